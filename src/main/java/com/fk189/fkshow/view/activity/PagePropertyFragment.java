@@ -1,0 +1,296 @@
+package com.fk189.fkshow.view.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.albeno.SpreadsheetFragment;
+import app.display.TableItem;
+import app.picker.ListItem;
+import app.picker.SelectPopup;
+import app.picker.SelectPopup.OnItemPickListener;
+import dialog.ProgressDialog2;
+
+import com.fk189.fkshow.R;
+
+/**
+ * Property panel for table items (partition type 8): page orientation, plus an edit button that
+ * opens the spreadsheet editor once the table's listener has been built.
+ */
+public class PagePropertyFragment extends BaseEffectFragment {
+	private TextView editButton;
+	private LinearLayout orientationRow;
+
+	private TextView orientationText;
+	private TableItem table;
+
+	SelectPopup orientationPopup = null;
+
+	private OnItemPickListener orientationListener = new OnItemPickListener() {
+
+		@Override
+		public void onItemPicked(ListItem item, int index) {
+			if (refreshing) {
+				return;
+			}
+			
+			if (table.getModel().getPageOrientation() == item.group) {
+				return;
+			}
+			orientationText.setText(item.text);
+			table.getModel().setPageOrientation((byte)item.group);	
+			modifyFlag = 3;
+		}
+	};
+
+	private void initOrientationList() {
+		orientationPopup = new SelectPopup(getActivity(), 1, hostActivity.getString(R.string.program_property_item_page_orientation));
+		orientationPopup.setListener(orientationListener);
+
+		Resources rs = getResources();
+		String packageName = hostActivity.getPackageName();
+		// Orientation values are 1 and 2. Each item's group carries that value, and the group is
+		// what gets stored in the model.
+		for (int i = 1; i <= 2; i++) {
+			String key = "program_property_table_page_orientation_item" + i;
+			int id = rs.getIdentifier(key, "string", packageName);
+
+			String itemText = getString(id);
+			orientationPopup.addItem(new ListItem(hostActivity, itemText, i, false));
+		}
+	}
+
+	/**
+	 * Sets edit type 5 and the editing flag on the table listener before the table is handed to
+	 * the spreadsheet. Requires table.getListener() to be non-null.
+	 */
+	private void openSpreadsheet() {
+		SpreadsheetFragment spreadsheet = new SpreadsheetFragment();
+		table.getListener().setEditType(5);
+		table.getListener().setEditing(true);
+		spreadsheet.setSheetHost(table);
+
+		if (spreadsheet.isAdded()) {
+			return;
+		}
+		spreadsheet.sheetHost(getActivity().getSupportFragmentManager());
+	}
+
+	/**
+	 * Builds the table listener off the UI thread. ProgramWaitTask polls for it before opening the
+	 * editor.
+	 */
+	private void loadTableAsync() {
+		Thread t = new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					table.setListener(table.buildTable(5));
+
+				} catch (Exception e) {
+				}
+			}
+		});
+
+		t.start();
+	}
+
+	@Override
+	protected void bindListeners() {
+		super.bindListeners();
+
+		editButton.setOnClickListener(this);
+		orientationRow.setOnClickListener(this);
+	}
+
+	@Override
+	public void refreshValues() {
+		if (!viewCreated) {
+			return;
+		}
+
+		if (mainController.getSelectedItem().getPartitionModel().getPartitionType() != 8) {
+			return;
+		}
+
+		refreshing = true;
+		super.refreshValues();
+
+		table = (TableItem) mainController.getSelectedItem();
+		// Loading starts on the first refresh that finds no listener. Edit clicks made before it
+		// finishes go through ProgramWaitTask.
+		if (table.getListener() == null) {
+			loadTableAsync();
+		}
+
+		if (table.isNewItem()) {
+			table.setModified(true);
+			modifyFlag = 3;
+		}
+
+		byte b = table.getModel().getPageOrientation();
+
+		// The stored orientation is 1-based and the popup is 0-based, so orientation 2 selects
+		// index 1.
+		orientationPopup.selectItem(b - 1);
+		ListItem item = orientationPopup.getItem2(b - 1);
+		orientationText.setText(item.text);
+		
+		refreshing = false;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
+
+		// Only request code 1 with RESULT_OK saves the table model.
+		if (requestCode == 1) {
+			table.saveModel();
+			modifyFlag = 3;
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
+
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.program_property_fragment_page, container, false);
+
+			findViews();
+			setupViews();
+			bindListeners();
+		} else {
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
+		}
+
+		viewCreated = true;
+		refreshValues();
+		
+		return rootView;
+	}
+
+	@Override
+	protected void findViews() {
+		super.findViews();
+		editButton = rootView.findViewById(R.id.program_property_page_edit_button);
+		orientationRow = rootView.findViewById(R.id.program_property_page_orientation_row);
+		orientationText = rootView.findViewById(R.id.program_property_page_orientation_text);
+	}
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+
+		switch (v.getId()) {
+
+		case R.id.program_property_page_edit_button:
+			if (table.getListener() != null) {
+				openSpreadsheet();
+			} else {
+				new ProgramWaitTask().execute(0);
+			}
+			break;
+		case R.id.program_property_page_orientation_row:
+			orientationPopup.showBelow(anchorView);
+			break;
+		}
+	}
+
+	/**
+	 * 初始化控件显示，控件列表
+	 */
+	@Override
+	protected void setupViews() {
+		super.setupViews();
+		initOrientationList();
+	}
+
+	// Waits until the table has been loaded, then opens the spreadsheet
+	private class ProgramWaitTask extends AsyncTask<Integer, Object, Integer> {
+		private ProgressDialog2 dialog = null;
+
+		private void showDialog() {
+			if (dialog == null) {
+				dialog = new ProgressDialog2(hostActivity);
+				dialog.setCancelable(false);
+
+				String msg = getString(R.string.program_property_loading_data);
+
+				dialog.setMessage(msg);
+			}
+
+			dialog.show();
+		}
+
+		private void dismissDialog() {
+			// Dismiss failures are ignored and the reference is dropped either way, so the next
+			// showDialog builds a fresh dialog.
+			if (dialog != null) {
+				try {
+					dialog.dismiss();
+				} catch (Exception e) {
+				}
+
+				dialog = null;
+			}
+		}
+
+		@Override
+		protected Integer doInBackground(Integer... params) {
+
+			try {
+				// Polls every 500 ms on the background thread until the listener exists. The
+				// dialog cannot be cancelled meanwhile.
+				while (table.getListener() == null) {
+					try {
+						Thread.sleep(500);
+					} catch (Exception e) {
+					}
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			dismissDialog();
+
+			super.onCancelled();
+		}
+
+		protected void onFinished(Integer params) {
+			dismissDialog();
+			openSpreadsheet();
+		}
+
+		@Override
+		protected void onPostExecute(Integer params) {
+			// Runs on the UI thread, so opening the spreadsheet from here is allowed.
+			onFinished(params);
+		}
+
+		@Override
+		protected void onPreExecute() {
+			showDialog();
+		}
+	}
+}

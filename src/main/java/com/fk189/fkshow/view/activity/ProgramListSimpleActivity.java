@@ -1,0 +1,891 @@
+package com.fk189.fkshow.view.activity;
+
+import program.ProgramItem;
+import program.ProgramGroup;
+import program.ProgramManager;
+import device.DeviceManager;
+import display.DisplayInfo;
+import sender.ProgramSender;
+import data.DataSession;
+import util.IntentHelper;
+import util.PreferenceReader;
+import util.SettingsReader;
+import util.StringUtils;
+import base.BaseActivity;
+import adapter.ProgramListAdapter;
+import dialog.ConfirmDialog;
+import dialog.ProgressDialog;
+import popup.PopupMenu;
+import popup.PopupMenuItem;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows programs grouped by display. From here the user sends the checked programs, reads display
+ * info back to store it, or leaves through the last saved program.
+ */
+public class ProgramListSimpleActivity
+    extends BaseActivity implements View.OnClickListener
+{
+
+    private TextView titleText;
+    private ImageView backButton;
+    private TextView actionText;
+    private TextView cancelText;
+    private View backView;
+    private ExpandableListView programList;
+    private LinearLayout sendLayout;
+    private TextView countText;
+    private TextView readButton;
+    private TextView wifiButton;
+
+    private ProgramManager programManager = null;
+    private ProgramListAdapter adapter;
+
+    private PopupMenu topPopup;
+    private PopupMenu bottomPopup;
+
+    private void bindViews()
+    {
+        titleText = findViewById(2131232003);
+        backButton = findViewById(2131231984);
+        actionText = findViewById(2131231997);
+        cancelText = findViewById(2131231996);
+        backView = findViewById(2131230764);
+        programList = findViewById(2131230857);
+        sendLayout = findViewById(2131231504);
+        countText = findViewById(2131232064);
+        readButton = findViewById(2131230846);
+        wifiButton = findViewById(2131230847);
+    }
+
+    private void initTexts()
+    {
+        titleText.setText(getString(2131558471));
+        actionText.setText(getString(2131558474));
+    }
+
+    private void initFirstPopup()
+    {
+        topPopup = new PopupMenu(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        topPopup.setListener(topPopupListener);
+        topPopup.addItem(new PopupMenuItem(this, getString(2131558473)));
+        topPopup.addItem(new PopupMenuItem(this, getString(2131558475)));
+        topPopup.addItem(new PopupMenuItem(this, getString(2131558476)));
+    }
+
+    private void initSecondPopup()
+    {
+        bottomPopup = new PopupMenu(this, 1, 500, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bottomPopup.setListener(bottomPopupListener);
+        bottomPopup.addItem(new PopupMenuItem(this, 2131558486, 2131165325));
+        bottomPopup.addItem(new PopupMenuItem(this, 2131558487, 2131165326));
+    }
+
+    private void bindListeners()
+    {
+        backButton.setOnClickListener(this);
+        actionText.setOnClickListener(this);
+        cancelText.setOnClickListener(this);
+        backView.setOnClickListener(this);
+        programList.setOnGroupClickListener(groupClickListener);
+        programList.setOnChildClickListener(childClickListener);
+        sendLayout.setOnClickListener(sendClickListener);
+        readButton.setOnClickListener(readDisplayListener);
+        wifiButton.setOnClickListener(wifiListener);
+
+        programList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                deleteItemAt(view);
+                // Returning true consumes the long press so it is not also handled as a click.
+                return true;
+            }
+        });
+    }
+
+    private void setupAdapter()
+    {
+        adapter = new ProgramListAdapter(this, programManager, false);
+        programList.setAdapter(adapter);
+        // Every group starts expanded after each rebuild. attachListView runs only once the
+        // adapter is set.
+        for (int i = 0; i < adapter.getGroupCount(); i++)
+            programList.expandGroup(i);
+        adapter.attachListView(programList);
+    }
+
+    private void deleteItemAt(View view)
+    {
+        // The row view carries its positions in tags, and a child tag of -1 marks a group header
+        // row.
+        int groupPosition = (int) view.getTag(2131230851);
+        int childPosition = (int) view.getTag(2131230853);
+        if (childPosition == -1)
+        {
+            adapter.onGroupLongClick((ProgramGroup)adapter.getGroup(groupPosition));
+        }
+        else
+        {
+            adapter.onChildLongClick((ProgramGroup)adapter.getGroup(groupPosition), (ProgramItem)adapter.getChild(groupPosition, childPosition));
+        }
+    }
+
+    private void openSavedProgram()
+    {
+        String value = PreferenceReader.getLastProgram(this);
+        // With nothing saved, or when no matching display and program is found below, only a toast
+        // is shown and this screen stays.
+        if (StringUtils.isEmpty(value))
+        {
+            IntentHelper.showToast(this, getString(2131558638));
+            return;
+        }
+
+        String displayID;
+        String programID;
+
+        // Stored as "displayID,programID"
+        String[] values = value.split(",");
+        // The stored value needs at least one comma, and any fields past the second are ignored.
+        displayID = values[0];
+        programID = values[1];
+        ProgramGroup group = null;
+        // The display is matched first, then the program is searched only inside that display's
+        // group.
+        for(int i = 0; i < programManager.getGroups().size(); i++)
+        {
+            if (displayID.equals(((ProgramGroup) programManager.getGroups().get(i)).getDisplayItem().getDisplay().getDisplayID()))
+            {
+                group = (ProgramGroup) programManager.getGroups().get(i);
+                break;
+            }
+        }
+
+        ProgramItem item = null;
+        if (group != null)
+        {
+            for(int i = 0; i < group.getPrograms().size(); i++)
+            {
+                if (programID.equals(((ProgramItem) group.getPrograms().get(i)).getProgramInfo().getProgram().getProgramID()))
+                {
+                    item = (ProgramItem) group.getPrograms().get(i);
+                    break;
+                }
+            }
+        }
+
+        if (group == null || item == null)
+        {
+            IntentHelper.showToast(this, getString(2131558638));
+        }
+        else
+        {
+            IntentHelper.clearActivities(this);
+            IntentHelper.openActivity(this, ProgramSimpleActivity.class, null);
+        }
+    }
+
+    private class LoadProgramTask extends AsyncTask<Integer, Integer, Integer>
+    {
+        private ProgressDialog progressDialog = null;
+
+        private void showProgress()
+        {
+            if (progressDialog == null)
+            {
+                progressDialog = new ProgressDialog(ProgramListSimpleActivity.this);
+                // The dialog is not cancelable, so the user waits until the task ends.
+                progressDialog.setCancelable(false);
+                final String msg = getString(2131558512);
+                progressDialog.setMessage(msg);
+            }
+
+            progressDialog.show();
+        }
+
+        private void hideProgress()
+        {
+            if (progressDialog != null)
+            {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            showProgress();
+        }
+
+        @Override
+        protected Integer doInBackground(Integer ... params)
+        {
+            try
+            {
+                // loadProgramData swaps in a new programManager here on the worker thread. The
+                // list is rebuilt only through messageHandler, because views and the adapter must
+                // be touched on the UI thread. If loading throws, no message is sent and the list
+                // is not rebuilt, but onPostExecute still hides the dialog.
+                loadProgramData();
+                Message msg = new Message();
+                msg.what = LOAD_END;
+                messageHandler.sendMessage(msg);
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Integer integer)
+        {
+            hideProgress();
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            hideProgress();
+            super.onCancelled();
+        }
+    }
+
+    private static final int LOAD_END = 2;
+
+    /**
+     * Prepares files for selectedPrograms before the send screen opens.
+     */
+    private class SendProgramTask extends AsyncTask<Integer, Integer, Integer>
+    {
+        private ProgressDialog progressDialog = null;
+
+        private void showProgress()
+        {
+            if (progressDialog == null)
+            {
+                progressDialog = new ProgressDialog(ProgramListSimpleActivity.this);
+                progressDialog.setCancelable(false);
+                final String msg = getString(2131558501);
+                progressDialog.setMessage(msg);
+            }
+
+            progressDialog.show();
+        }
+
+        private void hideProgress()
+        {
+            if (progressDialog != null)
+            {
+                try
+                {
+                    // Errors from dismiss are swallowed so the field is still reset and the result
+                    // handling still runs.
+                    progressDialog.dismiss();
+                } catch (Exception ex)
+                {
+                }
+                progressDialog = null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            showProgress();
+        }
+
+        @Override
+        protected Integer doInBackground(Integer ... params)
+        {
+            // This runs off the UI thread over selectedPrograms as filled by the last send tap, so
+            // that list must stay unchanged until onPostExecute.
+            DeviceManager.getInstance().prepareFiles(selectedPrograms);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Integer integer)
+        {
+            hideProgress();
+
+            // On errors the user sees the sent and total counts, for example 3 of 5, and the send
+            // screen is not opened. Without errors, sending goes on as if no preparation were
+            // needed.
+            if (DeviceManager.getInstance().hasErrors())
+            {
+                String msg = getString(2131558579, DeviceManager.getInstance().getSentCount(), DeviceManager.getInstance().getTotalCount());
+                DeviceManager.getInstance().showResult(ProgramListSimpleActivity.this, msg);
+            }
+            else
+            {
+                ProgramListSimpleActivity.this.startDownloadSend();
+            }
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            hideProgress();
+            super.onCancelled();
+        }
+    }
+
+    private ExpandableListView.OnGroupClickListener groupClickListener = new ExpandableListView.OnGroupClickListener()
+    {
+        @Override
+        public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id)
+        {
+            ProgramGroup group = (ProgramGroup) adapter.getGroup(groupPosition);
+            adapter.toggleGroup(group);
+            // Returning true stops ExpandableListView's own expand and collapse, leaving the
+            // adapter's toggleGroup to decide.
+            return true;
+        }
+    };
+
+    /**
+     * This list is shared between the send tap, which refills it, and SendProgramTask, which reads
+     * it in the background.
+     */
+    List selectedPrograms = new ArrayList();
+
+    private ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener()
+    {
+        @Override
+        public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
+        {
+            ProgramItem item = (ProgramItem) adapter.getChild(groupPosition, childPosition);
+            // A program the adapter refuses to open only shows a toast and keeps this screen.
+            if (!adapter.canOpen(item))
+            {
+                IntentHelper.showToast(ProgramListSimpleActivity.this, getString(2131560149));
+                return false;
+            }
+            ProgramGroup group = (ProgramGroup) adapter.getGroup(groupPosition);
+            adapter.openProgram(item, group, ProgramListAdapter.AddTarget.Content);
+            // The list is finished after opening, so it is not left underneath the opened program.
+            ProgramListSimpleActivity.this.finish();
+            return false;
+        }
+    };
+
+    SendProgramTask sendTask = null;
+    private View.OnClickListener sendClickListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            if (!programManager.hasDisplays())
+            {
+                IntentHelper.showToast(ProgramListSimpleActivity.this, getString(2131558524));
+                return;
+            }
+
+            ProgramGroup group;
+            group = programManager.getSelectedGroup();
+            selectedPrograms.clear();
+            // Only checked programs of the selected group are collected. Each gets the database
+            // attached through a session opened and closed for that item alone.
+            for (ProgramItem item : (List<ProgramItem>) group.getPrograms())
+            {
+                if (item.getProgramInfo().isChecked())
+                {
+                    DataSession ds = DataSession.getInstance();
+                    ds.open(ProgramListSimpleActivity.this);
+                    item.attachDatabase(ds.getDatabase());
+                    ds.close();
+                    selectedPrograms.add(item);
+                }
+            }
+
+            // An empty selection stops here, before any preparation or send screen.
+            if (selectedPrograms.size() == 0)
+            {
+                IntentHelper.showToast(ProgramListSimpleActivity.this, getString(2131559990));
+                return;
+            }
+
+            // When preparation is needed it runs in SendProgramTask, which opens the send screen
+            // only if preparation had no errors.
+            if (DeviceManager.getInstance().shouldPrepare(ProgramListSimpleActivity.this))
+            {
+                sendTask = new SendProgramTask();
+                sendTask.execute();
+            }
+            else
+            {
+                startDownloadSend();
+            }
+        }
+    };
+
+    private void startDownloadSend()
+    {
+        // SendActivity reads these keys, and the values are passed as they stand.
+        Map<String, Object> param = new HashMap<String, Object>();
+        param.put("CommandType", 27);
+        param.put("DownloadFileType", 0);
+        param.put("ProfessionVersion", false);
+        IntentHelper.startActivity(this, SendActivity.class, param);
+    }
+
+    /**
+     * This handler is created while the activity is built on the main thread, so handleMessage
+     * runs there. Any message triggers a rebuild, since msg.what is never checked.
+     */
+    private Handler messageHandler = new Handler()
+    {
+        @Override
+        public void handleMessage(Message msg)
+        {
+            super.handleMessage(msg);
+
+            ProgramListSimpleActivity.this.reloadGroups();
+        }
+    };
+
+    private int sendWithDisplay(DisplayInfo displayInfo)
+    {
+        ProgramGroup group;
+        group = programManager.getSelectedGroup();
+        // With no selected group there is no display to reuse, so the read result is stored under
+        // a new name instead.
+        if (group == null)
+            return sendWithNewName(displayInfo);
+        String selectedDisplay = group.getDisplayItem().getDisplay().getDisplayID();
+        String selectedDisplayName = group.getDisplayItem().getDisplay().getDisplayName();
+        ProgramSender sender = new ProgramSender();
+        return sender.send(2, displayInfo, programManager, this, selectedDisplay, selectedDisplayName);
+    }
+
+    private int sendWithNewName(DisplayInfo displayInfo)
+    {
+        ProgramSender sender = new ProgramSender();
+        String groupPostfix = System.currentTimeMillis() + "";
+        // The postfix is the current time in milliseconds as decimal text, and its last three
+        // digits suffix the name: 1700000000123 gives the name plus "123". The full string goes
+        // where sendWithDisplay passes the display ID.
+        String groupName = getString(2131558470) + groupPostfix.substring(groupPostfix.length() - 3);
+        return sender.send(1, displayInfo, programManager, this, groupPostfix, groupName);
+    }
+
+    ReadDisplayTask displayTask = null;
+    /**
+     * Stores a DisplayInfo that was read back, either under a new name or under the selected
+     * display, depending on the mode passed to execute.
+     */
+    private class ReadDisplayTask extends AsyncTask<Integer, Integer, Integer>
+    {
+        public DisplayInfo displayInfo;
+        private int result = -1;
+        private ProgressDialog progressDialog = null;
+
+        private void showProgress()
+        {
+            if (progressDialog == null)
+            {
+                progressDialog = new ProgressDialog(ProgramListSimpleActivity.this);
+                progressDialog.setCancelable(false);
+                final String msg = getString(2131558575);
+                progressDialog.setMessage(msg);
+            }
+
+            progressDialog.show();
+        }
+
+        private void hideProgress()
+        {
+            if (progressDialog != null)
+            {
+                try
+                {
+                    progressDialog.dismiss();
+                } catch (Exception ex)
+                {
+                }
+                progressDialog = null;
+            }
+        }
+
+        @Override
+        protected void onPreExecute()
+        {
+            showProgress();
+        }
+
+        @Override
+        protected Integer doInBackground(Integer ... params)
+        {
+            // Mode 1 stores under a new name and mode 2 under the selected group's display. Any
+            // other value leaves result at -1, which shows the failure toast.
+            switch (params[0])
+            {
+                case 1:
+                    result = sendWithNewName(displayInfo);
+                    break;
+                case 2:
+                    result = sendWithDisplay(displayInfo);
+                    break;
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Integer integer)
+        {
+            // The list is refreshed on the UI thread after every send, before the dialog goes,
+            // whatever the result.
+            refreshList();
+            hideProgress();
+
+            if (result == -1)
+            {
+                IntentHelper.showToast(ProgramListSimpleActivity.this, getString(2131558574));
+            }
+        }
+
+        @Override
+        protected void onCancelled()
+        {
+            hideProgress();
+            super.onCancelled();
+        }
+    }
+
+    private ConfirmDialog confirmDialog = null;
+
+    private void showConfirmDialog(final DisplayInfo displayInfo)
+    {
+        // Only one confirm dialog can be open at a time. Every exit path below resets the field to
+        // null, so the next read result can open one again.
+        if (confirmDialog != null)
+            return;
+
+        final String msg = getString(2131558573);
+        final String newName = getString(2131558707);
+        final String oldName = getString(2131558636);
+        confirmDialog = new ConfirmDialog(this, msg, newName, oldName);
+        confirmDialog.show();
+        confirmDialog.setPositiveListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                confirmDialog.dismiss();
+                confirmDialog = null;
+
+                // A positive answer keeps the selected display (mode 2).
+                displayTask = new ReadDisplayTask();
+                displayTask.displayInfo = displayInfo;
+                displayTask.execute(2);
+            }
+        });
+        confirmDialog.setNegativeListener(new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which)
+            {
+                confirmDialog.dismiss();
+                confirmDialog = null;
+
+                // A negative answer stores under a new name (mode 1).
+                displayTask = new ReadDisplayTask();
+                displayTask.displayInfo = displayInfo;
+                displayTask.execute(1);
+            }
+        });
+        confirmDialog.setCloseListener(new ConfirmDialog.ConfirmDialogListener() {
+            @Override
+            public void onClose()
+            {
+                confirmDialog.dismiss();
+                confirmDialog = null;
+            }
+        });
+    }
+
+    private View.OnClickListener readDisplayListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            Map<String, Object> param = new HashMap<String, Object>();
+            param.put("CommandType", 1002);
+            if (programManager.hasDisplays())
+            {
+                ProgramGroup group;
+                for (Iterator<ProgramGroup> it = programManager.getGroups().iterator(); it.hasNext(); )
+                {
+                    group = it.next();
+                    // Only the first group whose display is marked selected is sent along. With no
+                    // displays, or none selected, "Display" is left out.
+                    if (group.getDisplayItem().getDisplay().getSelected() == true)
+                    {
+                        param.put("Display", group.getDisplayItem().getDisplay());
+                        break;
+                    }
+                }
+            }
+
+            param.put("ReturnData", true);
+            // Request code 2 is the one onActivityResult handles. The result comes back as a
+            // DisplayInfo under "ReadDisplayResult".
+            IntentHelper.startActivityForResult(ProgramListSimpleActivity.this, SendActivity.class, param, 2);
+        }
+    };
+
+    private View.OnClickListener wifiListener = new View.OnClickListener()
+    {
+        @Override
+        public void onClick(View v)
+        {
+            Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+            startActivityForResult(intent, 0);
+        }
+    };
+
+    ////////////////////////// Processing List ////////////////////////////////
+
+    private void refreshList()
+    {
+        reloadGroups();
+    }
+
+    public void selectAll()
+    {
+        adapter.selectAll(programList);
+    }
+
+    public void unselectAll()
+    {
+        adapter.unselectAll(programList);
+    }
+
+    public void loadProgramData()
+    {
+        programManager = new ProgramManager(this);
+        programManager.load(false);
+    }
+
+    public void onPopupEditAction()
+    {
+        adapter.enterEditMode();
+    }
+
+    public void exitSelectionMode()
+    {
+        adapter.exitSelectionMode();
+    }
+
+    public void onPopupAction1()
+    {
+        adapter.checkAllItems();
+    }
+
+    public void onPopupAction2()
+    {
+        adapter.uncheckAllItems();
+    }
+
+    private PopupMenu.PopupMenuListener topPopupListener = new PopupMenu.PopupMenuListener()
+    {
+        @Override
+        public void onItemClick(PopupMenuItem popupMenuItem, int position)
+        {
+            // Any of the three items switches the label, so the next tap on actionText calls
+            // resetTitle rather than reopening the menu.
+            actionText.setText(getString(2131558472));
+            switch (position)
+            {
+                case 0:
+                    onPopupEditAction();
+                    break;
+
+                case 1:
+                    onPopupAction1();
+                    break;
+
+                case 2:
+                    onPopupAction2();
+                    break;
+            }
+        }
+    };
+
+    private PopupMenu.PopupMenuListener bottomPopupListener = new PopupMenu.PopupMenuListener()
+    {
+        @Override
+        public void onItemClick(PopupMenuItem popupMenuItem, int position)
+        {
+            switch (position)
+            {
+                case 0:
+                    selectAll();
+                    break;
+
+                case 1:
+                    unselectAll();
+                    break;
+            }
+        }
+    };
+
+    public void refreshCountText()
+    {
+        String s = SettingsReader.getCountText(this);
+        // s must be non-null, and an empty string hides the count view.
+        if (s.equals(""))
+        {
+            countText.setVisibility(View.GONE);
+        }
+        else
+        {
+            countText.setVisibility(View.VISIBLE);
+            countText.setText(s);
+        }
+    }
+
+    public void reloadGroups()
+    {
+        setupAdapter();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // Cancelled or failed reads are ignored, as is a result without the extra.
+        if (resultCode != RESULT_OK)
+            return;
+
+        switch (requestCode)
+        {
+            case 2:
+                DisplayInfo displayInfo = null;
+                if (data != null && data.hasExtra("ReadDisplayResult"))
+                {
+                    displayInfo = (DisplayInfo)data.getSerializableExtra("ReadDisplayResult");
+                }
+
+                if (displayInfo != null)
+                {
+                    showConfirmDialog(displayInfo);
+                }
+        }
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        switch (v.getId())
+        {
+            // The back view and the cancel text both leave through openSavedProgram.
+            case 2131230764:
+                openSavedProgram();
+                break;
+
+            case 2131231996:
+                openSavedProgram();
+                break;
+
+            case 2131231997:
+                // actionText works as a two-state toggle. The 2131558474 label opens the top menu.
+                // The 2131558472 label, set by any top-menu choice, means a mode is active, and a
+                // tap leaves that mode.
+                if (actionText.getText().equals(getString(2131558474)))
+                {
+                    topPopup.showAsDropDown(actionText);
+                }
+                else  if(actionText.getText().equals(getString(2131558472)))
+                {
+                    resetTitle();
+                }
+                break;
+
+            case 2131231984:
+                resetTitle();
+                bottomPopup.showAt(findViewById(2131231984));
+                break;
+        }
+    }
+    ////////////////////////// Processing List End ////////////////////////////////
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(2131361899);
+
+        bindViews();
+        initTexts();
+        initFirstPopup();
+        initSecondPopup();
+        bindListeners();
+
+        // This gives the listeners a non-null manager until the background load replaces it. The
+        // adapter is only built after LOAD_END arrives.
+        programManager = new ProgramManager(this);
+        new LoadProgramTask().execute();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        // Every key is consumed, not only back. Back reopens the saved program instead of
+        // finishing this screen.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            openSavedProgram();
+        }
+        return true;
+    }
+
+    private void resetTitle()
+    {
+        // This acts only while the mode label is shown and does nothing otherwise, so the back
+        // button can call it unconditionally.
+        if (actionText.getText().equals(getString(2131558472)))
+        {
+            actionText.setText(getString(2131558474));
+            exitSelectionMode();
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        // The count is refreshed on every resume, so a value changed on another screen shows here.
+        refreshCountText();
+    }
+
+    /**
+     * This is left empty so back never closes the screen through the default path.
+     */
+    @Override
+    public void onBackPressed()
+    {
+    }
+}

@@ -1,0 +1,318 @@
+package com.fk189.fkshow.view.activity;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fk189.fkshow.model.CardInfoModel;
+import com.fk189.fkshow.model.UICardSetModel;
+
+import app.db.CardInfoDao;
+import app.db.DatabaseManager;
+import app.albeno.BaseActivity;
+import app.display.DisplayController;
+import app.display.DisplayListManager;
+import app.display.ProgramManager;
+import app.codec.ByteUtil;
+import app.util.ActivityUtils;
+import dialog.ProgressDialog2;
+import ui.adapter.CardSetAdapter;
+import R.DeviceState;
+import R.IpUtil;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Lists the cards found by a network search, and marks each one as bound when a saved display
+ * already uses its WiFi card MAC.
+ */
+public class ToolboxSearchActivity extends BaseActivity implements View.OnClickListener {
+
+
+    private TextView cancelText;
+    private TextView titleText;
+    private ImageView backIcon;
+    private ImageView refreshIcon;
+    private ListView cardListView;
+    private CardSetAdapter cardAdapter;
+    private List cardSets;
+    private DisplayListManager cardManager = null;
+    private DisplayController cardSearcher = new DisplayController();
+    SearchTask searchTask;
+
+    /**
+     * Opens the shared database just for this lookup and always releases it in finally. Any
+     * exception is swallowed, so the result is null if the lookup throws.
+     */
+    private CardInfoModel loadCardInfo(int cardType) {
+        DatabaseManager databaseManager = null;
+        CardInfoModel model = null;
+        try {
+            databaseManager = DatabaseManager.getInstance();
+            databaseManager.init(this);
+            model = new CardInfoDao(databaseManager.getDatabase()).findByCardType(cardType);
+        } catch (Exception e) {
+        } finally {
+            if (databaseManager != null) {
+                databaseManager.release();
+            }
+        }
+        return model;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131361982);
+        bindViews();
+        setupViews();
+        setupAdapter();
+        setListeners();
+        searchTask = new SearchTask();
+        // The search starts as soon as the screen opens, and onPreExecute shows the progress
+        // dialog.
+        searchTask.execute(new Integer[0]);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Only the task held in searchTask is stopped here. The dialog is dismissed before
+        // cancelling so it does not outlive the activity.
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED) {
+            searchTask.dismissProgress();
+            searchTask.cancel(true);
+        }
+        super.onDestroy();
+    }
+    private void bindViews() {
+        titleText = (TextView) findViewById(2131232004);
+        cancelText = (TextView) findViewById(2131232000);
+        backIcon = (ImageView) findViewById(2131231986);
+        refreshIcon = (ImageView) findViewById(2131231988);
+        cardListView = (ListView) findViewById(2131232035);
+    }
+
+    private void setupAdapter() {
+        cardSets = new ArrayList();
+        // cardManager is created in setupViews, so setupViews must run before this method or the
+        // adapter would get null.
+        cardAdapter = new CardSetAdapter(this, cardSets, cardManager);
+        cardListView.setAdapter(cardAdapter);
+    }
+
+    private void setupViews() {
+        titleText.setText(getString(2131559881));
+        cancelText.setVisibility(View.VISIBLE);
+        cancelText.setText(getString(2131560198));
+        backIcon.setVisibility(View.VISIBLE);
+        refreshIcon.setVisibility(View.VISIBLE);
+        refreshIcon.setImageResource(2131165351);
+        cardManager = new DisplayListManager(this);
+        cardManager.reload(false);
+    }
+
+    /**
+     * The bind flag is reset first, so a card whose MAC matches no display ends up unbound. The
+     * first display with an equal MAC supplies the bound name.
+     */
+    private void bindCardSet(List list, DeviceState card, UICardSetModel cardSet) {
+        String str = card.deviceInfo.getMacAddress();
+        int i = 0;
+        cardSet.setBind(false);
+        while (i < list.size()) {
+            if (((ProgramManager) list.get(i)).getDisplay().getModel().getWiFiCardMac().equals(str)) {
+                cardSet.setBind(true);
+                cardSet.setBindDisplayName(((ProgramManager) list.get(i)).getDisplay().getModel().getDisplayName());
+                break;
+            } else {
+                i++;
+            }
+        }
+    }
+
+    private void setListeners() {
+        this.cancelText.setOnClickListener(this);
+        this.backIcon.setOnClickListener(this);
+        this.refreshIcon.setOnClickListener(this);
+    }
+
+    /**
+     * searchCards runs off the main thread, so it posts what == 1 here. This handler was created
+     * with the activity, so it runs the adapter refresh on that thread.
+     */
+    private Handler refreshHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                refreshList();
+            }
+        }
+    };
+
+    private void refreshList() {
+        cardAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Displays are reloaded from storage because the bind screen may have changed which display
+     * holds which MAC.
+     */
+    private void refreshBindState() {
+        cardManager.reload(false);
+        List list = cardManager.getDisplays();
+        for (int i = 0; i < cardSets.size(); i++) {
+            UICardSetModel cardSet = (UICardSetModel) cardSets.get(i);
+            String cardMac = cardSet.getWiFiCardMac();
+            int j = 0;
+            while (j < list.size()) {
+                if (!cardMac.equals(((ProgramManager) list.get(j)).getDisplay().getModel().getWiFiCardMac())) {
+                    j++;
+                } else {
+                    cardSet.setBind(true);
+                    cardSet.setBindDisplayName(((ProgramManager) list.get(j)).getDisplay().getModel().getDisplayName());
+                    break;
+                }
+            }
+            // j only reaches list.size() when no display matched, so the card is marked unbound.
+            if (j >= list.size()) {
+                cardSet.setBind(false);
+            }
+        }
+        refreshList();
+
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            // Bindings are re-read only for request code 0 when the result is RESULT_OK. A
+            // cancelled bind screen leaves the list as it is.
+            if (requestCode == 0) {
+                refreshBindState();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == 2131232000 || id == 2131231986) {
+            ActivityUtils.finishWithAnim(this);
+        } else if (id == 2131231988) {
+            // A manual refresh starts a new task without replacing searchTask.
+            SearchTask search = new SearchTask();
+            search.execute(new Integer[0]);
+        }
+    }
+
+    private class SearchTask extends AsyncTask<Integer, String, Integer> {
+        private ProgressDialog2 progressDialog = null;
+
+        private SearchTask() {
+        }
+
+        private void showProgress() {
+            if (this.progressDialog == null) {
+                this.progressDialog = new ProgressDialog2(ToolboxSearchActivity.this);
+                // The dialog is not cancelable, so the user cannot close it while the search runs.
+                // Only dismissProgress closes it.
+                this.progressDialog.setCancelable(false);
+                this.progressDialog.setMessage(ToolboxSearchActivity.this.getString(2131558578));
+            }
+            this.progressDialog.show();
+        }
+
+        protected void onPreExecute() {
+            showProgress();
+        }
+
+        protected Integer doInBackground(Integer... params) {
+            return searchCards(params);
+        }
+
+        protected void onPostExecute(Integer result) {
+            onSearchFinished(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            dismissProgress();
+            super.onCancelled();
+        }
+
+        /**
+         * This runs on the background thread and always returns null, so the result carries no
+         * information.
+         */
+        protected Integer searchCards(Integer... params) {
+            try {
+                if (isCancelled()) {
+                    return null;
+                }
+                List displays = cardManager.getDisplays();
+                LinkedList cardList = cardSearcher.readCardList(10000);
+                // The list is cleared before it is refilled. If the task is cancelled partway, the
+                // list is left partly filled and no refresh message is sent.
+                cardSets.clear();
+                for (int j = 0; j < cardList.size(); j++) {
+                    if (isCancelled()) {
+                        return null;
+                    }
+                    DeviceState card = (DeviceState) cardList.get(j);
+                    UICardSetModel cardSetModel = new UICardSetModel();
+                    cardSetModel.setWiFiCardMac(card.deviceInfo.getMacAddress());
+                    cardSetModel.setWiFiCardType(loadCardInfo(card.deviceInfo.cardType).getCardName());
+                    // The byte order of each network field is swapped before it is formatted as a
+                    // dotted address.
+                    cardSetModel.setWiFiSetCardIP(IpUtil.toDotted(ByteUtil.swapInt(card.netConfig.ipAddress)));
+                    cardSetModel.setWiFiSetGatewayIP(IpUtil.toDotted(ByteUtil.swapInt(card.netConfig.gateway)));
+                    cardSetModel.setWiFiSetSubnetIP(IpUtil.toDotted(ByteUtil.swapInt(card.netConfig.subnetMask)));
+                    cardSetModel.setWiFiSetPort(card.netConfig.port);
+                    bindCardSet(displays, card, cardSetModel);
+                    cardSets.add(cardSetModel);
+                }
+                // refresh the list on the UI thread
+                Message msg = new Message();
+                msg.what = 1;
+                // The message is sent only after every card has been added, so the screen
+                // refreshes once per search.
+                refreshHandler.sendMessage(msg);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        /**
+         * This is not called after cancel. In that case onCancelled dismisses the dialog instead.
+         */
+        protected void onSearchFinished(Integer result) {
+            dismissProgress();
+        }
+
+        /**
+         * The dialog reference is cleared after dismissing, so later calls do nothing. Exceptions
+         * from dismiss are ignored.
+         */
+        public void dismissProgress() {
+            if (this.progressDialog != null) {
+                try {
+                    this.progressDialog.dismiss();
+                } catch (Exception e) {
+                }
+                this.progressDialog = null;
+            }
+        }
+    }
+
+
+
+}
