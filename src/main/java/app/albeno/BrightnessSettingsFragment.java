@@ -14,9 +14,9 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.view.activity.SettingsBrightnessActivity;
 
-import y.d_2;
+import app.base.BaseFragment;
 
-public class BrightnessSettingsFragment extends d_2
+public class BrightnessSettingsFragment extends BaseFragment
 {
     private SeekBar brightnessSeekBar;
     private TextView brightnessValueText;

@@ -17,7 +17,7 @@ import com.fk189.fkshow.view.user.SwitchView;
 import app.db.DatabaseManager;
 import app.db.DisplayDao;
 import resource.ResourceUtils;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import java.util.HashMap;
 import java.util.Locale;

@@ -12,7 +12,7 @@ import com.fk189.fkshow.view.user.SwitchView;
 
 import app.db.DatabaseManager;
 import app.db.DisplayDao;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 /**
  * Single switch for the display's power status. It edits the DisplayModel shared by the host

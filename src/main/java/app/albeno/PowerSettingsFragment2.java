@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.view.activity.SettingsPowerActivity;

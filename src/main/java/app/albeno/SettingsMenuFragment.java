@@ -26,7 +26,7 @@ import app.util.ActivityUtils;
 import app.util.FileUtils;
 import dialog.ConfirmDialog;
 import dialog.InputConfirmDialog;
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import java.util.HashMap;
 import java.util.Map;

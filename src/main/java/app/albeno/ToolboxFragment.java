@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.view.activity.ToolboxCardSelectionActivity;

@@ -1,7 +1,7 @@
 package app.background;
 
 import app.display.PartitionRenderer;
-import app.ui.HostActivity;
+import app.base.HostActivity;
 import app.util.BitmapUtils;
 
 import com.fk189.fkshow.R;

@@ -54,8 +54,8 @@ import app.config.FeatureChecker;
 import app.db.DatabaseManager;
 import dialog.ConfirmDialog;
 import dialog.ProgressDialog2;
-import host.BaseFragment;
-import host.FragmentSwitch;
+import app.base.BaseFragment;
+import y.o_2;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
@@ -143,7 +143,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
     private boolean resumed = false;
 
-    private FragmentSwitch transaction = null;
+    private o_2 transaction = null;
 
     private boolean initialized = false;
 
@@ -1582,7 +1582,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         if (list == null) {
             return;
         }
-        FragmentSwitch trans = getHost().beginTransaction();
+        o_2 trans = getHost().beginTransaction();
         for (int i = 0; i < list.size(); i++) {
             ProgramPropertyFragment fragment = (ProgramPropertyFragment) list.get(i);
             if (fragment == null) {
@@ -1652,7 +1652,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * shown, and only while attached. Any other fragment is added to right_layout and marked.
      */
     private void switchHandler(final ProgramPropertyFragment oldHandler, final ProgramPropertyFragment newHandler) {
-        FragmentSwitch trans = getHost().beginTransaction();
+        o_2 trans = getHost().beginTransaction();
         trans.hideFragment(oldHandler);
 
         if (newHandler.isPendingRefresh()) {

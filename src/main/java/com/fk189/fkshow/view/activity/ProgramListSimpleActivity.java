@@ -11,7 +11,7 @@ import util.IntentHelper;
 import util.PreferenceReader;
 import util.SettingsReader;
 import util.StringUtils;
-import base.BaseActivity;
+import app.albeno.BaseActivity;
 import adapter.ProgramListAdapter;
 import dialog.ConfirmDialog;
 import dialog.ProgressDialog;

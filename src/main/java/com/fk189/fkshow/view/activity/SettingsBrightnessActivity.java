@@ -17,8 +17,8 @@ import app.db.DisplayDao;
 import app.albeno.BaseActivity;
 import app.albeno.BrightnessSettingsFragment;
 import app.albeno.LightTimerFragment;
-import fragment.BaseFragment;
-import fragment.SettingsPagerAdapter;
+import app.base.BaseFragment;
+import y.m_2;
 import res.ResourceUtils;
 import app.util.ActivityUtils;
 import app.util.NetworkUtils;
@@ -210,7 +210,7 @@ public class SettingsBrightnessActivity extends BaseActivity implements View.OnC
 
     private void setupPager() {
 
-        SettingsPagerAdapter pagerAdapter = new SettingsPagerAdapter(getSupportFragmentManager()) {
+        m_2 pagerAdapter = new m_2(getSupportFragmentManager()) {
 
             @Override
             public int getCount() {
