@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fk189.fkshow.R;
+
 /**
  * Text-input dialog that the back key never closes. Callers react to back through OnBackListener
  * and close it themselves.

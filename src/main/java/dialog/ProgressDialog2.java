@@ -1,0 +1,30 @@
+package dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fk189.fkshow.R;
+
+/**
+ * A spinning wait with a message.
+ */
+public class ProgressDialog2 extends BaseDialog {
+
+	private TextView messageView;
+
+	public ProgressDialog2(Context context) {
+		super(context);
+		setContentView(R.layout.dialog_progress);
+		messageView = (TextView) findViewById(R.id.dlg_message);
+		findViewById(R.id.dlg_negative).setVisibility(View.GONE);
+	}
+
+	public void setMessage(String message) {
+		messageView.setText(message);
+	}
+
+	public void setMessageText(String message) {
+		setMessage(message);
+	}
+}
