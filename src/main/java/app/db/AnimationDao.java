@@ -14,7 +14,7 @@ import java.util.Date;
  * Reads and writes the Animation table. A row is identified by CompanyID, DisplayID, ProgramID,
  * PartitionID and RichID together.
  */
-public class AnimationDao extends BaseDao {
+public class AnimationDao extends PartitionCopier {
 
     private SQLiteDatabase database;
 
@@ -98,8 +98,8 @@ public class AnimationDao extends BaseDao {
         if (cursor.moveToFirst()) {
             animationModel = new AnimationModel();
             readValues(cursor, animationModel);
-            // copyPartitionInfo is applied with the PartitionModel used for the lookup.
-            copyPartitionInfo( animationModel, model );
+            // copyProperties is applied with the PartitionModel used for the lookup.
+            copyProperties( animationModel, model );
             cursor.close();
         }
 

@@ -114,6 +114,7 @@ public class DisplayDatabaseHelper extends SQLiteOpenHelper {
                         + "\n[Net] [bit] DEFAULT 0,"
                         + "\n[Count] [bit] DEFAULT 0,"
                         + "\n[RemLastCount] [bit] DEFAULT 0,"
+                        + "\n[Wifi] [bit] DEFAULT 1,"
                         + "\nconstraint pk_Display1 primary key (CardType)"
                         + "\n);"
         );

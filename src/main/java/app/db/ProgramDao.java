@@ -147,8 +147,7 @@ public class ProgramDao extends PartitionCopier {
                     break;
                 case 2:
                     TextDao textDao = new TextDao(database);
-                    // Type 2 uses TextDao, not SubtitleDao, even though the method name matches.
-                    partitionList.add(textDao.querySubtitle(partition));
+                    partitionList.add(textDao.findByPartition(partition));
                     break;
                 case 3:
                     PictureDao pictureDao = new PictureDao(database);

@@ -193,4 +193,16 @@ public class NongliModel extends PartitionModel {
     public void setSpaceWidth(int SpaceWidth) {_SpaceWidth = SpaceWidth;}
     public int getSpaceWidth() {return _SpaceWidth;}
     
+    private int _TextX;
+    private int _TextY;
+    private String _TextFontID;
+    private int _TextFontSize;
+    private boolean _TextFontBold;
+    private boolean _TextFontItalic;
+    private boolean _TextFontUnderline;
+    private int _TextFontColorRGB;
+    private boolean _TextSelect;
+    private String _TextValue;
+    private int _LineSpace;
+    private boolean _SingleSelect;
 }

@@ -10,7 +10,7 @@ import data.DataSession;
 import util.IntentHelper;
 import util.PreferenceReader;
 import util.SettingsReader;
-import util.StringUtils;
+import app.util.StringUtils;
 import base.BaseActivity;
 import adapter.ProgramListAdapter;
 import dialog.ConfirmDialog;

@@ -1376,7 +1376,7 @@ public abstract class ProgramPropertyFragment
         } finally {
             if (db != null) {
                 db.endTransaction();
-                db.close();
+                db.release();
             }
         }
     }

@@ -79,7 +79,7 @@ public class StartActivity extends BaseActivity {
 		
 		LocaleHelper.getInstance().setSystemLocale(systemLocale);
 		LocaleHelper.getInstance().setCustomLocale(true);
-		String lang = FileUtils.readLanguage(this);
+		int lang = FileUtils.readLanguage(this);
 		LocaleHelper.getInstance().updateLocale(this, lang);
 		
 	}
@@ -205,7 +205,7 @@ public class StartActivity extends BaseActivity {
 		//复制数据库文件
 		String filename = "fkshow.db";
         String srcDirectory = "db";
-        String destDirectory = "/data/data/com.fk189.fkshow/databases";
+        String destDirectory = getDatabasePath(filename).getParent();
         // The database copy runs first, because the upgrader and ensureDefaultProject below read
         // it.
         FileUtils.copyAssetFile(getResources().getAssets(), filename, srcDirectory, destDirectory);
