@@ -1,4 +1,4 @@
-package config;
+package app.config;
 
 import android.content.Context;
 
@@ -12,7 +12,7 @@ import app.db.DatabaseManager;
  * earlier statements in the database. Running it again then meets columns and rows that already
  * exist.
  */
-public class LedElement {
+public class DbSchemaUpgrader {
     /**
      * Used only to initialise DatabaseManager at the start of each step.
      */
@@ -32,7 +32,7 @@ public class LedElement {
      * The arguments are stored without checks. A version pair with no matching branch surfaces
      * only in upgrade(), where it leads to no work.
      */
-    public LedElement(Context context, int startVersion, int targetVersion) {
+    public DbSchemaUpgrader(Context context, int startVersion, int targetVersion) {
         this.context = context;
         this.startVersion = startVersion;
         this.targetVersion = targetVersion;
