@@ -398,7 +398,7 @@ public class ProgramManager {
 		mgr.init(context);
 		ICTypeDao dao = new ICTypeDao(mgr.getDatabase());
 		// Concatenating with "" turns the ID into the string the DAO lookup takes.
-		icType = dao.findById("" + display.getDisplayModel().getICTypeID());
+		icType = dao.getById("" + display.getDisplayModel().getICTypeID());
 		mgr.release();
 		return icType;
 	}

@@ -770,7 +770,7 @@ public class TextPageRenderer extends TextEffectBase {
                 done = true;
                 return;
             }
-            new PartitionDao(databaseManager.getDatabase()).executeReCreateUpdate(new String[]{"1", this.host3.getTextModel().getCompanyID(), this.host3.getTextModel().getDisplayID(), this.host3.getTextModel().getProgramID(), this.host3.getTextModel().getProgramID(), "0", this.host3.getTextModel().getProgramID()});
+            new PartitionDao(databaseManager.getDatabase()).updateReCreateFlag(new String[]{"1", this.host3.getTextModel().getCompanyID(), this.host3.getTextModel().getDisplayID(), this.host3.getTextModel().getProgramID(), this.host3.getTextModel().getProgramID(), "0", this.host3.getTextModel().getProgramID()});
             if (cancelled) {
                 databaseManager.endTransaction();
                 databaseManager.release();
