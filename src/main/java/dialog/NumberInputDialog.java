@@ -205,6 +205,14 @@ public class NumberInputDialog extends BaseDialog implements View.OnClickListene
         return Integer.parseInt(strValue);
     }
 
+    public int getRows(){
+        return getFirstValue();
+    }
+
+    public int getColumns(){
+        return getSecondValue();
+    }
+
     public void setCallback(BackListener listener){
         this.callback = listener;
     }
