@@ -16,7 +16,7 @@ import com.fk189.fkshow.view.user.SwitchView;
 
 import app.db.DatabaseManager;
 import app.db.DisplayDao;
-import resource.ResourceUtils;
+import compat.ResourceUtils;
 import app.base.BaseFragment;
 
 import java.util.HashMap;

@@ -31,7 +31,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import util.ResourceUtils;
+import compat.ResourceUtils;
 
 /**
  * This fragment edits a program's play settings: play-count mode or duration mode, plus an

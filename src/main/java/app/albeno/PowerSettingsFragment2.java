@@ -17,7 +17,7 @@ import com.fk189.fkshow.view.user.SwitchView;
 import com.fk189.fkshow.view.user.TimePickerWithSecond;
 import app.db.DatabaseManager;
 import app.db.DisplayDao;
-import resource.ResourceUtils;
+import compat.ResourceUtils;
 import app.util.ActivityUtils;
 
 /**

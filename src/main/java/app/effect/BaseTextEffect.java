@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import config.ImageConstants;
+import app.config.ImageConstants;
 import app.util.ColorUtils;
 import app.util.LocaleHelper;
 

@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import config.ImageConstants;
+import app.config.ImageConstants;
 import util.BitmapUtils;
 
 import com.fk189.fkshow.model.CoolModel;

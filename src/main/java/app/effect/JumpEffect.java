@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 
-import config.ImageConstants;
+import app.config.ImageConstants;
 import util.BitmapUtils;
 
 import com.fk189.fkshow.model.CoolModel;

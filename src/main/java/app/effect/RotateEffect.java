@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import config.ImageConstants;
+import app.config.ImageConstants;
 import util.BitmapUtils;
 
 import com.fk189.fkshow.model.CoolModel;

@@ -14,7 +14,7 @@ import com.fk189.fkshow.R;
 
 import java.util.List;
 
-import app.res.ResourceUtils;
+import compat.ResourceUtils;
 
 /**
  * Shows LabelInfo rows as "index. text(key)" and highlights one selected row.

@@ -49,7 +49,7 @@ import java.util.TimerTask;
 
 import app.albeno.BaseActivity;
 import app.albeno.OnDisplayActionListener;
-import compat.DrawableLoader;
+import compat.ResourceUtils;
 import app.config.FeatureChecker;
 import app.db.DatabaseManager;
 import dialog.ConfirmDialog;
@@ -941,12 +941,12 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         // program keeps the budget height and gains one drawable's width instead.
         if (h <= viewHeight) {
             if (w > screenWidth - 40) {
-                viewHeight = DrawableLoader.getDrawable(this, 2131165354).getIntrinsicHeight() + h;
+                viewHeight = ResourceUtils.getDrawable(this, 2131165354).getIntrinsicHeight() + h;
             } else {
                 viewHeight = h;
             }
         } else {
-            w += DrawableLoader.getDrawable(this, 2131165355).getIntrinsicWidth();
+            w += ResourceUtils.getDrawable(this, 2131165355).getIntrinsicWidth();
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, viewHeight);
         // Programs wider than the display minus 40 get fixed 20 px side margins; narrower ones are

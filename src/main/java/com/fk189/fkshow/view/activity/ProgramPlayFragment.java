@@ -31,7 +31,7 @@ import com.fk189.fkshow.view.user.TimePickerWithSecond;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import resource.ResourceUtils;
+import compat.ResourceUtils;
 
 public class ProgramPlayFragment extends ProgramPropertyFragment
 {

@@ -8,7 +8,7 @@ import app.display.BuildListener;
 import app.display.ClockFaceView;
 import display.Partition;
 import app.display.PartitionManager;
-import resource.ResourceUtils;
+import compat.ResourceUtils;
 import app.util.ActivityUtils;
 
 import android.content.Intent;

@@ -47,7 +47,7 @@ import R.SaveData;
 import R.Section;
 import R.SmartStepConfig;
 
-import res.ResourceUtils;
+import compat.ResourceUtils;
 
 import transfer.DeviceState;
 import transfer.SendManager;

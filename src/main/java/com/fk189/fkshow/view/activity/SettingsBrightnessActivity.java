@@ -19,7 +19,7 @@ import app.albeno.BrightnessSettingsFragment;
 import app.albeno.LightTimerFragment;
 import app.base.BaseFragment;
 import y.m_2;
-import res.ResourceUtils;
+import compat.ResourceUtils;
 import app.util.ActivityUtils;
 import app.util.NetworkUtils;
 

@@ -35,7 +35,7 @@ import app.util.FileUtils;
 import app.util.NetworkUtils;
 import dialog.ConfirmDialog;
 import dialog.ProgressDialog2;
-import res.ResourceUtils;
+import compat.ResourceUtils;
 import R.CardInfo;
 import protocol.CardStatus;
 

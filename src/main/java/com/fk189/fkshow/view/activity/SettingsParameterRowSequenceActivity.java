@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.albeno.BaseActivity;
 import app.util.ActivityUtils;
-import resource.ResourceUtils;
+import compat.ResourceUtils;
 import com.fk189.fkshow.R;
 
 import java.util.Map;

@@ -34,7 +34,7 @@ import app.picker.ListItem;
 import app.picker.SelectPopup;
 import R.DeviceState;
 import R.IpUtil;
-import res.ResourceUtils;
+import compat.ResourceUtils;
 import app.util.ActivityUtils;
 import app.util.NetworkUtils;
 import util.PermissionUtils;

@@ -18,7 +18,7 @@ import app.util.StringUtils;
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.ItemModel;
 import com.fk189.fkshow.model.SelectorItemModel;
-import res.ResourceUtils;
+import compat.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
