@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.fk189.fkshow.R;
+
 import util.BitmapFrame;
 
 import java.util.ArrayList;

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.fk189.fkshow.R;
+
 import java.util.ArrayList;
 
 /**
@@ -365,6 +367,27 @@ public class SelectPopup
 	    this.listener = listener;
 	}
 	
+	public void setListener(final OnItemSelectListener listener) {
+	    setListener(new OnItemPickListener() {
+	    	@Override
+	    	public void onItemPick(ListItem item, int position) {
+	    		listener.onItemSelected(item, position);
+	    	}
+	    });
+	}
+
+	public ListItem getItem(int position) {
+		return getItem2(position);
+	}
+
+	public ListItem getItemAt(int position) {
+		return getItem2(position);
+	}
+
+	public void show(View anchor) {
+		showBelow(anchor);
+	}
+
 	public void showBelow(View anchor) {
 	  // The adapter is reattached only after items were added or cleared or selectItem changed the
 	  // selection.
@@ -376,5 +399,9 @@ public class SelectPopup
 	
 	public static abstract interface OnItemPickListener {
 		abstract void onItemPick(ListItem item, int position);
+	}
+
+	public static abstract interface OnItemSelectListener {
+		abstract void onItemSelected(ListItem item, int position);
 	}
 }
