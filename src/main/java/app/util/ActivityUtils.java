@@ -101,4 +101,23 @@ public abstract class ActivityUtils {
         activity.startActivityForResult(intent, requestCode);
     }
 
+    public static void goBack(Activity activity) {
+        finishWithAnim(activity);
+    }
+
+    public static void startActivity(Activity activity, Class activityToRun, Map map) {
+        startActivityWithAnim(activity, activityToRun, map);
+    }
+
+    public static void startActivityForResult(Activity activity, Class activityToRun, Map map, int requestCode) {
+        startActivityForResultWithAnim(activity, activityToRun, map, requestCode);
+    }
+
+    public static void startForResult(Activity activity, Class activityToRun, Map map, int requestCode) {
+        startActivityForResultWithAnim(activity, activityToRun, map, requestCode);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showLongToast(context, message);
+    }
 }

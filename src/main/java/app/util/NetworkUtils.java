@@ -1,5 +1,6 @@
 package app.util;
 
+import com.fk189.fkshow.R;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -75,5 +76,17 @@ public abstract class NetworkUtils {
     public static boolean isWifiConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+    }
+
+    public static String getConnectedWifiName(Context context) {
+        return getCurrentSsid(context);
+    }
+
+    /**
+     * The hint shown over the program editor: empty while a WiFi network is connected, else a
+     * reminder that sending needs the card's WiFi.
+     */
+    public static String getTip(Context context) {
+        return getCurrentSsid(context).isEmpty() ? context.getString(R.string.network_tip_no_wifi) : "";
     }
 }
