@@ -48,6 +48,14 @@ public class IndexedListAdapter extends BaseAdapter {
     /**
      * Redraws so the highlight moves to the new row.
      */
+    public int getSelectedIndex(){
+        return getSelectedPosition();
+    }
+
+    public void setSelectedIndex(int selectedIndex) {
+        setSelectedPosition(selectedIndex);
+    }
+
     public void setSelectedPosition(int selectedPosition) {
 
         this.selectedPosition = selectedPosition;
