@@ -32,21 +32,21 @@ import colorpick.ColorPickListener;
 
 import config.TableConfig;
 
-import format.CellFormat;
-import format.FontFactory;
+import app.format.CellFormat;
+import app.format.FontFactory;
 
-import grid.Cell2;
-import grid.CellContent;
-import grid.CellRange;
-import grid.SheetData;
+import app.sheet.Cell2;
+import app.sheet.CellContent;
+import app.sheet.CellRange;
+import app.sheet.SheetData;
 
 import listener.CellListener;
 
 import app.picker.ListItem;
 import app.picker.MenuPopup;
 
-import sheet.CellImpl;
-import sheet.SheetModelImpl;
+import app.grid.GridCell;
+import app.grid.SheetModelImpl;
 
 import app.util.ActivityUtils;
 import app.util.FileUtils;
@@ -463,7 +463,7 @@ public class SpreadsheetFragment extends BaseFragment
      */
     public void setSheetHost(TableItem sheetHost) {
         this.sheetHost = sheetHost;
-        sheetModel = sheetHost.getTable();
+        sheetModel = sheetHost.getListener();
     }
 
     /**
@@ -2415,7 +2415,7 @@ public class SpreadsheetFragment extends BaseFragment
             }
 
             Cell cell = null;
-            CellImpl grid_cell;
+            GridCell grid_cell;
             for (int i = 0; i < rowCount; i++) {
                 row = sheet.getRow(i);
                 // A row that does not exist in the file gets height 20 and blank cells that share
@@ -2435,7 +2435,7 @@ public class SpreadsheetFragment extends BaseFragment
                         grid_cell = readCell(model, cell, workbook);
                     }
                     else {
-                        grid_cell = new CellImpl(model);
+                        grid_cell = new GridCell(model);
                         grid_cell.setFormatKey(model.getDefaultFormatKey());
                     }
 
@@ -2519,8 +2519,8 @@ public class SpreadsheetFragment extends BaseFragment
      * Builds a grid cell from a POI cell. A null POI cell keeps CellStyleModel defaults and no
      * text. Every call adds a new font and format entry to the model.
      */
-    private CellImpl readCell(SheetModelImpl model, Cell cell, Workbook workbook) {
-        CellImpl grid_cell = new CellImpl(model);
+    private GridCell readCell(SheetModelImpl model, Cell cell, Workbook workbook) {
+        GridCell grid_cell = new GridCell(model);
         CellModel inner_cell = new CellModel();
         CellStyleModel inner_style = new CellStyleModel();
         if (cell != null) {

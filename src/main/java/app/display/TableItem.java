@@ -318,15 +318,15 @@ public class TableItem extends EffectItem {
                         int row2 = Integer.parseInt(subList[2]);
                         int col2 = Integer.parseInt(subList[3]);
                         CellRange range = new CellRange(row1, col1, row2, col2);
-                        sheet.addMergedRange(range);
+                        sheet.addMergedRegion(range);
                     } catch(Exception ex) {
                     }
                 }
             }
         }
 
-        sheet.setLineColor(model.getLineColor());
-        sheet.setLineSize(model.getLineSize());
+        sheet.setBorderColor(model.getLineColor());
+        sheet.setBorderStyle(model.getLineSize());
 
         // The context must be an Activity whose application is FkShowApp, or this cast throws
         // ClassCastException.
@@ -348,7 +348,7 @@ public class TableItem extends EffectItem {
             fontFactory.setStyle(cellStyle.getStyle());
             fontFactory.setUnderline(cellStyle.getUnderline());
 
-            String fontKey = sheet.getFontTable().register(fontFactory);
+            String fontKey = sheet.getFontTable().add(fontFactory);
 
             CellFormat cellFormat = new CellFormat(cellStyle.getID());
             cellFormat.setBackColor(cellStyle.getBackColor());
@@ -369,9 +369,9 @@ public class TableItem extends EffectItem {
 
                 // An empty style ID falls back to the sheet default. A null ID would throw here.
                 if (cellModel.getStyleID().equals(""))
-                    cell.setStyleId(sheet.getDefaultStyleId());
+                    cell.setFormatKey(sheet.getDefaultFormatKey());
                 else
-                    cell.setStyleId(cellModel.getStyleID());
+                    cell.setFormatKey(cellModel.getStyleID());
 
                 cellContent.setText(cellModel.getText());
 

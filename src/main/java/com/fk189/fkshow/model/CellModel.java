@@ -2,7 +2,7 @@ package com.fk189.fkshow.model;
 
 import java.io.Serializable;
 
-import table.CellRange;
+import app.sheet.CellRange;
 
 /**
  * One table cell. Text and style ID default to empty strings, and mergedRange stays null until
