@@ -15,7 +15,7 @@ import com.fk189.fkshow.model.PictureModel;
 
 import java.io.File;
 
-public class AnimatedPictureItem extends PartitionView {
+public class AnimatedPictureItem extends EffectItem {
 
     private PictureModel picture;
     private long partitionId = 0;

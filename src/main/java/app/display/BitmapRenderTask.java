@@ -15,11 +15,11 @@ import java.io.File;
  * then marks the display and partition for re-create in one transaction; files and database flags
  * only stay if every step completes.
  */
-public class BitmapRenderTask extends RenderThread {
+public class BitmapRenderTask extends CoolBackgroundThread {
 
-    private DisplayContext  context;
+    private AnimatedPictureItem  context;
 
-    public BitmapRenderTask( DisplayContext aContext ) {
+    public BitmapRenderTask( AnimatedPictureItem aContext ) {
         super( aContext );
 
         context   = aContext;

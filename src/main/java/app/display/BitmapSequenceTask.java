@@ -308,7 +308,7 @@ public class BitmapSequenceTask extends TextEffectBase {
 
          // Bit 2 selects the cool text effects, written to the Bitmap directory. The cleanup below
          // checks the same bit.
-         if ((session.getRunFlags() & 2) == 2) {
+         if ((session.getFlags() & 2) == 2) {
             renderCoolEffects();
          }
 
@@ -344,7 +344,7 @@ public class BitmapSequenceTask extends TextEffectBase {
          if (stopped)
             return;
 
-         if ((session.getRunFlags() & 0x20) == 0x20) {
+         if ((session.getFlags() & 0x20) == 0x20) {
             renderColorEffect();
          }
 
@@ -374,7 +374,7 @@ public class BitmapSequenceTask extends TextEffectBase {
          if (stopped)
             return;
 
-         if ((session.getRunFlags() & 0x200) == 0x200) {
+         if ((session.getFlags() & 0x200) == 0x200) {
             renderCoolBackground();
          }
 
@@ -421,13 +421,13 @@ public class BitmapSequenceTask extends TextEffectBase {
          }
          // generated files are kept only when the whole pipeline was committed
          if (!committed) {
-            if ((session.getRunFlags() & 2) == 2) {
+            if ((session.getFlags() & 2) == 2) {
                FileUtils.deleteRecursively(new File(session.getWorkPath() + File.separator + "Bitmap"));
             }
-            if ((session.getRunFlags() & 0x20) == 0x20) {
+            if ((session.getFlags() & 0x20) == 0x20) {
                FileUtils.deleteRecursively(new File(session.getWorkPath() + File.separator + "ColorEffect"));
             }
-            if ((session.getRunFlags() & 0x200) == 0x200) {
+            if ((session.getFlags() & 0x200) == 0x200) {
                FileUtils.deleteRecursively(new File(session.getWorkPath() + File.separator + "CoolBackground"));
             }
          }

@@ -1022,7 +1022,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
             // Bit 0x10 redraws the calendar field strips. Bit 2 redraws the custom text, bit 0x200
             // prepares the background, and bit 1 flags the display and partition for re-creation
             // in the database.
-            if ((this.host.getRenderFlags() & 0x10) == 0x10) {
+            if ((this.host.getFlags() & 0x10) == 0x10) {
                 this.drawFields();
 
                 drawTextField = true;
@@ -1034,7 +1034,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
 
             boolean drawTxtField = false;
 
-            if ((this.host.getRenderFlags() & 2) == 2 && this.host.getNongliModel().getTextSelect() && !StringUtils.isNullOrEmpty(this.host.getNongliModel().getTextValue())) {
+            if ((this.host.getFlags() & 2) == 2 && this.host.getNongliModel().getTextSelect() && !StringUtils.isNullOrEmpty(this.host.getNongliModel().getTextValue())) {
                 // The old text image is deleted before the blank check, so whitespace-only text
                 // leaves no stale image behind.
                 this.deleteImage("Bitmap", 6);
@@ -1070,7 +1070,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                 return;
 
 
-            if ((this.host.getRenderFlags() & 0x200) == 0x200) {
+            if ((this.host.getFlags() & 0x200) == 0x200) {
                 this.prepareBackground();
             }
 
@@ -1079,7 +1079,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                 return;
 
             //在事务中标记显示屏和分区需要重建
-            if ((this.host.getRenderFlags() & 1) == 1) {
+            if ((this.host.getFlags() & 1) == 1) {
                 manager = DatabaseManager.getInstance();
                 manager.init(this.host.getContext());
                 manager.beginTransaction();

@@ -775,7 +775,7 @@ public class ClockFaceView extends PartitionRenderer {
         FontDao fontDao = new FontDao(db);
         fontModel = fontDao.getById(clockModel.getFontID());
         // 经 FkShowApp 获取字体
-        FkShowApp app = (FkShowApp) ((Activity) context).getApplication();
+        FkShowApp app = (FkShowApp) context.getApplicationContext();
         setTypeface(app.getTypeface(context, fontModel));
 
         if (ready) {

@@ -417,7 +417,7 @@ public class ClockTextTask extends CoolBackgroundThread {
          boolean hasText = false;
 
          // Flag 256 re-renders the unit labels and the digit strip.
-         if ((this.host.getRenderFlags() & 256) == 256) {
+         if ((this.host.getFlags() & 256) == 256) {
             this.prepareBitmaps();
             if (this.stopped) {
                return;
@@ -448,7 +448,7 @@ public class ClockTextTask extends CoolBackgroundThread {
 
          // Flag 2 re-renders the text layer. The old file is removed even when the new text is
          // blank, so renderLayers then finds no layer 4.
-         if ((this.host.getRenderFlags() & 2) == 2 && this.host.getTimeModel().getTextSelect()) {
+         if ((this.host.getFlags() & 2) == 2 && this.host.getTimeModel().getTextSelect()) {
             this.deleteImage("Bitmap", (byte) 4);
             this.paint.setColor(this.host.getTimeModel().getTextColorRGB());
             if (!this.host.getTimeModel().getTextValue().trim().isEmpty()) {
@@ -479,7 +479,7 @@ public class ClockTextTask extends CoolBackgroundThread {
          if (this.stopped)
             return;
 
-         if ((this.host.getRenderFlags() & 512) == 512) {
+         if ((this.host.getFlags() & 512) == 512) {
             this.prepareBackground();
          }
 
@@ -488,7 +488,7 @@ public class ClockTextTask extends CoolBackgroundThread {
 
          // Flag 1 persists the changes in one transaction. An early return skips
          // setTransactionSuccessful, leaving the transaction unmarked when it ends.
-         if ((this.host.getRenderFlags() & 1) == 1) {
+         if ((this.host.getFlags() & 1) == 1) {
             manager = DatabaseManager.getInstance();
             manager.init(this.host.getContext());
             manager.beginTransaction();
@@ -528,7 +528,7 @@ public class ClockTextTask extends CoolBackgroundThread {
             manager.release();
          }
          // an interrupted or failed render leaves no background behind
-         if (!completed && (this.host.getRenderFlags() & 512) == 512) {
+         if (!completed && (this.host.getFlags() & 512) == 512) {
             FileUtils.deleteRecursively(new File(this.host.getPartitionDir() + File.separator + "CoolBackground"));
          }
 

@@ -10,7 +10,7 @@ import java.io.File;
  * Renders only the cool background, then marks the display for re-create and updates the program
  * in one transaction.
  */
-public class CoolBackgroundTask extends RenderThread {
+public class CoolBackgroundTask extends CoolBackgroundThread {
 
 
     private ProgramRenderer renderer;

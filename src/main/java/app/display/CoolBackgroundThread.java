@@ -15,7 +15,6 @@ import app.background.StripeEffect;
 import app.background.SwirlEffect;
 import app.background.WaveAnimation;
 import app.config.ImageConstants;
-import app.image.BitmapLoader;
 import app.util.BitmapUtils;
 import app.util.FileUtils;
 import app.util.GifDecoder;
@@ -129,7 +128,7 @@ public abstract class CoolBackgroundThread extends Thread  {
                     // background number rather than at startIndex, and that number then advances
                     // by the frames written. Example: number 10 and a 4-frame GIF write 10.png to
                     // 13.png, set the number to 14 and extend an image list of "1" to "1,4".
-                    if (owner.getCoolBackground(fileName).sourceType == 2) {
+                    if (owner.getCoolBackground(fileName).fontSize == 2) {
                         String ext = FileUtils.getFileExtension(fileName).toUpperCase();
                         // The extension is uppercased, so "png" matches too. Any other extension
                         // leaves frameCount at 0, so "0" is appended and the number is unchanged.
@@ -139,7 +138,7 @@ public abstract class CoolBackgroundThread extends Thread  {
                             case "JPG": {
                                 String strPath = owner.getPartitionDir() + File.separator + "UserBackground";
                                 String strFile = strPath + File.separator + fileName;
-                                Bitmap bm = BitmapLoader.decodeFile(strFile);
+                                Bitmap bm = animation.cache.BitmapUtils.decodeFile(strFile);
                                 if (stopped)
                                     return;
                                 // Still images are scaled to the inner area and count as one
@@ -151,7 +150,7 @@ public abstract class CoolBackgroundThread extends Thread  {
                             }
                             case "GIF":
                                 // User GIFs are capped at 1000 frames.
-                                frameCount = saveGifBackground(fileName, owner.getPartitionModel().getCoolBackgroundNumber(), 1000, owner.getCoolBackground(fileName).scaleMode);
+                                frameCount = saveGifBackground(fileName, owner.getPartitionModel().getCoolBackgroundNumber(), 1000, owner.getCoolBackground(fileName).speed);
                                 break;
                         }
                         // Checked before the model is updated, so a cancelled run records neither
@@ -171,8 +170,8 @@ public abstract class CoolBackgroundThread extends Thread  {
                     }
                     // A maxFrames of 0 means no limit was set, and the model's Frame count is used
                     // instead. The returned count is not recorded for these entries.
-                    int maxFrames = owner.getCoolBackground(fileName).maxFrames == 0 ? owner.findCoolModel(fileName).Frame : owner.getCoolBackground(fileName).maxFrames;
-                    saveGifBackground(fileName, startIndex, maxFrames, owner.getCoolBackground(fileName).scaleMode);
+                    int maxFrames = owner.getCoolBackground(fileName).exitMode == 0 ? owner.findCoolModel(fileName).Frame : owner.getCoolBackground(fileName).exitMode;
+                    saveGifBackground(fileName, startIndex, maxFrames, owner.getCoolBackground(fileName).speed);
                     break;
                 }
             }
@@ -234,7 +233,7 @@ public abstract class CoolBackgroundThread extends Thread  {
             gifWriter.rotation = owner.getPartitionModel().getOrientationT();
             InputStream stream = null;
             // Source type 2 is a user-supplied file, otherwise a bundled asset
-            if (owner.getCoolBackground(fileName).sourceType == 2) {
+            if (owner.getCoolBackground(fileName).fontSize == 2) {
                 String strPath = owner.getPartitionDir() + File.separator + "UserBackground";
                 String strFile = strPath + File.separator + fileName;
                 File f = new File(strFile);

@@ -27,6 +27,7 @@ public class CoolPartitionView extends EffectItem {
     protected int colorEffectIndex = -1;
     private BitmapSequenceTask effectThread = null;
     private long lastTime = 0L;
+    private int frameIndex = 0;
 
     public CoolPartitionView(Context activity, CoolModel x) {
         super(activity, x);
@@ -194,7 +195,7 @@ public class CoolPartitionView extends EffectItem {
         super.onPositionChanged(sQLiteDatabase, j, point, i, i2);
         this.displayName = this.model.getPartitionName();
         this.font = (new FontDao(sQLiteDatabase)).getById(this.model.getFontID());
-        setTypeface(((FkShowApp)((Activity)this.context).getApplication()).getTypeface(this.context, this.font));
+        setTypeface(((FkShowApp)this.context.getApplicationContext()).getTypeface(this.context, this.font));
         setEndCol(this.model.getImageNum());
         this.lastTime = j;
         // Caps the size at 64×64 and right-aligns the partition. With i = 100 the width is 64 and

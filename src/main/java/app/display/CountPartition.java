@@ -27,7 +27,7 @@ import java.io.File;
  * Editor and renderer for a counter partition. The value strings in the model are kept fixed-width
  * by formatValue, and the bitmaps are assembled from frames loaded by type number.
  */
-public class CountPartition extends Partition {
+public class CountPartition extends PartitionRenderer {
     private CountModel countModel = null;
     private boolean ready2 = false;
     private FontModel contentFontModel = null;
@@ -590,7 +590,7 @@ public class CountPartition extends Partition {
         this.displayName = this.countModel.getPartitionName();
         // The context must be an Activity whose Application is FkShowApp, otherwise this cast
         // throws.
-        FkShowApp fkShowApp = (FkShowApp) ((Activity) this.context).getApplication();
+        FkShowApp fkShowApp = (FkShowApp) this.context.getApplicationContext();
         FontDao fontDao = new FontDao(sQLiteDatabase);
         FontModel byId = fontDao.getById(this.countModel.getContentFontID());
         this.contentFontModel = byId;

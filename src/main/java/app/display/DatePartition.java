@@ -35,7 +35,7 @@ import java.util.Locale;
  * Renders a date, week and time partition from pre-built glyph strips stored under the partition's
  * Content folder, laid out as one line or as several independently placed lines.
  */
-public class DatePartition extends Partition {
+public class DatePartition extends PartitionRenderer {
     private int flickerCount;
 
     private int glyphSize0;
@@ -1465,7 +1465,7 @@ public class DatePartition extends Partition {
 
         FontDao fontDao = new FontDao(db);
         fontModel = fontDao.getById(dateModel.getFontID());
-        setTypeface(((FkShowApp) ((Activity) context).getApplication()).getTypeface(context, fontModel));
+        setTypeface(((FkShowApp) context.getApplicationContext()).getTypeface(context, fontModel));
 
         // When ready, size is capped at 64 in each direction and the partition is right-aligned to
         // the given area. With width 100, the width becomes 64 and x becomes point.x + 36.

@@ -24,7 +24,7 @@ import java.util.List;
  * CJK strip, 1 date, 2 time, 3 month, 4 am/pm, 5 week, 6 custom text. The stopped flag is checked
  * between stages so a cancelled run returns before its next file write.
  */
-public class EffectElement extends ClockBase {
+public class EffectElement extends CoolBackgroundThread {
 
     private TextPaint textPaint = null;
     /**
@@ -55,9 +55,9 @@ public class EffectElement extends ClockBase {
     // 星期
     private String weekChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ.";
 
-    private ClockItem clockItem;
+    private DatePartition clockItem;
 
-    public EffectElement(ClockItem clockItem) {
+    public EffectElement(DatePartition clockItem) {
         super(clockItem);
         this.clockItem = clockItem;
     }
@@ -446,7 +446,7 @@ public class EffectElement extends ClockBase {
                                 } else {
                                     writeCumulativeWidths(arrayList, (byte) 0);
                                 }
-                                ClockItem clockItem = this.clockItem;
+                                DatePartition clockItem = this.clockItem;
                                 clockItem.setGlyphSize0(clockItem.computeGlyphWidth((byte) 0));
                             }
                         }
@@ -472,7 +472,7 @@ public class EffectElement extends ClockBase {
                     } else {
                         writeCumulativeWidths(arrayList, (byte) 1);
                     }
-                    ClockItem clockItem = this.clockItem;
+                    DatePartition clockItem = this.clockItem;
                     clockItem.setGlyphSize1(clockItem.computeGlyphWidth((byte) 1));
                 }
             }
@@ -495,7 +495,7 @@ public class EffectElement extends ClockBase {
                     } else {
                         writeCumulativeWidths(arrayList, (byte) 3);
                     }
-                    ClockItem clockItem = this.clockItem;
+                    DatePartition clockItem = this.clockItem;
                     clockItem.setGlyphSize3(clockItem.computeGlyphWidth((byte) 3));
                 }
             }
@@ -537,7 +537,7 @@ public class EffectElement extends ClockBase {
                     } else {
                         writeCumulativeWidths(arrayList, (byte) 2);
                     }
-                    ClockItem clockItem = this.clockItem;
+                    DatePartition clockItem = this.clockItem;
                     clockItem.setGlyphSize2(clockItem.computeGlyphWidth((byte) 2));
                 }
             }
@@ -560,7 +560,7 @@ public class EffectElement extends ClockBase {
                     } else {
                         writeCumulativeWidths(arrayList, (byte) 4);
                     }
-                    ClockItem clockItem = this.clockItem;
+                    DatePartition clockItem = this.clockItem;
                     clockItem.setGlyphSize4(clockItem.computeGlyphWidth((byte) 4));
                 }
             }
@@ -583,7 +583,7 @@ public class EffectElement extends ClockBase {
                     } else {
                         writeCumulativeWidths(arrayList, (byte) 5);
                     }
-                    ClockItem clockItem = this.clockItem;
+                    DatePartition clockItem = this.clockItem;
                     clockItem.setGlyphSize5(clockItem.computeGlyphWidth((byte) 5));
                 }
             }
@@ -622,7 +622,7 @@ public class EffectElement extends ClockBase {
                 } else {
                     writeCumulativeTextWidths(this.combinedChars, (byte) 0);
                 }
-                ClockItem clockItem = this.clockItem;
+                DatePartition clockItem = this.clockItem;
                 clockItem.setGlyphSize0(clockItem.computeGlyphWidth((byte) 0));
             }
         }
@@ -645,7 +645,7 @@ public class EffectElement extends ClockBase {
                 } else {
                     writeCumulativeTextWidths(dateChars, (byte) 1);
                 }
-                ClockItem clockItem = this.clockItem;
+                DatePartition clockItem = this.clockItem;
                 clockItem.setGlyphSize1(clockItem.computeGlyphWidth((byte) 1));
             }
         }
@@ -668,7 +668,7 @@ public class EffectElement extends ClockBase {
                 } else {
                     writeCumulativeTextWidths(monthChars, (byte) 3);
                 }
-                ClockItem clockItem = this.clockItem;
+                DatePartition clockItem = this.clockItem;
                 clockItem.setGlyphSize3(clockItem.computeGlyphWidth((byte) 3));
             }
         }
@@ -691,7 +691,7 @@ public class EffectElement extends ClockBase {
                 } else {
                     writeCumulativeTextWidths(timeChars, (byte) 2);
                 }
-                ClockItem clockItem = this.clockItem;
+                DatePartition clockItem = this.clockItem;
                 clockItem.setGlyphSize2(clockItem.computeGlyphWidth((byte) 2));
             }
         }
@@ -714,7 +714,7 @@ public class EffectElement extends ClockBase {
                 } else {
                     writeCumulativeTextWidths(amPmChars, (byte) 4);
                 }
-                ClockItem clockItem = this.clockItem;
+                DatePartition clockItem = this.clockItem;
                 clockItem.setGlyphSize4(clockItem.computeGlyphWidth((byte) 4));
             }
         }
@@ -737,7 +737,7 @@ public class EffectElement extends ClockBase {
                 } else {
                     writeCumulativeTextWidths(weekChars, (byte) 5);
                 }
-                ClockItem clockItem = this.clockItem;
+                DatePartition clockItem = this.clockItem;
                 clockItem.setGlyphSize5(clockItem.computeGlyphWidth((byte) 5));
             }
         }
@@ -867,7 +867,7 @@ public class EffectElement extends ClockBase {
         try {
             initPaint();
             this.clockItem.computeGlyphWidths();
-            if ((this.clockItem.getUpdateFlags() & 16) == 16) {
+            if ((this.clockItem.getFlags() & 16) == 16) {
                 clearCache();
                 // The combined strip is only drawn for the default format. The month strip only
                 // follows a drawn date strip, the am/pm strip only follows a drawn time strip, and
@@ -924,7 +924,7 @@ public class EffectElement extends ClockBase {
                 return;
             }
             // Bitmap 6 is handled separately because clearCache does not touch it.
-            if ((this.clockItem.getUpdateFlags() & 2) == 2 && this.clockItem.getDateModel().getTextSelect() && !this.clockItem.getDateModel().getTextValue().trim().isEmpty()) {
+            if ((this.clockItem.getFlags() & 2) == 2 && this.clockItem.getDateModel().getTextSelect() && !this.clockItem.getDateModel().getTextValue().trim().isEmpty()) {
                 deleteImage("Bitmap", 6);
                 if (!this.clockItem.getDateModel().getTextValue().isEmpty()) {
                     drawCustomText();
@@ -937,7 +937,7 @@ public class EffectElement extends ClockBase {
             }
             // When neither bit 16 nor bit 2 is set, nothing was redrawn, so heights are read from
             // the saved bitmaps. Otherwise layoutAll processes the new files.
-            if ((this.clockItem.getUpdateFlags() & 16) != 16 && (this.clockItem.getUpdateFlags() & 2) != 2) {
+            if ((this.clockItem.getFlags() & 16) != 16 && (this.clockItem.getFlags() & 2) != 2) {
                 measureHeights();
             } else {
                 layoutAll();
@@ -949,7 +949,7 @@ public class EffectElement extends ClockBase {
                 this.finished = true;
                 return;
             }
-            if ((this.clockItem.getUpdateFlags() & 0x200) == 512) {
+            if ((this.clockItem.getFlags() & 0x200) == 512) {
                 prepareBackground();
             }
             if (this.stopped) {
@@ -959,7 +959,7 @@ public class EffectElement extends ClockBase {
             }
             // All three writes happen inside one transaction. Every stop path below ends it
             // without setTransactionSuccessful.
-            if ((this.clockItem.getUpdateFlags() & 1) == 1) {
+            if ((this.clockItem.getFlags() & 1) == 1) {
                 DatabaseManager instance = DatabaseManager.getInstance();
                 databaseManager = instance;
                 instance.init(this.clockItem.getContext());

@@ -16,11 +16,11 @@ import java.io.File;
  * between every step. Any run that does not reach the commit deletes the folders it was asked to
  * regenerate.
  */
-public class ImageTask extends ClockBase {
+public class ImageTask extends CoolBackgroundThread {
 
-    private AnimationItem owner;
+    private AnimationPartition owner;
 
-    public ImageTask(AnimationItem owner) {
+    public ImageTask(AnimationPartition owner) {
         super(owner);
         this.owner = owner;
     }
@@ -110,7 +110,7 @@ public class ImageTask extends ClockBase {
 
             // Flag 2 requests frame regeneration. The old Bitmap folder is removed first, so no
             // frames from a longer earlier run remain.
-            if ((owner.getBuildFlags() & 2) == 2) {
+            if ((owner.getFlags() & 2) == 2) {
                 FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "Bitmap"));
                 if (stopped) {
                     return;
@@ -132,7 +132,7 @@ public class ImageTask extends ClockBase {
                 return;
             }
 
-            if ((owner.getBuildFlags() & 0x200) == 512) {
+            if ((owner.getFlags() & 0x200) == 512) {
                 prepareBackground();
             }
 
@@ -185,10 +185,10 @@ public class ImageTask extends ClockBase {
             }
             // on failure or cancellation the partly generated output is removed
             if (!completed) {
-                if ((owner.getBuildFlags() & 2) == 2) {
+                if ((owner.getFlags() & 2) == 2) {
                     FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "Bitmap"));
                 }
-                if ((owner.getBuildFlags() & 0x200) == 512) {
+                if ((owner.getFlags() & 0x200) == 512) {
                     FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "CoolBackground"));
                 }
             }

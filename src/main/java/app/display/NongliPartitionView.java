@@ -30,11 +30,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class NongliPartitionView extends Partition {
+public class NongliPartitionView extends PartitionRenderer {
     private NongliModel nongliModel = null;
     private FontModel fontModel = null;
     private Typeface typeface;
-    private ClockElement graphicsThread = null;
+    private CalendarTextRenderer graphicsThread = null;
     /**
      * An empty value means not yet built; renderHoliday builds it on first use.
      */
@@ -723,7 +723,7 @@ public class NongliPartitionView extends Partition {
     public void refresh() {
         // Each call starts a new thread and replaces the reference. Only the latest thread is
         // stopped by onLayoutChanged or checked by isEditable and needsRedraw.
-        ClockElement clockElement = new ClockElement(this);
+        CalendarTextRenderer clockElement = new CalendarTextRenderer(this);
         this.graphicsThread = clockElement;
         // The listener is set before start() so the thread has it from its first run.
         clockElement.setListener(this.host);
@@ -737,7 +737,7 @@ public class NongliPartitionView extends Partition {
 
     @Override
     public void onLayoutChanged(boolean z) {
-        ClockElement clockElement = this.graphicsThread;
+        CalendarTextRenderer clockElement = this.graphicsThread;
         if (clockElement != null) {
             try {
                 // This sets the stop flag. The code waits for the thread to end only when z is
@@ -786,7 +786,7 @@ public class NongliPartitionView extends Partition {
 
     @Override
     public boolean isEditable() {
-        ClockElement clockElement = this.graphicsThread;
+        CalendarTextRenderer clockElement = this.graphicsThread;
         if (clockElement != null) {
             // Editing is allowed only after the running thread reports it has finished, or when
             // none was started.
@@ -852,7 +852,7 @@ public class NongliPartitionView extends Partition {
 
     @Override
     public boolean needsRedraw() {
-        ClockElement clockElement = this.graphicsThread;
+        CalendarTextRenderer clockElement = this.graphicsThread;
         if (clockElement != null) {
             // A redraw is needed when no thread exists or the current one is stopped.
             return clockElement.isStopped();
@@ -1010,7 +1010,7 @@ public class NongliPartitionView extends Partition {
         FontDao fontDao = new FontDao(sQLiteDatabase);
         this.fontModel = fontDao.getById(this.nongliModel.getFontID());
         // The cast requires the context to be an Activity.
-        setTypeface(((FkShowApp) ((Activity) this.context).getApplication()).getTypeface(this.context, this.fontModel));
+        setTypeface(((FkShowApp) this.context.getApplicationContext()).getTypeface(this.context, this.fontModel));
         if (this.ready) {
             // Caps the size at 64 in each direction and keeps the right edge aligned. For example,
             // i = 100 gives width 64 and x = 36 + point.x, while i = 40 gives width 40 and x =

@@ -152,7 +152,7 @@ public class PartitionManager {
                     }
                     break;
                 case 4:
-                    renderer = new AnimationItem(context, (AnimationModel) loaded);
+                    renderer = new AnimationPartition(context, (AnimationModel) loaded);
                     renderer.onPositionChanged(db, availableFlash, null, 0, 0);
                     if (renderer.getPartitionModel().getCoolBackgroundFlag()) {
                         renderer.setCoolModels(getBackgrounds());
@@ -185,7 +185,7 @@ public class PartitionManager {
                     }
                     break;
                 case 7:
-                    renderer = new DateTimePartition(context, (DateModel) loaded);
+                    renderer = new DatePartition(context, (DateModel) loaded);
                     renderer.onPositionChanged(db, availableFlash, null, 0, 0);
                     if (renderer.getPartitionModel().getCoolBackgroundFlag()) {
                         renderer.setCoolModels(getBackgrounds());
@@ -218,7 +218,7 @@ public class PartitionManager {
                     }
                     break;
                 case 10:
-                    renderer = new CountdownPartition(context, (TimeModel) loaded);
+                    renderer = new TablePartition(context, (TimeModel) loaded);
                     renderer.onPositionChanged(db, availableFlash, null, 0, 0);
                     if (renderer.getPartitionModel().getCoolBackgroundFlag()) {
                         renderer.setCoolModels(getBackgrounds());
@@ -314,10 +314,10 @@ public class PartitionManager {
                 placeSideSlot(p2, 1);
                 placeBeside(p1, p2);
             } else if (p1.getPartitionModel().getPartitionType() == 7) {
-                placeSideDate((DateTimePartition) p1, 0);
+                placeSideDate((DatePartition) p1, 0);
                 placeBeside(p2, p1);
             } else if (p2.getPartitionModel().getPartitionType() == 7) {
-                placeSideDate((DateTimePartition) p2, 1);
+                placeSideDate((DatePartition) p2, 1);
                 placeBeside(p1, p2);
             } else {
                 splitHorizontally(baseX, baseX + screenWidth, p1, p2);
@@ -374,11 +374,11 @@ public class PartitionManager {
                 // The side partition's x is the right bound, so the pair ends where it begins.
                 splitHorizontally(baseX, p3.getPartitionModel().getX(), p1, p2);
             } else if (p1.getPartitionModel().getPartitionType() == 7) {
-                placeSideDate((DateTimePartition) p1, 0);
+                placeSideDate((DatePartition) p1, 0);
                 splitHorizontally(p1.getPartitionModel().getX() + p1.getPartitionModel().getWidth(),
                         baseX + screenWidth, p2, p3);
             } else if (p3.getPartitionModel().getPartitionType() == 7) {
-                placeSideDate((DateTimePartition) p3, 1);
+                placeSideDate((DatePartition) p3, 1);
                 splitHorizontally(baseX, p3.getPartitionModel().getX(), p1, p2);
             } else {
                 // Equal thirds, with the remainder on the last column: a width of 128 gives 42, 42
@@ -454,7 +454,7 @@ public class PartitionManager {
                 p3.getPartitionModel().setWidth(p2.getPartitionModel().getWidth());
                 p3.getPartitionModel().setHeight(screenHeight - p2.getPartitionModel().getHeight());
             } else if (p1.getPartitionModel().getPartitionType() == 7) {
-                placeSideDate((DateTimePartition) p1, 0);
+                placeSideDate((DatePartition) p1, 0);
                 p2.getPartitionModel().setX(p1.getPartitionModel().getX() + p1.getPartitionModel().getWidth());
                 p2.getPartitionModel().setY(baseY);
                 p2.getPartitionModel().setWidth(screenWidth - p1.getPartitionModel().getWidth());
@@ -507,7 +507,7 @@ public class PartitionManager {
                 p2.getPartitionModel().setWidth(p1.getPartitionModel().getWidth());
                 p2.getPartitionModel().setHeight(screenHeight - p1.getPartitionModel().getHeight());
             } else if (p3.getPartitionModel().getPartitionType() == 7) {
-                placeSideDate((DateTimePartition) p3, 1);
+                placeSideDate((DatePartition) p3, 1);
                 p1.getPartitionModel().setX(baseX);
                 p1.getPartitionModel().setY(baseY);
                 p1.getPartitionModel().setWidth(screenWidth - p3.getPartitionModel().getWidth());
@@ -574,7 +574,7 @@ public class PartitionManager {
      * wide as the date text needs. The height is always the full inner height. Position 0 means
      * left; any other value means right.
      */
-    private void placeSideDate(DateTimePartition dateItem, int position) {
+    private void placeSideDate(DatePartition dateItem, int position) {
         int screenWidth = getScreen().getInnerWidthUnits((byte) 0, 1);
         int screenHeight = getScreen().getInnerHeightUnits((byte) 0, 1);
         int baseX = getScreen().getCenteredPoint(0, 0, 1).x;
@@ -1794,7 +1794,7 @@ public class PartitionManager {
             animation.setColorBytes(screen.getProgramModel().getColorBytes());
             animation.setOrientationT(screen.getProgramModel().getOrientationT());
 
-            partition = new AnimationItem(context, animation);
+            partition = new AnimationPartition(context, animation);
             partition.setReady(true);
             partition.onPositionChanged(
                     dbManager.getDatabase(),
@@ -1953,7 +1953,7 @@ public class PartitionManager {
             dateModel.setColorBytes(screen.getProgramModel().getColorBytes());
             dateModel.setOrientationT(screen.getProgramModel().getOrientationT());
 
-            partition = new DateTimePartition(context, dateModel);
+            partition = new DatePartition(context, dateModel);
             partition.setReady(true);
             partition.onPositionChanged(
                     dbManager.getDatabase(),
@@ -2083,7 +2083,7 @@ public class PartitionManager {
     }
 
     /**
-     * Follows the same steps for type 10, which pairs a TimeModel with a CountdownPartition.
+     * Follows the same steps for type 10, which pairs a TimeModel with a TablePartition.
      */
     private PartitionRenderer addTime() {
         PartitionRenderer partition = null;
@@ -2112,7 +2112,7 @@ public class PartitionManager {
             timeModel.setColorBytes(screen.getProgramModel().getColorBytes());
             timeModel.setOrientationT(screen.getProgramModel().getOrientationT());
 
-            partition = new CountdownPartition(context, timeModel);
+            partition = new TablePartition(context, timeModel);
             partition.setReady(true);
             partition.onPositionChanged(
                     dbManager.getDatabase(),

@@ -47,11 +47,11 @@ public abstract class PartitionRenderer {
 	private int hitResult = 0;
 	private int hitMask = 0;
 	private boolean dirty = false;
-	protected CounterElement host = null;
+	protected BuildListener host = null;
 	private int coolIndex = -1;
 	private Map coolCache = new HashMap();
 	public List frameList = new ArrayList();
-	public Map frameIndexMap = new HashMap();
+	public Map<String, Integer> frameIndexMap = new HashMap<>();
 	private List frameRunners = new ArrayList();
 	protected String displayName;
 	
@@ -400,7 +400,7 @@ public abstract class PartitionRenderer {
 		setPartitionY(pY, 1);
 	}
 	
-	public void setHost(CounterElement host) {
+	public void setHost(BuildListener host) {
 		this.host = host;
 	}
 	
@@ -566,6 +566,10 @@ public abstract class PartitionRenderer {
 	}
 	
 	public int getStartRow() {
+		return this.startRow;
+	}
+	
+	public int getFlags() {
 		return this.startRow;
 	}
 	
@@ -1417,7 +1421,7 @@ public abstract class PartitionRenderer {
 	public void refreshFrames() {
 		for (Object obj : this.frameRunners) {
 			WebCoolRenderer renderer = (WebCoolRenderer)obj;
-			renderer.stopCapture();
+			renderer.requestStop();
 		}
 	}
 
@@ -1443,7 +1447,7 @@ public abstract class PartitionRenderer {
 			CoolItem item = (CoolItem)obj;
 			WebCoolRenderer renderer = new WebCoolRenderer(this.context, this, item);
 			this.frameRunners.add(renderer);
-			renderer.startCapture();
+			renderer.requestStart();
 		}
 	}
 	
@@ -2027,5 +2031,5 @@ public abstract class PartitionRenderer {
 	
 	public abstract void onLayoutChanged(boolean needsRepaint);
 	
-	public abstract boolean isPlaying();
+	public abstract boolean needsRedraw();
 }

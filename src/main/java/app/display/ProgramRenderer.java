@@ -17,7 +17,7 @@ import java.io.File;
  * Partition for a program that renders its cool background on a worker thread and stores the
  * program row alongside the partition data.
  */
-public class ProgramRenderer extends Partition {
+public class ProgramRenderer extends PartitionRenderer {
 
     private ProgramModel program;
 

@@ -1077,7 +1077,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
         try {
             super.initPaint();
 
-            if ((item.getBuildFlags() & 2) == 2) {
+            if ((item.getFlags() & 2) == 2) {
                 if (false == item.getSubtitle().getIsHorizontalText()) {
                     // For vertical text the layout runs with width and height swapped. The swap is
                     // undone further down, and the two calls must stay paired.
@@ -1332,7 +1332,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 return;
             }
 
-            if ((item.getBuildFlags() & 0x20) == 0x20) {
+            if ((item.getFlags() & 0x20) == 0x20) {
                 if (false == item.getSubtitle().getIsHorizontalText() && item.getSubtitle().getColorEffectStatic()) {
                     swapDimensions();
                 }
@@ -1389,7 +1389,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 return;
             }
 
-            if ((item.getBuildFlags() & 0x200) == 0x200) {
+            if ((item.getFlags() & 0x200) == 0x200) {
                 renderCoolBackground();
             }
 
@@ -1433,15 +1433,15 @@ public class ScrollFrameRenderer extends TextEffectBase {
             }
             // 未完成时删除生成的中间文件
             if (!saved) {
-                if ((item.getBuildFlags() & 2) == 2) {
+                if ((item.getFlags() & 2) == 2) {
                     FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "Bitmap"));
                     FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "BitmapTmp"));
                     FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "Content"));
                 }
-                if ((item.getBuildFlags() & 0x20) == 0x20) {
+                if ((item.getFlags() & 0x20) == 0x20) {
                     FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "ColorEffect"));
                 }
-                if ((item.getBuildFlags() & 0x200) == 0x200) {
+                if ((item.getFlags() & 0x200) == 0x200) {
                     FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "CoolBackground"));
                 }
             }

@@ -449,7 +449,7 @@ public abstract class SensorView extends PartitionRenderer {
         super.onPositionChanged(db, itemId, pos, rowCount, colCount);
         displayName = sensorModel.getPartitionName();
         // The context must be an Activity; any other context fails this cast.
-        FkShowApp app = (FkShowApp) ((Activity)context).getApplication();
+        FkShowApp app = (FkShowApp) context.getApplicationContext();
         FontDao fontDao = new FontDao(db);
 
         // Fonts are looked up again on every position change, so typefaces follow any font IDs

@@ -17,12 +17,12 @@ import app.util.FileUtils;
 
 import java.io.File;
 
-public class SubtitleElement extends PartitionView {
+public class SubtitleElement extends EffectItem {
 
     private SubtitleModel subtitle;                                //字幕组件模型
     private long startTime = 0;                                    //开始时间
 
-    private RenderThread worker = null;                            // 渲染线程
+    private ScrollFrameRenderer worker = null;                            // 渲染线程
 
     public SubtitleElement(Context context, SubtitleModel subtitle) {
         super(context, subtitle);
@@ -46,7 +46,7 @@ public class SubtitleElement extends PartitionView {
     @Override
     public void refresh(){
         // 创建渲染线程
-        worker = new RenderThread(this);
+        worker = new ScrollFrameRenderer(this);
         worker.setListener(host);
         worker.setStopped(false);
         worker.start();
@@ -119,7 +119,7 @@ public class SubtitleElement extends PartitionView {
         displayName = subtitle.getPartitionName();
         font = new FontDao(db).getById(subtitle.getFontID());
 
-        setTypeface(((FkShowApp) ((Activity) context).getApplication()).getTypeface(
+        setTypeface(((FkShowApp) context.getApplicationContext()).getTypeface(
                 context, font
         ));
         this.setEndCol(subtitle.getImageNum());

@@ -330,7 +330,7 @@ public class TableItem extends EffectItem {
 
         // The context must be an Activity whose application is FkShowApp, or this cast throws
         // ClassCastException.
-        FkShowApp fkShowApp = (FkShowApp)((Activity)context).getApplication();
+        FkShowApp fkShowApp = (FkShowApp)context.getApplicationContext();
 
         // The font list is replaced before the style loop because findFont reads it.
         fonts = fkShowApp.getDownloadedFonts();

@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 // 正计时/倒计时
-public class TablePartition extends Partition {
+public class TablePartition extends PartitionRenderer {
 
     /**
      * 计时结构
@@ -781,7 +781,7 @@ public class TablePartition extends Partition {
                 fontDao.getById(timeModel.getFontID());
 
         Typeface typeface =
-                ((FkShowApp)(((Activity)context).getApplication()))
+                ((FkShowApp)(context.getApplicationContext()))
                         .getTypeface(context, fontModel);
 
         setTypeface(typeface);

@@ -35,14 +35,14 @@ public class TextDrawable extends EffectItem {
             return;
 
         // The bitmap is drawn first so that the decorations appear on top of it.
-        super.drawBitmap2(bitmap, canvas, paint, zoomRect, offsetRect, scale, isDrawFocus, isDrawTextBitmap);
+        super.drawBitmap2(endRow, canvas, paint, zoomRect, offsetRect, scale, isDrawFocus, isDrawTextBitmap);
         super.drawDecorations(canvas, paint, zoomRect, offsetRect, scale, isDrawTextBitmap, isDrawFocus);
     }
 
     @Override
     public void refresh() {
         worker = new TextPageRenderer(this);
-        worker.setListener(listener);
+        worker.setListener(host);
         worker.setStopped(false);
         worker.start();
     }
@@ -143,9 +143,9 @@ public class TextDrawable extends EffectItem {
         FontDao fontDao = new FontDao(db);
         font = fontDao.getById(textModel.getFontID());
         // The context must be an Activity, or this cast throws ClassCastException.
-        setTypeface(((FkShowApp) ((Activity) context).getApplication()).getTypeface(context, font));
+        setTypeface(((FkShowApp) context.getApplicationContext()).getTypeface(context, font));
 
-        setImageNum(textModel.getImageNum());
+        this.setEndCol(textModel.getImageNum());
 
         this.rowId = rowId;
 

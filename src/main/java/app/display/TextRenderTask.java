@@ -75,21 +75,21 @@ public class TextRenderTask extends CoolBackgroundThread {
                 return false;
             // Bit 0x4 redraws image 1, bit 0x8 image 2 and bit 0x2 image 6. Each old file is
             // deleted before its replacement is drawn.
-            if ((this.host.getRenderFlags() & 0x4) == 4 &&
+            if ((this.host.getFlags() & 0x4) == 4 &&
                     !this.host.getClockModel().getIntegralPointStyle()) {
                 deleteImage("Bitmap", 1);
                 drawIntegralPoint();
             }
             if (this.stopped)
                 return false;
-            if ((this.host.getRenderFlags() & 0x8) == 8 &&
+            if ((this.host.getFlags() & 0x8) == 8 &&
                     !this.host.getClockModel().getPoint369Style()) {
                 deleteImage("Bitmap", 2);
                 drawPoint369();
             }
             if (this.stopped)
                 return false;
-            if ((this.host.getRenderFlags() & 0x2) == 2 &&
+            if ((this.host.getFlags() & 0x2) == 2 &&
                     this.host.getClockModel().getTextSelect() &&
                     !this.host.getClockModel().getTextValue().isEmpty()) {
                 deleteImage("Bitmap", 6);
@@ -203,11 +203,11 @@ public class TextRenderTask extends CoolBackgroundThread {
         try {
             if (prepareBitmaps() && !this.stopped) {
                 // Bit 0x200 (512) requests the background.
-                if ((this.host.getRenderFlags() & 0x200) == 512)
+                if ((this.host.getFlags() & 0x200) == 512)
                     prepareBackground();
                 if (this.stopped)
                     return;
-                if ((this.host.getRenderFlags() & 0x1) == 1) {
+                if ((this.host.getFlags() & 0x1) == 1) {
                     manager = DatabaseManager.getInstance();
                     manager.init(this.host.getAppContext());
                     manager.beginTransaction();
@@ -236,7 +236,7 @@ public class TextRenderTask extends CoolBackgroundThread {
                 }
                 if (this.stopped)
                     return;
-                if ((this.host.getRenderFlags() & 0x1) == 1) {
+                if ((this.host.getFlags() & 0x1) == 1) {
                     this.host.getClockModel().setReCreate(true);
                     // manager is non-null here only because the same 0x1 bit, checked above,
                     // created it.
