@@ -41,7 +41,7 @@ import java.util.Map;
 /**
  * Base host for the program edit page.
  */
-public abstract class BaseEditFragment extends EffectElement {
+public abstract class BaseEditFragment extends ProgramEditorFragment {
 
     // Panels
     private LinearLayout panelLayout;

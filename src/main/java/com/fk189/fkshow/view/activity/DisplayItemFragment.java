@@ -38,7 +38,7 @@ import java.util.List;
  * own sets suppressUpdates for the duration, so the same listeners return early instead of writing
  * the values back.
  */
-public class DisplayItemFragment extends BorderUtil implements ColorPickListener {
+public class DisplayItemFragment extends ProgramPropertyFragment implements ColorPickListener {
 
     private CountPartition displayItem = null;
     /**

@@ -511,6 +511,9 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 // The menu position maps to the partition type as index + 1. For example, the 13th
                 // entry (index 12) creates type 13, the count partition.
                 int offset = index + 1;
+                // Without temp/humidity support the count item follows the tenth directly.
+                if (offset == 11 && !cardInfo.getTempHumidity())
+                    offset = 13;
                 // only one count partition is allowed
                 if (offset == 13) {
                     // Count partitions are renderers of type 13, which the code casts to
@@ -1817,7 +1820,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             case 5:
                 partitionFragment = (ProgramPropertyFragment) partitionHandlers.get(type);
                 if (partitionFragment == null) {
-                    partitionFragment = new FontEffectFragment();
+                    partitionFragment = new CoolTextEditFragment();
                     partitionHandlers.put(type, partitionFragment);
                 }
                 break;

@@ -232,7 +232,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         List<Partition> partList = programCtrl.getPartitions();
         for(int i=0;i<partList.size();i++){
             Partition part = partList.get(i);
-            if(part.needsRedraw()){
+            if(!part.needsRedraw()){
                 previewTask = new PreviewLoadTask();
                 previewTask.execute(new Integer[] { });
                 return;

@@ -6,9 +6,9 @@ import dialog.ProgressDialog2;
 import app.display.ClockFaceView;
 import app.display.PartitionManager;
 import app.display.PartitionRenderer;
-import display.ScrollTextPartition;
-import display.SubtitlePartition;
-import display.TextPartition;
+import app.display.CoolPartitionView;
+import app.display.SubtitleElement;
+import app.display.TextDrawable;
 import gallery.ImageItem;
 import image.ImageUtils;
 import listener.ColorPickListener;
@@ -1027,13 +1027,13 @@ public abstract class ProgramPropertyFragment
                 // Text, subtitle and scroll-text partitions with colour-effect content report 547.
                 // Everything else reports 515.
                 if (currentPartition.getPartitionModel().getPartitionType() == 1
-                        && !((TextPartition) currentPartition).getTextModel().getColorEffectContent().equals("")) {
+                        && !((SubtitleElement) currentPartition).getSubtitle().getColorEffectContent().equals("")) {
                     changeType = 547;
                 } else if (currentPartition.getPartitionModel().getPartitionType() == 2
-                        && !((SubtitlePartition) currentPartition).getSubtitleModel().getColorEffectContent().equals("")) {
+                        && !((TextDrawable) currentPartition).getTextModel().getColorEffectContent().equals("")) {
                     changeType = 547;
                 } else if (currentPartition.getPartitionModel().getPartitionType() == 5
-                        && !((ScrollTextPartition) currentPartition).getContentModel().getColorEffectContent().equals("")) {
+                        && !((CoolPartitionView) currentPartition).getCoolModel().getColorEffectContent().equals("")) {
                     changeType = 547;
                 } else {
                     changeType = 515;
@@ -1114,13 +1114,13 @@ public abstract class ProgramPropertyFragment
                 // Height changes report 35 for partitions with colour-effect content and 3
                 // otherwise. These differ from the values the width handler uses.
                 if (currentPartition.getPartitionModel().getPartitionType() == 1
-                        && !((TextPartition) currentPartition).getTextModel().getColorEffectContent().equals("")) {
+                        && !((SubtitleElement) currentPartition).getSubtitle().getColorEffectContent().equals("")) {
                     changeType = 35;
                 } else if (currentPartition.getPartitionModel().getPartitionType() == 2
-                        && !((SubtitlePartition) currentPartition).getSubtitleModel().getColorEffectContent().equals("")) {
+                        && !((TextDrawable) currentPartition).getTextModel().getColorEffectContent().equals("")) {
                     changeType = 35;
                 } else if (currentPartition.getPartitionModel().getPartitionType() == 5
-                        && !((ScrollTextPartition) currentPartition).getContentModel().getColorEffectContent().equals("")) {
+                        && !((CoolPartitionView) currentPartition).getCoolModel().getColorEffectContent().equals("")) {
                     changeType = 35;
                 } else {
                     changeType = 3;
@@ -2371,13 +2371,13 @@ public abstract class ProgramPropertyFragment
 
         // Type 7 partitions report 513 here. The other values follow the width handler.
         if (currentPartition.getPartitionModel().getPartitionType() == 1
-                && !((TextPartition) currentPartition).getTextModel().getColorEffectContent().equals("")) {
+                && !((SubtitleElement) currentPartition).getSubtitle().getColorEffectContent().equals("")) {
             changeType = 547;
         } else if (currentPartition.getPartitionModel().getPartitionType() == 2
-                && !((SubtitlePartition) currentPartition).getSubtitleModel().getColorEffectContent().equals("")) {
+                && !((TextDrawable) currentPartition).getTextModel().getColorEffectContent().equals("")) {
             changeType = 547;
         } else if (currentPartition.getPartitionModel().getPartitionType() == 5
-                && !((ScrollTextPartition) currentPartition).getContentModel().getColorEffectContent().equals("")) {
+                && !((CoolPartitionView) currentPartition).getCoolModel().getColorEffectContent().equals("")) {
             changeType = 547;
         } else if (currentPartition.getPartitionModel().getPartitionType() == 7) {
             changeType = 513;
