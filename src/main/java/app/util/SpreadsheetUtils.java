@@ -32,7 +32,7 @@ public abstract class SpreadsheetUtils {
     public static int toRgbOrDefault(Color color, int def) {
         if (color instanceof XSSFColor) {
 
-            byte[] rgb = ((XSSFColor) color).getRgb(); // bytes might be negative, hence the masks
+            byte[] rgb = ((XSSFColor) color).getRGB(); // bytes might be negative, hence the masks
             if (rgb == null) {
                 return def;
             }
@@ -129,7 +129,7 @@ public abstract class SpreadsheetUtils {
         if (col == null) {
             return defaultColor;
         }
-        byte[] colors = col.getRgb();
+        byte[] colors = col.getRGB();
         if (colors == null) {
             return defaultColor;
         }
@@ -208,7 +208,7 @@ public abstract class SpreadsheetUtils {
         colorB[1] = (byte) ((rgb & 0xFF00) >> 8);
         colorB[2] = (byte) ((rgb & 0xFF));
         XSSFColor xc = new XSSFColor();
-        xc.setRgb(colorB);
+        xc.setRGB(colorB);
         return xc;
     }
 
