@@ -234,6 +234,9 @@ public class LightTimerFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled detail screen returns no data and leaves the slot as it was.
+        if (data == null)
+            return;
 
         Bundle bundle = data.getExtras();
         int timeValue = bundle.getInt("TimeValue");

@@ -142,8 +142,9 @@ public class SettingsBrightnessTimerDetailActivity extends BaseActivity implemen
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // Sets the result before the back key is processed by the superclass.
+            // Sets the result and finishes, as the title back does; onBackPressed is empty.
             saveResult();
+            ActivityUtils.finishWithAnim(this);
         }
         return super.onKeyDown(keyCode, event);
     }

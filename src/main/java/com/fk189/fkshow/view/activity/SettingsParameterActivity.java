@@ -475,7 +475,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
         programManager.loadDisplay();
 
-        displayModel = programManager.getDisplayConfig().getDisplay();
+        displayModel = programManager.getDisplayConfig().getDisplayModel();
 
         cardInfo = programManager.getCardInfo();
 
@@ -1821,7 +1821,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
     /**
      * Waits in the background until every partition of every program held by deviceHelper reports
-     * needsRedraw() as true, and then closes the screen. The task depends on saveDisplay() having
+     * isReady() as true, and then closes the screen. The task depends on saveDisplay() having
      * set deviceHelper first, so saveAndExit() must keep the order validateInput, saveDisplay,
      * execute.
      */
@@ -1855,7 +1855,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             boolean waiting;
 
             try {
-                // Each pass sets waiting when some partition still reports needsRedraw() as false,
+                // Each pass sets waiting when some partition still reports isReady() as false,
                 // and then sleeps one second before checking again. The loop ends only when a full
                 // pass finds no such partition, or when an exception escapes to the outer catch.
                 while (true) {
@@ -1872,7 +1872,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                         while (ps.hasNext()) {
                             PartitionRenderer p = ps.next();
 
-                            if (p.needsRedraw() != true) {
+                            if (p.isReady() != true) {
                                 waiting = true;
                                 // This break leaves only the partition loop of the current
                                 // program. The remaining programs are still walked, but waiting is
@@ -3148,38 +3148,38 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             model.setScanTypeValue(scanTypeValue);
             model.setICTypeID(0);
 
-            if (config.icTypeId != 0)
-                model.setICTypeID(config.icTypeId);
+            if (config.dummy1 != 0)
+                model.setICTypeID(config.dummy1);
 
-            // A non-zero decodeFlags gives decode type decodeFlags >> 1. For example, 0x05 gives
+            // A non-zero dummy2 gives decode type dummy2 >> 1. For example, 0x05 gives
             // 2. A zero value keeps the current decode type.
-            if (config.decodeFlags != 0)
-                model.setDecodeType((byte) (config.decodeFlags >> 1 & 0xFF));
+            if (config.dummy2 != 0)
+                model.setDecodeType((byte) (config.dummy2 >> 1 & 0xFF));
 
-            // Bit 0 of flags is data polarity, bit 1 OE polarity, and bits 4-6 ChangeRG. For
-            // example, flags 0x93 gives data true, OE true and ChangeRG 1.
+            // Bit 0 of param1 is data polarity, bit 1 OE polarity, and bits 4-6 ChangeRG. For
+            // example, param1 0x93 gives data true, OE true and ChangeRG 1.
             if(true == includeSettings){
 
-                if (1 == (config.flags & 0x01)) {
+                if (1 == (config.param1 & 0x01)) {
                     model.setDataPolarity(true);
                 } else {
                     model.setDataPolarity(false);
                 }
 
-                if (1 == (config.flags >> 1 & 0x01)) {
+                if (1 == (config.param1 >> 1 & 0x01)) {
                     model.setOEPolarity(true);
                 } else {
                     model.setOEPolarity(false);
                 }
 
-                model.setChangeRG((byte) (config.flags >> 4 & 0x07));
+                model.setChangeRG((byte) (config.param1 >> 4 & 0x07));
             }
 
-            // Bit 7 of flags turns the line bit on and takes line polarity from bit 0 of
-            // decodeFlags. Without it, line polarity is false and the line bit is cleared. This
+            // Bit 7 of param1 turns the line bit on and takes line polarity from bit 0 of
+            // dummy2. Without it, line polarity is false and the line bit is cleared. This
             // part runs regardless of includeSettings.
-            if ((config.flags & 0x80) != 0) {
-                if ((config.decodeFlags & 0x01) == 0x00) {
+            if ((config.param1 & 0x80) != 0) {
+                if ((config.dummy2 & 0x01) == 0x00) {
                     model.setLinePolarity(false);
                 } else {
                     model.setLinePolarity(true);

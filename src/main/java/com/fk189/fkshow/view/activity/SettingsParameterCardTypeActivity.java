@@ -200,7 +200,7 @@ public class SettingsParameterCardTypeActivity extends BaseActivity implements V
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         databaseManager.init(this);
         CardInfoDao cardInfoDao = new CardInfoDao(databaseManager.getDatabase());
-        List<CardInfoModel> list = cardInfoDao.rawByVersionAndSerial(currentCard.getVersion(), currentCard.getSerial());
+        List<CardInfoModel> list = cardInfoDao.listByVersionAndSerial(currentCard.getVersion(), currentCard.getSerial());
         databaseManager.release();
 
         cardTypeCards.clear();

@@ -300,7 +300,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                 @Override
                 public long update(long value, int arg)
                 {
-                    return BitFields.setProgramId(value, arg);
+                    return BitFields.setSplitField0(value, arg);
                 }
             }, typeValues);
             levels.add(typeNode);
@@ -329,7 +329,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                         @Override
                         public long update(long value, int arg)
                         {
-                            return BitFields.setCompanyId(value, arg);
+                            return BitFields.setSplitField8(value, arg);
                         }
                     }, lineValues));
                 }
@@ -353,7 +353,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                         @Override
                         public long update(long value, int arg)
                         {
-                            return BitFields.setCompanyId(value, arg);
+                            return BitFields.setSplitField8(value, arg);
                         }
                     }, typeNode, lineValues1));
                 }
@@ -367,7 +367,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                     @Override
                     public long update(long value, int arg)
                     {
-                        return BitFields.setCompanyId(value, arg);
+                        return BitFields.setSplitField8(value, arg);
                     }
                 }, lineValues));
                 // Fixing a line, way, point, way1 or point1 clears candidateItems. After that only
@@ -416,7 +416,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                 @Override
                 public long update(long value, int arg)
                 {
-                    return BitFields.setGrayLevel(value, arg);
+                    return BitFields.setField4(value, arg);
                 }
             }, wayValues);
             levels.add(stampNode);
@@ -449,7 +449,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                     @Override
                     public long update(long value, int arg)
                     {
-                        return BitFields.setScaleType(value, arg);
+                        return BitFields.setField12(value, arg);
                     }
                 }, stampNode, pointValues1));
             }
@@ -462,7 +462,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                     @Override
                     public long update(long value, int arg)
                     {
-                        return BitFields.setScaleType(value, arg);
+                        return BitFields.setField12(value, arg);
                     }
                 }, pointValues));
                 candidateItems.clear();
@@ -485,7 +485,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                 @Override
                 public long update(long value, int arg)
                 {
-                    return BitFields.setFlipType(value, arg);
+                    return BitFields.setField40(value, arg);
                 }
             }, decodeValues));
 
@@ -526,7 +526,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                     @Override
                     public long update(long value, int arg)
                     {
-                        return BitFields.setCoolFlag(value, arg);
+                        return BitFields.setFlag23(value, arg);
                     }
                 }, way1Values));
             }
@@ -538,7 +538,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                     @Override
                     public long update(long value, int arg)
                     {
-                        return BitFields.setRotateType(value, arg);
+                        return BitFields.setField24(value, arg);
                     }
                 }, point1Values));
             }
@@ -574,7 +574,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                     @Override
                     public long update(long value, int arg)
                     {
-                        return BitFields.setBackgroundFlag(value, arg);
+                        return BitFields.setFlag26(value, arg);
                     }
                 }, specialValues));
             }
@@ -585,7 +585,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                     @Override
                     public long update(long value, int arg)
                     {
-                        return BitFields.setOrientation(value, arg);
+                        return BitFields.setField16(value, arg);
                     }
                 }, bitOrderValues));
             }
@@ -636,16 +636,16 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
         String itemText = "";
         try
         {
-            long typeValue = BitFields.getProgramId(item);
-            long grayValue = BitFields.getGrayLevel(item);
-            long lineValue = BitFields.getCompanyId(item);
-            long pointValue = BitFields.getScaleType(item);
-            long way1Value = BitFields.getCoolFlag(item);
-            long point1Value = BitFields.getRotateType(item);
-            boolean bitOrderFlag = BitFields.getOrientation(item) == 1;
-            boolean specialFlag = BitFields.getColorFlag(item) == 1;
-            boolean m10Flag = BitFields.getBackgroundFlag(item) == 1;
-            long decodeValue = BitFields.getFlipType(item);
+            long typeValue = BitFields.getSplitField0(item);
+            long grayValue = BitFields.getField4(item);
+            long lineValue = BitFields.getSplitField8(item);
+            long pointValue = BitFields.getField12(item);
+            long way1Value = BitFields.getFlag23(item);
+            long point1Value = BitFields.getField24(item);
+            boolean bitOrderFlag = BitFields.getField16(item) == 1;
+            boolean specialFlag = BitFields.getFlag22(item) == 1;
+            boolean m10Flag = BitFields.getFlag26(item) == 1;
+            long decodeValue = BitFields.getField40(item);
             String decodeText = "";
             // The name maps are keyed by Long because the load methods put boxed longs. A value
             // with no name gives empty text.
@@ -821,7 +821,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                 if (allItemsByValue.containsKey("" + scanModeValue) == false)
                 {
                     allItemsByValue.put("" + scanModeValue, item);
-                    int programIndex = (int) BitFields.getProgramId(scanModeValue);
+                    int programIndex = (int) BitFields.getSplitField0(scanModeValue);
                     List userItems = null;
                     if (userMethodsByType.containsKey("" + programIndex) == false)
                     {

@@ -805,7 +805,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
             displayModel.setLockPort((byte)((displayModel.getLockPort() & 0x0F) | lport));
             lport = (byte) (((int)(scanType >> 32 & 0xFL)) << 4);
             displayModel.setCKPolarity((byte)((displayModel.getCKPolarity() & 0x0F) | lport));
-            displayModel.setDecodeType(BitFields.getFlipType(scanType));
+            displayModel.setDecodeType(BitFields.getField40(scanType));
             result = controller.sendDisplayParams();
 
             currentIndex++;
@@ -828,7 +828,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         displayModel.setLockPort((byte)((displayModel.getLockPort() & 0x0F) | lport));
         lport = (byte) (((int)(scanType >> 32 & 0xFL)) << 4);
         displayModel.setCKPolarity((byte)((displayModel.getCKPolarity() & 0x0F) | lport));
-        displayModel.setDecodeType(BitFields.getFlipType(scanType));
+        displayModel.setDecodeType(BitFields.getField40(scanType));
         result = controller.sendDisplayParams();
 
         return result;
