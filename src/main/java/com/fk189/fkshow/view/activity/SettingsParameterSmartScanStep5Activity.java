@@ -49,7 +49,7 @@ public class SettingsParameterSmartScanStep5Activity extends BaseActivity implem
 
         SmartStepConfig sssc = new SmartStepConfig();
         // Same command 82 as step 6, which sends timing 4 instead of 3.
-        sssc.timing.value = 3;
+        sssc.timing.delay = 3;
         sssc.load(smartModel);
 
         Map<String,Object> map = new HashMap<>();

@@ -48,7 +48,7 @@ public class SettingsParameterSmartScanStep6Activity extends BaseActivity implem
 
         SmartStepConfig sssc = new SmartStepConfig();
         // Same command 82 as step 5, but with timing 4 instead of 3.
-        sssc.timing.value = 4;
+        sssc.timing.delay = 4;
         sssc.load(smartModel);
 
         Map<String,Object> map = new HashMap<>();

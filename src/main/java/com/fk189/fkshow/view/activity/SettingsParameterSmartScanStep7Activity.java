@@ -238,7 +238,7 @@ public class SettingsParameterSmartScanStep7Activity extends BaseActivity implem
         int y = Integer.parseInt(parts[1]);
 
         SmartTableCell tableCell = smartTable.getCell(x, y);
-        tableCell.order = 0;
+        tableCell.mark = 0;
         tableCell.text = "";
         smartTable.setHighlighted(x, y, false);
         smartModel.CellArrayList.remove(smartModel.CellArrayList.size() - 1);
@@ -388,9 +388,9 @@ public class SettingsParameterSmartScanStep7Activity extends BaseActivity implem
             for (int col = 0; col < smartTable.getColumnCount(); col++) {
                 SmartTableCell sourceCell = smartTable.getCell(sourceRow, col);
                 SmartTableCell targetCell = smartTable.getCell(targetRow, col);
-                targetCell.lit = true;
-                targetCell.order = sourceCell.order + smartModel.CellArrayList.size();
-                targetCell.text = targetCell.order + "";
+                targetCell.highlighted = true;
+                targetCell.mark = sourceCell.mark + smartModel.CellArrayList.size();
+                targetCell.text = targetCell.mark + "";
             }
             smartTable.refresh();
         }
@@ -453,10 +453,10 @@ public class SettingsParameterSmartScanStep7Activity extends BaseActivity implem
 
             for (int col = 0; col < smartTable.getColumnCount(); col++) {
                 SmartTableCell cell = smartTable.getCell(row, col);
-                cell.checked = false;
+                cell.selected = false;
                 cell.text = "";
-                cell.order = 0;
-                cell.lit = false;
+                cell.mark = 0;
+                cell.highlighted = false;
             }
             smartTable.refresh();
         }
@@ -600,7 +600,7 @@ public class SettingsParameterSmartScanStep7Activity extends BaseActivity implem
             if (smartModel.CellArrayList.size() < smartModel.mPointCount) {
                 SmartTableCell cell = smartTable.getCell(row, col);
                 // Cell order numbers start at 1.
-                cell.order = smartModel.CellArrayList.size() + 1;
+                cell.mark = smartModel.CellArrayList.size() + 1;
                 cell.text = (smartModel.CellArrayList.size() + 1) + "";
                 smartTable.setHighlighted(row, col, true);
                 smartModel.CellArrayList.add(row + "," + col);
@@ -626,8 +626,8 @@ public class SettingsParameterSmartScanStep7Activity extends BaseActivity implem
                     // Only the tapped cell is cleared; rows lit before the failure stay lit.
                     SmartTableCell cell = smartTable.getCell(row, col);
                     smartTable.setHighlighted(row, col, false);
-                    cell.checked = false;
-                    cell.order = 0;
+                    cell.selected = false;
+                    cell.mark = 0;
                     cell.text = "";
                     return;
                 }

@@ -87,7 +87,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> arg0, View v, int position, long ID) {
-            adapter.setSelectedIndex(position);
+            adapter.setSelectedPosition(position);
             currentIndex = position;
         }
     };
@@ -148,7 +148,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
 
     private void updateCount() {
         countText.setText(String.format(G(R.string.fragment_smart_scan_count), items.size()));
-        adapter.setSelectedIndex(currentIndex);
+        adapter.setSelectedPosition(currentIndex);
     }
 
     private int intervalSeconds = 3;
@@ -181,7 +181,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 showMessage(G(R.string.fragment_add_module_hint));
                 return;
             }
-            LabelInfo info = (LabelInfo)items.get(adapter.getSelectedIndex());
+            LabelInfo info = (LabelInfo)items.get(adapter.getSelectedPosition());
             long scanType = info.key;
             displayModel.setScanTypeValue(scanType);
             // Bits 36-39 of the scan type go to the high nibble of the lock port
@@ -599,11 +599,14 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void W(int requestCode, int resultCode, Intent data) {
         super.W(requestCode, resultCode, data);
+        // A cancelled selector returns no data and keeps the current item.
+        if (data == null)
+            return;
 
         SelectorItemModel selectedItem = (SelectorItemModel)data.getSerializableExtra("SelectedItem");
         // The chosen index becomes the current item, so a running loop continues from there.
         currentIndex = selectedItem.getValue();
-        adapter.setSelectedIndex(currentIndex);
+        adapter.setSelectedPosition(currentIndex);
         progressDialog.setItemText(selectedItem.getName());
     }
 
@@ -686,7 +689,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                     if (currentIndex < items.size()) {
                         listView.requestFocusFromTouch();
                         listView.setSelection(currentIndex);
-                        adapter.setSelectedIndex(currentIndex);
+                        adapter.setSelectedPosition(currentIndex);
                         if (progressDialog != null) {
                             String s = String.format("%d.%s(%d)",
                                     currentIndex, ((LabelInfo)items.get(currentIndex)).text,
