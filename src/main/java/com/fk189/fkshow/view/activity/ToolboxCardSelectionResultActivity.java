@@ -113,7 +113,7 @@ public class ToolboxCardSelectionResultActivity extends BaseActivity implements 
                 break;
             default:
                 filters[1] = " SingleGray like  '%" + this.grayLevel + "%' ";
-                filters[3] = "Color = 1 OR Color = 3 OR Color = 7 ";
+                filters[3] = "(Color = 1 OR Color = 3 OR Color = 7) ";
                 break;
         }
 
