@@ -3661,13 +3661,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             map.put("CommandType", commandType);
             map.put("Display", displayHolder.getDisplayModel());
             map.put("ReturnData", Boolean.TRUE);
-            ActivityUtils.startForResult(this, SendActivity.class, map, 1);
+            ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 1);
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("CommandType", commandType);
             map.put("Display", displayHolder.getDisplayModel());
             map.put("ReturnData", Boolean.TRUE);
-            ActivityUtils.startForResult(this, SendActivity.class, map, 1);
+            ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 1);
         }
     }
 
@@ -3697,7 +3697,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         map.put("CommandType", 28);
         map.put("Display", displayHolder.getDisplayModel());
         map.put("ReturnData", Boolean.TRUE);
-        ActivityUtils.startForResult(this, SendActivity.class, map, 3);
+        ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 3);
     }
 
     private void applyCardWifiEnable() {
@@ -3724,14 +3724,14 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             map.put("CommandType", 73);
             map.put("Display", displayHolder.getDisplayModel());
             map.put("ReturnData", Boolean.TRUE);
-            ActivityUtils.startForResult(this, SendActivity.class, map, 2);
+            ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 2);
         } else if (connectMode == 1) {
             if (!validateWifiSettings())
                 return;
             map.put("CommandType", 73);
             map.put("Display", displayHolder.getDisplayModel());
             map.put("ReturnData", Boolean.TRUE);
-            ActivityUtils.startForResult(this, SendActivity.class, map, 2);
+            ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 2);
         }
     }
 
@@ -3797,7 +3797,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         map.put("CommandType", 77);
         map.put("Display", displayHolder.getDisplayModel());
         map.put("ReturnData", Boolean.TRUE);
-        ActivityUtils.startForResult(this, SendActivity.class, map, 4);
+        ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 4);
     }
 
     /**

@@ -610,7 +610,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
         switch (view.getId()) {
             case R.id.back_icon:
             case R.id.back_text:
-                ActivityUtils.goBack(this);
+                ActivityUtils.finishWithAnim(this);
                 break;
             case R.id.count_tab:
                 applyTabColors();
@@ -660,7 +660,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 fillColorTypeItems(itemsStrMap, selectedMap);
                 arguments.put("ItemsStrList", itemsStrMap);
                 arguments.put("SelectedMap", selectedMap);
-                ActivityUtils.startActivityForResult(this, SettingsParameterCommonSelectorActivity.class, arguments, 1);
+                ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, arguments, 1);
                 break;
             case R.id.item_02:
                 Map<String, Object> arguments2 = new HashMap<>();
@@ -669,7 +669,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 ArrayList<SelectorItemModel> list = new ArrayList<>();
                 fillGrayLevelItems(list);
                 arguments2.put("Data", list);
-                ActivityUtils.startActivityForResult(this, CommonSelectorActivity.class, arguments2, 2);
+                ActivityUtils.startActivityForResultWithAnim(this, CommonSelectorActivity.class, arguments2, 2);
                 break;
             case R.id.item_03:
                 Map<String, Object> arguments3 = new HashMap<>();
@@ -680,7 +680,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 fillModuleItems(itemsStrMap3, selectedMap3);
                 arguments3.put("ItemsStrList", itemsStrMap3);
                 arguments3.put("SelectedMap", selectedMap3);
-                ActivityUtils.startActivityForResult(this, SettingsParameterCommonSelectorActivity.class, arguments3, 3);
+                ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, arguments3, 3);
                 break;
             case R.id.item_04:
                 Map<String, Object> arguments4 = new HashMap<>();
@@ -691,7 +691,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 fillUserItems(itemsStrMap4, selectedMap4);
                 arguments4.put("ItemsStrList", itemsStrMap4);
                 arguments4.put("SelectedMap", selectedMap4);
-                ActivityUtils.startActivityForResult(this, SettingsParameterCommonSelectorActivity.class, arguments4, 4);
+                ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, arguments4, 4);
                 break;
             case R.id.item_05:
                 Map<String, Object> arguments5 = new HashMap<>();
@@ -702,27 +702,27 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 fillHubItems(itemsStrMap5, selectedMap5);
                 arguments5.put("ItemsStrList", itemsStrMap5);
                 arguments5.put("SelectedMap", selectedMap5);
-                ActivityUtils.startActivityForResult(this, SettingsParameterCommonSelectorActivity.class, arguments5, 5);
+                ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, arguments5, 5);
                 break;
             case R.id.confirm_button:
                 // Validates only the fields of the active mode. Empty text or a zero value is
                 // rejected, and the screen stays open.
                 if (sizeMode == 0) {
                     if (widthCountInput.getText().toString().equals("") || Integer.parseInt(widthCountInput.getText().toString()) == 0) {
-                        ActivityUtils.showMessage(this, getString(R.string.check_width_invalid));
+                        ActivityUtils.showLongToast(this, getString(R.string.check_width_invalid));
                         break;
                     }
                     if (heightCountInput.getText().toString().equals("") || Integer.parseInt(heightCountInput.getText().toString()) == 0) {
-                        ActivityUtils.showMessage(this, getString(R.string.check_height_invalid));
+                        ActivityUtils.showLongToast(this, getString(R.string.check_height_invalid));
                         break;
                     }
                 } else {
                     if (widthSizeInput.getText().toString().equals("") || Float.parseFloat(widthSizeInput.getText().toString()) == 0) {
-                        ActivityUtils.showMessage(this, getString(R.string.check_width_invalid));
+                        ActivityUtils.showLongToast(this, getString(R.string.check_width_invalid));
                         break;
                     }
                     if (heightSizeInput.getText().toString().equals("") || Float.parseFloat(heightSizeInput.getText().toString()) == 0) {
-                        ActivityUtils.showMessage(this, getString(R.string.check_height_invalid));
+                        ActivityUtils.showLongToast(this, getString(R.string.check_height_invalid));
                         break;
                     }
                 }
@@ -738,7 +738,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 map.put("Hub", hubText.getText().toString());
                 map.put("Width", Integer.parseInt(widthCountInput.getText().toString()));
                 map.put("Height", Integer.parseInt(heightCountInput.getText().toString()));
-                ActivityUtils.startActivity(this, ToolboxCardSelectionResultActivity.class, map);
+                ActivityUtils.startActivityWithAnim(this, ToolboxCardSelectionResultActivity.class, map);
                 break;
         }
     }
