@@ -26,7 +26,7 @@ import app.albeno.BaseActivity;
 import app.display.DisplayController;
 import app.display.DisplayRecordStore;
 import app.display.ProgramManager;
-import error.DeviceState;
+import app.error.DeviceState;
 import app.db.CardInfoDao;
 import app.db.DatabaseManager;
 import app.util.ActivityUtils;
