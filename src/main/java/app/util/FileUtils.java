@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -210,18 +211,27 @@ public class FileUtils {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {"_data"}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                return cursor.getString(0);
-            }
-        } catch (Exception ex) {
+        String path = queryColumn(context, uri, "_data");
+        if (path != null) {
+            return path;
         }
+        String name = queryColumn(context, uri, OpenableColumns.DISPLAY_NAME);
         try {
-            File copy = new File(context.getCacheDir(), uri.getLastPathSegment().replace('/', '_'));
+            File copy = new File(context.getCacheDir(), (name != null ? name : uri.getLastPathSegment()).replace('/', '_'));
             return saveStream(context.getContentResolver().openInputStream(uri), copy) ? copy.getAbsolutePath() : null;
         } catch (Exception ex) {
             return null;
         }
+    }
+
+    private static String queryColumn(Context context, Uri uri, String column) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[] {column}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (Exception ex) {
+        }
+        return null;
     }
 
     public static String resolveFilePath(Context context, Uri uri) {
