@@ -74,7 +74,7 @@ public class ToolboxFragment extends BaseFragment implements View.OnClickListene
      * ClearDataTask background thread.
      */
     private void clearAppData() {
-        String app_path = "/data/data/com.fk189.fkshow/databases";
+        String app_path = activity.getDatabasePath("fkshow.db").getParent();
 
         File dbFileDir = new File(app_path);
         File dbFile = new File(dbFileDir, "fkshow.db");
