@@ -1,7 +1,7 @@
 package app.codec;
 
 import model.ChannelConfig;
-import transport.Packet;
+import app.error.Packet;
 
 public class ChannelMessage extends Message2
 {

@@ -1,6 +1,6 @@
 package app.codec;
 
-import transport.Packet;
+import app.error.Packet;
 
 public class DataBlockMessage extends Message2
 {

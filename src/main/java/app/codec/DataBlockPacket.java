@@ -3,7 +3,7 @@ package app.codec;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import transport.Packet;
+import app.error.Packet;
 
 public class DataBlockPacket extends Reply {
   public int flags3;

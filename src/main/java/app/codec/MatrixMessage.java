@@ -1,7 +1,7 @@
 package app.codec;
 
 import R.SlotTable;
-import transport.Packet;
+import app.error.Packet;
 
 public class MatrixMessage extends Message2
 {

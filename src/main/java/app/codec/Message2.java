@@ -1,6 +1,6 @@
 package app.codec;
 
-import transport.Packet;
+import app.error.Packet;
 
 /**
  * Base outgoing message: a group byte and a code byte. Subclasses append their fields after these

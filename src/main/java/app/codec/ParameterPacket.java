@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import transport.Packet;
+import app.error.Packet;
 
 public class ParameterPacket extends Reply
 {
@@ -46,7 +46,7 @@ public class ParameterPacket extends Reply
       dataLength = ByteUtil.swapInt(stream.readInt());
       // Rejects a negative or oversized declared length before allocating, so a corrupt count
       // cannot cause a huge array.
-      if ((dataLength < 0) || (dataLength > stream.available())) {
+      if ((dataLength < 0) || (dataLength > len - 20)) {
         return false;
       }
       data = new byte[dataLength];

@@ -13,7 +13,7 @@ import app.model.PacketHeader;
 /*
  *	Processes a type 9 message from a device
  */
-public class ProfileParser2 extends Message {
+public class ProfileParser2 extends Reply {
 
 	/*
 	 *	Public members
@@ -43,46 +43,46 @@ public class ProfileParser2 extends Message {
 
     /**
      * Reads the fixed 44-byte header: eight single bytes, two 2-byte sizes, a 4-byte serial,
-     * twelve flag bytes and a 16-byte signature. A short read returns false with data.packet
+     * twelve flag bytes and a 16-byte signature. A short read returns false with data.header
      * possibly partly filled.
      */
     private boolean readHeader(DataInputStream dis) {
         boolean z = false;
         try {
             //	Parse parameters
-            data.packet = new PacketHeader();
-            data.packet.version = dis.readUnsignedByte();
-            data.packet.revision = dis.readUnsignedByte();
-            data.packet.model = dis.readUnsignedByte();
-            data.packet.channels = dis.readUnsignedByte();
-            data.packet.ledMode = dis.readUnsignedByte();
-            data.packet.scanMode = dis.readUnsignedByte();
-            data.packet.rotation = dis.readUnsignedByte();
-            data.packet.brightness = dis.readUnsignedByte();
+            data.header = new PacketHeader();
+            data.header.version = dis.readUnsignedByte();
+            data.header.revision = dis.readUnsignedByte();
+            data.header.model = dis.readUnsignedByte();
+            data.header.channels = dis.readUnsignedByte();
+            data.header.ledMode = dis.readUnsignedByte();
+            data.header.scanMode = dis.readUnsignedByte();
+            data.header.rotation = dis.readUnsignedByte();
+            data.header.brightness = dis.readUnsignedByte();
             // DataInputStream reads big-endian; each multi-byte value passes through ByteUtil
             // before it is stored.
-            data.packet.widthPx = ByteUtil.swapUnsignedShort(dis.readUnsignedShort());
-            data.packet.heightPx = ByteUtil.swapUnsignedShort(dis.readUnsignedShort());
-            data.packet.serialNumber = ByteUtil.swapIntToLong(dis.readInt());
-            data.packet.flagA = dis.readUnsignedByte();
-            data.packet.flagB = dis.readUnsignedByte();
-            data.packet.flagC = dis.readUnsignedByte();
-            data.packet.flagD = dis.readUnsignedByte();
-            data.packet.flagE = dis.readUnsignedByte();
-            data.packet.flagF = dis.readUnsignedByte();
-            data.packet.flagG = dis.readUnsignedByte();
-            data.packet.flagH = dis.readUnsignedByte();
-            data.packet.flagI = dis.readUnsignedByte();
-            data.packet.flagJ = dis.readUnsignedByte();
-            data.packet.flagK = dis.readUnsignedByte();
-            data.packet.flagL = dis.readUnsignedByte();
+            data.header.widthPx = ByteUtil.swapUnsignedShort(dis.readUnsignedShort());
+            data.header.heightPx = ByteUtil.swapUnsignedShort(dis.readUnsignedShort());
+            data.header.serialNumber = ByteUtil.swapIntToLong(dis.readInt());
+            data.header.flagA = dis.readUnsignedByte();
+            data.header.flagB = dis.readUnsignedByte();
+            data.header.flagC = dis.readUnsignedByte();
+            data.header.flagD = dis.readUnsignedByte();
+            data.header.flagE = dis.readUnsignedByte();
+            data.header.flagF = dis.readUnsignedByte();
+            data.header.flagG = dis.readUnsignedByte();
+            data.header.flagH = dis.readUnsignedByte();
+            data.header.flagI = dis.readUnsignedByte();
+            data.header.flagJ = dis.readUnsignedByte();
+            data.header.flagK = dis.readUnsignedByte();
+            data.header.flagL = dis.readUnsignedByte();
             for (int i = 0; i < 16; i++) {
-                data.packet.signature[i] = dis.readByte();
+                data.header.signature[i] = dis.readByte();
             }
             //	Save device type
-            data.deviceInfo = new DeviceInfo();
+            data.cardInfo = new DeviceInfo();
             // The device type is taken from the header's version byte.
-            data.deviceInfo.type = data.packet.version;
+            data.cardInfo.type = data.header.version;
             z = true;
         } catch (Exception e) {
         }

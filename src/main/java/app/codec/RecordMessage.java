@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 
 import R.ControllerConfig;
 import R.DeviceConfig;
-import transport.Packet;
+import app.error.Packet;
 
 public class RecordMessage extends Message2
 {

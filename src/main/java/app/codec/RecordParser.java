@@ -8,7 +8,7 @@ import R.Frame;
 /*
  *	Processes a type 86 message from a device
  */
-public class RecordParser extends Message {
+public class RecordParser extends Reply {
 
 	/*
 	 *	Public members

@@ -1,6 +1,6 @@
 package app.codec;
 
-import transport.Packet;
+import app.error.Packet;
 
 public class Reply
 {
@@ -54,7 +54,7 @@ public class Reply
         setFlags(bytes[2]);
       }
       if (listLength >= 4) {
-        int iLength = bytes[3] << 8 | bytes[2];
+        int iLength = (bytes[3] & 0xff) << 8 | (bytes[2] & 0xff);
         setLength((short)iLength);
       }
       // everything after the two header bytes is kept as payload

@@ -1,11 +1,11 @@
 package app.codec;
 
-import model.StepConfig;
-import transport.Packet;
+import R.SmartStepConfig;
+import app.error.Packet;
 
 public class ResultMessage extends Message2
 {
-  StepConfig result;
+  SmartStepConfig result;
   
   @Override
   public Packet toPacket()
@@ -20,7 +20,7 @@ public class ResultMessage extends Message2
     return packet;
   }
   
-  public ResultMessage(StepConfig result)
+  public ResultMessage(SmartStepConfig result)
   {
     super(0, 82);
     this.result = result;

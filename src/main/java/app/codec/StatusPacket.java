@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import R.DeviceInfo;
-import transport.Packet;
+import app.error.Packet;
 
 public class StatusPacket extends Reply {
   public DeviceInfo status = new DeviceInfo();
@@ -71,6 +71,14 @@ public class StatusPacket extends Reply {
           status.extra[i] = in.readByte();
         }
       }
+
+      // The card type is the product id; versions and build date for the firmware screen.
+      status.cardType = status.productId;
+      status.swMajor = status.majorVersion;
+      status.swMinor = status.minorVersion;
+      status.hwMajor = status.protocolA;
+      status.hwMinor = status.protocolB;
+      System.arraycopy(status.ident, 0, status.dateTime, 0, 20);
 
       in.close();
       return true;

@@ -1,7 +1,7 @@
 package app.codec;
 
 import R.TimeWindowList;
-import transport.Packet;
+import app.error.Packet;
 
 public class TableMessage extends Message2
 {

@@ -3,7 +3,7 @@ package app.codec;
 import java.util.Calendar;
 
 import R.Params;
-import transport.Packet;
+import app.error.Packet;
 
 public class TimestampMessage extends Message2
 {

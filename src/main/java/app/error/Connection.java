@@ -2,7 +2,7 @@ package app.error;
 
 import app.codec.Message2;
 import app.codec.PacketFactory;
-import app.protocol.ReceivedMessage;
+import app.codec.Reply;
 import java.util.Iterator;
 import java.util.LinkedList;
 
@@ -35,7 +35,7 @@ public class Connection
 	@Override
 	public void onData(LinkedList messages)
 	{
-		ReceivedMessage msg;
+		Reply msg;
 		
 		if(closed)
 		{
@@ -101,14 +101,14 @@ public class Connection
 	 * Returns the oldest message, or null after about timeout ms of 10 ms waits on an empty queue;
 	 * timeout <= 0 returns null at once. An interrupted wait also returns null.
 	 */
-	public ReceivedMessage takeMessage(int timeout)
+	public Reply takeMessage(int timeout)
 	{
 		if(closed)
 		{
 			throw sneakyThrow(new AbortException());
 		}
 		
-		ReceivedMessage msg = null;
+		Reply msg = null;
 		int sleep = 0;
 		int flag = 1;
 		while(! closed)
@@ -119,7 +119,7 @@ public class Connection
 				{
 					synchronized(queue)
 					{
-						msg = (ReceivedMessage)queue.pollFirst();
+						msg = (Reply)queue.pollFirst();
 					}
 				} 
 				else if(sleep < timeout)

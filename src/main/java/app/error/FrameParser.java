@@ -36,7 +36,7 @@ public class FrameParser
 			}
 			else if(data == 77)
 			{
-				state = 11;
+				state = 0;
 			}
 			
 			/*****************************************************************
@@ -57,7 +57,7 @@ public class FrameParser
 			} 
 			else if (data == 77) 
 			{
-				state = 11;
+				state = 0;
 			} 
 			else 
 			{

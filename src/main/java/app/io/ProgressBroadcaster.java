@@ -1,7 +1,7 @@
 package app.io;
 
 import java.util.EventListener;
-import listeners.ListenerList;
+import org.apache.commons.net.util.ListenerList;
 
 /**
  * Passes each progress event on to every listener added through addListener.
