@@ -3661,13 +3661,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             map.put("CommandType", commandType);
             map.put("Display", displayHolder.getDisplayModel());
             map.put("ReturnData", Boolean.TRUE);
-            ActivityUtils.startForResult(this, SendActivity.class, map, 1);
+            ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 1);
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("CommandType", commandType);
             map.put("Display", displayHolder.getDisplayModel());
             map.put("ReturnData", Boolean.TRUE);
-            ActivityUtils.startForResult(this, SendActivity.class, map, 1);
+            ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 1);
         }
     }
 
@@ -3697,7 +3697,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         map.put("CommandType", 28);
         map.put("Display", displayHolder.getDisplayModel());
         map.put("ReturnData", Boolean.TRUE);
-        ActivityUtils.startForResult(this, SendActivity.class, map, 3);
+        ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 3);
     }
 
     private void applyCardWifiEnable() {
@@ -3724,14 +3724,14 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             map.put("CommandType", 73);
             map.put("Display", displayHolder.getDisplayModel());
             map.put("ReturnData", Boolean.TRUE);
-            ActivityUtils.startForResult(this, SendActivity.class, map, 2);
+            ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 2);
         } else if (connectMode == 1) {
             if (!validateWifiSettings())
                 return;
             map.put("CommandType", 73);
             map.put("Display", displayHolder.getDisplayModel());
             map.put("ReturnData", Boolean.TRUE);
-            ActivityUtils.startForResult(this, SendActivity.class, map, 2);
+            ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 2);
         }
     }
 
@@ -3797,7 +3797,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         map.put("CommandType", 77);
         map.put("Display", displayHolder.getDisplayModel());
         map.put("ReturnData", Boolean.TRUE);
-        ActivityUtils.startForResult(this, SendActivity.class, map, 4);
+        ActivityUtils.startActivityForResultNoAnim(this, SendActivity.class, map, 4);
     }
 
     /**
@@ -3861,13 +3861,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
 
     // 两个 IP 按子网掩码逐位比较，判断是否处于同一网段。
     boolean isSameSubnet(String ip1, String ip2, String mask) {
-        // Starts false, and any exception from IpUtil.toInt leaves it false. Unparseable addresses
+        // Starts false, and any exception from IpUtil.parseAddress leaves it false. Unparseable addresses
         // are therefore treated as being on different subnets.
         boolean same = false;
         try {
-            int ipValue1 = IpUtil.toInt(ip1);
-            int ipValue2 = IpUtil.toInt(ip2);
-            int maskValue = IpUtil.toInt(mask);
+            int ipValue1 = IpUtil.parseAddress(ip1);
+            int ipValue2 = IpUtil.parseAddress(ip2);
+            int maskValue = IpUtil.parseAddress(mask);
             if ((ipValue1 & maskValue) == (ipValue2 & maskValue))
                 same = true;
         } catch (Exception e) {
