@@ -1,11 +1,11 @@
 package app.background;
 
 import app.display.PartitionRenderer;
-import app.ui.HostActivity;
 import app.util.BitmapUtils;
 
 import com.fk189.fkshow.R;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -92,9 +92,11 @@ public class WebCoolRenderer {
             this.maxFrames = this.project.findCoolModel(this.assetName).Frame;
         }
         this.lastData = "";
-        // The context must be a HostActivity. Without the container view, a detached layout is
-        // used, so the page still runs off screen.
-        this.container = (LinearLayout) ((HostActivity) this.context).findViewById(R.id.surface_container);
+        // The WebView goes into the activity's surface_container. Without an activity or that
+        // view, a detached layout is used, so the page still runs off screen.
+        if (this.context instanceof Activity) {
+            this.container = (LinearLayout) ((Activity) this.context).findViewById(R.id.surface_container);
+        }
         if (this.container == null) {
             this.container = new LinearLayout(this.context.getApplicationContext());
         }

@@ -38,13 +38,13 @@ public class BackgroundBuilder extends AbstractTextRenderer {
             // Either flag 0x40 or 0x80 produces both the character strip in slot 0 and the unit
             // bitmap in slot 1.
             if ((item.getFlags() & 0x40) == 0x40 || (item.getFlags() & 0x80) == 0x80) {
-                beginBitmap("Bitmap", 0);
+                deleteImage("Bitmap", 0);
                 renderCharStrip("0123456789.+-%*");
 
                 if (stopped)
                     return;
 
-                beginBitmap("Bitmap", 1);
+                deleteImage("Bitmap", 1);
                 renderUnitBitmap("%RH");
 
                 if (stopped)
@@ -59,7 +59,7 @@ public class BackgroundBuilder extends AbstractTextRenderer {
             if ((item.getFlags() & 0x02) == 0x02 && item.getModel().getTextSelect()) {
                 // Slot 2 is begun even when the text is blank, but hasText stays false, so
                 // alignment and merging leave it out.
-                beginBitmap("Bitmap", 2);
+                deleteImage("Bitmap", 2);
 
                 if (!item.getModel().getTextValue().trim().isEmpty()) {
                     renderTextBitmap();
@@ -70,7 +70,7 @@ public class BackgroundBuilder extends AbstractTextRenderer {
             if (stopped)
                 return;
 
-            item.prepareOutput();
+            item.updateSpaceWidth();
 
             if (stopped)
                 return;
@@ -89,7 +89,7 @@ public class BackgroundBuilder extends AbstractTextRenderer {
                 return;
 
             if ((item.getFlags() & 0x200) == 0x200)
-                saveCoolBackground();
+                prepareBackground();
 
             if (stopped)
                 return;
@@ -120,7 +120,7 @@ public class BackgroundBuilder extends AbstractTextRenderer {
 
                 item.getModel().setReCreate(true);
 
-                item.updateRecord(dm.getDatabase());
+                item.updateInDatabase(dm.getDatabase());
 
                 if (stopped)
                     return;
@@ -143,7 +143,7 @@ public class BackgroundBuilder extends AbstractTextRenderer {
             }
 
             if (!succeeded && (item.getFlags() & 0x200) == 0x200)
-                FileUtils.deleteRecursively(new File(item.getWorkDir() + File.separator + "CoolBackground"));
+                FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "CoolBackground"));
 
             // Both fields are set on every exit, including early returns and exceptions.
             stopped = true;

@@ -32,7 +32,7 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderBatch() {
       frameCount2 = 0;
-      BounceEffect bounce = new BounceEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData, 20);
+      BounceEffect bounce = new BounceEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight, 20);
 
       // This loop has no frame cap. A null frame does not advance frameCount2, so the same index
       // is requested again. Only bounce.finished or a stop ends the loop.
@@ -42,7 +42,7 @@ public class BitmapSequenceTask extends TextEffectBase {
 
          Bitmap frame = bounce.render(frameCount2);
          if (frame != null) {
-            saveBitmap("Bitmap", frame, bitmapIndex);
+            savePngFile("Bitmap", frame, bitmapIndex);
             frameCount2++;
             bitmapIndex++;
          }
@@ -51,7 +51,7 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderLoop() {
       frameCount2 = 0;
-      JumpEffect jump = new JumpEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData);
+      JumpEffect jump = new JumpEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight);
 
       // The loop stops at 100 frames even if the effect never reports finished. A null frame ends
       // this effect early, and the frames already saved are kept.
@@ -64,7 +64,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
          }
 
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          frameCount2++;
          bitmapIndex++;
       }
@@ -73,14 +73,14 @@ public class BitmapSequenceTask extends TextEffectBase {
    private void renderCoolEffects() {
       // Clear frames from any earlier run first, so the Bitmap directory holds only the frames
       // written in this pass.
-      FileUtils.deleteRecursively(new File(session.getWorkPath() + File.separator + "Bitmap"));
-      if (session.getPartition().getCoolContent().isEmpty()) {
-         session.getPartition().setCoolContent("1");
+      FileUtils.deleteRecursively(new File(session.getPartitionDir() + File.separator + "Bitmap"));
+      if (session.getCoolModel().getCoolContent().isEmpty()) {
+         session.getCoolModel().setCoolContent("1");
       }
 
       // Ids must be plain integers separated by commas. Text like "1, 2" makes parseInt throw,
       // which sends runPipeline to its cleanup without committing.
-      String[] effectIds = session.getPartition().getCoolContent().split(",");
+      String[] effectIds = session.getCoolModel().getCoolContent().split(",");
       String frameRanges = "";
       for (String idStr : effectIds) {
          if (stopped)
@@ -130,22 +130,22 @@ public class BitmapSequenceTask extends TextEffectBase {
          frameRanges += frameCount2;
       }
 
-      session.getPartition().setCoolImageNumber(frameRanges);
+      session.getCoolModel().setCoolImageNumber(frameRanges);
       // bitmapIndex is never reset here, so it counts frames across all effects and becomes the
       // total image number.
-      session.getPartition().setImageNum(bitmapIndex);
+      session.getCoolModel().setImageNum(bitmapIndex);
    }
 
    private void renderRotation360() {
       frameCount2 = 0;
-      CharFlipEffect spin = new CharFlipEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData);
+      CharFlipEffect spin = new CharFlipEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight);
       // The sweep includes both 0 and 360, giving 37 frames.
       for (float rot = 0; rot <= 360; rot += 10) {
          if (stopped)
             return;
 
          Bitmap frame = spin.render(rot);
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          bitmapIndex++;
          frameCount2++;
       }
@@ -153,13 +153,13 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderRotationStep() {
       frameCount2 = 0;
-      FlipYEffect rotStep = new FlipYEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData);
+      FlipYEffect rotStep = new FlipYEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight);
       for (float rot = 0; rot <= 360; rot += 10) {
          if (stopped)
             return;
 
          Bitmap frame = rotStep.render(rot);
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          bitmapIndex++;
          frameCount2++;
       }
@@ -167,7 +167,7 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderSwing() {
       frameCount2 = 0;
-      FlipXEffect rotBg = new FlipXEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData);
+      FlipXEffect rotBg = new FlipXEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight);
 
       // The outward swing 0..90 in steps of 5 gives 19 frames. The return swing also gives 19 and
       // renders 90 a second time, so 38 frames in all.
@@ -176,7 +176,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
 
          Bitmap frame = rotBg.render(rot);
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          bitmapIndex++;
          frameCount2++;
       }
@@ -186,7 +186,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
 
          Bitmap frame = rotBg.render(rot);
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          bitmapIndex++;
          frameCount2++;
       }
@@ -194,14 +194,14 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderSpin() {
       frameCount2 = 0;
-      RotateEffect spin = new RotateEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData);
+      RotateEffect spin = new RotateEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight);
       // The sweep excludes 360, giving 36 frames (0..350).
       for (float rot = 0; rot < 360; rot += 10) {
          if (stopped)
             return;
 
          Bitmap frame = spin.render(rot);
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          bitmapIndex++;
          frameCount2++;
       }
@@ -209,7 +209,7 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderHalfLoop() {
       frameCount2 = 0;
-      ArcBounceEffect arcBounce = new ArcBounceEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData);
+      ArcBounceEffect arcBounce = new ArcBounceEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight);
 
       while (!arcBounce.finished && frameCount2 < 100) {
          if (stopped)
@@ -220,7 +220,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
          }
 
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          frameCount2++;
          bitmapIndex++;
       }
@@ -228,7 +228,7 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderSerial() {
       frameCount2 = 0;
-      RotatingTextEffect spin = new RotatingTextEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData);
+      RotatingTextEffect spin = new RotatingTextEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight);
 
       while (!spin.finished && frameCount2 < 100) {
          if (stopped)
@@ -239,7 +239,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
          }
 
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          frameCount2++;
          bitmapIndex++;
       }
@@ -247,7 +247,7 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderSerialB() {
       frameCount2 = 0;
-      WaveArcEffect spin = new WaveArcEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData);
+      WaveArcEffect spin = new WaveArcEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight);
 
       while (!spin.finished && frameCount2 < 100) {
          if (stopped)
@@ -258,7 +258,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
          }
 
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          frameCount2++;
          bitmapIndex++;
       }
@@ -266,14 +266,14 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderFrames36() {
       frameCount2 = 0;
-      CircleWaveEffect circleWave = new CircleWaveEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData, 36);
+      CircleWaveEffect circleWave = new CircleWaveEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight, 36);
 
       while (frameCount2 < 36) {
          if (stopped)
             return;
 
          Bitmap frame = circleWave.render(frameCount2);
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          bitmapIndex++;
          frameCount2++;
       }
@@ -281,14 +281,14 @@ public class BitmapSequenceTask extends TextEffectBase {
 
    private void renderFrames21() {
       frameCount2 = 0;
-      PulseScaleEffect pulse = new PulseScaleEffect(session.getAppContext(), paint, session.getPartition(), fontInterval, effectData, fontData, 21);
+      PulseScaleEffect pulse = new PulseScaleEffect(session.getContext(), paint, session.getCoolModel(), fontInterval, cellWidth, cellHeight, 21);
 
       while (frameCount2 < 21) {
          if (stopped)
             return;
 
          Bitmap frame = pulse.render(frameCount2);
-         saveBitmap("Bitmap", frame, bitmapIndex);
+         savePngFile("Bitmap", frame, bitmapIndex);
          bitmapIndex++;
          frameCount2++;
       }
@@ -316,7 +316,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
 
          if (fontScaleY > 0) {
-            prepareColorEffects(session.getPartition().getImageNum());
+            applyVerticalOffset(session.getCoolModel().getImageNum());
          }
 
          if (stopped)
@@ -324,15 +324,15 @@ public class BitmapSequenceTask extends TextEffectBase {
 
          // The plain partition colour is applied only when there is no colour effect and the
          // colour is not black.
-         if (session.getPartition().getColorEffectContent().isEmpty() && session.getPartition().getPartitionColorRGB() != Color.BLACK) {
+         if (session.getCoolModel().getColorEffectContent().isEmpty() && session.getCoolModel().getPartitionColorRGB() != Color.BLACK) {
             applyPartitionColor(bitmapIndex);
          }
 
          if (stopped)
             return;
 
-         session.setStatus(1);
-         session.setImageCount(bitmapIndex);
+         session.setEndRow(1);
+         session.setEndCol(bitmapIndex);
 
          if (stopped)
             return;
@@ -345,29 +345,29 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
 
          if ((session.getFlags() & 0x20) == 0x20) {
-            renderColorEffect();
+            prepareColorEffects();
          }
 
          if (stopped)
             return;
 
-         if (!session.getPartition().getColorEffectContent().isEmpty() && session.getPartition().getColorEffectStatic()) {
-            blendBitmaps(session.getImageDir());
+         if (!session.getCoolModel().getColorEffectContent().isEmpty() && session.getCoolModel().getColorEffectStatic()) {
+            blendBitmaps(session.getEndCol());
          }
 
-         if (session.getPartition().getMirrorFlag()) {
-            applyColorFilter(session.getImageDir(), 0);
+         if (session.getCoolModel().getMirrorFlag()) {
+            applyColorFilter(session.getEndCol(), 0);
          }
          // Orientation values other than 1, 2 and 3 leave the images unchanged.
-         switch (session.getPartition().getOrientationT()) {
+         switch (session.getCoolModel().getOrientationT()) {
             case 3:
-               applyOrientation(3, session.getImageDir());
+               applyOrientation(3, session.getEndCol());
                break;
             case 1:
-               applyOrientation(1, session.getImageDir());
+               applyOrientation(1, session.getEndCol());
                break;
             case 2:
-               applyOrientation(2, session.getImageDir());
+               applyOrientation(2, session.getEndCol());
                break;
          }
 
@@ -375,7 +375,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
 
          if ((session.getFlags() & 0x200) == 0x200) {
-            renderCoolBackground();
+            prepareBackground();
          }
 
          if (stopped)
@@ -384,23 +384,23 @@ public class BitmapSequenceTask extends TextEffectBase {
          // All database writes happen only after every image step has finished, so a stop during
          // rendering never touches the database.
          dbManager = DatabaseManager.getInstance();
-         dbManager.init(session.getAppContext());
+         dbManager.init(session.getContext());
          dbManager.beginTransaction();
 
          DisplayDao displayDao = new DisplayDao(dbManager.getDatabase());
-         displayDao.executeReCreateUpdate(new String[]{"1", session.getPartition().getCompanyID(), session.getPartition().getDisplayID()});
+         displayDao.executeReCreateUpdate(new String[]{"1", session.getCoolModel().getCompanyID(), session.getCoolModel().getDisplayID()});
 
          if (stopped)
             return;
 
          PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-         partitionDao.updateReCreateFlag(new String[]{"1", session.getPartition().getCompanyID(), session.getPartition().getDisplayID(),
-                 session.getPartition().getProgramID(), session.getPartition().getProgramID(), "0", session.getPartition().getProgramID()});
+         partitionDao.updateReCreateFlag(new String[]{"1", session.getCoolModel().getCompanyID(), session.getCoolModel().getDisplayID(),
+                 session.getCoolModel().getProgramID(), session.getCoolModel().getProgramID(), "0", session.getCoolModel().getProgramID()});
 
          if (stopped)
             return;
 
-         session.getPartition().setReCreate(true);
+         session.getCoolModel().setReCreate(true);
          session.saveToDatabase(dbManager.getDatabase());
 
          if (stopped)
@@ -422,13 +422,13 @@ public class BitmapSequenceTask extends TextEffectBase {
          // generated files are kept only when the whole pipeline was committed
          if (!committed) {
             if ((session.getFlags() & 2) == 2) {
-               FileUtils.deleteRecursively(new File(session.getWorkPath() + File.separator + "Bitmap"));
+               FileUtils.deleteRecursively(new File(session.getPartitionDir() + File.separator + "Bitmap"));
             }
             if ((session.getFlags() & 0x20) == 0x20) {
-               FileUtils.deleteRecursively(new File(session.getWorkPath() + File.separator + "ColorEffect"));
+               FileUtils.deleteRecursively(new File(session.getPartitionDir() + File.separator + "ColorEffect"));
             }
             if ((session.getFlags() & 0x200) == 0x200) {
-               FileUtils.deleteRecursively(new File(session.getWorkPath() + File.separator + "CoolBackground"));
+               FileUtils.deleteRecursively(new File(session.getPartitionDir() + File.separator + "CoolBackground"));
             }
          }
 

@@ -1239,7 +1239,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
         Bitmap textBitmap = null;
 
         //年份
-        yearBitmap = this.host.getFrameBitmap("Bitmap", 0);
+        yearBitmap = this.host.loadFrameFile("Bitmap", 0);
         if (yearBitmap != null) {
             if (drawFieldFlag) {
                 // Blank rows are trimmed first, so maxSegmentHeight measures inked height, not the
@@ -1260,7 +1260,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
         }
 
         //月日
-        monthBitmap = this.host.getFrameBitmap("Bitmap", 1);
+        monthBitmap = this.host.loadFrameFile("Bitmap", 1);
         if (monthBitmap != null) {
             if (drawFieldFlag) {
                 int topOffset = BitmapUtils.countTopBlankRows(monthBitmap);
@@ -1277,7 +1277,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
         }
 
         //节气
-        jieQiBitmap = this.host.getFrameBitmap("Bitmap", 2);
+        jieQiBitmap = this.host.loadFrameFile("Bitmap", 2);
         if (jieQiBitmap != null) {
             if (drawFieldFlag) {
                 int topOffset = BitmapUtils.countTopBlankRows(jieQiBitmap);
@@ -1294,7 +1294,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
         }
 
         //节气数字
-        jieQiNumberBitmap = this.host.getFrameBitmap("Bitmap", 3);
+        jieQiNumberBitmap = this.host.loadFrameFile("Bitmap", 3);
         if (jieQiNumberBitmap != null) {
             if (drawFieldFlag) {
                 int topOffset = BitmapUtils.countTopBlankRows(jieQiNumberBitmap);
@@ -1311,7 +1311,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
         }
 
         //假日
-        holidayBitmap = this.host.getFrameBitmap("Bitmap", 4);
+        holidayBitmap = this.host.loadFrameFile("Bitmap", 4);
         // holidayText is filled only by the holiday draw methods. When fields were not drawn by
         // this renderer, the holiday strip adds nothing to maxSegmentHeight and is not saved
         // again.
@@ -1333,7 +1333,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
         }
 
         //假日数字
-        holidayNumberBitmap = this.host.getFrameBitmap("Bitmap", 5);
+        holidayNumberBitmap = this.host.loadFrameFile("Bitmap", 5);
         if (holidayNumberBitmap != null) {
             if (drawFieldFlag) {
                 int topOffset = BitmapUtils.countTopBlankRows(holidayNumberBitmap);
@@ -1349,7 +1349,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
         }
 
         //自定义文本
-        textBitmap = this.host.getFrameBitmap("Bitmap", 6);
+        textBitmap = this.host.loadFrameFile("Bitmap", 6);
         if (this.host.getNongliModel().getTextSelect() && !StringUtils.isNullOrEmpty(this.host.getNongliModel().getTextValue()) && textBitmap != null && drawTextFlag) {
             // Rotated only when the text was redrawn in this run.
             textBitmap = this.host.rotateBitmap(this.host.getNongliModel().getOrientationT(), textBitmap);

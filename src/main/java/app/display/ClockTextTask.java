@@ -500,7 +500,7 @@ public class ClockTextTask extends CoolBackgroundThread {
             }
 
             PartitionDao partitionDao = new PartitionDao(manager.getDatabase());
-            partitionDao.resetAllPartitions(new String[]{"1", this.host.getTimeModel().getCompanyID(),
+            partitionDao.updateReCreateFlag(new String[]{"1", this.host.getTimeModel().getCompanyID(),
                 this.host.getTimeModel().getDisplayID(), this.host.getTimeModel().getProgramID()
                 , this.host.getTimeModel().getProgramID(), "0", this.host.getTimeModel().getProgramID()
             });

@@ -269,7 +269,7 @@ public class CountPartition extends PartitionRenderer {
 
     // Cuts the glyph at the given index out of a strip of equally wide glyphs.
     private Bitmap getDigitBitmap(int index, byte type, int count) {
-        Bitmap bitmap = loadBitmapFrame("Bitmap", type);
+        Bitmap bitmap = loadFrameFile("Bitmap", type);
         if (bitmap == null) {
             return null;
         }
@@ -474,7 +474,7 @@ public class CountPartition extends PartitionRenderer {
         if (z) {
             return;
         }
-        if (!isVisibleIn(rect, f)) {
+        if (!isInRange(rect, f)) {
             return;
         }
         // The partition's own content is drawn before the base class, so the base decorations end

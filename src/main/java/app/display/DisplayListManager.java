@@ -32,7 +32,7 @@ public class DisplayListManager {
             return false;
         }
         for (ProgramManager pm : (List<ProgramManager>) displays) {
-            if (pm.getDisplayConfig().getModel().getSelected()) {
+            if (pm.getDisplayConfig().getDisplayModel().getSelected()) {
                 return true;
             }
         }
@@ -52,14 +52,14 @@ public class DisplayListManager {
             dbMgr.beginTransaction();
 
             DisplayModel displayModel = programManager.getDisplayConfig() != null
-                    ? programManager.getDisplayConfig().getModel() : null;
+                    ? programManager.getDisplayConfig().getDisplayModel() : null;
 
             // A program manager without a display config fails here. The exception is swallowed
             // and nothing is stored.
             displayModel.setSelected(true);
 
             saveOrder(dbMgr.getDatabase());
-            programManager.getDisplayConfig().insert(dbMgr.getDatabase());
+            programManager.getDisplayConfig().insertRecord(dbMgr.getDatabase());
             displays.add(programManager);
             dbMgr.setTransactionSuccessful();
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class DisplayListManager {
 
             ProgramManager pm = new ProgramManager(context, model);
             saveOrder(dbMgr.getDatabase());
-            pm.getDisplayConfig().insert(dbMgr.getDatabase());
+            pm.getDisplayConfig().insertRecord(dbMgr.getDatabase());
             displays.add(pm);
             dbMgr.setTransactionSuccessful();
         } catch (Exception e) {
@@ -124,7 +124,7 @@ public class DisplayListManager {
             return null;
         }
         for (ProgramManager pm : (List<ProgramManager>) displays) {
-            if (pm.getDisplayConfig().getModel().getSelected()) {
+            if (pm.getDisplayConfig().getDisplayModel().getSelected()) {
                 return pm;
             }
         }
@@ -174,10 +174,10 @@ public class DisplayListManager {
                     if (position == 1) {
                         return;
                     }
-                    ((ProgramManager) displays.get(position - 2)).getDisplayConfig().getModel().setOrderNo(position);
-                    ((ProgramManager) displays.get(position - 2)).getDisplayConfig().saveOrderNo(dbMgr.getDatabase());
-                    programManager.getDisplayConfig().getModel().setOrderNo(position - 1);
-                    programManager.getDisplayConfig().saveOrderNo(dbMgr.getDatabase());
+                    ((ProgramManager) displays.get(position - 2)).getDisplayConfig().getDisplayModel().setOrderNo(position);
+                    ((ProgramManager) displays.get(position - 2)).getDisplayConfig().reloadRecord(dbMgr.getDatabase());
+                    programManager.getDisplayConfig().getDisplayModel().setOrderNo(position - 1);
+                    programManager.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
                     displays.remove(programManager);
                     displays.add(position - 2, programManager);
                     break;
@@ -188,10 +188,10 @@ public class DisplayListManager {
                     if (position == displays.size()) {
                         return;
                     }
-                    ((ProgramManager) displays.get(position)).getDisplayConfig().getModel().setOrderNo(position);
-                    ((ProgramManager) displays.get(position)).getDisplayConfig().saveOrderNo(dbMgr.getDatabase());
-                    programManager.getDisplayConfig().getModel().setOrderNo(position + 1);
-                    programManager.getDisplayConfig().saveOrderNo(dbMgr.getDatabase());
+                    ((ProgramManager) displays.get(position)).getDisplayConfig().getDisplayModel().setOrderNo(position);
+                    ((ProgramManager) displays.get(position)).getDisplayConfig().reloadRecord(dbMgr.getDatabase());
+                    programManager.getDisplayConfig().getDisplayModel().setOrderNo(position + 1);
+                    programManager.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
                     displays.remove(programManager);
                     displays.add(position, programManager);
                     break;
@@ -210,7 +210,7 @@ public class DisplayListManager {
      */
     public ProgramManager ensureSelection() {
         for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
-            if (m.getDisplayConfig().getModel().getSelected()) {
+            if (m.getDisplayConfig().getDisplayModel().getSelected()) {
                 return m;
             }
         }
@@ -223,12 +223,12 @@ public class DisplayListManager {
                 dbMgr.init(context);
                 dbMgr.beginTransaction();
 
-                if (!defaultPM.getDisplayConfig().getModel().getSelected()) {
+                if (!defaultPM.getDisplayConfig().getDisplayModel().getSelected()) {
                     selectExclusive(defaultPM);
                     saveOrder(dbMgr.getDatabase());
-                    defaultPM.getDisplayConfig().saveSelection(dbMgr.getDatabase());
+                    defaultPM.getDisplayConfig().deleteRecord(dbMgr.getDatabase());
                 } else {
-                    defaultPM.getDisplayConfig().getModel().setSelected(true);
+                    defaultPM.getDisplayConfig().getDisplayModel().setSelected(true);
                 }
                 dbMgr.setTransactionSuccessful();
             } catch (Exception e) {
@@ -247,27 +247,27 @@ public class DisplayListManager {
      */
     public void clearSelection() {
         for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
-            m.getDisplayConfig().getModel().setSelected(false);
-            for (ShapeElement s : (List<ShapeElement>) m.getPrograms()) {
-                s.getScreen().setSelected(false);
+            m.getDisplayConfig().getDisplayModel().setSelected(false);
+            for (PartitionManager s : (List<PartitionManager>) m.getPrograms()) {
+                s.getScreen().getProgram().setSelected(false);
             }
         }
     }
 
     private void selectExclusive(ProgramManager programManager) {
-        programManager.getDisplayConfig().getModel().setSelected(true);
-        for (ShapeElement s : (List<ShapeElement>) programManager.getPrograms()) {
+        programManager.getDisplayConfig().getDisplayModel().setSelected(true);
+        for (PartitionManager s : (List<PartitionManager>) programManager.getPrograms()) {
             // The chosen display's screens keep the selection recorded in their models. Screens of
             // all other displays are cleared.
-            s.getScreen().setSelected(s.getScreen().getModel().getSelected());
+            s.getScreen().getProgram().setSelected(s.getScreen().getProgram().getSelected());
         }
         for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
             if (programManager == m) {
                 continue;
             }
-            m.getDisplayConfig().getModel().setSelected(false);
-            for (ShapeElement s : (List<ShapeElement>) m.getPrograms()) {
-                s.getScreen().setSelected(false);
+            m.getDisplayConfig().getDisplayModel().setSelected(false);
+            for (PartitionManager s : (List<PartitionManager>) m.getPrograms()) {
+                s.getScreen().getProgram().setSelected(false);
             }
         }
     }

@@ -88,7 +88,7 @@ public class EffectElement extends CoolBackgroundThread {
     private void layoutPositions() {
         int x = this.clockItem.getDateModel().getX();
         int y = this.clockItem.getDateModel().getY();
-        Point point = this.clockItem.toDisplayPoint(x, y, 1);
+        Point point = this.clockItem.getCenteredPoint(x, y, 1);
         int posX = point.x;
         int posY = point.y;
         // Every coordinate is zeroed first, so unselected items end at (0,0) instead of keeping an
@@ -328,32 +328,32 @@ public class EffectElement extends CoolBackgroundThread {
      * textExtent is bitmap 6's height in orientations 0 and 2 and its width in 1 and 3.
      */
     private void measureHeights() {
-        Bitmap bitmap0 = this.clockItem.loadImage("Bitmap", 0);
+        Bitmap bitmap0 = this.clockItem.loadFrameFile("Bitmap", 0);
         if (bitmap0 != null) {
             this.maxHeight = Math.max(this.maxHeight, bitmap0.getHeight());
         }
-        Bitmap bitmap1 = this.clockItem.loadImage("Bitmap", 1);
+        Bitmap bitmap1 = this.clockItem.loadFrameFile("Bitmap", 1);
         if (bitmap1 != null) {
             this.maxHeight = Math.max(this.maxHeight, bitmap1.getHeight());
         }
-        Bitmap bitmap2 = this.clockItem.loadImage("Bitmap", 2);
+        Bitmap bitmap2 = this.clockItem.loadFrameFile("Bitmap", 2);
         if (bitmap2 != null) {
             this.maxHeight = Math.max(this.maxHeight, bitmap2.getHeight());
         }
-        Bitmap bitmap3 = this.clockItem.loadImage("Bitmap", 3);
+        Bitmap bitmap3 = this.clockItem.loadFrameFile("Bitmap", 3);
         if (bitmap3 != null) {
             this.maxHeight = Math.max(this.maxHeight, bitmap3.getHeight());
         }
-        Bitmap bitmap4 = this.clockItem.loadImage("Bitmap", 4);
+        Bitmap bitmap4 = this.clockItem.loadFrameFile("Bitmap", 4);
         if (bitmap4 != null) {
             this.maxHeight = Math.max(this.maxHeight, bitmap4.getHeight());
         }
-        Bitmap bitmap5 = this.clockItem.loadImage("Bitmap", 5);
+        Bitmap bitmap5 = this.clockItem.loadFrameFile("Bitmap", 5);
         if (bitmap5 != null) {
             this.maxHeight = Math.max(this.maxHeight, bitmap5.getHeight());
         }
         if (this.clockItem.getDateModel().getTextSelect() && !StringUtils.isEmpty(this.clockItem.getDateModel().getTextValue())) {
-            Bitmap bitmap6 = this.clockItem.loadImage("Bitmap", 6);
+            Bitmap bitmap6 = this.clockItem.loadFrameFile("Bitmap", 6);
             if (bitmap6 != null) {
                 if (this.clockItem.getDateModel().getOrientationT() == 0 || this.clockItem.getDateModel().getOrientationT() == 2) {
                     this.textExtent = bitmap6.getHeight();
@@ -848,8 +848,8 @@ public class EffectElement extends CoolBackgroundThread {
             } else {
                 this.textPaint.setTextSkewX(0.0f);
             }
-            this.cellHeight = this.clockItem.getCellHeight(this.clockItem.getDateModel().getOrientationT(), 1);
-            this.cellWidth = this.clockItem.getCellWidth(this.clockItem.getDateModel().getOrientationT(), 1);
+            this.cellHeight = this.clockItem.getInnerHeightUnits(this.clockItem.getDateModel().getOrientationT(), 1);
+            this.cellWidth = this.clockItem.getInnerWidthUnits(this.clockItem.getDateModel().getOrientationT(), 1);
             // ascent is negative, so ascent -18.5 with descent 4.2 gives ceil(22.7) = 23. Every
             // freshly drawn strip uses this height.
             this.lineHeight = (int) Math.ceil((double) (this.textPaint.getFontMetrics().descent - this.textPaint.getFontMetrics().ascent));
@@ -1094,7 +1094,7 @@ public class EffectElement extends CoolBackgroundThread {
      * orientations 0 and 2 needs the final maxHeight.
      */
     private void layoutAll() {
-        Bitmap glyphs0 = this.clockItem.loadImage("Bitmap", 0);
+        Bitmap glyphs0 = this.clockItem.loadFrameFile("Bitmap", 0);
         if (glyphs0 != null) {
             Bitmap cropLeading = BitmapUtils.cropLeading(glyphs0, BitmapUtils.countTopBlankRows(glyphs0), BitmapUtils.countBottomBlankRows(glyphs0));
             this.maxHeight = Math.max(this.maxHeight, cropLeading.getHeight());
@@ -1102,31 +1102,31 @@ public class EffectElement extends CoolBackgroundThread {
             // concatenate to exactly that string.
             glyphs0 = orientGlyphs(this.clockItem.getDateModel().getOrientationT(), cropLeading, this.combinedChars, (byte) 0);
         }
-        Bitmap glyphs1 = this.clockItem.loadImage("Bitmap", 1);
+        Bitmap glyphs1 = this.clockItem.loadFrameFile("Bitmap", 1);
         if (glyphs1 != null) {
             Bitmap cropLeading2 = BitmapUtils.cropLeading(glyphs1, BitmapUtils.countTopBlankRows(glyphs1), BitmapUtils.countBottomBlankRows(glyphs1));
             this.maxHeight = Math.max(this.maxHeight, cropLeading2.getHeight());
             glyphs1 = orientGlyphs(this.clockItem.getDateModel().getOrientationT(), cropLeading2, this.dateChars, (byte) 1);
         }
-        Bitmap glyphs2 = this.clockItem.loadImage("Bitmap", 2);
+        Bitmap glyphs2 = this.clockItem.loadFrameFile("Bitmap", 2);
         if (glyphs2 != null) {
             Bitmap cropLeading3 = BitmapUtils.cropLeading(glyphs2, BitmapUtils.countTopBlankRows(glyphs2), BitmapUtils.countBottomBlankRows(glyphs2));
             this.maxHeight = Math.max(this.maxHeight, cropLeading3.getHeight());
             glyphs2 = orientGlyphs(this.clockItem.getDateModel().getOrientationT(), cropLeading3, this.timeChars, (byte) 2);
         }
-        Bitmap glyphs3 = this.clockItem.loadImage("Bitmap", 3);
+        Bitmap glyphs3 = this.clockItem.loadFrameFile("Bitmap", 3);
         if (glyphs3 != null) {
             Bitmap cropLeading4 = BitmapUtils.cropLeading(glyphs3, BitmapUtils.countTopBlankRows(glyphs3), BitmapUtils.countBottomBlankRows(glyphs3));
             this.maxHeight = Math.max(this.maxHeight, cropLeading4.getHeight());
             glyphs3 = orientGlyphs(this.clockItem.getDateModel().getOrientationT(), cropLeading4, this.monthChars, (byte) 3);
         }
-        Bitmap glyphs4 = this.clockItem.loadImage("Bitmap", 4);
+        Bitmap glyphs4 = this.clockItem.loadFrameFile("Bitmap", 4);
         if (glyphs4 != null) {
             Bitmap cropLeading5 = BitmapUtils.cropLeading(glyphs4, BitmapUtils.countTopBlankRows(glyphs4), BitmapUtils.countBottomBlankRows(glyphs4));
             this.maxHeight = Math.max(this.maxHeight, cropLeading5.getHeight());
             glyphs4 = orientGlyphs(this.clockItem.getDateModel().getOrientationT(), cropLeading5, this.amPmChars, (byte) 4);
         }
-        Bitmap glyphs5 = this.clockItem.loadImage("Bitmap", 5);
+        Bitmap glyphs5 = this.clockItem.loadFrameFile("Bitmap", 5);
         if (glyphs5 != null) {
             Bitmap cropLeading6 = BitmapUtils.cropLeading(glyphs5, BitmapUtils.countTopBlankRows(glyphs5), BitmapUtils.countBottomBlankRows(glyphs5));
             this.maxHeight = Math.max(this.maxHeight, cropLeading6.getHeight());
@@ -1134,14 +1134,14 @@ public class EffectElement extends CoolBackgroundThread {
         }
         Bitmap textBitmap;
         if (this.clockItem.getDateModel().getTextSelect() && !StringUtils.isEmpty(this.clockItem.getDateModel().getTextValue())) {
-            textBitmap = this.clockItem.loadImage("Bitmap", 6);
+            textBitmap = this.clockItem.loadFrameFile("Bitmap", 6);
             if (textBitmap != null) {
                 // Text only widens the shared height in single-select mode, where it shares a
                 // position with the other items.
                 if (this.clockItem.getDateModel().getSingleSelect()) {
                     this.maxHeight = Math.max(this.maxHeight, textBitmap.getHeight());
                 }
-                textBitmap = this.clockItem.rotateForOrientation(this.clockItem.getDateModel().getOrientationT(), textBitmap);
+                textBitmap = this.clockItem.rotateBitmap(this.clockItem.getDateModel().getOrientationT(), textBitmap);
             }
         } else {
             textBitmap = null;

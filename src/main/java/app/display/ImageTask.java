@@ -37,18 +37,18 @@ public class ImageTask extends CoolBackgroundThread {
             if (stopped) {
                 return;
             }
-            Bitmap bitmap = owner.loadBitmap("BitmapTmp", i + ".png");
+            Bitmap bitmap = owner.loadUserBackground("BitmapTmp", i + ".png");
             // Only a single-frame item falls back to the original image. With several frames, a
             // missing file is passed on as null.
             if (bitmap == null && frameCount == 1) {
-                bitmap = owner.loadBitmap("Org", "org.png");
+                bitmap = owner.loadUserBackground("Org", "org.png");
             }
 
             if (owner.getModel().getScaleType() == 1) {
                 bitmap = BitmapUtils.scaleTo(
                         bitmap,
-                        owner.getCellWidth(owner.getModel().getOrientationT(), 1),
-                        owner.getCellHeight(owner.getModel().getOrientationT(), 1));
+                        owner.getInnerWidthUnits(owner.getModel().getOrientationT(), 1),
+                        owner.getInnerHeightUnits(owner.getModel().getOrientationT(), 1));
             }
 
             if (stopped) {
@@ -57,8 +57,8 @@ public class ImageTask extends CoolBackgroundThread {
 
             bitmap = BitmapUtils.fitInto(
                     bitmap,
-                    owner.getCellWidth(owner.getModel().getOrientationT(), 1),
-                    owner.getCellHeight(owner.getModel().getOrientationT(), 1),
+                    owner.getInnerWidthUnits(owner.getModel().getOrientationT(), 1),
+                    owner.getInnerHeightUnits(owner.getModel().getOrientationT(), 1),
                     owner.getModel().getRotateType(),
                     owner.getModel().getScaleType());
 
@@ -84,7 +84,7 @@ public class ImageTask extends CoolBackgroundThread {
                 return;
             }
 
-            bitmap = owner.applyOrientation(
+            bitmap = owner.rotateBitmap(
                     owner.getModel().getOrientationT(),
                     bitmap);
 
@@ -96,8 +96,8 @@ public class ImageTask extends CoolBackgroundThread {
         }
 
         // Reached only when every frame was written.
-        owner.setBitmapState(1);
-        owner.setBitmapCount(frameCount);
+        owner.setEndRow(1);
+        owner.setEndCol(frameCount);
         owner.getModel().setImageNum(frameCount);
     }
 
@@ -105,13 +105,13 @@ public class ImageTask extends CoolBackgroundThread {
         DatabaseManager dbMgr = null;
         boolean completed = false;
         try {
-            cellHeight = owner.getCellHeight(owner.getModel().getOrientationT(), 1);
-            cellWidth = owner.getCellWidth(owner.getModel().getOrientationT(), 1);
+            cellHeight = owner.getInnerHeightUnits(owner.getModel().getOrientationT(), 1);
+            cellWidth = owner.getInnerWidthUnits(owner.getModel().getOrientationT(), 1);
 
             // Flag 2 requests frame regeneration. The old Bitmap folder is removed first, so no
             // frames from a longer earlier run remain.
             if ((owner.getFlags() & 2) == 2) {
-                FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "Bitmap"));
+                FileUtils.deleteRecursively(new File(owner.getPartitionDir() + File.separator + "Bitmap"));
                 if (stopped) {
                     return;
                 }
@@ -186,10 +186,10 @@ public class ImageTask extends CoolBackgroundThread {
             // on failure or cancellation the partly generated output is removed
             if (!completed) {
                 if ((owner.getFlags() & 2) == 2) {
-                    FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "Bitmap"));
+                    FileUtils.deleteRecursively(new File(owner.getPartitionDir() + File.separator + "Bitmap"));
                 }
                 if ((owner.getFlags() & 0x200) == 512) {
-                    FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "CoolBackground"));
+                    FileUtils.deleteRecursively(new File(owner.getPartitionDir() + File.separator + "CoolBackground"));
                 }
             }
             // These are set on every outcome, so a finished task also counts as stopped.

@@ -81,7 +81,7 @@ public abstract class PartitionRenderer {
 	
 	protected void syncToDatabase(SQLiteDatabase db) {
 		PartitionDao dao = new PartitionDao(db);
-		dao.sync(this.partition);
+		dao.updateReCreate(this.partition);
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class ProgramManager {
 		while (iter.hasNext()) {
 			PartitionManager ptMgr = (PartitionManager) iter.next();
 			ptMgr.reloadPartitions(pDatabase);
-			ptMgr.getScreen().dispose();
+			ptMgr.getScreen().loadFromDatabase(pDatabase);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class ProgramManager {
 				program.setOrderNo(programs.size() + 1);
 			localPartitionManager = new PartitionManager(context, program);
 
-			localPartitionManager.getScreen().markSelected(
+			localPartitionManager.getScreen().getProgram().setSelected(
 					program.getSelected());
 			localPartitionManager.getScreen().saveToDatabase(
 					mgr.getDatabase());
@@ -254,7 +254,7 @@ public class ProgramManager {
 							((PartitionRenderer) ptMgr.getPartitions()
 									.get(i)).getPartitionModel()
 									.setOrientationT(
-											ptMgr.getScreen().getEffectModel()
+											ptMgr.getScreen().getProgram()
 													.getOrientationT());
 							((PartitionRenderer) ptMgr.getPartitions()
 									.get(i)).refresh();
@@ -291,7 +291,7 @@ public class ProgramManager {
 				
 				for (Iterator<?> it = programs.iterator(); it.hasNext();) {
 					PartitionManager pm = (PartitionManager) it.next();
-					pm.updateOrientation();
+					pm.applyOrientation();
 				}
 			} else if(oldDirection){
 				for (Iterator<?> it = programs.iterator(); it.hasNext();) {
@@ -398,7 +398,7 @@ public class ProgramManager {
 		mgr.init(context);
 		ICTypeDao dao = new ICTypeDao(mgr.getDatabase());
 		// Concatenating with "" turns the ID into the string the DAO lookup takes.
-		icType = dao.findById("" + display.getDisplayModel().getICTypeID());
+		icType = dao.getById("" + display.getDisplayModel().getICTypeID());
 		mgr.release();
 		return icType;
 	}
@@ -417,7 +417,7 @@ public class ProgramManager {
 
 		for (Iterator<?> it = programs.iterator(); it.hasNext();) {
 			PartitionManager pm = (PartitionManager) it.next();
-			if (pm.getScreen().getEffectModel().getSelected())
+			if (pm.getScreen().getProgram().getSelected())
 				return pm;
 		}
 		return part;
@@ -439,11 +439,11 @@ public class ProgramManager {
 		while (it.hasNext()) {
 			ProgramModel program = (ProgramModel) it.next();
 			PartitionManager pm = new PartitionManager(context, program);
-			pm.getScreen().markSelected(program.getSelected());
+			pm.getScreen().getProgram().setSelected(program.getSelected());
 			// When false, only the program records are wrapped. Partitions are not read from the
 			// database.
 			if (reLoad) {
-				pm.loadFromDatabase(db);
+				pm.loadPartitions(db);
 			}
 			programs.add(pm);
 		}
@@ -477,9 +477,9 @@ public class ProgramManager {
 			PartitionManager pm2 = (PartitionManager) programs
 					.get(moveTo - 2);
 
-			pm2.getScreen().getEffectModel().setOrderNo(moveTo);
+			pm2.getScreen().getProgram().setOrderNo(moveTo);
 			pm2.getScreen().updateInDatabase(mgr.getDatabase());
-			pm.getScreen().getEffectModel().setOrderNo(moveTo - 1);
+			pm.getScreen().getProgram().setOrderNo(moveTo - 1);
 			pm.getScreen().updateInDatabase(mgr.getDatabase());
 			programs.remove(pm);
 			programs.add(moveTo - 2, pm);
@@ -492,9 +492,9 @@ public class ProgramManager {
 
 			PartitionManager pm3 = (PartitionManager) programs.get(moveTo);
 
-			pm3.getScreen().getEffectModel().setOrderNo(moveTo);
+			pm3.getScreen().getProgram().setOrderNo(moveTo);
 			pm3.getScreen().updateInDatabase(mgr.getDatabase());
-			pm.getScreen().getEffectModel().setOrderNo(moveTo + 1);
+			pm.getScreen().getProgram().setOrderNo(moveTo + 1);
 			pm.getScreen().updateInDatabase(mgr.getDatabase());
 			programs.remove(pm);
 			programs.add(moveTo, pm);
@@ -528,7 +528,7 @@ public class ProgramManager {
 	public PartitionManager getOrSelectFirstProgram(){
 		PartitionManager pm = null;
 		for (PartitionManager program : (List<PartitionManager>) getPrograms()) {
-			if (program.getScreen().getEffectModel().getSelected())
+			if (program.getScreen().getProgram().getSelected())
 				return program;
 		}
 		// With nothing selected, the first program is marked selected and both records are
@@ -540,10 +540,10 @@ public class ProgramManager {
 				dbMgr = DatabaseManager.getInstance();
 				dbMgr.init(context);
 				dbMgr.beginTransaction();
-				pm.getScreen().markSelected(true);
+				pm.getScreen().getProgram().setSelected(true);
 				getDisplayConfig().getDisplayModel().setReCreate(true);
 				getDisplayConfig().updateRecord(dbMgr.getDatabase());
-				((PartitionManager) pm).getScreen().getEffectModel()
+				((PartitionManager) pm).getScreen().getProgram()
 						.setSelected(true);
 				((PartitionManager) pm).getScreen().updateInDatabase(
 						dbMgr.getDatabase());

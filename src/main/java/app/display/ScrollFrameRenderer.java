@@ -37,10 +37,10 @@ public class ScrollFrameRenderer extends TextEffectBase {
      * 高度限制
      */
     private Bitmap fitHeight(Bitmap one) {
-        // Centres the image vertically in a strip exactly frameHeight tall and keeps its width. A
+        // Centres the image vertically in a strip exactly cellHeight tall and keeps its width. A
         // height of 10 in a 16-high frame is padded from top=ceil(6/2)=3. A height of 21 is
         // cropped from top=ceil(5/2)=3. A null return makes layoutLines fail.
-        if (cancelled) {
+        if (stopped) {
             return null;
         }
 
@@ -49,15 +49,15 @@ public class ScrollFrameRenderer extends TextEffectBase {
         int bmpHeight = one.getHeight();
         int bmpWidth = one.getWidth();
 
-        if (bmpHeight < frameHeight) {
-            int top = (int) Math.ceil((frameHeight - bmpHeight) / 2.0);
-            bitmap = Bitmap.createBitmap(bmpWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+        if (bmpHeight < cellHeight) {
+            int top = (int) Math.ceil((cellHeight - bmpHeight) / 2.0);
+            bitmap = Bitmap.createBitmap(bmpWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(one, 0, top, null);
         } else {
-            int top = (int) Math.ceil((bmpHeight - frameHeight) / 2.0);
-            bitmap = Bitmap.createBitmap(one, 0, top, bmpWidth, frameHeight);
+            int top = (int) Math.ceil((bmpHeight - cellHeight) / 2.0);
+            bitmap = Bitmap.createBitmap(one, 0, top, bmpWidth, cellHeight);
         }
 
         return bitmap;
@@ -68,18 +68,18 @@ public class ScrollFrameRenderer extends TextEffectBase {
      */
     private Bitmap composeRow(Bitmap one, Bitmap another) {
         // Draws one and then another on a single full black frame. Alignment by fontPositionX
-        // applies only when their combined width is below frameWidth and effectType is neither 2
-        // nor 3. Otherwise both are packed from x=0 and anything past frameWidth is clipped. Any
+        // applies only when their combined width is below cellWidth and effectType is neither 2
+        // nor 3. Otherwise both are packed from x=0 and anything past cellWidth is clipped. Any
         // other fontPositionX leaves the frame black.
-        if (cancelled) {
+        if (stopped) {
             return null;
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+        Bitmap bitmap = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
         int header = (another == null ? 0 : another.getWidth());
-        if (one.getWidth() + header >= frameWidth || effectType == 2 || effectType == 3) {
+        if (one.getWidth() + header >= cellWidth || effectType == 2 || effectType == 3) {
             canvas.drawBitmap(one, 0, 0, null);
             if (another != null) {
                 canvas.drawBitmap(another, one.getWidth(), 0, null);
@@ -95,26 +95,26 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 case 1:     //居中对齐
                     // Centering floors the offset. For example, frame 64 with widths 20+10 puts
                     // one at x=17 and another at x=37.
-                    canvas.drawBitmap(one, (float) Math.floor((frameWidth - (one.getWidth() + header)) / 2.0), 0, null);
+                    canvas.drawBitmap(one, (float) Math.floor((cellWidth - (one.getWidth() + header)) / 2.0), 0, null);
                     if (another != null) {
-                        canvas.drawBitmap(another, (float) Math.floor((frameWidth - (one.getWidth() + header)) / 2.0) + one.getWidth(), 0, null);
+                        canvas.drawBitmap(another, (float) Math.floor((cellWidth - (one.getWidth() + header)) / 2.0) + one.getWidth(), 0, null);
                     }
                     break;
                 case 2:     //右对齐
                     if (another != null) {
-                        canvas.drawBitmap(another, frameWidth - another.getWidth(), 0, null);
-                        canvas.drawBitmap(one, frameWidth - (one.getWidth() + another.getWidth()), 0, null);
+                        canvas.drawBitmap(another, cellWidth - another.getWidth(), 0, null);
+                        canvas.drawBitmap(one, cellWidth - (one.getWidth() + another.getWidth()), 0, null);
                     } else {
-                        canvas.drawBitmap(one, frameWidth - one.getWidth(), 0, null);
+                        canvas.drawBitmap(one, cellWidth - one.getWidth(), 0, null);
                     }
                     break;
             }
         }
 
-        // lastLength is the combined content width, not the frame width.
-        lastLength = one.getWidth();
+        // lastSize is the combined content width, not the frame width.
+        lastSize = one.getWidth();
         if (another != null) {
-            lastLength = one.getWidth() + another.getWidth();
+            lastSize = one.getWidth() + another.getWidth();
         }
 
         return bitmap;
@@ -124,7 +124,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
      * 扩展字幕中的下一张图片供滚动使用
      */
     private void carryLeft(Bitmap one, Bitmap another) {
-        // Builds BitmapTmp backwards. another is the newest entry (tempCount-1) and one is the
+        // Builds BitmapTmp backwards. another is the newest entry (index-1) and one is the
         // content to its left. If another is already full, one starts a new entry. If both fit,
         // they replace that entry merged. Otherwise the right part of one fills the entry and the
         // cut-off left part starts a new one. Example: frame 64, one 50, another 30. Then
@@ -133,42 +133,42 @@ public class ScrollFrameRenderer extends TextEffectBase {
         Bitmap bitmap = null;
 
         //另一图为满屏
-        if (another.getWidth() == frameWidth) {
+        if (another.getWidth() == cellWidth) {
             bitmap = one;
-            storeBitmap("BitmapTmp", bitmap, tempCount++);
+            savePngFile("BitmapTmp", bitmap, index++);
             return;
         }
 
         //另一图不满屏，则扩充
-        if (one.getWidth() + another.getWidth() <= frameWidth) {
-            bitmap = Bitmap.createBitmap(one.getWidth() + another.getWidth(), frameHeight, ImageConstants.BITMAP_CONFIG);
+        if (one.getWidth() + another.getWidth() <= cellWidth) {
+            bitmap = Bitmap.createBitmap(one.getWidth() + another.getWidth(), cellHeight, ImageConstants.BITMAP_CONFIG);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(one, 0, 0, null);
             canvas.drawBitmap(another, one.getWidth(), 0, null);
 
-            deleteBitmap("BitmapTmp", tempCount - 1);
-            storeBitmap("BitmapTmp", bitmap, tempCount - 1);
+            deleteImage("BitmapTmp", index - 1);
+            savePngFile("BitmapTmp", bitmap, index - 1);
 
             return;
         } else {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
             //合并后超出一屏，则拆分
-            int tobeCutLength = one.getWidth() + another.getWidth() - frameWidth;
-            bitmap = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+            int tobeCutLength = one.getWidth() + another.getWidth() - cellWidth;
+            bitmap = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.BLACK);
-            canvas.drawBitmap(another, frameWidth - another.getWidth(), 0, null);
-            canvas.drawBitmap(Bitmap.createBitmap(one, tobeCutLength, 0, frameWidth - another.getWidth(), frameHeight), 0, 0, null);
-            deleteBitmap("BitmapTmp", tempCount - 1);
-            storeBitmap("BitmapTmp", bitmap, tempCount - 1);
+            canvas.drawBitmap(another, cellWidth - another.getWidth(), 0, null);
+            canvas.drawBitmap(Bitmap.createBitmap(one, tobeCutLength, 0, cellWidth - another.getWidth(), cellHeight), 0, 0, null);
+            deleteImage("BitmapTmp", index - 1);
+            savePngFile("BitmapTmp", bitmap, index - 1);
 
             //裁剪出剩余部分
-            bitmap = Bitmap.createBitmap(one, 0, 0, tobeCutLength, frameHeight);
-            storeBitmap("BitmapTmp", bitmap, tempCount++);
+            bitmap = Bitmap.createBitmap(one, 0, 0, tobeCutLength, cellHeight);
+            savePngFile("BitmapTmp", bitmap, index++);
         }
     }
 
@@ -183,42 +183,42 @@ public class ScrollFrameRenderer extends TextEffectBase {
         Bitmap bitmap = null;
 
         //当前图为满屏
-        if (one.getWidth() == frameWidth) {
+        if (one.getWidth() == cellWidth) {
             bitmap = another;
-            storeBitmap("BitmapTmp", bitmap, tempCount++);
+            savePngFile("BitmapTmp", bitmap, index++);
             return;
         }
 
         //当前图不满屏，则扩充
-        if (one.getWidth() + another.getWidth() <= frameWidth) {
-            bitmap = Bitmap.createBitmap(one.getWidth() + another.getWidth(), frameHeight, ImageConstants.BITMAP_CONFIG);
+        if (one.getWidth() + another.getWidth() <= cellWidth) {
+            bitmap = Bitmap.createBitmap(one.getWidth() + another.getWidth(), cellHeight, ImageConstants.BITMAP_CONFIG);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(one, 0, 0, null);
             canvas.drawBitmap(another, one.getWidth(), 0, null);
 
-            deleteBitmap("BitmapTmp", tempCount - 1);
-            storeBitmap("BitmapTmp", bitmap, tempCount - 1);
+            deleteImage("BitmapTmp", index - 1);
+            savePngFile("BitmapTmp", bitmap, index - 1);
 
             return;
         } else {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
             //合并后超出一屏，则拆分
-            int tobeCutLength = one.getWidth() + another.getWidth() - frameWidth;
-            bitmap = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+            int tobeCutLength = one.getWidth() + another.getWidth() - cellWidth;
+            bitmap = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(one, 0, 0, null);
-            canvas.drawBitmap(Bitmap.createBitmap(another, 0, 0, frameWidth - one.getWidth(), frameHeight), one.getWidth(), 0, null);
-            deleteBitmap("BitmapTmp", tempCount - 1);
-            storeBitmap("BitmapTmp", bitmap, tempCount - 1);
+            canvas.drawBitmap(Bitmap.createBitmap(another, 0, 0, cellWidth - one.getWidth(), cellHeight), one.getWidth(), 0, null);
+            deleteImage("BitmapTmp", index - 1);
+            savePngFile("BitmapTmp", bitmap, index - 1);
 
             //裁剪出剩余部分
-            bitmap = Bitmap.createBitmap(another, frameWidth - one.getWidth(), 0, tobeCutLength, frameHeight);
-            storeBitmap("BitmapTmp", bitmap, tempCount++);
+            bitmap = Bitmap.createBitmap(another, cellWidth - one.getWidth(), 0, tobeCutLength, cellHeight);
+            savePngFile("BitmapTmp", bitmap, index++);
         }
     }
 
@@ -228,21 +228,21 @@ public class ScrollFrameRenderer extends TextEffectBase {
     private void padLastBitmap() {
         // Trims blank columns on both sides of the last frame and redraws it by the subtitle's own
         // font position, not the fontPositionX field. A frame that is entirely blank, or whose
-        // blank columns add up to frameWidth, is removed and frameCount drops by one. frameCount
+        // blank columns add up to cellWidth, is removed and frameCount drops by one. frameCount
         // must be at least 1.
         Bitmap bitmap = item.loadFrameFile("Bitmap", frameCount - 1);
 
         int blankCellLeft = BitmapUtils.countLeftBlankColumns(bitmap);
         int blankCellRight = BitmapUtils.countRightBlankColumns(bitmap);
 
-        if (blankCellLeft + blankCellRight < frameWidth && bitmap.getWidth() != blankCellLeft) {
+        if (blankCellLeft + blankCellRight < cellWidth && bitmap.getWidth() != blankCellLeft) {
             Bitmap bmpTrunc = BitmapUtils.cropTrailing(bitmap, blankCellLeft, blankCellRight);
 
-            Bitmap bmpNew = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+            Bitmap bmpNew = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
             Canvas canvas = new Canvas(bmpNew);
             canvas.drawColor(Color.BLACK);
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -253,22 +253,22 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 case 1:     //居中对齐
                     // Centering here rounds up. For example, frame 64 with content 21 is drawn at
                     // x=22.
-                    canvas.drawBitmap(bmpTrunc, (float) Math.ceil((frameWidth - bmpTrunc.getWidth()) / 2.0), 0, null);
+                    canvas.drawBitmap(bmpTrunc, (float) Math.ceil((cellWidth - bmpTrunc.getWidth()) / 2.0), 0, null);
                     break;
                 case 2:     //右对齐
-                    canvas.drawBitmap(bmpTrunc, frameWidth - bmpTrunc.getWidth(), 0, null);
+                    canvas.drawBitmap(bmpTrunc, cellWidth - bmpTrunc.getWidth(), 0, null);
                     break;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
-            saveBitmap("Bitmap", bmpNew, frameCount - 1);
+            savePngFile("Bitmap", bmpNew, frameCount - 1);
             return;
         }
 
-        removeBitmap("Bitmap", frameCount - 1);
+        deleteImage("Bitmap", frameCount - 1);
         frameCount--;
     }
 
@@ -281,7 +281,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
         // of text are turned into black width at the end first.
         FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "BitmapTmp"));
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
@@ -299,7 +299,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
             postfixLength = (int) Math.ceil(paint.measureText(subStrBehind));
         }
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
@@ -307,27 +307,27 @@ public class ScrollFrameRenderer extends TextEffectBase {
             addBlankFrames(postfixLength);
         }
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
         //取最后非空白图片
         Bitmap last = fetchLastPartial();
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
         // With no padding, the trimmed last non-blank frame starts BitmapTmp on its own. Otherwise
         // it is merged to the left of the stored blank padding.
         if (postfixLength == 0) {
-            storeBitmap("BitmapTmp", last, tempCount++);
+            savePngFile("BitmapTmp", last, index++);
         } else {
-            Bitmap lastBmp = loadBitmap("BitmapTmp", tempCount - 1);
+            Bitmap lastBmp = loadPng("BitmapTmp", index - 1);
             carryLeft(last, lastBmp);
         }
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
@@ -335,25 +335,25 @@ public class ScrollFrameRenderer extends TextEffectBase {
         // the frames before it.
         int i = frameCount;
         while (i > 0) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             Bitmap one = item.loadFrameFile("Bitmap", i - 1);
-            Bitmap lastBmp = loadBitmap("BitmapTmp", tempCount - 1);
+            Bitmap lastBmp = loadPng("BitmapTmp", index - 1);
             carryLeft(one, lastBmp);
             i--;
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
         }
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
         //保证BitmapTmp中的最后一幅图片满屏
-        alignTempRight(tempCount - 1);
+        alignTempRight(index - 1);
 
         //将BitmapTmp的数据移动到Bitmap中
         FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "Bitmap"));
@@ -373,7 +373,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
         // first for which layoutLines succeeds. Bitmap is wiped before each attempt so that a
         // failed layout leaves no frames behind. fontSize here is a character count passed to
         // splitTextChunks.
-        if (cancelled) {
+        if (stopped) {
             return false;
         }
 
@@ -382,7 +382,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
         String str = text;
 
         while (fontSize >= 8) {
-            if (cancelled) {
+            if (stopped) {
                 return false;
             }
 
@@ -390,7 +390,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
 
             ArrayList<String> lines = splitTextChunks(str, fontSize);
 
-            if (cancelled) {
+            if (stopped) {
                 return false;
             }
 
@@ -409,32 +409,32 @@ public class ScrollFrameRenderer extends TextEffectBase {
      * 水平分页
      */
     private void renderHorizontalPages() {
-        // Lays characters left to right onto frameWidth × frameHeight pages, with fontInterval
+        // Lays characters left to right onto cellWidth × cellHeight pages, with fontInterval
         // pixels after each. A glyph crossing the page edge is split, and the rest starts the next
-        // page. It sets frameCount and lastLength, the content width of the final page.
+        // page. It sets frameCount and lastSize, the content width of the final page.
         FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "Bitmap"));
 
         int strLength = text.length();
 
-        Bitmap bitmap = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+        Bitmap bitmap = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
 
         int spaceHeight = fontInterval;
 
         // 最大页数
-        int maxLength = (int) (maxCharsPerFrame() / frameWidth) - 2;
+        int maxLength = (int) (maxCharsPerFrame() / cellWidth) - 2;
 
         int col = 0;
         int row = 0;
 
         for (int i = 0; i < strLength; i++) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             Bitmap one = renderCharBitmap(i);
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -443,36 +443,36 @@ public class ScrollFrameRenderer extends TextEffectBase {
             }
 
             //如果字图过大，保存当前页并跳至下一页
-            if (one.getWidth() + spaceHeight > frameWidth) {
+            if (one.getWidth() + spaceHeight > cellWidth) {
                 //将字图拷贝至当前页
-                canvas.drawBitmap(one, col, (frameHeight - one.getHeight()) / 2, null);
+                canvas.drawBitmap(one, col, (cellHeight - one.getHeight()) / 2, null);
                 // A glyph that is wider than a page once spacing is added is drawn at col and
                 // closes the page at once. The next glyph starts a fresh page at col 0.
                 row++;
 
                 //保存当前页
-                saveBitmap("Bitmap", bitmap, row - 1);
+                savePngFile("Bitmap", bitmap, row - 1);
 
                 //新建一页
-                bitmap = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+                bitmap = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
                 canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.BLACK);
 
                 if (i == strLength - 1) {
                     frameCount = row;
-                    // A lastLength of 0 is later turned into frameWidth by renderFrame.
-                    lastLength = 0;
+                    // A lastSize of 0 is later turned into cellWidth by renderFrame.
+                    lastSize = 0;
                     return;
                 }
                 col = 0;
                 continue;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
-            canvas.drawBitmap(one, col, (frameHeight - one.getHeight()) / 2, null);
+            canvas.drawBitmap(one, col, (cellHeight - one.getHeight()) / 2, null);
 
             boolean divideChar = false;
 
@@ -480,24 +480,24 @@ public class ScrollFrameRenderer extends TextEffectBase {
             int overflow = col + one.getWidth();
             // Only the glyph itself crossing the edge counts as a split. Spacing that crosses the
             // edge just carries over into the next page's col.
-            if (overflow > frameWidth) {
+            if (overflow > cellWidth) {
                 divideChar = true;
             }
 
             col += one.getWidth() + spaceHeight;
 
             //行满
-            if (col == frameWidth) {
+            if (col == cellWidth) {
                 row++;
-                saveBitmap("Bitmap", bitmap, row - 1);
-                bitmap = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+                savePngFile("Bitmap", bitmap, row - 1);
+                bitmap = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
                 canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.BLACK);
 
                 //最后一个字符处理
                 if (i == strLength - 1) {
                     frameCount = row;
-                    lastLength = frameWidth;
+                    lastSize = cellWidth;
                     return;
                 }
                 col = 0;
@@ -505,22 +505,22 @@ public class ScrollFrameRenderer extends TextEffectBase {
             }
 
             //超出一页，换页
-            if (col > frameWidth) {
+            if (col > cellWidth) {
                 int nextRow = row + 1;
-                saveBitmap("Bitmap", bitmap, row);
-                bitmap = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+                savePngFile("Bitmap", bitmap, row);
+                bitmap = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
                 canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.BLACK);
 
                 int remain;
                 if (divideChar) {
                     //将字图剩余部分放到新页开头
-                    remain = col - spaceHeight - frameWidth;
+                    remain = col - spaceHeight - cellWidth;
                     canvas.drawBitmap(Bitmap.createBitmap(one, one.getWidth() - remain, 0, remain,
-                            one.getHeight()), 0, (frameHeight - one.getHeight()) / 2, null);
+                            one.getHeight()), 0, (cellHeight - one.getHeight()) / 2, null);
                     col = remain + spaceHeight;
                 } else {
-                    col -= frameWidth;
+                    col -= cellWidth;
                     remain = 0;
                 }
 
@@ -528,26 +528,26 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 if (i == strLength - 1) {
                     if (divideChar) {
                         int tail = remain + spaceHeight;
-                        if (tail > frameWidth) {
-                            lastLength = frameWidth;
+                        if (tail > cellWidth) {
+                            lastSize = cellWidth;
                             row += 2;
-                            saveBitmap("Bitmap", bitmap, nextRow);
+                            savePngFile("Bitmap", bitmap, nextRow);
                         } else {
-                            lastLength = tail;
-                            if (tail >= frameWidth) {
-                                lastLength = frameWidth;
+                            lastSize = tail;
+                            if (tail >= cellWidth) {
+                                lastSize = cellWidth;
                             }
-                            Bitmap copy = Bitmap.createBitmap(bitmap, 0, 0, frameWidth, frameHeight);
+                            Bitmap copy = Bitmap.createBitmap(bitmap, 0, 0, cellWidth, cellHeight);
                             row += 2;
-                            saveBitmap("Bitmap", copy, nextRow);
+                            savePngFile("Bitmap", copy, nextRow);
                         }
                         nextRow = row;
-                    } else if (col > 0 && col < frameWidth) {
-                        Bitmap blank = Bitmap.createBitmap(col, frameHeight, ImageConstants.BITMAP_CONFIG);
+                    } else if (col > 0 && col < cellWidth) {
+                        Bitmap blank = Bitmap.createBitmap(col, cellHeight, ImageConstants.BITMAP_CONFIG);
                         new Canvas(blank).drawColor(Color.BLACK);
                         row += 2;
-                        saveBitmap("Bitmap", blank, nextRow);
-                        lastLength = col;
+                        savePngFile("Bitmap", blank, nextRow);
+                        lastSize = col;
                         nextRow = row;
                     }
                     frameCount = nextRow;
@@ -557,31 +557,31 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 continue;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
             //最后一个字符且不满一页
             if (i == strLength - 1) {
-                saveBitmap("Bitmap", bitmap, row);
+                savePngFile("Bitmap", bitmap, row);
                 frameCount = row + 1;
-                lastLength = col;
+                lastSize = col;
                 return;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
             //达到最大页数
             if (row + 1 >= maxLength) {
-                saveBitmap("Bitmap", bitmap, row);
+                savePngFile("Bitmap", bitmap, row);
                 frameCount = row + 1;
-                lastLength = col;
+                lastSize = col;
                 return;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
         }
@@ -592,32 +592,32 @@ public class ScrollFrameRenderer extends TextEffectBase {
      * 垂直分页
      */
     private void renderVerticalPages() {
-        // Same paging as renderHorizontalPages, but pages are frameHeight wide and frameWidth
-        // tall, and glyphs are stacked downward along frameWidth. An oversized final glyph sets
-        // lastLength to frameWidth rather than 0.
+        // Same paging as renderHorizontalPages, but pages are cellHeight wide and cellWidth
+        // tall, and glyphs are stacked downward along cellWidth. An oversized final glyph sets
+        // lastSize to cellWidth rather than 0.
         FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "Bitmap"));
 
         int strLength = text.length();
 
-        Bitmap bitmap = Bitmap.createBitmap(frameHeight, frameWidth, ImageConstants.BITMAP_CONFIG);
+        Bitmap bitmap = Bitmap.createBitmap(cellHeight, cellWidth, ImageConstants.BITMAP_CONFIG);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.BLACK);
 
         int spaceHeight = fontInterval;
 
         // 最大页数
-        int maxLength = (int) (maxCharsPerFrame() / frameWidth) - 2;
+        int maxLength = (int) (maxCharsPerFrame() / cellWidth) - 2;
 
         int col = 0;
         int row = 0;
 
         for (int i = 0; i < strLength; i++) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             Bitmap bmpTmp = renderGlyph(i);
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -625,7 +625,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 continue;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -639,7 +639,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 } catch (Exception e) {
                 }
 
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
@@ -647,7 +647,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                     continue;
                 }
 
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
@@ -657,65 +657,65 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 }
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
             //如果字图过大，保存当前页并跳至下一页
-            if (bmpTmp.getHeight() + spaceHeight > frameWidth) {
+            if (bmpTmp.getHeight() + spaceHeight > cellWidth) {
                 //将字图拷贝至当前页
-                canvas.drawBitmap(bmpTmp, (frameHeight - bmpTmp.getWidth()) / 2, col, null);
+                canvas.drawBitmap(bmpTmp, (cellHeight - bmpTmp.getWidth()) / 2, col, null);
                 row++;
 
                 //保存当前页
-                saveBitmap("Bitmap", bitmap, row - 1);
+                savePngFile("Bitmap", bitmap, row - 1);
 
                 //新建一页
-                bitmap = Bitmap.createBitmap(frameHeight, frameWidth, ImageConstants.BITMAP_CONFIG);
+                bitmap = Bitmap.createBitmap(cellHeight, cellWidth, ImageConstants.BITMAP_CONFIG);
                 canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.BLACK);
 
                 if (i == strLength - 1) {
                     frameCount = row;
-                    lastLength = frameWidth;
+                    lastSize = cellWidth;
                     return;
                 }
                 col = 0;
                 continue;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
-            canvas.drawBitmap(bmpTmp, (frameHeight - bmpTmp.getWidth()) / 2, col, null);
+            canvas.drawBitmap(bmpTmp, (cellHeight - bmpTmp.getWidth()) / 2, col, null);
 
             boolean divideChar = false;
 
             //判断字符是否跨页
             int overflow = col + bmpTmp.getHeight();
-            if (overflow > frameWidth) {
+            if (overflow > cellWidth) {
                 divideChar = true;
             }
 
             col += bmpTmp.getHeight() + spaceHeight;
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
             //行满
-            if (col == frameWidth) {
+            if (col == cellWidth) {
                 row++;
-                saveBitmap("Bitmap", bitmap, row - 1);
-                bitmap = Bitmap.createBitmap(frameHeight, frameWidth, ImageConstants.BITMAP_CONFIG);
+                savePngFile("Bitmap", bitmap, row - 1);
+                bitmap = Bitmap.createBitmap(cellHeight, cellWidth, ImageConstants.BITMAP_CONFIG);
                 canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.BLACK);
 
                 //最后一个字符处理
                 if (i == strLength - 1) {
                     frameCount = row;
-                    lastLength = frameWidth;
+                    lastSize = cellWidth;
                     return;
                 }
                 col = 0;
@@ -723,22 +723,22 @@ public class ScrollFrameRenderer extends TextEffectBase {
             }
 
             //超出一页，换页
-            if (col > frameWidth) {
+            if (col > cellWidth) {
                 int nextRow = row + 1;
-                saveBitmap("Bitmap", bitmap, row);
-                bitmap = Bitmap.createBitmap(frameHeight, frameWidth, ImageConstants.BITMAP_CONFIG);
+                savePngFile("Bitmap", bitmap, row);
+                bitmap = Bitmap.createBitmap(cellHeight, cellWidth, ImageConstants.BITMAP_CONFIG);
                 canvas = new Canvas(bitmap);
                 canvas.drawColor(Color.BLACK);
 
                 int remain;
                 if (divideChar) {
                     //将字图剩余部分放到新页开头
-                    remain = col - spaceHeight - frameWidth;
+                    remain = col - spaceHeight - cellWidth;
                     canvas.drawBitmap(Bitmap.createBitmap(bmpTmp, 0, bmpTmp.getHeight() - remain,
-                            bmpTmp.getWidth(), remain), (frameHeight - bmpTmp.getWidth()) / 2, 0, null);
+                            bmpTmp.getWidth(), remain), (cellHeight - bmpTmp.getWidth()) / 2, 0, null);
                     col = remain + spaceHeight;
                 } else {
-                    col -= frameWidth;
+                    col -= cellWidth;
                     remain = 0;
                 }
 
@@ -746,26 +746,26 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 if (i == strLength - 1) {
                     if (divideChar) {
                         int tail = remain + spaceHeight;
-                        if (tail > frameWidth) {
-                            lastLength = frameWidth;
+                        if (tail > cellWidth) {
+                            lastSize = cellWidth;
                             row += 2;
-                            saveBitmap("Bitmap", bitmap, nextRow);
+                            savePngFile("Bitmap", bitmap, nextRow);
                         } else {
-                            lastLength = tail;
-                            if (tail >= frameWidth) {
-                                lastLength = frameWidth;
+                            lastSize = tail;
+                            if (tail >= cellWidth) {
+                                lastSize = cellWidth;
                             }
-                            Bitmap copy = Bitmap.createBitmap(bitmap, 0, 0, frameHeight, frameWidth);
+                            Bitmap copy = Bitmap.createBitmap(bitmap, 0, 0, cellHeight, cellWidth);
                             row += 2;
-                            saveBitmap("Bitmap", copy, nextRow);
+                            savePngFile("Bitmap", copy, nextRow);
                         }
                         nextRow = row;
-                    } else if (col > 0 && col < frameWidth) {
-                        Bitmap blank = Bitmap.createBitmap(frameHeight, col, ImageConstants.BITMAP_CONFIG);
+                    } else if (col > 0 && col < cellWidth) {
+                        Bitmap blank = Bitmap.createBitmap(cellHeight, col, ImageConstants.BITMAP_CONFIG);
                         new Canvas(blank).drawColor(Color.BLACK);
                         row += 2;
-                        saveBitmap("Bitmap", blank, nextRow);
-                        lastLength = col;
+                        savePngFile("Bitmap", blank, nextRow);
+                        lastSize = col;
                         nextRow = row;
                     }
                     frameCount = nextRow;
@@ -777,25 +777,25 @@ public class ScrollFrameRenderer extends TextEffectBase {
 
             //最后一个字符且不满一页
             if (i == strLength - 1) {
-                saveBitmap("Bitmap", bitmap, row);
+                savePngFile("Bitmap", bitmap, row);
                 frameCount = row + 1;
-                lastLength = col;
+                lastSize = col;
                 return;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
             //达到最大页数
             if (row + 1 >= maxLength) {
-                saveBitmap("Bitmap", bitmap, row);
+                savePngFile("Bitmap", bitmap, row);
                 frameCount = row + 1;
-                lastLength = col;
+                lastSize = col;
                 return;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
         }
@@ -805,9 +805,9 @@ public class ScrollFrameRenderer extends TextEffectBase {
      * 取得指定位置的图片宽度
      */
     private int widthAt(int position) {
-        // Returns 0 when cancelled or when no frame exists at the position. splitIntoFrames then
+        // Returns 0 when stopped or when no frame exists at the position. splitIntoFrames then
         // treats the previous frame as absent.
-        if (cancelled)
+        if (stopped)
             return 0;
 
         int result = 0;
@@ -851,7 +851,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
 
         int i = frameCount;
         while (i > 0) {
-            if (cancelled) {
+            if (stopped) {
                 return null;
             }
 
@@ -875,20 +875,20 @@ public class ScrollFrameRenderer extends TextEffectBase {
      */
     private long maxCharsPerFrame() {
         // Integer division happens before scaling. For example, 100/16*4 gives 24, not 25. With a
-        // gray level set, the division is by colorBytes first and then by frameHeight.
+        // gray level set, the division is by colorBytes first and then by cellHeight.
         long perRow = 0;
         if (0 != item.getSubtitle().getGrayLevel()) {
-            perRow = item.getStartTime() / item.getSubtitle().getColorBytes() / frameHeight;
+            perRow = item.getStartTime() / item.getSubtitle().getColorBytes() / cellHeight;
         } else {
             switch (item.getSubtitle().getColorType()) {
                 case 2:
-                    perRow = item.getStartTime() / frameHeight * 4L;
+                    perRow = item.getStartTime() / cellHeight * 4L;
                     break;
                 case 4:
-                    perRow = item.getStartTime() / frameHeight * 2L;
+                    perRow = item.getStartTime() / cellHeight * 2L;
                     break;
                 default:
-                    perRow = item.getStartTime() / frameHeight * 8L;
+                    perRow = item.getStartTime() / cellHeight * 8L;
                     break;
             }
         }
@@ -913,7 +913,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
             return null;
         }
 
-        if (cancelled) {
+        if (stopped) {
             return null;
         }
 
@@ -923,10 +923,10 @@ public class ScrollFrameRenderer extends TextEffectBase {
             // reports afterSpecial true to the parent and clears it.
             special = true;
         } else if (special) {
-            super.setAfterSpecial(true);
+            super.applyFontColorRule(true);
             special = false;
         } else {
-            super.setAfterSpecial(false);
+            super.applyFontColorRule(false);
         }
 
         FontMetrics fontMetricsTemp = paint.getFontMetrics();
@@ -960,17 +960,17 @@ public class ScrollFrameRenderer extends TextEffectBase {
             bmpGlyph = BitmapUtils.cropBy(bmpTmp, blankCellTop, blankCellBottom, blankCellLeft, blankCellRight);
         }
 
-        if (cancelled) {
+        if (stopped) {
             return null;
         }
 
         // 字图高度超出时裁剪
-        if (bmpGlyph.getHeight() > frameWidth) {
-            // Heights above frameWidth are cut to frameWidth - fontInterval, or to frameWidth when
+        if (bmpGlyph.getHeight() > cellWidth) {
+            // Heights above cellWidth are cut to cellWidth - fontInterval, or to cellWidth when
             // that difference is not positive. For example, 64 and 4 give 60.
-            int cropWidth = frameWidth;
+            int cropWidth = cellWidth;
             int spaceHeight = fontInterval;
-            if (frameWidth - spaceHeight > 0) cropWidth = frameWidth - spaceHeight;
+            if (cellWidth - spaceHeight > 0) cropWidth = cellWidth - spaceHeight;
 
             bmpGlyph = Bitmap.createBitmap(bmpGlyph, 0, 0, bmpGlyph.getWidth(), cropWidth);
         }
@@ -994,7 +994,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
             return null;
         }
 
-        if (cancelled) {
+        if (stopped) {
             return null;
         }
 
@@ -1002,10 +1002,10 @@ public class ScrollFrameRenderer extends TextEffectBase {
         if (ImageConstants.SPECIAL_SYMBOLS.contains(subStr)) {
             special = true;
         } else if (special) {
-            super.setAfterSpecial(true);
+            super.applyFontColorRule(true);
             special = false;
         } else {
-            super.setAfterSpecial(false);
+            super.applyFontColorRule(false);
         }
 
         FontMetrics fontMetricsTemp = paint.getFontMetrics();
@@ -1050,13 +1050,13 @@ public class ScrollFrameRenderer extends TextEffectBase {
             bmpGlyph = BitmapUtils.cropBy(bmpTmp, blankCellTop, blankCellBottom, blankCellLeft, blankCellRight);
         }
 
-        if (cancelled) {
+        if (stopped) {
             return null;
         }
 
         // 字图宽度超出时裁剪
-        if (bmpGlyph.getWidth() > frameWidth) {
-            int cropWidth = frameWidth;
+        if (bmpGlyph.getWidth() > cellWidth) {
+            int cropWidth = cellWidth;
             int spaceHeight = fontInterval;
             if (cropWidth - spaceHeight > 0) cropWidth = cropWidth - spaceHeight;
 
@@ -1104,7 +1104,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                         verticalType = 0;
                     }
 
-                    effectType = item.mapEffect(verticalType, this.effectType);
+                    effectType = item.rotateOrientationLeft(verticalType, this.effectType);
 
                     if (item.getSubtitle().getFontT() != 0) {
                         // For nonzero getFontT, in-effect indices 5 and 3 swap, and so do 4 and 2.
@@ -1130,12 +1130,12 @@ public class ScrollFrameRenderer extends TextEffectBase {
                             if (!tryFitLines()) {
                                 return;
                             }
-                            if (cancelled) {
+                            if (stopped) {
                                 return;
                             }
                         } else {
                             renderHorizontalPages();
-                            if (cancelled) {
+                            if (stopped) {
                                 return;
                             }
 
@@ -1145,36 +1145,36 @@ public class ScrollFrameRenderer extends TextEffectBase {
                             }
                         }
 
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
 
                         if (!item.getSubtitle().getMirrorFlag()) {
                             if (effectType == 3) {
                                 finalizeTempFile();
-                                // After the rebuild, Bitmap holds tempCount frames.
-                                frameCount = tempCount;
+                                // After the rebuild, Bitmap holds index frames.
+                                frameCount = index;
                             }
                         } else {
                             if (effectType == 2) {
                                 finalizeTempFile();
-                                frameCount = tempCount;
+                                frameCount = index;
                             }
                         }
 
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
                         break;
                     case 1:
                         renderVerticalPages();
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
 
                         applyOrientation(3, frameCount);
 
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
 
@@ -1188,7 +1188,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                             }
                         }
 
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
 
@@ -1204,14 +1204,14 @@ public class ScrollFrameRenderer extends TextEffectBase {
                             if (!tryFitLines()) {
                                 return;
                             }
-                            if (cancelled) {
+                            if (stopped) {
                                 return;
                             }
                         } else {
                             renderHorizontalPages();
                         }
 
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
 
@@ -1220,18 +1220,18 @@ public class ScrollFrameRenderer extends TextEffectBase {
                                 super.applyOrientation(2, frameCount);
                             } else {
                                 mergeRightAligned();
-                                frameCount = tempCount;
+                                frameCount = index;
                             }
                         } else {
                             if (effectType == 2) {
                                 applyOrientation(2, frameCount);
                             } else {
                                 mergeRightAligned();
-                                frameCount = tempCount;
+                                frameCount = index;
                             }
                         }
 
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
 
@@ -1241,7 +1241,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                         break;
                     case 3:
                         renderVerticalPages();
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
 
@@ -1257,7 +1257,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                             }
                         }
 
-                        if (cancelled) {
+                        if (stopped) {
                             return;
                         }
 
@@ -1269,7 +1269,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                         break;
                 }
 
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
@@ -1278,27 +1278,27 @@ public class ScrollFrameRenderer extends TextEffectBase {
                     padTailFrame();
                 }
 
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
-                // A lastLength of 0 means the final frame counts as full.
-                if (lastLength == 0) {
-                    lastLength = frameWidth;
+                // A lastSize of 0 means the final frame counts as full.
+                if (lastSize == 0) {
+                    lastSize = cellWidth;
                 }
-                item.getSubtitle().setLastBmpLength(lastLength);
+                item.getSubtitle().setLastBmpLength(lastSize);
                 item.getSubtitle().setImageNum(frameCount);
 
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
                 //整体偏移
-                if (verticalOffset > 0) {
+                if (fontScaleY > 0) {
                     applyVerticalOffset(frameCount);
                 }
 
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
@@ -1312,23 +1312,23 @@ public class ScrollFrameRenderer extends TextEffectBase {
                     swapDimensions();
                 }
 
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
                 item.setEndRow(1);
                 item.setEndCol(frameCount);
 
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
-                if (counter != null)
-                    counter.complete();
+                if (listener != null)
+                    listener.complete();
             }
 
             //颜色变化处理
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -1345,7 +1345,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 }
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -1354,7 +1354,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 super.blendBitmaps(frameCount);
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -1362,7 +1362,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 super.applyColorFilter(frameCount, 0);
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -1385,15 +1385,15 @@ public class ScrollFrameRenderer extends TextEffectBase {
                     break;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
             if ((item.getFlags() & 0x200) == 0x200) {
-                renderCoolBackground();
+                prepareBackground();
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
@@ -1405,7 +1405,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                     item.getSubtitle().getDisplayID()});
             // A cancellation here returns before setTransactionSuccessful, so saved stays false
             // and the finally block deletes the intermediate directories.
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             (new PartitionDao(db.getDatabase())).updateReCreateFlag(new String[]{ // update partition recreate flag
@@ -1415,12 +1415,12 @@ public class ScrollFrameRenderer extends TextEffectBase {
                     item.getSubtitle().getProgramID(),
                     "0",
                     item.getSubtitle().getProgramID()});
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             item.getSubtitle().setReCreate(true);
             item.updateInDatabase(db.getDatabase());
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             db.setTransactionSuccessful();
@@ -1447,7 +1447,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
             }
 
             // Both flags are set whatever the outcome, including success.
-            cancelled = true;
+            stopped = true;
             finished = true;
         }
     }
@@ -1458,7 +1458,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
      */
     private void padTailFrame() {
         // Runs only for effectType 2 or 3. It pushes the trimmed last frame to the left edge (2)
-        // or the right edge (3) and sets lastLength to frameWidth. A frame whose blank columns
+        // or the right edge (3) and sets lastSize to cellWidth. A frame whose blank columns
         // cover the width is left as it is.
         if (effectType != 3 && effectType != 2) return;
 
@@ -1467,18 +1467,18 @@ public class ScrollFrameRenderer extends TextEffectBase {
         int blankCellLeft = BitmapUtils.countLeftBlankColumns(bitmap);
         int blankCellRight = BitmapUtils.countRightBlankColumns(bitmap);
 
-        if (blankCellLeft + blankCellRight >= frameWidth) {
+        if (blankCellLeft + blankCellRight >= cellWidth) {
             return;
         }
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
         //取图
         Bitmap bmpTrunc = BitmapUtils.cropTrailing(bitmap, blankCellLeft, blankCellRight);
 
-        Bitmap bmpNew = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+        Bitmap bmpNew = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
         Canvas canvas = new Canvas(bmpNew);
         canvas.drawColor(Color.BLACK);
 
@@ -1486,19 +1486,19 @@ public class ScrollFrameRenderer extends TextEffectBase {
         switch (effectType) {
             case 2:
                 canvas.drawBitmap(bmpTrunc, 0, 0, null);
-                lastLength = frameWidth;
+                lastSize = cellWidth;
                 break;
             case 3:
-                canvas.drawBitmap(bmpTrunc, frameWidth - bmpTrunc.getWidth(), 0, null);
-                lastLength = frameWidth;
+                canvas.drawBitmap(bmpTrunc, cellWidth - bmpTrunc.getWidth(), 0, null);
+                lastSize = cellWidth;
         }
 
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
-        saveBitmap("Bitmap", bmpNew, frameCount - 1);
+        savePngFile("Bitmap", bmpNew, frameCount - 1);
     }
 
     /**
@@ -1511,40 +1511,40 @@ public class ScrollFrameRenderer extends TextEffectBase {
         Canvas canvas = null;
 
         //扩展数量
-        if (blankWidth > frameWidth) {
-            int count = (int) Math.floor(blankWidth / frameWidth);
+        if (blankWidth > cellWidth) {
+            int count = (int) Math.floor(blankWidth / cellWidth);
             for (int i = 0; i < count; i++) {
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
 
                 //全屏
-                bmp = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+                bmp = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
                 canvas = new Canvas(bmp);
                 canvas.drawColor(Color.BLACK);
-                storeBitmap("BitmapTmp", bmp, tempCount++);
+                savePngFile("BitmapTmp", bmp, index++);
             }
 
             //剩余
-            bmp = Bitmap.createBitmap(blankWidth - frameWidth * count, frameHeight, ImageConstants.BITMAP_CONFIG);
+            bmp = Bitmap.createBitmap(blankWidth - cellWidth * count, cellHeight, ImageConstants.BITMAP_CONFIG);
             canvas = new Canvas(bmp);
             canvas.drawColor(Color.BLACK);
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
-            storeBitmap("BitmapTmp", bmp, tempCount++);
+            savePngFile("BitmapTmp", bmp, index++);
         } else {
-            bmp = Bitmap.createBitmap(blankWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+            bmp = Bitmap.createBitmap(blankWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
             canvas = new Canvas(bmp);
             canvas.drawColor(Color.BLACK);
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
-            storeBitmap("BitmapTmp", bmp, tempCount++);
+            savePngFile("BitmapTmp", bmp, index++);
         }
     }
 
@@ -1554,11 +1554,11 @@ public class ScrollFrameRenderer extends TextEffectBase {
     private int splitIntoFrames(Bitmap newBmp, int count, boolean blankCheck) {
         // Appends newBmp to the frame sequence starting at index count and returns the next free
         // index. First it fills the unused right part of the previous frame, unless that frame is
-        // missing (width 0) or already full. Then it cuts the rest into frameWidth slices.
+        // missing (width 0) or already full. Then it cuts the rest into cellWidth slices.
         // Example: frame 64, previous width 40, newBmp 150. Then 24 columns go into frame count-1,
         // and the remaining 126 become ceil(126/64)=2 frames: columns 24..87 and 88..149 (62
         // wide).
-        if (cancelled)
+        if (stopped)
             return 0;
 
         int width = 0;
@@ -1568,17 +1568,17 @@ public class ScrollFrameRenderer extends TextEffectBase {
         int lastWidth = widthAt(count - 1);
 
         //组合同行图片
-        if (lastWidth != 0 && lastWidth != frameWidth) {
-            width = frameWidth - lastWidth;
+        if (lastWidth != 0 && lastWidth != cellWidth) {
+            width = cellWidth - lastWidth;
 
             Bitmap lastBmp = item.loadFrameFile("Bitmap", count - 1);
 
             if (newBmp.getWidth() <= width) {
                 width = newBmp.getWidth();
             }
-            Bitmap nextBmp = Bitmap.createBitmap(newBmp, 0, 0, width, frameHeight);
+            Bitmap nextBmp = Bitmap.createBitmap(newBmp, 0, 0, width, cellHeight);
 
-            if (cancelled) {
+            if (stopped) {
                 return 0;
             }
 
@@ -1588,25 +1588,25 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 return 0;
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return 0;
             }
 
-            removeBitmap("Bitmap", count - 1);
+            deleteImage("Bitmap", count - 1);
 
-            if (cancelled) {
+            if (stopped) {
                 return 0;
             }
 
-            saveBitmap("Bitmap", bmpTmp, count - 1);
+            savePngFile("Bitmap", bmpTmp, count - 1);
         }
 
-        if (cancelled) {
+        if (stopped) {
             return 0;
         }
 
         //填充其他图片
-        double frameCountRemaining = 1.0 * (newBmp.getWidth() - width) / frameWidth;
+        double frameCountRemaining = 1.0 * (newBmp.getWidth() - width) / cellWidth;
         // This local frameCount shadows the field, so the field's value is left unchanged here. If
         // newBmp fits entirely into the previous frame's gap, nothing remains and the loop does
         // not run.
@@ -1616,38 +1616,38 @@ public class ScrollFrameRenderer extends TextEffectBase {
         }
 
         for (int i = 0; i < frameCount; i++) {
-            if (cancelled) {
+            if (stopped) {
                 return 0;
             }
             if (i == frameCount - 1) { // 最后一帧
                 if (blankCheck == false) {
-                    bmpTmp = Bitmap.createBitmap(newBmp, width, 0, newBmp.getWidth() - width, frameHeight);
+                    bmpTmp = Bitmap.createBitmap(newBmp, width, 0, newBmp.getWidth() - width, cellHeight);
                 } else {
-                    // On the last line a blank final slice is dropped and lastLength becomes
-                    // frameWidth. A non-blank one goes through composeRow, so it is placed on a
+                    // On the last line a blank final slice is dropped and lastSize becomes
+                    // cellWidth. A non-blank one goes through composeRow, so it is placed on a
                     // full frame according to fontPositionX.
-                    bmpTmp = Bitmap.createBitmap(newBmp, width, 0, newBmp.getWidth() - width, frameHeight);
+                    bmpTmp = Bitmap.createBitmap(newBmp, width, 0, newBmp.getWidth() - width, cellHeight);
 
                     //自动删除空白帧
                     if (BitmapUtils.isBlank(bmpTmp) == true) {
-                        lastLength = frameWidth;
+                        lastSize = cellWidth;
                         return count;
                     }
                     bmpTmp = composeRow(bmpTmp, null);
                 }
             } else {
-                bmpTmp = Bitmap.createBitmap(newBmp, width, 0, frameWidth, frameHeight);
+                bmpTmp = Bitmap.createBitmap(newBmp, width, 0, cellWidth, cellHeight);
             }
 
-            if (cancelled) {
+            if (stopped) {
                 return 0;
             }
 
             if (bmpTmp != null) {
-                saveBitmap("Bitmap", bmpTmp, count);
+                savePngFile("Bitmap", bmpTmp, count);
             }
 
-            width += frameWidth;
+            width += cellWidth;
             count++;
         }
 
@@ -1659,9 +1659,9 @@ public class ScrollFrameRenderer extends TextEffectBase {
      */
     private boolean layoutLines(ArrayList<String> content, int fontSize) {
         // For each chunk this renders the text strip, trims its top and bottom, fits it to
-        // frameHeight and splits it into frames. Any Error or Exception ends the attempt with
+        // cellHeight and splits it into frames. Any Error or Exception ends the attempt with
         // false, so tryFitLines moves on to shorter chunks.
-        if (cancelled) {
+        if (stopped) {
             return false;
         }
 
@@ -1687,7 +1687,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
             for (i = 0; i < content.size(); i++) {
                 Bitmap newBmp = null;
 
-                if (cancelled) {
+                if (stopped) {
                     return false;
                 }
 
@@ -1698,7 +1698,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                     int wordSpace = (int) Math.ceil(paint.measureText(subStr));
                     // This is the number of frames the chunk's trailing spaces span. For example,
                     // 100 px of spaces on a 64 px frame gives ceil(1.56)=2.
-                    blankSpace = (int) Math.ceil((float) wordSpace / frameWidth);
+                    blankSpace = (int) Math.ceil((float) wordSpace / cellWidth);
                 }
 
                 int strLength = (int) Math.ceil(paint.measureText(str));
@@ -1757,7 +1757,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 // After the width budget cuts the text, the last frame is redrawn through
                 // composeRow to apply the horizontal alignment.
                 reflowLine(count - 1);
-                if (cancelled) {
+                if (stopped) {
                     return false;
                 }
             }
@@ -1783,11 +1783,11 @@ public class ScrollFrameRenderer extends TextEffectBase {
         if (bitmap != null) {
             newBmp = composeRow(bitmap, null);
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
 
-            saveBitmap("Bitmap", newBmp, count);
+            savePngFile("Bitmap", newBmp, count);
         }
     }
 
@@ -1797,31 +1797,31 @@ public class ScrollFrameRenderer extends TextEffectBase {
      */
     private void mergeRightAligned() {
         // Each frame is turned with BitmapUtils.rotate(…, 2) and walked from last to first. The
-        // seed is the rightmost lastLength columns of the final frame, and carryRight appends each
-        // earlier frame after it. lastLength must be between 1 and the frame's width for the seed
+        // seed is the rightmost lastSize columns of the final frame, and carryRight appends each
+        // earlier frame after it. lastSize must be between 1 and the frame's width for the seed
         // crop.
         int i = frameCount;
         while (i > 0) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             Bitmap one = item.loadFrameFile("Bitmap", i - 1);
             one = BitmapUtils.rotate(one, 2);
             if (i == frameCount) {
-                storeBitmap("BitmapTmp", Bitmap.createBitmap(one, one.getWidth() - lastLength, 0, lastLength, one.getHeight()), tempCount++);
+                savePngFile("BitmapTmp", Bitmap.createBitmap(one, one.getWidth() - lastSize, 0, lastSize, one.getHeight()), index++);
             } else {
-                Bitmap lastBmp = loadBitmap("BitmapTmp", tempCount - 1);
+                Bitmap lastBmp = loadPng("BitmapTmp", index - 1);
                 carryRight(lastBmp, one);
             }
             i--;
         }
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
         //保证BitmapTmp中的最后一幅图片满屏
-        alignTempLeft(tempCount - 1);
+        alignTempLeft(index - 1);
 
         //将BitmapTmp的数据移动到Bitmap中
         FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "Bitmap"));
@@ -1835,52 +1835,52 @@ public class ScrollFrameRenderer extends TextEffectBase {
      * 保证图片为满屏，左对齐
      */
     private void alignTempLeft(int position) {
-        // lastLength records the content width before padding, so it keeps the real width even
-        // though the stored entry becomes frameWidth wide.
-        Bitmap one = loadBitmap("BitmapTmp", position);
-        lastLength = one.getWidth();
-        if (one.getWidth() == frameWidth) {
+        // lastSize records the content width before padding, so it keeps the real width even
+        // though the stored entry becomes cellWidth wide.
+        Bitmap one = loadPng("BitmapTmp", position);
+        lastSize = one.getWidth();
+        if (one.getWidth() == cellWidth) {
             //为满屏
             return;
         }
         //不为满屏
-        Bitmap bmpTmp = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+        Bitmap bmpTmp = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
         Canvas canvas = new Canvas(bmpTmp);
         canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(one, 0, 0, null);
-        deleteBitmap("BitmapTmp", position);
-        storeBitmap("BitmapTmp", bmpTmp, position);
+        deleteImage("BitmapTmp", position);
+        savePngFile("BitmapTmp", bmpTmp, position);
     }
 
     /**
      * 保证图片为满屏，右对齐
      */
     private void alignTempRight(int position) {
-        // lastLength is taken before padding, as in alignTempLeft. The content is then placed
+        // lastSize is taken before padding, as in alignTempLeft. The content is then placed
         // against the right edge.
-        Bitmap one = loadBitmap("BitmapTmp", position);
-        lastLength = one.getWidth();
-        if (one.getWidth() == frameWidth) {
+        Bitmap one = loadPng("BitmapTmp", position);
+        lastSize = one.getWidth();
+        if (one.getWidth() == cellWidth) {
             //为满屏
             return;
         } else {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             //不为满屏
-            Bitmap bmpTmp = Bitmap.createBitmap(frameWidth, frameHeight, ImageConstants.BITMAP_CONFIG);
+            Bitmap bmpTmp = Bitmap.createBitmap(cellWidth, cellHeight, ImageConstants.BITMAP_CONFIG);
             Canvas canvas = new Canvas(bmpTmp);
             canvas.drawColor(Color.BLACK);
-            canvas.drawBitmap(one, frameWidth - one.getWidth(), 0, null);
-            if (cancelled) {
+            canvas.drawBitmap(one, cellWidth - one.getWidth(), 0, null);
+            if (stopped) {
                 return;
             }
-            deleteBitmap("BitmapTmp", position);
+            deleteImage("BitmapTmp", position);
 
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
-            storeBitmap("BitmapTmp", bmpTmp, position);
+            savePngFile("BitmapTmp", bmpTmp, position);
         }
     }
 
@@ -1889,41 +1889,41 @@ public class ScrollFrameRenderer extends TextEffectBase {
      */
     private void swapDimensions() {
         // Calling this twice restores the original dimensions.
-        int width = frameWidth;
-        frameWidth = frameHeight;
-        frameHeight = width;
+        int width = cellWidth;
+        cellWidth = cellHeight;
+        cellHeight = width;
     }
 
     /**
      * 左对齐-处理结尾数据
      */
     private void mergeLeftAligned() {
-        // Walks from the last frame to the first. The seed is the leftmost lastLength columns of
+        // Walks from the last frame to the first. The seed is the leftmost lastSize columns of
         // the final frame, and carryLeft places each earlier frame to its left. The last entry is
         // then right-aligned to full width.
         Bitmap one = null;
 
         int i = frameCount;
         while (i > 0) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             one = item.loadFrameFile("Bitmap", i - 1);
             if (i == frameCount) {
-                storeBitmap("BitmapTmp", Bitmap.createBitmap(one, 0, 0, lastLength, one.getHeight()), tempCount++);
+                savePngFile("BitmapTmp", Bitmap.createBitmap(one, 0, 0, lastSize, one.getHeight()), index++);
             } else {
-                Bitmap lastBmp = loadBitmap("BitmapTmp", tempCount - 1);
+                Bitmap lastBmp = loadPng("BitmapTmp", index - 1);
                 carryLeft(one, lastBmp);
             }
             i--;
         }
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
         //保证BitmapTmp中的最后一幅图片满屏
-        alignTempRight(tempCount - 1);
+        alignTempRight(index - 1);
 
         //将BitmapTmp的数据移动到Bitmap中
         FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "Bitmap"));
@@ -1942,27 +1942,27 @@ public class ScrollFrameRenderer extends TextEffectBase {
 
         int i = frameCount;
         while (i > 0) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             one = item.loadFrameFile("Bitmap", i - 1);
 
             if (i == frameCount) {
-                storeBitmap("BitmapTmp", Bitmap.createBitmap(one, one.getWidth() - lastLength, 0, lastLength, one.getHeight()), tempCount++);
+                savePngFile("BitmapTmp", Bitmap.createBitmap(one, one.getWidth() - lastSize, 0, lastSize, one.getHeight()), index++);
             } else {
-                Bitmap lastBmp = loadBitmap("BitmapTmp", tempCount - 1);
+                Bitmap lastBmp = loadPng("BitmapTmp", index - 1);
                 carryRight(lastBmp, one);
             }
 
             i--;
         }
 
-        if (cancelled) {
+        if (stopped) {
             return;
         }
 
         //保证BitmapTmp中的最后一幅图片满屏
-        alignTempLeft(tempCount - 1);
+        alignTempLeft(index - 1);
 
         //将BitmapTmp的数据移动到Bitmap中
         FileUtils.deleteRecursively(new File(item.getPartitionDir() + File.separator + "Bitmap"));
@@ -1981,7 +1981,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
         // gives an empty list.
         ArrayList<String> content = new ArrayList<String>();
 
-        if (cancelled) {
+        if (stopped) {
             return content;
         }
 
@@ -1991,7 +1991,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
 
         int i;
         for (i = 0; i < chunkCount; i++) {
-            if (cancelled) {
+            if (stopped) {
                 return new ArrayList<String>();
             }
 
@@ -2016,7 +2016,7 @@ public class ScrollFrameRenderer extends TextEffectBase {
         // string.
         this.text = item.getSubtitle().getText();
         this.effectType = item.getSubtitle().getInEffectsIndex();
-        this.effectType = item.mapEffect(item.getSubtitle().getOrientationT(), this.effectType);
+        this.effectType = item.rotateOrientationLeft(item.getSubtitle().getOrientationT(), this.effectType);
 
         //反转显示文字
         if (true == LocaleHelper.getInstance().isCjkLanguage()) {

@@ -631,7 +631,7 @@ public class SheetPrintTask extends TextEffectBase {
     private void renderSheet() {
         // Pages left over from an earlier run, which may have had more pages, are removed before
         // new ones are written.
-        FileUtils.deleteRecursively(new File(this.host2.getTableDir() + File.separator + "Bitmap"));
+        FileUtils.deleteRecursively(new File(this.host2.getPartitionDir() + File.separator + "Bitmap"));
         // Page size has to be known before any layout, because every render mode divides by it.
         this.cellHeight = this.host2.computeCellHeight(this.host2.getModel().getOrientationT(), 1);
         this.cellWidth = this.host2.computeCellWidth(this.host2.getModel().getOrientationT(), 1);

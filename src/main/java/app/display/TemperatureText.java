@@ -81,7 +81,7 @@ public class TemperatureText extends SensorView {
     @Override
     public void refresh() {
         worker = new TemperatureBitmapTask(this);
-        worker.setListener(listener);
+        worker.setListener(host);
         worker.setStopped(false);
         worker.start();
     }

@@ -289,7 +289,7 @@ public abstract class TextEffectBase extends CoolBackgroundThread {
             Bitmap lb = host.loadFrameFile("Bitmap", i);
 
             if (lb != null) {
-                Bitmap b = BitmapUtils.replaceBlackPixels(
+                Bitmap b = BitmapUtils.replaceBlack(
                     lb, host.getEffect().getPartitionColorRGB()
                 );
                 savePngFile("Bitmap", b, i);

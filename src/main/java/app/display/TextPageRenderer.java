@@ -20,7 +20,7 @@ import app.util.FileUtils;
 /**
  * Renders the text of host3's model into page-sized frames in the partition's "Bitmap" folder,
  * then runs the color, orientation and background steps and records the result in the database.
- * Loops poll cancelled between steps.
+ * Loops poll stopped between steps.
  */
 public class TextPageRenderer extends TextEffectBase {
     private TextDrawable host3;
@@ -44,7 +44,7 @@ public class TextPageRenderer extends TextEffectBase {
 
     /**
      * Places a content block of height i within a full page by font position Y. 0 leaves it at the
-     * top, 1 centers it, and 2 moves it to the bottom. Example: pageHeight 32, i 28, centered
+     * top, 1 centers it, and 2 moves it to the bottom. Example: cellHeight 32, i 28, centered
      * gives an offset of floor(4 / 2) = 2.
      */
     private Bitmap alignBitmapVertically(Bitmap bitmap, int i) {
@@ -52,17 +52,17 @@ public class TextPageRenderer extends TextEffectBase {
             case 0:
                 return bitmap;
             case 1:
-                int floor = (int) Math.floor((double) (this.pageHeight - i) / 2.0d);
-                Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+                int floor = (int) Math.floor((double) (this.cellHeight - i) / 2.0d);
+                Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
                 Canvas canvas = new Canvas(createBitmap);
                 canvas.drawColor(-16777216);
                 canvas.drawBitmap(bitmap, 0.0f, (float) floor, null);
                 return createBitmap;
             case 2:
-                // Uses the page's own height, which equals pageHeight for the pages from
+                // Uses the page's own height, which equals cellHeight for the pages from
                 // emitLinesPage.
                 int height = bitmap.getHeight() - i;
-                Bitmap createBitmap2 = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+                Bitmap createBitmap2 = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
                 Canvas canvas2 = new Canvas(createBitmap2);
                 canvas2.drawColor(-16777216);
                 canvas2.drawBitmap(bitmap, 0.0f, (float) height, null);
@@ -74,66 +74,66 @@ public class TextPageRenderer extends TextEffectBase {
 
     /**
      * Joins a new piece onto the pages being built in "BitmapTmp", which grow upward: bitmap goes
-     * above bitmap2, the entry at tmpIndex - 1, so tmpIndex must be at least 1. If that entry is
-     * already pageHeight high, bitmap starts a new entry. If both fit within pageHeight, they
-     * replace the last entry together. Otherwise the last entry is filled to pageHeight and the
+     * above bitmap2, the entry at index - 1, so index must be at least 1. If that entry is
+     * already cellHeight high, bitmap starts a new entry. If both fit within cellHeight, they
+     * replace the last entry together. Otherwise the last entry is filled to cellHeight and the
      * rest of bitmap starts a new entry.
      */
     private void appendBitmapToTmp(Bitmap bitmap, Bitmap bitmap2) {
-        if (bitmap2.getHeight() == this.pageHeight) {
-            storeBitmap("BitmapTmp", bitmap, this.tmpIndex);
-            this.tmpIndex++;
-        } else if (bitmap.getHeight() + bitmap2.getHeight() <= this.pageHeight) {
-            Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, bitmap.getHeight() + bitmap2.getHeight(), ImageConstants.BitmapConfigs.config);
+        if (bitmap2.getHeight() == this.cellHeight) {
+            savePngFile("BitmapTmp", bitmap, this.index);
+            this.index++;
+        } else if (bitmap.getHeight() + bitmap2.getHeight() <= this.cellHeight) {
+            Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, bitmap.getHeight() + bitmap2.getHeight(), ImageConstants.BitmapConfigs.config);
             Canvas canvas = new Canvas(createBitmap);
             canvas.drawColor(-16777216);
             canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
             canvas.drawBitmap(bitmap2, 0.0f, (float) bitmap.getHeight(), null);
-            removeBitmap("BitmapTmp", this.tmpIndex - 1);
-            storeBitmap("BitmapTmp", createBitmap, this.tmpIndex - 1);
-        } else if (cancelled) {
+            deleteImage("BitmapTmp", this.index - 1);
+            savePngFile("BitmapTmp", createBitmap, this.index - 1);
+        } else if (stopped) {
             return;
         } else {
-            // Rows of bitmap that no longer fit. Example: pageHeight 32, bitmap2 20 high, bitmap
+            // Rows of bitmap that no longer fit. Example: cellHeight 32, bitmap2 20 high, bitmap
             // 24 high gives height 12. Rows 12..23 of bitmap go above bitmap2, and rows 0..11
             // become the next entry.
-            int height = (bitmap.getHeight() + bitmap2.getHeight()) - this.pageHeight;
-            Bitmap createBitmap2 = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+            int height = (bitmap.getHeight() + bitmap2.getHeight()) - this.cellHeight;
+            Bitmap createBitmap2 = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
             Canvas canvas2 = new Canvas(createBitmap2);
             canvas2.drawColor(-16777216);
-            canvas2.drawBitmap(bitmap2, 0.0f, (float) (this.pageHeight - bitmap2.getHeight()), null);
-            canvas2.drawBitmap(Bitmap.createBitmap(bitmap, 0, height, this.pageWidth, this.pageHeight - bitmap2.getHeight()), 0.0f, 0.0f, null);
-            removeBitmap("BitmapTmp", this.tmpIndex - 1);
-            storeBitmap("BitmapTmp", createBitmap2, this.tmpIndex - 1);
-            storeBitmap("BitmapTmp", Bitmap.createBitmap(bitmap, 0, 0, this.pageWidth, height), this.tmpIndex);
-            this.tmpIndex++;
+            canvas2.drawBitmap(bitmap2, 0.0f, (float) (this.cellHeight - bitmap2.getHeight()), null);
+            canvas2.drawBitmap(Bitmap.createBitmap(bitmap, 0, height, this.cellWidth, this.cellHeight - bitmap2.getHeight()), 0.0f, 0.0f, null);
+            deleteImage("BitmapTmp", this.index - 1);
+            savePngFile("BitmapTmp", createBitmap2, this.index - 1);
+            savePngFile("BitmapTmp", Bitmap.createBitmap(bitmap, 0, 0, this.cellWidth, height), this.index);
+            this.index++;
         }
     }
 
     /**
      * Pads the entry at index i to a full page, with its content against the bottom edge and blank
-     * rows above. lastBmpLength keeps its unpadded height.
+     * rows above. lastSize keeps its unpadded height.
      */
     private void padTmpBitmap(int i) {
-        Bitmap bitmapRequired = getBitmap("BitmapTmp", i);
-        this.lastBmpLength = bitmapRequired.getHeight();
-        if (bitmapRequired.getHeight() != this.pageHeight) {
-            Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+        Bitmap bitmapRequired = loadPng("BitmapTmp", i);
+        this.lastSize = bitmapRequired.getHeight();
+        if (bitmapRequired.getHeight() != this.cellHeight) {
+            Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
             Canvas canvas = new Canvas(createBitmap);
             canvas.drawColor(-16777216);
-            canvas.drawBitmap(bitmapRequired, 0.0f, (float) (this.pageHeight - bitmapRequired.getHeight()), null);
-            removeBitmap("BitmapTmp", i);
-            storeBitmap("BitmapTmp", createBitmap, i);
+            canvas.drawBitmap(bitmapRequired, 0.0f, (float) (this.cellHeight - bitmapRequired.getHeight()), null);
+            deleteImage("BitmapTmp", i);
+            savePngFile("BitmapTmp", createBitmap, i);
         }
     }
 
     private void colorizeBitmaps() {
-        for (int i = 0; i < this.imageCount; i++) {
-            if (cancelled) {
+        for (int i = 0; i < this.frameCount; i++) {
+            if (stopped) {
                 return;
             }
             if (this.host3.loadFrameFile("Bitmap", i) != null) {
-                putBitmap("Bitmap", BitmapUtils.replaceBlackPixels(this.host3.loadFrameFile("Bitmap", i), this.host3.getTextModel().getPartitionColorRGB()), i);
+                savePngFile("Bitmap", BitmapUtils.replaceBlack(this.host3.loadFrameFile("Bitmap", i), this.host3.getTextModel().getPartitionColorRGB()), i);
             }
         }
     }
@@ -144,8 +144,8 @@ public class TextPageRenderer extends TextEffectBase {
      * continues.
      */
     private void applyRandomEffects() {
-        for (int i = 0; i < this.imageCount; i++) {
-            if (cancelled) {
+        for (int i = 0; i < this.frameCount; i++) {
+            if (stopped) {
                 return;
             }
             Bitmap loadFrameFile = this.host3.loadFrameFile("Bitmap", i);
@@ -153,10 +153,10 @@ public class TextPageRenderer extends TextEffectBase {
                 return;
             }
             Bitmap applyStrokeMask = applyStrokeMask(loadFrameFile, (new Random().nextInt(4) + 1) * 8, this.host3.getTextModel().getPartitionColorRGB(), this.host3.getTextModel().getColorType());
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
-            putBitmap("Bitmap", applyStrokeMask, i);
+            savePngFile("Bitmap", applyStrokeMask, i);
         }
     }
 
@@ -165,7 +165,7 @@ public class TextPageRenderer extends TextEffectBase {
      * each line gets its own page, drawn from the top and clipped at the bottom edge.
      */
     private void layoutLines() {
-        if (this.lineHeight + this.host3.getTextModel().getLineInterval() <= this.pageHeight) {
+        if (this.lineHeight + this.host3.getTextModel().getLineInterval() <= this.cellHeight) {
             packLinesWithSpacing();
         } else {
             layoutTopAligned();
@@ -179,51 +179,51 @@ public class TextPageRenderer extends TextEffectBase {
      * topmost entry is padded, and "BitmapTmp" then replaces "Bitmap".
      */
     private void generatePages() {
-        // Starts from an empty "BitmapTmp", since entries are stored by tmpIndex, which initPaint
+        // Starts from an empty "BitmapTmp", since entries are stored by index, which initPaint
         // reset to 0.
         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
-        if (cancelled) {
+        if (stopped) {
             return;
         }
         int countTrailingBlankLines = countTrailingBlankLines();
-        if (cancelled) {
+        if (stopped) {
             return;
         }
         if (countTrailingBlankLines != 0) {
             appendBlankBitmaps(countTrailingBlankLines);
         }
-        if (cancelled) {
+        if (stopped) {
             return;
         }
         Bitmap takeLastBitmap = takeLastBitmap();
         // With no blank rows stored there is no entry to join onto, so the last piece opens entry
         // 0.
         if (countTrailingBlankLines == 0) {
-            storeBitmap("BitmapTmp", takeLastBitmap, this.tmpIndex);
-            this.tmpIndex++;
+            savePngFile("BitmapTmp", takeLastBitmap, this.index);
+            this.index++;
         } else {
-            appendBitmapToTmp(takeLastBitmap, getBitmap("BitmapTmp", this.tmpIndex - 1));
+            appendBitmapToTmp(takeLastBitmap, loadPng("BitmapTmp", this.index - 1));
         }
-        if (cancelled) {
+        if (stopped) {
             return;
         }
-        // takeLastBitmap lowered imageCount to the index of the frame it took, so this loop covers
+        // takeLastBitmap lowered frameCount to the index of the frame it took, so this loop covers
         // only the frames before it.
-        int i = this.imageCount;
+        int i = this.frameCount;
         while (i > 0) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
-            appendBitmapToTmp(this.host3.loadFrameFile("Bitmap", i - 1), getBitmap("BitmapTmp", this.tmpIndex - 1));
-            if (cancelled) {
+            appendBitmapToTmp(this.host3.loadFrameFile("Bitmap", i - 1), loadPng("BitmapTmp", this.index - 1));
+            if (stopped) {
                 return;
             }
             i += -1;
         }
-        if (cancelled) {
+        if (stopped) {
             return;
         }
-        padTmpBitmap(this.tmpIndex - 1);
+        padTmpBitmap(this.index - 1);
         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
         File file = new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp");
         if (file.exists()) {
@@ -236,23 +236,23 @@ public class TextPageRenderer extends TextEffectBase {
      * are cut into a strip by appendLineBitmap.
      */
     private void layoutFrame() {
-        if (this.lineHeight + this.host3.getTextModel().getLineInterval() <= this.pageHeight) {
+        if (this.lineHeight + this.host3.getTextModel().getLineInterval() <= this.cellHeight) {
             packWrappedLines();
         } else {
             layoutSplitLines();
         }
         if (this.host3.getTextModel().getLineInterval() > 0) {
-            appendBitmap("Bitmap", this.host3.loadFrameFile("Bitmap", this.imageCount - 1));
+            removeLastFrame("Bitmap", this.host3.loadFrameFile("Bitmap", this.frameCount - 1));
         }
     }
 
     private void layoutSplitLines() {
         for (int i = 0; i < this.wrappedLines.size(); i++) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             appendLineBitmap(renderTextLine((String) this.wrappedLines.get(i), true));
-            if (isOverMemoryLimit(this.imageCount)) {
+            if (isOverMemoryLimit(this.frameCount)) {
                 return;
             }
         }
@@ -260,18 +260,18 @@ public class TextPageRenderer extends TextEffectBase {
 
     private void layoutTopAligned() {
         for (int i = 0; i < this.wrappedLines.size(); i++) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             Bitmap renderTextLine = renderTextLine((String) this.wrappedLines.get(i), true);
-            // The page is always pageHeight high; rows of the line beyond it are clipped.
-            Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+            // The page is always cellHeight high; rows of the line beyond it are clipped.
+            Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
             Canvas canvas = new Canvas(createBitmap);
             canvas.drawColor(-16777216);
             canvas.drawBitmap(renderTextLine, 0.0f, 0.0f, null);
-            putBitmap("Bitmap", createBitmap, this.imageCount);
-            this.imageCount++;
-            if (isOverMemoryLimit(this.imageCount)) {
+            savePngFile("Bitmap", createBitmap, this.frameCount);
+            this.frameCount++;
+            if (isOverMemoryLimit(this.frameCount)) {
                 return;
             }
         }
@@ -289,25 +289,25 @@ public class TextPageRenderer extends TextEffectBase {
         int i2 = 0;
         int i3 = 0;
         while (i3 < this.wrappedLines.size()) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             Bitmap renderTextLine = renderTextLine((String) this.wrappedLines.get(i3), true);
             arrayList.add(renderTextLine);
             i2 += renderTextLine.getHeight();
             // Compared against the space left below the rows carried over from the previous line.
-            if (i2 < this.pageHeight - i) {
+            if (i2 < this.cellHeight - i) {
                 if (i3 == this.wrappedLines.size() - 1) {
                     emitPage(arrayList, bitmap, i, true, false);
                 }
-            } else if (i2 == this.pageHeight - i) {
+            } else if (i2 == this.cellHeight - i) {
                 if (i3 == this.wrappedLines.size() - 1) {
                     emitPage(arrayList, bitmap, i, true, false);
                 } else {
                     emitPage(arrayList, bitmap, i, false, false);
                 }
                 arrayList.clear();
-                if (isOverMemoryLimit(this.imageCount)) {
+                if (isOverMemoryLimit(this.frameCount)) {
                     return;
                 }
                 bitmap = null;
@@ -319,9 +319,9 @@ public class TextPageRenderer extends TextEffectBase {
                 } else {
                     emitPage(arrayList, bitmap, i, false, true);
                 }
-                i = i2 - (this.pageHeight - i);
+                i = i2 - (this.cellHeight - i);
                 arrayList.clear();
-                if (isOverMemoryLimit(this.imageCount)) {
+                if (isOverMemoryLimit(this.frameCount)) {
                     return;
                 }
                 bitmap = renderTextLine;
@@ -340,27 +340,27 @@ public class TextPageRenderer extends TextEffectBase {
         int i = 0;
         int i2 = 0;
         while (i2 < this.wrappedLines.size()) {
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             Bitmap renderTextLine = renderTextLine((String) this.wrappedLines.get(i2), false);
             arrayList.add(renderTextLine);
             i += renderTextLine.getHeight() + this.host3.getTextModel().getLineInterval();
-            if (i < this.pageHeight) {
+            if (i < this.cellHeight) {
                 if (i2 == this.wrappedLines.size() - 1) {
                     emitLinesPage(arrayList);
                 }
-            } else if (i == this.pageHeight) {
+            } else if (i == this.cellHeight) {
                 emitLinesPage(arrayList);
                 arrayList.clear();
-                if (isOverMemoryLimit(this.imageCount)) {
+                if (isOverMemoryLimit(this.frameCount)) {
                     return;
                 }
                 i = 0;
-            } else if (i - this.host3.getTextModel().getLineInterval() <= this.pageHeight) {
+            } else if (i - this.host3.getTextModel().getLineInterval() <= this.cellHeight) {
                 emitLinesPage(arrayList);
                 arrayList.clear();
-                if (isOverMemoryLimit(this.imageCount)) {
+                if (isOverMemoryLimit(this.frameCount)) {
                     return;
                 }
                 i = 0;
@@ -369,13 +369,13 @@ public class TextPageRenderer extends TextEffectBase {
                 arrayList.remove(arrayList.size() - 1);
                 emitLinesPage(arrayList);
                 arrayList.clear();
-                if (isOverMemoryLimit(this.imageCount)) {
+                if (isOverMemoryLimit(this.frameCount)) {
                     return;
                 }
                 // The removed line is processed again as the first line of the next page. The
                 // first line on a page does not reach this branch as long as its rendered height
                 // stays within lineHeight, which layoutLines checks together with the interval
-                // against pageHeight.
+                // against cellHeight.
                 int i3 = i2 - 1;
                 i = 0;
                 i2 = i3;
@@ -397,25 +397,25 @@ public class TextPageRenderer extends TextEffectBase {
     }
 
     /**
-     * Renders one line into a pageWidth x lineHeight bitmap on opaque black. When z is true and
+     * Renders one line into a cellWidth x lineHeight bitmap on opaque black. When z is true and
      * the interval is positive, that many blank rows are appended below the line.
      */
     private Bitmap renderTextLine(String str, boolean z) {
-        Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, this.lineHeight, ImageConstants.BitmapConfigs.config);
+        Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.lineHeight, ImageConstants.BitmapConfigs.config);
         Canvas canvas = new Canvas(createBitmap);
         canvas.drawColor(-16777216);
         int ceil = (int) Math.ceil(paint.measureText(str));
         int i = 0;
         // Alignment applies only to text narrower than the page; wider text starts at x 0 and is
-        // clipped on the right. Example: pageWidth 64, text 25 wide, centered gives x = floor(39 /
+        // clipped on the right. Example: cellWidth 64, text 25 wide, centered gives x = floor(39 /
         // 2) = 19.
-        if (this.pageWidth > ceil) {
+        if (this.cellWidth > ceil) {
             switch (this.host3.getTextModel().getFontPositionX()) {
                 case 1:
-                    i = (int) Math.floor((double) (this.pageWidth - ceil) / 2.0d);
+                    i = (int) Math.floor((double) (this.cellWidth - ceil) / 2.0d);
                     break;
                 case 2:
-                    i = this.pageWidth - ceil;
+                    i = this.cellWidth - ceil;
                     break;
             }
         }
@@ -428,7 +428,7 @@ public class TextPageRenderer extends TextEffectBase {
         if (!z || this.host3.getTextModel().getLineInterval() <= 0) {
             return createBitmap;
         }
-        Bitmap createBitmap2 = Bitmap.createBitmap(this.pageWidth, this.host3.getTextModel().getLineInterval() + createBitmap.getHeight(), ImageConstants.BitmapConfigs.config);
+        Bitmap createBitmap2 = Bitmap.createBitmap(this.cellWidth, this.host3.getTextModel().getLineInterval() + createBitmap.getHeight(), ImageConstants.BitmapConfigs.config);
         Canvas canvas2 = new Canvas(createBitmap2);
         canvas2.drawColor(-16777216);
         canvas2.drawBitmap(createBitmap, 0.0f, 0.0f, null);
@@ -450,19 +450,19 @@ public class TextPageRenderer extends TextEffectBase {
     }
 
     /**
-     * Returns the last non-blank frame with its bottom blank rows cropped, and sets imageCount to
+     * Returns the last non-blank frame with its bottom blank rows cropped, and sets frameCount to
      * its index so that later frames are dropped. When every frame is blank, frame 0 is returned
-     * and imageCount is unchanged. With no frames the result is null. host3 must be a
+     * and frameCount is unchanged. With no frames the result is null. host3 must be a
      * PartitionRenderer, or the cast throws ClassCastException.
      */
     private Bitmap takeLastBitmap() {
-        int i = this.imageCount;
+        int i = this.frameCount;
         Bitmap bitmap = null;
         while (i > 0) {
             Bitmap loadFrameFile = ((PartitionRenderer) this.host3).loadFrameFile("Bitmap", i - 1);
             if (!BitmapUtils.isBlank(loadFrameFile)) {
                 bitmap = BitmapUtils.cropLeading(loadFrameFile, 0, BitmapUtils.countBottomBlankRows(loadFrameFile));
-                this.imageCount = i - 1;
+                this.frameCount = i - 1;
                 return bitmap;
             }
             i += -1;
@@ -485,7 +485,7 @@ public class TextPageRenderer extends TextEffectBase {
                 // upward.
                 FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                 splitTextIntoLines();
-                if (cancelled) {
+                if (stopped) {
                     if ((this.host3.getFlags() & 2) == 2) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -497,12 +497,12 @@ public class TextPageRenderer extends TextEffectBase {
                     if ((this.host3.getFlags() & 512) == 512) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                     }
-                    cancelled = true;
-                    done = true;
+                    stopped = true;
+                    finished = true;
                     return;
                 }
                 splitLinesByWidth();
-                if (cancelled) {
+                if (stopped) {
                     if ((this.host3.getFlags() & 2) == 2) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -514,12 +514,12 @@ public class TextPageRenderer extends TextEffectBase {
                     if ((this.host3.getFlags() & 512) == 512) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                     }
-                    cancelled = true;
-                    done = true;
+                    stopped = true;
+                    finished = true;
                     return;
                 }
                 dispatchLayout();
-                if (cancelled) {
+                if (stopped) {
                     if ((this.host3.getFlags() & 2) == 2) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -531,17 +531,17 @@ public class TextPageRenderer extends TextEffectBase {
                     if ((this.host3.getFlags() & 512) == 512) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                     }
-                    cancelled = true;
-                    done = true;
+                    stopped = true;
+                    finished = true;
                     return;
                 }
                 // generatePages replaced the "Bitmap" folder, so the frame count becomes the
                 // number of entries it wrote.
                 if (this.inEffectIndex == 5) {
                     generatePages();
-                    this.imageCount = this.tmpIndex;
+                    this.frameCount = this.index;
                 }
-                if (cancelled) {
+                if (stopped) {
                     if ((this.host3.getFlags() & 2) == 2) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -553,13 +553,13 @@ public class TextPageRenderer extends TextEffectBase {
                     if ((this.host3.getFlags() & 512) == 512) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                     }
-                    cancelled = true;
-                    done = true;
+                    stopped = true;
+                    finished = true;
                     return;
                 }
-                this.host3.getTextModel().setLastBmpLength(this.lastBmpLength);
-                this.host3.getTextModel().setImageNum(this.imageCount);
-                if (cancelled) {
+                this.host3.getTextModel().setLastBmpLength(this.lastSize);
+                this.host3.getTextModel().setImageNum(this.frameCount);
+                if (stopped) {
                     if ((this.host3.getFlags() & 2) == 2) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -571,8 +571,8 @@ public class TextPageRenderer extends TextEffectBase {
                     if ((this.host3.getFlags() & 512) == 512) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                     }
-                    cancelled = true;
-                    done = true;
+                    stopped = true;
+                    finished = true;
                     return;
                 }
                 // Per-frame coloring runs only without color effect content. With color effect
@@ -582,7 +582,7 @@ public class TextPageRenderer extends TextEffectBase {
                         if (this.host3.getTextModel().getFontColorRGB() == 3 || this.host3.getTextModel().getFontColorRGB() == 7) {
                             applyRandomEffects();
                         }
-                        if (cancelled) {
+                        if (stopped) {
                             if ((this.host3.getFlags() & 2) == 2) {
                                 FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                                 FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -594,8 +594,8 @@ public class TextPageRenderer extends TextEffectBase {
                             if ((this.host3.getFlags() & 512) == 512) {
                                 FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                             }
-                            cancelled = true;
-                            done = true;
+                            stopped = true;
+                            finished = true;
                             return;
                         }
                     }
@@ -604,7 +604,7 @@ public class TextPageRenderer extends TextEffectBase {
                         colorizeBitmaps();
                     }
                 }
-                if (cancelled) {
+                if (stopped) {
                     if ((this.host3.getFlags() & 2) == 2) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -616,13 +616,13 @@ public class TextPageRenderer extends TextEffectBase {
                     if ((this.host3.getFlags() & 512) == 512) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                     }
-                    cancelled = true;
-                    done = true;
+                    stopped = true;
+                    finished = true;
                     return;
                 }
-                this.host3.setRenderState(1);
-                this.host3.setFrameCount(this.imageCount);
-                if (cancelled) {
+                this.host3.setEndRow(1);
+                this.host3.setEndCol(this.frameCount);
+                if (stopped) {
                     if ((this.host3.getFlags() & 2) == 2) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -634,14 +634,14 @@ public class TextPageRenderer extends TextEffectBase {
                     if ((this.host3.getFlags() & 512) == 512) {
                         FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                     }
-                    cancelled = true;
-                    done = true;
+                    stopped = true;
+                    finished = true;
                     return;
                 } else if (this.listener != null) {
                     this.listener.complete();
                 }
             }
-            if (cancelled) {
+            if (stopped) {
                 if ((this.host3.getFlags() & 2) == 2) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -653,14 +653,14 @@ public class TextPageRenderer extends TextEffectBase {
                 if ((this.host3.getFlags() & 512) == 512) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                 }
-                cancelled = true;
-                done = true;
+                stopped = true;
+                finished = true;
                 return;
             }
             if ((this.host3.getFlags() & 32) == 32) {
                 prepareColorEffects();
             }
-            if (cancelled) {
+            if (stopped) {
                 if ((this.host3.getFlags() & 2) == 2) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -672,14 +672,14 @@ public class TextPageRenderer extends TextEffectBase {
                 if ((this.host3.getFlags() & 512) == 512) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                 }
-                cancelled = true;
-                done = true;
+                stopped = true;
+                finished = true;
                 return;
             }
             if (!this.host3.getTextModel().getColorEffectContent().isEmpty() && this.host3.getTextModel().getColorEffectStatic()) {
-                super.blendBitmaps(this.imageCount);
+                super.blendBitmaps(this.frameCount);
             }
-            if (cancelled) {
+            if (stopped) {
                 if ((this.host3.getFlags() & 2) == 2) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -691,27 +691,27 @@ public class TextPageRenderer extends TextEffectBase {
                 if ((this.host3.getFlags() & 512) == 512) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                 }
-                cancelled = true;
-                done = true;
+                stopped = true;
+                finished = true;
                 return;
             }
             if (true == this.host3.getTextModel().getMirrorFlag()) {
-                super.applyColorFilter(this.imageCount, 0);
+                super.applyColorFilter(this.frameCount, 0);
             }
             // Orientation values 1 to 3 are passed through; any other value leaves the frames as
             // drawn.
             switch (this.host3.getTextModel().getOrientationT()) {
                 case 1:
-                    super.applyOrientation(1, this.imageCount);
+                    super.applyOrientation(1, this.frameCount);
                     break;
                 case 2:
-                    super.applyOrientation(2, this.imageCount);
+                    super.applyOrientation(2, this.frameCount);
                     break;
                 case 3:
-                    super.applyOrientation(3, this.imageCount);
+                    super.applyOrientation(3, this.frameCount);
                     break;
             }
-            if (cancelled) {
+            if (stopped) {
                 if ((this.host3.getFlags() & 2) == 2) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -723,14 +723,14 @@ public class TextPageRenderer extends TextEffectBase {
                 if ((this.host3.getFlags() & 512) == 512) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                 }
-                cancelled = true;
-                done = true;
+                stopped = true;
+                finished = true;
                 return;
             }
             if ((this.host3.getFlags() & 512) == 512) {
-                applyCoolBackground();
+                prepareBackground();
             }
-            if (cancelled) {
+            if (stopped) {
                 if ((this.host3.getFlags() & 2) == 2) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "Bitmap"));
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "BitmapTmp"));
@@ -742,8 +742,8 @@ public class TextPageRenderer extends TextEffectBase {
                 if ((this.host3.getFlags() & 512) == 512) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                 }
-                cancelled = true;
-                done = true;
+                stopped = true;
+                finished = true;
                 return;
             }
             databaseManager = DatabaseManager.getInstance();
@@ -752,7 +752,7 @@ public class TextPageRenderer extends TextEffectBase {
             // setTransactionSuccessful.
             databaseManager.beginTransaction();
             new DisplayDao(databaseManager.getDatabase()).executeReCreateUpdate(new String[]{"1", this.host3.getTextModel().getCompanyID(), this.host3.getTextModel().getDisplayID()});
-            if (cancelled) {
+            if (stopped) {
                 databaseManager.endTransaction();
                 databaseManager.release();
                 if ((this.host3.getFlags() & 2) == 2) {
@@ -766,12 +766,12 @@ public class TextPageRenderer extends TextEffectBase {
                 if ((this.host3.getFlags() & 512) == 512) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                 }
-                cancelled = true;
-                done = true;
+                stopped = true;
+                finished = true;
                 return;
             }
-            new PartitionDao(databaseManager.getDatabase()).executeReCreateUpdate(new String[]{"1", this.host3.getTextModel().getCompanyID(), this.host3.getTextModel().getDisplayID(), this.host3.getTextModel().getProgramID(), this.host3.getTextModel().getProgramID(), "0", this.host3.getTextModel().getProgramID()});
-            if (cancelled) {
+            new PartitionDao(databaseManager.getDatabase()).updateReCreateFlag(new String[]{"1", this.host3.getTextModel().getCompanyID(), this.host3.getTextModel().getDisplayID(), this.host3.getTextModel().getProgramID(), this.host3.getTextModel().getProgramID(), "0", this.host3.getTextModel().getProgramID()});
+            if (stopped) {
                 databaseManager.endTransaction();
                 databaseManager.release();
                 if ((this.host3.getFlags() & 2) == 2) {
@@ -785,14 +785,14 @@ public class TextPageRenderer extends TextEffectBase {
                 if ((this.host3.getFlags() & 512) == 512) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                 }
-                cancelled = true;
-                done = true;
+                stopped = true;
+                finished = true;
                 return;
             }
             // Set before updateInDatabase so that the stored model carries the flag.
             this.host3.getTextModel().setReCreate(true);
             this.host3.updateInDatabase(databaseManager.getDatabase());
-            if (cancelled) {
+            if (stopped) {
                 databaseManager.endTransaction();
                 databaseManager.release();
                 if ((this.host3.getFlags() & 2) == 2) {
@@ -806,17 +806,17 @@ public class TextPageRenderer extends TextEffectBase {
                 if ((this.host3.getFlags() & 512) == 512) {
                     FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
                 }
-                cancelled = true;
-                done = true;
+                stopped = true;
+                finished = true;
                 return;
             }
             databaseManager.setTransactionSuccessful();
             databaseManager.endTransaction();
             databaseManager.release();
-            // cancelled is set on success as well, so every exit leaves both cancelled and done
+            // stopped is set on success as well, so every exit leaves both stopped and finished
             // true.
-            cancelled = true;
-            done = true;
+            stopped = true;
+            finished = true;
         } catch (Exception e) {
             if (databaseManager != null) {
                 databaseManager.endTransaction();
@@ -833,8 +833,8 @@ public class TextPageRenderer extends TextEffectBase {
             if ((this.host3.getFlags() & 512) == 512) {
                 FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
             }
-            cancelled = true;
-            done = true;
+            stopped = true;
+            finished = true;
         } catch (Throwable th) {
             if (databaseManager != null) {
                 databaseManager.endTransaction();
@@ -851,39 +851,39 @@ public class TextPageRenderer extends TextEffectBase {
             if ((this.host3.getFlags() & 512) == 512) {
                 FileUtils.deleteRecursively(new File(this.host3.getPartitionDir() + File.separator + "CoolBackground"));
             }
-            cancelled = true;
-            done = true;
+            stopped = true;
+            finished = true;
             throw th;
         }
     }
 
     /**
      * Writes i blank rows into "BitmapTmp", whole pages first and then one entry with the
-     * remainder. Example: pageHeight 32 and i 70 give two full pages and a 6-row entry.
+     * remainder. Example: cellHeight 32 and i 70 give two full pages and a 6-row entry.
      */
     private void appendBlankBitmaps(int i) {
-        if (i > this.pageHeight) {
-            int floor = (int) Math.floor((double) i / ((double) this.pageHeight));
+        if (i > this.cellHeight) {
+            int floor = (int) Math.floor((double) i / ((double) this.cellHeight));
             for (int i2 = 0; i2 < floor; i2++) {
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
-                Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+                Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
                 new Canvas(createBitmap).drawColor(-16777216);
-                storeBitmap("BitmapTmp", createBitmap, this.tmpIndex);
-                this.tmpIndex++;
+                savePngFile("BitmapTmp", createBitmap, this.index);
+                this.index++;
             }
-            int i3 = i - (this.pageHeight * floor);
-            Bitmap createBitmap2 = Bitmap.createBitmap(this.pageWidth, i3, ImageConstants.BitmapConfigs.config);
+            int i3 = i - (this.cellHeight * floor);
+            Bitmap createBitmap2 = Bitmap.createBitmap(this.cellWidth, i3, ImageConstants.BitmapConfigs.config);
             new Canvas(createBitmap2).drawColor(-16777216);
-            storeBitmap("BitmapTmp", createBitmap2, this.tmpIndex);
-            this.tmpIndex++;
+            savePngFile("BitmapTmp", createBitmap2, this.index);
+            this.index++;
             return;
         }
-        Bitmap createBitmap3 = Bitmap.createBitmap(this.pageWidth, i, ImageConstants.BitmapConfigs.config);
+        Bitmap createBitmap3 = Bitmap.createBitmap(this.cellWidth, i, ImageConstants.BitmapConfigs.config);
         new Canvas(createBitmap3).drawColor(-16777216);
-        storeBitmap("BitmapTmp", createBitmap3, this.tmpIndex);
-        this.tmpIndex++;
+        savePngFile("BitmapTmp", createBitmap3, this.index);
+        this.index++;
     }
 
     // Checks whether the given number of pages exceeds the host's size limit.
@@ -893,8 +893,8 @@ public class TextPageRenderer extends TextEffectBase {
         // a half of the pixel count per page. Otherwise, pixels times pages are compared with
         // getRowId() divided by getColorBytes(). Example: a 64 x 32 page, colorType 1 and 10 pages
         // give 256 x 10 = 2560. A true result stops the layout loops and keeps the pages made so
-        // far; cancelled is not set.
-        long j = this.pageHeight * this.pageWidth;
+        // far; stopped is not set.
+        long j = this.cellHeight * this.cellWidth;
         if (this.host3.getTextModel().getGrayLevel() == 0) {
             switch (this.host3.getTextModel().getColorType()) {
                 case 1:
@@ -925,59 +925,59 @@ public class TextPageRenderer extends TextEffectBase {
     }
 
     /**
-     * Appends one tall line to a continuous strip of frames. lastBmpLength is the height of the
-     * last frame, and pageHeight minus it is the free space there. A free space of 0 means nothing
-     * is filled, as at the start or after a full frame. A frame must exist at imageCount - 1
-     * whenever lastBmpLength is non-zero.
+     * Appends one tall line to a continuous strip of frames. lastSize is the height of the
+     * last frame, and cellHeight minus it is the free space there. A free space of 0 means nothing
+     * is filled, as at the start or after a full frame. A frame must exist at frameCount - 1
+     * whenever lastSize is non-zero.
      */
     private void appendLineBitmap(Bitmap bitmap) {
         int i;
-        if (this.lastBmpLength != 0) {
-            i = this.pageHeight - this.lastBmpLength;
+        if (this.lastSize != 0) {
+            i = this.cellHeight - this.lastSize;
         } else {
             i = 0;
         }
         if (i != 0) {
-            Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+            Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
             Canvas canvas = new Canvas(createBitmap);
             canvas.drawColor(-16777216);
-            Bitmap loadFrameFile = this.host3.loadFrameFile("Bitmap", this.imageCount - 1);
+            Bitmap loadFrameFile = this.host3.loadFrameFile("Bitmap", this.frameCount - 1);
             canvas.drawBitmap(loadFrameFile, 0.0f, 0.0f, null);
-            canvas.drawBitmap(bitmap, 0.0f, (float) this.lastBmpLength, null);
+            canvas.drawBitmap(bitmap, 0.0f, (float) this.lastSize, null);
             // Rows of the line left after the free space is used. If this is negative, the frame
             // stays short and is trimmed to its new height. If it is zero, the frame is exactly
             // full.
             int height = bitmap.getHeight() - i;
             if (height <= 0) {
                 if (height != 0) {
-                    this.lastBmpLength = loadFrameFile.getHeight() + bitmap.getHeight();
-                    putBitmap("Bitmap", Bitmap.createBitmap(createBitmap, 0, 0, this.pageWidth, this.lastBmpLength), this.imageCount - 1);
+                    this.lastSize = loadFrameFile.getHeight() + bitmap.getHeight();
+                    savePngFile("Bitmap", Bitmap.createBitmap(createBitmap, 0, 0, this.cellWidth, this.lastSize), this.frameCount - 1);
                     return;
                 }
-                putBitmap("Bitmap", createBitmap, this.imageCount - 1);
-                this.lastBmpLength = this.pageHeight;
+                savePngFile("Bitmap", createBitmap, this.frameCount - 1);
+                this.lastSize = this.cellHeight;
                 return;
             }
-            putBitmap("Bitmap", createBitmap, this.imageCount - 1);
+            savePngFile("Bitmap", createBitmap, this.frameCount - 1);
         }
         // The remaining rows are cut into page-height slices starting at row i, and only the last
-        // slice may be short; its height becomes lastBmpLength. Example: pageHeight 32,
-        // lastBmpLength 20 and a 50-row line. 12 rows fill the old frame and 38 remain, so ceil
+        // slice may be short; its height becomes lastSize. Example: cellHeight 32,
+        // lastSize 20 and a 50-row line. 12 rows fill the old frame and 38 remain, so ceil
         // gives 2 slices. The first slice is rows 12..43, and the last is 6 rows from row 44, so
-        // lastBmpLength is 6.
-        int ceil = (int) Math.ceil(((double) (bitmap.getHeight() - i)) / ((double) this.pageHeight));
+        // lastSize is 6.
+        int ceil = (int) Math.ceil(((double) (bitmap.getHeight() - i)) / ((double) this.cellHeight));
         int i2 = 0;
         while (true) {
             int i3 = i2;
             if (i3 < ceil) {
                 if (i3 != ceil - 1) {
-                    putBitmap("Bitmap", Bitmap.createBitmap(bitmap, 0, (this.pageHeight * i3) + i, this.pageWidth, this.pageHeight), this.imageCount);
-                    this.imageCount++;
+                    savePngFile("Bitmap", Bitmap.createBitmap(bitmap, 0, (this.cellHeight * i3) + i, this.cellWidth, this.cellHeight), this.frameCount);
+                    this.frameCount++;
                     i2 = i3 + 1;
                 } else {
-                    this.lastBmpLength = this.pageHeight - ((ceil * this.pageHeight) - (bitmap.getHeight() - i));
-                    putBitmap("Bitmap", Bitmap.createBitmap(bitmap, 0, i + (this.pageHeight * i3), this.pageWidth, this.lastBmpLength), this.imageCount);
-                    this.imageCount++;
+                    this.lastSize = this.cellHeight - ((ceil * this.cellHeight) - (bitmap.getHeight() - i));
+                    savePngFile("Bitmap", Bitmap.createBitmap(bitmap, 0, i + (this.cellHeight * i3), this.cellWidth, this.lastSize), this.frameCount);
+                    this.frameCount++;
                     return;
                 }
             } else {
@@ -993,11 +993,11 @@ public class TextPageRenderer extends TextEffectBase {
      * overflowed.
      */
     private void emitPage(ArrayList arrayList, Bitmap bitmap, int i, boolean z, boolean z2) {
-        Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+        Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
         Canvas canvas = new Canvas(createBitmap);
         canvas.drawColor(-16777216);
         if (i > 0) {
-            canvas.drawBitmap(Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() - i, this.pageWidth, i), 0.0f, 0.0f, null);
+            canvas.drawBitmap(Bitmap.createBitmap(bitmap, 0, bitmap.getHeight() - i, this.cellWidth, i), 0.0f, 0.0f, null);
         } else {
             i = 0;
         }
@@ -1006,28 +1006,28 @@ public class TextPageRenderer extends TextEffectBase {
             int i2 = i;
             if (!it.hasNext()) {
                 if (!z) {
-                    putBitmap("Bitmap", createBitmap, this.imageCount);
-                    this.imageCount++;
+                    savePngFile("Bitmap", createBitmap, this.frameCount);
+                    this.frameCount++;
                     return;
                 } else if (z2) {
-                    putBitmap("Bitmap", createBitmap, this.imageCount);
-                    this.imageCount++;
+                    savePngFile("Bitmap", createBitmap, this.frameCount);
+                    this.frameCount++;
                     Bitmap bitmap2 = (Bitmap) arrayList.get(arrayList.size() - 1);
-                    this.lastBmpLength = i2 - this.pageHeight;
-                    Bitmap createBitmap2 = Bitmap.createBitmap(bitmap2, 0, bitmap2.getHeight() - this.lastBmpLength, this.pageWidth, this.lastBmpLength);
-                    Bitmap createBitmap3 = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+                    this.lastSize = i2 - this.cellHeight;
+                    Bitmap createBitmap2 = Bitmap.createBitmap(bitmap2, 0, bitmap2.getHeight() - this.lastSize, this.cellWidth, this.lastSize);
+                    Bitmap createBitmap3 = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
                     Canvas canvas2 = new Canvas(createBitmap3);
                     canvas2.drawColor(-16777216);
                     canvas2.drawBitmap(createBitmap2, 0.0f, 0.0f, null);
-                    putBitmap("Bitmap", createBitmap3, this.imageCount);
-                    this.imageCount++;
+                    savePngFile("Bitmap", createBitmap3, this.frameCount);
+                    this.frameCount++;
                     return;
                 } else {
-                    // Final page without overflow: lastBmpLength is the height drawn, including
+                    // Final page without overflow: lastSize is the height drawn, including
                     // any carried rows.
-                    this.lastBmpLength = i2;
-                    putBitmap("Bitmap", createBitmap, this.imageCount);
-                    this.imageCount++;
+                    this.lastSize = i2;
+                    savePngFile("Bitmap", createBitmap, this.frameCount);
+                    this.frameCount++;
                     return;
                 }
             }
@@ -1038,7 +1038,7 @@ public class TextPageRenderer extends TextEffectBase {
     }
 
     private void emitLinesPage(ArrayList arrayList) {
-        Bitmap createBitmap = Bitmap.createBitmap(this.pageWidth, this.pageHeight, ImageConstants.BitmapConfigs.config);
+        Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
         Canvas canvas = new Canvas(createBitmap);
         canvas.drawColor(-16777216);
         int i = 0;
@@ -1052,8 +1052,8 @@ public class TextPageRenderer extends TextEffectBase {
             } else {
                 // The trailing interval is not content. Two 12-row lines with interval 4 end at
                 // 32, so 28 rows are aligned.
-                putBitmap("Bitmap", alignBitmapVertically(createBitmap, i2 - this.host3.getTextModel().getLineInterval()), this.imageCount);
-                this.imageCount++;
+                savePngFile("Bitmap", alignBitmapVertically(createBitmap, i2 - this.host3.getTextModel().getLineInterval()), this.frameCount);
+                this.frameCount++;
                 return;
             }
         }
@@ -1061,29 +1061,29 @@ public class TextPageRenderer extends TextEffectBase {
 
     /**
      * Each wrapped line holds one character, or two when the pair plus italicPadding stays within
-     * pageWidth. A character that alone reaches pageWidth still becomes its own line.
+     * cellWidth. A character that alone reaches cellWidth still becomes its own line.
      */
     private void splitLinesByChar() {
         Iterator it = this.textLines.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             int i = 0;
             while (i < str.length()) {
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
                 int i2 = i + 1;
                 String substring = str.substring(i, i2);
-                if (((int) Math.ceil(paint.measureText(substring))) + this.italicPadding >= this.pageWidth) {
+                if (((int) Math.ceil(paint.measureText(substring))) + this.italicPadding >= this.cellWidth) {
                     this.wrappedLines.add(substring);
                 } else if (i + 2 > str.length()) {
                     this.wrappedLines.add(substring);
                 } else {
                     String substring2 = str.substring(i, i + 2);
-                    if (((int) Math.ceil(paint.measureText(substring2))) + this.italicPadding > this.pageWidth) {
+                    if (((int) Math.ceil(paint.measureText(substring2))) + this.italicPadding > this.cellWidth) {
                         this.wrappedLines.add(substring);
                     } else {
                         this.wrappedLines.add(substring2);
@@ -1108,7 +1108,7 @@ public class TextPageRenderer extends TextEffectBase {
     }
 
     /**
-     * Greedy wrap that grows the line from i one character at a time. A width of exactly pageWidth
+     * Greedy wrap that grows the line from i one character at a time. A width of exactly cellWidth
      * (with italicPadding) closes the line including the current character. A wider result closes
      * the line before that character, which is then measured again as the start of the next line.
      * An empty string adds nothing.
@@ -1117,23 +1117,23 @@ public class TextPageRenderer extends TextEffectBase {
         Iterator it = this.textLines.iterator();
         while (it.hasNext()) {
             String str = (String) it.next();
-            if (cancelled) {
+            if (stopped) {
                 return;
             }
             int i = 0;
             int i2 = 0;
             while (i2 < str.length()) {
-                if (cancelled) {
+                if (stopped) {
                     return;
                 }
                 int i3 = i2 + 1;
                 String substring = str.substring(i, i3);
                 int ceil = ((int) Math.ceil(paint.measureText(substring))) + this.italicPadding;
-                if (ceil < this.pageWidth) {
+                if (ceil < this.cellWidth) {
                     if (i2 == str.length() - 1) {
                         this.wrappedLines.add(substring);
                     }
-                } else if (ceil == this.pageWidth) {
+                } else if (ceil == this.cellWidth) {
                     this.wrappedLines.add(substring);
                     i = i3;
                 } else {
@@ -1150,11 +1150,11 @@ public class TextPageRenderer extends TextEffectBase {
 
     /**
      * The text size plus italicPadding serves as the width of one character. If that reaches
-     * pageWidth, lines are cut one or two characters at a time, because splitLinesByCharReverse
+     * cellWidth, lines are cut one or two characters at a time, because splitLinesByCharReverse
      * needs each line to hold at least one character.
      */
     private void splitLinesByWidth() {
-        if (this.fontSize + this.italicPadding >= this.pageWidth) {
+        if (this.fontSize + this.italicPadding >= this.cellWidth) {
             splitLinesByChar();
         } else {
             splitLinesByCharReverse();
@@ -1164,7 +1164,7 @@ public class TextPageRenderer extends TextEffectBase {
     @Override
     protected void initPaint() {
         // Does nothing after a cancel, so every field keeps its previous value.
-        if (!cancelled) {
+        if (!stopped) {
             super.adjustStrokeFlag();
             paint = new TextPaint(1);
             // The constructor flag 1 is Paint.ANTI_ALIAS_FLAG. Turning it off again draws glyph
@@ -1195,11 +1195,11 @@ public class TextPageRenderer extends TextEffectBase {
             } else {
                 paint.setTextSkewX(0.0f);
             }
-            this.pageHeight = this.host3.getInnerHeightUnits(this.host3.getTextModel().getOrientationT(), 1);
-            this.pageWidth = this.host3.getInnerWidthUnits(this.host3.getTextModel().getOrientationT(), 1);
-            this.imageCount = 0;
-            this.lastBmpLength = 0;
-            this.tmpIndex = 0;
+            this.cellHeight = this.host3.getInnerHeightUnits(this.host3.getTextModel().getOrientationT(), 1);
+            this.cellWidth = this.host3.getInnerWidthUnits(this.host3.getTextModel().getOrientationT(), 1);
+            this.frameCount = 0;
+            this.lastSize = 0;
+            this.index = 0;
             this.fontSize = this.host3.getTextModel().getFontSize();
             // ascent is negative, so this is the full font height. Example: ascent -14.2 and
             // descent 3.7 give ceil(17.9) = 18.

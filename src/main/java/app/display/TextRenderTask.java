@@ -184,9 +184,9 @@ public class TextRenderTask extends CoolBackgroundThread {
         this.textPaint.setDither(true);
         this.textPaint.setStyle(Paint.Style.FILL);
         this.cellHeight = this.host
-                .getContentHeight((byte)0, 1);
+                .getInnerHeightUnits((byte)0, 1);
         this.cellWidth = this.host
-                .getContentWidth((byte)0, 1);
+                .getInnerWidthUnits((byte)0, 1);
     }
 
     public TextRenderTask(ClockFaceView host) {
@@ -209,7 +209,7 @@ public class TextRenderTask extends CoolBackgroundThread {
                     return;
                 if ((this.host.getFlags() & 0x1) == 1) {
                     manager = DatabaseManager.getInstance();
-                    manager.init(this.host.getAppContext());
+                    manager.init(this.host.getContext());
                     manager.beginTransaction();
                     DisplayDao displayDao = new DisplayDao(manager.getDatabase());
                     String[] displayArgs = {
@@ -267,8 +267,8 @@ public class TextRenderTask extends CoolBackgroundThread {
         // With content width 64 and font X 10, a 70 px wide bitmap is cut to 54 px, keeping its
         // left part. A coordinate at or past the content size gives a non-positive size, and
         // createBitmap then throws.
-        int cropWidth = this.host.getContentWidth((byte)0, 1) - this.host.getClockModel().getFontCoordinateX();
-        int cropHeight = this.host.getContentHeight((byte)0, 1) - this.host.getClockModel().getFontCoordinateY();
+        int cropWidth = this.host.getInnerWidthUnits((byte)0, 1) - this.host.getClockModel().getFontCoordinateX();
+        int cropHeight = this.host.getInnerHeightUnits((byte)0, 1) - this.host.getClockModel().getFontCoordinateY();
         int originalWidth = bitmap.getWidth();
         int originalHeight = bitmap.getHeight();
         if (originalWidth > cropWidth)

@@ -78,20 +78,20 @@ public class WidgetRenderer extends CoolBackgroundThread {
 				if (stopped) {
 					return;
 				}
-				switch (settings.getPartitionInfo().getMinValueType()) {
+				switch (settings.getCountModel().getMinValueType()) {
 					case 1:
 						deleteImage("Bitmap", 3);
-						renderDigits(settings.getPartitionInfo().getMinValue().trim(), minPaint, Color.BLACK, minPad,
+						renderDigits(settings.getCountModel().getMinValue().trim(), minPaint, Color.BLACK, minPad,
 								(byte) 3);
 						break;
 					case 2:
 						deleteImage("Bitmap", 3);
 						// getMinValueText() must not be null, because trim() runs before the
 						// emptiness check. An empty label falls back to the min value itself.
-						if (StringUtils.isEmpty(settings.getPartitionInfo().getMinValueText().trim()))
-							renderText(settings.getPartitionInfo().getMinValue().trim(), minPaint, minPad, (byte) 3);
+						if (StringUtils.isEmpty(settings.getCountModel().getMinValueText().trim()))
+							renderText(settings.getCountModel().getMinValue().trim(), minPaint, minPad, (byte) 3);
 						else
-							renderText(settings.getPartitionInfo().getMinValueText().trim(), minPaint, minPad, (byte) 3);
+							renderText(settings.getCountModel().getMinValueText().trim(), minPaint, minPad, (byte) 3);
 						break;
 					case 3:
 						deleteImage("Bitmap", 3);
@@ -101,8 +101,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 						// value give a 48 px wide tile.
 						savePngFile(
 								"Bitmap",
-								BitmapUtils.fitInto(settings.loadImage("Org", "3.png"), settings.getCachedWidth()
-										* settings.getPartitionInfo().getInitValue().length(), settings.getCachedHeight(),
+								BitmapUtils.fitInto(settings.loadUserBackground("Org", "3.png"), settings.getCachedWidth()
+										* settings.getCountModel().getInitValue().length(), settings.getCachedHeight(),
 										0, 0), 3);
 						break;
 					case 4:
@@ -111,63 +111,63 @@ public class WidgetRenderer extends CoolBackgroundThread {
 						// paintColor as the background, so this variant draws black glyphs on red.
 						TextPaint digitPaint = new TextPaint(contentPaint);
 						digitPaint.setColor(Color.BLACK);
-						renderDigits(settings.getPartitionInfo().getMinValue().trim(), digitPaint, Color.RED, contentPad,
+						renderDigits(settings.getCountModel().getMinValue().trim(), digitPaint, Color.RED, contentPad,
 								(byte) 3);
 						break;
 					case 0:
 						deleteImage("Bitmap", 3);
-						renderDigits(settings.getPartitionInfo().getMinValue().trim(), contentPaint, Color.BLACK, contentPad,
+						renderDigits(settings.getCountModel().getMinValue().trim(), contentPaint, Color.BLACK, contentPad,
 								(byte) 3);
 						break;
 				}
-				switch (settings.getPartitionInfo().getMaxValueType()) {
+				switch (settings.getCountModel().getMaxValueType()) {
 					case 1:
 						deleteImage("Bitmap", 4);
-						renderDigits(settings.getPartitionInfo().getMaxValue().trim(), maxPaint, Color.BLACK, maxPad,
+						renderDigits(settings.getCountModel().getMaxValue().trim(), maxPaint, Color.BLACK, maxPad,
 								(byte) 4);
 						break;
 					case 2:
 						deleteImage("Bitmap", 4);
-						if (StringUtils.isEmpty(settings.getPartitionInfo().getMaxValueText().trim()))
-							renderText(settings.getPartitionInfo().getMaxValue().trim(), maxPaint, maxPad, (byte) 4);
+						if (StringUtils.isEmpty(settings.getCountModel().getMaxValueText().trim()))
+							renderText(settings.getCountModel().getMaxValue().trim(), maxPaint, maxPad, (byte) 4);
 						else
-							renderText(settings.getPartitionInfo().getMaxValueText().trim(), maxPaint, maxPad, (byte) 4);
+							renderText(settings.getCountModel().getMaxValueText().trim(), maxPaint, maxPad, (byte) 4);
 						break;
 					case 3:
 						deleteImage("Bitmap", 4);
-						savePngFile("Bitmap", settings.loadImage("Org", "4.PNG"), 4);
+						savePngFile("Bitmap", settings.loadUserBackground("Org", "4.PNG"), 4);
 						break;
 					case 4:
 						deleteImage("Bitmap", 4);
 						TextPaint digitPaint = new TextPaint(contentPaint);
 						digitPaint.setColor(Color.BLACK);
-						renderDigits(settings.getPartitionInfo().getMaxValue().trim(), digitPaint, Color.RED, contentPad,
+						renderDigits(settings.getCountModel().getMaxValue().trim(), digitPaint, Color.RED, contentPad,
 								(byte) 4);
 						break;
 					case 0:
 						deleteImage("Bitmap", 4);
-						renderDigits(settings.getPartitionInfo().getMaxValue().trim(), contentPaint, Color.BLACK, contentPad,
+						renderDigits(settings.getCountModel().getMaxValue().trim(), contentPaint, Color.BLACK, contentPad,
 								(byte) 4);
 						break;
 				}
-				if (settings.getPartitionInfo().getUnitSelect()) {
+				if (settings.getCountModel().getUnitSelect()) {
 					// A whitespace-only unit text passes this check, so the old tile is deleted
 					// but no new one is rendered.
-					if (!settings.getPartitionInfo().getUnitText().isEmpty()) {
+					if (!settings.getCountModel().getUnitText().isEmpty()) {
 						deleteImage("Bitmap", 1);
-						if (!settings.getPartitionInfo().getUnitText().trim().isEmpty()) {
-							renderText(settings.getPartitionInfo().getUnitText().trim(), unitPaint, unitPad, (byte) 1);
+						if (!settings.getCountModel().getUnitText().trim().isEmpty()) {
+							renderText(settings.getCountModel().getUnitText().trim(), unitPaint, unitPad, (byte) 1);
 						}
 						if (stopped) {
 							return;
 						}
 					}
 				}
-				if (settings.getPartitionInfo().getTextSelect()) {
-					if (!settings.getPartitionInfo().getTextValue().isEmpty()) {
+				if (settings.getCountModel().getTextSelect()) {
+					if (!settings.getCountModel().getTextValue().isEmpty()) {
 						deleteImage("Bitmap", 2);
-						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
-							renderText(settings.getPartitionInfo().getTextValue().trim(), textPaint, textPad, (byte) 2);
+						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
+							renderText(settings.getCountModel().getTextValue().trim(), textPaint, textPad, (byte) 2);
 							// This is true only when trimmed, non-empty text was actually
 							// rendered.
 							hasText = true;
@@ -181,11 +181,11 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			}
 			// This runs after all tiles are written and before the layout steps, which read
 			// contentHeight, unitHeight, textHeight and maxHeight.
-			settings.updateBitmapSizes();
+			settings.updateSpaceWidth();
 			if (stopped) {
 				return;
 			}
-			if (settings.getPartitionInfo().getSingleSelect()) {
+			if (settings.getCountModel().getSingleSelect()) {
 				drawSingleLayout(hasUnit, hasText);
 			} else {
 				drawMultiLayout(hasUnit, hasText);
@@ -212,7 +212,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					dbManager.beginTransaction();
 
 					new DisplayDao(dbManager.getDatabase()).executeReCreateUpdate(new String[] {
-							"1", settings.getPartitionInfo().getCompanyID(), settings.getPartitionInfo().getDisplayID() });
+							"1", settings.getCountModel().getCompanyID(), settings.getCountModel().getDisplayID() });
 					// A return from here on skips setTransactionSuccessful, so the finally block
 					// ends the transaction without the success mark.
 					if (stopped) {
@@ -220,15 +220,15 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					}
 
 					new PartitionDao(dbManager.getDatabase()).updateReCreateFlag(new String[] {
-							"1", settings.getPartitionInfo().getCompanyID(), settings.getPartitionInfo().getDisplayID(),
-							settings.getPartitionInfo().getProgramID(), settings.getPartitionInfo().getProgramID(), "0",
-							settings.getPartitionInfo().getProgramID() });
+							"1", settings.getCountModel().getCompanyID(), settings.getCountModel().getDisplayID(),
+							settings.getCountModel().getProgramID(), settings.getCountModel().getProgramID(), "0",
+							settings.getCountModel().getProgramID() });
 					if (stopped) {
 						return;
 					}
 
 					// This is set before updateInDatabase so the stored row carries the flag.
-					settings.getPartitionInfo().setReCreate(true);
+					settings.getCountModel().setReCreate(true);
 					settings.updateInDatabase(dbManager.getDatabase());
 					if (stopped) {
 						return;
@@ -279,7 +279,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		boolean updatedMin = false;
 		boolean updatedMax = false;
 		boolean updatedUnit = false;
-		boolean unitSelect = settings.getPartitionInfo().getUnitSelect();
+		boolean unitSelect = settings.getCountModel().getUnitSelect();
 		if (hasUnit) {
 			// Content-row tiles are padded to the taller of content and unit. When content is not
 			// taller, the content, min and max tiles are drawn at the bottom; otherwise the unit
@@ -288,7 +288,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			int unitLift = Math.max(settings.contentHeight, settings.unitHeight);
 			if (unitSelect) {
 				if (settings.contentHeight <= settings.unitHeight) {
-					bitmap = settings.getBitmap("Bitmap", 0);
+					bitmap = settings.loadFrameFile("Bitmap", 0);
 					if (bitmap == null) {
 						// A missing tile ends the method here, so nothing is rotated or saved, not
 						// even the text tile.
@@ -303,7 +303,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					if (stopped) {
 						return;
 					}
-					bitmapMin = settings.getBitmap("Bitmap", 3);
+					bitmapMin = settings.loadFrameFile("Bitmap", 3);
 					if (bitmapMin == null) {
 						return;
 					}
@@ -316,7 +316,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					if (stopped) {
 						return;
 					}
-					bitmapMax = settings.getBitmap("Bitmap", 4);
+					bitmapMax = settings.loadFrameFile("Bitmap", 4);
 					if (bitmapMax == null) {
 						return;
 					}
@@ -330,7 +330,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 						return;
 					}
 				} else {
-					bitmapUnit = settings.getBitmap("Bitmap", 1);
+					bitmapUnit = settings.loadFrameFile("Bitmap", 1);
 					if (bitmapUnit == null) {
 						return;
 					}
@@ -345,25 +345,25 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					}
 				}
 			}
-			if (settings.getPartitionInfo().getOrientationT() != 0) {
+			if (settings.getCountModel().getOrientationT() != 0) {
 				if (bitmap == null) {
-					bitmap = settings.getBitmap("Bitmap", 0);
+					bitmap = settings.loadFrameFile("Bitmap", 0);
 				}
 				if (bitmapMin == null) {
-					bitmapMin = settings.getBitmap("Bitmap", 3);
+					bitmapMin = settings.loadFrameFile("Bitmap", 3);
 				}
 				if (bitmapMax == null) {
-					bitmapMax = settings.getBitmap("Bitmap", 4);
+					bitmapMax = settings.loadFrameFile("Bitmap", 4);
 				}
 				if (bitmapUnit == null && unitSelect) {
-					bitmapUnit = settings.getBitmap("Bitmap", 1);
+					bitmapUnit = settings.loadFrameFile("Bitmap", 1);
 				}
 				// The content strip goes through applyStripMode with the glyph set, while the
 				// other tiles are rotated as whole images.
-				bitmap = super.applyStripMode(settings.getPartitionInfo().getOrientationT(), bitmap, "0123456789.+-");
-				bitmapMin = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmapMin);
-				bitmapMax = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmapMax);
-				bitmapUnit = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmapUnit);
+				bitmap = super.applyStripMode(settings.getCountModel().getOrientationT(), bitmap, "0123456789.+-");
+				bitmapMin = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmapMin);
+				bitmapMax = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmapMax);
+				bitmapUnit = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmapUnit);
 				updated = updatedMin = updatedMax = updatedUnit = true;
 			}
 			if (updated) {
@@ -380,10 +380,10 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			}
 		}
 		if (hasText) {
-			bitmap = settings.getBitmap("Bitmap", 2);
+			bitmap = settings.loadFrameFile("Bitmap", 2);
 			if (bitmap != null) {
 				// The text tile is rotated and saved again even when the orientation is 0.
-				bitmap = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmap);
+				bitmap = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmap);
 				savePngFile("Bitmap", bitmap, 2);
 			}
 		}
@@ -403,7 +403,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		boolean updated = false;
 		int maxLift = settings.maxHeight;
 		if (hasUnit) {
-			bitmap = settings.getBitmap("Bitmap", 0);
+			bitmap = settings.loadFrameFile("Bitmap", 0);
 			if (bitmap != null) {
 				if (bitmap.getHeight() < maxLift) {
 					// Shorter tiles are bottom-aligned in a maxHeight-tall bitmap, so all tiles of
@@ -416,8 +416,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					updated = true;
 				}
 			}
-			if (settings.getPartitionInfo().getOrientationT() != 0) {
-				bitmap = super.applyStripMode(settings.getPartitionInfo().getOrientationT(), bitmap, "0123456789.+-");
+			if (settings.getCountModel().getOrientationT() != 0) {
+				bitmap = super.applyStripMode(settings.getCountModel().getOrientationT(), bitmap, "0123456789.+-");
 				updated = true;
 			}
 			if (updated) {
@@ -428,7 +428,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			}
 			drawScaledBitmap((byte) 3);
 			drawScaledBitmap((byte) 4);
-			bitmap = settings.getBitmap("Bitmap", 1);
+			bitmap = settings.loadFrameFile("Bitmap", 1);
 			updated = false;
 			if (bitmap != null) {
 				if (bitmap.getHeight() < maxLift) {
@@ -449,8 +449,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					updated = true;
 				}
 			}
-			if (settings.getPartitionInfo().getOrientationT() != 0) {
-				bitmap = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmap);
+			if (settings.getCountModel().getOrientationT() != 0) {
+				bitmap = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmap);
 				updated = true;
 			}
 			if (updated) {
@@ -470,30 +470,30 @@ public class WidgetRenderer extends CoolBackgroundThread {
 	 * partition info, taking the orientation into account.
 	 */
 	protected void layoutPositions() {
-		Point p = settings.getPosition(settings.getPartitionInfo().getX(), settings.getPartitionInfo().getY(), 1);
+		Point p = settings.getCenteredPoint(settings.getCountModel().getX(), settings.getCountModel().getY(), 1);
 		int nX = p.x;
 		int nY = p.y;
 		// Offsets are reset first, so any not set below stay 0, such as the text offsets when no
 		// text is shown.
-		settings.getPartitionInfo().setTextX(0);
-		settings.getPartitionInfo().setTextY(0);
-		settings.getPartitionInfo().setContentX(0);
-		settings.getPartitionInfo().setContentY(0);
-		if (settings.getPartitionInfo().getSingleSelect()) {
+		settings.getCountModel().setTextX(0);
+		settings.getCountModel().setTextY(0);
+		settings.getCountModel().setContentX(0);
+		settings.getCountModel().setContentY(0);
+		if (settings.getCountModel().getSingleSelect()) {
 			if (cellHeight > settings.maxHeight) {
 				// This centers the row vertically. Example: cellHeight 40 and maxHeight 30 move it
 				// down 5.
 				nY += (int) Math.ceil((cellHeight - settings.maxHeight) / 2);
 			}
-			settings.getPartitionInfo().setTextX(nX);
-			settings.getPartitionInfo().setTextY(nY);
-			settings.getPartitionInfo().setContentX(nX);
-			settings.getPartitionInfo().setContentY(nY);
+			settings.getCountModel().setTextX(nX);
+			settings.getCountModel().setTextY(nY);
+			settings.getCountModel().setContentX(nX);
+			settings.getCountModel().setContentY(nY);
 		} else {
 			int unitLift = 0;
 			int components = 1;
-			if (settings.getPartitionInfo().getTextSelect()) {
-				if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
+			if (settings.getCountModel().getTextSelect()) {
+				if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
 					unitLift = settings.textHeight;
 					components++;
 				}
@@ -515,36 +515,36 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					// With a single row, the leftover is split evenly above and below.
 					nY += (int) Math.ceil((cellHeight - unitLift_Temp) / 2);
 				}
-				if (settings.getPartitionInfo().getTextSelect()) {
-					if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
-						settings.getPartitionInfo().setTextY(nY);
+				if (settings.getCountModel().getTextSelect()) {
+					if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
+						settings.getCountModel().setTextY(nY);
 						nY += settings.textHeight + componentSpacing;
 					}
 				}
-				settings.getPartitionInfo().setContentY(nY);
+				settings.getCountModel().setContentY(nY);
 			} else {
 				// With no height to spare, text and content are stacked directly with no gap.
-				if (settings.getPartitionInfo().getTextSelect()) {
-					if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
-						settings.getPartitionInfo().setTextY(nY);
+				if (settings.getCountModel().getTextSelect()) {
+					if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
+						settings.getCountModel().setTextY(nY);
 						nY += settings.textHeight;
 					}
 				}
-				settings.getPartitionInfo().setContentY(nY);
+				settings.getCountModel().setContentY(nY);
 			}
 		}
-		if (settings.getPartitionInfo().getSingleSelect()) {
-			switch (settings.getPartitionInfo().getOrientationT()) {
+		if (settings.getCountModel().getSingleSelect()) {
+			switch (settings.getCountModel().getOrientationT()) {
 				// Orientations 1 and 3 swap axes: the computed y becomes x, and nX becomes y.
 				// Orientations 0 and 2 keep the offsets as computed.
 				case 1:
 				case 3:
-					settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getContentY());
-					settings.getPartitionInfo().setContentY(nX);
-					if (settings.getPartitionInfo().getTextSelect()) {
-						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
-							settings.getPartitionInfo().setTextX(settings.getPartitionInfo().getTextY());
-							settings.getPartitionInfo().setTextY(nX);
+					settings.getCountModel().setContentX(settings.getCountModel().getContentY());
+					settings.getCountModel().setContentY(nX);
+					if (settings.getCountModel().getTextSelect()) {
+						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
+							settings.getCountModel().setTextX(settings.getCountModel().getTextY());
+							settings.getCountModel().setTextY(nX);
 						}
 					}
 					break;
@@ -552,10 +552,10 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		} else {
 			// nX is not used in this branch; the x offsets are 0 or taken from the computed y
 			// values.
-			switch (settings.getPartitionInfo().getOrientationT()) {
+			switch (settings.getCountModel().getOrientationT()) {
 				case 1:
-					if (settings.getPartitionInfo().getTextSelect()) {
-						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
+					if (settings.getCountModel().getTextSelect()) {
+						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
 							// Orientation 1 reverses the two rows along x. Content takes the text
 							// row's start, and the text is placed so it ends where the content row
 							// used to end. Example: textY 0, contentY 30, row height 20 and
@@ -563,44 +563,44 @@ public class WidgetRenderer extends CoolBackgroundThread {
 							// 50.
 							int temp = Math.max(settings.contentHeight, settings.unitHeight)
 									- settings.textHeight;
-							settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getTextY());
-							settings.getPartitionInfo().setTextX(settings.getPartitionInfo().getContentY() + temp);
+							settings.getCountModel().setContentX(settings.getCountModel().getTextY());
+							settings.getCountModel().setTextX(settings.getCountModel().getContentY() + temp);
 						} else {
-							settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getContentY());
-							settings.getPartitionInfo().setTextX(0);
+							settings.getCountModel().setContentX(settings.getCountModel().getContentY());
+							settings.getCountModel().setTextX(0);
 						}
 					} else {
-						settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getContentY());
-						settings.getPartitionInfo().setTextX(0);
+						settings.getCountModel().setContentX(settings.getCountModel().getContentY());
+						settings.getCountModel().setTextX(0);
 					}
-					settings.getPartitionInfo().setTextY(0);
-					settings.getPartitionInfo().setContentY(0);
+					settings.getCountModel().setTextY(0);
+					settings.getCountModel().setContentY(0);
 					break;
 				case 2:
-					if (settings.getPartitionInfo().getTextSelect()) {
-						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
+					if (settings.getCountModel().getTextSelect()) {
+						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
 							int temp = Math.max(settings.contentHeight, settings.unitHeight)
 									- settings.textHeight;
-							int oldY = settings.getPartitionInfo().getTextY();
+							int oldY = settings.getCountModel().getTextY();
 							// This is the same reversal along y: the text ends where the content
 							// row ended, and the content takes the old text offset.
-							settings.getPartitionInfo().setTextY(settings.getPartitionInfo().getContentY() + temp);
-							settings.getPartitionInfo().setContentY(oldY);
+							settings.getCountModel().setTextY(settings.getCountModel().getContentY() + temp);
+							settings.getCountModel().setContentY(oldY);
 						}
 					}
-					settings.getPartitionInfo().setTextX(0);
-					settings.getPartitionInfo().setContentX(0);
+					settings.getCountModel().setTextX(0);
+					settings.getCountModel().setContentX(0);
 					break;
 				case 3:
 					// Orientation 3 moves the y offsets to x and keeps the row order.
-					settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getContentY());
-					if (settings.getPartitionInfo().getTextSelect()) {
-						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
-							settings.getPartitionInfo().setTextX(settings.getPartitionInfo().getTextY());
+					settings.getCountModel().setContentX(settings.getCountModel().getContentY());
+					if (settings.getCountModel().getTextSelect()) {
+						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
+							settings.getCountModel().setTextX(settings.getCountModel().getTextY());
 						}
 					}
-					settings.getPartitionInfo().setTextY(0);
-					settings.getPartitionInfo().setContentY(0);
+					settings.getCountModel().setTextY(0);
+					settings.getCountModel().setContentY(0);
 					break;
 			}
 		}
@@ -728,18 +728,18 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		contentPaint.setAntiAlias(false);
 		contentPaint.setDither(true);
 		contentPaint.setStyle(Style.FILL);
-		contentPaint.setColor(settings.getPartitionInfo().getContentFontColorRGB());
+		contentPaint.setColor(settings.getCountModel().getContentFontColorRGB());
 		contentPaint.setTypeface(settings.getContentTypeface());
 		// Content, min and max sizes are raised to at least 9, while the unit and text sizes are
 		// used as given.
-		if (settings.getPartitionInfo().getContentFontSize() < 9) {
+		if (settings.getCountModel().getContentFontSize() < 9) {
 			contentPaint.setTextSize(9);
 		} else {
-			contentPaint.setTextSize(settings.getPartitionInfo().getContentFontSize());
+			contentPaint.setTextSize(settings.getCountModel().getContentFontSize());
 		}
-		contentPaint.setFakeBoldText(settings.getPartitionInfo().getContentFontBold());
-		contentPaint.setUnderlineText(settings.getPartitionInfo().getContentFontUnderline());
-		if (settings.getPartitionInfo().getContentFontItalic()) {
+		contentPaint.setFakeBoldText(settings.getCountModel().getContentFontBold());
+		contentPaint.setUnderlineText(settings.getCountModel().getContentFontUnderline());
+		if (settings.getCountModel().getContentFontItalic()) {
 			contentPaint.setTextSkewX(-0.5f);
 			// A skew of -0.5 leans glyphs right, past the measured width, and the pad widens the
 			// bitmap to hold them. Example: a descent of 4.3 gives a pad of 6.
@@ -749,60 +749,60 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		}
 		// Min and max paints exist only for types 1 and 2, the only cases in drawAll that use
 		// them. Types 0 and 4 draw with the content paint.
-		if ((settings.getPartitionInfo().getMinValueType() == 1) || (settings.getPartitionInfo().getMinValueType() == 2)) {
+		if ((settings.getCountModel().getMinValueType() == 1) || (settings.getCountModel().getMinValueType() == 2)) {
 			minPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			minPaint.setAntiAlias(false);
 			minPaint.setDither(true);
 			minPaint.setStyle(Style.FILL);
-			minPaint.setColor(settings.getPartitionInfo().getMinValueFontColorRGB());
-			minPaint.setTypeface(settings.getMinValueTypeface());
-			if (settings.getPartitionInfo().getMinValueFontSize() < 9) {
+			minPaint.setColor(settings.getCountModel().getMinValueFontColorRGB());
+			minPaint.setTypeface(settings.getMinTypeface());
+			if (settings.getCountModel().getMinValueFontSize() < 9) {
 				minPaint.setTextSize(9);
 			} else {
-				minPaint.setTextSize(settings.getPartitionInfo().getMinValueFontSize());
+				minPaint.setTextSize(settings.getCountModel().getMinValueFontSize());
 			}
-			minPaint.setFakeBoldText(settings.getPartitionInfo().getMinValueFontBold());
-			minPaint.setUnderlineText(settings.getPartitionInfo().getMinValueFontUnderline());
-			if (settings.getPartitionInfo().getMinValueFontItalic()) {
+			minPaint.setFakeBoldText(settings.getCountModel().getMinValueFontBold());
+			minPaint.setUnderlineText(settings.getCountModel().getMinValueFontUnderline());
+			if (settings.getCountModel().getMinValueFontItalic()) {
 				minPaint.setTextSkewX(-0.5f);
 				minPad = (int) Math.abs(minPaint.getFontMetrics().descent) + 2;
 			} else {
 				minPaint.setTextSkewX(0.0f);
 			}
 		}
-		if ((settings.getPartitionInfo().getMaxValueType() == 1) || (settings.getPartitionInfo().getMaxValueType() == 2)) {
+		if ((settings.getCountModel().getMaxValueType() == 1) || (settings.getCountModel().getMaxValueType() == 2)) {
 			maxPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			maxPaint.setAntiAlias(false);
 			maxPaint.setDither(true);
 			maxPaint.setStyle(Style.FILL);
-			maxPaint.setColor(settings.getPartitionInfo().getMaxValueFontColorRGB());
-			maxPaint.setTypeface(settings.getMaxValueTypeface());
-			if (settings.getPartitionInfo().getMaxValueFontSize() < 9) {
+			maxPaint.setColor(settings.getCountModel().getMaxValueFontColorRGB());
+			maxPaint.setTypeface(settings.getMaxTypeface());
+			if (settings.getCountModel().getMaxValueFontSize() < 9) {
 				maxPaint.setTextSize(9);
 			} else {
-				maxPaint.setTextSize(settings.getPartitionInfo().getMaxValueFontSize());
+				maxPaint.setTextSize(settings.getCountModel().getMaxValueFontSize());
 			}
-			maxPaint.setFakeBoldText(settings.getPartitionInfo().getMaxValueFontBold());
-			maxPaint.setUnderlineText(settings.getPartitionInfo().getMaxValueFontUnderline());
-			if (settings.getPartitionInfo().getMaxValueFontItalic()) {
+			maxPaint.setFakeBoldText(settings.getCountModel().getMaxValueFontBold());
+			maxPaint.setUnderlineText(settings.getCountModel().getMaxValueFontUnderline());
+			if (settings.getCountModel().getMaxValueFontItalic()) {
 				maxPaint.setTextSkewX(-0.5f);
 				maxPad = (int) Math.abs(maxPaint.getFontMetrics().descent) + 2;
 			} else {
 				maxPaint.setTextSkewX(0.0f);
 			}
 		}
-		if ((settings.getPartitionInfo().getUnitSelect())) {
-			if (!StringUtils.isEmpty(settings.getPartitionInfo().getUnitText())) {
+		if ((settings.getCountModel().getUnitSelect())) {
+			if (!StringUtils.isEmpty(settings.getCountModel().getUnitText())) {
 				unitPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 				unitPaint.setAntiAlias(false);
 				unitPaint.setDither(true);
 				unitPaint.setStyle(Style.FILL);
-				unitPaint.setColor(settings.getPartitionInfo().getUnitFontColorRGB());
+				unitPaint.setColor(settings.getCountModel().getUnitFontColorRGB());
 				unitPaint.setTypeface(settings.getUnitTypeface());
-				unitPaint.setTextSize(settings.getPartitionInfo().getUnitFontSize());
-				unitPaint.setFakeBoldText(settings.getPartitionInfo().getUnitFontBold());
-				unitPaint.setUnderlineText(settings.getPartitionInfo().getUnitFontUnderline());
-				if (settings.getPartitionInfo().getUnitFontItalic()) {
+				unitPaint.setTextSize(settings.getCountModel().getUnitFontSize());
+				unitPaint.setFakeBoldText(settings.getCountModel().getUnitFontBold());
+				unitPaint.setUnderlineText(settings.getCountModel().getUnitFontUnderline());
+				if (settings.getCountModel().getUnitFontItalic()) {
 					unitPaint.setTextSkewX(-0.5f);
 					unitPad = (int) Math.abs(unitPaint.getFontMetrics().descent) + 2;
 				} else {
@@ -810,18 +810,18 @@ public class WidgetRenderer extends CoolBackgroundThread {
 				}
 			}
 		}
-		if ((settings.getPartitionInfo().getTextSelect())) {
-			if (!StringUtils.isEmpty(settings.getPartitionInfo().getTextValue())) {
+		if ((settings.getCountModel().getTextSelect())) {
+			if (!StringUtils.isEmpty(settings.getCountModel().getTextValue())) {
 				textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 				textPaint.setAntiAlias(false);
 				textPaint.setDither(true);
 				textPaint.setStyle(Style.FILL);
-				textPaint.setColor(settings.getPartitionInfo().getTextFontColorRGB());
+				textPaint.setColor(settings.getCountModel().getTextFontColorRGB());
 				textPaint.setTypeface(settings.getTextTypeface());
-				textPaint.setTextSize(settings.getPartitionInfo().getTextFontSize());
-				textPaint.setFakeBoldText(settings.getPartitionInfo().getTextFontBold());
-				textPaint.setUnderlineText(settings.getPartitionInfo().getTextFontUnderline());
-				if (settings.getPartitionInfo().getTextFontItalic()) {
+				textPaint.setTextSize(settings.getCountModel().getTextFontSize());
+				textPaint.setFakeBoldText(settings.getCountModel().getTextFontBold());
+				textPaint.setUnderlineText(settings.getCountModel().getTextFontUnderline());
+				if (settings.getCountModel().getTextFontItalic()) {
 					textPaint.setTextSkewX(-0.5f);
 					textPad = (int) Math.abs(textPaint.getFontMetrics().descent) + 2;
 				} else {
@@ -830,8 +830,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			}
 		}
 		// Cell size depends on the orientation, and cellHeight is read by layoutPositions.
-		cellHeight = settings.getCellHeight(settings.getPartitionInfo().getOrientationT(), 1);
-		cellWidth = settings.getCellWidth(settings.getPartitionInfo().getOrientationT(), 1);
+		cellHeight = settings.getInnerHeightUnits(settings.getCountModel().getOrientationT(), 1);
+		cellWidth = settings.getInnerWidthUnits(settings.getCountModel().getOrientationT(), 1);
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		boolean updated = false;
 		int maxLift = settings.maxHeight;
 		// A missing tile is left alone, and a tile is saved only when it was padded or rotated.
-		Bitmap bitmap = settings.getBitmap("Bitmap", type);
+		Bitmap bitmap = settings.loadFrameFile("Bitmap", type);
 		if (bitmap != null) {
 			if (bitmap.getHeight() < maxLift) {
 				Bitmap m = Bitmap.createBitmap(bitmap.getWidth(), maxLift, BitmapConfigs.DEFAULT_CONFIG);
@@ -856,8 +856,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			}
 		}
 		if (bitmap != null) {
-			if (settings.getPartitionInfo().getOrientationT() != 0) {
-				bitmap = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmap);
+			if (settings.getCountModel().getOrientationT() != 0) {
+				bitmap = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmap);
 				updated = true;
 			}
 		}

@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import config.ImageConstants;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import com.fk189.fkshow.model.CoolModel;
 

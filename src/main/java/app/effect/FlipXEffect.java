@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 import config.ImageConstants;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import com.fk189.fkshow.model.CoolModel;
 

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 
 import config.ImageConstants;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import com.fk189.fkshow.model.CoolModel;
 
