@@ -216,7 +216,7 @@ public class AnimationFile extends Cancellable {
                 return -2;
             }
 
-            options.retryCount = header.sizeMode;
+            options.mode = header.sizeMode;
             options.failCount = header.speedMode;
             size = frameInfo.readInfo(reader);
             if (size <= 0) {

@@ -220,8 +220,8 @@ public class BackgroundEffectManager {
                 model.setCoolBackgroundContent(content);
                 model.setCoolBackgroundImageNumber(imageNumber);
                 model.setCoolBackgroundNumber(coolCount);
-                model.setCoolBackgroundSpeed((byte)data.layout.params.speed);
-                model.setCoolBackgroundStayValue(data.layout.params.stayValue);
+                model.setCoolBackgroundSpeed((byte)data.layout.inSettings.speedValue);
+                model.setCoolBackgroundStayValue(data.layout.inSettings.stopValue);
             }
             else {
                 model.setCoolBackgroundFlag(false);
@@ -465,7 +465,7 @@ public class BackgroundEffectManager {
             // count is the total frame count of the recognised entries, which equals the number of
             // files written when every write succeeds.
             item.getEffect().setColorEffectNumber(count);
-            item.getEffect().setColorEffectSpeed((byte)data.layout.params.speed);
+            item.getEffect().setColorEffectSpeed((byte)data.layout.inSettings.speedValue);
         }
         catch (Exception ex)
         {
@@ -1431,7 +1431,7 @@ public class BackgroundEffectManager {
      */
     private PartitionData createPlainItem(PartitionRenderer partition, ProgramSender parent, int id, int priority, int count,int packageIndex) {
         CoolBackgroundAnimation plain = new CoolBackgroundAnimation();
-        plain.sender = parent;
+        plain.listener = parent;
         plain.loadFromModel(partition, id, priority, count, packageIndex);
 
         return plain;
@@ -1709,7 +1709,7 @@ public class BackgroundEffectManager {
 
     private PartitionData createRichItem(PartitionRenderer partition, ProgramSender parent, int id, int priority, int count,int packageIndex) {
         EffectAnimation plain = new EffectAnimation();
-        plain.sender = parent;
+        plain.listener = parent;
         plain.loadFromModel(partition, id, priority, count, packageIndex);
 
         return plain;

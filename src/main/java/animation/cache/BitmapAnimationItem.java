@@ -55,7 +55,7 @@ public class BitmapAnimationItem extends PartitionData {
                 page.count = 1;
 
                 String bmpName = bmpPath + File.separator + "Bitmap" + File.separator + index + ".png";
-                BitmapFrame frame = loadScaledBitmap(bmpName, itemWidth, itemHeight, previewSize, page.index);
+                EffectFrame frame = loadScaledBitmap(bmpName, itemWidth, itemHeight, previewSize, page.index);
                 page.bitmaps.add(frame);
 
                 // 保存CAH文件
@@ -123,26 +123,26 @@ public class BitmapAnimationItem extends PartitionData {
 
         // This reverses the packing in applyEffects. When the code is not in the table, the lookup
         // gives -1 and the model keeps its previous index.
-        int effectCode = (int)(effectBlock.inSettings.effectType << 16 | effectBlock.inSettings.effectIndex);
+        int effectCode = (int)(layout.inSettings.effectType << 16 | layout.inSettings.effectIndex);
         int effectIndex = findCodeIndex(effectCode);
         if (effectIndex != -1)
             item.getModel().setInEffectsIndex((byte)effectIndex);
 
-        item.getModel().setInSpeedValue((byte)effectBlock.inSettings.speedValue);
-        item.getModel().setInStopValue(effectBlock.inSettings.stopValue);
+        item.getModel().setInSpeedValue((byte)layout.inSettings.speedValue);
+        item.getModel().setInStopValue(layout.inSettings.stopValue);
 
-        item.getModel().setOutFlag(effectBlock.hasOutEffect);
-        effectCode = (int)(effectBlock.outSettings.effectType << 16 | effectBlock.outSettings.effectIndex);
+        item.getModel().setOutFlag(layout.hasOutEffect);
+        effectCode = (int)(layout.outSettings.effectType << 16 | layout.outSettings.effectIndex);
         effectIndex = findAltCodeIndex(effectCode);
         if (effectIndex != -1)
             item.getModel().setOutEffectsIndex((byte)effectIndex);
 
-        item.getModel().setOutSpeedValue((byte)effectBlock.outSettings.speedValue);
+        item.getModel().setOutSpeedValue((byte)layout.outSettings.speedValue);
 
         item.getModel().setMirrorFlag(false);
 
         // Bit 0 of mask alone decides the mirror flag.
-        if (((int)effectBlock.mask & 1) == 1)
+        if (((int)layout.mask & 1) == 1)
             item.getModel().setMirrorFlag(true);
     }
 
@@ -160,17 +160,17 @@ public class BitmapAnimationItem extends PartitionData {
 
         int propertyW=0;
         int wAfterMerge=0;
-        for (int index = 0; index < effectBlock.getPageList().size()-1; index++) {
+        for (int index = 0; index < layout.getPageList().size()-1; index++) {
             notifyListener();
 
-            BitmapPage page = (BitmapPage) effectBlock.getPageList().get(index);
+            BitmapPage page = (BitmapPage) layout.getPageList().get(index);
 
             String pngFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".png";
             String cahFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".cah";
 
             if (page.bitmaps.size() > 0)
             {
-                BitmapFrame frame = (BitmapFrame) page.bitmaps.get(0);
+                EffectFrame frame = (EffectFrame) page.bitmaps.get(0);
                 if (frame == null)
                     throw new RenderAbortException();
                 else {
@@ -191,14 +191,14 @@ public class BitmapAnimationItem extends PartitionData {
         // The last page holds the merged frame. Its own width becomes lastBmpLength. It is
         // rendered at the previous frame's width, cropped to propertyW+1, and its width is
         // restored before the .cah is written.
-        int index = effectBlock.getPageList().size()-1;
-        BitmapPage page = (BitmapPage) effectBlock.getPageList().get(index);
+        int index = layout.getPageList().size()-1;
+        BitmapPage page = (BitmapPage) layout.getPageList().get(index);
         String pngFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".png";
         String cahFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".cah";
         Bitmap bitmap;
         if (page.bitmaps.size() > 0)
         {
-            BitmapFrame frame = (BitmapFrame) page.bitmaps.get(0);
+            EffectFrame frame = (EffectFrame) page.bitmaps.get(0);
             if (frame == null)
                 throw new RenderAbortException();
             else {
@@ -238,17 +238,17 @@ public class BitmapAnimationItem extends PartitionData {
 
         int propertyW=0;
         int wAfterMerge=0;
-        for (int index = 0; index < effectBlock.getPageList().size()-1; index++) {
+        for (int index = 0; index < layout.getPageList().size()-1; index++) {
             notifyListener();
 
-            BitmapPage page = (BitmapPage) effectBlock.getPageList().get(index);
+            BitmapPage page = (BitmapPage) layout.getPageList().get(index);
 
             String pngFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".png";
             String cahFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".cah";
 
             if (page.bitmaps.size() > 0)
             {
-                BitmapFrame frame = (BitmapFrame) page.bitmaps.get(0);
+                EffectFrame frame = (EffectFrame) page.bitmaps.get(0);
                 if (frame == null)
                     throw new RenderAbortException();
                 else {
@@ -266,14 +266,14 @@ public class BitmapAnimationItem extends PartitionData {
                     throw new RenderAbortException();
             }
         }
-        int index = effectBlock.getPageList().size()-1;
-        BitmapPage page = (BitmapPage) effectBlock.getPageList().get(index);
+        int index = layout.getPageList().size()-1;
+        BitmapPage page = (BitmapPage) layout.getPageList().get(index);
         String pngFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".png";
         String cahFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".cah";
         Bitmap bitmap;
         if (page.bitmaps.size() > 0)
         {
-            BitmapFrame frame = (BitmapFrame) page.bitmaps.get(0);
+            EffectFrame frame = (EffectFrame) page.bitmaps.get(0);
             if (frame == null)
                 throw new RenderAbortException();
             else {
@@ -314,7 +314,7 @@ public class BitmapAnimationItem extends PartitionData {
             page.count = 1;
 
             String bmpName = bmpPath + File.separator + "Bitmap" + File.separator + index + ".png";
-            BitmapFrame frame = loadScaledBitmap(bmpName, w, h, previewSize, page.index);
+            EffectFrame frame = loadScaledBitmap(bmpName, w, h, previewSize, page.index);
             page.bitmaps.add(frame);
 
             // 保存CAH文件
@@ -340,10 +340,10 @@ public class BitmapAnimationItem extends PartitionData {
                 page.count = 1;
 
                 LinkedList bitmaps = page.bitmaps;
-                BitmapFrame frame = new BitmapFrame();
+                EffectFrame frame = new EffectFrame();
                 bitmaps.add(frame);
 
-                frame.index = page.index;
+                frame.red = page.index;
                 frame.count = 1;
                 frame.blue = previewSize;
                 frame.x = 0;
@@ -382,7 +382,7 @@ public class BitmapAnimationItem extends PartitionData {
             page.count = 1;
 
             String bmpName = bmpPath + File.separator + "Bitmap" + File.separator + index + ".png";
-            BitmapFrame frame = loadScaledBitmap(bmpName, w, h, previewSize, page.index);
+            EffectFrame frame = loadScaledBitmap(bmpName, w, h, previewSize, page.index);
             page.bitmaps.add(frame);
 
             // 保存CAH文件
@@ -408,10 +408,10 @@ public class BitmapAnimationItem extends PartitionData {
                 page.count = 1;
 
                 LinkedList bitmaps = page.bitmaps;
-                BitmapFrame frame = new BitmapFrame();
+                EffectFrame frame = new EffectFrame();
                 bitmaps.add(frame);
 
-                frame.index = page.index;
+                frame.red = page.index;
                 frame.count = 1;
                 frame.blue = previewSize;
                 frame.x = 0;
@@ -450,7 +450,7 @@ public class BitmapAnimationItem extends PartitionData {
             // Frames are read from 0.cah to (count-1).cah, with count taken from the model's image
             // count.
             String strBitmapName = bmpPath + File.separator + "Bitmap" + File.separator + i + ".cah";
-            BitmapFrame frame = new BitmapFrame();
+            EffectFrame frame = new EffectFrame();
             frame.load(strBitmapName);
 
             page.bitmaps.add(frame);
@@ -462,9 +462,9 @@ public class BitmapAnimationItem extends PartitionData {
         saveEffectSettings(item);
         // Effect code 0x2/0x5 and 0x2/0x2 with more than one page go to the merged-last-frame
         // writers. Those writers read the page before the last, so they need at least two pages.
-        if((effectBlock.inSettings.effectType == 0x2) && (effectBlock.inSettings.effectIndex == 0x5) && effectBlock.getPageList().size()>1){
+        if((layout.inSettings.effectType == 0x2) && (layout.inSettings.effectIndex == 0x5) && layout.getPageList().size()>1){
             saveFramesNormal(item);
-        }else if((effectBlock.inSettings.effectType == 0x2) && (effectBlock.inSettings.effectIndex == 0x2) && effectBlock.getPageList().size()>1){
+        }else if((layout.inSettings.effectType == 0x2) && (layout.inSettings.effectIndex == 0x2) && layout.getPageList().size()>1){
             saveFramesFlipped(item);
         } else {
             // In the default case, lastBmpLength is the first frame's width when there are several
@@ -472,11 +472,11 @@ public class BitmapAnimationItem extends PartitionData {
             super.saveBitmaps(item);
 
             int lastW = item.getModel().getWidth();
-            if(effectBlock.getPageList().size() > 1)
+            if(layout.getPageList().size() > 1)
             {
-                LinkedList bitmaps = ((BitmapPage) effectBlock.getPageList().get(0)).bitmaps;
+                LinkedList bitmaps = ((BitmapPage) layout.getPageList().get(0)).bitmaps;
                 if (bitmaps.size() > 0){
-                    lastW = ((BitmapFrame) bitmaps.get(0)).width;
+                    lastW = ((EffectFrame) bitmaps.get(0)).width;
                 }
             }
             item.getModel().setLastBmpLength(lastW);
@@ -484,7 +484,7 @@ public class BitmapAnimationItem extends PartitionData {
 
         // In playback modes 1 and 2, the table layout decoded by getDataFlag overwrites the
         // model's. The text is written to the table file.
-        if(Playback.mode == 1 || Playback.mode == 2) {
+        if(listener.mode == 1 || listener.mode == 2) {
             if (!StringUtils.isEmpty(tableJson)) {
                 JsonParser parser = new JsonParser();
                 TableModel model = (TableModel) parser.fromJson(tableJson, TableModel.class);

@@ -3,7 +3,7 @@ package animation.cache;
 import android.graphics.Bitmap;
 
 import app.codec.ByteUtil;
-import app.display.AnimationItem;
+import app.display.AnimationPartition;
 import app.display.PartitionRenderer;
 import app.error.AbortException;
 import app.util.FileUtils;
@@ -21,7 +21,7 @@ public class BitmapDiskCache extends PartitionData
 		headerData = null;		
 	}
 
-	private int frameDuration(AnimationItem part)
+	private int frameDuration(AnimationPartition part)
 	{
 		// For example, frame value 10 with time unit 1000 gives 1000000 / 10 / 1000 = 100. With a
 		// positive time unit, a frame value of 0 yields infinity, which the int cast turns into
@@ -77,7 +77,7 @@ public class BitmapDiskCache extends PartitionData
 		return !new File(partDir + File.separator + "Bitmap" + File.separator + "0.cah").exists();
 	}
 
-	private BitmapPage[] createCahFrames(String partDir, AnimationItem part, EffectBlock block, int count, int partIndex, int blockIndex)
+	private BitmapPage[] createCahFrames(String partDir, AnimationPartition part, EffectBlock block, int count, int partIndex, int blockIndex)
 	{
 		int i = 0;
 		BitmapPage[] pages = new BitmapPage[count];
@@ -98,7 +98,7 @@ public class BitmapDiskCache extends PartitionData
 		return pages;
 	}
 
-	private BitmapPage[] createPngFrames(String partDir, AnimationItem part, EffectBlock block, int count, int partIndex, int blockIndex)
+	private BitmapPage[] createPngFrames(String partDir, AnimationPartition part, EffectBlock block, int count, int partIndex, int blockIndex)
 	{
 		int i = 0;
 		BitmapPage[] pages = new BitmapPage[count];
@@ -123,7 +123,7 @@ public class BitmapDiskCache extends PartitionData
 		return pages;
 	}
 
-	private boolean applyConfig(AnimationItem part, EffectBlock block)
+	private boolean applyConfig(AnimationPartition part, EffectBlock block)
 	{
 		boolean ok = false;
 		try
@@ -150,7 +150,7 @@ public class BitmapDiskCache extends PartitionData
 	// Header layout: [0] color filter, [3] and [5] packed width/height, [6] scale/rotate/flip/frame flags.
 	private int[] buildHeader(PartitionRenderer partition)
 	{
-		AnimationItem part = (AnimationItem)partition;
+		AnimationPartition part = (AnimationPartition)partition;
 		int[] header = new int[7];
 		int bgColor = part.getModel().getBlueColorFilterValue() | part.getModel().getGreenColorFilterValue() << 8 | part.getModel().getRedColorFilterValue() << 16;
 		header[0] = bgColor;
@@ -202,13 +202,13 @@ public class BitmapDiskCache extends PartitionData
 		return header;
 	}
 
-	public int applyHeader(AnimationItem part)
+	public int applyHeader(AnimationPartition part)
 	{
 		// Frames are written out before the model is updated. headerData must already have been
 		// filled by getDataFlag.
 		saveBitmaps(part);
 		int bgColor = headerData[0];
-		part.getModel().setImageNum(FrameRegistry.getPages().size());
+		part.getModel().setImageNum(layout.getPageList().size());
 		part.getModel().setBlueColorFilterValue(bgColor & 0xFF);
 		part.getModel().setGreenColorFilterValue(bgColor >> 8 & 0xFF);
 		part.getModel().setRedColorFilterValue(bgColor >> 16 & 0xFF);
@@ -280,10 +280,10 @@ public class BitmapDiskCache extends PartitionData
 			tmpDir.mkdirs();
 		}
 		
-        for (int i = 0; i < FrameRegistry.getPages().size(); i++)
+        for (int i = 0; i < layout.getPageList().size(); i++)
         {
         	notifyListener();
-        	BitmapPage page = (BitmapPage)FrameRegistry.getPages().get(i);
+        	BitmapPage page = (BitmapPage)layout.getPageList().get(i);
             String path = partDir + File.separator + "Bitmap" + File.separator + i + ".png";
             String tmpPath = partDir + File.separator + "BitmapTmp" + File.separator + i + ".png";
             String cachePath = partDir + File.separator + "Bitmap" + File.separator + i + ".cah";
@@ -304,9 +304,9 @@ public class BitmapDiskCache extends PartitionData
             }
         }
 
-        // The mirror flag follows bit 0 of FrameRegistry.flags.
+        // The mirror flag follows bit 0 of layout.mask.
         partition.getPartitionModel().setMirrorFlag(false);
-        if ((FrameRegistry.flags & 1) == 1)
+        if ((layout.mask & 1) == 1)
         {
         	partition.getPartitionModel().setMirrorFlag(true);
         }
@@ -376,7 +376,7 @@ public class BitmapDiskCache extends PartitionData
 		String partDir = partition.getPartitionDir();
 		try
 		{
-			AnimationItem part = (AnimationItem)partition;
+			AnimationPartition part = (AnimationPartition)partition;
 			int frameCount = part.getModel().getImageNum();
 			boolean reCreate = partition.getPartitionModel().getReCreate();
 			// The frame count becomes the number of consecutive files on disk, capped at the

@@ -20,7 +20,6 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 
-import util.AssetUtils;
 
 public class BorderEffect {
 	
@@ -156,7 +155,7 @@ public class BorderEffect {
 	    	{
 		    	case 1:
 		    	{
-		    		srcBitmap = AssetUtils.loadAssetBitmap(am, "border/single", bmpFileName);
+		    		srcBitmap = app.util.BitmapUtils.loadAssetBitmap(am, "border/single", bmpFileName);
 		    		// Single borders are drawn in pure red (0xFFFF0000) and recoloured to the
 		    		// model's border colour. Double borders keep their own colours.
 		    		if (srcBitmap != null)
@@ -165,7 +164,7 @@ public class BorderEffect {
 		    	
 		    	case 2:
 		    	{
-		    		srcBitmap = AssetUtils.loadAssetBitmap(am, "border/double", bmpFileName);
+		    		srcBitmap = app.util.BitmapUtils.loadAssetBitmap(am, "border/double", bmpFileName);
 		    	} break;
 	    	}
 	    	
@@ -265,14 +264,14 @@ public class BorderEffect {
                 {
                     case 1:
                     {
-                        srcBitmap = AssetUtils.loadAssetBitmap(am, "border/single", bmpFileName);
+                        srcBitmap = app.util.BitmapUtils.loadAssetBitmap(am, "border/single", bmpFileName);
                         if (srcBitmap != null)
                             srcBitmap = BitmapUtils.replaceColor(srcBitmap, 0xFFFF0000, pt.getBorderColorRGB());
                     } break;
 
                     case 2:
                     {
-                        srcBitmap = AssetUtils.loadAssetBitmap(am, "border/double", bmpFileName);
+                        srcBitmap = app.util.BitmapUtils.loadAssetBitmap(am, "border/double", bmpFileName);
                     } break;
                 }
 
@@ -385,12 +384,12 @@ public class BorderEffect {
 			{
 				case 1:
 				{
-					files = AssetUtils.listAssets(am, "border/single", true);
+					files = app.util.BitmapUtils.listAssets(am, "border/single", true);
 				} break;
 				
 				case 2:
 				{
-					files = AssetUtils.listAssets(am, "border/double", true);
+					files = app.util.BitmapUtils.listAssets(am, "border/double", true);
 					
 				} break;
 			}
@@ -454,14 +453,14 @@ public class BorderEffect {
 		{
 			case 1:
 			{
-				Bitmap tmpBitmap = AssetUtils.loadAssetBitmap(am, "border/single", bmpFileName);
+				Bitmap tmpBitmap = app.util.BitmapUtils.loadAssetBitmap(am, "border/single", bmpFileName);
 				if (tmpBitmap != null)
 					h = tmpBitmap.getHeight();
 			} break;
 			
 			case 2:
 			{
-				Bitmap tmpBitmap = AssetUtils.loadAssetBitmap(am, "border/double", bmpFileName);
+				Bitmap tmpBitmap = app.util.BitmapUtils.loadAssetBitmap(am, "border/double", bmpFileName);
 				if (tmpBitmap != null)
 					h = tmpBitmap.getHeight();
 			} break;
@@ -744,7 +743,7 @@ public class BorderEffect {
 		{
 			wnd.getPartitionModel().setBorderFlag(false);
 		}
-		else if (parent.partitionManager.progress.version == 1 || parent.partitionManager.progress.version == 2)
+		else if (parent.screen.progress.mode == 1 || parent.screen.progress.mode == 2)
 		{
 			// For header versions 1 and 2 the stored borderNumber names the file directly. Other
 			// versions derive the file from the effect flags in the else branch.
@@ -822,7 +821,7 @@ public class BorderEffect {
 		{
 			wnd.getProgram().setBorderFlag(false);
 		}
-		else if (parent.progress.version == 1 || parent.progress.version == 2)
+		else if (parent.progress.mode == 1 || parent.progress.mode == 2)
 		{
 			// Versions 1 and 2 look the file up by borderNumber. When no file matches, they fall
 			// back to the effect flags below.

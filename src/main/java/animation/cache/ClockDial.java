@@ -65,7 +65,7 @@ public class ClockDial extends PartitionData {
             boolean reCreate = m.getPartitionModel().getReCreate();
             if (!reCreate && this.hasCachedBitmaps(m)) {
                 this.applyDialSettings(m, aq, partitionIndex);
-                aq.outSettings = this.buildCachedLayers(dir, m, aq, partitionIndex, globalOffset);
+                aq.pages = this.buildCachedLayers(dir, m, aq, partitionIndex, globalOffset);
                 return true;
             }
             up = true;
@@ -73,7 +73,7 @@ public class ClockDial extends PartitionData {
             // as cached once that point is enabled again.
             FileUtils.deleteFilesWithSuffix(new java.io.File(dir + java.io.File.separator + "Bitmap"), ".cah");
             this.applyDialSettings(m, aq, partitionIndex);
-            aq.outSettings = this.buildLayers(dir, m, aq, partitionIndex, globalOffset);
+            aq.pages = this.buildLayers(dir, m, aq, partitionIndex, globalOffset);
             return true;
         } catch (Exception g) {
             if (up) {
@@ -288,28 +288,28 @@ public class ClockDial extends PartitionData {
      * saves each one as <type>.cah for reuse. Always returns one page, which has count 0 when no
      * point is enabled.
      */
-    private BitmapFrames[] buildLayers(String baseDir, ClockFaceView m, EffectBlock aq, int partitionIndex, int globalOffset) {
+    private BitmapPage[] buildLayers(String baseDir, ClockFaceView m, EffectBlock aq, int partitionIndex, int globalOffset) {
         LinkedList<Integer> enabledPoints = listEnabledPoints(m);
-        BitmapFrames[] pages = null;
+        BitmapPage[] pages = null;
 
         if (enabledPoints.size() > 0) {
-            BitmapFrames frames = new BitmapFrames();
-            pages = new BitmapFrames[1];
+            BitmapPage frames = new BitmapPage();
+            pages = new BitmapPage[1];
             pages[0] = frames;
             frames.index = globalOffset;
             frames.count = enabledPoints.size();
 
             for (int j = 0; j < enabledPoints.size(); ++j) {
                 // Checked on every point, so cancellation takes effect between frames.
-                checkAborted();
+                notifyListener();
                 int pointType = enabledPoints.get(j);
                 String pngPath = baseDir + java.io.File.separator + "Bitmap" + java.io.File.separator + pointType + ".png";
 
-                BitmapFrame frame = createFrame(pngPath, partitionIndex, globalOffset + j);
+                EffectFrame frame = loadBitmapFile(pngPath, partitionIndex, globalOffset + j);
                 frames.bitmaps.add(frame);
 
                 // The text frame takes the font coordinates. Point frames keep the position
-                // createFrame gave them.
+                // loadBitmapFile gave them.
                 if (pointType == 6) {
                     frame.x = m.getClockModel().getFontCoordinateX();
                     frame.y = m.getClockModel().getFontCoordinateY();
@@ -319,8 +319,8 @@ public class ClockDial extends PartitionData {
                 frame.save(cahPath);
             }
         } else {
-            BitmapFrames frames = new BitmapFrames();
-            pages = new BitmapFrames[1];
+            BitmapPage frames = new BitmapPage();
+            pages = new BitmapPage[1];
             pages[0] = frames;
             frames.index = globalOffset;
             frames.count = 0;
@@ -332,29 +332,29 @@ public class ClockDial extends PartitionData {
      * Returns the same page shape as buildLayers, but the frames come from the .cah files. Their
      * positions come from the saved data, not from the model.
      */
-    private BitmapFrames[] buildCachedLayers(String baseDir, ClockFaceView m, EffectBlock aq, int partitionIndex, int globalOffset) {
+    private BitmapPage[] buildCachedLayers(String baseDir, ClockFaceView m, EffectBlock aq, int partitionIndex, int globalOffset) {
         LinkedList<Integer> enabledPoints = listEnabledPoints(m);
-        BitmapFrames[] pages = null;
+        BitmapPage[] pages = null;
 
         if (enabledPoints.size() > 0) {
-            BitmapFrames frames = new BitmapFrames();
-            pages = new BitmapFrames[1];
+            BitmapPage frames = new BitmapPage();
+            pages = new BitmapPage[1];
             pages[0] = frames;
             frames.index = globalOffset;
             frames.count = enabledPoints.size();
 
             for (int j = 0; j < enabledPoints.size(); ++j) {
-                checkAborted();
+                notifyListener();
                 int pointType = enabledPoints.get(j);
                 String cahPath = baseDir + java.io.File.separator + "Bitmap" + java.io.File.separator + pointType + ".cah";
 
-                BitmapFrame frame = new BitmapFrame();
+                EffectFrame frame = new EffectFrame();
                 frame.load(cahPath);
                 frames.bitmaps.add(frame);
             }
         } else {
-            BitmapFrames frames = new BitmapFrames();
-            pages = new BitmapFrames[1];
+            BitmapPage frames = new BitmapPage();
+            pages = new BitmapPage[1];
             pages[0] = frames;
             frames.index = globalOffset;
             frames.count = 0;
@@ -555,9 +555,9 @@ public class ClockDial extends PartitionData {
             // restored text and point settings.
             LinkedList enabledPoints = this.listEnabledPoints(m);
 
-            if (FrameRegistry.getFrames().size() > 0 && enabledPoints.size() > 0) {
-                checkAborted();
-                BitmapFrames frames = (BitmapFrames)FrameRegistry.getFrames().get(0);
+            if (layout.getPageList().size() > 0 && enabledPoints.size() > 0) {
+                notifyListener();
+                BitmapPage frames = (BitmapPage)layout.getPageList().get(0);
                 // Frames are written back only when the counts match, frame i going with the i-th
                 // point in list order.
                 if (enabledPoints.size() == frames.bitmaps.size()) {
@@ -568,7 +568,7 @@ public class ClockDial extends PartitionData {
                         Integer pointType = (Integer)it.next();
                         String fileName = dir + java.io.File.separator + "Bitmap" + java.io.File.separator + pointType + ".png";
                         String cacFile = dir + java.io.File.separator + "Bitmap" + java.io.File.separator + idx + ".cah";
-                        BitmapFrame frame = (BitmapFrame)frames.bitmaps.get(idx);
+                        EffectFrame frame = (EffectFrame)frames.bitmaps.get(idx);
                         ++idx;
 
                         // A missing frame or a failed save ends the restore with
@@ -594,11 +594,11 @@ public class ClockDial extends PartitionData {
             }
 
             m.getClockModel().setMirrorFlag(false);
-            if ((FrameRegistry.flags & 1) == 1) {
+            if ((layout.mask & 1) == 1) {
                 m.getClockModel().setMirrorFlag(true);
             }
 
-            checkAborted();
+            notifyListener();
             return 0;
         } catch (Throwable t) {
             // Every throwable leaves unchanged and undeclared, checked ones included.
@@ -622,12 +622,12 @@ public class ClockDial extends PartitionData {
     @Override
     public int getDataFlag() {
         int pos = 0;
-        if (this.data != null && this.dataLength != 0) {
+        if (this.imageData != null && this.dataLength != 0) {
             DataReader in = null;
             ByteArrayInputStream buf = null;
             try {
                 pos = super.getDataFlag();
-                buf = new ByteArrayInputStream(this.data, pos, this.dataLength - pos);
+                buf = new ByteArrayInputStream(this.imageData, pos, this.dataLength - pos);
                 in = new DataReader(buf);
 
                 int j_size = in.readInt();

@@ -3,7 +3,7 @@ package animation.cache;
 import android.graphics.Bitmap;
 
 import app.codec.ByteUtil;
-import app.display.DateTimePartition;
+import app.display.DatePartition;
 import app.display.PartitionRenderer;
 import app.display2.ImageCodec;
 import app.error.AbortException;
@@ -21,7 +21,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
-public class ClockItem extends ClockBase {
+public class ClockItem extends PartitionData {
 	
 	private class PacketBuilder {
 		
@@ -114,7 +114,7 @@ public class ClockItem extends ClockBase {
 			this.color = c;
 		}
 		
-		public byte[] toBytes(DateTimePartition partition) {
+		public byte[] toBytes(DatePartition partition) {
 			byte[] result = null;
 			ByteArrayOutputStream bos = null;
 			
@@ -223,7 +223,7 @@ public class ClockItem extends ClockBase {
 	int weekColor = 0xffff0000;		//星期颜色
 	int fontColor = 0xffff0000;		//字体颜色
 	
-	private boolean prepareEffectSettings(DateTimePartition dateTimePartition, EffectBlock effectBlock, int playIndex) {
+	private boolean prepareEffectSettings(DatePartition dateTimePartition, EffectBlock effectBlock, int playIndex) {
 		boolean result = false;
 		
 		try {
@@ -250,7 +250,7 @@ public class ClockItem extends ClockBase {
 		return result;
 	}
 	
-	private String createEmptyBitmap(DateTimePartition dateTimePartition, int fileIndex) {
+	private String createEmptyBitmap(DatePartition dateTimePartition, int fileIndex) {
 		String filePath = "";
 		FileOutputStream fos = null;
 		try {
@@ -280,7 +280,7 @@ public class ClockItem extends ClockBase {
 		return filePath;
 	}
 	
-	private EffectFrame buildTextResource(DateTimePartition dateTimePartition, int playIndex) {
+	private EffectFrame buildTextResource(DatePartition dateTimePartition, int playIndex) {
 		byte[] buffer = null;
 		
 		PacketBuilder packetBuilder = new PacketBuilder();
@@ -323,7 +323,7 @@ public class ClockItem extends ClockBase {
 		return effectFrame;
 	}
 	
-	private HashMap buildBitmapPaths(DateTimePartition dateTimePartition) {
+	private HashMap buildBitmapPaths(DatePartition dateTimePartition) {
 		HashMap bitmapPaths = new HashMap();
 		//未使用的元素用8x8的空图片代替
 		DateModel dateModel = dateTimePartition.getDateModel();
@@ -346,7 +346,7 @@ public class ClockItem extends ClockBase {
 		return bitmapPaths;
 	}
 	
-	private int encodeFlags(DateTimePartition dateTimePartition, int playIndex) {
+	private int encodeFlags(DatePartition dateTimePartition, int playIndex) {
 		int temp = 0;
 		//低16位：颜色类型低两位和闪烁标志；高16位：时差设置和颜色类型第3位
 		DateModel dateModel = dateTimePartition.getDateModel();
@@ -409,7 +409,7 @@ public class ClockItem extends ClockBase {
 		return (equation << 16) | temp;
 	}
 	
-	private int[] encodeLayout(DateTimePartition dateTimePartition, int playIndex) {
+	private int[] encodeLayout(DatePartition dateTimePartition, int playIndex) {
 		int[] result = new int[5];
 		
 		int textY, textX, dateY, dateX, timeY, timeX, weekY, weekX;
@@ -568,7 +568,7 @@ public class ClockItem extends ClockBase {
 		return result;
 	}
 	
-	private LinkedList buildColorList(DateTimePartition dateTimePartition) {
+	private LinkedList buildColorList(DatePartition dateTimePartition) {
 		LinkedList fontColors = new LinkedList();
 		fontColors.add(new FontInfo(0, dateTimePartition.getDateModel().getDateRGB()));
 		fontColors.add(new FontInfo(1, dateTimePartition.getDateModel().getDateRGB()));
@@ -600,7 +600,7 @@ public class ClockItem extends ClockBase {
 		}
 	}
 	
-	private LinkedList getBaseIndexes(DateTimePartition dateTimePartition) {
+	private LinkedList getBaseIndexes(DatePartition dateTimePartition) {
 		LinkedList result = new LinkedList();
 		
 		dateTimePartition.getDateModel();
@@ -626,7 +626,7 @@ public class ClockItem extends ClockBase {
 		return result;
 	}
 	
-	private LinkedList getSelectedIndexes(DateTimePartition dateTimePartition) {
+	private LinkedList getSelectedIndexes(DatePartition dateTimePartition) {
 		LinkedList result = new LinkedList();
 		
 		DateModel dateModel = dateTimePartition.getDateModel();
@@ -653,7 +653,7 @@ public class ClockItem extends ClockBase {
 		return result;
 	}
 	
-	private LinkedList getAllIndexes(DateTimePartition dateTimePartition) {
+	private LinkedList getAllIndexes(DatePartition dateTimePartition) {
 		LinkedList result = new LinkedList();
 		
 		DateModel dateModel = dateTimePartition.getDateModel();
@@ -684,7 +684,7 @@ public class ClockItem extends ClockBase {
 		return result;
 	}
 
-	private byte[] serializeFonts(DateTimePartition dateTimePartition) {
+	private byte[] serializeFonts(DatePartition dateTimePartition) {
 		byte[] result = null;
 		ByteArrayOutputStream bos = null;
 		
@@ -710,7 +710,7 @@ public class ClockItem extends ClockBase {
 		return result;
 	}
 
-	private void applyItemTypes(BitmapPage bitmapPage, DateTimePartition dateTimePartition, int playIndex) {
+	private void applyItemTypes(BitmapPage bitmapPage, DatePartition dateTimePartition, int playIndex) {
 		DateModel dateModel = dateTimePartition.getDateModel();
 		try {
 			//0-15：b标志1    16-31：b标志2
@@ -769,7 +769,7 @@ public class ClockItem extends ClockBase {
 		}
 	}
 	
-	private boolean hasAllBitmaps(DateTimePartition dateTimePartition) {
+	private boolean hasAllBitmaps(DatePartition dateTimePartition) {
 		// 7.cah is included, so a set without the text resource forces a rebuild.
 		LinkedList bitmapIndexes = getAllIndexes(dateTimePartition);
 		String dirPath = dateTimePartition.getPartitionDir() + File.separator + "Bitmap" + File.separator;
@@ -784,7 +784,7 @@ public class ClockItem extends ClockBase {
 		return true;
 	}
 	
-	private BitmapPage[] buildFullResources(String contentPath, DateTimePartition dateTimePartition, EffectBlock effectBlock, int playIndex, int rootIndex) {
+	private BitmapPage[] buildFullResources(String contentPath, DatePartition dateTimePartition, EffectBlock effectBlock, int playIndex, int rootIndex) {
 		BitmapPage[] result = null;
 		
 		LinkedList bitmapIndexes = getSelectedIndexes(dateTimePartition);
@@ -845,7 +845,7 @@ public class ClockItem extends ClockBase {
 		return result;
 	}
 	
-	private BitmapPage[] buildCahResources(String contentPath, DateTimePartition dateTimePartition, EffectBlock effectBlock, int playIndex, int rootIndex) {
+	private BitmapPage[] buildCahResources(String contentPath, DatePartition dateTimePartition, EffectBlock effectBlock, int playIndex, int rootIndex) {
 		BitmapPage[] result = null;
 		
 		LinkedList bitmapIndexes = getAllIndexes(dateTimePartition);
@@ -872,7 +872,7 @@ public class ClockItem extends ClockBase {
 	@Override
 	protected boolean applyLayout(PartitionRenderer partitionRenderer, EffectBlock effectBlock, int playIndex, int totalPlay, int rootIndex) {
 		String contentPath = partitionRenderer.getPartitionDir();
-		DateTimePartition dateTimePartition = (DateTimePartition)partitionRenderer;
+		DatePartition dateTimePartition = (DatePartition)partitionRenderer;
 		
 		//缓存文件齐全时直接使用缓存
 		try {
@@ -914,7 +914,7 @@ public class ClockItem extends ClockBase {
 		return false;
 	}
 
-	public int applyToModel(DateTimePartition dateTimePartition) {
+	public int applyToModel(DatePartition dateTimePartition) {
 		int result = 0;
 		
 		// Requires getDataFlag to have filled layoutData with at least five words. This decodes
@@ -1048,8 +1048,8 @@ public class ClockItem extends ClockBase {
 		// Frames come from the first registered page in getSelectedIndexes order, so frame i
 		// belongs to resIndex. For a placeholder index the frame is written to the Empty png path,
 		// which deleteFiles removes afterwards. Any failed write aborts.
-		if ((bitmapIndexes.size() > 0) && (frameRegistry.getPages().size() > 0)) {
-			BitmapPage bitmapPage = (BitmapPage)frameRegistry.getPages().get(0);
+		if ((bitmapIndexes.size() > 0) && (layout.getPageList().size() > 0)) {
+			BitmapPage bitmapPage = (BitmapPage)layout.getPageList().get(0);
 			for (int i = 0; i < bitmapIndexes.size(); i++) {
 				notifyListener();
 				int resIndex = (int)bitmapIndexes.get(i);
@@ -1099,7 +1099,7 @@ public class ClockItem extends ClockBase {
 		
 		//更新镜像标志
 		dateTimePartition.getDateModel().setMirrorFlag(false);
-		if ((frameRegistry.flags & 1) == 1) {
+		if ((layout.mask & 1) == 1) {
 			dateTimePartition.getDateModel().setMirrorFlag(true);
 		}
 		
@@ -1120,7 +1120,7 @@ public class ClockItem extends ClockBase {
 		ByteArrayOutputStream bos = null;
 		
 		try {
-			DateTimePartition dateTimePartition = (DateTimePartition)partitionRenderer;
+			DatePartition dateTimePartition = (DatePartition)partitionRenderer;
 			byte[] basePacket = super.buildIdBytes(partitionRenderer);
 			int[] layoutParams = this.encodeLayout(dateTimePartition, getPlayIndex(partitionRenderer));
 			int flags = this.encodeFlags(dateTimePartition, getPlayIndex(partitionRenderer));

@@ -3,7 +3,7 @@ package animation.cache;
 import android.graphics.Bitmap;
 
 import app.codec.ByteUtil;
-import app.display.AnimationItem;
+import app.display.AnimationPartition;
 import app.display.CoolPartitionView;
 import app.display.PartitionRenderer;
 import app.error.AbortException;
@@ -21,7 +21,7 @@ import java.util.LinkedList;
 
 import lombok.SneakyThrows;
 
-public class CoolEffect extends ClockBase{
+public class CoolEffect extends PartitionData {
 
     /**
      * This table parallels effectCodes by index. Both are used by idToCode and codeToId.
@@ -1126,12 +1126,12 @@ public class CoolEffect extends ClockBase{
     TextBlock text = new TextBlock();
 
     /**
-     * This is always true when AppConfig.mode is not 0. Only mode 0 depends on the parsed effect
+     * This is always true when listener.mode is not 0. Only mode 0 depends on the parsed effect
      * code being in the table.
      */
     public boolean hasEffect() {
         int code = codeToId(cool.effectCode);
-        return AppConfig.mode != 0 || code != -1;
+        return listener.mode != 0 || code != -1;
     }
 
     /**
@@ -1177,10 +1177,10 @@ public class CoolEffect extends ClockBase{
         path = new File(bitmapTmpDir);
         if (!path.exists()) path.mkdirs();
 
-        for (int i=0; i<AppState.getPages().size(); i++) {
+        for (int i=0; i<layout.getPageList().size(); i++) {
             notifyListener();
 
-            BitmapPage bp = (BitmapPage) AppState.getPages().get(i);
+            BitmapPage bp = (BitmapPage) layout.getPageList().get(i);
             String filename = dir + File.separator + "Bitmap" + File.separator + i + ".png";
             String filename2 = dir + File.separator + "BitmapTmp" + File.separator + i + ".png";
             String filename3 = dir + File.separator + "Bitmap" + File.separator + i + ".cah";
@@ -1188,7 +1188,7 @@ public class CoolEffect extends ClockBase{
             // A page with no bitmaps leaves its index unwritten. countFrames stops at that gap, so
             // later pages are not loaded.
             if (bp.bitmaps.size() <= 0) continue;
-            BitmapFrame bm = (BitmapFrame) bp.bitmaps.get(0);
+            EffectFrame bm = (EffectFrame) bp.bitmaps.get(0);
 
             if (bm == null) {
                 throw new RenderAbortException();
@@ -1207,9 +1207,9 @@ public class CoolEffect extends ClockBase{
             }
         }
 
-        // The mirror flag follows bit 0 of AppState.flags and is reset on every save.
+        // The mirror flag follows bit 0 of layout.mask and is reset on every save.
         view.getPartitionModel().setMirrorFlag(false);
-        if ((AppState.flags & 1) == 1) {
+        if ((layout.mask & 1) == 1) {
             view.getPartitionModel().setMirrorFlag(true);
         }
 
@@ -1316,7 +1316,7 @@ public class CoolEffect extends ClockBase{
      */
     private int applyCoolContent(PartitionRenderer view) {
         EffectModel effect = ((CoolPartitionView) view).getX();
-        cool.applyCoolInfo(((CoolPartitionView) view).getX(), AppState.getPages().size());
+        cool.applyCoolInfo(((CoolPartitionView) view).getX(), layout.getPageList().size());
         if (stringBlocks.size() > 0) {   // 内容
             StringBlock stringBlock = (StringBlock) stringBlocks.get(0);
             effect.setText(stringBlock.text);
@@ -1328,15 +1328,15 @@ public class CoolEffect extends ClockBase{
      * The speed value is narrowed to its low 8 bits.
      */
     private int applySpeedSettings(PartitionRenderer view) {
-        ((CoolPartitionView) view).getX().setInSpeedValue((byte) AppState.effectSettings.speedValue);
-        ((CoolPartitionView) view).getX().setInStopValue(AppState.effectSettings.stopValue);
+        ((CoolPartitionView) view).getX().setInSpeedValue((byte) layout.inSettings.speedValue);
+        ((CoolPartitionView) view).getX().setInStopValue(layout.inSettings.stopValue);
         return 0;
     }
 
     /**
      * The files are written before the model is updated from the header.
      */
-    public int applyImageSettings(AnimationItem ai) {
+    public int applyImageSettings(AnimationPartition ai) {
         saveBitmaps(ai);
         // This needs a parsed header with at least 7 colors. Entry 0 is the background, with blue
         // in bits 0-7, green in 8-15 and red in 16-23. For example, 0x00112233 gives red 0x11,
@@ -1344,7 +1344,7 @@ public class CoolEffect extends ClockBase{
         int bgColor = header.colors[0];
 
         // 背景色
-        ai.getModel().setImageNum(AppState.getPages().size());
+        ai.getModel().setImageNum(layout.getPageList().size());
         ai.getModel().setBlueColorFilterValue(bgColor & 0xff);
         ai.getModel().setGreenColorFilterValue((bgColor >> 8) & 0xff);
         ai.getModel().setRedColorFilterValue((bgColor >> 16) & 0xff);
@@ -1402,11 +1402,11 @@ public class CoolEffect extends ClockBase{
         // Only modes 1 and 2 use the parsed text block. Stored font id and content apply only in
         // mode 1 and only when the block parsed. Other modes take the effect code and the first
         // string block.
-        if (AppConfig.mode != 1 && AppConfig.mode != 2) {
+        if (listener.mode != 1 && listener.mode != 2) {
             applyCoolContent(view);
         } else {
             if (text.parsed) {
-                text.applyText(cpv.getX(), AppConfig.mode == 1);
+                text.applyText(cpv.getX(), listener.mode == 1);
             } else {
                 text.applyText(cpv.getX(), false);
             }
@@ -1464,7 +1464,7 @@ public class CoolEffect extends ClockBase{
             page.index = pageIndex + f;
             page.count = 1;
             String filename = dir + File.separator + "Bitmap" + File.separator + f + ".cah";
-            BitmapFrame frame = new BitmapFrame();
+            EffectFrame frame = new EffectFrame();
             frame.load(filename);
             page.bitmaps.add(frame);
         }
@@ -1490,7 +1490,7 @@ public class CoolEffect extends ClockBase{
             page.count = 1;
             String filename = dir + File.separator + "Bitmap" + File.separator + f + ".png";
             String cahFilename = dir + File.separator + "Bitmap" + File.separator + f + ".cah";
-            BitmapFrame frame = loadScaledBitmap(filename, screenWidth, screenHeight, precision, page.index);
+            EffectFrame frame = loadScaledBitmap(filename, screenWidth, screenHeight, precision, page.index);
             page.bitmaps.add(frame);
             // Each rebuilt frame is cached as .cah, so the next call without reCreate takes the
             // loadCahFrames path.

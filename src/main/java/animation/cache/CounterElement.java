@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 // 农历元素：各部分的位图缓存写在分区目录 Bitmap/{0..6, 8}.png 和 .cah 中。
-class CounterElement extends ClockBase {
+public class CounterElement extends PartitionData {
     /**
      * Packed layout words read from the data. applyToModel uses index 4 only when it is present.
      */
@@ -264,8 +264,8 @@ class CounterElement extends ClockBase {
 		// order generateItems builds them in. The loop stops at the shorter of the two lists.
 		itemList = itemIdsForSave(view);
 		bmpMap = buildBitmapPaths(view);
-		if ((itemList.size() > 0) && (parsedData.getPages().size() > 0)) {
-			pageInfo = (BitmapPage) parsedData.getPages().get(0);
+		if ((itemList.size() > 0) && (layout.getPageList().size() > 0)) {
+			pageInfo = (BitmapPage) layout.getPageList().get(0);
 			for (int i = 0; (i < itemList.size()) && (i < pageInfo.bitmaps.size()); ++i) {
 				notifyListener();
 
@@ -274,7 +274,7 @@ class CounterElement extends ClockBase {
 				String bmpName = (bmpMap.containsKey(sid)) ? (String) bmpMap.get(sid)
 							: dir + File.separator + "Bitmap" + File.separator + sid + ".png";
 				String btmName = dir + File.separator + "Bitmap" + File.separator + sid + ".cah";
-				BitmapFrame item = (BitmapFrame) pageInfo.bitmaps.get(i);
+				EffectFrame item = (EffectFrame) pageInfo.bitmaps.get(i);
 				if (item == null) {
 					throw new RenderAbortException();
 				}
@@ -289,7 +289,7 @@ class CounterElement extends ClockBase {
 					Bitmap bitmap = item.toBitmap();
 					// A null bitmap skips the PNG, but the .cah file is still written.
 					if (bitmap != null) {
-						if (!BitmapUtil.saveAsPng(bitmap, bmpName)) {
+						if (!BitmapUtils.saveAsPng(bitmap, bmpName)) {
 							throw new RenderAbortException();
 						}
 					}
@@ -304,7 +304,7 @@ class CounterElement extends ClockBase {
 		deleteBitmaps(bmpMap);
 
 		view.getNongliModel().setMirrorFlag(false);
-		if ((parsedData.flags & 1) == 1) {
+		if ((layout.mask & 1) == 1) {
 			view.getNongliModel().setMirrorFlag(true);
 		}
 
@@ -903,7 +903,7 @@ class CounterElement extends ClockBase {
                 // clamped. A negative result is written as its 16-bit two's complement.
                 if (view.getPartitionModel().getBorderFlag()) {
                     NongliModel tm = view.getNongliModel();
-					int f = BorderUtil.borderHeight(view);
+					int f = BorderEffect.borderHeight(view);
                     if (tm.getHolidaySelect()) {
                         x -= f;
                         y -= f;
@@ -1061,27 +1061,27 @@ class CounterElement extends ClockBase {
         NongliModel model = view.getNongliModel();
 
         try {
-            BitmapFrame item = (BitmapFrame) pageInfo.bitmaps.get(0);
+            EffectFrame item = (EffectFrame) pageInfo.bitmaps.get(0);
             item.x = 35;
             item.y = 0;
 
-            item = (BitmapFrame) pageInfo.bitmaps.get(1);
+            item = (EffectFrame) pageInfo.bitmaps.get(1);
             item.x = 16;
             item.y = 0;
 
-            item = (BitmapFrame) pageInfo.bitmaps.get(2);
+            item = (EffectFrame) pageInfo.bitmaps.get(2);
             item.x = 31;
             item.y = 0;
 
-            item = (BitmapFrame) pageInfo.bitmaps.get(3);
+            item = (EffectFrame) pageInfo.bitmaps.get(3);
             item.x = 16 - 6;
             item.y = 0;
 
-            item = (BitmapFrame) pageInfo.bitmaps.get(5);
+            item = (EffectFrame) pageInfo.bitmaps.get(5);
             item.x = holidays.getHolidayText(view).length();
             item.y = 0;
 
-            item = (BitmapFrame) pageInfo.bitmaps.get(6);
+            item = (EffectFrame) pageInfo.bitmaps.get(6);
             item.x = 10;
             item.y = 0;
         } catch (Exception e) {
@@ -1130,9 +1130,9 @@ class CounterElement extends ClockBase {
      * Wraps the holiday block as a frame one row high and as wide as its byte length. At least one
      * named holiday is needed, because a null block throws here.
      */
-    private BitmapFrame createHolidayItem(NongliPartitionView view, int partitionType) {
+    private EffectFrame createHolidayItem(NongliPartitionView view, int partitionType) {
 		byte[] buffer = holidays.buildHolidayBlock(view);
-		BitmapFrame item = new BitmapFrame();
+		EffectFrame item = new EffectFrame();
 
         item.red = 0;
         item.green = 1;
@@ -1294,7 +1294,7 @@ class CounterElement extends ClockBase {
         jieQiX = nm.getJieQiX();
 
         if (view.getPartitionModel().getBorderFlag()) {
-            int w = BorderUtil.borderHeight(view);
+            int w = BorderEffect.borderHeight(view);
 
             if (nm.getSingleSelect()) {
                 if (nm.getTextSelect()) {
@@ -1476,7 +1476,7 @@ class CounterElement extends ClockBase {
 	private BitmapPage[] generateItems(String dir, NongliPartitionView view, EffectBlock item, int partitionType, int elementId) {
 		LinkedList itemList = itemIdsForSave(view);
 		String name;
-		BitmapFrame bitmap;
+		EffectFrame bitmap;
 		HashMap bmpMap;
 
 		bmpMap = buildBitmapPaths(view);
@@ -1519,7 +1519,7 @@ class CounterElement extends ClockBase {
 
 					int sid = (Integer) itemList.get(i);
 					String filePath = dir + File.separator + "Bitmap" + File.separator + sid + ".cah";
-					bitmap = (BitmapFrame) pageInfo.bitmaps.get(i);
+					bitmap = (EffectFrame) pageInfo.bitmaps.get(i);
 					bitmap.save(filePath);
 				}
 
@@ -1539,7 +1539,7 @@ class CounterElement extends ClockBase {
 	private BitmapPage[] loadCachedItems(String dir, NongliPartitionView view, EffectBlock item, int partitionType, int elementId) {
 		LinkedList itemList = itemIdsForCheck(view);
 		String name;
-		BitmapFrame bitmap;
+		EffectFrame bitmap;
 
 		BitmapPage pageInfo = null;
 		BitmapPage[] pages = null;
@@ -1556,7 +1556,7 @@ class CounterElement extends ClockBase {
 
 				int sid = (Integer) itemList.get(i);
 				name = dir + File.separator + "Bitmap" + File.separator + sid + ".cah";
-				bitmap = new BitmapFrame();
+				bitmap = new EffectFrame();
 				bitmap.load(name);
 				pageInfo.bitmaps.add(bitmap);
 			}

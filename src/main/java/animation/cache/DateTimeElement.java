@@ -1,8 +1,7 @@
 package animation.cache;
 
-import app.AppContext;
 import app.codec.ByteUtil;
-import app.display.CountdownPartition;
+import app.display.TablePartition;
 import app.display.PartitionRenderer;
 import app.error.AbortException;
 import app.util.FileUtils;
@@ -26,7 +25,7 @@ import java.util.LinkedList;
 
 import lombok.SneakyThrows;
 
-public class DateTimeElement extends ClockBase {
+public class DateTimeElement extends PartitionData {
    int[] timeValues = null;
    String sourceText = "";
    String textValue = "";
@@ -39,21 +38,21 @@ public class DateTimeElement extends ClockBase {
     * Each frame is rendered from its PNG, placed at the text or content position, and cached as
     * .cah for buildCachedBitmaps. An empty index list still yields one page with zero frames.
     */
-   private BitmapPage[] buildFullBitmaps(String partitionDir, CountdownPartition partition, EffectBlock effectBlock, int index, int pageIndex) {
+   private BitmapPage[] buildFullBitmaps(String partitionDir, TablePartition partition, EffectBlock effectBlock, int index, int pageIndex) {
       LinkedList indices = this.getBitmapIndices(partition);
       BitmapPage[] pages;
       if (indices.size() > 0) {
          BitmapPage page = new BitmapPage();
          pages = new BitmapPage[]{page};
          page.index = pageIndex;
-         page.frameCount = indices.size();
+         page.count = indices.size();
 
          for (int i = 0; i < indices.size(); ++i) {
             this.notifyListener();
             Integer bitmapIndex = (Integer) indices.get(i);
             String separator = File.separator;
             EffectFrame frame = this.loadBitmapFile(partitionDir + separator + "Bitmap" + separator + bitmapIndex + ".png", index, pageIndex + i);
-            page.frames.add(frame);
+            page.bitmaps.add(frame);
             // Index 4 is the free text bitmap, the others belong to the time content
             if (bitmapIndex.intValue() == 4) {
                frame.x = partition.getTimeModel().getTextX();
@@ -68,7 +67,7 @@ public class DateTimeElement extends ClockBase {
          BitmapPage page = new BitmapPage();
          pages = new BitmapPage[]{page};
          page.index = pageIndex;
-         page.frameCount = 0;
+         page.count = 0;
       }
       return pages;
    }
@@ -77,14 +76,14 @@ public class DateTimeElement extends ClockBase {
     * The caches are loaded in getBitmapIndices order, and no x/y is set here, unlike
     * buildFullBitmaps.
     */
-   private BitmapPage[] buildCachedBitmaps(String partitionDir, CountdownPartition partition, EffectBlock effectBlock, int index, int pageIndex) {
+   private BitmapPage[] buildCachedBitmaps(String partitionDir, TablePartition partition, EffectBlock effectBlock, int index, int pageIndex) {
       LinkedList indices = this.getBitmapIndices(partition);
       BitmapPage[] pages;
       if (indices.size() > 0) {
          BitmapPage page = new BitmapPage();
          pages = new BitmapPage[]{page};
          page.index = pageIndex;
-         page.frameCount = indices.size();
+         page.count = indices.size();
 
          for (int i = 0; i < indices.size(); ++i) {
             this.notifyListener();
@@ -93,13 +92,13 @@ public class DateTimeElement extends ClockBase {
             String cachePath = partitionDir + separator + "Bitmap" + separator + bitmapIndex + ".cah";
             EffectFrame frame = new EffectFrame();
             frame.load(cachePath);
-            page.frames.add(frame);
+            page.bitmaps.add(frame);
          }
       } else {
          BitmapPage page = new BitmapPage();
          pages = new BitmapPage[]{page};
          page.index = pageIndex;
-         page.frameCount = 0;
+         page.count = 0;
       }
       return pages;
    }
@@ -108,7 +107,7 @@ public class DateTimeElement extends ClockBase {
     * The four settings fill colRepeat, rowRepeat, stepX and stepY in the order encodeSettings
     * returns them. An exception leaves the fields partly set and returns false.
     */
-   private boolean configureEffect(CountdownPartition partition, EffectBlock effectBlock, int index) {
+   private boolean configureEffect(TablePartition partition, EffectBlock effectBlock, int index) {
       boolean done = false;
 
       try {
@@ -117,7 +116,7 @@ public class DateTimeElement extends ClockBase {
          effectBlock.inSettings.reserved = 1;
          effectBlock.inSettings.speedValue = 2;
          effectBlock.inSettings.stopValue = 1000;
-         int[] settings = this.encodeSettings(partition, ClockBase.colorBits(partition));
+         int[] settings = this.encodeSettings(partition, PartitionData.colorBits(partition));
          if (settings.length > 0) {
             effectBlock.inSettings.colRepeat = settings[0];
          }
@@ -145,7 +144,7 @@ public class DateTimeElement extends ClockBase {
    /**
     * This concatenates one 44-byte record per run. The size is only the initial capacity.
     */
-   private byte[] runsToBytes(CountdownPartition partition) {
+   private byte[] runsToBytes(TablePartition partition) {
       LinkedList list = this.buildRuns(partition);
       int size = list.size() * 44;
       byte[] result = null;
@@ -177,7 +176,7 @@ public class DateTimeElement extends ClockBase {
     * positions. At least four values are required. The stored text is applied only when bit 0x10
     * is set.
     */
-   private void applySettings(int[] values, CountdownPartition partition) {
+   private void applySettings(int[] values, TablePartition partition) {
       TimeModel model = partition.getTimeModel();
       model.setTargetDate(this.secondsToDate(values[0]));
       int flags = values[1];
@@ -256,7 +255,7 @@ public class DateTimeElement extends ClockBase {
     * This builds the four ints stored in the id bytes: seconds, packed flags and format, text
     * position, and content position. All positions are relative to the area inside the border.
     */
-   private int[] encodeSettings(CountdownPartition partition, int colorBits) {
+   private int[] encodeSettings(TablePartition partition, int colorBits) {
       TimeModel model = partition.getTimeModel();
       int seconds = (int) Math.abs(this.dateToSeconds(model.getTargetDate()));
       int flags = model.getSecondSelect() ? 1 : 0;
@@ -307,7 +306,7 @@ public class DateTimeElement extends ClockBase {
       int textX = model.getTextX() & 0xffff;
       model.getContentY();
       model.getContentX();
-      byte orientation = AppContext.getInstance().getSettings().getOrientationT();
+      byte orientation = partition.getPartitionModel().getOrientationT();
       int contentX;
       int contentY;
       if (model.getSingleSelect()) {
@@ -460,7 +459,7 @@ public class DateTimeElement extends ClockBase {
     * seconds, then free text. buildIdBytes writes the count 9, so the list length must stay nine.
     * Format 2 uses ":" for every unit.
     */
-   private LinkedList buildRuns(CountdownPartition partition) {
+   private LinkedList buildRuns(TablePartition partition) {
       LinkedList list = new LinkedList<>();
       TimeModel model = partition.getTimeModel();
       byte formatIndex = partition.getTimeModel().getFormatIndex();
@@ -544,7 +543,7 @@ public class DateTimeElement extends ClockBase {
     * This is the same sum as measureWidth but uses full bitmap heights, with no division into
     * glyph strips.
     */
-   private int measureHeight(CountdownPartition partition) {
+   private int measureHeight(TablePartition partition) {
       TimeModel model = partition.getTimeModel();
       String partitionDir = partition.getPartitionDir();
       int fieldCount = model.getDaySelect() ? 1 : 0;
@@ -596,7 +595,7 @@ public class DateTimeElement extends ClockBase {
     * 20-wide 2.png give 4 * 2 * 10 + 3 * 4 = 92. 3.png and the chosen unit strip must exist, since
     * the loaded bitmaps are used without a null check.
     */
-   private int measureWidth(CountdownPartition partition) {
+   private int measureWidth(TablePartition partition) {
       TimeModel model = partition.getTimeModel();
       String partitionDir = partition.getPartitionDir();
       int fieldCount = model.getDaySelect() ? 1 : 0;
@@ -646,7 +645,7 @@ public class DateTimeElement extends ClockBase {
     * This checks only the .cah files for the current indices, not the PNGs. An empty index list
     * counts as present.
     */
-   private boolean bitmapsExist(CountdownPartition partition) {
+   private boolean bitmapsExist(TablePartition partition) {
       LinkedList indices = this.getBitmapIndices(partition);
       String partitionDir = partition.getPartitionDir();
       String separator = File.separator;
@@ -670,7 +669,7 @@ public class DateTimeElement extends ClockBase {
     * order fixes the frame order in the page, and writeBitmaps and buildCachedBitmaps match frames
     * to files by position.
     */
-   LinkedList getBitmapIndices(CountdownPartition partition) {
+   LinkedList getBitmapIndices(TablePartition partition) {
       LinkedList list = new LinkedList<>();
       byte formatIndex = partition.getTimeModel().getFormatIndex();
       if (formatIndex != 0) {
@@ -703,7 +702,7 @@ public class DateTimeElement extends ClockBase {
     * the first page as a PNG plus a .cah cache.
     */
    @SneakyThrows
-   public int writeBitmaps(CountdownPartition partition) {
+   public int writeBitmaps(TablePartition partition) {
       TimeModel model = partition.getTimeModel();
       // applySettings must run before getBitmapIndices further down, because it sets the format
       // index and text flag that decide which bitmap files belong to this element.
@@ -726,12 +725,12 @@ public class DateTimeElement extends ClockBase {
       }
 
       LinkedList indices = this.getBitmapIndices(partition);
-      if (this.frameRegistry.getPageList().size() > 0 && indices.size() > 0) {
+      if (layout.getPageList().size() > 0 && indices.size() > 0) {
          this.notifyListener();
-         BitmapPage page = (BitmapPage) this.frameRegistry.getPageList().get(0);
+         BitmapPage page = (BitmapPage) layout.getPageList().get(0);
          // Files are written only when the page holds exactly one frame per index. Otherwise
          // nothing is written and the call still returns 0.
-         if (indices.size() == page.frames.size()) {
+         if (indices.size() == page.bitmaps.size()) {
             Iterator iterator = indices.iterator();
             int i = 0;
             while (iterator.hasNext()) {
@@ -739,7 +738,7 @@ public class DateTimeElement extends ClockBase {
                String separator = File.separator;
                String pngPath = partitionDir + separator + "Bitmap" + separator + bitmapIndex + ".png";
                String cachePath = partitionDir + separator + "Bitmap" + separator + bitmapIndex + ".cah";
-               EffectFrame frame = (EffectFrame) page.frames.get(i);
+               EffectFrame frame = (EffectFrame) page.bitmaps.get(i);
                i++;
                // A null frame aborts the write. Files already written for earlier indices stay on
                // disk.
@@ -760,9 +759,9 @@ public class DateTimeElement extends ClockBase {
          }
       }
 
-      // The flag is cleared first so that a cleared bit 0 in frameRegistry.flags also clears it.
+      // The flag is cleared first so that a cleared bit 0 in layout.mask also clears it.
       partition.getTimeModel().setMirrorFlag(false);
-      if ((this.frameRegistry.flags & 1) == 1) {
+      if ((layout.mask & 1) == 1) {
          partition.getTimeModel().setMirrorFlag(true);
       }
 
@@ -798,10 +797,10 @@ public class DateTimeElement extends ClockBase {
    @SneakyThrows
    protected boolean applyLayout(PartitionRenderer renderer, EffectBlock effectBlock, int index, int reserved, int pageIndex) {
       String partitionDir = renderer.getPartitionDir();
-      CountdownPartition partition;
+      TablePartition partition;
 
       try {
-         partition = (CountdownPartition) renderer;
+         partition = (TablePartition) renderer;
          boolean reCreate = renderer.getPartitionModel().getReCreate();
          if (!reCreate && this.bitmapsExist(partition)) {
             this.configureEffect(partition, effectBlock, index);
@@ -847,9 +846,9 @@ public class DateTimeElement extends ClockBase {
       ByteArrayOutputStream stream = null;
 
       try {
-         CountdownPartition partition = (CountdownPartition) renderer;
+         TablePartition partition = (TablePartition) renderer;
          byte[] baseBytes = super.buildIdBytes(renderer);
-         int[] settings = this.encodeSettings(partition, ClockBase.colorBits(renderer));
+         int[] settings = this.encodeSettings(partition, PartitionData.colorBits(renderer));
          byte[] runBytes = this.runsToBytes(partition);
          int settingsSize = settings.length * 4 + 4;
          boolean textSelect = partition.getTimeModel().getTextSelect();

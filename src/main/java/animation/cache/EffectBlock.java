@@ -111,7 +111,7 @@ public class EffectBlock {
     /**
      * Returns a new list that skips null pages; it is empty when pages is null.
      */
-    public LinkedList getPageList() {
+    public LinkedList<BitmapPage> getPageList() {
     	final LinkedList<BitmapPage> list = new LinkedList<BitmapPage>();
         if (this.pages != null) {
             for (int i = 0; i < this.pages.length; ++i) {

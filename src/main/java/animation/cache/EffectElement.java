@@ -11,7 +11,6 @@ import app.error.AbortException;
 import app.util.FileUtils;
 import app.util.StringUtils;
 
-import core.AppContext;
 
 import com.fk189.fkshow.model.CountModel;
 
@@ -26,7 +25,7 @@ import java.util.LinkedList;
  * packs them into a byte payload and reads them back, and builds or reuses the cached frame files
  * under the partition's Bitmap folder.
  */
-public class EffectElement extends ClockBase {
+public class EffectElement extends PartitionData {
 
     //region field
     //实例参数
@@ -340,7 +339,7 @@ public class EffectElement extends ClockBase {
             model.setMaxValueFontUnderline(true);
         }
         // The font id is copied only in mode 1. In other modes the model keeps its previous id.
-        if (AppConfig.fontIdMode == 1) {
+        if (listener.mode == 1) {
             model.setMaxValueFontID(maxValueFontId);
         }
     }
@@ -372,7 +371,7 @@ public class EffectElement extends ClockBase {
         if ((minFontStyle & 4) == 4) {
             model.setMinValueFontUnderline(true);
         }
-        if (AppConfig.fontIdMode == 1) {
+        if (listener.mode == 1) {
             model.setMinValueFontID(minValueFontId);
         }
     }
@@ -394,7 +393,7 @@ public class EffectElement extends ClockBase {
         if ((textFontStyle & 4) == 4) {
             model.setTextFontUnderline(true);
         }
-        if (AppConfig.fontIdMode == 1) {
+        if (listener.mode == 1) {
             model.setTextFontID(textFontId);
         }
     }
@@ -415,7 +414,7 @@ public class EffectElement extends ClockBase {
         if ((unitFontStyle & 4) == 4) {
             model.setUnitFontUnderline(true);
         }
-        if (AppConfig.fontIdMode == 1) {
+        if (listener.mode == 1) {
             model.setUnitFontID(unitFontId);
         }
         model.setUnitText(unitText);
@@ -438,7 +437,7 @@ public class EffectElement extends ClockBase {
         if ((contentFontStyle & 4) == 4) {
             model.setContentFontUnderline(true);
         }
-        if (AppConfig.fontIdMode == 1) {
+        if (listener.mode == 1) {
             model.setContentFontID(contentFontId);
         }
     }
@@ -629,14 +628,14 @@ public class EffectElement extends ClockBase {
      */
     private int[] computePositions(CountPartition partition) {
         int[] result = new int[2];
-        int orientation = AppContext.getInstance().getDisplayConfig().getOrientationT();
+        int orientation = partition.getPartitionModel().getOrientationT();
         CountModel model = partition.getCountModel();
         result[0] = (model.getTextY() & 0xFFFF) << 16 | model.getTextX() & 0xFFFF;
         result[1] = (model.getContentY() & 0xFFFF) << 16 | model.getContentX() & 0xFFFF;
         if (model.getSingleSelect()) {
             int border = 0;
             if (partition.getPartitionModel().getBorderFlag()) {
-                border = BorderUtil.borderHeight(partition);
+                border = BorderEffect.borderHeight(partition);
             }
             int textX = model.getTextX() & 0xFFFF;
             int textY = model.getTextY() & 0xFFFF;
@@ -674,7 +673,7 @@ public class EffectElement extends ClockBase {
         } else {
             int border = 0;
             if (partition.getPartitionModel().getBorderFlag()) {
-                border = BorderUtil.borderHeight(partition);
+                border = BorderEffect.borderHeight(partition);
             }
             int textX = model.getTextX() & 0xFFFF;
             int textY = model.getTextY() & 0xFFFF;
@@ -1326,9 +1325,9 @@ public class EffectElement extends ClockBase {
             dir.mkdirs();
         }
         LinkedList<Integer> ids = listFrameIds(partition);
-        if (FrameRegistry.getPages().size() > 0 && ids.size() > 0) {
+        if (layout.getPageList().size() > 0 && ids.size() > 0) {
             notifyListener();
-            BitmapPage page = FrameRegistry.getPages().get(0);
+            BitmapPage page = layout.getPageList().get(0);
             if (ids.size() <= page.bitmaps.size()) {
                 int count = 0;
                 for (Integer integer : ids) {
@@ -1380,7 +1379,7 @@ public class EffectElement extends ClockBase {
         }
         partition.getCountModel().setMirrorFlag(false);
         // Bit 1 of the registry flags sets the mirror flag, and it is cleared otherwise.
-        if ((FrameRegistry.flags & 1) == 1) {
+        if ((layout.mask & 1) == 1) {
             partition.getCountModel().setMirrorFlag(true);
         }
         notifyListener();
@@ -1504,19 +1503,19 @@ public class EffectElement extends ClockBase {
         // min, max) must match the write order in buildIdBytes. Any exception stops the reading at
         // the offset reached so far.
         int offset = 0;
-        if (imageData != null && imageSize != 0) {
+        if (imageData != null && dataLength != 0) {
             DataReader reader = null;
             ByteArrayInputStream input = null;
             try {
                 // The parent's part comes first, so this class's data starts at the parent's
                 // returned offset.
                 offset = super.getDataFlag();
-                input = new ByteArrayInputStream(imageData, offset, imageSize - offset);
+                input = new ByteArrayInputStream(imageData, offset, dataLength - offset);
                 reader = new DataReader(input);
                 int count = reader.readInt();
                 offset += 4;
                 // bound check is taken from the start of the count field
-                if (count > 0 && offset - 4 + count * 4 < imageSize) {
+                if (count > 0 && offset - 4 + count * 4 < dataLength) {
                     params = new int[count];
                     for (int i = 0; i < count; i++) {
                         params[i] = reader.readInt();

@@ -110,7 +110,7 @@ public class EffectResource extends PartitionData {
         int baseWidth = box.getInnerWidthUnits((byte) 0, 1);
         int baseHeight = box.getInnerHeightUnits((byte) 0, 1);
         for (int i = 0; i < newBoxWidth; i++) {
-            checkAbort();
+            notifyListener();
             BitmapPage page = new BitmapPage();
             pages[i] = page;
             page.index = i + t;
@@ -128,7 +128,7 @@ public class EffectResource extends PartitionData {
         BitmapPage[] pages = new BitmapPage[newBoxWidth];
         eb.pages = pages;
         for (int i = 0; i < newBoxWidth; i++) {
-            checkAbort();
+            notifyListener();
             BitmapPage page = new BitmapPage();
             pages[i] = page;
             page.index = i + t;
@@ -234,7 +234,7 @@ public class EffectResource extends PartitionData {
                 break;
         }
         ip.getPicture().setScaleType(scale);
-        checkAbort();
+        notifyListener();
         return 0;
     }
 
@@ -315,7 +315,7 @@ public class EffectResource extends PartitionData {
                 orgDir.mkdirs();
             }
             for (int i = 0; i < this.layout.getPageList().size(); i++) {
-                checkAbort();
+                notifyListener();
                 BitmapPage page = (BitmapPage) this.layout.getPageList().get(i);
                 String outPath = partitionDir + File.separator + "Bitmap" + File.separator + i + ".png";
                 // Each page overwrites org.png, so the last page with a frame is the one kept.
@@ -344,7 +344,7 @@ public class EffectResource extends PartitionData {
             if ((this.layout.flags & 1) == 1) {
                 ip.getPartitionModel().setMirrorFlag(true);
             }
-            checkAbort();
+            notifyListener();
             return 0;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

@@ -7,12 +7,12 @@ import android.util.Base64;
 import app.codec.ByteUtil;
 import app.db.DatabaseManager;
 import app.display.AnimatedPictureItem;
-import app.display.AnimationItem;
+import app.display.AnimationPartition;
 import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
 import app.display.CountPartition;
-import app.display.CountdownPartition;
-import app.display.DateTimePartition;
+import app.display.TablePartition;
+import app.display.DatePartition;
 import app.display.HumidityTextItem;
 import app.display.NongliPartitionView;
 import app.display.PartitionRenderer;
@@ -756,7 +756,7 @@ public class PartitionManager {
     }
 
     private boolean hasCachedImages(PartitionRenderer item) {
-        AnimationItem bitmap = (AnimationItem)item;
+        AnimationPartition bitmap = (AnimationPartition)item;
         String dir = item.getPartitionDir();
         int count = bitmap.getModel().getImageNum();
         boolean hasCache = false;
@@ -858,13 +858,13 @@ public class PartitionManager {
                         item = new CoolEffect();
                         break;
                     case 18:
-                        item = new CalendarContent();
+                        item = new CounterElement();
                         break;
                     case 20:
                         item = new ClockItem();
                         break;
                     case 21:
-                        item = new CountElement();
+                        item = new EffectElement();
                         break;
                     default:
                         item = new PartitionData();
@@ -1428,7 +1428,7 @@ public class PartitionManager {
                     TextDrawable textItem = (TextDrawable) item;
                     break;
                 case 4:
-                    AnimationItem bitmap = (AnimationItem) item;
+                    AnimationPartition bitmap = (AnimationPartition) item;
                     break;
                 case 5:
                     CoolPartitionView coolPartition = (CoolPartitionView) item;
@@ -1447,7 +1447,7 @@ public class PartitionManager {
                     p.refresh();
                     break;
                 case 7:
-                    DateTimePartition part = (DateTimePartition) item;
+                    DatePartition part = (DatePartition) item;
                     part.setStartRow(0x13);
                     part.refresh();
                     break;
@@ -1460,7 +1460,7 @@ public class PartitionManager {
                     nongli.refresh();
                     break;
                 case 10:
-                    CountdownPartition countdown = (CountdownPartition) item;
+                    TablePartition countdown = (TablePartition) item;
                     countdown.setStartRow(0x103);
                     countdown.refresh();
                     break;
@@ -1501,7 +1501,7 @@ public class PartitionManager {
                     textItem.updateInDatabase(db);
                     break;
                 case 4:
-                    AnimationItem bitmap = (AnimationItem)p;
+                    AnimationPartition bitmap = (AnimationPartition)p;
                     bitmap.updateInDatabase(db);
                     break;
                 case 2:
@@ -1517,7 +1517,7 @@ public class PartitionManager {
                     clock.updateInDatabase(db);
                     break;
                 case 10:
-                    CountdownPartition countdown = (CountdownPartition) p;
+                    TablePartition countdown = (TablePartition) p;
                     countdown.updateInDatabase(db);
                     break;
                 case 11:
@@ -1529,7 +1529,7 @@ public class PartitionManager {
                     humidity.updateInDatabase(db);
                     break;
                 case 7:
-                    DateTimePartition dateTime = (DateTimePartition) p;
+                    DatePartition dateTime = (DatePartition) p;
                     dateTime.updateInDatabase(db);
                     break;
                 case 9:

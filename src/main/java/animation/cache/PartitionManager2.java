@@ -2,12 +2,12 @@ package animation.cache;
 
 import app.db.DatabaseManager;
 import app.display.AnimatedPictureItem;
-import app.display.AnimationItem;
+import app.display.AnimationPartition;
 import app.display.ClockFaceView;
-import app.display.CountdownPartition;
+import app.display.TablePartition;
 import app.display.CountPartition;
 import app.display.CoolPartitionView;
-import app.display.DateTimePartition;
+import app.display.DatePartition;
 import app.display.EffectItem;
 import app.display.NongliPartitionView;
 import app.display.PartitionRenderer;
@@ -40,7 +40,7 @@ public class PartitionManager2 {
     public RecordHeader info = null;
 
     // PartitionData
-    public LinkedList items = new LinkedList();
+    public LinkedList<PartitionData> items = new LinkedList<PartitionData>();
 
     public LinkedList contents = new LinkedList();
 
@@ -113,19 +113,19 @@ public class PartitionManager2 {
 
         PartitionData data;
         switch (item.getPartitionModel().getPartitionType()) {
-            case 1:
+            case 2:
                 data = new TextBitmapFrame();
                 data.listener = sender;
                 arrayList.add(data);
                 data.loadFromModel(item, i, i2, i3, i4);
                 break;
-            case 2:
+            case 3:
                 data = new EffectResource();
                 data.listener = sender;
                 arrayList.add(data);
                 data.loadFromModel(item, i, i2, i3, i4);
                 break;
-            case 3:
+            case 6:
                 data = new ClockDial();
                 data.listener = sender;
                 arrayList.add(data);
@@ -143,25 +143,25 @@ public class PartitionManager2 {
                 arrayList.add(data);
                 data.loadFromModel(item, i, i2, i3, i4);
                 break;
-            case 6:
+            case 7:
                 data = new ClockItem();
                 data.listener = sender;
                 arrayList.add(data);
                 data.loadFromModel(item, i, i2, i3, i4);
                 break;
-            case 7:
+            case 8:
                 data = new BitmapAnimationItem();
                 data.listener = sender;
                 arrayList.add(data);
                 data.loadFromModel(item, i, i2, i3, i4);
                 break;
-            case 8:
-                data = new CalendarContent();
+            case 9:
+                data = new CounterElement();
                 data.listener = sender;
                 arrayList.add(data);
                 data.loadFromModel(item, i, i2, i3, i4);
                 break;
-            case 9:
+            case 1:
                 data = new BitmapTextItem();
                 data.listener = sender;
                 arrayList.add(data);
@@ -189,7 +189,7 @@ public class PartitionManager2 {
                 data.loadFromModel(item, i, i2, i3, i4);
                 break;
             case 13:
-                data = new CountElement();
+                data = new EffectElement();
                 data.listener = sender;
                 data.source = screen;
                 arrayList.add(data);
@@ -474,20 +474,20 @@ public class PartitionManager2 {
         // mismatched renderer throws ClassCastException. Codes not listed are skipped.
         for (PartitionData data : (LinkedList<PartitionData>) this.items) {
             switch (data.partitionType) {
-                case 1:
+                case 2:
                     ((EffectResource) data).writeEffectParams((AnimatedPictureItem) renderer);
                     break;
-                case 2:
+                case 3:
                     ((ClockDial) data).unpackSettings((ClockFaceView) renderer);
                     break;
-                case 3:
-                    ((ClockItem) data).applyToModel((DateTimePartition) renderer);
+                case 20:
+                    ((ClockItem) data).applyToModel((DatePartition) renderer);
                     break;
-                case 9:
+                case 1:
                     ((TextBitmapFrame) data).applyTextParams((TextDrawable) renderer);
                     break;
                 case 10:
-                    ((DateTimeElement) data).writeBitmaps((CountdownPartition) renderer);
+                    ((DateTimeElement) data).writeBitmaps((TablePartition) renderer);
                     break;
                 case 11:
                     ((TemperatureItem) data).applyTemperatureType((SensorView) renderer);
@@ -496,10 +496,10 @@ public class PartitionManager2 {
                     ((HumidityPage) data).applyHumidityType((SensorView) renderer);
                     break;
                 case 14:
-                    ((BitmapDiskCache) data).applyHeader((AnimationItem) renderer);
+                    ((BitmapDiskCache) data).applyHeader((AnimationPartition) renderer);
                     break;
-                case 15:
-                    ((CalendarContent) data).applyToModel((NongliPartitionView) renderer);
+                case 18:
+                    ((CounterElement) data).applyToModel((NongliPartitionView) renderer);
                     break;
                 case 16:
                     CoolEffect coolEffect = (CoolEffect) data;
@@ -508,17 +508,17 @@ public class PartitionManager2 {
                     if (renderer.getPartitionModel().getPartitionType() == 5) {
                         coolEffect.applyDisplaySettings((CoolPartitionView) renderer);
                     } else {
-                        coolEffect.applyImageSettings((AnimationItem) renderer);
+                        coolEffect.applyImageSettings((AnimationPartition) renderer);
                     }
                     break;
-                case 18:
+                case 9:
                     ((BitmapTextItem) data).applyTo((SubtitleElement) renderer);
                     break;
-                case 20:
+                case 15:
                     ((BitmapAnimationItem) data).prepare((TableItem) renderer);
                     break;
                 case 21:
-                    ((CountElement) data).saveFrames((CountPartition) renderer);
+                    ((EffectElement) data).saveFrames((CountPartition) renderer);
                     break;
             }
         }

@@ -51,7 +51,7 @@ public class ProgramSender extends Cancellable {
 
     Context context = null;
 
-    public int retryCount = 0;
+    public int mode = 0;
     public int failCount = 0;
 
     /**
@@ -251,7 +251,7 @@ public class ProgramSender extends Cancellable {
         // Items come only from the first source that yields any. Later sources wait for a later
         // call.
         for (int s = 0; s < this.taskList.size(); ++s) {
-            DataSource source = (DataSource)this.taskList.get(s);
+            animation.cache.PartitionManager source = (animation.cache.PartitionManager)this.taskList.get(s);
             if (source.collectNextItem(items) > 0) {
                 sendList.addAll(items);
                 break;
@@ -281,7 +281,7 @@ public class ProgramSender extends Cancellable {
                 // Only entries with more than one partition are considered. Sources that report
                 // ready are not queued.
                 if (part.getPartitions().size() > 1) {
-                    DataSource source = new DataSource(part);
+                    animation.cache.PartitionManager source = new animation.cache.PartitionManager(part);
                     source.buildItems(this);
                     if (source.isReady() == false) {
                         this.taskList.add(source);
@@ -290,7 +290,7 @@ public class ProgramSender extends Cancellable {
                 }
             }
             for (int i = 0; i < this.taskList.size(); ++i) {
-                DataSource source = (DataSource)this.taskList.get(i);
+                animation.cache.PartitionManager source = (animation.cache.PartitionManager)this.taskList.get(i);
             }
             this.buildInfo();
 
@@ -298,7 +298,7 @@ public class ProgramSender extends Cancellable {
                 // 低16位为1表示可发送，高16位标记是否有分区失败
                 result = (failed ? 1 : 0) << 16 | 0x00000001;
             }
-        } catch (BorderException e) {
+        } catch (RenderAbortException e) {
             // -1 means a BorderException. Callers see its low 16 bits as 0xFFFF.
             result = -1;
         } catch (AbortException ex) {
@@ -332,7 +332,7 @@ public class ProgramSender extends Cancellable {
                 PartitionManager part = parts.get(i);
                 // Same as prepareSend, limited to partitions of programId.
                 if (part.getScreen().getProgram().getProgramID().equals(programId) && part.getPartitions().size() > 1) {
-                    DataSource source = new DataSource(part);
+                    animation.cache.PartitionManager source = new animation.cache.PartitionManager(part);
                     source.buildItems(this);
                     if (source.isReady() == false) {
                         this.taskList.add(source);
@@ -345,7 +345,7 @@ public class ProgramSender extends Cancellable {
             if (this.taskList.size() != 0 || failed == false) {
                 result = (failed ? 1 : 0) << 16 | 0x00000001;
             }
-        } catch (BorderException e) {
+        } catch (RenderAbortException e) {
             result = -1;
         } catch (AbortException ex) {
             throw ex;
@@ -464,7 +464,7 @@ public class ProgramSender extends Cancellable {
             this.displayOffset = offset;
 
             for (int i = 0; i < this.taskList.size(); ++i) {
-                DataSource source = (DataSource)this.taskList.get(i);
+                animation.cache.PartitionManager source = (animation.cache.PartitionManager)this.taskList.get(i);
                 int dataLen = source.writeElementData(file, offset);
                 offset += dataLen;
                 len += dataLen;
@@ -472,7 +472,7 @@ public class ProgramSender extends Cancellable {
 
             this.dataOffset = offset;
             for (int i = 0; i < this.taskList.size(); ++i) {
-                DataSource source = (DataSource)this.taskList.get(i);
+                animation.cache.PartitionManager source = (animation.cache.PartitionManager)this.taskList.get(i);
                 int nameLen = source.writeNameAndHeaders(file, offset);
                 offset += nameLen;
                 len += nameLen;
@@ -760,7 +760,7 @@ public class ProgramSender extends Cancellable {
             int[] nameLenArray = new int[1];
             for (int i = 0; i < this.taskList.size(); ++i) {
                 this.checkCancelled();
-                DataSource source = (DataSource)this.taskList.get(i);
+                animation.cache.PartitionManager source = (animation.cache.PartitionManager)this.taskList.get(i);
                 if (source.partition.getScreen().getProgram().getProgramID().equals(programId)) {
                     int dataLen = source.writeFile(file, offset);
                     size += dataLen;
@@ -797,7 +797,7 @@ public class ProgramSender extends Cancellable {
         try {
             this.displayOffset = offset;
             for (int i = 0; i < this.taskList.size(); ++i) {
-                DataSource source = (DataSource)this.taskList.get(i);
+                animation.cache.PartitionManager source = (animation.cache.PartitionManager)this.taskList.get(i);
                 if (source.partition.getScreen().getProgram().getProgramID().equals(programId)) {
                     int dataLen = source.writeElementData(file, offset);
                     offset += dataLen;
@@ -807,7 +807,7 @@ public class ProgramSender extends Cancellable {
 
             this.dataOffset = offset;
             for (int i = 0; i < this.taskList.size(); ++i) {
-                DataSource source = (DataSource)this.taskList.get(i);
+                animation.cache.PartitionManager source = (animation.cache.PartitionManager)this.taskList.get(i);
                 if (source.partition.getScreen().getProgram().getProgramID().equals(programId)) {
                     int nameLen = source.writeNameAndHeaders(file, offset);
                     offset += nameLen;
@@ -839,7 +839,7 @@ public class ProgramSender extends Cancellable {
             int[] nameLenArray = new int[this.taskList.size()];
             for (int i = 0; i < this.taskList.size(); ++i) {
                 this.checkCancelled();
-                DataSource source = (DataSource)this.taskList.get(i);
+                animation.cache.PartitionManager source = (animation.cache.PartitionManager)this.taskList.get(i);
                 int dataLen = source.writeFile(file, offset);
                 size += dataLen;
                 nameOffsetArray[i] = offset;

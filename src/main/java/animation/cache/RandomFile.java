@@ -56,6 +56,22 @@ public class RandomFile
 		return -1;
 	}
 	
+	public int readByte() throws IOException {
+		if (file != null) {
+			return file.readByte();
+		}
+		
+		return -1;
+	}
+	
+	public int readShort() throws IOException {
+		if (file != null) {
+			return ByteUtil.swapShort(file.readShort());
+		}
+		
+		return -1;
+	}
+	
 	/**
 	 * An empty file throws EOFException here rather than returning -1.
 	 */

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
-import app.AppContext;
 import app.codec.ByteUtil;
 import app.display.PartitionRenderer;
 import app.display.SensorView;
@@ -663,12 +662,12 @@ public abstract class SensorRecord extends PartitionData
 			if(!dir.exists()) dir.mkdirs();
 			
 			LinkedList list = listFrameIndices(view);
-			if(PreviewFrames.getPages().size() > 0 && list.size()>0)
+			if(layout.getPageList().size() > 0 && list.size()>0)
 			{
 				notifyListener();
 				
 				//图片文件
-				BitmapPage page = (BitmapPage) PreviewFrames.getPages().get(0);
+				BitmapPage page = (BitmapPage) layout.getPageList().get(0);
 				
 				// Preview frames are paired with layers by position. If the counts differ, nothing
 				// is saved and the method still returns 0.
@@ -705,7 +704,7 @@ public abstract class SensorRecord extends PartitionData
 			view.getSensorModel().setMirrorFlag(false);
 			// Bit 0 of the preview flags sets the mirror flag; it is cleared first so a missing
 			// bit turns it off.
-			if((PreviewFrames.flags&1)==1) view.getSensorModel().setMirrorFlag(true);
+			if((layout.mask&1)==1) view.getSensorModel().setMirrorFlag(true);
 	
 			notifyListener();			
 		} while (false);
@@ -719,7 +718,7 @@ public abstract class SensorRecord extends PartitionData
 	 */
 	void fillPositions(SensorView view, int[] flags)
 	{
-		byte layout = AppContext.getInstance().getSystemProperties().getOrientationT();
+		byte layout = view.getPartitionModel().getOrientationT();
 
 		SensorModel sensor = view.getSensorModel(); 
 		int textX = (sensor.getTextX()) & 0xFFFF;   //指定文本所在的位置

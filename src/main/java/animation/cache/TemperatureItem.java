@@ -5,12 +5,12 @@ import app.display.TemperatureText;
 
 import com.fk189.fkshow.model.TemperatureModel;
 
-public class TemperatureItem extends Screen {
+public class TemperatureItem extends SensorRecord {
 
     int temperatureType = 0;
 
    @Override
-   protected String getUnitSymbol(SensorView item) {
+   protected String getUnitText(SensorView item) {
         if (((TemperatureText)item).getModel().getUnitType() == 0)
             return "℃";
         else
@@ -26,7 +26,7 @@ public class TemperatureItem extends Screen {
      * Copies the type decoded by applyFlags into the model after the base prepare.
      */
     public int applyTemperatureType(SensorView item) {
-        int result = super.prepare(item);
+        int result = super.checkFrames(item);
 
         ((TemperatureText)item).getModel().setTemperatureType((byte)(temperatureType & 0xFF));
 

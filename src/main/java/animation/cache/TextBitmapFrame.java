@@ -106,7 +106,7 @@ public class TextBitmapFrame extends PartitionData {
             pages[i] = page;
             page.index = index + i;
             page.count = 1;
-            final BitmapFrame loadScaledBitmap = this.loadScaledBitmap(partitionDir + File.separator + "Bitmap" + File.separator + i + ".png", innerWidthUnits, innerHeightUnits, loadOption, index + i);
+            final EffectFrame loadScaledBitmap = this.loadScaledBitmap(partitionDir + File.separator + "Bitmap" + File.separator + i + ".png", innerWidthUnits, innerHeightUnits, loadOption, index + i);
             page.bitmaps.add(loadScaledBitmap);
             // The cache file is written only after the bitmap loads. A failed load leaves no .cah
             // for that page, and hasAllBitmaps then forces a rebuild.
@@ -130,7 +130,7 @@ public class TextBitmapFrame extends PartitionData {
             page.index = index + i;
             page.count = 1;
             final String cahPath = partitionDir + File.separator + "Bitmap" + File.separator + i + ".cah";
-            final BitmapFrame bitmap = new BitmapFrame();
+            final EffectFrame bitmap = new EffectFrame();
             bitmap.load(cahPath);
             page.bitmaps.add(bitmap);
         }

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import app.codec.ByteUtil;
 import app.display.PartitionRenderer;
 import app.display2.ImageCodec;
-import app.error.TaskException;
+import app.error.AbortException;
 import rtf.convert.RtfConverter;
 
 import com.fk189.fkshow.model.PartitionModel;
@@ -19,7 +19,7 @@ import java.io.OutputStreamWriter;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ClockBase 
+public class PartitionData 
 {
 	public PartitionManager source = null;
 	
@@ -259,7 +259,7 @@ public class ClockBase
 	/* 创建代码 */
 	protected EffectBlock buildLayout(PartitionRenderer partition,
 			int unitWidth, int offsetX, int offsetY)
-			throws AbortException, RenderAbortException, TaskException {
+			throws AbortException, RenderAbortException {
 		EffectBlock result = null;
 		
 		try {
@@ -410,8 +410,6 @@ public class ClockBase
 			throw e;
 		} catch (RenderAbortException e) {
 			throw e;
-		} catch (TaskException e) {
-			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -421,7 +419,7 @@ public class ClockBase
 	
 	protected boolean applyLayout(PartitionRenderer partition,
 			EffectBlock layout, int unitWidth, int offsetX, int offsetY)
-			throws RenderAbortException, TaskException {
+			throws RenderAbortException, AbortException {
 		
 		return(false);
 	}
@@ -433,7 +431,7 @@ public class ClockBase
 	 *            分区对象
 	 */
 	public void loadFromModel(PartitionRenderer partition, int unitWidth, int offsetX, int offsetY, int dataUnitCount)
-			throws AbortException, RenderAbortException, TaskException {
+			throws AbortException, RenderAbortException {
 		PartitionModel source = partition.getPartitionModel();
 		
 		partitionType = toPartitionCode(source.getPartitionType());
@@ -668,7 +666,7 @@ public class ClockBase
 	/**
 	 * 通知监听器
 	 */
-	protected void notifyListener() throws TaskException {
+	protected void notifyListener() throws AbortException {
 		// Without a listener, cancellation is never checked.
 		if(listener != null) {
 			listener.checkCancelled();
@@ -681,7 +679,7 @@ public class ClockBase
 	 * @param partition 对象
 	 * @return 0
 	 */
-	public int saveBitmaps(PartitionRenderer partition) throws RenderAbortException, TaskException {
+	public int saveBitmaps(PartitionRenderer partition) throws RenderAbortException, AbortException {
 		int result = 0;
 		
 		String path = partition.getPartitionDir();
