@@ -7,7 +7,7 @@ import app.display2.ImageCodec;
 import app.error.AbortException;
 import app.util.FileUtils;
 import app.util.StringUtils;
-import json.JsonParser;
+import com.google.gson.Gson;
 
 import android.graphics.Bitmap;
 
@@ -486,7 +486,7 @@ public class BitmapAnimationItem extends PartitionData {
         // model's. The text is written to the table file.
         if(listener.mode == 1 || listener.mode == 2) {
             if (!StringUtils.isEmpty(tableJson)) {
-                JsonParser parser = new JsonParser();
+                Gson parser = new Gson();
                 TableModel model = (TableModel) parser.fromJson(tableJson, TableModel.class);
                 if (null != model) {
                     TableModel model1 = item.getModel();
@@ -566,7 +566,7 @@ public class BitmapAnimationItem extends PartitionData {
         ByteArrayOutputStream destStream = null;
 
         try {
-            JsonParser parser = new JsonParser();
+            Gson parser = new Gson();
             String json = parser.toJson(tableItem.getModel(), TableModel.class);
             String str = FileUtils.readTextFile(tableItem.getTableFilePath(), "");
             int jsonLength = 0;
