@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -588,8 +587,6 @@ public class CountPartition extends PartitionRenderer {
     public void onPositionChanged(SQLiteDatabase sQLiteDatabase, long j, Point point, int i, int i2) {
         super.onPositionChanged(sQLiteDatabase, j, point, i, i2);
         this.displayName = this.countModel.getPartitionName();
-        // The context must be an Activity whose Application is FkShowApp, otherwise this cast
-        // throws.
         FkShowApp fkShowApp = (FkShowApp) this.context.getApplicationContext();
         FontDao fontDao = new FontDao(sQLiteDatabase);
         FontModel byId = fontDao.getById(this.countModel.getContentFontID());

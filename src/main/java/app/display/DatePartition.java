@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -1455,7 +1454,7 @@ public class DatePartition extends PartitionRenderer {
     }
 
     /**
-     * context must be an Activity whose application is FkShowApp, or the casts below throw.
+     * Any context of the app reaches FkShowApp through its application context.
      */
     @Override
     public void onPositionChanged(SQLiteDatabase db, long id, Point point, int width, int height) {

@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -1009,7 +1008,6 @@ public class NongliPartitionView extends PartitionRenderer {
         this.displayName = this.nongliModel.getPartitionName();
         FontDao fontDao = new FontDao(sQLiteDatabase);
         this.fontModel = fontDao.getById(this.nongliModel.getFontID());
-        // The cast requires the context to be an Activity.
         setTypeface(((FkShowApp) this.context.getApplicationContext()).getTypeface(this.context, this.fontModel));
         if (this.ready) {
             // Caps the size at 64 in each direction and keeps the right edge aligned. For example,

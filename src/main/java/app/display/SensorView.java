@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -448,7 +447,6 @@ public abstract class SensorView extends PartitionRenderer {
         // 调用父类的onPositionChanged方法
         super.onPositionChanged(db, itemId, pos, rowCount, colCount);
         displayName = sensorModel.getPartitionName();
-        // The context must be an Activity; any other context fails this cast.
         FkShowApp app = (FkShowApp) context.getApplicationContext();
         FontDao fontDao = new FontDao(db);
 

@@ -633,10 +633,10 @@ public class SheetPrintTask extends TextEffectBase {
         // new ones are written.
         FileUtils.deleteRecursively(new File(this.host2.getPartitionDir() + File.separator + "Bitmap"));
         // Page size has to be known before any layout, because every render mode divides by it.
-        this.cellHeight = this.host2.computeCellHeight(this.host2.getModel().getOrientationT(), 1);
-        this.cellWidth = this.host2.computeCellWidth(this.host2.getModel().getOrientationT(), 1);
+        this.cellHeight = this.host2.getInnerHeightUnits(this.host2.getModel().getOrientationT(), 1);
+        this.cellWidth = this.host2.getInnerWidthUnits(this.host2.getModel().getOrientationT(), 1);
         this.effectIndex = this.host2.getModel().getInEffectsIndex();
-        this.effectIndex = this.host2.adjustEffectIndex(this.host2.getModel().getOrientationT(), this.effectIndex);
+        this.effectIndex = this.host2.rotateOrientationLeft(this.host2.getModel().getOrientationT(), this.effectIndex);
         if (this.host2.isModified()) {
             this.sheet = this.host2.buildTable(1);
         } else {
@@ -834,8 +834,8 @@ public class SheetPrintTask extends TextEffectBase {
                     return;
                 }
                 this.host2.getModel().setImageNum(this.frameCount);
-                this.host2.setCurrentPage(1);
-                this.host2.setPageCount(this.frameCount);
+                this.host2.setEndRow(1);
+                this.host2.setEndCol(this.frameCount);
                 byte orientationT = this.host2.getModel().getOrientationT();
                 switch (orientationT) {
                     case 1:
@@ -857,10 +857,10 @@ public class SheetPrintTask extends TextEffectBase {
                 }
             }
             if (!this.host2.isModified()) {
-                this.host2.getListener().setOwner(this.host2);
+                this.host2.getListener().setPrintMode(0);
             }
             if ((this.host2.getFlags() & 512) == 512) {
-                finish();
+                prepareBackground();
             }
             if (this.stopped) {
                 this.stopped = true;

@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
@@ -27,7 +26,7 @@ import app.sheet.CellRange;
 import app.sheet.SheetData;
 import app.format.CellFormat;
 import app.format.FontFactory;
-import app.json.JsonParser;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +41,7 @@ public class TableItem extends EffectItem {
     private List rowHeights = new ArrayList();
     private List fonts = new ArrayList();
 
-    public static JsonParser jsonParser = null;
+    public static Gson jsonParser = null;
 
     private String tableFilePath = "";
     private SheetPrintTask worker = null;
@@ -77,7 +76,7 @@ public class TableItem extends EffectItem {
         if (!isInRange(dest, scale))
             return;
 
-        super.drawBitmap2(this.effectIndex, canvas, paint, dest, limit, scale, printing, useRedirect);
+        super.drawBitmap2(this.endRow, canvas, paint, dest, limit, scale, printing, useRedirect);
         super.drawDecorations(canvas, paint, dest, limit, scale, useRedirect, printing);
     }
 
@@ -255,7 +254,7 @@ public class TableItem extends EffectItem {
 
         // This parser is static and is replaced on every build, so all instances share the latest
         // one.
-        jsonParser = new JsonParser();
+        jsonParser = new Gson();
         String content = "";
 
         List<CellStyleModel> styleList = new ArrayList<CellStyleModel>();
@@ -328,8 +327,7 @@ public class TableItem extends EffectItem {
         sheet.setBorderColor(model.getLineColor());
         sheet.setBorderStyle(model.getLineSize());
 
-        // The context must be an Activity whose application is FkShowApp, or this cast throws
-        // ClassCastException.
+        // Any context of the app reaches FkShowApp through its application context.
         FkShowApp fkShowApp = (FkShowApp)context.getApplicationContext();
 
         // The font list is replaced before the style loop because findFont reads it.
@@ -402,7 +400,7 @@ public class TableItem extends EffectItem {
 
         // The name and end column update every time, but size and position change only once the
         // item is ready.
-        if( !isReady ) {
+        if( !ready ) {
             return;
         }
 

@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
@@ -142,7 +141,6 @@ public class TextDrawable extends EffectItem {
 
         FontDao fontDao = new FontDao(db);
         font = fontDao.getById(textModel.getFontID());
-        // The context must be an Activity, or this cast throws ClassCastException.
         setTypeface(((FkShowApp) context.getApplicationContext()).getTypeface(context, font));
 
         this.setEndCol(textModel.getImageNum());
