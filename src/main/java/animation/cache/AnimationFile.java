@@ -353,7 +353,7 @@ public class AnimationFile extends Cancellable {
                     PartitionManager partition = (PartitionManager)iterator.next();
                     partition.saveToDatabase(database.getDatabase());
                 }
-                manager.getDisplayConfig().saveToDatabase(database.getDatabase());
+                manager.getDisplayConfig().reloadRecord(database.getDatabase());
                 database.setTransactionSuccessful();
                 status = 0;
             }
@@ -370,8 +370,8 @@ public class AnimationFile extends Cancellable {
         Iterator iterator = frames.iterator();
         while (iterator.hasNext()) {
             PartitionManager partition = (PartitionManager)iterator.next();
-            // The cool models are handed to the border bitmap before the partition is reset.
-            partition.partition.getBorderBitmap().setCoolModels(partition.partition.getCoolModels());
+            // The cool models are handed to the program screen before the partition is reset.
+            partition.partition.getScreen().setCoolModels(partition.partition.getBackgrounds());
             partition.resetPartitions();
         }
 

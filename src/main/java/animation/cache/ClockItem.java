@@ -1122,8 +1122,8 @@ public class ClockItem extends PartitionData {
 		try {
 			DatePartition dateTimePartition = (DatePartition)partitionRenderer;
 			byte[] basePacket = super.buildIdBytes(partitionRenderer);
-			int[] layoutParams = this.encodeLayout(dateTimePartition, getPlayIndex(partitionRenderer));
-			int flags = this.encodeFlags(dateTimePartition, getPlayIndex(partitionRenderer));
+			int[] layoutParams = this.encodeLayout(dateTimePartition, colorBits(partitionRenderer));
+			int flags = this.encodeFlags(dateTimePartition, colorBits(partitionRenderer));
 			layoutParams[4] = flags;
 
 			byte[] fontsPacket = serializeFonts(dateTimePartition);

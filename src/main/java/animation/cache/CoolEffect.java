@@ -1220,7 +1220,7 @@ public class CoolEffect extends PartitionData {
     @Override
     protected byte[] buildIdBytes(PartitionRenderer view) {
         CoolPartitionView cpv = (CoolPartitionView) view;
-        CoolModel effect = cpv.getX();
+        CoolModel effect = cpv.getCoolModel();
 
         StringBlock stringBlock = new StringBlock();
         // Block order must match getDataFlag's read order: layout, header, cool, one string block,
@@ -1261,14 +1261,14 @@ public class CoolEffect extends PartitionData {
             outputStream.write(bytes, 0, bytes.length);
 
             // block - 2
-            if (cpv.getX().getColorEffectStatic()) {
+            if (cpv.getCoolModel().getColorEffectStatic()) {
                 bytes = ByteUtil.intToBytes(1);
                 outputStream.write(bytes, 0, bytes.length);
 
                 byte[] textBytes2 = null;
                 int textLength = 0;
-                if (!StringUtils.isEmpty(cpv.getX().getColorEffectContent())) {
-                    textBytes2 = cpv.getX().getColorEffectContent().getBytes("UnicodeLittleUnmarked");
+                if (!StringUtils.isEmpty(cpv.getCoolModel().getColorEffectContent())) {
+                    textBytes2 = cpv.getCoolModel().getColorEffectContent().getBytes("UnicodeLittleUnmarked");
                     if (textBytes2 != null && textBytes2.length > 0) textLength = textBytes2.length;
                 }
 
@@ -1288,7 +1288,7 @@ public class CoolEffect extends PartitionData {
                 outputStream.write(bytes, 0, bytes.length);
             }
 
-            if (cpv.getX().getIsHorizontalText()) {
+            if (cpv.getCoolModel().getIsHorizontalText()) {
                 bytes = ByteUtil.intToBytes(1);
                 outputStream.write(bytes, 0, bytes.length);
             } else {
@@ -1315,8 +1315,8 @@ public class CoolEffect extends PartitionData {
      * text.
      */
     private int applyCoolContent(PartitionRenderer view) {
-        EffectModel effect = ((CoolPartitionView) view).getX();
-        cool.applyCoolInfo(((CoolPartitionView) view).getX(), layout.getPageList().size());
+        EffectModel effect = ((CoolPartitionView) view).getCoolModel();
+        cool.applyCoolInfo(((CoolPartitionView) view).getCoolModel(), layout.getPageList().size());
         if (stringBlocks.size() > 0) {   // 内容
             StringBlock stringBlock = (StringBlock) stringBlocks.get(0);
             effect.setText(stringBlock.text);
@@ -1328,8 +1328,8 @@ public class CoolEffect extends PartitionData {
      * The speed value is narrowed to its low 8 bits.
      */
     private int applySpeedSettings(PartitionRenderer view) {
-        ((CoolPartitionView) view).getX().setInSpeedValue((byte) layout.inSettings.speedValue);
-        ((CoolPartitionView) view).getX().setInStopValue(layout.inSettings.stopValue);
+        ((CoolPartitionView) view).getCoolModel().setInSpeedValue((byte) layout.inSettings.speedValue);
+        ((CoolPartitionView) view).getCoolModel().setInStopValue(layout.inSettings.stopValue);
         return 0;
     }
 
@@ -1397,7 +1397,7 @@ public class CoolEffect extends PartitionData {
         saveBitmaps(view);
 
         CoolPartitionView cpv = view;
-        cpv.getX().setColorEffectStatic(false);
+        cpv.getCoolModel().setColorEffectStatic(false);
 
         // Only modes 1 and 2 use the parsed text block. Stored font id and content apply only in
         // mode 1 and only when the block parsed. Other modes take the effect code and the first
@@ -1406,23 +1406,23 @@ public class CoolEffect extends PartitionData {
             applyCoolContent(view);
         } else {
             if (text.parsed) {
-                text.applyText(cpv.getX(), listener.mode == 1);
+                text.applyText(cpv.getCoolModel(), listener.mode == 1);
             } else {
-                text.applyText(cpv.getX(), false);
+                text.applyText(cpv.getCoolModel(), false);
             }
             // The color effect was cleared above and is restored only when it was stored and the
             // data is version 2 or later.
             if (version >= 2 && colorEffectFlag == 1) {
-                cpv.getX().setColorEffectStatic(true);
-                cpv.getX().setColorEffectContent(colorEffectContent);
+                cpv.getCoolModel().setColorEffectStatic(true);
+                cpv.getCoolModel().setColorEffectContent(colorEffectContent);
             }
 
             // 默认是水平
-            cpv.getX().setIsHorizontalText(true);
+            cpv.getCoolModel().setIsHorizontalText(true);
             // horizontalFlag is not reset by getDataFlag, so it is trusted only for version 3
             // data.
             if (version >= 3 && horizontalFlag == 0) {
-                cpv.getX().setIsHorizontalText(false);
+                cpv.getCoolModel().setIsHorizontalText(false);
             }
         }
 
@@ -1510,7 +1510,7 @@ public class CoolEffect extends PartitionData {
         String bitmapDir = dir + File.separator + "Bitmap";
         try {
             CoolPartitionView cpv = (CoolPartitionView) view;
-            int imageCount = cpv.getX().getImageNum();
+            int imageCount = cpv.getCoolModel().getImageNum();
             boolean reCreateFlag = view.getPartitionModel().getReCreate();
 
             // This is counted before any deletion. With no 0.cah it falls back to the .png count,
@@ -1560,8 +1560,8 @@ public class CoolEffect extends PartitionData {
             block.inSettings.effectType = 12;
             block.inSettings.effectIndex = 0;
             block.inSettings.reserved = 1;
-            block.inSettings.speedValue = view.getX().getInSpeedValue();
-            block.inSettings.stopValue = view.getX().getInStopValue();
+            block.inSettings.speedValue = view.getCoolModel().getInSpeedValue();
+            block.inSettings.stopValue = view.getCoolModel().getInStopValue();
             block.inSettings.colRepeat = 1;
             block.inSettings.rowRepeat = 1;
             block.inSettings.stepX = 1;

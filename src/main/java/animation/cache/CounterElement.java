@@ -220,11 +220,11 @@ public class CounterElement extends PartitionData {
         model.setHolidayRGB(holidayColor);
         model.setTextFontColorRGB(textColor);
 
-        // The stored font name is used only when deviceConfig.fontType is 1. trim also strips the
+        // The stored font name is used only when the import mode is 1. trim also strips the
         // zero padding of the 32-byte name field.
         model.setFontID("100001");
         if (fonts.size() > 0) {
-			if((deviceConfig != null) && (deviceConfig.fontType == 1))
+			if((listener != null) && (listener.mode == 1))
 				model.setFontID(((FontEntry) fonts.get(0)).fontName.trim());
 			
             model.setFontSize(((FontEntry) fonts.get(0)).fontSize);

@@ -259,7 +259,7 @@ public class PartitionData
 	/* 创建代码 */
 	protected EffectBlock buildLayout(PartitionRenderer partition,
 			int unitWidth, int offsetX, int offsetY)
-			throws AbortException, RenderAbortException {
+			throws RecordException, RenderAbortException, AbortException {
 		EffectBlock result = null;
 		
 		try {
@@ -347,7 +347,7 @@ public class PartitionData
             // 分区没有页面时报错
             if(partitionType != 3 && partitionType != 8) {
                 if(result.pages.length == 0) {
-                    throw new AbortException(partition.getDisplayName());
+                    throw new RecordException(partition.getDisplayName());
                 }
             }
             
@@ -406,9 +406,11 @@ public class PartitionData
             // bindUnits reads both back as a range of dataRecords.
             result.offsetY = result.pages.length;
             result.pages = result.pages;
-		} catch (AbortException e) {
+		} catch (RecordException e) {
 			throw e;
 		} catch (RenderAbortException e) {
+			throw e;
+		} catch (AbortException e) {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -431,7 +433,7 @@ public class PartitionData
 	 *            分区对象
 	 */
 	public void loadFromModel(PartitionRenderer partition, int unitWidth, int offsetX, int offsetY, int dataUnitCount)
-			throws AbortException, RenderAbortException {
+			throws RecordException, RenderAbortException, AbortException {
 		PartitionModel source = partition.getPartitionModel();
 		
 		partitionType = toPartitionCode(source.getPartitionType());

@@ -744,7 +744,7 @@ public class PartitionManager {
             manager = DatabaseManager.getInstance();
             manager.init(item.getContext());
             item.getPartitionModel().setReCreate(false);
-            item.createInDatabase(manager.getDatabase());
+            item.updateInDatabase(manager.getDatabase());
         }
         catch (Exception e) {
         }

@@ -216,15 +216,14 @@ public class PartitionManager2 {
     public int validate(ProgramRenderer program) {
         // Returns 1 on the first range failure and 0 otherwise. formatVersion and trackId hold the
         // partition's x and y, and posX and posY its width and height, as filled in by build.
-        int width = program.getWidthUnits((byte) 0, 1);
-        int height = program.getHeightUnits((byte) 0, 1);
-        // The first readOffset result is the x origin and the second the y origin, so these two
-        // calls must stay in this order.
-        int xOffset = program.readOffset();
+        int width = program.getInnerWidthUnits((byte) 0, 1);
+        int height = program.getInnerHeightUnits((byte) 0, 1);
+        // The origin is the program's inner corner, inside its border.
+        int xOffset = program.getXUnits(1) + program.getBorderHeight();
         // Example: offset 0 and width 64 give a last column of 63. A partition at x 10 with width
         // 60 ends at 69 and fails.
         int gwidth = xOffset + width - 1;
-        int yOffset = program.readOffset();
+        int yOffset = program.getYUnits(1) + program.getBorderHeight();
         int gheight = yOffset + height - 1;
         RecordHeader recordHeader = this.info;
         if (recordHeader != null) {
@@ -535,9 +534,9 @@ public class PartitionManager2 {
             dbManager = DatabaseManager.getInstance();
             dbManager.init(item.getContext());
 
-            // ReCreate is cleared before createInDatabase runs.
+            // ReCreate is cleared before updateInDatabase runs.
             item.getPartitionModel().setReCreate(false);
-            item.createInDatabase(dbManager.getDatabase());
+            item.updateInDatabase(dbManager.getDatabase());
         } catch (Exception e) {
         } finally {
             if (dbManager != null) {

@@ -72,7 +72,7 @@ public class ProgramSender extends Cancellable {
 
     void applyDisplay(Context ctx, ProgramManager disp, DeviceState device) {
 
-        DisplayModel model = disp.getDisplayConfig().getModel();
+        DisplayModel model = disp.getDisplayConfig().getDisplayModel();
 
         fillDisplayModel(ctx, model, device);
         fillWifiConfig(ctx, model, device);
@@ -134,16 +134,16 @@ public class ProgramSender extends Cancellable {
             // Smart mode is set and line mode, scan option and scan extra are reset before the
             // detail settings apply.
             model.setScanTypeValue(BitFlags.setScanExtra(BitFlags.setScanOption(BitFlags.setLineMode(BitFlags.setSmartMode(model.getScanTypeValue(), true), 0), 0), 0));
-            if (detailConfig.icTypeId != 0) {
-                model.setICTypeID(detailConfig.icTypeId);
+            if (detailConfig.dummy1 != 0) {
+                model.setICTypeID(detailConfig.dummy1);
             }
-            if (detailConfig.decodeValue != 0) {
+            if (detailConfig.dummy2 != 0) {
                 // The decode type takes bits 1 to 8, so 0x0A gives 5.
-                model.setDecodeType((byte)(detailConfig.decodeValue >> 1 & 255));
+                model.setDecodeType((byte)(detailConfig.dummy2 >> 1 & 255));
             }
-            // Bit 0x80 of scanFlags turns on line mode 1, with line polarity copied from OE
+            // Bit 0x80 of param1 turns on line mode 1, with line polarity copied from OE
             // polarity.
-            if ((detailConfig.scanFlags & 0x80) != 0) {
+            if ((detailConfig.param1 & 0x80) != 0) {
                 model.setLinePolarity(model.getOEPolarity());
                 model.setScanTypeValue(BitFlags.setLineMode(model.getScanTypeValue(), 1));
             } else {
@@ -168,7 +168,7 @@ public class ProgramSender extends Cancellable {
                         dbMgr = DatabaseManager.getInstance();
                         // The database is opened with the context of the first program of disp.
                         dbMgr.init(disp.getPrograms().get(0).getScreen().getContext());
-                        disp.getDisplayConfig().save(dbMgr.getDatabase());
+                        disp.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
 
                         break;
                     }
@@ -187,8 +187,8 @@ public class ProgramSender extends Cancellable {
         try {
             dbMgr = DatabaseManager.getInstance();
             dbMgr.init(disp.getPrograms().get(0).getScreen().getContext());
-            disp.getDisplayConfig().getModel().setReCreate(false);
-            disp.getDisplayConfig().save(dbMgr.getDatabase());
+            disp.getDisplayConfig().getDisplayModel().setReCreate(false);
+            disp.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
         } catch (Exception ex) {
         } finally {
             if (dbMgr != null) {
@@ -238,7 +238,7 @@ public class ProgramSender extends Cancellable {
 
     private void clearSelection(DisplayListManager dispMgr) {
         for (ProgramManager disp : dispMgr.getDisplays()) {
-            disp.getDisplayConfig().getModel().setSelected(false);
+            disp.getDisplayConfig().getDisplayModel().setSelected(false);
             for (PartitionManager part : disp.getPrograms()) {
                 part.getScreen().setSelected(false);
             }
@@ -267,7 +267,7 @@ public class ProgramSender extends Cancellable {
         this.taskList = new LinkedList();
 
         // 准备编码器，后面生成元素数据时，需要用到
-        DisplayModel model = this.display.getDisplayConfig().getModel();
+        DisplayModel model = this.display.getDisplayConfig().getDisplayModel();
         ImageCodec.getInstance().createEncoder(model.getColorType(), model.getGrayLevel(), model.getColorBytes(),
                 model.getGammaCorrection() / 100.0f, model.getRedCorrection() / 100.0f, model.getGreenCorrection() / 100.0f, model.getBlueCorrection() / 100.0f);
 
@@ -309,7 +309,7 @@ public class ProgramSender extends Cancellable {
     }
 
     private void buildInfo() {
-        DisplayModel model = this.display.getDisplayConfig().getModel();
+        DisplayModel model = this.display.getDisplayConfig().getDisplayModel();
 
         this.infoBytes = buildInfoBytes(this.context, model);
     }
@@ -319,7 +319,7 @@ public class ProgramSender extends Cancellable {
         this.taskList = new LinkedList();
 
         // 准备编码器，后面生成元素数据时，需要用到
-        DisplayModel model = this.display.getDisplayConfig().getModel();
+        DisplayModel model = this.display.getDisplayConfig().getDisplayModel();
         ImageCodec.getInstance().createEncoder(model.getColorType(), model.getGrayLevel(), model.getColorBytes(),
                 model.getGammaCorrection() / 100.0f, model.getRedCorrection() / 100.0f, model.getGreenCorrection() / 100.0f, model.getBlueCorrection() / 100.0f);
 
@@ -357,7 +357,7 @@ public class ProgramSender extends Cancellable {
         int len = 0;
         try {
             ProgramManager program = disp;
-            DisplayModel model = program.getDisplayConfig().getModel();
+            DisplayModel model = program.getDisplayConfig().getDisplayModel();
 
             // The name is UTF-16LE without a BOM, cut or zero-padded to 24 bytes, so at most 12
             // UTF-16 units fit.
@@ -402,7 +402,7 @@ public class ProgramSender extends Cancellable {
         int len = 0;
         try {
             ProgramManager program = disp;
-            DisplayModel model = program.getDisplayConfig().getModel();
+            DisplayModel model = program.getDisplayConfig().getDisplayModel();
 
             file.seek(pos);
             file.write(ByteUtil.shortToBytes((short)model.getWidth()));
@@ -511,7 +511,7 @@ public class ProgramSender extends Cancellable {
         try {
             // Layout is 20 bytes: total size int, block count byte, flag byte, port short, display
             // offset int, param offset int, data offset int.
-            DisplayModel model = disp.getDisplayConfig().getModel();
+            DisplayModel model = disp.getDisplayConfig().getDisplayModel();
             file.seek(offset);
             file.write(ByteUtil.intToBytes(this.totalSize));
             file.writeByte(this.blockCount);
@@ -877,10 +877,10 @@ public class ProgramSender extends Cancellable {
 
     public int getBufferSize() {
         byte pixels = 1;
-        int cardWidth = this.display.getDisplayConfig().getModel().getWidth();
-        int cardHeight = this.display.getDisplayConfig().getModel().getHeight();
+        int cardWidth = this.display.getDisplayConfig().getDisplayModel().getWidth();
+        int cardHeight = this.display.getDisplayConfig().getDisplayModel().getHeight();
 
-        switch (this.display.getDisplayConfig().getModel().getColorType()) {
+        switch (this.display.getDisplayConfig().getDisplayModel().getColorType()) {
             default:
                 break;
 
@@ -903,7 +903,7 @@ public class ProgramSender extends Cancellable {
         int size = cardWidth * cardHeight * pixels * 12;
         // Only the low 4 bits of the scan type value pick the shifts. Types 3, 4 and 8 to 15 use
         // the default shift of 5.
-        byte smartType = (byte)(this.display.getDisplayConfig().getModel().getScanTypeValue() & 15L);
+        byte smartType = (byte)(this.display.getDisplayConfig().getDisplayModel().getScanTypeValue() & 15L);
         switch (smartType) {
             default:
                 size >>= 5;
@@ -929,7 +929,7 @@ public class ProgramSender extends Cancellable {
             size = 1000;
         }
 
-        smartType = (byte)(this.display.getDisplayConfig().getModel().getScanTypeValue() & 15L);
+        smartType = (byte)(this.display.getDisplayConfig().getDisplayModel().getScanTypeValue() & 15L);
         switch (smartType) {
             // In this second switch, types 2, 5, 6 and 7 fall to the default and are shifted left
             // by 2.
@@ -952,8 +952,8 @@ public class ProgramSender extends Cancellable {
         // Without a gray level the count follows the color type, with unknown types counting as 1.
         // With a gray level it is colorBytes * 8.
         int count = 1;
-        if (this.display.getDisplayConfig().getModel().getGrayLevel() == 0) {
-            switch (this.display.getDisplayConfig().getModel().getColorType()) {
+        if (this.display.getDisplayConfig().getDisplayModel().getGrayLevel() == 0) {
+            switch (this.display.getDisplayConfig().getDisplayModel().getColorType()) {
                 case 1:
                     count = 1;
                     break;
@@ -971,7 +971,7 @@ public class ProgramSender extends Cancellable {
             }
 
         } else {
-            count = this.display.getDisplayConfig().getModel().getColorBytes() * 8;
+            count = this.display.getDisplayConfig().getDisplayModel().getColorBytes() * 8;
         }
 
         return count;
@@ -1026,8 +1026,8 @@ public class ProgramSender extends Cancellable {
 
             for (ProgramManager disp : dispMgr.getDisplays()) {
                 // Display ID and name must both match.
-                if (disp.getDisplayConfig().getModel().getDisplayID().equals(displayId)
-                        && disp.getDisplayConfig().getModel().getDisplayName().equals(title)) {
+                if (disp.getDisplayConfig().getDisplayModel().getDisplayID().equals(displayId)
+                        && disp.getDisplayConfig().getDisplayModel().getDisplayName().equals(title)) {
                     tempDisp = disp;
                     break;
                 }
