@@ -11,12 +11,12 @@ import java.util.LinkedList;
 public class BitmapPage {
     public int index;
     public int count;
-    public LinkedList<EffectFrame> bitmaps;
+    public LinkedList bitmaps;
 
     public BitmapPage() {
         this.index = 0;
         this.count = 0;
-        this.bitmaps = new LinkedList<EffectFrame>();
+        this.bitmaps = new LinkedList();
     }
 
     /**
