@@ -1,0 +1,361 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app's launcher activity (or the activity class given in -Dlauncher) under
+ * Robolectric, follows the activities it starts and takes commands on standard input:
+ * tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | quit
+ * (X is a view's id name, its text, or for pick a list position). It prints the screen after each.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
+public class Launcher {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requests = new ArrayList<>();
+	private int toasts;
+
+	public static void main(String[] args) {
+		if (args.length > 0) System.setProperty("launcher", args[0]);
+		org.junit.runner.Result result = JUnitCore.runClasses(Launcher.class);
+		for (org.junit.runner.notification.Failure f : result.getFailures()) System.out.println(f.getTrace());
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void run() throws Exception {
+		String name = System.getProperty("launcher", "");
+		Intent intent;
+		if (name.isEmpty()) {
+			Context app = org.robolectric.RuntimeEnvironment.getApplication();
+			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		} else {
+			intent = new Intent().setClassName("com.fk189.fkshow", name);
+		}
+		open(intent, -1);
+		settle();
+		print();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		String line;
+		while (!stack.isEmpty() && (line = in.readLine()) != null) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) continue;
+			System.out.println("> " + line);
+			if (line.equals("quit")) break;
+			try {
+				command(line);
+			} catch (Exception e) {
+				System.out.println("! " + e);
+			}
+			settle();
+			print();
+		}
+	}
+
+	private void command(String line) throws Exception {
+		String[] w = line.split(" ", 2);
+		String arg = w.length > 1 ? w[1] : "";
+		switch (w[0]) {
+		case "tap": tap(find(arg), false); break;
+		case "long": tap(find(arg), true); break;
+		case "type": {
+			String[] p = arg.split(" ", 2);
+			((EditText) find(p[0])).setText(p.length > 1 ? p[1] : "");
+			break;
+		}
+		case "pick": pick(arg); break;
+		case "back": {
+			View root = roots().get(roots().size() - 1);
+			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			break;
+		}
+		case "wait": pass(Long.parseLong(arg)); break;
+		case "png": png(arg); break;
+		case "print": break;
+		default: System.out.println("! commands: tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | quit");
+		}
+	}
+
+	private Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	private void open(Intent intent, int requestCode) throws Exception {
+		if (intent.getComponent() == null) {
+			System.out.println("(outside intent " + intent + ")");
+			return;
+		}
+		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+		stack.add(Robolectric.buildActivity(c, intent).setup());
+		requests.add(requestCode);
+		System.out.println("(started " + c.getSimpleName() + ")");
+	}
+
+	/** Runs what is due on the main looper, opens started activities and closes finished ones. */
+	private void settle() throws Exception {
+		for (int round = 0; round < 50; round++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> ctl = stack.get(i);
+				ShadowActivity.IntentForResult next = shadowOf(ctl.get()).getNextStartedActivityForResult();
+				if (next != null) {
+					open(next.intent, next.requestCode);
+					changed = true;
+					break;
+				}
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> ctl = stack.get(i);
+				if (!ctl.get().isFinishing()) continue;
+				Activity done = ctl.get();
+				int request = requests.remove(i);
+				stack.remove(i);
+				boolean wasTop = i == stack.size();
+				ctl.pause().stop().destroy();
+				System.out.println("(finished " + done.getClass().getSimpleName() + ")");
+				if (wasTop && !stack.isEmpty()) {
+					if (request >= 0) {
+						ShadowActivity s = shadowOf(done);
+						shadowOf(top()).callOnActivityResult(request, s.getResultCode(), s.getResultIntent());
+					}
+					stack.get(stack.size() - 1).restart().resume();
+				}
+				changed = true;
+			}
+			if (ShadowToast.shownToastCount() != toasts) {
+				toasts = ShadowToast.shownToastCount();
+				System.out.println("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+			}
+			if (!changed && round > 2) break;
+		}
+	}
+
+	private void pass(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 100) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			Thread.sleep(10);
+		}
+	}
+
+	/** The windows of the top activity (its decor view, dialogs, popups), topmost last. */
+	@SuppressWarnings("unchecked")
+	private List<View> roots() throws Exception {
+		Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+		f.setAccessible(true);
+		List<View> all = new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
+		List<View> result = new ArrayList<>();
+		for (View v : all) {
+			Activity owner = owner(v);
+			if (v.isShown() && (owner == null || owner == top())) result.add(v);
+		}
+		return result;
+	}
+
+	private Activity owner(View root) {
+		for (ActivityController<? extends Activity> ctl : stack) {
+			if (ctl.get().getWindow().peekDecorView() == root) return ctl.get();
+		}
+		Context c = root.getContext();
+		while (c instanceof ContextWrapper) {
+			if (c instanceof Activity) return (Activity) c;
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return null;
+	}
+
+	private View find(String key) throws Exception {
+		List<View> roots = roots();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			View v = find(roots.get(i), key);
+			if (v != null) return v;
+		}
+		throw new IllegalArgumentException("no view " + key);
+	}
+
+	private View find(View v, String key) {
+		if (!v.isShown()) return null;
+		if (key.equals(idName(v))) return v;
+		if (v instanceof TextView && (key.contentEquals(((TextView) v).getText())
+				|| ((TextView) v).getText().length() == 0 && key.equals(String.valueOf(((TextView) v).getHint())))) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View r = find(g.getChildAt(i), key);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
+	private void tap(View v, boolean longPress) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p.getParent() instanceof AdapterView && !(longPress ? p.isLongClickable() : p.isClickable())) {
+				AdapterView<?> list = (AdapterView<?>) p.getParent();
+				int pos = list.getPositionForView(p);
+				if (longPress) {
+					list.getOnItemLongClickListener().onItemLongClick(list, p, pos, list.getItemIdAtPosition(pos));
+				} else {
+					list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+				}
+				return;
+			}
+			if (longPress ? p.isLongClickable() : p.isClickable()) {
+				if (longPress) p.performLongClick(); else p.performClick();
+				return;
+			}
+		}
+		if (longPress) v.performLongClick(); else v.performClick();
+	}
+
+	private void pick(String key) throws Exception {
+		if (key.matches("\\d+")) {
+			List<View> roots = roots();
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				AdapterView<?> list = firstList(roots.get(i));
+				if (list != null) {
+					int pos = Integer.parseInt(key);
+					View child = list.getChildAt(pos - list.getFirstVisiblePosition());
+					list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+					return;
+				}
+			}
+			throw new IllegalArgumentException("no list");
+		}
+		View v = find(key);
+		while (v != null && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+		if (v == null) throw new IllegalArgumentException(key + " is in no list");
+		AdapterView<?> list = (AdapterView<?>) v.getParent();
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+	}
+
+	private static AdapterView<?> firstList(View v) {
+		if (!v.isShown()) return null;
+		if (v instanceof AdapterView) return (AdapterView<?>) v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				AdapterView<?> r = firstList(g.getChildAt(i));
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
+	private static String idName(View v) {
+		if (v.getId() == View.NO_ID || (v.getId() >>> 24) != 0x7f) return null;
+		try {
+			return v.getResources().getResourceEntryName(v.getId());
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void print() throws Exception {
+		if (stack.isEmpty()) {
+			System.out.println("== (no activity left)");
+			return;
+		}
+		System.out.println("== " + top().getClass().getSimpleName());
+		for (View root : roots()) {
+			if (root != top().getWindow().peekDecorView()) {
+				System.out.println("-- window " + root.getClass().getSimpleName());
+			}
+			print(root, "");
+		}
+		System.out.println("==");
+		System.out.flush();
+	}
+
+	private void print(View v, String indent) {
+		if (!v.isShown()) return;
+		String id = idName(v);
+		String text = null;
+		if (v instanceof EditText) {
+			text = "[" + ((EditText) v).getText() + "] (" + ((EditText) v).getHint() + ")";
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			text = ((TextView) v).getText().toString().replace('\n', ' ');
+		}
+		if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
+		if (v instanceof AdapterView) text = "list of " + ((AdapterView<?>) v).getCount();
+		if (text == null && id != null && v.isClickable()) text = "(" + v.getClass().getSimpleName() + ")";
+		if (text != null) System.out.println(indent + (id != null ? id + ": " : "") + text);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			String in = text != null || id != null && v.isClickable() ? indent + "  " : indent;
+			for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), in);
+		}
+	}
+
+	private void png(String file) throws Exception {
+		List<View> roots = roots();
+		View base = roots.get(0);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, base.getWidth()), Math.max(1, base.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		for (View root : roots) {
+			int x = 0, y = 0;
+			if (root != base && root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+				WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+				if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor((int) (lp.dimAmount * 255) << 24);
+				int h = Gravity.getAbsoluteGravity(lp.gravity, View.LAYOUT_DIRECTION_LTR);
+				x = (h & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL ? (base.getWidth() - root.getWidth()) / 2 + lp.x
+						: (h & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT ? base.getWidth() - root.getWidth() - lp.x : lp.x;
+				y = (h & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL ? (base.getHeight() - root.getHeight()) / 2 + lp.y
+						: (h & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? base.getHeight() - root.getHeight() - lp.y : lp.y;
+			}
+			canvas.save();
+			canvas.translate(x, y);
+			root.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("(saved " + file + ")");
+	}
+}
