@@ -16,11 +16,11 @@ import java.io.File;
  * between every step. Any run that does not reach the commit deletes the folders it was asked to
  * regenerate.
  */
-public class ImageTask extends ClockBase {
+public class ImageTask extends CoolBackgroundThread {
 
-    private AnimationItem owner;
+    private AnimationPartition owner;
 
-    public ImageTask(AnimationItem owner) {
+    public ImageTask(AnimationPartition owner) {
         super(owner);
         this.owner = owner;
     }
@@ -37,18 +37,18 @@ public class ImageTask extends ClockBase {
             if (stopped) {
                 return;
             }
-            Bitmap bitmap = owner.loadBitmap("BitmapTmp", i + ".png");
+            Bitmap bitmap = owner.loadUserBackground("BitmapTmp", i + ".png");
             // Only a single-frame item falls back to the original image. With several frames, a
             // missing file is passed on as null.
             if (bitmap == null && frameCount == 1) {
-                bitmap = owner.loadBitmap("Org", "org.png");
+                bitmap = owner.loadUserBackground("Org", "org.png");
             }
 
             if (owner.getModel().getScaleType() == 1) {
                 bitmap = BitmapUtils.scaleTo(
                         bitmap,
-                        owner.getCellWidth(owner.getModel().getOrientationT(), 1),
-                        owner.getCellHeight(owner.getModel().getOrientationT(), 1));
+                        owner.getInnerWidthUnits(owner.getModel().getOrientationT(), 1),
+                        owner.getInnerHeightUnits(owner.getModel().getOrientationT(), 1));
             }
 
             if (stopped) {
@@ -57,8 +57,8 @@ public class ImageTask extends ClockBase {
 
             bitmap = BitmapUtils.fitInto(
                     bitmap,
-                    owner.getCellWidth(owner.getModel().getOrientationT(), 1),
-                    owner.getCellHeight(owner.getModel().getOrientationT(), 1),
+                    owner.getInnerWidthUnits(owner.getModel().getOrientationT(), 1),
+                    owner.getInnerHeightUnits(owner.getModel().getOrientationT(), 1),
                     owner.getModel().getRotateType(),
                     owner.getModel().getScaleType());
 
@@ -84,7 +84,7 @@ public class ImageTask extends ClockBase {
                 return;
             }
 
-            bitmap = owner.applyOrientation(
+            bitmap = owner.rotateBitmap(
                     owner.getModel().getOrientationT(),
                     bitmap);
 
@@ -96,8 +96,8 @@ public class ImageTask extends ClockBase {
         }
 
         // Reached only when every frame was written.
-        owner.setBitmapState(1);
-        owner.setBitmapCount(frameCount);
+        owner.setEndRow(1);
+        owner.setEndCol(frameCount);
         owner.getModel().setImageNum(frameCount);
     }
 
@@ -105,13 +105,13 @@ public class ImageTask extends ClockBase {
         DatabaseManager dbMgr = null;
         boolean completed = false;
         try {
-            cellHeight = owner.getCellHeight(owner.getModel().getOrientationT(), 1);
-            cellWidth = owner.getCellWidth(owner.getModel().getOrientationT(), 1);
+            cellHeight = owner.getInnerHeightUnits(owner.getModel().getOrientationT(), 1);
+            cellWidth = owner.getInnerWidthUnits(owner.getModel().getOrientationT(), 1);
 
             // Flag 2 requests frame regeneration. The old Bitmap folder is removed first, so no
             // frames from a longer earlier run remain.
-            if ((owner.getBuildFlags() & 2) == 2) {
-                FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "Bitmap"));
+            if ((owner.getFlags() & 2) == 2) {
+                FileUtils.deleteRecursively(new File(owner.getPartitionDir() + File.separator + "Bitmap"));
                 if (stopped) {
                     return;
                 }
@@ -132,7 +132,7 @@ public class ImageTask extends ClockBase {
                 return;
             }
 
-            if ((owner.getBuildFlags() & 0x200) == 512) {
+            if ((owner.getFlags() & 0x200) == 512) {
                 prepareBackground();
             }
 
@@ -185,11 +185,11 @@ public class ImageTask extends ClockBase {
             }
             // on failure or cancellation the partly generated output is removed
             if (!completed) {
-                if ((owner.getBuildFlags() & 2) == 2) {
-                    FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "Bitmap"));
+                if ((owner.getFlags() & 2) == 2) {
+                    FileUtils.deleteRecursively(new File(owner.getPartitionDir() + File.separator + "Bitmap"));
                 }
-                if ((owner.getBuildFlags() & 0x200) == 512) {
-                    FileUtils.deleteRecursively(new File(owner.getWorkPath() + File.separator + "CoolBackground"));
+                if ((owner.getFlags() & 0x200) == 512) {
+                    FileUtils.deleteRecursively(new File(owner.getPartitionDir() + File.separator + "CoolBackground"));
                 }
             }
             // These are set on every outcome, so a finished task also counts as stopped.
