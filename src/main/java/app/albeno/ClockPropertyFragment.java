@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import colorpicker.ColorPickListener;
-import app.display.DateTimePartition;
+import app.display.DatePartition;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
@@ -38,7 +38,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
      * Assigned in initState from the selected partition. It is null before the first initState for
      * a type-7 partition, which afterTextChanged checks.
      */
-    private DateTimePartition controller2;
+    private DatePartition controller2;
     SelectPopup dateFormatPopup = null;
     SelectPopup timeFormatPopup = null;
     SelectPopup weekFormatPopup = null;
@@ -1086,7 +1086,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
         suppressEvents = true;
 
         super.initState();
-        controller2 = (DateTimePartition)controller.getSelectedPartition();
+        controller2 = (DatePartition)controller.getSelectedPartition();
 
         // 如果控件是刚添加的，则使用默认的格式
         if(controller2.isNewlyAdded())

@@ -5,7 +5,6 @@ import app.core.ProgramSettings;
 import app.display.ClockFaceView;
 import app.display.PartitionManager;
 import app.display.PartitionRenderer;
-import app.imaging.ColorUtils;
 import app.picker.ListItem;
 import app.picker.SelectPopup;
 import app.util.ActivityUtils;
@@ -812,7 +811,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
             controller.getSelected().loadBorderBitmap();
         } else {
             border = controller.getSelected().getBorderBitmap();
-            border = ColorUtils.replaceColor(border, currentBorderColor, color);
+            border = animation.cache.BitmapUtils.replaceColor(border, currentBorderColor, color);
             controller.getSelected().setBorderBitmap(border);
         }
 
@@ -1623,7 +1622,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         // Red pixels in the loaded asset are replaced with the model's border color unless that
         // color is already red.
         if (color != Color.RED) {
-            sImage = ColorUtils.replaceColor(sImage, Color.RED, color);
+            sImage = animation.cache.BitmapUtils.replaceColor(sImage, Color.RED, color);
         }
         controller.getSelected().getPartitionModel().setBorderType((byte) 1);
         controller.getSelected().getPartitionModel().setBorderIndex(position);

@@ -10,12 +10,11 @@ import app.display.CoolPartitionView;
 import app.display.SubtitleElement;
 import app.display.TextDrawable;
 import gallery.ImageItem;
-import image.ImageUtils;
 import listener.ColorPickListener;
 import app.picker.ListItem;
 import app.picker.SelectPopup;
 import app.util.ActivityUtils;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.FileUtils;
 
 import android.content.DialogInterface;
@@ -1327,7 +1326,7 @@ public abstract class ProgramPropertyFragment
         // Opaque red pixels (0xFFFF0000) in the single-border asset are replaced by the stored
         // border colour. When that colour is red, the asset is used as loaded.
         if (color != 0xFFFF0000) {
-            newBitmap = ImageUtils.replaceColor(newBitmap, 0xFFFF0000, color);
+            newBitmap = animation.cache.BitmapUtils.replaceColor(newBitmap, 0xFFFF0000, color);
         }
         controller.getSelected().getPartitionModel().setBorderType((byte) 1);
         controller.getSelected().getPartitionModel().setBorderIndex(index2);
@@ -2309,7 +2308,7 @@ public abstract class ProgramPropertyFragment
         if (controller.getSelected().getBorderBitmap() == null) {
             controller.getSelected().loadBorderBitmap();
         } else {
-            Bitmap colored = ImageUtils.replaceColor(controller.getSelected().getBorderBitmap(), oldColor, colorValue);
+            Bitmap colored = animation.cache.BitmapUtils.replaceColor(controller.getSelected().getBorderBitmap(), oldColor, colorValue);
             controller.getSelected().setBorderBitmap(colored);
         }
 

@@ -32,11 +32,11 @@ import dialog.ItemListDialog;
 import dialog.ProgressDialog2;
 import dialog.TextInputDialog2;
 
-import display.CounterElement;
-import app.display.DateTimePartition;
+import app.display.CoolPartitionView;
+import app.display.DatePartition;
 import app.display.DisplayListManager;
-import display.Partition;
-import display.PartitionCallback;
+import app.display.BuildListener;
+import app.display.PartitionRenderer;
 import app.display.PartitionManager;
 import app.display.ProgramManager;
 import app.display.SubtitleElement;
@@ -56,7 +56,7 @@ import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
 
-import result.ReadDisplayResult;
+import R.SaveData;
 
 import animation.cache.ProgramSender;
 
@@ -76,7 +76,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActionListener, View.OnClickListener, PartitionCallback {
+public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActionListener, View.OnClickListener, BuildListener {
     private ImageView previewImage;
     private SelectPopup staySpeedPanel;
     private ImageView partitionSettingsButton;
@@ -445,7 +445,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     ReadDisplayTask readTask = null;
     /**
      * Opens SendActivity for result 12. The first display whose model is marked selected is passed
-     * along, if any. onActivityResult imports the returned ReadDisplayResult.
+     * along, if any. onActivityResult imports the returned SaveData.
      */
     private View.OnClickListener sendCommandListener = new View.OnClickListener() {
         @Override
@@ -541,8 +541,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * New partitions start not ready and selected. ApplyPartitionTask waits for readiness, and the
      * selected flag is what ReadDisplayTask and setSelected2 follow.
      */
-    private Partition newPartition(int partitionType) {
-        Partition partition = this.currentProgram.createPartition((byte) partitionType);
+    private PartitionRenderer newPartition(int partitionType) {
+        PartitionRenderer partition = this.currentProgram.createPartition((byte) partitionType);
         partition.setHost(this);
         partition.setReady(false);
         partition.getPartitionModel().setSelected(true);
@@ -661,7 +661,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void createPartitionOfType(int partitionType) {
-        Partition dp = null;
+        PartitionRenderer dp = null;
         switch (partitionType) {
             case 1: {
                 dp = newPartition(1);
@@ -675,12 +675,12 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             }
             case 5: {
                 dp = newPartition(5);
-                CounterElement counter = (CounterElement) dp;
-                counter.getCounterData().setText(getString(2131558946));
+                CoolPartitionView counter = (CoolPartitionView) dp;
+                counter.getCoolModel().setText(getString(2131558946));
                 // New counters start with preset speed values 6 and 0 and a default label from
                 // resources.
-                counter.getCounterData().setInSpeedValue((byte) 6);
-                counter.getCounterData().setInStopValue(0);
+                counter.getCoolModel().setInSpeedValue((byte) 6);
+                counter.getCoolModel().setInStopValue(0);
                 break;
             }
             case 6: {
@@ -722,7 +722,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     private void navigateAfterSave(int mode) {
         boolean allReady = true;
         for (int i = 0; i < this.currentProgram.getPartitions().size(); i++) {
-            if (!((Partition) this.currentProgram.getPartitions().get(i)).needsRedraw()) {
+            if (!((PartitionRenderer) this.currentProgram.getPartitions().get(i)).needsRedraw()) {
                 allReady = false;
                 break;
             }
@@ -774,7 +774,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * cancel runs it with action 2, which replaces the current one. Only closing the dialog skips
      * the import.
      */
-    private void showImportDialog(final ReadDisplayResult saveData) {
+    private void showImportDialog(final SaveData saveData) {
         if (this.confirmDialog != null) {
             return;
         }
@@ -836,7 +836,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (index >= this.currentProgram.getPartitions().size()) {
             return;
         }
-        this.currentProgram.deletePartition((Partition) this.currentProgram.getPartitions().get(index), true);
+        this.currentProgram.deletePartition((PartitionRenderer) this.currentProgram.getPartitions().get(index), true);
     }
 
     /**
@@ -855,7 +855,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             return;
         }
         for (int i = 0; i < this.currentProgram.getPartitions().size(); i++) {
-            Partition partition = (Partition) this.currentProgram.getPartitions().get(i);
+            PartitionRenderer partition = (PartitionRenderer) this.currentProgram.getPartitions().get(i);
             int status = partition.getStartCol();
             // Example: startCol 17 and startRow 3. If needsRedraw() is false, the flags are merged
             // and startRow becomes 3 | 17 = 19. If it is true, startRow is replaced by 17. In both
@@ -917,7 +917,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         // The new selection is always the last partition left after the removal, whatever was
         // selected before.
         selectPartitionAt(partitionIndex);
-        Partition program1 = (Partition) this.currentProgram.getPartitions().get(this.currentProgram.getPartitions().size() - 1);
+        PartitionRenderer program1 = (PartitionRenderer) this.currentProgram.getPartitions().get(this.currentProgram.getPartitions().size() - 1);
         program1.getPartitionModel().setSelected(true);
         this.currentProgram.setSelected2(program1);
         // Removing one partition downgrades the layout to the mode classifyLayout would give the
@@ -1053,8 +1053,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 // 1 width 40 at x 0 and index 2 width 24 at x 40 become index 2 at x 0 and index 1
                 // at x 24. The list swap then keeps index order matching left to right.
                 int x = this.currentProgram.getScreen().getAreaOrigin(0, 0, 1).x;
-                Partition p1 = (Partition) this.currentProgram.getPartitions().get(1);
-                Partition p2 = (Partition) this.currentProgram.getPartitions().get(2);
+                PartitionRenderer p1 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+                PartitionRenderer p2 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
                 p2.getPartitionModel().setX(x);
                 p1.getPartitionModel().setX(x + p2.getPartitionModel().getWidth());
                 this.currentProgram.swapPartitions(p1, p2);
@@ -1069,8 +1069,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     return;
                 }
                 int y = this.currentProgram.getScreen().getAreaOrigin(0, 0, 1).y;
-                Partition p1 = (Partition) this.currentProgram.getPartitions().get(1);
-                Partition p2 = (Partition) this.currentProgram.getPartitions().get(2);
+                PartitionRenderer p1 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+                PartitionRenderer p2 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
                 p2.getPartitionModel().setY(y);
                 p1.getPartitionModel().setY(y + p2.getPartitionModel().getHeight());
                 this.currentProgram.swapPartitions(p1, p2);
@@ -1086,20 +1086,20 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                         break;
                     }
                     int index = this.currentProgram.indexOfPartition(this.currentProgram.getSelected());
-                    Partition p12;
-                    Partition p22;
+                    PartitionRenderer p12;
+                    PartitionRenderer p22;
                     // The selection chooses the neighbours: index 1 swaps partitions 1 and 2, and
                     // index 2 or 3 swaps partitions 2 and 3. The new x starts from the first
                     // partition's current x, not from the area origin.
                     if (index == 1) {
-                        p12 = (Partition) this.currentProgram.getPartitions().get(1);
-                        p22 = (Partition) this.currentProgram.getPartitions().get(2);
+                        p12 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+                        p22 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
                     } else if (index == 2) {
-                        p12 = (Partition) this.currentProgram.getPartitions().get(2);
-                        p22 = (Partition) this.currentProgram.getPartitions().get(3);
+                        p12 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
+                        p22 = (PartitionRenderer) this.currentProgram.getPartitions().get(3);
                     } else {
-                        p12 = (Partition) this.currentProgram.getPartitions().get(2);
-                        p22 = (Partition) this.currentProgram.getPartitions().get(3);
+                        p12 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
+                        p22 = (PartitionRenderer) this.currentProgram.getPartitions().get(3);
                     }
                     int x = p12.getPartitionModel().getX();
                     p22.getPartitionModel().setX(x);
@@ -1117,17 +1117,17 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                         break;
                     }
                     int index2 = this.currentProgram.indexOfPartition(this.currentProgram.getSelected());
-                    Partition p13;
-                    Partition p23;
+                    PartitionRenderer p13;
+                    PartitionRenderer p23;
                     if (index2 == 1) {
-                        p13 = (Partition) this.currentProgram.getPartitions().get(1);
-                        p23 = (Partition) this.currentProgram.getPartitions().get(2);
+                        p13 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+                        p23 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
                     } else if (index2 == 2) {
-                        p13 = (Partition) this.currentProgram.getPartitions().get(2);
-                        p23 = (Partition) this.currentProgram.getPartitions().get(3);
+                        p13 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
+                        p23 = (PartitionRenderer) this.currentProgram.getPartitions().get(3);
                     } else {
-                        p13 = (Partition) this.currentProgram.getPartitions().get(2);
-                        p23 = (Partition) this.currentProgram.getPartitions().get(3);
+                        p13 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
+                        p23 = (PartitionRenderer) this.currentProgram.getPartitions().get(3);
                     }
                     int y = p13.getPartitionModel().getY();
                     p23.getPartitionModel().setY(y);
@@ -1148,9 +1148,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     // the stacked pair. The two swaps give list order 2, 3, 1, which is the order
                     // mode 7 expects, so the mode changes with it.
                     if (this.currentProgram.indexOfPartition(this.currentProgram.getSelected()) == 1) {
-                        Partition p14 = (Partition) this.currentProgram.getPartitions().get(1);
-                        Partition p24 = (Partition) this.currentProgram.getPartitions().get(2);
-                        Partition p3 = (Partition) this.currentProgram.getPartitions().get(3);
+                        PartitionRenderer p14 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+                        PartitionRenderer p24 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
+                        PartitionRenderer p3 = (PartitionRenderer) this.currentProgram.getPartitions().get(3);
                         int x = p14.getPartitionModel().getX();
                         p24.getPartitionModel().setX(x);
                         p3.getPartitionModel().setX(x);
@@ -1167,8 +1167,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     }
                     // Selecting either stacked partition only exchanges the vertical order of
                     // indices 2 and 3, and the mode stays 6.
-                    Partition p15 = (Partition) this.currentProgram.getPartitions().get(2);
-                    Partition pa3 = (Partition) this.currentProgram.getPartitions().get(3);
+                    PartitionRenderer p15 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
+                    PartitionRenderer pa3 = (PartitionRenderer) this.currentProgram.getPartitions().get(3);
                     int y = p15.getPartitionModel().getY();
                     pa3.getPartitionModel().setY(y);
                     p15.getPartitionModel().setY(y + pa3.getPartitionModel().getHeight());
@@ -1188,9 +1188,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     // the stacked pair. The two swaps give list order 3, 1, 2, which is the order
                     // mode 6 expects.
                     if (this.currentProgram.indexOfPartition(this.currentProgram.getSelected()) == 3) {
-                        Partition p16 = (Partition) this.currentProgram.getPartitions().get(1);
-                        Partition p2b = (Partition) this.currentProgram.getPartitions().get(2);
-                        Partition p3b = (Partition) this.currentProgram.getPartitions().get(3);
+                        PartitionRenderer p16 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+                        PartitionRenderer p2b = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
+                        PartitionRenderer p3b = (PartitionRenderer) this.currentProgram.getPartitions().get(3);
                         int x = p16.getPartitionModel().getX();
                         p3b.getPartitionModel().setX(x);
                         p16.getPartitionModel().setX(p3b.getPartitionModel().getWidth() + x);
@@ -1207,8 +1207,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     }
                     // Selecting either stacked partition only exchanges the vertical order of
                     // indices 1 and 2, and the mode stays 7.
-                    Partition p17 = (Partition) this.currentProgram.getPartitions().get(1);
-                    Partition p2c = (Partition) this.currentProgram.getPartitions().get(2);
+                    PartitionRenderer p17 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+                    PartitionRenderer p2c = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
                     int y = p17.getPartitionModel().getY();
                     p2c.getPartitionModel().setY(y);
                     p17.getPartitionModel().setY(y + p2c.getPartitionModel().getHeight());
@@ -1409,7 +1409,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         this.currentProgram.getSelected().setEndRow(1);
     }
 
-    private int indexOfPartition(Partition targetPartition) {
+    private int indexOfPartition(PartitionRenderer targetPartition) {
         return this.currentProgram.getPartitions().indexOf(targetPartition);
     }
 
@@ -1474,8 +1474,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         // reordered in place.
         for (i = 1; i < this.currentProgram.getPartitions().size(); i++) {
             for (j = i + 1; j < this.currentProgram.getPartitions().size(); j++) {
-                if (((Partition) this.currentProgram.getPartitions().get(i)).getPartitionModel().getX() > ((Partition) this.currentProgram.getPartitions().get(j)).getPartitionModel().getX()) {
-                    this.currentProgram.swapPartitions((Partition) this.currentProgram.getPartitions().get(i), (Partition) this.currentProgram.getPartitions().get(j));
+                if (((PartitionRenderer) this.currentProgram.getPartitions().get(i)).getPartitionModel().getX() > ((PartitionRenderer) this.currentProgram.getPartitions().get(j)).getPartitionModel().getX()) {
+                    this.currentProgram.swapPartitions((PartitionRenderer) this.currentProgram.getPartitions().get(i), (PartitionRenderer) this.currentProgram.getPartitions().get(j));
                 }
             }
         }
@@ -1484,8 +1484,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         // ahead of the x = 0 column.
         for (i = 1; i < this.currentProgram.getPartitions().size(); i++) {
             for (j = i + 1; j < this.currentProgram.getPartitions().size(); j++) {
-                if (((Partition) this.currentProgram.getPartitions().get(i)).getPartitionModel().getY() > ((Partition) this.currentProgram.getPartitions().get(j)).getPartitionModel().getY() && ((Partition) this.currentProgram.getPartitions().get(i)).getPartitionModel().getX() >= ((Partition) this.currentProgram.getPartitions().get(j)).getPartitionModel().getX()) {
-                    this.currentProgram.swapPartitions((Partition) this.currentProgram.getPartitions().get(i), (Partition) this.currentProgram.getPartitions().get(j));
+                if (((PartitionRenderer) this.currentProgram.getPartitions().get(i)).getPartitionModel().getY() > ((PartitionRenderer) this.currentProgram.getPartitions().get(j)).getPartitionModel().getY() && ((PartitionRenderer) this.currentProgram.getPartitions().get(i)).getPartitionModel().getX() >= ((PartitionRenderer) this.currentProgram.getPartitions().get(j)).getPartitionModel().getX()) {
+                    this.currentProgram.swapPartitions((PartitionRenderer) this.currentProgram.getPartitions().get(i), (PartitionRenderer) this.currentProgram.getPartitions().get(j));
                 }
             }
         }
@@ -1646,7 +1646,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (this.currentProgram.getPartitions().size() < 2) {
             this.currentProgram.setLayoutMode(0);
         } else if (this.currentProgram.getPartitions().size() < 3) {
-            Partition p1a = (Partition) this.currentProgram.getPartitions().get(1);
+            PartitionRenderer p1a = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
             if (p1a.getPartitionModel().getX() == originX && p1a.getPartitionModel().getWidth() == areaWidth
                     && p1a.getPartitionModel().getY() == originY && p1a.getPartitionModel().getHeight() == areaHeight) {
                 this.currentProgram.setLayoutMode(1);
@@ -1654,8 +1654,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 this.currentProgram.setLayoutMode(8);
             }
         } else if (this.currentProgram.getPartitions().size() == 3) {
-            Partition p1b = (Partition) this.currentProgram.getPartitions().get(1);
-            Partition p2a = (Partition) this.currentProgram.getPartitions().get(2);
+            PartitionRenderer p1b = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+            PartitionRenderer p2a = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
             // Two partitions: 2 is an exact left/right split and 9 is a non-exact pair with index
             // 1 further left. 3 is an exact top/bottom split and 10 is every other pair.
             if (p1b.getPartitionModel().getX() < p2a.getPartitionModel().getX()) {
@@ -1678,9 +1678,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 this.currentProgram.setLayoutMode(10);
             }
         } else if (this.currentProgram.getPartitions().size() == 4) {
-            Partition p1c = (Partition) this.currentProgram.getPartitions().get(1);
-            Partition p2b = (Partition) this.currentProgram.getPartitions().get(2);
-            Partition p3b = (Partition) this.currentProgram.getPartitions().get(3);
+            PartitionRenderer p1c = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
+            PartitionRenderer p2b = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
+            PartitionRenderer p3b = (PartitionRenderer) this.currentProgram.getPartitions().get(3);
             // Three partitions: 4 is three full-height columns, 5 is three full-width rows, 6 is
             // index 1 full-height on the left with 2 and 3 stacked on the right, 7 is 1 and 2
             // stacked on the left with 3 full-height on the right, and 11 is anything else. The
@@ -1728,9 +1728,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * editor is replaced only when the partition type changes. The previous partition is
      * deselected before the new one is stored and persisted.
      */
-    private void selectPartition(Partition partition) {
+    private void selectPartition(PartitionRenderer partition) {
         partition.setHost(this);
-        Partition currentPartition = this.currentProgram.getSelected();
+        PartitionRenderer currentPartition = this.currentProgram.getSelected();
         byte newType = partition.getPartitionModel().getPartitionType();
         byte oldType = currentPartition.getPartitionModel().getPartitionType();
         applyPartitionColors();
@@ -1758,7 +1758,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * list, so it is set before sendToCard runs. The result codes -1 and -2 are handled in
      * onReadDone.
      */
-    private int importDisplay(ReadDisplayResult saveData) {
+    private int importDisplay(SaveData saveData) {
         ProgramSender sender = new ProgramSender();
         // The timestamp supplies both the display id and, through its last three digits, the
         // default name.
@@ -2227,7 +2227,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             PartitionManager newProgram = (PartitionManager) this.currentDisplay.getPrograms().get(0);
             this.currentProgram = newProgram;
             newProgram.subtitleMode = true;
-            Partition screen = newProgram.createPartition((byte) 1);
+            PartitionRenderer screen = newProgram.createPartition((byte) 1);
             // The first partition of a new program is type 1, with flags 3 stored directly rather
             // than through the timer's pending flags.
             screen.setStartRow(3);
@@ -2299,7 +2299,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             this.partition1Layout.setVisibility(0);
         }
         for (int i = 1; i < this.currentProgram.getPartitions().size(); i++) {
-            switch (((Partition) this.currentProgram.getPartitions().get(i)).getPartitionModel().getPartitionType()) {
+            switch (((PartitionRenderer) this.currentProgram.getPartitions().get(i)).getPartitionModel().getPartitionType()) {
                 case 1: {
                     setPartitionLabel(i, getString(2131560147));
                     break;
@@ -2546,7 +2546,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     @Override
-    public void onProgramSelected(Partition partition) {
+    public void onProgramSelected(PartitionRenderer partition) {
         selectPartition(partition);
     }
 
@@ -2593,9 +2593,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 recreate();
             }
         } else if (requestCode == 12) {
-            ReadDisplayResult r = null;
+            SaveData r = null;
             if (data != null && data.hasExtra("ReadDisplayResult")) {
-                r = (ReadDisplayResult) data.getSerializableExtra("ReadDisplayResult");
+                r = (SaveData) data.getSerializableExtra("ReadDisplayResult");
             }
             if (r != null) {
                 showImportDialog(r);
@@ -2720,13 +2720,13 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 selectPartition(this.currentProgram.getScreen());
                 break;
             case 2131231426:
-                selectPartition((Partition) this.currentProgram.getPartitions().get(1));
+                selectPartition((PartitionRenderer) this.currentProgram.getPartitions().get(1));
                 break;
             case 2131231427:
-                selectPartition((Partition) this.currentProgram.getPartitions().get(2));
+                selectPartition((PartitionRenderer) this.currentProgram.getPartitions().get(2));
                 break;
             case 2131231428:
-                selectPartition((Partition) this.currentProgram.getPartitions().get(3));
+                selectPartition((PartitionRenderer) this.currentProgram.getPartitions().get(3));
                 break;
             case 2131231971:
                 populateLayoutMenu();
@@ -2802,7 +2802,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * run here.
      */
     @Override
-    public void onPlayPositionChanged() {
+    public void complete() {
         Message message = new Message();
         message.what = 1;
         this.timeHandler.sendMessage(message);
@@ -2928,7 +2928,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 while (true) {
                     boolean allReady = true;
                     for (int i = 0; i < ProgramSimpleActivity.this.currentProgram.getPartitions().size(); i++) {
-                        if (!((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(i)).needsRedraw()) {
+                        if (!((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(i)).needsRedraw()) {
                             allReady = false;
                             break;
                         }
@@ -3052,7 +3052,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private class ReadDisplayTask extends AsyncTask {
-        public ReadDisplayResult displayData;
+        public SaveData displayData;
         private int resultCode = -1;
         private ProgressDialog2 progressDialog = null;
         /**
@@ -3121,9 +3121,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                                 // and the last one whose model says selected becomes the program's
                                 // selection.
                                 for (int j = 1; j < ProgramSimpleActivity.this.currentProgram.getPartitions().size(); j++) {
-                                    ((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).setReady(false);
-                                    if (((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getPartitionType() == 7) {
-                                        DateTimePartition clock = (DateTimePartition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j);
+                                    ((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).setReady(false);
+                                    if (((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getPartitionType() == 7) {
+                                        DatePartition clock = (DatePartition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j);
                                         // Resource names are 1-based while the stored indices are
                                         // 0-based. Example: date format index 0 reads
                                         // "program_property_date_date_format_item1".
@@ -3134,8 +3134,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                                         tmpResId = ProgramSimpleActivity.this.getResources().getIdentifier("program_property_date_time_format_item" + (clock.getDateModel().getTimeFormatIndex() + 1), "string", ProgramSimpleActivity.this.getPackageName());
                                         clock.setTimeFormat(ProgramSimpleActivity.this.getString(tmpResId));
                                     }
-                                    if (((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getSelected()) {
-                                        ProgramSimpleActivity.this.currentProgram.setSelected2((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j));
+                                    if (((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getSelected()) {
+                                        ProgramSimpleActivity.this.currentProgram.setSelected2((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j));
                                     }
                                 }
                                 break;
@@ -3160,9 +3160,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                             if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgramModel().getSelected()) {
                                 ProgramSimpleActivity.this.currentProgram = (PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
                                 for (int j = 1; j < ProgramSimpleActivity.this.currentProgram.getPartitions().size(); j++) {
-                                    ((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).setReady(false);
-                                    if (((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getPartitionType() == 7) {
-                                        DateTimePartition clock = (DateTimePartition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j);
+                                    ((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).setReady(false);
+                                    if (((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getPartitionType() == 7) {
+                                        DatePartition clock = (DatePartition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j);
                                         int tmpResId = ProgramSimpleActivity.this.getResources().getIdentifier("program_property_date_date_format_item" + (clock.getDateModel().getDateFormatIndex() + 1), "string", ProgramSimpleActivity.this.getPackageName());
                                         clock.setDateFormat(ProgramSimpleActivity.this.getString(tmpResId));
                                         tmpResId = ProgramSimpleActivity.this.getResources().getIdentifier("program_property_date_week_format_item" + (clock.getDateModel().getWeekFormatIndex() + 1), "string", ProgramSimpleActivity.this.getPackageName());
@@ -3170,8 +3170,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                                         tmpResId = ProgramSimpleActivity.this.getResources().getIdentifier("program_property_date_time_format_item" + (clock.getDateModel().getTimeFormatIndex() + 1), "string", ProgramSimpleActivity.this.getPackageName());
                                         clock.setTimeFormat(ProgramSimpleActivity.this.getString(tmpResId));
                                     }
-                                    if (((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getSelected()) {
-                                        ProgramSimpleActivity.this.currentProgram.setSelected2((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j));
+                                    if (((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getSelected()) {
+                                        ProgramSimpleActivity.this.currentProgram.setSelected2((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j));
                                     }
                                 }
                                 break;
@@ -3253,7 +3253,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         protected Integer applyAction(Integer... params) {
             try {
                 for (int i = 0; i < ProgramSimpleActivity.this.currentProgram.getPartitions().size(); i++) {
-                    ((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(i)).onLayoutChanged(false);
+                    ((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(i)).onLayoutChanged(false);
                 }
                 // There is no timeout. If a partition before the last never becomes editable, the
                 // worker keeps polling every 100 ms and the progress dialog stays up.
@@ -3261,7 +3261,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     int i2;
                     // Count the leading partitions that are already editable.
                     for (i2 = 0; i2 < ProgramSimpleActivity.this.currentProgram.getPartitions().size()
-                            && ((Partition) ProgramSimpleActivity.this.currentProgram.getPartitions().get(i2)).isEditable(); i2++) {
+                            && ((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(i2)).isEditable(); i2++) {
                     }
                     // Proceeds once all partitions except possibly the last are editable. With
                     // only index 0 present, i2 is already at least size - 1 = 0 on the first pass.

@@ -18,7 +18,7 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.FontModel;
 import com.fk189.fkshow.view.user.SwitchView;
-import app.display.DateTimePartition;
+import app.display.DatePartition;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
@@ -107,7 +107,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
    * Assigned in refreshAll. It stays null until a type 7 partition has been shown, which is why
    * the text watcher checks it.
    */
-  private DateTimePartition presenter;
+  private DatePartition presenter;
   FkShowApp fkShowApp = null;
 
   private SwitchView.CheckedChangeListener singleSelectListener = new SwitchView.CheckedChangeListener() {
@@ -856,7 +856,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     super.refreshAll();
 
     // The partition type check above is what lets this cast hold.
-    presenter = (DateTimePartition) controller.getCurrentPartition();
+    presenter = (DatePartition) controller.getCurrentPartition();
 
     // A partition still marked ready gets the locale's default formats before its values are
     // shown. The flag is cleared at the bottom, so the defaults are applied only on the first
