@@ -1,5 +1,6 @@
 package app.albeno;
 
+import com.fk189.fkshow.R;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -13,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 import app.display.ClockFaceView;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
@@ -354,11 +355,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         // when the size changes.
         if(editor.getClockModel().getIntegralPointStyle() == false)
         {
-            editor.refresh(5);
+            editor.setStartCol(editor.getStartCol() | 5);
         }
         else
         {
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     }
 
@@ -384,11 +385,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         // point369SizeListener.
         if(editor.getClockModel().getPoint369Style() == false)
         {
-            editor.refresh(9);
+            editor.setStartCol(editor.getStartCol() | 9);
         }
         else
         {
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     }
 
@@ -410,7 +411,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         hourColorSwatch.setBackgroundColor(color);
         editor.getClockModel().setHourPointRGB(color);
 
-        editor.refresh(1);
+        editor.setStartCol(editor.getStartCol() | 1);
     }
 
     /**
@@ -431,7 +432,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         minuteColorSwatch.setBackgroundColor(color);
         editor.getClockModel().setMinutePointRGB(color);
 
-        editor.refresh(1);
+        editor.setStartCol(editor.getStartCol() | 1);
     }
 
     /**
@@ -452,7 +453,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         secondColorSwatch.setBackgroundColor(color);
         editor.getClockModel().setSecondPointRGB(color);
 
-        editor.refresh(1);
+        editor.setStartCol(editor.getStartCol() | 1);
     }
 
     /**
@@ -477,11 +478,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         // The refresh argument depends on whether the text is switched on.
         if(isTextSelect)
         {
-            editor.refresh(3);
+            editor.setStartCol(editor.getStartCol() | 3);
         }
         else
         {
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     }
 
@@ -507,7 +508,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             editor.getClockModel().setFontID(fontModel.getFontID());
             editor.setFontModel(fontModel);
             editor.setTypeface(fkShowApp.getTypeface(activity, fontModel));
-            editor.refresh(3);
+            editor.setStartCol(editor.getStartCol() | 3);
         }
     };
 
@@ -531,7 +532,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
             fontSizeText.setText(listItem.text);
             editor.getClockModel().setFontSize(fontSize);
-            editor.refresh(3);
+            editor.setStartCol(editor.getStartCol() | 3);
         }
     };
 
@@ -559,11 +560,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
             if(editor.getClockModel().getIntegralPointStyle() == false)
             {
-                editor.refresh(5);
+                editor.setStartCol(editor.getStartCol() | 5);
             }
             else
             {
-                editor.refresh(1);
+                editor.setStartCol(editor.getStartCol() | 1);
             }
         }
     };
@@ -591,7 +592,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             }
 
             // The same argument is passed for either style.
-            editor.refresh(5);
+            editor.setStartCol(editor.getStartCol() | 5);
         }
     };
 
@@ -617,11 +618,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
             if(editor.getClockModel().getPoint369Style() == false)
             {
-                editor.refresh(9);
+                editor.setStartCol(editor.getStartCol() | 9);
             }
             else
             {
-                editor.refresh(1);
+                editor.setStartCol(editor.getStartCol() | 1);
             }
         }
     };
@@ -649,7 +650,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             }
 
             // The same argument is passed for either style.
-            editor.refresh(9);
+            editor.setStartCol(editor.getStartCol() | 9);
         }
     };
 
@@ -672,7 +673,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             hourSizeText.setText(listItem.text.toString());
             editor.getClockModel().setHourPointSize(newSize);
 
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     };
 
@@ -697,7 +698,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 editor.getClockModel().setHourPointStyle(false);
             }
 
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     };
 
@@ -720,7 +721,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             minuteSizeText.setText(listItem.text.toString());
             editor.getClockModel().setMinutePointSize(newSize);
 
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     };
 
@@ -745,7 +746,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 editor.getClockModel().setMinutePointStyle(false);
             }
 
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     };
 
@@ -771,7 +772,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 editor.getClockModel().setEquationSelect(false);
             }
 
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     };
 
@@ -795,7 +796,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             equationHourText.setText(listItem.text.toString());
             editor.getClockModel().setEquationHour(newSize);
 
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     };
 
@@ -819,7 +820,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             equationMinuteText.setText(listItem.text.toString());
             editor.getClockModel().setEquationMinute(newSize);
 
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     };
 
@@ -834,7 +835,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             }
 
             editor.getClockModel().setShowMinutePoint(isChecked);
-            editor.refresh(1);
+            editor.setStartCol(editor.getStartCol() | 1);
         }
     };
 
@@ -861,7 +862,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 editor.getClockModel().setTextSelect(false);
             }
 
-            editor.refresh(3);
+            editor.setStartCol(editor.getStartCol() | 3);
         }
     };
 
@@ -1158,7 +1159,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
                 editor.getClockModel().setTextValue(text);
                 editor.centerText();
-                editor.refresh(3);
+                editor.setStartCol(editor.getStartCol() | 3);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (suppressEvents)
@@ -1240,7 +1241,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     editor.getClockModel().setFontBold(true);
                     boldButton.setColorFilter(Color.RED);
                 }
-                editor.refresh(3);
+                editor.setStartCol(editor.getStartCol() | 3);
                 break;
 
             case R.id.italicButton :
@@ -1254,7 +1255,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     editor.getClockModel().setFontItalic(true);
                     italicButton.setColorFilter(Color.RED);
                 }
-                editor.refresh(3);
+                editor.setStartCol(editor.getStartCol() | 3);
                 break;
 
             case R.id.underlineButton :
@@ -1268,7 +1269,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     editor.getClockModel().setFontUnderline(true);
                     underlineButton.setColorFilter(Color.RED);
                 }
-                editor.refresh(3);
+                editor.setStartCol(editor.getStartCol() | 3);
                 break;
 
             case R.id.alignLeftButton :
@@ -1280,7 +1281,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     break;
                 }
                 editor.moveText(-1, 0);
-                editor.refresh(1);
+                editor.setStartCol(editor.getStartCol() | 1);
                 break;
 
             case R.id.alignRightButton :
@@ -1289,7 +1290,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     break;
                 }
                 editor.moveText(1, 0);
-                editor.refresh(1);
+                editor.setStartCol(editor.getStartCol() | 1);
                 break;
 
             case R.id.alignDownButton :
@@ -1298,7 +1299,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     break;
                 }
                 editor.moveText(0, -1);
-                editor.refresh(1);
+                editor.setStartCol(editor.getStartCol() | 1);
                 break;
 
             case R.id.alignUpButton :
@@ -1307,7 +1308,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     break;
                 }
                 editor.moveText(0, 1);
-                editor.refresh(1);
+                editor.setStartCol(editor.getStartCol() | 1);
                 break;
 
             case R.id.fontNameRow :
@@ -1400,7 +1401,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         // The cast of the current partition to ClockFaceView further down depends on this type
         // check. For any other partition type the method returns before changing the controls or
         // the suppressEvents flag.
-        if(mainController.getCurrentPartition().getPartitionModel().getPartitionType() != 6)
+        if(controller.getSelected().getPartitionModel().getPartitionType() != 6)
         {
             return;
         }
@@ -1413,7 +1414,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
         // editor is assigned only here, so it is null for any callback that runs before the first
         // successful initState. The text watcher checks for that case.
-        editor = (ClockFaceView) mainController.getCurrentPartition();
+        editor = (ClockFaceView) controller.getSelected();
 
         byte newSize = editor.getClockModel().getIntegralPointSize();
         integralSizeText.setText("" + newSize);

@@ -1,6 +1,6 @@
 package app.albeno;
 
-import app.colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 import app.core.ProgramSettings;
 import app.display.ClockFaceView;
 import app.display.PartitionManager;
@@ -221,7 +221,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         coolBackgroundRootPanel.setVisibility(View.VISIBLE);
     }
 
-    private void initHook() {}
+    protected void initDefaults() {}
 
     private void initExtra() {
     }
@@ -560,13 +560,13 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                         // Each picked item becomes seven semicolon-separated fields in the order
                         // name, effect, mode, speed, stay, color, order. Items are joined by
                         // commas.
-                        newContent += items.get(i).name + ";" +
-                                items.get(i).effect + ";" +
-                                items.get(i).mode + ";" +
+                        newContent += items.get(i).title + ";" +
+                                items.get(i).fontSize + ";" +
+                                items.get(i).exitMode + ";" +
                                 items.get(i).speed + ";" +
-                                items.get(i).stay + ";" +
-                                items.get(i).color + ";" +
-                                items.get(i).order;
+                                items.get(i).stayTime + ";" +
+                                items.get(i).entryMode + ";" +
+                                items.get(i).direction;
                     }
 
                     AssetManager assetManager = B().getAssets();
@@ -575,9 +575,9 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                     // useAltImage is set. If the asset cannot be opened or decoded, the preview
                     // stays empty.
                     try {
-                        String filename = items.get(0).imagePath;
-                        if (items.get(0).useAltImage) {
-                            filename = items.get(0).altImagePath;
+                        String filename = items.get(0).fontName;
+                        if (items.get(0).italic) {
+                            filename = items.get(0).content;
                         }
 
                         InputStream inputStream = assetManager.open(filename);
@@ -769,7 +769,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
     }
 
     @Override
-    public void onPickerClosed(int type) {
+    public void onColorPickCancelled(int type) {
     }
 
     @Override
@@ -897,7 +897,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 while (true) {
                     boolean loading = false;
 
-                    for (PartitionRenderer item : (controller.getPartitions())) {
+                    for (PartitionRenderer item : (List<PartitionRenderer>) controller.getPartitions()) {
                         if (!item.needsRedraw()) {
                             loading = true;
                             break;
@@ -1183,8 +1183,8 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         coolBackgroundCountText = rootView.findViewById(R.id.program_cool_background_count);
     }
 
-    protected void bindBorderListenersAndBackground() {
-        initHook();
+    protected void setupListeners() {
+        initDefaults();
         bindBorderListeners();
         bindBackgroundListeners();
     }
@@ -1752,8 +1752,8 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
             case R.id.program_background_layout2:
                 // The image panel is prepared with the screen model's current effect and image
                 // index before it is attached.
-                activity.setBackgroundPanel(controller.getScreen().getScreenModel().getBackgroundEffectsIndex(),
-                        controller.getScreen().getScreenModel().getBackgroundImageIndex());
+                activity.reloadBackgroundImagePanel(controller.getScreen().getProgram().getBackgroundEffectsIndex(),
+                        controller.getScreen().getProgram().getBackgroundImageIndex());
                 activity.attachPanel((byte) 6);
                 break;
             case R.id.program_background_layout3:
@@ -1830,8 +1830,8 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
 
         // Partition type 0 is measured against the whole screen instead of its own size.
         if (controller.getSelected().getPartitionModel().getPartitionType() == 0) {
-            areaWidth = controller.getScreen().getScreenModel().getWidth();
-            areaHeight = controller.getScreen().getScreenModel().getHeight();
+            areaWidth = controller.getScreen().getProgram().getWidth();
+            areaHeight = controller.getScreen().getProgram().getHeight();
         }
 
         // Twice the size must be strictly smaller than both the width and the height. In a 64 x 32

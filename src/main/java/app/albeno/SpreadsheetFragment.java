@@ -28,7 +28,7 @@ import com.fk189.fkshow.model.SelectorItemModel;
 import com.fk189.fkshow.view.user.ColorPicker.ColorPickerDialog;
 import com.fk189.fkshow.view.user.FkTableView.view.TableView;
 
-import colorpick.ColorPickListener;
+import listener.ColorPickListener;
 
 import config.TableConfig;
 
@@ -673,7 +673,7 @@ public class SpreadsheetFragment extends BaseFragment
     }
 
     @Override
-    public void onColorPicked(int id, int color) {
+    public void onColorChanged(int id, int color) {
         switch (id) {
             case 26: // 字体颜色
                 fontColorView.setBackgroundColor(color);

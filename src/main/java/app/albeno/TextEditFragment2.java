@@ -1,6 +1,6 @@
 package app.albeno;
 
-import app.color.ColorPickListener;
+import listener.ColorPickListener;
 import app.display.SubtitleElement;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
@@ -108,7 +108,7 @@ public class TextEditFragment2 extends BaseEditFragment implements ColorPickList
         @Override
         public void afterTextChanged(Editable s) {
             if (suppressEvents) return;
-            if (!isEditable()) return;
+            if (!T()) return;
             if (editor == null) return;
             String txt = s.toString();
 

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
 
@@ -243,7 +243,7 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
         // picker.
         if (color == 2)
         {
-            byte colorType = mainController.getCurrentPartition().getPartitionModel().getColorType();
+            byte colorType = controller.getSelected().getPartitionModel().getColorType();
             switch (colorType)
             {
                 case 2:
@@ -470,14 +470,14 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
     {
         if(!enabled)return;
         // Only partitions of type 2 reach the TextDrawable cast below.
-        if(mainController.getCurrentPartition().getPartitionModel().getPartitionType() != 2)return;
+        if(controller.getSelected().getPartitionModel().getPartitionType() != 2)return;
 
         // Events stay suppressed until the end, so filling the views here never writes back to the
         // model.
         suppressEvents = true;
         super.initState();
 
-        editor = (TextDrawable)mainController.getCurrentPartition();
+        editor = (TextDrawable)controller.getSelected();
 
         // Keeps existing text only when the editor is not ready and the text is non-empty.
         // Otherwise the text is reset to the partition name and the editor is marked not ready.
@@ -844,7 +844,7 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
                 boolean enableTransparent = editor.getTextModel().getColorType() != 1;
                 boolean enableMoreColor = editor.getTextModel().getGrayLevel() != 0;
                 boolean enableGradient = editor.getTextModel().getGrayLevel() != 0;
-                showColorDialog(4, enableTransparent, false, enableMoreColor, enableGradient, false);
+                showColorPicker(4, enableTransparent, false, enableMoreColor, enableGradient, false);
                 break;
             }
 
@@ -854,7 +854,7 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
                 boolean enableTransparent = false;
                 boolean enableMoreColor = editor.getTextModel().getGrayLevel() != 0;
                 boolean enableGradient = editor.getTextModel().getGrayLevel() != 0;
-                showColorDialog(2, enableTransparent, false, enableMoreColor, enableGradient, true);
+                showColorPicker(2, enableTransparent, false, enableMoreColor, enableGradient, true);
             }
                 break;
 
@@ -863,7 +863,7 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
                 boolean enableTransparent = true;
                 boolean enableMoreColor = editor.getTextModel().getGrayLevel() != 0;
                 boolean enableGradient = editor.getTextModel().getGrayLevel() != 0;
-                showColorDialog(21, enableTransparent, false, enableMoreColor, enableGradient, true);
+                showColorPicker(21, enableTransparent, false, enableMoreColor, enableGradient, true);
                 break;
             }
         }

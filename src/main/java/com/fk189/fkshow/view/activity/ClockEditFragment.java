@@ -20,7 +20,7 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.FontModel;
 import com.fk189.fkshow.view.user.SwitchView;
-import colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 
 import java.util.List;
 

@@ -29,7 +29,7 @@ import com.fk189.fkshow.view.user.ImagePicker.ImageSelectionManager;
 
 import app.background.CoolModelLoader;
 import app.albeno.BaseActivity;
-import color.ColorPickListener;
+import listener.ColorPickListener;
 import app.core.ProgramItem;
 import app.core.ProgramSettings;
 import dialog.ProgressDialog2;

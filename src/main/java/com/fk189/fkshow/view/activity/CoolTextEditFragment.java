@@ -31,7 +31,7 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.FontModel;
 
-import colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -824,7 +824,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	}
 
 	@Override
-	public void onColorPicked(int index, int color) {
+	public void onColorChanged(int index, int color) {
 		super.onColorPicked(index, color);
 		switch (index) {
 			case 2: {

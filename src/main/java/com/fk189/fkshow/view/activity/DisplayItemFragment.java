@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 import app.display.CountPartition;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
@@ -1682,7 +1682,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * value.
      */
     @Override
-    public void onColorPicked(int type, int color) {
+    public void onColorChanged(int type, int color) {
         super.onColorPicked(type, color);
         switch (type) {
             case 15:

@@ -1975,7 +1975,7 @@ public abstract class ProgramPropertyFragment
     }
 
     @Override
-    public void onColorPicked(int type, int color) {
+    public void onColorChanged(int type, int color) {
         // Request types match getColorForIndex: 0 is the border colour and 1 the background
         // colour. Other types are ignored.
         if (type == 0) {
@@ -2284,7 +2284,7 @@ public abstract class ProgramPropertyFragment
     }
 
     @Override
-    public void onColorPickCanceled(int type) {
+    public void onColorPickCancelled(int type) {
     }
 
     protected void initHooks() {

@@ -456,8 +456,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 Iterator iterator = ProgramSimpleActivity.this.displayList.getDisplays().iterator();
                 while (iterator.hasNext()) {
                     ProgramManager disp = (ProgramManager) iterator.next();
-                    if (disp.getDisplayConfig().getModel().getSelected()) {
-                        data.put("Display", disp.getDisplayConfig().getModel());
+                    if (disp.getDisplayConfig().getDisplayModel().getSelected()) {
+                        data.put("Display", disp.getDisplayConfig().getDisplayModel());
                         break;
                     }
                 }
@@ -512,8 +512,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     private void updatePreviewLayout(boolean autoAdjust) {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
-        int bitmapWidth = this.currentProgram.getScreen().getDisplayWidth(this.currentProgram.getScreen().getProgramModel().getOrientationT(), 1);
-        int bitmapHeight = this.currentProgram.getScreen().getDisplayHeight(this.currentProgram.getScreen().getProgramModel().getOrientationT(), 1);
+        int bitmapWidth = this.currentProgram.getScreen().getInnerWidthUnits(this.currentProgram.getScreen().getProgram().getOrientationT(), 1);
+        int bitmapHeight = this.currentProgram.getScreen().getInnerHeightUnits(this.currentProgram.getScreen().getProgram().getOrientationT(), 1);
         int sw = size.x;
         int sh = (size.y - this.previewContainer.getLayoutParams().height) / 4;
         if (autoAdjust) {
@@ -608,7 +608,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 break;
             }
             case 2: {
-                switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
+                switch (this.currentProgram.getScreen().getProgram().getOrientationT()) {
                     case 0:
                     case 2: {
                         this.toolbarPopup.addItem(new ListItem(this, "", 2131165407));
@@ -625,7 +625,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 break;
             }
             case 3: {
-                switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
+                switch (this.currentProgram.getScreen().getProgram().getOrientationT()) {
                     case 0: {
                         this.toolbarPopup.addItem(new ListItem(this, "", 2131165409));
                         this.toolbarPopup.addItem(new ListItem(this, "", 2131165410));
@@ -692,7 +692,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 break;
             }
         }
-        this.currentProgram.setSelected2(dp);
+        this.currentProgram.setSelected(dp);
         this.currentProgram.applyLayout();
         updateLayoutIcon();
     }
@@ -919,7 +919,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         selectPartitionAt(partitionIndex);
         PartitionRenderer program1 = (PartitionRenderer) this.currentProgram.getPartitions().get(this.currentProgram.getPartitions().size() - 1);
         program1.getPartitionModel().setSelected(true);
-        this.currentProgram.setSelected2(program1);
+        this.currentProgram.setSelected(program1);
         // Removing one partition downgrades the layout to the mode classifyLayout would give the
         // rest. 9 is the non-exact pair with the first to the left and 10 is the other non-exact
         // pair. From 6, removing index 1 leaves the stacked right pair (10), while removing 2 or 3
@@ -1052,7 +1052,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 // Modes 2 and 3 rebuild the pair from the area origin. Example: origin x 0, index
                 // 1 width 40 at x 0 and index 2 width 24 at x 40 become index 2 at x 0 and index 1
                 // at x 24. The list swap then keeps index order matching left to right.
-                int x = this.currentProgram.getScreen().getAreaOrigin(0, 0, 1).x;
+                int x = this.currentProgram.getScreen().getCenteredPoint(0, 0, 1).x;
                 PartitionRenderer p1 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
                 PartitionRenderer p2 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
                 p2.getPartitionModel().setX(x);
@@ -1068,7 +1068,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 if (this.currentProgram.getPartitions().size() < 3) {
                     return;
                 }
-                int y = this.currentProgram.getScreen().getAreaOrigin(0, 0, 1).y;
+                int y = this.currentProgram.getScreen().getCenteredPoint(0, 0, 1).y;
                 PartitionRenderer p1 = (PartitionRenderer) this.currentProgram.getPartitions().get(1);
                 PartitionRenderer p2 = (PartitionRenderer) this.currentProgram.getPartitions().get(2);
                 p2.getPartitionModel().setY(y);
@@ -1260,7 +1260,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             PartitionManager program = (PartitionManager) this.currentDisplay.getPrograms().get(i2);
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             databaseManager.init(this);
-            program.loadFromDatabase(databaseManager.getDatabase());
+            program.loadPartitions(databaseManager.getDatabase());
             databaseManager.release();
             if (program.isBasicLayout()) {
                 return i2;
@@ -1275,7 +1275,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * any other value leaves the current icon unchanged.
      */
     private void updateLayoutIcon() {
-        switch (this.currentProgram.mapOrientation(this.currentProgram.getScreen().getProgramModel().getOrientationT(), this.currentProgram.getLayoutMode())) {
+        switch (this.currentProgram.mapOrientation(this.currentProgram.getScreen().getProgram().getOrientationT(), this.currentProgram.getLayoutMode())) {
             case 0:
             case 1:
                 this.layoutIcon.setImageResource(2131165406);
@@ -1324,7 +1324,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             PartitionManager program = (PartitionManager) this.currentDisplay.getPrograms().get(i2);
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             databaseManager.init(this);
-            program.loadFromDatabase(databaseManager.getDatabase());
+            program.loadPartitions(databaseManager.getDatabase());
             databaseManager.release();
             if (program.isBasicLayout()) {
                 return i2;
@@ -1428,7 +1428,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             public void onClick(DialogInterface dialog, int which) {
                 ProgramManager currentDisp = ProgramSimpleActivity.this.displayList.getSelected2();
                 if (currentDisp != null) {
-                    ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(currentDisp.getDisplayConfig().getModel().getOrderNo());
+                    ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getDisplayModel().setOrderNo(currentDisp.getDisplayConfig().getDisplayModel().getOrderNo());
                     ProgramSimpleActivity.this.displayList.getDisplays().remove(currentDisp);
                     currentDisp.saveProgramsToFile();
                 }
@@ -1562,7 +1562,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 list.add(new ListItem(this, "", 8, 2131165406, true));
                 break;
             case 2:
-                switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
+                switch (this.currentProgram.getScreen().getProgram().getOrientationT()) {
                     case 0:
                     case 2:
                         list.add(new ListItem(this, "", 10, 2131165408, true));
@@ -1576,7 +1576,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 }
                 break;
             case 3:
-                switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
+                switch (this.currentProgram.getScreen().getProgram().getOrientationT()) {
                     case 0:
                         list.add(new ListItem(this, "", 11, 2131165409, true));
                         list.add(new ListItem(this, "", 12, 2131165410, false));
@@ -1637,10 +1637,10 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         // two or three partitions whose geometry does not match a grid exactly. Index 0 is never
         // examined, and the checks assume sortPartitions has already run, because they rely on
         // list order (index 1 left of or above index 2).
-        int areaWidth = this.currentProgram.getScreen().getAreaWidth((byte) 0, 1);
-        int areaHeight = this.currentProgram.getScreen().getAreaHeight((byte) 0, 1);
-        int originX = this.currentProgram.getScreen().getAreaOrigin(0, 0, 1).x;
-        int originY = this.currentProgram.getScreen().getAreaOrigin(0, 0, 1).y;
+        int areaWidth = this.currentProgram.getScreen().getInnerWidthUnits((byte) 0, 1);
+        int areaHeight = this.currentProgram.getScreen().getInnerHeightUnits((byte) 0, 1);
+        int originX = this.currentProgram.getScreen().getCenteredPoint(0, 0, 1).x;
+        int originY = this.currentProgram.getScreen().getCenteredPoint(0, 0, 1).y;
         // Only index 0 present: mode 0. One more partition: mode 1 if it covers the whole area,
         // otherwise 8.
         if (this.currentProgram.getPartitions().size() < 2) {
@@ -1743,7 +1743,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             currentPartition.getPartitionModel().setSelected(false);
         }
         partition.getPartitionModel().setSelected(true);
-        this.currentProgram.setSelected2(partition);
+        this.currentProgram.setSelected(partition);
         this.currentProgram.persistSelected();
         refreshPartitionEffect(newType);
         if (oldType != newType) {
@@ -2143,14 +2143,14 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             String savedDisplayId = parts[0];
             String savedProgramId = parts[1];
             for (int i = 0; i < this.displayList.getDisplays().size(); i++) {
-                if (savedDisplayId.equals(((ProgramManager) this.displayList.getDisplays().get(i)).getDisplayConfig().getModel().getDisplayID())) {
+                if (savedDisplayId.equals(((ProgramManager) this.displayList.getDisplays().get(i)).getDisplayConfig().getDisplayModel().getDisplayID())) {
                     this.currentDisplay = (ProgramManager) this.displayList.getDisplays().get(i);
                     break;
                 }
             }
             if (this.currentDisplay != null) {
                 for (int i2 = 0; i2 < this.currentDisplay.getPrograms().size(); i2++) {
-                    if (savedProgramId.equals(((PartitionManager) this.currentDisplay.getPrograms().get(i2)).getScreen().getProgramModel().getProgramID())) {
+                    if (savedProgramId.equals(((PartitionManager) this.currentDisplay.getPrograms().get(i2)).getScreen().getProgram().getProgramID())) {
                         focusProgram = (PartitionManager) this.currentDisplay.getPrograms().get(i2);
                         break;
                     }
@@ -2181,7 +2181,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (focusProgram != null) {
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             databaseManager.init(this);
-            focusProgram.loadFromDatabase(databaseManager.getDatabase());
+            focusProgram.loadPartitions(databaseManager.getDatabase());
             databaseManager.release();
             if (!focusProgram.isBasicLayout()) {
                 wasLoaded = true;
@@ -2203,7 +2203,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 ProgramManager newDisplay = new ProgramManager(this);
                 newDisplay.loadDisplay();
                 dbMgr2.release();
-                DisplayModel display2 = newDisplay.getDisplayConfig().getModel();
+                DisplayModel display2 = newDisplay.getDisplayConfig().getDisplayModel();
                 if (display2 != null) {
                     display2.setDisplayID(newId);
                     display2.setDisplayName(newName);
@@ -2234,9 +2234,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             screen.refresh();
         }
         // Persisting both ids makes the next start reopen this display and program.
-        FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgramModel().getProgramID());
-        this.cardType = this.currentDisplay.getDisplayConfig().getModel().getCardType();
-        this.titleText.setText(this.currentProgram.getScreen().getProgramModel().getPartitionName());
+        FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getDisplayModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgram().getProgramID());
+        this.cardType = this.currentDisplay.getDisplayConfig().getDisplayModel().getCardType();
+        this.titleText.setText(this.currentProgram.getScreen().getProgram().getPartitionName());
     }
 
     /**
@@ -2623,11 +2623,11 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 int nextIndex = findNextProgram();
                 if (nextIndex != -1 && nextIndex <= this.currentDisplay.getPrograms().size() - 1) {
                     this.currentProgram = (PartitionManager) this.currentDisplay.getPrograms().get(nextIndex);
-                    this.currentProgram.getScreen().getProgramModel().setSelected(true);
+                    this.currentProgram.getScreen().getProgram().setSelected(true);
                     // Queues flag 1 for the screen partition, so the refresh timer redraws it on
                     // its next tick.
                     this.currentProgram.getScreen().setStartCol(1);
-                    FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgramModel().getProgramID());
+                    FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getDisplayModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgram().getProgramID());
                     this.programView.clearSelection();
                     resetEffectCache();
                     // Must come before classifyLayout, which reads the partitions by index.
@@ -2635,7 +2635,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     classifyLayout();
                     this.currentProgram.applyLayout();
                     updateLayoutIcon();
-                    this.titleText.setText(this.currentProgram.getScreen().getProgramModel().getPartitionName());
+                    this.titleText.setText(this.currentProgram.getScreen().getProgram().getPartitionName());
                     this.loadTask = new DisplayLoadTask();
                     this.loadTask.execute(new Integer[]{Integer.valueOf(0)});
                     break;
@@ -2650,16 +2650,16 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     break;
                 }
                 this.currentProgram = (PartitionManager) this.currentDisplay.getPrograms().get(prevIndex);
-                this.currentProgram.getScreen().getProgramModel().setSelected(true);
+                this.currentProgram.getScreen().getProgram().setSelected(true);
                 this.currentProgram.getScreen().setStartCol(1);
-                FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgramModel().getProgramID());
+                FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getDisplayModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgram().getProgramID());
                 this.programView.clearSelection();
                 resetEffectCache();
                 sortPartitions();
                 classifyLayout();
                 this.currentProgram.applyLayout();
                 updateLayoutIcon();
-                this.titleText.setText(this.currentProgram.getScreen().getProgramModel().getPartitionName());
+                this.titleText.setText(this.currentProgram.getScreen().getProgram().getPartitionName());
                 this.loadTask = new DisplayLoadTask();
                 this.loadTask.execute(new Integer[]{Integer.valueOf(0)});
                 break;
@@ -3105,7 +3105,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         // Replacing: the new display takes the old one's order number, and the old
                         // display's programs are saved to file before it is dropped from the list.
-                        ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(ProgramSimpleActivity.this.currentDisplay.getDisplayConfig().getModel().getOrderNo());
+                        ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getDisplayModel().setOrderNo(ProgramSimpleActivity.this.currentDisplay.getDisplayConfig().getDisplayModel().getOrderNo());
                         ProgramSimpleActivity.this.displayList.getDisplays().remove(ProgramSimpleActivity.this.currentDisplay);
                         ProgramSimpleActivity.this.currentDisplay.saveProgramsToFile();
                     }
@@ -3115,7 +3115,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     ProgramSimpleActivity.this.currentDisplay = ProgramSimpleActivity.this.displayList.getSelected2();
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         for (int i = 0; i < ProgramSimpleActivity.this.currentDisplay.getPrograms().size(); i++) {
-                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgramModel().getSelected()) {
+                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgram().getSelected()) {
                                 ProgramSimpleActivity.this.currentProgram = (PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
                                 // Index 0 is skipped. The other partitions are marked not ready,
                                 // and the last one whose model says selected becomes the program's
@@ -3135,7 +3135,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                                         clock.setTimeFormat(ProgramSimpleActivity.this.getString(tmpResId));
                                     }
                                     if (((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getSelected()) {
-                                        ProgramSimpleActivity.this.currentProgram.setSelected2((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j));
+                                        ProgramSimpleActivity.this.currentProgram.setSelected((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j));
                                     }
                                 }
                                 break;
@@ -3148,16 +3148,16 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                         // Appending: the imported display is numbered after the existing ones,
                         // size + 1, or 1 when the list is empty.
                         if (ProgramSimpleActivity.this.displayList.getDisplays() != null && ProgramSimpleActivity.this.displayList.getDisplays().size() != 0) {
-                            ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(ProgramSimpleActivity.this.displayList.getDisplays().size() + 1);
+                            ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getDisplayModel().setOrderNo(ProgramSimpleActivity.this.displayList.getDisplays().size() + 1);
                         } else {
-                            ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(1);
+                            ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getDisplayModel().setOrderNo(1);
                         }
                         ProgramSimpleActivity.this.displayList.addItem(ProgramSimpleActivity.this.pendingDisplay);
                     }
                     ProgramSimpleActivity.this.currentDisplay = ProgramSimpleActivity.this.displayList.getSelected2();
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         for (int i = 0; i < ProgramSimpleActivity.this.currentDisplay.getPrograms().size(); i++) {
-                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgramModel().getSelected()) {
+                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgram().getSelected()) {
                                 ProgramSimpleActivity.this.currentProgram = (PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
                                 for (int j = 1; j < ProgramSimpleActivity.this.currentProgram.getPartitions().size(); j++) {
                                     ((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).setReady(false);
@@ -3171,7 +3171,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                                         clock.setTimeFormat(ProgramSimpleActivity.this.getString(tmpResId));
                                     }
                                     if (((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getSelected()) {
-                                        ProgramSimpleActivity.this.currentProgram.setSelected2((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j));
+                                        ProgramSimpleActivity.this.currentProgram.setSelected((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j));
                                     }
                                 }
                                 break;
@@ -3181,14 +3181,14 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 }
                 // Same reload sequence as switching programs: persist the ids, sort, classify,
                 // apply the layout, then rebuild the editors in DisplayLoadTask.
-                FileUtils.saveSimple(ProgramSimpleActivity.this, ProgramSimpleActivity.this.currentDisplay.getDisplayConfig().getModel().getDisplayID() + "," + ProgramSimpleActivity.this.currentProgram.getScreen().getProgramModel().getProgramID());
+                FileUtils.saveSimple(ProgramSimpleActivity.this, ProgramSimpleActivity.this.currentDisplay.getDisplayConfig().getDisplayModel().getDisplayID() + "," + ProgramSimpleActivity.this.currentProgram.getScreen().getProgram().getProgramID());
                 ProgramSimpleActivity.this.programView.clearSelection();
                 ProgramSimpleActivity.this.resetEffectCache();
                 ProgramSimpleActivity.this.sortPartitions();
                 ProgramSimpleActivity.this.classifyLayout();
                 ProgramSimpleActivity.this.currentProgram.applyLayout();
                 ProgramSimpleActivity.this.updateLayoutIcon();
-                ProgramSimpleActivity.this.titleText.setText(ProgramSimpleActivity.this.currentProgram.getScreen().getProgramModel().getPartitionName());
+                ProgramSimpleActivity.this.titleText.setText(ProgramSimpleActivity.this.currentProgram.getScreen().getProgram().getPartitionName());
                 ProgramSimpleActivity.this.programView.setProgramCtrl(ProgramSimpleActivity.this.currentProgram);
                 ProgramSimpleActivity.this.loadTask = new DisplayLoadTask();
                 ProgramSimpleActivity.this.loadTask.execute(new Integer[]{Integer.valueOf(0)});

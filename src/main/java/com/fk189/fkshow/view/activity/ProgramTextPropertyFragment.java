@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.FontModel;
@@ -1016,7 +1016,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
   }
 
   @Override
-  public void onColorResult(int type, int color) {
+  public void onColorChanged(int type, int color) {
     super.onColorResult(type, color);
 
     // The same codes as in getColorForIndex and the showColorPicker calls in onClick.

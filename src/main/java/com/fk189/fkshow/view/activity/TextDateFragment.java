@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
@@ -787,7 +787,7 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
     }
 
     @Override
-    public void setColor(int id, int rgb) {
+    public void onColorChanged(int id, int rgb) {
         super.setColor(id, rgb);
 
         // These ids are the ones passed to showColorPicker in onClick: 18 is the date color, 14

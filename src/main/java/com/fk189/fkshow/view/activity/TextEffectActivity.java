@@ -1,6 +1,6 @@
 package com.fk189.fkshow.view.activity;
 
-import app.color.ColorPickListener;
+import listener.ColorPickListener;
 import app.display.SubtitleElement;
 
 import android.graphics.Color;
@@ -674,8 +674,8 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
     }
 
     @Override
-    public void applyEffectValue(int position, int value) {
-        super.applyEffectValue(position, value);
+    public void onColorChanged(int position, int value) {
+        super.onColorChanged(position, value);
 
         switch (position) {
             case 2: {   // 分区底色

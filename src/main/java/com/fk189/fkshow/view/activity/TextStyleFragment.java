@@ -23,7 +23,7 @@ import com.fk189.fkshow.view.user.SwitchView;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
-import colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 
 import java.util.List;
 
@@ -713,7 +713,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
     }
 
     @Override
-    public void onColorSelected(int target, int rgb) {
+    public void onColorChanged(int target, int rgb) {
         super.onColorSelected(target, rgb);
         // Targets 15, 16 and 17 must match the numbers onClick passes to showColorPicker and that
         // getColorForIndex answers for.

@@ -577,7 +577,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
     }
 
     @Override
-    public void onColorSelected(int index, int color) {
+    public void onColorChanged(int index, int color) {
         super.onColorSelected(index, color);
         switch (index) {
             case 4: {
