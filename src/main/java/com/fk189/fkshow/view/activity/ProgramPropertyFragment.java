@@ -6,16 +6,15 @@ import dialog.ProgressDialog2;
 import app.display.ClockFaceView;
 import app.display.PartitionManager;
 import app.display.PartitionRenderer;
-import display.ScrollTextPartition;
-import display.SubtitlePartition;
-import display.TextPartition;
+import app.display.CoolPartitionView;
+import app.display.SubtitleElement;
+import app.display.TextDrawable;
 import gallery.ImageItem;
-import image.ImageUtils;
 import listener.ColorPickListener;
 import app.picker.ListItem;
 import app.picker.SelectPopup;
 import app.util.ActivityUtils;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.FileUtils;
 
 import android.content.DialogInterface;
@@ -1027,13 +1026,13 @@ public abstract class ProgramPropertyFragment
                 // Text, subtitle and scroll-text partitions with colour-effect content report 547.
                 // Everything else reports 515.
                 if (currentPartition.getPartitionModel().getPartitionType() == 1
-                        && !((TextPartition) currentPartition).getTextModel().getColorEffectContent().equals("")) {
+                        && !((SubtitleElement) currentPartition).getSubtitle().getColorEffectContent().equals("")) {
                     changeType = 547;
                 } else if (currentPartition.getPartitionModel().getPartitionType() == 2
-                        && !((SubtitlePartition) currentPartition).getSubtitleModel().getColorEffectContent().equals("")) {
+                        && !((TextDrawable) currentPartition).getTextModel().getColorEffectContent().equals("")) {
                     changeType = 547;
                 } else if (currentPartition.getPartitionModel().getPartitionType() == 5
-                        && !((ScrollTextPartition) currentPartition).getContentModel().getColorEffectContent().equals("")) {
+                        && !((CoolPartitionView) currentPartition).getCoolModel().getColorEffectContent().equals("")) {
                     changeType = 547;
                 } else {
                     changeType = 515;
@@ -1114,13 +1113,13 @@ public abstract class ProgramPropertyFragment
                 // Height changes report 35 for partitions with colour-effect content and 3
                 // otherwise. These differ from the values the width handler uses.
                 if (currentPartition.getPartitionModel().getPartitionType() == 1
-                        && !((TextPartition) currentPartition).getTextModel().getColorEffectContent().equals("")) {
+                        && !((SubtitleElement) currentPartition).getSubtitle().getColorEffectContent().equals("")) {
                     changeType = 35;
                 } else if (currentPartition.getPartitionModel().getPartitionType() == 2
-                        && !((SubtitlePartition) currentPartition).getSubtitleModel().getColorEffectContent().equals("")) {
+                        && !((TextDrawable) currentPartition).getTextModel().getColorEffectContent().equals("")) {
                     changeType = 35;
                 } else if (currentPartition.getPartitionModel().getPartitionType() == 5
-                        && !((ScrollTextPartition) currentPartition).getContentModel().getColorEffectContent().equals("")) {
+                        && !((CoolPartitionView) currentPartition).getCoolModel().getColorEffectContent().equals("")) {
                     changeType = 35;
                 } else {
                     changeType = 3;
@@ -1327,7 +1326,7 @@ public abstract class ProgramPropertyFragment
         // Opaque red pixels (0xFFFF0000) in the single-border asset are replaced by the stored
         // border colour. When that colour is red, the asset is used as loaded.
         if (color != 0xFFFF0000) {
-            newBitmap = ImageUtils.replaceColor(newBitmap, 0xFFFF0000, color);
+            newBitmap = animation.cache.BitmapUtils.replaceColor(newBitmap, 0xFFFF0000, color);
         }
         controller.getSelected().getPartitionModel().setBorderType((byte) 1);
         controller.getSelected().getPartitionModel().setBorderIndex(index2);
@@ -1976,7 +1975,7 @@ public abstract class ProgramPropertyFragment
     }
 
     @Override
-    public void onColorPicked(int type, int color) {
+    public void onColorChanged(int type, int color) {
         // Request types match getColorForIndex: 0 is the border colour and 1 the background
         // colour. Other types are ignored.
         if (type == 0) {
@@ -2285,7 +2284,7 @@ public abstract class ProgramPropertyFragment
     }
 
     @Override
-    public void onColorPickCanceled(int type) {
+    public void onColorPickCancelled(int type) {
     }
 
     protected void initHooks() {
@@ -2309,7 +2308,7 @@ public abstract class ProgramPropertyFragment
         if (controller.getSelected().getBorderBitmap() == null) {
             controller.getSelected().loadBorderBitmap();
         } else {
-            Bitmap colored = ImageUtils.replaceColor(controller.getSelected().getBorderBitmap(), oldColor, colorValue);
+            Bitmap colored = animation.cache.BitmapUtils.replaceColor(controller.getSelected().getBorderBitmap(), oldColor, colorValue);
             controller.getSelected().setBorderBitmap(colored);
         }
 
@@ -2371,13 +2370,13 @@ public abstract class ProgramPropertyFragment
 
         // Type 7 partitions report 513 here. The other values follow the width handler.
         if (currentPartition.getPartitionModel().getPartitionType() == 1
-                && !((TextPartition) currentPartition).getTextModel().getColorEffectContent().equals("")) {
+                && !((SubtitleElement) currentPartition).getSubtitle().getColorEffectContent().equals("")) {
             changeType = 547;
         } else if (currentPartition.getPartitionModel().getPartitionType() == 2
-                && !((SubtitlePartition) currentPartition).getSubtitleModel().getColorEffectContent().equals("")) {
+                && !((TextDrawable) currentPartition).getTextModel().getColorEffectContent().equals("")) {
             changeType = 547;
         } else if (currentPartition.getPartitionModel().getPartitionType() == 5
-                && !((ScrollTextPartition) currentPartition).getContentModel().getColorEffectContent().equals("")) {
+                && !((CoolPartitionView) currentPartition).getCoolModel().getColorEffectContent().equals("")) {
             changeType = 547;
         } else if (currentPartition.getPartitionModel().getPartitionType() == 7) {
             changeType = 513;
