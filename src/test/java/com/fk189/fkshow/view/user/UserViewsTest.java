@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -14,12 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.fk189.fkshow.view.user.ColorPicker.ColorPicker;
+import com.fk189.fkshow.view.user.ColorPicker.ColorPickerDialog;
 import com.fk189.fkshow.view.user.NumberPicker.NumberPicker;
+import listener.ColorPickListener;
 import view.picker.StepDirection;
 import view.picker.StepListener;
 
@@ -91,5 +97,39 @@ public class UserViewsTest {
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(42, picker.getValue());
 		assertEquals(List.of(6, -5, -4, 42), heard);
+	}
+
+	@Test
+	public void colorPickerHandsThePickedSwatchOrTheCancelToItsListener() {
+		final List<String> heard = new ArrayList<>();
+		ColorPickListener listener = new ColorPickListener() {
+			@Override
+			public void onColorChanged(int id, int color) {
+				heard.add(id + ":" + Integer.toHexString(color));
+			}
+
+			@Override
+			public void onColorPickCancelled(int id) {
+				heard.add(id + ":cancelled");
+			}
+		};
+		ColorPickerDialog picker = ColorPickerDialog.newBuilder().setPaletteColors(new int[]{Color.RED, Color.GREEN})
+				.setDialogType(7).build();
+		picker.setColorPickListener(listener);
+		picker.show(activity.getFragmentManager(), "7");
+		activity.getFragmentManager().executePendingTransactions();
+		ArrayList<View> found = new ArrayList<>();
+		picker.getDialog().getWindow().getDecorView().findViewsWithText(found, "#00FF00", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(1, found.size());
+		found.get(0).performClick();
+		activity.getFragmentManager().executePendingTransactions();
+
+		ColorPicker other = ColorPicker.newBuilder().setRequestType(3).build();
+		other.setColorPickListener(listener);
+		other.show(activity.getFragmentManager(), "3");
+		activity.getFragmentManager().executePendingTransactions();
+		other.getDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("7:ff00ff00", "3:cancelled"), heard);
 	}
 }
