@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -27,7 +26,7 @@ import java.io.File;
  * Editor and renderer for a counter partition. The value strings in the model are kept fixed-width
  * by formatValue, and the bitmaps are assembled from frames loaded by type number.
  */
-public class CountPartition extends Partition {
+public class CountPartition extends PartitionRenderer {
     private CountModel countModel = null;
     private boolean ready2 = false;
     private FontModel contentFontModel = null;
@@ -269,7 +268,7 @@ public class CountPartition extends Partition {
 
     // Cuts the glyph at the given index out of a strip of equally wide glyphs.
     private Bitmap getDigitBitmap(int index, byte type, int count) {
-        Bitmap bitmap = loadBitmapFrame("Bitmap", type);
+        Bitmap bitmap = loadFrameFile("Bitmap", type);
         if (bitmap == null) {
             return null;
         }
@@ -474,7 +473,7 @@ public class CountPartition extends Partition {
         if (z) {
             return;
         }
-        if (!isVisibleIn(rect, f)) {
+        if (!isInRange(rect, f)) {
             return;
         }
         // The partition's own content is drawn before the base class, so the base decorations end
@@ -588,9 +587,7 @@ public class CountPartition extends Partition {
     public void onPositionChanged(SQLiteDatabase sQLiteDatabase, long j, Point point, int i, int i2) {
         super.onPositionChanged(sQLiteDatabase, j, point, i, i2);
         this.displayName = this.countModel.getPartitionName();
-        // The context must be an Activity whose Application is FkShowApp, otherwise this cast
-        // throws.
-        FkShowApp fkShowApp = (FkShowApp) ((Activity) this.context).getApplication();
+        FkShowApp fkShowApp = (FkShowApp) this.context.getApplicationContext();
         FontDao fontDao = new FontDao(sQLiteDatabase);
         FontModel byId = fontDao.getById(this.countModel.getContentFontID());
         this.contentFontModel = byId;
