@@ -26,7 +26,6 @@ import app.albeno.BaseActivity;
 import app.display.DisplayController;
 import app.display.DisplayRecordStore;
 import app.display.ProgramManager;
-import app.error.DeviceState;
 import app.db.CardInfoDao;
 import app.db.DatabaseManager;
 import app.util.ActivityUtils;
@@ -37,7 +36,7 @@ import dialog.ConfirmDialog;
 import dialog.ProgressDialog2;
 import res.ResourceUtils;
 import R.CardInfo;
-import protocol.CardStatus;
+import R.DeviceState;
 
 import java.io.File;
 import java.util.HashMap;
@@ -97,7 +96,7 @@ public class SettingsFirmwareActivity extends BaseActivity
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if(msg.what == 3) {
-				if(!handleResult((DeviceState) msg.obj)) {
+				if(!handleResult((app.error.DeviceState) msg.obj)) {
 					localSwItem.setEnabled(false);
 					localFwItem.setEnabled(false);
 					localPanel.setBackgroundColor(ResourceUtils.getColor(getApplication(), R.color.disableBgColor));
@@ -452,7 +451,7 @@ public class SettingsFirmwareActivity extends BaseActivity
 		remoteSwItem.setOnClickListener(this);
 	}
 
-	private boolean handleResult(DeviceState info) {
+	private boolean handleResult(app.error.DeviceState info) {
 		try {
 			if(info.getSize() == 7)
 			{
@@ -489,13 +488,13 @@ public class SettingsFirmwareActivity extends BaseActivity
 					}
 					case 8: {
 						ActivityUtils.showLongToast(this, getString(R.string.tip6));
-						CardStatus device = (CardStatus) info.getPayload();
+						DeviceState device = (DeviceState) info.getPayload();
 						if(device != null) {
 							UIFWModel firmware = new UIFWModel();
-							firmware.setCardType(String.format(Locale.US, "%d", device.info.cardType));
-							firmware.setDateTime(new String(device.info.dateTime).trim());
-							firmware.setHWVersion(String.format(Locale.US, "%d.%d", device.info.hwMajor, device.info.hwMinor));
-							firmware.setSWVersion(String.format(Locale.US, "%d.%d", device.info.swMajor, device.info.swMinor));
+							firmware.setCardType(String.format(Locale.US, "%d", device.cardInfo.cardType));
+							firmware.setDateTime(new String(device.cardInfo.dateTime).trim());
+							firmware.setHWVersion(String.format(Locale.US, "%d.%d", device.cardInfo.hwMajor, device.cardInfo.hwMinor));
+							firmware.setSWVersion(String.format(Locale.US, "%d.%d", device.cardInfo.swMajor, device.cardInfo.swMinor));
 							postCardModel(firmware);
 						}
 					}
@@ -570,7 +569,7 @@ public class SettingsFirmwareActivity extends BaseActivity
 	
 	@SuppressLint("HandlerLeak")
 	@Override
-	public void onResult(DeviceState state) {
+	public void onResult(app.error.DeviceState state) {
 		Message msg = new Message();
     	msg.what = 3;
     	msg.obj = state;

@@ -2862,12 +2862,12 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
      * from chip info.
      */
     void applyCardSetting(DeviceState state) {
-        displayModel.setCardType(state.header.cardType);
+        displayModel.setCardType(state.cardInfo.cardType);
 
-        displayModel.setWidth(state.params.width);
-        displayModel.setHeight(state.params.height);
+        displayModel.setWidth(state.packet.width);
+        displayModel.setHeight(state.packet.height);
 
-        switch (state.params.colorType) {
+        switch (state.packet.colorType) {
             case 0:
                 displayModel.setColorType((byte) 1);
                 break;
@@ -2879,61 +2879,61 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
         }
 
-        displayModel.setGrayLevel((byte) state.params.getGrayLevel());
-        displayModel.setColorBytes((byte) state.params.getColorBytes());
+        displayModel.setGrayLevel((byte) state.packet.getGrayLevel());
+        displayModel.setColorBytes((byte) state.packet.getColorBytes());
         displayModel.setDataPolarity(false);
-        if (true == ((state.params.dataPolarity == 1) ? true : false))
+        if (true == ((state.packet.dataPolarity == 1) ? true : false))
             displayModel.setDataPolarity(true);
         displayModel.setOEPolarity(false);
-        if (true == ((state.params.oePolarity == 1) ? true : false))
+        if (true == ((state.packet.oePolarity == 1) ? true : false))
             displayModel.setOEPolarity(true);
         displayModel.setLinePolarity(false);
-        if (true == ((state.params.linePolarity == 1) ? true : false))
+        if (true == ((state.packet.linePolarity == 1) ? true : false))
             displayModel.setLinePolarity(true);
 
-        displayModel.setLockPort((byte) state.params.lockPort);
-        displayModel.setCKPolarity((byte) state.params.ckPolarity);
-        displayModel.setChangeRG((byte) state.params.getChangeRG());
-        displayModel.setDisplayMode((byte) state.params.getDisplayMode());
+        displayModel.setLockPort((byte) state.packet.lockPort);
+        displayModel.setCKPolarity((byte) state.packet.ckPolarity);
+        displayModel.setChangeRG((byte) state.packet.getChangeRG());
+        displayModel.setDisplayMode((byte) state.packet.getDisplayMode());
         displayModel.setDataFlow(false);
         // Bit 0 holds the data flow, bits 4-7 the row order.
-        if (true == (((state.params.flowFlags & 0x01) == 1) ? true : false))
+        if (true == (((state.packet.flowBits & 0x01) == 1) ? true : false))
             displayModel.setDataFlow(true);
 
-        displayModel.setRowOrder((byte) (state.params.flowFlags >> 4 & 0x0F));
+        displayModel.setRowOrder((byte) (state.packet.flowBits >> 4 & 0x0F));
 
-        displayModel.setScanDot((byte) (state.params.scanDot & 0xFF));
+        displayModel.setScanDot((byte) (state.packet.scanDot & 0xFF));
         // Only the low nibble of lineClearShadow is kept.
-        displayModel.setLineClearShadow((byte) (state.params.lineClearShadow & 0x0F));
+        displayModel.setLineClearShadow((byte) (state.packet.lineClearShadow & 0x0F));
 
 
-        long scanTypeValue = BitFlags.toScanTypeValue(state.params.scanType, false);
+        long scanTypeValue = BitFlags.toScanTypeValue(state.packet.scanType, false);
 
         displayModel.setScanTypeValue(scanTypeValue);
 
         displayModel.setICTypeID(0);
         displayModel.setOneToNHeigth(false);
-        displayModel.setDecodeType((byte) (BitFlags.getDecodeType(state.params.scanType) & 0xFF));
+        displayModel.setDecodeType((byte) (BitFlags.getDecodeType(state.packet.scanType) & 0xFF));
 
 
         // Chip info is used only when the scan type flags announce it and the state carries it. IC
         // type and one-to-N are taken only for device color code 2 (type 4). The decode type is
         // overridden for every color.
-        if (BitFlags.hasChipInfo(state.params.scanType)) {
-            if (state.chipInfo != null) {
+        if (BitFlags.hasChipInfo(state.packet.scanType)) {
+            if (state.frame != null) {
 
 
-                if (state.params.colorType == 2) {
+                if (state.packet.colorType == 2) {
 
 
-                    displayModel.setICTypeID(state.chipInfo.icTypeId);
+                    displayModel.setICTypeID(state.frame.icTypeId);
 
-                    if (state.chipInfo.oneToNHeight == 1) {
+                    if (state.frame.oneToN == 1) {
                         displayModel.setOneToNHeigth(true);
                     }
                 }
 
-                displayModel.setDecodeType((byte) (state.chipInfo.decodeType & 0xFF));
+                displayModel.setDecodeType((byte) (state.frame.decodeType & 0xFF));
             }
         }
 
@@ -2941,8 +2941,8 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         // A smart detail from the device is matched against stored entries for this color type. An
         // existing match is reused; otherwise it is saved under the next free index. Either way
         // smart mode is switched on and the unit size comes from the detail.
-        if (BitFlags.hasSmartInfo(state.params.scanType) && state.smartInfo != null) {
-            UISmartDetailModel detail = state.smartInfo.toModel();
+        if (BitFlags.hasSmartInfo(state.packet.scanType) && state.detail != null) {
+            UISmartDetailModel detail = state.detail.toModel();
 
 
             smartDb.setMode(displayModel.getColorType());
@@ -3005,7 +3005,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 displayModel.setUnitHeight(module.getUnitHeight());
             } else {
                 // No stored module matches: derive the unit size from the size index or the panel size.
-                if (state.params.moduleSizeMode != 0 || state.params.moduleSizeIndex >= 25) {
+                if (state.packet.unitFlag != 0 || state.packet.sizeIndex >= 25) {
                     unitWidth = displayModel.getWidth();
                     if (unitWidth < 32)
                         unitWidth = unitWidth >> 3 << 3;
@@ -3021,7 +3021,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                     String moduleSize;
                     // Size index 1..24 selects modulePatterns[index - 1]. For example, 2 gives
                     // 32*16 and 24 gives 96*48. Index 0 or below falls back to 32*16.
-                    int index = state.params.moduleSizeIndex - 1;
+                    int index = state.packet.sizeIndex - 1;
                     if (index >= 0) {
                         moduleSize = modulePatterns[index];
                     } else {

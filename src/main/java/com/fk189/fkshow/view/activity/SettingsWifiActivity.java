@@ -254,9 +254,9 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
      * The picker position is used directly as the connect mode byte (0 AP, 1 router). It depends
      * on the order of the addItem calls in initConnectModePicker.
      */
-    private SelectPopup.OnItemSelectListener connectModeListener = new SelectPopup.OnItemSelectListener() {
+    private SelectPopup.OnItemPickListener connectModeListener = new SelectPopup.OnItemPickListener() {
         @Override
-        public void onItemSelected(ListItem item, int position) {
+        public void onItemPick(ListItem item, int position) {
             if (suppressTextEvents)
                 return;
             // The page is updated before the model, and both happen on every selection, not only
@@ -298,9 +298,9 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
      * Copies the chosen item's text into the router name field. The model is only updated by
      * validateWifiSettings.
      */
-    private SelectPopup.OnItemSelectListener routerSelectListener = new SelectPopup.OnItemSelectListener() {
+    private SelectPopup.OnItemPickListener routerSelectListener = new SelectPopup.OnItemPickListener() {
         @Override
-        public void onItemSelected(ListItem item, int position) {
+        public void onItemPick(ListItem item, int position) {
             if (suppressTextEvents)
                 return;
             routerWifiNameEdit.setText(item.text);
@@ -502,25 +502,25 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         // The fixed address only follows the card's reported IP and port in default mode with
         // router connection (mode 1). In custom mode the address typed on the page is kept.
         if (!displayModel.getWiFiSelectMode() && displayModel.getWiFiConnectMode() == 1) {
-        	displayModel.setWiFiFixedCardIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.network.ip)));
+        	displayModel.setWiFiFixedCardIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.network.cardIp)));
         	displayModel.setWiFiFixedPort(deviceInfo.network.port);
         }
 
         if (hasWifi(deviceInfo.cardInfo.cardType)) {
             // Device WiFi mode 0 maps to connect mode 0 (AP) and device mode 2 maps to connect
             // mode 1 (router). Any other device value leaves the current connect mode as it was.
-            if (deviceInfo.wifi.mode == 0)
+            if (deviceInfo.wifi.connectMode == 0)
             	displayModel.setWiFiConnectMode((byte) 0);
-            else if (deviceInfo.wifi.mode == 2)
+            else if (deviceInfo.wifi.connectMode == 2)
             	displayModel.setWiFiConnectMode((byte) 1);
-            displayModel.setWiFiCardWiFiName(deviceInfo.wifi.apName);
-            displayModel.setWiFiCardPwd(deviceInfo.wifi.apPassword);
+            displayModel.setWiFiCardWiFiName(deviceInfo.wifi.wifiName);
+            displayModel.setWiFiCardPwd(deviceInfo.wifi.pwd);
             // These setText calls run outside suppressTextEvents, so the card WiFi name goes
             // through the "FK-" prefix watcher.
             cardWifiNameEdit.setText(displayHolder.getDisplayModel().getWiFiCardWiFiName());
             cardWifiPwdEdit.setText(displayHolder.getDisplayModel().getWiFiCardPwd());
-            displayModel.setWiFiSetRouterWiFiName(deviceInfo.wifi.routerName);
-            displayModel.setWiFiSetRouterPwd(deviceInfo.wifi.routerPassword);
+            displayModel.setWiFiSetRouterWiFiName(deviceInfo.wifi.routerWifiName);
+            displayModel.setWiFiSetRouterPwd(deviceInfo.wifi.routerPwd);
         } else {
         	// Cards whose CardInfoModel reports no WiFi, or whose lookup returns null, are forced
         	// to router mode with fixed router name and password values.
@@ -528,19 +528,19 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         	displayModel.setWiFiSetRouterWiFiName("RouterWifi");
         	displayModel.setWiFiSetRouterPwd("88888888");
         }
-        displayModel.setWiFiSetCardIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.network.ip)));
-        displayModel.setWiFiSetSubnetIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.network.subnetMask)));
+        displayModel.setWiFiSetCardIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.network.cardIp)));
+        displayModel.setWiFiSetSubnetIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.network.subnet)));
         displayModel.setWiFiSetGatewayIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.network.gateway)));
         displayModel.setWiFiSetPort(deviceInfo.network.port);
-        displayModel.setWiFiSetServerSelect(deviceInfo.server.enabled);
-        displayModel.setWiFiSetServerIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.server.ip)));
-        displayModel.setWiFiSetServerPort(deviceInfo.server.port);
-        displayModel.setWiFiSetServerDomainSelect(deviceInfo.server.useDomain);
+        displayModel.setWiFiSetServerSelect(deviceInfo.server.serverSelect);
+        displayModel.setWiFiSetServerIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.server.serverIp)));
+        displayModel.setWiFiSetServerPort(deviceInfo.server.serverPort);
+        displayModel.setWiFiSetServerDomainSelect(deviceInfo.server.domainSelect);
         // String.trim removes every leading and trailing character up to U+0020, including NUL. A
         // zero-padded byte field therefore gives just the name.
         displayModel.setWiFiSetServerDomainName(new String(deviceInfo.server.domainName).trim());
         displayModel.setWiFiSetDnsServerIP(IpUtil.toDotted(ByteUtil.swapInt(deviceInfo.server.dnsIp)));
-        displayModel.setWiFiSetServerCycle(deviceInfo.server.cycle);
+        displayModel.setWiFiSetServerCycle(deviceInfo.server.serverCycle);
 
         // init and release must stay paired around each use of the database.
         DatabaseManager databaseManager = DatabaseManager.getInstance();

@@ -124,7 +124,7 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
      * first display with an equal MAC supplies the bound name.
      */
     private void bindCardSet(List list, DeviceState card, UICardSetModel cardSet) {
-        String str = card.deviceInfo.getMacAddress();
+        String str = card.cardInfo.getMacAddress();
         int i = 0;
         cardSet.setBind(false);
         while (i < list.size()) {
@@ -268,14 +268,14 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
                     }
                     DeviceState card = (DeviceState) cardList.get(j);
                     UICardSetModel cardSetModel = new UICardSetModel();
-                    cardSetModel.setWiFiCardMac(card.deviceInfo.getMacAddress());
-                    cardSetModel.setWiFiCardType(loadCardInfo(card.deviceInfo.cardType).getCardName());
+                    cardSetModel.setWiFiCardMac(card.cardInfo.getMacAddress());
+                    cardSetModel.setWiFiCardType(loadCardInfo(card.cardInfo.cardType).getCardName());
                     // The byte order of each network field is swapped before it is formatted as a
                     // dotted address.
-                    cardSetModel.setWiFiSetCardIP(IpUtil.toDotted(ByteUtil.swapInt(card.netConfig.ipAddress)));
-                    cardSetModel.setWiFiSetGatewayIP(IpUtil.toDotted(ByteUtil.swapInt(card.netConfig.gateway)));
-                    cardSetModel.setWiFiSetSubnetIP(IpUtil.toDotted(ByteUtil.swapInt(card.netConfig.subnetMask)));
-                    cardSetModel.setWiFiSetPort(card.netConfig.port);
+                    cardSetModel.setWiFiSetCardIP(IpUtil.toDotted(ByteUtil.swapInt(card.network.cardIp)));
+                    cardSetModel.setWiFiSetGatewayIP(IpUtil.toDotted(ByteUtil.swapInt(card.network.gateway)));
+                    cardSetModel.setWiFiSetSubnetIP(IpUtil.toDotted(ByteUtil.swapInt(card.network.subnet)));
+                    cardSetModel.setWiFiSetPort(card.network.port);
                     bindCardSet(displays, card, cardSetModel);
                     cardSets.add(cardSetModel);
                 }
