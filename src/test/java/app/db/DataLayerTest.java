@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
 
 
 import app.config.DbSchemaUpgrader;
 import app.util.FileUtils;
 
+import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.AnimationModel;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.FontModel;
@@ -28,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,7 +42,6 @@ import java.util.List;
  * then reached through DatabaseManager and the DAOs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DataLayerTest {
 
     private Context context;
@@ -81,6 +82,9 @@ public class DataLayerTest {
         for (int id = 100001; id <= 100005; id++) {
             assertTrue(fontIds.contains("" + id));
         }
+        FkShowApp app = (FkShowApp) context;
+        app.loadTypefaces();
+        assertSame(Typeface.DEFAULT_BOLD, app.getTypeface(context, new FontDao(db).getById("100002")));
         DisplayModel fresh = new DisplayModel();
         assertNotNull(new CardInfoDao(db).findByCardType(fresh.getCardType()));
         assertNotNull(new ModuleDao(db).getById(fresh.getModuleID(), fresh.getColorType()));
