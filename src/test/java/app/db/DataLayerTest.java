@@ -48,15 +48,21 @@ public class DataLayerTest {
     private DatabaseManager manager;
     private SQLiteDatabase db;
 
-    @Before
-    public void setUp() throws Exception {
-        // The helper and the manager keep the first test's context in static fields.
+    /**
+     * The helper and the manager keep a test's context in static fields.
+     */
+    static void forgetDatabase() throws Exception {
         for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
                 {"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetDatabase();
         context = RuntimeEnvironment.getApplication();
         copySeed();
         manager = DatabaseManager.getInstance();
@@ -65,8 +71,9 @@ public class DataLayerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         manager.release();
+        forgetDatabase();
     }
 
     private void copySeed() {
