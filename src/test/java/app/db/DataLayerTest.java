@@ -20,6 +20,7 @@ import com.fk189.fkshow.model.AnimationModel;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.FontModel;
 import com.fk189.fkshow.model.HolidayModel;
+import com.fk189.fkshow.model.ModuleModel;
 import com.fk189.fkshow.model.NongliModel;
 import com.fk189.fkshow.model.PartitionModel;
 import com.fk189.fkshow.model.ProgramModel;
@@ -100,6 +101,15 @@ public class DataLayerTest {
         }
         assertNotNull(new ICTypeDao(db).getById("" + fresh.getICTypeID()));
         assertEquals(23, new HolidayDao(db).getAll().size());
+
+        // A module learned from a card is found again by its scan settings.
+        ModuleModel learned = new ModuleModel();
+        learned.setModuleID("900001");
+        learned.setModuleName("learned");
+        learned.setColorType((byte) 4);
+        learned.setScanTypeValue(4294967295L);
+        assertTrue(new ModuleDao(db).insert(learned) >= 0);
+        assertEquals("learned", new ModuleDao(db).getByScanType(4294967295L, 4, (byte) 0, (byte) 0).getModuleName());
 
         // A second start keeps what the user saved.
         HolidayModel holiday = new HolidayModel();
