@@ -95,6 +95,8 @@ public class DataLayerTest {
         assertSame(Typeface.DEFAULT_BOLD, app.getTypeface(context, new FontDao(db).getById("100002")));
         DisplayModel fresh = new DisplayModel();
         assertNotNull(new CardInfoDao(db).findByCardType(fresh.getCardType()));
+        assertEquals(23, new CardInfoDao(db).queryAll().size());
+        assertEquals(3, new ICTypeDao(db).getAll().size());
         assertNotNull(new ModuleDao(db).getById(fresh.getModuleID(), fresh.getColorType()));
         for (byte colorType : new byte[] {1, 2, 4}) {
             assertNotNull(new ModuleDao(db).getDefault(colorType));
