@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -24,7 +23,7 @@ import app.util.LocaleHelper;
 import app.util.NetworkUtils;
 import app.util.StringUtils;
 import R.CardInfo;
-import app.util.protocol.CardSet;
+import R.ControllerConfig;
 import app.util.protocol.ControlInfo;
 import R.DeviceConfig;
 import R.DeviceInfo;
@@ -36,12 +35,11 @@ import R.Packet;
 import R.Section;
 import R.Settings;
 import R.SlotTable;
-import app.util.protocol.SmartParams;
+import R.DetailConfig;
 import R.SmartStepConfig;
-import app.util.protocol.TimeInfo;
+import R.Params;
 import R.TimeWindowList;
 
-import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.CardInfoModel;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.ICTypeModel;
@@ -158,6 +156,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		db.release();
 		currentMode = mode;
 		this.context = context;
+		sendManager.setContext(context);
 		sendManager.setCallback(this);
 		sendManager.setWifiFlags(true, false);
 	}
@@ -219,9 +218,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		// buildDisplayParams.
 		if (data != null) {
 			if (icFrame != null) {
-				data.flags = Packet.BitFlags.setIcEnabled(data.flags, true);
+				data.scanType = Packet.BitFlags.setIcEnabled(data.scanType, true);
 			} else {
-				data.flags = Packet.BitFlags.setIcEnabled(data.flags, false);
+				data.scanType = Packet.BitFlags.setIcEnabled(data.scanType, false);
 			}
 		}
 		return sendManager.sendPacket(data, icFrame, getLanguageCode());
@@ -302,7 +301,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		// Cases 15, 21, 27 and 77 read the model directly and need a loaded display model.
 		switch (currentMode) {
 		case 10:
-			TimeInfo info = buildTimeInfo();
+			Params info = buildTimeInfo();
 			sendManager.sendDateTime(info, isFromSaved, hasSavedTime, savedIndex);
 			break;
 		case 15:
@@ -338,9 +337,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			Frame icFrame = buildIcParams();
 			if (data1 != null) {
 				if (icFrame != null) {
-					data1.flags = Packet.BitFlags.setIcEnabled(data1.flags, true);
+					data1.scanType = Packet.BitFlags.setIcEnabled(data1.scanType, true);
 				} else {
-					data1.flags = Packet.BitFlags.setIcEnabled(data1.flags, false);
+					data1.scanType = Packet.BitFlags.setIcEnabled(data1.scanType, false);
 				}
 			}
 			sendManager.sendDisplayPacket(data1, icFrame, getLanguageCode());
@@ -362,7 +361,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			}
 			break;
 		case 73:
-      CardSet wifiData = buildWifiConfig();
+      ControllerConfig wifiData = buildWifiConfig();
 			// The flag tells the connection manager whether the card's database entry reports
 			// WiFi.
 			sendManager.sendConfig(wifiData, hasWifiCard());
@@ -562,9 +561,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		List programs = displayManager.getPrograms();
 		if (programs != null) {
 			for (int i = 0; i < programs.size(); i++) {
-				ShapeElement program = (ShapeElement) programs.get(i);
+				PartitionManager program = (PartitionManager) programs.get(i);
 				// True only when the program with this ID carries the re-create flag.
-				if (program.getProgram().getModel().getProgramID().equals(programId) && program.getProgram().getModel().getReCreate()) {
+				if (program.getScreen().getModel().getProgramID().equals(programId) && program.getScreen().getModel().getReCreate()) {
 					result = true;
 					break;
 				}
@@ -577,8 +576,8 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		return displayManager.getDisplayConfig().getModel().getReCreate();
 	}
 
-	private TimeInfo buildTimeInfo() {
-		TimeInfo result = new TimeInfo();
+	private Params buildTimeInfo() {
+		Params result = new Params();
 		Calendar calendar = Calendar.getInstance();
 		// When isFromSaved is false, savedTime must be in "yyyy-MM-dd HH:mm:ss" form. A
 		// ParseException leaves the current time in place.
@@ -636,7 +635,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 				result.width = model.getWidth();
 				result.height = model.getHeight();
 			}
-			result.flags = model.getScanTypeValue();
+			result.scanType = model.getScanTypeValue();
 			switch(model.getColorType()) {
 				case 1:
 					result.colorType = 0;
@@ -652,7 +651,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 					break;
 			}
 			// The data bit count depends only on the low 4 bits of the scan type value.
-			if ((result.flags & 15) == 0) {
+			if ((result.scanType & 15) == 0) {
 				result.dataBits = 12;
 			} else {
 				result.dataBits = 13;
@@ -678,12 +677,12 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			result.ckPolarity = model.getCKPolarity();
 			result.setChangeRG(model.getChangeRG());
 			result.setDisplayMode(model.getDisplayMode());
-			result.dataFlowFlags = 0;
+			result.flowBits = 0;
 			if (model.getDataFlow()) {
-				result.dataFlowFlags = 1;
+				result.flowBits = 1;
 			}
 			// Bit 0 holds the data-flow flag and the row order is placed from bit 4 up.
-			result.dataFlowFlags |= model.getRowOrder() << 4;
+			result.flowBits |= model.getRowOrder() << 4;
 			result.scanDot = model.getScanDot();
 			result.lineClearShadow = model.getLineClearShadow();
 			result.extension.mode = 2;
@@ -696,9 +695,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			result.extension.port = model.getWiFiSetPort();
 			// The IC flag here follows only the IC type ID. Callers that also build the IC frame
 			// overwrite it to match whether that frame exists.
-			result.flags = Packet.BitFlags.setIcEnabled(result.flags, false);
+			result.scanType = Packet.BitFlags.setIcEnabled(result.scanType, false);
 			if (model.getICTypeID() != 0) {
-				result.flags = Packet.BitFlags.setIcEnabled(result.flags, true);
+				result.scanType = Packet.BitFlags.setIcEnabled(result.scanType, true);
 			}
 		} catch (Exception ex) {
 			result = null;
@@ -729,7 +728,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			}
 			result.width = model.getWidth();
 			result.height = model.getHeight();
-			result.flags = model.getScanTypeValue();
+			result.scanType = model.getScanTypeValue();
 			switch(model.getColorType()) {
 				case 1:
 					result.colorType = 0;
@@ -744,7 +743,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 					result.colorType = 0;
 					break;
 			}
-			if ((result.flags & 15) == 0) {
+			if ((result.scanType & 15) == 0) {
 				result.dataBits = 12;
 			} else {
 				// Uses 15 where buildDisplayParams uses 13, and leaves dataFlowFlags unset.
@@ -857,25 +856,25 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		// Smart mode is enabled only when it is selected and its detail loaded. The smart bit is
 		// bit 7 of param1, and flags A and B are cleared.
 		if (result.detail == null || !model.getSmartSelected()) {
-			result.packet.flags = Packet.BitFlags.setSmartEnabled(result.packet.flags, false);
+			result.packet.scanType = Packet.BitFlags.setSmartEnabled(result.packet.scanType, false);
 		} else {
-			result.packet.flags = Packet.BitFlags.setSmartEnabled(result.packet.flags, true);
-			result.packet.flags = Packet.BitFlags.setSmartBit(result.packet.flags, (result.detail.param1 >> 7) & 1);
-			result.packet.flags = Packet.BitFlags.setFlagA(result.packet.flags, 0);
-			result.packet.flags = Packet.BitFlags.setFlagB(result.packet.flags, 0);
+			result.packet.scanType = Packet.BitFlags.setSmartEnabled(result.packet.scanType, true);
+			result.packet.scanType = Packet.BitFlags.setSmartBit(result.packet.scanType, (result.detail.param1 >> 7) & 1);
+			result.packet.scanType = Packet.BitFlags.setFlagA(result.packet.scanType, 0);
+			result.packet.scanType = Packet.BitFlags.setFlagB(result.packet.scanType, 0);
 		}
 		result.frame = buildIcParams();
 		if (result.frame != null) {
-			result.packet.flags = Packet.BitFlags.setIcEnabled(result.packet.flags, true);
+			result.packet.scanType = Packet.BitFlags.setIcEnabled(result.packet.scanType, true);
 		} else {
-			result.packet.flags = Packet.BitFlags.setIcEnabled(result.packet.flags, false);
+			result.packet.scanType = Packet.BitFlags.setIcEnabled(result.packet.scanType, false);
 		}
 		return result;
 	}
 
-	private CardSet buildWifiConfig() {
+	private ControllerConfig buildWifiConfig() {
 		DisplayModel model = displayManager.getDisplayConfig().getModel();
-		CardSet cardSet = new CardSet();
+		ControllerConfig cardSet = new ControllerConfig();
 		byte mode = model.getWiFiConnectMode();
 		// Connect mode 0 maps to 0 and 1 maps to 2. Any other value leaves sendMode as CardSet
 		// sets it.
@@ -933,8 +932,8 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		return false;
 	}
 
-	private SmartParams buildSmartParams() {
-		SmartParams result = new SmartParams();
+	private DetailConfig buildSmartParams() {
+		DetailConfig result = new DetailConfig();
 		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		// Returns a non-null empty SmartParams when smart mode is not selected, and null only when
 		// it is selected but no detail is found.
@@ -1034,8 +1033,6 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private int getLanguageCode() {
-		// the cast fails when the context is not an Activity
-		FkShowApp application = (FkShowApp) ((Activity) context).getApplication();
 		String country = LocaleHelper.getInstance().getLocale().getCountry();
 		// Returns 1 for CN or TW locales and 3 for all others.
 		return !country.equals("CN") && !country.equals("TW") ? 3 : 1;
@@ -1178,8 +1175,8 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			return result;
 		}
 		for (int i = 0; i < programs.size(); i++) {
-			ShapeElement programGroup = (ShapeElement) programs.get(i);
-			if (programGroup.getSubItems().size() > 1) {
+			PartitionManager programGroup = (PartitionManager) programs.get(i);
+			if (programGroup.getPartitions().size() > 1) {
 				result.code = 1;
 				return result;
 			}
@@ -1200,9 +1197,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			return result;
 		}
 		for (int i = 0; i < programs.size(); i++) {
-			ShapeElement programGroup = (ShapeElement) programs.get(i);
+			PartitionManager programGroup = (PartitionManager) programs.get(i);
 			// Only the program with this ID can yield code 1.
-			if (programGroup.getProgram().getModel().getProgramID().equals(programId) && programGroup.getSubItems().size() > 1) {
+			if (programGroup.getScreen().getModel().getProgramID().equals(programId) && programGroup.getPartitions().size() > 1) {
 				result.code = 1;
 				return result;
 			}
@@ -1393,8 +1390,8 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		}
 		Iterator iterator = programs.iterator();
 		while (iterator.hasNext()) {
-			ShapeElement program = (ShapeElement) iterator.next();
-			if (program.getProgram().getModel().getProgramID().equals(programId)) {
+			PartitionManager program = (PartitionManager) iterator.next();
+			if (program.getScreen().getModel().getProgramID().equals(programId)) {
 				result = true;
 				break;
 			}

@@ -904,7 +904,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             int powerOnToggle = (Integer) map.get("Param1");
             int powerOnTimeout = (Integer) map.get("Param2");
 
-            deviceController.setEffectParams(powerOnToggle, powerOnTimeout);
+            deviceController.setScreenCodes(powerOnToggle, powerOnTimeout);
         } else if (commandType == 82) {
             SmartStepConfig smartstepConfig = (SmartStepConfig) map
                     .get("Param1");
