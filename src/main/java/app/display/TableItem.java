@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Canvas;
@@ -27,7 +26,7 @@ import app.sheet.CellRange;
 import app.sheet.SheetData;
 import app.format.CellFormat;
 import app.format.FontFactory;
-import app.json.JsonParser;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +41,7 @@ public class TableItem extends EffectItem {
     private List rowHeights = new ArrayList();
     private List fonts = new ArrayList();
 
-    public static JsonParser jsonParser = null;
+    public static Gson jsonParser = null;
 
     private String tableFilePath = "";
     private SheetPrintTask worker = null;
@@ -77,7 +76,7 @@ public class TableItem extends EffectItem {
         if (!isInRange(dest, scale))
             return;
 
-        super.drawBitmap2(this.effectIndex, canvas, paint, dest, limit, scale, printing, useRedirect);
+        super.drawBitmap2(this.endRow, canvas, paint, dest, limit, scale, printing, useRedirect);
         super.drawDecorations(canvas, paint, dest, limit, scale, useRedirect, printing);
     }
 
@@ -255,7 +254,7 @@ public class TableItem extends EffectItem {
 
         // This parser is static and is replaced on every build, so all instances share the latest
         // one.
-        jsonParser = new JsonParser();
+        jsonParser = new Gson();
         String content = "";
 
         List<CellStyleModel> styleList = new ArrayList<CellStyleModel>();
@@ -318,19 +317,18 @@ public class TableItem extends EffectItem {
                         int row2 = Integer.parseInt(subList[2]);
                         int col2 = Integer.parseInt(subList[3]);
                         CellRange range = new CellRange(row1, col1, row2, col2);
-                        sheet.addMergedRange(range);
+                        sheet.addMergedRegion(range);
                     } catch(Exception ex) {
                     }
                 }
             }
         }
 
-        sheet.setLineColor(model.getLineColor());
-        sheet.setLineSize(model.getLineSize());
+        sheet.setBorderColor(model.getLineColor());
+        sheet.setBorderStyle(model.getLineSize());
 
-        // The context must be an Activity whose application is FkShowApp, or this cast throws
-        // ClassCastException.
-        FkShowApp fkShowApp = (FkShowApp)((Activity)context).getApplication();
+        // Any context of the app reaches FkShowApp through its application context.
+        FkShowApp fkShowApp = (FkShowApp)context.getApplicationContext();
 
         // The font list is replaced before the style loop because findFont reads it.
         fonts = fkShowApp.getDownloadedFonts();
@@ -348,7 +346,7 @@ public class TableItem extends EffectItem {
             fontFactory.setStyle(cellStyle.getStyle());
             fontFactory.setUnderline(cellStyle.getUnderline());
 
-            String fontKey = sheet.getFontTable().register(fontFactory);
+            String fontKey = sheet.getFontTable().add(fontFactory);
 
             CellFormat cellFormat = new CellFormat(cellStyle.getID());
             cellFormat.setBackColor(cellStyle.getBackColor());
@@ -369,9 +367,9 @@ public class TableItem extends EffectItem {
 
                 // An empty style ID falls back to the sheet default. A null ID would throw here.
                 if (cellModel.getStyleID().equals(""))
-                    cell.setStyleId(sheet.getDefaultStyleId());
+                    cell.setFormatKey(sheet.getDefaultFormatKey());
                 else
-                    cell.setStyleId(cellModel.getStyleID());
+                    cell.setFormatKey(cellModel.getStyleID());
 
                 cellContent.setText(cellModel.getText());
 
@@ -402,7 +400,7 @@ public class TableItem extends EffectItem {
 
         // The name and end column update every time, but size and position change only once the
         // item is ready.
-        if( !isReady ) {
+        if( !ready ) {
             return;
         }
 

@@ -6,8 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import config.ImageConstants;
-import util.BitmapUtils;
+import app.config.ImageConstants;
+import app.util.BitmapUtils;
 
 import com.fk189.fkshow.model.CoolModel;
 

@@ -8,8 +8,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import config.ImageConstants;
-import util.BitmapUtils;
+import app.config.ImageConstants;
+import app.util.BitmapUtils;
 
 import com.fk189.fkshow.model.CoolModel;
 

@@ -49,7 +49,7 @@ import java.util.TimerTask;
 
 import app.albeno.BaseActivity;
 import app.albeno.OnDisplayActionListener;
-import compat.DrawableLoader;
+import compat.ResourceUtils;
 import app.config.FeatureChecker;
 import app.db.DatabaseManager;
 import dialog.ConfirmDialog;
@@ -511,6 +511,9 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 // The menu position maps to the partition type as index + 1. For example, the 13th
                 // entry (index 12) creates type 13, the count partition.
                 int offset = index + 1;
+                // Without temp/humidity support the count item follows the tenth directly.
+                if (offset == 11 && !cardInfo.getTempHumidity())
+                    offset = 13;
                 // only one count partition is allowed
                 if (offset == 13) {
                     // Count partitions are renderers of type 13, which the code casts to
@@ -941,12 +944,12 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         // program keeps the budget height and gains one drawable's width instead.
         if (h <= viewHeight) {
             if (w > screenWidth - 40) {
-                viewHeight = DrawableLoader.getDrawable(this, 2131165354).getIntrinsicHeight() + h;
+                viewHeight = ResourceUtils.getDrawable(this, 2131165354).getIntrinsicHeight() + h;
             } else {
                 viewHeight = h;
             }
         } else {
-            w += DrawableLoader.getDrawable(this, 2131165355).getIntrinsicWidth();
+            w += ResourceUtils.getDrawable(this, 2131165355).getIntrinsicWidth();
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, viewHeight);
         // Programs wider than the display minus 40 get fixed 20 px side margins; narrower ones are
@@ -1817,7 +1820,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             case 5:
                 partitionFragment = (ProgramPropertyFragment) partitionHandlers.get(type);
                 if (partitionFragment == null) {
-                    partitionFragment = new FontEffectFragment();
+                    partitionFragment = new CoolTextEditFragment();
                     partitionHandlers.put(type, partitionFragment);
                 }
                 break;
