@@ -37,11 +37,11 @@ import dialog.SheetSelectDialog;
 import dialog.TextInputDialog2;
 
 import app.display.DisplayController;
-import display.DisplayEntry;
+import app.display.PartitionRenderer;
 import app.display.DisplayRecordStore;
 
 import R.CardInfo;
-import protocol.CardSetting;
+import app.error.DeviceState;
 import R.IpUtil;
 import R.SaveData;
 import R.Section;
@@ -49,8 +49,7 @@ import R.SmartStepConfig;
 
 import compat.ResourceUtils;
 
-import transfer.DeviceState;
-import transfer.SendManager;
+import app.error.ConnectionManager;
 
 import app.util.ActivityUtils;
 import app.util.FileUtils;
@@ -69,7 +68,7 @@ import java.util.TimerTask;
  * 发送数据
  */
 public class SendActivity extends BaseActivity implements DisplayController.OnResultListener,
-        View.OnClickListener, SendManager.ConnectionListener {
+        View.OnClickListener, ConnectionManager.ConnectionListener {
     // 进度条
     private ProgressBar progressBar;
 
@@ -235,7 +234,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     }
 
     // 连接请求的输入结果
-    SendManager.ConnectionListener.ConnectionResponse dialogResult = new SendManager.ConnectionListener.ConnectionResponse();
+    ConnectionManager.ConnectionListener.ConnectionResponse dialogResult = new ConnectionManager.ConnectionListener.ConnectionResponse();
 
     /**
      * Shown by message 6 while onConnectionRequest waits. Only one dialog exists at a time; a
@@ -1407,12 +1406,12 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                         String message = getString(2131559991);
                         LinkedList list = (LinkedList) deviceState.getPayload();
                         if (list != null && list.size() > 0) {
-                            message = "[" + ((DisplayEntry) list.get(0)).getDisplayName() + "]"
+                            message = "[" + ((PartitionRenderer) list.get(0)).getDisplayName() + "]"
                                     + message;
                         } else if (deviceController != null && deviceController.getDisplayManager() != null
-                                && deviceController.getDisplayManager().getRecordStore() != null) {
+                                && deviceController.getDisplayManager().getDisplayConfig() != null) {
                             message = "["
-                                    + deviceController.getDisplayManager().getRecordStore().getDisplayModel().getDisplayName()
+                                    + deviceController.getDisplayManager().getDisplayConfig().getDisplayModel().getDisplayName()
                                     + "]" + message;
                         }
                         statusText.setText(message);
@@ -1426,7 +1425,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                     // reloadRecord and before saveWifiPassword. The order matters because
                     // saveWifiPassword reads the password back from the model, not from the field.
                     if (deviceState.getPort() == 31) {
-                        DisplayRecordStore recordStore = deviceController.getDisplayManager().getRecordStore();
+                        DisplayRecordStore recordStore = deviceController.getDisplayManager().getDisplayConfig();
                         recordStore.getDisplayModel().setWiFiCardPwd(wifiPassword);
 
                         DatabaseManager databaseManager = DatabaseManager.getInstance();
@@ -1633,7 +1632,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                 case 8:
                     statusText.setText(getString(2131559981));
 
-                    applyCardSetting((CardSetting) deviceState.getPayload());
+                    applyCardSetting((R.DeviceState) deviceState.getPayload());
                     break;
                 }
                 break;
@@ -1651,7 +1650,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                 case 8:
                     statusText.setText(getString(2131560015));
 
-                    setCardSettingResult((CardSetting) deviceState.getPayload());
+                    setCardSettingResult((R.DeviceState) deviceState.getPayload());
                     break;
                 }
                 break;
@@ -1743,7 +1742,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                 case 8: {
                     // Same order as port 31 of code 27: the password goes into the model first
                     // because saveWifiPassword reads it from there.
-                    DisplayRecordStore recordStore = deviceController.getDisplayManager().getRecordStore();
+                    DisplayRecordStore recordStore = deviceController.getDisplayManager().getDisplayConfig();
                     recordStore.getDisplayModel().setWiFiCardPwd(wifiPassword);
 
                     DatabaseManager databaseManager = DatabaseManager.getInstance();
@@ -1821,7 +1820,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
      */
     private void saveWifiPassword() {
         DisplayRecordStore recordStore = deviceController.getDisplayManager()
-                .getRecordStore();
+                .getDisplayConfig();
         String wifiPassword = recordStore.getDisplayModel().getWiFiCardPwd();
 
         // 读取历史密码
@@ -1847,7 +1846,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
      * MAC is always stored, and IP and port only when not in Wi-Fi select mode; then reloadRecord
      * is given an open database between init and release.
      */
-    void applyCardSetting(CardSetting cardSetting) {
+    void applyCardSetting(R.DeviceState cardSetting) {
         if (returnData) {
             Intent intent = new Intent();
 
@@ -1858,18 +1857,18 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             setResult(Activity.RESULT_OK, intent);
         } else {
             DisplayRecordStore recordStore = deviceController.getDisplayManager()
-                    .getRecordStore();
+                    .getDisplayConfig();
 
             // 网卡Mac
-            recordStore.getDisplayModel().setWiFiCardMac(cardSetting.macInfo.getMac());
+            recordStore.getDisplayModel().setWiFiCardMac(cardSetting.cardInfo.getMac());
 
             if (!recordStore.getDisplayModel().getWiFiSelectMode()) {
                 // IP
-                String cardIP = IpUtil.toDotted(ByteUtil.swapInt(cardSetting.wifiParams.cardIp));
+                String cardIP = IpUtil.toDotted(ByteUtil.swapInt(cardSetting.network.cardIp));
                 recordStore.getDisplayModel().setWiFiFixedCardIP(cardIP);
 
                 // 端口号
-                recordStore.getDisplayModel().setWiFiFixedPort(cardSetting.wifiParams.port);
+                recordStore.getDisplayModel().setWiFiFixedPort(cardSetting.network.port);
             }
 
             DatabaseManager databaseManager = DatabaseManager.getInstance();
@@ -1922,7 +1921,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         }
     }
 
-    void setCardSettingResult(CardSetting cardSetting) {
+    void setCardSettingResult(R.DeviceState cardSetting) {
         if (returnData) {
             Intent intent = new Intent();
 
@@ -1986,7 +1985,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         } else {
             // 发送完成，更新显示
             DisplayRecordStore recordStore = deviceController.getDisplayManager()
-                    .getRecordStore();
+                    .getDisplayConfig();
             if (!recordStore.getDisplayModel().getWiFiSelectMode()) {
                 // 克隆IP地址
                 recordStore.getDisplayModel().setWiFiFixedCardIP(
@@ -2053,7 +2052,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
      * still hold their previous values.
      */
     @Override
-    public SendManager.ConnectionListener.ConnectionResponse onConnectionRequest(String remoteSsid) {
+    public ConnectionManager.ConnectionListener.ConnectionResponse onConnectionRequest(String remoteSsid) {
         // 切换到主线程
         Message msg = new Message();
         msg.what = 6;
