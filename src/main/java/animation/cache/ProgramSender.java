@@ -240,7 +240,7 @@ public class ProgramSender extends Cancellable {
         for (ProgramManager disp : dispMgr.getDisplays()) {
             disp.getDisplayConfig().getDisplayModel().setSelected(false);
             for (PartitionManager part : disp.getPrograms()) {
-                part.getScreen().setSelected(false);
+                part.getScreen().getProgram().setSelected(false);
             }
         }
     }

@@ -1,9 +1,9 @@
 package animation.cache;
 
 /**
- * Checked, so callers must catch or declare it.
+ * A partition that yields no pages; its build is marked failed.
  */
-public class RecordException extends Exception {
+public class RecordException extends RuntimeException {
   public RecordException(String str) {
   }
 }

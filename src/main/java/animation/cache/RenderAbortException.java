@@ -1,9 +1,9 @@
 package animation.cache;
 
 /**
- * Checked signal that saving restored frames failed. applyLayout rethrows it instead of returning
+ * Signal that saving restored frames failed. applyLayout rethrows it instead of returning
  * false.
  */
 public class RenderAbortException
-extends Exception {
+extends RuntimeException {
 }

@@ -3,6 +3,6 @@ package app.error;
 /**
  * Thrown undeclared by Connection once it has been stopped.
  */
-public class AbortException extends Exception
+public class AbortException extends RuntimeException
 {
 }
