@@ -11,12 +11,12 @@ import java.util.LinkedList;
 public class BitmapPage {
     public int index;
     public int count;
-    public LinkedList bitmaps;
+    public LinkedList<EffectFrame> bitmaps;
 
     public BitmapPage() {
         this.index = 0;
         this.count = 0;
-        this.bitmaps = new LinkedList();
+        this.bitmaps = new LinkedList<EffectFrame>();
     }
 
     /**
