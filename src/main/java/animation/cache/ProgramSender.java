@@ -167,7 +167,7 @@ public class ProgramSender extends Cancellable {
 
                         dbMgr = DatabaseManager.getInstance();
                         // The database is opened with the context of the first program of disp.
-                        dbMgr.init(disp.getPrograms().get(0).getScreen().getContext());
+                        dbMgr.init(((PartitionManager) disp.getPrograms().get(0)).getScreen().getContext());
                         disp.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
 
                         break;
@@ -186,7 +186,7 @@ public class ProgramSender extends Cancellable {
         DatabaseManager dbMgr = null;
         try {
             dbMgr = DatabaseManager.getInstance();
-            dbMgr.init(disp.getPrograms().get(0).getScreen().getContext());
+            dbMgr.init(((PartitionManager) disp.getPrograms().get(0)).getScreen().getContext());
             disp.getDisplayConfig().getDisplayModel().setReCreate(false);
             disp.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
         } catch (Exception ex) {
@@ -237,9 +237,9 @@ public class ProgramSender extends Cancellable {
     }
 
     private void clearSelection(DisplayListManager dispMgr) {
-        for (ProgramManager disp : dispMgr.getDisplays()) {
+        for (ProgramManager disp : (List<ProgramManager>) dispMgr.getDisplays()) {
             disp.getDisplayConfig().getDisplayModel().setSelected(false);
-            for (PartitionManager part : disp.getPrograms()) {
+            for (PartitionManager part : (List<PartitionManager>) disp.getPrograms()) {
                 part.getScreen().getProgram().setSelected(false);
             }
         }
@@ -990,7 +990,7 @@ public class ProgramSender extends Cancellable {
 
                 if (ret == 0) {
                     for (int i = 0; i < disp.getPrograms().size(); ++i) {
-                        PartitionManager part = disp.getPrograms().get(i);
+                        PartitionManager part = (PartitionManager) disp.getPrograms().get(i);
                         // Any partition that is not a basic layout turns success into -2.
                         if (!part.isBasicLayout()) {
                             ret = -2;
@@ -1024,7 +1024,7 @@ public class ProgramSender extends Cancellable {
                 dispMgr.addDisplay(displayId, title);
             }
 
-            for (ProgramManager disp : dispMgr.getDisplays()) {
+            for (ProgramManager disp : (List<ProgramManager>) dispMgr.getDisplays()) {
                 // Display ID and name must both match.
                 if (disp.getDisplayConfig().getDisplayModel().getDisplayID().equals(displayId)
                         && disp.getDisplayConfig().getDisplayModel().getDisplayName().equals(title)) {
@@ -1038,7 +1038,7 @@ public class ProgramSender extends Cancellable {
             if (tempDisp.getPrograms() != null) {
                 // Existing programs are saved and then cleared before the device settings are
                 // applied.
-                for (PartitionManager part : tempDisp.getPrograms()) {
+                for (PartitionManager part : (List<PartitionManager>) tempDisp.getPrograms()) {
                     part.saveProgram();
                 }
                 tempDisp.getPrograms().clear();

@@ -69,7 +69,7 @@ public abstract class PartitionRenderer {
 	}
 	
 	//sql语句扔到另一个类里面去执行了
-	protected void updateInDatabase(SQLiteDatabase db) {
+	public void updateInDatabase(SQLiteDatabase db) {
 		PartitionDao dao = new PartitionDao(db);
 		dao.update(this.partition);
 	}
