@@ -692,8 +692,6 @@ public class ProgramSender extends Cancellable {
 
             if (moduleModel != null) {
                 model.setModuleID(moduleModel.getModuleID());
-            } else {
-                model.setModuleID(moduleModel.getModuleID());
             }
         } else {
             // The lookup matches scan type, color type, CK polarity and lock port, the last passed
