@@ -1,0 +1,94 @@
+package com.fk189.fkshow.view.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.util.FileUtils;
+import com.fk189.fkshow.model.DisplayModel;
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import standin.CardStandIn;
+
+/** SendActivity runs a job against the card stand-in, reached through the display's fixed IP. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SendActivityTest {
+    CardStandIn card;
+    Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+        card = new CardStandIn(66);
+        card.start(0);
+    }
+
+    @After
+    public void tearDown() {
+        card.stop();
+    }
+
+    ActivityController<SendActivity> start(int command, boolean returnData) {
+        DisplayModel model = new DisplayModel();
+        model.setCardType(66);
+        model.setWiFiSelectMode(true);
+        model.setWiFiFixedCardIP("127.0.0.1");
+        model.setWiFiFixedPort(card.getPort());
+        model.setLightMenuValue((byte) 4);
+        Map<String, Object> map = new HashMap<>();
+        map.put("CommandType", command);
+        map.put("Display", model);
+        map.put("ReturnData", returnData);
+        Intent intent = new Intent(context, SendActivity.class).putExtra("map", (Serializable) map);
+        return Robolectric.buildActivity(SendActivity.class, intent).setup();
+    }
+
+    /** Runs the main looper until the status shows text, or 15 s pass. */
+    static String await(Activity a, String text) throws InterruptedException {
+        TextView status = a.findViewById(2131230961);
+        for (int i = 0; i < 300 && !status.getText().toString().equals(text); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return status.getText().toString();
+    }
+
+    @Test
+    public void brightnessValueReachesTheCardAndCancelCloses() throws Exception {
+        SendActivity a = start(21, false).get();
+        assertEquals("Brightness set", await(a, "Brightness set"));
+        assertArrayEquals(new byte[] {0, 0, 5, 0, 0, 0}, card.received(21));
+        a.findViewById(2131231532).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void readCardReturnsItsSettings() throws Exception {
+        SendActivity a = start(1000, true).get();
+        assertEquals("Card read", await(a, "Card read"));
+        Intent result = shadowOf(a).getResultIntent();
+        R.DeviceState state = (R.DeviceState) result.getSerializableExtra("CardSetting");
+        assertEquals("02464B000001", state.cardInfo.getMac());
+        assertEquals(66, state.cardInfo.cardType);
+    }
+}
