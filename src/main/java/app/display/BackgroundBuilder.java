@@ -88,6 +88,8 @@ public class BackgroundBuilder extends AbstractTextRenderer {
             if (stopped)
                 return;
 
+            if (listener != null)
+                listener.complete();
             if ((item.getFlags() & 0x200) == 0x200)
                 prepareBackground();
 

@@ -71,6 +71,8 @@ public class BitmapRenderTask extends CoolBackgroundThread {
 
             // 6. 准备背景。
             if ( stopped ) return;
+            if (listener != null)
+                listener.complete();
             // Bit 0x200 enables the cool background; finally deletes the CoolBackground folder on
             // failure under the same test.
             if ( (context.getFlags() & 0x200) == 0x200 ) {

@@ -1070,6 +1070,8 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                 return;
 
 
+            if (listener != null)
+                listener.complete();
             if ((this.host.getFlags() & 0x200) == 0x200) {
                 this.prepareBackground();
             }

@@ -479,6 +479,8 @@ public class ClockTextTask extends CoolBackgroundThread {
          if (this.stopped)
             return;
 
+         if (listener != null)
+            listener.complete();
          if ((this.host.getFlags() & 512) == 512) {
             this.prepareBackground();
          }

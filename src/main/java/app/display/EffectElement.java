@@ -949,6 +949,8 @@ public class EffectElement extends CoolBackgroundThread {
                 this.finished = true;
                 return;
             }
+            if (listener != null)
+                listener.complete();
             if ((this.clockItem.getFlags() & 0x200) == 512) {
                 prepareBackground();
             }

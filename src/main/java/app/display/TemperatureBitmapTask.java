@@ -73,6 +73,8 @@ public class TemperatureBitmapTask extends AbstractTextRenderer {
             layoutPositions();
 
             if (stopped) return;
+            if (listener != null)
+                listener.complete();
             if ((owner2.getFlags() & 0x200) == 0x200) {
                 prepareBackground();
             }

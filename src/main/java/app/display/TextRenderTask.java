@@ -202,6 +202,8 @@ public class TextRenderTask extends CoolBackgroundThread {
         DatabaseManager manager = null;
         try {
             if (prepareBitmaps() && !this.stopped) {
+                if (listener != null)
+                    listener.complete();
                 // Bit 0x200 (512) requests the background.
                 if ((this.host.getFlags() & 0x200) == 512)
                     prepareBackground();

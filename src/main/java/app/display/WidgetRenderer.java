@@ -197,6 +197,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			if (stopped) {
 				return;
 			}
+			if (listener != null)
+				listener.complete();
 			// The same 0x200 bit makes the finally block delete the CoolBackground directory when
 			// the run does not complete.
 			if ((settings.getFlags() & 0x200) == 512) {
