@@ -16,7 +16,7 @@ import com.fk189.fkshow.view.user.SwitchView;
 
 import app.db.DatabaseManager;
 import app.db.DisplayDao;
-import resource.ResourceUtils;
+import compat.ResourceUtils;
 import app.base.BaseFragment;
 
 import java.util.HashMap;
@@ -234,6 +234,9 @@ public class LightTimerFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A cancelled detail screen returns no data and leaves the slot as it was.
+        if (data == null)
+            return;
 
         Bundle bundle = data.getExtras();
         int timeValue = bundle.getInt("TimeValue");

@@ -475,7 +475,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
         programManager.loadDisplay();
 
-        displayModel = programManager.getDisplayConfig().getDisplay();
+        displayModel = programManager.getDisplayConfig().getDisplayModel();
 
         cardInfo = programManager.getCardInfo();
 
@@ -1821,7 +1821,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
     /**
      * Waits in the background until every partition of every program held by deviceHelper reports
-     * needsRedraw() as true, and then closes the screen. The task depends on saveDisplay() having
+     * isReady() as true, and then closes the screen. The task depends on saveDisplay() having
      * set deviceHelper first, so saveAndExit() must keep the order validateInput, saveDisplay,
      * execute.
      */
@@ -1855,7 +1855,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             boolean waiting;
 
             try {
-                // Each pass sets waiting when some partition still reports needsRedraw() as false,
+                // Each pass sets waiting when some partition still reports isReady() as false,
                 // and then sleeps one second before checking again. The loop ends only when a full
                 // pass finds no such partition, or when an exception escapes to the outer catch.
                 while (true) {
@@ -1872,7 +1872,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                         while (ps.hasNext()) {
                             PartitionRenderer p = ps.next();
 
-                            if (p.needsRedraw() != true) {
+                            if (p.isReady() != true) {
                                 waiting = true;
                                 // This break leaves only the partition loop of the current
                                 // program. The remaining programs are still walked, but waiting is
@@ -2862,12 +2862,12 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
      * from chip info.
      */
     void applyCardSetting(DeviceState state) {
-        displayModel.setCardType(state.header.cardType);
+        displayModel.setCardType(state.cardInfo.cardType);
 
-        displayModel.setWidth(state.params.width);
-        displayModel.setHeight(state.params.height);
+        displayModel.setWidth(state.packet.width);
+        displayModel.setHeight(state.packet.height);
 
-        switch (state.params.colorType) {
+        switch (state.packet.colorType) {
             case 0:
                 displayModel.setColorType((byte) 1);
                 break;
@@ -2879,61 +2879,61 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
         }
 
-        displayModel.setGrayLevel((byte) state.params.getGrayLevel());
-        displayModel.setColorBytes((byte) state.params.getColorBytes());
+        displayModel.setGrayLevel((byte) state.packet.getGrayLevel());
+        displayModel.setColorBytes((byte) state.packet.getColorBytes());
         displayModel.setDataPolarity(false);
-        if (true == ((state.params.dataPolarity == 1) ? true : false))
+        if (true == ((state.packet.dataPolarity == 1) ? true : false))
             displayModel.setDataPolarity(true);
         displayModel.setOEPolarity(false);
-        if (true == ((state.params.oePolarity == 1) ? true : false))
+        if (true == ((state.packet.oePolarity == 1) ? true : false))
             displayModel.setOEPolarity(true);
         displayModel.setLinePolarity(false);
-        if (true == ((state.params.linePolarity == 1) ? true : false))
+        if (true == ((state.packet.linePolarity == 1) ? true : false))
             displayModel.setLinePolarity(true);
 
-        displayModel.setLockPort((byte) state.params.lockPort);
-        displayModel.setCKPolarity((byte) state.params.ckPolarity);
-        displayModel.setChangeRG((byte) state.params.getChangeRG());
-        displayModel.setDisplayMode((byte) state.params.getDisplayMode());
+        displayModel.setLockPort((byte) state.packet.lockPort);
+        displayModel.setCKPolarity((byte) state.packet.ckPolarity);
+        displayModel.setChangeRG((byte) state.packet.getChangeRG());
+        displayModel.setDisplayMode((byte) state.packet.getDisplayMode());
         displayModel.setDataFlow(false);
         // Bit 0 holds the data flow, bits 4-7 the row order.
-        if (true == (((state.params.flowFlags & 0x01) == 1) ? true : false))
+        if (true == (((state.packet.flowBits & 0x01) == 1) ? true : false))
             displayModel.setDataFlow(true);
 
-        displayModel.setRowOrder((byte) (state.params.flowFlags >> 4 & 0x0F));
+        displayModel.setRowOrder((byte) (state.packet.flowBits >> 4 & 0x0F));
 
-        displayModel.setScanDot((byte) (state.params.scanDot & 0xFF));
+        displayModel.setScanDot((byte) (state.packet.scanDot & 0xFF));
         // Only the low nibble of lineClearShadow is kept.
-        displayModel.setLineClearShadow((byte) (state.params.lineClearShadow & 0x0F));
+        displayModel.setLineClearShadow((byte) (state.packet.lineClearShadow & 0x0F));
 
 
-        long scanTypeValue = BitFlags.toScanTypeValue(state.params.scanType, false);
+        long scanTypeValue = BitFlags.toScanTypeValue(state.packet.scanType, false);
 
         displayModel.setScanTypeValue(scanTypeValue);
 
         displayModel.setICTypeID(0);
         displayModel.setOneToNHeigth(false);
-        displayModel.setDecodeType((byte) (BitFlags.getDecodeType(state.params.scanType) & 0xFF));
+        displayModel.setDecodeType((byte) (BitFlags.getDecodeType(state.packet.scanType) & 0xFF));
 
 
         // Chip info is used only when the scan type flags announce it and the state carries it. IC
         // type and one-to-N are taken only for device color code 2 (type 4). The decode type is
         // overridden for every color.
-        if (BitFlags.hasChipInfo(state.params.scanType)) {
-            if (state.chipInfo != null) {
+        if (BitFlags.hasChipInfo(state.packet.scanType)) {
+            if (state.frame != null) {
 
 
-                if (state.params.colorType == 2) {
+                if (state.packet.colorType == 2) {
 
 
-                    displayModel.setICTypeID(state.chipInfo.icTypeId);
+                    displayModel.setICTypeID(state.frame.icTypeId);
 
-                    if (state.chipInfo.oneToNHeight == 1) {
+                    if (state.frame.oneToN == 1) {
                         displayModel.setOneToNHeigth(true);
                     }
                 }
 
-                displayModel.setDecodeType((byte) (state.chipInfo.decodeType & 0xFF));
+                displayModel.setDecodeType((byte) (state.frame.decodeType & 0xFF));
             }
         }
 
@@ -2941,8 +2941,8 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         // A smart detail from the device is matched against stored entries for this color type. An
         // existing match is reused; otherwise it is saved under the next free index. Either way
         // smart mode is switched on and the unit size comes from the detail.
-        if (BitFlags.hasSmartInfo(state.params.scanType) && state.smartInfo != null) {
-            UISmartDetailModel detail = state.smartInfo.toModel();
+        if (BitFlags.hasSmartInfo(state.packet.scanType) && state.detail != null) {
+            UISmartDetailModel detail = state.detail.toModel();
 
 
             smartDb.setMode(displayModel.getColorType());
@@ -3005,7 +3005,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 displayModel.setUnitHeight(module.getUnitHeight());
             } else {
                 // No stored module matches: derive the unit size from the size index or the panel size.
-                if (state.params.moduleSizeMode != 0 || state.params.moduleSizeIndex >= 25) {
+                if (state.packet.unitFlag != 0 || state.packet.sizeIndex >= 25) {
                     unitWidth = displayModel.getWidth();
                     if (unitWidth < 32)
                         unitWidth = unitWidth >> 3 << 3;
@@ -3021,7 +3021,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                     String moduleSize;
                     // Size index 1..24 selects modulePatterns[index - 1]. For example, 2 gives
                     // 32*16 and 24 gives 96*48. Index 0 or below falls back to 32*16.
-                    int index = state.params.moduleSizeIndex - 1;
+                    int index = state.packet.sizeIndex - 1;
                     if (index >= 0) {
                         moduleSize = modulePatterns[index];
                     } else {
@@ -3148,38 +3148,38 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             model.setScanTypeValue(scanTypeValue);
             model.setICTypeID(0);
 
-            if (config.icTypeId != 0)
-                model.setICTypeID(config.icTypeId);
+            if (config.dummy1 != 0)
+                model.setICTypeID(config.dummy1);
 
-            // A non-zero decodeFlags gives decode type decodeFlags >> 1. For example, 0x05 gives
+            // A non-zero dummy2 gives decode type dummy2 >> 1. For example, 0x05 gives
             // 2. A zero value keeps the current decode type.
-            if (config.decodeFlags != 0)
-                model.setDecodeType((byte) (config.decodeFlags >> 1 & 0xFF));
+            if (config.dummy2 != 0)
+                model.setDecodeType((byte) (config.dummy2 >> 1 & 0xFF));
 
-            // Bit 0 of flags is data polarity, bit 1 OE polarity, and bits 4-6 ChangeRG. For
-            // example, flags 0x93 gives data true, OE true and ChangeRG 1.
+            // Bit 0 of param1 is data polarity, bit 1 OE polarity, and bits 4-6 ChangeRG. For
+            // example, param1 0x93 gives data true, OE true and ChangeRG 1.
             if(true == includeSettings){
 
-                if (1 == (config.flags & 0x01)) {
+                if (1 == (config.param1 & 0x01)) {
                     model.setDataPolarity(true);
                 } else {
                     model.setDataPolarity(false);
                 }
 
-                if (1 == (config.flags >> 1 & 0x01)) {
+                if (1 == (config.param1 >> 1 & 0x01)) {
                     model.setOEPolarity(true);
                 } else {
                     model.setOEPolarity(false);
                 }
 
-                model.setChangeRG((byte) (config.flags >> 4 & 0x07));
+                model.setChangeRG((byte) (config.param1 >> 4 & 0x07));
             }
 
-            // Bit 7 of flags turns the line bit on and takes line polarity from bit 0 of
-            // decodeFlags. Without it, line polarity is false and the line bit is cleared. This
+            // Bit 7 of param1 turns the line bit on and takes line polarity from bit 0 of
+            // dummy2. Without it, line polarity is false and the line bit is cleared. This
             // part runs regardless of includeSettings.
-            if ((config.flags & 0x80) != 0) {
-                if ((config.decodeFlags & 0x01) == 0x00) {
+            if ((config.param1 & 0x80) != 0) {
+                if ((config.dummy2 & 0x01) == 0x00) {
                     model.setLinePolarity(false);
                 } else {
                     model.setLinePolarity(true);
