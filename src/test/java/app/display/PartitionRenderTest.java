@@ -41,6 +41,7 @@ public class PartitionRenderTest {
 
     private Context context;
     private PartitionManager program;
+    private ProgramManager display;
     private DatabaseManager manager;
 
     @Before
@@ -57,7 +58,7 @@ public class PartitionRenderTest {
         DisplayListManager displays = new DisplayListManager(context);
         displays.reload(false);
         displays.addDisplay("100", "Display");
-        ProgramManager display = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
+        display = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
         display.addProgram("200", "Program");
         program = (PartitionManager) display.getPrograms().get(0);
         manager = DatabaseManager.getInstance();
@@ -127,6 +128,41 @@ public class PartitionRenderTest {
             assertTrue(name + " frames hold drawn pixels", lit);
         }
         assertTrue("workers report to the host", completions.get() >= 13);
+    }
+
+    @Test
+    public void displaysAndProgramsAreStoredReloadedAndReordered() throws Exception {
+        add(2);
+        PartitionManager second = display.addProgram("201", "Second");
+        display.moveProgram(second, 1, 2);
+        DisplayListManager reloaded = new DisplayListManager(context);
+        reloaded.reload(true);
+        ProgramManager found = null;
+        for (Object o : reloaded.getDisplays()) {
+            if (((ProgramManager) o).getDisplayConfig().getDisplayModel().getDisplayID().equals("100")) {
+                found = (ProgramManager) o;
+            }
+        }
+        assertNotNull(found);
+        assertEquals(2, found.getPrograms().size());
+        PartitionManager first = (PartitionManager) found.getPrograms().get(0);
+        assertEquals("the moved program comes first", "201", first.getScreen().getProgram().getProgramID());
+        PartitionManager old = (PartitionManager) found.getPrograms().get(1);
+        assertEquals("its partition is loaded with it", 2, old.getPartitions().size());
+    }
+
+    @Test
+    public void coolBackgroundsComeFromTheGeneratorsAndTheBundledGifs() throws Exception {
+        PartitionRenderer p = add(2);
+        p.getPartitionModel().setCoolBackgroundFlag(true);
+        // 00000001 is drawn by WaveAnimation; any other bundled name is decoded from its GIF.
+        p.getPartitionModel().setCoolBackgroundContent("00000001.gif;0;0;1;0;0;0,00000009.gif;0;0;1;0;0;0");
+        p.setCoolModels(program.getBackgrounds());
+        build(p);
+        String[] frames = new File(p.getPartitionDir(), "CoolBackground").list();
+        assertNotNull(frames);
+        assertEquals(24, frames.length);
+        assertEquals("20,4", p.getPartitionModel().getCoolBackgroundImageNumber());
     }
 
     @Test
