@@ -166,6 +166,21 @@ public class PartitionRenderTest {
     }
 
     @Test
+    public void colourEffectsWriteTheirSweepFrames() throws Exception {
+        PartitionRenderer p = add(2);
+        EffectItem text = (EffectItem) p;
+        text.getEffect().setColorEffectContent("104,205");
+        text.getEffect().setColorEffectStatic(false);
+        build(p);
+        String[] frames = new File(p.getPartitionDir(), "ColorEffect").list();
+        assertNotNull(frames);
+        assertEquals(text.getEffect().getColorEffectNumber(), frames.length);
+        String[] counts = text.getEffect().getColorEffectImageNumber().split(",");
+        assertEquals(2, counts.length);
+        assertEquals("the rotation sweep turns 30 degrees a frame", "12", counts[1]);
+    }
+
+    @Test
     public void previewDrawsTheFramesWithBorder() throws Exception {
         PartitionRenderer p = add(2);
         p.getPartitionModel().setBorderFlag(true);
