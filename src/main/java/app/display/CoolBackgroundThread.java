@@ -150,7 +150,7 @@ public abstract class CoolBackgroundThread extends Thread  {
                             }
                             case "GIF":
                                 // User GIFs are capped at 1000 frames.
-                                frameCount = saveGifBackground(fileName, owner.getPartitionModel().getCoolBackgroundNumber(), 1000, owner.getCoolBackground(fileName).speed);
+                                frameCount = saveGifBackground(fileName, owner.getPartitionModel().getCoolBackgroundNumber(), 1000, owner.getCoolBackground(fileName).direction);
                                 break;
                         }
                         // Checked before the model is updated, so a cancelled run records neither
@@ -171,7 +171,7 @@ public abstract class CoolBackgroundThread extends Thread  {
                     // A maxFrames of 0 means no limit was set, and the model's Frame count is used
                     // instead. The returned count is not recorded for these entries.
                     int maxFrames = owner.getCoolBackground(fileName).exitMode == 0 ? owner.findCoolModel(fileName).Frame : owner.getCoolBackground(fileName).exitMode;
-                    saveGifBackground(fileName, startIndex, maxFrames, owner.getCoolBackground(fileName).speed);
+                    saveGifBackground(fileName, startIndex, maxFrames, owner.getCoolBackground(fileName).direction);
                     break;
                 }
             }

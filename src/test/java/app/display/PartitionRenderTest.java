@@ -156,13 +156,20 @@ public class PartitionRenderTest {
         PartitionRenderer p = add(2);
         p.getPartitionModel().setCoolBackgroundFlag(true);
         // 00000001 is drawn by WaveAnimation; any other bundled name is decoded from its GIF.
-        p.getPartitionModel().setCoolBackgroundContent("00000001.gif;0;0;1;0;0;0,00000009.gif;0;0;1;0;0;0");
+        // A "u" name is the user's own picture from UserBackground, added after the others.
+        p.getPartitionModel().setCoolBackgroundContent("00000001.gif;0;0;1;0;0;0,00000009.gif;0;0;1;0;0;0,u1.png;0;0;0;0;0;0");
+        File user = new File(p.getPartitionDir(), "UserBackground");
+        user.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(user, "u1.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         p.setCoolModels(program.getBackgrounds());
         build(p);
         String[] frames = new File(p.getPartitionDir(), "CoolBackground").list();
         assertNotNull(frames);
-        assertEquals(24, frames.length);
-        assertEquals("20,4", p.getPartitionModel().getCoolBackgroundImageNumber());
+        assertEquals(25, frames.length);
+        assertEquals("20,4,1", p.getPartitionModel().getCoolBackgroundImageNumber());
+        assertEquals(25, p.getPartitionModel().getCoolBackgroundNumber());
     }
 
     @Test
