@@ -204,7 +204,7 @@ public class PartitionRenderTest {
     }
 
     @Test
-    public void layoutOperationsMoveResizeSnapPersistAndDelete() throws Exception {
+    public void layoutOperationsMoveResizeSnapLayOutPersistAndDelete() throws Exception {
         PartitionRenderer a = add(2);
         PartitionRenderer b = add(2);
         Rect screen = new Rect(0, 0, 384, 32);
@@ -223,12 +223,20 @@ public class PartitionRenderTest {
         assertEquals("b snaps onto a's right edge", 40, b.getPartitionModel().getX());
         assertFalse("nothing left to snap", program.snapLeft());
 
+        // Layout 2 puts two partitions side by side, halving the inner width.
+        program.setLayoutMode(2);
+        program.advanceLayout();
+        assertEquals(2, program.getLayoutMode());
+        assertEquals(192, a.getPartitionModel().getWidth());
+        assertEquals(192, b.getPartitionModel().getX());
+        assertEquals(32, b.getPartitionModel().getHeight());
+
         program.persistAll(db());
         PartitionManager reloaded = new PartitionManager(context, program.getScreen().getProgram());
         reloaded.loadPartitions(db());
         assertEquals(3, reloaded.getPartitions().size());
-        assertEquals(40, ((PartitionRenderer) reloaded.getPartitions().get(1)).getPartitionModel().getWidth());
-        assertEquals(40, ((PartitionRenderer) reloaded.getPartitions().get(2)).getPartitionModel().getX());
+        assertEquals(192, ((PartitionRenderer) reloaded.getPartitions().get(1)).getPartitionModel().getWidth());
+        assertEquals(192, ((PartitionRenderer) reloaded.getPartitions().get(2)).getPartitionModel().getX());
 
         new File(a.getPartitionDir()).mkdirs();
         program.deletePartition(a, true);
