@@ -152,6 +152,37 @@ public class PartitionRenderTest {
     }
 
     @Test
+    public void aDisplayResizeIsCarriedIntoItsPrograms() throws Exception {
+        add(2);
+        display.setWidth(384);
+        display.setHeight(32);
+        display.setColorType(display.getDisplayConfig().getDisplayModel().getColorType());
+        display.setGrayLevel(display.getDisplayConfig().getDisplayModel().getGrayLevel());
+        display.getDisplayConfig().getDisplayModel().setWidth(128);
+        assertTrue(display.updateDisplay());
+        for (Object o : ((PartitionManager) display.getPrograms().get(0)).getPartitions()) {
+            PartitionRenderer p = (PartitionRenderer) o;
+            long end = System.currentTimeMillis() + 30000;
+            while (!p.needsRedraw() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+        DisplayListManager reloaded = new DisplayListManager(context);
+        reloaded.reload(false);
+        boolean found = false;
+        for (Object o : reloaded.getDisplays()) {
+            ProgramManager d = (ProgramManager) o;
+            if (d.getDisplayConfig().getDisplayModel().getDisplayID().equals("100")) {
+                found = true;
+                assertEquals(128, d.getDisplayConfig().getDisplayModel().getWidth());
+                PartitionManager first = (PartitionManager) d.getPrograms().get(0);
+                assertEquals("the program screen takes the new width", 128, first.getScreen().getProgram().getWidth());
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
     public void coolBackgroundsComeFromTheGeneratorsAndTheBundledGifs() throws Exception {
         PartitionRenderer p = add(2);
         p.getPartitionModel().setCoolBackgroundFlag(true);
