@@ -1424,7 +1424,7 @@ public class PartitionManager {
             m.item.setCoolModels(partition.getBackgrounds());
             PartitionRenderer item = m.item;
             switch (item.getPartitionModel().getPartitionType()) {
-                case 1:
+                case 2:
                     TextDrawable textItem = (TextDrawable) item;
                     break;
                 case 4:
@@ -1435,7 +1435,7 @@ public class PartitionManager {
                     coolPartition.setStartRow(0xFFFF);
                     coolPartition.refresh();
                     break;
-                case 2:
+                case 1:
                     SubtitleElement subtitle = (SubtitleElement)item;
                     break;
                 case 3:
@@ -1496,7 +1496,7 @@ public class PartitionManager {
         for (PartitionManager2 m : items) {
             PartitionRenderer p = m.item;
             switch (p.getPartitionModel().getPartitionType()) {
-                case 1:
+                case 2:
                     TextDrawable textItem = (TextDrawable) p;
                     textItem.updateInDatabase(db);
                     break;
@@ -1504,7 +1504,7 @@ public class PartitionManager {
                     AnimationPartition bitmap = (AnimationPartition)p;
                     bitmap.updateInDatabase(db);
                     break;
-                case 2:
+                case 1:
                     SubtitleElement text = (SubtitleElement) p;
                     text.updateInDatabase(db);
                     break;
