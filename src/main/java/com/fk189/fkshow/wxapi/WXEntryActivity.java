@@ -103,6 +103,18 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     /**
+     * The HTTP callbacks run on a worker thread, and a toast needs the main thread.
+     */
+    private void showFailure() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText( getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
      * Two chained requests: the code is exchanged for openid and access_token, and the user-info
      * request is built inside the first callback because it needs both values.
      */
@@ -155,7 +167,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                                     @Override
                                     public void a(d_2 call, IOException e) {
-                                        Toast.makeText( getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
+                                        showFailure();
                                         finish();
                                     }
 
@@ -164,7 +176,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                         String result;
 
                                         if( response == null || response.T() == null ) {
-                                            Toast.makeText( getApplicationContext(), "登录失败", Toast.LENGTH_SHORT).show();
+                                            showFailure();
                                             finish();
                                             return;
                                         }

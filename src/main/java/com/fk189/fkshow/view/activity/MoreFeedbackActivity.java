@@ -1,0 +1,37 @@
+package com.fk189.fkshow.view.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fk189.fkshow.R;
+
+import app.albeno.BaseActivity;
+import app.util.ActivityUtils;
+
+/**
+ * Feedback page opened from the More tab.
+ */
+public class MoreFeedbackActivity extends BaseActivity implements View.OnClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_more_feedback);
+
+        ((TextView) findViewById(R.id.textViewTitle)).setText(getString(R.string.more_feedback));
+        TextView backTextView = (TextView) findViewById(R.id.textViewBack);
+        ImageView backIcon = (ImageView) findViewById(R.id.imageViewIcon);
+        backTextView.setText(getString(R.string.main_tab_more));
+        backTextView.setVisibility(View.VISIBLE);
+        backIcon.setVisibility(View.VISIBLE);
+        backTextView.setOnClickListener(this);
+        backIcon.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        ActivityUtils.finishWithAnim(this);
+    }
+}
