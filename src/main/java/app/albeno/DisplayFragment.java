@@ -88,9 +88,9 @@ public class DisplayFragment extends BaseFragment
             displayAdapter.toggleItemSelect(renderer, dm, ChannelListAdapter.ClickSource.Content);
 
             Map<String, Object> extras = new HashMap<>();
-            extras.put("Program", renderer.getScreen().getProgramName());
-            extras.put("DisplayName", dm.getDisplayHolder().getModel().getDisplayName());
-            extras.put("CardType", dm.getDisplayHolder().getModel().getCardType());
+            extras.put("Program", renderer.getScreen().getProgram());
+            extras.put("DisplayName", dm.getDisplayConfig().getDisplayModel().getDisplayName());
+            extras.put("CardType", dm.getDisplayConfig().getDisplayModel().getCardType());
 
             ActivityUtils.startActivityWithAnim(getActivity(), ProgramActivity.class, extras);
             return false;
@@ -112,16 +112,16 @@ public class DisplayFragment extends BaseFragment
 
             ProgramManager dm = displayStore.getSelected2();
             selectedPrograms.clear();
-            for (PartitionManager renderer : dm.getPrograms())
+            for (PartitionManager renderer : (List<PartitionManager>) dm.getPrograms())
             {
-                if (!renderer.getScreen().isSelected())
+                if (!renderer.getScreen().getProgram().getSelected())
                     continue;
 
-                // The database is opened for each selected program, handed to the renderer, and
-                // the manager is released right after.
+                // The database is opened for each selected program, its partitions are loaded
+                // from it, and the manager is released right after.
                 DatabaseManager manager = DatabaseManager.getInstance();
                 manager.init(getContext());
-                renderer.setDatabase(manager.getDatabase());
+                renderer.loadPartitions(manager.getDatabase());
                 manager.release();
 
                 selectedPrograms.add(renderer);
@@ -391,7 +391,7 @@ public class DisplayFragment extends BaseFragment
             }
 
             // delete the read display file
-            File deleteFile = new File(display.filePath);
+            File deleteFile = new File(display.path);
             FileUtils.deleteRecursively(deleteFile);
 
             return null;
@@ -442,12 +442,12 @@ public class DisplayFragment extends BaseFragment
             // result, which arrives in handleReadDisplayResult.
             if (displayStore.hasSelection())
             {
-                for (ProgramManager dm : displayStore.getDisplays())
+                for (ProgramManager dm : (List<ProgramManager>) displayStore.getDisplays())
                 {
                     // fetch one selected display
-                    if (dm.getDisplayHolder().getModel().getSelected())
+                    if (dm.getDisplayConfig().getDisplayModel().getSelected())
                     {
-                        params.put("Display", dm.getDisplayHolder().getModel());
+                        params.put("Display", dm.getDisplayConfig().getDisplayModel());
                         break;
                     }
                 }
@@ -468,8 +468,8 @@ public class DisplayFragment extends BaseFragment
         ProgramManager dm = displayStore.getSelected2();
         if (dm != null)
         {
-            String displayID = dm.getDisplayHolder().getModel().getDisplayID();
-            String displayName = dm.getDisplayHolder().getModel().getDisplayName();
+            String displayID = dm.getDisplayConfig().getDisplayModel().getDisplayID();
+            String displayName = dm.getDisplayConfig().getDisplayModel().getDisplayName();
             return (new ProgramSender()).sendProgram(2, display, displayStore, activity, displayID, displayName);
         }
         else

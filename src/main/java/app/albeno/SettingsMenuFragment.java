@@ -244,7 +244,7 @@ public class SettingsMenuFragment extends BaseFragment implements View.OnClickLi
         ProgramManager manager = new ProgramManager(activity);
         manager.loadDisplay();
 
-        boolean isShown = (manager.getDisplayConfig().getCardInfo() != null);
+        boolean isShown = (manager.getCardInfo() != null);
 
         switch(v.getId()) {
             case R.id.brightnessLayout:
