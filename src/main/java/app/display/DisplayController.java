@@ -1,6 +1,5 @@
 package app.display;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
@@ -24,7 +23,7 @@ import app.util.LocaleHelper;
 import app.util.NetworkUtils;
 import app.util.StringUtils;
 import R.CardInfo;
-import app.util.protocol.CardSet;
+import R.ControllerConfig;
 import app.util.protocol.ControlInfo;
 import R.DeviceConfig;
 import R.DeviceInfo;
@@ -36,12 +35,11 @@ import R.Packet;
 import R.Section;
 import R.Settings;
 import R.SlotTable;
-import app.util.protocol.SmartParams;
+import R.DetailConfig;
 import R.SmartStepConfig;
-import app.util.protocol.TimeInfo;
+import R.Params;
 import R.TimeWindowList;
 
-import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.CardInfoModel;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.ICTypeModel;
@@ -132,7 +130,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		displayManager = new ProgramManager(this.context);
 		displayManager.loadDisplay();
 		// Programs are loaded only in mode 27 and only when a display model exists.
-		if (displayManager.getDisplayConfig().getModel() != null && mode == 27) {
+		if (displayManager.getDisplayConfig().getDisplayModel() != null && mode == 27) {
 			displayManager.loadPrograms(true, db.getDatabase(), true);
 		}
 		db.release();
@@ -158,6 +156,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		db.release();
 		currentMode = mode;
 		this.context = context;
+		sendManager.setContext(context);
 		sendManager.setCallback(this);
 		sendManager.setWifiFlags(true, false);
 	}
@@ -219,9 +218,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		// buildDisplayParams.
 		if (data != null) {
 			if (icFrame != null) {
-				data.flags = Packet.BitFlags.setIcEnabled(data.flags, true);
+				data.scanType = Packet.BitFlags.setIcEnabled(data.scanType, true);
 			} else {
-				data.flags = Packet.BitFlags.setIcEnabled(data.flags, false);
+				data.scanType = Packet.BitFlags.setIcEnabled(data.scanType, false);
 			}
 		}
 		return sendManager.sendPacket(data, icFrame, getLanguageCode());
@@ -284,7 +283,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	public void sendAllParams() {
 		// Clears the cached state so getCurrentState returns null until this send reports back.
 		lastState = null;
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		// A missing model is treated as WiFi mode, so the else branch always has a non-null model.
 		boolean isWiFi = model != null ? !model.getWiFiSelectMode() : true;
 		int[] cardType = readCardTypes();
@@ -302,13 +301,13 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		// Cases 15, 21, 27 and 77 read the model directly and need a loaded display model.
 		switch (currentMode) {
 		case 10:
-			TimeInfo info = buildTimeInfo();
+			Params info = buildTimeInfo();
 			sendManager.sendDateTime(info, isFromSaved, hasSavedTime, savedIndex);
 			break;
 		case 15:
 			cardType = readCardTypes();
 			ControlInfo config = buildControlInfo();
-			int cardVersion = getCardVersion(displayManager.getDisplayConfig().getModel().getCardType());
+			int cardVersion = getCardVersion(displayManager.getDisplayConfig().getDisplayModel().getCardType());
 			sendManager.sendDeviceState(cardType, config, 1, cardVersion);
 			break;
 		case 16:
@@ -338,9 +337,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			Frame icFrame = buildIcParams();
 			if (data1 != null) {
 				if (icFrame != null) {
-					data1.flags = Packet.BitFlags.setIcEnabled(data1.flags, true);
+					data1.scanType = Packet.BitFlags.setIcEnabled(data1.scanType, true);
 				} else {
-					data1.flags = Packet.BitFlags.setIcEnabled(data1.flags, false);
+					data1.scanType = Packet.BitFlags.setIcEnabled(data1.scanType, false);
 				}
 			}
 			sendManager.sendDisplayPacket(data1, icFrame, getLanguageCode());
@@ -349,8 +348,8 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			sendManager.prepareCallback(this);
 			cardType = readCardTypes();
 			config = buildControlInfo();
-			cardVersion = getCardVersion(displayManager.getDisplayConfig().getModel().getCardType());
-			sendManager.sendWithAdjust(cardType, config, cardVersion, displayManager.getDisplayConfig().getModel().getAdjustTime());
+			cardVersion = getCardVersion(displayManager.getDisplayConfig().getDisplayModel().getCardType());
+			sendManager.sendWithAdjust(cardType, config, cardVersion, displayManager.getDisplayConfig().getDisplayModel().getAdjustTime());
 			break;
 		case 28:
 			Settings netData = buildNetParams();
@@ -362,7 +361,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			}
 			break;
 		case 73:
-      CardSet wifiData = buildWifiConfig();
+      ControllerConfig wifiData = buildWifiConfig();
 			// The flag tells the connection manager whether the card's database entry reports
 			// WiFi.
 			sendManager.sendConfig(wifiData, hasWifiCard());
@@ -434,7 +433,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		result.code = 7;
 		try {
 			String dir = context.getFilesDir().getAbsolutePath();
-			String displayId = displayManager.getDisplayConfig().getModel().getDisplayID();
+			String displayId = displayManager.getDisplayConfig().getDisplayModel().getDisplayID();
 			String fileName = displayId + ".fkp";
 			String filePath = dir + File.separator + displayId + File.separator + fileName;
 			if (!isReCreate() && fileExists(filePath)) {
@@ -511,10 +510,10 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	/** @return {@code true} unless the display uses a fixed WiFi target. */
 	public boolean isWifiSelectMode() {
-		if (displayManager == null || displayManager.getDisplayConfig().getModel() == null) {
+		if (displayManager == null || displayManager.getDisplayConfig().getDisplayModel() == null) {
 			return true;
 		}
-		return !displayManager.getDisplayConfig().getModel().getWiFiSelectMode();
+		return !displayManager.getDisplayConfig().getDisplayModel().getWiFiSelectMode();
 	}
 
 	/**
@@ -526,7 +525,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	public boolean sendWithWifi(int progIndex) {
 		boolean success = false;
 		try {
-			DisplayModel model = displayManager.getDisplayConfig().getModel();
+			DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 			boolean isWiFi = model != null ? !model.getWiFiSelectMode() : true;
 			int[] cardType = readCardTypes();
 			sendManager.setCardTypes(cardType);
@@ -562,9 +561,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		List programs = displayManager.getPrograms();
 		if (programs != null) {
 			for (int i = 0; i < programs.size(); i++) {
-				ShapeElement program = (ShapeElement) programs.get(i);
+				PartitionManager program = (PartitionManager) programs.get(i);
 				// True only when the program with this ID carries the re-create flag.
-				if (program.getProgram().getModel().getProgramID().equals(programId) && program.getProgram().getModel().getReCreate()) {
+				if (program.getScreen().getProgram().getProgramID().equals(programId) && program.getScreen().getProgram().getReCreate()) {
 					result = true;
 					break;
 				}
@@ -574,11 +573,11 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private boolean isReCreate() {
-		return displayManager.getDisplayConfig().getModel().getReCreate();
+		return displayManager.getDisplayConfig().getDisplayModel().getReCreate();
 	}
 
-	private TimeInfo buildTimeInfo() {
-		TimeInfo result = new TimeInfo();
+	private Params buildTimeInfo() {
+		Params result = new Params();
 		Calendar calendar = Calendar.getInstance();
 		// When isFromSaved is false, savedTime must be in "yyyy-MM-dd HH:mm:ss" form. A
 		// ParseException leaves the current time in place.
@@ -602,7 +601,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private Packet buildDisplayParams() {
 		Packet result = null;
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		result = new Packet();
 		try {
 			int lang = getLanguageCode();
@@ -636,7 +635,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 				result.width = model.getWidth();
 				result.height = model.getHeight();
 			}
-			result.flags = model.getScanTypeValue();
+			result.scanType = model.getScanTypeValue();
 			switch(model.getColorType()) {
 				case 1:
 					result.colorType = 0;
@@ -652,7 +651,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 					break;
 			}
 			// The data bit count depends only on the low 4 bits of the scan type value.
-			if ((result.flags & 15) == 0) {
+			if ((result.scanType & 15) == 0) {
 				result.dataBits = 12;
 			} else {
 				result.dataBits = 13;
@@ -678,12 +677,12 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			result.ckPolarity = model.getCKPolarity();
 			result.setChangeRG(model.getChangeRG());
 			result.setDisplayMode(model.getDisplayMode());
-			result.dataFlowFlags = 0;
+			result.flowBits = 0;
 			if (model.getDataFlow()) {
-				result.dataFlowFlags = 1;
+				result.flowBits = 1;
 			}
 			// Bit 0 holds the data-flow flag and the row order is placed from bit 4 up.
-			result.dataFlowFlags |= model.getRowOrder() << 4;
+			result.flowBits |= model.getRowOrder() << 4;
 			result.scanDot = model.getScanDot();
 			result.lineClearShadow = model.getLineClearShadow();
 			result.extension.mode = 2;
@@ -696,9 +695,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			result.extension.port = model.getWiFiSetPort();
 			// The IC flag here follows only the IC type ID. Callers that also build the IC frame
 			// overwrite it to match whether that frame exists.
-			result.flags = Packet.BitFlags.setIcEnabled(result.flags, false);
+			result.scanType = Packet.BitFlags.setIcEnabled(result.scanType, false);
 			if (model.getICTypeID() != 0) {
-				result.flags = Packet.BitFlags.setIcEnabled(result.flags, true);
+				result.scanType = Packet.BitFlags.setIcEnabled(result.scanType, true);
 			}
 		} catch (Exception ex) {
 			result = null;
@@ -729,7 +728,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			}
 			result.width = model.getWidth();
 			result.height = model.getHeight();
-			result.flags = model.getScanTypeValue();
+			result.scanType = model.getScanTypeValue();
 			switch(model.getColorType()) {
 				case 1:
 					result.colorType = 0;
@@ -744,7 +743,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 					result.colorType = 0;
 					break;
 			}
-			if ((result.flags & 15) == 0) {
+			if ((result.scanType & 15) == 0) {
 				result.dataBits = 12;
 			} else {
 				// Uses 15 where buildDisplayParams uses 13, and leaves dataFlowFlags unset.
@@ -787,7 +786,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private Frame buildIcParams() {
 		Frame result = null;
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		// The IC part is only produced for colour type 4 with a non-zero IC type. Later steps may
 		// still create a Frame for one-to-N or decode type.
 		if (model.getICTypeID() == 0 || model.getColorType() != 4) {
@@ -853,29 +852,29 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		result.packet = buildDisplayParams();
 		result.deviceInfo.cardType = result.packet.cardType;
 		result.detail = buildSmartParams();
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		// Smart mode is enabled only when it is selected and its detail loaded. The smart bit is
 		// bit 7 of param1, and flags A and B are cleared.
 		if (result.detail == null || !model.getSmartSelected()) {
-			result.packet.flags = Packet.BitFlags.setSmartEnabled(result.packet.flags, false);
+			result.packet.scanType = Packet.BitFlags.setSmartEnabled(result.packet.scanType, false);
 		} else {
-			result.packet.flags = Packet.BitFlags.setSmartEnabled(result.packet.flags, true);
-			result.packet.flags = Packet.BitFlags.setSmartBit(result.packet.flags, (result.detail.param1 >> 7) & 1);
-			result.packet.flags = Packet.BitFlags.setFlagA(result.packet.flags, 0);
-			result.packet.flags = Packet.BitFlags.setFlagB(result.packet.flags, 0);
+			result.packet.scanType = Packet.BitFlags.setSmartEnabled(result.packet.scanType, true);
+			result.packet.scanType = Packet.BitFlags.setSmartBit(result.packet.scanType, (result.detail.param1 >> 7) & 1);
+			result.packet.scanType = Packet.BitFlags.setFlagA(result.packet.scanType, 0);
+			result.packet.scanType = Packet.BitFlags.setFlagB(result.packet.scanType, 0);
 		}
 		result.frame = buildIcParams();
 		if (result.frame != null) {
-			result.packet.flags = Packet.BitFlags.setIcEnabled(result.packet.flags, true);
+			result.packet.scanType = Packet.BitFlags.setIcEnabled(result.packet.scanType, true);
 		} else {
-			result.packet.flags = Packet.BitFlags.setIcEnabled(result.packet.flags, false);
+			result.packet.scanType = Packet.BitFlags.setIcEnabled(result.packet.scanType, false);
 		}
 		return result;
 	}
 
-	private CardSet buildWifiConfig() {
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
-		CardSet cardSet = new CardSet();
+	private ControllerConfig buildWifiConfig() {
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		ControllerConfig cardSet = new ControllerConfig();
 		byte mode = model.getWiFiConnectMode();
 		// Connect mode 0 maps to 0 and 1 maps to 2. Any other value leaves sendMode as CardSet
 		// sets it.
@@ -925,7 +924,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private boolean hasWifiCard() {
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		CardInfoModel cardModel = getCardModel(model.getCardType());
 		if (cardModel != null && cardModel.getWifi()) {
 			return true;
@@ -933,9 +932,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		return false;
 	}
 
-	private SmartParams buildSmartParams() {
-		SmartParams result = new SmartParams();
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+	private DetailConfig buildSmartParams() {
+		DetailConfig result = new DetailConfig();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		// Returns a non-null empty SmartParams when smart mode is not selected, and null only when
 		// it is selected but no detail is found.
 		if (model.getSmartSelected()) {
@@ -952,7 +951,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private SlotTable buildLightParams() {
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		SlotTable table = new SlotTable();
 		try {
 			if (model.getLightSelect1()) {
@@ -991,7 +990,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private TimeWindowList buildPowerParams() {
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		TimeWindowList windowList = new TimeWindowList();
 
 		LinkedList windowA = new LinkedList();
@@ -1034,8 +1033,6 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private int getLanguageCode() {
-		// the cast fails when the context is not an Activity
-		FkShowApp application = (FkShowApp) ((Activity) context).getApplication();
 		String country = LocaleHelper.getInstance().getLocale().getCountry();
 		// Returns 1 for CN or TW locales and 3 for all others.
 		return !country.equals("CN") && !country.equals("TW") ? 3 : 1;
@@ -1043,7 +1040,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private Settings buildNetParams() {
 		Settings result = new Settings();
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		result.netSettings.cardType = model.getCardType();
 		NetSettings value = result.netSettings;
 		value.mode = 2;
@@ -1168,7 +1165,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		Result result = new Result();
 		// Codes: 6 means no display model, 5 means no programs, 1 means at least one program has
 		// more than one sub-item, and 4 otherwise.
-		if (displayManager.getDisplayConfig().getModel() == null) {
+		if (displayManager.getDisplayConfig().getDisplayModel() == null) {
 			result.code = 6;
 			return result;
 		}
@@ -1178,8 +1175,8 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			return result;
 		}
 		for (int i = 0; i < programs.size(); i++) {
-			ShapeElement programGroup = (ShapeElement) programs.get(i);
-			if (programGroup.getSubItems().size() > 1) {
+			PartitionManager programGroup = (PartitionManager) programs.get(i);
+			if (programGroup.getPartitions().size() > 1) {
 				result.code = 1;
 				return result;
 			}
@@ -1190,7 +1187,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private Result checkProgramStatus(String programId) {
 		Result result = new Result();
-		if (displayManager.getDisplayConfig().getModel() == null) {
+		if (displayManager.getDisplayConfig().getDisplayModel() == null) {
 			result.code = 6;
 			return result;
 		}
@@ -1200,9 +1197,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			return result;
 		}
 		for (int i = 0; i < programs.size(); i++) {
-			ShapeElement programGroup = (ShapeElement) programs.get(i);
+			PartitionManager programGroup = (PartitionManager) programs.get(i);
 			// Only the program with this ID can yield code 1.
-			if (programGroup.getProgram().getModel().getProgramID().equals(programId) && programGroup.getSubItems().size() > 1) {
+			if (programGroup.getScreen().getProgram().getProgramID().equals(programId) && programGroup.getPartitions().size() > 1) {
 				result.code = 1;
 				return result;
 			}
@@ -1221,7 +1218,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		result.code = 7;
 		try {
 			String root = context.getFilesDir().getAbsolutePath();
-			String displayId = displayManager.getDisplayConfig().getModel().getDisplayID();
+			String displayId = displayManager.getDisplayConfig().getDisplayModel().getDisplayID();
 			String fileName = buildProgramFileName(displayId, programId, seq);
 			String path = root + File.separator + displayId + File.separator + fileName;
 			if (!hasRecreateProgram(programId) && fileExists(path)) {
@@ -1243,13 +1240,13 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		int flashSize = getFlashLimit();
 		result = new Result();
 		String root = context.getFilesDir().getAbsolutePath();
-		String displayId = displayManager.getDisplayConfig().getModel().getDisplayID();
+		String displayId = displayManager.getDisplayConfig().getDisplayModel().getDisplayID();
 		String path = root + File.separator + displayId + File.separator + displayId + ".fkp";
 		try {
 			// An existing file is reused unless the display is marked for re-creation. Only its
 			// info block is refreshed by backupFile.
 			if (!isReCreate() && fileExists(path)) {
-				backupFile(path, context, displayManager.getDisplayConfig().getModel());
+				backupFile(path, context, displayManager.getDisplayConfig().getDisplayModel());
 				result.path = path;
 				result.code = 1;
 				return result;
@@ -1311,7 +1308,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		int flashSize = getFlashLimit();
 		result = new Result();
 		String root = context.getFilesDir().getAbsolutePath();
-		String displayId = displayManager.getDisplayConfig().getModel().getDisplayID();
+		String displayId = displayManager.getDisplayConfig().getDisplayModel().getDisplayID();
 		String fileName = buildProgramFileName(displayId, programId, seq);
 		String path = root + File.separator + displayId + File.separator + fileName;
 		try {
@@ -1319,7 +1316,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			// result is code 0 without regenerating.
 			if (!hasRecreateProgram(programId) && fileExists(path)) {
 				if (patchFile(path, seq)) {
-					backupFile(path, context, displayManager.getDisplayConfig().getModel());
+					backupFile(path, context, displayManager.getDisplayConfig().getDisplayModel());
 					result.path = path;
 					result.code = 1;
 					return result;
@@ -1393,8 +1390,8 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		}
 		Iterator iterator = programs.iterator();
 		while (iterator.hasNext()) {
-			ShapeElement program = (ShapeElement) iterator.next();
-			if (program.getProgram().getModel().getProgramID().equals(programId)) {
+			PartitionManager program = (PartitionManager) iterator.next();
+			if (program.getScreen().getProgram().getProgramID().equals(programId)) {
 				result = true;
 				break;
 			}
@@ -1452,7 +1449,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		// Default is 2 MiB (2048 * 1024). A card entry replaces it with its limit in KiB times
 		// 1024; for example, 4096 gives 4194304.
 		int flashSize = 2097152;
-		DisplayModel model = displayManager.getDisplayConfig().getModel();
+		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
 		CardInfoModel cardModel = getCardModel(model.getCardType());
 		if (cardModel != null) {
 			flashSize = cardModel.getCanUsedFlashMax() * 1024;
