@@ -99,12 +99,12 @@ public class SettingsRemoteActivity extends BaseActivity implements View.OnClick
                 // The first listed program is preselected and its name shown; this relies on
                 // getItem(0) staying null until an item is added. If no program qualifies, the
                 // popup stays empty and the name view keeps its layout text.
-                if(partitionDialog.getItem(0) == null) {
+                if(partitionDialog.getItem2(0) == null) {
                     //第一个选项, 并且显示出来
-                    partitionNameView.setText(screen.getScreen().getDisplayModel().getPartitionName());
-                    partitionDialog.addItem(new ListItem(screen.getScreen().getDisplayModel().getPartitionName(),i + "", true));
+                    partitionNameView.setText(screen.getScreen().getPartitionModel().getPartitionName());
+                    partitionDialog.addItem(new ListItem(screen.getScreen().getPartitionModel().getPartitionName(),i + "", true));
                 } else {
-                    partitionDialog.addItem(new ListItem(screen.getScreen().getDisplayModel().getPartitionName(),i + "", false));
+                    partitionDialog.addItem(new ListItem(screen.getScreen().getPartitionModel().getPartitionName(),i + "", false));
                 }
             }
         }

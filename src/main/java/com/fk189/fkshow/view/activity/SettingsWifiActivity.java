@@ -2815,7 +2815,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
     private void refreshWifiName() {
         // Called on every resume and after the WiFi poll. An empty SSID hides the hint and clears
         // the label.
-        String ssid = NetworkUtils.getConnectedWifiName(this);
+        String ssid = NetworkUtils.getCurrentSsid(this);
         if (ssid.equals("")) {
             wifiNameHint.setVisibility(View.GONE);
             connectedWifiText.setText("");
@@ -3911,7 +3911,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.picker_layout:
                 // The picker is anchored to wifiSetViewSwitch.
-                connectModePicker.show(wifiSetViewSwitch);
+                connectModePicker.showBelow(wifiSetViewSwitch);
                 break;
             case R.id.default_mode_text:
                 selectDefaultMode();

@@ -128,9 +128,9 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
         int i = 0;
         cardSet.setBind(false);
         while (i < list.size()) {
-            if (((ProgramManager) list.get(i)).getDisplay().getModel().getWiFiCardMac().equals(str)) {
+            if (((ProgramManager) list.get(i)).getDisplayConfig().getDisplayModel().getWiFiCardMac().equals(str)) {
                 cardSet.setBind(true);
-                cardSet.setBindDisplayName(((ProgramManager) list.get(i)).getDisplay().getModel().getDisplayName());
+                cardSet.setBindDisplayName(((ProgramManager) list.get(i)).getDisplayConfig().getDisplayModel().getDisplayName());
                 break;
             } else {
                 i++;
@@ -173,11 +173,11 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
             String cardMac = cardSet.getWiFiCardMac();
             int j = 0;
             while (j < list.size()) {
-                if (!cardMac.equals(((ProgramManager) list.get(j)).getDisplay().getModel().getWiFiCardMac())) {
+                if (!cardMac.equals(((ProgramManager) list.get(j)).getDisplayConfig().getDisplayModel().getWiFiCardMac())) {
                     j++;
                 } else {
                     cardSet.setBind(true);
-                    cardSet.setBindDisplayName(((ProgramManager) list.get(j)).getDisplay().getModel().getDisplayName());
+                    cardSet.setBindDisplayName(((ProgramManager) list.get(j)).getDisplayConfig().getDisplayModel().getDisplayName());
                     break;
                 }
             }

@@ -93,7 +93,7 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
         // checkedStates is keyed by display index, so its keys line up with displayNames and with
         // displays from the same reload.
         for (int i = 0; i < displays.size(); i++) {
-            DisplayModel displayModel = ((ProgramManager) displays.get(i)).getDisplay().getModel();
+            DisplayModel displayModel = ((ProgramManager) displays.get(i)).getDisplayConfig().getDisplayModel();
             displayNames.add(displayModel.getDisplayName());
             if (displayModel.getWiFiCardMac().equals(cardSet.getWiFiCardMac())) {
                 checkedStates.put(i, true);
@@ -126,7 +126,7 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
             for (int i = 0; i < displayNames.size(); i++) {
                 if (i == position) {
                     checkedStates.put(i, true);
-                    DisplayModel displayModel = ((ProgramManager) displays.get(i)).getDisplay().getModel();
+                    DisplayModel displayModel = ((ProgramManager) displays.get(i)).getDisplayConfig().getDisplayModel();
                     displayModel.setWiFiCardMac(cardSet.getWiFiCardMac());
                     displayModel.setWiFiFixedCardIP(cardSet.getWiFiSetCardIP());
                     displayModel.setWiFiFixedPort(cardSet.getWiFiSetPort());
@@ -138,7 +138,7 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
                     // Each save opens the shared database and releases it right afterwards.
                     DatabaseManager db = DatabaseManager.getInstance();
                     db.init(ToolboxSearchBindActivity.this);
-                    ((ProgramManager) displays.get(i)).getDisplay().save(db.getDatabase());
+                    ((ProgramManager) displays.get(i)).getDisplayConfig().reloadRecord(db.getDatabase());
                     db.release();
                     // pos records the tapped index so the unbinding loop skips that display.
                     pos = i;
@@ -150,11 +150,11 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
             for (int i2 = 0; i2 < displayNames.size(); i2++) {
                 // Clearing the MAC on every other display that uses it keeps the card bound to at
                 // most one display.
-                if (i2 != pos && cardSet.getWiFiCardMac().equals(((ProgramManager) displays.get(i2)).getDisplay().getModel().getWiFiCardMac())) {
-                    ((ProgramManager) displays.get(i2)).getDisplay().getModel().setWiFiCardMac("");
+                if (i2 != pos && cardSet.getWiFiCardMac().equals(((ProgramManager) displays.get(i2)).getDisplayConfig().getDisplayModel().getWiFiCardMac())) {
+                    ((ProgramManager) displays.get(i2)).getDisplayConfig().getDisplayModel().setWiFiCardMac("");
                     DatabaseManager db2 = DatabaseManager.getInstance();
                     db2.init(ToolboxSearchBindActivity.this);
-                    ((ProgramManager) displays.get(i2)).getDisplay().save(db2.getDatabase());
+                    ((ProgramManager) displays.get(i2)).getDisplayConfig().reloadRecord(db2.getDatabase());
                     db2.release();
                 }
             }
