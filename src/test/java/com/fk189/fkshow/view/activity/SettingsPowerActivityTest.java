@@ -1,0 +1,63 @@
+package com.fk189.fkshow.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.fk189.fkshow.R;
+import com.fk189.fkshow.model.DisplayModel;
+import com.fk189.fkshow.view.user.SwitchView;
+import com.fk189.fkshow.view.user.TimePickerWithSecond;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SettingsPowerActivityTest {
+
+    @Test
+    public void powerOffSends18AndTimedPowerSends19WithTheSavedTimers() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        SettingsPowerActivity activity = Robolectric.buildActivity(SettingsPowerActivity.class, SettingsTestSupport.fromSettingsMenu()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        SwitchView power = activity.findViewById(R.id.powerSwitch);
+        power.setChecked(false);
+        activity.findViewById(R.id.ll_send).performClick();
+        Map sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");
+        assertEquals(18, sent.get("CommandType"));
+        assertFalse(SettingsTestSupport.loadSelected().getPowerStatus());
+
+        activity.findViewById(R.id.ll_tab_hardware).performClick();
+        ShadowLooper.idleMainLooper();
+        ((SwitchView) activity.findViewById(R.id.sv_power_open)).setChecked(true);
+        ((SwitchView) activity.findViewById(R.id.sv_timer_open1)).setChecked(true);
+        TimePickerWithSecond on = activity.findViewById(R.id.tp_on_time1);
+        on.setHour(7);
+        on.setMinute(30);
+        on.setSecond(0);
+        TimePickerWithSecond off = activity.findViewById(R.id.tp_off_time1);
+        off.setHour(22);
+        off.setMinute(0);
+        off.setSecond(0);
+        activity.findViewById(R.id.ll_send).performClick();
+
+        sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");
+        assertEquals(19, sent.get("CommandType"));
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        assertTrue(saved.getPowerSelectMode());
+        assertTrue(saved.getPowerTimeSelect1());
+        assertEquals(7 * 3600 + 30 * 60, saved.getPowerTimeOn1());
+        assertEquals(22 * 3600, saved.getPowerTimeOff1());
+    }
+}

@@ -1,0 +1,82 @@
+package com.fk189.fkshow.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.fk189.fkshow.R;
+import com.fk189.fkshow.model.DisplayModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SettingsWifiActivityTest {
+
+    private SettingsWifiActivity open() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        Intent start = SettingsTestSupport.fromSettingsMenu();
+        return Robolectric.buildActivity(SettingsWifiActivity.class, start).setup().get();
+    }
+
+    private static void type(SettingsWifiActivity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void networkTabRefusesABadAddressAndSendsCommand28() throws Exception {
+        SettingsWifiActivity activity = open();
+        activity.findViewById(R.id.net_tab).performClick();
+
+        type(activity, R.id.net_card_ip1, "300");
+        assertEquals("255", ((EditText) activity.findViewById(R.id.net_card_ip1)).getText().toString());
+        type(activity, R.id.net_card_ip4, "");
+        activity.findViewById(R.id.apply_btn).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.ip_address_not_complete), ShadowToast.getTextOfLatestToast());
+
+        type(activity, R.id.net_card_ip1, "192");
+        type(activity, R.id.net_card_ip2, "168");
+        type(activity, R.id.net_card_ip3, "1");
+        type(activity, R.id.net_card_ip4, "77");
+        activity.findViewById(R.id.apply_btn).performClick();
+        Map sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");
+        assertEquals(28, sent.get("CommandType"));
+        assertEquals("192.168.1.77", ((DisplayModel) sent.get("Display")).getNetSetCardIP());
+    }
+
+    @Test
+    public void fixedAddressIsSavedOnTheDisplay() throws Exception {
+        SettingsWifiActivity activity = open();
+        activity.findViewById(R.id.custom_mode_text).performClick();
+        type(activity, R.id.net_fixed_ip1, "127");
+        type(activity, R.id.net_fixed_ip2, "0");
+        type(activity, R.id.net_fixed_ip3, "0");
+        type(activity, R.id.net_fixed_ip4, "1");
+        type(activity, R.id.wifi_fixed_port_edit, "5858");
+
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Dialog save = ShadowDialog.getLatestDialog();
+        save.findViewById(R.id.dlg_positive).performClick();
+
+        assertTrue(activity.isFinishing());
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        assertTrue(saved.getWiFiSelectMode());
+        assertEquals("127.0.0.1", saved.getWiFiFixedCardIP());
+        assertEquals(5858, saved.getWiFiFixedPort());
+    }
+}
