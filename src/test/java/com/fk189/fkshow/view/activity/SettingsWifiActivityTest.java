@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
+import R.DeviceState;
+import R.IpUtil;
+import app.codec.ByteUtil;
+
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
 
@@ -78,5 +82,26 @@ public class SettingsWifiActivityTest {
         assertTrue(saved.getWiFiSelectMode());
         assertEquals("127.0.0.1", saved.getWiFiFixedCardIP());
         assertEquals(5858, saved.getWiFiFixedPort());
+    }
+
+    @Test
+    public void readCardFillsTheDisplayFromTheCardSetting() throws Exception {
+        SettingsWifiActivity activity = open();
+        activity.findViewById(R.id.send_wifi_settings).performClick();
+        Intent read = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1000, ((Map) read.getSerializableExtra("map")).get("CommandType"));
+
+        DeviceState card = new DeviceState();
+        card.cardInfo.cardType = SettingsTestSupport.loadSelected().getCardType();
+        card.network.cardIp = ByteUtil.swapInt(IpUtil.parseAddress("192.168.1.50"));
+        card.network.subnet = ByteUtil.swapInt(IpUtil.parseAddress("255.255.255.0"));
+        card.network.gateway = ByteUtil.swapInt(IpUtil.parseAddress("192.168.1.1"));
+        card.network.port = 5858;
+        shadowOf(activity).receiveResult(read, android.app.Activity.RESULT_OK, new Intent().putExtra("CardSetting", card));
+
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        assertEquals("192.168.1.50", saved.getWiFiSetCardIP());
+        assertEquals("192.168.1.1", saved.getWiFiSetGatewayIP());
+        assertEquals(5858, saved.getWiFiSetPort());
     }
 }
