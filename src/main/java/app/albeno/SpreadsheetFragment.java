@@ -65,11 +65,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressBase;
@@ -191,7 +195,7 @@ public class SpreadsheetFragment extends BaseFragment
 
     private MenuPopup.OnMenuItemClickListener fontListener = new MenuPopup.OnMenuItemClickListener() {
         @Override
-        public void onItemClick(ListItem item, int position) {
+        public void onMenuItemClick(ListItem item, int position) {
             if (suppressEvents)
                 return;
 
@@ -240,7 +244,7 @@ public class SpreadsheetFragment extends BaseFragment
 
     private MenuPopup.OnMenuItemClickListener sizeListener = new MenuPopup.OnMenuItemClickListener() {
         @Override
-        public void onItemClick(ListItem item, int position) {
+        public void onMenuItemClick(ListItem item, int position) {
             if (suppressEvents)
                 return;
 
@@ -280,7 +284,7 @@ public class SpreadsheetFragment extends BaseFragment
 
     private MenuPopup.OnMenuItemClickListener borderListener = new MenuPopup.OnMenuItemClickListener() {
         @Override
-        public void onItemClick(ListItem item, int position) {
+        public void onMenuItemClick(ListItem item, int position) {
             if (suppressEvents)
                 return;
 
@@ -388,8 +392,8 @@ public class SpreadsheetFragment extends BaseFragment
         // The model's horizontal codes (1 left, 2 centre, 3 right) and vertical codes (0 top, 1
         // middle, 2 bottom) are written straight through as POI's short alignment codes. readCell
         // reads them back the same way, so the numbering must stay aligned with POI.
-        style.setAlignment((short)format.getAlign());
-        style.setVerticalAlignment((short)format.getVAlign());
+        style.setAlignment(HorizontalAlignment.forInt(format.getAlign()));
+        style.setVerticalAlignment(VerticalAlignment.forInt(format.getVAlign()));
         style.setFillForegroundColor(SpreadsheetUtils.colorFromRgb(format.getBackColor()));
 
         // The model's border styles 1, 2 and 4 are written as POI border codes 1, 2 and 5 (thin,
@@ -397,24 +401,24 @@ public class SpreadsheetFragment extends BaseFragment
         // other model value writes no border.
         switch (sheetModel.getBorderStyle()) {
             case 1:
-                style.setBorderTop((short)1);
-                style.setBorderBottom((short)1);
-                style.setBorderLeft((short)1);
-                style.setBorderRight((short)1);
+                style.setBorderTop(BorderStyle.valueOf((short)1));
+                style.setBorderBottom(BorderStyle.valueOf((short)1));
+                style.setBorderLeft(BorderStyle.valueOf((short)1));
+                style.setBorderRight(BorderStyle.valueOf((short)1));
                 break;
 
             case 2:
-                style.setBorderTop((short)2);
-                style.setBorderBottom((short)2);
-                style.setBorderLeft((short)2);
-                style.setBorderRight((short)2);
+                style.setBorderTop(BorderStyle.valueOf((short)2));
+                style.setBorderBottom(BorderStyle.valueOf((short)2));
+                style.setBorderLeft(BorderStyle.valueOf((short)2));
+                style.setBorderRight(BorderStyle.valueOf((short)2));
                 break;
 
             case 4:
-                style.setBorderTop((short)5);
-                style.setBorderBottom((short)5);
-                style.setBorderLeft((short)5);
-                style.setBorderRight((short)5);
+                style.setBorderTop(BorderStyle.valueOf((short)5));
+                style.setBorderBottom(BorderStyle.valueOf((short)5));
+                style.setBorderLeft(BorderStyle.valueOf((short)5));
+                style.setBorderRight(BorderStyle.valueOf((short)5));
                 break;
         }
 
@@ -425,7 +429,7 @@ public class SpreadsheetFragment extends BaseFragment
 
         // Fill pattern 1 is POI's solid foreground. Without it the fill foreground colour set
         // above is not shown in the file.
-        style.setFillPattern((short)1);
+        style.setFillPattern(FillPatternType.forInt(1));
         xssfCell.setCellStyle(style);
 
         return xssfCell;
@@ -2030,9 +2034,9 @@ public class SpreadsheetFragment extends BaseFragment
 
     private void exitEditMode() {
         sheetHost.setModified(false);
-        sheetHost.setMode(3);
+        sheetHost.setStartCol(3);
         sheetHost.refresh();
-        needsRedraw();
+        q1();
     }
 
     /**

@@ -94,6 +94,7 @@ public class SheetData {
     private int borderStyle = 1;
     private int borderColor = 0xFFFF0000;
     private int printMode = 0;
+    private boolean editing = false;
 
     public SheetData(Context context, int style) {
         this.context = context;
@@ -232,6 +233,15 @@ public class SheetData {
 
     public void setPrintMode(int printMode) {
         this.printMode = printMode;
+    }
+
+    /** The use the sheet is built for: 5 the editor, 1 the LED frames. */
+    public void setEditType(int style) {
+        this.style = style;
+    }
+
+    public void setEditing(boolean editing) {
+        this.editing = editing;
     }
 
     public List<CellRange> getMergedRegions() {

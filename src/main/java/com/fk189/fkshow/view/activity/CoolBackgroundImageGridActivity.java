@@ -561,10 +561,10 @@ public class CoolBackgroundImageGridActivity extends BaseActivity
         changed = false;
 
         if (selectionManager.getSelectedItems().size() > 0) {
-            currentItem = selectionManager.getSelectedItems().get(0);
+            currentItem = (ProgramSettings) selectionManager.getSelectedItems().get(0);
         } else {
             // Requires at least one listed item, otherwise get(0) throws.
-            currentItem = pickerModel.items.get(0);
+            currentItem = (ProgramSettings) pickerModel.items.get(0);
         }
 
         // With ready false, the first refreshPreview does not load the web page. onStart loads it
@@ -806,7 +806,7 @@ public class CoolBackgroundImageGridActivity extends BaseActivity
                 currentItem = item;
             } else {
                 if (selectionManager.getSelectedCount() > 0) {
-                    currentItem = selectionManager.getSelectedItems().get(selectionManager.getSelectedCount() - 1);
+                    currentItem = (ProgramSettings) selectionManager.getSelectedItems().get(selectionManager.getSelectedCount() - 1);
                 } else {
                     currentItem = item;
                 }
@@ -906,7 +906,7 @@ public class CoolBackgroundImageGridActivity extends BaseActivity
     }
 
     @Override
-    public void onStateChanged(int selectedCount) {
+    public void onColorPickCancelled(int selectedCount) {
     }
 
     @Override

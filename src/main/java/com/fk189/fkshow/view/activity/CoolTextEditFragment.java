@@ -108,8 +108,8 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			if (!fontModel.getFontID().equals(textPartition.getX().getFontID())) {
 				textPartition.getX().setFontID(fontModel.getFontID());
 				textPartition.setFont(fontModel);
-				textPartition.setTypeface(showApp.getTypeface(hostActivity, fontModel));
-				redrawFlags = 3;
+				textPartition.setTypeface(showApp.getTypeface(activity, fontModel));
+				changeType = 3;
 			}
 		}
 	};
@@ -127,7 +127,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			int size = Integer.parseInt(item.text.toString());
 			if (size != textPartition.getX().getFontSize()) {
 				textPartition.getX().setFontSize(size);
-				redrawFlags = 3;
+				changeType = 3;
 			}
 		}
 	};
@@ -176,7 +176,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			}
 
 			suppressUpdates = false;
-			redrawFlags = 3;
+			changeType = 3;
 		}
 	};
 
@@ -199,7 +199,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 					intervalNone = false;
 				}
 				textPartition.getX().setFontInterval(interval);
-				redrawFlags = 3;
+				changeType = 3;
 			}
 		}
 	};
@@ -216,31 +216,31 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			int scale = index;
 			if (scale != textPartition.getX().getFontScaleY()) {
 				textPartition.getX().setFontScaleY(scale);
-				redrawFlags = 3;
+				changeType = 3;
 			}
 		}
 	};
 
 	private void setupFontPicker() {
 
-		fontPicker = new MenuPopup(hostActivity);
+		fontPicker = new MenuPopup(activity);
 		fontPicker.setListener(fontSelectListener);
 
 		fontModels = showApp.getDownloadedFonts();
 
 		for (Object fontModel : fontModels) {
 			FontModel m = (FontModel) fontModel;
-			fontPicker.addItem(new ListItem(hostActivity, m.getFontName()));
+			fontPicker.addItem(new ListItem(activity, m.getFontName()));
 		}
 	}
 
 	private void setupSizePicker() {
 
-		sizePicker = new MenuPopup(hostActivity);
+		sizePicker = new MenuPopup(activity);
 		sizePicker.setListener(sizeSelectListener);
 
 		for (int i = 5; i <= 300; i++) {
-			sizePicker.addItem(new ListItem(hostActivity, "" + i));
+			sizePicker.addItem(new ListItem(activity, "" + i));
 		}
 	}
 
@@ -253,17 +253,17 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			intervalPicker.dismiss();
 		}
 
-		intervalPicker = new MenuPopup(hostActivity);
+		intervalPicker = new MenuPopup(activity);
 		intervalPicker.setListener(intervalSelectListener);
 
 		// The auto entry is offered only for font types 0 and 2. For types 1 and 3 the list starts
 		// directly at "0", so every entry's index differs from the other layout by one.
 		if (fontTypeIndex == 0 || fontTypeIndex == 2) {
-			intervalPicker.addItem(new ListItem(hostActivity, getString(R.string.string_auto_interval)));
+			intervalPicker.addItem(new ListItem(activity, getString(R.string.string_auto_interval)));
 		}
 
 		for (int i = 0; i < 100; i++) {
-			intervalPicker.addItem(new ListItem(hostActivity, "" + i));
+			intervalPicker.addItem(new ListItem(activity, "" + i));
 		}
 	}
 
@@ -274,11 +274,11 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			scalePicker.dismiss();
 		}
 
-		scalePicker = new MenuPopup(hostActivity);
+		scalePicker = new MenuPopup(activity);
 		scalePicker.setListener(scaleSelectListener);
 
 		for (int i = 0; i <= 200; i++) {
-			scalePicker.addItem(new ListItem(hostActivity, "" + i));
+			scalePicker.addItem(new ListItem(activity, "" + i));
 		}
 	}
 
@@ -304,39 +304,39 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	protected void bindAllViews() {
 		super.bindAllViews();
 
-		textInput = (EditText) rootView.findViewById(R.id.et_text_input);
-		expandButton = (ImageView) rootView.findViewById(R.id.iv_keyboard_expand);
-		editorContainer = (RelativeLayout) rootView.findViewById(R.id.ll_editor_container);
+		textInput = (EditText) fragmentView.findViewById(R.id.et_text_input);
+		expandButton = (ImageView) fragmentView.findViewById(R.id.iv_keyboard_expand);
+		editorContainer = (RelativeLayout) fragmentView.findViewById(R.id.ll_editor_container);
 
-		alignButton = (ImageView) rootView.findViewById(R.id.iv_text_align);
-		mirrorButton = (TextView) rootView.findViewById(R.id.tv_text_mirror);
-		boldButton = (ImageView) rootView.findViewById(R.id.iv_text_bold);
-		italicButton = (ImageView) rootView.findViewById(R.id.iv_text_italic);
-		underlineButton = (ImageView) rootView.findViewById(R.id.iv_text_underline);
+		alignButton = (ImageView) fragmentView.findViewById(R.id.iv_text_align);
+		mirrorButton = (TextView) fragmentView.findViewById(R.id.tv_text_mirror);
+		boldButton = (ImageView) fragmentView.findViewById(R.id.iv_text_bold);
+		italicButton = (ImageView) fragmentView.findViewById(R.id.iv_text_italic);
+		underlineButton = (ImageView) fragmentView.findViewById(R.id.iv_text_underline);
 
-		intervalView = (TextView) rootView.findViewById(R.id.tv_text_interval_value);
-		intervalRow = (LinearLayout) rootView.findViewById(R.id.ll_interval);
-		scaleYView = (TextView) rootView.findViewById(R.id.tv_scale_y_value);
-		scaleYRow = (LinearLayout) rootView.findViewById(R.id.ll_scaleY);
-		fontNameView = (TextView) rootView.findViewById(R.id.tv_font_name);
-		fontNameRow = (LinearLayout) rootView.findViewById(R.id.ll_font_name);
-		fontSizeView = (TextView) rootView.findViewById(R.id.tv_font_size);
-		fontSizeRow = (LinearLayout) rootView.findViewById(R.id.ll_font_size);
+		intervalView = (TextView) fragmentView.findViewById(R.id.tv_text_interval_value);
+		intervalRow = (LinearLayout) fragmentView.findViewById(R.id.ll_interval);
+		scaleYView = (TextView) fragmentView.findViewById(R.id.tv_scale_y_value);
+		scaleYRow = (LinearLayout) fragmentView.findViewById(R.id.ll_scaleY);
+		fontNameView = (TextView) fragmentView.findViewById(R.id.tv_font_name);
+		fontNameRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_name);
+		fontSizeView = (TextView) fragmentView.findViewById(R.id.tv_font_size);
+		fontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_size);
 
-		fontColorView = (TextView) rootView.findViewById(R.id.tv_font_color_value);
-		colorImageRow = (LinearLayout) rootView.findViewById(R.id.ll_color_image);
-		colorGradientRow = (LinearLayout) rootView.findViewById(R.id.ll_color_gradient);
-		directionButton = (ImageView) rootView.findViewById(R.id.iv_text_direction);
+		fontColorView = (TextView) fragmentView.findViewById(R.id.tv_font_color_value);
+		colorImageRow = (LinearLayout) fragmentView.findViewById(R.id.ll_color_image);
+		colorGradientRow = (LinearLayout) fragmentView.findViewById(R.id.ll_color_gradient);
+		directionButton = (ImageView) fragmentView.findViewById(R.id.iv_text_direction);
 
-		fontColorRow = (LinearLayout) rootView.findViewById(R.id.ll_font_color);
+		fontColorRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_color);
 
-		partitionColorView = (TextView) rootView.findViewById(R.id.tv_partition_color_value);
-		partitionColorRow = (LinearLayout) rootView.findViewById(R.id.ll_partition_color);
+		partitionColorView = (TextView) fragmentView.findViewById(R.id.tv_partition_color_value);
+		partitionColorRow = (LinearLayout) fragmentView.findViewById(R.id.ll_partition_color);
 
-		alignRow = (LinearLayout) rootView.findViewById(R.id.ll_align);
+		alignRow = (LinearLayout) fragmentView.findViewById(R.id.ll_align);
 
-		strokeColorView = (TextView) rootView.findViewById(R.id.tv_stroke_color_value);
-		strokeRow = (LinearLayout) rootView.findViewById(R.id.ll_stroke_color);
+		strokeColorView = (TextView) fragmentView.findViewById(R.id.tv_stroke_color_value);
+		strokeRow = (LinearLayout) fragmentView.findViewById(R.id.ll_stroke_color);
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				Rect rect = new Rect();
 				editorContainer.getWindowVisibleDisplayFrame(rect);
 
-				WindowManager wm = hostActivity.getWindowManager();
+				WindowManager wm = activity.getWindowManager();
 				Point size = new Point();
 				wm.getDefaultDisplay().getSize(size);
 				if (rect.bottom < size.y) {
@@ -462,14 +462,14 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 		// Only partitions of type 5 are handled here; for any other type the fields keep their
 		// earlier values.
 		if (!viewReady) return;
-		if (mainController.getCurrentPartition().getPartitionModel().getPartitionType() != 5)
+		if (controller.getCurrentPartition().getPartitionModel().getPartitionType() != 5)
 			return;
 
 		// This flag stays set while the views are filled, so the text watcher and the picker
 		// listeners do not write the displayed values back into the model.
 		suppressUpdates = true;
 
-		textPartition = (CoolPartitionView) mainController.getCurrentPartition();
+		textPartition = (CoolPartitionView) controller.getCurrentPartition();
 
 		// Stored text is shown only when the partition is not ready and the text is non-empty.
 		// Otherwise the placeholder text, in-speed 6 and in-stop 0 are written, and the partition
@@ -482,14 +482,14 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			textPartition.getX().setInSpeedValue((byte)6);
 			textPartition.getX().setInStopValue(0);
 
-			redrawFlags = 3;
+			changeType = 3;
 			textPartition.setReady(false);
 		}
 
 		super.refreshAll();
 
 		fontNameView.setText(textPartition.getFont().getFontName());
-		textPartition.setTypeface(showApp.getTypeface(hostActivity, textPartition.getFont()));
+		textPartition.setTypeface(showApp.getTypeface(activity, textPartition.getFont()));
 
 		fontSizeView.setText("" + textPartition.getX().getFontSize());
 
@@ -698,7 +698,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 					textPartition.getX().setFontBold(true);
 					boldButton.setColorFilter(Color.RED);
 				}
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			case R.id.iv_text_italic: {
@@ -709,7 +709,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 					textPartition.getX().setFontItalic(true);
 					italicButton.setColorFilter(Color.RED);
 				}
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			case R.id.iv_text_underline: {
@@ -720,7 +720,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 					textPartition.getX().setFontUnderline(true);
 					underlineButton.setColorFilter(Color.RED);
 				}
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			case R.id.iv_text_align: {
@@ -791,7 +791,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// type.
 				setupIntervalPicker();
 
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			case R.id.tv_text_mirror: {
@@ -802,7 +802,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 					textPartition.getX().setMirrorFlag(true);
 					mirrorButton.setTextColor(Color.RED);
 				}
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 
@@ -815,7 +815,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 					directionButton.setImageResource(R.drawable.horizontal_selected);
 				}
 
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			default:
@@ -840,7 +840,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 					textPartition.getX().setColorEffectContent("");
 					textPartition.getX().setColorEffectNumber(0);
 					clearColorEffect();
-					redrawFlags = 35;
+					changeType = 35;
 				}
 				break;
 			}
@@ -852,7 +852,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// The picker reports 2 as a special value, not an ARGB color. Partition color type
 				// 2 turns it into 3 and type 4 turns it into 7. Any other type leaves 2 as it is.
 				if (color == 2) {
-					int pc = mainController.getCurrentPartition().getPartitionModel().getColorType();
+					int pc = controller.getCurrentPartition().getPartitionModel().getColorType();
 					switch (pc) {
 						case 2: {
 							color = 3;
@@ -873,7 +873,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				if (color != textPartition.getX().getFontColorRGB()) {
 					textPartition.getX().setColorEffectContent("");
 					textPartition.getX().setColorEffectNumber(0);
-					redrawFlags = 32;
+					changeType = 32;
 					clearColorEffect();
 				}
 
@@ -881,11 +881,11 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// equal the stored value. Plain colors are written only on a change.
 				if (color == 3 || color == 7) {
 					textPartition.getX().setFontColorRGB(color);
-					redrawFlags |= 3;
+					changeType |= 3;
 				} else {
 					if (color != textPartition.getX().getFontColorRGB()) {
 						textPartition.getX().setFontColorRGB(color);
-						redrawFlags |= 3;
+						changeType |= 3;
 					}
 				}
 
@@ -904,7 +904,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				if (color == 2) {
 					textPartition.getX().setStrokeFlag(false);
 					strokeColorView.setText(R.string.string_none);
-					redrawFlags = 3;
+					changeType = 3;
 					break;
 				}
 				strokeColorView.setBackgroundColor(color);
@@ -916,14 +916,14 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 					textPartition.getX().setColorEffectContent("");
 					textPartition.getX().setColorEffectNumber(0);
 					clearColorEffect();
-					redrawFlags = 35;
+					changeType = 35;
 				} else {
 					if (color != textPartition.getX().getStrokeColorRGB()) {
 						textPartition.getX().setStrokeColorRGB(color);
 						textPartition.getX().setColorEffectContent("");
 						textPartition.getX().setColorEffectNumber(0);
 						clearColorEffect();
-						redrawFlags = 35;
+						changeType = 35;
 					}
 				}
 				break;
@@ -947,19 +947,19 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 							 Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if (rootView == null) {
-			showApp = (FkShowApp) hostActivity.getApplication();
+		if (fragmentView == null) {
+			showApp = (FkShowApp) activity.getApplication();
 
-			rootView = inflater.inflate(R.layout.cool_text_fragment_layout, container, false);
+			fragmentView = inflater.inflate(R.layout.cool_text_fragment_layout, container, false);
 			bindAllViews();
 			initHooks();
 			registerAllListeners();
 		} else {
 			// The view is inflated once and reused. It must be detached from its old parent before
 			// it can be returned again.
-			ViewGroup parent = (ViewGroup) rootView.getParent();
+			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			if (parent != null) {
-				parent.removeView(rootView);
+				parent.removeView(fragmentView);
 			}
 		}
 
@@ -968,7 +968,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		refreshAll();
 
-		return rootView;
+		return fragmentView;
 	}
 
 	@Override
@@ -1017,7 +1017,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				}
 
 				textPartition.getX().setCoolContent(result);
-				redrawFlags = 3;
+				changeType = 3;
 
 				break;
 			}

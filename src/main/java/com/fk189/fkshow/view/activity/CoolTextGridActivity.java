@@ -167,10 +167,10 @@ public class CoolTextGridActivity extends BaseActivity
         changed = false;
 
         if (selectionManager.getSelectedItems().size() > 0) {
-            currentItem = selectionManager.getSelectedItems().get(0);
+            currentItem = (ProgramSettings) selectionManager.getSelectedItems().get(0);
         } else {
             // Requires at least one listed GIF, otherwise get(0) throws.
-            currentItem = pickerModel.items.get(0);
+            currentItem = (ProgramSettings) pickerModel.items.get(0);
         }
 
     }
@@ -187,7 +187,7 @@ public class CoolTextGridActivity extends BaseActivity
                 currentItem = item;
             } else {
                 if (selectionManager.getSelectedCount() > 0) {
-                    currentItem = selectionManager.getSelectedItems().get(selectionManager.getSelectedCount() - 1);
+                    currentItem = (ProgramSettings) selectionManager.getSelectedItems().get(selectionManager.getSelectedCount() - 1);
                 } else {
                     currentItem = item;
                 }

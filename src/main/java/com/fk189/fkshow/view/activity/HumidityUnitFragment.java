@@ -1,6 +1,6 @@
 package com.fk189.fkshow.view.activity;
 
-import display.DataReader;
+import app.display.HumidityTextItem;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ public class HumidityUnitFragment extends TextStyleFragment
     private RelativeLayout humidityLayout;
     private TextView humidityText;
 
-    private DataReader    device;
+    private HumidityTextItem    device;
 
     SelectPopup unitPicker = null;
     SelectPopup humidityPicker = null;
@@ -107,15 +107,15 @@ public class HumidityUnitFragment extends TextStyleFragment
             return;
         }
 
-        // Only partitions of type 12 are cast to DataReader below.
-        if (controller.getPartition().getPartitionModel().getPartitionType() != 12) {
+        // Only partitions of type 12 are cast to HumidityTextItem below.
+        if (controller.getSelected().getPartitionModel().getPartitionType() != 12) {
             return;
         }
 
         suppressUpdates = true;     // 屏蔽回调过程
         super.refreshAll();
 
-        device = (DataReader) controller.getPartition();
+        device = (HumidityTextItem) controller.getSelected();
 
         byte humidityType = device.getModel().getHumidityType();
         // Looked up by group, since humidityListener stores item.group.
@@ -137,10 +137,10 @@ public class HumidityUnitFragment extends TextStyleFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (rootView == null) {
+        if (fragmentView == null) {
             app = (FkShowApp) activity.getApplication();
 
-            rootView = inflater.inflate(2131361925, container, false);
+            fragmentView = inflater.inflate(2131361925, container, false);
 
             // Views are bound first because initHooks and registerAllListeners use them, and
             // refreshAll below needs the pickers built in initHooks.
@@ -150,16 +150,16 @@ public class HumidityUnitFragment extends TextStyleFragment
         } else {
             // A reused rootView may still be attached to the previous container, and Android
             // refuses to add a view that already has a parent, so it is detached first.
-            ViewGroup parent = (ViewGroup) rootView.getParent();
+            ViewGroup parent = (ViewGroup) fragmentView.getParent();
             if (parent != null) {
-                parent.removeView(rootView);
+                parent.removeView(fragmentView);
             }
         }
 
         suppressListeners = true;
         refreshAll();
 
-        return rootView;
+        return fragmentView;
     }
 
     @Override
@@ -167,11 +167,11 @@ public class HumidityUnitFragment extends TextStyleFragment
     {
         super.bindAllViews();
 
-        TextView secondRowTitleText = (TextView) rootView.findViewById(R.id.label_second_row_title);
+        TextView secondRowTitleText = (TextView) fragmentView.findViewById(R.id.label_second_row_title);
         secondRowTitleText.setText(getString(2131559047));
 
-        humidityLayout = (RelativeLayout) rootView.findViewById(R.id.ll_humidity_type);
-        humidityText = (TextView) rootView.findViewById(R.id.tv_humidity_type);
+        humidityLayout = (RelativeLayout) fragmentView.findViewById(R.id.ll_humidity_type);
+        humidityText = (TextView) fragmentView.findViewById(R.id.tv_humidity_type);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 			// refreshing is set while refreshValues pushes model values into the controls. Without
 			// this check those programmatic updates would be written back and would mark the item
 			// as modified.
-			if (refreshing) return;
+			if (suppressUpdates) return;
 
 			redSeek.setProgress(value);
 
@@ -62,7 +62,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 			// echo from the paired seek bar therefore leaves both alone.
 			if (value != picture.getPicture().getRedColorFilterValue()) {
 				picture.getPicture().setRedColorFilterValue(value);
-				modifyFlag = 3;
+				changeType = 3;
 			}
 		}
 	};
@@ -70,13 +70,13 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 	private StepListener greenPickerListener = new StepListener() {
 		@Override
 		public void onValueChanged(int value, StepDirection direction) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 
 			greenSeek.setProgress(value);
 
 			if (value != picture.getPicture().getGreenColorFilterValue()) {
 				picture.getPicture().setGreenColorFilterValue(value);
-				modifyFlag = 3;
+				changeType = 3;
 			}
 		}
 	};
@@ -84,13 +84,13 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 	private StepListener bluePickerListener = new StepListener() {
 		@Override
 		public void onValueChanged(int value, StepDirection direction) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 
 			blueSeek.setProgress(value);
 
 			if (value != picture.getPicture().getBlueColorFilterValue()) {
 				picture.getPicture().setBlueColorFilterValue(value);
-				modifyFlag = 3;
+				changeType = 3;
 			}
 		}
 
@@ -100,7 +100,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 
 			// Keeps the picker in step with the seek bar. The green and blue listeners follow the
 			// same pattern.
@@ -108,7 +108,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 			if (progress != picture.getPicture().getRedColorFilterValue()) {
 				picture.getPicture().setRedColorFilterValue(progress);
-				modifyFlag = 3;
+				changeType = 3;
 			}
 		}
 
@@ -125,13 +125,13 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 
 			bluePicker.setValue(progress);
 
 			if (progress != picture.getPicture().getBlueColorFilterValue()) {
 				picture.getPicture().setBlueColorFilterValue(progress);
-				modifyFlag = 3;
+				changeType = 3;
 			}
 		}
 
@@ -148,13 +148,13 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 
 			greenPicker.setValue(progress);
 
 			if (progress != picture.getPicture().getGreenColorFilterValue()) {
 				picture.getPicture().setGreenColorFilterValue(progress);
-				modifyFlag = 3;
+				changeType = 3;
 			}
 		}
 
@@ -169,63 +169,63 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 	private OnMenuItemClickListener rotateListener = new OnMenuItemClickListener() {
 		@Override
 		public void onMenuItemClick(ListItem item, int id) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 			// The menu id is cast to byte and stored as the rotate type as is. Picking the current
 			// type is a no-op.
 			if (picture.getPicture().getRotateType() == id) return;
 
 			picture.getPicture().setRotateType((byte) id);
-			modifyFlag = 3;
+			changeType = 3;
 		}
 	};
 
 	private OnMenuItemClickListener flipListener = new OnMenuItemClickListener() {
 		@Override
 		public void onMenuItemClick(ListItem item, int id) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 			if (picture.getPicture().getFlipType() == id) return;
 
 			picture.getPicture().setFlipType((byte) id);
-			modifyFlag = 3;
+			changeType = 3;
 
 		}
 	};
 	private OnMenuItemClickListener scaleListener = new OnMenuItemClickListener() {
 		@Override
 		public void onMenuItemClick(ListItem item, int id) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 			if (picture.getPicture().getScaleType() == id) return;
 
 			picture.getPicture().setScaleType((byte) id);
 			scaleText.setText(item.text);
-			modifyFlag = 3;
+			changeType = 3;
 		}
 	};
 
 	private void initFlipList() {
-		flipMenu = new MenuPopup(hostActivity);
+		flipMenu = new MenuPopup(activity);
 		flipMenu.setListener(flipListener);
 
 		String s1 = getString(R.string.program_property_effect_rotate_method_description11);
-		flipMenu.addItem(new ListItem(hostActivity, s1));
+		flipMenu.addItem(new ListItem(activity, s1));
 		s1 = getString(R.string.program_property_effect_rotate_method_description12);
-		flipMenu.addItem(new ListItem(hostActivity, s1));
+		flipMenu.addItem(new ListItem(activity, s1));
 		s1 = getString(R.string.program_property_effect_rotate_method_description13);
-		flipMenu.addItem(new ListItem(hostActivity, s1));
+		flipMenu.addItem(new ListItem(activity, s1));
 	}
 
 	private void initRotateList() {
-		rotateMenu = new MenuPopup(hostActivity);
+		rotateMenu = new MenuPopup(activity);
 		rotateMenu.setListener(rotateListener);
 
 		String s1 = getString(R.string.program_property_effect_rotate_method_description1);
-		rotateMenu.addItem(new ListItem(hostActivity, s1));
+		rotateMenu.addItem(new ListItem(activity, s1));
 		s1 = getString(R.string.program_property_effect_rotate_method_description2);
-		rotateMenu.addItem(new ListItem(hostActivity, s1));
+		rotateMenu.addItem(new ListItem(activity, s1));
 		s1 = getString(R.string.program_property_effect_rotate_method_description3);
-		rotateMenu.addItem(new ListItem(hostActivity, s1));
+		rotateMenu.addItem(new ListItem(activity, s1));
 		s1 = getString(R.string.program_property_effect_rotate_method_description4);
-		rotateMenu.addItem(new ListItem(hostActivity, s1));
+		rotateMenu.addItem(new ListItem(activity, s1));
 	}
 
 	/**
@@ -233,13 +233,13 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 	 * and description2 for any other type.
 	 */
 	private void initScaleList() {
-		scaleMenu = new MenuPopup(hostActivity);
+		scaleMenu = new MenuPopup(activity);
 		scaleMenu.setListener(scaleListener);
 
 		String s1 = getString(R.string.program_property_effect_scale_method_description1);
-		scaleMenu.addItem(new ListItem(hostActivity, s1));
+		scaleMenu.addItem(new ListItem(activity, s1));
 		s1 = getString(R.string.program_property_effect_scale_method_description2);
-		scaleMenu.addItem(new ListItem(hostActivity, s1));
+		scaleMenu.addItem(new ListItem(activity, s1));
 	}
 
 	/**
@@ -353,14 +353,14 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 		// Only picture partitions (type 3) are handled. Any other selection leaves the controls as
 		// they are.
-		if (mainController.getSelectedItem().getPartitionModel().getPartitionType() != 3) return;
+		if (controller.getSelectedItem().getPartitionModel().getPartitionType() != 3) return;
 
 		// Set before super.refreshValues so that listeners fired during the base refresh also see
 		// it.
-		refreshing = true;
+		suppressUpdates = true;
 		super.refreshValues();
 
-		picture = (AnimatedPictureItem)(mainController.getSelectedItem());
+		picture = (AnimatedPictureItem)(controller.getSelectedItem());
 
 		// A new item gets the default filter and has the bundled orgpic drawable written to
 		// "Org"/"org.png". It is then marked modified and set not ready. Its stored filter values
@@ -378,7 +378,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
             picture.saveBitmapToFile(bitmap,"Org","org.png");
 
-            modifyFlag = 3;
+            changeType = 3;
 
 			picture.setReady(false);
         }
@@ -398,7 +398,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 			scaleText.setText(getString(R.string.program_property_effect_scale_method_description2));
 		}
 
-		refreshing = false;
+		suppressUpdates = false;
 	}
 
 
@@ -408,18 +408,18 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 		// The inflated view is kept across view recreations. A reused root must be detached from
 		// its old parent, because a view can have only one parent.
-		if (rootView == null) {
-			app = (FkShowApp)hostActivity.getApplication();
+		if (fragmentView == null) {
+			app = (FkShowApp)activity.getApplication();
 
-			rootView = inflater.inflate(R.layout.program_property_fragment_image, container, false);
+			fragmentView = inflater.inflate(R.layout.program_property_fragment_image, container, false);
 
 			findViews();
 			setupViews();
 			bindListeners();
 		} else {
-			ViewGroup parent = (ViewGroup) rootView.getParent();
+			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			if (parent != null) {
-				parent.removeView(rootView);
+				parent.removeView(fragmentView);
 			}
 		}
 
@@ -427,24 +427,24 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 		viewCreated = true;
 		refreshValues();
 
-		return rootView;
+		return fragmentView;
 	}
 
 	@Override
 	protected void findViews() {
 		super.findViews();
 
-		pictureButton = rootView.findViewById(R.id.program_property_image_picture_button);
-		rotateRow = rootView.findViewById(R.id.program_property_image_rotate_row);
-		flipRow = rootView.findViewById(R.id.program_property_image_flip_row);
-		redSeek = rootView.findViewById(R.id.program_property_image_red_seek);
-		redPicker = rootView.findViewById(R.id.program_property_image_red_picker);
-		greenSeek = rootView.findViewById(R.id.program_property_image_green_seek);
-		greenPicker = rootView.findViewById(R.id.program_property_image_green_picker);
-		blueSeek = rootView.findViewById(R.id.program_property_image_blue_seek);
-		bluePicker = rootView.findViewById(R.id.program_property_image_blue_picker);
-		scaleRow = rootView.findViewById(R.id.program_property_image_scale_row);
-		scaleText = rootView.findViewById(R.id.program_property_image_scale_text);
+		pictureButton = fragmentView.findViewById(R.id.program_property_image_picture_button);
+		rotateRow = fragmentView.findViewById(R.id.program_property_image_rotate_row);
+		flipRow = fragmentView.findViewById(R.id.program_property_image_flip_row);
+		redSeek = fragmentView.findViewById(R.id.program_property_image_red_seek);
+		redPicker = fragmentView.findViewById(R.id.program_property_image_red_picker);
+		greenSeek = fragmentView.findViewById(R.id.program_property_image_green_seek);
+		greenPicker = fragmentView.findViewById(R.id.program_property_image_green_picker);
+		blueSeek = fragmentView.findViewById(R.id.program_property_image_blue_seek);
+		bluePicker = fragmentView.findViewById(R.id.program_property_image_blue_picker);
+		scaleRow = fragmentView.findViewById(R.id.program_property_image_scale_row);
+		scaleText = fragmentView.findViewById(R.id.program_property_image_scale_text);
 	}
 
 	@Override

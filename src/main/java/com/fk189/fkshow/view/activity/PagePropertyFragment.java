@@ -37,7 +37,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 
 		@Override
 		public void onItemPicked(ListItem item, int index) {
-			if (refreshing) {
+			if (suppressUpdates) {
 				return;
 			}
 			
@@ -46,16 +46,16 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			}
 			orientationText.setText(item.text);
 			table.getModel().setPageOrientation((byte)item.group);	
-			modifyFlag = 3;
+			changeType = 3;
 		}
 	};
 
 	private void initOrientationList() {
-		orientationPopup = new SelectPopup(getActivity(), 1, hostActivity.getString(R.string.program_property_item_page_orientation));
+		orientationPopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_item_page_orientation));
 		orientationPopup.setListener(orientationListener);
 
 		Resources rs = getResources();
-		String packageName = hostActivity.getPackageName();
+		String packageName = activity.getPackageName();
 		// Orientation values are 1 and 2. Each item's group carries that value, and the group is
 		// what gets stored in the model.
 		for (int i = 1; i <= 2; i++) {
@@ -63,7 +63,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			int id = rs.getIdentifier(key, "string", packageName);
 
 			String itemText = getString(id);
-			orientationPopup.addItem(new ListItem(hostActivity, itemText, i, false));
+			orientationPopup.addItem(new ListItem(activity, itemText, i, false));
 		}
 	}
 
@@ -80,7 +80,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		if (spreadsheet.isAdded()) {
 			return;
 		}
-		spreadsheet.sheetHost(getActivity().getSupportFragmentManager());
+		spreadsheet.show(getActivity().getSupportFragmentManager());
 	}
 
 	/**
@@ -117,14 +117,14 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			return;
 		}
 
-		if (mainController.getSelectedItem().getPartitionModel().getPartitionType() != 8) {
+		if (controller.getSelectedItem().getPartitionModel().getPartitionType() != 8) {
 			return;
 		}
 
-		refreshing = true;
+		suppressUpdates = true;
 		super.refreshValues();
 
-		table = (TableItem) mainController.getSelectedItem();
+		table = (TableItem) controller.getSelectedItem();
 		// Loading starts on the first refresh that finds no listener. Edit clicks made before it
 		// finishes go through ProgramWaitTask.
 		if (table.getListener() == null) {
@@ -133,7 +133,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 
 		if (table.isNewItem()) {
 			table.setModified(true);
-			modifyFlag = 3;
+			changeType = 3;
 		}
 
 		byte b = table.getModel().getPageOrientation();
@@ -144,7 +144,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		ListItem item = orientationPopup.getItem2(b - 1);
 		orientationText.setText(item.text);
 		
-		refreshing = false;
+		suppressUpdates = false;
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		// Only request code 1 with RESULT_OK saves the table model.
 		if (requestCode == 1) {
 			table.saveModel();
-			modifyFlag = 3;
+			changeType = 3;
 		}
 	}
 
@@ -165,31 +165,31 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if (rootView == null) {
-			rootView = inflater.inflate(R.layout.program_property_fragment_page, container, false);
+		if (fragmentView == null) {
+			fragmentView = inflater.inflate(R.layout.program_property_fragment_page, container, false);
 
 			findViews();
 			setupViews();
 			bindListeners();
 		} else {
-			ViewGroup parent = (ViewGroup) rootView.getParent();
+			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			if (parent != null) {
-				parent.removeView(rootView);
+				parent.removeView(fragmentView);
 			}
 		}
 
 		viewCreated = true;
 		refreshValues();
 		
-		return rootView;
+		return fragmentView;
 	}
 
 	@Override
 	protected void findViews() {
 		super.findViews();
-		editButton = rootView.findViewById(R.id.program_property_page_edit_button);
-		orientationRow = rootView.findViewById(R.id.program_property_page_orientation_row);
-		orientationText = rootView.findViewById(R.id.program_property_page_orientation_text);
+		editButton = fragmentView.findViewById(R.id.program_property_page_edit_button);
+		orientationRow = fragmentView.findViewById(R.id.program_property_page_orientation_row);
+		orientationText = fragmentView.findViewById(R.id.program_property_page_orientation_text);
 	}
 
 	@Override
@@ -226,7 +226,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 
 		private void showDialog() {
 			if (dialog == null) {
-				dialog = new ProgressDialog2(hostActivity);
+				dialog = new ProgressDialog2(activity);
 				dialog.setCancelable(false);
 
 				String msg = getString(R.string.program_property_loading_data);

@@ -71,7 +71,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
     private CardInfoModel loadCardInfo(int typeIndex)
     {
         DatabaseManager databaseManager = DatabaseManager.getInstance();
-        databaseManager.init(context);
+        databaseManager.init(activity);
 
         CardInfoDao cardInfoDao = new CardInfoDao(databaseManager.getDatabase());
         CardInfoModel model = cardInfoDao.findByCardType(typeIndex);
@@ -182,8 +182,8 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                 {
                     return;
                 }
-                planConfirmDialog = new InputConfirmDialog(context, context.getString(R.string.WarnTitle1),
-                        context.getString(R.string.WarnContent1), InputType.TYPE_NULL);
+                planConfirmDialog = new InputConfirmDialog(activity, activity.getString(R.string.WarnTitle1),
+                        activity.getString(R.string.WarnContent1), InputType.TYPE_NULL);
                 planConfirmDialog.show();
                 planConfirmDialog.setPositiveListener(new DialogInterface.OnClickListener()
                 {
@@ -193,7 +193,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                         // On invalid input the dialog stays open and the plan panel stays hidden.
                         if(!planConfirmDialog.isInputValid())
                         {
-                            ActivityUtils.showLongToast(context, G(R.string.Error6));
+                            ActivityUtils.showLongToast(activity, G(R.string.Error6));
                         }
                         else
                         {
@@ -280,7 +280,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         else
         {
-            dateLayout.setBackgroundColor(ResourceUtils.getColor(context, R.color.gray1));
+            dateLayout.setBackgroundColor(ResourceUtils.getColor(activity, R.color.gray1));
 
             startDatePicker.setEditEnable(false);
             endDatePicker.setEditEnable(false);
@@ -336,7 +336,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         else
         {
-            timeLayout.setBackgroundColor(ResourceUtils.getColor(context, R.color.gray1));
+            timeLayout.setBackgroundColor(ResourceUtils.getColor(activity, R.color.gray1));
 
             startTimePicker.setEditEnable(false);
             endTimePicker.setEditEnable(false);
@@ -393,7 +393,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         else
         {
-            weekLayout.setBackgroundColor(ResourceUtils.getColor(context, R.color.gray1));
+            weekLayout.setBackgroundColor(ResourceUtils.getColor(activity, R.color.gray1));
         }
         changeType = 1;
     }
@@ -679,7 +679,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                     {
                         return;
                     }
-                    startDateDialog = new ConfirmDialog(context, context.getString(R.string.Error13),
+                    startDateDialog = new ConfirmDialog(activity, activity.getString(R.string.Error13),
                             ConfirmDialog.TYPE_DEFAULT);
                     startDateDialog.show();
                     startDateDialog.setPositiveListener(new DialogInterface.OnClickListener()
@@ -799,7 +799,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                     {
                         return;
                     }
-                    startDateDialog = new ConfirmDialog(context, context.getString(R.string.Error13),
+                    startDateDialog = new ConfirmDialog(activity, activity.getString(R.string.Error13),
                             ConfirmDialog.TYPE_DEFAULT);
                     startDateDialog.show();
                     startDateDialog.setPositiveListener(new DialogInterface.OnClickListener()
@@ -891,7 +891,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                     {
                         return;
                     }
-                    timeDialog = new ConfirmDialog(context, context.getString(R.string.Error16),
+                    timeDialog = new ConfirmDialog(activity, activity.getString(R.string.Error16),
                             ConfirmDialog.TYPE_DEFAULT);
                     timeDialog.show();
                     timeDialog.setPositiveListener(new DialogInterface.OnClickListener()
@@ -984,7 +984,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                     {
                         return;
                     }
-                    timeDialog = new ConfirmDialog(context, context.getString(R.string.Error16),
+                    timeDialog = new ConfirmDialog(activity, activity.getString(R.string.Error16),
                             ConfirmDialog.TYPE_DEFAULT);
                     timeDialog.show();
                     timeDialog.setPositiveListener(new DialogInterface.OnClickListener()
@@ -1032,15 +1032,15 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
      */
     private void initWeekSelector()
     {
-        weekSelector = new SelectPopup(h(), 6, context.getString(R.string.ProgramPlayWeekTitle));
+        weekSelector = new SelectPopup(h(), 6, activity.getString(R.string.ProgramPlayWeekTitle));
         weekSelector.setListener(weekChangeListener);
 
         for(int i = 1; i <= 7; i++)
         {
             // Day labels are looked up by name, from the item1 to item7 string resources.
             int resId = B().getIdentifier("program_property_common_play_week_item" + i,
-                                                 "string", context.getPackageName());
-            weekSelector.addItem(new ListItem(context, G(resId), true));
+                                                 "string", activity.getPackageName());
+            weekSelector.addItem(new ListItem(activity, G(resId), true));
         }
     }
 
@@ -1049,29 +1049,29 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
     {
         super.bindAllViews();
 
-        partitionNameEdit = (EditText)rootView.findViewById(R.id.program_propertu_common_zone_name_edit);
-        freqCheck = (CheckBox)rootView.findViewById(R.id.program_property_freq_check);
-        freqEdit = (EditText)rootView.findViewById(R.id.program_property_freq_edit);
-        timeCheck = (CheckBox)rootView.findViewById(R.id.program_property_time_check);
-        timeEdit = (EditText)rootView.findViewById(R.id.program_property_time_edit);
+        partitionNameEdit = (EditText)fragmentView.findViewById(R.id.program_propertu_common_zone_name_edit);
+        freqCheck = (CheckBox)fragmentView.findViewById(R.id.program_property_freq_check);
+        freqEdit = (EditText)fragmentView.findViewById(R.id.program_property_freq_edit);
+        timeCheck = (CheckBox)fragmentView.findViewById(R.id.program_property_time_check);
+        timeEdit = (EditText)fragmentView.findViewById(R.id.program_property_time_edit);
 
-        planSwitch = (SwitchView)rootView.findViewById(R.id.program_play_switch);
-        planPanel = (LinearLayout)rootView.findViewById(R.id.play_setting_panel);
+        planSwitch = (SwitchView)fragmentView.findViewById(R.id.program_play_switch);
+        planPanel = (LinearLayout)fragmentView.findViewById(R.id.play_setting_panel);
 
-        scheduleLayout = (LinearLayout)rootView.findViewById(R.id.program_play_date_layout);
+        scheduleLayout = (LinearLayout)fragmentView.findViewById(R.id.program_play_date_layout);
 
-        dateSwitch = (SwitchView)rootView.findViewById(R.id.program_fragment_play_date_switch);
-        dateLayout = (LinearLayout)rootView.findViewById(R.id.program_play_date_setting);
-        startDatePicker = (DatePicker)rootView.findViewById(R.id.program_play_date_start_picker);
-        endDatePicker = (DatePicker)rootView.findViewById(R.id.program_play_date_end_picker);
+        dateSwitch = (SwitchView)fragmentView.findViewById(R.id.program_fragment_play_date_switch);
+        dateLayout = (LinearLayout)fragmentView.findViewById(R.id.program_play_date_setting);
+        startDatePicker = (DatePicker)fragmentView.findViewById(R.id.program_play_date_start_picker);
+        endDatePicker = (DatePicker)fragmentView.findViewById(R.id.program_play_date_end_picker);
 
-        timeSwitch = (SwitchView)rootView.findViewById(R.id.program_fragment_play_time_switch);
-        timeLayout = (LinearLayout)rootView.findViewById(R.id.program_play_time_setting);
-        startTimePicker = (TimePickerWithSecond)rootView.findViewById(R.id.program_play_time_start_picker);
-        endTimePicker = (TimePickerWithSecond)rootView.findViewById(R.id.program_play_time_end_picker);
+        timeSwitch = (SwitchView)fragmentView.findViewById(R.id.program_fragment_play_time_switch);
+        timeLayout = (LinearLayout)fragmentView.findViewById(R.id.program_play_time_setting);
+        startTimePicker = (TimePickerWithSecond)fragmentView.findViewById(R.id.program_play_time_start_picker);
+        endTimePicker = (TimePickerWithSecond)fragmentView.findViewById(R.id.program_play_time_end_picker);
 
-        weekSwitch = (SwitchView)rootView.findViewById(R.id.program_fragment_play_week_switch);
-        weekLayout = (LinearLayout)rootView.findViewById(R.id.program_play_week_setting);
+        weekSwitch = (SwitchView)fragmentView.findViewById(R.id.program_fragment_play_week_switch);
+        weekLayout = (LinearLayout)fragmentView.findViewById(R.id.program_play_week_setting);
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         else
         {
-            dateLayout.setBackgroundColor(ResourceUtils.getColor(context, R.color.gray1));
+            dateLayout.setBackgroundColor(ResourceUtils.getColor(activity, R.color.gray1));
 
             startDatePicker.setEditEnable(false);
             endDatePicker.setEditEnable(false);
@@ -1173,7 +1173,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         else
         {
-            timeLayout.setBackgroundColor(ResourceUtils.getColor(context, R.color.gray1));
+            timeLayout.setBackgroundColor(ResourceUtils.getColor(activity, R.color.gray1));
 
             startTimePicker.setEditEnable(false);
             endTimePicker.setEditEnable(false);
@@ -1217,7 +1217,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         else
         {
             weekSwitch.setChecked(false);
-            weekLayout.setBackgroundColor(ResourceUtils.getColor(context, R.color.gray1));
+            weekLayout.setBackgroundColor(ResourceUtils.getColor(activity, R.color.gray1));
         }
     }
 
@@ -1234,7 +1234,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         // Only partitions of type 0 are handled here, and the cast to ProgramRenderer below relies
         // on that check.
-        if(mainController.getCurrentPartition().getPartitionModel().getPartitionType() != 0)
+        if(controller.getCurrentPartition().getPartitionModel().getPartitionType() != 0)
         {
             return;
         }
@@ -1245,7 +1245,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
 
         super.refreshAll();
 
-        program = (ProgramRenderer)mainController.getCurrentPartition();
+        program = (ProgramRenderer)controller.getCurrentPartition();
         partitionNameEdit.setText(program.getProgram().getPartitionName());
         freqEdit.setText("" + program.getProgram().getPlayFreq());
         timeEdit.setText("" + program.getProgram().getPlayTime());
@@ -1273,14 +1273,14 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         super.f0(inflater, container, savedInstanceState);
 
         // cardIndex must be read before initHooks, which uses it to look up the card info.
-        cardIndex = context.getCardIndex();
+        cardIndex = activity.getCardIndex();
 
         // The layout is inflated and wired only once. On later calls the existing view is detached
         // from its old parent, because Android throws if a view that already has a parent is added
         // again.
-        if(rootView == null)
+        if(fragmentView == null)
         {
-            rootView = inflater.inflate(R.layout.fragment_program_play_property, container, false);
+            fragmentView = inflater.inflate(R.layout.fragment_program_play_property, container, false);
             // The order matters: views are bound first, initHooks then builds the week selector
             // that refreshViews uses, and listeners are attached only to views that are already
             // bound.
@@ -1290,10 +1290,10 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         else
         {
-            ViewGroup g = (ViewGroup)rootView.getParent();
+            ViewGroup g = (ViewGroup)fragmentView.getParent();
             if(g != null)
             {
-                g.removeView(rootView);
+                g.removeView(fragmentView);
             }
         }
 
@@ -1303,7 +1303,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
 
         refreshAll();
 
-        return rootView;
+        return fragmentView;
     }
 
     @Override

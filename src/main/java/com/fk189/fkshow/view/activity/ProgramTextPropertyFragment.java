@@ -161,8 +161,8 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
       // Popup ids are 0-based and string names are 1-based, so id 2 loads
       // "program_property_date_date_format_item3". Every id the popup can return needs a matching
       // string, or getString fails on identifier 0.
-      int resourceId = context.getResources().getIdentifier("program_property_date_date_format_item" + (id+1), "string", context.getPackageName());
-      presenter.setDateFormat(context.getString(resourceId));
+      int resourceId = activity.getResources().getIdentifier("program_property_date_date_format_item" + (id+1), "string", activity.getPackageName());
+      presenter.setDateFormat(activity.getString(resourceId));
       changeType = 19;
     }
   };
@@ -239,8 +239,8 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
         doubleFlickerLayout.setVisibility(View.VISIBLE);
       }
 
-      int resourceId = context.getResources().getIdentifier("program_property_date_time_format_item" + (id+1), "string", context.getPackageName());
-      presenter.setTimeFormat(context.getString(resourceId));
+      int resourceId = activity.getResources().getIdentifier("program_property_date_time_format_item" + (id+1), "string", activity.getPackageName());
+      presenter.setTimeFormat(activity.getString(resourceId));
       changeType = 19;
     }
   };
@@ -318,8 +318,8 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
 
       if(presenter.getDateModel().getWeekFormatIndex() == id) return;
       presenter.getDateModel().setWeekFormatIndex((byte) id);
-      int resourceId = context.getResources().getIdentifier("program_property_date_week_format_item" + (id+1), "string", context.getPackageName());
-      presenter.setWeekFormat(context.getString(resourceId));
+      int resourceId = activity.getResources().getIdentifier("program_property_date_week_format_item" + (id+1), "string", activity.getPackageName());
+      presenter.setWeekFormat(activity.getString(resourceId));
       changeType = 19;
     }
   };
@@ -376,18 +376,18 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
   };
 
   private void createDateFormatPopup() {
-    dateFormatPopup = new SelectPopup(getActivity(), 1, context.getString(R.string.program_property_date_date_format_caption));
+    dateFormatPopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_date_date_format_caption));
     dateFormatPopup.setListener(dateFormatListener);
     for(int i=1; i<=10; i++) {
       // The popup shows the "display_item" strings, while the listener passes the matching "item"
       // string to the presenter. Ten entries give ids 0 to 9.
-      int resourceId = getResources().getIdentifier("program_property_date_date_format_display_item" + i, "string", context.getPackageName());
-      dateFormatPopup.addItem(new ListItem(context, getString(resourceId), false));
+      int resourceId = getResources().getIdentifier("program_property_date_date_format_display_item" + i, "string", activity.getPackageName());
+      dateFormatPopup.addItem(new ListItem(activity, getString(resourceId), false));
     }
   }
 
   private void createWeekFormatPopup() {
-    weekFormatPopup = new SelectPopup(getActivity(), 1, context.getString(R.string.program_property_date_week_format_caption));
+    weekFormatPopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_date_week_format_caption));
     weekFormatPopup.setListener(weekFormatListener);
     int defaultFormat = 0;
     // defaultFormat is 1-based like the string names. CN preselects the first entry (id 0) and
@@ -400,18 +400,18 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     }
 
     for(int i=1; i<=3; i++) {
-      int resourceId = getResources().getIdentifier("program_property_date_week_format_display_item" + i, "string", context.getPackageName());
+      int resourceId = getResources().getIdentifier("program_property_date_week_format_display_item" + i, "string", activity.getPackageName());
       if(i==defaultFormat) {
-        weekFormatPopup.addItem(new ListItem(context, getString(resourceId), true));
+        weekFormatPopup.addItem(new ListItem(activity, getString(resourceId), true));
       }
       else {
-        weekFormatPopup.addItem(new ListItem(context, getString(resourceId), false));
+        weekFormatPopup.addItem(new ListItem(activity, getString(resourceId), false));
       }
     }
   }
 
   private void createTimeFormatPopup() {
-    timeFormatPopup = new SelectPopup(getActivity(), 1, context.getString(R.string.program_property_date_time_format_caption));
+    timeFormatPopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_date_time_format_caption));
     timeFormatPopup.setListener(timeFormatListener);
 
     int defaultFormat = 0;
@@ -424,48 +424,48 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     }
 
     for(int i=1; i<=6; i++) {
-      int resourceId = getResources().getIdentifier("program_property_date_time_format_display_item" + i, "string", context.getPackageName());
+      int resourceId = getResources().getIdentifier("program_property_date_time_format_display_item" + i, "string", activity.getPackageName());
       if(i==defaultFormat) {
-        timeFormatPopup.addItem(new ListItem(context, getString(resourceId), true));
+        timeFormatPopup.addItem(new ListItem(activity, getString(resourceId), true));
       }
       else {
-        timeFormatPopup.addItem(new ListItem(context, getString(resourceId), false));
+        timeFormatPopup.addItem(new ListItem(activity, getString(resourceId), false));
       }
     }
   }
 
   private void createEquationPopup() {
-    equationPopup = new SelectPopup(getActivity(), 1, context.getString(R.string.program_property_equation_caption));
+    equationPopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_equation_caption));
     equationPopup.setListener(equationListener);
-    equationPopup.addItem(new ListItem(context, context.getString(R.string.program_property_equation_add), true));
-    equationPopup.addItem(new ListItem(context, context.getString(R.string.program_property_equation_sub), false));
+    equationPopup.addItem(new ListItem(activity, activity.getString(R.string.program_property_equation_add), true));
+    equationPopup.addItem(new ListItem(activity, activity.getString(R.string.program_property_equation_sub), false));
   }
 
   private void createEquationHourPopup() {
-    equationHourPopup = new SelectPopup(getActivity(), 1, context.getString(R.string.program_property_equation_caption) + " - " + context.getString(R.string.program_property_equation_description_hour));
+    equationHourPopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_equation_caption) + " - " + activity.getString(R.string.program_property_equation_description_hour));
     equationHourPopup.setListener(equationHourListener);
     // Item position equals the hour value, 0 to 23, so the listener stores the id directly and
     // refreshAll selects by the stored hour.
     for(int i=0; i<=23; i++) {
       if(i == 0) {
-        equationHourPopup.addItem(new ListItem(context, "" + i, true));
+        equationHourPopup.addItem(new ListItem(activity, "" + i, true));
       }
       else {
-        equationHourPopup.addItem(new ListItem(context, "" + i, false));
+        equationHourPopup.addItem(new ListItem(activity, "" + i, false));
       }
     }
   }
 
   private void createEquationMinutePopup() {
-    equationMinutePopup = new SelectPopup(getActivity(), 1, context.getString(R.string.program_property_equation_caption) + " - " + context.getString(R.string.program_property_equation_description_minute));
+    equationMinutePopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_equation_caption) + " - " + activity.getString(R.string.program_property_equation_description_minute));
     equationMinutePopup.setListener(equationMinuteListener);
     // Item position equals the minute value, 0 to 59.
     for(int i=0; i<=59; i++) {
       if(i == 0) {
-        equationMinutePopup.addItem(new ListItem(context, "" + i, true));
+        equationMinutePopup.addItem(new ListItem(activity, "" + i, true));
       }
       else {
-        equationMinutePopup.addItem(new ListItem(context, "" + i, false));
+        equationMinutePopup.addItem(new ListItem(activity, "" + i, false));
       }
     }
   }
@@ -492,14 +492,14 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
       weekFormatName = "program_property_date_week_format_item2";
     }
 
-    int resourceId = context.getResources().getIdentifier(dateFormatName, "string", context.getPackageName());
-    presenter.setDateFormat(context.getString(resourceId));
+    int resourceId = activity.getResources().getIdentifier(dateFormatName, "string", activity.getPackageName());
+    presenter.setDateFormat(activity.getString(resourceId));
 
-    resourceId = context.getResources().getIdentifier(timeFormatName, "string", context.getPackageName());
-    presenter.setTimeFormat(context.getString(resourceId));
+    resourceId = activity.getResources().getIdentifier(timeFormatName, "string", activity.getPackageName());
+    presenter.setTimeFormat(activity.getString(resourceId));
 
-    resourceId = context.getResources().getIdentifier(weekFormatName, "string", context.getPackageName());
-    presenter.setWeekFormat(context.getString(resourceId));
+    resourceId = activity.getResources().getIdentifier(weekFormatName, "string", activity.getPackageName());
+    presenter.setWeekFormat(activity.getString(resourceId));
   }
 
   private void applyDateColor(int color) {
@@ -592,7 +592,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
   };
 
   private void createFontNamePicker() {
-    fontNamePicker = new MenuPopup(context);
+    fontNamePicker = new MenuPopup(activity);
     fontNamePicker.setListener(fontNameListener);
 
     // Fetched once per picker, so fonts downloaded later do not appear until the view is rebuilt.
@@ -602,7 +602,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     Iterator it = fontList.iterator();
     while(it.hasNext()) {
       fontModel = (FontModel) it.next();
-      fontNamePicker.addItem(new ListItem(context, fontModel.getFontName()));
+      fontNamePicker.addItem(new ListItem(activity, fontModel.getFontName()));
     }
   }
 
@@ -632,19 +632,19 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
       presenter.getDateModel().setFontID(fontModel.getFontID());
       presenter.setFontModel(fontModel);
 
-      presenter.setTypeface(fkShowApp.getTypeface(context, fontModel));
+      presenter.setTypeface(fkShowApp.getTypeface(activity, fontModel));
 
       changeType = 19;
     }
   };
 
   private void createFontSizePicker() {
-    fontSizePicker = new MenuPopup(context);
+    fontSizePicker = new MenuPopup(activity);
     fontSizePicker.setListener(fontSizeListener);
 
     // Entry position is size minus 5, giving 296 entries.
     for(int i=5; i<=300; i++) {
-      fontSizePicker.addItem(new ListItem(context, "" + i));
+      fontSizePicker.addItem(new ListItem(activity, "" + i));
     }
   }
 
@@ -760,56 +760,56 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
   {
     super.bindAllViews();
 
-    singleSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_single_switch);
+    singleSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_single_switch);
 
-    dateSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_date_select_switch);
-    dateOptionsLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_date_options_layout);
-    dateFormatLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_date_format_layout);
-    dateFormatText = (TextView) rootView.findViewById(R.id.program_property_date_date_format_text);
-    dateColorLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_date_color_layout);
-    dateColorView = (TextView) rootView.findViewById(R.id.program_property_date_date_color_view);
-    yearFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_date_year_switch);
-    monthFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_date_month_switch);
-    dayFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_date_day_switch);
+    dateSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_date_select_switch);
+    dateOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_date_options_layout);
+    dateFormatLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_date_format_layout);
+    dateFormatText = (TextView) fragmentView.findViewById(R.id.program_property_date_date_format_text);
+    dateColorLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_date_color_layout);
+    dateColorView = (TextView) fragmentView.findViewById(R.id.program_property_date_date_color_view);
+    yearFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_date_year_switch);
+    monthFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_date_month_switch);
+    dayFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_date_day_switch);
 
-    timeSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_select_switch);
-    timeOptionsLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_time_options_layout);
-    timeFormatLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_time_format_layout);
-    timeFormatText = (TextView) rootView.findViewById(R.id.program_property_date_time_format_text);
-    timeColorLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_time_color_layout);
-    timeColorView = (TextView) rootView.findViewById(R.id.program_property_date_time_color_view);
-    hourFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_hour_switch);
-    minuteFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_minute_switch);
-    secondFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_second_switch);
-    doubleFlickerSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_double_flicker_switch);
-    doubleFlickerLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_time_double_flicker_layout);
+    timeSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_select_switch);
+    timeOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_time_options_layout);
+    timeFormatLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_time_format_layout);
+    timeFormatText = (TextView) fragmentView.findViewById(R.id.program_property_date_time_format_text);
+    timeColorLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_time_color_layout);
+    timeColorView = (TextView) fragmentView.findViewById(R.id.program_property_date_time_color_view);
+    hourFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_hour_switch);
+    minuteFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_minute_switch);
+    secondFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_second_switch);
+    doubleFlickerSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_double_flicker_switch);
+    doubleFlickerLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_time_double_flicker_layout);
 
-    weekSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_week_select_switch);
-    weekOptionsLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_week_options_layout);
-    weekFormatLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_week_format_layout);
-    weekFormatText = (TextView) rootView.findViewById(R.id.program_property_date_week_format_text);
-    weekColorLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_week_color_layout);
-    weekColorView = (TextView) rootView.findViewById(R.id.program_property_date_week_color_view);
+    weekSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_week_select_switch);
+    weekOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_week_options_layout);
+    weekFormatLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_week_format_layout);
+    weekFormatText = (TextView) fragmentView.findViewById(R.id.program_property_date_week_format_text);
+    weekColorLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_week_color_layout);
+    weekColorView = (TextView) fragmentView.findViewById(R.id.program_property_date_week_color_view);
 
-    equationLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_equation_layout);
-    equationText = (TextView) rootView.findViewById(R.id.program_property_date_equation_text);
-    equationHourLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_equation_hour_layout);
-    equationHourText = (TextView) rootView.findViewById(R.id.program_property_date_equation_hour_text);
-    equationMinuteLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_equation_minute_layout);
-    equationMinuteText = (TextView) rootView.findViewById(R.id.program_property_date_equation_minute_text);
+    equationLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_equation_layout);
+    equationText = (TextView) fragmentView.findViewById(R.id.program_property_date_equation_text);
+    equationHourLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_equation_hour_layout);
+    equationHourText = (TextView) fragmentView.findViewById(R.id.program_property_date_equation_hour_text);
+    equationMinuteLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_equation_minute_layout);
+    equationMinuteText = (TextView) fragmentView.findViewById(R.id.program_property_date_equation_minute_text);
 
-    textSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_text_select_switch);
-    textOptionsLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_text_options_layout);
-    textValueEdit = (EditText) rootView.findViewById(R.id.program_property_date_text_value_edit);
-    fontColorLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_font_color_layout);
-    fontColorView = (TextView) rootView.findViewById(R.id.program_property_date_font_color_view);
-    fontNameText = (TextView) rootView.findViewById(R.id.program_property_date_font_name_text);
-    fontNameLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_font_name_layout);
-    fontSizeText = (TextView) rootView.findViewById(R.id.program_property_date_font_size_text);
-    fontSizeLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_font_size_layout);
-    boldIcon = (ImageView) rootView.findViewById(R.id.program_property_date_font_bold_icon);
-    italicIcon = (ImageView) rootView.findViewById(R.id.program_property_date_font_italic_icon);
-    underlineIcon = (ImageView) rootView.findViewById(R.id.program_property_date_font_underline_icon);
+    textSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_text_select_switch);
+    textOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_text_options_layout);
+    textValueEdit = (EditText) fragmentView.findViewById(R.id.program_property_date_text_value_edit);
+    fontColorLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_font_color_layout);
+    fontColorView = (TextView) fragmentView.findViewById(R.id.program_property_date_font_color_view);
+    fontNameText = (TextView) fragmentView.findViewById(R.id.program_property_date_font_name_text);
+    fontNameLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_font_name_layout);
+    fontSizeText = (TextView) fragmentView.findViewById(R.id.program_property_date_font_size_text);
+    fontSizeLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_font_size_layout);
+    boldIcon = (ImageView) fragmentView.findViewById(R.id.program_property_date_font_bold_icon);
+    italicIcon = (ImageView) fragmentView.findViewById(R.id.program_property_date_font_italic_icon);
+    underlineIcon = (ImageView) fragmentView.findViewById(R.id.program_property_date_font_underline_icon);
   }
 
   @Override
@@ -817,10 +817,10 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     super.onCreateView(inflater, container, savedInstanceState);
     // The inflated view is kept across calls, so binding, popup creation and listener registration
     // run only once per rootView. Bind must come first because the other two use the bound fields.
-    if(rootView == null) {
-      fkShowApp = (FkShowApp) context.getApplication();
+    if(fragmentView == null) {
+      fkShowApp = (FkShowApp) activity.getApplication();
 
-      rootView = inflater.inflate(R.layout.program_property_date_fragment, container, false);
+      fragmentView = inflater.inflate(R.layout.program_property_date_fragment, container, false);
       bindAllViews();
       initHooks();
       registerAllListeners();
@@ -828,9 +828,9 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     else {
       // A reused rootView may still be attached to its previous container. A view can have only
       // one parent, so it is detached before being returned again.
-      ViewGroup parent = (ViewGroup) rootView.getParent();
+      ViewGroup parent = (ViewGroup) fragmentView.getParent();
       if(parent != null) {
-        parent.removeView(rootView);
+        parent.removeView(fragmentView);
       }
     }
 
@@ -838,7 +838,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     suppressListeners = true;
     refreshAll();
 
-    return rootView;
+    return fragmentView;
   }
 
   @Override
@@ -961,7 +961,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     fontColorView.setBackgroundColor(presenter.getDateModel().getFontColorRGB());
     fontNameText.setText(presenter.getFontModel().getFontName());
     // The typeface is resolved again from the presenter's font model on every refresh.
-    presenter.setTypeface(fkShowApp.getTypeface(context, presenter.getFontModel()));
+    presenter.setTypeface(fkShowApp.getTypeface(activity, presenter.getFontModel()));
     fontSizeText.setText("" + presenter.getDateModel().getFontSize());
     if(presenter.getDateModel().getFontBold()) {
       boldIcon.setColorFilter(Color.RED);

@@ -32,19 +32,19 @@ public class SensorPropertyFragment extends TextStyleFragment {
 	private OnItemPickListener temperatureListener = new OnItemPickListener() {
 		@Override
 		public void onItemPicked(ListItem item, int index) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 			if (temperature.getModel().getTemperatureType() == item.group) return;
 
 			temperatureText.setText(item.text);
 			temperature.getModel().setTemperatureType((byte) item.group);
-			modifyFlag = 1;
+			changeType = 1;
 		}
 	};
 
 	private OnItemPickListener unitListener = new OnItemPickListener() {
 		@Override
 		public void onItemPicked(ListItem item, int index) {
-			if (refreshing) return;
+			if (suppressUpdates) return;
 			// The stored unit type is the popup index: 0 is Celsius, 1 is Fahrenheit.
 			if (temperature.getModel().getUnitType() == index) return;
 
@@ -67,19 +67,19 @@ public class SensorPropertyFragment extends TextStyleFragment {
 			}
 
 			temperature.getModel().setErrorValue(value);
-			modifyFlag = 129;
+			changeType = 129;
 		}
 	};
 
 	private void initTemperatureList() {
-		temperaturePopup = new SelectPopup(getActivity(), 1, hostActivity.getString(R.string.program_property_item_temperature_sensor_type));
+		temperaturePopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_item_temperature_sensor_type));
 		temperaturePopup.setListener(temperatureListener);
 		// Items come from string resource pairs ..._item1/..._value1, ..._item2/..._value2 and so
 		// on. The list stops at the first missing item or after 50. Each value string must parse
 		// as an integer, which becomes the item's group and the stored sensor type.
 		for (int i = 0; i < 50; i++) {
 			Resources rs = getResources();
-			String packageName = hostActivity.getPackageName();
+			String packageName = activity.getPackageName();
 
 			String key = "program_property_temperature_sensor_type_item" + (i + 1);
 			int id = rs.getIdentifier(key, "string", packageName);
@@ -91,15 +91,15 @@ public class SensorPropertyFragment extends TextStyleFragment {
 			String itemText = getString(id);
 			int groupIndex = Integer.parseInt(getString(value));
 
-			temperaturePopup.addItem(new ListItem(hostActivity, itemText, groupIndex, false));
+			temperaturePopup.addItem(new ListItem(activity, itemText, groupIndex, false));
 		}
 	}
 
 	private void initUnitList() {
-		unitPopup = new SelectPopup(getActivity(), 1, hostActivity.getString(R.string.program_property_item_temperature_sensor_type));
+		unitPopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_item_temperature_sensor_type));
 		unitPopup.setListener(unitListener);
-		unitPopup.addItem(new ListItem(hostActivity, getString(R.string.component_style_control_unit_C), false));
-		unitPopup.addItem(new ListItem(hostActivity, getString(R.string.component_style_control_unit_F), false));
+		unitPopup.addItem(new ListItem(activity, getString(R.string.component_style_control_unit_C), false));
+		unitPopup.addItem(new ListItem(activity, getString(R.string.component_style_control_unit_F), false));
 	}
 
 	@Override
@@ -113,12 +113,12 @@ public class SensorPropertyFragment extends TextStyleFragment {
 	public void refreshValues() {
 		if (!viewCreated) return;
 
-		if (mainController.getSelectedItem().getPartitionModel().getPartitionType() != 11) return;
+		if (controller.getSelectedItem().getPartitionModel().getPartitionType() != 11) return;
 
-		refreshing = true;
+		suppressUpdates = true;
 		super.refreshValues();
 
-        temperature = (TemperatureText)(mainController.getSelectedItem());
+        temperature = (TemperatureText)(controller.getSelectedItem());
 
 		byte temperatureType = temperature.getModel().getTemperatureType();
 		// Sensor types are matched by group rather than position, since resource values need not
@@ -135,22 +135,22 @@ public class SensorPropertyFragment extends TextStyleFragment {
 		item = unitPopup.getItem2(b);
 		errorValueLabel.setText(item.text);
 
-		refreshing = false;
+		suppressUpdates = false;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if (rootView != null) {
-			ViewGroup parent = (ViewGroup) rootView.getParent();
+		if (fragmentView != null) {
+			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			if (parent != null) {
-				parent.removeView(rootView);
+				parent.removeView(fragmentView);
 			}
 		} else {
-			app = (FkShowApp)hostActivity.getApplication();
+			app = (FkShowApp)activity.getApplication();
 
-			rootView = inflater.inflate(R.layout.program_property_fragment_temperature_sensor, container, false);
+			fragmentView = inflater.inflate(R.layout.program_property_fragment_temperature_sensor, container, false);
 
 			findViews();
 			setupViews();
@@ -160,15 +160,15 @@ public class SensorPropertyFragment extends TextStyleFragment {
 		viewCreated = true;
 		refreshValues();
 		
-		return rootView;
+		return fragmentView;
 	}
 
 	@Override
 	protected void findViews() {
 		super.findViews();
 
-		temperatureRow = rootView.findViewById(R.id.program_property_temperature_sensor_type_row);
-		temperatureText = rootView.findViewById(R.id.program_property_temperature_sensor_type_text);
+		temperatureRow = fragmentView.findViewById(R.id.program_property_temperature_sensor_type_row);
+		temperatureText = fragmentView.findViewById(R.id.program_property_temperature_sensor_type_text);
 	}
 
 	@Override

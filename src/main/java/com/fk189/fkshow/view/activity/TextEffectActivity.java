@@ -105,7 +105,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                 currentItem.getSubtitle().setFontID(mModel.getFontID());
                 currentItem.setFont(mModel);
                 currentItem.setTypeface(app.getTypeface(activity, mModel));
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
             }
         }
     };
@@ -121,7 +121,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             int mValue = Integer.parseInt(item.text.toString());
             if (mValue != currentItem.getSubtitle().getFontSize()) {
                 currentItem.getSubtitle().setFontSize(mValue);
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
             }
         }
     };
@@ -156,7 +156,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             }
 
             suppressUpdates = false;
-            changeFlags = 1 | 2;
+            changeType = 1 | 2;
         }
 
         public void beforeTextChanged(CharSequence str, int start, int count,
@@ -188,7 +188,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                 return;
             }
             currentItem.getSubtitle().setLoopFlag(isChecked);
-            changeFlags = 1 | 2;
+            changeType = 1 | 2;
         }
     };
     private MenuPopup.OnMenuItemClickListener intervalSelectListener = new MenuPopup.OnMenuItemClickListener() {
@@ -218,7 +218,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                 }
 
                 currentItem.getSubtitle().setFontInterval(position);
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
             }
         }
     };
@@ -232,7 +232,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             // Scale rows start at 0, so the position equals the shown value, from 0 to 200.
             if (position != currentItem.getSubtitle().getFontScaleY()) {
                 currentItem.getSubtitle().setFontScaleY(position);
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
             }
         }
     };
@@ -318,7 +318,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             currentItem.getSubtitle().setColorEffectNumber(0);
             // This is a plain assignment, not an OR, so any flags set earlier are replaced by 32
             // when the color changes. The preset and custom branches below then add 1 and 2.
-            changeFlags = 32;
+            changeType = 32;
             clearColorEffect();
         }
 
@@ -326,11 +326,11 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
         // value is treated as a color and written only when it differs.
         if(value == 3 || value == 7 || value == 5 || value == 9) { // 如果是预设色
             currentItem.getSubtitle().setFontColorRGB(value);
-            changeFlags = changeFlags | 2 | 1;
+            changeType = changeType | 2 | 1;
         } else {
             if (value != currentItem.getSubtitle().getFontColorRGB()) {
                 currentItem.getSubtitle().setFontColorRGB(value);
-                changeFlags = changeFlags | 2 | 1;
+                changeType = changeType | 2 | 1;
             }
         }
 
@@ -348,7 +348,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             currentItem.getSubtitle().setColorEffectContent("");  // 设置颜色时清空动态色内容
             currentItem.getSubtitle().setColorEffectNumber(0);
             clearColorEffect();
-            changeFlags = 32 | 2 | 1;
+            changeType = 32 | 2 | 1;
         }
     }
 
@@ -364,7 +364,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             // 无描边色
             currentItem.getSubtitle().setStrokeFlag(false);
             strokeColorView.setText(R.string.color_none);
-            changeFlags = 1 | 2;
+            changeType = 1 | 2;
         } else {
             strokeColorView.setBackgroundColor(value);
             // Turning the stroke on or changing its color clears the dynamic color effect, just as
@@ -376,14 +376,14 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                 currentItem.getSubtitle().setColorEffectContent("");  // 设置颜色时清空动态色内容
                 currentItem.getSubtitle().setColorEffectNumber(0);
                 clearColorEffect();
-                changeFlags = 32 | 2 | 1;
+                changeType = 32 | 2 | 1;
             } else if(value != currentItem.getSubtitle().getStrokeColorRGB()) {
                 currentItem.getSubtitle().setStrokeColorRGB(value);
 
                 currentItem.getSubtitle().setColorEffectContent("");  // 设置颜色时清空动态色内容
                 currentItem.getSubtitle().setColorEffectNumber(0);
                 clearColorEffect();
-                changeFlags = 32 | 2 | 1;
+                changeType = 32 | 2 | 1;
             }
         }
     }
@@ -567,7 +567,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             // 初始化将分区名称设置为默认显示文本
             currentItem.getSubtitle().setText(currentItem.getSubtitle().getPartitionName());
             contentEdit.setText(currentItem.getSubtitle().getPartitionName());
-            changeFlags = 1 | 2;
+            changeType = 1 | 2;
             currentItem.setReady(false);
         }
 
@@ -722,9 +722,9 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (rootView == null) {
+        if (fragmentView == null) {
             app = (FkShowApp) activity.getApplication();
-            rootView = inflater.inflate(R.layout.fragment_text_effect, container, false);
+            fragmentView = inflater.inflate(R.layout.fragment_text_effect, container, false);
 
             bindAllViews();
             initHooks();
@@ -733,16 +733,16 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             // The cached rootView may still be attached to the container of an earlier view
             // creation. Android does not allow a view to be added while it has a parent, so it is
             // detached first.
-            ViewGroup mParent = (ViewGroup) rootView.getParent();
+            ViewGroup mParent = (ViewGroup) fragmentView.getParent();
             if (mParent != null) {
-                mParent.removeView(rootView);
+                mParent.removeView(fragmentView);
             }
         }
         // viewCreated must be true before refreshAll, because that method returns early otherwise.
         viewCreated = true;
         refreshAll();
 
-        return rootView;
+        return fragmentView;
     }
 
     @Override
@@ -756,42 +756,42 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        contentEdit = (EditText) rootView.findViewById(R.id.etContent);
-        expandButton = (ImageView) rootView.findViewById(R.id.ivExpand);
-        editContainer = (RelativeLayout) rootView.findViewById(R.id.rlEdit);
-        searchButton = (LinearLayout) rootView.findViewById(R.id.llSearch);
-        weatherContainer = (LinearLayout) rootView.findViewById(R.id.llWeather);
-        cityEdit = (EditText) rootView.findViewById(R.id.etCity);
+        contentEdit = (EditText) fragmentView.findViewById(R.id.etContent);
+        expandButton = (ImageView) fragmentView.findViewById(R.id.ivExpand);
+        editContainer = (RelativeLayout) fragmentView.findViewById(R.id.rlEdit);
+        searchButton = (LinearLayout) fragmentView.findViewById(R.id.llSearch);
+        weatherContainer = (LinearLayout) fragmentView.findViewById(R.id.llWeather);
+        cityEdit = (EditText) fragmentView.findViewById(R.id.etCity);
 
-        fontTypeButton = (ImageView) rootView.findViewById(R.id.ivFontType);
-        mirrorButton = (TextView) rootView.findViewById(R.id.tvMirror);
-        boldButton = (ImageView) rootView.findViewById(R.id.ivBold);
-        italicButton = (ImageView) rootView.findViewById(R.id.ivItalic);
-        underlineButton = (ImageView) rootView.findViewById(R.id.ivUnderline);
-        alignLeftButton = (ImageView) rootView.findViewById(R.id.ivAlignLeft);
-        alignCenterButton = (ImageView) rootView.findViewById(R.id.ivAlignCenter);
-        alignRightButton = (ImageView) rootView.findViewById(R.id.ivAlignRight);
+        fontTypeButton = (ImageView) fragmentView.findViewById(R.id.ivFontType);
+        mirrorButton = (TextView) fragmentView.findViewById(R.id.tvMirror);
+        boldButton = (ImageView) fragmentView.findViewById(R.id.ivBold);
+        italicButton = (ImageView) fragmentView.findViewById(R.id.ivItalic);
+        underlineButton = (ImageView) fragmentView.findViewById(R.id.ivUnderline);
+        alignLeftButton = (ImageView) fragmentView.findViewById(R.id.ivAlignLeft);
+        alignCenterButton = (ImageView) fragmentView.findViewById(R.id.ivAlignCenter);
+        alignRightButton = (ImageView) fragmentView.findViewById(R.id.ivAlignRight);
 
-        intervalView = (TextView) rootView.findViewById(R.id.tvInterval);
-        intervalLayout = (LinearLayout) rootView.findViewById(R.id.llInterval);
-        scaleYView = (TextView) rootView.findViewById(R.id.tvScaleY);
-        scaleYLayout = (LinearLayout) rootView.findViewById(R.id.llScaleY);
-        fontNameView = (TextView) rootView.findViewById(R.id.tvFont);
-        fontLayout = (LinearLayout) rootView.findViewById(R.id.llFont);
-        fontSizeView = (TextView) rootView.findViewById(R.id.tvFontSize);
-        fontSizeLayout = (LinearLayout) rootView.findViewById(R.id.llFontSize);
-        fontColorView = (TextView) rootView.findViewById(R.id.tvColor);
-        presetColorLayoutA = (LinearLayout) rootView.findViewById(R.id.ll_presetA);
-        presetColorLayoutB = (LinearLayout) rootView.findViewById(R.id.ll_presetB);
-        fontColorLayout = (LinearLayout) rootView.findViewById(R.id.llColor);
-        partitionColorView = (TextView) rootView.findViewById(R.id.tvPartitionColor);
-        partitionColorLayout = (LinearLayout) rootView.findViewById(R.id.llPartitionColor);
-        orientationButton = (ImageView) rootView.findViewById(R.id.ivOrientation);
-        loopSwitch = (SwitchView) rootView.findViewById(R.id.swLoop);
+        intervalView = (TextView) fragmentView.findViewById(R.id.tvInterval);
+        intervalLayout = (LinearLayout) fragmentView.findViewById(R.id.llInterval);
+        scaleYView = (TextView) fragmentView.findViewById(R.id.tvScaleY);
+        scaleYLayout = (LinearLayout) fragmentView.findViewById(R.id.llScaleY);
+        fontNameView = (TextView) fragmentView.findViewById(R.id.tvFont);
+        fontLayout = (LinearLayout) fragmentView.findViewById(R.id.llFont);
+        fontSizeView = (TextView) fragmentView.findViewById(R.id.tvFontSize);
+        fontSizeLayout = (LinearLayout) fragmentView.findViewById(R.id.llFontSize);
+        fontColorView = (TextView) fragmentView.findViewById(R.id.tvColor);
+        presetColorLayoutA = (LinearLayout) fragmentView.findViewById(R.id.ll_presetA);
+        presetColorLayoutB = (LinearLayout) fragmentView.findViewById(R.id.ll_presetB);
+        fontColorLayout = (LinearLayout) fragmentView.findViewById(R.id.llColor);
+        partitionColorView = (TextView) fragmentView.findViewById(R.id.tvPartitionColor);
+        partitionColorLayout = (LinearLayout) fragmentView.findViewById(R.id.llPartitionColor);
+        orientationButton = (ImageView) fragmentView.findViewById(R.id.ivOrientation);
+        loopSwitch = (SwitchView) fragmentView.findViewById(R.id.swLoop);
 
-        typeLayout = (LinearLayout) rootView.findViewById(R.id.llType);
-        strokeColorView = (TextView) rootView.findViewById(R.id.tvStrokeColor);
-        strokeLayout = (LinearLayout) rootView.findViewById(R.id.llStroke);
+        typeLayout = (LinearLayout) fragmentView.findViewById(R.id.llType);
+        strokeColorView = (TextView) fragmentView.findViewById(R.id.tvStrokeColor);
+        strokeLayout = (LinearLayout) fragmentView.findViewById(R.id.llStroke);
     }
 
     @Override
@@ -857,7 +857,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
 
                 // 设置间距picker
                 initIntervalPicker();
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
                 break;
             }
             case R.id.tvMirror: {   // 镜像
@@ -871,7 +871,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
 
                 // 设置方向text
                 updateWordDirectionUi(currentItem, currentItem.getSubtitle().getInEffectsIndex());
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
                 break;
             }
             case R.id.ivBold: { // 加粗
@@ -882,7 +882,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                     currentItem.getSubtitle().setFontBold(true);
                     boldButton.setColorFilter(Color.RED);
                 }
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
                 break;
             }
             case R.id.ivItalic: {   // 斜体
@@ -893,7 +893,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                     currentItem.getSubtitle().setFontItalic(true);
                     italicButton.setColorFilter(Color.RED);
                 }
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
                 break;
             }
             case R.id.ivUnderline: {   // 下划线
@@ -904,7 +904,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                     currentItem.getSubtitle().setFontUnderline(true);
                     underlineButton.setColorFilter(Color.RED);
                 }
-                changeFlags = 1 | 2;
+                changeType = 1 | 2;
                 break;
             }
             case R.id.ivAlignLeft: {    // 左对齐
@@ -916,7 +916,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                 if (mOldPositionX != 0) {
                     currentItem.getSubtitle().setFontPositionX((byte) 0);
                     updateAlignmentIcons((byte) 0);
-                    changeFlags = 1 | 2;
+                    changeType = 1 | 2;
                 }
                 break;
             }
@@ -928,7 +928,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                 if (mOldPositionX != 1) {
                     currentItem.getSubtitle().setFontPositionX((byte) 1);
                     updateAlignmentIcons((byte) 1);
-                    changeFlags = 1 | 2;
+                    changeType = 1 | 2;
                 }
                 break;
             }
@@ -940,7 +940,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                 if (mOldPositionX != 2) {
                     currentItem.getSubtitle().setFontPositionX((byte) 2);
                     updateAlignmentIcons((byte) 2);
-                    changeFlags = 1 | 2;
+                    changeType = 1 | 2;
                 }
                 break;
             }
@@ -1072,7 +1072,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                     alignRightButton.setImageResource(R.drawable.ic_vertical_align_bottom);
                 }
                 // 65535 sets all sixteen low bits.
-                changeFlags = 65535; // 旋转值改变触发各个方向的刷新,直接设置刷新值为最大值
+                changeType = 65535; // 旋转值改变触发各个方向的刷新,直接设置刷新值为最大值
                 break;
             }
         }
@@ -1104,7 +1104,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
         // Flag 2 is added with OR after the super call, so any value set there is kept, and only
         // when the position actually moved.
         if (mOldPositionX != mEffect.getFontPositionX()) {
-            changeFlags = changeFlags | 2;
+            changeType = changeType | 2;
         }
     }
 

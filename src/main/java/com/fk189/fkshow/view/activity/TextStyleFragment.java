@@ -205,7 +205,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
 
                 // The ID goes into the model, while the view takes the FontModel and its Typeface.
                 // All three are set together for each part.
-                editItem.setContentTypeface(app.getTypeface(context, fontModel));
+                editItem.setContentTypeface(app.getTypeface(activity, fontModel));
             } else if (pickerTarget == 1) {
                 unitFontNameText.setText(item.text);
 
@@ -219,7 +219,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
                 editItem.getSensorModel().setUnitFontID(fontModel.getFontID());
                 editItem.setUnitFont(fontModel);
 
-                editItem.setUnitTypeface(app.getTypeface(context, fontModel));
+                editItem.setUnitTypeface(app.getTypeface(activity, fontModel));
             } else {
                 textFontNameText.setText(item.text);
 
@@ -233,7 +233,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
                 editItem.getSensorModel().setTextFontID(fontModel.getFontID());
                 editItem.setTextFont(fontModel);
 
-                editItem.setTextTypeface(app.getTypeface(context, fontModel));
+                editItem.setTextTypeface(app.getTypeface(activity, fontModel));
             }
 
             changeType = 195;
@@ -241,12 +241,12 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
     };
 
     private void buildFontPicker() {
-        fontPicker = new MenuPopup(context);
+        fontPicker = new MenuPopup(activity);
         fontPicker.setListener(fontListener);
 
         fontModels = app.getDownloadedFonts();
         for (FontModel fontModel : (List<FontModel>) fontModels) {
-            fontPicker.addItem(new ListItem(context, fontModel.getFontName()));
+            fontPicker.addItem(new ListItem(activity, fontModel.getFontName()));
         }
     }
 
@@ -299,43 +299,43 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
     };
 
     private void buildFontSizePicker() {
-        fontSizePicker = new MenuPopup(context);
+        fontSizePicker = new MenuPopup(activity);
         fontSizePicker.setListener(fontSizeListener);
 
         // Sizes run from 5 to 300 inclusive. The listener reads the size from the item text, not
         // from the position, which is the size minus 5.
         for (int i = 5; i <= 300; i++) {
-            fontSizePicker.addItem(new ListItem(context, i + ""));
+            fontSizePicker.addItem(new ListItem(activity, i + ""));
         }
     }
 
     private void buildIntegerPicker() {
-        integerLengthPicker = new SelectPopup(getActivity(), 1, context.getString(R.string.itemEditInteger));
+        integerLengthPicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.itemEditInteger));
         integerLengthPicker.setListener(integerLengthListener);
         // Seven items, 0 to 6. The position equals the digit count, and integerLengthListener
         // stores it as is.
         for (int i = 0; i < 7; ++i) {
-            integerLengthPicker.addItem(new ListItem(context, i + "", false));
+            integerLengthPicker.addItem(new ListItem(activity, i + "", false));
         }
     }
 
     private void buildDecimalPicker() {
-        decimalLengthPicker = new SelectPopup(getActivity(), 1, context.getString(R.string.itemEditDecimal));
+        decimalLengthPicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.itemEditDecimal));
         decimalLengthPicker.setListener(decimalLengthListener);
         // Five items, 0 to 4, with the same position-equals-value rule for decimal places.
         for (int i = 0; i < 5; ++i) {
-            decimalLengthPicker.addItem(new ListItem(context, i + "", false)); //默认不选中
+            decimalLengthPicker.addItem(new ListItem(activity, i + "", false)); //默认不选中
         }
     }
 
     private void buildErrorTypePicker() {
-        errorTypePicker = new SelectPopup(getActivity(), 1, context.getString(R.string.itemEditError));
+        errorTypePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.itemEditError));
         errorTypePicker.setListener(errorTypeListener);
 
         // Position 0 is the set-value mode and 1 is show-zero. errorTypeListener stores the
         // position as the error type.
-        errorTypePicker.addItem(new ListItem(context, context.getString(R.string.itemEditSetValue), true));
-        errorTypePicker.addItem(new ListItem(context, context.getString(R.string.itemEditShowZero), false));
+        errorTypePicker.addItem(new ListItem(activity, activity.getString(R.string.itemEditSetValue), true));
+        errorTypePicker.addItem(new ListItem(activity, activity.getString(R.string.itemEditShowZero), false));
     }
 
     /*******************************************************************************
@@ -564,7 +564,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
         super.refreshAll();
 
         // Every later line reads this item, so the selected item must be a SensorView.
-        editItem = (SensorView) mainController.getSelectedItem();
+        editItem = (SensorView) controller.getSelectedItem();
 
         // Stored lengths double as picker positions, so the item at that index supplies the label.
         byte index = editItem.getSensorModel().getIntegerLength(); // 初始化整数位数
@@ -582,11 +582,11 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
 
         //内容字体
         contentFontNameText.setText(editItem.getContentFont().getFontName());
-        editItem.setContentTypeface(app.getTypeface(context, editItem.getContentFont()));
+        editItem.setContentTypeface(app.getTypeface(activity, editItem.getContentFont()));
 
         //单位字体
         unitFontNameText.setText(editItem.getUnitFont().getFontName());
-        editItem.setUnitTypeface(app.getTypeface(context, editItem.getUnitFont()));
+        editItem.setUnitTypeface(app.getTypeface(activity, editItem.getUnitFont()));
 
         //内容字号
         contentFontSizeText.setText(editItem.getSensorModel().getContentFontSize() + "");
@@ -673,7 +673,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
 
         //余	文字:字体
         textFontNameText.setText(editItem.getTextFont().getFontName());
-        editItem.setTextTypeface(app.getTypeface(context, editItem.getTextFont()));
+        editItem.setTextTypeface(app.getTypeface(activity, editItem.getTextFont()));
 
         //余 文字:字号
         textFontSizeText.setText(editItem.getSensorModel().getTextFontSize() + "");
@@ -808,97 +808,97 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        optionalLayout = (LinearLayout) rootView.findViewById(R.id.layoutOptional);
+        optionalLayout = (LinearLayout) fragmentView.findViewById(R.id.layoutOptional);
         // 设置整数
-        integerLengthRow = (RelativeLayout) rootView.findViewById(R.id.editProgramIntegerRow);
-        integerLengthText = (TextView) rootView.findViewById(R.id.editProgramIntegerText);
+        integerLengthRow = (RelativeLayout) fragmentView.findViewById(R.id.editProgramIntegerRow);
+        integerLengthText = (TextView) fragmentView.findViewById(R.id.editProgramIntegerText);
 
         //设置小数
-        decimalLengthRow = (RelativeLayout) rootView.findViewById(R.id.editProgramDecimalRow);
-        decimalLengthText = (TextView) rootView.findViewById(R.id.editProgramDecimalText);
+        decimalLengthRow = (RelativeLayout) fragmentView.findViewById(R.id.editProgramDecimalRow);
+        decimalLengthText = (TextView) fragmentView.findViewById(R.id.editProgramDecimalText);
 
         //单页显示
-        singleSelectSwitch = (SwitchView) rootView.findViewById(R.id.editProgramSingleSelectSwitch);
+        singleSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.editProgramSingleSelectSwitch);
 
         //内容字体
-        contentFontNameText = (TextView) rootView.findViewById(R.id.editProgramContentFontText);
-        contentFontRow = (LinearLayout) rootView.findViewById(R.id.editProgramContentFontRow);
+        contentFontNameText = (TextView) fragmentView.findViewById(R.id.editProgramContentFontText);
+        contentFontRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramContentFontRow);
 
         //单位字体
-        unitFontNameText = (TextView) rootView.findViewById(R.id.editProgramUnitFontText);
-        unitFontRow = (LinearLayout) rootView.findViewById(R.id.editProgramUnitFontRow);
+        unitFontNameText = (TextView) fragmentView.findViewById(R.id.editProgramUnitFontText);
+        unitFontRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramUnitFontRow);
 
         //文字字体
-        textFontNameText = (TextView) rootView.findViewById(R.id.editProgramYTextFontText);
-        textFontRow = (LinearLayout) rootView.findViewById(R.id.editProgramYTextFontRow);
+        textFontNameText = (TextView) fragmentView.findViewById(R.id.editProgramYTextFontText);
+        textFontRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramYTextFontRow);
 
         //内容字号
-        contentFontSizeText = (TextView) rootView.findViewById(R.id.editProgramContentFontSizeText);
-        contentFontSizeRow = (LinearLayout) rootView.findViewById(R.id.editProgramContentFontSizeRow);
+        contentFontSizeText = (TextView) fragmentView.findViewById(R.id.editProgramContentFontSizeText);
+        contentFontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramContentFontSizeRow);
 
         //单位字号
-        unitFontSizeText = (TextView) rootView.findViewById(R.id.editProgramUnitFontSizeText);
-        unitFontSizeRow = (LinearLayout) rootView.findViewById(R.id.editProgramUnitFontSizeRow);
+        unitFontSizeText = (TextView) fragmentView.findViewById(R.id.editProgramUnitFontSizeText);
+        unitFontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramUnitFontSizeRow);
 
         //文字字号
-        textFontSizeText = (TextView) rootView.findViewById(R.id.editProgramYTextFontSizeText);
-        textFontSizeRow = (LinearLayout) rootView.findViewById(R.id.editProgramYTextFontSizeRow);
+        textFontSizeText = (TextView) fragmentView.findViewById(R.id.editProgramYTextFontSizeText);
+        textFontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramYTextFontSizeRow);
 
         //内容字体颜色
-        contentColorSwatch = (TextView) rootView.findViewById(R.id.editProgramContentColorSwatch);
-        contentColorRow = (LinearLayout) rootView.findViewById(R.id.editProgramContentColorRow);
+        contentColorSwatch = (TextView) fragmentView.findViewById(R.id.editProgramContentColorSwatch);
+        contentColorRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramContentColorRow);
 
         //单位字体颜色
-        unitColorSwatch = (TextView) rootView.findViewById(R.id.editProgramUnitColorSwatch);
-        unitColorRow = (LinearLayout) rootView.findViewById(R.id.editProgramUnitColorRow);
+        unitColorSwatch = (TextView) fragmentView.findViewById(R.id.editProgramUnitColorSwatch);
+        unitColorRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramUnitColorRow);
 
         //文字字体颜色
-        textColorSwatch = (TextView) rootView.findViewById(R.id.editProgramYTextColorSwatch);
-        textColorRow = (LinearLayout) rootView.findViewById(R.id.editProgramYTextColorRow);
+        textColorSwatch = (TextView) fragmentView.findViewById(R.id.editProgramYTextColorSwatch);
+        textColorRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramYTextColorRow);
 
         //内容开启粗体
-        contentBoldIcon = (ImageView) rootView.findViewById(R.id.editProgramContentBoldIcon);
+        contentBoldIcon = (ImageView) fragmentView.findViewById(R.id.editProgramContentBoldIcon);
         //单位开启粗体
-        unitBoldIcon = (ImageView) rootView.findViewById(R.id.editProgramUnitBoldIcon);
+        unitBoldIcon = (ImageView) fragmentView.findViewById(R.id.editProgramUnitBoldIcon);
         //文字开启粗体
-        textBoldIcon = (ImageView) rootView.findViewById(R.id.editProgramYTextBoldIcon);
+        textBoldIcon = (ImageView) fragmentView.findViewById(R.id.editProgramYTextBoldIcon);
 
         //内容开启斜体
-        contentItalicIcon = (ImageView) rootView.findViewById(R.id.editProgramContentItalicIcon);
+        contentItalicIcon = (ImageView) fragmentView.findViewById(R.id.editProgramContentItalicIcon);
         //单位开启斜体
-        unitItalicIcon = (ImageView) rootView.findViewById(R.id.editProgramUnitItalicIcon);
+        unitItalicIcon = (ImageView) fragmentView.findViewById(R.id.editProgramUnitItalicIcon);
         //文字开启斜体
-        textItalicIcon = (ImageView) rootView.findViewById(R.id.editProgramYTextItalicIcon);
+        textItalicIcon = (ImageView) fragmentView.findViewById(R.id.editProgramYTextItalicIcon);
 
         //内容开启下划
-        contentUnderlineIcon = (ImageView) rootView.findViewById(R.id.editProgramContentUnderlineIcon);
+        contentUnderlineIcon = (ImageView) fragmentView.findViewById(R.id.editProgramContentUnderlineIcon);
         //单位开启下划
-        unitUnderlineIcon = (ImageView) rootView.findViewById(R.id.editProgramUnitUnderlineIcon);
+        unitUnderlineIcon = (ImageView) fragmentView.findViewById(R.id.editProgramUnitUnderlineIcon);
         //文字开启下划
-        textUnderlineIcon = (ImageView) rootView.findViewById(R.id.editProgramYTextUnderlineIcon);
+        textUnderlineIcon = (ImageView) fragmentView.findViewById(R.id.editProgramYTextUnderlineIcon);
 
         //余	错误方式
-        errorTypeRow = (RelativeLayout) rootView.findViewById(R.id.editProgramErrorTypeRow);
+        errorTypeRow = (RelativeLayout) fragmentView.findViewById(R.id.editProgramErrorTypeRow);
         //余	错误方式
-        errorTypeText = (TextView) rootView.findViewById(R.id.editProgramErrorTypeText);
+        errorTypeText = (TextView) fragmentView.findViewById(R.id.editProgramErrorTypeText);
         //余	错误数字
-        errorValueRow = (RelativeLayout) rootView.findViewById(R.id.editProgramErrorValueRow);
+        errorValueRow = (RelativeLayout) fragmentView.findViewById(R.id.editProgramErrorValueRow);
         //余	错误数字
-        errorValueLabel = (TextView) rootView.findViewById(R.id.editProgramErrorValueLabel);
+        errorValueLabel = (TextView) fragmentView.findViewById(R.id.editProgramErrorValueLabel);
         //余	错误数字
-        errorValueInput = (EditText) rootView.findViewById(R.id.editProgramErrorValueInput);
+        errorValueInput = (EditText) fragmentView.findViewById(R.id.editProgramErrorValueInput);
 
         //-----------余 扩展设置分隔标题--------------------------------------------------
-        this.sectionTitleText2 = (TextView) this.rootView.findViewById(R.id.textViewSectionTitle2);
+        this.sectionTitleText2 = (TextView) this.fragmentView.findViewById(R.id.textViewSectionTitle2);
 
         //余 扩展设置属于-----------------------------------------------------------------
-        extendedOptionsLayout = (LinearLayout) rootView.findViewById(R.id.layoutExtendedOptions);
+        extendedOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.layoutExtendedOptions);
         //余	文字:是否开启
-        textSelectSwitch = (SwitchView) rootView.findViewById(R.id.editProgramTextSelectSwitch);
+        textSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.editProgramTextSelectSwitch);
         //余	文字:显示
-        textValueLayout = (LinearLayout) rootView.findViewById(R.id.editProgramTextValueLayout);
+        textValueLayout = (LinearLayout) fragmentView.findViewById(R.id.editProgramTextValueLayout);
         //余	文字:显示内容
-        textValueInput = (EditText) rootView.findViewById(R.id.editProgramTextValueInput);
+        textValueInput = (EditText) fragmentView.findViewById(R.id.editProgramTextValueInput);
     }
 
     @Override

@@ -106,22 +106,22 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
 
         // The view is inflated and wired only once. On later calls the cached view is detached
         // from its old parent, because a View with a parent cannot be added to another one.
-        if (rootView == null) {
+        if (fragmentView == null) {
             app = (FkShowApp) activity.getApplication();
-            rootView = inflater.inflate(R.layout.fragment_edit_weather, container, false);
+            fragmentView = inflater.inflate(R.layout.fragment_edit_weather, container, false);
             bindAllViews();
             initHooks();
             registerAllListeners();
         } else {
-            ViewGroup parent = (ViewGroup) rootView.getParent();
+            ViewGroup parent = (ViewGroup) fragmentView.getParent();
             if (parent != null) {
-                parent.removeView(rootView);
+                parent.removeView(fragmentView);
             }
         }
 
         viewCreated = true;
         refreshAll();
-        return rootView;
+        return fragmentView;
     }
 
     @Override
@@ -131,25 +131,25 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
         }
         // Only partitions of type 2 are shown by this fragment. Other types leave the views
         // untouched.
-        if (mainController.getSelectedItem().getAreaSettings().getPartitionType() != 2) {
+        if (controller.getSelectedItem().getAreaSettings().getPartitionType() != 2) {
             return;
         }
 
         // updating stays true while the fields are filled, so the text watcher, pickers and colour
         // handlers ignore the setText calls below. It must be reset at the end.
-        updating = true;
+        suppressUpdates = true;
         super.refreshAll();
 
         cityInput.setText("");
 
-        partitionEditor = (TextDrawable) mainController.getSelectedItem();
+        partitionEditor = (TextDrawable) controller.getSelectedItem();
 
         // A ready partition, or one with null or empty text, is seeded with its partition name and
         // marked changed. ready is then cleared, so this happens once.
         if (partitionEditor.isReady() || (partitionEditor.getTextModel().getText() == null) || (partitionEditor.getTextModel().getText().isEmpty())) {
             partitionEditor.getTextModel().setText(partitionEditor.getTextModel().getPartitionName());
             textInput.setText(partitionEditor.getTextModel().getPartitionName());
-            changeFlags = 3;
+            changeType = 3;
             partitionEditor.setReady(false);
         } else {
             textInput.setText(partitionEditor.getTextModel().getText());
@@ -201,44 +201,44 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             strokeColorView.setText(R.string.common_none);
         }
 
-        updating = false;
+        suppressUpdates = false;
     }
 
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
 
-        textInput = (EditText) rootView.findViewById(R.id.edit_weather_content);
-        expandButton = (ImageView) rootView.findViewById(R.id.btn_edit_expand);
-        inputContainer = (RelativeLayout) rootView.findViewById(R.id.edit_weather_container);
-        queryButton = (LinearLayout) rootView.findViewById(R.id.btn_edit_refresh);
-        weatherLayout = (LinearLayout) rootView.findViewById(R.id.edit_weather_layout);
-        cityInput = (EditText) rootView.findViewById(R.id.edit_weather_city_name);
-        boldButton = (ImageView) rootView.findViewById(R.id.btn_edit_bold);
-        italicButton = (ImageView) rootView.findViewById(R.id.btn_edit_italic);
-        underlineButton = (ImageView) rootView.findViewById(R.id.btn_edit_underline);
-        alignLeftButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_left);
-        alignCenterButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_center);
-        alignRightButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_right);
-        mirrorView = (TextView) rootView.findViewById(R.id.btn_edit_mirror);
-        fontNameView = (TextView) rootView.findViewById(R.id.edit_font_name);
-        fontNameLayout = (LinearLayout) rootView.findViewById(R.id.edit_font_name_layout);
-        fontSizeView = (TextView) rootView.findViewById(R.id.edit_font_size);
-        fontSizeLayout = (LinearLayout) rootView.findViewById(R.id.edit_font_size_layout);
-        colorPreview = (TextView) rootView.findViewById(R.id.edit_color_preview);
-        colorPickerLayout = (LinearLayout) rootView.findViewById(R.id.edit_color_picker_layout);
-        colorEffectLayout2 = (LinearLayout) rootView.findViewById(R.id.effect_color_layout);
-        fontColorLayout = (LinearLayout) rootView.findViewById(R.id.edit_font_color_layout);
-        partitionColorView = (TextView) rootView.findViewById(R.id.edit_partition_color_view);
-        partitionColorLayout = (LinearLayout) rootView.findViewById(R.id.edit_partition_color_layout);
-        alignTopButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_top);
-        alignMiddleButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_middle);
-        alignBottomButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_bottom);
-        lineIntervalMinusButton = (ImageView) rootView.findViewById(R.id.btn_edit_line_interval_minus);
-        lineIntervalPlusButton = (ImageView) rootView.findViewById(R.id.btn_edit_line_interval_plus);
-        lineIntervalView = (TextView) rootView.findViewById(R.id.edit_line_interval_label);
-        strokeColorView = (TextView) rootView.findViewById(R.id.edit_edge_color_view);
-        strokeColorLayout = (LinearLayout) rootView.findViewById(R.id.edit_edge_color_layout);
+        textInput = (EditText) fragmentView.findViewById(R.id.edit_weather_content);
+        expandButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_expand);
+        inputContainer = (RelativeLayout) fragmentView.findViewById(R.id.edit_weather_container);
+        queryButton = (LinearLayout) fragmentView.findViewById(R.id.btn_edit_refresh);
+        weatherLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_weather_layout);
+        cityInput = (EditText) fragmentView.findViewById(R.id.edit_weather_city_name);
+        boldButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_bold);
+        italicButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_italic);
+        underlineButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_underline);
+        alignLeftButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_left);
+        alignCenterButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_center);
+        alignRightButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_right);
+        mirrorView = (TextView) fragmentView.findViewById(R.id.btn_edit_mirror);
+        fontNameView = (TextView) fragmentView.findViewById(R.id.edit_font_name);
+        fontNameLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_font_name_layout);
+        fontSizeView = (TextView) fragmentView.findViewById(R.id.edit_font_size);
+        fontSizeLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_font_size_layout);
+        colorPreview = (TextView) fragmentView.findViewById(R.id.edit_color_preview);
+        colorPickerLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_color_picker_layout);
+        colorEffectLayout2 = (LinearLayout) fragmentView.findViewById(R.id.effect_color_layout);
+        fontColorLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_font_color_layout);
+        partitionColorView = (TextView) fragmentView.findViewById(R.id.edit_partition_color_view);
+        partitionColorLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_partition_color_layout);
+        alignTopButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_top);
+        alignMiddleButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_middle);
+        alignBottomButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_bottom);
+        lineIntervalMinusButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_line_interval_minus);
+        lineIntervalPlusButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_line_interval_plus);
+        lineIntervalView = (TextView) fragmentView.findViewById(R.id.edit_line_interval_label);
+        strokeColorView = (TextView) fragmentView.findViewById(R.id.edit_edge_color_view);
+        strokeColorLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_edge_color_layout);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                     partitionEditor.getTextModel().setFontBold(true);
                     boldButton.setColorFilter(0xFFFF0000);
                 }
-                changeFlags = 3;
+                changeType = 3;
                 break;
             }
             case R.id.btn_edit_italic: {
@@ -390,7 +390,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                     italicButton.setColorFilter(0xFFFF0000);
 
                 }
-                changeFlags = 3;
+                changeType = 3;
                 break;
             }
             case R.id.btn_edit_underline: {
@@ -402,14 +402,14 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                     underlineButton.setColorFilter(0xFFFF0000);
 
                 }
-                changeFlags = 3;
+                changeType = 3;
                 break;
             }
             case R.id.btn_edit_align_left: {
                 if (x != 0) {
                     partitionEditor.getTextModel().setFontPositionX((byte) 0);
                     this.updateHorizontalAlign((byte) 0);
-                    changeFlags = 3;
+                    changeType = 3;
                 }
 
                 break;
@@ -418,7 +418,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                 if (x != 1) {
                     partitionEditor.getTextModel().setFontPositionX((byte) 1);
                     this.updateHorizontalAlign((byte) 1);
-                    changeFlags = 3;
+                    changeType = 3;
                 }
                 break;
             }
@@ -426,7 +426,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                 if (x != 2) {
                     partitionEditor.getTextModel().setFontPositionX((byte) 2);
                     this.updateHorizontalAlign((byte) 2);
-                    changeFlags = 3;
+                    changeType = 3;
                 }
                 break;
             }
@@ -440,7 +440,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                 if (y != 0) {
                     partitionEditor.getTextModel().setFontPositionY((byte) 0);
                     this.updateVerticalAlign((byte) 0);
-                    changeFlags = 3;
+                    changeType = 3;
                 }
                 break;
             }
@@ -452,7 +452,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                 if (y != 1) {
                     partitionEditor.getTextModel().setFontPositionY((byte) 1);
                     this.updateVerticalAlign((byte) 1);
-                    changeFlags = 3;
+                    changeType = 3;
                 }
                 break;
             }
@@ -464,7 +464,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                 if (y != 2) {
                     partitionEditor.getTextModel().setFontPositionY((byte) 2);
                     this.updateVerticalAlign((byte) 2);
-                    this.changeFlags = 3;
+                    this.changeType = 3;
                 }
                 break;
             }
@@ -488,7 +488,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                     partitionEditor.getTextModel().setMirrorFlag(true);
                     mirrorView.setTextColor(0xFFFF0000);
                 }
-                changeFlags = 3;
+                changeType = 3;
                 break;
             }
             case R.id.edit_font_name_layout: {
@@ -681,12 +681,12 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
      * it stays 2. updating suppresses this while refreshAll fills the views.
      */
     private void applyFontColor(int newColor) {
-        if (updating == true) {
+        if (suppressUpdates == true) {
             return;
         }
 
         if (newColor == 2) {
-            byte colorType = mainController.getSelectedItem().getAreaSettings().getColorType();
+            byte colorType = controller.getSelectedItem().getAreaSettings().getColorType();
             if (colorType == 2) {
                 newColor = 3;
             } else if (colorType == 4) {
@@ -699,7 +699,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
         if (newColor != partitionEditor.getTextModel().getFontColorRGB()) {
             partitionEditor.getTextModel().setColorEffectContent("");
             partitionEditor.getTextModel().setColorEffectNumber(0);
-            changeFlags = 32;
+            changeType = 32;
             clearColorEffect();
         }
 
@@ -707,10 +707,10 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
         // partition as changed.
         if ((newColor == 3) || (newColor == 7)) {
             partitionEditor.getTextModel().setFontColorRGB(newColor);
-            changeFlags |= 3;
+            changeType |= 3;
         } else if (newColor != partitionEditor.getTextModel().getFontColorRGB()) {
             partitionEditor.getTextModel().setFontColorRGB(newColor);
-            changeFlags |= 3;
+            changeType |= 3;
         }
 
         updateColorViews();
@@ -721,7 +721,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
      * only on a real difference.
      */
     private void applyPartitionColor(int newColor) {
-        if (updating == true) {
+        if (suppressUpdates == true) {
             return;
         }
 
@@ -732,7 +732,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             partitionEditor.getTextModel().setColorEffectContent("");
             partitionEditor.getTextModel().setColorEffectNumber(0);
             clearColorEffect();
-            changeFlags = 35;
+            changeType = 35;
         }
     }
 
@@ -741,7 +741,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
      * turns the stroke on or changes its colour, and either case clears the colour effect.
      */
     private void applyStrokeColor(int newColor) {
-        if (updating == true) {
+        if (suppressUpdates == true) {
             return;
         }
         strokeColorView.setBackgroundColor(0xFF000000);
@@ -751,7 +751,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             partitionEditor.getTextModel().setStrokeFlag(false);
             strokeColorView.setText(R.string.common_none);
 
-            changeFlags = 3;
+            changeType = 3;
         } else {
             strokeColorView.setBackgroundColor(newColor);
             // Turning the stroke on always stores the colour and marks 35, even when it equals the
@@ -763,14 +763,14 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                 partitionEditor.getTextModel().setColorEffectNumber(0);
                 clearColorEffect();
 
-                this.changeFlags = 35;
+                this.changeType = 35;
             } else if (newColor != partitionEditor.getTextModel().getStrokeColorRGB()) {
                 partitionEditor.getTextModel().setStrokeColorRGB(newColor);
                 partitionEditor.getTextModel().setColorEffectContent("");
                 partitionEditor.getTextModel().setColorEffectNumber(0);
                 clearColorEffect();
 
-                changeFlags = 35;
+                changeType = 35;
             }
         }
     }
@@ -835,7 +835,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
         int lineInterval = partitionEditor.getTextModel().getLineInterval() - 1;
         if (lineInterval >= 0) {
             partitionEditor.getTextModel().setLineInterval(lineInterval);
-            changeFlags = 3;
+            changeType = 3;
         }
     }
 
@@ -846,7 +846,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
         int lineInterval = partitionEditor.getTextModel().getLineInterval() + 1;
         if (lineInterval <= 100) {
             partitionEditor.getTextModel().setLineInterval(lineInterval);
-            this.changeFlags = 3;
+            this.changeType = 3;
         }
     }
 
@@ -862,14 +862,14 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
     private TextWatcher textWatcher = new TextWatcher() {
         public void beforeTextChanged(CharSequence s, int start, int count,
                                       int after) {
-            if (updating == true) {
+            if (suppressUpdates == true) {
                 return;
             }
         }
 
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            if (updating == true) {
+            if (suppressUpdates == true) {
                 return;
             }
         }
@@ -877,7 +877,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
         // Ignores changes made by this class while updating is set, and changes made before a
         // partition is loaded.
         public void afterTextChanged(final Editable s) {
-            if (updating == true) {
+            if (suppressUpdates == true) {
                 return;
             }
             if (T() == false) {
@@ -894,7 +894,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                 return;
             }
             // Set around the store so that any change it triggers is not handled again.
-            updating = true;
+            suppressUpdates = true;
 
             // Clearing the box stores the partition name instead of an empty text, the same
             // fallback refreshAll uses.
@@ -903,8 +903,8 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             } else {
                 partitionEditor.getTextModel().setText(tagString);
             }
-            updating = false;
-            changeFlags = 3;
+            suppressUpdates = false;
+            changeType = 3;
         }
     };
 
@@ -993,7 +993,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
 
         @Override
         public void onMenuItemClick(ListItem item, int position) {
-            if (updating == true) {
+            if (suppressUpdates == true) {
                 return;
             }
             // The label is updated before the same-font check, so picking the current font still
@@ -1008,7 +1008,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             partitionEditor.getTextModel().setFontID(fontModel.getFontID());
             partitionEditor.setFont(fontModel);
             partitionEditor.setTypeface(app.getTypeface(activity, fontModel));
-            changeFlags = 3;
+            changeType = 3;
         }
     };
 
@@ -1016,7 +1016,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
 
         @Override
         public void onMenuItemClick(ListItem item, int position) {
-            if (updating == true) {
+            if (suppressUpdates == true) {
                 return;
             }
             fontSizeView.setText(item.text);
@@ -1028,7 +1028,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             }
 
             partitionEditor.getTextModel().setFontSize(newSize);
-            changeFlags = 3;
+            changeType = 3;
         }
     };
 
