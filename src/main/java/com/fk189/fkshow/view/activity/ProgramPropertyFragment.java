@@ -9,7 +9,7 @@ import app.display.PartitionRenderer;
 import app.display.CoolPartitionView;
 import app.display.SubtitleElement;
 import app.display.TextDrawable;
-import gallery.ImageItem;
+import app.core.ProgramSettings;
 import listener.ColorPickListener;
 import app.picker.ListItem;
 import app.picker.SelectPopup;
@@ -771,7 +771,7 @@ public abstract class ProgramPropertyFragment
             public void onFocusChange(View view, boolean hasFocus) {
                 if (!suppressUpdates && currentPartition != null && !hasFocus
                         && partitionNameEdit.getText().toString().trim().isEmpty()) {
-                    partitionNameEdit.setText(currentPartition.getDefaultName());
+                    partitionNameEdit.setText(currentPartition.getDisplayName());
                 }
             }
         });
@@ -797,7 +797,7 @@ public abstract class ProgramPropertyFragment
                 // A blank name stores the default name in the model but leaves the field blank
                 // until focus leaves it.
                 if (name.trim().isEmpty()) {
-                    currentPartition.getPartitionModel().setPartitionName(currentPartition.getDefaultName());
+                    currentPartition.getPartitionModel().setPartitionName(currentPartition.getDisplayName());
                 } else {
                     currentPartition.getPartitionModel().setPartitionName(name);
                 }
@@ -850,16 +850,16 @@ public abstract class ProgramPropertyFragment
                 }
                 // Integer.parseInt throws on text that is not a whole number.
                 int x = Integer.parseInt(xEdit.getText().toString());
-                Point origin = controller.getScreen().getScreenOrigin(0, 0, 1);
+                Point origin = controller.getScreen().getCenteredPoint(0, 0, 1);
                 Rect screenRect = new Rect(origin.x, origin.y,
-                        controller.getScreen().getScreenWidth(controller.getScreen().getScreenModel().getOrientationT(), 1) + origin.x,
-                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getScreenModel().getOrientationT(), 1));
+                        controller.getScreen().getScreenWidth(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
+                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getProgram().getOrientationT(), 1));
                 boolean clamped = false;
                 // Keeps the partition inside the screen. On a 128-wide screen, a 32-wide partition
                 // typed at X 120 is pulled back to 96. A value left of the screen snaps to the
                 // left edge.
-                if (currentPartition.getDisplayWidth(currentPartition.getPartitionModel().getOrientationT(), 1) + x > screenRect.right) {
-                    x = screenRect.right - currentPartition.getDisplayWidth(currentPartition.getPartitionModel().getOrientationT(), 1);
+                if (currentPartition.getOrientedWidthUnits(currentPartition.getPartitionModel().getOrientationT(), 1) + x > screenRect.right) {
+                    x = screenRect.right - currentPartition.getOrientedWidthUnits(currentPartition.getPartitionModel().getOrientationT(), 1);
                     clamped = true;
                 }
                 if (x < screenRect.left) {
@@ -875,12 +875,12 @@ public abstract class ProgramPropertyFragment
                 if (x == currentPartition.getPartitionModel().getX()) {
                     return;
                 }
-                Rect sizeRect = new Rect(0, 0, controller.getScreen().getScreenModel().getWidth(), controller.getScreen().getScreenModel().getHeight());
-                Point position = currentPartition.getPosition(sizeRect.left, sizeRect.top, 1);
-                Point rotatePoint = currentPartition.rotatePoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
+                Rect sizeRect = new Rect(0, 0, controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight());
+                Point position = currentPartition.getScaledPoint(sizeRect.left, sizeRect.top, 1);
+                Point rotatePoint = currentPartition.getRotatedPoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
                 // moveBy takes a delta, so the new X is turned into an offset from the current
                 // rotated position.
-                currentPartition.moveBy(x - rotatePoint.x, 0, screenRect, 1, controller.getScreen().getScreenModel().getOrientationT());
+                currentPartition.moveBy(x - rotatePoint.x, 0, screenRect, 1, controller.getScreen().getProgram().getOrientationT());
                 changeType = 1;
             }
 
@@ -919,15 +919,15 @@ public abstract class ProgramPropertyFragment
                     return;
                 }
                 int y = Integer.parseInt(text);
-                Point origin = controller.getScreen().getScreenOrigin(0, 0, 1);
+                Point origin = controller.getScreen().getCenteredPoint(0, 0, 1);
                 Rect screenRect = new Rect(origin.x, origin.y,
-                        controller.getScreen().getScreenWidth(controller.getScreen().getScreenModel().getOrientationT(), 1) + origin.x,
-                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getScreenModel().getOrientationT(), 1));
+                        controller.getScreen().getScreenWidth(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
+                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getProgram().getOrientationT(), 1));
                 boolean clamped = false;
                 // Same clamping as X: the bottom edge pulls the partition back and the field is
                 // rewritten; the top edge only moves the value.
-                if (currentPartition.getDisplayHeight(currentPartition.getPartitionModel().getOrientationT(), 1) + y > screenRect.bottom) {
-                    y = screenRect.bottom - currentPartition.getDisplayHeight(currentPartition.getPartitionModel().getOrientationT(), 1);
+                if (currentPartition.getOrientedHeightUnits(currentPartition.getPartitionModel().getOrientationT(), 1) + y > screenRect.bottom) {
+                    y = screenRect.bottom - currentPartition.getOrientedHeightUnits(currentPartition.getPartitionModel().getOrientationT(), 1);
                     clamped = true;
                 }
                 if (y < screenRect.top) {
@@ -941,11 +941,11 @@ public abstract class ProgramPropertyFragment
                 if (y == currentPartition.getPartitionModel().getY()) {
                     return;
                 }
-                Rect sizeRect = new Rect(0, 0, controller.getScreen().getScreenModel().getWidth(), controller.getScreen().getScreenModel().getHeight());
-                Point position = currentPartition.getPosition(sizeRect.left, sizeRect.top, 1);
-                Point rotatePoint = currentPartition.rotatePoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
+                Rect sizeRect = new Rect(0, 0, controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight());
+                Point position = currentPartition.getScaledPoint(sizeRect.left, sizeRect.top, 1);
+                Point rotatePoint = currentPartition.getRotatedPoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
                 // The move is again a delta from the current rotated Y.
-                currentPartition.moveBy(0, y - rotatePoint.y, screenRect, 1, controller.getScreen().getScreenModel().getOrientationT());
+                currentPartition.moveBy(0, y - rotatePoint.y, screenRect, 1, controller.getScreen().getProgram().getOrientationT());
                 changeType = 1;
             }
 
@@ -998,13 +998,13 @@ public abstract class ProgramPropertyFragment
                 if (width < 8) {
                     return;
                 }
-                Rect sizeRect = new Rect(0, 0, controller.getScreen().getScreenModel().getWidth(), controller.getScreen().getScreenModel().getHeight());
-                Point position = currentPartition.getPosition(sizeRect.left, sizeRect.top, 1);
-                Point rotatePoint = currentPartition.rotatePoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
-                Point origin = controller.getScreen().getScreenOrigin(0, 0, 1);
+                Rect sizeRect = new Rect(0, 0, controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight());
+                Point position = currentPartition.getScaledPoint(sizeRect.left, sizeRect.top, 1);
+                Point rotatePoint = currentPartition.getRotatedPoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
+                Point origin = controller.getScreen().getCenteredPoint(0, 0, 1);
                 Rect screenRect = new Rect(origin.x, origin.y,
-                        controller.getScreen().getScreenWidth(controller.getScreen().getScreenModel().getOrientationT(), 1) + origin.x,
-                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getScreenModel().getOrientationT(), 1));
+                        controller.getScreen().getScreenWidth(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
+                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getProgram().getOrientationT(), 1));
                 // The width is cut so the partition ends at the screen's right edge. At X 100 on a
                 // 128-wide screen, 64 becomes 28, and the field shows the cut value.
                 if (rotatePoint.x + width > screenRect.right) {
@@ -1013,12 +1013,12 @@ public abstract class ProgramPropertyFragment
                     widthEdit.setText("" + width);
                     suppressUpdates = false;
                 }
-                int currentWidth = currentPartition.getDisplayWidth(currentPartition.getPartitionModel().getOrientationT(), 1);
+                int currentWidth = currentPartition.getOrientedWidthUnits(currentPartition.getPartitionModel().getOrientationT(), 1);
                 if (width == currentWidth) {
                     return;
                 }
                 // resizeBy takes the growth in width, not the new width.
-                currentPartition.resizeBy(0, 0, width - currentWidth, 0, sizeRect, 1, controller.getScreen().getScreenModel().getOrientationT());
+                currentPartition.resizeBy(0, 0, width - currentWidth, 0, sizeRect, 1, controller.getScreen().getProgram().getOrientationT());
                 if (currentPartition.getPartitionModel().getPartitionType() == 6) {
                     ClockFaceView clockFaceView = (ClockFaceView) currentPartition;
                     clockFaceView.centerText();
@@ -1086,13 +1086,13 @@ public abstract class ProgramPropertyFragment
                 if (height < 8) {
                     return;
                 }
-                Rect sizeRect = new Rect(0, 0, controller.getScreen().getScreenModel().getWidth(), controller.getScreen().getScreenModel().getHeight());
-                Point position = currentPartition.getPosition(sizeRect.left, sizeRect.top, 1);
-                Point rotatePoint = currentPartition.rotatePoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
-                Point origin = controller.getScreen().getScreenOrigin(0, 0, 1);
+                Rect sizeRect = new Rect(0, 0, controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight());
+                Point position = currentPartition.getScaledPoint(sizeRect.left, sizeRect.top, 1);
+                Point rotatePoint = currentPartition.getRotatedPoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
+                Point origin = controller.getScreen().getCenteredPoint(0, 0, 1);
                 Rect screenRect = new Rect(origin.x, origin.y,
-                        controller.getScreen().getScreenWidth(controller.getScreen().getScreenModel().getOrientationT(), 1) + origin.x,
-                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getScreenModel().getOrientationT(), 1));
+                        controller.getScreen().getScreenWidth(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
+                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getProgram().getOrientationT(), 1));
                 // The height is cut so the partition ends at the screen's bottom edge, and the
                 // field shows the cut value.
                 if (rotatePoint.y + height > screenRect.bottom) {
@@ -1101,11 +1101,11 @@ public abstract class ProgramPropertyFragment
                     heightEdit.setText("" + height);
                     suppressUpdates = false;
                 }
-                int currentHeight = currentPartition.getDisplayHeight(currentPartition.getPartitionModel().getOrientationT(), 1);
+                int currentHeight = currentPartition.getOrientedHeightUnits(currentPartition.getPartitionModel().getOrientationT(), 1);
                 if (height == currentHeight) {
                     return;
                 }
-                currentPartition.resizeBy(0, 0, 0, height - currentHeight, sizeRect, 1, controller.getScreen().getScreenModel().getOrientationT());
+                currentPartition.resizeBy(0, 0, 0, height - currentHeight, sizeRect, 1, controller.getScreen().getProgram().getOrientationT());
                 if (currentPartition.getPartitionModel().getPartitionType() == 6) {
                     ClockFaceView clockFaceView = (ClockFaceView) currentPartition;
                     clockFaceView.centerText();
@@ -1368,7 +1368,7 @@ public abstract class ProgramPropertyFragment
             db = DatabaseManager.getInstance();
             db.init(activity);
             db.beginTransaction();
-            controller.saveProgram(db.getDatabase(), controller.getScreen().getScreenModel().getWidth(), controller.getScreen().getScreenModel().getHeight(), true);
+            controller.saveProgram(db.getDatabase(), controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight(), true);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // ignored, the transaction is ended below
@@ -1389,8 +1389,8 @@ public abstract class ProgramPropertyFragment
         int height = controller.getSelected().getPartitionModel().getHeight();
         // Type 0 partitions are measured by the screen size rather than by their own size.
         if (controller.getSelected().getPartitionModel().getPartitionType() == 0) {
-            width = controller.getScreen().getScreenModel().getWidth();
-            height = controller.getScreen().getScreenModel().getHeight();
+            width = controller.getScreen().getProgram().getWidth();
+            height = controller.getScreen().getProgram().getHeight();
         }
         int doubled = count * 2;
         if (doubled >= width) {
@@ -1502,7 +1502,7 @@ public abstract class ProgramPropertyFragment
     }
 
     private void updateExtendedSectionVisibility() {
-        int controllerType = activity.getControllerType();
+        int controllerType = activity.getCardType();
         // Controller types 41, 42 and 43 hide the extended section; all other types show it.
         if (controllerType != 41 && controllerType != 42 && controllerType != 43) {
             extendedSection.setVisibility(View.VISIBLE);
@@ -1606,13 +1606,13 @@ public abstract class ProgramPropertyFragment
         partitionNameEdit.setText(p.getPartitionModel().getPartitionName());
 
         if (xEdit != null) {
-            Rect screenRect = new Rect(0, 0, controller.getScreen().getScreenModel().getWidth(), controller.getScreen().getScreenModel().getHeight());
+            Rect screenRect = new Rect(0, 0, controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight());
             int x = p.getPartitionModel().getX();
             int y = p.getPartitionModel().getY();
-            int w = p.getDisplayWidth(p.getPartitionModel().getOrientationT(), 1);
-            int h = p.getDisplayHeight(p.getPartitionModel().getOrientationT(), 1);
+            int w = p.getOrientedWidthUnits(p.getPartitionModel().getOrientationT(), 1);
+            int h = p.getOrientedHeightUnits(p.getPartitionModel().getOrientationT(), 1);
             Point point = new Point(x, y);
-            Point rotatePoint = p.rotatePoint(p.getPartitionModel().getOrientationT(), point, screenRect, 1.0F);
+            Point rotatePoint = p.getRotatedPoint(p.getPartitionModel().getOrientationT(), point, screenRect, 1.0F);
             // suppressUpdates is restored to its earlier value rather than cleared, so a caller
             // that had already set it keeps it set.
             boolean suppress = suppressUpdates;
@@ -1652,7 +1652,7 @@ public abstract class ProgramPropertyFragment
         if (currentPartition == null) {
             return;
         }
-        while (!activity.isReady()) {
+        while (!activity.isDataLoaded()) {
             try {
                 Thread.sleep(100);
             } catch (Exception e) {
@@ -1686,7 +1686,7 @@ public abstract class ProgramPropertyFragment
             case 8: {
                 coolPreviewText.setText("");
                 coolPreviewImage.setImageBitmap(null);
-                ArrayList<ImageItem> items = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+                ArrayList<ProgramSettings> items = (ArrayList<ProgramSettings>) data.getSerializableExtra("extra_result_items");
                 // The gallery result replaces the gallery part of the content. Each item becomes
                 // "name;effectIndex;effectMode;speed;stayTime;colorIndex;direction", and items are
                 // joined by commas.
@@ -1697,16 +1697,16 @@ public abstract class ProgramPropertyFragment
                         if (i != 0) {
                             content = content + ",";
                         }
-                        ImageItem item = items.get(i);
-                        content = content + item.name + ";" + item.effectIndex + ";" + item.effectMode + ";" + item.speed
-                                + ";" + item.stayTime + ";" + item.colorIndex + ";" + item.direction;
+                        ProgramSettings item = items.get(i);
+                        content = content + item.title + ";" + item.fontSize + ";" + item.exitMode + ";" + item.speed
+                                + ";" + item.stayTime + ";" + item.entryMode + ";" + item.direction;
                     }
                     AssetManager assets = B().getAssets();
                     try {
-                        ImageItem first = items.get(0);
+                        ProgramSettings first = items.get(0);
                         // The preview comes from the first item's asset, using its preview image
                         // when it has one. A failed open or decode leaves the preview empty.
-                        Bitmap bitmap = BitmapFactory.decodeStream(assets.open(first.hasPreview ? first.previewPath : first.imagePath));
+                        Bitmap bitmap = BitmapFactory.decodeStream(assets.open(first.italic ? first.content : first.fontName));
                         coolPreviewImage.setImageBitmap(bitmap);
                     } catch (Exception e) {
                     }
@@ -1771,7 +1771,7 @@ public abstract class ProgramPropertyFragment
                             controller.getSelected().getPartitionModel().setCoolBackgroundContent(newContent);
                             // The picked file is copied under that name into the UserBackground
                             // directory of the partition's folder.
-                            FileUtils.copyFile(path, controller.getSelected().getFolderPath() + File.separator + "UserBackground", fileName);
+                            FileUtils.copyFile(path, controller.getSelected().getPartitionDir() + File.separator + "UserBackground", fileName);
                             if (controller.getSelected().getPartitionModel().getCoolBackgroundContent().isEmpty()) {
                                 controller.getSelected().getPartitionModel().setCoolBackgroundFlag(false);
                             } else {
@@ -1793,7 +1793,7 @@ public abstract class ProgramPropertyFragment
             case 11: {
                 secondaryPreviewText.setText("");
                 secondaryPreviewImage.setImageBitmap(null);
-                ArrayList<ImageItem> items = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+                ArrayList<ProgramSettings> items = (ArrayList<ProgramSettings>) data.getSerializableExtra("extra_result_items");
                 String content;
                 if (items.size() != 0) {
                     content = "";
@@ -1801,14 +1801,14 @@ public abstract class ProgramPropertyFragment
                         if (i != 0) {
                             content = content + ",";
                         }
-                        ImageItem item = items.get(i);
-                        content = content + item.name + ";" + item.effectIndex + ";" + item.effectMode + ";" + item.speed
-                                + ";" + item.stayTime + ";" + item.colorIndex + ";" + item.direction;
+                        ProgramSettings item = items.get(i);
+                        content = content + item.title + ";" + item.fontSize + ";" + item.exitMode + ";" + item.speed
+                                + ";" + item.stayTime + ";" + item.entryMode + ";" + item.direction;
                     }
                     AssetManager assets = B().getAssets();
                     try {
-                        ImageItem first = items.get(0);
-                        Bitmap bitmap = BitmapFactory.decodeStream(assets.open(first.hasPreview ? first.previewPath : first.imagePath));
+                        ProgramSettings first = items.get(0);
+                        Bitmap bitmap = BitmapFactory.decodeStream(assets.open(first.italic ? first.content : first.fontName));
                         secondaryPreviewImage.setImageBitmap(bitmap);
                     } catch (Exception e) {
                     }
@@ -1863,7 +1863,7 @@ public abstract class ProgramPropertyFragment
                             newContent = newContent + ";0;0;0;0;0;0";
                             secondaryCountText.setText("" + count);
                             controller.getScreen().getPartitionModel().setCoolBackgroundContent(newContent);
-                            FileUtils.copyFile(path, controller.getScreen().getFolderPath() + File.separator + "UserBackground", fileName);
+                            FileUtils.copyFile(path, controller.getScreen().getPartitionDir() + File.separator + "UserBackground", fileName);
                             if (controller.getScreen().getPartitionModel().getCoolBackgroundContent().isEmpty()) {
                                 controller.getScreen().getPartitionModel().setCoolBackgroundFlag(false);
                             } else {
@@ -1895,7 +1895,7 @@ public abstract class ProgramPropertyFragment
             coolLayout.setVisibility(View.VISIBLE);
             // Turning on copies the manager's backgrounds into the partition. changeType is set
             // only when turning off.
-            controller.getSelected().setCoolBackgrounds(controller.getBackgrounds());
+            controller.getSelected().setCoolModels(controller.getBackgrounds());
             refreshCoolBackgroundViews();
         } else {
             coolLayout.setVisibility(View.GONE);
@@ -1998,7 +1998,7 @@ public abstract class ProgramPropertyFragment
     @Override
     public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (ProgramActivity) h();
-        controller = activity.getPartitionManager();
+        controller = activity.getProgramController();
         programView = activity.getProgramView();
         return null;
     }
@@ -2016,7 +2016,7 @@ public abstract class ProgramPropertyFragment
     /**
      * Views are bound from fragmentView in this order: tabs, border, background.
      */
-    protected void bindViews() {
+    protected void bindAllViews() {
         bindTabViews();
         bindBorderViews();
         bindBackgroundViews();
@@ -2084,14 +2084,14 @@ public abstract class ProgramPropertyFragment
     public void onClick(View view) {
         switch (view.getId()) {
             case 2131231085:
-                activity.showMenu((byte) 5);
+                activity.showPropertyMenu((byte) 5);
                 break;
             case 2131231086:
-                activity.showMenu((byte) 7);
+                activity.showPropertyMenu((byte) 7);
                 break;
             case 2131231087:
-                activity.initBackgroundImageItems(currentPartition.getPartitionModel().getBackgroundEffectsIndex(), currentPartition.getPartitionModel().getBackgroundImageIndex());
-                activity.showMenu((byte) 6);
+                activity.reloadBackgroundColorList(currentPartition.getPartitionModel().getBackgroundEffectsIndex(), currentPartition.getPartitionModel().getBackgroundImageIndex());
+                activity.showPropertyMenu((byte) 6);
                 break;
             case 2131231088: {
                 boolean showGray;
@@ -2112,20 +2112,20 @@ public abstract class ProgramPropertyFragment
                 coolBackgroundMode = 0;
                 byte speedIndex = (byte) (controller.getSelected().getPartitionModel().getBackgroundSpeedValue() - 1);
                 activity.setMenuSelection((byte) 8, speedIndex);
-                activity.showMenu((byte) 8);
+                activity.showPropertyMenu((byte) 8);
                 break;
             }
             case 2131231096:
-                activity.showMenu((byte) 4);
+                activity.showPropertyMenu((byte) 4);
                 break;
             case 2131231097:
-                activity.showMenu((byte) 3);
+                activity.showPropertyMenu((byte) 3);
                 break;
             case 2131231104:
-                activity.showMenu((byte) 2);
+                activity.showPropertyMenu((byte) 2);
                 break;
             case 2131231105:
-                activity.showMenu((byte) 0);
+                activity.showPropertyMenu((byte) 0);
                 break;
             case 2131231106:
                 // Border colour can be picked only for single borders. Double borders are not
@@ -2147,7 +2147,7 @@ public abstract class ProgramPropertyFragment
                 coolBackgroundMode = 1;
                 byte speedIndex = (byte) (controller.getSelected().getPartitionModel().getCoolBackgroundSpeed() - 1);
                 activity.setMenuSelection((byte) 8, speedIndex);
-                activity.showMenu((byte) 8);
+                activity.showPropertyMenu((byte) 8);
                 break;
             }
             case 2131231391: {
@@ -2198,7 +2198,7 @@ public abstract class ProgramPropertyFragment
                 coolBackgroundMode = 2;
                 byte speedIndex = (byte) (controller.getScreen().getPartitionModel().getCoolBackgroundSpeed() - 1);
                 activity.setMenuSelection((byte) 8, speedIndex);
-                activity.showMenu((byte) 8);
+                activity.showPropertyMenu((byte) 8);
                 break;
             }
             case 2131231405: {
@@ -2321,11 +2321,11 @@ public abstract class ProgramPropertyFragment
         if (p.getPartitionModel().getPartitionType() == 0) return;
 
         if (xEdit != null) {
-            Rect screenRect = new Rect(0, 0, controller.getScreen().getScreenModel().getWidth(), controller.getScreen().getScreenModel().getHeight());
+            Rect screenRect = new Rect(0, 0, controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight());
             int x = p.getPartitionModel().getX();
             int y = p.getPartitionModel().getY();
             Point point = new Point(x, y);
-            Point rotatePoint = p.rotatePoint(p.getPartitionModel().getOrientationT(), point, screenRect, 1.0F);
+            Point rotatePoint = p.getRotatedPoint(p.getPartitionModel().getOrientationT(), point, screenRect, 1.0F);
             // Unlike loadPartitionValues, this clears suppressUpdates afterwards instead of
             // restoring its earlier value.
             suppressUpdates = true;
@@ -2344,13 +2344,13 @@ public abstract class ProgramPropertyFragment
         if (p == null) return;
         if (p.getPartitionModel().getPartitionType() == 0) return;
         if (xEdit != null) {
-            Rect rect = new Rect(0, 0, controller.getScreen().getScreenModel().getWidth(), controller.getScreen().getScreenModel().getHeight());
+            Rect rect = new Rect(0, 0, controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight());
             int x = p.getPartitionModel().getX();
             int y = p.getPartitionModel().getY();
-            int w = p.getDisplayWidth(p.getPartitionModel().getOrientationT(), 1);
-            int h = p.getDisplayHeight(p.getPartitionModel().getOrientationT(), 1);
+            int w = p.getOrientedWidthUnits(p.getPartitionModel().getOrientationT(), 1);
+            int h = p.getOrientedHeightUnits(p.getPartitionModel().getOrientationT(), 1);
             Point point = new Point(x, y);
-            Point rotatePoint = p.rotatePoint(p.getPartitionModel().getOrientationT(), point, rect, 1.0F);
+            Point rotatePoint = p.getRotatedPoint(p.getPartitionModel().getOrientationT(), point, rect, 1.0F);
             suppressUpdates = true;
             if (xEdit != null)
                 xEdit.setText("" + rotatePoint.x);
@@ -2390,7 +2390,7 @@ public abstract class ProgramPropertyFragment
             secondaryCoolLayout.setVisibility(View.VISIBLE);
             // Turning on copies the manager's backgrounds into the screen partition. Turning off
             // clears its flag and content and reports 513 through secondaryChangeType.
-            controller.getScreen().setCoolBackgrounds(controller.getBackgrounds());
+            controller.getScreen().setCoolModels(controller.getBackgrounds());
             refreshSecondaryCoolBackgroundViews();
         } else {
             secondaryCoolLayout.setVisibility(View.GONE);

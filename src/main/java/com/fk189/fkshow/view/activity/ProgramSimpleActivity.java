@@ -512,8 +512,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     private void updatePreviewLayout(boolean autoAdjust) {
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
-        int bitmapWidth = this.currentProgram.getScreen().getInnerWidthUnits(this.currentProgram.getScreen().getProgram().getOrientationT(), 1);
-        int bitmapHeight = this.currentProgram.getScreen().getInnerHeightUnits(this.currentProgram.getScreen().getProgram().getOrientationT(), 1);
+        int bitmapWidth = this.currentProgram.getScreen().getOrientedWidthUnits(this.currentProgram.getScreen().getProgram().getOrientationT(), 1);
+        int bitmapHeight = this.currentProgram.getScreen().getOrientedHeightUnits(this.currentProgram.getScreen().getProgram().getOrientationT(), 1);
         int sw = size.x;
         int sh = (size.y - this.previewContainer.getLayoutParams().height) / 4;
         if (autoAdjust) {
