@@ -776,7 +776,7 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
             return;
 
         // only a clock partition (type 6) is handled here
-        if (controller.getSelectedPartitionView().getPartitionModel().getPartitionType() != 6)
+        if (controller.getSelected().getPartitionModel().getPartitionType() != 6)
             return;
 
         // Set before super.refreshAll and before every widget write below. This lets setChecked,
@@ -789,7 +789,7 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
 		
 		// This cast relies on the partition-type check above. editor stays null until this line
 		// has run once, which is why the text watcher tests it.
-		editor=(ClockFaceView)controller.getSelectedPartitionView();
+		editor=(ClockFaceView)controller.getSelected();
 		
         // Size values double as picker indices. Each size picker lists 0 to 30 in order, so row i
         // shows i. Example: a stored size of 4 selects the fifth row, labelled "4".

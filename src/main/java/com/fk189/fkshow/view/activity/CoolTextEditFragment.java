@@ -24,7 +24,7 @@ import app.core.ProgramSettings;
 import app.display.CoolPartitionView;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 import app.util.LocaleHelper;
 
 import com.fk189.fkshow.R;
@@ -152,7 +152,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			if (suppressUpdates) {
 				return;
 			}
-			if (!isTextEditable()) {
+			if (!T()) {
 				return;
 			}
 			if (textPartition == null) {
@@ -453,7 +453,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 		String[] effectNum = textPartition.getCoolModel().getCoolContent().split(",");
 		String firstEffectNum = "1";
 		if (effectNum.length > 0) firstEffectNum = effectNum[0];
-		setPreviewBitmap(BitmapUtils.loadAssetBitmap(getHostContext().getAssets(),
+		setPreviewBitmap(BitmapUtils.loadAssetBitmap(getContext().getAssets(),
 				"cooltext", firstEffectNum + ".gif"));
 	}
 
@@ -461,15 +461,15 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	public void refreshAll() {
 		// Only partitions of type 5 are handled here; for any other type the fields keep their
 		// earlier values.
-		if (!viewReady) return;
-		if (controller.getCurrentPartition().getPartitionModel().getPartitionType() != 5)
+		if (!suppressListeners) return;
+		if (controller.getSelected().getPartitionModel().getPartitionType() != 5)
 			return;
 
 		// This flag stays set while the views are filled, so the text watcher and the picker
 		// listeners do not write the displayed values back into the model.
 		suppressUpdates = true;
 
-		textPartition = (CoolPartitionView) controller.getCurrentPartition();
+		textPartition = (CoolPartitionView) controller.getSelected();
 
 		// Stored text is shown only when the partition is not ready and the text is non-empty.
 		// Otherwise the placeholder text, in-speed 6 and in-stop 0 are written, and the partition
@@ -825,7 +825,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 	@Override
 	public void onColorChanged(int index, int color) {
-		super.onColorPicked(index, color);
+		super.onColorChanged(index, color);
 		switch (index) {
 			case 2: {
 				if (suppressUpdates) {
@@ -852,7 +852,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// The picker reports 2 as a special value, not an ARGB color. Partition color type
 				// 2 turns it into 3 and type 4 turns it into 7. Any other type leaves 2 as it is.
 				if (color == 2) {
-					int pc = controller.getCurrentPartition().getPartitionModel().getColorType();
+					int pc = controller.getSelected().getPartitionModel().getColorType();
 					switch (pc) {
 						case 2: {
 							color = 3;
@@ -963,8 +963,8 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			}
 		}
 
-		// viewReady must be set before refreshAll, which returns early while it is false.
-		viewReady = true;
+		// suppressListeners must be set before refreshAll, which returns early while it is false.
+		suppressListeners = true;
 
 		refreshAll();
 
@@ -1012,7 +1012,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 						result += resultItems.get(i).fontSize;
 					}
 
-					setPreviewBitmap(BitmapUtils.loadAssetBitmap(getHostContext().getAssets(),
+					setPreviewBitmap(BitmapUtils.loadAssetBitmap(getContext().getAssets(),
 							"cooltext", resultItems.get(0).fontSize + ".gif"));
 				}
 
@@ -1034,7 +1034,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 		map.put("select", textPartition.getCoolModel().getCoolContent());
 
 		Intent intent = new Intent();
-		intent.setClass(getHostActivity(), CoolTextGridActivity.class);
+		intent.setClass(getActivity(), CoolTextGridActivity.class);
 		intent.putExtra("map", map);
 		startActivityForResult(intent, 10);
 	}

@@ -22,7 +22,7 @@ import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
 import app.util.ActivityUtils;
-import util.DataReader;
+import android.text.TextUtils;
 
 import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.FontModel;
@@ -209,7 +209,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 // When refused, a toast is shown and the picker is moved back to the stored
                 // length, so the picker, the label and the model stay in step.
                 if (temp1.length() > index) {
-                    ActivityUtils.showLongToast(getContext(), getFormattedString(2131558954, getStringRes(2131558974), getStringRes(2131558974)));
+                    ActivityUtils.showLongToast(getContext(), getString(2131558954, getString(2131558974), getString(2131558974)));
                     integerLengthPicker.selectItem(displayItem.getCountModel().getIntegerLength());
                 } else {
                     // The max value gets the same integer-part check only after the min value has
@@ -222,7 +222,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                         temp1 = temp;
                     }
                     if (temp1.length() > index) {
-                        ActivityUtils.showLongToast(getContext(), getFormattedString(2131558954, getStringRes(2131558970), getStringRes(2131558970)));
+                        ActivityUtils.showLongToast(getContext(), getString(2131558954, getString(2131558970), getString(2131558970)));
                         integerLengthPicker.selectItem(displayItem.getCountModel().getIntegerLength());
                     } else {
                         integerLengthText.setText(item.text);
@@ -667,7 +667,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getStringRes(2131558958));
+                ActivityUtils.showLongToast(getContext(), getString(2131558958));
                 return false;
             }
         } else {
@@ -677,7 +677,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getStringRes(2131558958));
+                ActivityUtils.showLongToast(getContext(), getString(2131558958));
                 return false;
             }
             // This counts the digits after the dot. For example, "1.234" gives 5 - 1 - 1 = 3,
@@ -687,7 +687,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getStringRes(2131558957));
+                ActivityUtils.showLongToast(getContext(), getString(2131558957));
                 return false;
             }
         }
@@ -724,7 +724,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     private void initIntegerLengthPicker() {
         integerLengthPicker = new SelectPopup(getActivity(), 1, activity.getString(2131559108));
         integerLengthPicker.setListener(integerLengthListener);
-        integerLengthPicker.addItem(new ListItem(activity, getStringRes(2131558858), false));
+        integerLengthPicker.addItem(new ListItem(activity, getString(2131558858), false));
         for (int i=1; i<16; i++) {
             integerLengthPicker.addItem(new ListItem(activity, "" + i, false));
         }
@@ -758,8 +758,8 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     private void initLongClickTypePicker() {
         longClickTypePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558967));
         longClickTypePicker.setListener(longClickTypeListener);
-        longClickTypePicker.addItem(new ListItem(activity, getStringRes(2131558968), false));
-        longClickTypePicker.addItem(new ListItem(activity, getStringRes(2131558969), false));
+        longClickTypePicker.addItem(new ListItem(activity, getString(2131558968), false));
+        longClickTypePicker.addItem(new ListItem(activity, getString(2131558969), false));
     }
 
     /**
@@ -956,8 +956,8 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * Two options. The picked index is stored directly as the error signal type.
      */
     private void addErrorSignalOptions(SelectPopup selector) {
-        selector.addItem(new ListItem(activity, getStringRes(2131558960), false));
-        selector.addItem(new ListItem(activity, getStringRes(2131558961), false));
+        selector.addItem(new ListItem(activity, getString(2131558960), false));
+        selector.addItem(new ListItem(activity, getString(2131558961), false));
     }
 
     /**
@@ -966,12 +966,12 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * is built in initHooks after displayItem is set.
      */
     private void addValueTypeOptions(SelectPopup selector) {
-        selector.addItem(new ListItem(activity, getStringRes(2131559308), false));
-        selector.addItem(new ListItem(activity, getStringRes(2131558972), false));
-        selector.addItem(new ListItem(activity, getStringRes(2131560155), false));
-        selector.addItem(new ListItem(activity, getStringRes(2131558731), false));
+        selector.addItem(new ListItem(activity, getString(2131559308), false));
+        selector.addItem(new ListItem(activity, getString(2131558972), false));
+        selector.addItem(new ListItem(activity, getString(2131560155), false));
+        selector.addItem(new ListItem(activity, getString(2131558731), false));
         if (displayItem.getCountModel().getColorType() == 1) {
-            selector.addItem(new ListItem(activity, getStringRes(2131558978), false));
+            selector.addItem(new ListItem(activity, getString(2131558978), false));
         }
     }
 
@@ -1091,14 +1091,14 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 // Every value watcher ignores changes made by code, which sets suppressUpdates,
                 // and changes made before the fragment is initialized.
                 if (suppressUpdates) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 String text = s.toString();
                 // Text equal to the formatted stored value means nothing changed, for example
                 // after refreshAll filled the field.
                 if (displayItem.getFormattedMinValue().equals(text)) return;
                 // An empty field or a bare "." stores "0" in the model but leaves the field as
                 // typed, so the user can keep editing.
-                if ((text.equals(".")) || DataReader.isEmpty(text)) {
+                if ((text.equals(".")) || TextUtils.isEmpty(text)) {
                     displayItem.setMinValue("0");
                     changeType = 3;
                     return;
@@ -1116,7 +1116,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                     suppressUpdates = true;
                     minValueEdit.setText(text1);
                     suppressUpdates = false;
-                    ActivityUtils.showLongToast(getContext(), getStringRes(2131558956));
+                    ActivityUtils.showLongToast(getContext(), getString(2131558956));
                 } else {
                     // Order matters here: the new min is stored first, then the step is clamped to
                     // the new range, then init is clamped into it.
@@ -1143,10 +1143,10 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 String text = s.toString();
                 if (displayItem.getFormattedMaxValue().equals(text)) return;
-                if ((text.equals(".")) || DataReader.isEmpty(text)) {
+                if ((text.equals(".")) || TextUtils.isEmpty(text)) {
                     displayItem.setMaxValue("0");
                     changeType = 3;
                     return;
@@ -1178,12 +1178,12 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 String text = s.toString();
                 // The step is compared unformatted, because getStepValue is also what refreshAll
                 // puts into the field.
                 if (displayItem.getStepValue().equals(text)) return;
-                if ((text.equals(".")) || DataReader.isEmpty(text)) {
+                if ((text.equals(".")) || TextUtils.isEmpty(text)) {
                     displayItem.setStepValue("0");
                     changeType = 3;
                     return;
@@ -1211,12 +1211,12 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 String text = s.toString();
                 if (displayItem.getFormattedInitValue().equals(text)) return;
                 // An empty init falls back to the current min value instead of "0". The field
                 // itself is left empty.
-                if ((text.equals(".")) || DataReader.isEmpty(text)) {
+                if ((text.equals(".")) || TextUtils.isEmpty(text)) {
                     text = displayItem.getFormattedMinValue();
                     displayItem.setInitValue(text);
                     changeType = 3;
@@ -1283,7 +1283,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 if (suppressUpdates) return;
                 // The free-text watchers also return while displayItem is null.
                 if (displayItem == null) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 // Text is capped at 100 characters. delete changes the Editable, which runs this
                 // watcher again with the shortened text, and that second run stores it.
                 if (s.length() > 100) {
@@ -1319,7 +1319,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());
@@ -1353,7 +1353,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());
@@ -1382,7 +1382,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());
@@ -1406,52 +1406,52 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      */
     public boolean validateForm() {
         String min = minValueEdit.getText().toString();
-        if (DataReader.isEmpty(min)) {
-            showError(getFormattedString(2131558950, getStringRes(2131558974)));
+        if (TextUtils.isEmpty(min)) {
+            showError(getString(2131558950, getString(2131558974)));
             return false;
         }
         String max = maxValueEdit.getText().toString();
-        if (DataReader.isEmpty(max)) {
-            showError(getFormattedString(2131558950, getStringRes(2131558970)));
+        if (TextUtils.isEmpty(max)) {
+            showError(getString(2131558950, getString(2131558970)));
             return false;
         }
         String step = stepValueEdit.getText().toString();
-        if (DataReader.isEmpty(step)) {
-            showError(getFormattedString(2131558950, getStringRes(2131558977)));
+        if (TextUtils.isEmpty(step)) {
+            showError(getString(2131558950, getString(2131558977)));
             return false;
         }
         String init = initValueEdit.getText().toString();
-        if (DataReader.isEmpty(init)) {
-            showError(getFormattedString(2131558950, getStringRes(2131558963)));
+        if (TextUtils.isEmpty(init)) {
+            showError(getString(2131558950, getString(2131558963)));
             return false;
         }
         // Checks run in this order: max > min, step not "0", step no larger than the sample value,
         // step no larger than the range, then init inside [min, max].
         if (Float.parseFloat(max) <= Float.parseFloat(min)) {
-            showError(getStringRes(2131558955));
+            showError(getString(2131558955));
             return false;
         }
         if (step.equals("0")) {
-            showError(getStringRes(2131558951));
+            showError(getString(2131558951));
             return false;
         }
         // The allowed step limit is displayItem.getSampleValue(). The message is built from the
         // decimal length and that value.
         String temp = displayItem.getSampleValue();
         if (Float.parseFloat(step) > Float.parseFloat(temp)) {
-            showError(getFormattedString(2131558953, displayItem.getCountModel().getDecimalLength(), temp));
+            showError(getString(2131558953, displayItem.getCountModel().getDecimalLength(), temp));
             return false;
         }
         if (Float.parseFloat(max) - Float.parseFloat(min) < Float.parseFloat(step)) {
-            showError(getStringRes(2131558952));
+            showError(getString(2131558952));
             return false;
         }
         if (Float.parseFloat(init) < Float.parseFloat(min)) {
-            showError(getFormattedString(2131558949, getStringRes(2131558963)));
+            showError(getString(2131558949, getString(2131558963)));
             return false;
         }
         if (Float.parseFloat(init) > Float.parseFloat(max)) {
-            showError(getFormattedString(2131558948, getStringRes(2131558963)));
+            showError(getString(2131558948, getString(2131558963)));
             return false;
         }
         return true;
@@ -1683,7 +1683,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      */
     @Override
     public void onColorChanged(int type, int color) {
-        super.onColorPicked(type, color);
+        super.onColorChanged(type, color);
         switch (type) {
             case 15:
                 setContentColor(color);
@@ -2140,7 +2140,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         // displayItem must be set before the pickers are built, because addValueTypeOptions reads
         // its color type.
         displayItem = (CountPartition) controller.getSelected();
-        if (displayItem.hasAdvancedSettings()) {
+        if (displayItem.isReady2()) {
             advancedContainer.setVisibility(View.VISIBLE);
         } else {
             advancedContainer.setVisibility(View.GONE);

@@ -17,7 +17,7 @@ import app.picker.MenuPopup;
 import app.picker.MenuPopup.OnMenuItemClickListener;
 import view.picker.StepDirection;
 import view.picker.StepListener;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
@@ -50,7 +50,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 	FkShowApp app = null;
 	private StepListener redPickerListener = new StepListener() {
 		@Override
-		public void onValueChanged(int value, StepDirection direction) {
+		public void onStep(int value, StepDirection direction) {
 			// refreshing is set while refreshValues pushes model values into the controls. Without
 			// this check those programmatic updates would be written back and would mark the item
 			// as modified.
@@ -69,7 +69,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 	private StepListener greenPickerListener = new StepListener() {
 		@Override
-		public void onValueChanged(int value, StepDirection direction) {
+		public void onStep(int value, StepDirection direction) {
 			if (suppressUpdates) return;
 
 			greenSeek.setProgress(value);
@@ -83,7 +83,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 	private StepListener bluePickerListener = new StepListener() {
 		@Override
-		public void onValueChanged(int value, StepDirection direction) {
+		public void onStep(int value, StepDirection direction) {
 			if (suppressUpdates) return;
 
 			blueSeek.setProgress(value);
@@ -330,8 +330,8 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 	}
 
 	@Override
-	protected void bindListeners() {
-		super.bindListeners();
+	protected void registerAllListeners() {
+		super.registerAllListeners();
 		pictureButton.setOnClickListener(this);
 		flipRow.setOnClickListener(this);
 		rotateRow.setOnClickListener(this);
@@ -348,24 +348,24 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 	}
 
 	@Override
-	public void refreshValues() {
-		if (!viewCreated) return;
+	public void refreshAll() {
+		if (!suppressListeners) return;
 
 		// Only picture partitions (type 3) are handled. Any other selection leaves the controls as
 		// they are.
-		if (controller.getSelectedItem().getPartitionModel().getPartitionType() != 3) return;
+		if (controller.getSelected().getPartitionModel().getPartitionType() != 3) return;
 
 		// Set before super.refreshValues so that listeners fired during the base refresh also see
 		// it.
 		suppressUpdates = true;
-		super.refreshValues();
+		super.refreshAll();
 
-		picture = (AnimatedPictureItem)(controller.getSelectedItem());
+		picture = (AnimatedPictureItem)(controller.getSelected());
 
 		// A new item gets the default filter and has the bundled orgpic drawable written to
 		// "Org"/"org.png". It is then marked modified and set not ready. Its stored filter values
 		// then feed the controls below like those of any other item.
-		if(picture.isNewItem())
+		if(picture.isReady())
         {
 			// New picture: apply the default color filter and the default bitmap
             int color = backgroundColor();
@@ -413,9 +413,9 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 			fragmentView = inflater.inflate(R.layout.program_property_fragment_image, container, false);
 
-			findViews();
-			setupViews();
-			bindListeners();
+			bindAllViews();
+			initHooks();
+			registerAllListeners();
 		} else {
 			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			if (parent != null) {
@@ -423,16 +423,16 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 			}
 		}
 
-		// Must be set before refreshValues, which returns at once while viewCreated is false.
-		viewCreated = true;
-		refreshValues();
+		// Must be set before refreshValues, which returns at once while suppressListeners is false.
+		suppressListeners = true;
+		refreshAll();
 
 		return fragmentView;
 	}
 
 	@Override
-	protected void findViews() {
-		super.findViews();
+	protected void bindAllViews() {
+		super.bindAllViews();
 
 		pictureButton = fragmentView.findViewById(R.id.program_property_image_picture_button);
 		rotateRow = fragmentView.findViewById(R.id.program_property_image_rotate_row);
@@ -471,9 +471,9 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 	 * 初始化控件显示，控件列表
 	 */
 	@Override
-	protected void setupViews() {
+	protected void initHooks() {
 		// The menus are built here, before bindListeners runs, because onClick shows them.
-		super.setupViews();
+		super.initHooks();
 		initRotateList();
 		initFlipList();
 		initScaleList();

@@ -22,7 +22,7 @@ import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.view.user.NumberPicker.NumberPicker;
 
 import dialog.ProgressDialog;
-import app.display.AnimationItem;
+import app.display.AnimationPartition;
 import app.albeno.OnValueSelectedListener;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
@@ -52,7 +52,7 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
     private SeekBar redSeekBar;
     private NumberPicker redPicker;
 
-    private AnimationItem editSession;
+    private AnimationPartition editSession;
 
     private MenuPopup rotateMenu = null;
     private MenuPopup flipMenu = null;
@@ -546,10 +546,10 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
 
     @Override
     public void refreshAll() {
-        // Returns early until onCreateView has set isRegister, and for any partition type other
+        // Returns early until onCreateView has set suppressListeners, and for any partition type other
         // than 4.
-        if (!isRegister) return;
-        if (controller.getCurrentItem().getPartitionModel().getPartitionType() != 4) {
+        if (!suppressListeners) return;
+        if (controller.getSelected().getPartitionModel().getPartitionType() != 4) {
             return;
         }
 
@@ -558,7 +558,7 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
         suppressUpdates = true;
         super.refreshAll();
         // Re-read on every refresh because the current item may have changed since the last call.
-        editSession = (AnimationItem) controller.getCurrentItem();//重新赋值
+        editSession = (AnimationPartition) controller.getSelected();//重新赋值
 
 
 
@@ -680,8 +680,8 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
             }
         }
 
-        // Set before refreshAll, which does nothing while isRegister is false.
-        isRegister = true;
+        // Set before refreshAll, which does nothing while suppressListeners is false.
+        suppressListeners = true;
         this.refreshAll();
         return this.fragmentView;
     }

@@ -36,7 +36,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	private OnItemPickListener orientationListener = new OnItemPickListener() {
 
 		@Override
-		public void onItemPicked(ListItem item, int index) {
+		public void onItemPick(ListItem item, int index) {
 			if (suppressUpdates) {
 				return;
 			}
@@ -80,7 +80,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		if (spreadsheet.isAdded()) {
 			return;
 		}
-		spreadsheet.show(getActivity().getSupportFragmentManager());
+		spreadsheet.show(activity.getSupportFragmentManager());
 	}
 
 	/**
@@ -104,34 +104,34 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	}
 
 	@Override
-	protected void bindListeners() {
-		super.bindListeners();
+	protected void registerAllListeners() {
+		super.registerAllListeners();
 
 		editButton.setOnClickListener(this);
 		orientationRow.setOnClickListener(this);
 	}
 
 	@Override
-	public void refreshValues() {
-		if (!viewCreated) {
+	public void refreshAll() {
+		if (!suppressListeners) {
 			return;
 		}
 
-		if (controller.getSelectedItem().getPartitionModel().getPartitionType() != 8) {
+		if (controller.getSelected().getPartitionModel().getPartitionType() != 8) {
 			return;
 		}
 
 		suppressUpdates = true;
-		super.refreshValues();
+		super.refreshAll();
 
-		table = (TableItem) controller.getSelectedItem();
+		table = (TableItem) controller.getSelected();
 		// Loading starts on the first refresh that finds no listener. Edit clicks made before it
 		// finishes go through ProgramWaitTask.
 		if (table.getListener() == null) {
 			loadTableAsync();
 		}
 
-		if (table.isNewItem()) {
+		if (table.isReady()) {
 			table.setModified(true);
 			changeType = 3;
 		}
@@ -168,9 +168,9 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		if (fragmentView == null) {
 			fragmentView = inflater.inflate(R.layout.program_property_fragment_page, container, false);
 
-			findViews();
-			setupViews();
-			bindListeners();
+			bindAllViews();
+			initHooks();
+			registerAllListeners();
 		} else {
 			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			if (parent != null) {
@@ -178,15 +178,15 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			}
 		}
 
-		viewCreated = true;
-		refreshValues();
+		suppressListeners = true;
+		refreshAll();
 		
 		return fragmentView;
 	}
 
 	@Override
-	protected void findViews() {
-		super.findViews();
+	protected void bindAllViews() {
+		super.bindAllViews();
 		editButton = fragmentView.findViewById(R.id.program_property_page_edit_button);
 		orientationRow = fragmentView.findViewById(R.id.program_property_page_orientation_row);
 		orientationText = fragmentView.findViewById(R.id.program_property_page_orientation_text);
@@ -206,7 +206,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			}
 			break;
 		case R.id.program_property_page_orientation_row:
-			orientationPopup.showBelow(anchorView);
+			orientationPopup.showBelow(programView);
 			break;
 		}
 	}
@@ -215,8 +215,8 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	 * 初始化控件显示，控件列表
 	 */
 	@Override
-	protected void setupViews() {
-		super.setupViews();
+	protected void initHooks() {
+		super.initHooks();
 		initOrientationList();
 	}
 

@@ -2,11 +2,11 @@ package com.fk189.fkshow.view.activity;
 
 import app.display.BuildListener;
 import app.display.ClockFaceView;
-import display.CountPartition;
+import app.display.CountPartition;
 import app.display.EffectItem;
 import app.display.PartitionManager;
 import app.display.PartitionRenderer;
-import display.SubtitlePartition;
+import app.display.SubtitleElement;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -301,7 +301,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             dismissProgress();
             if (this.action == 1) {
                 Map paramMap = new HashMap();
-                paramMap.put("Program", programController.getScreen().getProgramModel());
+                paramMap.put("Program", programController.getScreen().getProgram());
                 paramMap.put("DisplayName", displayName);
                 paramMap.put("CardType", cardType);
                 ActivityUtils.startActivityWithAnim(ProgramActivity.this, ProgramPreviewActivity.class, paramMap);
@@ -472,7 +472,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             partitionList.removeSelected();
 
             PartitionRenderer nextRenderer = programController.getScreen();
-            programController.setSelected2(nextRenderer);
+            programController.setSelected(nextRenderer);
             nextRenderer.setHost(ProgramActivity.this);
             byte newPartitionType = nextRenderer.getPartitionModel().getPartitionType();
 
@@ -858,7 +858,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             }
         }
 
-        if (!newHandler.isAttached()) {
+        if (!newHandler.isAdded()) {
             this.transaction.addFragment(R.id.right_layout, newHandler);
             newHandler.setPendingRefresh(true);
         }
@@ -892,7 +892,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         DatabaseManager dbmgr = DatabaseManager.getInstance();
         dbmgr.init(this);
         this.cardInfo = this.programController.getCardInfo(dbmgr.getDatabase(), this.cardType);
-        this.programController.loadScreen(dbmgr.getDatabase());
+        this.programController.loadPartitions(dbmgr.getDatabase());
         dbmgr.release();
         // Every loaded count partition (type 13) gets setReady2 from the card's getRemLastCount(),
         // so loaded and newly added count partitions behave alike.
@@ -937,8 +937,8 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         int screenWidth = size.x;
         int viewHeight = (size.y - toolbarLayout.getLayoutParams().height) / 3;
 
-        int w = programController.getScreen().getOrientedHeightUnits(programController.getScreen().getProgramModel().getOrientationT(), zoomLevel);
-        int h = programController.getScreen().getOrientedWidthUnits(programController.getScreen().getProgramModel().getOrientationT(), zoomLevel);
+        int w = programController.getScreen().getOrientedHeightUnits(programController.getScreen().getProgram().getOrientationT(), zoomLevel);
+        int h = programController.getScreen().getOrientedWidthUnits(programController.getScreen().getProgram().getOrientationT(), zoomLevel);
         // When the program fits in the height budget, the view shrinks to the program height. It
         // also gains one drawable's intrinsic height when the program is too wide. A taller
         // program keeps the budget height and gains one drawable's width instead.
@@ -984,9 +984,9 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             this.previewButton.setImageResource(2131165293);
         }
         for (int i = 0; i < programController.getPartitions().size(); i++) {
-            ((PartitionRenderer) programController.getPartitions().get(i)).getPartitionModel().setOrientationT(programController.getScreen().getProgramModel().getOrientationT());
+            ((PartitionRenderer) programController.getPartitions().get(i)).getPartitionModel().setOrientationT(programController.getScreen().getProgram().getOrientationT());
         }
-        byte orientation = programController.getScreen().getProgramModel().getOrientationT();
+        byte orientation = programController.getScreen().getProgram().getOrientationT();
         if (orientation == 0) {
             orientationButton.setImageResource(2131165306);
         } else if (orientation == 1) {
@@ -1193,7 +1193,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             this.switchHandler(oldHandler, newHandler);
         }
 
-        programController.setSelected2(selected);
+        programController.setSelected(selected);
 
         refreshHandler(newPartitionType);
         updatePageText();
@@ -1273,7 +1273,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             // Which size edge the button adjusts depends on orientation. Orientations 0 and 2
             // behave alike, as do 1 and 3.
             case R.id.in_effect_prev: {
-                orientation = programController.getScreen().getProgramModel().getOrientationT();
+                orientation = programController.getScreen().getProgram().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshSizeOnTop();
                 } else if (orientation == 1) {
@@ -1286,7 +1286,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 break;
             }
             case R.id.in_effect_next: {
-                orientation = programController.getScreen().getProgramModel().getOrientationT();
+                orientation = programController.getScreen().getProgram().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshSizeOnRight();
                 } else if (orientation == 1) {
@@ -1304,7 +1304,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             }
             // The arrow is remapped to the edge that appears on screen as up for each orientation.
             case R.id.move_up: {
-                orientation = programController.getScreen().getProgramModel().getOrientationT();
+                orientation = programController.getScreen().getProgram().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshPositionOnTop();
                 } else if (orientation == 1) {
@@ -1320,7 +1320,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 break;
             }
             case R.id.move_down: {
-                orientation = programController.getScreen().getProgramModel().getOrientationT();
+                orientation = programController.getScreen().getProgram().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshPositionOnBottom();
                 } else if (orientation == 1) {
@@ -1336,7 +1336,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 break;
             }
             case R.id.move_left: {
-                orientation = programController.getScreen().getProgramModel().getOrientationT();
+                orientation = programController.getScreen().getProgram().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshPositionOnLeft();
                 } else if (orientation == 1) {
@@ -1352,7 +1352,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 break;
             }
             case R.id.move_right: {
-                orientation = programController.getScreen().getProgramModel().getOrientationT();
+                orientation = programController.getScreen().getProgram().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshPositionOnRight();
                 } else if (orientation == 1) {
@@ -1434,7 +1434,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                     navigateTask.execute();
                 } else {
                     Map paramMap = new HashMap();
-                    paramMap.put("Program", programController.getScreen().getProgramModel());
+                    paramMap.put("Program", programController.getScreen().getProgram());
                     paramMap.put("DisplayName", displayName);
                     paramMap.put("CardType", cardType);
                     ActivityUtils.startActivityWithAnim(this, ProgramPreviewActivity.class, paramMap);
@@ -1447,7 +1447,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 // The old orientation must be read before setOrientationAll changes it. The effect
                 // remapping below rotates each effect index left by the old orientation and then
                 // right by the new one. The cycle is 0 -> 1 -> 2 -> 3 -> 0.
-                byte tmpOrientation = programController.getScreen().getProgramModel().getOrientationT();
+                byte tmpOrientation = programController.getScreen().getProgram().getOrientationT();
                 if (tmpOrientation == 0) {
                     setOrientationAll((byte) 1);
                     orientationButton.setImageResource(2131165308);
@@ -1482,7 +1482,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                             // For type 1 the word direction comes from the new in-effect index
                             // with the new orientation rotated back out.
                             int t1 = effectPartition.rotateOrientationLeft(renderer.getPartitionModel().getOrientationT(), (byte) t);
-                            ((SubtitlePartition) renderer).applyWordDirection((byte) t1);
+                            ((SubtitleElement) renderer).applyWordDirection((byte) t1);
                         }
 
                         t = effectPartition.rotateOrientationLeft(tmpOrientation, effectPartition.getEffect().getOutEffectsIndex());
@@ -1505,8 +1505,8 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
                 }
                 // updateOrientation runs after every model and effect index holds the new value.
-                programController.getScreen().getProgramModel().setSelected(true);
-                this.programController.updateOrientation();
+                programController.getScreen().getProgram().setSelected(true);
+                this.programController.applyOrientation();
                 break;
             }
         }
@@ -1659,7 +1659,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         trans.hideFragment(oldHandler);
 
         if (newHandler.isPendingRefresh()) {
-            if (newHandler.isAttached()) {
+            if (newHandler.isAdded()) {
                 trans.showFragment(newHandler);
             }
         } else {
@@ -1708,7 +1708,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             oldRenderer.getPartitionModel().setSelected(false);
         }
         renderer.getPartitionModel().setSelected(true);
-        programController.setSelected2(renderer);
+        programController.setSelected(renderer);
 
         programController.persistSelected();
 
@@ -2212,18 +2212,18 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         if (requestCode != 7) {
             if (this.programController.getSelected().getPartitionModel().getPartitionType() == 3) {
                 Bitmap bitmap = BitmapUtils.decodeUri(this, CropImageHelper.getActivityResult(data).getUri());
-                this.programController.getSelected().saveBitmap(bitmap, "Org", "org.png");
-                ((ProgramPropertyFragment) this.partitionHandlers.get((byte) 3)).changeFlags = 3;
+                this.programController.getSelected().saveBitmapToFile(bitmap, "Org", "org.png");
+                ((ProgramPropertyFragment) this.partitionHandlers.get((byte) 3)).changeType = 3;
             } else if (this.programController.getSelected().getPartitionModel().getPartitionType() == 13) {
                 Bitmap bitmap = BitmapUtils.decodeUri(this, CropImageHelper.getActivityResult(data).getUri());
                 // For count partitions, the "type" extra chooses between 3.png (0 or absent) and
                 // 4.png.
                 if (data.getIntExtra("type", 0) == 0) {
-                    this.programController.getSelected().saveBitmap(bitmap, "Org", "3.png");
+                    this.programController.getSelected().saveBitmapToFile(bitmap, "Org", "3.png");
                 } else {
-                    this.programController.getSelected().saveBitmap(bitmap, "Org", "4.png");
+                    this.programController.getSelected().saveBitmapToFile(bitmap, "Org", "4.png");
                 }
-                ((ProgramPropertyFragment) this.partitionHandlers.get((byte) 13)).changeFlags = 65535;
+                ((ProgramPropertyFragment) this.partitionHandlers.get((byte) 13)).changeType = 65535;
             } else if (this.programController.getSelected().getPartitionModel().getPartitionType() == 4) {
                 final Uri uri = data.getData();
                 final String filePath = FileUtils.getPathFromUri(this, uri);

@@ -1080,7 +1080,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         super.initHooks();
 
         hideTabLayout();
-        hideSectionHeader();
+        hideSecondarySection();
         initWeekSelector();
 
         // The card type decides whether the schedule section is shown: the listed types hide it
@@ -1234,7 +1234,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         // Only partitions of type 0 are handled here, and the cast to ProgramRenderer below relies
         // on that check.
-        if(controller.getCurrentPartition().getPartitionModel().getPartitionType() != 0)
+        if(controller.getSelected().getPartitionModel().getPartitionType() != 0)
         {
             return;
         }
@@ -1245,7 +1245,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
 
         super.refreshAll();
 
-        program = (ProgramRenderer)controller.getCurrentPartition();
+        program = (ProgramRenderer)controller.getSelected();
         partitionNameEdit.setText(program.getProgram().getPartitionName());
         freqEdit.setText("" + program.getProgram().getPlayFreq());
         timeEdit.setText("" + program.getProgram().getPlayTime());
@@ -1273,7 +1273,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         super.f0(inflater, container, savedInstanceState);
 
         // cardIndex must be read before initHooks, which uses it to look up the card info.
-        cardIndex = activity.getCardIndex();
+        cardIndex = activity.getCardType();
 
         // The layout is inflated and wired only once. On later calls the existing view is detached
         // from its old parent, because Android throws if a view that already has a parent is added

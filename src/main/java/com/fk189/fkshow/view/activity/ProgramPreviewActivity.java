@@ -6,8 +6,8 @@ import app.db.DatabaseManager;
 import dialog.ProgressDialog2;
 import app.display.BuildListener;
 import app.display.ClockFaceView;
-import display.Partition;
 import app.display.PartitionManager;
+import app.display.PartitionRenderer;
 import compat.ResourceUtils;
 import app.util.ActivityUtils;
 
@@ -168,7 +168,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
 
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         databaseManager.init(this);
-        programCtrl.init(databaseManager.getDatabase());
+        programCtrl.loadPartitions(databaseManager.getDatabase());
         databaseManager.release();
     }
 
@@ -180,8 +180,8 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         int windowWidth = size.x;
         int windowHeight = size.y - bottomBar.getLayoutParams().height*2;
 
-        int bitmapWidth = programCtrl.getScreen().getInnerWidthUnits(programCtrl.getScreen().getProgramModel().getOrientationT(), zoomLevel);
-        int bitmapHeight = programCtrl.getScreen().getOrientedWidthUnits(programCtrl.getScreen().getProgramModel().getOrientationT(), zoomLevel);
+        int bitmapWidth = programCtrl.getScreen().getInnerWidthUnits(programCtrl.getScreen().getProgram().getOrientationT(), zoomLevel);
+        int bitmapHeight = programCtrl.getScreen().getOrientedWidthUnits(programCtrl.getScreen().getProgram().getOrientationT(), zoomLevel);
 
         if (bitmapHeight <= windowHeight) {
             // 图片高度不超过窗口高度，宽度超出时图片高度加上横向滚动条高度
@@ -229,9 +229,9 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
     }
 
     private void openProgramActivity() {
-        List<Partition> partList = programCtrl.getPartitions();
+        List<PartitionRenderer> partList = programCtrl.getPartitions();
         for(int i=0;i<partList.size();i++){
-            Partition part = partList.get(i);
+            PartitionRenderer part = partList.get(i);
             if(!part.needsRedraw()){
                 previewTask = new PreviewLoadTask();
                 previewTask.execute(new Integer[] { });
@@ -240,7 +240,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         }
 
         Map<String, Object> values = new HashMap<String, Object>();
-        values.put("Program", programCtrl.getScreen().getProgramModel());
+        values.put("Program", programCtrl.getScreen().getProgram());
         values.put("DisplayName", displayName);
         values.put("CardType", cardType);
 
@@ -251,7 +251,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
     private synchronized void applyPendingCommands() {
         if (!initialized) return;
         if (programCtrl == null || programCtrl.getSelected() == null) return;
-        Partition partition = programCtrl.getSelected();
+        PartitionRenderer partition = programCtrl.getSelected();
         if(partition==null) return;
 
         if (pendingCommand != 0) {
@@ -320,11 +320,11 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
     }
 
     private void selectPartition(int index) {
-        List<Partition> list = programCtrl.getPartitions();
-        Partition partition = list.get(index);
+        List<PartitionRenderer> list = programCtrl.getPartitions();
+        PartitionRenderer partition = list.get(index);
         partition.setHost(this);
 
-        Partition selPart = programCtrl.getSelected();
+        PartitionRenderer selPart = programCtrl.getSelected();
         partition.getPartitionModel().getPartitionType();
 
         // 取消原来选中的分区
@@ -336,7 +336,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         partition.getPartitionModel().setSelected(true);
 
         // 保存选中状态
-        programCtrl.setSelected2(partition);
+        programCtrl.setSelected(partition);
         programCtrl.persistSelected();
 
         updatePageText();
@@ -352,7 +352,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
     }
 
     @Override
-    public void onProgramSelected(Partition programPosition) {
+    public void onProgramSelected(PartitionRenderer programPosition) {
 
     }
 
@@ -429,22 +429,22 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         switch (v.getId()) {
             case R.id.scrollUp_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
                     switch (oriPortrait){
                         case 0:
-                            if (programCtrl.scrollUp())
+                            if (programCtrl.snapHorizontal())
                                 onSelectionCleared();
                             break;
                         case 1:
-                            if (programCtrl.scrollDown())
+                            if (programCtrl.snapVertical())
                                 onSelectionCleared();
                             break;
                         case 2:
-                            if (programCtrl.scrollUp())
+                            if (programCtrl.snapHorizontal())
                                 onSelectionCleared();
                             break;
                         case 3:
-                            if (programCtrl.scrollDown())
+                            if (programCtrl.snapVertical())
                                 onSelectionCleared();
                             break;
                     }
@@ -452,22 +452,22 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.scrollDown_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
                     switch (oriPortrait){
                         case 0:
-                            if (programCtrl.scrollDown())
+                            if (programCtrl.snapVertical())
                                 onSelectionCleared();
                             break;
                         case 1:
-                            if (programCtrl.scrollUp())
+                            if (programCtrl.snapHorizontal())
                                 onSelectionCleared();
                             break;
                         case 2:
-                            if (programCtrl.scrollDown())
+                            if (programCtrl.snapVertical())
                                 onSelectionCleared();
                             break;
                         case 3:
-                            if (programCtrl.scrollUp())
+                            if (programCtrl.snapHorizontal())
                                 onSelectionCleared();
                             break;
                     }
@@ -475,28 +475,28 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.action_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0) {
-                    if (programCtrl.performAction())
+                    if (programCtrl.snapToNeighbors())
                         onSelectionCleared();
                 }
                 break;
             case R.id.moveLeft_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
                     switch (oriPortrait){
                         case 0:
-                            if (programCtrl.moveLeft())
+                            if (programCtrl.snapLeft())
                                 onRefresh();
                             break;
                         case 1:
-                            if (programCtrl.moveRight())
+                            if (programCtrl.snapRight())
                                 onRefresh();
                             break;
                         case 2:
-                            if (programCtrl.moveDown())
+                            if (programCtrl.snapDown())
                                 onRefresh();
                             break;
                         case 3:
-                            if (programCtrl.moveUp())
+                            if (programCtrl.snapUp())
                                 onRefresh();
                             break;
                     }
@@ -505,22 +505,22 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.moveDown_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
                     switch (oriPortrait){
                         case 0:
-                            if (programCtrl.moveDown())
+                            if (programCtrl.snapDown())
                                 onRefresh();
                             break;
                         case 1:
-                            if (programCtrl.moveUp())
+                            if (programCtrl.snapUp())
                                 onRefresh();
                             break;
                         case 2:
-                            if (programCtrl.moveLeft())
+                            if (programCtrl.snapLeft())
                                 onRefresh();
                             break;
                         case 3:
-                            if (programCtrl.moveRight())
+                            if (programCtrl.snapRight())
                                 onRefresh();
                             break;
                     }
@@ -529,22 +529,22 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.moveRight_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
                     switch (oriPortrait){
                         case 0:
-                            if (programCtrl.moveRight())
+                            if (programCtrl.snapRight())
                                 onRefresh();
                             break;
                         case 1:
-                            if (programCtrl.moveDown())
+                            if (programCtrl.snapDown())
                                 onRefresh();
                             break;
                         case 2:
-                            if (programCtrl.moveUp())
+                            if (programCtrl.snapUp())
                                 onRefresh();
                             break;
                         case 3:
-                            if (programCtrl.moveLeft())
+                            if (programCtrl.snapLeft())
                                 onRefresh();
                             break;
                     }
@@ -553,22 +553,22 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.moveUp_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
                     switch (oriPortrait){
                         case 0:
-                            if (programCtrl.moveUp())
+                            if (programCtrl.snapUp())
                                 onRefresh();
                             break;
                         case 1:
-                            if (programCtrl.moveLeft())
+                            if (programCtrl.snapLeft())
                                 onRefresh();
                             break;
                         case 2:
-                            if (programCtrl.moveRight())
+                            if (programCtrl.snapRight())
                                 onRefresh();
                             break;
                         case 3:
-                            if (programCtrl.moveDown())
+                            if (programCtrl.snapDown())
                                 onRefresh();
                             break;
                     }
@@ -710,9 +710,9 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
             try {
                 while (needWait) {
                     needWait = false;
-                    List<Partition> partList = programCtrl.getPartitions();
+                    List<PartitionRenderer> partList = programCtrl.getPartitions();
                     for(int i=0;i<partList.size();i++){
-                        Partition part = partList.get(i);
+                        PartitionRenderer part = partList.get(i);
                         if(!part.needsRedraw()){
                             needWait = true;
                             break;
@@ -732,7 +732,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
             dismissProgressDialog();
             if (stopped) return;        // 当前页面已退出
             Map<String, Object> values = new HashMap<>();
-            values.put("Program", programCtrl.getScreen().getProgramModel());
+            values.put("Program", programCtrl.getScreen().getProgram());
             values.put("DisplayName", displayName);
             values.put("CardType", cardType);
 

@@ -852,8 +852,8 @@ public abstract class ProgramPropertyFragment
                 int x = Integer.parseInt(xEdit.getText().toString());
                 Point origin = controller.getScreen().getCenteredPoint(0, 0, 1);
                 Rect screenRect = new Rect(origin.x, origin.y,
-                        controller.getScreen().getScreenWidth(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
-                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getProgram().getOrientationT(), 1));
+                        controller.getScreen().getInnerWidthUnits(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
+                        origin.y + controller.getScreen().getInnerHeightUnits(controller.getScreen().getProgram().getOrientationT(), 1));
                 boolean clamped = false;
                 // Keeps the partition inside the screen. On a 128-wide screen, a 32-wide partition
                 // typed at X 120 is pulled back to 96. A value left of the screen snaps to the
@@ -921,8 +921,8 @@ public abstract class ProgramPropertyFragment
                 int y = Integer.parseInt(text);
                 Point origin = controller.getScreen().getCenteredPoint(0, 0, 1);
                 Rect screenRect = new Rect(origin.x, origin.y,
-                        controller.getScreen().getScreenWidth(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
-                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getProgram().getOrientationT(), 1));
+                        controller.getScreen().getInnerWidthUnits(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
+                        origin.y + controller.getScreen().getInnerHeightUnits(controller.getScreen().getProgram().getOrientationT(), 1));
                 boolean clamped = false;
                 // Same clamping as X: the bottom edge pulls the partition back and the field is
                 // rewritten; the top edge only moves the value.
@@ -1003,8 +1003,8 @@ public abstract class ProgramPropertyFragment
                 Point rotatePoint = currentPartition.getRotatedPoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
                 Point origin = controller.getScreen().getCenteredPoint(0, 0, 1);
                 Rect screenRect = new Rect(origin.x, origin.y,
-                        controller.getScreen().getScreenWidth(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
-                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getProgram().getOrientationT(), 1));
+                        controller.getScreen().getInnerWidthUnits(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
+                        origin.y + controller.getScreen().getInnerHeightUnits(controller.getScreen().getProgram().getOrientationT(), 1));
                 // The width is cut so the partition ends at the screen's right edge. At X 100 on a
                 // 128-wide screen, 64 becomes 28, and the field shows the cut value.
                 if (rotatePoint.x + width > screenRect.right) {
@@ -1018,7 +1018,7 @@ public abstract class ProgramPropertyFragment
                     return;
                 }
                 // resizeBy takes the growth in width, not the new width.
-                currentPartition.resizeBy(0, 0, width - currentWidth, 0, sizeRect, 1, controller.getScreen().getProgram().getOrientationT());
+                currentPartition.resizeToFit(0, 0, width - currentWidth, 0, sizeRect, 1, controller.getScreen().getProgram().getOrientationT());
                 if (currentPartition.getPartitionModel().getPartitionType() == 6) {
                     ClockFaceView clockFaceView = (ClockFaceView) currentPartition;
                     clockFaceView.centerText();
@@ -1091,8 +1091,8 @@ public abstract class ProgramPropertyFragment
                 Point rotatePoint = currentPartition.getRotatedPoint(currentPartition.getPartitionModel().getOrientationT(), position, sizeRect, 1.0F);
                 Point origin = controller.getScreen().getCenteredPoint(0, 0, 1);
                 Rect screenRect = new Rect(origin.x, origin.y,
-                        controller.getScreen().getScreenWidth(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
-                        origin.y + controller.getScreen().getScreenHeight(controller.getScreen().getProgram().getOrientationT(), 1));
+                        controller.getScreen().getInnerWidthUnits(controller.getScreen().getProgram().getOrientationT(), 1) + origin.x,
+                        origin.y + controller.getScreen().getInnerHeightUnits(controller.getScreen().getProgram().getOrientationT(), 1));
                 // The height is cut so the partition ends at the screen's bottom edge, and the
                 // field shows the cut value.
                 if (rotatePoint.y + height > screenRect.bottom) {
@@ -1105,7 +1105,7 @@ public abstract class ProgramPropertyFragment
                 if (height == currentHeight) {
                     return;
                 }
-                currentPartition.resizeBy(0, 0, 0, height - currentHeight, sizeRect, 1, controller.getScreen().getProgram().getOrientationT());
+                currentPartition.resizeToFit(0, 0, 0, height - currentHeight, sizeRect, 1, controller.getScreen().getProgram().getOrientationT());
                 if (currentPartition.getPartitionModel().getPartitionType() == 6) {
                     ClockFaceView clockFaceView = (ClockFaceView) currentPartition;
                     clockFaceView.centerText();
@@ -1368,7 +1368,7 @@ public abstract class ProgramPropertyFragment
             db = DatabaseManager.getInstance();
             db.init(activity);
             db.beginTransaction();
-            controller.saveProgram(db.getDatabase(), controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight(), true);
+            controller.saveProgram();
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // ignored, the transaction is ended below
@@ -2458,7 +2458,7 @@ public abstract class ProgramPropertyFragment
                     boolean isAllDone = true;
                     // The loop ends only when needsRedraw() is true for every partition, checking
                     // once a second. An exception ends the wait early.
-                    for(PartitionRenderer p : controller.getPartitions())
+                    for(PartitionRenderer p : (List<PartitionRenderer>) controller.getPartitions())
                     {
                         if(p.needsRedraw()==false)
                         {

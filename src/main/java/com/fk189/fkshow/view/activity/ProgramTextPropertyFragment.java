@@ -847,7 +847,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     // Runs only while suppressListeners is set, as onCreateView does just before calling it.
     if(!suppressListeners) return;
     // Only date/time partitions are handled here.
-    if(controller.getCurrentPartition().getPartitionModel().getPartitionType() != 7) return;
+    if(controller.getSelected().getPartitionModel().getPartitionType() != 7) return;
 
     // While this is set, the setChecked, setText and popup selection calls below fire listeners
     // that return at once. This keeps a refresh from writing the values back into the model or
@@ -856,7 +856,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     super.refreshAll();
 
     // The partition type check above is what lets this cast hold.
-    presenter = (DatePartition) controller.getCurrentPartition();
+    presenter = (DatePartition) controller.getSelected();
 
     // A partition still marked ready gets the locale's default formats before its values are
     // shown. The flag is cleared at the bottom, so the defaults are applied only on the first
@@ -1017,7 +1017,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
 
   @Override
   public void onColorChanged(int type, int color) {
-    super.onColorResult(type, color);
+    super.onColorChanged(type, color);
 
     // The same codes as in getColorForIndex and the showColorPicker calls in onClick.
     switch (type) {

@@ -31,7 +31,7 @@ public class SensorPropertyFragment extends TextStyleFragment {
 
 	private OnItemPickListener temperatureListener = new OnItemPickListener() {
 		@Override
-		public void onItemPicked(ListItem item, int index) {
+		public void onItemPick(ListItem item, int index) {
 			if (suppressUpdates) return;
 			if (temperature.getModel().getTemperatureType() == item.group) return;
 
@@ -43,7 +43,7 @@ public class SensorPropertyFragment extends TextStyleFragment {
 
 	private OnItemPickListener unitListener = new OnItemPickListener() {
 		@Override
-		public void onItemPicked(ListItem item, int index) {
+		public void onItemPick(ListItem item, int index) {
 			if (suppressUpdates) return;
 			// The stored unit type is the popup index: 0 is Celsius, 1 is Fahrenheit.
 			if (temperature.getModel().getUnitType() == index) return;
@@ -103,22 +103,22 @@ public class SensorPropertyFragment extends TextStyleFragment {
 	}
 
 	@Override
-	protected void bindListeners() {
-		super.bindListeners();
+	protected void registerAllListeners() {
+		super.registerAllListeners();
 
 		temperatureRow.setOnClickListener(this);
 	}
 
 	@Override
-	public void refreshValues() {
-		if (!viewCreated) return;
+	public void refreshAll() {
+		if (!suppressListeners) return;
 
-		if (controller.getSelectedItem().getPartitionModel().getPartitionType() != 11) return;
+		if (controller.getSelected().getPartitionModel().getPartitionType() != 11) return;
 
 		suppressUpdates = true;
-		super.refreshValues();
+		super.refreshAll();
 
-        temperature = (TemperatureText)(controller.getSelectedItem());
+        temperature = (TemperatureText)(controller.getSelected());
 
 		byte temperatureType = temperature.getModel().getTemperatureType();
 		// Sensor types are matched by group rather than position, since resource values need not
@@ -152,20 +152,20 @@ public class SensorPropertyFragment extends TextStyleFragment {
 
 			fragmentView = inflater.inflate(R.layout.program_property_fragment_temperature_sensor, container, false);
 
-			findViews();
-			setupViews();
-			bindListeners();
+			bindAllViews();
+			initHooks();
+			registerAllListeners();
 		}
 
-		viewCreated = true;
-		refreshValues();
+		suppressListeners = true;
+		refreshAll();
 		
 		return fragmentView;
 	}
 
 	@Override
-	protected void findViews() {
-		super.findViews();
+	protected void bindAllViews() {
+		super.bindAllViews();
 
 		temperatureRow = fragmentView.findViewById(R.id.program_property_temperature_sensor_type_row);
 		temperatureText = fragmentView.findViewById(R.id.program_property_temperature_sensor_type_text);
@@ -177,10 +177,10 @@ public class SensorPropertyFragment extends TextStyleFragment {
 
 		switch (v.getId()) {
 		case R.id.program_property_temperature_sensor_type_row:
-			temperaturePopup.showBelow(anchorView);
+			temperaturePopup.showBelow(programView);
 			break;
 		case R.id.component_effect_text_error_type_row:
-			unitPopup.showBelow(anchorView);
+			unitPopup.showBelow(programView);
 			break;
 		}
 	}
@@ -189,8 +189,8 @@ public class SensorPropertyFragment extends TextStyleFragment {
 	 * 初始化控件显示，控件列表
 	 */
 	@Override
-	protected void setupViews() {
-		super.setupViews();
+	protected void initHooks() {
+		super.initHooks();
 
 		sectionTitleText2.setText(getString(R.string.program_property_item_temperature_show_format));
 

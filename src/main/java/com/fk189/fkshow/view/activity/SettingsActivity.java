@@ -1,6 +1,6 @@
 package com.fk189.fkshow.view.activity;
 
-import display.BitmapFrame;
+import app.display.NongliPartitionView;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -61,7 +61,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
     private TextView holidayEditView;
 
     private List<FontModel> fontList;
-    private BitmapFrame settingsFragment;
+    private NongliPartitionView settingsFragment;
     private SwitchView singleSelectSwitch;
     private SwitchView yearSwitch;
     private SwitchView dateSwitch;
@@ -108,7 +108,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
                 return;
             }
 
-            lineSpaceView.setText(item.name);
+            lineSpaceView.setText(item.text);
             settingsFragment.getNongliModel().setLineSpace(index);
             changeType = 1;
         }
@@ -140,7 +140,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
             }
             // The label is updated before the equality check, so re-picking the current font still
             // rewrites the label.
-            fontNameView.setText(item.name);
+            fontNameView.setText(item.text);
 
             // pos indexes fontList directly. This only works because initFontList adds picker
             // items in the same order as fontList.
@@ -165,10 +165,10 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
                 return;
             }
 
-            fontSizeView.setText(item.name);
+            fontSizeView.setText(item.text);
 
             // Picker items are the strings "5" to "300", so parsing always succeeds.
-            int fontSize = Integer.parseInt(item.name.toString());
+            int fontSize = Integer.parseInt(item.text.toString());
 
             if (settingsFragment.getNongliModel().getFontSize() == fontSize) {
                 return;
@@ -601,7 +601,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
             return;
         }
         // 仅处理农历分区
-        if (controller.getInstance().getPartitionModel().getPartitionType() != 9) {
+        if (controller.getSelected().getPartitionModel().getPartitionType() != 9) {
             return;
         }
 
@@ -612,7 +612,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
         suppressUpdates = true;
         super.refreshAll();
 
-        settingsFragment = (BitmapFrame) controller.getInstance();
+        settingsFragment = (NongliPartitionView) controller.getSelected();
 
         singleSelectSwitch.setChecked(!settingsFragment.getNongliModel().getSingleSelect());
         yearSwitch.setChecked(settingsFragment.getNongliModel().getYearSelect());
@@ -630,7 +630,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
         // The stored line space is used as a picker index, so it must lie in 0 to 100.
         lineSpacePicker.selectItem(lineSpace);
         ListItem lineSpaceItem = lineSpacePicker.getItem2(lineSpace);
-        lineSpaceView.setText(lineSpaceItem.name);
+        lineSpaceView.setText(lineSpaceItem.text);
 
         if (settingsFragment.getNongliModel().getIsSimpleChinese()){
             simpleChineseCheck.setChecked(true);

@@ -1,6 +1,6 @@
 package com.fk189.fkshow.view.activity;
 
-import display.TablePartition;
+import app.display.TablePartition;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -343,7 +343,7 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
                     return;
                 }
 
-                if(!isEditable()) {
+                if(!T()) {
                     return;
                 }
 
@@ -368,11 +368,11 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
 
     @Override
     public void refreshAll() {
-        if(!viewCreated) {
+        if(!suppressListeners) {
             return;
         }
 
-        if(controller.getCurrentPartition().getPartitionModel().getPartitionType() != 10) {
+        if(controller.getSelected().getPartitionModel().getPartitionType() != 10) {
             return;
         }
 
@@ -383,7 +383,7 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
 
         super.refreshAll();
 
-        item = (TablePartition) controller.getCurrentPartition();
+        item = (TablePartition) controller.getSelected();
 
         // set date
         if(item.getTimeModel().getTargetDate().isEmpty())
@@ -706,7 +706,7 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
         }
 
         // refreshAll does nothing until this flag is set.
-        viewCreated = true;
+        suppressListeners = true;
         this.refreshAll();
         return fragmentView;
     }
@@ -788,7 +788,7 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
 
     @Override
     public void onColorChanged(int id, int rgb) {
-        super.setColor(id, rgb);
+        super.onColorChanged(id, rgb);
 
         // These ids are the ones passed to showColorPicker in onClick: 18 is the date color, 14
         // the text color and 19 the unit color. Other ids are left to the superclass.

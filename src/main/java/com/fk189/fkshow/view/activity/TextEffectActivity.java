@@ -132,7 +132,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             }
             // Edits are written to the model only while isLocked() returns true. Otherwise the
             // text box can change without touching the subtitle.
-            if (!isLocked()) {
+            if (!T()) {
                 return;
             }
             if (currentItem == null) {
@@ -299,7 +299,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
         // program's color type: type 2 switches between 5 and 3, and type 4 between 9 and 7. Any
         // other color type leaves the value at 2.
         if(value == 2) {    // 在两种预设色之间切换
-            byte colorType = controller.getCurrentItem().getProgram().getColorType();
+            byte colorType = controller.getSelected().getPartitionModel().getColorType();
             switch (colorType) {
                 case 2: {
                     value = mColorRGB == 5 ? 3 : 5;
@@ -541,12 +541,12 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
 
     @Override
     public void refreshAll() {
-        if (!viewCreated) {
+        if (!suppressListeners) {
             return;
         }
         // Only partitions of type 1 are shown by this fragment. For any other type nothing is
         // refreshed.
-        if(controller.getCurrentItem().getProgram().getPartitionType() != 1) {
+        if(controller.getSelected().getPartitionModel().getPartitionType() != 1) {
             return;
         }
 
@@ -557,7 +557,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
         super.refreshAll();
         cityEdit.setText("");
 
-        this.currentItem = (SubtitleElement) controller.getCurrentItem();
+        this.currentItem = (SubtitleElement) controller.getSelected();
         // Stored text is kept only when the item is not ready and the text is non-empty. In every
         // other case the text is reset to the partition name, changes are flagged, and the item is
         // marked not ready.
@@ -738,8 +738,8 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
                 mParent.removeView(fragmentView);
             }
         }
-        // viewCreated must be true before refreshAll, because that method returns early otherwise.
-        viewCreated = true;
+        // suppressListeners must be true before refreshAll, because that method returns early otherwise.
+        suppressListeners = true;
         refreshAll();
 
         return fragmentView;

@@ -564,7 +564,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
         super.refreshAll();
 
         // Every later line reads this item, so the selected item must be a SensorView.
-        editItem = (SensorView) controller.getSelectedItem();
+        editItem = (SensorView) controller.getSelected();
 
         // Stored lengths double as picker positions, so the item at that index supplies the label.
         byte index = editItem.getSensorModel().getIntegerLength(); // 初始化整数位数
@@ -706,15 +706,15 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
 
         // A pending change on the item is reported once as changeType 193, then cleared so the
         // next refresh does not report it again.
-        if (editItem.hasChanges()) {
+        if (editItem.isReady()) {
             changeType = 193;
-            editItem.setHasChanges(false);
+            editItem.setReady(false);
         }
     }
 
     @Override
     public void onColorChanged(int target, int rgb) {
-        super.onColorSelected(target, rgb);
+        super.onColorChanged(target, rgb);
         // Targets 15, 16 and 17 must match the numbers onClick passes to showColorPicker and that
         // getColorForIndex answers for.
         switch (target) {

@@ -119,19 +119,19 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             }
         }
 
-        viewCreated = true;
+        suppressListeners = true;
         refreshAll();
         return fragmentView;
     }
 
     @Override
     public void refreshAll() {
-        if (!viewCreated) {
+        if (!suppressListeners) {
             return;
         }
         // Only partitions of type 2 are shown by this fragment. Other types leave the views
         // untouched.
-        if (controller.getSelectedItem().getAreaSettings().getPartitionType() != 2) {
+        if (controller.getSelected().getPartitionModel().getPartitionType() != 2) {
             return;
         }
 
@@ -142,7 +142,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
 
         cityInput.setText("");
 
-        partitionEditor = (TextDrawable) controller.getSelectedItem();
+        partitionEditor = (TextDrawable) controller.getSelected();
 
         // A ready partition, or one with null or empty text, is seeded with its partition name and
         // marked changed. ready is then cleared, so this happens once.
@@ -578,7 +578,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
 
     @Override
     public void onColorChanged(int index, int color) {
-        super.onColorSelected(index, color);
+        super.onColorChanged(index, color);
         switch (index) {
             case 4: {
                 applyFontColor(color);
@@ -686,7 +686,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
         }
 
         if (newColor == 2) {
-            byte colorType = controller.getSelectedItem().getAreaSettings().getColorType();
+            byte colorType = controller.getSelected().getPartitionModel().getColorType();
             if (colorType == 2) {
                 newColor = 3;
             } else if (colorType == 4) {
