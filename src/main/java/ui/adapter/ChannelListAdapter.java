@@ -25,6 +25,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.fk189.fkshow.R;
 
 public class ChannelListAdapter extends BaseExpandableListAdapter {
 
