@@ -18,7 +18,7 @@ import app.albeno.BaseActivity;
 import app.picker.ListItem;
 import app.picker.SelectPopup;
 import app.util.ActivityUtils;
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import java.io.File;
 import java.util.Arrays;
