@@ -221,17 +221,32 @@ public class PartitionRenderTest {
     @Test
     public void previewDrawsTheFramesWithBorder() throws Exception {
         PartitionRenderer p = add(2);
+        // Before its frames exist only the selection outline is drawn.
+        int outline = litPixels(p);
+        build(p);
+        int plain = litPixels(p);
+        assertTrue("the preview shows the text frames", plain > outline);
         p.getPartitionModel().setBorderFlag(true);
         p.getPartitionModel().setBorderType((byte) 1);
         p.getPartitionModel().setBorderName("1.png");
-        build(p);
+        assertTrue("the border strip is drawn around them", litPixels(p) > plain);
+    }
+
+    private int litPixels(PartitionRenderer p) {
         Rect screen = new Rect(0, 0, 384, 32);
         Bitmap canvasBitmap = Bitmap.createBitmap(384 * 2, 32 * 2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(canvasBitmap);
         canvas.drawColor(Color.BLACK);
-        Paint paint = new Paint();
-        p.drawDecorations(canvas, paint, screen, screen, 2f, false, false);
-        assertFalse("the preview shows the partition", BitmapUtils.isBlank(canvasBitmap));
+        p.drawDecorations(canvas, new Paint(), screen, screen, 2f, false, false);
+        int lit = 0;
+        for (int y = 0; y < canvasBitmap.getHeight(); y++) {
+            for (int x = 0; x < canvasBitmap.getWidth(); x++) {
+                if ((canvasBitmap.getPixel(x, y) & 0xFFFFFF) != 0) {
+                    lit++;
+                }
+            }
+        }
+        return lit;
     }
 
     @Test
