@@ -17,7 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import util.BitmapUtils;
+import app.util.BitmapUtils;
 
 import app.albeno.OnDisplayActionListener;
 
@@ -178,10 +178,10 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
      */
     public void setProgramCtrl(PartitionManager programCtrl) {
         this.programCtrl = programCtrl;
-        this.viewRect = new Rect(0, 0, this.programCtrl.getScreen().getScreenInfo().getWidth(), this.programCtrl.getScreen().getScreenInfo().getHeight());
+        this.viewRect = new Rect(0, 0, this.programCtrl.getScreen().getPartitionModel().getWidth(), this.programCtrl.getScreen().getPartitionModel().getHeight());
         this.partitionRect = new Rect(0, 0,
-                this.programCtrl.getScreen().getOrientedWidth(this.programCtrl.getScreen().getScreenInfo().getOrientationT(), 1),
-                this.programCtrl.getScreen().getOrientedHeight(this.programCtrl.getScreen().getScreenInfo().getOrientationT(), 1));
+                this.programCtrl.getScreen().getOrientedWidthUnits(this.programCtrl.getScreen().getPartitionModel().getOrientationT(), 1),
+                this.programCtrl.getScreen().getOrientedHeightUnits(this.programCtrl.getScreen().getPartitionModel().getOrientationT(), 1));
     }
 
     public void setScreenRect(Rect screenRect) {
@@ -334,7 +334,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         paint.setAntiAlias(true);
         paint.setStrokeWidth(1f);
 
-        switch (programCtrl.mapOrientation(programCtrl.getScreen().getScreenInfo().getOrientationT(), programCtrl.getLayoutMode())) {
+        switch (programCtrl.mapOrientation(programCtrl.getScreen().getPartitionModel().getOrientationT(), programCtrl.getLayoutMode())) {
             case 2:
             case 4:
                 drawVerticalHandlesA();
@@ -376,11 +376,11 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
 
         PartitionRenderer targetPartition;
 
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
         } else {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
@@ -439,9 +439,9 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         }
         PartitionRenderer targetPartition;
 
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
         } else {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
@@ -486,7 +486,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
             // For screen orientation 3, the start is moved down by partition 1's oriented width.
-            if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 3) {
+            if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 3) {
                 centerPoint = new Point(centerPoint.x, centerPoint.y + targetMorePartition.getOrientedWidthUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1));
             }
 
@@ -534,11 +534,11 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         paint.setStrokeWidth(1f);
 
         PartitionRenderer targetPartition;
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
         } else {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
@@ -578,7 +578,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             // Index 2 is read here, so the manager must hold at least three partitions whenever
             // this branch runs.
             PartitionRenderer targetMorePartition = (PartitionRenderer)programCtrl.getPartitions().get(2);
-            if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+            if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
                 targetMorePartition = (PartitionRenderer)programCtrl.getPartitions().get(1);
             }
             centerPoint = targetMorePartition.getScaledPoint(0, 0, 1);
@@ -627,11 +627,11 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
 
         PartitionRenderer targetPartition;
 
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
         } else {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
@@ -684,11 +684,11 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         }
         PartitionRenderer targetPartition;
 
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
         } else {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
@@ -735,7 +735,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
 
             // For screen orientation 2, the start is moved right by partition 3's oriented height
             // units.
-            if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+            if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
                 centerPoint = new Point(centerPoint.x + orientedWidthPartition1, centerPoint.y);
             }
             paint.setColor(Color.CYAN);
@@ -781,9 +781,9 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         }
         PartitionRenderer targetPartition;
 
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(1));
         } else {
             targetPartition = ((PartitionRenderer)selectedPartitions.get(0));
@@ -819,7 +819,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             canvas.drawRect(centerPoint.x - radius, centerPoint.y + orientedHeightPartition1 / 2 - radius, centerPoint.x + radius, centerPoint.y + orientedHeightPartition1 / 2 + radius, paint);
         } else {
             PartitionRenderer targetMorePartition = (PartitionRenderer)programCtrl.getPartitions().get(1);
-            if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 3) {
+            if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 3) {
                 targetMorePartition = (PartitionRenderer)programCtrl.getPartitions().get(3);
             }
             centerPoint = targetMorePartition.getScaledPoint(0, 0, 1);
@@ -885,7 +885,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             // The width comes from getOrientedHeightUnits and the height from
             // getOrientedWidthUnits, both for the screen's orientation. Rect.intersect shrinks
             // this local rect, which is not used afterwards.
-            Rect partitionRect = new Rect(startPoint.x, startPoint.y, startPoint.x + tempPartition.getOrientedHeightUnits(programCtrl.getScreen().getScreenInfo().getOrientationT(), 1) * scale, startPoint.y + tempPartition.getOrientedWidthUnits(programCtrl.getScreen().getScreenInfo().getOrientationT(), 1) * scale);
+            Rect partitionRect = new Rect(startPoint.x, startPoint.y, startPoint.x + tempPartition.getOrientedHeightUnits(programCtrl.getScreen().getPartitionModel().getOrientationT(), 1) * scale, startPoint.y + tempPartition.getOrientedWidthUnits(programCtrl.getScreen().getPartitionModel().getOrientationT(), 1) * scale);
 
             if (partitionRect.intersect(touchRect)) {
                 selectedPartitions.add(tempPartition);
@@ -944,7 +944,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         int orientedXpos = (x - xpos) / scale;
         int orientedYpos = (y - ypos) / scale;
 
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
             if (xpos == x) {
                 return;
             } else if (x < xpos) {
@@ -962,7 +962,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                 int endCol = targetPartition2.getPartitionModel().getX();
                 movePartition(targetPartition1, 0, 0, endCol - startCol, 0);
             }
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
             if (ypos == y) {
                 return;
             } else if (ypos < y) {
@@ -976,7 +976,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                 int endCol = targetPartition2.getPartitionModel().getX();
                 movePartition(targetPartition1, 0, 0, endCol - startCol, 0);
             }
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
             if (xpos == x) {
                 return;
             } else if (x > xpos) {
@@ -990,7 +990,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                 int endCol = targetPartition2.getPartitionModel().getX();
                 movePartition(targetPartition1, 0, 0, endCol - startCol, 0);
             }
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 3) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 3) {
             if (ypos == y) {
                 return;
             } else if (y < ypos) {
@@ -1030,7 +1030,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             PartitionRenderer targetPartition3 = (PartitionRenderer)programCtrl.getPartitions().get(1);
             PartitionRenderer targetPartition4 = (PartitionRenderer)programCtrl.getPartitions().get(2);
             PartitionRenderer targetPartition5 = (PartitionRenderer)programCtrl.getPartitions().get(3);
-            if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+            if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
                 if (xpos == x) {
                     return;
                 } else if (x < xpos) {
@@ -1048,7 +1048,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                     int endCol = targetPartition4.getPartitionModel().getX();
                     movePartition(targetPartition3, 0, 0, endCol - startCol, 0);
                 }
-            } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+            } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
                 if (ypos == y) {
                     return;
                 } else if (ypos < y) {
@@ -1064,7 +1064,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                     int endCol = targetPartition4.getPartitionModel().getX();
                     movePartition(targetPartition3, 0, 0, endCol - startCol, 0);
                 }
-            } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+            } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
                 if (xpos == x) {
                     return;
                 } else if (x > xpos) {
@@ -1080,7 +1080,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                     int endCol = targetPartition4.getPartitionModel().getX();
                     movePartition(targetPartition3, 0, 0, endCol - startCol, 0);
                 }
-            } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 3) {
+            } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 3) {
                 if (ypos == y) {
                     return;
                 } else if (y < ypos) {
@@ -1120,7 +1120,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         int orientedXpos = (x - xpos) / scale;
         int orientedYpos = (y - ypos) / scale;
 
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
             if (ypos == y) {
                 return;
             } else if (y < ypos) {
@@ -1134,7 +1134,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                 int endRow = targetPartition2.getPartitionModel().getY();
                 movePartition(targetPartition1, 0, 0, 0, endRow - startRow);
             }
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
             if (xpos == x) {
                 return;
             } else if (xpos < x) {
@@ -1152,7 +1152,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
 
         // This starts a new if rather than an else-if, but orientations are exclusive, so at most
         // one block runs per call.
-        if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+        if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
             if (ypos == y) {
                 return;
             } else if (y > ypos) {
@@ -1166,7 +1166,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                 int endRow = targetPartition2.getPartitionModel().getY();
                 movePartition(targetPartition1, 0, 0, 0, endRow - startRow);
             }
-        } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 3) {
+        } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 3) {
             if (xpos == x) {
                 return;
             } else if (x < xpos) {
@@ -1204,7 +1204,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             PartitionRenderer targetPartition3 = (PartitionRenderer)programCtrl.getPartitions().get(1);
             PartitionRenderer targetPartition4 = (PartitionRenderer)programCtrl.getPartitions().get(2);
             PartitionRenderer targetPartition5 = (PartitionRenderer)programCtrl.getPartitions().get(3);
-            if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 0) {
+            if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 0) {
                 if (xpos == x) {
                     return;
                 } else if (x < xpos) {
@@ -1220,7 +1220,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                     movePartition(targetPartition3, 0, 0, endCol - startCol, 0);
                     movePartition(targetPartition4, 0, 0, endCol - startCol, 0);
                 }
-            } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 1) {
+            } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 1) {
                 if (ypos == y) {
                     return;
                 } else if (ypos < y) {
@@ -1236,7 +1236,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                     movePartition(targetPartition3, 0, 0, endCol - startCol, 0);
                     movePartition(targetPartition4, 0, 0, endCol - startCol, 0);
                 }
-            } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 2) {
+            } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
                 if (xpos == x) {
                     return;
                 } else if (x > xpos) {
@@ -1252,7 +1252,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
                     movePartition(targetPartition3, 0, 0, endCol - startCol, 0);
                     movePartition(targetPartition4, 0, 0, endCol - startCol, 0);
                 }
-            } else if (programCtrl.getScreen().getScreenInfo().getOrientationT() == 3) {
+            } else if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 3) {
                 if (ypos == y) {
                     return;
                 } else if (y < ypos) {
@@ -1279,7 +1279,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
      * edge deltas in unscaled units, and most callers pass only one non-zero value.
      */
     private void movePartition(PartitionRenderer targetPartition, int offsetLeft, int offsetTop, int offsetRight, int offsetBottom) {
-        Point point = programCtrl.getScreen().getOriginPoint(0, 0, 1);
+        Point point = programCtrl.getScreen().getCenteredPoint(0, 0, 1);
         Rect partionRect = new Rect(point.x, point.y, point.x + programCtrl.getScreen().getInnerWidth((byte)0, scale), point.y + programCtrl.getScreen().getInnerHeight((byte)0, scale));
         targetPartition.resizeToFit(offsetLeft, offsetTop, offsetRight, offsetBottom, partionRect, 1, (byte)0);
     }
