@@ -1,22 +1,22 @@
 package com.fk189.fkshow.view.activity;
 
-import program.ProgramItem;
-import program.ProgramGroup;
-import program.ProgramManager;
-import device.DeviceManager;
-import display.DisplayInfo;
-import sender.ProgramSender;
-import data.DataSession;
-import util.IntentHelper;
-import util.PreferenceReader;
+import app.display.PartitionManager;
+import app.display.ProgramManager;
+import app.display.DisplayListManager;
+import app.config.FeatureChecker;
+import R.SaveData;
+import animation.cache.ProgramSender;
+import app.db.DatabaseManager;
+import app.util.ActivityUtils;
+import app.util.FileUtils;
 import util.SettingsReader;
 import app.util.StringUtils;
 import app.albeno.BaseActivity;
-import adapter.ProgramListAdapter;
+import ui.adapter.ChannelListAdapter;
 import dialog.ConfirmDialog;
 import dialog.ProgressDialog;
-import popup.PopupMenu;
-import popup.PopupMenuItem;
+import app.picker.ListItem;
+import app.picker.MenuPopup;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,11 +59,11 @@ public class ProgramListSimpleActivity
     private TextView readButton;
     private TextView wifiButton;
 
-    private ProgramManager programManager = null;
-    private ProgramListAdapter adapter;
+    private DisplayListManager programManager = null;
+    private ChannelListAdapter adapter;
 
-    private PopupMenu topPopup;
-    private PopupMenu bottomPopup;
+    private MenuPopup topPopup;
+    private MenuPopup bottomPopup;
 
     private void bindViews()
     {
@@ -87,19 +87,19 @@ public class ProgramListSimpleActivity
 
     private void initFirstPopup()
     {
-        topPopup = new PopupMenu(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        topPopup = new MenuPopup(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         topPopup.setListener(topPopupListener);
-        topPopup.addItem(new PopupMenuItem(this, getString(2131558473)));
-        topPopup.addItem(new PopupMenuItem(this, getString(2131558475)));
-        topPopup.addItem(new PopupMenuItem(this, getString(2131558476)));
+        topPopup.addItem(new ListItem(this, getString(2131558473)));
+        topPopup.addItem(new ListItem(this, getString(2131558475)));
+        topPopup.addItem(new ListItem(this, getString(2131558476)));
     }
 
     private void initSecondPopup()
     {
-        bottomPopup = new PopupMenu(this, 1, 500, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bottomPopup = new MenuPopup(this, 1, 500, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottomPopup.setListener(bottomPopupListener);
-        bottomPopup.addItem(new PopupMenuItem(this, 2131558486, 2131165325));
-        bottomPopup.addItem(new PopupMenuItem(this, 2131558487, 2131165326));
+        bottomPopup.addItem(new ListItem(this, 2131558486, 2131165325));
+        bottomPopup.addItem(new ListItem(this, 2131558487, 2131165326));
     }
 
     private void bindListeners()
@@ -126,13 +126,13 @@ public class ProgramListSimpleActivity
 
     private void setupAdapter()
     {
-        adapter = new ProgramListAdapter(this, programManager, false);
+        adapter = new ChannelListAdapter(this, programManager, false);
         programList.setAdapter(adapter);
         // Every group starts expanded after each rebuild. attachListView runs only once the
         // adapter is set.
         for (int i = 0; i < adapter.getGroupCount(); i++)
             programList.expandGroup(i);
-        adapter.attachListView(programList);
+        adapter.scrollToLastSelected(programList);
     }
 
     private void deleteItemAt(View view)
@@ -143,22 +143,22 @@ public class ProgramListSimpleActivity
         int childPosition = (int) view.getTag(2131230853);
         if (childPosition == -1)
         {
-            adapter.onGroupLongClick((ProgramGroup)adapter.getGroup(groupPosition));
+            adapter.confirmDeleteGroup((ProgramManager)adapter.getGroup(groupPosition));
         }
         else
         {
-            adapter.onChildLongClick((ProgramGroup)adapter.getGroup(groupPosition), (ProgramItem)adapter.getChild(groupPosition, childPosition));
+            adapter.confirmDeleteItem((ProgramManager)adapter.getGroup(groupPosition), (PartitionManager)adapter.getChild(groupPosition, childPosition));
         }
     }
 
     private void openSavedProgram()
     {
-        String value = PreferenceReader.getLastProgram(this);
+        String value = FileUtils.readSimple(this);
         // With nothing saved, or when no matching display and program is found below, only a toast
         // is shown and this screen stays.
         if (StringUtils.isEmpty(value))
         {
-            IntentHelper.showToast(this, getString(2131558638));
+            ActivityUtils.showLongToast(this, getString(2131558638));
             return;
         }
 
@@ -170,26 +170,26 @@ public class ProgramListSimpleActivity
         // The stored value needs at least one comma, and any fields past the second are ignored.
         displayID = values[0];
         programID = values[1];
-        ProgramGroup group = null;
+        ProgramManager group = null;
         // The display is matched first, then the program is searched only inside that display's
         // group.
-        for(int i = 0; i < programManager.getGroups().size(); i++)
+        for(int i = 0; i < programManager.getDisplays().size(); i++)
         {
-            if (displayID.equals(((ProgramGroup) programManager.getGroups().get(i)).getDisplayItem().getDisplay().getDisplayID()))
+            if (displayID.equals(((ProgramManager) programManager.getDisplays().get(i)).getDisplayConfig().getDisplayModel().getDisplayID()))
             {
-                group = (ProgramGroup) programManager.getGroups().get(i);
+                group = (ProgramManager) programManager.getDisplays().get(i);
                 break;
             }
         }
 
-        ProgramItem item = null;
+        PartitionManager item = null;
         if (group != null)
         {
             for(int i = 0; i < group.getPrograms().size(); i++)
             {
-                if (programID.equals(((ProgramItem) group.getPrograms().get(i)).getProgramInfo().getProgram().getProgramID()))
+                if (programID.equals(((PartitionManager) group.getPrograms().get(i)).getScreen().getProgram().getProgramID()))
                 {
-                    item = (ProgramItem) group.getPrograms().get(i);
+                    item = (PartitionManager) group.getPrograms().get(i);
                     break;
                 }
             }
@@ -197,12 +197,12 @@ public class ProgramListSimpleActivity
 
         if (group == null || item == null)
         {
-            IntentHelper.showToast(this, getString(2131558638));
+            ActivityUtils.showLongToast(this, getString(2131558638));
         }
         else
         {
-            IntentHelper.clearActivities(this);
-            IntentHelper.openActivity(this, ProgramSimpleActivity.class, null);
+            ActivityUtils.finishAll();
+            ActivityUtils.startActivityWithAnim(this, ProgramSimpleActivity.class, null);
         }
     }
 
@@ -323,7 +323,7 @@ public class ProgramListSimpleActivity
         {
             // This runs off the UI thread over selectedPrograms as filled by the last send tap, so
             // that list must stay unchanged until onPostExecute.
-            DeviceManager.getInstance().prepareFiles(selectedPrograms);
+            FeatureChecker.getInstance().validatePrograms(selectedPrograms);
             return null;
         }
 
@@ -335,10 +335,10 @@ public class ProgramListSimpleActivity
             // On errors the user sees the sent and total counts, for example 3 of 5, and the send
             // screen is not opened. Without errors, sending goes on as if no preparation were
             // needed.
-            if (DeviceManager.getInstance().hasErrors())
+            if (FeatureChecker.getInstance().hasSyncError())
             {
-                String msg = getString(2131558579, DeviceManager.getInstance().getSentCount(), DeviceManager.getInstance().getTotalCount());
-                DeviceManager.getInstance().showResult(ProgramListSimpleActivity.this, msg);
+                String msg = getString(2131558579, FeatureChecker.getInstance().getSyncedCount(), FeatureChecker.getInstance().getTotalCount());
+                FeatureChecker.getInstance().showErrorDialog(ProgramListSimpleActivity.this, msg);
             }
             else
             {
@@ -359,8 +359,8 @@ public class ProgramListSimpleActivity
         @Override
         public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id)
         {
-            ProgramGroup group = (ProgramGroup) adapter.getGroup(groupPosition);
-            adapter.toggleGroup(group);
+            ProgramManager group = (ProgramManager) adapter.getGroup(groupPosition);
+            adapter.toggleGroupSelect(group);
             // Returning true stops ExpandableListView's own expand and collapse, leaving the
             // adapter's toggleGroup to decide.
             return true;
@@ -378,15 +378,15 @@ public class ProgramListSimpleActivity
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id)
         {
-            ProgramItem item = (ProgramItem) adapter.getChild(groupPosition, childPosition);
+            PartitionManager item = (PartitionManager) adapter.getChild(groupPosition, childPosition);
             // A program the adapter refuses to open only shows a toast and keeps this screen.
-            if (!adapter.canOpen(item))
+            if (!adapter.isItemEnabled(item))
             {
-                IntentHelper.showToast(ProgramListSimpleActivity.this, getString(2131560149));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131560149));
                 return false;
             }
-            ProgramGroup group = (ProgramGroup) adapter.getGroup(groupPosition);
-            adapter.openProgram(item, group, ProgramListAdapter.AddTarget.Content);
+            ProgramManager group = (ProgramManager) adapter.getGroup(groupPosition);
+            adapter.toggleItemSelect(item, group, ChannelListAdapter.ClickSource.Content);
             // The list is finished after opening, so it is not left underneath the opened program.
             ProgramListSimpleActivity.this.finish();
             return false;
@@ -399,25 +399,25 @@ public class ProgramListSimpleActivity
         @Override
         public void onClick(View v)
         {
-            if (!programManager.hasDisplays())
+            if (!!programManager.getDisplays().isEmpty())
             {
-                IntentHelper.showToast(ProgramListSimpleActivity.this, getString(2131558524));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131558524));
                 return;
             }
 
-            ProgramGroup group;
-            group = programManager.getSelectedGroup();
+            ProgramManager group;
+            group = programManager.getSelected2();
             selectedPrograms.clear();
             // Only checked programs of the selected group are collected. Each gets the database
             // attached through a session opened and closed for that item alone.
-            for (ProgramItem item : (List<ProgramItem>) group.getPrograms())
+            for (PartitionManager item : (List<PartitionManager>) group.getPrograms())
             {
-                if (item.getProgramInfo().isChecked())
+                if (item.getScreen().getProgram().getSelected())
                 {
-                    DataSession ds = DataSession.getInstance();
-                    ds.open(ProgramListSimpleActivity.this);
-                    item.attachDatabase(ds.getDatabase());
-                    ds.close();
+                    DatabaseManager ds = DatabaseManager.getInstance();
+                    ds.init(ProgramListSimpleActivity.this);
+                    item.loadPartitions(ds.getDatabase());
+                    ds.release();
                     selectedPrograms.add(item);
                 }
             }
@@ -425,13 +425,13 @@ public class ProgramListSimpleActivity
             // An empty selection stops here, before any preparation or send screen.
             if (selectedPrograms.size() == 0)
             {
-                IntentHelper.showToast(ProgramListSimpleActivity.this, getString(2131559990));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131559990));
                 return;
             }
 
             // When preparation is needed it runs in SendProgramTask, which opens the send screen
             // only if preparation had no errors.
-            if (DeviceManager.getInstance().shouldPrepare(ProgramListSimpleActivity.this))
+            if (FeatureChecker.getInstance().isProgramLoadRequired(ProgramListSimpleActivity.this))
             {
                 sendTask = new SendProgramTask();
                 sendTask.execute();
@@ -450,7 +450,7 @@ public class ProgramListSimpleActivity
         param.put("CommandType", 27);
         param.put("DownloadFileType", 0);
         param.put("ProfessionVersion", false);
-        IntentHelper.startActivity(this, SendActivity.class, param);
+        ActivityUtils.startActivity(this, SendActivity.class, param);
     }
 
     /**
@@ -468,21 +468,21 @@ public class ProgramListSimpleActivity
         }
     };
 
-    private int sendWithDisplay(DisplayInfo displayInfo)
+    private int sendWithDisplay(SaveData displayInfo)
     {
-        ProgramGroup group;
-        group = programManager.getSelectedGroup();
+        ProgramManager group;
+        group = programManager.getSelected2();
         // With no selected group there is no display to reuse, so the read result is stored under
         // a new name instead.
         if (group == null)
             return sendWithNewName(displayInfo);
-        String selectedDisplay = group.getDisplayItem().getDisplay().getDisplayID();
-        String selectedDisplayName = group.getDisplayItem().getDisplay().getDisplayName();
+        String selectedDisplay = group.getDisplayConfig().getDisplayModel().getDisplayID();
+        String selectedDisplayName = group.getDisplayConfig().getDisplayModel().getDisplayName();
         ProgramSender sender = new ProgramSender();
-        return sender.send(2, displayInfo, programManager, this, selectedDisplay, selectedDisplayName);
+        return sender.sendProgram(2, displayInfo, programManager, this, selectedDisplay, selectedDisplayName);
     }
 
-    private int sendWithNewName(DisplayInfo displayInfo)
+    private int sendWithNewName(SaveData displayInfo)
     {
         ProgramSender sender = new ProgramSender();
         String groupPostfix = System.currentTimeMillis() + "";
@@ -490,17 +490,17 @@ public class ProgramListSimpleActivity
         // digits suffix the name: 1700000000123 gives the name plus "123". The full string goes
         // where sendWithDisplay passes the display ID.
         String groupName = getString(2131558470) + groupPostfix.substring(groupPostfix.length() - 3);
-        return sender.send(1, displayInfo, programManager, this, groupPostfix, groupName);
+        return sender.sendProgram(1, displayInfo, programManager, this, groupPostfix, groupName);
     }
 
     ReadDisplayTask displayTask = null;
     /**
-     * Stores a DisplayInfo that was read back, either under a new name or under the selected
+     * Stores a SaveData that was read back, either under a new name or under the selected
      * display, depending on the mode passed to execute.
      */
     private class ReadDisplayTask extends AsyncTask<Integer, Integer, Integer>
     {
-        public DisplayInfo displayInfo;
+        public SaveData displayInfo;
         private int result = -1;
         private ProgressDialog progressDialog = null;
 
@@ -565,7 +565,7 @@ public class ProgramListSimpleActivity
 
             if (result == -1)
             {
-                IntentHelper.showToast(ProgramListSimpleActivity.this, getString(2131558574));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131558574));
             }
         }
 
@@ -579,7 +579,7 @@ public class ProgramListSimpleActivity
 
     private ConfirmDialog confirmDialog = null;
 
-    private void showConfirmDialog(final DisplayInfo displayInfo)
+    private void showConfirmDialog(final SaveData displayInfo)
     {
         // Only one confirm dialog can be open at a time. Every exit path below resets the field to
         // null, so the next read result can open one again.
@@ -634,17 +634,17 @@ public class ProgramListSimpleActivity
         {
             Map<String, Object> param = new HashMap<String, Object>();
             param.put("CommandType", 1002);
-            if (programManager.hasDisplays())
+            if (!programManager.getDisplays().isEmpty())
             {
-                ProgramGroup group;
-                for (Iterator<ProgramGroup> it = programManager.getGroups().iterator(); it.hasNext(); )
+                ProgramManager group;
+                for (Iterator<ProgramManager> it = programManager.getDisplays().iterator(); it.hasNext(); )
                 {
                     group = it.next();
                     // Only the first group whose display is marked selected is sent along. With no
                     // displays, or none selected, "Display" is left out.
-                    if (group.getDisplayItem().getDisplay().getSelected() == true)
+                    if (group.getDisplayConfig().getDisplayModel().getSelected() == true)
                     {
-                        param.put("Display", group.getDisplayItem().getDisplay());
+                        param.put("Display", group.getDisplayConfig().getDisplayModel());
                         break;
                     }
                 }
@@ -652,8 +652,8 @@ public class ProgramListSimpleActivity
 
             param.put("ReturnData", true);
             // Request code 2 is the one onActivityResult handles. The result comes back as a
-            // DisplayInfo under "ReadDisplayResult".
-            IntentHelper.startActivityForResult(ProgramListSimpleActivity.this, SendActivity.class, param, 2);
+            // SaveData under "ReadDisplayResult".
+            ActivityUtils.startActivityForResult(ProgramListSimpleActivity.this, SendActivity.class, param, 2);
         }
     };
 
@@ -686,8 +686,8 @@ public class ProgramListSimpleActivity
 
     public void loadProgramData()
     {
-        programManager = new ProgramManager(this);
-        programManager.load(false);
+        programManager = new DisplayListManager(this);
+        programManager.reload(false);
     }
 
     public void onPopupEditAction()
@@ -710,10 +710,10 @@ public class ProgramListSimpleActivity
         adapter.uncheckAllItems();
     }
 
-    private PopupMenu.PopupMenuListener topPopupListener = new PopupMenu.PopupMenuListener()
+    private MenuPopup.OnMenuItemClickListener topPopupListener = new MenuPopup.OnMenuItemClickListener()
     {
         @Override
-        public void onItemClick(PopupMenuItem popupMenuItem, int position)
+        public void onMenuItemClick(ListItem popupMenuItem, int position)
         {
             // Any of the three items switches the label, so the next tap on actionText calls
             // resetTitle rather than reopening the menu.
@@ -735,10 +735,10 @@ public class ProgramListSimpleActivity
         }
     };
 
-    private PopupMenu.PopupMenuListener bottomPopupListener = new PopupMenu.PopupMenuListener()
+    private MenuPopup.OnMenuItemClickListener bottomPopupListener = new MenuPopup.OnMenuItemClickListener()
     {
         @Override
-        public void onItemClick(PopupMenuItem popupMenuItem, int position)
+        public void onMenuItemClick(ListItem popupMenuItem, int position)
         {
             switch (position)
             {
@@ -783,10 +783,10 @@ public class ProgramListSimpleActivity
         switch (requestCode)
         {
             case 2:
-                DisplayInfo displayInfo = null;
+                SaveData displayInfo = null;
                 if (data != null && data.hasExtra("ReadDisplayResult"))
                 {
-                    displayInfo = (DisplayInfo)data.getSerializableExtra("ReadDisplayResult");
+                    displayInfo = (SaveData)data.getSerializableExtra("ReadDisplayResult");
                 }
 
                 if (displayInfo != null)
@@ -826,7 +826,7 @@ public class ProgramListSimpleActivity
 
             case 2131231984:
                 resetTitle();
-                bottomPopup.showAt(findViewById(2131231984));
+                bottomPopup.showBelow(findViewById(2131231984));
                 break;
         }
     }
@@ -846,7 +846,7 @@ public class ProgramListSimpleActivity
 
         // This gives the listeners a non-null manager until the background load replaces it. The
         // adapter is only built after LOAD_END arrives.
-        programManager = new ProgramManager(this);
+        programManager = new DisplayListManager(this);
         new LoadProgramTask().execute();
     }
 
