@@ -41,6 +41,7 @@ public class PartitionRenderTest {
 
     private Context context;
     private PartitionManager program;
+    private ProgramManager display;
     private DatabaseManager manager;
 
     @Before
@@ -57,7 +58,7 @@ public class PartitionRenderTest {
         DisplayListManager displays = new DisplayListManager(context);
         displays.reload(false);
         displays.addDisplay("100", "Display");
-        ProgramManager display = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
+        display = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
         display.addProgram("200", "Program");
         program = (PartitionManager) display.getPrograms().get(0);
         manager = DatabaseManager.getInstance();
@@ -130,6 +131,94 @@ public class PartitionRenderTest {
     }
 
     @Test
+    public void displaysAndProgramsAreStoredReloadedAndReordered() throws Exception {
+        add(2);
+        PartitionManager second = display.addProgram("201", "Second");
+        display.moveProgram(second, 1, 2);
+        DisplayListManager reloaded = new DisplayListManager(context);
+        reloaded.reload(true);
+        ProgramManager found = null;
+        for (Object o : reloaded.getDisplays()) {
+            if (((ProgramManager) o).getDisplayConfig().getDisplayModel().getDisplayID().equals("100")) {
+                found = (ProgramManager) o;
+            }
+        }
+        assertNotNull(found);
+        assertEquals(2, found.getPrograms().size());
+        PartitionManager first = (PartitionManager) found.getPrograms().get(0);
+        assertEquals("the moved program comes first", "201", first.getScreen().getProgram().getProgramID());
+        PartitionManager old = (PartitionManager) found.getPrograms().get(1);
+        assertEquals("its partition is loaded with it", 2, old.getPartitions().size());
+    }
+
+    @Test
+    public void aDisplayResizeIsCarriedIntoItsPrograms() throws Exception {
+        add(2);
+        display.setWidth(384);
+        display.setHeight(32);
+        display.setColorType(display.getDisplayConfig().getDisplayModel().getColorType());
+        display.setGrayLevel(display.getDisplayConfig().getDisplayModel().getGrayLevel());
+        display.getDisplayConfig().getDisplayModel().setWidth(128);
+        assertTrue(display.updateDisplay());
+        for (Object o : ((PartitionManager) display.getPrograms().get(0)).getPartitions()) {
+            PartitionRenderer p = (PartitionRenderer) o;
+            long end = System.currentTimeMillis() + 30000;
+            while (!p.needsRedraw() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+        DisplayListManager reloaded = new DisplayListManager(context);
+        reloaded.reload(false);
+        boolean found = false;
+        for (Object o : reloaded.getDisplays()) {
+            ProgramManager d = (ProgramManager) o;
+            if (d.getDisplayConfig().getDisplayModel().getDisplayID().equals("100")) {
+                found = true;
+                assertEquals(128, d.getDisplayConfig().getDisplayModel().getWidth());
+                PartitionManager first = (PartitionManager) d.getPrograms().get(0);
+                assertEquals("the program screen takes the new width", 128, first.getScreen().getProgram().getWidth());
+            }
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void coolBackgroundsComeFromTheGeneratorsAndTheBundledGifs() throws Exception {
+        PartitionRenderer p = add(2);
+        p.getPartitionModel().setCoolBackgroundFlag(true);
+        // 00000001 is drawn by WaveAnimation; any other bundled name is decoded from its GIF.
+        // A "u" name is the user's own picture from UserBackground, added after the others.
+        p.getPartitionModel().setCoolBackgroundContent("00000001.gif;0;0;1;0;0;0,00000009.gif;0;0;1;0;0;0,u1.png;0;0;0;0;0;0");
+        File user = new File(p.getPartitionDir(), "UserBackground");
+        user.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(user, "u1.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        p.setCoolModels(program.getBackgrounds());
+        build(p);
+        String[] frames = new File(p.getPartitionDir(), "CoolBackground").list();
+        assertNotNull(frames);
+        assertEquals(25, frames.length);
+        assertEquals("20,4,1", p.getPartitionModel().getCoolBackgroundImageNumber());
+        assertEquals(25, p.getPartitionModel().getCoolBackgroundNumber());
+    }
+
+    @Test
+    public void colourEffectsWriteTheirSweepFrames() throws Exception {
+        PartitionRenderer p = add(2);
+        EffectItem text = (EffectItem) p;
+        text.getEffect().setColorEffectContent("104,205");
+        text.getEffect().setColorEffectStatic(false);
+        build(p);
+        String[] frames = new File(p.getPartitionDir(), "ColorEffect").list();
+        assertNotNull(frames);
+        assertEquals(text.getEffect().getColorEffectNumber(), frames.length);
+        String[] counts = text.getEffect().getColorEffectImageNumber().split(",");
+        assertEquals(2, counts.length);
+        assertEquals("the rotation sweep turns 30 degrees a frame", "12", counts[1]);
+    }
+
+    @Test
     public void previewDrawsTheFramesWithBorder() throws Exception {
         PartitionRenderer p = add(2);
         p.getPartitionModel().setBorderFlag(true);
@@ -146,7 +235,7 @@ public class PartitionRenderTest {
     }
 
     @Test
-    public void layoutOperationsMoveResizeSnapPersistAndDelete() throws Exception {
+    public void layoutOperationsMoveResizeSnapLayOutPersistAndDelete() throws Exception {
         PartitionRenderer a = add(2);
         PartitionRenderer b = add(2);
         Rect screen = new Rect(0, 0, 384, 32);
@@ -165,12 +254,20 @@ public class PartitionRenderTest {
         assertEquals("b snaps onto a's right edge", 40, b.getPartitionModel().getX());
         assertFalse("nothing left to snap", program.snapLeft());
 
+        // Layout 2 puts two partitions side by side, halving the inner width.
+        program.setLayoutMode(2);
+        program.advanceLayout();
+        assertEquals(2, program.getLayoutMode());
+        assertEquals(192, a.getPartitionModel().getWidth());
+        assertEquals(192, b.getPartitionModel().getX());
+        assertEquals(32, b.getPartitionModel().getHeight());
+
         program.persistAll(db());
         PartitionManager reloaded = new PartitionManager(context, program.getScreen().getProgram());
         reloaded.loadPartitions(db());
         assertEquals(3, reloaded.getPartitions().size());
-        assertEquals(40, ((PartitionRenderer) reloaded.getPartitions().get(1)).getPartitionModel().getWidth());
-        assertEquals(40, ((PartitionRenderer) reloaded.getPartitions().get(2)).getPartitionModel().getX());
+        assertEquals(192, ((PartitionRenderer) reloaded.getPartitions().get(1)).getPartitionModel().getWidth());
+        assertEquals(192, ((PartitionRenderer) reloaded.getPartitions().get(2)).getPartitionModel().getX());
 
         new File(a.getPartitionDir()).mkdirs();
         program.deletePartition(a, true);
