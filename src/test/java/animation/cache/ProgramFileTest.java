@@ -1,0 +1,179 @@
+package animation.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import app.config.ImageConstants;
+import app.display.AnimatedPictureItem;
+import app.display.AnimationPartition;
+import app.display.CoolPartitionView;
+import app.display.DisplayListManager;
+import app.display.NongliPartitionView;
+import app.display.PartitionManager;
+import app.display.PartitionRenderer;
+import app.display.ProgramManager;
+import app.display.SubtitleElement;
+import app.display.TextDrawable;
+import app.util.FileUtils;
+
+import com.fk189.fkshow.model.PartitionModel;
+
+import R.DeviceState;
+import R.Packet;
+import R.SaveData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * A program of every partition type is written to its program file (J7) and read back into a
+ * new display (J8), as the send and read-display jobs do.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProgramFileTest {
+
+	private Context context;
+	private DisplayListManager displays;
+
+	@Before
+	public void setUp() throws Exception {
+		// The database helper and manager keep the first test's context in static fields.
+		for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
+				{"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		context = RuntimeEnvironment.getApplication();
+		FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+		displays = new DisplayListManager(context);
+		displays.reload(false);
+	}
+
+	private ProgramManager display(String id) {
+		displays.addDisplay(id, "Display " + id);
+		return (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
+	}
+
+	private PartitionRenderer add(PartitionManager program, int type) throws Exception {
+		PartitionRenderer p = program.createPartition((byte) type);
+		assertNotNull("type " + type, p);
+		if (p instanceof SubtitleElement) {
+			((SubtitleElement) p).getSubtitle().setText("Hello LED");
+		} else if (p instanceof TextDrawable) {
+			((TextDrawable) p).getTextModel().setText("Hello\nLED");
+		} else if (p instanceof CoolPartitionView) {
+			((CoolPartitionView) p).getCoolModel().setText("Cool");
+		} else if (p instanceof NongliPartitionView) {
+			((NongliPartitionView) p).getNongliModel().setHolidaysContent(ImageConstants.DEFAULT_HOLIDAYS_CONTENT);
+		} else if (p instanceof AnimatedPictureItem || p instanceof AnimationPartition) {
+			Bitmap picture = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+			picture.eraseColor(Color.RED);
+			File org = new File(p.getPartitionDir(), "Org");
+			org.mkdirs();
+			try (FileOutputStream out = new FileOutputStream(new File(org, "org.png"))) {
+				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		// each partition gets its own place: 24 wide, one after the other
+		p.getPartitionModel().setX((type - 1) * 24);
+		p.getPartitionModel().setWidth(24);
+		p.setStartRow(0xFFFF);
+		p.refresh();
+		long end = System.currentTimeMillis() + 30000;
+		while (!p.needsRedraw() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		return p;
+	}
+
+	private static String text(PartitionRenderer p) {
+		if (p instanceof SubtitleElement) {
+			return ((SubtitleElement) p).getSubtitle().getText();
+		} else if (p instanceof TextDrawable) {
+			return ((TextDrawable) p).getTextModel().getText();
+		} else if (p instanceof CoolPartitionView) {
+			return ((CoolPartitionView) p).getCoolModel().getText();
+		}
+		return null;
+	}
+
+	@Test(timeout = 600000)
+	public void eachPartitionTypeComesBackFromTheProgramFile() throws Exception {
+		ProgramManager source = display("100");
+		source.addProgram("200", "Program");
+		PartitionManager program = (PartitionManager) source.getPrograms().get(0);
+		for (int type = 1; type <= 13; type++) {
+			add(program, type);
+		}
+
+		File file = new File(context.getFilesDir(), "100" + File.separator + "100.fkp");
+		file.getParentFile().mkdirs();
+		RandomAccessFile out = new RandomAccessFile(file, "rw");
+		int length = new ProgramSender(source, context).writeAll(out, 2 * 1024 * 1024, 1);
+		out.close();
+		assertTrue("file written: " + length, length > 0);
+		assertEquals(length, file.length());
+
+		// read back as the read-display job does: the card's file and settings make a new display
+		SaveData data = new SaveData();
+		data.path = file.getPath();
+		data.device = new DeviceState();
+		data.device.packet = new Packet();
+		data.device.packet.width = 384;
+		data.device.packet.height = 32;
+		assertEquals(0, new ProgramSender().sendProgram(1, data, displays, context, "101", "Copy"));
+		ProgramManager copy = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
+		assertEquals("101", copy.getDisplayConfig().getDisplayModel().getDisplayID());
+
+		List<?> programs = copy.getPrograms();
+		List<?> written = program.getPartitions();
+		List<?> back = ((PartitionManager) programs.get(programs.size() - 1)).getPartitions();
+		assertEquals(written.size(), back.size());
+		for (int i = 1; i < written.size(); i++) {
+			PartitionRenderer a = (PartitionRenderer) written.get(i);
+			PartitionRenderer b = (PartitionRenderer) back.get(i);
+			PartitionModel m = a.getPartitionModel();
+			PartitionModel n = b.getPartitionModel();
+			String type = "type " + m.getPartitionType();
+			assertEquals(type, m.getPartitionType(), n.getPartitionType());
+			assertEquals(type, m.getX(), n.getX());
+			assertEquals(type, m.getY(), n.getY());
+			assertEquals(type, m.getWidth(), n.getWidth());
+			assertEquals(type, m.getHeight(), n.getHeight());
+			assertEquals(type, text(a), text(b));
+		}
+	}
+
+	@Test(timeout = 600000)
+	public void aFileTooLargeForTheCardOrWithoutItsMarkIsRefused() throws Exception {
+		ProgramManager source = display("100");
+		source.addProgram("200", "Program");
+		add((PartitionManager) source.getPrograms().get(0), 2);
+		File file = new File(context.getFilesDir(), "small.fkp");
+		RandomAccessFile out = new RandomAccessFile(file, "rw");
+		assertEquals(-2, new ProgramSender(source, context).writeAll(out, 200, 1));
+		out.seek(0);
+		out.write(new byte[] {0, 0});
+		out.close();
+		RandomFile in = new RandomFile(file.getPath(), "r");
+		assertEquals(-2, new AnimationFile().readFile(in, new ProgramSender()));
+		in.close();
+	}
+}
