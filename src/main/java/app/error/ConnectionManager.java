@@ -233,6 +233,13 @@ public class ConnectionManager
 	public void stopSend()
 	{
 		stopped = true;
+		Thread t = worker;
+		if(t == null || ! t.isAlive())
+		{
+			// No job: a session opened by sendToWifi is closed here.
+			closeSession();
+			return;
+		}
 		Connection c = connection;
 		if(c != null)
 		{
@@ -244,8 +251,7 @@ public class ConnectionManager
 			{
 			}
 		}
-		Thread t = worker;
-		if(t != null && t != Thread.currentThread())
+		if(t != Thread.currentThread())
 		{
 			t.interrupt();
 		}

@@ -2,6 +2,7 @@ package app.error;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import R.ControllerConfig;
@@ -171,6 +172,18 @@ public class ConnectionManagerTest {
         manager.sendScreenSize(3, 2);
         assertEquals(80, end().getCode());
         assertArrayEquals(new byte[] {0, 0, 3, 0, 0, 0, 2, 0, 0, 0}, card.received(80));
+    }
+
+    @Test
+    public void scanSessionSendsParametersUntilStopped() {
+        assertTrue(manager.sendToWifi(25));
+        Packet p = new Packet();
+        p.width = 64;
+        assertTrue(manager.sendPacket(p, null, 3));
+        assertEquals(64, card.received(25)[10]);
+        assertTrue(manager.isReady());
+        manager.stopSend();
+        assertFalse(manager.isReady());
     }
 
     @Test
