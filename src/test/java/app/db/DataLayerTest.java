@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Typeface;
 
 
 import app.config.DbSchemaUpgrader;
 import app.util.FileUtils;
 
+import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.AnimationModel;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.FontModel;
 import com.fk189.fkshow.model.HolidayModel;
+import com.fk189.fkshow.model.ModuleModel;
 import com.fk189.fkshow.model.NongliModel;
 import com.fk189.fkshow.model.PartitionModel;
 import com.fk189.fkshow.model.ProgramModel;
@@ -28,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -40,22 +43,27 @@ import java.util.List;
  * then reached through DatabaseManager and the DAOs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class DataLayerTest {
 
     private Context context;
     private DatabaseManager manager;
     private SQLiteDatabase db;
 
-    @Before
-    public void setUp() throws Exception {
-        // The helper and the manager keep the first test's context in static fields.
+    /**
+     * The helper and the manager keep a test's context in static fields.
+     */
+    static void forgetDatabase() throws Exception {
         for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
                 {"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetDatabase();
         context = RuntimeEnvironment.getApplication();
         copySeed();
         manager = DatabaseManager.getInstance();
@@ -64,8 +72,9 @@ public class DataLayerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         manager.release();
+        forgetDatabase();
     }
 
     private void copySeed() {
@@ -81,14 +90,28 @@ public class DataLayerTest {
         for (int id = 100001; id <= 100005; id++) {
             assertTrue(fontIds.contains("" + id));
         }
+        FkShowApp app = (FkShowApp) context;
+        app.loadTypefaces();
+        assertSame(Typeface.DEFAULT_BOLD, app.getTypeface(context, new FontDao(db).getById("100002")));
         DisplayModel fresh = new DisplayModel();
         assertNotNull(new CardInfoDao(db).findByCardType(fresh.getCardType()));
+        assertEquals(23, new CardInfoDao(db).queryAll().size());
+        assertEquals(3, new ICTypeDao(db).getAll().size());
         assertNotNull(new ModuleDao(db).getById(fresh.getModuleID(), fresh.getColorType()));
         for (byte colorType : new byte[] {1, 2, 4}) {
             assertNotNull(new ModuleDao(db).getDefault(colorType));
         }
         assertNotNull(new ICTypeDao(db).getById("" + fresh.getICTypeID()));
         assertEquals(23, new HolidayDao(db).getAll().size());
+
+        // A module learned from a card is found again by its scan settings.
+        ModuleModel learned = new ModuleModel();
+        learned.setModuleID("900001");
+        learned.setModuleName("learned");
+        learned.setColorType((byte) 4);
+        learned.setScanTypeValue(4294967295L);
+        assertTrue(new ModuleDao(db).insert(learned) >= 0);
+        assertEquals("learned", new ModuleDao(db).getByScanType(4294967295L, 4, (byte) 0, (byte) 0).getModuleName());
 
         // A second start keeps what the user saved.
         HolidayModel holiday = new HolidayModel();

@@ -31,7 +31,7 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.FontModel;
 
-import colorpicker.ColorPickListener;
+import listener.ColorPickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -105,11 +105,11 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			// The models were added to fontPicker in list order, so the menu index selects the
 			// matching model. Font, typeface and redraw change only when the font ID differs.
 			FontModel fontModel = (FontModel) fontModels.get(index);
-			if (!fontModel.getFontID().equals(textPartition.getX().getFontID())) {
-				textPartition.getX().setFontID(fontModel.getFontID());
+			if (!fontModel.getFontID().equals(textPartition.getCoolModel().getFontID())) {
+				textPartition.getCoolModel().setFontID(fontModel.getFontID());
 				textPartition.setFont(fontModel);
-				textPartition.setTypeface(showApp.getTypeface(hostActivity, fontModel));
-				redrawFlags = 3;
+				textPartition.setTypeface(showApp.getTypeface(activity, fontModel));
+				changeType = 3;
 			}
 		}
 	};
@@ -125,9 +125,9 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			// The items are the integers 5 to 300 from setupSizePicker, so the text parses back to
 			// the shown size.
 			int size = Integer.parseInt(item.text.toString());
-			if (size != textPartition.getX().getFontSize()) {
-				textPartition.getX().setFontSize(size);
-				redrawFlags = 3;
+			if (size != textPartition.getCoolModel().getFontSize()) {
+				textPartition.getCoolModel().setFontSize(size);
+				changeType = 3;
 			}
 		}
 	};
@@ -162,7 +162,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			// Non-breaking spaces become plain spaces before the comparison, so text that differs
 			// only in them counts as unchanged.
 			String text = s.toString().replace('\u00A0', ' ');
-			if (text.equals(textPartition.getX().getText())) {
+			if (text.equals(textPartition.getCoolModel().getText())) {
 				return;
 			}
 
@@ -170,13 +170,13 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 			// Empty input stores the partition name, so the model never holds empty text.
 			if (text.equals("")) {
-				textPartition.getX().setText(textPartition.getX().getPartitionName());
+				textPartition.getCoolModel().setText(textPartition.getCoolModel().getPartitionName());
 			} else {
-				textPartition.getX().setText(text);
+				textPartition.getCoolModel().setText(text);
 			}
 
 			suppressUpdates = false;
-			redrawFlags = 3;
+			changeType = 3;
 		}
 	};
 
@@ -192,14 +192,14 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			// refreshAll shows as the auto interval. Index 0 stores -1 and index 5 stores 4. The
 			// -1 sentinel is stored whichever entry sits first.
 			int interval = index - 1;
-			if (interval != textPartition.getX().getFontInterval()) {
+			if (interval != textPartition.getCoolModel().getFontInterval()) {
 				if (interval == -1) {
 					intervalNone = true;
 				} else {
 					intervalNone = false;
 				}
-				textPartition.getX().setFontInterval(interval);
-				redrawFlags = 3;
+				textPartition.getCoolModel().setFontInterval(interval);
+				changeType = 3;
 			}
 		}
 	};
@@ -214,33 +214,33 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			scaleYView.setText(item.text);
 			// The items run from 0 to 200 in order, so the index is the scale value itself.
 			int scale = index;
-			if (scale != textPartition.getX().getFontScaleY()) {
-				textPartition.getX().setFontScaleY(scale);
-				redrawFlags = 3;
+			if (scale != textPartition.getCoolModel().getFontScaleY()) {
+				textPartition.getCoolModel().setFontScaleY(scale);
+				changeType = 3;
 			}
 		}
 	};
 
 	private void setupFontPicker() {
 
-		fontPicker = new MenuPopup(hostActivity);
+		fontPicker = new MenuPopup(activity);
 		fontPicker.setListener(fontSelectListener);
 
 		fontModels = showApp.getDownloadedFonts();
 
 		for (Object fontModel : fontModels) {
 			FontModel m = (FontModel) fontModel;
-			fontPicker.addItem(new ListItem(hostActivity, m.getFontName()));
+			fontPicker.addItem(new ListItem(activity, m.getFontName()));
 		}
 	}
 
 	private void setupSizePicker() {
 
-		sizePicker = new MenuPopup(hostActivity);
+		sizePicker = new MenuPopup(activity);
 		sizePicker.setListener(sizeSelectListener);
 
 		for (int i = 5; i <= 300; i++) {
-			sizePicker.addItem(new ListItem(hostActivity, "" + i));
+			sizePicker.addItem(new ListItem(activity, "" + i));
 		}
 	}
 
@@ -253,17 +253,17 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			intervalPicker.dismiss();
 		}
 
-		intervalPicker = new MenuPopup(hostActivity);
+		intervalPicker = new MenuPopup(activity);
 		intervalPicker.setListener(intervalSelectListener);
 
 		// The auto entry is offered only for font types 0 and 2. For types 1 and 3 the list starts
 		// directly at "0", so every entry's index differs from the other layout by one.
 		if (fontTypeIndex == 0 || fontTypeIndex == 2) {
-			intervalPicker.addItem(new ListItem(hostActivity, getString(R.string.string_auto_interval)));
+			intervalPicker.addItem(new ListItem(activity, getString(R.string.string_auto_interval)));
 		}
 
 		for (int i = 0; i < 100; i++) {
-			intervalPicker.addItem(new ListItem(hostActivity, "" + i));
+			intervalPicker.addItem(new ListItem(activity, "" + i));
 		}
 	}
 
@@ -274,26 +274,26 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			scalePicker.dismiss();
 		}
 
-		scalePicker = new MenuPopup(hostActivity);
+		scalePicker = new MenuPopup(activity);
 		scalePicker.setListener(scaleSelectListener);
 
 		for (int i = 0; i <= 200; i++) {
-			scalePicker.addItem(new ListItem(hostActivity, "" + i));
+			scalePicker.addItem(new ListItem(activity, "" + i));
 		}
 	}
 
 	// Shows either the plain color swatch or one of the special color rows (3 and 7)
 	private void updateColorViews() {
-		if (textPartition.getX().getFontColorRGB() == 3) {
+		if (textPartition.getCoolModel().getFontColorRGB() == 3) {
 			fontColorView.setVisibility(View.GONE);
 			colorImageRow.setVisibility(View.VISIBLE);
 			colorGradientRow.setVisibility(View.GONE);
-		} else if (textPartition.getX().getFontColorRGB() == 7) {
+		} else if (textPartition.getCoolModel().getFontColorRGB() == 7) {
 			fontColorView.setVisibility(View.GONE);
 			colorImageRow.setVisibility(View.GONE);
 			colorGradientRow.setVisibility(View.VISIBLE);
 		} else {
-			fontColorView.setBackgroundColor(textPartition.getX().getFontColorRGB());
+			fontColorView.setBackgroundColor(textPartition.getCoolModel().getFontColorRGB());
 			fontColorView.setVisibility(View.VISIBLE);
 			colorImageRow.setVisibility(View.GONE);
 			colorGradientRow.setVisibility(View.GONE);
@@ -304,39 +304,39 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	protected void bindAllViews() {
 		super.bindAllViews();
 
-		textInput = (EditText) rootView.findViewById(R.id.et_text_input);
-		expandButton = (ImageView) rootView.findViewById(R.id.iv_keyboard_expand);
-		editorContainer = (RelativeLayout) rootView.findViewById(R.id.ll_editor_container);
+		textInput = (EditText) fragmentView.findViewById(R.id.et_text_input);
+		expandButton = (ImageView) fragmentView.findViewById(R.id.iv_keyboard_expand);
+		editorContainer = (RelativeLayout) fragmentView.findViewById(R.id.ll_editor_container);
 
-		alignButton = (ImageView) rootView.findViewById(R.id.iv_text_align);
-		mirrorButton = (TextView) rootView.findViewById(R.id.tv_text_mirror);
-		boldButton = (ImageView) rootView.findViewById(R.id.iv_text_bold);
-		italicButton = (ImageView) rootView.findViewById(R.id.iv_text_italic);
-		underlineButton = (ImageView) rootView.findViewById(R.id.iv_text_underline);
+		alignButton = (ImageView) fragmentView.findViewById(R.id.iv_text_align);
+		mirrorButton = (TextView) fragmentView.findViewById(R.id.tv_text_mirror);
+		boldButton = (ImageView) fragmentView.findViewById(R.id.iv_text_bold);
+		italicButton = (ImageView) fragmentView.findViewById(R.id.iv_text_italic);
+		underlineButton = (ImageView) fragmentView.findViewById(R.id.iv_text_underline);
 
-		intervalView = (TextView) rootView.findViewById(R.id.tv_text_interval_value);
-		intervalRow = (LinearLayout) rootView.findViewById(R.id.ll_interval);
-		scaleYView = (TextView) rootView.findViewById(R.id.tv_scale_y_value);
-		scaleYRow = (LinearLayout) rootView.findViewById(R.id.ll_scaleY);
-		fontNameView = (TextView) rootView.findViewById(R.id.tv_font_name);
-		fontNameRow = (LinearLayout) rootView.findViewById(R.id.ll_font_name);
-		fontSizeView = (TextView) rootView.findViewById(R.id.tv_font_size);
-		fontSizeRow = (LinearLayout) rootView.findViewById(R.id.ll_font_size);
+		intervalView = (TextView) fragmentView.findViewById(R.id.tv_text_interval_value);
+		intervalRow = (LinearLayout) fragmentView.findViewById(R.id.ll_interval);
+		scaleYView = (TextView) fragmentView.findViewById(R.id.tv_scale_y_value);
+		scaleYRow = (LinearLayout) fragmentView.findViewById(R.id.ll_scaleY);
+		fontNameView = (TextView) fragmentView.findViewById(R.id.tv_font_name);
+		fontNameRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_name);
+		fontSizeView = (TextView) fragmentView.findViewById(R.id.tv_font_size);
+		fontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_size);
 
-		fontColorView = (TextView) rootView.findViewById(R.id.tv_font_color_value);
-		colorImageRow = (LinearLayout) rootView.findViewById(R.id.ll_color_image);
-		colorGradientRow = (LinearLayout) rootView.findViewById(R.id.ll_color_gradient);
-		directionButton = (ImageView) rootView.findViewById(R.id.iv_text_direction);
+		fontColorView = (TextView) fragmentView.findViewById(R.id.tv_font_color_value);
+		colorImageRow = (LinearLayout) fragmentView.findViewById(R.id.ll_color_image);
+		colorGradientRow = (LinearLayout) fragmentView.findViewById(R.id.ll_color_gradient);
+		directionButton = (ImageView) fragmentView.findViewById(R.id.iv_text_direction);
 
-		fontColorRow = (LinearLayout) rootView.findViewById(R.id.ll_font_color);
+		fontColorRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_color);
 
-		partitionColorView = (TextView) rootView.findViewById(R.id.tv_partition_color_value);
-		partitionColorRow = (LinearLayout) rootView.findViewById(R.id.ll_partition_color);
+		partitionColorView = (TextView) fragmentView.findViewById(R.id.tv_partition_color_value);
+		partitionColorRow = (LinearLayout) fragmentView.findViewById(R.id.ll_partition_color);
 
-		alignRow = (LinearLayout) rootView.findViewById(R.id.ll_align);
+		alignRow = (LinearLayout) fragmentView.findViewById(R.id.ll_align);
 
-		strokeColorView = (TextView) rootView.findViewById(R.id.tv_stroke_color_value);
-		strokeRow = (LinearLayout) rootView.findViewById(R.id.ll_stroke_color);
+		strokeColorView = (TextView) fragmentView.findViewById(R.id.tv_stroke_color_value);
+		strokeRow = (LinearLayout) fragmentView.findViewById(R.id.ll_stroke_color);
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				Rect rect = new Rect();
 				editorContainer.getWindowVisibleDisplayFrame(rect);
 
-				WindowManager wm = hostActivity.getWindowManager();
+				WindowManager wm = activity.getWindowManager();
 				Point size = new Point();
 				wm.getDefaultDisplay().getSize(size);
 				if (rect.bottom < size.y) {
@@ -450,7 +450,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		// The cool content is a comma-separated list of effect numbers. The first one picks the
 		// asset cooltext/<n>.gif for the preview, with "1" used when the split yields nothing.
-		String[] effectNum = textPartition.getX().getCoolContent().split(",");
+		String[] effectNum = textPartition.getCoolModel().getCoolContent().split(",");
 		String firstEffectNum = "1";
 		if (effectNum.length > 0) firstEffectNum = effectNum[0];
 		setPreviewBitmap(BitmapUtils.loadAssetBitmap(getHostContext().getAssets(),
@@ -462,53 +462,53 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 		// Only partitions of type 5 are handled here; for any other type the fields keep their
 		// earlier values.
 		if (!viewReady) return;
-		if (mainController.getCurrentPartition().getPartitionModel().getPartitionType() != 5)
+		if (controller.getCurrentPartition().getPartitionModel().getPartitionType() != 5)
 			return;
 
 		// This flag stays set while the views are filled, so the text watcher and the picker
 		// listeners do not write the displayed values back into the model.
 		suppressUpdates = true;
 
-		textPartition = (CoolPartitionView) mainController.getCurrentPartition();
+		textPartition = (CoolPartitionView) controller.getCurrentPartition();
 
 		// Stored text is shown only when the partition is not ready and the text is non-empty.
 		// Otherwise the placeholder text, in-speed 6 and in-stop 0 are written, and the partition
 		// is marked not ready.
-		if (!textPartition.isReady() && textPartition.getX().getText() != null && !textPartition.getX().getText().isEmpty()) {
-			textInput.setText(textPartition.getX().getText());
+		if (!textPartition.isReady() && textPartition.getCoolModel().getText() != null && !textPartition.getCoolModel().getText().isEmpty()) {
+			textInput.setText(textPartition.getCoolModel().getText());
 		} else {
-			textPartition.getX().setText(getString(R.string.string_click_input_text));
+			textPartition.getCoolModel().setText(getString(R.string.string_click_input_text));
 			textInput.setText(getString(R.string.string_click_input_text));
-			textPartition.getX().setInSpeedValue((byte)6);
-			textPartition.getX().setInStopValue(0);
+			textPartition.getCoolModel().setInSpeedValue((byte)6);
+			textPartition.getCoolModel().setInStopValue(0);
 
-			redrawFlags = 3;
+			changeType = 3;
 			textPartition.setReady(false);
 		}
 
 		super.refreshAll();
 
 		fontNameView.setText(textPartition.getFont().getFontName());
-		textPartition.setTypeface(showApp.getTypeface(hostActivity, textPartition.getFont()));
+		textPartition.setTypeface(showApp.getTypeface(activity, textPartition.getFont()));
 
-		fontSizeView.setText("" + textPartition.getX().getFontSize());
+		fontSizeView.setText("" + textPartition.getCoolModel().getFontSize());
 
 		updateColorViews();
-		partitionColorView.setBackgroundColor(textPartition.getX().getPartitionColorRGB());
+		partitionColorView.setBackgroundColor(textPartition.getCoolModel().getPartitionColorRGB());
 
-		if (textPartition.getX().getFontBold()) {
+		if (textPartition.getCoolModel().getFontBold()) {
 			boldButton.setColorFilter(Color.RED);
 		} else {
 			boldButton.setColorFilter(Color.WHITE);
 		}
 
-		if (textPartition.getX().getFontItalic()) {
+		if (textPartition.getCoolModel().getFontItalic()) {
 			italicButton.setColorFilter(Color.RED);
 		} else {
 			italicButton.setColorFilter(Color.WHITE);
 		}
 
-		if (textPartition.getX().getFontUnderline()) {
+		if (textPartition.getCoolModel().getFontUnderline()) {
 			underlineButton.setColorFilter(Color.RED);
 		} else {
 			underlineButton.setColorFilter(Color.WHITE);
@@ -516,8 +516,8 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		// fontTypeIndex must be synced before setupIntervalPicker below, because it decides
 		// whether the auto entry exists.
-		fontTypeIndex = textPartition.getX().getFontT();
-		switch (textPartition.getX().getFontT()) {
+		fontTypeIndex = textPartition.getCoolModel().getFontT();
+		switch (textPartition.getCoolModel().getFontT()) {
 			case 0: {
 				alignButton.setImageResource(R.drawable.left_align);
 				break;
@@ -538,34 +538,34 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				break;
 		}
 
-		if (textPartition.getX().getMirrorFlag()) {
+		if (textPartition.getCoolModel().getMirrorFlag()) {
 			mirrorButton.setTextColor(Color.RED);
 		} else {
 			mirrorButton.setTextColor(Color.WHITE);
 		}
 
-		if (textPartition.getX().getIsHorizontalText()) {
+		if (textPartition.getCoolModel().getIsHorizontalText()) {
 			directionButton.setImageResource(R.drawable.horizontal_selected);
 		} else {
 			directionButton.setImageResource(R.drawable.vertical_selected);
 		}
 
 		setupIntervalPicker();
-		if (textPartition.getX().getFontInterval() == -1) {
+		if (textPartition.getCoolModel().getFontInterval() == -1) {
 			intervalNone = true;
 			intervalView.setText(getString(R.string.string_auto_interval));
 		} else {
 			intervalNone = false;
-			intervalView.setText(textPartition.getX().getFontInterval() + "");
+			intervalView.setText(textPartition.getCoolModel().getFontInterval() + "");
 		}
 
-		scaleYView.setText(textPartition.getX().getFontScaleY() + "");
+		scaleYView.setText(textPartition.getCoolModel().getFontScaleY() + "");
 
 		// The swatch is reset first, then shows either the stroke color or the "none" text.
 		strokeColorView.setText("");
 		strokeColorView.setBackgroundColor(Color.BLACK);
-		if (textPartition.getX().getStrokeFlag()) {
-			strokeColorView.setBackgroundColor(textPartition.getX().getStrokeColorRGB());
+		if (textPartition.getCoolModel().getStrokeFlag()) {
+			strokeColorView.setBackgroundColor(textPartition.getCoolModel().getStrokeColorRGB());
 		} else {
 			strokeColorView.setText(R.string.string_none);
 		}
@@ -585,11 +585,11 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		switch (index) {
 			case 2: {
-				c = textPartition.getX().getPartitionColorRGB();
+				c = textPartition.getCoolModel().getPartitionColorRGB();
 				break;
 			}
 			case 3: {
-				c = textPartition.getX().getFontColorRGB();
+				c = textPartition.getCoolModel().getFontColorRGB();
 				// The special font color values 3, 7 and 2 are not real colors, so the picker is
 				// seeded with opaque red instead.
 				if (c == 3 || c == 7 || c == 2) {
@@ -598,7 +598,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				break;
 			}
 			case 21: {
-				c = textPartition.getX().getStrokeColorRGB();
+				c = textPartition.getCoolModel().getStrokeColorRGB();
 				break;
 			}
 			default:
@@ -647,7 +647,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				boolean stretchColor = false;
 				boolean stretchTransparency = false;
 				// A nonzero gray level turns on both stretch options of the picker.
-				if (textPartition.getX().getGrayLevel() != 0) {
+				if (textPartition.getCoolModel().getGrayLevel() != 0) {
 					stretchColor = true;
 					stretchTransparency = true;
 				}
@@ -657,13 +657,13 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			}
 			case R.id.ll_font_color: {
 				boolean hasImage = true;
-				if (textPartition.getX().getColorType() == 1 ||
+				if (textPartition.getCoolModel().getColorType() == 1 ||
 						LocaleHelper.getInstance().getLocale().getLanguage().equals("ar")) {
 					hasImage = false;
 				}
 				boolean stretchColor = false;
 				boolean stretchTransparency = false;
-				if (textPartition.getX().getGrayLevel() != 0) {
+				if (textPartition.getCoolModel().getGrayLevel() != 0) {
 					stretchColor = true;
 					stretchTransparency = true;
 				}
@@ -674,7 +674,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			case R.id.ll_stroke_color: {
 				boolean stretchColor = false;
 				boolean stretchTransparency = false;
-				if (textPartition.getX().getGrayLevel() != 0) {
+				if (textPartition.getCoolModel().getGrayLevel() != 0) {
 					stretchColor = true;
 					stretchTransparency = true;
 				}
@@ -691,36 +691,36 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				break;
 			}
 			case R.id.iv_text_bold: {
-				if (textPartition.getX().getFontBold()) {
-					textPartition.getX().setFontBold(false);
+				if (textPartition.getCoolModel().getFontBold()) {
+					textPartition.getCoolModel().setFontBold(false);
 					boldButton.setColorFilter(Color.WHITE);
 				} else {
-					textPartition.getX().setFontBold(true);
+					textPartition.getCoolModel().setFontBold(true);
 					boldButton.setColorFilter(Color.RED);
 				}
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			case R.id.iv_text_italic: {
-				if (textPartition.getX().getFontItalic()) {
-					textPartition.getX().setFontItalic(false);
+				if (textPartition.getCoolModel().getFontItalic()) {
+					textPartition.getCoolModel().setFontItalic(false);
 					italicButton.setColorFilter(Color.WHITE);
 				} else {
-					textPartition.getX().setFontItalic(true);
+					textPartition.getCoolModel().setFontItalic(true);
 					italicButton.setColorFilter(Color.RED);
 				}
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			case R.id.iv_text_underline: {
-				if (textPartition.getX().getFontUnderline()) {
-					textPartition.getX().setFontUnderline(false);
+				if (textPartition.getCoolModel().getFontUnderline()) {
+					textPartition.getCoolModel().setFontUnderline(false);
 					underlineButton.setColorFilter(Color.WHITE);
 				} else {
-					textPartition.getX().setFontUnderline(true);
+					textPartition.getCoolModel().setFontUnderline(true);
 					underlineButton.setColorFilter(Color.RED);
 				}
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			case R.id.iv_text_align: {
@@ -729,54 +729,54 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// 0, because those types have no auto entry. Entering 2 or 0 restores auto only
 				// when the interval is 0 and intervalNone is still true. That holds when the 0
 				// came from this conversion; a 0 the user picked sets intervalNone to false.
-				switch (textPartition.getX().getFontT()) {
+				switch (textPartition.getCoolModel().getFontT()) {
 					case 0: {
-						textPartition.getX().setFontT((byte)1);
+						textPartition.getCoolModel().setFontT((byte)1);
 						alignButton.setImageResource(R.drawable.center_align);
 
 						fontTypeIndex = 1;
 
-						if (textPartition.getX().getFontInterval() == -1) {
-							textPartition.getX().setFontInterval(0);
+						if (textPartition.getCoolModel().getFontInterval() == -1) {
+							textPartition.getCoolModel().setFontInterval(0);
 							intervalView.setText("0");
 						}
 
 						break;
 					}
 					case 1: {
-						textPartition.getX().setFontT((byte)2);
+						textPartition.getCoolModel().setFontT((byte)2);
 						alignButton.setImageResource(R.drawable.right_align);
 
 						fontTypeIndex = 2;
 
-						if (textPartition.getX().getFontInterval() == 0 && intervalNone) {
-							textPartition.getX().setFontInterval(-1);
+						if (textPartition.getCoolModel().getFontInterval() == 0 && intervalNone) {
+							textPartition.getCoolModel().setFontInterval(-1);
 							intervalView.setText(getString(R.string.string_auto_interval));
 						}
 
 						break;
 					}
 					case 2: {
-						textPartition.getX().setFontT((byte)3);
+						textPartition.getCoolModel().setFontT((byte)3);
 						alignButton.setImageResource(R.drawable.lr_align);
 
 						fontTypeIndex = 3;
 
-						if (textPartition.getX().getFontInterval() == -1) {
-							textPartition.getX().setFontInterval(0);
+						if (textPartition.getCoolModel().getFontInterval() == -1) {
+							textPartition.getCoolModel().setFontInterval(0);
 							intervalView.setText("0");
 						}
 
 						break;
 					}
 					case 3: {
-						textPartition.getX().setFontT((byte)0);
+						textPartition.getCoolModel().setFontT((byte)0);
 						alignButton.setImageResource(R.drawable.left_align);
 
 						fontTypeIndex = 0;
 
-						if (textPartition.getX().getFontInterval() == 0 && intervalNone) {
-							textPartition.getX().setFontInterval(-1);
+						if (textPartition.getCoolModel().getFontInterval() == 0 && intervalNone) {
+							textPartition.getCoolModel().setFontInterval(-1);
 							intervalView.setText(getString(R.string.string_auto_interval));
 						}
 
@@ -791,31 +791,31 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// type.
 				setupIntervalPicker();
 
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			case R.id.tv_text_mirror: {
-				if (textPartition.getX().getMirrorFlag()) {
-					textPartition.getX().setMirrorFlag(false);
+				if (textPartition.getCoolModel().getMirrorFlag()) {
+					textPartition.getCoolModel().setMirrorFlag(false);
 					mirrorButton.setTextColor(Color.WHITE);
 				} else {
-					textPartition.getX().setMirrorFlag(true);
+					textPartition.getCoolModel().setMirrorFlag(true);
 					mirrorButton.setTextColor(Color.RED);
 				}
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 
 			case R.id.iv_text_direction: {
-				if (textPartition.getX().getIsHorizontalText()) {
-					textPartition.getX().setIsHorizontalText(false);
+				if (textPartition.getCoolModel().getIsHorizontalText()) {
+					textPartition.getCoolModel().setIsHorizontalText(false);
 					directionButton.setImageResource(R.drawable.vertical_selected);
 				} else {
-					textPartition.getX().setIsHorizontalText(true);
+					textPartition.getCoolModel().setIsHorizontalText(true);
 					directionButton.setImageResource(R.drawable.horizontal_selected);
 				}
 
-				redrawFlags = 3;
+				changeType = 3;
 				break;
 			}
 			default:
@@ -824,7 +824,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	}
 
 	@Override
-	public void onColorPicked(int index, int color) {
+	public void onColorChanged(int index, int color) {
 		super.onColorPicked(index, color);
 		switch (index) {
 			case 2: {
@@ -835,12 +835,12 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				partitionColorView.setBackgroundColor(color);
 
 				// A new partition color clears any color effect.
-				if (color != textPartition.getX().getPartitionColorRGB()) {
-					textPartition.getX().setPartitionColorRGB(color);
-					textPartition.getX().setColorEffectContent("");
-					textPartition.getX().setColorEffectNumber(0);
+				if (color != textPartition.getCoolModel().getPartitionColorRGB()) {
+					textPartition.getCoolModel().setPartitionColorRGB(color);
+					textPartition.getCoolModel().setColorEffectContent("");
+					textPartition.getCoolModel().setColorEffectNumber(0);
 					clearColorEffect();
-					redrawFlags = 35;
+					changeType = 35;
 				}
 				break;
 			}
@@ -852,7 +852,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// The picker reports 2 as a special value, not an ARGB color. Partition color type
 				// 2 turns it into 3 and type 4 turns it into 7. Any other type leaves 2 as it is.
 				if (color == 2) {
-					int pc = mainController.getCurrentPartition().getPartitionModel().getColorType();
+					int pc = controller.getCurrentPartition().getPartitionModel().getColorType();
 					switch (pc) {
 						case 2: {
 							color = 3;
@@ -870,22 +870,22 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// On a change the color effect is cleared and redrawFlags is set to 32, so the |=
 				// 3 below gives 35. Without a change redrawFlags keeps its earlier value with 3
 				// ORed in.
-				if (color != textPartition.getX().getFontColorRGB()) {
-					textPartition.getX().setColorEffectContent("");
-					textPartition.getX().setColorEffectNumber(0);
-					redrawFlags = 32;
+				if (color != textPartition.getCoolModel().getFontColorRGB()) {
+					textPartition.getCoolModel().setColorEffectContent("");
+					textPartition.getCoolModel().setColorEffectNumber(0);
+					changeType = 32;
 					clearColorEffect();
 				}
 
 				// The special values 3 and 7 are written and a redraw requested even when they
 				// equal the stored value. Plain colors are written only on a change.
 				if (color == 3 || color == 7) {
-					textPartition.getX().setFontColorRGB(color);
-					redrawFlags |= 3;
+					textPartition.getCoolModel().setFontColorRGB(color);
+					changeType |= 3;
 				} else {
-					if (color != textPartition.getX().getFontColorRGB()) {
-						textPartition.getX().setFontColorRGB(color);
-						redrawFlags |= 3;
+					if (color != textPartition.getCoolModel().getFontColorRGB()) {
+						textPartition.getCoolModel().setFontColorRGB(color);
+						changeType |= 3;
 					}
 				}
 
@@ -902,28 +902,28 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// For the stroke, 2 means "no stroke". The flag is cleared and the stored stroke
 				// color is kept.
 				if (color == 2) {
-					textPartition.getX().setStrokeFlag(false);
+					textPartition.getCoolModel().setStrokeFlag(false);
 					strokeColorView.setText(R.string.string_none);
-					redrawFlags = 3;
+					changeType = 3;
 					break;
 				}
 				strokeColorView.setBackgroundColor(color);
 				// Switching the stroke on always writes the color and clears the color effect,
 				// even when the color equals the stored stroke color.
-				if (!textPartition.getX().getStrokeFlag()) {
-					textPartition.getX().setStrokeFlag(true);
-					textPartition.getX().setStrokeColorRGB(color);
-					textPartition.getX().setColorEffectContent("");
-					textPartition.getX().setColorEffectNumber(0);
+				if (!textPartition.getCoolModel().getStrokeFlag()) {
+					textPartition.getCoolModel().setStrokeFlag(true);
+					textPartition.getCoolModel().setStrokeColorRGB(color);
+					textPartition.getCoolModel().setColorEffectContent("");
+					textPartition.getCoolModel().setColorEffectNumber(0);
 					clearColorEffect();
-					redrawFlags = 35;
+					changeType = 35;
 				} else {
-					if (color != textPartition.getX().getStrokeColorRGB()) {
-						textPartition.getX().setStrokeColorRGB(color);
-						textPartition.getX().setColorEffectContent("");
-						textPartition.getX().setColorEffectNumber(0);
+					if (color != textPartition.getCoolModel().getStrokeColorRGB()) {
+						textPartition.getCoolModel().setStrokeColorRGB(color);
+						textPartition.getCoolModel().setColorEffectContent("");
+						textPartition.getCoolModel().setColorEffectNumber(0);
 						clearColorEffect();
-						redrawFlags = 35;
+						changeType = 35;
 					}
 				}
 				break;
@@ -937,7 +937,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	protected void onColorEffectSelected() {
 		// A color effect and a stroke exclude each other. Choosing an effect switches the stroke
 		// off.
-		textPartition.getX().setStrokeFlag(false);
+		textPartition.getCoolModel().setStrokeFlag(false);
 		strokeColorView.setBackgroundColor(Color.BLACK);
 		strokeColorView.setText(R.string.string_none);
 	}
@@ -947,19 +947,19 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 							 Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if (rootView == null) {
-			showApp = (FkShowApp) hostActivity.getApplication();
+		if (fragmentView == null) {
+			showApp = (FkShowApp) activity.getApplication();
 
-			rootView = inflater.inflate(R.layout.cool_text_fragment_layout, container, false);
+			fragmentView = inflater.inflate(R.layout.cool_text_fragment_layout, container, false);
 			bindAllViews();
 			initHooks();
 			registerAllListeners();
 		} else {
 			// The view is inflated once and reused. It must be detached from its old parent before
 			// it can be returned again.
-			ViewGroup parent = (ViewGroup) rootView.getParent();
+			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			if (parent != null) {
-				parent.removeView(rootView);
+				parent.removeView(fragmentView);
 			}
 		}
 
@@ -968,7 +968,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		refreshAll();
 
-		return rootView;
+		return fragmentView;
 	}
 
 	@Override
@@ -1016,8 +1016,8 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 							"cooltext", resultItems.get(0).fontSize + ".gif"));
 				}
 
-				textPartition.getX().setCoolContent(result);
-				redrawFlags = 3;
+				textPartition.getCoolModel().setCoolContent(result);
+				changeType = 3;
 
 				break;
 			}
@@ -1031,7 +1031,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		// The current content is passed as "select" inside the "map" extra to
 		// CoolTextGridActivity.
-		map.put("select", textPartition.getX().getCoolContent());
+		map.put("select", textPartition.getCoolModel().getCoolContent());
 
 		Intent intent = new Intent();
 		intent.setClass(getHostActivity(), CoolTextGridActivity.class);
