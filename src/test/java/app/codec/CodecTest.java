@@ -56,6 +56,11 @@ public class CodecTest {
         s.times[3] = 600;
         assertEquals(600, ByteUtil.readIntLE(bytes(new MatrixMessage(s)), 24));
         assertEquals(20, bytes(new ParameterMessage(1, 2, 3, 4, 5)).length);
+        R.SmartStepConfig step = new R.SmartStepConfig();
+        step.timing.delay = 9;
+        byte[] result = bytes(new ResultMessage(step));
+        assertEquals(160, result.length);
+        assertEquals(9, ByteUtil.readIntLE(result, 4));
         byte[] data = {9, 8, 7, 6};
         byte[] block = bytes(new DataBlockMessage(2, 0, 1, 4, 3, data, 1));
         assertArrayEquals(new byte[] {0, 83, 2, 0}, Arrays.copyOf(block, 4));
