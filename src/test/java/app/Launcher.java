@@ -189,7 +189,9 @@ public class Launcher {
 		List<View> result = new ArrayList<>();
 		for (View v : all) {
 			Activity owner = owner(v);
-			if (v.isShown() && (owner == null || owner == top())) result.add(v);
+			if (!v.isShown() || owner != null && owner != top()) continue;
+			// the activity's own window lies below its dialogs and popups, whenever they were added
+			if (v == top().getWindow().peekDecorView()) result.add(0, v); else result.add(v);
 		}
 		return result;
 	}
@@ -319,7 +321,7 @@ public class Launcher {
 		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
 			text = ((TextView) v).getText().toString().replace('\n', ' ');
 		}
-		if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + text;
+		if (v instanceof CompoundButton) text = (((CompoundButton) v).isChecked() ? "[x]" : "[ ]") + (text == null ? "" : " " + text);
 		if (v instanceof AdapterView) text = "list of " + ((AdapterView<?>) v).getCount();
 		if (text == null && id != null && v.isClickable()) text = "(" + v.getClass().getSimpleName() + ")";
 		if (text != null) System.out.println(indent + (id != null ? id + ": " : "") + text);
