@@ -676,12 +676,12 @@ public class ProgramListSimpleActivity
 
     public void selectAll()
     {
-        adapter.selectAll(programList);
+        adapter.addGroup(programList);
     }
 
     public void unselectAll()
     {
-        adapter.unselectAll(programList);
+        adapter.addItem(programList);
     }
 
     public void loadProgramData()
@@ -692,22 +692,22 @@ public class ProgramListSimpleActivity
 
     public void onPopupEditAction()
     {
-        adapter.enterEditMode();
+        adapter.setAutoMode();
     }
 
     public void exitSelectionMode()
     {
-        adapter.exitSelectionMode();
+        adapter.resetModes();
     }
 
     public void onPopupAction1()
     {
-        adapter.checkAllItems();
+        adapter.setSecondaryMode();
     }
 
     public void onPopupAction2()
     {
-        adapter.uncheckAllItems();
+        adapter.setTertiaryMode();
     }
 
     private MenuPopup.OnMenuItemClickListener topPopupListener = new MenuPopup.OnMenuItemClickListener()
