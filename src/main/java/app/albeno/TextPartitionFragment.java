@@ -394,9 +394,9 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.f0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         if(rootView == null)
         {
             app = (FkShowApp)activity.getApplication();
