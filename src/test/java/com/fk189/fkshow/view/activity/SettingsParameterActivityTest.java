@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import R.DeviceState;
+import R.Packet;
+
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -57,5 +61,29 @@ public class SettingsParameterActivityTest {
         assertEquals("Hall", saved.getDisplayName());
         assertEquals(4 * 32, saved.getWidth());
         assertEquals(2 * 16, saved.getHeight());
+    }
+
+    @Test
+    public void layoutReadFromTheCardIsAppliedAfterConfirming() throws Exception {
+        SettingsParameterActivity activity = open();
+        activity.findViewById(R.id.settings_parameter_send_layout).performClick();
+        Intent read = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1001, ((Map) read.getSerializableExtra("map")).get("CommandType"));
+
+        DeviceState card = new DeviceState();
+        card.cardInfo.cardType = SettingsTestSupport.loadSelected().getCardType();
+        card.packet = new Packet();
+        card.packet.width = 64;
+        card.packet.height = 32;
+        card.packet.colorType = 1;
+        shadowOf(activity).receiveResult(read, android.app.Activity.RESULT_OK, new Intent().putExtra("CardSetting", card));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+
+        activity.findViewById(R.id.common_save_layout).performClick();
+        assertEquals(15, ((Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map")).get("CommandType"));
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        assertEquals(64, saved.getWidth());
+        assertEquals(32, saved.getHeight());
+        assertEquals(2, saved.getColorType());
     }
 }
