@@ -1,0 +1,67 @@
+package com.fk189.fkshow.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import app.db.DatabaseManager;
+import app.db.ModuleDao;
+
+import com.fk189.fkshow.R;
+import com.fk189.fkshow.model.DisplayModel;
+import com.fk189.fkshow.model.ModuleModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SettingsParameterModuleUserActivityTest {
+
+    @Test
+    public void scanTypePickedFromTheListIsSavedWithTheUserModuleAndSentAs25() throws Exception {
+        DisplayModel display = SettingsTestSupport.seedWithSelectedDisplay();
+        Map<String, Object> map = new HashMap<>();
+        map.put("Display", display);
+        Intent start = new Intent().putExtra("map", (Serializable) map);
+        SettingsParameterModuleUserActivity activity = Robolectric.buildActivity(SettingsParameterModuleUserActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+
+        activity.findViewById(R.id.Layout_ScanType).performClick();
+        Intent pick = shadow.getNextStartedActivity();
+        SettingsParameterScanTypeActivity picker = Robolectric.buildActivity(SettingsParameterScanTypeActivity.class, pick).setup().get();
+        ListView list = picker.findViewById(R.id.lv_stand);
+        // "1/8" of the scan-type table, value 4.
+        list.performItemClick(null, 3, 3);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadow.receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        ((EditText) activity.findViewById(R.id.ModuleName)).setText("Shop P10");
+        activity.findViewById(R.id.Layout_SendButton).performClick();
+        Map sent = (Map) shadow.getNextStartedActivity().getSerializableExtra("map");
+        assertEquals(25, sent.get("CommandType"));
+        assertEquals(4, ((DisplayModel) sent.get("Display")).getScanTypeValue() & 0x0F);
+
+        activity.findViewById(R.id.module_user_save_text).performClick();
+        DisplayModel returned = (DisplayModel) shadow.getResultIntent().getSerializableExtra("Display");
+        DatabaseManager manager = DatabaseManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication());
+        ModuleModel saved = new ModuleDao(manager.getDatabase()).getById(returned.getModuleID(), returned.getColorType());
+        manager.release();
+        assertEquals("Shop P10", saved.getModuleName());
+        assertEquals(4, saved.getScanTypeValue() & 0x0F);
+    }
+}
