@@ -13,15 +13,21 @@ import R.Packet;
 
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
+import com.fk189.fkshow.model.UISmartListModel;
+import com.fk189.fkshow.model.UISmartStepModel;
+
+import app.display.SmartManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +91,47 @@ public class SettingsParameterActivityTest {
         assertEquals(64, saved.getWidth());
         assertEquals(32, saved.getHeight());
         assertEquals(2, saved.getColorType());
+    }
+
+    @Test
+    public void wizardResultIsKeptAsAProfileAndAppliedToTheDisplay() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        ActivityController<SettingsParameterActivity> controller =
+                Robolectric.buildActivity(SettingsParameterActivity.class, SettingsTestSupport.fromSettingsMenu()).setup();
+        SettingsParameterActivity activity = controller.get();
+
+        activity.findViewById(R.id.settings_parameter_smart_test_textview).performClick();
+        Intent probe = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1003, ((Map) probe.getSerializableExtra("map")).get("CommandType"));
+        shadowOf(activity).receiveResult(probe, android.app.Activity.RESULT_OK, new Intent().putExtra("Support", true));
+        Intent wizard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsParameterSmartScanStep1Activity.class.getName(), wizard.getComponent().getClassName());
+
+        UISmartStepModel step = new UISmartStepModel();
+        step.ControlRow = 4;
+        step.BreakRow = 4;
+        step.SelectBreakRow = 4;
+        step.CellArrayList = new ArrayList();
+        for (int dot = 0; dot < 32; dot++) {
+            step.CellArrayList.add(dot % 4 + "," + dot / 4);
+        }
+        shadowOf(activity).receiveResult(wizard, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("returnType", 3).putExtra("SmartModel", step));
+        controller.pause().resume();
+
+        android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getView().findViewById(R.id.dlg_input)).setText("Hall module");
+        dialog.getView().findViewById(R.id.dlg_positive).performClick();
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(15, ((Map) send.getSerializableExtra("map")).get("CommandType"));
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        SmartManager profiles = new SmartManager(activity);
+        profiles.setMode(saved.getColorType());
+        // The first user profile of a single/double colour display.
+        assertEquals(20000, saved.getSmartSelectedIndex());
+        UISmartListModel profile = profiles.findByIndex(20000);
+        assertEquals("\u25B3Hall module", profile.Name);
+        assertEquals(32, profiles.loadDetail(profile.Index).Width);
     }
 }
