@@ -6,19 +6,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import R.SmartStepConfig;
 
 import com.fk189.fkshow.R;
+import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.ItemModel;
+import com.fk189.fkshow.model.ModuleModel;
+
+import app.db.DatabaseManager;
+import app.db.ModuleDao;
 import com.fk189.fkshow.model.UISmartStepModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -60,5 +69,51 @@ public class SmartScanWizardTest {
         UISmartStepModel handed = (UISmartStepModel) ((Map) step3.getSerializableExtra("map")).get("SmartModel");
         assertEquals(1, handed.DataPolarity);
         assertTrue(!handed.COMStatus);
+    }
+
+    @Test
+    public void singlePathListsTheChosenScanTypeAndSavesTheChosenCandidateAsAUserModule() throws Exception {
+        DisplayModel display = SettingsTestSupport.seedWithSelectedDisplay();
+        Map<String, Object> map = new HashMap<>();
+        map.put("DisplayModel", display);
+        Intent start = new Intent().putExtra("map", (Serializable) map);
+        SettingsParameterSmartScanSingleStep1Activity single =
+                Robolectric.buildActivity(SettingsParameterSmartScanSingleStep1Activity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(single);
+
+        single.findViewById(R.id.scanTypeLayout).performClick();
+        Intent selector = shadow.getNextStartedActivity();
+        ItemModel quarter = new ItemModel();
+        quarter.setName("1/4 scan");
+        quarter.setValue(2);
+        shadow.receiveResult(selector, Activity.RESULT_OK, new Intent().putExtra("SelectedItem", quarter));
+
+        single.findViewById(R.id.footerRightLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Fragment candidates = single.getFragmentManager().findFragmentByTag("SmartScanFragment");
+        ListView list = candidates.getView().findViewById(R.id.ssi_item_list);
+        assertTrue(list.getAdapter().getCount() > 1);
+        // Known modules of other scan types may come first; the built candidates are all 1/4 scan.
+        int quarterScan = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            app.display.LabelInfo candidate = (app.display.LabelInfo) list.getAdapter().getItem(i);
+            if (app.display.BitFields.getSplitField0(candidate.key) == 2) quarterScan++;
+        }
+        assertTrue(quarterScan > 1);
+
+        candidates.getView().findViewById(R.id.wsg_right_3_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Fragment add = candidates.getFragmentManager().findFragmentByTag("dialog");
+        ((EditText) add.getView().findViewById(R.id.dlg_input)).setText("Door");
+        add.getView().findViewById(R.id.dlg_positive).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        ModuleModel module = (ModuleModel) shadow.getResultIntent().getSerializableExtra("ModuleModel");
+        DatabaseManager manager = DatabaseManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication());
+        ModuleModel saved = new ModuleDao(manager.getDatabase()).getById(module.getModuleID(), module.getColorType());
+        manager.release();
+        assertEquals("\u25B3Door", saved.getModuleName());
+        assertEquals(2, app.display.BitFields.getSplitField0(saved.getScanTypeValue()));
     }
 }
