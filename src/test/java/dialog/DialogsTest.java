@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.picker.ListItem;
 import com.fk189.fkshow.R;
@@ -116,5 +117,44 @@ public class DialogsTest {
 		assertEquals(1, which[1]);
 		assertFalse(sheets.get(0).getSelected());
 		assertTrue(sheets.get(1).getSelected());
+	}
+
+	@Test
+	public void scanDialogsPauseAndHandOnTheModuleName() {
+		final List<String> heard = new ArrayList<>();
+		ProgressDialog3 progress = new ProgressDialog3(activity);
+		progress.setModeListener(new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				heard.add("mode " + which);
+			}
+		});
+		progress.show();
+		progress.findViewById(R.id.dlg_mode).performClick();
+		assertTrue(progress.isPaused());
+		progress.findViewById(R.id.dlg_mode).performClick();
+		assertFalse(progress.isPaused());
+
+		HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+		final AddModuleDialog add = new AddModuleDialog();
+		add.setAddModuleListener(new AddModuleDialog.AddModuleListener() {
+			@Override
+			public void onConfirm(String name, String text) {
+				heard.add(name + "/" + text);
+				add.q1();
+			}
+		});
+		add.y1(host.y(), "dialog");
+		host.getFragmentManager().executePendingTransactions();
+		assertTrue(add.T() && add.isShowing());
+		((EditText) add.getDialog().findViewById(R.id.dlg_input)).setText("P10");
+		((EditText) add.getDialog().findViewById(R.id.dlg_input2)).setText("outdoor");
+		add.getDialog().findViewById(R.id.dlg_positive).performClick();
+		host.getFragmentManager().executePendingTransactions();
+		assertFalse(add.T());
+		assertEquals(List.of("mode 1", "mode 0", "P10/outdoor"), heard);
+	}
+
+	public static class HostActivity extends app.base.HostActivity {
 	}
 }
