@@ -71,13 +71,17 @@ public class ProgramFileTest {
 		return (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
 	}
 
-	private PartitionRenderer add(PartitionManager program, int type) throws Exception {
+	private PartitionRenderer add(PartitionManager program, int type, int edge) throws Exception {
 		PartitionRenderer p = program.createPartition((byte) type);
 		assertNotNull("type " + type, p);
 		if (p instanceof SubtitleElement) {
 			((SubtitleElement) p).getSubtitle().setText("Hello LED");
 		} else if (p instanceof TextDrawable) {
 			((TextDrawable) p).getTextModel().setText("Hello\nLED");
+			p.getPartitionModel().setBorderFlag(true);
+			p.getPartitionModel().setBorderType((byte) 1);
+			p.getPartitionModel().setBorderName("1.png");
+			p.getPartitionModel().setBackgroundFlag(true);
 		} else if (p instanceof CoolPartitionView) {
 			((CoolPartitionView) p).getCoolModel().setText("Cool");
 		} else if (p instanceof NongliPartitionView) {
@@ -91,9 +95,11 @@ public class ProgramFileTest {
 				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		}
-		// each partition gets its own place: 24 wide, one after the other
-		p.getPartitionModel().setX((type - 1) * 24);
+		// each partition gets its own place inside the program's border: 24 wide, one after the other
+		p.getPartitionModel().setX(edge + (type - 1) * 24);
+		p.getPartitionModel().setY(edge);
 		p.getPartitionModel().setWidth(24);
+		p.getPartitionModel().setHeight(32 - 2 * edge);
 		p.setStartRow(0xFFFF);
 		p.refresh();
 		long end = System.currentTimeMillis() + 30000;
@@ -119,8 +125,12 @@ public class ProgramFileTest {
 		ProgramManager source = display("100");
 		source.addProgram("200", "Program");
 		PartitionManager program = (PartitionManager) source.getPrograms().get(0);
+		program.getScreen().getProgram().setBorderFlag(true);
+		program.getScreen().getProgram().setBorderType((byte) 1);
+		program.getScreen().getProgram().setBorderName("1.png");
+		int edge = program.getScreen().getBorderHeight();
 		for (int type = 1; type <= 13; type++) {
-			add(program, type);
+			add(program, type, edge);
 		}
 
 		File file = new File(context.getFilesDir(), "100" + File.separator + "100.fkp");
@@ -143,8 +153,10 @@ public class ProgramFileTest {
 		assertEquals("101", copy.getDisplayConfig().getDisplayModel().getDisplayID());
 
 		List<?> programs = copy.getPrograms();
+		PartitionManager readBack = (PartitionManager) programs.get(programs.size() - 1);
+		assertTrue("program border", readBack.getScreen().getProgram().getBorderFlag());
 		List<?> written = program.getPartitions();
-		List<?> back = ((PartitionManager) programs.get(programs.size() - 1)).getPartitions();
+		List<?> back = readBack.getPartitions();
 		assertEquals(written.size(), back.size());
 		for (int i = 1; i < written.size(); i++) {
 			PartitionRenderer a = (PartitionRenderer) written.get(i);
@@ -158,6 +170,8 @@ public class ProgramFileTest {
 			assertEquals(type, m.getWidth(), n.getWidth());
 			assertEquals(type, m.getHeight(), n.getHeight());
 			assertEquals(type, text(a), text(b));
+			assertEquals(type, m.getBorderFlag(), n.getBorderFlag());
+			assertEquals(type, m.getBackgroundFlag(), n.getBackgroundFlag());
 		}
 	}
 
@@ -165,7 +179,7 @@ public class ProgramFileTest {
 	public void aFileTooLargeForTheCardOrWithoutItsMarkIsRefused() throws Exception {
 		ProgramManager source = display("100");
 		source.addProgram("200", "Program");
-		add((PartitionManager) source.getPrograms().get(0), 2);
+		add((PartitionManager) source.getPrograms().get(0), 2, 0);
 		File file = new File(context.getFilesDir(), "small.fkp");
 		RandomAccessFile out = new RandomAccessFile(file, "rw");
 		assertEquals(-2, new ProgramSender(source, context).writeAll(out, 200, 1));
