@@ -57,7 +57,7 @@ import java.util.Locale;
  * changeType or secondaryChangeType.
  */
 public abstract class ProgramPropertyFragment
-        extends y.d_2
+        extends app.base.BaseFragment
         implements View.OnClickListener, ColorPickListener {
 
     protected ProgramActivity activity;
