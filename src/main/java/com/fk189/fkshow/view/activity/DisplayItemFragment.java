@@ -22,7 +22,7 @@ import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
 import app.util.ActivityUtils;
-import util.DataReader;
+import android.text.TextUtils;
 
 import com.fk189.fkshow.common.FkShowApp;
 import com.fk189.fkshow.model.FontModel;
@@ -209,7 +209,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 // When refused, a toast is shown and the picker is moved back to the stored
                 // length, so the picker, the label and the model stay in step.
                 if (temp1.length() > index) {
-                    ActivityUtils.showLongToast(getContext(), getFormattedString(2131558954, getStringRes(2131558974), getStringRes(2131558974)));
+                    ActivityUtils.showLongToast(getContext(), getString(2131558954, getString(2131558974), getString(2131558974)));
                     integerLengthPicker.selectItem(displayItem.getCountModel().getIntegerLength());
                 } else {
                     // The max value gets the same integer-part check only after the min value has
@@ -222,7 +222,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                         temp1 = temp;
                     }
                     if (temp1.length() > index) {
-                        ActivityUtils.showLongToast(getContext(), getFormattedString(2131558954, getStringRes(2131558970), getStringRes(2131558970)));
+                        ActivityUtils.showLongToast(getContext(), getString(2131558954, getString(2131558970), getString(2131558970)));
                         integerLengthPicker.selectItem(displayItem.getCountModel().getIntegerLength());
                     } else {
                         integerLengthText.setText(item.text);
@@ -667,7 +667,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getStringRes(2131558958));
+                ActivityUtils.showLongToast(getContext(), getString(2131558958));
                 return false;
             }
         } else {
@@ -677,7 +677,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getStringRes(2131558958));
+                ActivityUtils.showLongToast(getContext(), getString(2131558958));
                 return false;
             }
             // This counts the digits after the dot. For example, "1.234" gives 5 - 1 - 1 = 3,
@@ -687,7 +687,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getStringRes(2131558957));
+                ActivityUtils.showLongToast(getContext(), getString(2131558957));
                 return false;
             }
         }
@@ -724,7 +724,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     private void initIntegerLengthPicker() {
         integerLengthPicker = new SelectPopup(getActivity(), 1, activity.getString(2131559108));
         integerLengthPicker.setListener(integerLengthListener);
-        integerLengthPicker.addItem(new ListItem(activity, getStringRes(2131558858), false));
+        integerLengthPicker.addItem(new ListItem(activity, getString(2131558858), false));
         for (int i=1; i<16; i++) {
             integerLengthPicker.addItem(new ListItem(activity, "" + i, false));
         }
@@ -758,8 +758,8 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     private void initLongClickTypePicker() {
         longClickTypePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558967));
         longClickTypePicker.setListener(longClickTypeListener);
-        longClickTypePicker.addItem(new ListItem(activity, getStringRes(2131558968), false));
-        longClickTypePicker.addItem(new ListItem(activity, getStringRes(2131558969), false));
+        longClickTypePicker.addItem(new ListItem(activity, getString(2131558968), false));
+        longClickTypePicker.addItem(new ListItem(activity, getString(2131558969), false));
     }
 
     /**
@@ -956,8 +956,8 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * Two options. The picked index is stored directly as the error signal type.
      */
     private void addErrorSignalOptions(SelectPopup selector) {
-        selector.addItem(new ListItem(activity, getStringRes(2131558960), false));
-        selector.addItem(new ListItem(activity, getStringRes(2131558961), false));
+        selector.addItem(new ListItem(activity, getString(2131558960), false));
+        selector.addItem(new ListItem(activity, getString(2131558961), false));
     }
 
     /**
@@ -966,12 +966,12 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * is built in initHooks after displayItem is set.
      */
     private void addValueTypeOptions(SelectPopup selector) {
-        selector.addItem(new ListItem(activity, getStringRes(2131559308), false));
-        selector.addItem(new ListItem(activity, getStringRes(2131558972), false));
-        selector.addItem(new ListItem(activity, getStringRes(2131560155), false));
-        selector.addItem(new ListItem(activity, getStringRes(2131558731), false));
+        selector.addItem(new ListItem(activity, getString(2131559308), false));
+        selector.addItem(new ListItem(activity, getString(2131558972), false));
+        selector.addItem(new ListItem(activity, getString(2131560155), false));
+        selector.addItem(new ListItem(activity, getString(2131558731), false));
         if (displayItem.getCountModel().getColorType() == 1) {
-            selector.addItem(new ListItem(activity, getStringRes(2131558978), false));
+            selector.addItem(new ListItem(activity, getString(2131558978), false));
         }
     }
 
@@ -1091,14 +1091,14 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 // Every value watcher ignores changes made by code, which sets suppressUpdates,
                 // and changes made before the fragment is initialized.
                 if (suppressUpdates) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 String text = s.toString();
                 // Text equal to the formatted stored value means nothing changed, for example
                 // after refreshAll filled the field.
                 if (displayItem.getFormattedMinValue().equals(text)) return;
                 // An empty field or a bare "." stores "0" in the model but leaves the field as
                 // typed, so the user can keep editing.
-                if ((text.equals(".")) || DataReader.isEmpty(text)) {
+                if ((text.equals(".")) || TextUtils.isEmpty(text)) {
                     displayItem.setMinValue("0");
                     changeType = 3;
                     return;
@@ -1116,7 +1116,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                     suppressUpdates = true;
                     minValueEdit.setText(text1);
                     suppressUpdates = false;
-                    ActivityUtils.showLongToast(getContext(), getStringRes(2131558956));
+                    ActivityUtils.showLongToast(getContext(), getString(2131558956));
                 } else {
                     // Order matters here: the new min is stored first, then the step is clamped to
                     // the new range, then init is clamped into it.
@@ -1143,10 +1143,10 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 String text = s.toString();
                 if (displayItem.getFormattedMaxValue().equals(text)) return;
-                if ((text.equals(".")) || DataReader.isEmpty(text)) {
+                if ((text.equals(".")) || TextUtils.isEmpty(text)) {
                     displayItem.setMaxValue("0");
                     changeType = 3;
                     return;
@@ -1178,12 +1178,12 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 String text = s.toString();
                 // The step is compared unformatted, because getStepValue is also what refreshAll
                 // puts into the field.
                 if (displayItem.getStepValue().equals(text)) return;
-                if ((text.equals(".")) || DataReader.isEmpty(text)) {
+                if ((text.equals(".")) || TextUtils.isEmpty(text)) {
                     displayItem.setStepValue("0");
                     changeType = 3;
                     return;
@@ -1211,12 +1211,12 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 String text = s.toString();
                 if (displayItem.getFormattedInitValue().equals(text)) return;
                 // An empty init falls back to the current min value instead of "0". The field
                 // itself is left empty.
-                if ((text.equals(".")) || DataReader.isEmpty(text)) {
+                if ((text.equals(".")) || TextUtils.isEmpty(text)) {
                     text = displayItem.getFormattedMinValue();
                     displayItem.setInitValue(text);
                     changeType = 3;
@@ -1283,7 +1283,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 if (suppressUpdates) return;
                 // The free-text watchers also return while displayItem is null.
                 if (displayItem == null) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 // Text is capped at 100 characters. delete changes the Editable, which runs this
                 // watcher again with the shortened text, and that second run stores it.
                 if (s.length() > 100) {
@@ -1319,7 +1319,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());
@@ -1353,7 +1353,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());
@@ -1382,7 +1382,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!isInitialized()) return;
+                if (!T()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());
@@ -1406,52 +1406,52 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      */
     public boolean validateForm() {
         String min = minValueEdit.getText().toString();
-        if (DataReader.isEmpty(min)) {
-            showError(getFormattedString(2131558950, getStringRes(2131558974)));
+        if (TextUtils.isEmpty(min)) {
+            showError(getString(2131558950, getString(2131558974)));
             return false;
         }
         String max = maxValueEdit.getText().toString();
-        if (DataReader.isEmpty(max)) {
-            showError(getFormattedString(2131558950, getStringRes(2131558970)));
+        if (TextUtils.isEmpty(max)) {
+            showError(getString(2131558950, getString(2131558970)));
             return false;
         }
         String step = stepValueEdit.getText().toString();
-        if (DataReader.isEmpty(step)) {
-            showError(getFormattedString(2131558950, getStringRes(2131558977)));
+        if (TextUtils.isEmpty(step)) {
+            showError(getString(2131558950, getString(2131558977)));
             return false;
         }
         String init = initValueEdit.getText().toString();
-        if (DataReader.isEmpty(init)) {
-            showError(getFormattedString(2131558950, getStringRes(2131558963)));
+        if (TextUtils.isEmpty(init)) {
+            showError(getString(2131558950, getString(2131558963)));
             return false;
         }
         // Checks run in this order: max > min, step not "0", step no larger than the sample value,
         // step no larger than the range, then init inside [min, max].
         if (Float.parseFloat(max) <= Float.parseFloat(min)) {
-            showError(getStringRes(2131558955));
+            showError(getString(2131558955));
             return false;
         }
         if (step.equals("0")) {
-            showError(getStringRes(2131558951));
+            showError(getString(2131558951));
             return false;
         }
         // The allowed step limit is displayItem.getSampleValue(). The message is built from the
         // decimal length and that value.
         String temp = displayItem.getSampleValue();
         if (Float.parseFloat(step) > Float.parseFloat(temp)) {
-            showError(getFormattedString(2131558953, displayItem.getCountModel().getDecimalLength(), temp));
+            showError(getString(2131558953, displayItem.getCountModel().getDecimalLength(), temp));
             return false;
         }
         if (Float.parseFloat(max) - Float.parseFloat(min) < Float.parseFloat(step)) {
-            showError(getStringRes(2131558952));
+            showError(getString(2131558952));
             return false;
         }
         if (Float.parseFloat(init) < Float.parseFloat(min)) {
-            showError(getFormattedString(2131558949, getStringRes(2131558963)));
+            showError(getString(2131558949, getString(2131558963)));
             return false;
         }
         if (Float.parseFloat(init) > Float.parseFloat(max)) {
-            showError(getFormattedString(2131558948, getStringRes(2131558963)));
+            showError(getString(2131558948, getString(2131558963)));
             return false;
         }
         return true;
@@ -1464,14 +1464,14 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     @Override
     public void refreshAll() {
         if (!suppressListeners) return;
-        if (controller.getSelectedPartition().getPartitionModel().getPartitionType() != 13) return;
+        if (controller.getSelected().getPartitionModel().getPartitionType() != 13) return;
         // Everything below fills views on its own, so all listeners must return early until the
         // reset at the end.
         suppressUpdates = true;
         super.refreshAll();
         // The selected partition is fetched again, so the screen follows whichever partition is
         // selected now.
-        displayItem = (CountPartition) controller.getSelectedPartition();
+        displayItem = (CountPartition) controller.getSelected();
         byte divX = displayItem.getCountModel().getIntegerLength();
         // The stored byte is used directly as the picker index, since item 0 is the no-limit
         // entry.
@@ -1683,7 +1683,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      */
     @Override
     public void onColorChanged(int type, int color) {
-        super.onColorPicked(type, color);
+        super.onColorChanged(type, color);
         switch (type) {
             case 15:
                 setContentColor(color);
@@ -1710,9 +1710,9 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         super.onCreateView(inflater, container, savedInstanceState);
         // The view is inflated and wired only once. After that the same rootView is returned
         // again.
-        if (rootView == null) {
+        if (fragmentView == null) {
             app = (FkShowApp) activity.getApplication();
-            rootView = inflater.inflate(2131361908, container, false);
+            fragmentView = inflater.inflate(2131361908, container, false);
             // Views are bound before initHooks, which sets advancedContainer's visibility, and
             // before registerAllListeners, which attaches to them.
             bindAllViews();
@@ -1721,122 +1721,122 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         } else {
             // A reused rootView must be detached from its old parent first, because Android does
             // not allow a view to be added to a second parent.
-            ViewGroup parent = (ViewGroup) rootView.getParent();
+            ViewGroup parent = (ViewGroup) fragmentView.getParent();
             if (parent != null)
-                parent.removeView(rootView);
+                parent.removeView(fragmentView);
         }
         // refreshAll does nothing unless this flag is set.
         suppressListeners = true;
         refreshAll();
-        return rootView;
+        return fragmentView;
     }
 
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        minValueEdit = (EditText) rootView.findViewById(2131231191);
-        maxValueEdit = (EditText) rootView.findViewById(2131231177);
-        integerLengthLayout = (RelativeLayout) rootView.findViewById(2131231162);
-        integerLengthText = (TextView) rootView.findViewById(2131231161);
-        decimalLengthLayout = (RelativeLayout) rootView.findViewById(2131231159);
-        decimalLengthText = (TextView) rootView.findViewById(2131231158);
-        stepValueEdit = (EditText) rootView.findViewById(2131231203);
-        initValueEdit = (EditText) rootView.findViewById(2131231160);
+        minValueEdit = (EditText) fragmentView.findViewById(2131231191);
+        maxValueEdit = (EditText) fragmentView.findViewById(2131231177);
+        integerLengthLayout = (RelativeLayout) fragmentView.findViewById(2131231162);
+        integerLengthText = (TextView) fragmentView.findViewById(2131231161);
+        decimalLengthLayout = (RelativeLayout) fragmentView.findViewById(2131231159);
+        decimalLengthText = (TextView) fragmentView.findViewById(2131231158);
+        stepValueEdit = (EditText) fragmentView.findViewById(2131231203);
+        initValueEdit = (EditText) fragmentView.findViewById(2131231160);
 
-        singleSelectSwitch = (SwitchView) rootView.findViewById(2131231200);
-        rememberValueSwitch = (SwitchView) rootView.findViewById(2131231201);
-        advancedContainer = (LinearLayout) rootView.findViewById(2131231202);
+        singleSelectSwitch = (SwitchView) fragmentView.findViewById(2131231200);
+        rememberValueSwitch = (SwitchView) fragmentView.findViewById(2131231201);
+        advancedContainer = (LinearLayout) fragmentView.findViewById(2131231202);
 
-        contentFontName = (TextView) rootView.findViewById(2131231279);
-        contentFontLayout = (LinearLayout) rootView.findViewById(2131231283);
-        minValueFontName = (TextView) rootView.findViewById(2131231281);
-        minValueFontLayout = (LinearLayout) rootView.findViewById(2131231285);
-        maxValueFontName = (TextView) rootView.findViewById(2131231280);
-        maxValueFontLayout = (LinearLayout) rootView.findViewById(2131231284);
-        unitFontName = (TextView) rootView.findViewById(2131231289);
-        unitFontLayout = (LinearLayout) rootView.findViewById(2131231287);
-        textFontName = (TextView) rootView.findViewById(2131231278);
-        textFontLayout = (LinearLayout) rootView.findViewById(2131231282);
+        contentFontName = (TextView) fragmentView.findViewById(2131231279);
+        contentFontLayout = (LinearLayout) fragmentView.findViewById(2131231283);
+        minValueFontName = (TextView) fragmentView.findViewById(2131231281);
+        minValueFontLayout = (LinearLayout) fragmentView.findViewById(2131231285);
+        maxValueFontName = (TextView) fragmentView.findViewById(2131231280);
+        maxValueFontLayout = (LinearLayout) fragmentView.findViewById(2131231284);
+        unitFontName = (TextView) fragmentView.findViewById(2131231289);
+        unitFontLayout = (LinearLayout) fragmentView.findViewById(2131231287);
+        textFontName = (TextView) fragmentView.findViewById(2131231278);
+        textFontLayout = (LinearLayout) fragmentView.findViewById(2131231282);
 
-        contentFontSize = (TextView) rootView.findViewById(2131231323);
-        contentFontSizeLayout = (LinearLayout) rootView.findViewById(2131231327);
-        minValueFontSize = (TextView) rootView.findViewById(2131231325);
-        minValueFontSizeLayout = (LinearLayout) rootView.findViewById(2131231329);
-        maxValueFontSize = (TextView) rootView.findViewById(2131231324);
-        maxValueFontSizeLayout = (LinearLayout) rootView.findViewById(2131231328);
-        unitFontSize = (TextView) rootView.findViewById(2131231333);
-        unitFontSizeLayout = (LinearLayout) rootView.findViewById(2131231331);
-        textFontSize = (TextView) rootView.findViewById(2131231322);
-        textFontSizeLayout = (LinearLayout) rootView.findViewById(2131231326);
+        contentFontSize = (TextView) fragmentView.findViewById(2131231323);
+        contentFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231327);
+        minValueFontSize = (TextView) fragmentView.findViewById(2131231325);
+        minValueFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231329);
+        maxValueFontSize = (TextView) fragmentView.findViewById(2131231324);
+        maxValueFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231328);
+        unitFontSize = (TextView) fragmentView.findViewById(2131231333);
+        unitFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231331);
+        textFontSize = (TextView) fragmentView.findViewById(2131231322);
+        textFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231326);
 
-        contentColorSwatch = (TextView) rootView.findViewById(2131231257);
-        contentColorLayout = (LinearLayout) rootView.findViewById(2131231264);
-        minValueColorSwatch = (TextView) rootView.findViewById(2131231259);
-        minValueColorLayout = (LinearLayout) rootView.findViewById(2131231266);
-        maxValueColorSwatch = (TextView) rootView.findViewById(2131231258);
-        maxValueColorLayout = (LinearLayout) rootView.findViewById(2131231265);
-        unitColorSwatch = (TextView) rootView.findViewById(2131231270);
-        unitColorLayout = (LinearLayout) rootView.findViewById(2131231268);
-        textColorSwatch = (TextView) rootView.findViewById(2131231254);
-        textColorLayout = (LinearLayout) rootView.findViewById(2131231263);
+        contentColorSwatch = (TextView) fragmentView.findViewById(2131231257);
+        contentColorLayout = (LinearLayout) fragmentView.findViewById(2131231264);
+        minValueColorSwatch = (TextView) fragmentView.findViewById(2131231259);
+        minValueColorLayout = (LinearLayout) fragmentView.findViewById(2131231266);
+        maxValueColorSwatch = (TextView) fragmentView.findViewById(2131231258);
+        maxValueColorLayout = (LinearLayout) fragmentView.findViewById(2131231265);
+        unitColorSwatch = (TextView) fragmentView.findViewById(2131231270);
+        unitColorLayout = (LinearLayout) fragmentView.findViewById(2131231268);
+        textColorSwatch = (TextView) fragmentView.findViewById(2131231254);
+        textColorLayout = (LinearLayout) fragmentView.findViewById(2131231263);
 
-        contentBoldIcon = (ImageView) rootView.findViewById(2131231245);
-        minValueBoldIcon = (ImageView) rootView.findViewById(2131231247);
-        maxValueBoldIcon = (ImageView) rootView.findViewById(2131231246);
-        unitBoldIcon = (ImageView) rootView.findViewById(2131231249);
-        textBoldIcon = (ImageView) rootView.findViewById(2131231244);
+        contentBoldIcon = (ImageView) fragmentView.findViewById(2131231245);
+        minValueBoldIcon = (ImageView) fragmentView.findViewById(2131231247);
+        maxValueBoldIcon = (ImageView) fragmentView.findViewById(2131231246);
+        unitBoldIcon = (ImageView) fragmentView.findViewById(2131231249);
+        textBoldIcon = (ImageView) fragmentView.findViewById(2131231244);
 
-        contentItalicIcon = (ImageView) rootView.findViewById(2131231294);
-        minValueItalicIcon = (ImageView) rootView.findViewById(2131231296);
-        maxValueItalicIcon = (ImageView) rootView.findViewById(2131231295);
-        unitItalicIcon = (ImageView) rootView.findViewById(2131231298);
-        textItalicIcon = (ImageView) rootView.findViewById(2131231293);
+        contentItalicIcon = (ImageView) fragmentView.findViewById(2131231294);
+        minValueItalicIcon = (ImageView) fragmentView.findViewById(2131231296);
+        maxValueItalicIcon = (ImageView) fragmentView.findViewById(2131231295);
+        unitItalicIcon = (ImageView) fragmentView.findViewById(2131231298);
+        textItalicIcon = (ImageView) fragmentView.findViewById(2131231293);
 
-        contentUnderlineIcon = (ImageView) rootView.findViewById(2131231343);
-        minValueUnderlineIcon = (ImageView) rootView.findViewById(2131231345);
-        maxValueUnderlineIcon = (ImageView) rootView.findViewById(2131231344);
-        unitUnderlineIcon = (ImageView) rootView.findViewById(2131231347);
-        textUnderlineIcon = (ImageView) rootView.findViewById(2131231342);
+        contentUnderlineIcon = (ImageView) fragmentView.findViewById(2131231343);
+        minValueUnderlineIcon = (ImageView) fragmentView.findViewById(2131231345);
+        maxValueUnderlineIcon = (ImageView) fragmentView.findViewById(2131231344);
+        unitUnderlineIcon = (ImageView) fragmentView.findViewById(2131231347);
+        textUnderlineIcon = (ImageView) fragmentView.findViewById(2131231342);
 
-        minValueTypeLayout = (RelativeLayout) rootView.findViewById(2131231196);
-        minValueTypeText = (TextView) rootView.findViewById(2131231192);
-        minValueScroll = (HorizontalScrollView) rootView.findViewById(2131231197);
-        minValueTextEdit = (EditText) rootView.findViewById(2131231199);
-        minValueOtherLayout = (LinearLayout) rootView.findViewById(2131231195);
-        minValuePictureLayout = (RelativeLayout) rootView.findViewById(2131231194);
-        minValuePicture = (ImageView) rootView.findViewById(2131231193);
-        minValueHint = (TextView) rootView.findViewById(2131231198);
-        minErrorSwitch = (SwitchView) rootView.findViewById(2131231187);
-        minErrorLayout = (LinearLayout) rootView.findViewById(2131231188);
-        minErrorTypeLayout = (RelativeLayout) rootView.findViewById(2131231189);
-        minErrorTypeText = (TextView) rootView.findViewById(2131231190);
-        maxValueTypeLayout = (RelativeLayout) rootView.findViewById(2131231182);
-        maxValueTypeText = (TextView) rootView.findViewById(2131231178);
-        maxValueScroll = (HorizontalScrollView) rootView.findViewById(2131231183);
-        maxValueTextEdit = (EditText) rootView.findViewById(2131231185);
-        maxValueOtherLayout = (LinearLayout) rootView.findViewById(2131231181);
-        maxValuePictureLayout = (RelativeLayout) rootView.findViewById(2131231180);
-        maxValuePicture = (ImageView) rootView.findViewById(2131231179);
-        maxValueHint = (TextView) rootView.findViewById(2131231184);
-        maxErrorSwitch = (SwitchView) rootView.findViewById(2131231173);
-        maxErrorLayout = (LinearLayout) rootView.findViewById(2131231174);
-        maxErrorTypeLayout = (RelativeLayout) rootView.findViewById(2131231175);
-        maxErrorTypeText = (TextView) rootView.findViewById(2131231176);
-        unitSelectSwitch = (SwitchView) rootView.findViewById(2131231472);
-        unitLayout = (LinearLayout) rootView.findViewById(2131231473);
-        unitTextEdit = (EditText) rootView.findViewById(2131231357);
-        textSelectSwitch = (SwitchView) rootView.findViewById(2131231358);
-        textLayout = (LinearLayout) rootView.findViewById(2131231359);
-        textValueEdit = (EditText) rootView.findViewById(2131231237);
-        longClickSwitch = (SwitchView) rootView.findViewById(2131231163);
-        longClickLayout = (LinearLayout) rootView.findViewById(2131231164);
-        longClickTimeLayout = (RelativeLayout) rootView.findViewById(2131231165);
-        longClickTimeText = (TextView) rootView.findViewById(2131231166);
-        longClickTypeLayout = (RelativeLayout) rootView.findViewById(2131231171);
-        longClickTypeText = (TextView) rootView.findViewById(2131231167);
-        longClickStepLayout = (LinearLayout) rootView.findViewById(2131231168);
-        longClickStepTimeLayout = (RelativeLayout) rootView.findViewById(2131231169);
-        longClickStepTimeText = (TextView) rootView.findViewById(2131231170);
+        minValueTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231196);
+        minValueTypeText = (TextView) fragmentView.findViewById(2131231192);
+        minValueScroll = (HorizontalScrollView) fragmentView.findViewById(2131231197);
+        minValueTextEdit = (EditText) fragmentView.findViewById(2131231199);
+        minValueOtherLayout = (LinearLayout) fragmentView.findViewById(2131231195);
+        minValuePictureLayout = (RelativeLayout) fragmentView.findViewById(2131231194);
+        minValuePicture = (ImageView) fragmentView.findViewById(2131231193);
+        minValueHint = (TextView) fragmentView.findViewById(2131231198);
+        minErrorSwitch = (SwitchView) fragmentView.findViewById(2131231187);
+        minErrorLayout = (LinearLayout) fragmentView.findViewById(2131231188);
+        minErrorTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231189);
+        minErrorTypeText = (TextView) fragmentView.findViewById(2131231190);
+        maxValueTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231182);
+        maxValueTypeText = (TextView) fragmentView.findViewById(2131231178);
+        maxValueScroll = (HorizontalScrollView) fragmentView.findViewById(2131231183);
+        maxValueTextEdit = (EditText) fragmentView.findViewById(2131231185);
+        maxValueOtherLayout = (LinearLayout) fragmentView.findViewById(2131231181);
+        maxValuePictureLayout = (RelativeLayout) fragmentView.findViewById(2131231180);
+        maxValuePicture = (ImageView) fragmentView.findViewById(2131231179);
+        maxValueHint = (TextView) fragmentView.findViewById(2131231184);
+        maxErrorSwitch = (SwitchView) fragmentView.findViewById(2131231173);
+        maxErrorLayout = (LinearLayout) fragmentView.findViewById(2131231174);
+        maxErrorTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231175);
+        maxErrorTypeText = (TextView) fragmentView.findViewById(2131231176);
+        unitSelectSwitch = (SwitchView) fragmentView.findViewById(2131231472);
+        unitLayout = (LinearLayout) fragmentView.findViewById(2131231473);
+        unitTextEdit = (EditText) fragmentView.findViewById(2131231357);
+        textSelectSwitch = (SwitchView) fragmentView.findViewById(2131231358);
+        textLayout = (LinearLayout) fragmentView.findViewById(2131231359);
+        textValueEdit = (EditText) fragmentView.findViewById(2131231237);
+        longClickSwitch = (SwitchView) fragmentView.findViewById(2131231163);
+        longClickLayout = (LinearLayout) fragmentView.findViewById(2131231164);
+        longClickTimeLayout = (RelativeLayout) fragmentView.findViewById(2131231165);
+        longClickTimeText = (TextView) fragmentView.findViewById(2131231166);
+        longClickTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231171);
+        longClickTypeText = (TextView) fragmentView.findViewById(2131231167);
+        longClickStepLayout = (LinearLayout) fragmentView.findViewById(2131231168);
+        longClickStepTimeLayout = (RelativeLayout) fragmentView.findViewById(2131231169);
+        longClickStepTimeText = (TextView) fragmentView.findViewById(2131231170);
     }
 
     /**
@@ -2139,8 +2139,8 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         hideTabLayout();
         // displayItem must be set before the pickers are built, because addValueTypeOptions reads
         // its color type.
-        displayItem = (CountPartition) controller.getSelectedPartition();
-        if (displayItem.hasAdvancedSettings()) {
+        displayItem = (CountPartition) controller.getSelected();
+        if (displayItem.isReady2()) {
             advancedContainer.setVisibility(View.VISIBLE);
         } else {
             advancedContainer.setVisibility(View.GONE);

@@ -36,8 +36,8 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	private OnItemPickListener orientationListener = new OnItemPickListener() {
 
 		@Override
-		public void onItemPicked(ListItem item, int index) {
-			if (refreshing) {
+		public void onItemPick(ListItem item, int index) {
+			if (suppressUpdates) {
 				return;
 			}
 			
@@ -46,16 +46,16 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			}
 			orientationText.setText(item.text);
 			table.getModel().setPageOrientation((byte)item.group);	
-			modifyFlag = 3;
+			changeType = 3;
 		}
 	};
 
 	private void initOrientationList() {
-		orientationPopup = new SelectPopup(getActivity(), 1, hostActivity.getString(R.string.program_property_item_page_orientation));
+		orientationPopup = new SelectPopup(getActivity(), 1, activity.getString(R.string.program_property_item_page_orientation));
 		orientationPopup.setListener(orientationListener);
 
 		Resources rs = getResources();
-		String packageName = hostActivity.getPackageName();
+		String packageName = activity.getPackageName();
 		// Orientation values are 1 and 2. Each item's group carries that value, and the group is
 		// what gets stored in the model.
 		for (int i = 1; i <= 2; i++) {
@@ -63,7 +63,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			int id = rs.getIdentifier(key, "string", packageName);
 
 			String itemText = getString(id);
-			orientationPopup.addItem(new ListItem(hostActivity, itemText, i, false));
+			orientationPopup.addItem(new ListItem(activity, itemText, i, false));
 		}
 	}
 
@@ -80,7 +80,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		if (spreadsheet.isAdded()) {
 			return;
 		}
-		spreadsheet.sheetHost(getActivity().getSupportFragmentManager());
+		spreadsheet.show(activity.getSupportFragmentManager());
 	}
 
 	/**
@@ -104,36 +104,36 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	}
 
 	@Override
-	protected void bindListeners() {
-		super.bindListeners();
+	protected void registerAllListeners() {
+		super.registerAllListeners();
 
 		editButton.setOnClickListener(this);
 		orientationRow.setOnClickListener(this);
 	}
 
 	@Override
-	public void refreshValues() {
-		if (!viewCreated) {
+	public void refreshAll() {
+		if (!suppressListeners) {
 			return;
 		}
 
-		if (mainController.getSelectedItem().getPartitionModel().getPartitionType() != 8) {
+		if (controller.getSelected().getPartitionModel().getPartitionType() != 8) {
 			return;
 		}
 
-		refreshing = true;
-		super.refreshValues();
+		suppressUpdates = true;
+		super.refreshAll();
 
-		table = (TableItem) mainController.getSelectedItem();
+		table = (TableItem) controller.getSelected();
 		// Loading starts on the first refresh that finds no listener. Edit clicks made before it
 		// finishes go through ProgramWaitTask.
 		if (table.getListener() == null) {
 			loadTableAsync();
 		}
 
-		if (table.isNewItem()) {
+		if (table.isReady()) {
 			table.setModified(true);
-			modifyFlag = 3;
+			changeType = 3;
 		}
 
 		byte b = table.getModel().getPageOrientation();
@@ -144,7 +144,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		ListItem item = orientationPopup.getItem2(b - 1);
 		orientationText.setText(item.text);
 		
-		refreshing = false;
+		suppressUpdates = false;
 	}
 
 	@Override
@@ -157,7 +157,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		// Only request code 1 with RESULT_OK saves the table model.
 		if (requestCode == 1) {
 			table.saveModel();
-			modifyFlag = 3;
+			changeType = 3;
 		}
 	}
 
@@ -165,31 +165,31 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if (rootView == null) {
-			rootView = inflater.inflate(R.layout.program_property_fragment_page, container, false);
+		if (fragmentView == null) {
+			fragmentView = inflater.inflate(R.layout.program_property_fragment_page, container, false);
 
-			findViews();
-			setupViews();
-			bindListeners();
+			bindAllViews();
+			initHooks();
+			registerAllListeners();
 		} else {
-			ViewGroup parent = (ViewGroup) rootView.getParent();
+			ViewGroup parent = (ViewGroup) fragmentView.getParent();
 			if (parent != null) {
-				parent.removeView(rootView);
+				parent.removeView(fragmentView);
 			}
 		}
 
-		viewCreated = true;
-		refreshValues();
+		suppressListeners = true;
+		refreshAll();
 		
-		return rootView;
+		return fragmentView;
 	}
 
 	@Override
-	protected void findViews() {
-		super.findViews();
-		editButton = rootView.findViewById(R.id.program_property_page_edit_button);
-		orientationRow = rootView.findViewById(R.id.program_property_page_orientation_row);
-		orientationText = rootView.findViewById(R.id.program_property_page_orientation_text);
+	protected void bindAllViews() {
+		super.bindAllViews();
+		editButton = fragmentView.findViewById(R.id.program_property_page_edit_button);
+		orientationRow = fragmentView.findViewById(R.id.program_property_page_orientation_row);
+		orientationText = fragmentView.findViewById(R.id.program_property_page_orientation_text);
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			}
 			break;
 		case R.id.program_property_page_orientation_row:
-			orientationPopup.showBelow(anchorView);
+			orientationPopup.showBelow(programView);
 			break;
 		}
 	}
@@ -215,8 +215,8 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	 * 初始化控件显示，控件列表
 	 */
 	@Override
-	protected void setupViews() {
-		super.setupViews();
+	protected void initHooks() {
+		super.initHooks();
 		initOrientationList();
 	}
 
@@ -226,7 +226,7 @@ public class PagePropertyFragment extends BaseEffectFragment {
 
 		private void showDialog() {
 			if (dialog == null) {
-				dialog = new ProgressDialog2(hostActivity);
+				dialog = new ProgressDialog2(activity);
 				dialog.setCancelable(false);
 
 				String msg = getString(R.string.program_property_loading_data);

@@ -1,0 +1,137 @@
+package com.fk189.fkshow.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import R.DeviceState;
+import R.Packet;
+
+import com.fk189.fkshow.R;
+import com.fk189.fkshow.model.DisplayModel;
+import com.fk189.fkshow.model.UISmartListModel;
+import com.fk189.fkshow.model.UISmartStepModel;
+
+import app.display.SmartManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SettingsParameterActivityTest {
+
+    private SettingsParameterActivity open() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        return Robolectric.buildActivity(SettingsParameterActivity.class, SettingsTestSupport.fromSettingsMenu()).setup().get();
+    }
+
+    @Test
+    public void sizePastTheCardCapacityIsRefused() throws Exception {
+        SettingsParameterActivity activity = open();
+        ((EditText) activity.findViewById(R.id.settings_parameter_area_width_edit)).setText("900");
+        ((EditText) activity.findViewById(R.id.settings_parameter_area_height_edit)).setText("90");
+
+        activity.findViewById(R.id.common_save_layout).performClick();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The screen is too large"));
+    }
+
+    @Test
+    public void parametersAreSavedAndSentAsCommand15() throws Exception {
+        SettingsParameterActivity activity = open();
+        ((EditText) activity.findViewById(R.id.settings_parameter_name_edit)).setText("Hall");
+        ((EditText) activity.findViewById(R.id.settings_parameter_area_width_edit)).setText("4");
+        ((EditText) activity.findViewById(R.id.settings_parameter_area_height_edit)).setText("2");
+
+        activity.findViewById(R.id.common_save_layout).performClick();
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendActivity.class.getName(), send.getComponent().getClassName());
+        assertEquals(15, ((Map) send.getSerializableExtra("map")).get("CommandType"));
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        assertEquals("Hall", saved.getDisplayName());
+        assertEquals(4 * 32, saved.getWidth());
+        assertEquals(2 * 16, saved.getHeight());
+    }
+
+    @Test
+    public void layoutReadFromTheCardIsAppliedAfterConfirming() throws Exception {
+        SettingsParameterActivity activity = open();
+        activity.findViewById(R.id.settings_parameter_send_layout).performClick();
+        Intent read = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1001, ((Map) read.getSerializableExtra("map")).get("CommandType"));
+
+        DeviceState card = new DeviceState();
+        card.cardInfo.cardType = SettingsTestSupport.loadSelected().getCardType();
+        card.packet = new Packet();
+        card.packet.width = 64;
+        card.packet.height = 32;
+        card.packet.colorType = 1;
+        shadowOf(activity).receiveResult(read, android.app.Activity.RESULT_OK, new Intent().putExtra("CardSetting", card));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+
+        activity.findViewById(R.id.common_save_layout).performClick();
+        assertEquals(15, ((Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map")).get("CommandType"));
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        assertEquals(64, saved.getWidth());
+        assertEquals(32, saved.getHeight());
+        assertEquals(2, saved.getColorType());
+    }
+
+    @Test
+    public void wizardResultIsKeptAsAProfileAndAppliedToTheDisplay() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        ActivityController<SettingsParameterActivity> controller =
+                Robolectric.buildActivity(SettingsParameterActivity.class, SettingsTestSupport.fromSettingsMenu()).setup();
+        SettingsParameterActivity activity = controller.get();
+
+        activity.findViewById(R.id.settings_parameter_smart_test_textview).performClick();
+        Intent probe = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1003, ((Map) probe.getSerializableExtra("map")).get("CommandType"));
+        shadowOf(activity).receiveResult(probe, android.app.Activity.RESULT_OK, new Intent().putExtra("Support", true));
+        Intent wizard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsParameterSmartScanStep1Activity.class.getName(), wizard.getComponent().getClassName());
+
+        UISmartStepModel step = new UISmartStepModel();
+        step.ControlRow = 4;
+        step.BreakRow = 4;
+        step.SelectBreakRow = 4;
+        step.CellArrayList = new ArrayList();
+        for (int dot = 0; dot < 32; dot++) {
+            step.CellArrayList.add(dot % 4 + "," + dot / 4);
+        }
+        shadowOf(activity).receiveResult(wizard, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("returnType", 3).putExtra("SmartModel", step));
+        controller.pause().resume();
+
+        android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getView().findViewById(R.id.dlg_input)).setText("Hall module");
+        dialog.getView().findViewById(R.id.dlg_positive).performClick();
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(15, ((Map) send.getSerializableExtra("map")).get("CommandType"));
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        SmartManager profiles = new SmartManager(activity);
+        profiles.setMode(saved.getColorType());
+        // The first user profile of a single/double colour display.
+        assertEquals(20000, saved.getSmartSelectedIndex());
+        UISmartListModel profile = profiles.findByIndex(20000);
+        assertEquals("\u25B3Hall module", profile.Name);
+        assertEquals(32, profiles.loadDetail(profile.Index).Width);
+    }
+}
