@@ -112,7 +112,7 @@ public class DisplayListManager {
         }
     }
 
-    public List getDisplays() {
+    public List<ProgramManager> getDisplays() {
         return displays;
     }
 

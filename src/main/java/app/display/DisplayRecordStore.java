@@ -85,4 +85,33 @@ public class DisplayRecordStore {
         displayDao.update(displayModel);
     }
 
+    // Edit modes of this entry's row in the display list (ChannelListAdapter): the auto mode shows
+    // its delete button, the secondary mode its rename button, the tertiary mode its move buttons.
+    private boolean autoMode = false;
+    private boolean secondaryMode = false;
+    private boolean tertiaryMode = false;
+
+    public void setAutoMode(boolean autoMode) {
+        this.autoMode = autoMode;
+    }
+
+    public void setSecondaryMode(boolean secondaryMode) {
+        this.secondaryMode = secondaryMode;
+    }
+
+    public void setTertiaryMode(boolean tertiaryMode) {
+        this.tertiaryMode = tertiaryMode;
+    }
+
+    public boolean canDelete() {
+        return autoMode;
+    }
+
+    public boolean canRename() {
+        return secondaryMode;
+    }
+
+    public boolean canMove() {
+        return tertiaryMode;
+    }
 }

@@ -403,7 +403,7 @@ public class ProgramManager {
 		return icType;
 	}
 
-	public List getPrograms() {
+	public List<PartitionManager> getPrograms() {
 		return programs;
 	}
 
