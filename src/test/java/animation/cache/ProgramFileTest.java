@@ -11,6 +11,7 @@ import android.graphics.Color;
 import app.config.ImageConstants;
 import app.display.AnimatedPictureItem;
 import app.display.AnimationPartition;
+import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
 import app.display.DisplayListManager;
 import app.display.NongliPartitionView;
@@ -76,6 +77,8 @@ public class ProgramFileTest {
 		assertNotNull("type " + type, p);
 		if (p instanceof SubtitleElement) {
 			((SubtitleElement) p).getSubtitle().setText("Hello LED");
+			((SubtitleElement) p).getSubtitle().setColorEffectContent("101");
+			((SubtitleElement) p).getSubtitle().setColorEffectStatic(false);
 		} else if (p instanceof TextDrawable) {
 			((TextDrawable) p).getTextModel().setText("Hello\nLED");
 			p.getPartitionModel().setBorderFlag(true);
@@ -84,6 +87,11 @@ public class ProgramFileTest {
 			p.getPartitionModel().setBackgroundFlag(true);
 		} else if (p instanceof CoolPartitionView) {
 			((CoolPartitionView) p).getCoolModel().setText("Cool");
+		} else if (p instanceof ClockFaceView) {
+			p.getPartitionModel().setCoolBackgroundFlag(true);
+			p.getPartitionModel().setCoolBackgroundContent("00000001.gif;0;20;3;0;0;0");
+			p.setCoolModels(program.getBackgrounds());
+			p.initCoolBackground();
 		} else if (p instanceof NongliPartitionView) {
 			((NongliPartitionView) p).getNongliModel().setHolidaysContent(ImageConstants.DEFAULT_HOLIDAYS_CONTENT);
 		} else if (p instanceof AnimatedPictureItem || p instanceof AnimationPartition) {
@@ -172,6 +180,13 @@ public class ProgramFileTest {
 			assertEquals(type, text(a), text(b));
 			assertEquals(type, m.getBorderFlag(), n.getBorderFlag());
 			assertEquals(type, m.getBackgroundFlag(), n.getBackgroundFlag());
+			assertEquals(type, m.getCoolBackgroundFlag(), n.getCoolBackgroundFlag());
+			assertEquals(type, m.getCoolBackgroundNumber(), n.getCoolBackgroundNumber());
+			if (a instanceof SubtitleElement) {
+				assertEquals("101", ((SubtitleElement) b).getSubtitle().getColorEffectContent());
+				assertEquals(((SubtitleElement) a).getSubtitle().getColorEffectNumber(),
+						((SubtitleElement) b).getSubtitle().getColorEffectNumber());
+			}
 		}
 	}
 
