@@ -1,0 +1,139 @@
+package com.fk189.fkshow.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import android.app.Dialog;
+import android.widget.ListView;
+
+import app.display.PartitionManager;
+import app.display.PartitionRenderer;
+import app.picker.ListItem;
+import app.picker.MenuPopup;
+
+import com.fk189.fkshow.R;
+import app.util.FileUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The simple editor, the screen the app opens on: it creates the first display and program, and
+ * edits, lays out and sends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProgramSimpleActivityTest {
+
+    private Context context;
+    private ProgramSimpleActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
+                {"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
+            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        context = RuntimeEnvironment.getApplication();
+        FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+        activity = Robolectric.buildActivity(ProgramSimpleActivity.class).setup().get();
+        waitFor(() -> program() != null && program().getPartitions().size() >= 2
+                && ((android.os.AsyncTask) field("loadTask")).getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    private PartitionManager program() throws Exception {
+        Field field = ProgramSimpleActivity.class.getDeclaredField("currentProgram");
+        field.setAccessible(true);
+        return (PartitionManager) field.get(activity);
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = ProgramSimpleActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
+    }
+
+    private int type(int index) throws Exception {
+        return ((PartitionRenderer) program().getPartitions().get(index)).getPartitionModel().getPartitionType();
+    }
+
+    @Test
+    public void firstStartCreatesAProgramWithASubtitleAndRemembersIt() throws Exception {
+        assertEquals(2, program().getPartitions().size());
+        assertEquals(1, type(1));
+        String saved = FileUtils.readSimple(context);
+        assertTrue(saved, saved.endsWith("," + program().getScreen().getProgram().getProgramID()));
+    }
+
+    @Test
+    public void subtitlePanelTextGoesIntoThePartition() throws Exception {
+        activity.findViewById(2131231426).performClick();
+        idle();
+        android.widget.EditText input = activity.findViewById(R.id.text_edit_input);
+        input.setText("Hello");
+        idle();
+        app.display.SubtitleElement subtitle = (app.display.SubtitleElement) program().getPartitions().get(1);
+        assertEquals("Hello", subtitle.getSubtitle().getText());
+    }
+
+    @Test
+    public void addedTextPartitionTakesTheChosenLayout() throws Exception {
+        activity.findViewById(2131231420).performClick();
+        ListItem textItem = new ListItem(activity, "");
+        textItem.highlighted = true;
+        ((MenuPopup.OnMenuItemClickListener) field("partitionPopupListener")).onMenuItemClick(textItem, 1);
+        idle();
+        // with one partition there already, the layout is asked for
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView choices = chooser.findViewById(R.id.dlg_list);
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        waitFor(() -> program().getPartitions().size() == 3);
+        assertEquals(2, type(2));
+        // two partitions split the area: side by side (2) or stacked (3)
+        assertTrue(program().getLayoutMode() == 2 || program().getLayoutMode() == 3);
+    }
+
+    @Test
+    public void sendOpensTheSendScreenWithCommand27() throws Exception {
+        activity.findViewById(2131231505).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SendActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(27, ((Map) intent.getSerializableExtra("map")).get("CommandType"));
+    }
+
+    @Test
+    public void menuEntryOpensItsSettingsScreen() throws Exception {
+        ((MenuPopup.OnMenuItemClickListener) field("toolbarPopupListener")).onMenuItemClick(new ListItem(activity, ""), 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsBrightnessActivity.class.getName(), intent.getComponent().getClassName());
+    }
+}
