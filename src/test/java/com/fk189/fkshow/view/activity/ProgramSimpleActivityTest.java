@@ -121,6 +121,37 @@ public class ProgramSimpleActivityTest {
         assertTrue(program().getLayoutMode() == 2 || program().getLayoutMode() == 3);
     }
 
+    private void add(int position) throws Exception {
+        final int before = program().getPartitions().size();
+        ListItem item = new ListItem(activity, "");
+        item.highlighted = true;
+        ((MenuPopup.OnMenuItemClickListener) field("partitionPopupListener")).onMenuItemClick(item, position);
+        idle();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        if (chooser != null && chooser.isShowing()) {
+            ListView choices = chooser.findViewById(R.id.dlg_list);
+            if (choices != null)
+                choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        }
+        waitFor(() -> program().getPartitions().size() == before + 1);
+        idle();
+    }
+
+    @Test
+    public void coolTextClockAndDatePartitionsOpenTheirPanelsAndRemoveWorks() throws Exception {
+        add(2);
+        assertEquals(5, type(2));
+        add(4);
+        assertEquals(6, type(3));
+        // removing the first partition makes room for a date partition
+        activity.findViewById(2131230823).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        waitFor(() -> program().getPartitions().size() == 3);
+        add(3);
+        assertEquals(7, type(3));
+        assertEquals(7, program().getSelected().getPartitionModel().getPartitionType());
+    }
+
     @Test
     public void sendOpensTheSendScreenWithCommand27() throws Exception {
         activity.findViewById(2131231505).performClick();
