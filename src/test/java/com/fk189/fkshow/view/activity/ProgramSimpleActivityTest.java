@@ -162,9 +162,17 @@ public class ProgramSimpleActivityTest {
     }
 
     @Test
-    public void menuEntryOpensItsSettingsScreen() throws Exception {
-        ((MenuPopup.OnMenuItemClickListener) field("toolbarPopupListener")).onMenuItemClick(new ListItem(activity, ""), 1);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SettingsBrightnessActivity.class.getName(), intent.getComponent().getClassName());
+    public void menuEntriesOpenTheirScreens() throws Exception {
+        // the entries behind the password (0, 4, 10) are left to the password dialog
+        Object[][] entries = {{1, SettingsBrightnessActivity.class}, {2, SettingsPowerActivity.class},
+                {3, SettingsTimerActivity.class}, {5, MoreWifiPasswordActivity.class}, {6, ToolboxFontActivity.class},
+                {7, SettingsFirmwareActivity.class}, {8, ToolboxLanguageActivity.class}, {9, MoreAboutActivity.class},
+                {11, MoreExitLoginActivity.class}, {12, MoreExitActivity.class}};
+        MenuPopup.OnMenuItemClickListener menu = (MenuPopup.OnMenuItemClickListener) field("toolbarPopupListener");
+        for (Object[] entry : entries) {
+            menu.onMenuItemClick(new ListItem(activity, ""), (Integer) entry[0]);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals("entry " + entry[0], ((Class) entry[1]).getName(), intent.getComponent().getClassName());
+        }
     }
 }
