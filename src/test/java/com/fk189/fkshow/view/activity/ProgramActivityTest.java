@@ -11,7 +11,20 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 
+import android.widget.EditText;
+
+import app.display.ClockFaceView;
+import app.display.CoolPartitionView;
+import app.display.CountPartition;
+import app.display.DatePartition;
+import app.display.HumidityTextItem;
+import app.display.NongliPartitionView;
 import app.display.PartitionRenderer;
+import app.display.SubtitleElement;
+import app.display.TableItem;
+import app.display.TablePartition;
+import app.display.TemperatureText;
+import app.display.TextDrawable;
 import com.fk189.fkshow.R;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -88,16 +101,83 @@ public class ProgramActivityTest {
         return null;
     }
 
+    static void type(ProgramActivity a, int id, String text) throws InterruptedException {
+        ((EditText) a.findViewById(id)).setText(text);
+        idle(300);
+    }
+
+    /** Taps the row, then the popup item at pos. */
+    static void choose(ProgramActivity a, int row, int pos) throws Exception {
+        a.findViewById(row).performClick();
+        idle(100);
+        pick(pos);
+        idle(300);
+    }
+
+    /**
+     * Adds a partition of each type through the add menu; each panel's main setting, set through
+     * its views, lands in that partition's model.
+     */
     @Test
-    public void addsOnePartitionOfEachType() throws Exception {
+    public void eachPanelSetsItsPartition() throws Exception {
         ProgramActivity a = open();
-        for (int i = 0; i < 13; i++) {
+        PartitionManager c = a.getProgramController();
+        type(a, R.id.program_property_freq_edit, "7");
+        assertEquals(7, c.getScreen().getProgram().getPlayFreq());
+        for (int t = 1; t <= 13; t++) {
             a.findViewById(R.id.add_effect).performClick();
             idle(100);
-            pick(i);
+            pick(t - 1);
             idle(1500);
-            PartitionRenderer p = a.getProgramController().getSelected();
-            System.out.println("added " + i + " -> " + p.getPartitionModel().getPartitionType() + " of " + a.getProgramController().getPartitions().size());
+            assertEquals(t, c.getSelected().getPartitionModel().getPartitionType());
+            assertEquals(t + 1, c.getPartitions().size());
+            PartitionRenderer p = c.getSelected();
+            switch (t) {
+                case 1:
+                    type(a, R.id.etContent, "Sale today");
+                    assertEquals("Sale today", ((SubtitleElement) p).getSubtitle().getText());
+                    break;
+                case 2:
+                    type(a, R.id.edit_weather_content, "Open 9-5");
+                    assertEquals("Open 9-5", ((TextDrawable) p).getTextModel().getText());
+                    break;
+                case 5:
+                    type(a, R.id.et_text_input, "Cool");
+                    assertEquals("Cool", ((CoolPartitionView) p).getCoolModel().getText());
+                    break;
+                case 6:
+                    choose(a, R.id.integral_point_size_row, 2);
+                    assertEquals(2, ((ClockFaceView) p).getClockModel().getIntegralPointSize());
+                    break;
+                case 7:
+                    choose(a, R.id.program_property_date_date_format_layout, 1);
+                    assertEquals(1, ((DatePartition) p).getDateModel().getDateFormatIndex());
+                    break;
+                case 8:
+                    choose(a, R.id.program_property_page_orientation_row, 1);
+                    assertEquals(2, ((TableItem) p).getModel().getPageOrientation());
+                    break;
+                case 9:
+                    choose(a, R.id.layout_line_space, 2);
+                    assertEquals(2, ((NongliPartitionView) p).getNongliModel().getLineSpace());
+                    break;
+                case 10:
+                    type(a, R.id.program_property_text_value, "to go");
+                    assertEquals("to go", ((TablePartition) p).getTimeModel().getTextValue());
+                    break;
+                case 11:
+                    choose(a, R.id.program_property_temperature_sensor_type_row, 1);
+                    assertEquals(1, ((TemperatureText) p).getModel().getTemperatureType());
+                    break;
+                case 12:
+                    choose(a, R.id.ll_humidity_type, 1);
+                    assertEquals(1, ((HumidityTextItem) p).getModel().getHumidityType());
+                    break;
+                case 13:
+                    choose(a, 2131231159, 1);
+                    assertEquals(1, ((CountPartition) p).getCountModel().getDecimalLength());
+                    break;
+            }
         }
     }
 }
