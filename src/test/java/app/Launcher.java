@@ -84,7 +84,7 @@ public class Launcher {
 			try {
 				command(line);
 			} catch (Exception e) {
-				System.out.println("! " + e);
+				failed(e);
 			}
 			settle();
 			print();
@@ -116,6 +116,15 @@ public class Launcher {
 		}
 	}
 
+	/** Prints the exception and the app's frames it passed through; the full trace goes to stderr. */
+	private static void failed(Throwable e) {
+		System.out.println("! " + e);
+		for (StackTraceElement f : e.getStackTrace()) {
+			if (!f.getClassName().matches("(android|androidx|java|jdk|org|sun|com\\.android)\\..*")) System.out.println("!   at " + f);
+		}
+		e.printStackTrace();
+	}
+
 	private Activity top() {
 		return stack.get(stack.size() - 1).get();
 	}
@@ -127,7 +136,13 @@ public class Launcher {
 		}
 		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
-		stack.add(Robolectric.buildActivity(c, intent).setup());
+		try {
+			stack.add(Robolectric.buildActivity(c, intent).setup());
+		} catch (RuntimeException e) {
+			failed(e);
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+			return;
+		}
 		requests.add(requestCode);
 		System.out.println("(started " + c.getSimpleName() + ")");
 	}
