@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app's launcher activity (or the activity class given in -Dlauncher) under
  * Robolectric, follows the activities it starts and takes commands on standard input:
- * tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | quit
+ * tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | quit
  * (X is a view's id name, its text, or for pick a list position). It prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class Launcher {
 		print();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		String line;
-		while (!stack.isEmpty() && (line = in.readLine()) != null) {
+		while ((line = in.readLine()) != null) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#")) continue;
 			System.out.println("> " + line);
@@ -112,7 +112,8 @@ public class Launcher {
 		case "wait": pass(Long.parseLong(arg)); break;
 		case "png": png(arg); break;
 		case "print": break;
-		default: System.out.println("! commands: tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | quit");
+		case "start": open(new Intent().setClassName("com.fk189.fkshow", arg), -1); break;
+		default: System.out.println("! commands: tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | quit");
 		}
 	}
 
@@ -136,10 +137,15 @@ public class Launcher {
 		}
 		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+		List<View> before = windows();
 		try {
 			stack.add(Robolectric.buildActivity(c, intent).setup());
 		} catch (RuntimeException e) {
 			failed(e);
+			// the windows the failed activity opened go with it
+			for (View v : windows()) {
+				if (!before.contains(v)) WindowManagerGlobal.getInstance().removeView(v, true);
+			}
 			if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
 			return;
 		}
@@ -151,7 +157,11 @@ public class Launcher {
 	private void settle() throws Exception {
 		for (int round = 0; round < 50; round++) {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				shadowOf(Looper.getMainLooper()).idle();
+			} catch (RuntimeException e) {
+				failed(e);
+			}
 			boolean changed = false;
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> ctl = stack.get(i);
@@ -197,12 +207,15 @@ public class Launcher {
 
 	/** The windows of the top activity (its decor view, dialogs, popups), topmost last. */
 	@SuppressWarnings("unchecked")
-	private List<View> roots() throws Exception {
+	private static List<View> windows() throws Exception {
 		Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
 		f.setAccessible(true);
-		List<View> all = new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
+		return new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
+	}
+
+	private List<View> roots() throws Exception {
 		List<View> result = new ArrayList<>();
-		for (View v : all) {
+		for (View v : windows()) {
 			Activity owner = owner(v);
 			if (!v.isShown() || owner != null && owner != top()) continue;
 			// the activity's own window lies below its dialogs and popups, whenever they were added
