@@ -136,7 +136,7 @@ public class Launcher {
 			return;
 		}
 		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+		if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
 		List<View> before = windows();
 		try {
 			stack.add(Robolectric.buildActivity(c, intent).setup());
@@ -146,7 +146,7 @@ public class Launcher {
 			for (View v : windows()) {
 				if (!before.contains(v)) WindowManagerGlobal.getInstance().removeView(v, true);
 			}
-			if (!stack.isEmpty()) stack.get(stack.size() - 1).resume();
+			if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
 			return;
 		}
 		requests.add(requestCode);
