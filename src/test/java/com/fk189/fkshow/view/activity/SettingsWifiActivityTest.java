@@ -16,6 +16,7 @@ import app.codec.ByteUtil;
 
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
+import com.fk189.fkshow.view.user.SwitchView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +104,20 @@ public class SettingsWifiActivityTest {
         assertEquals("192.168.1.50", saved.getWiFiSetCardIP());
         assertEquals("192.168.1.1", saved.getWiFiSetGatewayIP());
         assertEquals(5858, saved.getWiFiSetPort());
+    }
+
+    @Test
+    public void turningTheCardWifiOffAsksFirstThenSendsCommand77() throws Exception {
+        SettingsWifiActivity activity = open();
+        activity.findViewById(R.id.card_wifi_tab).performClick();
+        ((SwitchView) activity.findViewById(R.id.wifi_set_view_switch2)).setChecked(false);
+
+        activity.findViewById(R.id.apply_btn).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+
+        Map sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");
+        assertEquals(77, sent.get("CommandType"));
+        assertEquals(false, ((DisplayModel) sent.get("Display")).getCardWiFiEnable());
     }
 }
