@@ -49,8 +49,8 @@ public class SheetPrintTask extends TextEffectBase {
     }
 
     /**
-     * Draws one cell into rect with its own clip. A cell that is part of a merge is drawn only
-     * when atEdge is set, and its rect is grown to cover the whole merged range.
+     * Draws one cell into rect with its own clip. A merge is drawn from its first cell, or from a
+     * cell at the edge, with the rect grown to cover the whole merged range.
      */
     private void drawCell(Canvas canvas, Paint paint, int layer, int row, int column, Rect rect, boolean atEdge) {
         int gridLineWidth = this.sheet.getGridLineWidth();
@@ -58,10 +58,7 @@ public class SheetPrintTask extends TextEffectBase {
         int cellRow;
         int cellColumn;
         if (mergeRange != null) {
-            if (!atEdge) {
-                return;
-            }
-            if (mergeRange.getStartRow() >= 0 && mergeRange.getStartColumn() >= 0) {
+            if (!atEdge && (mergeRange.getStartRow() != row || mergeRange.getStartColumn() != column)) {
                 return;
             }
             cellRow = mergeRange.getStartRow();

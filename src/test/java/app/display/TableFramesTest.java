@@ -46,6 +46,8 @@ public class TableFramesTest {
 
         SheetData sheet = new SheetModelImpl(context, 1, 2, 2);
         sheet.setBorderColor(0xFF00FF00);
+        // the text stands in a merge of the first column's two cells
+        sheet.addMergedRegion(new app.sheet.CellRange(0, 0, 0, 1));
         sheet.getCell(0, 0).getContent().setText("88");
         table.setListener(sheet);
         table.setModified(false);
@@ -56,17 +58,19 @@ public class TableFramesTest {
             Thread.sleep(25);
         assertTrue(table.isEditable());
 
-        File frame = new File(table.getPartitionDir() + File.separator + "Bitmap" + File.separator + "0.png");
-        assertTrue(frame.getPath(), frame.exists());
-        byte[] png = java.nio.file.Files.readAllBytes(frame.toPath());
-        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+        File[] frames = new File(table.getPartitionDir() + File.separator + "Bitmap").listFiles();
+        assertTrue(frames != null && frames.length > 0);
         boolean grid = false;
         boolean text = false;
-        for (int x = 0; x < bitmap.getWidth(); x++) {
-            for (int y = 0; y < bitmap.getHeight(); y++) {
-                int pixel = bitmap.getPixel(x, y);
-                grid |= pixel == 0xFF00FF00;
-                text |= (pixel & 0x00FF0000) > 0x00800000 && (pixel & 0x0000FF00) < 0x00004000;
+        for (File frame : frames) {
+            byte[] png = java.nio.file.Files.readAllBytes(frame.toPath());
+            Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                for (int y = 0; y < bitmap.getHeight(); y++) {
+                    int pixel = bitmap.getPixel(x, y);
+                    grid |= pixel == 0xFF00FF00;
+                    text |= (pixel & 0x00FF0000) > 0x00800000 && (pixel & 0x0000FF00) < 0x00004000;
+                }
             }
         }
         assertTrue("grid lines", grid);
