@@ -153,6 +153,19 @@ public class ProgramSimpleActivityTest {
     }
 
     @Test
+    public void nextAndPreviousProgramSwitchTheEditedProgram() throws Exception {
+        app.display.ProgramManager display = (app.display.ProgramManager) field("currentDisplay");
+        PartitionManager first = program();
+        PartitionManager second = display.addProgram("9001", "Second");
+        second.createPartition((byte) 1);
+        activity.findViewById(2131230901).performClick();
+        waitFor(() -> program() == second);
+        assertTrue(FileUtils.readSimple(context).endsWith(",9001"));
+        activity.findViewById(2131230902).performClick();
+        waitFor(() -> program() == first);
+    }
+
+    @Test
     public void sendOpensTheSendScreenWithCommand27() throws Exception {
         activity.findViewById(2131231505).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
