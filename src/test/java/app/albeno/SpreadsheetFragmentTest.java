@@ -154,5 +154,16 @@ public class SpreadsheetFragmentTest {
         assertEquals(1, exported.getNumMergedRegions());
         assertEquals(1, exported.getMergedRegion(0).getFirstColumn());
         assertFalse(exported.getRow(1).getCell(0).getCellStyle().getFont().getItalic());
+
+        // share: the sheet goes to temp.xlsx and out through the system's chooser
+        fragment.getView().findViewById(2131231321).performClick();
+        final Activity host = fragment.getActivity();
+        waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        Intent shareIntent = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, shareIntent.getAction());
+        Intent send = shareIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("temp.xlsx", shared.getLastPathSegment());
     }
 }
