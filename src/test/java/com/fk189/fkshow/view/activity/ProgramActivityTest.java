@@ -1,8 +1,10 @@
 package com.fk189.fkshow.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +15,8 @@ import android.widget.AdapterView;
 
 import android.widget.EditText;
 
+import app.db.DatabaseManager;
+import app.db.DisplayDao;
 import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
 import app.display.CountPartition;
@@ -26,10 +30,12 @@ import app.display.TablePartition;
 import app.display.TemperatureText;
 import app.display.TextDrawable;
 import com.fk189.fkshow.R;
+import com.fk189.fkshow.model.DisplayModel;
 import java.lang.reflect.Field;
 import java.util.List;
 
 import app.display.DisplayListManager;
+import app.util.FileUtils;
 import app.display.PartitionManager;
 import app.display.ProgramManager;
 
@@ -37,6 +43,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +51,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import standin.CardStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,15 +61,42 @@ public class ProgramActivityTest {
     ProgramManager display;
     PartitionManager program;
 
+    CardStandIn card;
+
     @Before
     public void setUp() throws Exception {
-        SettingsTestSupport.seedWithSelectedDisplay();
+        card = new CardStandIn(66);
+        card.start(0);
         context = RuntimeEnvironment.getApplication();
+        for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
+                {"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
+            ReflectionHelpers.setStaticField(Class.forName(f[0]), f[1], null);
+        }
+        FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+        // A display and program made as the displays tab makes them; the display is the card
+        // stand-in at a fixed address, and the program is picked (DisplayFragment's click).
         DisplayListManager displays = new DisplayListManager(context);
         displays.reload(false);
-        display = (ProgramManager) displays.getDisplays().get(0);
+        displays.addDisplay("d1", "Shop front");
+        display = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
+        DisplayModel model = display.getDisplayConfig().getDisplayModel();
+        model.setCardType(66);
+        model.setWiFiSelectMode(true);
+        model.setWiFiFixedCardIP("127.0.0.1");
+        model.setWiFiFixedPort(card.getPort());
         display.addProgram("200", "Program");
         program = (PartitionManager) display.getPrograms().get(0);
+        program.getScreen().getProgram().setSelected(true);
+        DatabaseManager db = DatabaseManager.getInstance();
+        db.init(context);
+        new DisplayDao(db.getDatabase()).update(model);
+        program.getScreen().updateInDatabase(db.getDatabase());
+        db.release();
+    }
+
+    @After
+    public void tearDown() {
+        card.stop();
     }
 
     static void idle(int ms) throws InterruptedException {
@@ -74,7 +110,7 @@ public class ProgramActivityTest {
         Map<String, Object> map = new HashMap<>();
         map.put("Program", program.getScreen().getProgram());
         map.put("DisplayName", display.getDisplayConfig().getDisplayModel().getDisplayName());
-        map.put("CardType", 66);
+        map.put("CardType", display.getDisplayConfig().getDisplayModel().getCardType());
         Intent intent = new Intent(context, ProgramActivity.class).putExtra("map", (Serializable) map);
         ProgramActivity a = Robolectric.buildActivity(ProgramActivity.class, intent).setup().get();
         idle(1000);
@@ -179,5 +215,42 @@ public class ProgramActivityTest {
                     break;
             }
         }
+    }
+
+    /** Starts the activity the screen started last, as the app does. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            idle(100);
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The preview plays the edited program; the upload sends it to the card (command 27). */
+    @Test
+    public void previewPlaysAndUploadReachesTheCard() throws Exception {
+        ProgramActivity a = open();
+        a.findViewById(R.id.add_effect).performClick();
+        idle(100);
+        pick(1);
+        idle(1500);
+        type(a, R.id.edit_weather_content, "Open 9-5");
+
+        a.findViewById(R.id.preview).performClick();
+        ProgramPreviewActivity preview = follow(a, ProgramPreviewActivity.class);
+        idle(1000);
+        PartitionManager played = ReflectionHelpers.getField(preview, "programCtrl");
+        assertEquals(2, played.getPartitions().size());
+        assertEquals("Open 9-5", ((TextDrawable) played.getPartitions().get(1)).getTextModel().getText());
+
+        a = open();
+        a.findViewById(R.id.upload_layout).performClick();
+        SendActivity send = follow(a, SendActivity.class);
+        for (int i = 0; i < 300 && card.program().length == 0; i++) {
+            idle(50);
+        }
+        assertTrue(card.program().length > 0);
     }
 }
