@@ -1,6 +1,8 @@
-// Stand-in for the obfuscated support-library Fragment (y.d_2), built on the platform's
-// android.app.Fragment. Only the members the app calls, under their obfuscated names; the
-// platform's onCreateView and onActivityResult are routed to f0 and W.
+// Stand-in for the obfuscated support-library Fragment (y.d_2), built on the platform's fragments.
+// Only the members the app calls, under their obfuscated names; the platform's onCreateView and
+// onActivityResult are routed to f0 and W. It stands on android.app.DialogFragment, which is a
+// plain fragment when added into a container, so that the app's dialog fragments (dialog.BaseFragment)
+// share these members and add only the dialog ones (q1 dismiss, y1 show).
 package y;
 
 import android.app.Activity;
@@ -12,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class d_2 extends android.app.Fragment {
+public class d_2 extends android.app.DialogFragment {
 
 	/** getActivity */
 	public final Activity h() {

@@ -1,23 +1,15 @@
 package dialog;
 
-import android.app.Activity;
-import android.app.DialogFragment;
-import android.content.Context;
-import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 
+import y.d_2;
 import y.i_2;
 
 /**
- * A fragment shown as a full-screen dialog over its activity (show), closed by q1 (dismiss). It
- * answers to the fragment members the app calls under their obfuscated names, as y.d_2 does, and
- * routes onCreateView to f0 and onActivityResult to W.
+ * A fragment shown as a full-screen dialog over its activity (show), closed by q1 (dismiss). The
+ * fragment members the app calls under their obfuscated names come from y.d_2.
  */
-public class BaseFragment extends DialogFragment {
+public class BaseFragment extends d_2 {
 
 	protected int layoutId;
 	protected int titleResId;
@@ -60,64 +52,5 @@ public class BaseFragment extends DialogFragment {
 	/** show */
 	public void y1(i_2 manager, String tag) {
 		show(manager.getManager(), tag);
-	}
-
-	/** getActivity */
-	public final Activity h() {
-		return getActivity();
-	}
-
-	/** getContext */
-	public final Context o() {
-		return getContext();
-	}
-
-	/** getResources */
-	public final Resources B() {
-		return getResources();
-	}
-
-	/** getString */
-	public final String G(int resId) {
-		return getString(resId);
-	}
-
-	/** isAdded */
-	public final boolean T() {
-		return isAdded();
-	}
-
-	/** isAdded (the other version's name) */
-	public final boolean M() {
-		return isAdded();
-	}
-
-	/** the fragment manager this fragment is in */
-	public final i_2 v() {
-		return new i_2(getFragmentManager());
-	}
-
-	/** startActivityForResult */
-	public final void n1(Intent intent, int requestCode) {
-		startActivityForResult(intent, requestCode);
-	}
-
-	/** onCreateView */
-	public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return null;
-	}
-
-	/** onActivityResult */
-	public void W(int requestCode, int resultCode, Intent data) {
-	}
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return f0(inflater, container, savedInstanceState);
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		W(requestCode, resultCode, data);
 	}
 }
