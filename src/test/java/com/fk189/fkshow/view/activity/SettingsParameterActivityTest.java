@@ -18,6 +18,7 @@ import com.fk189.fkshow.model.UISmartStepModel;
 
 import app.display.SmartManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,12 +28,29 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import standin.FileServer;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SettingsParameterActivityTest {
+
+    private FileServer web;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        if (web != null) web.stop();
+    }
 
     private SettingsParameterActivity open() throws Exception {
         SettingsTestSupport.seedWithSelectedDisplay();
@@ -133,5 +151,36 @@ public class SettingsParameterActivityTest {
         UISmartListModel profile = profiles.findByIndex(20000);
         assertEquals("\u25B3Hall module", profile.Name);
         assertEquals(32, profiles.loadDetail(profile.Index).Width);
+    }
+
+    @Test
+    public void checkFetchesTheSystemPackOverHttpAndOffersItsProfiles() throws Exception {
+        Path www = Files.createTempDirectory("www");
+        Path pack = Files.createDirectories(www.resolve("uploads/SmartScan")).resolve("sysD.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack.toFile()))) {
+            zip.putNextEntry(new ZipEntry("sysD.json"));
+            zip.write("{\"count\":\"1\",\"smarts\":[{\"index\":\"0\",\"name\":\"P10 outdoor\"}]}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("0.json"));
+            zip.write(("{\"phone\":\"\",\"name\":\"P10 outdoor\",\"width\":\"32\",\"height\":\"4\",\"UiHeight\":\"16\","
+                    + "\"scannum\":\"4\",\"param1\":\"1\",\"dummy1\":\"0\",\"dummy2\":\"0\",\"dummy3\":\"0\",\"ScanData\":\"0,0\"}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        web = new FileServer(www);
+        web.startHttp(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + web.getHttpPort());
+
+        SettingsParameterActivity activity = open();
+        activity.findViewById(R.id.settings_parameter_smart_check_textview).performClick();
+        SmartManager profiles = new SmartManager(activity);
+        profiles.setMode(SettingsTestSupport.loadSelected().getColorType());
+        for (int i = 0; i < 100 && profiles.listAll().isEmpty(); i++) {
+            Thread.sleep(100);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+
+        assertEquals(1, profiles.listAll().size());
+        assertEquals("P10 outdoor", ((UISmartListModel) profiles.listAll().get(0)).Name);
+        assertEquals(32, profiles.loadDetail(0).Width);
     }
 }
