@@ -2033,6 +2033,7 @@ public class SpreadsheetFragment extends BaseFragment
     }
 
     private void exitEditMode() {
+        sheetHost.saveTable(sheetModel);
         sheetHost.setModified(false);
         sheetHost.setStartCol(3);
         sheetHost.refresh();

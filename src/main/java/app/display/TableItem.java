@@ -316,7 +316,7 @@ public class TableItem extends EffectItem {
                         int col1 = Integer.parseInt(subList[1]);
                         int row2 = Integer.parseInt(subList[2]);
                         int col2 = Integer.parseInt(subList[3]);
-                        CellRange range = new CellRange(row1, col1, row2, col2);
+                        CellRange range = new CellRange(col1, row1, col2, row2);
                         sheet.addMergedRegion(range);
                     } catch(Exception ex) {
                     }
@@ -380,6 +380,66 @@ public class TableItem extends EffectItem {
         }
 
         return sheet;
+    }
+
+    /**
+     * The reverse of buildTable: the sheet's size, row heights, column widths, merged ranges and
+     * grid line go into the model, its styles and cells into table.json.
+     */
+    public void saveTable(SheetData sheet) {
+        model.setRowCount(sheet.getRowCount());
+        model.setColumnCount(sheet.getColumnCount());
+
+        StringBuilder heights = new StringBuilder();
+        for (int i = 0; i < sheet.getRowCount(); i++)
+            heights.append(i > 0 ? ";" : "").append(sheet.getRowHeight(i));
+        model.setRowHeights(heights.toString());
+
+        StringBuilder widths = new StringBuilder();
+        for (int i = 0; i < sheet.getColumnCount(); i++)
+            widths.append(i > 0 ? ";" : "").append(sheet.getColumnWidth(i));
+        model.setColumnWidths(widths.toString());
+
+        StringBuilder merged = new StringBuilder();
+        for (CellRange range : sheet.getMergedRegions()) {
+            merged.append(merged.length() > 0 ? ";" : "").append(range.getFirstRow()).append(",").append(range.getFirstColumn())
+                    .append(",").append(range.getLastRow()).append(",").append(range.getLastColumn());
+        }
+        model.setMergedCells(merged.toString());
+        model.setLineColor(sheet.getBorderColor());
+        model.setLineSize(sheet.getBorderStyle());
+
+        List<CellStyleModel> styleList = new ArrayList<CellStyleModel>();
+        for (CellFormat format : sheet.getFormatTable().getAll()) {
+            FontFactory font = sheet.getFontTable().get(format.getFontKey());
+            CellStyleModel cellStyle = new CellStyleModel();
+            cellStyle.setID(format.getKey());
+            cellStyle.setFID(font.getKey());
+            cellStyle.setFontID(font.getFontId());
+            cellStyle.setFontSize(font.getFontSize());
+            cellStyle.setColor(font.getColor());
+            cellStyle.setStyle(font.getStyle());
+            cellStyle.setUnderline(font.isUnderline());
+            cellStyle.setBackColor(format.getBackColor());
+            cellStyle.setAlign(format.getAlign());
+            cellStyle.setVAlign(format.getVAlign());
+            styleList.add(cellStyle);
+        }
+
+        List<CellModel> cellList = new ArrayList<CellModel>();
+        for (int row = 0; row < sheet.getRowCount(); row++) {
+            for (int col = 0; col < sheet.getColumnCount(); col++) {
+                CellModel cellModel = new CellModel();
+                cellModel.setText(sheet.getCell(row, col).getTextValue().toString());
+                cellModel.setStyleID(sheet.getCell(row, col).getFormatKey());
+                cellList.add(cellModel);
+            }
+        }
+
+        TableFileModel contentModel = new TableFileModel();
+        contentModel.setStyleList(styleList);
+        contentModel.setCellList(cellList);
+        FileUtils.writeTextFile(getTableFilePath(), new Gson().toJson(contentModel));
     }
 
     public void saveModel() {

@@ -239,7 +239,7 @@ public class FileUtils {
     }
 
     public static Uri getUriForFile(Context context, File file) {
-        return Uri.fromFile(file);
+        return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     // ---- network ----
