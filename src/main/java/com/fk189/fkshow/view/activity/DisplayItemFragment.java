@@ -1908,7 +1908,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             // apart from the max picture.
             Intent i = new Intent(getActivity(), PictureUploadActivity.class);
             i.putExtra("type", 0);
-            startActivityForResult(i, 13);
+            activity.startActivityForResult(i, 13);
         } else if (v == minErrorTypeLayout) {
             minErrorTypePicker.showBelow(programView);
         } else if (v == maxValueTypeLayout) {
@@ -1916,7 +1916,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         } else if (v == maxValuePictureLayout) {
             Intent i = new Intent(getActivity(), PictureUploadActivity.class);
             i.putExtra("type", 1);
-            startActivityForResult(i, 14);
+            activity.startActivityForResult(i, 14);
         } else if (v == maxErrorTypeLayout) {
             maxErrorTypePicker.showBelow(programView);
         } else if (v == contentFontSizeLayout) {

@@ -453,7 +453,7 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 		switch (v.getId()) {
 		case R.id.program_property_image_picture_button:
-			startActivityForResult(new Intent(getActivity(), PictureUploadActivity.class), 5);
+			activity.startActivityForResult(new Intent(getActivity(), PictureUploadActivity.class), 5);
 			break;
 		case R.id.program_property_image_rotate_row:
 			rotateMenu.showBelow(rotateRow);

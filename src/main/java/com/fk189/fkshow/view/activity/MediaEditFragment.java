@@ -725,7 +725,7 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
                 break;
             case R.id.text_animation:
                 Intent intent = new Intent(getContext(), AnimationUploadActivity.class);
-                this.startActivityForResult(intent, 6);
+                activity.startActivityForResult(intent, 6);
                 break;
             case R.id.media_frame_button:
                 frameMenu.showBelow(this.programView);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import android.widget.EditText;
 
 import app.db.DatabaseManager;
 import app.db.DisplayDao;
+import app.display.AnimationPartition;
 import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
 import app.display.CountPartition;
@@ -31,6 +35,9 @@ import app.display.TemperatureText;
 import app.display.TextDrawable;
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -51,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import standin.CardStandIn;
 
@@ -252,5 +260,65 @@ public class ProgramActivityTest {
             idle(50);
         }
         assertTrue(card.program().length > 0);
+    }
+
+    /** Adds a partition of the type through the add menu. */
+    static PartitionRenderer add(ProgramActivity a, int type) throws Exception {
+        a.findViewById(R.id.add_effect).performClick();
+        idle(100);
+        pick(type - 1);
+        idle(1500);
+        return a.getProgramController().getSelected();
+    }
+
+    /** Waits for the partition's Bitmap folder to hold the frames, and returns the first. */
+    static Bitmap frames(PartitionRenderer p, int count) throws Exception {
+        File dir = new File(p.getPartitionDir(), "Bitmap");
+        for (int i = 0; i < 200 && !new File(dir, (count - 1) + ".png").isFile(); i++) {
+            idle(50);
+        }
+        try (FileInputStream in = new FileInputStream(new File(dir, "0.png"))) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    static final byte[] TWO_FRAME_GIF = {71, 73, 70, 56, 57, 97, 4, 0, 4, 0, -127, 0, 0, -1, 0, 0, 0, 0, -1, 0, -1, 0, 0, 0, 0, 33, -1, 11, 78, 69, 84, 83, 67, 65, 80, 69, 50, 46, 48, 3, 1, 0, 0, 0, 33, -7, 4, 0, 10, 0, 0, 0, 44, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2, 10, 4, 8, 16, 32, 64, -128, 0, 1, 2, 5, 0, 33, -7, 4, 0, 10, 0, 0, 0, 44, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2, 10, 76, -104, 48, 97, -62, -124, 9, 19, 38, 5, 0, 59};
+
+    /**
+     * A picked picture comes back from PictureUploadActivity and is fitted into the picture
+     * partition; a GIF picked for the animation partition becomes its frames.
+     */
+    @Test
+    public void pictureIsFittedAndGifBecomesFrames() throws Exception {
+        ProgramActivity a = open();
+        PartitionRenderer picture = add(a, 3);
+        File png = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.findViewById(R.id.program_property_image_picture_button).performClick();
+        ShadowActivity.IntentForResult upload = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(5, upload.requestCode);
+        PictureUploadActivity picker = Robolectric.buildActivity(PictureUploadActivity.class, upload.intent).setup().get();
+        Intent getContent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        shadowOf(picker).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(picker.isFinishing());
+        shadowOf(a).receiveResult(upload.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Bitmap fitted = frames(picture, 1);
+        assertEquals(picture.getInnerWidthUnits((byte) 0, 1), fitted.getWidth());
+        assertEquals(picture.getInnerHeightUnits((byte) 0, 1), fitted.getHeight());
+
+        PartitionRenderer animation = add(a, 4);
+        File gif = new File(context.getCacheDir(), "picked.gif");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write(TWO_FRAME_GIF);
+        }
+        a.findViewById(R.id.text_animation).performClick();
+        ShadowActivity.IntentForResult media = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(AnimationUploadActivity.class.getName(), media.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(media.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
+        assertTrue(frames(animation, 2) != null);
+        assertEquals(2, ((AnimationPartition) animation).getModel().getImageNum());
     }
 }
