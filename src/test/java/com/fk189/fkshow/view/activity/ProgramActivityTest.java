@@ -21,6 +21,7 @@ import android.widget.EditText;
 import app.db.DatabaseManager;
 import app.db.DisplayDao;
 import app.display.AnimationPartition;
+import com.fk189.fkshow.view.user.ImagePicker.ImageGridActivity;
 import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
 import app.display.CountPartition;
@@ -92,6 +93,7 @@ public class ProgramActivityTest {
         model.setWiFiSelectMode(true);
         model.setWiFiFixedCardIP("127.0.0.1");
         model.setWiFiFixedPort(card.getPort());
+        model.setColorType((byte) 4);
         display.addProgram("200", "Program");
         program = (PartitionManager) display.getPrograms().get(0);
         program.getScreen().getProgram().setSelected(true);
@@ -320,5 +322,73 @@ public class ProgramActivityTest {
         shadowOf(a).receiveResult(media.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
         assertTrue(frames(animation, 2) != null);
         assertEquals(2, ((AnimationPartition) animation).getModel().getImageNum());
+    }
+
+    /** The view of that id in the panel on show. */
+    static View shown(ProgramActivity a, int id) {
+        ViewGroup panels = a.findViewById(R.id.right_layout);
+        for (int i = panels.getChildCount() - 1; i >= 0; i--) {
+            View panel = panels.getChildAt(i);
+            if (panel.getVisibility() == View.VISIBLE && panel.findViewById(id) != null) {
+                return panel.findViewById(id);
+            }
+        }
+        throw new AssertionError("no view " + id);
+    }
+
+    /** Runs the picker the panel started: checks grid item pos, confirms, returns the result. */
+    static void pickInGrid(ProgramActivity a, Class<? extends Activity> type, int grid, int pos, int confirm) throws Exception {
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            idle(50);
+            request = shadowOf(a).getNextStartedActivityForResult();
+        }
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(type, request.intent).setup().get();
+        idle(300);
+        ((ViewGroup) picker.findViewById(grid)).getChildAt(pos).findViewById(R.id.checkbox).performClick();
+        picker.findViewById(confirm).performClick();
+        shadowOf(a).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(500);
+    }
+
+    /**
+     * The pickers hand their choice back to the panel: a colour effect, a cool-text style, a cool
+     * background from the gallery and an uploaded background picture.
+     */
+    @Test
+    public void pickersReturnTheirChoice() throws Exception {
+        ProgramActivity a = open();
+        TextDrawable text = (TextDrawable) add(a, 2);
+        shown(a, R.id.layout_dynamic_background).performClick();
+        pickInGrid(a, ImageGridActivity.class, R.id.gridview, 1, R.id.btn_ok);
+        assertEquals("203.gif", text.getTextModel().getColorEffectContent());
+
+        CoolPartitionView cool = (CoolPartitionView) add(a, 5);
+        shown(a, R.id.layout_in_effect).performClick();
+        pickInGrid(a, CoolTextGridActivity.class, R.id.grid_view, 1, R.id.btn_confirm);
+        assertTrue(cool.getCoolModel().getCoolContent().contains("2"));
+
+        shown(a, R.id.cool_pick_relative).performClick();
+        pickInGrid(a, CoolBackgroundImageGridActivity.class, R.id.grid_view, 0, R.id.btn_confirm);
+        assertTrue(cool.getPartitionModel().getCoolBackgroundFlag());
+        String gallery = cool.getPartitionModel().getCoolBackgroundContent();
+
+        File png = new File(context.getCacheDir(), "background.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shown(a, R.id.cool_add_text).performClick();
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            idle(50);
+            request = shadowOf(a).getNextStartedActivityForResult();
+        }
+        UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, request.intent).setup().get();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(a).receiveResult(request.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        idle(500);
+        assertTrue(new File(cool.getPartitionDir(), "UserBackground").list().length > 0);
+        assertTrue(cool.getPartitionModel().getCoolBackgroundContent().length() > gallery.length());
     }
 }
