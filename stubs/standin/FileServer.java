@@ -1,6 +1,8 @@
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -16,6 +18,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the web hosts the app names (firmware, fonts, smart-scan packs) and for the FTP
@@ -24,13 +33,20 @@ import java.nio.file.Paths;
  * (USER, PASS, TYPE, CWD, PASV, STOR, QUIT) into the same folder. Runs point the code's host
  * names at 127.0.0.1 with -Djdk.net.hosts.file.
  *
+ * It also stands in for the weather service (HTTPS, /api/getWeather?cityName=...): the answer
+ * is a forecast computed from the city asked and today's date, in the service's JSON. The TLS
+ * key is made with the JDK's keytool for the host name given; the certificate is written to a
+ * trust store that runs pass to the app (-Djavax.net.ssl.trustStore=..., password "changeit").
+ *
  * Start: java -cp target/classes standin.FileServer <folder> [httpPort=80] [ftpPort=21]
+ *        [weatherPort=18935 weatherHost=weather.example trustStore=weather-trust.p12]
  */
 public class FileServer
 {
 	private final Path root;
 	private HttpServer http;
 	private ServerSocket ftp;
+	private HttpServer weather;
 
 	public FileServer(Path root)
 	{
@@ -44,6 +60,12 @@ public class FileServer
 		server.startFtp(args.length > 2 ? Integer.parseInt(args[2]) : 21);
 		System.out.println("file stand-in: http 127.0.0.1:" + server.getHttpPort() + ", ftp 127.0.0.1:" + server.getFtpPort()
 				+ ", folder " + server.root);
+		if(args.length > 3)
+		{
+			server.startWeather(Integer.parseInt(args[3]), args.length > 4 ? args[4] : "weather.example",
+					Paths.get(args.length > 5 ? args[5] : "weather-trust.p12"));
+			System.out.println("weather stand-in: https 127.0.0.1:" + args[3] + ", trust store " + (args.length > 5 ? args[5] : "weather-trust.p12"));
+		}
 	}
 
 	private Path resolve(String path)
@@ -108,11 +130,110 @@ public class FileServer
 		return ftp.getLocalPort();
 	}
 
+	/** Starts the weather service over HTTPS with a new key for host; its certificate goes to trustStore. */
+	public void startWeather(int port, String host, Path trustStore) throws Exception
+	{
+		Path dir = Files.createTempDirectory("weather-key");
+		Path keys = dir.resolve("keys.p12");
+		char[] password = "changeit".toCharArray();
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "weather", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+				"-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-storetype", "PKCS12",
+				"-keystore", keys.toString(), "-storepass", "changeit", "-keypass", "changeit")
+				.redirectErrorStream(true).start();
+		keytool.getInputStream().readAllBytes();
+		if(keytool.waitFor() != 0)
+		{
+			throw new IOException("keytool failed");
+		}
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try(InputStream in = Files.newInputStream(keys))
+		{
+			keyStore.load(in, password);
+		}
+		KeyStore trust = KeyStore.getInstance("PKCS12");
+		trust.load(null, password);
+		trust.setCertificateEntry("weather", keyStore.getCertificate("weather"));
+		try(OutputStream out = Files.newOutputStream(trustStore))
+		{
+			trust.store(out, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		https.createContext("/api/getWeather", exchange -> {
+			String city = "";
+			String query = exchange.getRequestURI().getRawQuery();
+			for(String pair : query == null ? new String[0] : query.split("&"))
+			{
+				if(pair.startsWith("cityName="))
+				{
+					city = URLDecoder.decode(pair.substring(9), StandardCharsets.UTF_8);
+				}
+			}
+			byte[] data = ("{\"content\":\"" + escape(forecast(city, LocalDate.now())) + "\"}").getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+			exchange.sendResponseHeaders(200, data.length);
+			try(OutputStream out = exchange.getResponseBody())
+			{
+				out.write(data);
+			}
+			exchange.close();
+		});
+		https.start();
+		weather = https;
+	}
+
+	/**
+	 * The service's result for the city: an unknown (empty) city gives resultcode 202. Figures
+	 * follow from the city's name, so one city always gets the same weather and two cities differ.
+	 */
+	static String forecast(String city, LocalDate today)
+	{
+		if(city.trim().isEmpty())
+		{
+			return "{\"resultcode\":\"202\",\"error_code\":\"207301\",\"result\":null}";
+		}
+		String[] skies = {"晴", "多云", "阴", "小雨", "阵雨", "雪"};
+		String[] winds = {"北风", "东风", "南风", "西风"};
+		String[] weeks = {"星期一", "星期二", "星期三", "星期四", "星期五", "星期六", "星期日"};
+		int seed = Math.abs(city.hashCode());
+		StringBuilder future = new StringBuilder();
+		for(int k = 0; k < 5; k++)
+		{
+			LocalDate day = today.plusDays(k);
+			int low = seed % 20 - 5 + k;
+			future.append(k == 0 ? "" : ",").append("{\"date\":\"").append(day.format(DateTimeFormatter.BASIC_ISO_DATE))
+					.append("\",\"week\":\"").append(weeks[day.getDayOfWeek().getValue() - 1])
+					.append("\",\"weather\":\"").append(skies[(seed / 7 + k) % skies.length])
+					.append("\",\"temperature\":\"").append(low).append("℃~").append(low + 4 + seed % 6).append("℃")
+					.append("\",\"wind\":\"").append(winds[(seed / 3 + k) % winds.length]).append((seed + k) % 5 + 1).append("级\"}");
+		}
+		return "{\"resultcode\":\"200\",\"error_code\":\"0\",\"result\":{"
+				+ "\"sk\":{\"wind_strength\":\"" + (seed % 5 + 1) + "级\",\"humidity\":\"" + (30 + seed % 60) + "%\",\"time\":\"08:00\"},"
+				+ "\"today\":{\"city\":\"" + escape(city) + "\",\"dressing_index\":\"" + (seed % 2 == 0 ? "舒适" : "较冷")
+				+ "\",\"dressing_advice\":\"\",\"uv_index\":\"" + (seed % 3 == 0 ? "强" : "弱") + "\",\"comfort_index\":\"\","
+				+ "\"wash_index\":\"\",\"travel_index\":\"\",\"exercise_index\":\"\",\"drying_index\":\"\"},"
+				+ "\"future\":[" + future + "]}}";
+	}
+
+	private static String escape(String text)
+	{
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	public void stop()
 	{
 		if(http != null)
 		{
 			http.stop(0);
+		}
+		if(weather != null)
+		{
+			weather.stop(0);
 		}
 		try
 		{

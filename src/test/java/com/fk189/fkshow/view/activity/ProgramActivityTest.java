@@ -62,6 +62,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import standin.CardStandIn;
+import standin.FileServer;
+import app.util.LocaleHelper;
+import java.security.KeyStore;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -390,5 +397,43 @@ public class ProgramActivityTest {
         idle(500);
         assertTrue(new File(cool.getPartitionDir(), "UserBackground").list().length > 0);
         assertTrue(cool.getPartitionModel().getCoolBackgroundContent().length() > gallery.length());
+    }
+
+    /**
+     * The weather search fills the text partition from the weather service (its stand-in on
+     * weather.example, which the test's hosts file points at 127.0.0.1).
+     */
+    @Test
+    public void weatherSearchFillsTheTextPartition() throws Exception {
+        FileServer server = new FileServer(context.getCacheDir().toPath());
+        File trust = new File(context.getCacheDir(), "weather-trust.p12");
+        server.startWeather(18935, "weather.example", trust.toPath());
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(trust)) {
+                store.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(store);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            LocaleHelper.getInstance().updateLocale(context, 1);
+
+            ProgramActivity a = open();
+            TextDrawable text = (TextDrawable) add(a, 2);
+            type(a, R.id.edit_weather_city_name, "北京");
+            shown(a, R.id.btn_edit_refresh).performClick();
+            for (int i = 0; i < 100 && !text.getTextModel().getText().startsWith("北京"); i++) {
+                idle(100);
+            }
+            assertTrue(text.getTextModel().getText(), text.getTextModel().getText().startsWith("北京:日期:"));
+            assertTrue(text.getTextModel().getText().contains("气温:"));
+        } finally {
+            LocaleHelper.getInstance().updateLocale(context, 0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+            server.stop();
+        }
     }
 }
