@@ -94,9 +94,10 @@ public class SpreadsheetFragmentTest {
     }
 
     private File workbook(String name, String... sheets) throws Exception {
-        XSSFWorkbook book = new XSSFWorkbook();
+        org.apache.poi.ss.usermodel.Workbook book = name.endsWith(".xls")
+                ? new org.apache.poi.hssf.usermodel.HSSFWorkbook() : new XSSFWorkbook();
         for (String sheetName : sheets) {
-            XSSFSheet sheet = book.createSheet(sheetName);
+            org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet(sheetName);
             sheet.createRow(0).createCell(0).setCellValue(sheetName + " A1");
             sheet.getRow(0).createCell(1).setCellValue("B1");
             sheet.getRow(0).createCell(2).setCellValue("C1");
@@ -113,7 +114,7 @@ public class SpreadsheetFragmentTest {
     @Test
     public void importAsksForTheSheetAndExportWritesTheEditedCells() throws Exception {
         final SheetData before = table.getListener();
-        fragment.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(workbook("in.xlsx", "First", "Second"))));
+        fragment.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(workbook("in.xls", "First", "Second"))));
         idle();
 
         // two sheets: the chooser asks; the second one is picked
