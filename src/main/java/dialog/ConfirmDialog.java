@@ -13,7 +13,7 @@ import com.fk189.fkshow.R;
  * several dialogs can tell them apart. Back or a tap outside cancels: the cancel and close
  * listeners are told.
  */
-public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
+public class ConfirmDialog extends BaseDialog {
 
 	public static final int TYPE_CONFIRM = 0;
 	public static final int TYPE_DEFAULT = 1;
@@ -38,8 +38,6 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 	private TextView messageView;
 	private TextView positiveButton;
 	private TextView negativeButton;
-	private DialogInterface.OnClickListener positiveListener;
-	private DialogInterface.OnClickListener negativeListener;
 	private DialogCancelListener cancelListener;
 	private OnCloseListener closeListener;
 	private ConfirmDialogListener confirmDialogListener;
@@ -84,8 +82,7 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 		messageView = (TextView) findViewById(R.id.dlg_message);
 		positiveButton = (TextView) findViewById(R.id.dlg_positive);
 		negativeButton = (TextView) findViewById(R.id.dlg_negative);
-		positiveButton.setOnClickListener(this);
-		negativeButton.setOnClickListener(this);
+		bindButtons();
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -107,22 +104,6 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 		return type;
 	}
 
-	@Override
-	public void onClick(View view) {
-		if (view == positiveButton) {
-			if (positiveListener != null) positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-			else dismiss();
-		} else if (view == negativeButton) {
-			// Without a negative listener the button cancels, so the cancel listeners still hear of it.
-			if (negativeListener != null) negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
-			else cancel();
-		}
-	}
-
-	public void setPositiveListener(DialogInterface.OnClickListener listener) {
-		this.positiveListener = listener;
-	}
-
 	public void setOkListener(DialogInterface.OnClickListener listener) {
 		setPositiveListener(listener);
 	}
@@ -141,10 +122,6 @@ public class ConfirmDialog extends BaseDialog implements View.OnClickListener {
 
 	public void setOnConfirmClickListener(DialogInterface.OnClickListener listener) {
 		setPositiveListener(listener);
-	}
-
-	public void setNegativeListener(DialogInterface.OnClickListener listener) {
-		this.negativeListener = listener;
 	}
 
 	public void setOnNegativeListener(DialogInterface.OnClickListener listener) {

@@ -9,7 +9,7 @@ import com.fk189.fkshow.R;
 /**
  * Help on the card parameters, closed by its button.
  */
-public class HelpDialog extends BaseDialog implements View.OnClickListener {
+public class HelpDialog extends BaseDialog {
 
 	public HelpDialog(Context context) {
 		super(context);
@@ -18,11 +18,6 @@ public class HelpDialog extends BaseDialog implements View.OnClickListener {
 		((TextView) findViewById(R.id.dlg_message)).setText(R.string.dlg_help_message);
 		((TextView) findViewById(R.id.dlg_positive)).setText(R.string.dlg_close);
 		findViewById(R.id.dlg_negative).setVisibility(View.GONE);
-		findViewById(R.id.dlg_positive).setOnClickListener(this);
-	}
-
-	@Override
-	public void onClick(View view) {
-		dismiss();
+		bindButtons();
 	}
 }

@@ -14,11 +14,9 @@ import com.fk189.fkshow.R;
  * default password are the string resources settings_password and settings_default_password; an
  * empty one is never matched, so nothing passes the check until a password is set there.
  */
-public class InputConfirmDialog extends BaseDialog implements View.OnClickListener {
+public class InputConfirmDialog extends BaseDialog {
 
 	private EditText inputField;
-	private DialogInterface.OnClickListener positiveListener;
-	private DialogInterface.OnClickListener negativeListener;
 	private DialogCancelListener cancelListener;
 	private OnCloseListener closeListener;
 
@@ -39,8 +37,7 @@ public class InputConfirmDialog extends BaseDialog implements View.OnClickListen
 		inputField = (EditText) findViewById(R.id.dlg_input);
 		inputField.setInputType(kind == InputType.TYPE_NULL || kind == 1
 				? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : kind);
-		findViewById(R.id.dlg_positive).setOnClickListener(this);
-		findViewById(R.id.dlg_negative).setOnClickListener(this);
+		bindButtons();
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -67,16 +64,8 @@ public class InputConfirmDialog extends BaseDialog implements View.OnClickListen
 		return isPasswordCorrect() || isDefaultPassword();
 	}
 
-	public void setPositiveListener(DialogInterface.OnClickListener listener) {
-		this.positiveListener = listener;
-	}
-
 	public void setOnOkListener(DialogInterface.OnClickListener listener) {
 		setPositiveListener(listener);
-	}
-
-	public void setNegativeListener(DialogInterface.OnClickListener listener) {
-		this.negativeListener = listener;
 	}
 
 	public void setOnCancelListener(DialogInterface.OnClickListener listener) {
@@ -89,17 +78,6 @@ public class InputConfirmDialog extends BaseDialog implements View.OnClickListen
 
 	public void setOnCloseListener(OnCloseListener listener) {
 		this.closeListener = listener;
-	}
-
-	@Override
-	public void onClick(View view) {
-		if (view.getId() == R.id.dlg_positive) {
-			if (positiveListener != null) positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-		} else if (negativeListener != null) {
-			negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
-		} else {
-			cancel();
-		}
 	}
 
 	public interface DialogCancelListener {

@@ -19,7 +19,7 @@ import com.fk189.fkshow.R;
  * Choices (ListItems: icon and text) in a list. A tap tells the item listener the chosen item's
  * group, the value the item stands for; closing tells the close listener.
  */
-public class ItemListDialog extends BaseDialog implements View.OnClickListener {
+public class ItemListDialog extends BaseDialog {
 
 	private DialogInterface.OnClickListener itemListener;
 	private OnCloseListener closeListener;
@@ -29,7 +29,7 @@ public class ItemListDialog extends BaseDialog implements View.OnClickListener {
 		setContentView(R.layout.dialog_list);
 		findViewById(R.id.dlg_title).setVisibility(View.GONE);
 		findViewById(R.id.dlg_positive).setVisibility(View.GONE);
-		findViewById(R.id.dlg_negative).setOnClickListener(this);
+		bindButtons();
 		ListView list = (ListView) findViewById(R.id.dlg_list);
 		list.setAdapter(new ArrayAdapter<ListItem>(context, R.layout.dialog_list_item, R.id.dlg_item_text, choices) {
 			@Override
@@ -62,11 +62,6 @@ public class ItemListDialog extends BaseDialog implements View.OnClickListener {
 
 	public void setOnCloseListener(OnCloseListener listener) {
 		this.closeListener = listener;
-	}
-
-	@Override
-	public void onClick(View view) {
-		cancel();
 	}
 
 	public interface OnCloseListener {

@@ -3,7 +3,6 @@ package dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.TextView;
 
 import com.fk189.fkshow.R;
 
@@ -14,8 +13,6 @@ import com.fk189.fkshow.R;
  */
 public class PrivacyDialog extends BaseDialog implements View.OnClickListener {
 
-	private DialogInterface.OnClickListener positiveListener;
-	private DialogInterface.OnClickListener negativeListener;
 	private DialogInterface.OnClickListener thirdListener;
 	private DialogInterface.OnClickListener fourthListener;
 	private OnDialogCancelListener cancelListener;
@@ -23,8 +20,7 @@ public class PrivacyDialog extends BaseDialog implements View.OnClickListener {
 	public PrivacyDialog(Context context) {
 		super(context);
 		setContentView(R.layout.dialog_privacy);
-		findViewById(R.id.dlg_positive).setOnClickListener(this);
-		findViewById(R.id.dlg_negative).setOnClickListener(this);
+		bindButtons();
 		findViewById(R.id.dlg_third).setOnClickListener(this);
 		findViewById(R.id.dlg_fourth).setOnClickListener(this);
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -33,14 +29,6 @@ public class PrivacyDialog extends BaseDialog implements View.OnClickListener {
 				if (cancelListener != null) cancelListener.onCancel(dialog);
 			}
 		});
-	}
-
-	public void setPositiveListener(DialogInterface.OnClickListener listener) {
-		this.positiveListener = listener;
-	}
-
-	public void setNegativeListener(DialogInterface.OnClickListener listener) {
-		this.negativeListener = listener;
 	}
 
 	public void setThirdListener(DialogInterface.OnClickListener listener) {
@@ -57,10 +45,8 @@ public class PrivacyDialog extends BaseDialog implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		int id = view.getId();
-		DialogInterface.OnClickListener listener = id == R.id.dlg_positive ? positiveListener
-				: id == R.id.dlg_negative ? negativeListener : id == R.id.dlg_third ? thirdListener : fourthListener;
-		if (listener != null) listener.onClick(this, id);
+		DialogInterface.OnClickListener listener = view.getId() == R.id.dlg_third ? thirdListener : fourthListener;
+		if (listener != null) listener.onClick(this, view.getId());
 	}
 
 	public interface OnDialogCancelListener {

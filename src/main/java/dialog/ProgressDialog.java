@@ -11,12 +11,11 @@ import com.fk189.fkshow.R;
 /**
  * A message with a progress bar (0 to 100) and a cancel button for the listener given.
  */
-public class ProgressDialog extends BaseDialog implements View.OnClickListener {
+public class ProgressDialog extends BaseDialog {
 
 	private TextView messageView;
 	private ProgressBar progressBar;
 	private TextView cancelButton;
-	private DialogInterface.OnClickListener cancelListener;
 
 	public ProgressDialog(Context context) {
 		super(context);
@@ -26,7 +25,7 @@ public class ProgressDialog extends BaseDialog implements View.OnClickListener {
 		progressBar.setIndeterminate(false);
 		cancelButton = (TextView) findViewById(R.id.dlg_negative);
 		cancelButton.setVisibility(View.GONE);
-		cancelButton.setOnClickListener(this);
+		bindButtons();
 	}
 
 	public void setMessage(String message) {
@@ -38,12 +37,7 @@ public class ProgressDialog extends BaseDialog implements View.OnClickListener {
 	}
 
 	public void setCancelListener(DialogInterface.OnClickListener listener) {
-		this.cancelListener = listener;
+		setNegativeListener(listener);
 		cancelButton.setVisibility(listener == null ? View.GONE : View.VISIBLE);
-	}
-
-	@Override
-	public void onClick(View view) {
-		if (cancelListener != null) cancelListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
 	}
 }

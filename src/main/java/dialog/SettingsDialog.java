@@ -10,9 +10,8 @@ import com.fk189.fkshow.R;
 /**
  * Tells how the phone is set up to reach the card over WiFi, with a close button.
  */
-public class SettingsDialog extends BaseDialog implements View.OnClickListener {
+public class SettingsDialog extends BaseDialog {
 
-	private DialogInterface.OnClickListener closeListener;
 	private CancelListener backListener;
 
 	public SettingsDialog(Context context) {
@@ -22,7 +21,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
 		((TextView) findViewById(R.id.dlg_message)).setText(R.string.dlg_settings_message);
 		((TextView) findViewById(R.id.dlg_positive)).setText(R.string.dlg_close);
 		findViewById(R.id.dlg_negative).setVisibility(View.GONE);
-		findViewById(R.id.dlg_positive).setOnClickListener(this);
+		bindButtons();
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -32,17 +31,11 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
 	}
 
 	public void setCloseListener(DialogInterface.OnClickListener listener) {
-		this.closeListener = listener;
+		setPositiveListener(listener);
 	}
 
 	public void setBackListener(CancelListener listener) {
 		this.backListener = listener;
-	}
-
-	@Override
-	public void onClick(View view) {
-		if (closeListener != null) closeListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-		else dismiss();
 	}
 
 	public interface CancelListener {

@@ -12,10 +12,9 @@ import com.fk189.fkshow.R;
  * Takes the address (a file path or URI) of an animation to upload. Closing it any way tells the
  * dismiss callback.
  */
-public class SourceDialog extends BaseDialog implements View.OnClickListener {
+public class SourceDialog extends BaseDialog {
 
 	private EditText inputField;
-	private DialogInterface.OnClickListener positiveListener;
 	private DismissCallback dismissCallback;
 
 	public SourceDialog(Context context) {
@@ -24,8 +23,7 @@ public class SourceDialog extends BaseDialog implements View.OnClickListener {
 		((TextView) findViewById(R.id.dlg_title)).setText(R.string.dlg_source_title);
 		findViewById(R.id.dlg_message).setVisibility(View.GONE);
 		inputField = (EditText) findViewById(R.id.dlg_input);
-		findViewById(R.id.dlg_positive).setOnClickListener(this);
-		findViewById(R.id.dlg_negative).setOnClickListener(this);
+		bindButtons();
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -42,21 +40,8 @@ public class SourceDialog extends BaseDialog implements View.OnClickListener {
 		return text.startsWith("/") ? "file://" + text : text;
 	}
 
-	public void setPositiveListener(DialogInterface.OnClickListener listener) {
-		this.positiveListener = listener;
-	}
-
 	public void setDismissCallback(DismissCallback callback) {
 		this.dismissCallback = callback;
-	}
-
-	@Override
-	public void onClick(View view) {
-		if (view.getId() == R.id.dlg_positive && positiveListener != null) {
-			positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-		} else if (view.getId() != R.id.dlg_positive) {
-			cancel();
-		}
 	}
 
 	public interface DismissCallback {

@@ -11,11 +11,9 @@ import com.fk189.fkshow.R;
 /**
  * Edits a text under a title, starting from the text given.
  */
-public class TextInputDialog extends BaseDialog implements View.OnClickListener {
+public class TextInputDialog extends BaseDialog {
 
 	private EditText inputField;
-	private DialogInterface.OnClickListener confirmListener;
-	private DialogInterface.OnClickListener cancelListener;
 	private TextInputCancelListener cancelCallback;
 
 	public TextInputDialog(Context context, String title, String text) {
@@ -25,8 +23,7 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener 
 		findViewById(R.id.dlg_message).setVisibility(View.GONE);
 		inputField = (EditText) findViewById(R.id.dlg_input);
 		inputField.setText(text);
-		findViewById(R.id.dlg_positive).setOnClickListener(this);
-		findViewById(R.id.dlg_negative).setOnClickListener(this);
+		bindButtons();
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -40,26 +37,15 @@ public class TextInputDialog extends BaseDialog implements View.OnClickListener 
 	}
 
 	public void setConfirmListener(DialogInterface.OnClickListener listener) {
-		this.confirmListener = listener;
+		setPositiveListener(listener);
 	}
 
 	public void setCancelListener(DialogInterface.OnClickListener listener) {
-		this.cancelListener = listener;
+		setNegativeListener(listener);
 	}
 
 	public void setCancelCallback(TextInputCancelListener listener) {
 		this.cancelCallback = listener;
-	}
-
-	@Override
-	public void onClick(View view) {
-		if (view.getId() == R.id.dlg_positive) {
-			if (confirmListener != null) confirmListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-		} else if (cancelListener != null) {
-			cancelListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
-		} else {
-			cancel();
-		}
 	}
 
 	public interface TextInputCancelListener {

@@ -2,7 +2,6 @@ package dialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,12 +10,10 @@ import com.fk189.fkshow.R;
 /**
  * A network name (filled with the one given) and its password.
  */
-public class TextInputDialog2 extends BaseDialog implements View.OnClickListener {
+public class TextInputDialog2 extends BaseDialog {
 
 	private EditText nameField;
 	private EditText passwordField;
-	private DialogInterface.OnClickListener positiveListener;
-	private DialogInterface.OnClickListener negativeListener;
 	private CancelListener cancelListener;
 
 	public TextInputDialog2(Context context, String title, String name) {
@@ -26,8 +23,7 @@ public class TextInputDialog2 extends BaseDialog implements View.OnClickListener
 		nameField = (EditText) findViewById(R.id.dlg_input);
 		nameField.setText(name);
 		passwordField = (EditText) findViewById(R.id.dlg_input2);
-		findViewById(R.id.dlg_positive).setOnClickListener(this);
-		findViewById(R.id.dlg_negative).setOnClickListener(this);
+		bindButtons();
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
@@ -51,27 +47,8 @@ public class TextInputDialog2 extends BaseDialog implements View.OnClickListener
 		return passwordField.getText().toString();
 	}
 
-	public void setPositiveListener(DialogInterface.OnClickListener listener) {
-		this.positiveListener = listener;
-	}
-
-	public void setNegativeListener(DialogInterface.OnClickListener listener) {
-		this.negativeListener = listener;
-	}
-
 	public void setCancelListener(CancelListener listener) {
 		this.cancelListener = listener;
-	}
-
-	@Override
-	public void onClick(View view) {
-		if (view.getId() == R.id.dlg_positive) {
-			if (positiveListener != null) positiveListener.onClick(this, DialogInterface.BUTTON_POSITIVE);
-		} else if (negativeListener != null) {
-			negativeListener.onClick(this, DialogInterface.BUTTON_NEGATIVE);
-		} else {
-			cancel();
-		}
 	}
 
 	public interface CancelListener {
