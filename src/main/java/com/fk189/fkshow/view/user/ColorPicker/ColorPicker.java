@@ -234,31 +234,31 @@ public class ColorPicker extends DialogFragment {
 			return setColorType(type);
 		}
 
-		/** Dimmer levels of each palette colour. */
+		/** Dimmer levels of each palette colour, asked for under any of these names. */
 		public Builder setShowGrayLevels(boolean show) {
-			picker.grayLevels = show;
+			picker.grayLevels |= show;
 			return this;
 		}
 
 		public Builder setShowGray(boolean show) {
-			return setShowGrayLevels(show || picker.grayLevels);
+			return setShowGrayLevels(show);
 		}
 
 		public Builder setGrayMode(boolean gray) {
-			return setShowGrayLevels(gray || picker.grayLevels);
+			return setShowGrayLevels(gray);
 		}
 
 		public Builder setAllowGray(boolean gray) {
-			return setShowGrayLevels(gray || picker.grayLevels);
+			return setShowGrayLevels(gray);
 		}
 
 		public Builder showPicker(boolean gray) {
-			return setShowGrayLevels(gray || picker.grayLevels);
+			return setShowGrayLevels(gray);
 		}
 
 		/** Only gray levels: the palette's full colours stay, as the levels start from them. */
 		public Builder setOnlyGray(boolean onlyGray) {
-			return setShowGrayLevels(onlyGray || picker.grayLevels);
+			return setShowGrayLevels(onlyGray);
 		}
 
 		/** Any RGB colour. */
