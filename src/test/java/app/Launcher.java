@@ -236,24 +236,31 @@ public class Launcher {
 		return null;
 	}
 
+	/** The view with this id name, text or hint, else the first whose text begins with it; topmost window first. */
 	private View find(String key) throws Exception {
 		List<View> roots = roots();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = find(roots.get(i), key);
-			if (v != null) return v;
+		for (boolean prefix : new boolean[] {false, true}) {
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				View v = find(roots.get(i), key, prefix);
+				if (v != null) return v;
+			}
 		}
 		throw new IllegalArgumentException("no view " + key);
 	}
 
-	private View find(View v, String key) {
+	private View find(View v, String key, boolean prefix) {
 		if (!v.isShown()) return null;
-		if (key.equals(idName(v))) return v;
-		if (v instanceof TextView && (key.contentEquals(((TextView) v).getText())
-				|| ((TextView) v).getText().length() == 0 && key.equals(String.valueOf(((TextView) v).getHint())))) return v;
+		if (v instanceof TextView) {
+			String text = ((TextView) v).getText().toString();
+			if (prefix ? text.startsWith(key) : key.equals(idName(v)) || key.equals(text)
+					|| text.isEmpty() && key.equals(String.valueOf(((TextView) v).getHint()))) return v;
+		} else if (!prefix && key.equals(idName(v))) {
+			return v;
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View r = find(g.getChildAt(i), key);
+				View r = find(g.getChildAt(i), key, prefix);
 				if (r != null) return r;
 			}
 		}

@@ -538,8 +538,8 @@ public class DisplayFragment extends BaseFragment
     {
         // The tags are read as Integer from the row view. A child position of -1 marks a group
         // row. The long click is always consumed.
-        int groupPosition = (Integer) v.getTag(R.id.channel_group_position);
-        int childPosition = (Integer) v.getTag(R.id.channel_child_position);
+        int groupPosition = (Integer) v.getTag(R.id.tvItemText);
+        int childPosition = (Integer) v.getTag(R.id.btnDelete);
 
         // Long click on group item.
         if (childPosition == -1)

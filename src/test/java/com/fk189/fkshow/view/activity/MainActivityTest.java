@@ -81,6 +81,9 @@ public class MainActivityTest {
 		assertEquals(ProgramActivity.class.getName(), program.getComponent().getClassName());
 		assertTrue(((Map<?, ?>) program.getSerializableExtra("map")).get("Program") instanceof ProgramModel);
 
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog && ShadowDialog.getLatestDialog().isShowing());
+
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, opens(R.id.linearTabHome, R.id.channels_wifi_button));
 		assertEquals(SendActivity.class.getName(), opens(R.id.linearTabHome, R.id.channels_send_button));
 		main.findViewById(R.id.channels_send_layout).performClick();
