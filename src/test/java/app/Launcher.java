@@ -53,6 +53,7 @@ public class Launcher {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requests = new ArrayList<>();
 	private int toasts;
+	private Activity seen;
 
 	public static void main(String[] args) {
 		if (args.length > 0) System.setProperty("launcher", args[0]);
@@ -140,6 +141,7 @@ public class Launcher {
 		List<View> before = windows();
 		try {
 			stack.add(Robolectric.buildActivity(c, intent).setup());
+			seen = top();
 		} catch (RuntimeException e) {
 			failed(e);
 			// the windows the failed activity opened go with it
@@ -163,14 +165,11 @@ public class Launcher {
 				failed(e);
 			}
 			boolean changed = false;
-			for (int i = stack.size() - 1; i >= 0; i--) {
-				ActivityController<? extends Activity> ctl = stack.get(i);
-				ShadowActivity.IntentForResult next = shadowOf(ctl.get()).getNextStartedActivityForResult();
-				if (next != null) {
-					open(next.intent, next.requestCode);
-					changed = true;
-					break;
-				}
+			// the started activities queue is the process's: any activity's shadow reads it
+			ShadowActivity.IntentForResult next = seen == null ? null : shadowOf(seen).getNextStartedActivityForResult();
+			if (next != null) {
+				open(next.intent, next.requestCode);
+				changed = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> ctl = stack.get(i);
@@ -182,11 +181,13 @@ public class Launcher {
 				ctl.pause().stop().destroy();
 				System.out.println("(finished " + done.getClass().getSimpleName() + ")");
 				if (wasTop && !stack.isEmpty()) {
+					// as Android does: onRestart, onStart, the result, then onResume
+					ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
 					if (request >= 0) {
 						ShadowActivity s = shadowOf(done);
 						shadowOf(top()).callOnActivityResult(request, s.getResultCode(), s.getResultIntent());
 					}
-					stack.get(stack.size() - 1).restart().resume();
+					below.resume();
 				}
 				changed = true;
 			}
