@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app's launcher activity (or the activity class given in -Dlauncher) under
  * Robolectric, follows the activities it starts and takes commands on standard input:
  * tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | quit
- * (X is a view's id name, its text, or for pick a list position). It prints the screen after each.
+ * (X is a view's id name, its text or hint, X#n the n-th of them, or for pick a list position).
+ * It prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -239,33 +240,33 @@ public class Launcher {
 
 	/** The view with this id name, text or hint, else the first whose text begins with it; topmost window first. */
 	private View find(String key) throws Exception {
+		// "X#n" is the n-th view that X names, as in a list of rows
+		int n = key.matches(".*#\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 1;
+		String name = n > 1 || key.endsWith("#1") ? key.substring(0, key.lastIndexOf('#')) : key;
 		List<View> roots = roots();
 		for (boolean prefix : new boolean[] {false, true}) {
 			for (int i = roots.size() - 1; i >= 0; i--) {
-				View v = find(roots.get(i), key, prefix);
-				if (v != null) return v;
+				List<View> found = new ArrayList<>();
+				find(roots.get(i), name, prefix, found);
+				if (found.size() >= n) return found.get(n - 1);
 			}
 		}
 		throw new IllegalArgumentException("no view " + key);
 	}
 
-	private View find(View v, String key, boolean prefix) {
-		if (!v.isShown()) return null;
+	private void find(View v, String key, boolean prefix, List<View> found) {
+		if (!v.isShown()) return;
 		if (v instanceof TextView) {
 			String text = ((TextView) v).getText().toString();
 			if (prefix ? text.startsWith(key) : key.equals(idName(v)) || key.equals(text)
-					|| text.isEmpty() && key.equals(String.valueOf(((TextView) v).getHint()))) return v;
+					|| text.isEmpty() && key.equals(String.valueOf(((TextView) v).getHint()))) found.add(v);
 		} else if (!prefix && key.equals(idName(v))) {
-			return v;
+			found.add(v);
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View r = find(g.getChildAt(i), key, prefix);
-				if (r != null) return r;
-			}
+			for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), key, prefix, found);
 		}
-		return null;
 	}
 
 	private void tap(View v, boolean longPress) {
