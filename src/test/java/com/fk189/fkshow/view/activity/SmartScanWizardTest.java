@@ -20,6 +20,7 @@ import app.db.DatabaseManager;
 import app.db.ModuleDao;
 import com.fk189.fkshow.model.UISmartStepModel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.Serializable;
+
+import standin.CardStandIn;
 import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SmartScanWizardTest {
+
+    private CardStandIn card;
+
+    @After
+    public void tearDown() {
+        if (card != null) card.stop();
+    }
 
     @Test
     public void dataPolarityStepSendsCommand82AndHandsItsResultToTheNextStep() throws Exception {
@@ -72,8 +82,13 @@ public class SmartScanWizardTest {
     }
 
     @Test
-    public void singlePathListsTheChosenScanTypeAndSavesTheChosenCandidateAsAUserModule() throws Exception {
+    public void singlePathSendsTheChosenScanTypeCandidatesAndSavesOneAsAUserModule() throws Exception {
         DisplayModel display = SettingsTestSupport.seedWithSelectedDisplay();
+        card = new CardStandIn(display.getCardType());
+        card.start(0);
+        display.setWiFiSelectMode(true);
+        display.setWiFiFixedCardIP("127.0.0.1");
+        display.setWiFiFixedPort(card.getPort());
         Map<String, Object> map = new HashMap<>();
         map.put("DisplayModel", display);
         Intent start = new Intent().putExtra("map", (Serializable) map);
@@ -100,6 +115,14 @@ public class SmartScanWizardTest {
             if (app.display.BitFields.getSplitField0(candidate.key) == 2) quarterScan++;
         }
         assertTrue(quarterScan > 1);
+
+        // "Single" sends the current candidate's display parameters (25) to the card.
+        candidates.getView().findViewById(R.id.ssi_start_button).performClick();
+        for (int i = 0; i < 100 && card.received(25) == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(card.received(25) != null);
 
         candidates.getView().findViewById(R.id.wsg_right_3_layout).performClick();
         ShadowLooper.idleMainLooper();
