@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.Serializable;
@@ -138,5 +142,53 @@ public class SmartScanWizardTest {
         manager.release();
         assertEquals("\u25B3Door", saved.getModuleName());
         assertEquals(2, app.display.BitFields.getSplitField0(saved.getScanTypeValue()));
+    }
+
+    /** A tap on cell (row, col) of the LED grid; cells are 70 px with 1 px gaps at scale 1. */
+    private static void tapCell(View table, int row, int col) {
+        float x = col * 71 + 35, y = row * 71 + 35;
+        long now = SystemClock.uptimeMillis();
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        table.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
+    @Test
+    public void ledGridStepSendsEachPickAndEndsWithTheFinishedModel() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        UISmartStepModel model = new UISmartStepModel();
+        model.ModuleWidth = 2;
+        model.ControlRow = 2;
+        model.BreakRow = 2;
+        model.SelectBreakRow = 2;
+        Map<String, Object> map = new HashMap<>();
+        map.put("SmartModel", model);
+        SettingsParameterSmartScanStep7Activity step7 = Robolectric.buildActivity(SettingsParameterSmartScanStep7Activity.class,
+                new Intent().putExtra("map", (Serializable) map)).setup().get();
+        ShadowActivity shadow = shadowOf(step7);
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+
+        View table = step7.findViewById(R.id.smartTable);
+        int[][] cells = {{0, 0}, {0, 1}, {1, 0}, {1, 1}};
+        for (int i = 0; i < cells.length; i++) {
+            tapCell(table, cells[i][0], cells[i][1]);
+            Intent send = shadow.getNextStartedActivity();
+            Map sent = (Map) send.getSerializableExtra("map");
+            assertEquals(82, sent.get("CommandType"));
+            SmartStepConfig config = (SmartStepConfig) sent.get("Param1");
+            assertEquals(5, config.timing.delay);
+            assertEquals(i + 1, config.timing.period);
+            shadow.receiveResult(send, Activity.RESULT_OK, new Intent());
+        }
+
+        for (int i = 0; i < 50 && (ShadowDialog.getLatestDialog() == null
+                || ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive) == null); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        assertEquals(3, shadow.getResultIntent().getIntExtra("returnType", 0));
+        UISmartStepModel done = (UISmartStepModel) shadow.getResultIntent().getSerializableExtra("SmartModel");
+        assertEquals(4, done.CellArrayList.size());
     }
 }
