@@ -1621,7 +1621,7 @@ public class SpreadsheetFragment extends BaseFragment
         int scrollY = tableView.getTableScrollY();
         if (scrollY > 0) {
             tableView.resetScrollY();
-            tableView.setTableScrollX(scrollY);
+            tableView.setTableScrollY(scrollY);
         }
         tableView.refresh();
     }

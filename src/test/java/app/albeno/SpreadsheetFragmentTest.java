@@ -8,21 +8,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import app.display.DisplayListManager;
 import app.display.PartitionManager;
 import app.display.ProgramManager;
 import app.display.TableItem;
+import app.sheet.CellRange;
 import app.sheet.SheetData;
 import app.util.FileUtils;
 
 import com.fk189.fkshow.R;
+import com.fk189.fkshow.view.activity.ProgramActivity;
+import com.fk189.fkshow.view.user.FkTableView.view.TableView;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFFont;
@@ -34,23 +48,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import y.i_2;
 
 /**
  * The table partition's editor: a workbook picked by the user is imported (the sheet chosen when
- * there are several), edited with the toolbar, and exported as .xlsx.
+ * there are several), edited with the toolbar, exported or shared as .xlsx, and on leaving the
+ * editor the table is kept and drawn into the partition's frames.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpreadsheetFragmentTest {
 
     private Context context;
+    private PartitionManager program;
     private TableItem table;
     private SpreadsheetFragment fragment;
 
@@ -69,10 +89,13 @@ public class SpreadsheetFragmentTest {
         displays.addDisplay("100", "Display");
         ProgramManager display = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
         display.addProgram("200", "Program");
-        PartitionManager program = (PartitionManager) display.getPrograms().get(0);
+        program = (PartitionManager) display.getPrograms().get(0);
+    }
+
+    /** The editor alone, over a new table partition, in a plain activity. */
+    private void openEditor() {
         table = (TableItem) program.createPartition((byte) 8);
         table.setListener(table.buildTable(5));
-
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         fragment = new SpreadsheetFragment();
         fragment.setSheetHost(table);
@@ -80,12 +103,12 @@ public class SpreadsheetFragmentTest {
         idle();
     }
 
-    private void idle() {
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the background task has handed its result over. */
-    private void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    private static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(25);
             idle();
@@ -93,7 +116,14 @@ public class SpreadsheetFragmentTest {
         assertTrue(done.call());
     }
 
-    private File workbook(String name, String... sheets) throws Exception {
+    private View tap(int id) {
+        View view = fragment.getView().findViewById(id);
+        view.performClick();
+        idle();
+        return view;
+    }
+
+    private File xlsx(String name, String... sheets) throws Exception {
         XSSFWorkbook book = new XSSFWorkbook();
         for (String sheetName : sheets) {
             XSSFSheet sheet = book.createSheet(sheetName);
@@ -110,18 +140,97 @@ public class SpreadsheetFragmentTest {
         return file;
     }
 
-    @Test
-    public void importAsksForTheSheetAndExportWritesTheEditedCells() throws Exception {
-        final SheetData before = table.getListener();
-        fragment.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(workbook("in.xlsx", "First", "Second"))));
-        idle();
-
-        // two sheets: the chooser asks; the second one is picked
+    /** Picks item position of the sheet chooser and confirms, as the user does. */
+    private static void chooseSheet(int position, int expectedCount) {
         Dialog chooser = ShadowDialog.getLatestDialog();
         assertNotNull(chooser);
         ListView list = chooser.findViewById(R.id.dlg_list);
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(expectedCount, list.getCount());
+        list.performItemClick(list.getChildAt(position), position, position);
         chooser.findViewById(R.id.dlg_positive).performClick();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tablePartitionEditedInTheProgramEditorIsKeptAndDrawnIntoItsFrames() throws Exception {
+        HashMap<String, Object> map = new HashMap<>();
+        map.put("Program", program.getScreen().getProgram());
+        map.put("DisplayName", "Display");
+        map.put("CardType", 66);
+        ProgramActivity activity = Robolectric.buildActivity(ProgramActivity.class,
+                new Intent(context, ProgramActivity.class).putExtra("map", map)).setup().get();
+        idle();
+        // add menu, eighth item: the table partition; then its panel's edit button
+        activity.findViewById(R.id.add_effect).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) ((android.view.ViewGroup) menu.getContentView()).getChildAt(0);
+        items.performItemClick(null, 7, 7);
+        idle();
+        activity.findViewById(R.id.program_property_page_edit_button).performClick();
+        waitFor(() -> {
+            for (Fragment f : activity.getFragmentManager().getFragments()) {
+                if (f instanceof SpreadsheetFragment)
+                    fragment = (SpreadsheetFragment) f;
+            }
+            return fragment != null && fragment.getView() != null;
+        });
+        Field host = SpreadsheetFragment.class.getDeclaredField("sheetHost");
+        host.setAccessible(true);
+        table = (TableItem) host.get(fragment);
+        final SheetData before = table.getListener();
+
+        // an .xls with two sheets: the chooser asks, the second one is imported
+        HSSFWorkbook book = new HSSFWorkbook();
+        for (String name : new String[] {"One", "Two"}) {
+            HSSFSheet sheet = book.createSheet(name);
+            sheet.createRow(0).createCell(0).setCellValue(name + " A1");
+            sheet.getRow(0).createCell(1).setCellValue(12.5);
+        }
+        File xls = new File(context.getCacheDir(), "two.xls");
+        FileOutputStream out = new FileOutputStream(xls);
+        book.write(out);
+        out.close();
+        fragment.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xls)));
+        idle();
+        chooseSheet(1, 2);
+        waitFor(() -> table.getListener() != before);
+        assertEquals("Two A1", table.getListener().getCell(0, 0).getTextValue().toString());
+        assertEquals("12.5", table.getListener().getCell(0, 1).getTextValue().toString());
+
+        tap(2131231965); // select all
+        tap(2131231244); // bold
+        tap(2131230773); // back: the editor closes, the frames are drawn
+        assertFalse(fragment.isVisible());
+        waitFor(() -> table.needsRedraw());
+
+        // kept: built again from the model and table.json
+        SheetData kept = table.buildTable(5);
+        assertEquals(1, kept.getRowCount());
+        assertEquals(2, kept.getColumnCount());
+        assertEquals("Two A1", kept.getCell(0, 0).getTextValue().toString());
+        assertEquals(1, kept.getFontTable().get(kept.getCell(0, 0).getCellStyle().getFontKey()).getStyle());
+
+        // the frame holds the red grid line and the text on black
+        Bitmap frame = BitmapFactory.decodeStream(new FileInputStream(table.getPartitionDir() + "/Bitmap/0.png"));
+        assertNotNull(frame);
+        assertEquals(Color.RED, frame.getPixel(0, 0) | 0xFF000000);
+        int lit = 0;
+        for (int x = 2; x < Math.min(frame.getWidth(), 40); x++) {
+            for (int y = 2; y < Math.min(frame.getHeight(), 20); y++) {
+                if ((frame.getPixel(x, y) & 0xFFFFFF) != 0)
+                    lit++;
+            }
+        }
+        assertTrue(lit > 5);
+    }
+
+    @Test
+    public void importAsksForTheSheetAndExportAndShareWriteTheEditedCells() throws Exception {
+        openEditor();
+        final SheetData before = table.getListener();
+        fragment.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xlsx("in.xlsx", "First", "Second"))));
+        idle();
+        chooseSheet(1, 2);
         waitFor(() -> table.getListener() != before);
 
         SheetData sheet = table.getListener();
@@ -132,9 +241,9 @@ public class SpreadsheetFragmentTest {
         assertTrue(sheet.getCell(0, 2).isMerged());
 
         // select all, bold, then a row after the selection
-        fragment.getView().findViewById(2131231965).performClick();
-        fragment.getView().findViewById(2131231244).performClick();
-        fragment.getView().findViewById(2131231318).performClick();
+        tap(2131231965);
+        tap(2131231244);
+        tap(2131231318);
         assertEquals(3, sheet.getRowCount());
 
         final File out = new File(context.getCacheDir(), "out.xlsx");
@@ -143,16 +252,118 @@ public class SpreadsheetFragmentTest {
         Thread.sleep(200);
         idle();
 
-        XSSFWorkbook written = new XSSFWorkbook(new FileInputStream(out));
-        XSSFSheet exported = written.getSheetAt(0);
+        XSSFSheet exported = new XSSFWorkbook(new FileInputStream(out)).getSheetAt(0);
         assertEquals(3, exported.getPhysicalNumberOfRows());
         XSSFCell a1 = exported.getRow(0).getCell(0);
         assertEquals("Second A1", a1.getStringCellValue());
-        XSSFFont font = a1.getCellStyle().getFont();
-        assertTrue(font.getBold());
+        assertTrue(a1.getCellStyle().getFont().getBold());
         assertEquals("", exported.getRow(2).getCell(0).getStringCellValue());
         assertEquals(1, exported.getNumMergedRegions());
         assertEquals(1, exported.getMergedRegion(0).getFirstColumn());
         assertFalse(exported.getRow(1).getCell(0).getCellStyle().getFont().getItalic());
+
+        // share: a chooser for a content URI that other apps can read
+        tap(2131231321);
+        final Activity activity = fragment.getActivity();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        InputStream in = context.getContentResolver().openInputStream(stream);
+        assertEquals("Second A1", new XSSFWorkbook(in).getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+    }
+
+    @Test
+    public void toolbarEditsTextSizesMergesStylesAndBorders() throws Exception {
+        openEditor();
+        // a new 3 x 4 table through the size dialog
+        tap(2131231307);
+        Dialog size = ShadowDialog.getLatestDialog();
+        ((EditText) size.findViewById(R.id.dni_first_input)).setText("3");
+        ((EditText) size.findViewById(R.id.dni_second_input)).setText("4");
+        size.findViewById(R.id.dialog_ok).performClick();
+        waitFor(() -> table.getListener().getColumnCount() == 4);
+        SheetData sheet = table.getListener();
+        assertEquals(3, sheet.getRowCount());
+        TableView view = fragment.getView().findViewById(2131231966);
+
+        // a cell's text through its edit request (a double tap in the table)
+        sheet.getCell(1, 1).getCellListener().onEditRequested(sheet.getCell(1, 1));
+        idle();
+        Dialog text = ShadowDialog.getLatestDialog();
+        ((EditText) text.findViewById(R.id.dlg_input)).setText("b2");
+        text.findViewById(R.id.dlg_positive).performClick();
+        assertEquals("b2", sheet.getCell(1, 1).getTextValue().toString());
+
+        // merge columns 1..2 of row 1, then unmerge
+        view.setSelection(new CellRange(1, 1, 2, 1));
+        tap(2131231251);
+        assertTrue(sheet.getCell(1, 2).isMerged());
+        tap(2131231252);
+        assertEquals(0, sheet.getMergedRegionCount());
+
+        // widths and heights of the selection; rows stop at 8
+        int width = sheet.getColumnWidth(1);
+        tap(2131231272);
+        assertEquals(width + 1, sheet.getColumnWidth(1));
+        assertEquals(width, sheet.getColumnWidth(0));
+        sheet.setRowHeight(1, 8);
+        tap(2131231319);
+        assertEquals(8, sheet.getRowHeight(1));
+        tap(2131231317);
+        assertEquals(9, sheet.getRowHeight(1));
+
+        // alignment, italic, underline, colours, grid line
+        view.setSelection(new CellRange(1, 1, 1, 1));
+        tap(2131231315);
+        tap(2131231250);
+        tap(2131231293);
+        tap(2131231342);
+        fragment.onColorChanged(26, Color.GREEN);
+        fragment.onColorChanged(27, Color.BLUE);
+        fragment.onColorChanged(28, Color.YELLOW);
+        tap(2131231303);
+        ListView borders = (ListView) ((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView()).getChildAt(0);
+        borders.performItemClick(null, 2, 2);
+        assertEquals(4, sheet.getBorderStyle());
+        assertEquals(Color.YELLOW, sheet.getBorderColor());
+        assertEquals(3, sheet.getCell(1, 1).getCellStyle().getAlign());
+        assertEquals(Color.BLACK, sheet.getCell(1, 2).getCellStyle().getBackColor());
+
+        // insert a column before column 2, delete row 0 and the new column
+        tap(2131231273);
+        assertEquals(5, sheet.getColumnCount());
+        view.setSelection(new CellRange(0, 0, 0, 0));
+        tap(2131231316);
+        view.setSelection(new CellRange(2, 0, 2, 0));
+        tap(2131231271);
+        assertEquals(2, sheet.getRowCount());
+        assertEquals(4, sheet.getColumnCount());
+        assertEquals("b2", sheet.getCell(0, 1).getTextValue().toString());
+
+        final File out = new File(context.getCacheDir(), "edited.xlsx");
+        fragment.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        waitFor(() -> out.length() > 0);
+        Thread.sleep(200);
+        idle();
+        XSSFSheet exported = new XSSFWorkbook(new FileInputStream(out)).getSheetAt(0);
+        XSSFCell b2 = exported.getRow(0).getCell(1);
+        assertEquals("b2", b2.getStringCellValue());
+        assertEquals(HorizontalAlignment.RIGHT, b2.getCellStyle().getAlignmentEnum());
+        XSSFFont font = b2.getCellStyle().getFont();
+        assertTrue(font.getItalic());
+        assertEquals(XSSFFont.U_SINGLE, font.getUnderline());
+        assertEquals(0, font.getXSSFColor().getRGB()[0]);
+        assertEquals((byte) 0xFF, b2.getCellStyle().getFillForegroundXSSFColor().getRGB()[2]);
+        assertEquals(BorderStyle.THICK, b2.getCellStyle().getBorderTopEnum());
+        assertEquals(9, (int) exported.getRow(0).getHeightInPoints());
+
+        // clearing the selection empties the text after the confirm
+        view.setSelection(new CellRange(1, 0, 1, 0));
+        tap(2131231253);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        assertEquals("", sheet.getCell(0, 1).getTextValue().toString());
     }
 }
