@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -23,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Launcher {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requests = new ArrayList<>();
+	private Intent outside;
 	private int toasts;
 
 	public static void main(String[] args) {
@@ -113,7 +117,21 @@ public class Launcher {
 		case "png": png(arg); break;
 		case "print": break;
 		case "start": open(new Intent().setClassName("com.fk189.fkshow", arg), -1); break;
-		default: System.out.println("! commands: tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | quit");
+		case "touch": {
+			// touch ID X Y [N]: N taps (2: a double tap) at X,Y dp inside the view
+			String[] p = arg.split(" ");
+			View v = find(p[0]);
+			float d = v.getResources().getDisplayMetrics().density;
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i < (p.length > 3 ? Integer.parseInt(p[3]) : 1); i++, t += 100) {
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, Float.parseFloat(p[1]) * d, Float.parseFloat(p[2]) * d, 0));
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, Float.parseFloat(p[1]) * d, Float.parseFloat(p[2]) * d, 0));
+			}
+			break;
+		}
+		// answers the last outside intent (a file picker, a save dialog) with this file
+		case "result": shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg)))); break;
+		default: System.out.println("! commands: tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | touch ID X Y [N] | result FILE | quit");
 		}
 	}
 
@@ -132,7 +150,9 @@ public class Launcher {
 
 	private void open(Intent intent, int requestCode) throws Exception {
 		if (intent.getComponent() == null) {
-			System.out.println("(outside intent " + intent + ")");
+			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			System.out.println("(outside intent " + intent + (inner != null ? " of " + inner + " " + inner.getParcelableExtra(Intent.EXTRA_STREAM) : "") + ")");
+			outside = intent;
 			return;
 		}
 		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
