@@ -56,6 +56,11 @@ public class CountPartition extends PartitionRenderer {
         return this.countModel;
     }
 
+    // WidgetRenderer reads the model under this name.
+    public CountModel getPartitionInfo() {
+        return getCountModel();
+    }
+
     public String getStepValue() {
         return this.countModel.getStepValue();
     }

@@ -98,7 +98,7 @@ public class PartitionManager {
             screen.setCoolModels(getBackgrounds());
         }
 
-        PartitionModel pm = screen.getProgram();
+        PartitionModel pm = screen.getProgramModel();
         app.db.ProgramDao programDao = new app.db.ProgramDao(db);
         List loadedPartitions = programDao.loadAllPartitions(
                 pm.getCompanyID(), pm.getDisplayID(), pm.getProgramID());
@@ -109,7 +109,7 @@ public class PartitionManager {
 
             // The stored orientation is replaced with the program's before the renderer is built,
             // so each renderer starts in the program's orientation whatever was saved.
-            loaded.setOrientationT(screen.getProgram().getOrientationT());
+            loaded.setOrientationT(screen.getProgramModel().getOrientationT());
 
             switch (loaded.getPartitionType()) {
                 case 1:
@@ -668,7 +668,7 @@ public class PartitionManager {
             dbManager.init(context);
             dbManager.beginTransaction();
             app.db.PartitionDao dao = new app.db.PartitionDao(dbManager.getDatabase());
-            dao.clearSelected(screen.getProgram());
+            dao.clearSelected(screen.getProgramModel());
             selected.deleteFromDatabase(dbManager.getDatabase());
             dbManager.setTransactionSuccessful();
         } catch (Exception ignored) {
@@ -1546,7 +1546,7 @@ public class PartitionManager {
         Iterator it = partitions.iterator();
         while (it.hasNext()) {
             PartitionRenderer p = (PartitionRenderer) it.next();
-            p.getPartitionModel().setOrientationT(screen.getProgram().getOrientationT());
+            p.getPartitionModel().setOrientationT(screen.getProgramModel().getOrientationT());
             p.setStartRow(65535);
             p.refresh();
         }
@@ -1583,7 +1583,7 @@ public class PartitionManager {
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
             // The stored flags are cleared before the new model is saved with its own flag set.
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             // Unlike the other add methods, this one makes no setOrderNo call.
             SubtitleModel subtitle = new SubtitleModel();
@@ -1596,19 +1596,19 @@ public class PartitionManager {
             // string resource: an ID ending in 123 gives the resource text followed by "123".
             String partitionID = "" + System.currentTimeMillis();
             subtitle.setPartitionID(partitionID);
-            subtitle.setCompanyID(screen.getProgram().getCompanyID());
-            subtitle.setDisplayID(screen.getProgram().getDisplayID());
-            subtitle.setProgramID(screen.getProgram().getProgramID());
-            subtitle.setRichID(screen.getProgram().getProgramID());
+            subtitle.setCompanyID(screen.getProgramModel().getCompanyID());
+            subtitle.setDisplayID(screen.getProgramModel().getDisplayID());
+            subtitle.setProgramID(screen.getProgramModel().getProgramID());
+            subtitle.setRichID(screen.getProgramModel().getProgramID());
             subtitle.setPartitionType((byte) 1);
             // substring needs an ID of at least three characters; a millisecond timestamp is
             // always longer than that.
             subtitle.setPartitionName(context.getString(2131560147) + partitionID.substring(partitionID.length() - 3));
             subtitle.setSelected(true);
-            subtitle.setColorType(screen.getProgram().getColorType());
-            subtitle.setGrayLevel(screen.getProgram().getGrayLevel());
-            subtitle.setColorBytes(screen.getProgram().getColorBytes());
-            subtitle.setOrientationT(screen.getProgram().getOrientationT());
+            subtitle.setColorType(screen.getProgramModel().getColorType());
+            subtitle.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            subtitle.setColorBytes(screen.getProgramModel().getColorBytes());
+            subtitle.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new SubtitleElement(context, subtitle);
             // In subtitle mode, the new subtitle is not ready, shows its own name as its text and
@@ -1666,24 +1666,24 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             TextModel text = new TextModel();
             text.setInStopValue(3000);
             String partitionID = "" + System.currentTimeMillis();
             text.setPartitionID(partitionID);
-            text.setCompanyID(screen.getProgram().getCompanyID());
-            text.setDisplayID(screen.getProgram().getDisplayID());
-            text.setProgramID(screen.getProgram().getProgramID());
-            text.setRichID(screen.getProgram().getProgramID());
+            text.setCompanyID(screen.getProgramModel().getCompanyID());
+            text.setDisplayID(screen.getProgramModel().getDisplayID());
+            text.setProgramID(screen.getProgramModel().getProgramID());
+            text.setRichID(screen.getProgramModel().getProgramID());
             text.setPartitionType((byte) 2);
             text.setPartitionName(context.getString(2131560155) + partitionID.substring(partitionID.length() - 3));
             text.setOrderNo(nextOrderNo());
             text.setSelected(true);
-            text.setColorType(screen.getProgram().getColorType());
-            text.setGrayLevel(screen.getProgram().getGrayLevel());
-            text.setColorBytes(screen.getProgram().getColorBytes());
-            text.setOrientationT(screen.getProgram().getOrientationT());
+            text.setColorType(screen.getProgramModel().getColorType());
+            text.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            text.setColorBytes(screen.getProgramModel().getColorBytes());
+            text.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new TextDrawable(context, text);
             partition.setReady(true);
@@ -1722,24 +1722,24 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             PictureModel picture = new PictureModel();
             picture.setInStopValue(3000);
             String partitionID = "" + System.currentTimeMillis();
             picture.setPartitionID(partitionID);
-            picture.setCompanyID(screen.getProgram().getCompanyID());
-            picture.setDisplayID(screen.getProgram().getDisplayID());
-            picture.setProgramID(screen.getProgram().getProgramID());
-            picture.setRichID(screen.getProgram().getProgramID());
+            picture.setCompanyID(screen.getProgramModel().getCompanyID());
+            picture.setDisplayID(screen.getProgramModel().getDisplayID());
+            picture.setProgramID(screen.getProgramModel().getProgramID());
+            picture.setRichID(screen.getProgramModel().getProgramID());
             picture.setPartitionType((byte) 3);
             picture.setPartitionName(context.getString(2131558731) + partitionID.substring(partitionID.length() - 3));
             picture.setOrderNo(nextOrderNo());
             picture.setSelected(true);
-            picture.setColorType(screen.getProgram().getColorType());
-            picture.setGrayLevel(screen.getProgram().getGrayLevel());
-            picture.setColorBytes(screen.getProgram().getColorBytes());
-            picture.setOrientationT(screen.getProgram().getOrientationT());
+            picture.setColorType(screen.getProgramModel().getColorType());
+            picture.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            picture.setColorBytes(screen.getProgramModel().getColorBytes());
+            picture.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new AnimatedPictureItem(context, picture);
             partition.setReady(true);
@@ -1776,23 +1776,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             AnimationModel animation = new AnimationModel();
             String partitionID = "" + System.currentTimeMillis();
             animation.setPartitionID(partitionID);
-            animation.setCompanyID(screen.getProgram().getCompanyID());
-            animation.setDisplayID(screen.getProgram().getDisplayID());
-            animation.setProgramID(screen.getProgram().getProgramID());
-            animation.setRichID(screen.getProgram().getProgramID());
+            animation.setCompanyID(screen.getProgramModel().getCompanyID());
+            animation.setDisplayID(screen.getProgramModel().getDisplayID());
+            animation.setProgramID(screen.getProgramModel().getProgramID());
+            animation.setRichID(screen.getProgramModel().getProgramID());
             animation.setPartitionType((byte) 4);
             animation.setPartitionName(context.getString(2131558441) + partitionID.substring(partitionID.length() - 3));
             animation.setOrderNo(nextOrderNo());
             animation.setSelected(true);
-            animation.setColorType(screen.getProgram().getColorType());
-            animation.setGrayLevel(screen.getProgram().getGrayLevel());
-            animation.setColorBytes(screen.getProgram().getColorBytes());
-            animation.setOrientationT(screen.getProgram().getOrientationT());
+            animation.setColorType(screen.getProgramModel().getColorType());
+            animation.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            animation.setColorBytes(screen.getProgramModel().getColorBytes());
+            animation.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new AnimationPartition(context, animation);
             partition.setReady(true);
@@ -1829,23 +1829,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             CoolModel cool = new CoolModel();
             String partitionID = "" + System.currentTimeMillis();
             cool.setPartitionID(partitionID);
-            cool.setCompanyID(screen.getProgram().getCompanyID());
-            cool.setDisplayID(screen.getProgram().getDisplayID());
-            cool.setProgramID(screen.getProgram().getProgramID());
-            cool.setRichID(screen.getProgram().getProgramID());
+            cool.setCompanyID(screen.getProgramModel().getCompanyID());
+            cool.setDisplayID(screen.getProgramModel().getDisplayID());
+            cool.setProgramID(screen.getProgramModel().getProgramID());
+            cool.setRichID(screen.getProgramModel().getProgramID());
             cool.setPartitionType((byte) 5);
             cool.setPartitionName(context.getString(2131558459) + partitionID.substring(partitionID.length() - 3));
             cool.setOrderNo(nextOrderNo());
             cool.setSelected(true);
-            cool.setColorType(screen.getProgram().getColorType());
-            cool.setGrayLevel(screen.getProgram().getGrayLevel());
-            cool.setColorBytes(screen.getProgram().getColorBytes());
-            cool.setOrientationT(screen.getProgram().getOrientationT());
+            cool.setColorType(screen.getProgramModel().getColorType());
+            cool.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            cool.setColorBytes(screen.getProgramModel().getColorBytes());
+            cool.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new CoolPartitionView(context, cool);
             partition.setReady(true);
@@ -1882,23 +1882,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             ClockModel clock = new ClockModel();
             String partitionID = "" + System.currentTimeMillis();
             clock.setPartitionID(partitionID);
-            clock.setCompanyID(screen.getProgram().getCompanyID());
-            clock.setDisplayID(screen.getProgram().getDisplayID());
-            clock.setProgramID(screen.getProgram().getProgramID());
-            clock.setRichID(screen.getProgram().getProgramID());
+            clock.setCompanyID(screen.getProgramModel().getCompanyID());
+            clock.setDisplayID(screen.getProgramModel().getDisplayID());
+            clock.setProgramID(screen.getProgramModel().getProgramID());
+            clock.setRichID(screen.getProgramModel().getProgramID());
             clock.setPartitionType((byte) 6);
             clock.setPartitionName(context.getString(2131558447) + partitionID.substring(partitionID.length() - 3));
             clock.setOrderNo(nextOrderNo());
             clock.setSelected(true);
-            clock.setColorType(screen.getProgram().getColorType());
-            clock.setGrayLevel(screen.getProgram().getGrayLevel());
-            clock.setColorBytes(screen.getProgram().getColorBytes());
-            clock.setOrientationT(screen.getProgram().getOrientationT());
+            clock.setColorType(screen.getProgramModel().getColorType());
+            clock.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            clock.setColorBytes(screen.getProgramModel().getColorBytes());
+            clock.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new ClockFaceView(context, clock);
             partition.setReady(true);
@@ -1935,23 +1935,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             DateModel dateModel = new DateModel();
             String partitionID = "" + System.currentTimeMillis();
             dateModel.setPartitionID(partitionID);
-            dateModel.setCompanyID(screen.getProgram().getCompanyID());
-            dateModel.setDisplayID(screen.getProgram().getDisplayID());
-            dateModel.setProgramID(screen.getProgram().getProgramID());
-            dateModel.setRichID(screen.getProgram().getProgramID());
+            dateModel.setCompanyID(screen.getProgramModel().getCompanyID());
+            dateModel.setDisplayID(screen.getProgramModel().getDisplayID());
+            dateModel.setProgramID(screen.getProgramModel().getProgramID());
+            dateModel.setRichID(screen.getProgramModel().getProgramID());
             dateModel.setPartitionType((byte) 7);
             dateModel.setPartitionName(context.getString(2131558465) + partitionID.substring(partitionID.length() - 3));
             dateModel.setOrderNo(nextOrderNo());
             dateModel.setSelected(true);
-            dateModel.setColorType(screen.getProgram().getColorType());
-            dateModel.setGrayLevel(screen.getProgram().getGrayLevel());
-            dateModel.setColorBytes(screen.getProgram().getColorBytes());
-            dateModel.setOrientationT(screen.getProgram().getOrientationT());
+            dateModel.setColorType(screen.getProgramModel().getColorType());
+            dateModel.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            dateModel.setColorBytes(screen.getProgramModel().getColorBytes());
+            dateModel.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new DatePartition(context, dateModel);
             partition.setReady(true);
@@ -1988,23 +1988,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             TableModel table = new TableModel();
             String partitionID = "" + System.currentTimeMillis();
             table.setPartitionID(partitionID);
-            table.setCompanyID(screen.getProgram().getCompanyID());
-            table.setDisplayID(screen.getProgram().getDisplayID());
-            table.setProgramID(screen.getProgram().getProgramID());
-            table.setRichID(screen.getProgram().getProgramID());
+            table.setCompanyID(screen.getProgramModel().getCompanyID());
+            table.setDisplayID(screen.getProgramModel().getDisplayID());
+            table.setProgramID(screen.getProgramModel().getProgramID());
+            table.setRichID(screen.getProgramModel().getProgramID());
             table.setPartitionType((byte) 8);
             table.setPartitionName(context.getString(2131560150) + partitionID.substring(partitionID.length() - 3));
             table.setOrderNo(nextOrderNo());
             table.setSelected(true);
-            table.setColorType(screen.getProgram().getColorType());
-            table.setGrayLevel(screen.getProgram().getGrayLevel());
-            table.setColorBytes(screen.getProgram().getColorBytes());
-            table.setOrientationT(screen.getProgram().getOrientationT());
+            table.setColorType(screen.getProgramModel().getColorType());
+            table.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            table.setColorBytes(screen.getProgramModel().getColorBytes());
+            table.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new TableItem(context, table);
             partition.setReady(true);
@@ -2041,23 +2041,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             NongliModel nongli = new NongliModel();
             String partitionID = "" + System.currentTimeMillis();
             nongli.setPartitionID(partitionID);
-            nongli.setCompanyID(screen.getProgram().getCompanyID());
-            nongli.setDisplayID(screen.getProgram().getDisplayID());
-            nongli.setProgramID(screen.getProgram().getProgramID());
-            nongli.setRichID(screen.getProgram().getProgramID());
+            nongli.setCompanyID(screen.getProgramModel().getCompanyID());
+            nongli.setDisplayID(screen.getProgramModel().getDisplayID());
+            nongli.setProgramID(screen.getProgramModel().getProgramID());
+            nongli.setRichID(screen.getProgramModel().getProgramID());
             nongli.setPartitionType((byte) 9);
             nongli.setPartitionName(context.getString(2131558485) + partitionID.substring(partitionID.length() - 3));
             nongli.setOrderNo(nextOrderNo());
             nongli.setSelected(true);
-            nongli.setColorType(screen.getProgram().getColorType());
-            nongli.setGrayLevel(screen.getProgram().getGrayLevel());
-            nongli.setColorBytes(screen.getProgram().getColorBytes());
-            nongli.setOrientationT(screen.getProgram().getOrientationT());
+            nongli.setColorType(screen.getProgramModel().getColorType());
+            nongli.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            nongli.setColorBytes(screen.getProgramModel().getColorBytes());
+            nongli.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new NongliPartitionView(context, nongli);
             partition.setReady(true);
@@ -2094,23 +2094,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             TimeModel timeModel = new TimeModel();
             String partitionID = "" + System.currentTimeMillis();
             timeModel.setPartitionID(partitionID);
-            timeModel.setCompanyID(screen.getProgram().getCompanyID());
-            timeModel.setDisplayID(screen.getProgram().getDisplayID());
-            timeModel.setProgramID(screen.getProgram().getProgramID());
-            timeModel.setRichID(screen.getProgram().getProgramID());
+            timeModel.setCompanyID(screen.getProgramModel().getCompanyID());
+            timeModel.setDisplayID(screen.getProgramModel().getDisplayID());
+            timeModel.setProgramID(screen.getProgramModel().getProgramID());
+            timeModel.setRichID(screen.getProgramModel().getProgramID());
             timeModel.setPartitionType((byte) 10);
             timeModel.setPartitionName(context.getString(2131560157) + partitionID.substring(partitionID.length() - 3));
             timeModel.setOrderNo(nextOrderNo());
             timeModel.setSelected(true);
-            timeModel.setColorType(screen.getProgram().getColorType());
-            timeModel.setGrayLevel(screen.getProgram().getGrayLevel());
-            timeModel.setColorBytes(screen.getProgram().getColorBytes());
-            timeModel.setOrientationT(screen.getProgram().getOrientationT());
+            timeModel.setColorType(screen.getProgramModel().getColorType());
+            timeModel.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            timeModel.setColorBytes(screen.getProgramModel().getColorBytes());
+            timeModel.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new TablePartition(context, timeModel);
             partition.setReady(true);
@@ -2147,23 +2147,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             TemperatureModel temp = new TemperatureModel();
             String partitionID = "" + System.currentTimeMillis();
             temp.setPartitionID(partitionID);
-            temp.setCompanyID(screen.getProgram().getCompanyID());
-            temp.setDisplayID(screen.getProgram().getDisplayID());
-            temp.setProgramID(screen.getProgram().getProgramID());
-            temp.setRichID(screen.getProgram().getProgramID());
+            temp.setCompanyID(screen.getProgramModel().getCompanyID());
+            temp.setDisplayID(screen.getProgramModel().getDisplayID());
+            temp.setProgramID(screen.getProgramModel().getProgramID());
+            temp.setRichID(screen.getProgramModel().getProgramID());
             temp.setPartitionType((byte) 11);
             temp.setPartitionName(context.getString(2131560151) + partitionID.substring(partitionID.length() - 3));
             temp.setOrderNo(nextOrderNo());
             temp.setSelected(true);
-            temp.setColorType(screen.getProgram().getColorType());
-            temp.setGrayLevel(screen.getProgram().getGrayLevel());
-            temp.setColorBytes(screen.getProgram().getColorBytes());
-            temp.setOrientationT(screen.getProgram().getOrientationT());
+            temp.setColorType(screen.getProgramModel().getColorType());
+            temp.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            temp.setColorBytes(screen.getProgramModel().getColorBytes());
+            temp.setOrientationT(screen.getProgramModel().getOrientationT());
             temp.setIntegerLength((byte) 2);
 
             partition = new TemperatureText(context, temp);
@@ -2201,23 +2201,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             HumidityModel humidity = new HumidityModel();
             String partitionID = "" + System.currentTimeMillis();
             humidity.setPartitionID(partitionID);
-            humidity.setCompanyID(screen.getProgram().getCompanyID());
-            humidity.setDisplayID(screen.getProgram().getDisplayID());
-            humidity.setProgramID(screen.getProgram().getProgramID());
-            humidity.setRichID(screen.getProgram().getProgramID());
+            humidity.setCompanyID(screen.getProgramModel().getCompanyID());
+            humidity.setDisplayID(screen.getProgramModel().getDisplayID());
+            humidity.setProgramID(screen.getProgramModel().getProgramID());
+            humidity.setRichID(screen.getProgramModel().getProgramID());
             humidity.setPartitionType((byte) 12);
             humidity.setPartitionName(context.getString(2131558481) + partitionID.substring(partitionID.length() - 3));
             humidity.setOrderNo(nextOrderNo());
             humidity.setSelected(true);
-            humidity.setColorType(screen.getProgram().getColorType());
-            humidity.setGrayLevel(screen.getProgram().getGrayLevel());
-            humidity.setColorBytes(screen.getProgram().getColorBytes());
-            humidity.setOrientationT(screen.getProgram().getOrientationT());
+            humidity.setColorType(screen.getProgramModel().getColorType());
+            humidity.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            humidity.setColorBytes(screen.getProgramModel().getColorBytes());
+            humidity.setOrientationT(screen.getProgramModel().getOrientationT());
             humidity.setIntegerLength((byte) 2);
 
             partition = new HumidityTextItem(context, humidity);
@@ -2255,23 +2255,23 @@ public class PartitionManager {
             dbManager.beginTransaction();
 
             PartitionDao partitionDao = new PartitionDao(dbManager.getDatabase());
-            partitionDao.clearSelected(screen.getProgram());
+            partitionDao.clearSelected(screen.getProgramModel());
 
             CountModel count = new CountModel();
             String partitionID = "" + System.currentTimeMillis();
             count.setPartitionID(partitionID);
-            count.setCompanyID(screen.getProgram().getCompanyID());
-            count.setDisplayID(screen.getProgram().getDisplayID());
-            count.setProgramID(screen.getProgram().getProgramID());
-            count.setRichID(screen.getProgram().getProgramID());
+            count.setCompanyID(screen.getProgramModel().getCompanyID());
+            count.setDisplayID(screen.getProgramModel().getDisplayID());
+            count.setProgramID(screen.getProgramModel().getProgramID());
+            count.setRichID(screen.getProgramModel().getProgramID());
             count.setPartitionType((byte) 13);
             count.setPartitionName(context.getString(2131558460) + partitionID.substring(partitionID.length() - 3));
             count.setOrderNo(nextOrderNo());
             count.setSelected(true);
-            count.setColorType(screen.getProgram().getColorType());
-            count.setGrayLevel(screen.getProgram().getGrayLevel());
-            count.setColorBytes(screen.getProgram().getColorBytes());
-            count.setOrientationT(screen.getProgram().getOrientationT());
+            count.setColorType(screen.getProgramModel().getColorType());
+            count.setGrayLevel(screen.getProgramModel().getGrayLevel());
+            count.setColorBytes(screen.getProgramModel().getColorBytes());
+            count.setOrientationT(screen.getProgramModel().getOrientationT());
 
             partition = new CountPartition(context, count);
             partition.setReady(true);

@@ -108,6 +108,11 @@ public class ProgramRenderer extends PartitionRenderer {
         return program;
     }
 
+    // PartitionManager and the program editors read the program under this name.
+    public ProgramModel getProgramModel() {
+        return getProgram();
+    }
+
     public boolean isPaused() {
         return paused;
     }

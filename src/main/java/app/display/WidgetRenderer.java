@@ -78,20 +78,20 @@ public class WidgetRenderer extends CoolBackgroundThread {
 				if (stopped) {
 					return;
 				}
-				switch (settings.getCountModel().getMinValueType()) {
+				switch (settings.getPartitionInfo().getMinValueType()) {
 					case 1:
 						deleteImage("Bitmap", 3);
-						renderDigits(settings.getCountModel().getMinValue().trim(), minPaint, Color.BLACK, minPad,
+						renderDigits(settings.getPartitionInfo().getMinValue().trim(), minPaint, Color.BLACK, minPad,
 								(byte) 3);
 						break;
 					case 2:
 						deleteImage("Bitmap", 3);
 						// getMinValueText() must not be null, because trim() runs before the
 						// emptiness check. An empty label falls back to the min value itself.
-						if (StringUtils.isEmpty(settings.getCountModel().getMinValueText().trim()))
-							renderText(settings.getCountModel().getMinValue().trim(), minPaint, minPad, (byte) 3);
+						if (StringUtils.isEmpty(settings.getPartitionInfo().getMinValueText().trim()))
+							renderText(settings.getPartitionInfo().getMinValue().trim(), minPaint, minPad, (byte) 3);
 						else
-							renderText(settings.getCountModel().getMinValueText().trim(), minPaint, minPad, (byte) 3);
+							renderText(settings.getPartitionInfo().getMinValueText().trim(), minPaint, minPad, (byte) 3);
 						break;
 					case 3:
 						deleteImage("Bitmap", 3);
@@ -102,7 +102,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 						savePngFile(
 								"Bitmap",
 								BitmapUtils.fitInto(settings.loadUserBackground("Org", "3.png"), settings.getCachedWidth()
-										* settings.getCountModel().getInitValue().length(), settings.getCachedHeight(),
+										* settings.getPartitionInfo().getInitValue().length(), settings.getCachedHeight(),
 										0, 0), 3);
 						break;
 					case 4:
@@ -111,27 +111,27 @@ public class WidgetRenderer extends CoolBackgroundThread {
 						// paintColor as the background, so this variant draws black glyphs on red.
 						TextPaint digitPaint = new TextPaint(contentPaint);
 						digitPaint.setColor(Color.BLACK);
-						renderDigits(settings.getCountModel().getMinValue().trim(), digitPaint, Color.RED, contentPad,
+						renderDigits(settings.getPartitionInfo().getMinValue().trim(), digitPaint, Color.RED, contentPad,
 								(byte) 3);
 						break;
 					case 0:
 						deleteImage("Bitmap", 3);
-						renderDigits(settings.getCountModel().getMinValue().trim(), contentPaint, Color.BLACK, contentPad,
+						renderDigits(settings.getPartitionInfo().getMinValue().trim(), contentPaint, Color.BLACK, contentPad,
 								(byte) 3);
 						break;
 				}
-				switch (settings.getCountModel().getMaxValueType()) {
+				switch (settings.getPartitionInfo().getMaxValueType()) {
 					case 1:
 						deleteImage("Bitmap", 4);
-						renderDigits(settings.getCountModel().getMaxValue().trim(), maxPaint, Color.BLACK, maxPad,
+						renderDigits(settings.getPartitionInfo().getMaxValue().trim(), maxPaint, Color.BLACK, maxPad,
 								(byte) 4);
 						break;
 					case 2:
 						deleteImage("Bitmap", 4);
-						if (StringUtils.isEmpty(settings.getCountModel().getMaxValueText().trim()))
-							renderText(settings.getCountModel().getMaxValue().trim(), maxPaint, maxPad, (byte) 4);
+						if (StringUtils.isEmpty(settings.getPartitionInfo().getMaxValueText().trim()))
+							renderText(settings.getPartitionInfo().getMaxValue().trim(), maxPaint, maxPad, (byte) 4);
 						else
-							renderText(settings.getCountModel().getMaxValueText().trim(), maxPaint, maxPad, (byte) 4);
+							renderText(settings.getPartitionInfo().getMaxValueText().trim(), maxPaint, maxPad, (byte) 4);
 						break;
 					case 3:
 						deleteImage("Bitmap", 4);
@@ -141,33 +141,33 @@ public class WidgetRenderer extends CoolBackgroundThread {
 						deleteImage("Bitmap", 4);
 						TextPaint digitPaint = new TextPaint(contentPaint);
 						digitPaint.setColor(Color.BLACK);
-						renderDigits(settings.getCountModel().getMaxValue().trim(), digitPaint, Color.RED, contentPad,
+						renderDigits(settings.getPartitionInfo().getMaxValue().trim(), digitPaint, Color.RED, contentPad,
 								(byte) 4);
 						break;
 					case 0:
 						deleteImage("Bitmap", 4);
-						renderDigits(settings.getCountModel().getMaxValue().trim(), contentPaint, Color.BLACK, contentPad,
+						renderDigits(settings.getPartitionInfo().getMaxValue().trim(), contentPaint, Color.BLACK, contentPad,
 								(byte) 4);
 						break;
 				}
-				if (settings.getCountModel().getUnitSelect()) {
+				if (settings.getPartitionInfo().getUnitSelect()) {
 					// A whitespace-only unit text passes this check, so the old tile is deleted
 					// but no new one is rendered.
-					if (!settings.getCountModel().getUnitText().isEmpty()) {
+					if (!settings.getPartitionInfo().getUnitText().isEmpty()) {
 						deleteImage("Bitmap", 1);
-						if (!settings.getCountModel().getUnitText().trim().isEmpty()) {
-							renderText(settings.getCountModel().getUnitText().trim(), unitPaint, unitPad, (byte) 1);
+						if (!settings.getPartitionInfo().getUnitText().trim().isEmpty()) {
+							renderText(settings.getPartitionInfo().getUnitText().trim(), unitPaint, unitPad, (byte) 1);
 						}
 						if (stopped) {
 							return;
 						}
 					}
 				}
-				if (settings.getCountModel().getTextSelect()) {
-					if (!settings.getCountModel().getTextValue().isEmpty()) {
+				if (settings.getPartitionInfo().getTextSelect()) {
+					if (!settings.getPartitionInfo().getTextValue().isEmpty()) {
 						deleteImage("Bitmap", 2);
-						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
-							renderText(settings.getCountModel().getTextValue().trim(), textPaint, textPad, (byte) 2);
+						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
+							renderText(settings.getPartitionInfo().getTextValue().trim(), textPaint, textPad, (byte) 2);
 							// This is true only when trimmed, non-empty text was actually
 							// rendered.
 							hasText = true;
@@ -185,7 +185,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			if (stopped) {
 				return;
 			}
-			if (settings.getCountModel().getSingleSelect()) {
+			if (settings.getPartitionInfo().getSingleSelect()) {
 				drawSingleLayout(hasUnit, hasText);
 			} else {
 				drawMultiLayout(hasUnit, hasText);
@@ -214,7 +214,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					dbManager.beginTransaction();
 
 					new DisplayDao(dbManager.getDatabase()).executeReCreateUpdate(new String[] {
-							"1", settings.getCountModel().getCompanyID(), settings.getCountModel().getDisplayID() });
+							"1", settings.getPartitionInfo().getCompanyID(), settings.getPartitionInfo().getDisplayID() });
 					// A return from here on skips setTransactionSuccessful, so the finally block
 					// ends the transaction without the success mark.
 					if (stopped) {
@@ -222,15 +222,15 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					}
 
 					new PartitionDao(dbManager.getDatabase()).updateReCreateFlag(new String[] {
-							"1", settings.getCountModel().getCompanyID(), settings.getCountModel().getDisplayID(),
-							settings.getCountModel().getProgramID(), settings.getCountModel().getProgramID(), "0",
-							settings.getCountModel().getProgramID() });
+							"1", settings.getPartitionInfo().getCompanyID(), settings.getPartitionInfo().getDisplayID(),
+							settings.getPartitionInfo().getProgramID(), settings.getPartitionInfo().getProgramID(), "0",
+							settings.getPartitionInfo().getProgramID() });
 					if (stopped) {
 						return;
 					}
 
 					// This is set before updateInDatabase so the stored row carries the flag.
-					settings.getCountModel().setReCreate(true);
+					settings.getPartitionInfo().setReCreate(true);
 					settings.updateInDatabase(dbManager.getDatabase());
 					if (stopped) {
 						return;
@@ -281,7 +281,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		boolean updatedMin = false;
 		boolean updatedMax = false;
 		boolean updatedUnit = false;
-		boolean unitSelect = settings.getCountModel().getUnitSelect();
+		boolean unitSelect = settings.getPartitionInfo().getUnitSelect();
 		if (hasUnit) {
 			// Content-row tiles are padded to the taller of content and unit. When content is not
 			// taller, the content, min and max tiles are drawn at the bottom; otherwise the unit
@@ -347,7 +347,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					}
 				}
 			}
-			if (settings.getCountModel().getOrientationT() != 0) {
+			if (settings.getPartitionInfo().getOrientationT() != 0) {
 				if (bitmap == null) {
 					bitmap = settings.loadFrameFile("Bitmap", 0);
 				}
@@ -362,10 +362,10 @@ public class WidgetRenderer extends CoolBackgroundThread {
 				}
 				// The content strip goes through applyStripMode with the glyph set, while the
 				// other tiles are rotated as whole images.
-				bitmap = super.applyStripMode(settings.getCountModel().getOrientationT(), bitmap, "0123456789.+-");
-				bitmapMin = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmapMin);
-				bitmapMax = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmapMax);
-				bitmapUnit = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmapUnit);
+				bitmap = super.applyStripMode(settings.getPartitionInfo().getOrientationT(), bitmap, "0123456789.+-");
+				bitmapMin = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmapMin);
+				bitmapMax = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmapMax);
+				bitmapUnit = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmapUnit);
 				updated = updatedMin = updatedMax = updatedUnit = true;
 			}
 			if (updated) {
@@ -385,7 +385,7 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			bitmap = settings.loadFrameFile("Bitmap", 2);
 			if (bitmap != null) {
 				// The text tile is rotated and saved again even when the orientation is 0.
-				bitmap = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmap);
+				bitmap = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmap);
 				savePngFile("Bitmap", bitmap, 2);
 			}
 		}
@@ -418,8 +418,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					updated = true;
 				}
 			}
-			if (settings.getCountModel().getOrientationT() != 0) {
-				bitmap = super.applyStripMode(settings.getCountModel().getOrientationT(), bitmap, "0123456789.+-");
+			if (settings.getPartitionInfo().getOrientationT() != 0) {
+				bitmap = super.applyStripMode(settings.getPartitionInfo().getOrientationT(), bitmap, "0123456789.+-");
 				updated = true;
 			}
 			if (updated) {
@@ -451,8 +451,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					updated = true;
 				}
 			}
-			if (settings.getCountModel().getOrientationT() != 0) {
-				bitmap = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmap);
+			if (settings.getPartitionInfo().getOrientationT() != 0) {
+				bitmap = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmap);
 				updated = true;
 			}
 			if (updated) {
@@ -472,30 +472,30 @@ public class WidgetRenderer extends CoolBackgroundThread {
 	 * partition info, taking the orientation into account.
 	 */
 	protected void layoutPositions() {
-		Point p = settings.getCenteredPoint(settings.getCountModel().getX(), settings.getCountModel().getY(), 1);
+		Point p = settings.getCenteredPoint(settings.getPartitionInfo().getX(), settings.getPartitionInfo().getY(), 1);
 		int nX = p.x;
 		int nY = p.y;
 		// Offsets are reset first, so any not set below stay 0, such as the text offsets when no
 		// text is shown.
-		settings.getCountModel().setTextX(0);
-		settings.getCountModel().setTextY(0);
-		settings.getCountModel().setContentX(0);
-		settings.getCountModel().setContentY(0);
-		if (settings.getCountModel().getSingleSelect()) {
+		settings.getPartitionInfo().setTextX(0);
+		settings.getPartitionInfo().setTextY(0);
+		settings.getPartitionInfo().setContentX(0);
+		settings.getPartitionInfo().setContentY(0);
+		if (settings.getPartitionInfo().getSingleSelect()) {
 			if (cellHeight > settings.maxHeight) {
 				// This centers the row vertically. Example: cellHeight 40 and maxHeight 30 move it
 				// down 5.
 				nY += (int) Math.ceil((cellHeight - settings.maxHeight) / 2);
 			}
-			settings.getCountModel().setTextX(nX);
-			settings.getCountModel().setTextY(nY);
-			settings.getCountModel().setContentX(nX);
-			settings.getCountModel().setContentY(nY);
+			settings.getPartitionInfo().setTextX(nX);
+			settings.getPartitionInfo().setTextY(nY);
+			settings.getPartitionInfo().setContentX(nX);
+			settings.getPartitionInfo().setContentY(nY);
 		} else {
 			int unitLift = 0;
 			int components = 1;
-			if (settings.getCountModel().getTextSelect()) {
-				if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
+			if (settings.getPartitionInfo().getTextSelect()) {
+				if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
 					unitLift = settings.textHeight;
 					components++;
 				}
@@ -517,36 +517,36 @@ public class WidgetRenderer extends CoolBackgroundThread {
 					// With a single row, the leftover is split evenly above and below.
 					nY += (int) Math.ceil((cellHeight - unitLift_Temp) / 2);
 				}
-				if (settings.getCountModel().getTextSelect()) {
-					if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
-						settings.getCountModel().setTextY(nY);
+				if (settings.getPartitionInfo().getTextSelect()) {
+					if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
+						settings.getPartitionInfo().setTextY(nY);
 						nY += settings.textHeight + componentSpacing;
 					}
 				}
-				settings.getCountModel().setContentY(nY);
+				settings.getPartitionInfo().setContentY(nY);
 			} else {
 				// With no height to spare, text and content are stacked directly with no gap.
-				if (settings.getCountModel().getTextSelect()) {
-					if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
-						settings.getCountModel().setTextY(nY);
+				if (settings.getPartitionInfo().getTextSelect()) {
+					if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
+						settings.getPartitionInfo().setTextY(nY);
 						nY += settings.textHeight;
 					}
 				}
-				settings.getCountModel().setContentY(nY);
+				settings.getPartitionInfo().setContentY(nY);
 			}
 		}
-		if (settings.getCountModel().getSingleSelect()) {
-			switch (settings.getCountModel().getOrientationT()) {
+		if (settings.getPartitionInfo().getSingleSelect()) {
+			switch (settings.getPartitionInfo().getOrientationT()) {
 				// Orientations 1 and 3 swap axes: the computed y becomes x, and nX becomes y.
 				// Orientations 0 and 2 keep the offsets as computed.
 				case 1:
 				case 3:
-					settings.getCountModel().setContentX(settings.getCountModel().getContentY());
-					settings.getCountModel().setContentY(nX);
-					if (settings.getCountModel().getTextSelect()) {
-						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
-							settings.getCountModel().setTextX(settings.getCountModel().getTextY());
-							settings.getCountModel().setTextY(nX);
+					settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getContentY());
+					settings.getPartitionInfo().setContentY(nX);
+					if (settings.getPartitionInfo().getTextSelect()) {
+						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
+							settings.getPartitionInfo().setTextX(settings.getPartitionInfo().getTextY());
+							settings.getPartitionInfo().setTextY(nX);
 						}
 					}
 					break;
@@ -554,10 +554,10 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		} else {
 			// nX is not used in this branch; the x offsets are 0 or taken from the computed y
 			// values.
-			switch (settings.getCountModel().getOrientationT()) {
+			switch (settings.getPartitionInfo().getOrientationT()) {
 				case 1:
-					if (settings.getCountModel().getTextSelect()) {
-						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
+					if (settings.getPartitionInfo().getTextSelect()) {
+						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
 							// Orientation 1 reverses the two rows along x. Content takes the text
 							// row's start, and the text is placed so it ends where the content row
 							// used to end. Example: textY 0, contentY 30, row height 20 and
@@ -565,44 +565,44 @@ public class WidgetRenderer extends CoolBackgroundThread {
 							// 50.
 							int temp = Math.max(settings.contentHeight, settings.unitHeight)
 									- settings.textHeight;
-							settings.getCountModel().setContentX(settings.getCountModel().getTextY());
-							settings.getCountModel().setTextX(settings.getCountModel().getContentY() + temp);
+							settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getTextY());
+							settings.getPartitionInfo().setTextX(settings.getPartitionInfo().getContentY() + temp);
 						} else {
-							settings.getCountModel().setContentX(settings.getCountModel().getContentY());
-							settings.getCountModel().setTextX(0);
+							settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getContentY());
+							settings.getPartitionInfo().setTextX(0);
 						}
 					} else {
-						settings.getCountModel().setContentX(settings.getCountModel().getContentY());
-						settings.getCountModel().setTextX(0);
+						settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getContentY());
+						settings.getPartitionInfo().setTextX(0);
 					}
-					settings.getCountModel().setTextY(0);
-					settings.getCountModel().setContentY(0);
+					settings.getPartitionInfo().setTextY(0);
+					settings.getPartitionInfo().setContentY(0);
 					break;
 				case 2:
-					if (settings.getCountModel().getTextSelect()) {
-						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
+					if (settings.getPartitionInfo().getTextSelect()) {
+						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
 							int temp = Math.max(settings.contentHeight, settings.unitHeight)
 									- settings.textHeight;
-							int oldY = settings.getCountModel().getTextY();
+							int oldY = settings.getPartitionInfo().getTextY();
 							// This is the same reversal along y: the text ends where the content
 							// row ended, and the content takes the old text offset.
-							settings.getCountModel().setTextY(settings.getCountModel().getContentY() + temp);
-							settings.getCountModel().setContentY(oldY);
+							settings.getPartitionInfo().setTextY(settings.getPartitionInfo().getContentY() + temp);
+							settings.getPartitionInfo().setContentY(oldY);
 						}
 					}
-					settings.getCountModel().setTextX(0);
-					settings.getCountModel().setContentX(0);
+					settings.getPartitionInfo().setTextX(0);
+					settings.getPartitionInfo().setContentX(0);
 					break;
 				case 3:
 					// Orientation 3 moves the y offsets to x and keeps the row order.
-					settings.getCountModel().setContentX(settings.getCountModel().getContentY());
-					if (settings.getCountModel().getTextSelect()) {
-						if (!settings.getCountModel().getTextValue().trim().isEmpty()) {
-							settings.getCountModel().setTextX(settings.getCountModel().getTextY());
+					settings.getPartitionInfo().setContentX(settings.getPartitionInfo().getContentY());
+					if (settings.getPartitionInfo().getTextSelect()) {
+						if (!settings.getPartitionInfo().getTextValue().trim().isEmpty()) {
+							settings.getPartitionInfo().setTextX(settings.getPartitionInfo().getTextY());
 						}
 					}
-					settings.getCountModel().setTextY(0);
-					settings.getCountModel().setContentY(0);
+					settings.getPartitionInfo().setTextY(0);
+					settings.getPartitionInfo().setContentY(0);
 					break;
 			}
 		}
@@ -730,18 +730,18 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		contentPaint.setAntiAlias(false);
 		contentPaint.setDither(true);
 		contentPaint.setStyle(Style.FILL);
-		contentPaint.setColor(settings.getCountModel().getContentFontColorRGB());
+		contentPaint.setColor(settings.getPartitionInfo().getContentFontColorRGB());
 		contentPaint.setTypeface(settings.getContentTypeface());
 		// Content, min and max sizes are raised to at least 9, while the unit and text sizes are
 		// used as given.
-		if (settings.getCountModel().getContentFontSize() < 9) {
+		if (settings.getPartitionInfo().getContentFontSize() < 9) {
 			contentPaint.setTextSize(9);
 		} else {
-			contentPaint.setTextSize(settings.getCountModel().getContentFontSize());
+			contentPaint.setTextSize(settings.getPartitionInfo().getContentFontSize());
 		}
-		contentPaint.setFakeBoldText(settings.getCountModel().getContentFontBold());
-		contentPaint.setUnderlineText(settings.getCountModel().getContentFontUnderline());
-		if (settings.getCountModel().getContentFontItalic()) {
+		contentPaint.setFakeBoldText(settings.getPartitionInfo().getContentFontBold());
+		contentPaint.setUnderlineText(settings.getPartitionInfo().getContentFontUnderline());
+		if (settings.getPartitionInfo().getContentFontItalic()) {
 			contentPaint.setTextSkewX(-0.5f);
 			// A skew of -0.5 leans glyphs right, past the measured width, and the pad widens the
 			// bitmap to hold them. Example: a descent of 4.3 gives a pad of 6.
@@ -751,60 +751,60 @@ public class WidgetRenderer extends CoolBackgroundThread {
 		}
 		// Min and max paints exist only for types 1 and 2, the only cases in drawAll that use
 		// them. Types 0 and 4 draw with the content paint.
-		if ((settings.getCountModel().getMinValueType() == 1) || (settings.getCountModel().getMinValueType() == 2)) {
+		if ((settings.getPartitionInfo().getMinValueType() == 1) || (settings.getPartitionInfo().getMinValueType() == 2)) {
 			minPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			minPaint.setAntiAlias(false);
 			minPaint.setDither(true);
 			minPaint.setStyle(Style.FILL);
-			minPaint.setColor(settings.getCountModel().getMinValueFontColorRGB());
+			minPaint.setColor(settings.getPartitionInfo().getMinValueFontColorRGB());
 			minPaint.setTypeface(settings.getMinTypeface());
-			if (settings.getCountModel().getMinValueFontSize() < 9) {
+			if (settings.getPartitionInfo().getMinValueFontSize() < 9) {
 				minPaint.setTextSize(9);
 			} else {
-				minPaint.setTextSize(settings.getCountModel().getMinValueFontSize());
+				minPaint.setTextSize(settings.getPartitionInfo().getMinValueFontSize());
 			}
-			minPaint.setFakeBoldText(settings.getCountModel().getMinValueFontBold());
-			minPaint.setUnderlineText(settings.getCountModel().getMinValueFontUnderline());
-			if (settings.getCountModel().getMinValueFontItalic()) {
+			minPaint.setFakeBoldText(settings.getPartitionInfo().getMinValueFontBold());
+			minPaint.setUnderlineText(settings.getPartitionInfo().getMinValueFontUnderline());
+			if (settings.getPartitionInfo().getMinValueFontItalic()) {
 				minPaint.setTextSkewX(-0.5f);
 				minPad = (int) Math.abs(minPaint.getFontMetrics().descent) + 2;
 			} else {
 				minPaint.setTextSkewX(0.0f);
 			}
 		}
-		if ((settings.getCountModel().getMaxValueType() == 1) || (settings.getCountModel().getMaxValueType() == 2)) {
+		if ((settings.getPartitionInfo().getMaxValueType() == 1) || (settings.getPartitionInfo().getMaxValueType() == 2)) {
 			maxPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			maxPaint.setAntiAlias(false);
 			maxPaint.setDither(true);
 			maxPaint.setStyle(Style.FILL);
-			maxPaint.setColor(settings.getCountModel().getMaxValueFontColorRGB());
+			maxPaint.setColor(settings.getPartitionInfo().getMaxValueFontColorRGB());
 			maxPaint.setTypeface(settings.getMaxTypeface());
-			if (settings.getCountModel().getMaxValueFontSize() < 9) {
+			if (settings.getPartitionInfo().getMaxValueFontSize() < 9) {
 				maxPaint.setTextSize(9);
 			} else {
-				maxPaint.setTextSize(settings.getCountModel().getMaxValueFontSize());
+				maxPaint.setTextSize(settings.getPartitionInfo().getMaxValueFontSize());
 			}
-			maxPaint.setFakeBoldText(settings.getCountModel().getMaxValueFontBold());
-			maxPaint.setUnderlineText(settings.getCountModel().getMaxValueFontUnderline());
-			if (settings.getCountModel().getMaxValueFontItalic()) {
+			maxPaint.setFakeBoldText(settings.getPartitionInfo().getMaxValueFontBold());
+			maxPaint.setUnderlineText(settings.getPartitionInfo().getMaxValueFontUnderline());
+			if (settings.getPartitionInfo().getMaxValueFontItalic()) {
 				maxPaint.setTextSkewX(-0.5f);
 				maxPad = (int) Math.abs(maxPaint.getFontMetrics().descent) + 2;
 			} else {
 				maxPaint.setTextSkewX(0.0f);
 			}
 		}
-		if ((settings.getCountModel().getUnitSelect())) {
-			if (!StringUtils.isEmpty(settings.getCountModel().getUnitText())) {
+		if ((settings.getPartitionInfo().getUnitSelect())) {
+			if (!StringUtils.isEmpty(settings.getPartitionInfo().getUnitText())) {
 				unitPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 				unitPaint.setAntiAlias(false);
 				unitPaint.setDither(true);
 				unitPaint.setStyle(Style.FILL);
-				unitPaint.setColor(settings.getCountModel().getUnitFontColorRGB());
+				unitPaint.setColor(settings.getPartitionInfo().getUnitFontColorRGB());
 				unitPaint.setTypeface(settings.getUnitTypeface());
-				unitPaint.setTextSize(settings.getCountModel().getUnitFontSize());
-				unitPaint.setFakeBoldText(settings.getCountModel().getUnitFontBold());
-				unitPaint.setUnderlineText(settings.getCountModel().getUnitFontUnderline());
-				if (settings.getCountModel().getUnitFontItalic()) {
+				unitPaint.setTextSize(settings.getPartitionInfo().getUnitFontSize());
+				unitPaint.setFakeBoldText(settings.getPartitionInfo().getUnitFontBold());
+				unitPaint.setUnderlineText(settings.getPartitionInfo().getUnitFontUnderline());
+				if (settings.getPartitionInfo().getUnitFontItalic()) {
 					unitPaint.setTextSkewX(-0.5f);
 					unitPad = (int) Math.abs(unitPaint.getFontMetrics().descent) + 2;
 				} else {
@@ -812,18 +812,18 @@ public class WidgetRenderer extends CoolBackgroundThread {
 				}
 			}
 		}
-		if ((settings.getCountModel().getTextSelect())) {
-			if (!StringUtils.isEmpty(settings.getCountModel().getTextValue())) {
+		if ((settings.getPartitionInfo().getTextSelect())) {
+			if (!StringUtils.isEmpty(settings.getPartitionInfo().getTextValue())) {
 				textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 				textPaint.setAntiAlias(false);
 				textPaint.setDither(true);
 				textPaint.setStyle(Style.FILL);
-				textPaint.setColor(settings.getCountModel().getTextFontColorRGB());
+				textPaint.setColor(settings.getPartitionInfo().getTextFontColorRGB());
 				textPaint.setTypeface(settings.getTextTypeface());
-				textPaint.setTextSize(settings.getCountModel().getTextFontSize());
-				textPaint.setFakeBoldText(settings.getCountModel().getTextFontBold());
-				textPaint.setUnderlineText(settings.getCountModel().getTextFontUnderline());
-				if (settings.getCountModel().getTextFontItalic()) {
+				textPaint.setTextSize(settings.getPartitionInfo().getTextFontSize());
+				textPaint.setFakeBoldText(settings.getPartitionInfo().getTextFontBold());
+				textPaint.setUnderlineText(settings.getPartitionInfo().getTextFontUnderline());
+				if (settings.getPartitionInfo().getTextFontItalic()) {
 					textPaint.setTextSkewX(-0.5f);
 					textPad = (int) Math.abs(textPaint.getFontMetrics().descent) + 2;
 				} else {
@@ -832,8 +832,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			}
 		}
 		// Cell size depends on the orientation, and cellHeight is read by layoutPositions.
-		cellHeight = settings.getInnerHeightUnits(settings.getCountModel().getOrientationT(), 1);
-		cellWidth = settings.getInnerWidthUnits(settings.getCountModel().getOrientationT(), 1);
+		cellHeight = settings.getInnerHeightUnits(settings.getPartitionInfo().getOrientationT(), 1);
+		cellWidth = settings.getInnerWidthUnits(settings.getPartitionInfo().getOrientationT(), 1);
 	}
 
 	/**
@@ -858,8 +858,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			}
 		}
 		if (bitmap != null) {
-			if (settings.getCountModel().getOrientationT() != 0) {
-				bitmap = settings.rotateBitmap(settings.getCountModel().getOrientationT(), bitmap);
+			if (settings.getPartitionInfo().getOrientationT() != 0) {
+				bitmap = settings.rotateBitmap(settings.getPartitionInfo().getOrientationT(), bitmap);
 				updated = true;
 			}
 		}
