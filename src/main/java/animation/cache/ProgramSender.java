@@ -72,7 +72,7 @@ public class ProgramSender extends Cancellable {
 
     void applyDisplay(Context ctx, ProgramManager disp, DeviceState device) {
 
-        DisplayModel model = disp.getDisplayConfig().getDisplayModel();
+        DisplayModel model = disp.getDisplayConfig().getModel();
 
         fillDisplayModel(ctx, model, device);
         fillWifiConfig(ctx, model, device);
@@ -187,7 +187,7 @@ public class ProgramSender extends Cancellable {
         try {
             dbMgr = DatabaseManager.getInstance();
             dbMgr.init(((PartitionManager) disp.getPrograms().get(0)).getScreen().getContext());
-            disp.getDisplayConfig().getDisplayModel().setReCreate(false);
+            disp.getDisplayConfig().getModel().setReCreate(false);
             disp.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
         } catch (Exception ex) {
         } finally {
@@ -238,7 +238,7 @@ public class ProgramSender extends Cancellable {
 
     private void clearSelection(DisplayListManager dispMgr) {
         for (ProgramManager disp : (List<ProgramManager>) dispMgr.getDisplays()) {
-            disp.getDisplayConfig().getDisplayModel().setSelected(false);
+            disp.getDisplayConfig().getModel().setSelected(false);
             for (PartitionManager part : (List<PartitionManager>) disp.getPrograms()) {
                 part.getScreen().getProgram().setSelected(false);
             }
@@ -267,7 +267,7 @@ public class ProgramSender extends Cancellable {
         this.taskList = new LinkedList();
 
         // 准备编码器，后面生成元素数据时，需要用到
-        DisplayModel model = this.display.getDisplayConfig().getDisplayModel();
+        DisplayModel model = this.display.getDisplayConfig().getModel();
         ImageCodec.getInstance().createEncoder(model.getColorType(), model.getGrayLevel(), model.getColorBytes(),
                 model.getGammaCorrection() / 100.0f, model.getRedCorrection() / 100.0f, model.getGreenCorrection() / 100.0f, model.getBlueCorrection() / 100.0f);
 
@@ -309,7 +309,7 @@ public class ProgramSender extends Cancellable {
     }
 
     private void buildInfo() {
-        DisplayModel model = this.display.getDisplayConfig().getDisplayModel();
+        DisplayModel model = this.display.getDisplayConfig().getModel();
 
         this.infoBytes = buildInfoBytes(this.context, model);
     }
@@ -319,7 +319,7 @@ public class ProgramSender extends Cancellable {
         this.taskList = new LinkedList();
 
         // 准备编码器，后面生成元素数据时，需要用到
-        DisplayModel model = this.display.getDisplayConfig().getDisplayModel();
+        DisplayModel model = this.display.getDisplayConfig().getModel();
         ImageCodec.getInstance().createEncoder(model.getColorType(), model.getGrayLevel(), model.getColorBytes(),
                 model.getGammaCorrection() / 100.0f, model.getRedCorrection() / 100.0f, model.getGreenCorrection() / 100.0f, model.getBlueCorrection() / 100.0f);
 
@@ -357,7 +357,7 @@ public class ProgramSender extends Cancellable {
         int len = 0;
         try {
             ProgramManager program = disp;
-            DisplayModel model = program.getDisplayConfig().getDisplayModel();
+            DisplayModel model = program.getDisplayConfig().getModel();
 
             // The name is UTF-16LE without a BOM, cut or zero-padded to 24 bytes, so at most 12
             // UTF-16 units fit.
@@ -402,7 +402,7 @@ public class ProgramSender extends Cancellable {
         int len = 0;
         try {
             ProgramManager program = disp;
-            DisplayModel model = program.getDisplayConfig().getDisplayModel();
+            DisplayModel model = program.getDisplayConfig().getModel();
 
             file.seek(pos);
             file.write(ByteUtil.shortToBytes((short)model.getWidth()));
@@ -511,7 +511,7 @@ public class ProgramSender extends Cancellable {
         try {
             // Layout is 20 bytes: total size int, block count byte, flag byte, port short, display
             // offset int, param offset int, data offset int.
-            DisplayModel model = disp.getDisplayConfig().getDisplayModel();
+            DisplayModel model = disp.getDisplayConfig().getModel();
             file.seek(offset);
             file.write(ByteUtil.intToBytes(this.totalSize));
             file.writeByte(this.blockCount);
@@ -875,10 +875,10 @@ public class ProgramSender extends Cancellable {
 
     public int getBufferSize() {
         byte pixels = 1;
-        int cardWidth = this.display.getDisplayConfig().getDisplayModel().getWidth();
-        int cardHeight = this.display.getDisplayConfig().getDisplayModel().getHeight();
+        int cardWidth = this.display.getDisplayConfig().getModel().getWidth();
+        int cardHeight = this.display.getDisplayConfig().getModel().getHeight();
 
-        switch (this.display.getDisplayConfig().getDisplayModel().getColorType()) {
+        switch (this.display.getDisplayConfig().getModel().getColorType()) {
             default:
                 break;
 
@@ -901,7 +901,7 @@ public class ProgramSender extends Cancellable {
         int size = cardWidth * cardHeight * pixels * 12;
         // Only the low 4 bits of the scan type value pick the shifts. Types 3, 4 and 8 to 15 use
         // the default shift of 5.
-        byte smartType = (byte)(this.display.getDisplayConfig().getDisplayModel().getScanTypeValue() & 15L);
+        byte smartType = (byte)(this.display.getDisplayConfig().getModel().getScanTypeValue() & 15L);
         switch (smartType) {
             default:
                 size >>= 5;
@@ -927,7 +927,7 @@ public class ProgramSender extends Cancellable {
             size = 1000;
         }
 
-        smartType = (byte)(this.display.getDisplayConfig().getDisplayModel().getScanTypeValue() & 15L);
+        smartType = (byte)(this.display.getDisplayConfig().getModel().getScanTypeValue() & 15L);
         switch (smartType) {
             // In this second switch, types 2, 5, 6 and 7 fall to the default and are shifted left
             // by 2.
@@ -950,8 +950,8 @@ public class ProgramSender extends Cancellable {
         // Without a gray level the count follows the color type, with unknown types counting as 1.
         // With a gray level it is colorBytes * 8.
         int count = 1;
-        if (this.display.getDisplayConfig().getDisplayModel().getGrayLevel() == 0) {
-            switch (this.display.getDisplayConfig().getDisplayModel().getColorType()) {
+        if (this.display.getDisplayConfig().getModel().getGrayLevel() == 0) {
+            switch (this.display.getDisplayConfig().getModel().getColorType()) {
                 case 1:
                     count = 1;
                     break;
@@ -969,7 +969,7 @@ public class ProgramSender extends Cancellable {
             }
 
         } else {
-            count = this.display.getDisplayConfig().getDisplayModel().getColorBytes() * 8;
+            count = this.display.getDisplayConfig().getModel().getColorBytes() * 8;
         }
 
         return count;
@@ -1024,8 +1024,8 @@ public class ProgramSender extends Cancellable {
 
             for (ProgramManager disp : (List<ProgramManager>) dispMgr.getDisplays()) {
                 // Display ID and name must both match.
-                if (disp.getDisplayConfig().getDisplayModel().getDisplayID().equals(displayId)
-                        && disp.getDisplayConfig().getDisplayModel().getDisplayName().equals(title)) {
+                if (disp.getDisplayConfig().getModel().getDisplayID().equals(displayId)
+                        && disp.getDisplayConfig().getModel().getDisplayName().equals(title)) {
                     tempDisp = disp;
                     break;
                 }

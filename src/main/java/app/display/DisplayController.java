@@ -130,7 +130,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		displayManager = new ProgramManager(this.context);
 		displayManager.loadDisplay();
 		// Programs are loaded only in mode 27 and only when a display model exists.
-		if (displayManager.getDisplayConfig().getDisplayModel() != null && mode == 27) {
+		if (displayManager.getDisplayConfig().getModel() != null && mode == 27) {
 			displayManager.loadPrograms(true, db.getDatabase(), true);
 		}
 		db.release();
@@ -283,7 +283,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	public void sendAllParams() {
 		// Clears the cached state so getCurrentState returns null until this send reports back.
 		lastState = null;
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		// A missing model is treated as WiFi mode, so the else branch always has a non-null model.
 		boolean isWiFi = model != null ? !model.getWiFiSelectMode() : true;
 		int[] cardType = readCardTypes();
@@ -307,7 +307,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		case 15:
 			cardType = readCardTypes();
 			ControlInfo config = buildControlInfo();
-			int cardVersion = getCardVersion(displayManager.getDisplayConfig().getDisplayModel().getCardType());
+			int cardVersion = getCardVersion(displayManager.getDisplayConfig().getModel().getCardType());
 			sendManager.sendDeviceState(cardType, config, 1, cardVersion);
 			break;
 		case 16:
@@ -348,8 +348,8 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			sendManager.prepareCallback(this);
 			cardType = readCardTypes();
 			config = buildControlInfo();
-			cardVersion = getCardVersion(displayManager.getDisplayConfig().getDisplayModel().getCardType());
-			sendManager.sendWithAdjust(cardType, config, cardVersion, displayManager.getDisplayConfig().getDisplayModel().getAdjustTime());
+			cardVersion = getCardVersion(displayManager.getDisplayConfig().getModel().getCardType());
+			sendManager.sendWithAdjust(cardType, config, cardVersion, displayManager.getDisplayConfig().getModel().getAdjustTime());
 			break;
 		case 28:
 			Settings netData = buildNetParams();
@@ -433,7 +433,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		result.code = 7;
 		try {
 			String dir = context.getFilesDir().getAbsolutePath();
-			String displayId = displayManager.getDisplayConfig().getDisplayModel().getDisplayID();
+			String displayId = displayManager.getDisplayConfig().getModel().getDisplayID();
 			String fileName = displayId + ".fkp";
 			String filePath = dir + File.separator + displayId + File.separator + fileName;
 			if (!isReCreate() && fileExists(filePath)) {
@@ -510,10 +510,10 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	/** @return {@code true} unless the display uses a fixed WiFi target. */
 	public boolean isWifiSelectMode() {
-		if (displayManager == null || displayManager.getDisplayConfig().getDisplayModel() == null) {
+		if (displayManager == null || displayManager.getDisplayConfig().getModel() == null) {
 			return true;
 		}
-		return !displayManager.getDisplayConfig().getDisplayModel().getWiFiSelectMode();
+		return !displayManager.getDisplayConfig().getModel().getWiFiSelectMode();
 	}
 
 	/**
@@ -525,7 +525,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	public boolean sendWithWifi(int progIndex) {
 		boolean success = false;
 		try {
-			DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+			DisplayModel model = displayManager.getDisplayConfig().getModel();
 			boolean isWiFi = model != null ? !model.getWiFiSelectMode() : true;
 			int[] cardType = readCardTypes();
 			sendManager.setCardTypes(cardType);
@@ -573,7 +573,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private boolean isReCreate() {
-		return displayManager.getDisplayConfig().getDisplayModel().getReCreate();
+		return displayManager.getDisplayConfig().getModel().getReCreate();
 	}
 
 	private Params buildTimeInfo() {
@@ -601,7 +601,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private Packet buildDisplayParams() {
 		Packet result = null;
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		result = new Packet();
 		try {
 			int lang = getLanguageCode();
@@ -786,7 +786,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private Frame buildIcParams() {
 		Frame result = null;
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		// The IC part is only produced for colour type 4 with a non-zero IC type. Later steps may
 		// still create a Frame for one-to-N or decode type.
 		if (model.getICTypeID() == 0 || model.getColorType() != 4) {
@@ -852,7 +852,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		result.packet = buildDisplayParams();
 		result.deviceInfo.cardType = result.packet.cardType;
 		result.detail = buildSmartParams();
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		// Smart mode is enabled only when it is selected and its detail loaded. The smart bit is
 		// bit 7 of param1, and flags A and B are cleared.
 		if (result.detail == null || !model.getSmartSelected()) {
@@ -873,7 +873,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private ControllerConfig buildWifiConfig() {
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		ControllerConfig cardSet = new ControllerConfig();
 		byte mode = model.getWiFiConnectMode();
 		// Connect mode 0 maps to 0 and 1 maps to 2. Any other value leaves sendMode as CardSet
@@ -924,7 +924,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private boolean hasWifiCard() {
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		CardInfoModel cardModel = getCardModel(model.getCardType());
 		if (cardModel != null && cardModel.getWifi()) {
 			return true;
@@ -934,7 +934,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private DetailConfig buildSmartParams() {
 		DetailConfig result = new DetailConfig();
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		// Returns a non-null empty SmartParams when smart mode is not selected, and null only when
 		// it is selected but no detail is found.
 		if (model.getSmartSelected()) {
@@ -951,7 +951,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private SlotTable buildLightParams() {
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		SlotTable table = new SlotTable();
 		try {
 			if (model.getLightSelect1()) {
@@ -990,7 +990,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 	}
 
 	private TimeWindowList buildPowerParams() {
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		TimeWindowList windowList = new TimeWindowList();
 
 		LinkedList windowA = new LinkedList();
@@ -1040,7 +1040,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private Settings buildNetParams() {
 		Settings result = new Settings();
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		result.netSettings.cardType = model.getCardType();
 		NetSettings value = result.netSettings;
 		value.mode = 2;
@@ -1165,7 +1165,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		Result result = new Result();
 		// Codes: 6 means no display model, 5 means no programs, 1 means at least one program has
 		// more than one sub-item, and 4 otherwise.
-		if (displayManager.getDisplayConfig().getDisplayModel() == null) {
+		if (displayManager.getDisplayConfig().getModel() == null) {
 			result.code = 6;
 			return result;
 		}
@@ -1187,7 +1187,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 
 	private Result checkProgramStatus(String programId) {
 		Result result = new Result();
-		if (displayManager.getDisplayConfig().getDisplayModel() == null) {
+		if (displayManager.getDisplayConfig().getModel() == null) {
 			result.code = 6;
 			return result;
 		}
@@ -1218,7 +1218,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		result.code = 7;
 		try {
 			String root = context.getFilesDir().getAbsolutePath();
-			String displayId = displayManager.getDisplayConfig().getDisplayModel().getDisplayID();
+			String displayId = displayManager.getDisplayConfig().getModel().getDisplayID();
 			String fileName = buildProgramFileName(displayId, programId, seq);
 			String path = root + File.separator + displayId + File.separator + fileName;
 			if (!hasRecreateProgram(programId) && fileExists(path)) {
@@ -1240,13 +1240,13 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		int flashSize = getFlashLimit();
 		result = new Result();
 		String root = context.getFilesDir().getAbsolutePath();
-		String displayId = displayManager.getDisplayConfig().getDisplayModel().getDisplayID();
+		String displayId = displayManager.getDisplayConfig().getModel().getDisplayID();
 		String path = root + File.separator + displayId + File.separator + displayId + ".fkp";
 		try {
 			// An existing file is reused unless the display is marked for re-creation. Only its
 			// info block is refreshed by backupFile.
 			if (!isReCreate() && fileExists(path)) {
-				backupFile(path, context, displayManager.getDisplayConfig().getDisplayModel());
+				backupFile(path, context, displayManager.getDisplayConfig().getModel());
 				result.path = path;
 				result.code = 1;
 				return result;
@@ -1308,7 +1308,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		int flashSize = getFlashLimit();
 		result = new Result();
 		String root = context.getFilesDir().getAbsolutePath();
-		String displayId = displayManager.getDisplayConfig().getDisplayModel().getDisplayID();
+		String displayId = displayManager.getDisplayConfig().getModel().getDisplayID();
 		String fileName = buildProgramFileName(displayId, programId, seq);
 		String path = root + File.separator + displayId + File.separator + fileName;
 		try {
@@ -1316,7 +1316,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			// result is code 0 without regenerating.
 			if (!hasRecreateProgram(programId) && fileExists(path)) {
 				if (patchFile(path, seq)) {
-					backupFile(path, context, displayManager.getDisplayConfig().getDisplayModel());
+					backupFile(path, context, displayManager.getDisplayConfig().getModel());
 					result.path = path;
 					result.code = 1;
 					return result;
@@ -1449,7 +1449,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		// Default is 2 MiB (2048 * 1024). A card entry replaces it with its limit in KiB times
 		// 1024; for example, 4096 gives 4194304.
 		int flashSize = 2097152;
-		DisplayModel model = displayManager.getDisplayConfig().getDisplayModel();
+		DisplayModel model = displayManager.getDisplayConfig().getModel();
 		CardInfoModel cardModel = getCardModel(model.getCardType());
 		if (cardModel != null) {
 			flashSize = cardModel.getCanUsedFlashMax() * 1024;

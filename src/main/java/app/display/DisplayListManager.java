@@ -32,7 +32,7 @@ public class DisplayListManager {
             return false;
         }
         for (ProgramManager pm : (List<ProgramManager>) displays) {
-            if (pm.getDisplayConfig().getDisplayModel().getSelected()) {
+            if (pm.getDisplayConfig().getModel().getSelected()) {
                 return true;
             }
         }
@@ -52,7 +52,7 @@ public class DisplayListManager {
             dbMgr.beginTransaction();
 
             DisplayModel displayModel = programManager.getDisplayConfig() != null
-                    ? programManager.getDisplayConfig().getDisplayModel() : null;
+                    ? programManager.getDisplayConfig().getModel() : null;
 
             // A program manager without a display config fails here. The exception is swallowed
             // and nothing is stored.
@@ -124,7 +124,7 @@ public class DisplayListManager {
             return null;
         }
         for (ProgramManager pm : (List<ProgramManager>) displays) {
-            if (pm.getDisplayConfig().getDisplayModel().getSelected()) {
+            if (pm.getDisplayConfig().getModel().getSelected()) {
                 return pm;
             }
         }
@@ -174,9 +174,9 @@ public class DisplayListManager {
                     if (position == 1) {
                         return;
                     }
-                    ((ProgramManager) displays.get(position - 2)).getDisplayConfig().getDisplayModel().setOrderNo(position);
+                    ((ProgramManager) displays.get(position - 2)).getDisplayConfig().getModel().setOrderNo(position);
                     ((ProgramManager) displays.get(position - 2)).getDisplayConfig().reloadRecord(dbMgr.getDatabase());
-                    programManager.getDisplayConfig().getDisplayModel().setOrderNo(position - 1);
+                    programManager.getDisplayConfig().getModel().setOrderNo(position - 1);
                     programManager.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
                     displays.remove(programManager);
                     displays.add(position - 2, programManager);
@@ -188,9 +188,9 @@ public class DisplayListManager {
                     if (position == displays.size()) {
                         return;
                     }
-                    ((ProgramManager) displays.get(position)).getDisplayConfig().getDisplayModel().setOrderNo(position);
+                    ((ProgramManager) displays.get(position)).getDisplayConfig().getModel().setOrderNo(position);
                     ((ProgramManager) displays.get(position)).getDisplayConfig().reloadRecord(dbMgr.getDatabase());
-                    programManager.getDisplayConfig().getDisplayModel().setOrderNo(position + 1);
+                    programManager.getDisplayConfig().getModel().setOrderNo(position + 1);
                     programManager.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
                     displays.remove(programManager);
                     displays.add(position, programManager);
@@ -210,7 +210,7 @@ public class DisplayListManager {
      */
     public ProgramManager ensureSelection() {
         for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
-            if (m.getDisplayConfig().getDisplayModel().getSelected()) {
+            if (m.getDisplayConfig().getModel().getSelected()) {
                 return m;
             }
         }
@@ -223,12 +223,12 @@ public class DisplayListManager {
                 dbMgr.init(context);
                 dbMgr.beginTransaction();
 
-                if (!defaultPM.getDisplayConfig().getDisplayModel().getSelected()) {
+                if (!defaultPM.getDisplayConfig().getModel().getSelected()) {
                     selectExclusive(defaultPM);
                     saveOrder(dbMgr.getDatabase());
                     defaultPM.getDisplayConfig().deleteRecord(dbMgr.getDatabase());
                 } else {
-                    defaultPM.getDisplayConfig().getDisplayModel().setSelected(true);
+                    defaultPM.getDisplayConfig().getModel().setSelected(true);
                 }
                 dbMgr.setTransactionSuccessful();
             } catch (Exception e) {
@@ -247,7 +247,7 @@ public class DisplayListManager {
      */
     public void clearSelection() {
         for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
-            m.getDisplayConfig().getDisplayModel().setSelected(false);
+            m.getDisplayConfig().getModel().setSelected(false);
             for (PartitionManager s : (List<PartitionManager>) m.getPrograms()) {
                 s.getScreen().getProgram().setSelected(false);
             }
@@ -255,7 +255,7 @@ public class DisplayListManager {
     }
 
     private void selectExclusive(ProgramManager programManager) {
-        programManager.getDisplayConfig().getDisplayModel().setSelected(true);
+        programManager.getDisplayConfig().getModel().setSelected(true);
         for (PartitionManager s : (List<PartitionManager>) programManager.getPrograms()) {
             // The chosen display's screens keep the selection recorded in their models. Screens of
             // all other displays are cleared.
@@ -265,7 +265,7 @@ public class DisplayListManager {
             if (programManager == m) {
                 continue;
             }
-            m.getDisplayConfig().getDisplayModel().setSelected(false);
+            m.getDisplayConfig().getModel().setSelected(false);
             for (PartitionManager s : (List<PartitionManager>) m.getPrograms()) {
                 s.getScreen().getProgram().setSelected(false);
             }

@@ -55,6 +55,11 @@ public class DisplayRecordStore {
         return this.displayModel;
     }
 
+    // DisplayController, DisplayListManager and ProgramSender read the model under this name.
+    public DisplayModel getModel() {
+        return getDisplayModel();
+    }
+
     public boolean isSaved() {
         return saved;
     }
