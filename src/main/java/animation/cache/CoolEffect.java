@@ -1220,7 +1220,7 @@ public class CoolEffect extends PartitionData {
     @Override
     protected byte[] buildIdBytes(PartitionRenderer view) {
         CoolPartitionView cpv = (CoolPartitionView) view;
-        CoolModel effect = cpv.getCoolModel();
+        CoolModel effect = cpv.getX();
 
         StringBlock stringBlock = new StringBlock();
         // Block order must match getDataFlag's read order: layout, header, cool, one string block,
@@ -1261,14 +1261,14 @@ public class CoolEffect extends PartitionData {
             outputStream.write(bytes, 0, bytes.length);
 
             // block - 2
-            if (cpv.getCoolModel().getColorEffectStatic()) {
+            if (cpv.getX().getColorEffectStatic()) {
                 bytes = ByteUtil.intToBytes(1);
                 outputStream.write(bytes, 0, bytes.length);
 
                 byte[] textBytes2 = null;
                 int textLength = 0;
-                if (!StringUtils.isEmpty(cpv.getCoolModel().getColorEffectContent())) {
-                    textBytes2 = cpv.getCoolModel().getColorEffectContent().getBytes("UnicodeLittleUnmarked");
+                if (!StringUtils.isEmpty(cpv.getX().getColorEffectContent())) {
+                    textBytes2 = cpv.getX().getColorEffectContent().getBytes("UnicodeLittleUnmarked");
                     if (textBytes2 != null && textBytes2.length > 0) textLength = textBytes2.length;
                 }
 
@@ -1288,7 +1288,7 @@ public class CoolEffect extends PartitionData {
                 outputStream.write(bytes, 0, bytes.length);
             }
 
-            if (cpv.getCoolModel().getIsHorizontalText()) {
+            if (cpv.getX().getIsHorizontalText()) {
                 bytes = ByteUtil.intToBytes(1);
                 outputStream.write(bytes, 0, bytes.length);
             } else {
@@ -1315,7 +1315,7 @@ public class CoolEffect extends PartitionData {
      * text.
      */
     private int applyCoolContent(PartitionRenderer view) {
-        EffectModel effect = ((CoolPartitionView) view).getCoolModel();
+        EffectModel effect = ((CoolPartitionView) view).getX();
         cool.applyCoolInfo(((CoolPartitionView) view).getCoolModel(), layout.getPageList().size());
         if (stringBlocks.size() > 0) {   // 内容
             StringBlock stringBlock = (StringBlock) stringBlocks.get(0);
@@ -1397,7 +1397,7 @@ public class CoolEffect extends PartitionData {
         saveBitmaps(view);
 
         CoolPartitionView cpv = view;
-        cpv.getCoolModel().setColorEffectStatic(false);
+        cpv.getX().setColorEffectStatic(false);
 
         // Only modes 1 and 2 use the parsed text block. Stored font id and content apply only in
         // mode 1 and only when the block parsed. Other modes take the effect code and the first
@@ -1408,21 +1408,21 @@ public class CoolEffect extends PartitionData {
             if (text.parsed) {
                 text.applyText(cpv.getCoolModel(), listener.mode == 1);
             } else {
-                text.applyText(cpv.getCoolModel(), false);
+                text.applyText(cpv.getX(), false);
             }
             // The color effect was cleared above and is restored only when it was stored and the
             // data is version 2 or later.
             if (version >= 2 && colorEffectFlag == 1) {
-                cpv.getCoolModel().setColorEffectStatic(true);
-                cpv.getCoolModel().setColorEffectContent(colorEffectContent);
+                cpv.getX().setColorEffectStatic(true);
+                cpv.getX().setColorEffectContent(colorEffectContent);
             }
 
             // 默认是水平
-            cpv.getCoolModel().setIsHorizontalText(true);
+            cpv.getX().setIsHorizontalText(true);
             // horizontalFlag is not reset by getDataFlag, so it is trusted only for version 3
             // data.
             if (version >= 3 && horizontalFlag == 0) {
-                cpv.getCoolModel().setIsHorizontalText(false);
+                cpv.getX().setIsHorizontalText(false);
             }
         }
 
@@ -1510,7 +1510,7 @@ public class CoolEffect extends PartitionData {
         String bitmapDir = dir + File.separator + "Bitmap";
         try {
             CoolPartitionView cpv = (CoolPartitionView) view;
-            int imageCount = cpv.getCoolModel().getImageNum();
+            int imageCount = cpv.getX().getImageNum();
             boolean reCreateFlag = view.getPartitionModel().getReCreate();
 
             // This is counted before any deletion. With no 0.cah it falls back to the .png count,
@@ -1560,8 +1560,8 @@ public class CoolEffect extends PartitionData {
             block.inSettings.effectType = 12;
             block.inSettings.effectIndex = 0;
             block.inSettings.reserved = 1;
-            block.inSettings.speedValue = view.getCoolModel().getInSpeedValue();
-            block.inSettings.stopValue = view.getCoolModel().getInStopValue();
+            block.inSettings.speedValue = view.getX().getInSpeedValue();
+            block.inSettings.stopValue = view.getX().getInStopValue();
             block.inSettings.colRepeat = 1;
             block.inSettings.rowRepeat = 1;
             block.inSettings.stepX = 1;

@@ -181,6 +181,11 @@ public class CoolPartitionView extends EffectItem {
         return this.model;
     }
 
+    // CoolEffect and the text editors read the model under this name.
+    public CoolModel getX() {
+        return getCoolModel();
+    }
+
     @Override
     public boolean needsRedraw() {
         // A redraw is needed while no task exists or once the current one has stopped.
