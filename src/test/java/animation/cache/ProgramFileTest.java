@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import app.config.ImageConstants;
+import app.db.DataLayerTest;
 import app.display.AnimatedPictureItem;
 import app.display.AnimationPartition;
 import app.display.ClockFaceView;
@@ -20,7 +21,6 @@ import app.display.PartitionRenderer;
 import app.display.ProgramManager;
 import app.display.SubtitleElement;
 import app.display.TextDrawable;
-import app.util.FileUtils;
 
 import com.fk189.fkshow.model.PartitionModel;
 
@@ -32,13 +32,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -54,15 +52,7 @@ public class ProgramFileTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The database helper and manager keep the first test's context in static fields.
-		for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
-				{"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
-			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		context = RuntimeEnvironment.getApplication();
-		FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+		context = DataLayerTest.freshSeed();
 		displays = new DisplayListManager(context);
 		displays.reload(false);
 	}

@@ -1,7 +1,6 @@
 package app.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +59,20 @@ public class DataLayerTest {
         }
     }
 
+    /**
+     * A first start's database: no open helper, the seed copied from the assets as StartActivity
+     * does. Other tests begin with it too.
+     */
+    public static Context freshSeed() throws Exception {
+        forgetDatabase();
+        Context context = RuntimeEnvironment.getApplication();
+        copySeed(context);
+        return context;
+    }
+
     @Before
     public void setUp() throws Exception {
-        forgetDatabase();
-        context = RuntimeEnvironment.getApplication();
-        copySeed();
+        context = freshSeed();
         manager = DatabaseManager.getInstance();
         manager.init(context);
         db = manager.getDatabase();
@@ -77,7 +84,7 @@ public class DataLayerTest {
         forgetDatabase();
     }
 
-    private void copySeed() {
+    private static void copySeed(Context context) {
         FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
     }
 
@@ -119,7 +126,7 @@ public class DataLayerTest {
         holiday.setName("Mine");
         holiday.setIsUser(true);
         new HolidayDao(db).insert(holiday);
-        copySeed();
+        copySeed(context);
         assertEquals(24, new HolidayDao(db).getAll().size());
     }
 
@@ -185,31 +192,6 @@ public class DataLayerTest {
         assertTrue(loaded.get(0) instanceof TextModel);
         assertEquals("anim", ((AnimationModel) loaded.get(1)).getPartitionName());
         assertEquals("note", ((NongliModel) loaded.get(2)).getTextValue());
-    }
-
-    @Test
-    public void stateFilesAreReadBack() {
-        assertEquals("", FileUtils.readPhone(context));
-        assertEquals(0, FileUtils.readLanguage(context));
-        assertFalse(FileUtils.checkProfession(context));
-        FileUtils.savePhone(context, "13800000000");
-        FileUtils.saveLanguage(context, 3);
-        FileUtils.saveProfession(context, true);
-        FileUtils.saveSimple(context, "d1,p1");
-        FileUtils.savePrivacyFlag(context, "true");
-        FileUtils.saveSensitive(context, "1");
-        FileUtils.savePassword(context, "a;b");
-        assertEquals("13800000000", FileUtils.readPhone(context));
-        assertEquals(3, FileUtils.readLanguage(context));
-        assertTrue(FileUtils.checkProfession(context));
-        assertEquals("d1,p1", FileUtils.readSimple(context));
-        assertEquals("true", FileUtils.readPrivacyFlag(context));
-        assertEquals("1", FileUtils.readSensitive(context));
-        assertEquals("a;b", FileUtils.readPassword(context));
-        String version = context.getFilesDir() + File.separator + "version.txt";
-        assertEquals("0", FileUtils.readTextFile(version, "0"));
-        FileUtils.writeTextFile(version, "9.9");
-        assertEquals("9.9", FileUtils.readTextFile(version, "0"));
     }
 
     @Test

@@ -13,21 +13,19 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import app.db.DataLayerTest;
 import app.db.DatabaseManager;
 import app.util.BitmapUtils;
-import app.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -46,15 +44,7 @@ public class PartitionRenderTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper and manager keep the first test's context in static fields.
-        for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
-                {"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        context = RuntimeEnvironment.getApplication();
-        FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+        context = DataLayerTest.freshSeed();
         DisplayListManager displays = new DisplayListManager(context);
         displays.reload(false);
         displays.addDisplay("100", "Display");
