@@ -1,3 +1,13 @@
+/**
+ * Stand-in for the LED controller card (not the card's firmware): a TCP server on 127.0.0.1 that
+ * reads FK frames ('F' 'K' len16LE payload 'K' 'F') and answers each request the app's
+ * ConnectionManager sends with the reply its parser expects. It keeps what it is sent (display
+ * parameters, IC record, smart-scan detail, WiFi record, address/server settings, the last body
+ * of every other command, uploaded program and firmware files) so that reads return it. With a
+ * UDP port it also answers the HF-A11 search ("HF-A11ASSISTHREAD") with "ip,mac,name".
+ *
+ * Start: java -cp target/classes standin.CardStandIn [tcpPort=5858] [cardType=66] [udpPort=0]
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -15,16 +25,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the LED controller card (not the card's firmware): a TCP server on 127.0.0.1 that
- * reads FK frames ('F' 'K' len16LE payload 'K' 'F') and answers each request the app's
- * ConnectionManager sends with the reply its parser expects. It keeps what it is sent (display
- * parameters, IC record, smart-scan detail, WiFi record, address/server settings, the last body
- * of every other command, uploaded program and firmware files) so that reads return it. With a
- * UDP port it also answers the HF-A11 search ("HF-A11ASSISTHREAD") with "ip,mac,name".
- *
- * Start: java -cp target/classes standin.CardStandIn [tcpPort=5858] [cardType=66] [udpPort=0]
- */
 public class CardStandIn
 {
 	public final int cardType;

@@ -1,3 +1,12 @@
+/**
+ * Stand-in for the web hosts the app names (firmware, fonts, smart-scan packs) and for the FTP
+ * host it uploads to: serves the files of one folder over HTTP on 127.0.0.1 (GET path = file
+ * under the folder, 404 otherwise; the JDK's HttpServer does the work) and takes FTP uploads
+ * (USER, PASS, TYPE, CWD, PASV, STOR, QUIT) into the same folder. Runs point the code's host
+ * names at 127.0.0.1 with -Djdk.net.hosts.file.
+ *
+ * Start: java -cp target/classes standin.FileServer <folder> [httpPort=80] [ftpPort=21]
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,15 +26,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/**
- * Stand-in for the web hosts the app names (firmware, fonts, smart-scan packs) and for the FTP
- * host it uploads to: serves the files of one folder over HTTP on 127.0.0.1 (GET path = file
- * under the folder, 404 otherwise; the JDK's HttpServer does the work) and takes FTP uploads
- * (USER, PASS, TYPE, CWD, PASV, STOR, QUIT) into the same folder. Runs point the code's host
- * names at 127.0.0.1 with -Djdk.net.hosts.file.
- *
- * Start: java -cp target/classes standin.FileServer <folder> [httpPort=80] [ftpPort=21]
- */
 public class FileServer
 {
 	private final Path root;
