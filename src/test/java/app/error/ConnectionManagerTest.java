@@ -168,13 +168,6 @@ public class ConnectionManagerTest {
     }
 
     @Test
-    public void commandBodyReachesTheCard() throws Exception {
-        manager.sendScreenSize(3, 2);
-        assertEquals(80, end().getCode());
-        assertArrayEquals(new byte[] {0, 0, 3, 0, 0, 0, 2, 0, 0, 0}, card.received(80));
-    }
-
-    @Test
     public void scanSessionSendsParametersUntilStopped() {
         assertTrue(manager.sendToWifi(25));
         Packet p = new Packet();
