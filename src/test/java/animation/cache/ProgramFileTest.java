@@ -1,22 +1,18 @@
 package animation.cache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import app.config.ImageConstants;
 import app.db.DataLayerTest;
-import app.display.AnimatedPictureItem;
-import app.display.AnimationPartition;
 import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
 import app.display.DisplayListManager;
 import app.display.NongliPartitionView;
 import app.display.PartitionManager;
+import app.display.PartitionRenderTest;
 import app.display.PartitionRenderer;
 import app.display.ProgramManager;
 import app.display.SubtitleElement;
@@ -35,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.List;
 
@@ -63,20 +58,15 @@ public class ProgramFileTest {
 	}
 
 	private PartitionRenderer add(PartitionManager program, int type, int edge) throws Exception {
-		PartitionRenderer p = program.createPartition((byte) type);
-		assertNotNull("type " + type, p);
+		PartitionRenderer p = PartitionRenderTest.add(program, type);
 		if (p instanceof SubtitleElement) {
-			((SubtitleElement) p).getSubtitle().setText("Hello LED");
 			((SubtitleElement) p).getSubtitle().setColorEffectContent("101");
 			((SubtitleElement) p).getSubtitle().setColorEffectStatic(false);
 		} else if (p instanceof TextDrawable) {
-			((TextDrawable) p).getTextModel().setText("Hello\nLED");
 			p.getPartitionModel().setBorderFlag(true);
 			p.getPartitionModel().setBorderType((byte) 1);
 			p.getPartitionModel().setBorderName("1.png");
 			p.getPartitionModel().setBackgroundFlag(true);
-		} else if (p instanceof CoolPartitionView) {
-			((CoolPartitionView) p).getCoolModel().setText("Cool");
 		} else if (p instanceof ClockFaceView) {
 			p.getPartitionModel().setCoolBackgroundFlag(true);
 			p.getPartitionModel().setCoolBackgroundContent("00000001.gif;0;20;3;0;0;0");
@@ -84,26 +74,13 @@ public class ProgramFileTest {
 			p.initCoolBackground();
 		} else if (p instanceof NongliPartitionView) {
 			((NongliPartitionView) p).getNongliModel().setHolidaysContent(ImageConstants.DEFAULT_HOLIDAYS_CONTENT);
-		} else if (p instanceof AnimatedPictureItem || p instanceof AnimationPartition) {
-			Bitmap picture = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
-			picture.eraseColor(Color.RED);
-			File org = new File(p.getPartitionDir(), "Org");
-			org.mkdirs();
-			try (FileOutputStream out = new FileOutputStream(new File(org, "org.png"))) {
-				picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
 		}
 		// each partition gets its own place inside the program's border: 24 wide, one after the other
 		p.getPartitionModel().setX(edge + (type - 1) * 24);
 		p.getPartitionModel().setY(edge);
 		p.getPartitionModel().setWidth(24);
 		p.getPartitionModel().setHeight(32 - 2 * edge);
-		p.setStartRow(0xFFFF);
-		p.refresh();
-		long end = System.currentTimeMillis() + 30000;
-		while (!p.needsRedraw() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		PartitionRenderTest.build(p);
 		return p;
 	}
 

@@ -66,6 +66,11 @@ public class PartitionRenderTest {
     }
 
     private PartitionRenderer add(int type) throws Exception {
+        return add(program, type);
+    }
+
+    /** A new partition of the type with something to draw: a text, or a red picture. */
+    public static PartitionRenderer add(PartitionManager program, int type) throws Exception {
         PartitionRenderer p = program.createPartition((byte) type);
         assertNotNull("type " + type, p);
         if (p instanceof SubtitleElement) {
@@ -88,7 +93,8 @@ public class PartitionRenderTest {
         return p;
     }
 
-    private void build(PartitionRenderer p) throws Exception {
+    /** Starts the partition's worker and waits for its frames. */
+    public static void build(PartitionRenderer p) throws Exception {
         p.setStartRow(0xFFFF);
         p.refresh();
         long end = System.currentTimeMillis() + 30000;
