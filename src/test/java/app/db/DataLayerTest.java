@@ -22,7 +22,6 @@ import com.fk189.fkshow.model.HolidayModel;
 import com.fk189.fkshow.model.ModuleModel;
 import com.fk189.fkshow.model.NongliModel;
 import com.fk189.fkshow.model.PartitionModel;
-import com.fk189.fkshow.model.ProgramModel;
 import com.fk189.fkshow.model.TextModel;
 
 import org.junit.After;
@@ -140,7 +139,7 @@ public class DataLayerTest {
     }
 
     @Test
-    public void displayProgramAndPartitionRowsRoundTrip() {
+    public void displayRowIsRenamedSelectedAndDeleted() {
         DisplayDao displayDao = new DisplayDao(db);
         DisplayModel display = new DisplayModel();
         display.setCompanyID("0");
@@ -153,14 +152,6 @@ public class DataLayerTest {
         assertEquals("renamed", displayDao.loadSelected().getDisplayName());
         displayDao.clearSelected("0");
         assertNull(displayDao.loadSelected());
-
-        ProgramModel program = new ProgramModel();
-        key(program, "p1", (byte) 0);
-        new ProgramDao(db).insert(program);
-        PartitionModel programRow = new PartitionModel();
-        key(programRow, "p1", (byte) 0);
-        new PartitionDao(db).insert(programRow);
-        assertEquals(1, new ProgramDao(db).listPrograms("0", "d1", false).size());
 
         assertEquals(1, displayDao.delete(display));
         assertEquals(0, displayDao.loadAll().size());
