@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -23,6 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -45,14 +48,17 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app's launcher activity (or the activity class given in -Dlauncher) under
  * Robolectric, follows the activities it starts and takes commands on standard input:
  * tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | quit
- * (X is a view's id name, its text, or for pick a list position). It prints the screen after each.
+ * (X is a view's id name, its text or hint, X#n the n-th of them, or for pick a list position).
+ * It prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requests = new ArrayList<>();
+	private Intent outside;
 	private int toasts;
+	private Activity seen;
 
 	public static void main(String[] args) {
 		if (args.length > 0) System.setProperty("launcher", args[0]);
@@ -113,7 +119,21 @@ public class Launcher {
 		case "png": png(arg); break;
 		case "print": break;
 		case "start": open(new Intent().setClassName("com.fk189.fkshow", arg), -1); break;
-		default: System.out.println("! commands: tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | quit");
+		case "touch": {
+			// touch ID X Y [N]: N taps (2: a double tap) at X,Y dp inside the view
+			String[] p = arg.split(" ");
+			View v = find(p[0]);
+			float d = v.getResources().getDisplayMetrics().density;
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i < (p.length > 3 ? Integer.parseInt(p[3]) : 1); i++, t += 100) {
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, Float.parseFloat(p[1]) * d, Float.parseFloat(p[2]) * d, 0));
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, Float.parseFloat(p[1]) * d, Float.parseFloat(p[2]) * d, 0));
+			}
+			break;
+		}
+		// answers the last outside intent (a file picker, a save dialog) with this file
+		case "result": shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(arg)))); break;
+		default: System.out.println("! commands: tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | touch ID X Y [N] | result FILE | quit");
 		}
 	}
 
@@ -132,7 +152,9 @@ public class Launcher {
 
 	private void open(Intent intent, int requestCode) throws Exception {
 		if (intent.getComponent() == null) {
-			System.out.println("(outside intent " + intent + ")");
+			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			System.out.println("(outside intent " + intent + (inner != null ? " of " + inner + " " + inner.getParcelableExtra(Intent.EXTRA_STREAM) : "") + ")");
+			outside = intent;
 			return;
 		}
 		Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -140,6 +162,7 @@ public class Launcher {
 		List<View> before = windows();
 		try {
 			stack.add(Robolectric.buildActivity(c, intent).setup());
+			seen = top();
 		} catch (RuntimeException e) {
 			failed(e);
 			// the windows the failed activity opened go with it
@@ -163,14 +186,11 @@ public class Launcher {
 				failed(e);
 			}
 			boolean changed = false;
-			for (int i = stack.size() - 1; i >= 0; i--) {
-				ActivityController<? extends Activity> ctl = stack.get(i);
-				ShadowActivity.IntentForResult next = shadowOf(ctl.get()).getNextStartedActivityForResult();
-				if (next != null) {
-					open(next.intent, next.requestCode);
-					changed = true;
-					break;
-				}
+			// the started activities queue is the process's: any activity's shadow reads it
+			ShadowActivity.IntentForResult next = seen == null ? null : shadowOf(seen).getNextStartedActivityForResult();
+			if (next != null) {
+				open(next.intent, next.requestCode);
+				changed = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> ctl = stack.get(i);
@@ -182,11 +202,13 @@ public class Launcher {
 				ctl.pause().stop().destroy();
 				System.out.println("(finished " + done.getClass().getSimpleName() + ")");
 				if (wasTop && !stack.isEmpty()) {
+					// as Android does: onRestart, onStart, the result, then onResume
+					ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
 					if (request >= 0) {
 						ShadowActivity s = shadowOf(done);
 						shadowOf(top()).callOnActivityResult(request, s.getResultCode(), s.getResultIntent());
 					}
-					stack.get(stack.size() - 1).restart().resume();
+					below.resume();
 				}
 				changed = true;
 			}
@@ -236,28 +258,35 @@ public class Launcher {
 		return null;
 	}
 
+	/** The view with this id name, text or hint, else the first whose text begins with it; topmost window first. */
 	private View find(String key) throws Exception {
+		// "X#n" is the n-th view that X names, as in a list of rows
+		int n = key.matches(".*#\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 1;
+		String name = n > 1 || key.endsWith("#1") ? key.substring(0, key.lastIndexOf('#')) : key;
 		List<View> roots = roots();
-		for (int i = roots.size() - 1; i >= 0; i--) {
-			View v = find(roots.get(i), key);
-			if (v != null) return v;
+		for (boolean prefix : new boolean[] {false, true}) {
+			for (int i = roots.size() - 1; i >= 0; i--) {
+				List<View> found = new ArrayList<>();
+				find(roots.get(i), name, prefix, found);
+				if (found.size() >= n) return found.get(n - 1);
+			}
 		}
 		throw new IllegalArgumentException("no view " + key);
 	}
 
-	private View find(View v, String key) {
-		if (!v.isShown()) return null;
-		if (key.equals(idName(v))) return v;
-		if (v instanceof TextView && (key.contentEquals(((TextView) v).getText())
-				|| ((TextView) v).getText().length() == 0 && key.equals(String.valueOf(((TextView) v).getHint())))) return v;
+	private void find(View v, String key, boolean prefix, List<View> found) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView) {
+			String text = ((TextView) v).getText().toString();
+			if (prefix ? text.startsWith(key) : key.equals(idName(v)) || key.equals(text)
+					|| text.isEmpty() && key.equals(String.valueOf(((TextView) v).getHint()))) found.add(v);
+		} else if (!prefix && key.equals(idName(v))) {
+			found.add(v);
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View r = find(g.getChildAt(i), key);
-				if (r != null) return r;
-			}
+			for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), key, prefix, found);
 		}
-		return null;
 	}
 
 	private void tap(View v, boolean longPress) {

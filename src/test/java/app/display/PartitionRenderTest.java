@@ -13,21 +13,19 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import app.db.DataLayerTest;
 import app.db.DatabaseManager;
 import app.util.BitmapUtils;
-import app.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -46,15 +44,7 @@ public class PartitionRenderTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper and manager keep the first test's context in static fields.
-        for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
-                {"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
-            Field field = Class.forName(f[0]).getDeclaredField(f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        context = RuntimeEnvironment.getApplication();
-        FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+        context = DataLayerTest.freshSeed();
         DisplayListManager displays = new DisplayListManager(context);
         displays.reload(false);
         displays.addDisplay("100", "Display");
@@ -76,6 +66,11 @@ public class PartitionRenderTest {
     }
 
     private PartitionRenderer add(int type) throws Exception {
+        return add(program, type);
+    }
+
+    /** A new partition of the type with something to draw: a text, or a red picture. */
+    public static PartitionRenderer add(PartitionManager program, int type) throws Exception {
         PartitionRenderer p = program.createPartition((byte) type);
         assertNotNull("type " + type, p);
         if (p instanceof SubtitleElement) {
@@ -98,7 +93,8 @@ public class PartitionRenderTest {
         return p;
     }
 
-    private void build(PartitionRenderer p) throws Exception {
+    /** Starts the partition's worker and waits for its frames. */
+    public static void build(PartitionRenderer p) throws Exception {
         p.setStartRow(0xFFFF);
         p.refresh();
         long end = System.currentTimeMillis() + 30000;
