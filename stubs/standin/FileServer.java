@@ -1,3 +1,18 @@
+/**
+ * Stand-in for the web hosts the app names (firmware, fonts, smart-scan packs) and for the FTP
+ * host it uploads to: serves the files of one folder over HTTP on 127.0.0.1 (GET path = file
+ * under the folder, 404 otherwise; the JDK's HttpServer does the work) and takes FTP uploads
+ * (USER, PASS, TYPE, CWD, PASV, STOR, QUIT) into the same folder. Runs point the code's host
+ * names at 127.0.0.1 with -Djdk.net.hosts.file.
+ *
+ * It also stands in for the weather service (HTTPS, /api/getWeather?cityName=...): the answer
+ * is a forecast computed from the city asked and today's date, in the service's JSON. The TLS
+ * key is made with the JDK's keytool for the host name given; the certificate is written to a
+ * trust store that runs pass to the app (-Djavax.net.ssl.trustStore=..., password "changeit").
+ *
+ * Start: java -cp target/classes standin.FileServer <folder> [httpPort=80] [ftpPort=21]
+ *        [weatherPort=18935 weatherHost=weather.example trustStore=weather-trust.p12]
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,21 +41,6 @@ import java.time.format.DateTimeFormatter;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the web hosts the app names (firmware, fonts, smart-scan packs) and for the FTP
- * host it uploads to: serves the files of one folder over HTTP on 127.0.0.1 (GET path = file
- * under the folder, 404 otherwise; the JDK's HttpServer does the work) and takes FTP uploads
- * (USER, PASS, TYPE, CWD, PASV, STOR, QUIT) into the same folder. Runs point the code's host
- * names at 127.0.0.1 with -Djdk.net.hosts.file.
- *
- * It also stands in for the weather service (HTTPS, /api/getWeather?cityName=...): the answer
- * is a forecast computed from the city asked and today's date, in the service's JSON. The TLS
- * key is made with the JDK's keytool for the host name given; the certificate is written to a
- * trust store that runs pass to the app (-Djavax.net.ssl.trustStore=..., password "changeit").
- *
- * Start: java -cp target/classes standin.FileServer <folder> [httpPort=80] [ftpPort=21]
- *        [weatherPort=18935 weatherHost=weather.example trustStore=weather-trust.p12]
- */
 public class FileServer
 {
 	private final Path root;
