@@ -276,8 +276,15 @@ public class SheetData {
         return null;
     }
 
+    /**
+     * The merged region covering the cell, or null. With any false, the region's first (top-left)
+     * cell, which draws the whole region, gets null too.
+     */
     public CellRange getMergeRange(int row, int column, boolean any) {
-        return findMergedRegion(row, column, any);
+        CellRange range = findMergedRegion(row, column, true);
+        if (range != null && !any && range.getFirstRow() == row && range.getFirstColumn() == column)
+            return null;
+        return range;
     }
 
     /** Inserts an empty row before index row (rowCount appends). */

@@ -184,7 +184,10 @@ public class SpreadsheetFragmentTest {
         for (String name : new String[] {"One", "Two"}) {
             HSSFSheet sheet = book.createSheet(name);
             sheet.createRow(0).createCell(0).setCellValue(name + " A1");
-            sheet.getRow(0).createCell(1).setCellValue(12.5);
+            sheet.createRow(1).createCell(1).setCellValue(12.5);
+            sheet.addMergedRegion(new CellRangeAddress(0, 0, 0, 1));
+            sheet.setColumnWidth(0, 2 * 256);
+            sheet.setColumnWidth(1, 2 * 256);
         }
         File xls = new File(context.getCacheDir(), "two.xls");
         FileOutputStream out = new FileOutputStream(xls);
@@ -195,7 +198,7 @@ public class SpreadsheetFragmentTest {
         chooseSheet(1, 2);
         waitFor(() -> table.getListener() != before);
         assertEquals("Two A1", table.getListener().getCell(0, 0).getTextValue().toString());
-        assertEquals("12.5", table.getListener().getCell(0, 1).getTextValue().toString());
+        assertEquals("12.5", table.getListener().getCell(1, 1).getTextValue().toString());
 
         tap(2131231965); // select all
         tap(2131231244); // bold
@@ -205,23 +208,25 @@ public class SpreadsheetFragmentTest {
 
         // kept: built again from the model and table.json
         SheetData kept = table.buildTable(5);
-        assertEquals(1, kept.getRowCount());
+        assertEquals(2, kept.getRowCount());
+        assertTrue(kept.getCell(0, 1).isMerged());
         assertEquals(2, kept.getColumnCount());
         assertEquals("Two A1", kept.getCell(0, 0).getTextValue().toString());
         assertEquals(1, kept.getFontTable().get(kept.getCell(0, 0).getCellStyle().getFontKey()).getStyle());
 
-        // the frame holds the red grid line and the text on black
+        // the frame holds the red grid line and the merged first row's text across both columns
         Bitmap frame = BitmapFactory.decodeStream(new FileInputStream(table.getPartitionDir() + "/Bitmap/0.png"));
         assertNotNull(frame);
         assertEquals(Color.RED, frame.getPixel(0, 0) | 0xFF000000);
-        int lit = 0;
-        for (int x = 2; x < Math.min(frame.getWidth(), 40); x++) {
-            for (int y = 2; y < Math.min(frame.getHeight(), 20); y++) {
-                if ((frame.getPixel(x, y) & 0xFFFFFF) != 0)
-                    lit++;
+        int columnA = kept.getColumnWidth(0) + 1;
+        int[] lit = new int[2];
+        for (int x = 2; x < Math.min(frame.getWidth(), 2 * columnA - 2); x++) {
+            for (int y = 2; y < Math.min(frame.getHeight(), kept.getRowHeight(0)); y++) {
+                if (x != columnA && (frame.getPixel(x, y) & 0xFFFFFF) != 0)
+                    lit[x < columnA ? 0 : 1]++;
             }
         }
-        assertTrue(lit > 5);
+        assertTrue(lit[0] > 5 && lit[1] > 5);
     }
 
     @Test
