@@ -48,7 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  * Starts the app's launcher activity (or the activity class given in -Dlauncher) under
  * Robolectric, follows the activities it starts and takes commands on standard input:
  * tap X | long X | type ID TEXT | pick X | back | wait MS | png FILE | print | start CLASS | quit
- * (X is a view's id name, its text, or for pick a list position). It prints the screen after each.
+ * (X is a view's id name, its text or hint, X#n the n-th of them, or for pick a list position).
+ * It prints the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,7 @@ public class Launcher {
 	private final List<Integer> requests = new ArrayList<>();
 	private Intent outside;
 	private int toasts;
+	private Activity seen;
 
 	public static void main(String[] args) {
 		if (args.length > 0) System.setProperty("launcher", args[0]);
@@ -160,6 +162,7 @@ public class Launcher {
 		List<View> before = windows();
 		try {
 			stack.add(Robolectric.buildActivity(c, intent).setup());
+			seen = top();
 		} catch (RuntimeException e) {
 			failed(e);
 			// the windows the failed activity opened go with it
@@ -183,14 +186,11 @@ public class Launcher {
 				failed(e);
 			}
 			boolean changed = false;
-			for (int i = stack.size() - 1; i >= 0; i--) {
-				ActivityController<? extends Activity> ctl = stack.get(i);
-				ShadowActivity.IntentForResult next = shadowOf(ctl.get()).getNextStartedActivityForResult();
-				if (next != null) {
-					open(next.intent, next.requestCode);
-					changed = true;
-					break;
-				}
+			// the started activities queue is the process's: any activity's shadow reads it
+			ShadowActivity.IntentForResult next = seen == null ? null : shadowOf(seen).getNextStartedActivityForResult();
+			if (next != null) {
+				open(next.intent, next.requestCode);
+				changed = true;
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> ctl = stack.get(i);
@@ -202,11 +202,13 @@ public class Launcher {
 				ctl.pause().stop().destroy();
 				System.out.println("(finished " + done.getClass().getSimpleName() + ")");
 				if (wasTop && !stack.isEmpty()) {
+					// as Android does: onRestart, onStart, the result, then onResume
+					ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
 					if (request >= 0) {
 						ShadowActivity s = shadowOf(done);
 						shadowOf(top()).callOnActivityResult(request, s.getResultCode(), s.getResultIntent());
 					}
-					stack.get(stack.size() - 1).restart().resume();
+					below.resume();
 				}
 				changed = true;
 			}
@@ -258,33 +260,33 @@ public class Launcher {
 
 	/** The view with this id name, text or hint, else the first whose text begins with it; topmost window first. */
 	private View find(String key) throws Exception {
+		// "X#n" is the n-th view that X names, as in a list of rows
+		int n = key.matches(".*#\\d+") ? Integer.parseInt(key.substring(key.lastIndexOf('#') + 1)) : 1;
+		String name = n > 1 || key.endsWith("#1") ? key.substring(0, key.lastIndexOf('#')) : key;
 		List<View> roots = roots();
 		for (boolean prefix : new boolean[] {false, true}) {
 			for (int i = roots.size() - 1; i >= 0; i--) {
-				View v = find(roots.get(i), key, prefix);
-				if (v != null) return v;
+				List<View> found = new ArrayList<>();
+				find(roots.get(i), name, prefix, found);
+				if (found.size() >= n) return found.get(n - 1);
 			}
 		}
 		throw new IllegalArgumentException("no view " + key);
 	}
 
-	private View find(View v, String key, boolean prefix) {
-		if (!v.isShown()) return null;
+	private void find(View v, String key, boolean prefix, List<View> found) {
+		if (!v.isShown()) return;
 		if (v instanceof TextView) {
 			String text = ((TextView) v).getText().toString();
 			if (prefix ? text.startsWith(key) : key.equals(idName(v)) || key.equals(text)
-					|| text.isEmpty() && key.equals(String.valueOf(((TextView) v).getHint()))) return v;
+					|| text.isEmpty() && key.equals(String.valueOf(((TextView) v).getHint()))) found.add(v);
 		} else if (!prefix && key.equals(idName(v))) {
-			return v;
+			found.add(v);
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
-			for (int i = 0; i < g.getChildCount(); i++) {
-				View r = find(g.getChildAt(i), key, prefix);
-				if (r != null) return r;
-			}
+			for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), key, prefix, found);
 		}
-		return null;
 	}
 
 	private void tap(View v, boolean longPress) {

@@ -1,8 +1,13 @@
 package com.fk189.fkshow.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +18,10 @@ import android.widget.AdapterView;
 
 import android.widget.EditText;
 
+import app.db.DatabaseManager;
+import app.db.DisplayDao;
+import app.display.AnimationPartition;
+import com.fk189.fkshow.view.user.ImagePicker.ImageGridActivity;
 import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
 import app.display.CountPartition;
@@ -26,10 +35,15 @@ import app.display.TablePartition;
 import app.display.TemperatureText;
 import app.display.TextDrawable;
 import com.fk189.fkshow.R;
+import com.fk189.fkshow.model.DisplayModel;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
 import app.display.DisplayListManager;
+import app.util.FileUtils;
 import app.display.PartitionManager;
 import app.display.ProgramManager;
 
@@ -37,6 +51,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +59,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import standin.CardStandIn;
+import standin.FileServer;
+import app.util.LocaleHelper;
+import java.security.KeyStore;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,15 +77,43 @@ public class ProgramActivityTest {
     ProgramManager display;
     PartitionManager program;
 
+    CardStandIn card;
+
     @Before
     public void setUp() throws Exception {
-        SettingsTestSupport.seedWithSelectedDisplay();
+        card = new CardStandIn(66);
+        card.start(0);
         context = RuntimeEnvironment.getApplication();
+        for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
+                {"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
+            ReflectionHelpers.setStaticField(Class.forName(f[0]), f[1], null);
+        }
+        FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+        // A display and program made as the displays tab makes them; the display is the card
+        // stand-in at a fixed address, and the program is picked (DisplayFragment's click).
         DisplayListManager displays = new DisplayListManager(context);
         displays.reload(false);
-        display = (ProgramManager) displays.getDisplays().get(0);
+        displays.addDisplay("d1", "Shop front");
+        display = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
+        DisplayModel model = display.getDisplayConfig().getDisplayModel();
+        model.setCardType(66);
+        model.setWiFiSelectMode(true);
+        model.setWiFiFixedCardIP("127.0.0.1");
+        model.setWiFiFixedPort(card.getPort());
+        model.setColorType((byte) 4);
         display.addProgram("200", "Program");
         program = (PartitionManager) display.getPrograms().get(0);
+        program.getScreen().getProgram().setSelected(true);
+        DatabaseManager db = DatabaseManager.getInstance();
+        db.init(context);
+        new DisplayDao(db.getDatabase()).update(model);
+        program.getScreen().updateInDatabase(db.getDatabase());
+        db.release();
+    }
+
+    @After
+    public void tearDown() {
+        card.stop();
     }
 
     static void idle(int ms) throws InterruptedException {
@@ -74,7 +127,7 @@ public class ProgramActivityTest {
         Map<String, Object> map = new HashMap<>();
         map.put("Program", program.getScreen().getProgram());
         map.put("DisplayName", display.getDisplayConfig().getDisplayModel().getDisplayName());
-        map.put("CardType", 66);
+        map.put("CardType", display.getDisplayConfig().getDisplayModel().getCardType());
         Intent intent = new Intent(context, ProgramActivity.class).putExtra("map", (Serializable) map);
         ProgramActivity a = Robolectric.buildActivity(ProgramActivity.class, intent).setup().get();
         idle(1000);
@@ -178,6 +231,209 @@ public class ProgramActivityTest {
                     assertEquals(1, ((CountPartition) p).getCountModel().getDecimalLength());
                     break;
             }
+        }
+    }
+
+    /** Starts the activity the screen started last, as the app does. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            idle(100);
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** The preview plays the edited program; the upload sends it to the card (command 27). */
+    @Test
+    public void previewPlaysAndUploadReachesTheCard() throws Exception {
+        ProgramActivity a = open();
+        a.findViewById(R.id.add_effect).performClick();
+        idle(100);
+        pick(1);
+        idle(1500);
+        type(a, R.id.edit_weather_content, "Open 9-5");
+
+        a.findViewById(R.id.preview).performClick();
+        ProgramPreviewActivity preview = follow(a, ProgramPreviewActivity.class);
+        idle(1000);
+        PartitionManager played = ReflectionHelpers.getField(preview, "programCtrl");
+        assertEquals(2, played.getPartitions().size());
+        assertEquals("Open 9-5", ((TextDrawable) played.getPartitions().get(1)).getTextModel().getText());
+
+        a = open();
+        a.findViewById(R.id.upload_layout).performClick();
+        SendActivity send = follow(a, SendActivity.class);
+        for (int i = 0; i < 300 && card.program().length == 0; i++) {
+            idle(50);
+        }
+        assertTrue(card.program().length > 0);
+    }
+
+    /** Adds a partition of the type through the add menu. */
+    static PartitionRenderer add(ProgramActivity a, int type) throws Exception {
+        a.findViewById(R.id.add_effect).performClick();
+        idle(100);
+        pick(type - 1);
+        idle(1500);
+        return a.getProgramController().getSelected();
+    }
+
+    /** Waits for the partition's Bitmap folder to hold the frames, and returns the first. */
+    static Bitmap frames(PartitionRenderer p, int count) throws Exception {
+        File dir = new File(p.getPartitionDir(), "Bitmap");
+        for (int i = 0; i < 200 && !new File(dir, (count - 1) + ".png").isFile(); i++) {
+            idle(50);
+        }
+        try (FileInputStream in = new FileInputStream(new File(dir, "0.png"))) {
+            return BitmapFactory.decodeStream(in);
+        }
+    }
+
+    static final byte[] TWO_FRAME_GIF = {71, 73, 70, 56, 57, 97, 4, 0, 4, 0, -127, 0, 0, -1, 0, 0, 0, 0, -1, 0, -1, 0, 0, 0, 0, 33, -1, 11, 78, 69, 84, 83, 67, 65, 80, 69, 50, 46, 48, 3, 1, 0, 0, 0, 33, -7, 4, 0, 10, 0, 0, 0, 44, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2, 10, 4, 8, 16, 32, 64, -128, 0, 1, 2, 5, 0, 33, -7, 4, 0, 10, 0, 0, 0, 44, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2, 10, 76, -104, 48, 97, -62, -124, 9, 19, 38, 5, 0, 59};
+
+    /**
+     * A picked picture comes back from PictureUploadActivity and is fitted into the picture
+     * partition; a GIF picked for the animation partition becomes its frames.
+     */
+    @Test
+    public void pictureIsFittedAndGifBecomesFrames() throws Exception {
+        ProgramActivity a = open();
+        PartitionRenderer picture = add(a, 3);
+        File png = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        a.findViewById(R.id.program_property_image_picture_button).performClick();
+        ShadowActivity.IntentForResult upload = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(5, upload.requestCode);
+        PictureUploadActivity picker = Robolectric.buildActivity(PictureUploadActivity.class, upload.intent).setup().get();
+        Intent getContent = shadowOf(picker).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        shadowOf(picker).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(picker.isFinishing());
+        shadowOf(a).receiveResult(upload.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Bitmap fitted = frames(picture, 1);
+        assertEquals(picture.getInnerWidthUnits((byte) 0, 1), fitted.getWidth());
+        assertEquals(picture.getInnerHeightUnits((byte) 0, 1), fitted.getHeight());
+
+        PartitionRenderer animation = add(a, 4);
+        File gif = new File(context.getCacheDir(), "picked.gif");
+        try (FileOutputStream out = new FileOutputStream(gif)) {
+            out.write(TWO_FRAME_GIF);
+        }
+        a.findViewById(R.id.text_animation).performClick();
+        ShadowActivity.IntentForResult media = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(AnimationUploadActivity.class.getName(), media.intent.getComponent().getClassName());
+        shadowOf(a).receiveResult(media.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
+        assertTrue(frames(animation, 2) != null);
+        assertEquals(2, ((AnimationPartition) animation).getModel().getImageNum());
+    }
+
+    /** The view of that id in the panel on show. */
+    static View shown(ProgramActivity a, int id) {
+        ViewGroup panels = a.findViewById(R.id.right_layout);
+        for (int i = panels.getChildCount() - 1; i >= 0; i--) {
+            View panel = panels.getChildAt(i);
+            if (panel.getVisibility() == View.VISIBLE && panel.findViewById(id) != null) {
+                return panel.findViewById(id);
+            }
+        }
+        throw new AssertionError("no view " + id);
+    }
+
+    /** Runs the picker the panel started: checks grid item pos, confirms, returns the result. */
+    static void pickInGrid(ProgramActivity a, Class<? extends Activity> type, int grid, int pos, int confirm) throws Exception {
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            idle(50);
+            request = shadowOf(a).getNextStartedActivityForResult();
+        }
+        assertEquals(type.getName(), request.intent.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(type, request.intent).setup().get();
+        idle(300);
+        ((ViewGroup) picker.findViewById(grid)).getChildAt(pos).findViewById(R.id.checkbox).performClick();
+        picker.findViewById(confirm).performClick();
+        shadowOf(a).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(500);
+    }
+
+    /**
+     * The pickers hand their choice back to the panel: a colour effect, a cool-text style, a cool
+     * background from the gallery and an uploaded background picture.
+     */
+    @Test
+    public void pickersReturnTheirChoice() throws Exception {
+        ProgramActivity a = open();
+        TextDrawable text = (TextDrawable) add(a, 2);
+        shown(a, R.id.layout_dynamic_background).performClick();
+        pickInGrid(a, ImageGridActivity.class, R.id.gridview, 1, R.id.btn_ok);
+        assertEquals("203.gif", text.getTextModel().getColorEffectContent());
+
+        CoolPartitionView cool = (CoolPartitionView) add(a, 5);
+        shown(a, R.id.layout_in_effect).performClick();
+        pickInGrid(a, CoolTextGridActivity.class, R.id.grid_view, 1, R.id.btn_confirm);
+        assertTrue(cool.getCoolModel().getCoolContent().contains("2"));
+
+        shown(a, R.id.cool_pick_relative).performClick();
+        pickInGrid(a, CoolBackgroundImageGridActivity.class, R.id.grid_view, 0, R.id.btn_confirm);
+        assertTrue(cool.getPartitionModel().getCoolBackgroundFlag());
+        String gallery = cool.getPartitionModel().getCoolBackgroundContent();
+
+        File png = new File(context.getCacheDir(), "background.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shown(a, R.id.cool_add_text).performClick();
+        ShadowActivity.IntentForResult request = null;
+        for (int i = 0; i < 100 && request == null; i++) {
+            idle(50);
+            request = shadowOf(a).getNextStartedActivityForResult();
+        }
+        UserUploadActivity upload = Robolectric.buildActivity(UserUploadActivity.class, request.intent).setup().get();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(a).receiveResult(request.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        idle(500);
+        assertTrue(new File(cool.getPartitionDir(), "UserBackground").list().length > 0);
+        assertTrue(cool.getPartitionModel().getCoolBackgroundContent().length() > gallery.length());
+    }
+
+    /**
+     * The weather search fills the text partition from the weather service (its stand-in on
+     * weather.example, which the test's hosts file points at 127.0.0.1).
+     */
+    @Test
+    public void weatherSearchFillsTheTextPartition() throws Exception {
+        FileServer server = new FileServer(context.getCacheDir().toPath());
+        File trust = new File(context.getCacheDir(), "weather-trust.p12");
+        server.startWeather(18935, "weather.example", trust.toPath());
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (FileInputStream in = new FileInputStream(trust)) {
+                store.load(in, "changeit".toCharArray());
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(store);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, tmf.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            LocaleHelper.getInstance().updateLocale(context, 1);
+
+            ProgramActivity a = open();
+            TextDrawable text = (TextDrawable) add(a, 2);
+            type(a, R.id.edit_weather_city_name, "北京");
+            shown(a, R.id.btn_edit_refresh).performClick();
+            for (int i = 0; i < 100 && !text.getTextModel().getText().startsWith("北京"); i++) {
+                idle(100);
+            }
+            assertTrue(text.getTextModel().getText(), text.getTextModel().getText().startsWith("北京:日期:"));
+            assertTrue(text.getTextModel().getText().contains("气温:"));
+        } finally {
+            LocaleHelper.getInstance().updateLocale(context, 0);
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+            server.stop();
         }
     }
 }
