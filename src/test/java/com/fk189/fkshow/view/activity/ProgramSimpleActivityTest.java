@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -37,6 +38,7 @@ import java.util.concurrent.Callable;
  * edits, lays out and sends it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProgramSimpleActivityTest {
 
     private Context context;
@@ -166,12 +168,37 @@ public class ProgramSimpleActivityTest {
     }
 
     @Test
-    public void sendOpensTheSendScreenWithCommand27() throws Exception {
-        activity.findViewById(2131231505).performClick();
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SendActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(27, ((Map) intent.getSerializableExtra("map")).get("CommandType"));
+    public void sendUploadsTheProgramToTheCard() throws Exception {
+        standin.CardStandIn card = new standin.CardStandIn(66);
+        card.start(0);
+        try {
+            // the display reaches the card stand-in through its fixed-address setting
+            app.display.ProgramManager display = (app.display.ProgramManager) field("currentDisplay");
+            com.fk189.fkshow.model.DisplayModel model = display.getDisplayConfig().getDisplayModel();
+            model.setCardType(66);
+            model.setWiFiSelectMode(true);
+            model.setWiFiFixedCardIP("127.0.0.1");
+            model.setWiFiFixedPort(card.getPort());
+            app.db.DatabaseManager db = app.db.DatabaseManager.getInstance();
+            db.init(context);
+            new app.db.DisplayDao(db.getDatabase()).update(model);
+            db.release();
+            activity.findViewById(2131231426).performClick();
+            idle();
+            ((android.widget.EditText) activity.findViewById(R.id.text_edit_input)).setText("Sale");
+            PartitionRenderer subtitle = (PartitionRenderer) program().getPartitions().get(1);
+            waitFor(() -> new java.io.File(subtitle.getPartitionDir(), "Bitmap/0.png").isFile() && subtitle.needsRedraw());
+
+            activity.findViewById(2131231505).performClick();
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(SendActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(27, ((Map) intent.getSerializableExtra("map")).get("CommandType"));
+            Robolectric.buildActivity(SendActivity.class, intent).setup();
+            waitFor(() -> card.program().length > 0);
+        } finally {
+            card.stop();
+        }
     }
 
     @Test
