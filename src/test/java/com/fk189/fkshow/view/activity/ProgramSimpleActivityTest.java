@@ -18,6 +18,10 @@ import app.picker.ListItem;
 import app.picker.MenuPopup;
 
 import com.fk189.fkshow.R;
+
+import R.DeviceState;
+import R.Packet;
+import R.SaveData;
 import app.util.FileUtils;
 
 import org.junit.Before;
@@ -165,6 +169,38 @@ public class ProgramSimpleActivityTest {
         assertTrue(FileUtils.readSimple(context).endsWith(",9001"));
         activity.findViewById(2131230902).performClick();
         waitFor(() -> program() == first);
+    }
+
+    @Test
+    public void displayReadBackIsImportedAsANewDisplay() throws Exception {
+        // the card's program file, as the send job writes it from this display
+        app.display.ProgramManager display = (app.display.ProgramManager) field("currentDisplay");
+        activity.findViewById(2131231426).performClick();
+        idle();
+        ((android.widget.EditText) activity.findViewById(R.id.text_edit_input)).setText("Sale");
+        PartitionRenderer subtitle = (PartitionRenderer) program().getPartitions().get(1);
+        waitFor(() -> new java.io.File(subtitle.getPartitionDir(), "Bitmap/0.png").isFile() && subtitle.needsRedraw());
+        java.io.File file = new java.io.File(context.getFilesDir(), "read.fkp");
+        java.io.RandomAccessFile out = new java.io.RandomAccessFile(file, "rw");
+        int length = new animation.cache.ProgramSender(display, context).writeAll(out, 2 * 1024 * 1024, 1);
+        out.close();
+        assertTrue("file " + length, length > 0);
+        SaveData data = new SaveData();
+        data.path = file.getPath();
+        data.device = new DeviceState();
+        data.device.packet = new Packet();
+        data.device.packet.width = display.getDisplayConfig().getDisplayModel().getWidth();
+        data.device.packet.height = display.getDisplayConfig().getDisplayModel().getHeight();
+        app.display.DisplayListManager displays = (app.display.DisplayListManager) field("displayList");
+        int before = displays.getDisplays().size();
+
+        activity.onActivityResult(12, android.app.Activity.RESULT_OK, new Intent().putExtra("ReadDisplayResult", data));
+        idle();
+        // stored as a new display, which the editor then shows
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        waitFor(() -> displays.getDisplays().size() == before + 1 && field("currentDisplay") != display);
+        assertEquals(2, program().getPartitions().size());
+        assertEquals("Sale", ((app.display.SubtitleElement) program().getPartitions().get(1)).getSubtitle().getText());
     }
 
     @Test
