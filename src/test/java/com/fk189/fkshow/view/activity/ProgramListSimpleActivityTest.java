@@ -26,15 +26,18 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramListSimpleActivityTest {
 
-    @Test
-    public void listShowsTheDisplaysProgramsAndOpensTheOneTapped() throws Exception {
+    private ProgramListSimpleActivity activity;
+    private ExpandableListView list;
+    private Context context;
+
+    private void start() throws Exception {
         for (String[] f : new String[][] {{"app.db.DisplayDatabaseHelper", "instance"},
                 {"app.db.DatabaseManager", "helper"}, {"app.db.DatabaseManager", "database"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
-        Context context = RuntimeEnvironment.getApplication();
+        context = RuntimeEnvironment.getApplication();
         FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
         DisplayListManager displays = new DisplayListManager(context);
         displays.reload(false);
@@ -43,12 +46,17 @@ public class ProgramListSimpleActivityTest {
         display.addProgram("200", "First");
         display.addProgram("201", "Second");
 
-        ProgramListSimpleActivity activity = Robolectric.buildActivity(ProgramListSimpleActivity.class).setup().get();
-        ExpandableListView list = activity.findViewById(2131230857);
+        activity = Robolectric.buildActivity(ProgramListSimpleActivity.class).setup().get();
+        list = activity.findViewById(2131230857);
         for (int i = 0; i < 200 && (list.getExpandableListAdapter() == null || list.getExpandableListAdapter().getGroupCount() == 0); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void listShowsTheDisplaysProgramsAndOpensTheOneTapped() throws Exception {
+        start();
         int group = list.getExpandableListAdapter().getGroupCount() - 1;
         assertEquals(2, list.getExpandableListAdapter().getChildrenCount(group));
 
@@ -58,5 +66,25 @@ public class ProgramListSimpleActivityTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
         assertEquals("100,201", FileUtils.readSimple(context));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void checkedProgramIsSentWithCommand27() throws Exception {
+        start();
+        int group = list.getExpandableListAdapter().getGroupCount() - 1;
+        list.expandGroup(group);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the row's check box marks the program for sending
+        android.view.View row = list.getExpandableListAdapter().getChildView(group, 0, false, null, list);
+        row.findViewById(com.fk189.fkshow.R.id.cbChecked).performClick();
+        activity.findViewById(2131231504).performClick();
+        android.content.Intent intent = null;
+        for (int i = 0; i < 200 && intent == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(SendActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(27, ((java.util.Map) intent.getSerializableExtra("map")).get("CommandType"));
     }
 }
