@@ -11,9 +11,9 @@ import dialog.ConfirmDialog;
 
 /**
  * The edition's feature policy: which optional rows show, and the check of programs against the
- * card's limits before a send. This build carries no edition limits, so the check before a send is
- * not asked for and, when run, finds every program within them; the results are kept for the
- * caller to read after the check.
+ * card's limits before a send. No edition key is had here, so it answers as the limited edition
+ * and its name limits stay in force; the check before a send is not asked for and, when run,
+ * finds every program within the card's limits; the results are kept for the caller to read.
  */
 public class FeatureChecker {
 
@@ -42,11 +42,11 @@ public class FeatureChecker {
 	}
 
 	public boolean isLimitedVersion(Context context) {
-		return false;
+		return true;
 	}
 
 	public boolean isLimitReached(Context context) {
-		return false;
+		return isLimitedVersion(context);
 	}
 
 	/** The built-in holiday names. */
