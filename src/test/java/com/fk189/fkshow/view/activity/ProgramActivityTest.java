@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.db.DatabaseManager;
@@ -435,5 +436,32 @@ public class ProgramActivityTest {
             HttpsURLConnection.setDefaultSSLSocketFactory(before);
             server.stop();
         }
+    }
+
+    /** The lunar panel's holiday list comes back from HolidayActivity into the partition. */
+    @Test
+    public void holidaysComeBackToTheLunarPanel() throws Exception {
+        ProgramActivity a = open();
+        NongliPartitionView lunar = (NongliPartitionView) add(a, 9);
+        shown(a, R.id.txt_holiday_setting).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        HolidayActivity holidays = Robolectric.buildActivity(HolidayActivity.class, request.intent).setup().get();
+        idle(300);
+        ViewGroup list = holidays.findViewById(R.id.listHoliday);
+        for (int i = 0; i < 2; i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.cboSelect);
+            if (!box.isChecked()) {
+                box.performClick();
+            }
+        }
+        CheckBox third = list.getChildAt(2).findViewById(R.id.cboSelect);
+        if (third.isChecked()) {
+            third.performClick();
+        }
+        holidays.findViewById(R.id.buttonDone).performClick();
+        shadowOf(a).receiveResult(request.intent, shadowOf(holidays).getResultCode(), shadowOf(holidays).getResultIntent());
+        idle(300);
+        String chosen = lunar.getNongliModel().getHolidaysContent();
+        assertTrue(chosen, chosen.contains("春节") && chosen.contains("元宵节") && !chosen.contains("端午节"));
     }
 }
