@@ -61,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import standin.CardStandIn;
 import standin.FileServer;
@@ -463,5 +464,27 @@ public class ProgramActivityTest {
         idle(300);
         String chosen = lunar.getNongliModel().getHolidaysContent();
         assertTrue(chosen, chosen.contains("春节") && chosen.contains("元宵节") && !chosen.contains("端午节"));
+    }
+
+    /** Rotating turns the program and its partitions; delete takes the selected partition out; back closes. */
+    @Test
+    public void rotateDeleteAndBack() throws Exception {
+        ProgramActivity a = open();
+        PartitionManager c = a.getProgramController();
+        PartitionRenderer text = add(a, 2);
+        a.findViewById(R.id.orientation).performClick();
+        idle(500);
+        assertEquals(1, c.getScreen().getProgram().getOrientationT());
+        assertEquals(1, text.getPartitionModel().getOrientationT());
+
+        a.findViewById(R.id.cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        idle(1500);
+        assertEquals(1, c.getPartitions().size());
+        assertEquals(0, c.getSelected().getPartitionModel().getPartitionType());
+
+        a.findViewById(R.id.left_icon).performClick();
+        idle(1500);
+        assertTrue(a.isFinishing());
     }
 }
