@@ -180,13 +180,9 @@ public class ProgramActivityTest {
         type(a, R.id.program_property_freq_edit, "7");
         assertEquals(7, c.getScreen().getProgram().getPlayFreq());
         for (int t = 1; t <= 13; t++) {
-            a.findViewById(R.id.add_effect).performClick();
-            idle(100);
-            pick(t - 1);
-            idle(1500);
-            assertEquals(t, c.getSelected().getPartitionModel().getPartitionType());
+            PartitionRenderer p = add(a, t);
+            assertEquals(t, p.getPartitionModel().getPartitionType());
             assertEquals(t + 1, c.getPartitions().size());
-            PartitionRenderer p = c.getSelected();
             switch (t) {
                 case 1:
                     type(a, R.id.etContent, "Sale today");
@@ -251,10 +247,7 @@ public class ProgramActivityTest {
     @Test
     public void previewPlaysAndUploadReachesTheCard() throws Exception {
         ProgramActivity a = open();
-        a.findViewById(R.id.add_effect).performClick();
-        idle(100);
-        pick(1);
-        idle(1500);
+        add(a, 2);
         type(a, R.id.edit_weather_content, "Open 9-5");
 
         a.findViewById(R.id.preview).performClick();
@@ -278,7 +271,10 @@ public class ProgramActivityTest {
         a.findViewById(R.id.add_effect).performClick();
         idle(100);
         pick(type - 1);
-        idle(1500);
+        for (int i = 0; i < 40 && a.getProgramController().getSelected().getPartitionModel().getPartitionType() != type; i++) {
+            idle(50);
+        }
+        idle(300);
         return a.getProgramController().getSelected();
     }
 
