@@ -398,8 +398,8 @@ public class ProgramActivityTest {
     }
 
     /**
-     * The weather search fills the text partition from the weather service (its stand-in on
-     * weather.example, which the test's hosts file points at 127.0.0.1).
+     * The weather search fills the text and subtitle partitions from the weather service (its
+     * stand-in on weather.example, which the test's hosts file points at 127.0.0.1).
      */
     @Test
     public void weatherSearchFillsTheTextPartition() throws Exception {
@@ -428,6 +428,14 @@ public class ProgramActivityTest {
             }
             assertTrue(text.getTextModel().getText(), text.getTextModel().getText().startsWith("北京:日期:"));
             assertTrue(text.getTextModel().getText().contains("气温:"));
+
+            SubtitleElement subtitle = (SubtitleElement) add(a, 1);
+            type(a, R.id.etCity, "上海");
+            shown(a, R.id.llSearch).performClick();
+            for (int i = 0; i < 100 && !subtitle.getSubtitle().getText().startsWith("上海"); i++) {
+                idle(100);
+            }
+            assertTrue(subtitle.getSubtitle().getText(), subtitle.getSubtitle().getText().startsWith("上海:日期:"));
         } finally {
             LocaleHelper.getInstance().updateLocale(context, 0);
             HttpsURLConnection.setDefaultSSLSocketFactory(before);
