@@ -187,6 +187,12 @@ public class ProgramActivityTest {
                 case 1:
                     type(a, R.id.etContent, "Sale today");
                     assertEquals("Sale today", ((SubtitleElement) p).getSubtitle().getText());
+                    // The common part of every panel: size and place.
+                    ((EditText) shown(a, 2131231157)).setText("20");
+                    ((EditText) shown(a, 2131231155)).setText("3");
+                    idle(300);
+                    assertEquals(20, p.getPartitionModel().getWidth());
+                    assertEquals(3, p.getPartitionModel().getX());
                     break;
                 case 2:
                     type(a, R.id.edit_weather_content, "Open 9-5");
