@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.db.DatabaseManager;
@@ -60,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import standin.CardStandIn;
 import standin.FileServer;
@@ -178,17 +180,19 @@ public class ProgramActivityTest {
         type(a, R.id.program_property_freq_edit, "7");
         assertEquals(7, c.getScreen().getProgram().getPlayFreq());
         for (int t = 1; t <= 13; t++) {
-            a.findViewById(R.id.add_effect).performClick();
-            idle(100);
-            pick(t - 1);
-            idle(1500);
-            assertEquals(t, c.getSelected().getPartitionModel().getPartitionType());
+            PartitionRenderer p = add(a, t);
+            assertEquals(t, p.getPartitionModel().getPartitionType());
             assertEquals(t + 1, c.getPartitions().size());
-            PartitionRenderer p = c.getSelected();
             switch (t) {
                 case 1:
                     type(a, R.id.etContent, "Sale today");
                     assertEquals("Sale today", ((SubtitleElement) p).getSubtitle().getText());
+                    // The common part of every panel: size and place.
+                    ((EditText) shown(a, 2131231157)).setText("20");
+                    ((EditText) shown(a, 2131231155)).setText("3");
+                    idle(300);
+                    assertEquals(20, p.getPartitionModel().getWidth());
+                    assertEquals(3, p.getPartitionModel().getX());
                     break;
                 case 2:
                     type(a, R.id.edit_weather_content, "Open 9-5");
@@ -249,10 +253,7 @@ public class ProgramActivityTest {
     @Test
     public void previewPlaysAndUploadReachesTheCard() throws Exception {
         ProgramActivity a = open();
-        a.findViewById(R.id.add_effect).performClick();
-        idle(100);
-        pick(1);
-        idle(1500);
+        add(a, 2);
         type(a, R.id.edit_weather_content, "Open 9-5");
 
         a.findViewById(R.id.preview).performClick();
@@ -276,7 +277,10 @@ public class ProgramActivityTest {
         a.findViewById(R.id.add_effect).performClick();
         idle(100);
         pick(type - 1);
-        idle(1500);
+        for (int i = 0; i < 40 && a.getProgramController().getSelected().getPartitionModel().getPartitionType() != type; i++) {
+            idle(50);
+        }
+        idle(300);
         return a.getProgramController().getSelected();
     }
 
@@ -400,8 +404,8 @@ public class ProgramActivityTest {
     }
 
     /**
-     * The weather search fills the text partition from the weather service (its stand-in on
-     * weather.example, which the test's hosts file points at 127.0.0.1).
+     * The weather search fills the text and subtitle partitions from the weather service (its
+     * stand-in on weather.example, which the test's hosts file points at 127.0.0.1).
      */
     @Test
     public void weatherSearchFillsTheTextPartition() throws Exception {
@@ -430,10 +434,67 @@ public class ProgramActivityTest {
             }
             assertTrue(text.getTextModel().getText(), text.getTextModel().getText().startsWith("北京:日期:"));
             assertTrue(text.getTextModel().getText().contains("气温:"));
+
+            SubtitleElement subtitle = (SubtitleElement) add(a, 1);
+            type(a, R.id.etCity, "上海");
+            shown(a, R.id.llSearch).performClick();
+            for (int i = 0; i < 100 && !subtitle.getSubtitle().getText().startsWith("上海"); i++) {
+                idle(100);
+            }
+            assertTrue(subtitle.getSubtitle().getText(), subtitle.getSubtitle().getText().startsWith("上海:日期:"));
         } finally {
             LocaleHelper.getInstance().updateLocale(context, 0);
             HttpsURLConnection.setDefaultSSLSocketFactory(before);
             server.stop();
         }
+    }
+
+    /** The lunar panel's holiday list comes back from HolidayActivity into the partition. */
+    @Test
+    public void holidaysComeBackToTheLunarPanel() throws Exception {
+        ProgramActivity a = open();
+        NongliPartitionView lunar = (NongliPartitionView) add(a, 9);
+        shown(a, R.id.txt_holiday_setting).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        HolidayActivity holidays = Robolectric.buildActivity(HolidayActivity.class, request.intent).setup().get();
+        idle(300);
+        ViewGroup list = holidays.findViewById(R.id.listHoliday);
+        for (int i = 0; i < 2; i++) {
+            CheckBox box = list.getChildAt(i).findViewById(R.id.cboSelect);
+            if (!box.isChecked()) {
+                box.performClick();
+            }
+        }
+        CheckBox third = list.getChildAt(2).findViewById(R.id.cboSelect);
+        if (third.isChecked()) {
+            third.performClick();
+        }
+        holidays.findViewById(R.id.buttonDone).performClick();
+        shadowOf(a).receiveResult(request.intent, shadowOf(holidays).getResultCode(), shadowOf(holidays).getResultIntent());
+        idle(300);
+        String chosen = lunar.getNongliModel().getHolidaysContent();
+        assertTrue(chosen, chosen.contains("春节") && chosen.contains("元宵节") && !chosen.contains("端午节"));
+    }
+
+    /** Rotating turns the program and its partitions; delete takes the selected partition out; back closes. */
+    @Test
+    public void rotateDeleteAndBack() throws Exception {
+        ProgramActivity a = open();
+        PartitionManager c = a.getProgramController();
+        PartitionRenderer text = add(a, 2);
+        a.findViewById(R.id.orientation).performClick();
+        idle(500);
+        assertEquals(1, c.getScreen().getProgram().getOrientationT());
+        assertEquals(1, text.getPartitionModel().getOrientationT());
+
+        a.findViewById(R.id.cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        idle(1500);
+        assertEquals(1, c.getPartitions().size());
+        assertEquals(0, c.getSelected().getPartitionModel().getPartitionType());
+
+        a.findViewById(R.id.left_icon).performClick();
+        idle(1500);
+        assertTrue(a.isFinishing());
     }
 }
