@@ -2035,7 +2035,7 @@ public class SpreadsheetFragment extends BaseFragment
     private void exitEditMode() {
         sheetHost.saveTable(sheetModel);
         sheetHost.setModified(false);
-        sheetHost.setStartCol(3);
+        sheetHost.setStartRow(3);
         sheetHost.refresh();
         q1();
     }
