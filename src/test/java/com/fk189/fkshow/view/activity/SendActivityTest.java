@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import app.util.FileUtils;
+import app.db.DataLayerTest;
 import com.fk189.fkshow.model.DisplayModel;
 import java.io.Serializable;
 import java.util.HashMap;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import standin.CardStandIn;
@@ -36,8 +35,7 @@ public class SendActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
+        context = DataLayerTest.freshSeed();
         card = new CardStandIn(66);
         card.start(0);
     }
