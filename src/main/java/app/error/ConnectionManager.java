@@ -217,11 +217,6 @@ public class ConnectionManager
 		autoRefresh = value;
 	}
 
-	public void setReplyTimeout(int ms)
-	{
-		replyTimeout = ms;
-	}
-
 	/** True while a job runs or a session opened by sendToWifi is open. */
 	public boolean isReady()
 	{

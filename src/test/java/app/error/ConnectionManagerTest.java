@@ -189,7 +189,6 @@ public class ConnectionManagerTest {
 
         try (ServerSocket mute = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             manager.setTarget("127.0.0.1", mute.getLocalPort());
-            manager.setReplyTimeout(300);
             manager.sendReset();
             assertEquals(23, end().getPort());
         }
