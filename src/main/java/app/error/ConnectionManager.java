@@ -184,11 +184,6 @@ public class ConnectionManager
 		this.callback = callback;
 	}
 
-	public void setStateListener(StateListener listener)
-	{
-		stateListener = listener;
-	}
-
 	public void setConnectionListener(ConnectionListener listener)
 	{
 		connectionListener = listener;

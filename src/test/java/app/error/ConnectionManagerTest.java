@@ -43,7 +43,7 @@ public class ConnectionManagerTest {
         card = new CardStandIn(66);
         card.start(0);
         manager = new ConnectionManager();
-        manager.setStateListener(events::add);
+        manager.setCallback(new Program());
         manager.setTarget("127.0.0.1", card.getPort());
         manager.setCardTypes(new int[] {10, 66});
     }
@@ -130,8 +130,10 @@ public class ConnectionManagerTest {
         assertEquals(66, failed.getPayload());
     }
 
-    static class Program implements ConnectionManager.Callback {
+    /** The program side as DisplayController is: the job 27 callback and the state listener. */
+    class Program implements ConnectionManager.Callback, StateListener {
         ConnectionManager.Callback.Result result = new ConnectionManager.Callback.Result();
+        public void onStateChanged(DeviceState state) { events.add(state); }
         public Result checkState() { Result r = new Result(); r.code = 7; return r; }
         public Result checkStatus() { Result r = new Result(); r.code = 4; return r; }
         public Result sendProgram() { return result; }
