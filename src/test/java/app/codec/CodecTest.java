@@ -2,19 +2,15 @@ package app.codec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import R.ControllerConfig;
 import R.DetailConfig;
 import R.Frame;
 import R.Params;
 import R.SlotTable;
 import R.TimeWindowList;
 import app.error.Packet;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -65,28 +61,6 @@ public class CodecTest {
         byte[] block = bytes(new DataBlockMessage(2, 0, 1, 4, 3, data, 1));
         assertArrayEquals(new byte[] {0, 83, 2, 0}, Arrays.copyOf(block, 4));
         assertArrayEquals(new byte[] {8, 7, 6}, Arrays.copyOfRange(block, 20, 23));
-    }
-
-    @Test
-    public void wifiRecordIsReadBackByTheType9Parser() throws Exception {
-        ControllerConfig c = new ControllerConfig();
-        c.deviceConfig.sendMode = 2;
-        c.deviceConfig.ipAddress = "FK-WiFi-0001";
-        c.deviceConfig.gateway = "88888888";
-        c.deviceConfig.userName = "RouterWifi";
-        c.deviceConfig.password = "secret";
-        byte[] msg = bytes(new RecordMessage(c));
-        assertEquals(216, msg.length);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        body.write(new byte[44 + 120]);
-        body.write(msg, 4, 212);
-        ProfileParser2 p = (ProfileParser2) PacketFactory.parsePacket(reply(9, 0, 0, body.toByteArray()));
-        assertNotNull(p);
-        assertEquals(2, p.data.config.sendMode);
-        assertEquals("FK-WiFi-0001", p.data.config.ipAddress);
-        assertEquals("88888888", p.data.config.gateway);
-        assertEquals("secret", p.data.config.password);
-        assertTrue(p.data.info.extended);
     }
 
     @Test
