@@ -184,11 +184,6 @@ public class ConnectionManager
 		this.callback = callback;
 	}
 
-	public void setStateListener(StateListener listener)
-	{
-		stateListener = listener;
-	}
-
 	public void setConnectionListener(ConnectionListener listener)
 	{
 		connectionListener = listener;
@@ -215,11 +210,6 @@ public class ConnectionManager
 	public void setAutoRefresh(boolean value)
 	{
 		autoRefresh = value;
-	}
-
-	public void setReplyTimeout(int ms)
-	{
-		replyTimeout = ms;
 	}
 
 	/** True while a job runs or a session opened by sendToWifi is open. */
