@@ -65,6 +65,7 @@ public class CardStandIn
 		}
 		System.out.println("card stand-in (type " + type + ") on 127.0.0.1:" + card.getPort()
 				+ (udpPort > 0 ? ", search on udp " + udpPort : ""));
+		Thread.currentThread().join();
 	}
 
 	/** Listens on 127.0.0.1:port (0 picks a free port). */
