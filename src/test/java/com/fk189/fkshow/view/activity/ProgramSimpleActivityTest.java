@@ -87,6 +87,15 @@ public class ProgramSimpleActivityTest {
         return field.get(activity);
     }
 
+    /** A view of the panel now shown. */
+    private android.view.View panel(int id) {
+        for (android.app.Fragment f : activity.getFragmentManager().getFragments()) {
+            if (!f.isHidden() && f.getView() != null && f.getView().findViewById(id) != null)
+                return f.getView().findViewById(id);
+        }
+        return null;
+    }
+
     private int type(int index) throws Exception {
         return ((PartitionRenderer) program().getPartitions().get(index)).getPartitionModel().getPartitionType();
     }
@@ -108,6 +117,30 @@ public class ProgramSimpleActivityTest {
         idle();
         app.display.SubtitleElement subtitle = (app.display.SubtitleElement) program().getPartitions().get(1);
         assertEquals("Hello", subtitle.getSubtitle().getText());
+    }
+
+    @Test
+    public void eachPanelsMainSettingLandsInItsPartition() throws Exception {
+        // the program's own panel: the play count
+        activity.findViewById(2131231425).performClick();
+        idle();
+        ((android.widget.EditText) panel(R.id.play_freq_edit)).setText("7");
+        idle();
+        assertEquals(7, program().getScreen().getProgram().getPlayFreq());
+
+        add(4);
+        panel(R.id.integralSizeRow).performClick();
+        idle();
+        ProgramActivityTest.pick(2);
+        idle();
+        assertEquals(2, ((app.display.ClockFaceView) program().getSelected()).getClockModel().getIntegralPointSize());
+
+        add(3);
+        panel(R.id.date_format_row).performClick();
+        idle();
+        ProgramActivityTest.pick(1);
+        idle();
+        assertEquals(1, ((app.display.DatePartition) program().getSelected()).getDateModel().getDateFormatIndex());
     }
 
     @Test
