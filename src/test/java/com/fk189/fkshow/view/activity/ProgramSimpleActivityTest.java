@@ -96,6 +96,14 @@ public class ProgramSimpleActivityTest {
         return null;
     }
 
+    private java.util.List<Integer> types() throws Exception {
+        java.util.List<Integer> types = new java.util.ArrayList<>();
+        for (Object p : program().getPartitions())
+            types.add((int) ((PartitionRenderer) p).getPartitionModel().getPartitionType());
+        java.util.Collections.sort(types);
+        return types;
+    }
+
     private int type(int index) throws Exception {
         return ((PartitionRenderer) program().getPartitions().get(index)).getPartitionModel().getPartitionType();
     }
@@ -155,7 +163,7 @@ public class ProgramSimpleActivityTest {
         ListView choices = chooser.findViewById(R.id.dlg_list);
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         waitFor(() -> program().getPartitions().size() == 3);
-        assertEquals(2, type(2));
+        assertEquals(2, program().getSelected().getPartitionModel().getPartitionType());
         // two partitions split the area: side by side (2) or stacked (3)
         assertTrue(program().getLayoutMode() == 2 || program().getLayoutMode() == 3);
     }
@@ -179,16 +187,18 @@ public class ProgramSimpleActivityTest {
     @Test
     public void coolTextClockAndDatePartitionsOpenTheirPanelsAndRemoveWorks() throws Exception {
         add(2);
-        assertEquals(5, type(2));
+        assertEquals(5, program().getSelected().getPartitionModel().getPartitionType());
         add(4);
-        assertEquals(6, type(3));
+        assertEquals(6, program().getSelected().getPartitionModel().getPartitionType());
+        assertEquals(java.util.Arrays.asList(0, 1, 5, 6), types());
         // removing the first partition makes room for a date partition
         activity.findViewById(2131230823).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
         waitFor(() -> program().getPartitions().size() == 3);
         add(3);
-        assertEquals(7, type(3));
         assertEquals(7, program().getSelected().getPartitionModel().getPartitionType());
+        assertEquals(4, program().getPartitions().size());
+        assertTrue(types().contains(7));
     }
 
     @Test
