@@ -183,4 +183,35 @@ public class SettingsParameterActivityTest {
         assertEquals("P10 outdoor", ((UISmartListModel) profiles.listAll().get(0)).Name);
         assertEquals(32, profiles.loadDetail(0).Width);
     }
+
+    @Test
+    public void cardChosenInTheCardTypePickerIsSavedOnTheDisplay() throws Exception {
+        SettingsParameterActivity activity = open();
+        int before = SettingsTestSupport.loadSelected().getCardType();
+        activity.findViewById(R.id.settings_parameter_card_layout).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        SettingsParameterCardTypeActivity picker = Robolectric.buildActivity(SettingsParameterCardTypeActivity.class, pick).setup().get();
+
+        picker.findViewById(R.id.cardTypeLayout).performClick();
+        // The popup is the newest window.
+        java.lang.reflect.Field views = android.view.WindowManagerGlobal.class.getDeclaredField("mViews");
+        views.setAccessible(true);
+        java.util.List<android.view.View> windows = (java.util.List<android.view.View>) views.get(android.view.WindowManagerGlobal.getInstance());
+        android.widget.ListView cards = windows.get(windows.size() - 1).findViewById(R.id.listView);
+        int other = -1;
+        for (int i = 0; i < cards.getAdapter().getCount() && other < 0; i++) {
+            if (!String.valueOf(((app.picker.ListItem) cards.getAdapter().getItem(i)).text).equals(((android.widget.TextView) picker.findViewById(R.id.cardNameView)).getText().toString())) {
+                other = i;
+            }
+        }
+        cards.performItemClick(null, other, other);
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        activity.findViewById(R.id.common_save_layout).performClick();
+        assertEquals(15, ((Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map")).get("CommandType"));
+        int after = SettingsTestSupport.loadSelected().getCardType();
+        assertTrue(after != before);
+        assertEquals(((android.widget.TextView) activity.findViewById(R.id.settings_parameter_card_text)).getText().toString(),
+                ((com.fk189.fkshow.model.CardInfoModel) shadowOf(picker).getResultIntent().getSerializableExtra("CardInfo")).getCardName());
+    }
 }
