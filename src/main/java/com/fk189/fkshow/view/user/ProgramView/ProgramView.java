@@ -22,8 +22,13 @@ public class ProgramView extends ProgramSimpleView {
         this.professionalVersion = professionalVersion;
     }
 
+    /**
+     * The editor and the preview place the view over the program, so it is drawn from the view's
+     * corner. Needs setProgramCtrl first.
+     */
     public void setViewRegion(Rect viewRegion) {
         setScreenRect(viewRegion);
+        updateViewport(0, 0);
     }
 
     public void setZoomLevel(int zoomLevel) {
