@@ -710,7 +710,7 @@ public class ConnectionManager
 			{
 				if(firmware.path == null || ! new File(firmware.path).isFile())
 				{
-					throw new JobFailure(13, null);
+					throw new JobFailure(4, null);
 				}
 				connect(code);
 				upload(code, firmware.path, 1);

@@ -45,7 +45,7 @@ public class SendActivityTest {
         card.stop();
     }
 
-    ActivityController<SendActivity> start(int command, boolean returnData) {
+    ActivityController<SendActivity> start(int command, boolean returnData, Object... extra) {
         DisplayModel model = new DisplayModel();
         model.setCardType(66);
         model.setWiFiSelectMode(true);
@@ -56,6 +56,7 @@ public class SendActivityTest {
         map.put("CommandType", command);
         map.put("Display", model);
         map.put("ReturnData", returnData);
+        for (int i = 0; i < extra.length; i += 2) map.put((String) extra[i], extra[i + 1]);
         Intent intent = new Intent(context, SendActivity.class).putExtra("map", (Serializable) map);
         return Robolectric.buildActivity(SendActivity.class, intent).setup();
     }
@@ -88,5 +89,14 @@ public class SendActivityTest {
         R.DeviceState state = (R.DeviceState) result.getSerializableExtra("CardSetting");
         assertEquals("02464B000001", state.cardInfo.getMac());
         assertEquals(66, state.cardInfo.cardType);
+    }
+
+    @Test
+    public void firmwareWithoutItsFileShowsTheFailure() throws Exception {
+        R.CardInfo fw = new R.CardInfo();
+        fw.path = new java.io.File(context.getFilesDir(), "fw/none.bin").getPath();
+        SendActivity a = start(64, true, "FirmwareInfo", fw).get();
+        assertEquals("Updating the firmware failed", await(a, "Updating the firmware failed"));
+        assertEquals(Boolean.FALSE, shadowOf(a).getResultIntent().getSerializableExtra("FirmwareUpdateStatus"));
     }
 }
