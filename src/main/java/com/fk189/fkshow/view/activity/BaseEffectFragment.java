@@ -80,34 +80,34 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
 
     private void bindViews() {
         // 入场
-        inEffectLayout = fragmentView.findViewById(R.id.layout_in_effect);
-        inSpeedLayout = fragmentView.findViewById(R.id.layout_in_speed);
+        inEffectLayout = rootView.findViewById(R.id.layout_in_effect);
+        inSpeedLayout = rootView.findViewById(R.id.layout_in_speed);
 
-        directionContainer = fragmentView.findViewById(R.id.layout_direction_radiogroup);
-        directionLayout = fragmentView.findViewById(R.id.layout_direction);
+        directionContainer = rootView.findViewById(R.id.layout_direction_radiogroup);
+        directionLayout = rootView.findViewById(R.id.layout_direction);
 
-        inEffectText = fragmentView.findViewById(R.id.text_in_effect);
-        inSpeedText = fragmentView.findViewById(R.id.text_in_speed);
-        inStopEdit = fragmentView.findViewById(R.id.edit_in_stop);
-        directionText = fragmentView.findViewById(R.id.text_in_direction);
+        inEffectText = rootView.findViewById(R.id.text_in_effect);
+        inSpeedText = rootView.findViewById(R.id.text_in_speed);
+        inStopEdit = rootView.findViewById(R.id.edit_in_stop);
+        directionText = rootView.findViewById(R.id.text_in_direction);
 
         // 出场
-        outEffectLayout = fragmentView.findViewById(R.id.layout_out_effect);
-        outSpeedLayout = fragmentView.findViewById(R.id.layout_out_speed);
-        outFlagSwitch = fragmentView.findViewById(R.id.switch_out_effect);
+        outEffectLayout = rootView.findViewById(R.id.layout_out_effect);
+        outSpeedLayout = rootView.findViewById(R.id.layout_out_speed);
+        outFlagSwitch = rootView.findViewById(R.id.switch_out_effect);
 
-        outEffectText = fragmentView.findViewById(R.id.text_out_effect);
-        outSpeedText = fragmentView.findViewById(R.id.text_out_speed);
+        outEffectText = rootView.findViewById(R.id.text_out_effect);
+        outSpeedText = rootView.findViewById(R.id.text_out_speed);
 
-        outPanel = fragmentView.findViewById(R.id.propertyModelOutPanel);
+        outPanel = rootView.findViewById(R.id.propertyModelOutPanel);
 
         // 动态背景
-        colorPanel = fragmentView.findViewById(R.id.propertyModelDynamicBackgroundPanel);
-        colorEffectLayout = fragmentView.findViewById(R.id.layout_dynamic_background);
-        colorEffectText = fragmentView.findViewById(R.id.text_dynamic_background);
-        colorEffectImage = fragmentView.findViewById(R.id.image_dynamic_preview);
+        colorPanel = rootView.findViewById(R.id.propertyModelDynamicBackgroundPanel);
+        colorEffectLayout = rootView.findViewById(R.id.layout_dynamic_background);
+        colorEffectText = rootView.findViewById(R.id.text_dynamic_background);
+        colorEffectImage = rootView.findViewById(R.id.image_dynamic_preview);
 
-        effectPreview = fragmentView.findViewById(R.id.image_effect_preview);
+        effectPreview = rootView.findViewById(R.id.image_effect_preview);
     }
 
     private void updateInViews() {
@@ -751,7 +751,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
 
     protected void setBottomPanelVisible(boolean isVisible) {
         // The panel is looked up again on every call, so this works even before bindViews has run.
-        bottomPanel = fragmentView.findViewById(R.id.propertyModelExtraPanel);
+        bottomPanel = rootView.findViewById(R.id.propertyModelExtraPanel);
         if(isVisible) {
             bottomPanel.setVisibility(View.VISIBLE);
         } else {

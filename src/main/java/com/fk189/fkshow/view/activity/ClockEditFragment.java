@@ -945,10 +945,10 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
 
         // Views, pickers and listeners are built once per fragment instance. Later calls reuse
         // rootView and only refresh it.
-        if (fragmentView == null) {
+        if (rootView == null) {
             app = (FkShowApp) activity.getApplication();
 
-            fragmentView = inflater.inflate(R.layout.fragment_clock_edit, container, false);
+            rootView = inflater.inflate(R.layout.fragment_clock_edit, container, false);
             bindAllViews();
             initHooks();
             // Order matters here. bindAllViews fills the fields that initHooks and
@@ -959,80 +959,80 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
         else {
             // A reused rootView may still be attached to a previous container. Android rejects
             // adding a view that already has a parent, so it is detached before being returned.
-            ViewGroup group = (ViewGroup) fragmentView.getParent();
+            ViewGroup group = (ViewGroup) rootView.getParent();
             if (group != null)
-                group.removeView(fragmentView);
+                group.removeView(rootView);
         }
 
         // refreshAll returns immediately unless this flag is set.
         suppressListeners = true;
         refreshAll();
 
-        return fragmentView;
+        return rootView;
     }
 
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
 
-        integralPointSizeRow = (RelativeLayout)fragmentView.findViewById(R.id.integral_point_size_row);
-        integralPointSizeText = (TextView)fragmentView.findViewById(R.id.integral_point_size_text);
-        integralPointStyleRow = (RelativeLayout)fragmentView.findViewById(R.id.integral_point_style_row);
-        integralPointStyleText = (TextView)fragmentView.findViewById(R.id.integral_point_style_text);
-        integralPointColorRow = (RelativeLayout)fragmentView.findViewById(R.id.integral_point_color_row);
-        integralPointColorView = (TextView)fragmentView.findViewById(R.id.integral_point_color_view);
+        integralPointSizeRow = (RelativeLayout)rootView.findViewById(R.id.integral_point_size_row);
+        integralPointSizeText = (TextView)rootView.findViewById(R.id.integral_point_size_text);
+        integralPointStyleRow = (RelativeLayout)rootView.findViewById(R.id.integral_point_style_row);
+        integralPointStyleText = (TextView)rootView.findViewById(R.id.integral_point_style_text);
+        integralPointColorRow = (RelativeLayout)rootView.findViewById(R.id.integral_point_color_row);
+        integralPointColorView = (TextView)rootView.findViewById(R.id.integral_point_color_view);
 
-        point369SizeRow = (RelativeLayout)fragmentView.findViewById(R.id.point_369_size_row);
-        point369SizeText = (TextView)fragmentView.findViewById(R.id.point_369_size_text);
-        point369StyleRow = (RelativeLayout)fragmentView.findViewById(R.id.point_369_style_row);
-        point369StyleText = (TextView)fragmentView.findViewById(R.id.point_369_style_text);
-        point369ColorRow = (RelativeLayout)fragmentView.findViewById(R.id.point_369_color_row);
-        point369ColorView = (TextView)fragmentView.findViewById(R.id.point_369_color_view);
+        point369SizeRow = (RelativeLayout)rootView.findViewById(R.id.point_369_size_row);
+        point369SizeText = (TextView)rootView.findViewById(R.id.point_369_size_text);
+        point369StyleRow = (RelativeLayout)rootView.findViewById(R.id.point_369_style_row);
+        point369StyleText = (TextView)rootView.findViewById(R.id.point_369_style_text);
+        point369ColorRow = (RelativeLayout)rootView.findViewById(R.id.point_369_color_row);
+        point369ColorView = (TextView)rootView.findViewById(R.id.point_369_color_view);
 
-        hourPointSizeRow = (RelativeLayout)fragmentView.findViewById(R.id.hour_point_size_row);
-        hourPointSizeText = (TextView)fragmentView.findViewById(R.id.hour_point_size_text);
-        hourPointStyleRow = (RelativeLayout)fragmentView.findViewById(R.id.hour_point_style_row);
-        hourPointStyleText = (TextView)fragmentView.findViewById(R.id.hour_point_style_text);
-        hourPointColorRow = (RelativeLayout)fragmentView.findViewById(R.id.hour_point_color_row);
-        hourPointColorView = (TextView)fragmentView.findViewById(R.id.hour_point_color_view);
+        hourPointSizeRow = (RelativeLayout)rootView.findViewById(R.id.hour_point_size_row);
+        hourPointSizeText = (TextView)rootView.findViewById(R.id.hour_point_size_text);
+        hourPointStyleRow = (RelativeLayout)rootView.findViewById(R.id.hour_point_style_row);
+        hourPointStyleText = (TextView)rootView.findViewById(R.id.hour_point_style_text);
+        hourPointColorRow = (RelativeLayout)rootView.findViewById(R.id.hour_point_color_row);
+        hourPointColorView = (TextView)rootView.findViewById(R.id.hour_point_color_view);
 
-        minutePointSizeRow = (RelativeLayout)fragmentView.findViewById(R.id.minute_point_size_row);
-        minutePointSizeText = (TextView)fragmentView.findViewById(R.id.minute_point_size_text);
-        minutePointStyleRow = (RelativeLayout)fragmentView.findViewById(R.id.minute_point_style_row);
-        minutePointStyleText = (TextView)fragmentView.findViewById(R.id.minute_point_style_text);
-        minutePointColorRow = (RelativeLayout)fragmentView.findViewById(R.id.minute_point_color_row);
-        minutePointColorView = (TextView)fragmentView.findViewById(R.id.minute_point_color_view);
-        showMinutePointSwitch = (SwitchView)fragmentView.findViewById(R.id.show_minute_point_switch);
+        minutePointSizeRow = (RelativeLayout)rootView.findViewById(R.id.minute_point_size_row);
+        minutePointSizeText = (TextView)rootView.findViewById(R.id.minute_point_size_text);
+        minutePointStyleRow = (RelativeLayout)rootView.findViewById(R.id.minute_point_style_row);
+        minutePointStyleText = (TextView)rootView.findViewById(R.id.minute_point_style_text);
+        minutePointColorRow = (RelativeLayout)rootView.findViewById(R.id.minute_point_color_row);
+        minutePointColorView = (TextView)rootView.findViewById(R.id.minute_point_color_view);
+        showMinutePointSwitch = (SwitchView)rootView.findViewById(R.id.show_minute_point_switch);
 
-        secondPointColorRow = (RelativeLayout)fragmentView.findViewById(R.id.second_point_color_row);
-        secondPointColorView = (TextView)fragmentView.findViewById(R.id.second_point_color_view);
+        secondPointColorRow = (RelativeLayout)rootView.findViewById(R.id.second_point_color_row);
+        secondPointColorView = (TextView)rootView.findViewById(R.id.second_point_color_view);
 
-        equationSelectRow = (RelativeLayout)fragmentView.findViewById(R.id.equation_select_row);
-        equationSelectText = (TextView)fragmentView.findViewById(R.id.equation_select_text);
-        equationHourRow = (RelativeLayout)fragmentView.findViewById(R.id.equation_hour_row);
-        equationHourText = (TextView)fragmentView.findViewById(R.id.equation_hour_text);
-        equationMinuteRow = (RelativeLayout)fragmentView.findViewById(R.id.equation_minute_row);
-        equationMinuteText = (TextView)fragmentView.findViewById(R.id.equation_minute_text);
+        equationSelectRow = (RelativeLayout)rootView.findViewById(R.id.equation_select_row);
+        equationSelectText = (TextView)rootView.findViewById(R.id.equation_select_text);
+        equationHourRow = (RelativeLayout)rootView.findViewById(R.id.equation_hour_row);
+        equationHourText = (TextView)rootView.findViewById(R.id.equation_hour_text);
+        equationMinuteRow = (RelativeLayout)rootView.findViewById(R.id.equation_minute_row);
+        equationMinuteText = (TextView)rootView.findViewById(R.id.equation_minute_text);
 
-        textSwitch = (SwitchView)fragmentView.findViewById(R.id.text_switch);
-        textOptionsLayout = (LinearLayout)fragmentView.findViewById(R.id.text_options_layout);
+        textSwitch = (SwitchView)rootView.findViewById(R.id.text_switch);
+        textOptionsLayout = (LinearLayout)rootView.findViewById(R.id.text_options_layout);
 
-        textInput = (EditText)fragmentView.findViewById(R.id.text_input);
+        textInput = (EditText)rootView.findViewById(R.id.text_input);
 
-        fontNameText = (TextView)fragmentView.findViewById(R.id.font_name_text);
-        fontNameRow = (LinearLayout)fragmentView.findViewById(R.id.font_name_row);
-        fontSizeText = (TextView)fragmentView.findViewById(R.id.font_size_text);
-        fontSizeRow = (LinearLayout)fragmentView.findViewById(R.id.font_size_row);
-        fontColorView = (TextView)fragmentView.findViewById(R.id.font_color_view);
-        fontColorRow = (LinearLayout)fragmentView.findViewById(R.id.font_color_row);
+        fontNameText = (TextView)rootView.findViewById(R.id.font_name_text);
+        fontNameRow = (LinearLayout)rootView.findViewById(R.id.font_name_row);
+        fontSizeText = (TextView)rootView.findViewById(R.id.font_size_text);
+        fontSizeRow = (LinearLayout)rootView.findViewById(R.id.font_size_row);
+        fontColorView = (TextView)rootView.findViewById(R.id.font_color_view);
+        fontColorRow = (LinearLayout)rootView.findViewById(R.id.font_color_row);
 
-        boldButton = (ImageView)fragmentView.findViewById(R.id.bold_button);
-        italicButton = (ImageView)fragmentView.findViewById(R.id.italic_button);
-        underlineButton = (ImageView)fragmentView.findViewById(R.id.underline_button);
-        moveLeftButton = (ImageView)fragmentView.findViewById(R.id.text_move_left_button);
-        moveRightButton = (ImageView)fragmentView.findViewById(R.id.text_move_right_button);
-        moveUpButton = (ImageView)fragmentView.findViewById(R.id.text_move_up_button);
-        moveDownButton = (ImageView)fragmentView.findViewById(R.id.text_move_down_button);
+        boldButton = (ImageView)rootView.findViewById(R.id.bold_button);
+        italicButton = (ImageView)rootView.findViewById(R.id.italic_button);
+        underlineButton = (ImageView)rootView.findViewById(R.id.underline_button);
+        moveLeftButton = (ImageView)rootView.findViewById(R.id.text_move_left_button);
+        moveRightButton = (ImageView)rootView.findViewById(R.id.text_move_right_button);
+        moveUpButton = (ImageView)rootView.findViewById(R.id.text_move_up_button);
+        moveDownButton = (ImageView)rootView.findViewById(R.id.text_move_down_button);
     }
 	
 	@Override

@@ -304,39 +304,39 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	protected void bindAllViews() {
 		super.bindAllViews();
 
-		textInput = (EditText) fragmentView.findViewById(R.id.et_text_input);
-		expandButton = (ImageView) fragmentView.findViewById(R.id.iv_keyboard_expand);
-		editorContainer = (RelativeLayout) fragmentView.findViewById(R.id.ll_editor_container);
+		textInput = (EditText) rootView.findViewById(R.id.et_text_input);
+		expandButton = (ImageView) rootView.findViewById(R.id.iv_keyboard_expand);
+		editorContainer = (RelativeLayout) rootView.findViewById(R.id.ll_editor_container);
 
-		alignButton = (ImageView) fragmentView.findViewById(R.id.iv_text_align);
-		mirrorButton = (TextView) fragmentView.findViewById(R.id.tv_text_mirror);
-		boldButton = (ImageView) fragmentView.findViewById(R.id.iv_text_bold);
-		italicButton = (ImageView) fragmentView.findViewById(R.id.iv_text_italic);
-		underlineButton = (ImageView) fragmentView.findViewById(R.id.iv_text_underline);
+		alignButton = (ImageView) rootView.findViewById(R.id.iv_text_align);
+		mirrorButton = (TextView) rootView.findViewById(R.id.tv_text_mirror);
+		boldButton = (ImageView) rootView.findViewById(R.id.iv_text_bold);
+		italicButton = (ImageView) rootView.findViewById(R.id.iv_text_italic);
+		underlineButton = (ImageView) rootView.findViewById(R.id.iv_text_underline);
 
-		intervalView = (TextView) fragmentView.findViewById(R.id.tv_text_interval_value);
-		intervalRow = (LinearLayout) fragmentView.findViewById(R.id.ll_interval);
-		scaleYView = (TextView) fragmentView.findViewById(R.id.tv_scale_y_value);
-		scaleYRow = (LinearLayout) fragmentView.findViewById(R.id.ll_scaleY);
-		fontNameView = (TextView) fragmentView.findViewById(R.id.tv_font_name);
-		fontNameRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_name);
-		fontSizeView = (TextView) fragmentView.findViewById(R.id.tv_font_size);
-		fontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_size);
+		intervalView = (TextView) rootView.findViewById(R.id.tv_text_interval_value);
+		intervalRow = (LinearLayout) rootView.findViewById(R.id.ll_interval);
+		scaleYView = (TextView) rootView.findViewById(R.id.tv_scale_y_value);
+		scaleYRow = (LinearLayout) rootView.findViewById(R.id.ll_scaleY);
+		fontNameView = (TextView) rootView.findViewById(R.id.tv_font_name);
+		fontNameRow = (LinearLayout) rootView.findViewById(R.id.ll_font_name);
+		fontSizeView = (TextView) rootView.findViewById(R.id.tv_font_size);
+		fontSizeRow = (LinearLayout) rootView.findViewById(R.id.ll_font_size);
 
-		fontColorView = (TextView) fragmentView.findViewById(R.id.tv_font_color_value);
-		colorImageRow = (LinearLayout) fragmentView.findViewById(R.id.ll_color_image);
-		colorGradientRow = (LinearLayout) fragmentView.findViewById(R.id.ll_color_gradient);
-		directionButton = (ImageView) fragmentView.findViewById(R.id.iv_text_direction);
+		fontColorView = (TextView) rootView.findViewById(R.id.tv_font_color_value);
+		colorImageRow = (LinearLayout) rootView.findViewById(R.id.ll_color_image);
+		colorGradientRow = (LinearLayout) rootView.findViewById(R.id.ll_color_gradient);
+		directionButton = (ImageView) rootView.findViewById(R.id.iv_text_direction);
 
-		fontColorRow = (LinearLayout) fragmentView.findViewById(R.id.ll_font_color);
+		fontColorRow = (LinearLayout) rootView.findViewById(R.id.ll_font_color);
 
-		partitionColorView = (TextView) fragmentView.findViewById(R.id.tv_partition_color_value);
-		partitionColorRow = (LinearLayout) fragmentView.findViewById(R.id.ll_partition_color);
+		partitionColorView = (TextView) rootView.findViewById(R.id.tv_partition_color_value);
+		partitionColorRow = (LinearLayout) rootView.findViewById(R.id.ll_partition_color);
 
-		alignRow = (LinearLayout) fragmentView.findViewById(R.id.ll_align);
+		alignRow = (LinearLayout) rootView.findViewById(R.id.ll_align);
 
-		strokeColorView = (TextView) fragmentView.findViewById(R.id.tv_stroke_color_value);
-		strokeRow = (LinearLayout) fragmentView.findViewById(R.id.ll_stroke_color);
+		strokeColorView = (TextView) rootView.findViewById(R.id.tv_stroke_color_value);
+		strokeRow = (LinearLayout) rootView.findViewById(R.id.ll_stroke_color);
 	}
 
 	@Override
@@ -947,19 +947,19 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 							 Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if (fragmentView == null) {
+		if (rootView == null) {
 			showApp = (FkShowApp) activity.getApplication();
 
-			fragmentView = inflater.inflate(R.layout.cool_text_fragment_layout, container, false);
+			rootView = inflater.inflate(R.layout.cool_text_fragment_layout, container, false);
 			bindAllViews();
 			initHooks();
 			registerAllListeners();
 		} else {
 			// The view is inflated once and reused. It must be detached from its old parent before
 			// it can be returned again.
-			ViewGroup parent = (ViewGroup) fragmentView.getParent();
+			ViewGroup parent = (ViewGroup) rootView.getParent();
 			if (parent != null) {
-				parent.removeView(fragmentView);
+				parent.removeView(rootView);
 			}
 		}
 
@@ -968,7 +968,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		refreshAll();
 
-		return fragmentView;
+		return rootView;
 	}
 
 	@Override

@@ -1710,9 +1710,9 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         super.onCreateView(inflater, container, savedInstanceState);
         // The view is inflated and wired only once. After that the same rootView is returned
         // again.
-        if (fragmentView == null) {
+        if (rootView == null) {
             app = (FkShowApp) activity.getApplication();
-            fragmentView = inflater.inflate(2131361908, container, false);
+            rootView = inflater.inflate(2131361908, container, false);
             // Views are bound before initHooks, which sets advancedContainer's visibility, and
             // before registerAllListeners, which attaches to them.
             bindAllViews();
@@ -1721,122 +1721,122 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         } else {
             // A reused rootView must be detached from its old parent first, because Android does
             // not allow a view to be added to a second parent.
-            ViewGroup parent = (ViewGroup) fragmentView.getParent();
+            ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null)
-                parent.removeView(fragmentView);
+                parent.removeView(rootView);
         }
         // refreshAll does nothing unless this flag is set.
         suppressListeners = true;
         refreshAll();
-        return fragmentView;
+        return rootView;
     }
 
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        minValueEdit = (EditText) fragmentView.findViewById(2131231191);
-        maxValueEdit = (EditText) fragmentView.findViewById(2131231177);
-        integerLengthLayout = (RelativeLayout) fragmentView.findViewById(2131231162);
-        integerLengthText = (TextView) fragmentView.findViewById(2131231161);
-        decimalLengthLayout = (RelativeLayout) fragmentView.findViewById(2131231159);
-        decimalLengthText = (TextView) fragmentView.findViewById(2131231158);
-        stepValueEdit = (EditText) fragmentView.findViewById(2131231203);
-        initValueEdit = (EditText) fragmentView.findViewById(2131231160);
+        minValueEdit = (EditText) rootView.findViewById(2131231191);
+        maxValueEdit = (EditText) rootView.findViewById(2131231177);
+        integerLengthLayout = (RelativeLayout) rootView.findViewById(2131231162);
+        integerLengthText = (TextView) rootView.findViewById(2131231161);
+        decimalLengthLayout = (RelativeLayout) rootView.findViewById(2131231159);
+        decimalLengthText = (TextView) rootView.findViewById(2131231158);
+        stepValueEdit = (EditText) rootView.findViewById(2131231203);
+        initValueEdit = (EditText) rootView.findViewById(2131231160);
 
-        singleSelectSwitch = (SwitchView) fragmentView.findViewById(2131231200);
-        rememberValueSwitch = (SwitchView) fragmentView.findViewById(2131231201);
-        advancedContainer = (LinearLayout) fragmentView.findViewById(2131231202);
+        singleSelectSwitch = (SwitchView) rootView.findViewById(2131231200);
+        rememberValueSwitch = (SwitchView) rootView.findViewById(2131231201);
+        advancedContainer = (LinearLayout) rootView.findViewById(2131231202);
 
-        contentFontName = (TextView) fragmentView.findViewById(2131231279);
-        contentFontLayout = (LinearLayout) fragmentView.findViewById(2131231283);
-        minValueFontName = (TextView) fragmentView.findViewById(2131231281);
-        minValueFontLayout = (LinearLayout) fragmentView.findViewById(2131231285);
-        maxValueFontName = (TextView) fragmentView.findViewById(2131231280);
-        maxValueFontLayout = (LinearLayout) fragmentView.findViewById(2131231284);
-        unitFontName = (TextView) fragmentView.findViewById(2131231289);
-        unitFontLayout = (LinearLayout) fragmentView.findViewById(2131231287);
-        textFontName = (TextView) fragmentView.findViewById(2131231278);
-        textFontLayout = (LinearLayout) fragmentView.findViewById(2131231282);
+        contentFontName = (TextView) rootView.findViewById(2131231279);
+        contentFontLayout = (LinearLayout) rootView.findViewById(2131231283);
+        minValueFontName = (TextView) rootView.findViewById(2131231281);
+        minValueFontLayout = (LinearLayout) rootView.findViewById(2131231285);
+        maxValueFontName = (TextView) rootView.findViewById(2131231280);
+        maxValueFontLayout = (LinearLayout) rootView.findViewById(2131231284);
+        unitFontName = (TextView) rootView.findViewById(2131231289);
+        unitFontLayout = (LinearLayout) rootView.findViewById(2131231287);
+        textFontName = (TextView) rootView.findViewById(2131231278);
+        textFontLayout = (LinearLayout) rootView.findViewById(2131231282);
 
-        contentFontSize = (TextView) fragmentView.findViewById(2131231323);
-        contentFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231327);
-        minValueFontSize = (TextView) fragmentView.findViewById(2131231325);
-        minValueFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231329);
-        maxValueFontSize = (TextView) fragmentView.findViewById(2131231324);
-        maxValueFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231328);
-        unitFontSize = (TextView) fragmentView.findViewById(2131231333);
-        unitFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231331);
-        textFontSize = (TextView) fragmentView.findViewById(2131231322);
-        textFontSizeLayout = (LinearLayout) fragmentView.findViewById(2131231326);
+        contentFontSize = (TextView) rootView.findViewById(2131231323);
+        contentFontSizeLayout = (LinearLayout) rootView.findViewById(2131231327);
+        minValueFontSize = (TextView) rootView.findViewById(2131231325);
+        minValueFontSizeLayout = (LinearLayout) rootView.findViewById(2131231329);
+        maxValueFontSize = (TextView) rootView.findViewById(2131231324);
+        maxValueFontSizeLayout = (LinearLayout) rootView.findViewById(2131231328);
+        unitFontSize = (TextView) rootView.findViewById(2131231333);
+        unitFontSizeLayout = (LinearLayout) rootView.findViewById(2131231331);
+        textFontSize = (TextView) rootView.findViewById(2131231322);
+        textFontSizeLayout = (LinearLayout) rootView.findViewById(2131231326);
 
-        contentColorSwatch = (TextView) fragmentView.findViewById(2131231257);
-        contentColorLayout = (LinearLayout) fragmentView.findViewById(2131231264);
-        minValueColorSwatch = (TextView) fragmentView.findViewById(2131231259);
-        minValueColorLayout = (LinearLayout) fragmentView.findViewById(2131231266);
-        maxValueColorSwatch = (TextView) fragmentView.findViewById(2131231258);
-        maxValueColorLayout = (LinearLayout) fragmentView.findViewById(2131231265);
-        unitColorSwatch = (TextView) fragmentView.findViewById(2131231270);
-        unitColorLayout = (LinearLayout) fragmentView.findViewById(2131231268);
-        textColorSwatch = (TextView) fragmentView.findViewById(2131231254);
-        textColorLayout = (LinearLayout) fragmentView.findViewById(2131231263);
+        contentColorSwatch = (TextView) rootView.findViewById(2131231257);
+        contentColorLayout = (LinearLayout) rootView.findViewById(2131231264);
+        minValueColorSwatch = (TextView) rootView.findViewById(2131231259);
+        minValueColorLayout = (LinearLayout) rootView.findViewById(2131231266);
+        maxValueColorSwatch = (TextView) rootView.findViewById(2131231258);
+        maxValueColorLayout = (LinearLayout) rootView.findViewById(2131231265);
+        unitColorSwatch = (TextView) rootView.findViewById(2131231270);
+        unitColorLayout = (LinearLayout) rootView.findViewById(2131231268);
+        textColorSwatch = (TextView) rootView.findViewById(2131231254);
+        textColorLayout = (LinearLayout) rootView.findViewById(2131231263);
 
-        contentBoldIcon = (ImageView) fragmentView.findViewById(2131231245);
-        minValueBoldIcon = (ImageView) fragmentView.findViewById(2131231247);
-        maxValueBoldIcon = (ImageView) fragmentView.findViewById(2131231246);
-        unitBoldIcon = (ImageView) fragmentView.findViewById(2131231249);
-        textBoldIcon = (ImageView) fragmentView.findViewById(2131231244);
+        contentBoldIcon = (ImageView) rootView.findViewById(2131231245);
+        minValueBoldIcon = (ImageView) rootView.findViewById(2131231247);
+        maxValueBoldIcon = (ImageView) rootView.findViewById(2131231246);
+        unitBoldIcon = (ImageView) rootView.findViewById(2131231249);
+        textBoldIcon = (ImageView) rootView.findViewById(2131231244);
 
-        contentItalicIcon = (ImageView) fragmentView.findViewById(2131231294);
-        minValueItalicIcon = (ImageView) fragmentView.findViewById(2131231296);
-        maxValueItalicIcon = (ImageView) fragmentView.findViewById(2131231295);
-        unitItalicIcon = (ImageView) fragmentView.findViewById(2131231298);
-        textItalicIcon = (ImageView) fragmentView.findViewById(2131231293);
+        contentItalicIcon = (ImageView) rootView.findViewById(2131231294);
+        minValueItalicIcon = (ImageView) rootView.findViewById(2131231296);
+        maxValueItalicIcon = (ImageView) rootView.findViewById(2131231295);
+        unitItalicIcon = (ImageView) rootView.findViewById(2131231298);
+        textItalicIcon = (ImageView) rootView.findViewById(2131231293);
 
-        contentUnderlineIcon = (ImageView) fragmentView.findViewById(2131231343);
-        minValueUnderlineIcon = (ImageView) fragmentView.findViewById(2131231345);
-        maxValueUnderlineIcon = (ImageView) fragmentView.findViewById(2131231344);
-        unitUnderlineIcon = (ImageView) fragmentView.findViewById(2131231347);
-        textUnderlineIcon = (ImageView) fragmentView.findViewById(2131231342);
+        contentUnderlineIcon = (ImageView) rootView.findViewById(2131231343);
+        minValueUnderlineIcon = (ImageView) rootView.findViewById(2131231345);
+        maxValueUnderlineIcon = (ImageView) rootView.findViewById(2131231344);
+        unitUnderlineIcon = (ImageView) rootView.findViewById(2131231347);
+        textUnderlineIcon = (ImageView) rootView.findViewById(2131231342);
 
-        minValueTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231196);
-        minValueTypeText = (TextView) fragmentView.findViewById(2131231192);
-        minValueScroll = (HorizontalScrollView) fragmentView.findViewById(2131231197);
-        minValueTextEdit = (EditText) fragmentView.findViewById(2131231199);
-        minValueOtherLayout = (LinearLayout) fragmentView.findViewById(2131231195);
-        minValuePictureLayout = (RelativeLayout) fragmentView.findViewById(2131231194);
-        minValuePicture = (ImageView) fragmentView.findViewById(2131231193);
-        minValueHint = (TextView) fragmentView.findViewById(2131231198);
-        minErrorSwitch = (SwitchView) fragmentView.findViewById(2131231187);
-        minErrorLayout = (LinearLayout) fragmentView.findViewById(2131231188);
-        minErrorTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231189);
-        minErrorTypeText = (TextView) fragmentView.findViewById(2131231190);
-        maxValueTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231182);
-        maxValueTypeText = (TextView) fragmentView.findViewById(2131231178);
-        maxValueScroll = (HorizontalScrollView) fragmentView.findViewById(2131231183);
-        maxValueTextEdit = (EditText) fragmentView.findViewById(2131231185);
-        maxValueOtherLayout = (LinearLayout) fragmentView.findViewById(2131231181);
-        maxValuePictureLayout = (RelativeLayout) fragmentView.findViewById(2131231180);
-        maxValuePicture = (ImageView) fragmentView.findViewById(2131231179);
-        maxValueHint = (TextView) fragmentView.findViewById(2131231184);
-        maxErrorSwitch = (SwitchView) fragmentView.findViewById(2131231173);
-        maxErrorLayout = (LinearLayout) fragmentView.findViewById(2131231174);
-        maxErrorTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231175);
-        maxErrorTypeText = (TextView) fragmentView.findViewById(2131231176);
-        unitSelectSwitch = (SwitchView) fragmentView.findViewById(2131231472);
-        unitLayout = (LinearLayout) fragmentView.findViewById(2131231473);
-        unitTextEdit = (EditText) fragmentView.findViewById(2131231357);
-        textSelectSwitch = (SwitchView) fragmentView.findViewById(2131231358);
-        textLayout = (LinearLayout) fragmentView.findViewById(2131231359);
-        textValueEdit = (EditText) fragmentView.findViewById(2131231237);
-        longClickSwitch = (SwitchView) fragmentView.findViewById(2131231163);
-        longClickLayout = (LinearLayout) fragmentView.findViewById(2131231164);
-        longClickTimeLayout = (RelativeLayout) fragmentView.findViewById(2131231165);
-        longClickTimeText = (TextView) fragmentView.findViewById(2131231166);
-        longClickTypeLayout = (RelativeLayout) fragmentView.findViewById(2131231171);
-        longClickTypeText = (TextView) fragmentView.findViewById(2131231167);
-        longClickStepLayout = (LinearLayout) fragmentView.findViewById(2131231168);
-        longClickStepTimeLayout = (RelativeLayout) fragmentView.findViewById(2131231169);
-        longClickStepTimeText = (TextView) fragmentView.findViewById(2131231170);
+        minValueTypeLayout = (RelativeLayout) rootView.findViewById(2131231196);
+        minValueTypeText = (TextView) rootView.findViewById(2131231192);
+        minValueScroll = (HorizontalScrollView) rootView.findViewById(2131231197);
+        minValueTextEdit = (EditText) rootView.findViewById(2131231199);
+        minValueOtherLayout = (LinearLayout) rootView.findViewById(2131231195);
+        minValuePictureLayout = (RelativeLayout) rootView.findViewById(2131231194);
+        minValuePicture = (ImageView) rootView.findViewById(2131231193);
+        minValueHint = (TextView) rootView.findViewById(2131231198);
+        minErrorSwitch = (SwitchView) rootView.findViewById(2131231187);
+        minErrorLayout = (LinearLayout) rootView.findViewById(2131231188);
+        minErrorTypeLayout = (RelativeLayout) rootView.findViewById(2131231189);
+        minErrorTypeText = (TextView) rootView.findViewById(2131231190);
+        maxValueTypeLayout = (RelativeLayout) rootView.findViewById(2131231182);
+        maxValueTypeText = (TextView) rootView.findViewById(2131231178);
+        maxValueScroll = (HorizontalScrollView) rootView.findViewById(2131231183);
+        maxValueTextEdit = (EditText) rootView.findViewById(2131231185);
+        maxValueOtherLayout = (LinearLayout) rootView.findViewById(2131231181);
+        maxValuePictureLayout = (RelativeLayout) rootView.findViewById(2131231180);
+        maxValuePicture = (ImageView) rootView.findViewById(2131231179);
+        maxValueHint = (TextView) rootView.findViewById(2131231184);
+        maxErrorSwitch = (SwitchView) rootView.findViewById(2131231173);
+        maxErrorLayout = (LinearLayout) rootView.findViewById(2131231174);
+        maxErrorTypeLayout = (RelativeLayout) rootView.findViewById(2131231175);
+        maxErrorTypeText = (TextView) rootView.findViewById(2131231176);
+        unitSelectSwitch = (SwitchView) rootView.findViewById(2131231472);
+        unitLayout = (LinearLayout) rootView.findViewById(2131231473);
+        unitTextEdit = (EditText) rootView.findViewById(2131231357);
+        textSelectSwitch = (SwitchView) rootView.findViewById(2131231358);
+        textLayout = (LinearLayout) rootView.findViewById(2131231359);
+        textValueEdit = (EditText) rootView.findViewById(2131231237);
+        longClickSwitch = (SwitchView) rootView.findViewById(2131231163);
+        longClickLayout = (LinearLayout) rootView.findViewById(2131231164);
+        longClickTimeLayout = (RelativeLayout) rootView.findViewById(2131231165);
+        longClickTimeText = (TextView) rootView.findViewById(2131231166);
+        longClickTypeLayout = (RelativeLayout) rootView.findViewById(2131231171);
+        longClickTypeText = (TextView) rootView.findViewById(2131231167);
+        longClickStepLayout = (LinearLayout) rootView.findViewById(2131231168);
+        longClickStepTimeLayout = (RelativeLayout) rootView.findViewById(2131231169);
+        longClickStepTimeText = (TextView) rootView.findViewById(2131231170);
     }
 
     /**

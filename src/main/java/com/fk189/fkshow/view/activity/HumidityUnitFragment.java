@@ -137,10 +137,10 @@ public class HumidityUnitFragment extends TextStyleFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (fragmentView == null) {
+        if (rootView == null) {
             app = (FkShowApp) activity.getApplication();
 
-            fragmentView = inflater.inflate(2131361925, container, false);
+            rootView = inflater.inflate(2131361925, container, false);
 
             // Views are bound first because initHooks and registerAllListeners use them, and
             // refreshAll below needs the pickers built in initHooks.
@@ -150,16 +150,16 @@ public class HumidityUnitFragment extends TextStyleFragment
         } else {
             // A reused rootView may still be attached to the previous container, and Android
             // refuses to add a view that already has a parent, so it is detached first.
-            ViewGroup parent = (ViewGroup) fragmentView.getParent();
+            ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
-                parent.removeView(fragmentView);
+                parent.removeView(rootView);
             }
         }
 
         suppressListeners = true;
         refreshAll();
 
-        return fragmentView;
+        return rootView;
     }
 
     @Override
@@ -167,11 +167,11 @@ public class HumidityUnitFragment extends TextStyleFragment
     {
         super.bindAllViews();
 
-        TextView secondRowTitleText = (TextView) fragmentView.findViewById(R.id.label_second_row_title);
+        TextView secondRowTitleText = (TextView) rootView.findViewById(R.id.label_second_row_title);
         secondRowTitleText.setText(getString(2131559047));
 
-        humidityLayout = (RelativeLayout) fragmentView.findViewById(R.id.ll_humidity_type);
-        humidityText = (TextView) fragmentView.findViewById(R.id.tv_humidity_type);
+        humidityLayout = (RelativeLayout) rootView.findViewById(R.id.ll_humidity_type);
+        humidityText = (TextView) rootView.findViewById(R.id.tv_humidity_type);
     }
 
     @Override

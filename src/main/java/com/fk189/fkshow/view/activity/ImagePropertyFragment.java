@@ -408,18 +408,18 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 
 		// The inflated view is kept across view recreations. A reused root must be detached from
 		// its old parent, because a view can have only one parent.
-		if (fragmentView == null) {
+		if (rootView == null) {
 			app = (FkShowApp)activity.getApplication();
 
-			fragmentView = inflater.inflate(R.layout.program_property_fragment_image, container, false);
+			rootView = inflater.inflate(R.layout.program_property_fragment_image, container, false);
 
 			bindAllViews();
 			initHooks();
 			registerAllListeners();
 		} else {
-			ViewGroup parent = (ViewGroup) fragmentView.getParent();
+			ViewGroup parent = (ViewGroup) rootView.getParent();
 			if (parent != null) {
-				parent.removeView(fragmentView);
+				parent.removeView(rootView);
 			}
 		}
 
@@ -427,24 +427,24 @@ public class ImagePropertyFragment extends BaseEffectFragment {
 		suppressListeners = true;
 		refreshAll();
 
-		return fragmentView;
+		return rootView;
 	}
 
 	@Override
 	protected void bindAllViews() {
 		super.bindAllViews();
 
-		pictureButton = fragmentView.findViewById(R.id.program_property_image_picture_button);
-		rotateRow = fragmentView.findViewById(R.id.program_property_image_rotate_row);
-		flipRow = fragmentView.findViewById(R.id.program_property_image_flip_row);
-		redSeek = fragmentView.findViewById(R.id.program_property_image_red_seek);
-		redPicker = fragmentView.findViewById(R.id.program_property_image_red_picker);
-		greenSeek = fragmentView.findViewById(R.id.program_property_image_green_seek);
-		greenPicker = fragmentView.findViewById(R.id.program_property_image_green_picker);
-		blueSeek = fragmentView.findViewById(R.id.program_property_image_blue_seek);
-		bluePicker = fragmentView.findViewById(R.id.program_property_image_blue_picker);
-		scaleRow = fragmentView.findViewById(R.id.program_property_image_scale_row);
-		scaleText = fragmentView.findViewById(R.id.program_property_image_scale_text);
+		pictureButton = rootView.findViewById(R.id.program_property_image_picture_button);
+		rotateRow = rootView.findViewById(R.id.program_property_image_rotate_row);
+		flipRow = rootView.findViewById(R.id.program_property_image_flip_row);
+		redSeek = rootView.findViewById(R.id.program_property_image_red_seek);
+		redPicker = rootView.findViewById(R.id.program_property_image_red_picker);
+		greenSeek = rootView.findViewById(R.id.program_property_image_green_seek);
+		greenPicker = rootView.findViewById(R.id.program_property_image_green_picker);
+		blueSeek = rootView.findViewById(R.id.program_property_image_blue_seek);
+		bluePicker = rootView.findViewById(R.id.program_property_image_blue_picker);
+		scaleRow = rootView.findViewById(R.id.program_property_image_scale_row);
+		scaleText = rootView.findViewById(R.id.program_property_image_scale_text);
 	}
 
 	@Override

@@ -665,52 +665,52 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
         super.onCreateView(inflater, container, savedInstanceState);
 
         // The view is inflated, bound and wired only once. Later calls reuse rootView.
-        if (this.fragmentView == null) {
+        if (this.rootView == null) {
             app = (FkShowApp) activity.getApplication();
-            this.fragmentView = inflater.inflate(2131361902, container, false);
+            this.rootView = inflater.inflate(2131361902, container, false);
             this.bindAllViews();
             this.initHooks();
             this.registerAllListeners();
         } else {
             // A view can have only one parent, so the cached root is detached from its old
             // container before it is returned again.
-            ViewGroup parent = (ViewGroup) this.fragmentView.getParent();
+            ViewGroup parent = (ViewGroup) this.rootView.getParent();
             if (parent != null) {
-                parent.removeView(this.fragmentView);
+                parent.removeView(this.rootView);
             }
         }
 
         // Set before refreshAll, which does nothing while suppressListeners is false.
         suppressListeners = true;
         this.refreshAll();
-        return this.fragmentView;
+        return this.rootView;
     }
 
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
 
-        this.animationText = (TextView) this.fragmentView.findViewById(R.id.text_animation);
+        this.animationText = (TextView) this.rootView.findViewById(R.id.text_animation);
 
-        this.rotateButton = (LinearLayout) this.fragmentView.findViewById(R.id.media_rotate_button);
-        this.flipButton = (LinearLayout) this.fragmentView.findViewById(R.id.media_flip_button);
-
-
-        this.redSeekBar = (SeekBar) this.fragmentView.findViewById(R.id.red_seek_bar);
-        this.redPicker = (NumberPicker) this.fragmentView.findViewById(R.id.red_picker);
-
-        this.greenSeekBar = (SeekBar) this.fragmentView.findViewById(R.id.green_seek_bar);
-        this.greenPicker = (NumberPicker) this.fragmentView.findViewById(R.id.green_picker);
-
-        this.blueSeekBar = (SeekBar) this.fragmentView.findViewById(R.id.blue_seek_bar);
-        this.bluePicker = (NumberPicker) this.fragmentView.findViewById(R.id.blue_picker);
+        this.rotateButton = (LinearLayout) this.rootView.findViewById(R.id.media_rotate_button);
+        this.flipButton = (LinearLayout) this.rootView.findViewById(R.id.media_flip_button);
 
 
-        this.frameButton = (RelativeLayout) this.fragmentView.findViewById(R.id.media_frame_button);
-        this.frameText = (TextView) this.fragmentView.findViewById(R.id.media_frame_text);
+        this.redSeekBar = (SeekBar) this.rootView.findViewById(R.id.red_seek_bar);
+        this.redPicker = (NumberPicker) this.rootView.findViewById(R.id.red_picker);
 
-        this.scaleButton = (LinearLayout) this.fragmentView.findViewById(R.id.media_scale_button);
-        this.scaleText = (TextView) this.fragmentView.findViewById(R.id.scale_text);
+        this.greenSeekBar = (SeekBar) this.rootView.findViewById(R.id.green_seek_bar);
+        this.greenPicker = (NumberPicker) this.rootView.findViewById(R.id.green_picker);
+
+        this.blueSeekBar = (SeekBar) this.rootView.findViewById(R.id.blue_seek_bar);
+        this.bluePicker = (NumberPicker) this.rootView.findViewById(R.id.blue_picker);
+
+
+        this.frameButton = (RelativeLayout) this.rootView.findViewById(R.id.media_frame_button);
+        this.frameText = (TextView) this.rootView.findViewById(R.id.media_frame_text);
+
+        this.scaleButton = (LinearLayout) this.rootView.findViewById(R.id.media_scale_button);
+        this.scaleText = (TextView) this.rootView.findViewById(R.id.scale_text);
     }
 
     @Override

@@ -165,31 +165,31 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if (fragmentView == null) {
-			fragmentView = inflater.inflate(R.layout.program_property_fragment_page, container, false);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.program_property_fragment_page, container, false);
 
 			bindAllViews();
 			initHooks();
 			registerAllListeners();
 		} else {
-			ViewGroup parent = (ViewGroup) fragmentView.getParent();
+			ViewGroup parent = (ViewGroup) rootView.getParent();
 			if (parent != null) {
-				parent.removeView(fragmentView);
+				parent.removeView(rootView);
 			}
 		}
 
 		suppressListeners = true;
 		refreshAll();
 		
-		return fragmentView;
+		return rootView;
 	}
 
 	@Override
 	protected void bindAllViews() {
 		super.bindAllViews();
-		editButton = fragmentView.findViewById(R.id.program_property_page_edit_button);
-		orientationRow = fragmentView.findViewById(R.id.program_property_page_orientation_row);
-		orientationText = fragmentView.findViewById(R.id.program_property_page_orientation_text);
+		editButton = rootView.findViewById(R.id.program_property_page_edit_button);
+		orientationRow = rootView.findViewById(R.id.program_property_page_orientation_row);
+		orientationText = rootView.findViewById(R.id.program_property_page_orientation_text);
 	}
 
 	@Override

@@ -1049,29 +1049,29 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
     {
         super.bindAllViews();
 
-        partitionNameEdit = (EditText)fragmentView.findViewById(R.id.program_propertu_common_zone_name_edit);
-        freqCheck = (CheckBox)fragmentView.findViewById(R.id.program_property_freq_check);
-        freqEdit = (EditText)fragmentView.findViewById(R.id.program_property_freq_edit);
-        timeCheck = (CheckBox)fragmentView.findViewById(R.id.program_property_time_check);
-        timeEdit = (EditText)fragmentView.findViewById(R.id.program_property_time_edit);
+        partitionNameEdit = (EditText)rootView.findViewById(R.id.program_propertu_common_zone_name_edit);
+        freqCheck = (CheckBox)rootView.findViewById(R.id.program_property_freq_check);
+        freqEdit = (EditText)rootView.findViewById(R.id.program_property_freq_edit);
+        timeCheck = (CheckBox)rootView.findViewById(R.id.program_property_time_check);
+        timeEdit = (EditText)rootView.findViewById(R.id.program_property_time_edit);
 
-        planSwitch = (SwitchView)fragmentView.findViewById(R.id.program_play_switch);
-        planPanel = (LinearLayout)fragmentView.findViewById(R.id.play_setting_panel);
+        planSwitch = (SwitchView)rootView.findViewById(R.id.program_play_switch);
+        planPanel = (LinearLayout)rootView.findViewById(R.id.play_setting_panel);
 
-        scheduleLayout = (LinearLayout)fragmentView.findViewById(R.id.program_play_date_layout);
+        scheduleLayout = (LinearLayout)rootView.findViewById(R.id.program_play_date_layout);
 
-        dateSwitch = (SwitchView)fragmentView.findViewById(R.id.program_fragment_play_date_switch);
-        dateLayout = (LinearLayout)fragmentView.findViewById(R.id.program_play_date_setting);
-        startDatePicker = (DatePicker)fragmentView.findViewById(R.id.program_play_date_start_picker);
-        endDatePicker = (DatePicker)fragmentView.findViewById(R.id.program_play_date_end_picker);
+        dateSwitch = (SwitchView)rootView.findViewById(R.id.program_fragment_play_date_switch);
+        dateLayout = (LinearLayout)rootView.findViewById(R.id.program_play_date_setting);
+        startDatePicker = (DatePicker)rootView.findViewById(R.id.program_play_date_start_picker);
+        endDatePicker = (DatePicker)rootView.findViewById(R.id.program_play_date_end_picker);
 
-        timeSwitch = (SwitchView)fragmentView.findViewById(R.id.program_fragment_play_time_switch);
-        timeLayout = (LinearLayout)fragmentView.findViewById(R.id.program_play_time_setting);
-        startTimePicker = (TimePickerWithSecond)fragmentView.findViewById(R.id.program_play_time_start_picker);
-        endTimePicker = (TimePickerWithSecond)fragmentView.findViewById(R.id.program_play_time_end_picker);
+        timeSwitch = (SwitchView)rootView.findViewById(R.id.program_fragment_play_time_switch);
+        timeLayout = (LinearLayout)rootView.findViewById(R.id.program_play_time_setting);
+        startTimePicker = (TimePickerWithSecond)rootView.findViewById(R.id.program_play_time_start_picker);
+        endTimePicker = (TimePickerWithSecond)rootView.findViewById(R.id.program_play_time_end_picker);
 
-        weekSwitch = (SwitchView)fragmentView.findViewById(R.id.program_fragment_play_week_switch);
-        weekLayout = (LinearLayout)fragmentView.findViewById(R.id.program_play_week_setting);
+        weekSwitch = (SwitchView)rootView.findViewById(R.id.program_fragment_play_week_switch);
+        weekLayout = (LinearLayout)rootView.findViewById(R.id.program_play_week_setting);
     }
 
     @Override
@@ -1278,9 +1278,9 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         // The layout is inflated and wired only once. On later calls the existing view is detached
         // from its old parent, because Android throws if a view that already has a parent is added
         // again.
-        if(fragmentView == null)
+        if(rootView == null)
         {
-            fragmentView = inflater.inflate(R.layout.fragment_program_play_property, container, false);
+            rootView = inflater.inflate(R.layout.fragment_program_play_property, container, false);
             // The order matters: views are bound first, initHooks then builds the week selector
             // that refreshViews uses, and listeners are attached only to views that are already
             // bound.
@@ -1290,10 +1290,10 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
         }
         else
         {
-            ViewGroup g = (ViewGroup)fragmentView.getParent();
+            ViewGroup g = (ViewGroup)rootView.getParent();
             if(g != null)
             {
-                g.removeView(fragmentView);
+                g.removeView(rootView);
             }
         }
 
@@ -1303,7 +1303,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
 
         refreshAll();
 
-        return fragmentView;
+        return rootView;
     }
 
     @Override

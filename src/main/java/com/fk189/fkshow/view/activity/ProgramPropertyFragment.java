@@ -61,7 +61,7 @@ public abstract class ProgramPropertyFragment
         implements View.OnClickListener, ColorPickListener {
 
     protected ProgramActivity activity;
-    protected View fragmentView;
+    protected View rootView;
     protected ProgramView programView;
     protected PartitionManager controller;
     protected boolean suppressListeners = false;
@@ -1415,79 +1415,79 @@ public abstract class ProgramPropertyFragment
     }
 
     private void bindBackgroundViews() {
-        backgroundSwitch = (SwitchView) fragmentView.findViewById(2131231084);
-        backgroundLayout = (LinearLayout) fragmentView.findViewById(2131231090);
-        backgroundEffectRelative = (RelativeLayout) fragmentView.findViewById(2131231085);
-        backgroundEffectText = (TextView) fragmentView.findViewById(2131231083);
-        backgroundImageRelative = (RelativeLayout) fragmentView.findViewById(2131231087);
-        backgroundImageView = (ImageView) fragmentView.findViewById(2131231092);
-        backgroundImageText = (TextView) fragmentView.findViewById(2131231093);
-        backgroundNumberRelative = (RelativeLayout) fragmentView.findViewById(2131231086);
-        backgroundNumberText = (TextView) fragmentView.findViewById(2131231091);
-        backgroundSpeedRelative = (RelativeLayout) fragmentView.findViewById(2131231089);
-        backgroundSpeedText = (TextView) fragmentView.findViewById(2131231095);
-        backgroundColorRelative = (RelativeLayout) fragmentView.findViewById(2131231088);
-        backgroundColorText = (TextView) fragmentView.findViewById(2131231094);
-        extendedSection = (LinearLayout) fragmentView.findViewById(2131230802);
-        secondarySection = (LinearLayout) fragmentView.findViewById(2131231005);
-        coolSwitch = (SwitchView) fragmentView.findViewById(2131231387);
-        coolLayout = (LinearLayout) fragmentView.findViewById(2131231388);
-        coolPickRelative = (RelativeLayout) fragmentView.findViewById(2131231391);
-        coolPreviewImage = (ImageView) fragmentView.findViewById(2131231389);
-        coolPreviewText = (TextView) fragmentView.findViewById(2131231394);
-        coolSpeedRelative = (RelativeLayout) fragmentView.findViewById(2131231390);
-        coolSpeedText = (TextView) fragmentView.findViewById(2131231393);
-        coolStayEdit = (EditText) fragmentView.findViewById(2131231396);
-        coolAddText = (TextView) fragmentView.findViewById(2131231398);
-        coolDeleteText = (TextView) fragmentView.findViewById(2131231397);
-        coolCountText = (TextView) fragmentView.findViewById(2131231395);
-        secondaryTitleText = (TextView) fragmentView.findViewById(2131231018);
-        secondaryCoolSwitch = (SwitchView) fragmentView.findViewById(2131231401);
-        secondaryCoolLayout = (LinearLayout) fragmentView.findViewById(2131231402);
-        secondaryPickRelative = (RelativeLayout) fragmentView.findViewById(2131231405);
-        secondaryPreviewImage = (ImageView) fragmentView.findViewById(2131231403);
-        secondaryPreviewText = (TextView) fragmentView.findViewById(2131231408);
-        secondarySpeedRelative = (RelativeLayout) fragmentView.findViewById(2131231404);
-        secondarySpeedText = (TextView) fragmentView.findViewById(2131231407);
-        secondaryStayEdit = (EditText) fragmentView.findViewById(2131231410);
-        secondaryAddText = (TextView) fragmentView.findViewById(2131231412);
-        secondaryRemoveText = (TextView) fragmentView.findViewById(2131231411);
-        secondaryCountText = (TextView) fragmentView.findViewById(2131231409);
+        backgroundSwitch = (SwitchView) rootView.findViewById(2131231084);
+        backgroundLayout = (LinearLayout) rootView.findViewById(2131231090);
+        backgroundEffectRelative = (RelativeLayout) rootView.findViewById(2131231085);
+        backgroundEffectText = (TextView) rootView.findViewById(2131231083);
+        backgroundImageRelative = (RelativeLayout) rootView.findViewById(2131231087);
+        backgroundImageView = (ImageView) rootView.findViewById(2131231092);
+        backgroundImageText = (TextView) rootView.findViewById(2131231093);
+        backgroundNumberRelative = (RelativeLayout) rootView.findViewById(2131231086);
+        backgroundNumberText = (TextView) rootView.findViewById(2131231091);
+        backgroundSpeedRelative = (RelativeLayout) rootView.findViewById(2131231089);
+        backgroundSpeedText = (TextView) rootView.findViewById(2131231095);
+        backgroundColorRelative = (RelativeLayout) rootView.findViewById(2131231088);
+        backgroundColorText = (TextView) rootView.findViewById(2131231094);
+        extendedSection = (LinearLayout) rootView.findViewById(2131230802);
+        secondarySection = (LinearLayout) rootView.findViewById(2131231005);
+        coolSwitch = (SwitchView) rootView.findViewById(2131231387);
+        coolLayout = (LinearLayout) rootView.findViewById(2131231388);
+        coolPickRelative = (RelativeLayout) rootView.findViewById(2131231391);
+        coolPreviewImage = (ImageView) rootView.findViewById(2131231389);
+        coolPreviewText = (TextView) rootView.findViewById(2131231394);
+        coolSpeedRelative = (RelativeLayout) rootView.findViewById(2131231390);
+        coolSpeedText = (TextView) rootView.findViewById(2131231393);
+        coolStayEdit = (EditText) rootView.findViewById(2131231396);
+        coolAddText = (TextView) rootView.findViewById(2131231398);
+        coolDeleteText = (TextView) rootView.findViewById(2131231397);
+        coolCountText = (TextView) rootView.findViewById(2131231395);
+        secondaryTitleText = (TextView) rootView.findViewById(2131231018);
+        secondaryCoolSwitch = (SwitchView) rootView.findViewById(2131231401);
+        secondaryCoolLayout = (LinearLayout) rootView.findViewById(2131231402);
+        secondaryPickRelative = (RelativeLayout) rootView.findViewById(2131231405);
+        secondaryPreviewImage = (ImageView) rootView.findViewById(2131231403);
+        secondaryPreviewText = (TextView) rootView.findViewById(2131231408);
+        secondarySpeedRelative = (RelativeLayout) rootView.findViewById(2131231404);
+        secondarySpeedText = (TextView) rootView.findViewById(2131231407);
+        secondaryStayEdit = (EditText) rootView.findViewById(2131231410);
+        secondaryAddText = (TextView) rootView.findViewById(2131231412);
+        secondaryRemoveText = (TextView) rootView.findViewById(2131231411);
+        secondaryCountText = (TextView) rootView.findViewById(2131231409);
     }
 
     private void bindBorderViews() {
-        borderSwitch = (SwitchView) fragmentView.findViewById(2131231100);
-        borderLayout = (LinearLayout) fragmentView.findViewById(2131231107);
-        singleBorderIcon = (ImageView) fragmentView.findViewById(2131231109);
-        doubleBorderIcon = (ImageView) fragmentView.findViewById(2131231102);
-        singleBorderNameText = (TextView) fragmentView.findViewById(2131231110);
-        singleBorderImage = (ImageView) fragmentView.findViewById(2131231108);
-        singleBorderRelative = (RelativeLayout) fragmentView.findViewById(2131231105);
-        colorRelative = (RelativeLayout) fragmentView.findViewById(2131231106);
-        colorView = (TextView) fragmentView.findViewById(2131231111);
-        doubleBorderNameText = (TextView) fragmentView.findViewById(2131231103);
-        doubleBorderImage = (ImageView) fragmentView.findViewById(2131231101);
-        doubleBorderRelative = (RelativeLayout) fragmentView.findViewById(2131231104);
-        effectsRelative = (RelativeLayout) fragmentView.findViewById(2131231097);
-        effectsText = (TextView) fragmentView.findViewById(2131231099);
-        speedRelative = (RelativeLayout) fragmentView.findViewById(2131231096);
-        speedText = (TextView) fragmentView.findViewById(2131231098);
+        borderSwitch = (SwitchView) rootView.findViewById(2131231100);
+        borderLayout = (LinearLayout) rootView.findViewById(2131231107);
+        singleBorderIcon = (ImageView) rootView.findViewById(2131231109);
+        doubleBorderIcon = (ImageView) rootView.findViewById(2131231102);
+        singleBorderNameText = (TextView) rootView.findViewById(2131231110);
+        singleBorderImage = (ImageView) rootView.findViewById(2131231108);
+        singleBorderRelative = (RelativeLayout) rootView.findViewById(2131231105);
+        colorRelative = (RelativeLayout) rootView.findViewById(2131231106);
+        colorView = (TextView) rootView.findViewById(2131231111);
+        doubleBorderNameText = (TextView) rootView.findViewById(2131231103);
+        doubleBorderImage = (ImageView) rootView.findViewById(2131231101);
+        doubleBorderRelative = (RelativeLayout) rootView.findViewById(2131231104);
+        effectsRelative = (RelativeLayout) rootView.findViewById(2131231097);
+        effectsText = (TextView) rootView.findViewById(2131231099);
+        speedRelative = (RelativeLayout) rootView.findViewById(2131231096);
+        speedText = (TextView) rootView.findViewById(2131231098);
     }
 
     private void bindTabViews() {
-        tabLayoutFirst = (LinearLayout) fragmentView.findViewById(2131231424);
-        tabLayoutSecond = (LinearLayout) fragmentView.findViewById(2131231421);
-        tabLayoutThird = (LinearLayout) fragmentView.findViewById(2131231423);
-        tabLayoutFourth = (LinearLayout) fragmentView.findViewById(2131231422);
-        firstTabContent = (LinearLayout) fragmentView.findViewById(2131231400);
-        secondTabContent = (LinearLayout) fragmentView.findViewById(2131231385);
-        thirdTabContent = (LinearLayout) fragmentView.findViewById(2131231399);
-        fourthTabContent = (LinearLayout) fragmentView.findViewById(2131231386);
-        partitionNameEdit = (EditText) fragmentView.findViewById(2131231150);
-        xEdit = (EditText) fragmentView.findViewById(2131231155);
-        yEdit = (EditText) fragmentView.findViewById(2131231156);
-        widthEdit = (EditText) fragmentView.findViewById(2131231157);
-        heightEdit = (EditText) fragmentView.findViewById(2131231149);
+        tabLayoutFirst = (LinearLayout) rootView.findViewById(2131231424);
+        tabLayoutSecond = (LinearLayout) rootView.findViewById(2131231421);
+        tabLayoutThird = (LinearLayout) rootView.findViewById(2131231423);
+        tabLayoutFourth = (LinearLayout) rootView.findViewById(2131231422);
+        firstTabContent = (LinearLayout) rootView.findViewById(2131231400);
+        secondTabContent = (LinearLayout) rootView.findViewById(2131231385);
+        thirdTabContent = (LinearLayout) rootView.findViewById(2131231399);
+        fourthTabContent = (LinearLayout) rootView.findViewById(2131231386);
+        partitionNameEdit = (EditText) rootView.findViewById(2131231150);
+        xEdit = (EditText) rootView.findViewById(2131231155);
+        yEdit = (EditText) rootView.findViewById(2131231156);
+        widthEdit = (EditText) rootView.findViewById(2131231157);
+        heightEdit = (EditText) rootView.findViewById(2131231149);
     }
 
     private int countCoolBackgroundImages(PartitionRenderer partition) {
@@ -2014,7 +2014,7 @@ public abstract class ProgramPropertyFragment
     }
 
     /**
-     * Views are bound from fragmentView in this order: tabs, border, background.
+     * Views are bound from rootView in this order: tabs, border, background.
      */
     protected void bindAllViews() {
         bindTabViews();

@@ -760,56 +760,56 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
   {
     super.bindAllViews();
 
-    singleSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_single_switch);
+    singleSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_single_switch);
 
-    dateSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_date_select_switch);
-    dateOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_date_options_layout);
-    dateFormatLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_date_format_layout);
-    dateFormatText = (TextView) fragmentView.findViewById(R.id.program_property_date_date_format_text);
-    dateColorLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_date_color_layout);
-    dateColorView = (TextView) fragmentView.findViewById(R.id.program_property_date_date_color_view);
-    yearFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_date_year_switch);
-    monthFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_date_month_switch);
-    dayFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_date_day_switch);
+    dateSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_date_select_switch);
+    dateOptionsLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_date_options_layout);
+    dateFormatLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_date_format_layout);
+    dateFormatText = (TextView) rootView.findViewById(R.id.program_property_date_date_format_text);
+    dateColorLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_date_color_layout);
+    dateColorView = (TextView) rootView.findViewById(R.id.program_property_date_date_color_view);
+    yearFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_date_year_switch);
+    monthFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_date_month_switch);
+    dayFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_date_day_switch);
 
-    timeSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_select_switch);
-    timeOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_time_options_layout);
-    timeFormatLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_time_format_layout);
-    timeFormatText = (TextView) fragmentView.findViewById(R.id.program_property_date_time_format_text);
-    timeColorLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_time_color_layout);
-    timeColorView = (TextView) fragmentView.findViewById(R.id.program_property_date_time_color_view);
-    hourFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_hour_switch);
-    minuteFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_minute_switch);
-    secondFlagSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_second_switch);
-    doubleFlickerSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_time_double_flicker_switch);
-    doubleFlickerLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_time_double_flicker_layout);
+    timeSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_select_switch);
+    timeOptionsLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_time_options_layout);
+    timeFormatLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_time_format_layout);
+    timeFormatText = (TextView) rootView.findViewById(R.id.program_property_date_time_format_text);
+    timeColorLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_time_color_layout);
+    timeColorView = (TextView) rootView.findViewById(R.id.program_property_date_time_color_view);
+    hourFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_hour_switch);
+    minuteFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_minute_switch);
+    secondFlagSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_second_switch);
+    doubleFlickerSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_time_double_flicker_switch);
+    doubleFlickerLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_time_double_flicker_layout);
 
-    weekSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_week_select_switch);
-    weekOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_week_options_layout);
-    weekFormatLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_week_format_layout);
-    weekFormatText = (TextView) fragmentView.findViewById(R.id.program_property_date_week_format_text);
-    weekColorLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_week_color_layout);
-    weekColorView = (TextView) fragmentView.findViewById(R.id.program_property_date_week_color_view);
+    weekSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_week_select_switch);
+    weekOptionsLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_week_options_layout);
+    weekFormatLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_week_format_layout);
+    weekFormatText = (TextView) rootView.findViewById(R.id.program_property_date_week_format_text);
+    weekColorLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_week_color_layout);
+    weekColorView = (TextView) rootView.findViewById(R.id.program_property_date_week_color_view);
 
-    equationLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_equation_layout);
-    equationText = (TextView) fragmentView.findViewById(R.id.program_property_date_equation_text);
-    equationHourLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_equation_hour_layout);
-    equationHourText = (TextView) fragmentView.findViewById(R.id.program_property_date_equation_hour_text);
-    equationMinuteLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_equation_minute_layout);
-    equationMinuteText = (TextView) fragmentView.findViewById(R.id.program_property_date_equation_minute_text);
+    equationLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_equation_layout);
+    equationText = (TextView) rootView.findViewById(R.id.program_property_date_equation_text);
+    equationHourLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_equation_hour_layout);
+    equationHourText = (TextView) rootView.findViewById(R.id.program_property_date_equation_hour_text);
+    equationMinuteLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_equation_minute_layout);
+    equationMinuteText = (TextView) rootView.findViewById(R.id.program_property_date_equation_minute_text);
 
-    textSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.program_property_date_text_select_switch);
-    textOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_text_options_layout);
-    textValueEdit = (EditText) fragmentView.findViewById(R.id.program_property_date_text_value_edit);
-    fontColorLayout = (RelativeLayout) fragmentView.findViewById(R.id.program_property_date_font_color_layout);
-    fontColorView = (TextView) fragmentView.findViewById(R.id.program_property_date_font_color_view);
-    fontNameText = (TextView) fragmentView.findViewById(R.id.program_property_date_font_name_text);
-    fontNameLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_font_name_layout);
-    fontSizeText = (TextView) fragmentView.findViewById(R.id.program_property_date_font_size_text);
-    fontSizeLayout = (LinearLayout) fragmentView.findViewById(R.id.program_property_date_font_size_layout);
-    boldIcon = (ImageView) fragmentView.findViewById(R.id.program_property_date_font_bold_icon);
-    italicIcon = (ImageView) fragmentView.findViewById(R.id.program_property_date_font_italic_icon);
-    underlineIcon = (ImageView) fragmentView.findViewById(R.id.program_property_date_font_underline_icon);
+    textSelectSwitch = (SwitchView) rootView.findViewById(R.id.program_property_date_text_select_switch);
+    textOptionsLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_text_options_layout);
+    textValueEdit = (EditText) rootView.findViewById(R.id.program_property_date_text_value_edit);
+    fontColorLayout = (RelativeLayout) rootView.findViewById(R.id.program_property_date_font_color_layout);
+    fontColorView = (TextView) rootView.findViewById(R.id.program_property_date_font_color_view);
+    fontNameText = (TextView) rootView.findViewById(R.id.program_property_date_font_name_text);
+    fontNameLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_font_name_layout);
+    fontSizeText = (TextView) rootView.findViewById(R.id.program_property_date_font_size_text);
+    fontSizeLayout = (LinearLayout) rootView.findViewById(R.id.program_property_date_font_size_layout);
+    boldIcon = (ImageView) rootView.findViewById(R.id.program_property_date_font_bold_icon);
+    italicIcon = (ImageView) rootView.findViewById(R.id.program_property_date_font_italic_icon);
+    underlineIcon = (ImageView) rootView.findViewById(R.id.program_property_date_font_underline_icon);
   }
 
   @Override
@@ -817,10 +817,10 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     super.onCreateView(inflater, container, savedInstanceState);
     // The inflated view is kept across calls, so binding, popup creation and listener registration
     // run only once per rootView. Bind must come first because the other two use the bound fields.
-    if(fragmentView == null) {
+    if(rootView == null) {
       fkShowApp = (FkShowApp) activity.getApplication();
 
-      fragmentView = inflater.inflate(R.layout.program_property_date_fragment, container, false);
+      rootView = inflater.inflate(R.layout.program_property_date_fragment, container, false);
       bindAllViews();
       initHooks();
       registerAllListeners();
@@ -828,9 +828,9 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     else {
       // A reused rootView may still be attached to its previous container. A view can have only
       // one parent, so it is detached before being returned again.
-      ViewGroup parent = (ViewGroup) fragmentView.getParent();
+      ViewGroup parent = (ViewGroup) rootView.getParent();
       if(parent != null) {
-        parent.removeView(fragmentView);
+        parent.removeView(rootView);
       }
     }
 
@@ -838,7 +838,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     suppressListeners = true;
     refreshAll();
 
-    return fragmentView;
+    return rootView;
   }
 
   @Override

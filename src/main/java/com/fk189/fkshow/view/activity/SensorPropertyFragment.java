@@ -142,15 +142,15 @@ public class SensorPropertyFragment extends TextStyleFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		if (fragmentView != null) {
-			ViewGroup parent = (ViewGroup) fragmentView.getParent();
+		if (rootView != null) {
+			ViewGroup parent = (ViewGroup) rootView.getParent();
 			if (parent != null) {
-				parent.removeView(fragmentView);
+				parent.removeView(rootView);
 			}
 		} else {
 			app = (FkShowApp)activity.getApplication();
 
-			fragmentView = inflater.inflate(R.layout.program_property_fragment_temperature_sensor, container, false);
+			rootView = inflater.inflate(R.layout.program_property_fragment_temperature_sensor, container, false);
 
 			bindAllViews();
 			initHooks();
@@ -160,15 +160,15 @@ public class SensorPropertyFragment extends TextStyleFragment {
 		suppressListeners = true;
 		refreshAll();
 		
-		return fragmentView;
+		return rootView;
 	}
 
 	@Override
 	protected void bindAllViews() {
 		super.bindAllViews();
 
-		temperatureRow = fragmentView.findViewById(R.id.program_property_temperature_sensor_type_row);
-		temperatureText = fragmentView.findViewById(R.id.program_property_temperature_sensor_type_text);
+		temperatureRow = rootView.findViewById(R.id.program_property_temperature_sensor_type_row);
+		temperatureText = rootView.findViewById(R.id.program_property_temperature_sensor_type_text);
 	}
 
 	@Override

@@ -751,10 +751,10 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (this.fragmentView == null) {
+        if (this.rootView == null) {
             app = (FkShowApp)this.activity.getApplication();
 
-            this.fragmentView = inflater.inflate(R.layout.activity_settings,
+            this.rootView = inflater.inflate(R.layout.activity_settings,
                     container, false);
 
             // Binding, picker setup and listener registration run only on the first inflate. Later
@@ -765,9 +765,9 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
         } else {
             // The root view is inflated once and reused. A view that still has a parent cannot be
             // attached to a new one, so it is detached from the old container first.
-            ViewGroup parent = (ViewGroup) fragmentView.getParent();
+            ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
-                parent.removeView(fragmentView);
+                parent.removeView(rootView);
             }
         }
 
@@ -775,47 +775,47 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
         suppressListeners = true;
         refreshAll();
 
-        return this.fragmentView;
+        return this.rootView;
     }
 
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        singleSelectSwitch = this.fragmentView.findViewById(R.id.checkbox_single_select);
-        yearSwitch = this.fragmentView.findViewById(R.id.view_switch_year);
-        dateSwitch = fragmentView.findViewById(R.id.view_switch_date);
-        solarTermSwitch = fragmentView.findViewById(R.id.view_switch_solar_term);
-        holidaySwitch = fragmentView.findViewById(R.id.view_switch_holiday);
-        holidayContainer = fragmentView.findViewById(R.id.holiday_container);
-        yearColorLayout = fragmentView.findViewById(R.id.layout_year_color);
-        yearColorView = fragmentView.findViewById(R.id.view_year_color);
-        dateColorLayout = fragmentView.findViewById(R.id.layout_date_color);
-        dateColorView = fragmentView.findViewById(R.id.view_date_color);
-        solarTermColorLayout = fragmentView.findViewById(R.id.layout_solar_term_color);
-        solarTermColorView = fragmentView.findViewById(R.id.view_solar_term_color);
-        holidayColorLayout = fragmentView.findViewById(R.id.layout_holiday_color);
-        holidayColorView = fragmentView.findViewById(R.id.view_holiday_color);
-        textSwitch = fragmentView.findViewById(R.id.view_switch_text);
-        textContainer = fragmentView.findViewById(R.id.text_container);
-        textEdit = fragmentView.findViewById(R.id.edit_text);
-        fontColorLayout = fragmentView.findViewById(R.id.layout_text_font_color);
-        fontColorView = fragmentView.findViewById(R.id.view_color);
-        fontNameView = fragmentView.findViewById(R.id.txt_font_name);
-        fontNameLayout = fragmentView.findViewById(R.id.layout_font_name);
-        fontSizeView = fragmentView.findViewById(R.id.txt_font_size);
-        fontSizeLayout = fragmentView.findViewById(R.id.layout_font_size);
-        boldIcon2 =  fragmentView.findViewById(R.id.icon_text_font_bold);
-        boldIcon = fragmentView.findViewById(R.id.icon_font_bold);
-        underlineIcon =  fragmentView.findViewById(R.id.icon_font_underline);
+        singleSelectSwitch = this.rootView.findViewById(R.id.checkbox_single_select);
+        yearSwitch = this.rootView.findViewById(R.id.view_switch_year);
+        dateSwitch = rootView.findViewById(R.id.view_switch_date);
+        solarTermSwitch = rootView.findViewById(R.id.view_switch_solar_term);
+        holidaySwitch = rootView.findViewById(R.id.view_switch_holiday);
+        holidayContainer = rootView.findViewById(R.id.holiday_container);
+        yearColorLayout = rootView.findViewById(R.id.layout_year_color);
+        yearColorView = rootView.findViewById(R.id.view_year_color);
+        dateColorLayout = rootView.findViewById(R.id.layout_date_color);
+        dateColorView = rootView.findViewById(R.id.view_date_color);
+        solarTermColorLayout = rootView.findViewById(R.id.layout_solar_term_color);
+        solarTermColorView = rootView.findViewById(R.id.view_solar_term_color);
+        holidayColorLayout = rootView.findViewById(R.id.layout_holiday_color);
+        holidayColorView = rootView.findViewById(R.id.view_holiday_color);
+        textSwitch = rootView.findViewById(R.id.view_switch_text);
+        textContainer = rootView.findViewById(R.id.text_container);
+        textEdit = rootView.findViewById(R.id.edit_text);
+        fontColorLayout = rootView.findViewById(R.id.layout_text_font_color);
+        fontColorView = rootView.findViewById(R.id.view_color);
+        fontNameView = rootView.findViewById(R.id.txt_font_name);
+        fontNameLayout = rootView.findViewById(R.id.layout_font_name);
+        fontSizeView = rootView.findViewById(R.id.txt_font_size);
+        fontSizeLayout = rootView.findViewById(R.id.layout_font_size);
+        boldIcon2 =  rootView.findViewById(R.id.icon_text_font_bold);
+        boldIcon = rootView.findViewById(R.id.icon_font_bold);
+        underlineIcon =  rootView.findViewById(R.id.icon_font_underline);
 
-        lineSpaceLayout = this.fragmentView.findViewById(R.id.layout_line_space);
-        lineSpaceView = this.fragmentView.findViewById(R.id.txt_line_space);
+        lineSpaceLayout = this.rootView.findViewById(R.id.layout_line_space);
+        lineSpaceView = this.rootView.findViewById(R.id.txt_line_space);
 
-        holidayEditView = this.fragmentView.findViewById(R.id.txt_holiday_setting);
-        simpleChineseCheck = this.fragmentView.findViewById(R.id.checkbox_simple_chinese);
-        simpleChineseLabel = this.fragmentView.findViewById(R.id.txt_simple_chinese);
-        traditionalChineseCheck = this.fragmentView.findViewById(R.id.checkbox_traditional_chinese);
-        traditionalChineseLabel = this.fragmentView.findViewById(R.id.txt_traditional_chinese);
+        holidayEditView = this.rootView.findViewById(R.id.txt_holiday_setting);
+        simpleChineseCheck = this.rootView.findViewById(R.id.checkbox_simple_chinese);
+        simpleChineseLabel = this.rootView.findViewById(R.id.txt_simple_chinese);
+        traditionalChineseCheck = this.rootView.findViewById(R.id.checkbox_traditional_chinese);
+        traditionalChineseLabel = this.rootView.findViewById(R.id.txt_traditional_chinese);
     }
 
     @Override

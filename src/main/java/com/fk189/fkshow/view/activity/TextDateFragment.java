@@ -158,41 +158,41 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        datePicker = fragmentView.findViewById(R.id.program_property_date);
-        timePicker = fragmentView.findViewById(R.id.program_property_time);
+        datePicker = rootView.findViewById(R.id.program_property_date);
+        timePicker = rootView.findViewById(R.id.program_property_time);
 
-        singleSelectSwitch = fragmentView.findViewById(R.id.program_property_single_select);
-        formatLayout = fragmentView.findViewById(R.id.program_property_format_layout);
-        formatText = fragmentView.findViewById(R.id.program_property_format_value);
+        singleSelectSwitch = rootView.findViewById(R.id.program_property_single_select);
+        formatLayout = rootView.findViewById(R.id.program_property_format_layout);
+        formatText = rootView.findViewById(R.id.program_property_format_value);
 
-        dateColorLayout = fragmentView.findViewById(R.id.program_property_date_color_layout);
-        dateColorText = fragmentView.findViewById(R.id.program_property_date_color_value);
+        dateColorLayout = rootView.findViewById(R.id.program_property_date_color_layout);
+        dateColorText = rootView.findViewById(R.id.program_property_date_color_value);
 
-        unitColorLayout = fragmentView.findViewById(R.id.program_property_unit_color_layout);
-        unitColorText = fragmentView.findViewById(R.id.program_property_unit_color_value);
+        unitColorLayout = rootView.findViewById(R.id.program_property_unit_color_layout);
+        unitColorText = rootView.findViewById(R.id.program_property_unit_color_value);
 
-        typeLayout = fragmentView.findViewById(R.id.program_property_datetime_type_layout);
-        typeText = fragmentView.findViewById(R.id.program_property_datetime_type_value);
+        typeLayout = rootView.findViewById(R.id.program_property_datetime_type_layout);
+        typeText = rootView.findViewById(R.id.program_property_datetime_type_value);
 
-        daySwitch = fragmentView.findViewById(R.id.program_property_switch_day);
-        hourSwitch = fragmentView.findViewById(R.id.program_property_switch_hour);
-        minuteSwitch = fragmentView.findViewById(R.id.program_property_switch_minute);
-        secondSwitch = fragmentView.findViewById(R.id.program_property_switch_second);
+        daySwitch = rootView.findViewById(R.id.program_property_switch_day);
+        hourSwitch = rootView.findViewById(R.id.program_property_switch_hour);
+        minuteSwitch = rootView.findViewById(R.id.program_property_switch_minute);
+        secondSwitch = rootView.findViewById(R.id.program_property_switch_second);
 
-        textSwitch = fragmentView.findViewById(R.id.program_property_switch_text);
-        textLayout = fragmentView.findViewById(R.id.program_property_text_layout);
-        textEdit = fragmentView.findViewById(R.id.program_property_text_value);
-        textColorLayout = fragmentView.findViewById(R.id.program_property_text_color_layout);
-        textColorView = fragmentView.findViewById(R.id.program_property_text_color_value);
+        textSwitch = rootView.findViewById(R.id.program_property_switch_text);
+        textLayout = rootView.findViewById(R.id.program_property_text_layout);
+        textEdit = rootView.findViewById(R.id.program_property_text_value);
+        textColorLayout = rootView.findViewById(R.id.program_property_text_color_layout);
+        textColorView = rootView.findViewById(R.id.program_property_text_color_value);
 
-        fontText = fragmentView.findViewById(R.id.program_property_font_type_value);
-        fontLayout = fragmentView.findViewById(R.id.program_property_font_type_layout);
-        sizeText = fragmentView.findViewById(R.id.program_property_font_size_value);
-        sizeLayout = fragmentView.findViewById(R.id.program_property_font_size_layout);
+        fontText = rootView.findViewById(R.id.program_property_font_type_value);
+        fontLayout = rootView.findViewById(R.id.program_property_font_type_layout);
+        sizeText = rootView.findViewById(R.id.program_property_font_size_value);
+        sizeLayout = rootView.findViewById(R.id.program_property_font_size_layout);
 
-        boldButton = fragmentView.findViewById(R.id.program_property_font_blod);
-        italicButton = fragmentView.findViewById(R.id.program_property_font_italic);
-        underlineButton = fragmentView.findViewById(R.id.program_property_font_underline);
+        boldButton = rootView.findViewById(R.id.program_property_font_blod);
+        italicButton = rootView.findViewById(R.id.program_property_font_italic);
+        underlineButton = rootView.findViewById(R.id.program_property_font_underline);
 
     }
 
@@ -688,10 +688,10 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
 
         // The view is inflated once and reused. Binding comes before listener registration because
         // registration dereferences the bound views.
-        if(fragmentView == null) {
+        if(rootView == null) {
             app = (FkShowApp) activity.getApplication();
             // Inflate the layout for this fragment
-            this.fragmentView = inflater.inflate(R.layout.as_fragment_program_property_text_date, container, false);
+            this.rootView = inflater.inflate(R.layout.as_fragment_program_property_text_date, container, false);
 
             bindAllViews();
             initHooks();
@@ -699,16 +699,16 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
         } else {
             // A reused root may still be attached to its previous container. Android refuses to
             // add a view that already has a parent, so it is detached first.
-            ViewGroup parent = (ViewGroup) fragmentView.getParent();
+            ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
-                parent.removeView(fragmentView);
+                parent.removeView(rootView);
             }
         }
 
         // refreshAll does nothing until this flag is set.
         suppressListeners = true;
         this.refreshAll();
-        return fragmentView;
+        return rootView;
     }
 
     // Keeps the last checked unit switch from being turned off

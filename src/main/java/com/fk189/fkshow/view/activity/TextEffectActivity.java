@@ -722,9 +722,9 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        if (fragmentView == null) {
+        if (rootView == null) {
             app = (FkShowApp) activity.getApplication();
-            fragmentView = inflater.inflate(R.layout.fragment_text_effect, container, false);
+            rootView = inflater.inflate(R.layout.fragment_text_effect, container, false);
 
             bindAllViews();
             initHooks();
@@ -733,16 +733,16 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             // The cached rootView may still be attached to the container of an earlier view
             // creation. Android does not allow a view to be added while it has a parent, so it is
             // detached first.
-            ViewGroup mParent = (ViewGroup) fragmentView.getParent();
+            ViewGroup mParent = (ViewGroup) rootView.getParent();
             if (mParent != null) {
-                mParent.removeView(fragmentView);
+                mParent.removeView(rootView);
             }
         }
         // suppressListeners must be true before refreshAll, because that method returns early otherwise.
         suppressListeners = true;
         refreshAll();
 
-        return fragmentView;
+        return rootView;
     }
 
     @Override
@@ -756,42 +756,42 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        contentEdit = (EditText) fragmentView.findViewById(R.id.etContent);
-        expandButton = (ImageView) fragmentView.findViewById(R.id.ivExpand);
-        editContainer = (RelativeLayout) fragmentView.findViewById(R.id.rlEdit);
-        searchButton = (LinearLayout) fragmentView.findViewById(R.id.llSearch);
-        weatherContainer = (LinearLayout) fragmentView.findViewById(R.id.llWeather);
-        cityEdit = (EditText) fragmentView.findViewById(R.id.etCity);
+        contentEdit = (EditText) rootView.findViewById(R.id.etContent);
+        expandButton = (ImageView) rootView.findViewById(R.id.ivExpand);
+        editContainer = (RelativeLayout) rootView.findViewById(R.id.rlEdit);
+        searchButton = (LinearLayout) rootView.findViewById(R.id.llSearch);
+        weatherContainer = (LinearLayout) rootView.findViewById(R.id.llWeather);
+        cityEdit = (EditText) rootView.findViewById(R.id.etCity);
 
-        fontTypeButton = (ImageView) fragmentView.findViewById(R.id.ivFontType);
-        mirrorButton = (TextView) fragmentView.findViewById(R.id.tvMirror);
-        boldButton = (ImageView) fragmentView.findViewById(R.id.ivBold);
-        italicButton = (ImageView) fragmentView.findViewById(R.id.ivItalic);
-        underlineButton = (ImageView) fragmentView.findViewById(R.id.ivUnderline);
-        alignLeftButton = (ImageView) fragmentView.findViewById(R.id.ivAlignLeft);
-        alignCenterButton = (ImageView) fragmentView.findViewById(R.id.ivAlignCenter);
-        alignRightButton = (ImageView) fragmentView.findViewById(R.id.ivAlignRight);
+        fontTypeButton = (ImageView) rootView.findViewById(R.id.ivFontType);
+        mirrorButton = (TextView) rootView.findViewById(R.id.tvMirror);
+        boldButton = (ImageView) rootView.findViewById(R.id.ivBold);
+        italicButton = (ImageView) rootView.findViewById(R.id.ivItalic);
+        underlineButton = (ImageView) rootView.findViewById(R.id.ivUnderline);
+        alignLeftButton = (ImageView) rootView.findViewById(R.id.ivAlignLeft);
+        alignCenterButton = (ImageView) rootView.findViewById(R.id.ivAlignCenter);
+        alignRightButton = (ImageView) rootView.findViewById(R.id.ivAlignRight);
 
-        intervalView = (TextView) fragmentView.findViewById(R.id.tvInterval);
-        intervalLayout = (LinearLayout) fragmentView.findViewById(R.id.llInterval);
-        scaleYView = (TextView) fragmentView.findViewById(R.id.tvScaleY);
-        scaleYLayout = (LinearLayout) fragmentView.findViewById(R.id.llScaleY);
-        fontNameView = (TextView) fragmentView.findViewById(R.id.tvFont);
-        fontLayout = (LinearLayout) fragmentView.findViewById(R.id.llFont);
-        fontSizeView = (TextView) fragmentView.findViewById(R.id.tvFontSize);
-        fontSizeLayout = (LinearLayout) fragmentView.findViewById(R.id.llFontSize);
-        fontColorView = (TextView) fragmentView.findViewById(R.id.tvColor);
-        presetColorLayoutA = (LinearLayout) fragmentView.findViewById(R.id.ll_presetA);
-        presetColorLayoutB = (LinearLayout) fragmentView.findViewById(R.id.ll_presetB);
-        fontColorLayout = (LinearLayout) fragmentView.findViewById(R.id.llColor);
-        partitionColorView = (TextView) fragmentView.findViewById(R.id.tvPartitionColor);
-        partitionColorLayout = (LinearLayout) fragmentView.findViewById(R.id.llPartitionColor);
-        orientationButton = (ImageView) fragmentView.findViewById(R.id.ivOrientation);
-        loopSwitch = (SwitchView) fragmentView.findViewById(R.id.swLoop);
+        intervalView = (TextView) rootView.findViewById(R.id.tvInterval);
+        intervalLayout = (LinearLayout) rootView.findViewById(R.id.llInterval);
+        scaleYView = (TextView) rootView.findViewById(R.id.tvScaleY);
+        scaleYLayout = (LinearLayout) rootView.findViewById(R.id.llScaleY);
+        fontNameView = (TextView) rootView.findViewById(R.id.tvFont);
+        fontLayout = (LinearLayout) rootView.findViewById(R.id.llFont);
+        fontSizeView = (TextView) rootView.findViewById(R.id.tvFontSize);
+        fontSizeLayout = (LinearLayout) rootView.findViewById(R.id.llFontSize);
+        fontColorView = (TextView) rootView.findViewById(R.id.tvColor);
+        presetColorLayoutA = (LinearLayout) rootView.findViewById(R.id.ll_presetA);
+        presetColorLayoutB = (LinearLayout) rootView.findViewById(R.id.ll_presetB);
+        fontColorLayout = (LinearLayout) rootView.findViewById(R.id.llColor);
+        partitionColorView = (TextView) rootView.findViewById(R.id.tvPartitionColor);
+        partitionColorLayout = (LinearLayout) rootView.findViewById(R.id.llPartitionColor);
+        orientationButton = (ImageView) rootView.findViewById(R.id.ivOrientation);
+        loopSwitch = (SwitchView) rootView.findViewById(R.id.swLoop);
 
-        typeLayout = (LinearLayout) fragmentView.findViewById(R.id.llType);
-        strokeColorView = (TextView) fragmentView.findViewById(R.id.tvStrokeColor);
-        strokeLayout = (LinearLayout) fragmentView.findViewById(R.id.llStroke);
+        typeLayout = (LinearLayout) rootView.findViewById(R.id.llType);
+        strokeColorView = (TextView) rootView.findViewById(R.id.tvStrokeColor);
+        strokeLayout = (LinearLayout) rootView.findViewById(R.id.llStroke);
     }
 
     @Override

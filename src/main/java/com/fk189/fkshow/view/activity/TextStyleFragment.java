@@ -808,97 +808,97 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        optionalLayout = (LinearLayout) fragmentView.findViewById(R.id.layoutOptional);
+        optionalLayout = (LinearLayout) rootView.findViewById(R.id.layoutOptional);
         // 设置整数
-        integerLengthRow = (RelativeLayout) fragmentView.findViewById(R.id.editProgramIntegerRow);
-        integerLengthText = (TextView) fragmentView.findViewById(R.id.editProgramIntegerText);
+        integerLengthRow = (RelativeLayout) rootView.findViewById(R.id.editProgramIntegerRow);
+        integerLengthText = (TextView) rootView.findViewById(R.id.editProgramIntegerText);
 
         //设置小数
-        decimalLengthRow = (RelativeLayout) fragmentView.findViewById(R.id.editProgramDecimalRow);
-        decimalLengthText = (TextView) fragmentView.findViewById(R.id.editProgramDecimalText);
+        decimalLengthRow = (RelativeLayout) rootView.findViewById(R.id.editProgramDecimalRow);
+        decimalLengthText = (TextView) rootView.findViewById(R.id.editProgramDecimalText);
 
         //单页显示
-        singleSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.editProgramSingleSelectSwitch);
+        singleSelectSwitch = (SwitchView) rootView.findViewById(R.id.editProgramSingleSelectSwitch);
 
         //内容字体
-        contentFontNameText = (TextView) fragmentView.findViewById(R.id.editProgramContentFontText);
-        contentFontRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramContentFontRow);
+        contentFontNameText = (TextView) rootView.findViewById(R.id.editProgramContentFontText);
+        contentFontRow = (LinearLayout) rootView.findViewById(R.id.editProgramContentFontRow);
 
         //单位字体
-        unitFontNameText = (TextView) fragmentView.findViewById(R.id.editProgramUnitFontText);
-        unitFontRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramUnitFontRow);
+        unitFontNameText = (TextView) rootView.findViewById(R.id.editProgramUnitFontText);
+        unitFontRow = (LinearLayout) rootView.findViewById(R.id.editProgramUnitFontRow);
 
         //文字字体
-        textFontNameText = (TextView) fragmentView.findViewById(R.id.editProgramYTextFontText);
-        textFontRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramYTextFontRow);
+        textFontNameText = (TextView) rootView.findViewById(R.id.editProgramYTextFontText);
+        textFontRow = (LinearLayout) rootView.findViewById(R.id.editProgramYTextFontRow);
 
         //内容字号
-        contentFontSizeText = (TextView) fragmentView.findViewById(R.id.editProgramContentFontSizeText);
-        contentFontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramContentFontSizeRow);
+        contentFontSizeText = (TextView) rootView.findViewById(R.id.editProgramContentFontSizeText);
+        contentFontSizeRow = (LinearLayout) rootView.findViewById(R.id.editProgramContentFontSizeRow);
 
         //单位字号
-        unitFontSizeText = (TextView) fragmentView.findViewById(R.id.editProgramUnitFontSizeText);
-        unitFontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramUnitFontSizeRow);
+        unitFontSizeText = (TextView) rootView.findViewById(R.id.editProgramUnitFontSizeText);
+        unitFontSizeRow = (LinearLayout) rootView.findViewById(R.id.editProgramUnitFontSizeRow);
 
         //文字字号
-        textFontSizeText = (TextView) fragmentView.findViewById(R.id.editProgramYTextFontSizeText);
-        textFontSizeRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramYTextFontSizeRow);
+        textFontSizeText = (TextView) rootView.findViewById(R.id.editProgramYTextFontSizeText);
+        textFontSizeRow = (LinearLayout) rootView.findViewById(R.id.editProgramYTextFontSizeRow);
 
         //内容字体颜色
-        contentColorSwatch = (TextView) fragmentView.findViewById(R.id.editProgramContentColorSwatch);
-        contentColorRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramContentColorRow);
+        contentColorSwatch = (TextView) rootView.findViewById(R.id.editProgramContentColorSwatch);
+        contentColorRow = (LinearLayout) rootView.findViewById(R.id.editProgramContentColorRow);
 
         //单位字体颜色
-        unitColorSwatch = (TextView) fragmentView.findViewById(R.id.editProgramUnitColorSwatch);
-        unitColorRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramUnitColorRow);
+        unitColorSwatch = (TextView) rootView.findViewById(R.id.editProgramUnitColorSwatch);
+        unitColorRow = (LinearLayout) rootView.findViewById(R.id.editProgramUnitColorRow);
 
         //文字字体颜色
-        textColorSwatch = (TextView) fragmentView.findViewById(R.id.editProgramYTextColorSwatch);
-        textColorRow = (LinearLayout) fragmentView.findViewById(R.id.editProgramYTextColorRow);
+        textColorSwatch = (TextView) rootView.findViewById(R.id.editProgramYTextColorSwatch);
+        textColorRow = (LinearLayout) rootView.findViewById(R.id.editProgramYTextColorRow);
 
         //内容开启粗体
-        contentBoldIcon = (ImageView) fragmentView.findViewById(R.id.editProgramContentBoldIcon);
+        contentBoldIcon = (ImageView) rootView.findViewById(R.id.editProgramContentBoldIcon);
         //单位开启粗体
-        unitBoldIcon = (ImageView) fragmentView.findViewById(R.id.editProgramUnitBoldIcon);
+        unitBoldIcon = (ImageView) rootView.findViewById(R.id.editProgramUnitBoldIcon);
         //文字开启粗体
-        textBoldIcon = (ImageView) fragmentView.findViewById(R.id.editProgramYTextBoldIcon);
+        textBoldIcon = (ImageView) rootView.findViewById(R.id.editProgramYTextBoldIcon);
 
         //内容开启斜体
-        contentItalicIcon = (ImageView) fragmentView.findViewById(R.id.editProgramContentItalicIcon);
+        contentItalicIcon = (ImageView) rootView.findViewById(R.id.editProgramContentItalicIcon);
         //单位开启斜体
-        unitItalicIcon = (ImageView) fragmentView.findViewById(R.id.editProgramUnitItalicIcon);
+        unitItalicIcon = (ImageView) rootView.findViewById(R.id.editProgramUnitItalicIcon);
         //文字开启斜体
-        textItalicIcon = (ImageView) fragmentView.findViewById(R.id.editProgramYTextItalicIcon);
+        textItalicIcon = (ImageView) rootView.findViewById(R.id.editProgramYTextItalicIcon);
 
         //内容开启下划
-        contentUnderlineIcon = (ImageView) fragmentView.findViewById(R.id.editProgramContentUnderlineIcon);
+        contentUnderlineIcon = (ImageView) rootView.findViewById(R.id.editProgramContentUnderlineIcon);
         //单位开启下划
-        unitUnderlineIcon = (ImageView) fragmentView.findViewById(R.id.editProgramUnitUnderlineIcon);
+        unitUnderlineIcon = (ImageView) rootView.findViewById(R.id.editProgramUnitUnderlineIcon);
         //文字开启下划
-        textUnderlineIcon = (ImageView) fragmentView.findViewById(R.id.editProgramYTextUnderlineIcon);
+        textUnderlineIcon = (ImageView) rootView.findViewById(R.id.editProgramYTextUnderlineIcon);
 
         //余	错误方式
-        errorTypeRow = (RelativeLayout) fragmentView.findViewById(R.id.editProgramErrorTypeRow);
+        errorTypeRow = (RelativeLayout) rootView.findViewById(R.id.editProgramErrorTypeRow);
         //余	错误方式
-        errorTypeText = (TextView) fragmentView.findViewById(R.id.editProgramErrorTypeText);
+        errorTypeText = (TextView) rootView.findViewById(R.id.editProgramErrorTypeText);
         //余	错误数字
-        errorValueRow = (RelativeLayout) fragmentView.findViewById(R.id.editProgramErrorValueRow);
+        errorValueRow = (RelativeLayout) rootView.findViewById(R.id.editProgramErrorValueRow);
         //余	错误数字
-        errorValueLabel = (TextView) fragmentView.findViewById(R.id.editProgramErrorValueLabel);
+        errorValueLabel = (TextView) rootView.findViewById(R.id.editProgramErrorValueLabel);
         //余	错误数字
-        errorValueInput = (EditText) fragmentView.findViewById(R.id.editProgramErrorValueInput);
+        errorValueInput = (EditText) rootView.findViewById(R.id.editProgramErrorValueInput);
 
         //-----------余 扩展设置分隔标题--------------------------------------------------
-        this.sectionTitleText2 = (TextView) this.fragmentView.findViewById(R.id.textViewSectionTitle2);
+        this.sectionTitleText2 = (TextView) this.rootView.findViewById(R.id.textViewSectionTitle2);
 
         //余 扩展设置属于-----------------------------------------------------------------
-        extendedOptionsLayout = (LinearLayout) fragmentView.findViewById(R.id.layoutExtendedOptions);
+        extendedOptionsLayout = (LinearLayout) rootView.findViewById(R.id.layoutExtendedOptions);
         //余	文字:是否开启
-        textSelectSwitch = (SwitchView) fragmentView.findViewById(R.id.editProgramTextSelectSwitch);
+        textSelectSwitch = (SwitchView) rootView.findViewById(R.id.editProgramTextSelectSwitch);
         //余	文字:显示
-        textValueLayout = (LinearLayout) fragmentView.findViewById(R.id.editProgramTextValueLayout);
+        textValueLayout = (LinearLayout) rootView.findViewById(R.id.editProgramTextValueLayout);
         //余	文字:显示内容
-        textValueInput = (EditText) fragmentView.findViewById(R.id.editProgramTextValueInput);
+        textValueInput = (EditText) rootView.findViewById(R.id.editProgramTextValueInput);
     }
 
     @Override

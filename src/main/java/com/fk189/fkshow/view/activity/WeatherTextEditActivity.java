@@ -106,22 +106,22 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
 
         // The view is inflated and wired only once. On later calls the cached view is detached
         // from its old parent, because a View with a parent cannot be added to another one.
-        if (fragmentView == null) {
+        if (rootView == null) {
             app = (FkShowApp) activity.getApplication();
-            fragmentView = inflater.inflate(R.layout.fragment_edit_weather, container, false);
+            rootView = inflater.inflate(R.layout.fragment_edit_weather, container, false);
             bindAllViews();
             initHooks();
             registerAllListeners();
         } else {
-            ViewGroup parent = (ViewGroup) fragmentView.getParent();
+            ViewGroup parent = (ViewGroup) rootView.getParent();
             if (parent != null) {
-                parent.removeView(fragmentView);
+                parent.removeView(rootView);
             }
         }
 
         suppressListeners = true;
         refreshAll();
-        return fragmentView;
+        return rootView;
     }
 
     @Override
@@ -208,37 +208,37 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
     protected void bindAllViews() {
         super.bindAllViews();
 
-        textInput = (EditText) fragmentView.findViewById(R.id.edit_weather_content);
-        expandButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_expand);
-        inputContainer = (RelativeLayout) fragmentView.findViewById(R.id.edit_weather_container);
-        queryButton = (LinearLayout) fragmentView.findViewById(R.id.btn_edit_refresh);
-        weatherLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_weather_layout);
-        cityInput = (EditText) fragmentView.findViewById(R.id.edit_weather_city_name);
-        boldButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_bold);
-        italicButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_italic);
-        underlineButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_underline);
-        alignLeftButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_left);
-        alignCenterButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_center);
-        alignRightButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_right);
-        mirrorView = (TextView) fragmentView.findViewById(R.id.btn_edit_mirror);
-        fontNameView = (TextView) fragmentView.findViewById(R.id.edit_font_name);
-        fontNameLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_font_name_layout);
-        fontSizeView = (TextView) fragmentView.findViewById(R.id.edit_font_size);
-        fontSizeLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_font_size_layout);
-        colorPreview = (TextView) fragmentView.findViewById(R.id.edit_color_preview);
-        colorPickerLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_color_picker_layout);
-        colorEffectLayout2 = (LinearLayout) fragmentView.findViewById(R.id.effect_color_layout);
-        fontColorLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_font_color_layout);
-        partitionColorView = (TextView) fragmentView.findViewById(R.id.edit_partition_color_view);
-        partitionColorLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_partition_color_layout);
-        alignTopButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_top);
-        alignMiddleButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_middle);
-        alignBottomButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_align_bottom);
-        lineIntervalMinusButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_line_interval_minus);
-        lineIntervalPlusButton = (ImageView) fragmentView.findViewById(R.id.btn_edit_line_interval_plus);
-        lineIntervalView = (TextView) fragmentView.findViewById(R.id.edit_line_interval_label);
-        strokeColorView = (TextView) fragmentView.findViewById(R.id.edit_edge_color_view);
-        strokeColorLayout = (LinearLayout) fragmentView.findViewById(R.id.edit_edge_color_layout);
+        textInput = (EditText) rootView.findViewById(R.id.edit_weather_content);
+        expandButton = (ImageView) rootView.findViewById(R.id.btn_edit_expand);
+        inputContainer = (RelativeLayout) rootView.findViewById(R.id.edit_weather_container);
+        queryButton = (LinearLayout) rootView.findViewById(R.id.btn_edit_refresh);
+        weatherLayout = (LinearLayout) rootView.findViewById(R.id.edit_weather_layout);
+        cityInput = (EditText) rootView.findViewById(R.id.edit_weather_city_name);
+        boldButton = (ImageView) rootView.findViewById(R.id.btn_edit_bold);
+        italicButton = (ImageView) rootView.findViewById(R.id.btn_edit_italic);
+        underlineButton = (ImageView) rootView.findViewById(R.id.btn_edit_underline);
+        alignLeftButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_left);
+        alignCenterButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_center);
+        alignRightButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_right);
+        mirrorView = (TextView) rootView.findViewById(R.id.btn_edit_mirror);
+        fontNameView = (TextView) rootView.findViewById(R.id.edit_font_name);
+        fontNameLayout = (LinearLayout) rootView.findViewById(R.id.edit_font_name_layout);
+        fontSizeView = (TextView) rootView.findViewById(R.id.edit_font_size);
+        fontSizeLayout = (LinearLayout) rootView.findViewById(R.id.edit_font_size_layout);
+        colorPreview = (TextView) rootView.findViewById(R.id.edit_color_preview);
+        colorPickerLayout = (LinearLayout) rootView.findViewById(R.id.edit_color_picker_layout);
+        colorEffectLayout2 = (LinearLayout) rootView.findViewById(R.id.effect_color_layout);
+        fontColorLayout = (LinearLayout) rootView.findViewById(R.id.edit_font_color_layout);
+        partitionColorView = (TextView) rootView.findViewById(R.id.edit_partition_color_view);
+        partitionColorLayout = (LinearLayout) rootView.findViewById(R.id.edit_partition_color_layout);
+        alignTopButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_top);
+        alignMiddleButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_middle);
+        alignBottomButton = (ImageView) rootView.findViewById(R.id.btn_edit_align_bottom);
+        lineIntervalMinusButton = (ImageView) rootView.findViewById(R.id.btn_edit_line_interval_minus);
+        lineIntervalPlusButton = (ImageView) rootView.findViewById(R.id.btn_edit_line_interval_plus);
+        lineIntervalView = (TextView) rootView.findViewById(R.id.edit_line_interval_label);
+        strokeColorView = (TextView) rootView.findViewById(R.id.edit_edge_color_view);
+        strokeColorLayout = (LinearLayout) rootView.findViewById(R.id.edit_edge_color_layout);
     }
 
     @Override
