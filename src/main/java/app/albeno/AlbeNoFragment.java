@@ -355,11 +355,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         // when the size changes.
         if(editor.getClockModel().getIntegralPointStyle() == false)
         {
-            editor.setStartCol(editor.getStartCol() | 5);
+            editor.refresh(5);
         }
         else
         {
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     }
 
@@ -385,11 +385,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         // point369SizeListener.
         if(editor.getClockModel().getPoint369Style() == false)
         {
-            editor.setStartCol(editor.getStartCol() | 9);
+            editor.refresh(9);
         }
         else
         {
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     }
 
@@ -411,7 +411,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         hourColorSwatch.setBackgroundColor(color);
         editor.getClockModel().setHourPointRGB(color);
 
-        editor.setStartCol(editor.getStartCol() | 1);
+        editor.refresh(1);
     }
 
     /**
@@ -432,7 +432,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         minuteColorSwatch.setBackgroundColor(color);
         editor.getClockModel().setMinutePointRGB(color);
 
-        editor.setStartCol(editor.getStartCol() | 1);
+        editor.refresh(1);
     }
 
     /**
@@ -453,7 +453,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         secondColorSwatch.setBackgroundColor(color);
         editor.getClockModel().setSecondPointRGB(color);
 
-        editor.setStartCol(editor.getStartCol() | 1);
+        editor.refresh(1);
     }
 
     /**
@@ -478,11 +478,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         // The refresh argument depends on whether the text is switched on.
         if(isTextSelect)
         {
-            editor.setStartCol(editor.getStartCol() | 3);
+            editor.refresh(3);
         }
         else
         {
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     }
 
@@ -508,7 +508,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             editor.getClockModel().setFontID(fontModel.getFontID());
             editor.setFontModel(fontModel);
             editor.setTypeface(fkShowApp.getTypeface(activity, fontModel));
-            editor.setStartCol(editor.getStartCol() | 3);
+            editor.refresh(3);
         }
     };
 
@@ -532,7 +532,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
             fontSizeText.setText(listItem.text);
             editor.getClockModel().setFontSize(fontSize);
-            editor.setStartCol(editor.getStartCol() | 3);
+            editor.refresh(3);
         }
     };
 
@@ -560,11 +560,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
             if(editor.getClockModel().getIntegralPointStyle() == false)
             {
-                editor.setStartCol(editor.getStartCol() | 5);
+                editor.refresh(5);
             }
             else
             {
-                editor.setStartCol(editor.getStartCol() | 1);
+                editor.refresh(1);
             }
         }
     };
@@ -592,7 +592,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             }
 
             // The same argument is passed for either style.
-            editor.setStartCol(editor.getStartCol() | 5);
+            editor.refresh(5);
         }
     };
 
@@ -618,11 +618,11 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
             if(editor.getClockModel().getPoint369Style() == false)
             {
-                editor.setStartCol(editor.getStartCol() | 9);
+                editor.refresh(9);
             }
             else
             {
-                editor.setStartCol(editor.getStartCol() | 1);
+                editor.refresh(1);
             }
         }
     };
@@ -650,7 +650,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             }
 
             // The same argument is passed for either style.
-            editor.setStartCol(editor.getStartCol() | 9);
+            editor.refresh(9);
         }
     };
 
@@ -673,7 +673,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             hourSizeText.setText(listItem.text.toString());
             editor.getClockModel().setHourPointSize(newSize);
 
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     };
 
@@ -698,7 +698,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 editor.getClockModel().setHourPointStyle(false);
             }
 
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     };
 
@@ -721,7 +721,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             minuteSizeText.setText(listItem.text.toString());
             editor.getClockModel().setMinutePointSize(newSize);
 
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     };
 
@@ -746,7 +746,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 editor.getClockModel().setMinutePointStyle(false);
             }
 
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     };
 
@@ -772,7 +772,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 editor.getClockModel().setEquationSelect(false);
             }
 
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     };
 
@@ -796,7 +796,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             equationHourText.setText(listItem.text.toString());
             editor.getClockModel().setEquationHour(newSize);
 
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     };
 
@@ -820,7 +820,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             equationMinuteText.setText(listItem.text.toString());
             editor.getClockModel().setEquationMinute(newSize);
 
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     };
 
@@ -835,7 +835,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
             }
 
             editor.getClockModel().setShowMinutePoint(isChecked);
-            editor.setStartCol(editor.getStartCol() | 1);
+            editor.refresh(1);
         }
     };
 
@@ -862,7 +862,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 editor.getClockModel().setTextSelect(false);
             }
 
-            editor.setStartCol(editor.getStartCol() | 3);
+            editor.refresh(3);
         }
     };
 
@@ -1159,7 +1159,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
                 editor.getClockModel().setTextValue(text);
                 editor.centerText();
-                editor.setStartCol(editor.getStartCol() | 3);
+                editor.refresh(3);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (suppressEvents)
@@ -1241,7 +1241,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     editor.getClockModel().setFontBold(true);
                     boldButton.setColorFilter(Color.RED);
                 }
-                editor.setStartCol(editor.getStartCol() | 3);
+                editor.refresh(3);
                 break;
 
             case R.id.italicButton :
@@ -1255,7 +1255,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     editor.getClockModel().setFontItalic(true);
                     italicButton.setColorFilter(Color.RED);
                 }
-                editor.setStartCol(editor.getStartCol() | 3);
+                editor.refresh(3);
                 break;
 
             case R.id.underlineButton :
@@ -1269,7 +1269,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     editor.getClockModel().setFontUnderline(true);
                     underlineButton.setColorFilter(Color.RED);
                 }
-                editor.setStartCol(editor.getStartCol() | 3);
+                editor.refresh(3);
                 break;
 
             case R.id.alignLeftButton :
@@ -1281,7 +1281,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     break;
                 }
                 editor.moveText(-1, 0);
-                editor.setStartCol(editor.getStartCol() | 1);
+                editor.refresh(1);
                 break;
 
             case R.id.alignRightButton :
@@ -1290,7 +1290,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     break;
                 }
                 editor.moveText(1, 0);
-                editor.setStartCol(editor.getStartCol() | 1);
+                editor.refresh(1);
                 break;
 
             case R.id.alignDownButton :
@@ -1299,7 +1299,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     break;
                 }
                 editor.moveText(0, -1);
-                editor.setStartCol(editor.getStartCol() | 1);
+                editor.refresh(1);
                 break;
 
             case R.id.alignUpButton :
@@ -1308,7 +1308,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                     break;
                 }
                 editor.moveText(0, 1);
-                editor.setStartCol(editor.getStartCol() | 1);
+                editor.refresh(1);
                 break;
 
             case R.id.fontNameRow :

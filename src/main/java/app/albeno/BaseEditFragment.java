@@ -88,9 +88,9 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             if (suppressEvents) {
                 return;
             }
-            ((EffectItem) controller.getSelected()).getEffect().setOutFlag(checked);
+            ((EffectItem) controller.getElement()).getEffect().setOutFlag(checked);
             refreshOutEffect();
-            controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+            controller.getElement().refresh(1);
         }
     };
 
@@ -200,10 +200,10 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                         suppressEvents = true;
                         inStopEdit.setText("100");
                         inStopEdit.setSelection(inStopEdit.getText().length());
-                        ((EffectItem) controller.getSelected()).getEffect().setInStopValue(100000);
+                        ((EffectItem) controller.getElement()).getEffect().setInStopValue(100000);
                         suppressEvents = false;
 
-                        controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+                        controller.getElement().refresh(1);
                         return;
                     }
                 }
@@ -216,11 +216,11 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 // The seconds typed are stored as milliseconds, e.g. "2.5" becomes 2500. A lone
                 // "." counts as 0, and an empty field returns earlier without touching the model.
                 float newSec = Float.parseFloat(value);
-                float oldSec = (float) ((EffectItem) controller.getSelected()).getEffect().getInStopValue();
+                float oldSec = (float) ((EffectItem) controller.getElement()).getEffect().getInStopValue();
                 newSec = newSec * 1000F;
                 if (oldSec != newSec) {
-                    ((EffectItem) controller.getSelected()).getEffect().setInStopValue((int) newSec);
-                    controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+                    ((EffectItem) controller.getElement()).getEffect().setInStopValue((int) newSec);
+                    controller.getElement().refresh(1);
                 }
             }
         });
@@ -230,12 +230,12 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
      * Update in-effect UI from model.
      */
     private void refreshInEffect() {
-        EffectModel effect = ((EffectItem) controller.getSelected()).getEffect();
+        EffectModel effect = ((EffectItem) controller.getElement()).getEffect();
 
         byte inEffect = effect.getInEffectsIndex();
         // The model stores the effect index rotated for the partition orientation. The panel lists
         // effects in displayed order, so the index is rotated left before use as a panel position.
-        byte inEffectL = ((EffectItem) controller.getSelected()).rotateOrientationLeft(
+        byte inEffectL = ((EffectItem) controller.getElement()).rotateOrientationLeft(
                 controller.getSelected().getPartitionModel().getOrientationT(), inEffect
         );
         activity.setPanelValue((byte) 10, inEffectL);
@@ -260,7 +260,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
         directionRow.setVisibility(View.GONE);
         byte pType = controller.getSelected().getPartitionModel().getPartitionType();
         if (pType == 1) {
-            SubtitleElement e = (SubtitleElement) controller.getSelected();
+            SubtitleElement e = (SubtitleElement) controller.getElement();
             if (e.getSubtitle().getIsHorizontalText()) {
                 if (inEffectL == 2 || inEffectL == 3 || inEffectL == 6 || inEffectL == 7) {
                     directionRow.setVisibility(View.VISIBLE);
@@ -320,17 +320,17 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             // before comparing and rotated right before storing. Picking the effect already shown
             // changes nothing.
             byte inEffect = (byte) position;
-            byte oldE = ((EffectItem) controller.getSelected()).getEffect().getInEffectsIndex();
-            oldE = ((EffectItem) controller.getSelected()).rotateOrientationLeft(
+            byte oldE = ((EffectItem) controller.getElement()).getEffect().getInEffectsIndex();
+            oldE = ((EffectItem) controller.getElement()).rotateOrientationLeft(
                     controller.getSelected().getPartitionModel().getOrientationT(), oldE
             );
             if (oldE == inEffect) {
                 return;
             }
 
-            inEffect = ((EffectItem) controller.getSelected())
+            inEffect = ((EffectItem) controller.getElement())
                     .rotateOrientationRight(controller.getSelected().getPartitionModel().getOrientationT(), inEffect);
-            ((EffectItem) controller.getSelected()).getEffect().setInEffectsIndex(inEffect);
+            ((EffectItem) controller.getElement()).getEffect().setInEffectsIndex(inEffect);
 
             // Effects 2 to 5 have no stop time and no out effect, so the stop field is set to
             // "0.00", the out switch is locked and the out flag cleared. Other effects get a stop
@@ -339,7 +339,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             if ((byte) position >= 2 && (byte) position <= 5) {
                 inStopEdit.setText("0.00");
                 outFlagSwitch.setEnabled(false);
-                ((EffectItem) controller.getSelected()).getEffect().setOutFlag(false);
+                ((EffectItem) controller.getElement()).getEffect().setOutFlag(false);
                 refreshOutEffect();
             } else {
                 inStopEdit.setText("3.00");
@@ -352,7 +352,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             // and 2 decide from the old and new effect, and any other type gets no refresh here.
             switch (p) {
                 case 3:
-                    controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+                    controller.getElement().refresh(1);
                     break;
                 case 2:
                     requestRefreshLevel(oldE, (byte) position);
@@ -377,10 +377,10 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             }
             inSpeedText.setText(item.text);
 
-            byte inSpeed = ((EffectItem) controller.getSelected()).getEffect().getInSpeedValue();
+            byte inSpeed = ((EffectItem) controller.getElement()).getEffect().getInSpeedValue();
             if (inSpeed != position + 1) {
-                ((EffectItem) controller.getSelected()).getEffect().setInSpeedValue((byte) (position + 1));
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+                ((EffectItem) controller.getElement()).getEffect().setInSpeedValue((byte) (position + 1));
+                controller.getElement().refresh(1);
             }
         }
     };
@@ -404,8 +404,8 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             // Only subtitle partitions (type 1) have a word direction, so other types ignore the
             // pick.
             if (controller.getSelected().getPartitionModel().getPartitionType() == 1) {
-                ((SubtitleElement) controller.getSelected()).getSubtitle().setWordDirection(isRightToLeft);
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 3);
+                ((SubtitleElement) controller.getElement()).getSubtitle().setWordDirection(isRightToLeft);
+                controller.getElement().refresh(3);
             }
         }
     };
@@ -423,11 +423,11 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
 
             byte outEffect = (byte) position;
 
-            byte newE = ((EffectItem) controller.getSelected())
+            byte newE = ((EffectItem) controller.getElement())
                     .rotateOrientationRight(controller.getSelected().getPartitionModel().getOrientationT(), outEffect);
-            if (((EffectItem) controller.getSelected()).getEffect().getOutEffectsIndex() != newE) {
-                ((EffectItem) controller.getSelected()).getEffect().setOutEffectsIndex(outEffect);
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+            if (((EffectItem) controller.getElement()).getEffect().getOutEffectsIndex() != newE) {
+                ((EffectItem) controller.getElement()).getEffect().setOutEffectsIndex(outEffect);
+                controller.getElement().refresh(1);
             }
         }
     };
@@ -443,10 +443,10 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             }
             outSpeedText.setText(item.text);
 
-            byte outSpeed = ((EffectItem) controller.getSelected()).getEffect().getOutSpeedValue();
+            byte outSpeed = ((EffectItem) controller.getElement()).getEffect().getOutSpeedValue();
             if (outSpeed != position + 1) {
-                ((EffectItem) controller.getSelected()).getEffect().setOutSpeedValue((byte) (position + 1));
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+                ((EffectItem) controller.getElement()).getEffect().setOutSpeedValue((byte) (position + 1));
+                controller.getElement().refresh(1);
             }
         }
     };
@@ -468,7 +468,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
      * Update out-effect display from model.
      */
     private void refreshOutEffect() {
-        EffectModel effect = ((EffectItem) controller.getSelected()).getEffect();
+        EffectModel effect = ((EffectItem) controller.getElement()).getEffect();
 
         // When the out flag is off, the out effect and speed rows are hidden and their panels are
         // left unchanged.
@@ -477,7 +477,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             outDetailLayout.setVisibility(View.VISIBLE);
 
             byte outEffect = effect.getOutEffectsIndex();
-            byte outEffectL = ((EffectItem) controller.getSelected()).rotateOrientationLeft(
+            byte outEffectL = ((EffectItem) controller.getElement()).rotateOrientationLeft(
                     controller.getSelected().getPartitionModel().getOrientationT(), outEffect
             );
 
@@ -524,7 +524,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             return;
         }
 
-        PartitionModel model = ((EffectItem) controller.getSelected()).getEffect();
+        PartitionModel model = ((EffectItem) controller.getElement()).getEffect();
         // The color effect row is hidden for a gray level of 0 or color type 1. Layouts without
         // the row make this a no-op.
         if (model.getGrayLevel() == 0 || model.getColorType() == 1) {
@@ -577,7 +577,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 if (model.getColorEffectStatic()) {
                     level = 35;
                 }
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | level);
+                controller.getElement().refresh(level);
 
                 return;
             }
@@ -589,7 +589,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 if (model.getColorEffectStatic()) {
                     level = 35;
                 }
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | level);
+                controller.getElement().refresh(level);
                 return;
             }
 
@@ -598,7 +598,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 if (model.getColorEffectStatic()) {
                     level = 35;
                 }
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | level);
+                controller.getElement().refresh(level);
                 return;
             }
         } else {
@@ -607,7 +607,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 if (model.getColorEffectStatic()) {
                     level = 35;
                 }
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | level);
+                controller.getElement().refresh(level);
                 return;
             }
 
@@ -616,7 +616,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 if (model.getColorEffectStatic()) {
                     level = 35;
                 }
-                controller.getSelected().setStartCol(controller.getSelected().getStartCol() | level);
+                controller.getElement().refresh(level);
                 return;
             }
         }
@@ -626,11 +626,11 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             if (model.getColorEffectStatic()) {
                 level = 35;
             }
-            controller.getSelected().setStartCol(controller.getSelected().getStartCol() | level);
+            controller.getElement().refresh(level);
             return;
         }
 
-        controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+        controller.getElement().refresh(1);
     }
 
     /**
@@ -744,12 +744,12 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
         // with a static color effect). All other changes use level 1.
         if (oldEffect == 4 || oldEffect == 5 || newEffect == 4 || newEffect == 5) {
             int level = 3;
-            if (((EffectItem) controller.getSelected()).getEffect().getColorEffectStatic()) {
+            if (((EffectItem) controller.getElement()).getEffect().getColorEffectStatic()) {
                 level = 35;
             }
-            controller.getSelected().setStartCol(controller.getSelected().getStartCol() | level);
+            controller.getElement().refresh(level);
         } else {
-            controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+            controller.getElement().refresh(1);
         }
     }
 
@@ -837,16 +837,16 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 // The current selection comes from the model of partition types 1, 2 and 5. Other
                 // types send an empty selection.
                 if (controller.getSelected().getPartitionModel().getPartitionType() == 1) {
-                    select = ((SubtitleElement) controller.getSelected()).getSubtitle().getColorEffectContent();
+                    select = ((SubtitleElement) controller.getElement()).getSubtitle().getColorEffectContent();
                 } else if (controller.getSelected().getPartitionModel().getPartitionType() == 2) {
-                    select = ((TextDrawable) controller.getSelected()).getTextModel().getColorEffectContent();
+                    select = ((TextDrawable) controller.getElement()).getTextModel().getColorEffectContent();
                 } else if (controller.getSelected().getPartitionModel().getPartitionType() == 5) {
                     select = ((CoolPartitionView) controller.getSelected()).getCoolModel().getColorEffectContent();
                 }
                 extra.put("select", select);
-                extra.put("isStatic", ((EffectItem) controller.getSelected()).getEffect().getColorEffectStatic());
-                extra.put("speed", (int) ((EffectItem) controller.getSelected()).getEffect().getColorEffectSpeed());
-                extra.put("colorType", ((EffectItem) controller.getSelected()).getEffect().getColorType());
+                extra.put("isStatic", ((EffectItem) controller.getElement()).getEffect().getColorEffectStatic());
+                extra.put("speed", (int) ((EffectItem) controller.getElement()).getEffect().getColorEffectSpeed());
+                extra.put("colorType", ((EffectItem) controller.getElement()).getEffect().getColorType());
 
                 Intent intent = new Intent();
                 intent.setClass(h(), ImageGridActivity.class);
@@ -885,7 +885,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             return;
         }
 
-        EffectModel model = ((EffectItem) controller.getSelected()).getEffect();
+        EffectModel model = ((EffectItem) controller.getElement()).getEffect();
 
         colorEffectText.setText("");
         colorEffectImage.setImageBitmap(null);
@@ -933,9 +933,9 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
         // below.
         boolean isStatic = data.getBooleanExtra("isStatic", true);
         int speed = data.getIntExtra("speed", 20);
-        if (((EffectItem) controller.getSelected()).getEffect().getColorEffectSpeed() != speed) {
-            ((EffectItem) controller.getSelected()).getEffect().setColorEffectSpeed((byte) speed);
-            controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 1);
+        if (((EffectItem) controller.getElement()).getEffect().getColorEffectSpeed() != speed) {
+            ((EffectItem) controller.getElement()).getEffect().setColorEffectSpeed((byte) speed);
+            controller.getElement().refresh(1);
         }
 
         ArrayList<ProgramSettings> lib = (ArrayList<ProgramSettings>) data
@@ -969,11 +969,11 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
         }
 
         // Level 35 is requested only when the content list or the static flag actually changed.
-        if (!((EffectItem) controller.getSelected()).getEffect().getColorEffectContent().equals(content)
-                || isStatic != ((EffectItem) controller.getSelected()).getEffect().getColorEffectStatic()) {
-            ((EffectItem) controller.getSelected()).getEffect().setColorEffectStatic(isStatic);
-            ((EffectItem) controller.getSelected()).getEffect().setColorEffectContent(content);
-            controller.getSelected().setStartCol(controller.getSelected().getStartCol() | 35);
+        if (!((EffectItem) controller.getElement()).getEffect().getColorEffectContent().equals(content)
+                || isStatic != ((EffectItem) controller.getElement()).getEffect().getColorEffectStatic()) {
+            ((EffectItem) controller.getElement()).getEffect().setColorEffectStatic(isStatic);
+            ((EffectItem) controller.getElement()).getEffect().setColorEffectContent(content);
+            controller.getElement().refresh(35);
         }
     }
 }

@@ -201,7 +201,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             int resourceId = activity.getResources().getIdentifier("program_property_date_week_format_item"+(position+1) ,
                     "string", activity.getPackageName());
             controller2.setWeekFormat(activity.getString(resourceId));
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
         }
     };
 
@@ -224,7 +224,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             else{
                 controller2.getDateModel().setEquationSelect(false);
             }
-            controller2.setStartCol(controller2.getStartCol() | 1);
+            controller2.refresh(1);
         }
     };
 
@@ -242,7 +242,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             hourText.setText(item.text.toString());
 
             controller2.getDateModel().setEquationHour((byte)position);
-            controller2.setStartCol(controller2.getStartCol() | 1);
+            controller2.refresh(1);
         }
     };
 
@@ -260,7 +260,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             minuteText.setText(item.text.toString());
 
             controller2.getDateModel().setEquationMinute((byte)position);
-            controller2.setStartCol(controller2.getStartCol() | 1);
+            controller2.refresh(1);
         }
     };
 
@@ -396,7 +396,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
                 controller2.getDateModel().setSingleSelect(true);
             }
 
-            controller2.setStartCol(controller2.getStartCol() | 1);
+            controller2.refresh(1);
         }
     };
 
@@ -412,13 +412,13 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             {
                 dateOptionsLayout.setVisibility(View.VISIBLE);
                 controller2.getDateModel().setDateSelect(true);
-                controller2.setStartCol(controller2.getStartCol() | 19);
+                controller2.refresh(19);
             }
             else
             {
                 dateOptionsLayout.setVisibility(View.GONE);
                 controller2.getDateModel().setDateSelect(false);
-                controller2.setStartCol(controller2.getStartCol() | 1);
+                controller2.refresh(1);
             }
 
             // Runs after the model is updated, so the enable state reflects the new on/off
@@ -447,7 +447,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             int resourceId = activity.getResources().getIdentifier("program_property_date_date_format_item"+(position+1) ,
                     "string", activity.getPackageName());
             controller2.setDateFormat(activity.getString(resourceId));
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
         }
     };
 
@@ -460,7 +460,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             if(suppressEvents) return;
 
             controller2.getDateModel().setYearFlag(isChecked);
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
 
             updateDateFlags();
         }
@@ -475,7 +475,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             if(suppressEvents) return;
 
             controller2.getDateModel().setMonthFlag(isChecked);
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
 
             updateDateFlags();
         }
@@ -490,7 +490,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             if(suppressEvents) return;
 
             controller2.getDateModel().setDayFlag(isChecked);
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
 
             updateDateFlags();
         }
@@ -508,13 +508,13 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             {
                 timeOptionsLayout.setVisibility(View.VISIBLE);
                 controller2.getDateModel().setTimeSelect(true);
-                controller2.setStartCol(controller2.getStartCol() | 19);
+                controller2.refresh(19);
             }
             else
             {
                 timeOptionsLayout.setVisibility(View.GONE);
                 controller2.getDateModel().setTimeSelect(false);
-                controller2.setStartCol(controller2.getStartCol() | 1);
+                controller2.refresh(1);
             }
 
             updateSectionSwitches();
@@ -552,7 +552,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             int resourceId = activity.getResources().getIdentifier("program_property_date_time_format_item"+(position+1) ,
                     "string", activity.getPackageName());
             controller2.setTimeFormat(activity.getString(resourceId));
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
         }
     };
 
@@ -565,7 +565,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             if(suppressEvents) return;
 
             controller2.getDateModel().setHourFlag(isChecked);
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
 
             updateTimeFlags();
         }
@@ -580,7 +580,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             if(suppressEvents) return;
 
             controller2.getDateModel().setMinuteFlag(isChecked);
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
 
             updateTimeFlags();
         }
@@ -595,7 +595,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             if(suppressEvents) return;
 
             controller2.getDateModel().setSecondFlag(isChecked);
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
 
             updateTimeFlags();
         }
@@ -610,7 +610,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             if(suppressEvents) return;
 
             controller2.getDateModel().setDoubleFlickerFlag(isChecked);
-            controller2.setStartCol(controller2.getStartCol() | 1);
+            controller2.refresh(1);
         }
     };
 
@@ -626,13 +626,13 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             {
                 weekOptionsLayout.setVisibility(View.VISIBLE);
                 controller2.getDateModel().setWeekSelect(true);
-                controller2.setStartCol(controller2.getStartCol() | 19);
+                controller2.refresh(19);
             }
             else
             {
                 weekOptionsLayout.setVisibility(View.GONE);
                 controller2.getDateModel().setWeekSelect(false);
-                controller2.setStartCol(controller2.getStartCol() | 1);
+                controller2.refresh(1);
             }
 
             updateSectionSwitches();
@@ -660,7 +660,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
 
             // Unlike the date, time and week switches, the text switch uses the same refresh code
             // whether it is turned on or off.
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
         }
     };
 
@@ -677,7 +677,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
 
         dateColorView.setBackgroundColor(rgb);
         controller2.getDateModel().setDateRGB(rgb);
-        controller2.setStartCol(controller2.getStartCol() | 19);
+        controller2.refresh(19);
     }
 
     /**
@@ -691,7 +691,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
 
         fontColorView.setBackgroundColor(rgb);
         controller2.getDateModel().setFontColorRGB(rgb);
-        controller2.setStartCol(controller2.getStartCol() | 19);
+        controller2.refresh(19);
     }
 
     /**
@@ -707,7 +707,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
 
         if(controller2.getDateModel().getTimeRGB() == rgb) return;
         controller2.getDateModel().setTimeRGB(rgb);
-        controller2.setStartCol(controller2.getStartCol() | 19);
+        controller2.refresh(19);
     }
 
     /**
@@ -721,7 +721,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
 
         weekColorView.setBackgroundColor(rgb);
         controller2.getDateModel().setWeekRGB(rgb);
-        controller2.setStartCol(controller2.getStartCol() | 19);
+        controller2.refresh(19);
     }
 
     /**
@@ -920,7 +920,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
                 if(controller2.getDateModel().getTextValue().equals(s.toString())) return;
 
                 controller2.getDateModel().setTextValue(s.toString());
-                controller2.setStartCol(controller2.getStartCol() | 19);
+                controller2.refresh(19);
             }
         });
     }
@@ -946,7 +946,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             controller2.getDateModel().setFontID(model.getFontID());
             controller2.setFontModel(model);
             controller2.setTypeface(app.getTypeface(activity, model));
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
         }
     };
 
@@ -968,7 +968,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
                 return;
 
             controller2.getDateModel().setFontSize(value);
-            controller2.setStartCol(controller2.getStartCol() | 19);
+            controller2.refresh(19);
         }
     };
 
@@ -1034,7 +1034,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
                     controller2.getDateModel().setFontBold(true);
                     boldIcon.setColorFilter(Color.RED);
                 }
-                controller2.setStartCol(controller2.getStartCol() | 19);
+                controller2.refresh(19);
                 break;
             case R.id.icon_italic:
                 if(controller2.getDateModel().getFontItalic())
@@ -1047,7 +1047,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
                     controller2.getDateModel().setFontItalic(true);
                     italicIcon.setColorFilter(Color.RED);
                 }
-                controller2.setStartCol(controller2.getStartCol() | 19);
+                controller2.refresh(19);
                 break;
             case R.id.icon_underline:
                 if(controller2.getDateModel().getFontUnderline())
@@ -1060,7 +1060,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
                     controller2.getDateModel().setFontUnderline(true);
                     underlineIcon.setColorFilter(Color.RED);
                 }
-                controller2.setStartCol(controller2.getStartCol() | 19);
+                controller2.refresh(19);
                 break;
             case R.id.font_name_row:
                 fontNamePopup.showBelow(fontNameText);
@@ -1236,7 +1236,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
         // 刷新分区
         if(controller2.isReady())
         {
-            controller2.setStartCol(controller2.getStartCol() | 17);
+            controller2.refresh(17);
             controller2.setReady(false);
         }
 

@@ -111,7 +111,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
             suppressEvents = true;
             selectFreqMode();
             suppressEvents = temp;
-            program.setStartCol(program.getStartCol() | 1);
+            program.markChanged(1);
         }
     };
 
@@ -126,7 +126,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
             suppressEvents = true;
             selectDurationMode();
             suppressEvents = temp;
-            program.setStartCol(program.getStartCol() | 1);
+            program.markChanged(1);
         }
     };
 
@@ -208,7 +208,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
 
                 scheduleLayout.setVisibility(View.GONE);
 
-                program.setStartCol(program.getStartCol() | 1);
+                program.markChanged(1);
             }
         }
     };
@@ -246,7 +246,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
             endDatePicker.setEditEnable(false);
         }
 
-        program.setStartCol(program.getStartCol() | 1);
+        program.markChanged(1);
     }
 
     private SwitchView.CheckedChangeListener timeSwitchListener = new SwitchView.CheckedChangeListener() {
@@ -276,7 +276,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
             endTimePicker.setEditEnable(false);
         }
 
-        program.setStartCol(program.getStartCol() | 1);
+        program.markChanged(1);
     }
 
     private SwitchView.CheckedChangeListener weekSwitchListener = new SwitchView.CheckedChangeListener() {
@@ -297,7 +297,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
             weekLayout.setBackgroundColor(ResourceUtils.getColor(activity, R.color.white_smoke));
         }
 
-        program.setStartCol(program.getStartCol() | 1);
+        program.markChanged(1);
     }
 
     private SelectPopup.OnItemPickListener weekChangeListener = new SelectPopup.OnItemPickListener() {
@@ -318,7 +318,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                 week &= ~mask;
             }
             program.getProgram().setWeekValue(week);
-            program.setStartCol(program.getStartCol() | 1);
+            program.markChanged(1);
         }
     };
 
@@ -350,12 +350,12 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
             // 4-6 and 6-8. Filling a default counts as a change and marks the program changed.
             if (program.getProgram().getStartDate().isEmpty()) {
                 program.getProgram().setStartDate(startDatePicker.formatDate("yyyyMMdd"));
-                program.setStartCol(program.getStartCol() | 1);
+                program.markChanged(1);
             }
 
             if (program.getProgram().getEndDate().isEmpty()) {
                 program.getProgram().setEndDate(endDatePicker.formatDate("yyyyMMdd"));
-                program.setStartCol(program.getStartCol() | 1);
+                program.markChanged(1);
             }
 
             // 月份从 0 开始
@@ -537,7 +537,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                     return;
 
                 program.getProgram().setPlayFreq(freq);
-                program.setStartCol(program.getStartCol() | 1);
+                program.markChanged(1);
             }
         });
 
@@ -579,7 +579,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                     return;
 
                 program.getProgram().setPlayTime(value);
-                program.setStartCol(program.getStartCol() | 1);
+                program.markChanged(1);
             }
         });
 
@@ -676,7 +676,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                     });
                 } else {
                     program.getProgram().setStartDate(date);
-                    program.setStartCol(program.getStartCol() | 1);
+                    program.markChanged(1);
                 }
             }
         });
@@ -754,7 +754,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                     });
                 } else {
                     program.getProgram().setEndDate(date);
-                    program.setStartCol(program.getStartCol() | 1);
+                    program.markChanged(1);
                 }
 
             }
@@ -834,7 +834,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                     });
                 } else {
                     program.getProgram().setStartTime(startTime);
-                    program.setStartCol(program.getStartCol() | 1);
+                    program.markChanged(1);
                 }
             }
         });
@@ -894,7 +894,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                     });
                 } else {
                     program.getProgram().setEndTime(endTime);
-                    program.setStartCol(program.getStartCol() | 1);
+                    program.markChanged(1);
                 }
             }
         });

@@ -91,7 +91,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
     protected void reloadModelData()
     {
         // Resets the stroke to none in both the model and the swatch, so the two stay in step.
-        this.editingItem.getCoolModel().setStrokeFlag(false);
+        this.editingItem.getX().setStrokeFlag(false);
         this.strokeColorView.setBackgroundColor(Color.BLACK);
         this.strokeColorView.setText(R.string.page_single_text_none);
     }
@@ -108,7 +108,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
         HashMap<String, String> map = new HashMap<>();
         // Passes the current comma-separated selection so the grid screen can start from it. The
         // result comes back to onActivityResult under the same request code 10.
-        map.put("select", this.editingItem.getCoolModel().getCoolContent());
+        map.put("select", this.editingItem.getX().getCoolContent());
 
         Intent intent = new Intent();
         intent.setClass(getActivity(), CoolTextGridActivity.class);
@@ -241,13 +241,13 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             }
         }
 
-        oldColor = this.editingItem.getCoolModel().getFontColorRGB();
+        oldColor = this.editingItem.getX().getFontColorRGB();
         modifyFlag = 0;
 
         // Any change of font color clears the color effect and adds 32 to the mask.
         if(color != oldColor) {
-            this.editingItem.getCoolModel().setColorEffectContent("");
-            this.editingItem.getCoolModel().setColorEffectNumber(0);
+            this.editingItem.getX().setColorEffectContent("");
+            this.editingItem.getX().setColorEffectNumber(0);
             resetColorEffect();
 
             modifyFlag |= 32;
@@ -256,11 +256,11 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
         // Markers 3 and 7 are always written and always add 3, even when unchanged, so choosing
         // the same marker again still forces a redraw.
         if(color == 3 || color == 7) {
-            this.editingItem.getCoolModel().setFontColorRGB(color);
+            this.editingItem.getX().setFontColorRGB(color);
             modifyFlag |= 3;
         }
-        else if(color != this.editingItem.getCoolModel().getFontColorRGB()) {
-            this.editingItem.getCoolModel().setFontColorRGB(color);
+        else if(color != this.editingItem.getX().getFontColorRGB()) {
+            this.editingItem.getX().setFontColorRGB(color);
             modifyFlag |= 3;
         }
 
@@ -281,14 +281,14 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
         // left untouched.
         this.partitionColorView.setBackgroundColor(color);
 
-        if(color == this.editingItem.getCoolModel().getPartitionColorRGB()) {
+        if(color == this.editingItem.getX().getPartitionColorRGB()) {
             return;
         }
 
-        this.editingItem.getCoolModel().setPartitionColorRGB(color);
+        this.editingItem.getX().setPartitionColorRGB(color);
 
-        this.editingItem.getCoolModel().setColorEffectContent("");
-        this.editingItem.getCoolModel().setColorEffectNumber(0);
+        this.editingItem.getX().setColorEffectContent("");
+        this.editingItem.getX().setColorEffectNumber(0);
         resetColorEffect();
 
         this.editingItem.setStartCol(35);
@@ -307,7 +307,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
         if(color == 2) {
             // none
-            this.editingItem.getCoolModel().setStrokeFlag(false);
+            this.editingItem.getX().setStrokeFlag(false);
             this.strokeColorView.setText(R.string.page_single_text_none);
 
             this.editingItem.setStartCol(3);
@@ -317,22 +317,22 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
             // Turning the stroke on always stores the color and clears the color effect, even when
             // the stored stroke color already matches.
-            if(!this.editingItem.getCoolModel().getStrokeFlag()) {
-                this.editingItem.getCoolModel().setStrokeFlag(true);
-                this.editingItem.getCoolModel().setStrokeColorRGB(color);
+            if(!this.editingItem.getX().getStrokeFlag()) {
+                this.editingItem.getX().setStrokeFlag(true);
+                this.editingItem.getX().setStrokeColorRGB(color);
 
-                this.editingItem.getCoolModel().setColorEffectContent("");
-                this.editingItem.getCoolModel().setColorEffectNumber(0);
+                this.editingItem.getX().setColorEffectContent("");
+                this.editingItem.getX().setColorEffectNumber(0);
                 resetColorEffect();
 
                 this.editingItem.setStartCol(35);
 
             }
-            else if(color != this.editingItem.getCoolModel().getStrokeColorRGB()) {
-                this.editingItem.getCoolModel().setStrokeColorRGB(color);
+            else if(color != this.editingItem.getX().getStrokeColorRGB()) {
+                this.editingItem.getX().setStrokeColorRGB(color);
 
-                this.editingItem.getCoolModel().setColorEffectContent("");
-                this.editingItem.getCoolModel().setColorEffectNumber(0);
+                this.editingItem.getX().setColorEffectContent("");
+                this.editingItem.getX().setColorEffectNumber(0);
                 resetColorEffect();
 
                 this.editingItem.setStartCol(35);
@@ -349,10 +349,10 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
         switch (slot){
             case 2:
-                color = this.editingItem.getCoolModel().getPartitionColorRGB();
+                color = this.editingItem.getX().getPartitionColorRGB();
                 break;
             case 3:
-                int fontColor = this.editingItem.getCoolModel().getFontColorRGB();
+                int fontColor = this.editingItem.getX().getFontColorRGB();
                 // Markers 2, 3 and 7 are not drawable colors, so the picker is given Color.RED as
                 // its starting value instead.
                 if(fontColor == 3 || fontColor == 7 || fontColor == 2) {
@@ -361,7 +361,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 color = fontColor;
                 break;
             case 21:
-                color = this.editingItem.getCoolModel().getStrokeColorRGB();
+                color = this.editingItem.getX().getStrokeColorRGB();
                 break;
         }
 
@@ -370,18 +370,18 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
     private void updateFontColorPanels()
     {
-        if(this.editingItem.getCoolModel().getFontColorRGB() == 3) {
+        if(this.editingItem.getX().getFontColorRGB() == 3) {
             this.fontColorView.setVisibility(View.GONE);
             this.imageColorPanel.setVisibility(View.VISIBLE);
             this.gradientColorPanel.setVisibility(View.GONE);
         }
-        else if(this.editingItem.getCoolModel().getFontColorRGB() == 7) {
+        else if(this.editingItem.getX().getFontColorRGB() == 7) {
             this.fontColorView.setVisibility(View.GONE);
             this.imageColorPanel.setVisibility(View.GONE);
             this.gradientColorPanel.setVisibility(View.VISIBLE);
         }
         else {
-            this.fontColorView.setBackgroundColor(this.editingItem.getCoolModel().getFontColorRGB());
+            this.fontColorView.setBackgroundColor(this.editingItem.getX().getFontColorRGB());
 
             this.fontColorView.setVisibility(View.VISIBLE);
             this.imageColorPanel.setVisibility(View.GONE);
@@ -398,7 +398,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
         // The first comma-separated entry names the board image. For example, content "4,9" loads
         // cooltext/4.gif. Content made only of commas splits to an empty array, and image 1 is
         // used then.
-        String[] items = this.editingItem.getCoolModel().getCoolContent().split(",");
+        String[] items = this.editingItem.getX().getCoolContent().split(",");
         if (items.length > 0) {
             boardImage = items[0];
         } else {
@@ -420,8 +420,8 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             // Relies on the popup rows matching fontModels index for index, as built in
             // initFontNamePopup.
             FontModel model = (FontModel) fontModels.get(position);
-            if (!model.getFontID().equals(editingItem.getCoolModel().getFontID())) {
-                editingItem.getCoolModel().setFontID(model.getFontID());
+            if (!model.getFontID().equals(editingItem.getX().getFontID())) {
+                editingItem.getX().setFontID(model.getFontID());
                 editingItem.setFont(model);
                 editingItem.setTypeface(app.getTypeface(activity, model));
 
@@ -439,8 +439,8 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
             fontScaleView.setText(item.text);
 
-            if(position != editingItem.getCoolModel().getFontScaleY()) {
-                editingItem.getCoolModel().setFontScaleY(position);
+            if(position != editingItem.getX().getFontScaleY()) {
+                editingItem.getX().setFontScaleY(position);
                 editingItem.setStartCol(3);
             }
 
@@ -457,8 +457,8 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
             // The label is parsed because row 0 is size 5. For example, row 10 is size 15.
             int value = Integer.parseInt(item.text.toString());
-            if (value != editingItem.getCoolModel().getFontSize()) {
-                editingItem.getCoolModel().setFontSize(value);
+            if (value != editingItem.getX().getFontSize()) {
+                editingItem.getX().setFontSize(value);
                 editingItem.setStartCol(3);
             }
         }
@@ -477,7 +477,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             // row 5 is the label 4 and stores 4.
             value = position - 1;
 
-            if (value != editingItem.getCoolModel().getFontInterval()) {
+            if (value != editingItem.getX().getFontInterval()) {
                 // Remembering whether auto was chosen decides if a later font type change may
                 // switch a 0 interval back to auto.
                 if(value == -1) {
@@ -486,7 +486,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 else {
                     intervalIsDefault = false;
                 }
-                editingItem.getCoolModel().setFontInterval(value);
+                editingItem.getX().setFontInterval(value);
                 editingItem.setStartCol(3);
             }
         }
@@ -526,7 +526,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             newText = newText.replace("\u00a0", " ");
 
             // Skips the redraw when only non-breaking spaces changed or the text is the same.
-            if (newText.equals(editingItem.getCoolModel().getText())) {
+            if (newText.equals(editingItem.getX().getText())) {
                 return;
             }
 
@@ -537,10 +537,10 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             // Clearing the field stores the partition name instead, so the partition never keeps
             // empty text.
             if(newText.equals("")) {
-                editingItem.getCoolModel().setText(editingItem.getCoolModel().getPartitionName());
+                editingItem.getX().setText(editingItem.getX().getPartitionName());
             }
             else {
-                editingItem.getCoolModel().setText(newText);
+                editingItem.getX().setText(newText);
             }
 
             suppressEvents = false;
@@ -681,51 +681,51 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             case R.id.text_edit_font_type_picker:
                 // Each click moves the font type one step along 0 → 1 → 2 → 3 → 0, and updates the
                 // arrow icon and fontTypeIndex to match.
-                switch (this.editingItem.getCoolModel().getFontT()){
+                switch (this.editingItem.getX().getFontT()){
                     case 0:
-                        this.editingItem.getCoolModel().setFontT((byte)1);
+                        this.editingItem.getX().setFontT((byte)1);
                         this.fontTypeButton.setImageResource(R.drawable.ic_arrow_down);
                         this.fontTypeIndex = 1;
 
                         // Types 1 and 3 have no auto row, so an auto interval (-1) is turned into
                         // 0.
-                        if(this.editingItem.getCoolModel().getFontInterval() == -1) {
-                            this.editingItem.getCoolModel().setFontInterval(0);
+                        if(this.editingItem.getX().getFontInterval() == -1) {
+                            this.editingItem.getX().setFontInterval(0);
                             this.fontIntervalView.setText("0");
                         }
 
                         break;
                     case 1:
-                        this.editingItem.getCoolModel().setFontT((byte)2);
+                        this.editingItem.getX().setFontT((byte)2);
                         this.fontTypeButton.setImageResource(R.drawable.ic_arrow_left);
                         this.fontTypeIndex = 2;
 
                         // Back on types 0 and 2, an interval of 0 returns to auto only if auto was
                         // the last choice (intervalIsDefault).
-                        if(this.editingItem.getCoolModel().getFontInterval() == 0 && this.intervalIsDefault) {
-                            this.editingItem.getCoolModel().setFontInterval(-1);
+                        if(this.editingItem.getX().getFontInterval() == 0 && this.intervalIsDefault) {
+                            this.editingItem.getX().setFontInterval(-1);
                             this.fontIntervalView.setText(getString(R.string.page_single_text_auto));
                         }
 
                         break;
                     case 2:
-                        this.editingItem.getCoolModel().setFontT((byte)3);
+                        this.editingItem.getX().setFontT((byte)3);
                         this.fontTypeButton.setImageResource(R.drawable.ic_arrow_up);
                         this.fontTypeIndex = 3;
 
-                        if(this.editingItem.getCoolModel().getFontInterval() == -1) {
-                            this.editingItem.getCoolModel().setFontInterval(0);
+                        if(this.editingItem.getX().getFontInterval() == -1) {
+                            this.editingItem.getX().setFontInterval(0);
                             this.fontIntervalView.setText("0");
                         }
 
                         break;
                     case 3:
-                        this.editingItem.getCoolModel().setFontT((byte)0);
+                        this.editingItem.getX().setFontT((byte)0);
                         this.fontTypeButton.setImageResource(R.drawable.ic_arrow_right);
                         this.fontTypeIndex = 0;
 
-                        if(this.editingItem.getCoolModel().getFontInterval() == 0 && this.intervalIsDefault) {
-                            this.editingItem.getCoolModel().setFontInterval(-1);
+                        if(this.editingItem.getX().getFontInterval() == 0 && this.intervalIsDefault) {
+                            this.editingItem.getX().setFontInterval(-1);
                             this.fontIntervalView.setText(getString(R.string.page_single_text_auto));
                         }
 
@@ -743,12 +743,12 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 break;
 
             case R.id.text_edit_font_mirror:
-                if(this.editingItem.getCoolModel().getMirrorFlag()) {
-                    this.editingItem.getCoolModel().setMirrorFlag(false);
+                if(this.editingItem.getX().getMirrorFlag()) {
+                    this.editingItem.getX().setMirrorFlag(false);
                     this.mirrorButton.setTextColor(Color.WHITE);
                 }
                 else {
-                    this.editingItem.getCoolModel().setMirrorFlag(true);
+                    this.editingItem.getX().setMirrorFlag(true);
                     this.mirrorButton.setTextColor(Color.RED);
                 }
 
@@ -756,12 +756,12 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 break;
 
             case R.id.text_edit_bold:
-                if(this.editingItem.getCoolModel().getFontBold()) {
-                    this.editingItem.getCoolModel().setFontBold(false);
+                if(this.editingItem.getX().getFontBold()) {
+                    this.editingItem.getX().setFontBold(false);
                     this.boldButton.setColorFilter(Color.WHITE);
                 }
                 else {
-                    this.editingItem.getCoolModel().setFontBold(true);
+                    this.editingItem.getX().setFontBold(true);
                     this.boldButton.setColorFilter(Color.RED);
                 }
 
@@ -769,12 +769,12 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 break;
 
             case R.id.text_edit_italic:
-                if(this.editingItem.getCoolModel().getFontItalic()) {
-                    this.editingItem.getCoolModel().setFontItalic(false);
+                if(this.editingItem.getX().getFontItalic()) {
+                    this.editingItem.getX().setFontItalic(false);
                     this.italicButton.setColorFilter(Color.WHITE);
                 }
                 else {
-                    this.editingItem.getCoolModel().setFontItalic(true);
+                    this.editingItem.getX().setFontItalic(true);
                     this.italicButton.setColorFilter(Color.RED);
                 }
 
@@ -782,12 +782,12 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 break;
 
             case R.id.text_edit_underline:
-                if(this.editingItem.getCoolModel().getFontUnderline()) {
-                    this.editingItem.getCoolModel().setFontUnderline(false);
+                if(this.editingItem.getX().getFontUnderline()) {
+                    this.editingItem.getX().setFontUnderline(false);
                     this.underlineButton.setColorFilter(Color.WHITE);
                 }
                 else {
-                    this.editingItem.getCoolModel().setFontUnderline(true);
+                    this.editingItem.getX().setFontUnderline(true);
                     this.underlineButton.setColorFilter(Color.RED);
                 }
 
@@ -797,7 +797,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             case R.id.text_edit_font_color_wrapper:
                 boolean showGradient = true;
                 // Color type 1 and the Arabic locale both hide the gradient choice.
-                if(this.editingItem.getCoolModel().getColorType() == 1) {
+                if(this.editingItem.getX().getColorType() == 1) {
                     showGradient = false;
                 }
 
@@ -808,14 +808,14 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
                 // The two gray options of the picker are offered only when the partition has a
                 // non-zero gray level.
-                boolean grayallow = (this.editingItem.getCoolModel().getGrayLevel() != 0);
+                boolean grayallow = (this.editingItem.getX().getGrayLevel() != 0);
 
                 showColorPicker(3, showGradient, false, grayallow, grayallow, false);
 
                 break;
 
             case R.id.text_edit_partition_color_wrapper:
-                grayallow = (this.editingItem.getCoolModel().getGrayLevel() != 0);
+                grayallow = (this.editingItem.getX().getGrayLevel() != 0);
 
                 showColorPicker(2, false, false, grayallow, grayallow, true);
                 break;
@@ -833,15 +833,15 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 break;
 
             case R.id.text_edit_stroke_wrapper:
-                grayallow = (this.editingItem.getCoolModel().getGrayLevel() != 0);
+                grayallow = (this.editingItem.getX().getGrayLevel() != 0);
 
                 showColorPicker(21, true, false, grayallow, grayallow, true);
                 break;
 
             case R.id.text_edit_horizontal_text:
-                this.editingItem.getCoolModel().setIsHorizontalText(!this.editingItem.getCoolModel().getIsHorizontalText());
+                this.editingItem.getX().setIsHorizontalText(!this.editingItem.getX().getIsHorizontalText());
 
-                if(this.editingItem.getCoolModel().getIsHorizontalText()) {
+                if(this.editingItem.getX().getIsHorizontalText()) {
                     this.horizontalButton.setImageResource(R.drawable.ic_align_center);
                 }
                 else {
@@ -926,18 +926,18 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
         // A new partition (isReady) or one with no text gets the hint text, in speed 6 and in stop
         // 0. setReady(false) keeps these defaults from being applied again on the next visit.
         if(this.editingItem.isReady() ||
-                this.editingItem.getCoolModel().getText() == null ||
-                this.editingItem.getCoolModel().getText().isEmpty()) {
-            this.editingItem.getCoolModel().setText(getString(R.string.content_hint));
+                this.editingItem.getX().getText() == null ||
+                this.editingItem.getX().getText().isEmpty()) {
+            this.editingItem.getX().setText(getString(R.string.content_hint));
             this.textInput.setText(getString(R.string.content_hint));
 
-            this.editingItem.getCoolModel().setInSpeedValue((byte) 6);
-            this.editingItem.getCoolModel().setInStopValue(0);
+            this.editingItem.getX().setInSpeedValue((byte) 6);
+            this.editingItem.getX().setInStopValue(0);
             this.editingItem.setStartCol(3);
             this.editingItem.setReady(false);
         }
         else {
-            this.textInput.setText(this.editingItem.getCoolModel().getText());
+            this.textInput.setText(this.editingItem.getX().getText());
         }
 
         // Called after editingItem is set and the text is loaded, so the base class reads the
@@ -946,26 +946,26 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
         this.fontNameView.setText(this.editingItem.getFont().getFontName());
         this.editingItem.setTypeface(this.app.getTypeface(this.activity, this.editingItem.getFont()));
-        this.fontSizeView.setText(this.editingItem.getCoolModel().getFontSize()+"");
+        this.fontSizeView.setText(this.editingItem.getX().getFontSize()+"");
 
         this.updateFontColorPanels();
-        this.partitionColorView.setBackgroundColor(this.editingItem.getCoolModel().getPartitionColorRGB());
+        this.partitionColorView.setBackgroundColor(this.editingItem.getX().getPartitionColorRGB());
 
-        if(this.editingItem.getCoolModel().getFontBold()) {
+        if(this.editingItem.getX().getFontBold()) {
             this.boldButton.setColorFilter(Color.RED);
         }
         else {
             this.boldButton.setColorFilter(Color.WHITE);
         }
 
-        if(this.editingItem.getCoolModel().getFontItalic()) {
+        if(this.editingItem.getX().getFontItalic()) {
             this.italicButton.setColorFilter(Color.RED);
         }
         else {
             this.italicButton.setColorFilter(Color.WHITE);
         }
 
-        if(this.editingItem.getCoolModel().getFontUnderline()) {
+        if(this.editingItem.getX().getFontUnderline()) {
             this.underlineButton.setColorFilter(Color.RED);
         }
         else {
@@ -974,8 +974,8 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
         // fontTypeIndex must match the stored type before refreshIntervalPopup below, so the auto
         // row is only present for types 0 and 2.
-        this.fontTypeIndex = this.editingItem.getCoolModel().getFontT();
-        switch (this.editingItem.getCoolModel().getFontT()){
+        this.fontTypeIndex = this.editingItem.getX().getFontT();
+        switch (this.editingItem.getX().getFontT()){
             case 0:
                 this.fontTypeButton.setImageResource(R.drawable.ic_arrow_right);
                 break;
@@ -990,14 +990,14 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 break;
         }
 
-        if(this.editingItem.getCoolModel().getMirrorFlag()) {
+        if(this.editingItem.getX().getMirrorFlag()) {
             this.mirrorButton.setTextColor(Color.RED);
         }
         else {
             this.mirrorButton.setTextColor(Color.WHITE);
         }
 
-        if(this.editingItem.getCoolModel().getIsHorizontalText()) {
+        if(this.editingItem.getX().getIsHorizontalText()) {
             this.horizontalButton.setImageResource(R.drawable.ic_align_center);
         }
         else {
@@ -1007,24 +1007,24 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
         // The popup is rebuilt here, so its rows match the stored font type before the interval
         // label is shown.
         this.refreshIntervalPopup();
-        if(this.editingItem.getCoolModel().getFontInterval() == -1) {
+        if(this.editingItem.getX().getFontInterval() == -1) {
             this.intervalIsDefault = true;
             this.fontIntervalView.setText(getString(R.string.page_single_text_auto));
         }
         else {
             this.intervalIsDefault = false;
-            this.fontIntervalView.setText(this.editingItem.getCoolModel().getFontInterval()+"");
+            this.fontIntervalView.setText(this.editingItem.getX().getFontInterval()+"");
         }
 
-        this.fontScaleView.setText(this.editingItem.getCoolModel().getFontScaleY()+"");
+        this.fontScaleView.setText(this.editingItem.getX().getFontScaleY()+"");
 
         // The swatch is reset first, so it shows either the stroke color or the "none" text and
         // never leftovers from the last partition.
         this.strokeColorView.setText("");
         this.strokeColorView.setBackgroundColor(Color.BLACK);
 
-        if(this.editingItem.getCoolModel().getStrokeFlag()) {
-            this.strokeColorView.setBackgroundColor(this.editingItem.getCoolModel().getStrokeColorRGB());
+        if(this.editingItem.getX().getStrokeFlag()) {
+            this.strokeColorView.setBackgroundColor(this.editingItem.getX().getStrokeColorRGB());
         }
         else {
             this.strokeColorView.setText(R.string.page_single_text_none);
@@ -1090,7 +1090,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
             }
 
-            this.editingItem.getCoolModel().setCoolContent(content);
+            this.editingItem.getX().setCoolContent(content);
             this.editingItem.setStartCol(3);
         }
     }

@@ -767,6 +767,14 @@ public class PartitionManager {
         return selected;
     }
 
+    public PartitionRenderer getElement() {
+        return getSelected();
+    }
+
+    public PartitionRenderer getSelectedPartition() {
+        return getSelected();
+    }
+
     /**
      * Returns the live list, not a copy, so a caller that adds or removes entries changes this
      * manager's state, including the entry at index 0.

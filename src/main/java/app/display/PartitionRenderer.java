@@ -580,6 +580,15 @@ public abstract class PartitionRenderer {
 	public int getStartCol() {
 		return this.startCol;
 	}
+
+	/** ORs change flags into the pending set (startCol) that the editor's timer hands on. */
+	public void refresh(int flags) {
+		this.startCol |= flags;
+	}
+
+	public void markChanged(int flags) {
+		refresh(flags);
+	}
 	
 	public void setEndRow(int row) {
 		this.endRow = row;

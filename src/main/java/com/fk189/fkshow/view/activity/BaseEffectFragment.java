@@ -111,14 +111,14 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
     }
 
     private void updateInViews() {
-        EffectItem effectItem = (EffectItem)controller.getSelected();
+        EffectItem effectItem = (EffectItem)controller.getSelectedPartition();
         EffectModel effectModel = effectItem.getEffect();
 
         byte inEffectsIndex = effectModel.getInEffectsIndex();
         // The stored index is in the partition's orientation. rotateOrientationLeft maps it to the
         // menu position shown to the user. The pick listener maps a picked position back with
         // rotateOrientationRight before storing it.
-        byte displayIdx = effectItem.rotateOrientationLeft(controller.getSelected().getPartitionModel().getOrientationT(), inEffectsIndex);
+        byte displayIdx = effectItem.rotateOrientationLeft(controller.getSelectedPartition().getPartitionModel().getOrientationT(), inEffectsIndex);
 
         activity.setMenuSelection((byte) 10, displayIdx);
         ListItem item = activity.getMenuItem((byte) 10, displayIdx);
@@ -140,8 +140,8 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
 
         // 出字方向
         directionContainer.setVisibility(View.GONE);
-        if(controller.getSelected().getPartitionModel().getPartitionType() == 1) {
-            SubtitleElement subtitleElement = (SubtitleElement) controller.getSelected();
+        if(controller.getSelectedPartition().getPartitionModel().getPartitionType() == 1) {
+            SubtitleElement subtitleElement = (SubtitleElement) controller.getSelectedPartition();
             if (subtitleElement.getSubtitle().getIsHorizontalText()) {
                 // The direction row appears only for display indices 2, 3, 6 and 7 on horizontal
                 // text, and 4, 5, 8 and 9 on vertical text. updateWordDirectionUi repeats this
@@ -252,7 +252,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                         inStopEdit.setText("100");
                         inStopEdit.setSelection(inStopEdit.getText().length());
 
-                        EffectItem item = (EffectItem)controller.getSelected();
+                        EffectItem item = (EffectItem)controller.getSelectedPartition();
                         EffectModel effectModel = item.getEffect();
                         effectModel.setInStopValue(100 * 1000);
 
@@ -282,14 +282,14 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                     str = "0";
 
                 float fValue = Float.parseFloat(str);
-                EffectItem item = (EffectItem)controller.getSelected();
+                EffectItem item = (EffectItem)controller.getSelectedPartition();
                 EffectModel effectModel = item.getEffect();
 
                 float stopValue = effectModel.getInStopValue();
                 // Seconds become milliseconds, e.g. "2.5" is stored as 2500. changeType is set
                 // only when the stored value differs.
                 if(stopValue != fValue * 1000) {
-                    ((EffectItem) controller.getSelected()).getEffect().setInStopValue((int) (fValue * 1000));
+                    ((EffectItem) controller.getSelectedPartition()).getEffect().setInStopValue((int) (fValue * 1000));
                     changeType = 1;
                 }
             }
@@ -302,7 +302,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             if(suppressUpdates)
                 return;
 
-            EffectItem item = (EffectItem) controller.getSelected();
+            EffectItem item = (EffectItem) controller.getSelectedPartition();
             EffectModel effectModel = item.getEffect();
             effectModel.setOutFlag(checked);
             updateOutViews();
@@ -320,8 +320,8 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             inEffectText.setText(item.text);
 
             byte showIndex = (byte)index;
-            byte oldEffect = ((EffectItem)controller.getSelected()).getEffect().getInEffectsIndex();
-            byte oldShowIndex = ((EffectItem)controller.getSelected()).rotateOrientationLeft(controller.getSelected().getPartitionModel().getOrientationT(), oldEffect);
+            byte oldEffect = ((EffectItem)controller.getSelectedPartition()).getEffect().getInEffectsIndex();
+            byte oldShowIndex = ((EffectItem)controller.getSelectedPartition()).rotateOrientationLeft(controller.getSelectedPartition().getPartitionModel().getOrientationT(), oldEffect);
 
             // Picking the entry already shown leaves the model, dwell time and changeType
             // untouched.
@@ -329,8 +329,8 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 return;
             }
 
-            byte realIndex = ((EffectItem)controller.getSelected()).rotateOrientationRight(controller.getSelected().getPartitionModel().getOrientationT(), showIndex);
-            ((EffectItem)controller.getSelected()).getEffect().setInEffectsIndex(realIndex);
+            byte realIndex = ((EffectItem)controller.getSelectedPartition()).rotateOrientationRight(controller.getSelectedPartition().getPartitionModel().getOrientationT(), showIndex);
+            ((EffectItem)controller.getSelectedPartition()).getEffect().setInEffectsIndex(realIndex);
 
             // 入场特效序号为 2~5 时, 停留时间置为0秒并关闭出场特效
             if(showIndex >= 2 && showIndex <= 5) {
@@ -339,7 +339,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 inStopEdit.setText("0.00");
                 outFlagSwitch.setEnabled(false);
 
-                ((EffectItem) controller.getSelected()).getEffect().setOutFlag(false);
+                ((EffectItem) controller.getSelectedPartition()).getEffect().setOutFlag(false);
                 updateOutViews();
             }
             else {
@@ -350,7 +350,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             // 隐藏方向设置
             directionContainer.setVisibility(View.GONE);
 
-            byte partitionType = controller.getSelected().getPartitionModel().getPartitionType();
+            byte partitionType = controller.getSelectedPartition().getPartitionModel().getPartitionType();
             switch (partitionType) {
                 case 1:
                     applyTextEffectChange(oldShowIndex, showIndex);
@@ -378,10 +378,10 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
 
             inSpeedText.setText(item.text);
 
-            byte oldValue = ((EffectItem)controller.getSelected()).getEffect().getInSpeedValue();
+            byte oldValue = ((EffectItem)controller.getSelectedPartition()).getEffect().getInSpeedValue();
             int v = index + 1;
             if(oldValue != v) {
-                ((EffectItem) controller.getSelected()).getEffect().setInSpeedValue((byte)v);
+                ((EffectItem) controller.getSelectedPartition()).getEffect().setInSpeedValue((byte)v);
                 changeType = 1;
             }
         }
@@ -396,19 +396,19 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             directionText.setText(item.text);
 
             boolean isLeftToRight = (index != 1);
-            if(controller.getSelected().getPartitionModel().getPartitionType() == 1) {
-                ((SubtitleElement) controller.getSelected()).getSubtitle().setWordDirection(isLeftToRight);
+            if(controller.getSelectedPartition().getPartitionModel().getPartitionType() == 1) {
+                ((SubtitleElement) controller.getSelectedPartition()).getSubtitle().setWordDirection(isLeftToRight);
                 changeType = 3;
             }
         }
     };
 
     protected void applyTextEffectChange(byte oldShowIndex, byte newShowIndex) {
-        SubtitleModel subtitleModel = (SubtitleModel) controller.getSelected().getPartitionModel();
+        SubtitleModel subtitleModel = (SubtitleModel) controller.getSelectedPartition().getPartitionModel();
         // The direction is read before updateWordDirectionUi, because applyWordDirection may
         // change it. The check at the end compares against this earlier value.
         boolean isLeftToRight = subtitleModel.getWordDirection();
-        this.updateWordDirectionUi((SubtitleElement)controller.getSelected(), newShowIndex);
+        this.updateWordDirectionUi((SubtitleElement)controller.getSelectedPartition(), newShowIndex);
 
         // For font types 1 and 3, any change of index needs changeType 3, whatever the direction
         // rules below say.
@@ -512,11 +512,11 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             outEffectText.setText(item.text);
 
             byte showIndex = (byte)index;
-            byte oldShowIndex = ((EffectItem)controller.getSelected()).rotateOrientationRight(controller.getSelected().getPartitionModel().getOrientationT(), (byte)showIndex);
+            byte oldShowIndex = ((EffectItem)controller.getSelectedPartition()).rotateOrientationRight(controller.getSelectedPartition().getPartitionModel().getOrientationT(), (byte)showIndex);
 
-            byte old = ((EffectItem)controller.getSelected()).getEffect().getOutEffectsIndex();
+            byte old = ((EffectItem)controller.getSelectedPartition()).getEffect().getOutEffectsIndex();
             if(old != oldShowIndex) {
-                ((EffectItem) controller.getSelected()).getEffect().setOutEffectsIndex(showIndex);
+                ((EffectItem) controller.getSelectedPartition()).getEffect().setOutEffectsIndex(showIndex);
                 changeType = 1;
             }
         }
@@ -530,7 +530,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
 
             outSpeedText.setText(item.text);
 
-            EffectItem effectItem = (EffectItem)controller.getSelected();
+            EffectItem effectItem = (EffectItem)controller.getSelectedPartition();
             EffectModel effectModel = effectItem.getEffect();
 
             byte old = effectModel.getOutSpeedValue();
@@ -543,7 +543,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
     };
 
     private void updateOutViews() {
-        EffectItem effectItem = (EffectItem)controller.getSelected();
+        EffectItem effectItem = (EffectItem)controller.getSelectedPartition();
         EffectModel effectModel = effectItem.getEffect();
 
         if(effectModel.getOutFlag()) {
@@ -551,7 +551,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             outPanel.setVisibility(View.VISIBLE);
 
             byte outEffectsIndex = effectModel.getOutEffectsIndex();
-            byte showIndex = effectItem.rotateOrientationLeft(controller.getSelected().getPartitionModel().getOrientationT(), outEffectsIndex);
+            byte showIndex = effectItem.rotateOrientationLeft(controller.getSelectedPartition().getPartitionModel().getOrientationT(), outEffectsIndex);
 
             activity.setMenuSelection((byte) 12, showIndex);
             ListItem item = activity.getMenuItem((byte) 12, showIndex);
@@ -576,7 +576,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
         if(colorPanel == null)
             return;
 
-        EffectModel effectModel = ((EffectItem)controller.getSelected()).getEffect();
+        EffectModel effectModel = ((EffectItem)controller.getSelectedPartition()).getEffect();
 
         colorEffectText.setText("");
         colorEffectImage.setImageBitmap(null);
@@ -601,7 +601,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
         // is 4 or 5. Otherwise 1 is enough.
         if(oldShowIndex == 4 || oldShowIndex == 5 || newShowIndex == 4 || newShowIndex == 5) {
             changeType = 3;
-            if(((EffectItem)controller.getSelected()).getEffect().getColorEffectStatic()) {
+            if(((EffectItem)controller.getSelectedPartition()).getEffect().getColorEffectStatic()) {
                 changeType |= 0x20;
             }
         }
@@ -623,11 +623,11 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
         if(isEnabled) {
             // Only partition types 1, 2 and 5 carry a color effect. Enabling a plain background
             // clears its content and count so the two never apply together.
-            if(controller.getSelected().getPartitionModel().getPartitionType() == 1 ||
-                    controller.getSelected().getPartitionModel().getPartitionType() == 2 ||
-                    controller.getSelected().getPartitionModel().getPartitionType() == 5) {
-                ((EffectItem)controller.getSelected()).getEffect().setColorEffectContent("");
-                ((EffectItem)controller.getSelected()).getEffect().setColorEffectNumber((byte)0);
+            if(controller.getSelectedPartition().getPartitionModel().getPartitionType() == 1 ||
+                    controller.getSelectedPartition().getPartitionModel().getPartitionType() == 2 ||
+                    controller.getSelectedPartition().getPartitionModel().getPartitionType() == 5) {
+                ((EffectItem)controller.getSelectedPartition()).getEffect().setColorEffectContent("");
+                ((EffectItem)controller.getSelectedPartition()).getEffect().setColorEffectNumber((byte)0);
                 clearColorEffect();
                 changeType = 35;
             }
@@ -639,11 +639,11 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
         super.setCoolBackgroundEnabled(isEnabled);
 
         if(isEnabled) {
-            if(controller.getSelected().getPartitionModel().getPartitionType() == 1 ||
-                    controller.getSelected().getPartitionModel().getPartitionType() == 2 ||
-                    controller.getSelected().getPartitionModel().getPartitionType() == 5) {
-                ((EffectItem)controller.getSelected()).getEffect().setColorEffectContent("");
-                ((EffectItem)controller.getSelected()).getEffect().setColorEffectNumber((byte)0);
+            if(controller.getSelectedPartition().getPartitionModel().getPartitionType() == 1 ||
+                    controller.getSelectedPartition().getPartitionModel().getPartitionType() == 2 ||
+                    controller.getSelectedPartition().getPartitionModel().getPartitionType() == 5) {
+                ((EffectItem)controller.getSelectedPartition()).getEffect().setColorEffectContent("");
+                ((EffectItem)controller.getSelectedPartition()).getEffect().setColorEffectNumber((byte)0);
                 clearColorEffect();
                 changeType = 35;
             }
@@ -672,8 +672,8 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             boolean dyncbgStatic = data.getBooleanExtra("isStatic", true);
 
             int speed = data.getIntExtra("speed", 20);
-            if (((EffectItem)controller.getSelected()).getEffect().getColorEffectSpeed() != speed) {
-                ((EffectItem)controller.getSelected()).getEffect().setColorEffectSpeed((byte)speed);
+            if (((EffectItem)controller.getSelectedPartition()).getEffect().getColorEffectSpeed() != speed) {
+                ((EffectItem)controller.getSelectedPartition()).getEffect().setColorEffectSpeed((byte)speed);
                 changeType = 1;
             }
 
@@ -706,13 +706,13 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             }
 
             String srcBgString = "";
-            srcBgString = ((EffectItem) controller.getSelected()).getEffect().getColorEffectContent();
-            boolean srcStatic = ((EffectItem) controller.getSelected()).getEffect().getColorEffectStatic();
+            srcBgString = ((EffectItem) controller.getSelectedPartition()).getEffect().getColorEffectContent();
+            boolean srcStatic = ((EffectItem) controller.getSelectedPartition()).getEffect().getColorEffectStatic();
             // An empty pick stores "" as the content. changeType becomes 35 only when the name
             // list or the static flag actually differs.
             if (!(srcBgString.equals(dyncbgNameString)) || srcStatic != dyncbgStatic) {
-                ((EffectItem)controller.getSelected()).getEffect().setColorEffectStatic(dyncbgStatic);
-                ((EffectItem)controller.getSelected()).getEffect().setColorEffectContent(dyncbgNameString);
+                ((EffectItem)controller.getSelectedPartition()).getEffect().setColorEffectStatic(dyncbgStatic);
+                ((EffectItem)controller.getSelectedPartition()).getEffect().setColorEffectContent(dyncbgNameString);
                 changeType = 35;
             }
         }
@@ -763,7 +763,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
         if(colorPanel == null)
             return;
 
-        PartitionModel partitionModel = ((EffectItem)controller.getSelected()).getEffect();
+        PartitionModel partitionModel = ((EffectItem)controller.getSelectedPartition()).getEffect();
         // The dynamic background panel is hidden for gray level 0 or color type 1.
         if(partitionModel.getGrayLevel() == 0 ||
                 partitionModel.getColorType() == 1) {
@@ -828,18 +828,18 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 String colorEffectContent = "";
                 // The current selection is read from the model that matches the partition type.
                 // Other types send "" as the selection.
-                if (controller.getSelected().getPartitionModel().getPartitionType() == 1) {
-                    colorEffectContent = ((SubtitleElement) controller.getSelected()).getSubtitle().getColorEffectContent();
-                } else if (controller.getSelected().getPartitionModel().getPartitionType() == 2) {
-                    colorEffectContent = ((TextDrawable) controller.getSelected()).getTextModel().getColorEffectContent();
-                } else if (controller.getSelected().getPartitionModel().getPartitionType() == 5) {
+                if (controller.getSelectedPartition().getPartitionModel().getPartitionType() == 1) {
+                    colorEffectContent = ((SubtitleElement) controller.getSelectedPartition()).getSubtitle().getColorEffectContent();
+                } else if (controller.getSelectedPartition().getPartitionModel().getPartitionType() == 2) {
+                    colorEffectContent = ((TextDrawable) controller.getSelectedPartition()).getTextModel().getColorEffectContent();
+                } else if (controller.getSelectedPartition().getPartitionModel().getPartitionType() == 5) {
                     colorEffectContent = ((CoolPartitionView) controller.getSelected()).getCoolModel().getColorEffectContent();
                 }
 
                 con.put("select", colorEffectContent);
-                con.put("isStatic", ((EffectItem) controller.getSelected()).getEffect().getColorEffectStatic());
-                con.put("speed", (int)((EffectItem) controller.getSelected()).getEffect().getColorEffectSpeed());
-                con.put("colorType", ((EffectItem) controller.getSelected()).getEffect().getColorType());
+                con.put("isStatic", ((EffectItem) controller.getSelectedPartition()).getEffect().getColorEffectStatic());
+                con.put("speed", (int)((EffectItem) controller.getSelectedPartition()).getEffect().getColorEffectSpeed());
+                con.put("colorType", ((EffectItem) controller.getSelectedPartition()).getEffect().getColorType());
 
                 Intent intent = new Intent();
                 intent.setClass(h(), ImageGridActivity.class);

@@ -105,8 +105,8 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			// The models were added to fontPicker in list order, so the menu index selects the
 			// matching model. Font, typeface and redraw change only when the font ID differs.
 			FontModel fontModel = (FontModel) fontModels.get(index);
-			if (!fontModel.getFontID().equals(textPartition.getCoolModel().getFontID())) {
-				textPartition.getCoolModel().setFontID(fontModel.getFontID());
+			if (!fontModel.getFontID().equals(textPartition.getX().getFontID())) {
+				textPartition.getX().setFontID(fontModel.getFontID());
 				textPartition.setFont(fontModel);
 				textPartition.setTypeface(showApp.getTypeface(activity, fontModel));
 				changeType = 3;
@@ -125,8 +125,8 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			// The items are the integers 5 to 300 from setupSizePicker, so the text parses back to
 			// the shown size.
 			int size = Integer.parseInt(item.text.toString());
-			if (size != textPartition.getCoolModel().getFontSize()) {
-				textPartition.getCoolModel().setFontSize(size);
+			if (size != textPartition.getX().getFontSize()) {
+				textPartition.getX().setFontSize(size);
 				changeType = 3;
 			}
 		}
@@ -162,7 +162,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			// Non-breaking spaces become plain spaces before the comparison, so text that differs
 			// only in them counts as unchanged.
 			String text = s.toString().replace('\u00A0', ' ');
-			if (text.equals(textPartition.getCoolModel().getText())) {
+			if (text.equals(textPartition.getX().getText())) {
 				return;
 			}
 
@@ -170,9 +170,9 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 			// Empty input stores the partition name, so the model never holds empty text.
 			if (text.equals("")) {
-				textPartition.getCoolModel().setText(textPartition.getCoolModel().getPartitionName());
+				textPartition.getX().setText(textPartition.getX().getPartitionName());
 			} else {
-				textPartition.getCoolModel().setText(text);
+				textPartition.getX().setText(text);
 			}
 
 			suppressUpdates = false;
@@ -192,13 +192,13 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			// refreshAll shows as the auto interval. Index 0 stores -1 and index 5 stores 4. The
 			// -1 sentinel is stored whichever entry sits first.
 			int interval = index - 1;
-			if (interval != textPartition.getCoolModel().getFontInterval()) {
+			if (interval != textPartition.getX().getFontInterval()) {
 				if (interval == -1) {
 					intervalNone = true;
 				} else {
 					intervalNone = false;
 				}
-				textPartition.getCoolModel().setFontInterval(interval);
+				textPartition.getX().setFontInterval(interval);
 				changeType = 3;
 			}
 		}
@@ -214,8 +214,8 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			scaleYView.setText(item.text);
 			// The items run from 0 to 200 in order, so the index is the scale value itself.
 			int scale = index;
-			if (scale != textPartition.getCoolModel().getFontScaleY()) {
-				textPartition.getCoolModel().setFontScaleY(scale);
+			if (scale != textPartition.getX().getFontScaleY()) {
+				textPartition.getX().setFontScaleY(scale);
 				changeType = 3;
 			}
 		}
@@ -284,16 +284,16 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 	// Shows either the plain color swatch or one of the special color rows (3 and 7)
 	private void updateColorViews() {
-		if (textPartition.getCoolModel().getFontColorRGB() == 3) {
+		if (textPartition.getX().getFontColorRGB() == 3) {
 			fontColorView.setVisibility(View.GONE);
 			colorImageRow.setVisibility(View.VISIBLE);
 			colorGradientRow.setVisibility(View.GONE);
-		} else if (textPartition.getCoolModel().getFontColorRGB() == 7) {
+		} else if (textPartition.getX().getFontColorRGB() == 7) {
 			fontColorView.setVisibility(View.GONE);
 			colorImageRow.setVisibility(View.GONE);
 			colorGradientRow.setVisibility(View.VISIBLE);
 		} else {
-			fontColorView.setBackgroundColor(textPartition.getCoolModel().getFontColorRGB());
+			fontColorView.setBackgroundColor(textPartition.getX().getFontColorRGB());
 			fontColorView.setVisibility(View.VISIBLE);
 			colorImageRow.setVisibility(View.GONE);
 			colorGradientRow.setVisibility(View.GONE);
@@ -450,7 +450,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		// The cool content is a comma-separated list of effect numbers. The first one picks the
 		// asset cooltext/<n>.gif for the preview, with "1" used when the split yields nothing.
-		String[] effectNum = textPartition.getCoolModel().getCoolContent().split(",");
+		String[] effectNum = textPartition.getX().getCoolContent().split(",");
 		String firstEffectNum = "1";
 		if (effectNum.length > 0) firstEffectNum = effectNum[0];
 		setPreviewBitmap(BitmapUtils.loadAssetBitmap(getContext().getAssets(),
@@ -474,13 +474,13 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 		// Stored text is shown only when the partition is not ready and the text is non-empty.
 		// Otherwise the placeholder text, in-speed 6 and in-stop 0 are written, and the partition
 		// is marked not ready.
-		if (!textPartition.isReady() && textPartition.getCoolModel().getText() != null && !textPartition.getCoolModel().getText().isEmpty()) {
-			textInput.setText(textPartition.getCoolModel().getText());
+		if (!textPartition.isReady() && textPartition.getX().getText() != null && !textPartition.getX().getText().isEmpty()) {
+			textInput.setText(textPartition.getX().getText());
 		} else {
-			textPartition.getCoolModel().setText(getString(R.string.string_click_input_text));
+			textPartition.getX().setText(getString(R.string.string_click_input_text));
 			textInput.setText(getString(R.string.string_click_input_text));
-			textPartition.getCoolModel().setInSpeedValue((byte)6);
-			textPartition.getCoolModel().setInStopValue(0);
+			textPartition.getX().setInSpeedValue((byte)6);
+			textPartition.getX().setInStopValue(0);
 
 			changeType = 3;
 			textPartition.setReady(false);
@@ -491,24 +491,24 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 		fontNameView.setText(textPartition.getFont().getFontName());
 		textPartition.setTypeface(showApp.getTypeface(activity, textPartition.getFont()));
 
-		fontSizeView.setText("" + textPartition.getCoolModel().getFontSize());
+		fontSizeView.setText("" + textPartition.getX().getFontSize());
 
 		updateColorViews();
-		partitionColorView.setBackgroundColor(textPartition.getCoolModel().getPartitionColorRGB());
+		partitionColorView.setBackgroundColor(textPartition.getX().getPartitionColorRGB());
 
-		if (textPartition.getCoolModel().getFontBold()) {
+		if (textPartition.getX().getFontBold()) {
 			boldButton.setColorFilter(Color.RED);
 		} else {
 			boldButton.setColorFilter(Color.WHITE);
 		}
 
-		if (textPartition.getCoolModel().getFontItalic()) {
+		if (textPartition.getX().getFontItalic()) {
 			italicButton.setColorFilter(Color.RED);
 		} else {
 			italicButton.setColorFilter(Color.WHITE);
 		}
 
-		if (textPartition.getCoolModel().getFontUnderline()) {
+		if (textPartition.getX().getFontUnderline()) {
 			underlineButton.setColorFilter(Color.RED);
 		} else {
 			underlineButton.setColorFilter(Color.WHITE);
@@ -516,8 +516,8 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		// fontTypeIndex must be synced before setupIntervalPicker below, because it decides
 		// whether the auto entry exists.
-		fontTypeIndex = textPartition.getCoolModel().getFontT();
-		switch (textPartition.getCoolModel().getFontT()) {
+		fontTypeIndex = textPartition.getX().getFontT();
+		switch (textPartition.getX().getFontT()) {
 			case 0: {
 				alignButton.setImageResource(R.drawable.left_align);
 				break;
@@ -538,34 +538,34 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				break;
 		}
 
-		if (textPartition.getCoolModel().getMirrorFlag()) {
+		if (textPartition.getX().getMirrorFlag()) {
 			mirrorButton.setTextColor(Color.RED);
 		} else {
 			mirrorButton.setTextColor(Color.WHITE);
 		}
 
-		if (textPartition.getCoolModel().getIsHorizontalText()) {
+		if (textPartition.getX().getIsHorizontalText()) {
 			directionButton.setImageResource(R.drawable.horizontal_selected);
 		} else {
 			directionButton.setImageResource(R.drawable.vertical_selected);
 		}
 
 		setupIntervalPicker();
-		if (textPartition.getCoolModel().getFontInterval() == -1) {
+		if (textPartition.getX().getFontInterval() == -1) {
 			intervalNone = true;
 			intervalView.setText(getString(R.string.string_auto_interval));
 		} else {
 			intervalNone = false;
-			intervalView.setText(textPartition.getCoolModel().getFontInterval() + "");
+			intervalView.setText(textPartition.getX().getFontInterval() + "");
 		}
 
-		scaleYView.setText(textPartition.getCoolModel().getFontScaleY() + "");
+		scaleYView.setText(textPartition.getX().getFontScaleY() + "");
 
 		// The swatch is reset first, then shows either the stroke color or the "none" text.
 		strokeColorView.setText("");
 		strokeColorView.setBackgroundColor(Color.BLACK);
-		if (textPartition.getCoolModel().getStrokeFlag()) {
-			strokeColorView.setBackgroundColor(textPartition.getCoolModel().getStrokeColorRGB());
+		if (textPartition.getX().getStrokeFlag()) {
+			strokeColorView.setBackgroundColor(textPartition.getX().getStrokeColorRGB());
 		} else {
 			strokeColorView.setText(R.string.string_none);
 		}
@@ -585,11 +585,11 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		switch (index) {
 			case 2: {
-				c = textPartition.getCoolModel().getPartitionColorRGB();
+				c = textPartition.getX().getPartitionColorRGB();
 				break;
 			}
 			case 3: {
-				c = textPartition.getCoolModel().getFontColorRGB();
+				c = textPartition.getX().getFontColorRGB();
 				// The special font color values 3, 7 and 2 are not real colors, so the picker is
 				// seeded with opaque red instead.
 				if (c == 3 || c == 7 || c == 2) {
@@ -598,7 +598,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				break;
 			}
 			case 21: {
-				c = textPartition.getCoolModel().getStrokeColorRGB();
+				c = textPartition.getX().getStrokeColorRGB();
 				break;
 			}
 			default:
@@ -647,7 +647,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				boolean stretchColor = false;
 				boolean stretchTransparency = false;
 				// A nonzero gray level turns on both stretch options of the picker.
-				if (textPartition.getCoolModel().getGrayLevel() != 0) {
+				if (textPartition.getX().getGrayLevel() != 0) {
 					stretchColor = true;
 					stretchTransparency = true;
 				}
@@ -657,13 +657,13 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			}
 			case R.id.ll_font_color: {
 				boolean hasImage = true;
-				if (textPartition.getCoolModel().getColorType() == 1 ||
+				if (textPartition.getX().getColorType() == 1 ||
 						LocaleHelper.getInstance().getLocale().getLanguage().equals("ar")) {
 					hasImage = false;
 				}
 				boolean stretchColor = false;
 				boolean stretchTransparency = false;
-				if (textPartition.getCoolModel().getGrayLevel() != 0) {
+				if (textPartition.getX().getGrayLevel() != 0) {
 					stretchColor = true;
 					stretchTransparency = true;
 				}
@@ -674,7 +674,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			case R.id.ll_stroke_color: {
 				boolean stretchColor = false;
 				boolean stretchTransparency = false;
-				if (textPartition.getCoolModel().getGrayLevel() != 0) {
+				if (textPartition.getX().getGrayLevel() != 0) {
 					stretchColor = true;
 					stretchTransparency = true;
 				}
@@ -691,33 +691,33 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				break;
 			}
 			case R.id.iv_text_bold: {
-				if (textPartition.getCoolModel().getFontBold()) {
-					textPartition.getCoolModel().setFontBold(false);
+				if (textPartition.getX().getFontBold()) {
+					textPartition.getX().setFontBold(false);
 					boldButton.setColorFilter(Color.WHITE);
 				} else {
-					textPartition.getCoolModel().setFontBold(true);
+					textPartition.getX().setFontBold(true);
 					boldButton.setColorFilter(Color.RED);
 				}
 				changeType = 3;
 				break;
 			}
 			case R.id.iv_text_italic: {
-				if (textPartition.getCoolModel().getFontItalic()) {
-					textPartition.getCoolModel().setFontItalic(false);
+				if (textPartition.getX().getFontItalic()) {
+					textPartition.getX().setFontItalic(false);
 					italicButton.setColorFilter(Color.WHITE);
 				} else {
-					textPartition.getCoolModel().setFontItalic(true);
+					textPartition.getX().setFontItalic(true);
 					italicButton.setColorFilter(Color.RED);
 				}
 				changeType = 3;
 				break;
 			}
 			case R.id.iv_text_underline: {
-				if (textPartition.getCoolModel().getFontUnderline()) {
-					textPartition.getCoolModel().setFontUnderline(false);
+				if (textPartition.getX().getFontUnderline()) {
+					textPartition.getX().setFontUnderline(false);
 					underlineButton.setColorFilter(Color.WHITE);
 				} else {
-					textPartition.getCoolModel().setFontUnderline(true);
+					textPartition.getX().setFontUnderline(true);
 					underlineButton.setColorFilter(Color.RED);
 				}
 				changeType = 3;
@@ -729,54 +729,54 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// 0, because those types have no auto entry. Entering 2 or 0 restores auto only
 				// when the interval is 0 and intervalNone is still true. That holds when the 0
 				// came from this conversion; a 0 the user picked sets intervalNone to false.
-				switch (textPartition.getCoolModel().getFontT()) {
+				switch (textPartition.getX().getFontT()) {
 					case 0: {
-						textPartition.getCoolModel().setFontT((byte)1);
+						textPartition.getX().setFontT((byte)1);
 						alignButton.setImageResource(R.drawable.center_align);
 
 						fontTypeIndex = 1;
 
-						if (textPartition.getCoolModel().getFontInterval() == -1) {
-							textPartition.getCoolModel().setFontInterval(0);
+						if (textPartition.getX().getFontInterval() == -1) {
+							textPartition.getX().setFontInterval(0);
 							intervalView.setText("0");
 						}
 
 						break;
 					}
 					case 1: {
-						textPartition.getCoolModel().setFontT((byte)2);
+						textPartition.getX().setFontT((byte)2);
 						alignButton.setImageResource(R.drawable.right_align);
 
 						fontTypeIndex = 2;
 
-						if (textPartition.getCoolModel().getFontInterval() == 0 && intervalNone) {
-							textPartition.getCoolModel().setFontInterval(-1);
+						if (textPartition.getX().getFontInterval() == 0 && intervalNone) {
+							textPartition.getX().setFontInterval(-1);
 							intervalView.setText(getString(R.string.string_auto_interval));
 						}
 
 						break;
 					}
 					case 2: {
-						textPartition.getCoolModel().setFontT((byte)3);
+						textPartition.getX().setFontT((byte)3);
 						alignButton.setImageResource(R.drawable.lr_align);
 
 						fontTypeIndex = 3;
 
-						if (textPartition.getCoolModel().getFontInterval() == -1) {
-							textPartition.getCoolModel().setFontInterval(0);
+						if (textPartition.getX().getFontInterval() == -1) {
+							textPartition.getX().setFontInterval(0);
 							intervalView.setText("0");
 						}
 
 						break;
 					}
 					case 3: {
-						textPartition.getCoolModel().setFontT((byte)0);
+						textPartition.getX().setFontT((byte)0);
 						alignButton.setImageResource(R.drawable.left_align);
 
 						fontTypeIndex = 0;
 
-						if (textPartition.getCoolModel().getFontInterval() == 0 && intervalNone) {
-							textPartition.getCoolModel().setFontInterval(-1);
+						if (textPartition.getX().getFontInterval() == 0 && intervalNone) {
+							textPartition.getX().setFontInterval(-1);
 							intervalView.setText(getString(R.string.string_auto_interval));
 						}
 
@@ -795,11 +795,11 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				break;
 			}
 			case R.id.tv_text_mirror: {
-				if (textPartition.getCoolModel().getMirrorFlag()) {
-					textPartition.getCoolModel().setMirrorFlag(false);
+				if (textPartition.getX().getMirrorFlag()) {
+					textPartition.getX().setMirrorFlag(false);
 					mirrorButton.setTextColor(Color.WHITE);
 				} else {
-					textPartition.getCoolModel().setMirrorFlag(true);
+					textPartition.getX().setMirrorFlag(true);
 					mirrorButton.setTextColor(Color.RED);
 				}
 				changeType = 3;
@@ -807,11 +807,11 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			}
 
 			case R.id.iv_text_direction: {
-				if (textPartition.getCoolModel().getIsHorizontalText()) {
-					textPartition.getCoolModel().setIsHorizontalText(false);
+				if (textPartition.getX().getIsHorizontalText()) {
+					textPartition.getX().setIsHorizontalText(false);
 					directionButton.setImageResource(R.drawable.vertical_selected);
 				} else {
-					textPartition.getCoolModel().setIsHorizontalText(true);
+					textPartition.getX().setIsHorizontalText(true);
 					directionButton.setImageResource(R.drawable.horizontal_selected);
 				}
 
@@ -835,10 +835,10 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				partitionColorView.setBackgroundColor(color);
 
 				// A new partition color clears any color effect.
-				if (color != textPartition.getCoolModel().getPartitionColorRGB()) {
-					textPartition.getCoolModel().setPartitionColorRGB(color);
-					textPartition.getCoolModel().setColorEffectContent("");
-					textPartition.getCoolModel().setColorEffectNumber(0);
+				if (color != textPartition.getX().getPartitionColorRGB()) {
+					textPartition.getX().setPartitionColorRGB(color);
+					textPartition.getX().setColorEffectContent("");
+					textPartition.getX().setColorEffectNumber(0);
 					clearColorEffect();
 					changeType = 35;
 				}
@@ -870,9 +870,9 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// On a change the color effect is cleared and redrawFlags is set to 32, so the |=
 				// 3 below gives 35. Without a change redrawFlags keeps its earlier value with 3
 				// ORed in.
-				if (color != textPartition.getCoolModel().getFontColorRGB()) {
-					textPartition.getCoolModel().setColorEffectContent("");
-					textPartition.getCoolModel().setColorEffectNumber(0);
+				if (color != textPartition.getX().getFontColorRGB()) {
+					textPartition.getX().setColorEffectContent("");
+					textPartition.getX().setColorEffectNumber(0);
 					changeType = 32;
 					clearColorEffect();
 				}
@@ -880,11 +880,11 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// The special values 3 and 7 are written and a redraw requested even when they
 				// equal the stored value. Plain colors are written only on a change.
 				if (color == 3 || color == 7) {
-					textPartition.getCoolModel().setFontColorRGB(color);
+					textPartition.getX().setFontColorRGB(color);
 					changeType |= 3;
 				} else {
-					if (color != textPartition.getCoolModel().getFontColorRGB()) {
-						textPartition.getCoolModel().setFontColorRGB(color);
+					if (color != textPartition.getX().getFontColorRGB()) {
+						textPartition.getX().setFontColorRGB(color);
 						changeType |= 3;
 					}
 				}
@@ -902,7 +902,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				// For the stroke, 2 means "no stroke". The flag is cleared and the stored stroke
 				// color is kept.
 				if (color == 2) {
-					textPartition.getCoolModel().setStrokeFlag(false);
+					textPartition.getX().setStrokeFlag(false);
 					strokeColorView.setText(R.string.string_none);
 					changeType = 3;
 					break;
@@ -910,18 +910,18 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 				strokeColorView.setBackgroundColor(color);
 				// Switching the stroke on always writes the color and clears the color effect,
 				// even when the color equals the stored stroke color.
-				if (!textPartition.getCoolModel().getStrokeFlag()) {
-					textPartition.getCoolModel().setStrokeFlag(true);
-					textPartition.getCoolModel().setStrokeColorRGB(color);
-					textPartition.getCoolModel().setColorEffectContent("");
-					textPartition.getCoolModel().setColorEffectNumber(0);
+				if (!textPartition.getX().getStrokeFlag()) {
+					textPartition.getX().setStrokeFlag(true);
+					textPartition.getX().setStrokeColorRGB(color);
+					textPartition.getX().setColorEffectContent("");
+					textPartition.getX().setColorEffectNumber(0);
 					clearColorEffect();
 					changeType = 35;
 				} else {
-					if (color != textPartition.getCoolModel().getStrokeColorRGB()) {
-						textPartition.getCoolModel().setStrokeColorRGB(color);
-						textPartition.getCoolModel().setColorEffectContent("");
-						textPartition.getCoolModel().setColorEffectNumber(0);
+					if (color != textPartition.getX().getStrokeColorRGB()) {
+						textPartition.getX().setStrokeColorRGB(color);
+						textPartition.getX().setColorEffectContent("");
+						textPartition.getX().setColorEffectNumber(0);
 						clearColorEffect();
 						changeType = 35;
 					}
@@ -937,7 +937,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	protected void onColorEffectSelected() {
 		// A color effect and a stroke exclude each other. Choosing an effect switches the stroke
 		// off.
-		textPartition.getCoolModel().setStrokeFlag(false);
+		textPartition.getX().setStrokeFlag(false);
 		strokeColorView.setBackgroundColor(Color.BLACK);
 		strokeColorView.setText(R.string.string_none);
 	}
@@ -1016,7 +1016,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 							"cooltext", resultItems.get(0).fontSize + ".gif"));
 				}
 
-				textPartition.getCoolModel().setCoolContent(result);
+				textPartition.getX().setCoolContent(result);
 				changeType = 3;
 
 				break;
@@ -1031,7 +1031,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 
 		// The current content is passed as "select" inside the "map" extra to
 		// CoolTextGridActivity.
-		map.put("select", textPartition.getCoolModel().getCoolContent());
+		map.put("select", textPartition.getX().getCoolContent());
 
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), CoolTextGridActivity.class);

@@ -1464,14 +1464,14 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     @Override
     public void refreshAll() {
         if (!suppressListeners) return;
-        if (controller.getSelected().getPartitionModel().getPartitionType() != 13) return;
+        if (controller.getSelectedPartition().getPartitionModel().getPartitionType() != 13) return;
         // Everything below fills views on its own, so all listeners must return early until the
         // reset at the end.
         suppressUpdates = true;
         super.refreshAll();
         // The selected partition is fetched again, so the screen follows whichever partition is
         // selected now.
-        displayItem = (CountPartition) controller.getSelected();
+        displayItem = (CountPartition) controller.getSelectedPartition();
         byte divX = displayItem.getCountModel().getIntegerLength();
         // The stored byte is used directly as the picker index, since item 0 is the no-limit
         // entry.
@@ -2139,7 +2139,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         hideTabLayout();
         // displayItem must be set before the pickers are built, because addValueTypeOptions reads
         // its color type.
-        displayItem = (CountPartition) controller.getSelected();
+        displayItem = (CountPartition) controller.getSelectedPartition();
         if (displayItem.isReady2()) {
             advancedContainer.setVisibility(View.VISIBLE);
         } else {

@@ -301,7 +301,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             dismissProgress();
             if (this.action == 1) {
                 Map paramMap = new HashMap();
-                paramMap.put("Program", programController.getScreen().getProgram());
+                paramMap.put("Program", programController.getScreen().getProgramModel());
                 paramMap.put("DisplayName", displayName);
                 paramMap.put("CardType", cardType);
                 ActivityUtils.startActivityWithAnim(ProgramActivity.this, ProgramPreviewActivity.class, paramMap);
@@ -937,8 +937,8 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         int screenWidth = size.x;
         int viewHeight = (size.y - toolbarLayout.getLayoutParams().height) / 3;
 
-        int w = programController.getScreen().getOrientedHeightUnits(programController.getScreen().getProgram().getOrientationT(), zoomLevel);
-        int h = programController.getScreen().getOrientedWidthUnits(programController.getScreen().getProgram().getOrientationT(), zoomLevel);
+        int w = programController.getScreen().getOrientedHeightUnits(programController.getScreen().getProgramModel().getOrientationT(), zoomLevel);
+        int h = programController.getScreen().getOrientedWidthUnits(programController.getScreen().getProgramModel().getOrientationT(), zoomLevel);
         // When the program fits in the height budget, the view shrinks to the program height. It
         // also gains one drawable's intrinsic height when the program is too wide. A taller
         // program keeps the budget height and gains one drawable's width instead.
@@ -984,9 +984,9 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             this.previewButton.setImageResource(2131165293);
         }
         for (int i = 0; i < programController.getPartitions().size(); i++) {
-            ((PartitionRenderer) programController.getPartitions().get(i)).getPartitionModel().setOrientationT(programController.getScreen().getProgram().getOrientationT());
+            ((PartitionRenderer) programController.getPartitions().get(i)).getPartitionModel().setOrientationT(programController.getScreen().getProgramModel().getOrientationT());
         }
-        byte orientation = programController.getScreen().getProgram().getOrientationT();
+        byte orientation = programController.getScreen().getProgramModel().getOrientationT();
         if (orientation == 0) {
             orientationButton.setImageResource(2131165306);
         } else if (orientation == 1) {
@@ -1273,7 +1273,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             // Which size edge the button adjusts depends on orientation. Orientations 0 and 2
             // behave alike, as do 1 and 3.
             case R.id.in_effect_prev: {
-                orientation = programController.getScreen().getProgram().getOrientationT();
+                orientation = programController.getScreen().getProgramModel().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshSizeOnTop();
                 } else if (orientation == 1) {
@@ -1286,7 +1286,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 break;
             }
             case R.id.in_effect_next: {
-                orientation = programController.getScreen().getProgram().getOrientationT();
+                orientation = programController.getScreen().getProgramModel().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshSizeOnRight();
                 } else if (orientation == 1) {
@@ -1304,7 +1304,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             }
             // The arrow is remapped to the edge that appears on screen as up for each orientation.
             case R.id.move_up: {
-                orientation = programController.getScreen().getProgram().getOrientationT();
+                orientation = programController.getScreen().getProgramModel().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshPositionOnTop();
                 } else if (orientation == 1) {
@@ -1320,7 +1320,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 break;
             }
             case R.id.move_down: {
-                orientation = programController.getScreen().getProgram().getOrientationT();
+                orientation = programController.getScreen().getProgramModel().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshPositionOnBottom();
                 } else if (orientation == 1) {
@@ -1336,7 +1336,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 break;
             }
             case R.id.move_left: {
-                orientation = programController.getScreen().getProgram().getOrientationT();
+                orientation = programController.getScreen().getProgramModel().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshPositionOnLeft();
                 } else if (orientation == 1) {
@@ -1352,7 +1352,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 break;
             }
             case R.id.move_right: {
-                orientation = programController.getScreen().getProgram().getOrientationT();
+                orientation = programController.getScreen().getProgramModel().getOrientationT();
                 if (orientation == 0) {
                     ((ProgramPropertyFragment) partitionHandlers.get(partitionType)).refreshPositionOnRight();
                 } else if (orientation == 1) {
@@ -1434,7 +1434,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                     navigateTask.execute();
                 } else {
                     Map paramMap = new HashMap();
-                    paramMap.put("Program", programController.getScreen().getProgram());
+                    paramMap.put("Program", programController.getScreen().getProgramModel());
                     paramMap.put("DisplayName", displayName);
                     paramMap.put("CardType", cardType);
                     ActivityUtils.startActivityWithAnim(this, ProgramPreviewActivity.class, paramMap);
@@ -1447,7 +1447,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 // The old orientation must be read before setOrientationAll changes it. The effect
                 // remapping below rotates each effect index left by the old orientation and then
                 // right by the new one. The cycle is 0 -> 1 -> 2 -> 3 -> 0.
-                byte tmpOrientation = programController.getScreen().getProgram().getOrientationT();
+                byte tmpOrientation = programController.getScreen().getProgramModel().getOrientationT();
                 if (tmpOrientation == 0) {
                     setOrientationAll((byte) 1);
                     orientationButton.setImageResource(2131165308);
@@ -1505,7 +1505,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
                 }
                 // updateOrientation runs after every model and effect index holds the new value.
-                programController.getScreen().getProgram().setSelected(true);
+                programController.getScreen().getProgramModel().setSelected(true);
                 this.programController.applyOrientation();
                 break;
             }

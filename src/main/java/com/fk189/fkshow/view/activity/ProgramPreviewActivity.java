@@ -180,8 +180,8 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         int windowWidth = size.x;
         int windowHeight = size.y - bottomBar.getLayoutParams().height*2;
 
-        int bitmapWidth = programCtrl.getScreen().getInnerWidthUnits(programCtrl.getScreen().getProgram().getOrientationT(), zoomLevel);
-        int bitmapHeight = programCtrl.getScreen().getOrientedWidthUnits(programCtrl.getScreen().getProgram().getOrientationT(), zoomLevel);
+        int bitmapWidth = programCtrl.getScreen().getInnerWidthUnits(programCtrl.getScreen().getProgramModel().getOrientationT(), zoomLevel);
+        int bitmapHeight = programCtrl.getScreen().getOrientedWidthUnits(programCtrl.getScreen().getProgramModel().getOrientationT(), zoomLevel);
 
         if (bitmapHeight <= windowHeight) {
             // 图片高度不超过窗口高度，宽度超出时图片高度加上横向滚动条高度
@@ -240,7 +240,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         }
 
         Map<String, Object> values = new HashMap<String, Object>();
-        values.put("Program", programCtrl.getScreen().getProgram());
+        values.put("Program", programCtrl.getScreen().getProgramModel());
         values.put("DisplayName", displayName);
         values.put("CardType", cardType);
 
@@ -429,7 +429,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         switch (v.getId()) {
             case R.id.scrollUp_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
                     switch (oriPortrait){
                         case 0:
                             if (programCtrl.snapHorizontal())
@@ -452,7 +452,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.scrollDown_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
                     switch (oriPortrait){
                         case 0:
                             if (programCtrl.snapVertical())
@@ -481,7 +481,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.moveLeft_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
                     switch (oriPortrait){
                         case 0:
                             if (programCtrl.snapLeft())
@@ -505,7 +505,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.moveDown_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
                     switch (oriPortrait){
                         case 0:
                             if (programCtrl.snapDown())
@@ -529,7 +529,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.moveRight_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
                     switch (oriPortrait){
                         case 0:
                             if (programCtrl.snapRight())
@@ -553,7 +553,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
                 break;
             case R.id.moveUp_programPreview:
                 if (programCtrl.getSelected().getPartitionModel().getPartitionType() != 0){
-                    oriPortrait = programCtrl.getScreen().getProgram().getOrientationT();
+                    oriPortrait = programCtrl.getScreen().getProgramModel().getOrientationT();
                     switch (oriPortrait){
                         case 0:
                             if (programCtrl.snapUp())
@@ -732,7 +732,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
             dismissProgressDialog();
             if (stopped) return;        // 当前页面已退出
             Map<String, Object> values = new HashMap<>();
-            values.put("Program", programCtrl.getScreen().getProgram());
+            values.put("Program", programCtrl.getScreen().getProgramModel());
             values.put("DisplayName", displayName);
             values.put("CardType", cardType);
 

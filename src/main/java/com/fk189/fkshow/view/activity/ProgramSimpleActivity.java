@@ -456,8 +456,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 Iterator iterator = ProgramSimpleActivity.this.displayList.getDisplays().iterator();
                 while (iterator.hasNext()) {
                     ProgramManager disp = (ProgramManager) iterator.next();
-                    if (disp.getDisplayConfig().getDisplayModel().getSelected()) {
-                        data.put("Display", disp.getDisplayConfig().getDisplayModel());
+                    if (disp.getDisplayConfig().getModel().getSelected()) {
+                        data.put("Display", disp.getDisplayConfig().getModel());
                         break;
                     }
                 }
@@ -608,7 +608,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 break;
             }
             case 2: {
-                switch (this.currentProgram.getScreen().getProgram().getOrientationT()) {
+                switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
                     case 0:
                     case 2: {
                         this.toolbarPopup.addItem(new ListItem(this, "", 2131165407));
@@ -625,7 +625,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 break;
             }
             case 3: {
-                switch (this.currentProgram.getScreen().getProgram().getOrientationT()) {
+                switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
                     case 0: {
                         this.toolbarPopup.addItem(new ListItem(this, "", 2131165409));
                         this.toolbarPopup.addItem(new ListItem(this, "", 2131165410));
@@ -1275,7 +1275,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * any other value leaves the current icon unchanged.
      */
     private void updateLayoutIcon() {
-        switch (this.currentProgram.mapOrientation(this.currentProgram.getScreen().getProgram().getOrientationT(), this.currentProgram.getLayoutMode())) {
+        switch (this.currentProgram.mapOrientation(this.currentProgram.getScreen().getProgramModel().getOrientationT(), this.currentProgram.getLayoutMode())) {
             case 0:
             case 1:
                 this.layoutIcon.setImageResource(2131165406);
@@ -1428,7 +1428,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             public void onClick(DialogInterface dialog, int which) {
                 ProgramManager currentDisp = ProgramSimpleActivity.this.displayList.getSelected2();
                 if (currentDisp != null) {
-                    ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getDisplayModel().setOrderNo(currentDisp.getDisplayConfig().getDisplayModel().getOrderNo());
+                    ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(currentDisp.getDisplayConfig().getModel().getOrderNo());
                     ProgramSimpleActivity.this.displayList.getDisplays().remove(currentDisp);
                     currentDisp.saveProgramsToFile();
                 }
@@ -1562,7 +1562,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 list.add(new ListItem(this, "", 8, 2131165406, true));
                 break;
             case 2:
-                switch (this.currentProgram.getScreen().getProgram().getOrientationT()) {
+                switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
                     case 0:
                     case 2:
                         list.add(new ListItem(this, "", 10, 2131165408, true));
@@ -1576,7 +1576,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 }
                 break;
             case 3:
-                switch (this.currentProgram.getScreen().getProgram().getOrientationT()) {
+                switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
                     case 0:
                         list.add(new ListItem(this, "", 11, 2131165409, true));
                         list.add(new ListItem(this, "", 12, 2131165410, false));
@@ -2143,14 +2143,14 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             String savedDisplayId = parts[0];
             String savedProgramId = parts[1];
             for (int i = 0; i < this.displayList.getDisplays().size(); i++) {
-                if (savedDisplayId.equals(((ProgramManager) this.displayList.getDisplays().get(i)).getDisplayConfig().getDisplayModel().getDisplayID())) {
+                if (savedDisplayId.equals(((ProgramManager) this.displayList.getDisplays().get(i)).getDisplayConfig().getModel().getDisplayID())) {
                     this.currentDisplay = (ProgramManager) this.displayList.getDisplays().get(i);
                     break;
                 }
             }
             if (this.currentDisplay != null) {
                 for (int i2 = 0; i2 < this.currentDisplay.getPrograms().size(); i2++) {
-                    if (savedProgramId.equals(((PartitionManager) this.currentDisplay.getPrograms().get(i2)).getScreen().getProgram().getProgramID())) {
+                    if (savedProgramId.equals(((PartitionManager) this.currentDisplay.getPrograms().get(i2)).getScreen().getProgramModel().getProgramID())) {
                         focusProgram = (PartitionManager) this.currentDisplay.getPrograms().get(i2);
                         break;
                     }
@@ -2203,7 +2203,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 ProgramManager newDisplay = new ProgramManager(this);
                 newDisplay.loadDisplay();
                 dbMgr2.release();
-                DisplayModel display2 = newDisplay.getDisplayConfig().getDisplayModel();
+                DisplayModel display2 = newDisplay.getDisplayConfig().getModel();
                 if (display2 != null) {
                     display2.setDisplayID(newId);
                     display2.setDisplayName(newName);
@@ -2235,8 +2235,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         }
         // Persisting both ids makes the next start reopen this display and program.
         FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getDisplayModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgram().getProgramID());
-        this.cardType = this.currentDisplay.getDisplayConfig().getDisplayModel().getCardType();
-        this.titleText.setText(this.currentProgram.getScreen().getProgram().getPartitionName());
+        this.cardType = this.currentDisplay.getDisplayConfig().getModel().getCardType();
+        this.titleText.setText(this.currentProgram.getScreen().getProgramModel().getPartitionName());
     }
 
     /**
@@ -2623,7 +2623,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 int nextIndex = findNextProgram();
                 if (nextIndex != -1 && nextIndex <= this.currentDisplay.getPrograms().size() - 1) {
                     this.currentProgram = (PartitionManager) this.currentDisplay.getPrograms().get(nextIndex);
-                    this.currentProgram.getScreen().getProgram().setSelected(true);
+                    this.currentProgram.getScreen().getProgramModel().setSelected(true);
                     // Queues flag 1 for the screen partition, so the refresh timer redraws it on
                     // its next tick.
                     this.currentProgram.getScreen().setStartCol(1);
@@ -2635,7 +2635,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     classifyLayout();
                     this.currentProgram.applyLayout();
                     updateLayoutIcon();
-                    this.titleText.setText(this.currentProgram.getScreen().getProgram().getPartitionName());
+                    this.titleText.setText(this.currentProgram.getScreen().getProgramModel().getPartitionName());
                     this.loadTask = new DisplayLoadTask();
                     this.loadTask.execute(new Integer[]{Integer.valueOf(0)});
                     break;
@@ -2650,7 +2650,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     break;
                 }
                 this.currentProgram = (PartitionManager) this.currentDisplay.getPrograms().get(prevIndex);
-                this.currentProgram.getScreen().getProgram().setSelected(true);
+                this.currentProgram.getScreen().getProgramModel().setSelected(true);
                 this.currentProgram.getScreen().setStartCol(1);
                 FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getDisplayModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgram().getProgramID());
                 this.programView.clearSelection();
@@ -2659,7 +2659,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 classifyLayout();
                 this.currentProgram.applyLayout();
                 updateLayoutIcon();
-                this.titleText.setText(this.currentProgram.getScreen().getProgram().getPartitionName());
+                this.titleText.setText(this.currentProgram.getScreen().getProgramModel().getPartitionName());
                 this.loadTask = new DisplayLoadTask();
                 this.loadTask.execute(new Integer[]{Integer.valueOf(0)});
                 break;
@@ -3105,7 +3105,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         // Replacing: the new display takes the old one's order number, and the old
                         // display's programs are saved to file before it is dropped from the list.
-                        ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getDisplayModel().setOrderNo(ProgramSimpleActivity.this.currentDisplay.getDisplayConfig().getDisplayModel().getOrderNo());
+                        ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(ProgramSimpleActivity.this.currentDisplay.getDisplayConfig().getModel().getOrderNo());
                         ProgramSimpleActivity.this.displayList.getDisplays().remove(ProgramSimpleActivity.this.currentDisplay);
                         ProgramSimpleActivity.this.currentDisplay.saveProgramsToFile();
                     }
@@ -3115,7 +3115,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     ProgramSimpleActivity.this.currentDisplay = ProgramSimpleActivity.this.displayList.getSelected2();
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         for (int i = 0; i < ProgramSimpleActivity.this.currentDisplay.getPrograms().size(); i++) {
-                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgram().getSelected()) {
+                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgramModel().getSelected()) {
                                 ProgramSimpleActivity.this.currentProgram = (PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
                                 // Index 0 is skipped. The other partitions are marked not ready,
                                 // and the last one whose model says selected becomes the program's
@@ -3148,16 +3148,16 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                         // Appending: the imported display is numbered after the existing ones,
                         // size + 1, or 1 when the list is empty.
                         if (ProgramSimpleActivity.this.displayList.getDisplays() != null && ProgramSimpleActivity.this.displayList.getDisplays().size() != 0) {
-                            ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getDisplayModel().setOrderNo(ProgramSimpleActivity.this.displayList.getDisplays().size() + 1);
+                            ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(ProgramSimpleActivity.this.displayList.getDisplays().size() + 1);
                         } else {
-                            ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getDisplayModel().setOrderNo(1);
+                            ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(1);
                         }
                         ProgramSimpleActivity.this.displayList.addItem(ProgramSimpleActivity.this.pendingDisplay);
                     }
                     ProgramSimpleActivity.this.currentDisplay = ProgramSimpleActivity.this.displayList.getSelected2();
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         for (int i = 0; i < ProgramSimpleActivity.this.currentDisplay.getPrograms().size(); i++) {
-                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgram().getSelected()) {
+                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgramModel().getSelected()) {
                                 ProgramSimpleActivity.this.currentProgram = (PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
                                 for (int j = 1; j < ProgramSimpleActivity.this.currentProgram.getPartitions().size(); j++) {
                                     ((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).setReady(false);
@@ -3188,7 +3188,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 ProgramSimpleActivity.this.classifyLayout();
                 ProgramSimpleActivity.this.currentProgram.applyLayout();
                 ProgramSimpleActivity.this.updateLayoutIcon();
-                ProgramSimpleActivity.this.titleText.setText(ProgramSimpleActivity.this.currentProgram.getScreen().getProgram().getPartitionName());
+                ProgramSimpleActivity.this.titleText.setText(ProgramSimpleActivity.this.currentProgram.getScreen().getProgramModel().getPartitionName());
                 ProgramSimpleActivity.this.programView.setProgramCtrl(ProgramSimpleActivity.this.currentProgram);
                 ProgramSimpleActivity.this.loadTask = new DisplayLoadTask();
                 ProgramSimpleActivity.this.loadTask.execute(new Integer[]{Integer.valueOf(0)});
