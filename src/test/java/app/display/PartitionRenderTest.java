@@ -13,6 +13,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import app.LauncherSurface;
 import app.db.DataLayerTest;
 import app.db.DatabaseManager;
 import app.util.BitmapUtils;
@@ -21,8 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import com.fk189.fkshow.view.user.ProgramView.ProgramView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -226,6 +235,28 @@ public class PartitionRenderTest {
         p.getPartitionModel().setBorderType((byte) 1);
         p.getPartitionModel().setBorderName("1.png");
         assertTrue("the border strip is drawn around them", litPixels(p) > plain);
+    }
+
+    /** The professional editor's canvas, laid out as ProgramActivity lays it out, draws the program. */
+    @Test
+    @Config(shadows = LauncherSurface.class)
+    public void programViewDrawsTheProgramOnItsSurface() throws Exception {
+        build(add(1));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgramView view = new ProgramView(activity, null);
+        view.setProgramCtrl(program);
+        view.setViewRegion(new Rect(0, 0, 384, 32));
+        view.setZoomLevel(1);
+        activity.setContentView(view, new ViewGroup.LayoutParams(384, 32));
+        Bitmap shot = Bitmap.createBitmap(384, 32, Bitmap.Config.ARGB_8888);
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            view.draw(new Canvas(shot));
+        } while (shot.getPixel(300, 20) != Color.BLACK && System.currentTimeMillis() < end);
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertEquals("the program's screen is drawn, not only the grey around it", Color.BLACK, shot.getPixel(300, 20));
     }
 
     private int litPixels(PartitionRenderer p) {
