@@ -401,7 +401,7 @@ public class BitmapSequenceTask extends TextEffectBase {
             return;
 
          session.getCoolModel().setReCreate(true);
-         session.saveToDatabase(dbManager.getDatabase());
+         session.updateInDatabase(dbManager.getDatabase());
 
          if (stopped)
             return;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.config.ImageConstants;
+import app.db.CoolDao;
+import app.db.DatabaseManager;
 import app.db.DataLayerTest;
 import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
@@ -18,6 +20,7 @@ import app.display.ProgramManager;
 import app.display.SubtitleElement;
 import app.display.TextDrawable;
 
+import com.fk189.fkshow.model.CoolModel;
 import com.fk189.fkshow.model.PartitionModel;
 
 import R.DeviceState;
@@ -171,5 +174,20 @@ public class ProgramFileTest {
 		RandomFile in = new RandomFile(file.getPath(), "r");
 		assertEquals(-2, new AnimationFile().readFile(in, new ProgramSender()));
 		in.close();
+	}
+
+	@Test(timeout = 600000)
+	public void aCoolTextsWorkerStoresItsTextAndFramesForTheSend() throws Exception {
+		ProgramManager source = display("100");
+		source.addProgram("200", "Program");
+		PartitionRenderer p = add((PartitionManager) source.getPrograms().get(0), 5, 0);
+		// the send reads the display from the database (DisplayController.init)
+		DatabaseManager db = DatabaseManager.getInstance();
+		db.init(context);
+		CoolModel stored = new CoolDao(db.getDatabase()).findCoolByPartition(p.getPartitionModel());
+		db.release();
+		assertEquals("Cool", stored.getText());
+		assertEquals(((CoolPartitionView) p).getCoolModel().getImageNum(), stored.getImageNum());
+		assertTrue(stored.getImageNum() > 0);
 	}
 }
