@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = LauncherSurface.class)
 public class Launcher {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requests = new ArrayList<>();
@@ -206,7 +208,7 @@ public class Launcher {
 					ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
 					if (request >= 0) {
 						ShadowActivity s = shadowOf(done);
-						shadowOf(top()).callOnActivityResult(request, s.getResultCode(), s.getResultIntent());
+						shadowOf(top()).receiveResult(done.getIntent(), s.getResultCode(), s.getResultIntent());
 					}
 					below.resume();
 				}
