@@ -10,11 +10,16 @@
  * key is made with the JDK's keytool for the host name given; the certificate is written to a
  * trust store that runs pass to the app (-Djavax.net.ssl.trustStore=..., password "changeit").
  *
+ * And for the WeChat sign-in service (HTTPS, api.weixin.qq.com): /sns/oauth2/access_token
+ * answers an access token and openid made from the code, /sns/userinfo a user named from the
+ * openid. Its certificate goes into the same trust store.
+ *
  * Start: java -cp target/classes standin.FileServer <folder> [httpPort=80] [ftpPort=21]
- *        [weatherPort=18935 weatherHost=weather.example trustStore=weather-trust.p12]
+ *        [weatherPort=18935 weatherHost=weather.example trustStore=weather-trust.p12 [weChatPort=443]]
  */
 package standin;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -46,7 +51,8 @@ public class FileServer
 	private final Path root;
 	private HttpServer http;
 	private ServerSocket ftp;
-	private HttpServer weather;
+	private HttpsServer weather;
+	private HttpsServer weChat;
 
 	public FileServer(Path root)
 	{
@@ -65,6 +71,11 @@ public class FileServer
 			server.startWeather(Integer.parseInt(args[3]), args.length > 4 ? args[4] : "weather.example",
 					Paths.get(args.length > 5 ? args[5] : "weather-trust.p12"));
 			System.out.println("weather stand-in: https 127.0.0.1:" + args[3] + ", trust store " + (args.length > 5 ? args[5] : "weather-trust.p12"));
+		}
+		if(args.length > 6)
+		{
+			server.startWeChat(Integer.parseInt(args[6]), Paths.get(args[5]));
+			System.out.println("WeChat sign-in stand-in: https 127.0.0.1:" + args[6] + " (api.weixin.qq.com)");
 		}
 	}
 
@@ -133,6 +144,35 @@ public class FileServer
 	/** Starts the weather service over HTTPS with a new key for host; its certificate goes to trustStore. */
 	public void startWeather(int port, String host, Path trustStore) throws Exception
 	{
+		weather = https(port, host, trustStore);
+		weather.createContext("/api/getWeather", exchange -> answer(exchange,
+				"{\"content\":\"" + escape(forecast(parameter(exchange, "cityName"), LocalDate.now())) + "\"}"));
+		weather.start();
+	}
+
+	/**
+	 * Starts the WeChat sign-in service over HTTPS with a new key for api.weixin.qq.com, whose
+	 * certificate is added to trustStore: the code gives the access token and openid, the openid
+	 * the user.
+	 */
+	public void startWeChat(int port, Path trustStore) throws Exception
+	{
+		weChat = https(port, "api.weixin.qq.com", trustStore);
+		weChat.createContext("/sns/oauth2/access_token", exchange -> {
+			String code = parameter(exchange, "code");
+			answer(exchange, "{\"access_token\":\"at-" + escape(code) + "\",\"openid\":\"o-" + escape(code) + "\"}");
+		});
+		weChat.createContext("/sns/userinfo", exchange -> {
+			String openid = parameter(exchange, "openid");
+			answer(exchange, "{\"openid\":\"" + escape(openid) + "\",\"nickname\":\"user "
+					+ escape(openid.substring(Math.max(0, openid.length() - 6))) + "\"}");
+		});
+		weChat.start();
+	}
+
+	/** An HTTPS server on 127.0.0.1:port with a new key for host, whose certificate is added to trustStore. */
+	private HttpsServer https(int port, String host, Path trustStore) throws Exception
+	{
 		Path dir = Files.createTempDirectory("weather-key");
 		Path keys = dir.resolve("keys.p12");
 		char[] password = "changeit".toCharArray();
@@ -152,8 +192,18 @@ public class FileServer
 			keyStore.load(in, password);
 		}
 		KeyStore trust = KeyStore.getInstance("PKCS12");
-		trust.load(null, password);
-		trust.setCertificateEntry("weather", keyStore.getCertificate("weather"));
+		if(Files.isRegularFile(trustStore))
+		{
+			try(InputStream in = Files.newInputStream(trustStore))
+			{
+				trust.load(in, password);
+			}
+		}
+		else
+		{
+			trust.load(null, password);
+		}
+		trust.setCertificateEntry(host, keyStore.getCertificate("weather"));
 		try(OutputStream out = Files.newOutputStream(trustStore))
 		{
 			trust.store(out, password);
@@ -164,27 +214,32 @@ public class FileServer
 		tls.init(kmf.getKeyManagers(), null, null);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(tls));
-		https.createContext("/api/getWeather", exchange -> {
-			String city = "";
-			String query = exchange.getRequestURI().getRawQuery();
-			for(String pair : query == null ? new String[0] : query.split("&"))
+		return https;
+	}
+
+	private static String parameter(HttpExchange exchange, String name)
+	{
+		String query = exchange.getRequestURI().getRawQuery();
+		for(String pair : query == null ? new String[0] : query.split("&"))
+		{
+			if(pair.startsWith(name + "="))
 			{
-				if(pair.startsWith("cityName="))
-				{
-					city = URLDecoder.decode(pair.substring(9), StandardCharsets.UTF_8);
-				}
+				return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
 			}
-			byte[] data = ("{\"content\":\"" + escape(forecast(city, LocalDate.now())) + "\"}").getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-			exchange.sendResponseHeaders(200, data.length);
-			try(OutputStream out = exchange.getResponseBody())
-			{
-				out.write(data);
-			}
-			exchange.close();
-		});
-		https.start();
-		weather = https;
+		}
+		return "";
+	}
+
+	private static void answer(HttpExchange exchange, String json) throws IOException
+	{
+		byte[] data = json.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		exchange.sendResponseHeaders(200, data.length);
+		try(OutputStream out = exchange.getResponseBody())
+		{
+			out.write(data);
+		}
+		exchange.close();
 	}
 
 	/**
@@ -234,6 +289,10 @@ public class FileServer
 		if(weather != null)
 		{
 			weather.stop(0);
+		}
+		if(weChat != null)
+		{
+			weChat.stop(0);
 		}
 		try
 		{

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.util.FileUtils;
+import com.fk189.fkshow.wxapi.WXEntryActivity;
+import standin.FileServer;
 
 /**
- * Signing in with a phone code, signing out, and the common selector's answer.
+ * Signing in with a phone code or WeChat, signing out, and the common selector's answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -56,6 +59,36 @@ public class AccountTest {
 		register.findViewById(R.id.confirm_register).performClick();
 		assertEquals("13800000000", FileUtils.readPhone(app));
 		assertEquals(ProgramSimpleActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/**
+	 * The WeChat button goes through the SDK stand-in to WXEntryActivity, whose code is exchanged
+	 * at api.weixin.qq.com (the file stand-in on loopback) for a token and then the user.
+	 */
+	@Test
+	public void weChatSignsInAndOpensTheNextScreen() throws Exception {
+		File trust = new File(app.getCacheDir(), "wechat-trust.p12");
+		FileServer server = new FileServer(app.getCacheDir().toPath());
+		server.startWeChat(443, trust.toPath());
+		System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		try {
+			Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			login.findViewById(R.id.buttonWechatLogin).performClick();
+			Intent answer = shadowOf(login).getNextStartedActivity();
+			Activity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+			for (int i = 0; i < 200 && !entry.isFinishing(); i++) {
+				Thread.sleep(20);
+			}
+			JSONObject user = new JSONObject(FileUtils.readPhone(app));
+			assertEquals("o-" + answer.getStringExtra("code"), user.getString("openid"));
+			assertEquals(ProgramSimpleActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+			assertTrue(login.isFinishing());
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			server.stop();
+		}
 	}
 
 	@Test
