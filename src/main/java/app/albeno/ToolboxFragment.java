@@ -188,15 +188,15 @@ public class ToolboxFragment extends BaseFragment implements View.OnClickListene
 
         switch (index) {
             case 1: {
-                label = getString(R.string.language_ar);
+                label = getString(R.string.language_en);
                 break;
             }
             case 2: {
-                label = getString(R.string.language_de);
+                label = getString(R.string.language_zh_tw);
                 break;
             }
             case 3: {
-                label = getString(R.string.language_es);
+                label = getString(R.string.language_ja);
                 break;
             }
             case 4: {
@@ -204,15 +204,15 @@ public class ToolboxFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             case 5: {
-                label = getString(R.string.language_ru);
-                break;
-            }
-            case 6: {
                 label = getString(R.string.language_it);
                 break;
             }
+            case 6: {
+                label = getString(R.string.language_de);
+                break;
+            }
             case 7: {
-                label = getString(R.string.language_ko);
+                label = getString(R.string.language_es);
                 break;
             }
             case 8: {
@@ -220,23 +220,23 @@ public class ToolboxFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             case 9: {
-                label = getString(R.string.language_zh);
+                label = getString(R.string.language_ar);
                 break;
             }
             case 10: {
-                label = getString(R.string.language_pl);
+                label = getString(R.string.language_ru);
                 break;
             }
             case 11: {
-                label = getString(R.string.language_tr);
+                label = getString(R.string.language_pl);
                 break;
             }
             case 12:{
-                label = getString(R.string.language_vi);
+                label = getString(R.string.language_el);
                 break;
             }
             case 13: {
-                label = getString(R.string.language_en);
+                label = getString(R.string.language_tr);
                 break;
             }
             default: {

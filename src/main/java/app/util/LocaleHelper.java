@@ -43,19 +43,19 @@ public class LocaleHelper {
         // Define o locale a ser utilizado
         switch (index) {
             case 0 : setCurrentLocale(getSystemLocale()); break;
-            case 1 : setCurrentLocale(Locale.SIMPLIFIED_CHINESE); break;
+            case 1 : setCurrentLocale(Locale.ENGLISH); break;
             case 2 : setCurrentLocale(Locale.TRADITIONAL_CHINESE); break;
-            case 3 : setCurrentLocale(Locale.ENGLISH); break;
-            case 4 : setCurrentLocale(Locale.JAPANESE); break;
-            case 5 : setCurrentLocale(new Locale("ru")); break;
-            case 6 : setCurrentLocale(Locale.FRENCH); break;
-            case 7 : setCurrentLocale(new Locale("pt")); break;
-            case 8 : setCurrentLocale(new Locale("an")); break;
+            case 3 : setCurrentLocale(Locale.JAPANESE); break;
+            case 4 : setCurrentLocale(Locale.FRENCH); break;
+            case 5 : setCurrentLocale(Locale.ITALIAN); break;
+            case 6 : setCurrentLocale(Locale.GERMANY); break;
+            case 7 : setCurrentLocale(new Locale("es")); break;
+            case 8 : setCurrentLocale(new Locale("pt")); break;
             case 9 : setCurrentLocale(new Locale("ar")); break;
-            case 10: setCurrentLocale(Locale.KOREAN); break;
-            case 11: setCurrentLocale(Locale.GERMANY); break;
-            case 12: setCurrentLocale(new Locale("th")); break;
-            case 13: setCurrentLocale(new Locale("vi")); break;
+            case 10: setCurrentLocale(new Locale("ru")); break;
+            case 11: setCurrentLocale(new Locale("pl")); break;
+            case 12: setCurrentLocale(new Locale("el")); break;
+            case 13: setCurrentLocale(new Locale("tr")); break;
             default : setCurrentLocale(Locale.SIMPLIFIED_CHINESE);
         }
     }

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.ProgramModel;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util.FileUtils;
+import app.util.LocaleHelper;
 import dialog.ConfirmDialog;
 import dialog.InputConfirmDialog;
 
@@ -114,6 +117,21 @@ public class MainActivityTest {
 		assertEquals(1, shadowOf(main).getNextStartedActivityForResult().requestCode);
 		assertEquals(null, opens(R.id.linearTabThird, R.id.layout_btn_clear));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
+	}
+
+	@Test
+	public void englishPickedInTheToolboxIsAppliedSavedAndLabelled() throws Exception {
+		opens(R.id.linearTabThird, R.id.layout_btn_language);
+		Intent toLanguage = shadowOf(main).getNextStartedActivityForResult().intent;
+		Activity language = Robolectric.buildActivity(ToolboxLanguageActivity.class, toLanguage).setup().get();
+		language.findViewById(R.id.EnglishText).performClick();
+		shadowOf(main).receiveResult(toLanguage, shadowOf(language).getResultCode(), shadowOf(language).getResultIntent());
+		settle();
+		assertEquals(Locale.ENGLISH, LocaleHelper.getInstance().getLocale());
+		assertEquals(1, FileUtils.readLanguage(app));
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.linearTabThird).performClick();
+		assertEquals("English", ((TextView) main.findViewById(R.id.tv_label_version)).getText().toString());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.util.FileUtils;
@@ -95,9 +96,10 @@ public class StartActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "zh-rCN")
 	public void chineseUserWithoutPhoneMustLogIn() {
 		FileUtils.savePrivacyFlag(app, "true");
-		FileUtils.saveLanguage(app, 1);
+		FileUtils.saveLanguage(app, 0);
 		assertEquals(LoginActivity.class.getName(), next(start()));
 		FileUtils.savePhone(app, "13800000000");
 		assertEquals(ProgramSimpleActivity.class.getName(), next(start()));
