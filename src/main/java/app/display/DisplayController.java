@@ -177,6 +177,12 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		LinkedList result = new LinkedList();
 		try {
 			int[] cardTypes = readCardTypes();
+			// The display's fixed-IP mode sends the search to its address, as sendAllParams does.
+			DisplayModel model = displayManager != null ? displayManager.getDisplayConfig().getModel() : null;
+			if (model != null && model.getWiFiSelectMode()) {
+				sendManager.setWifiFlags(false, false);
+				sendManager.setTarget(model.getWiFiFixedCardIP(), model.getWiFiFixedPort());
+			}
 			return sendManager.filterCards(cardTypes, filterType);
 		} catch (Exception ex) {
 		}

@@ -895,6 +895,8 @@ public class ConnectionManager
 		LinkedList result = new LinkedList();
 		UdpDiscovery discovery = new UdpDiscovery();
 		UdpDiscovery.Device[] devices = null;
+		// In the fixed-IP mode (setWifiFlags(false, ...) and setTarget) the search goes to that address.
+		discovery.target = wifi ? null : host;
 		stopped = false;
 		if(discovery.open())
 		{

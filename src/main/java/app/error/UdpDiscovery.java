@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Finds devices by UDP: sendDiscovery broadcasts to port 48899, replies arrive on local port 18899
- * and are kept per sender address.
+ * Finds devices by UDP: sendDiscovery broadcasts to port 48899 (or sends to target when one is
+ * set), replies arrive on local port 18899 and are kept per sender address.
  */
 public class UdpDiscovery
 	extends Transport
@@ -29,6 +29,8 @@ public class UdpDiscovery
 	private InetAddress group = null;
 	private boolean running = false;
 	private DatagramPacket packet;
+	/** Where the search goes instead of the broadcast address (the display's fixed card IP), or null. */
+	String target = null;
 
     /**
      * One buffer and packet are reused for every receive, touched only by the receive thread.
@@ -49,7 +51,7 @@ public class UdpDiscovery
             {
                 DatagramPacket pack = new DatagramPacket(data, length);
 
-                pack.setAddress(InetAddress.getByName("255.255.255.255"));
+                pack.setAddress(InetAddress.getByName(target != null ? target : "255.255.255.255"));
                 pack.setPort(48899);
 
                 socket.send(pack);

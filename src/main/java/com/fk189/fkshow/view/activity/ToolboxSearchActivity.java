@@ -117,6 +117,8 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
         refreshIcon.setImageResource(2131165351);
         cardManager = new DisplayListManager(this);
         cardManager.reload(false);
+        // The search reads the card types and the selected display's address setting.
+        cardSearcher.init(this, 0);
     }
 
     /**
