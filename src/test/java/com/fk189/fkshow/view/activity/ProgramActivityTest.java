@@ -305,6 +305,9 @@ public class ProgramActivityTest {
     public void pictureIsFittedAndGifBecomesFrames() throws Exception {
         ProgramActivity a = open();
         PartitionRenderer picture = add(a, 3);
+        // a new picture partition starts from the default picture (drawable orgpic), drawn into its frame
+        assertTrue(new File(picture.getPartitionDir(), "Org/org.png").length() > 0);
+        assertTrue(frames(picture, 1) != null);
         File png = new File(context.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -323,6 +326,7 @@ public class ProgramActivityTest {
         assertEquals(picture.getInnerHeightUnits((byte) 0, 1), fitted.getHeight());
 
         PartitionRenderer animation = add(a, 4);
+        assertTrue(new File(animation.getPartitionDir(), "Org/org.png").length() > 0);
         File gif = new File(context.getCacheDir(), "picked.gif");
         try (FileOutputStream out = new FileOutputStream(gif)) {
             out.write(TWO_FRAME_GIF);
