@@ -87,4 +87,23 @@ public class ProgramListSimpleActivityTest {
         assertEquals(SendActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(27, ((java.util.Map) intent.getSerializableExtra("map")).get("CommandType"));
     }
+
+    /** A long press on a program row asks, then deletes that program (the row's position tags). */
+    @Test
+    public void longPressedProgramIsDeletedAfterConfirming() throws Exception {
+        start();
+        int group = list.getExpandableListAdapter().getGroupCount() - 1;
+        list.expandGroup(group);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View row = list.getExpandableListAdapter().getChildView(group, 1, false, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.fk189.fkshow.R.id.dlg_positive).performClick();
+        for (int i = 0; i < 200 && list.getExpandableListAdapter().getChildrenCount(group) != 1; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(group));
+        assertEquals("200", ((app.display.PartitionManager) list.getExpandableListAdapter().getChild(group, 0))
+                .getScreen().getProgramModel().getProgramID());
+    }
 }
