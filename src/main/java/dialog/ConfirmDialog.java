@@ -58,17 +58,15 @@ public class ConfirmDialog extends BaseDialog {
 	}
 
 	/**
-	 * A titled question whose positive button carries its own label; the negative button is the
-	 * other choice, and cancelling chooses neither.
+	 * A question between two choices, each button with its own label; cancelling chooses neither.
 	 */
-	public ConfirmDialog(Context context, String title, String message, String positiveLabel) {
+	public ConfirmDialog(Context context, String message, String negativeLabel, String positiveLabel) {
 		super(context);
 		this.type = TYPE_CONFIRM;
 		initViews();
-		titleView.setText(title);
 		messageView.setText(message);
 		positiveButton.setText(positiveLabel);
-		negativeButton.setText(context.getString(R.string.dlg_other_choice));
+		negativeButton.setText(negativeLabel);
 	}
 
 	private static boolean isMessageOnly(int type) {
