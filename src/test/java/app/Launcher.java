@@ -120,7 +120,15 @@ public class Launcher {
 		case "wait": pass(Long.parseLong(arg)); break;
 		case "png": png(arg); break;
 		case "print": break;
-		case "start": open(new Intent().setClassName("com.fk189.fkshow", arg), -1); break;
+		case "start": {
+			String[] p = arg.split(" ");
+			Intent i = new Intent().setClassName("com.fk189.fkshow", p[0]);
+			java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+			for (int k = 1; k < p.length; k++) map.put(p[k].substring(0, p[k].indexOf('=')), p[k].substring(p[k].indexOf('=') + 1));
+			if (p.length > 1) i.putExtra("map", map);
+			open(i, -1);
+			break;
+		}
 		case "touch": {
 			// touch ID X Y [N]: N taps (2: a double tap) at X,Y dp inside the view
 			String[] p = arg.split(" ");
