@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -412,6 +413,7 @@ public class ProgramActivityTest {
      * stand-in on weather.example, which the test's hosts file points at 127.0.0.1).
      */
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void weatherSearchFillsTheTextPartition() throws Exception {
         FileServer server = new FileServer(context.getCacheDir().toPath());
         File trust = new File(context.getCacheDir(), "weather-trust.p12");
@@ -427,7 +429,7 @@ public class ProgramActivityTest {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(null, tmf.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-            LocaleHelper.getInstance().updateLocale(context, 1);
+            LocaleHelper.getInstance().updateLocale(context, 0);
 
             ProgramActivity a = open();
             TextDrawable text = (TextDrawable) add(a, 2);
