@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -305,6 +306,9 @@ public class ProgramActivityTest {
     public void pictureIsFittedAndGifBecomesFrames() throws Exception {
         ProgramActivity a = open();
         PartitionRenderer picture = add(a, 3);
+        // a new picture partition starts from the default picture (drawable orgpic), drawn into its frame
+        assertTrue(new File(picture.getPartitionDir(), "Org/org.png").length() > 0);
+        assertTrue(frames(picture, 1) != null);
         File png = new File(context.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -323,6 +327,7 @@ public class ProgramActivityTest {
         assertEquals(picture.getInnerHeightUnits((byte) 0, 1), fitted.getHeight());
 
         PartitionRenderer animation = add(a, 4);
+        assertTrue(new File(animation.getPartitionDir(), "Org/org.png").length() > 0);
         File gif = new File(context.getCacheDir(), "picked.gif");
         try (FileOutputStream out = new FileOutputStream(gif)) {
             out.write(TWO_FRAME_GIF);
@@ -408,6 +413,7 @@ public class ProgramActivityTest {
      * stand-in on weather.example, which the test's hosts file points at 127.0.0.1).
      */
     @Test
+    @Config(qualifiers = "zh-rCN")
     public void weatherSearchFillsTheTextPartition() throws Exception {
         FileServer server = new FileServer(context.getCacheDir().toPath());
         File trust = new File(context.getCacheDir(), "weather-trust.p12");
@@ -423,7 +429,7 @@ public class ProgramActivityTest {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(null, tmf.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-            LocaleHelper.getInstance().updateLocale(context, 1);
+            LocaleHelper.getInstance().updateLocale(context, 0);
 
             ProgramActivity a = open();
             TextDrawable text = (TextDrawable) add(a, 2);
