@@ -2750,6 +2750,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         this.displayList = new DisplayListManager(this);
         setContentView(2131361901);
         resetEffectCache();
+        // After recreate() the panels restored from the saved state go now, before they get views
+        // without a program; onStart adds new ones.
+        getFragmentManager().executePendingTransactions();
         bindViews();
         setupUi();
     }

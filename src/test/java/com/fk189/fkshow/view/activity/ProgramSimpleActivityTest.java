@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 public class ProgramSimpleActivityTest {
 
     private Context context;
+    private org.robolectric.android.controller.ActivityController<ProgramSimpleActivity> controller;
     private ProgramSimpleActivity activity;
 
     @Before
@@ -58,7 +59,8 @@ public class ProgramSimpleActivityTest {
         }
         context = RuntimeEnvironment.getApplication();
         FileUtils.copyAssetFile(context.getAssets(), "fkshow.db", "db", context.getDatabasePath("fkshow.db").getParent());
-        activity = Robolectric.buildActivity(ProgramSimpleActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ProgramSimpleActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> program() != null && program().getPartitions().size() >= 2
                 && ((android.os.AsyncTask) field("loadTask")).getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
@@ -278,6 +280,20 @@ public class ProgramSimpleActivityTest {
         } finally {
             card.stop();
         }
+    }
+
+    @Test
+    public void languageChoiceIsSavedAndTheRecreatedScreenShowsItsPanels() throws Exception {
+        ((MenuPopup.OnMenuItemClickListener) field("toolbarPopupListener")).onMenuItemClick(new ListItem(activity, ""), 8);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ToolboxLanguageActivity language = Robolectric.buildActivity(ToolboxLanguageActivity.class, intent).setup().get();
+        language.findViewById(R.id.EnglishText).performClick();
+        shadowOf(activity).receiveResult(intent, shadowOf(language).getResultCode(), shadowOf(language).getResultIntent());
+        idle();
+        activity = controller.get();
+        waitFor(() -> program() != null && ((android.os.AsyncTask) field("loadTask")).getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(1, FileUtils.readLanguage(context));
+        assertNotNull(panel(R.id.text_edit_input));
     }
 
     @Test
