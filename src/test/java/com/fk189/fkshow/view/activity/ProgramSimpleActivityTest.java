@@ -24,6 +24,7 @@ import R.Packet;
 import R.SaveData;
 import app.util.FileUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,18 @@ public class ProgramSimpleActivityTest {
         activity = controller.get();
         waitFor(() -> program() != null && program().getPartitions().size() >= 2
                 && ((android.os.AsyncTask) field("loadTask")).getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    /** The editor's timer and render workers run on their own threads: they end before the next test. */
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        waitFor(() -> {
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+                for (StackTraceElement f : t.getValue())
+                    if (t.getKey() != Thread.currentThread() && f.getClassName().startsWith("app.")) return false;
+            return true;
+        });
     }
 
     private PartitionManager program() throws Exception {
