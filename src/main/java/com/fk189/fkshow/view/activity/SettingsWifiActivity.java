@@ -3861,13 +3861,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
 
     // 两个 IP 按子网掩码逐位比较，判断是否处于同一网段。
     boolean isSameSubnet(String ip1, String ip2, String mask) {
-        // Starts false, and any exception from IpUtil.parseAddress leaves it false. Unparseable addresses
+        // Starts false, and any exception from IpUtil.toInt leaves it false. Unparseable addresses
         // are therefore treated as being on different subnets.
         boolean same = false;
         try {
-            int ipValue1 = IpUtil.parseAddress(ip1);
-            int ipValue2 = IpUtil.parseAddress(ip2);
-            int maskValue = IpUtil.parseAddress(mask);
+            int ipValue1 = IpUtil.toInt(ip1);
+            int ipValue2 = IpUtil.toInt(ip2);
+            int maskValue = IpUtil.toInt(mask);
             if ((ipValue1 & maskValue) == (ipValue2 & maskValue))
                 same = true;
         } catch (Exception e) {
