@@ -60,6 +60,10 @@ public class DisplayRecordStore {
         return getDisplayModel();
     }
 
+    public DisplayModel getSettings() {
+        return getDisplayModel();
+    }
+
     public boolean isSaved() {
         return saved;
     }

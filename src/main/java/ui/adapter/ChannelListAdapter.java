@@ -51,7 +51,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 	 * Color type 1, 2 and 4 have their own labels; any other value is shown as mono.
 	 */
 	private void showSummary(TextView tv, ProgramManager group) {
-		byte clr = group.getDisplayConfig().getDisplayModel().getColorType();
+		byte clr = group.getDisplayConfig().getSettings().getColorType();
 		String clrTxt = "";
 		switch (clr) {
 			case 1:
@@ -68,8 +68,8 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				break;
 		}
 		tv.setText(group.getCardInfo().getCardName() + "   " + clrTxt + "   "
-				+  group.getDisplayConfig().getDisplayModel().getWidth()
-				+ " X " + group.getDisplayConfig().getDisplayModel().getHeight());
+				+  group.getDisplayConfig().getSettings().getWidth()
+				+ " X " + group.getDisplayConfig().getSettings().getHeight());
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				String selectedCard= FileUtils.readSimple(context);
 				if(!StringUtils.isEmpty(selectedCard)){
 					String distCard=selectedCard.split(",")[0];
-					boolean removeNeeded=group.getDisplayConfig().getDisplayModel().getDisplayID().equals(distCard);
+					boolean removeNeeded=group.getDisplayConfig().getSettings().getDisplayID().equals(distCard);
 					if(removeNeeded){
 						FileUtils.saveSimple(context,"");
 					}
@@ -110,7 +110,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 					String[] arr=selected.split(",");
 					String selectedDisplay=arr[0];
 					String selectedProgram=arr[1];
-					boolean removeNeeded=group.getDisplayConfig().getDisplayModel().getDisplayID().equals(selectedDisplay)
+					boolean removeNeeded=group.getDisplayConfig().getSettings().getDisplayID().equals(selectedDisplay)
 							&&item.getScreen().getProgram().getProgramID().equals(selectedProgram);
 					if(removeNeeded){
 						FileUtils.saveSimple(context,selectedDisplay+ "," + "-1"   );
@@ -145,13 +145,13 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 	 * stays selected.
 	 */
 	private void selectGroupExclusively(ProgramManager group) {
-		group.getDisplayConfig().getDisplayModel().setSelected(true);
+		group.getDisplayConfig().getSettings().setSelected(true);
 		for (PartitionManager itm : group.getPrograms()) {
 			itm.getScreen().setChecked(itm.getScreen().getProgram().getSelected());
 		}
 		for (ProgramManager gr1 : store.getDisplays()) {
 			if (group != gr1) {
-				gr1.getDisplayConfig().getDisplayModel().setSelected(false);
+				gr1.getDisplayConfig().getSettings().setSelected(false);
 				for (PartitionManager itm1 : gr1.getPrograms()) {
 					itm1.getScreen().setChecked(false);
 				}
@@ -242,7 +242,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 	 */
 	public void deselectAll() {
 		for (ProgramManager grp : store.getDisplays()) {
-			grp.getDisplayConfig().getDisplayModel().setSelected(false);
+			grp.getDisplayConfig().getSettings().setSelected(false);
 			for (PartitionManager item : grp.getPrograms()) {
 				item.getScreen().setChecked(false);
 			}
@@ -351,7 +351,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 
 		tvItemTxt.setText(item.getScreen().getProgram().getPartitionName());
 		// A partition checkbox shows as checked only while its display is selected.
-		if (group.getDisplayConfig().getDisplayModel().getSelected()) {
+		if (group.getDisplayConfig().getSettings().getSelected()) {
 			cbItemChecked.setChecked(item.getScreen().isChecked());
 		} else {
 			cbItemChecked.setChecked(false);
@@ -445,21 +445,21 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				}
 			});
 		}
-		String displayName=group.getDisplayConfig().getDisplayModel()
+		String displayName=group.getDisplayConfig().getSettings()
 				.getDisplayName();
 		// false shows the automatic label. true shows the fixed label followed by the fixed card
 		// IP.
-		if(!group.getDisplayConfig().getDisplayModel().getWiFiSelectMode()){
+		if(!group.getDisplayConfig().getSettings().getWiFiSelectMode()){
 			txtTitle.setText(displayName + " - "+ context.getString(R.string.wiFiSelectAuto));
 		}else{
 			txtTitle.setText(displayName +" - "+
 					context.getString(R.string.wiFiSelectFix)  + 
-				":"+ group.getDisplayConfig().getDisplayModel().getWiFiFixedCardIP() 	);
+				":"+ group.getDisplayConfig().getSettings().getWiFiFixedCardIP() 	);
 		}
 		
 		
 		showSummary(programSize, group);
-		cbItemChecked.setChecked(group.getDisplayConfig().getDisplayModel().getSelected());
+		cbItemChecked.setChecked(group.getDisplayConfig().getSettings().getSelected());
 		cbItemChecked.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -524,7 +524,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 		for (ProgramManager grp : store.getDisplays()) {
 			res++;
 			res += grp.getPrograms().size();
-			if (grp.getDisplayConfig().getDisplayModel().getSelected()) {
+			if (grp.getDisplayConfig().getSettings().getSelected()) {
 				break;
 			}
 		}
@@ -640,7 +640,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				}
 				ApplyChangeTask t = new ApplyChangeTask();
 				t.message = context.getString(R.string.msg_saving_changes);
-				gr.getDisplayConfig().getDisplayModel().setDisplayName(txt);
+				gr.getDisplayConfig().getSettings().setDisplayName(txt);
 				t.setGroup(gr);
 				t.execute(new Integer[]{3});
 				renameDialog.dismiss();
@@ -714,7 +714,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 	public ProgramManager findSelectedGroup() {
 		ProgramManager res = null;
 		for (ProgramManager g : store.getDisplays()) {
-			if (g.getDisplayConfig().getDisplayModel().getSelected()) {
+			if (g.getDisplayConfig().getSettings().getSelected()) {
 				res = g;
 				break;
 			}
@@ -759,8 +759,8 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			db=DatabaseManager.getInstance();
 			db.init(context);
 			db.beginTransaction();
-			if (group.getDisplayConfig().getDisplayModel().getSelected()) {
-				group.getDisplayConfig().getDisplayModel().setSelected(true);
+			if (group.getDisplayConfig().getSettings().getSelected()) {
+				group.getDisplayConfig().getSettings().setSelected(true);
 			} else {
 				selectGroupExclusively(group);
 				store.saveOrder(db.getDatabase());
@@ -772,7 +772,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			// 提取被选择的显示端
 			PartitionManager selected=null;
 			String selectedCard= FileUtils.readSimple(context);
-			if(StringUtils.isEmpty(selectedCard)||!group.getDisplayConfig().getDisplayModel().getDisplayID().equals(selectedCard.split(",")[0])
+			if(StringUtils.isEmpty(selectedCard)||!group.getDisplayConfig().getSettings().getDisplayID().equals(selectedCard.split(",")[0])
 					){
 				for(int i=0;i<group.getPrograms().size();i++){
 					if(isItemEnabled(group.getPrograms().get(i))){
@@ -782,11 +782,11 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				}
 				if(selected==null){
 					// 切换到了没有节目的显示器的上
-					FileUtils.saveSimple(context,group.getDisplayConfig().getDisplayModel().getDisplayID() + ","
+					FileUtils.saveSimple(context,group.getDisplayConfig().getSettings().getDisplayID() + ","
 		        		+ "-1"     );
 				}else{
 					// 切换到了不同的有节目的显示器的上
-					FileUtils.saveSimple(context,group.getDisplayConfig().getDisplayModel().getDisplayID() + ","
+					FileUtils.saveSimple(context,group.getDisplayConfig().getSettings().getDisplayID() + ","
 			        		+ selected.getScreen().getProgram().getProgramID()    );
 				}
 			}
@@ -817,7 +817,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			db=DatabaseManager.getInstance();
 			db.init(context);
 			db.beginTransaction();
-			if (!group.getDisplayConfig().getDisplayModel().getSelected()) {
+			if (!group.getDisplayConfig().getSettings().getSelected()) {
 				selectGroupExclusively(group);
 				store.saveOrder(db.getDatabase());
 				group.getDisplayConfig().deleteRecord(db.getDatabase());
@@ -829,7 +829,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				item.getScreen().setChecked(true);
 			}
 
-			group.getDisplayConfig().getDisplayModel().setReCreate(true);
+			group.getDisplayConfig().getSettings().setReCreate(true);
 			group.getDisplayConfig().updateRecord(db.getDatabase());
 			item.getScreen().getProgram().setSelected(item.getScreen().isChecked());
 			item.getScreen().updateInDatabase(db.getDatabase());
@@ -837,10 +837,10 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			
 			if(item.getScreen().getProgram().getSelected()){
 				if(isItemEnabled(item)){
-					FileUtils.saveSimple(context,group.getDisplayConfig().getDisplayModel().getDisplayID() + ","
+					FileUtils.saveSimple(context,group.getDisplayConfig().getSettings().getDisplayID() + ","
 			        		+ item.getScreen().getProgram().getProgramID()    );
 				}else{
-					FileUtils.saveSimple(context,group.getDisplayConfig().getDisplayModel().getDisplayID() + ","
+					FileUtils.saveSimple(context,group.getDisplayConfig().getSettings().getDisplayID() + ","
 			        		+ "-1"    );
 				}
 				
@@ -850,10 +850,10 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 					String[] arr=selectedCard.split(",");
 					String curCardID=arr[0];
 					String curProgramID=arr[1];
-					if(group.getDisplayConfig().getDisplayModel().getDisplayID().equals(curCardID))
+					if(group.getDisplayConfig().getSettings().getDisplayID().equals(curCardID))
 					{
 						if(item.getScreen().getProgram().getProgramID().equals(curProgramID)){
-							FileUtils.saveSimple(context,group.getDisplayConfig().getDisplayModel().getDisplayID() + ","
+							FileUtils.saveSimple(context,group.getDisplayConfig().getSettings().getDisplayID() + ","
 					        		+ "-1" );
 						}
 					}
