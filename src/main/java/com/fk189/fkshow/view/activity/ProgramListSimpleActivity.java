@@ -816,7 +816,7 @@ public class ProgramListSimpleActivity
                 // tap leaves that mode.
                 if (actionText.getText().equals(getString(2131558474)))
                 {
-                    topPopup.showAsDropDown(actionText);
+                    topPopup.showBelow(actionText);
                 }
                 else  if(actionText.getText().equals(getString(2131558472)))
                 {
