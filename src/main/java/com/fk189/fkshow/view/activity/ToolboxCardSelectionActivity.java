@@ -270,7 +270,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 // An empty height size counts as 0 in the area total.
                 String heightTemp = heightSizeInput.getText().toString().equals("") ? "0" : heightSizeInput.getText().toString();
                 double total = truncateToCent(Float.parseFloat(heightTemp) * sizeValue);
-                totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_size_unit));
+                totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_size_unit_with_bracket));
 
                 // Smallest module count that covers the entered size
                 int calcCount = (int)((sizeValue * 1000) / moduleUnitSize / moduleWidth);
@@ -331,7 +331,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
 
                 String widthTemp = widthSizeInput.getText().toString().equals("") ? "0" : widthSizeInput.getText().toString();
                 double total = truncateToCent(Float.parseFloat(widthTemp) * sizeValue);
-                totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_size_unit));
+                totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_size_unit_with_bracket));
 
                 // Same ceiling rule as the width size watcher, using moduleHeight.
                 int calcCount = (int)((sizeValue * 1000) / moduleUnitSize / moduleHeight);

@@ -202,9 +202,9 @@ public class ToolboxCardSelectionResultActivity extends BaseActivity implements 
         width = (Integer)map.get("Width");
         height = (Integer)map.get("Height");
 
-        sizePixelsView.setText(width + this.getString(R.string.string_piexls) + " * " + height + this.getString(R.string.string_piexls) + " = " + width * height + this.getString(R.string.string_piexls));
-        sizeModulesView.setText(width * moduleWidth + this.getString(R.string.string_modules) + " * " + height * moduleHeight + this.getString(R.string.string_modules) + " = "
-                + (width * moduleWidth * height * moduleHeight) + this.getString(R.string.string_modules));
+        sizePixelsView.setText(width + this.getString(R.string.string_modules) + " * " + height + this.getString(R.string.string_modules) + " = " + width * height + this.getString(R.string.string_modules));
+        sizeModulesView.setText(width * moduleWidth + this.getString(R.string.string_piexls) + " * " + height * moduleHeight + this.getString(R.string.string_piexls) + " = "
+                + (width * moduleWidth * height * moduleHeight) + this.getString(R.string.string_piexls));
 
         // Each side is count × unit size / 1000; e.g. 2×32×10/1000 = 0.64 by 1×16×10/1000 = 0.16,
         // area 0.1024, shown as 0.1. The area is rounded from the unrounded sides, so it can
