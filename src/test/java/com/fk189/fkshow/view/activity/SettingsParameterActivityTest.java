@@ -58,6 +58,38 @@ public class SettingsParameterActivityTest {
     }
 
     @Test
+    public void valuePickedShowsThePickersLabelAndKeepsItWhenTheScreenReopens() throws Exception {
+        SettingsParameterActivity activity = open();
+        int[][] rows = {{R.id.settings_parameter_lattice_layout, R.id.settings_parameter_lattice_text},
+                {R.id.settings_parameter_line_on_time_layout, R.id.settings_parameter_line_on_time_text},
+                {R.id.settings_parameter_row_sequence_layout, R.id.settings_parameter_row_sequence_text}};
+        String[] picked = new String[rows.length];
+        for (int i = 0; i < rows.length; i++) {
+            activity.findViewById(rows[i][0]).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivity();
+            android.app.Activity picker = Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(pick.getComponent().getClassName()), pick).setup().get();
+            android.widget.TextView option;
+            if (i == 0) {
+                android.widget.ListView list = picker.findViewById(R.id.listView);
+                option = (android.widget.TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.scl_label_textview);
+                list.performItemClick(null, 4, 4);
+            } else {
+                option = picker.findViewById(i == 1 ? R.id.option2_TextView : R.id.tv_odd_even);
+                option.performClick();
+            }
+            picked[i] = option.getText().toString();
+            shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+            assertEquals(picked[i], ((android.widget.TextView) activity.findViewById(rows[i][1])).getText().toString());
+        }
+        activity.findViewById(R.id.common_save_layout).performClick();
+
+        SettingsParameterActivity reopened = Robolectric.buildActivity(SettingsParameterActivity.class, SettingsTestSupport.fromSettingsMenu()).setup().get();
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals(picked[i], ((android.widget.TextView) reopened.findViewById(rows[i][1])).getText().toString());
+        }
+    }
+
+    @Test
     public void sizePastTheCardCapacityIsRefused() throws Exception {
         SettingsParameterActivity activity = open();
         ((EditText) activity.findViewById(R.id.settings_parameter_area_width_edit)).setText("900");

@@ -39,6 +39,11 @@ public class ToolboxCardSelectionActivityTest {
         ListView small = resultFor(selection, "2", "2");
         int smallCount = small.getAdapter().getCount();
         assertTrue(smallCount > 0);
+        // 2 × 2 modules of 32×16 dots at a 10 mm pitch
+        android.view.View sizes = small.getRootView();
+        assertEquals("2 modules * 2 modules = 4 modules", ((android.widget.TextView) sizes.findViewById(R.id.SizePixelsView)).getText().toString());
+        assertEquals("64 pixels * 32 pixels = 2048 pixels", ((android.widget.TextView) sizes.findViewById(R.id.SizeModulesView)).getText().toString());
+        assertEquals("0.64 m * 0.32 m = 0.2 m²", ((android.widget.TextView) sizes.findViewById(R.id.SizeUnitsView)).getText().toString());
         for (int i = 0; i < smallCount; i++) {
             assertTrue(((CardInfoModel) small.getAdapter().getItem(i)).getTotalDot() >= 2 * 32 * 2 * 16);
         }
