@@ -1821,7 +1821,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
     /**
      * Waits in the background until every partition of every program held by deviceHelper reports
-     * isReady() as true, and then closes the screen. The task depends on saveDisplay() having
+     * needsRedraw() as true, and then closes the screen. The task depends on saveDisplay() having
      * set deviceHelper first, so saveAndExit() must keep the order validateInput, saveDisplay,
      * execute.
      */
@@ -1855,7 +1855,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             boolean waiting;
 
             try {
-                // Each pass sets waiting when some partition still reports isReady() as false,
+                // Each pass sets waiting when some partition still reports needsRedraw() as false,
                 // and then sleeps one second before checking again. The loop ends only when a full
                 // pass finds no such partition, or when an exception escapes to the outer catch.
                 while (true) {
@@ -1872,7 +1872,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                         while (ps.hasNext()) {
                             PartitionRenderer p = ps.next();
 
-                            if (p.isReady() != true) {
+                            if (p.needsRedraw() != true) {
                                 waiting = true;
                                 // This break leaves only the partition loop of the current
                                 // program. The remaining programs are still walked, but waiting is

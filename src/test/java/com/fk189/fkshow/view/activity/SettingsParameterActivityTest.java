@@ -88,6 +88,33 @@ public class SettingsParameterActivityTest {
     }
 
     @Test
+    public void backingOutAfterASizeChangeSavesAndClosesOnceThePartitionsAreRedrawn() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        app.db.DatabaseManager db = app.db.DatabaseManager.getInstance();
+        db.init(org.robolectric.RuntimeEnvironment.getApplication());
+        // Company 1, as on the displays and programs the app adds.
+        db.getDatabase().execSQL("update Display set CompanyID = '1'");
+        db.release();
+        app.display.ProgramManager display = new app.display.ProgramManager(org.robolectric.RuntimeEnvironment.getApplication());
+        display.loadDisplay();
+        display.addProgram("p1", "Program").createPartition((byte) 2);
+        ActivityController<SettingsParameterActivity> controller =
+                Robolectric.buildActivity(SettingsParameterActivity.class, SettingsTestSupport.fromSettingsMenu()).setup();
+        SettingsParameterActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.settings_parameter_area_width_edit)).setText("3");
+
+        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            Thread.sleep(100);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(3 * 32, SettingsTestSupport.loadSelected().getWidth());
+    }
+
+    @Test
     public void layoutReadFromTheCardIsAppliedAfterConfirming() throws Exception {
         SettingsParameterActivity activity = open();
         activity.findViewById(R.id.settings_parameter_send_layout).performClick();
