@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.db.DatabaseManager;
 import app.db.ModuleDao;
@@ -44,7 +45,7 @@ public class SettingsParameterModuleUserActivityTest {
         Intent pick = shadow.getNextStartedActivity();
         SettingsParameterScanTypeActivity picker = Robolectric.buildActivity(SettingsParameterScanTypeActivity.class, pick).setup().get();
         ListView list = picker.findViewById(R.id.lv_stand);
-        // "1/8" of the scan-type table, value 4.
+        // "1/8" of the scan-type table, value 1 (the smart-scan wizard's type id).
         list.performItemClick(null, 3, 3);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadow.receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -53,7 +54,7 @@ public class SettingsParameterModuleUserActivityTest {
         activity.findViewById(R.id.Layout_SendButton).performClick();
         Map sent = (Map) shadow.getNextStartedActivity().getSerializableExtra("map");
         assertEquals(25, sent.get("CommandType"));
-        assertEquals(4, ((DisplayModel) sent.get("Display")).getScanTypeValue() & 0x0F);
+        assertEquals(1, ((DisplayModel) sent.get("Display")).getScanTypeValue() & 0x0F);
 
         activity.findViewById(R.id.module_user_save_text).performClick();
         DisplayModel returned = (DisplayModel) shadow.getResultIntent().getSerializableExtra("Display");
@@ -62,6 +63,31 @@ public class SettingsParameterModuleUserActivityTest {
         ModuleModel saved = new ModuleDao(manager.getDatabase()).getById(returned.getModuleID(), returned.getColorType());
         manager.release();
         assertEquals("Shop P10", saved.getModuleName());
-        assertEquals(4, saved.getScanTypeValue() & 0x0F);
+        assertEquals(1, saved.getScanTypeValue() & 0x0F);
+    }
+
+    @Test
+    public void scanTypeOneInNSplitsIntoLockPortAndShowsItsLabelWhenReopened() throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        map.put("Display", SettingsTestSupport.seedWithSelectedDisplay());
+        Intent start = new Intent().putExtra("map", (Serializable) map);
+        SettingsParameterModuleUserActivity activity = Robolectric.buildActivity(SettingsParameterModuleUserActivity.class, start).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        activity.findViewById(R.id.Layout_ScanType).performClick();
+        Intent pick = shadow.getNextStartedActivity();
+        SettingsParameterScanTypeActivity picker = Robolectric.buildActivity(SettingsParameterScanTypeActivity.class, pick).setup().get();
+        // "1/20": value 20 = 0x14, low nibble to the scan type value, high nibble to the lock port.
+        ((ListView) picker.findViewById(R.id.lv_stand)).performItemClick(null, 10, 10);
+        shadow.receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ((EditText) activity.findViewById(R.id.ModuleName)).setText("P5 1/20");
+        activity.findViewById(R.id.module_user_save_text).performClick();
+        DisplayModel returned = (DisplayModel) shadow.getResultIntent().getSerializableExtra("Display");
+        assertEquals(4, returned.getScanTypeValue() & 0x0F);
+        assertEquals(0x10, returned.getLockPort() & 0xF0);
+
+        map.put("Display", returned);
+        SettingsParameterModuleUserActivity reopened = Robolectric.buildActivity(SettingsParameterModuleUserActivity.class,
+                new Intent().putExtra("map", (Serializable) map)).setup().get();
+        assertEquals("1/20", ((TextView) reopened.findViewById(R.id.ScanTypeText)).getText().toString());
     }
 }
