@@ -184,7 +184,7 @@ public class HumidityUnitFragment extends TextStyleFragment
             case R.id.ll_humidity_type:
                 humidityPicker.showBelow(programView);
                 break;
-            case R.id.ll_error_value_layout:
+            case R.id.editProgramErrorValueRow:
                 unitPicker.showBelow(programView);
                 break;
         }

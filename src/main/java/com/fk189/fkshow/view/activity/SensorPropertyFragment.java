@@ -179,7 +179,7 @@ public class SensorPropertyFragment extends TextStyleFragment {
 		case R.id.program_property_temperature_sensor_type_row:
 			temperaturePopup.showBelow(programView);
 			break;
-		case R.id.component_effect_text_error_type_row:
+		case R.id.editProgramErrorValueRow:
 			unitPopup.showBelow(programView);
 			break;
 		}
