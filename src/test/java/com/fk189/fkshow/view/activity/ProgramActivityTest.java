@@ -239,6 +239,131 @@ public class ProgramActivityTest {
         }
     }
 
+    /**
+     * The countdown panel's date and time make the target (yyyyMMddHHmmss) and its format pick
+     * is stored; the temperature panel's error-value row opens the unit picker and its content
+     * font size lands in the sensor model.
+     */
+    @Test
+    public void countdownTargetAndSensorUnitAndFont() throws Exception {
+        ProgramActivity a = open();
+        TablePartition time = (TablePartition) add(a, 10);
+        ((com.fk189.fkshow.view.user.DatePicker) shown(a, R.id.program_property_date)).setDate(2026, 11, 31);
+        ((com.fk189.fkshow.view.user.TimePickerWithSecond) shown(a, R.id.program_property_time)).setTime(8, 0, 0);
+        assertEquals("20261231080000", time.getTimeModel().getTargetDate());
+        choose(a, R.id.program_property_format_layout, 1);
+        assertEquals(1, time.getTimeModel().getFormatIndex());
+
+        TemperatureText temperature = (TemperatureText) add(a, 11);
+        shown(a, R.id.editProgramErrorValueRow).performClick();
+        idle(100);
+        pick(1);
+        idle(300);
+        assertEquals(1, temperature.getModel().getUnitType());
+        shown(a, R.id.editProgramContentFontSizeRow).performClick();
+        idle(100);
+        pick(15);
+        idle(300);
+        assertEquals(20, temperature.getModel().getContentFontSize());
+    }
+
+    /**
+     * The counter panel's range lands in the partition; its min and max pictures come back from
+     * PictureUploadActivity as Org/3.png and Org/4.png; an empty step stops the upload with a
+     * message until it is filled in again.
+     */
+    @Test
+    public void counterRangePicturesAndFormCheck() throws Exception {
+        ProgramActivity a = open();
+        CountPartition count = (CountPartition) add(a, 13);
+        type(a, R.id.max_value_edit, "500");
+        type(a, R.id.min_value_edit, "10");
+        type(a, R.id.step_value_edit, "5");
+        type(a, R.id.init_value_edit, "120");
+        assertEquals("500", count.getFormattedMaxValue());
+        assertEquals("10", count.getFormattedMinValue());
+        assertEquals("5", count.getStepValue());
+        assertEquals("120", count.getFormattedInitValue());
+
+        File png = new File(context.getCacheDir(), "limit.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        choose(a, R.id.min_value_type_layout, 3);
+        int[][] rows = {{R.id.min_value_picture_layout, 13}, {R.id.max_value_picture_layout, 14}};
+        for (int[] row : rows) {
+            a.findViewById(row[0]).performClick();
+            ShadowActivity.IntentForResult upload = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(row[1], upload.requestCode);
+            PictureUploadActivity picker = Robolectric.buildActivity(PictureUploadActivity.class, upload.intent).setup().get();
+            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+            shadowOf(a).receiveResult(upload.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            idle(300);
+        }
+        assertTrue(new File(count.getPartitionDir(), "Org/3.png").length() > 0);
+        assertTrue(new File(count.getPartitionDir(), "Org/4.png").length() > 0);
+        // the min picture (value type 3) is fitted into the partition's frames
+        File fitted = new File(count.getPartitionDir(), "Bitmap/3.png");
+        for (int i = 0; i < 100 && !fitted.isFile(); i++) {
+            idle(50);
+        }
+        assertTrue(fitted.isFile());
+
+        while (shadowOf(a).getNextStartedActivity() != null) {
+        }
+        type(a, R.id.step_value_edit, "");
+        a.findViewById(R.id.upload_layout).performClick();
+        idle(300);
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        type(a, R.id.step_value_edit, "5");
+        a.findViewById(R.id.upload_layout).performClick();
+        follow(a, SendActivity.class);
+    }
+
+    /**
+     * The add menu follows the card: a card without counters offers no counter; on a card with
+     * counters but no temperature/humidity the item after Time makes the counter, and only one.
+     */
+    @Test
+    public void addMenuFollowsTheCard() throws Exception {
+        display.getDisplayConfig().getDisplayModel().setCardType(20);
+        ProgramActivity a = open();
+        a.findViewById(R.id.add_effect).performClick();
+        idle(100);
+        assertEquals(12, menuSize());
+        a.finish();
+
+        DatabaseManager db = DatabaseManager.getInstance();
+        db.init(context);
+        db.getDatabase().execSQL("update CardInfo set TempHumidity = ? where CardType = ?", new Object[] {0, 66});
+        db.release();
+        display.getDisplayConfig().getDisplayModel().setCardType(66);
+        a = open();
+        for (int i = 0; i < 2; i++) {
+            a.findViewById(R.id.add_effect).performClick();
+            idle(100);
+            assertEquals(11, menuSize());
+            pick(10);
+            idle(500);
+        }
+        int counters = 0;
+        for (PartitionRenderer p : (List<PartitionRenderer>) a.getProgramController().getPartitions()) {
+            counters += p.getPartitionModel().getPartitionType() == 13 ? 1 : 0;
+        }
+        assertEquals(1, counters);
+        assertEquals(2, a.getProgramController().getPartitions().size());
+    }
+
+    /** The number of items in the newest popup window's list. */
+    static int menuSize() throws Exception {
+        Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+        f.setAccessible(true);
+        List<View> roots = (List<View>) f.get(WindowManagerGlobal.getInstance());
+        return firstList(roots.get(roots.size() - 1)).getAdapter().getCount();
+    }
+
     /** Starts the activity the screen started last, as the app does. */
     static <T extends Activity> T follow(Activity from, Class<T> type) throws InterruptedException {
         Intent next = null;
