@@ -319,9 +319,9 @@ public class HolidayListAdapter extends BaseAdapter {
         holder.nameText.setText(holiday.getName());
 
         String date = "";
-        // Type 1 is labelled solar, and every other type nongli. Month 8, day 15 gives the type
-        // label, then "8", the month label, "15" and the day label.
-        if (holiday.getType() == 1) {
+        // Type 0 is labelled solar, and every other type nongli (as NongliPartitionView counts
+        // them). Month 8, day 15 gives the type label, then "8", the month label, "15" and the day label.
+        if (holiday.getType() == 0) {
             date += context.getString(R.string.solar);
         } else {
             date += context.getString(R.string.nongli);

@@ -188,6 +188,11 @@ public class ProgramActivityTest {
                 case 1:
                     type(a, R.id.etContent, "Sale today");
                     assertEquals("Sale today", ((SubtitleElement) p).getSubtitle().getText());
+                    // The effects part (BaseEffectFragment): in-effect and speed.
+                    choose(a, R.id.layout_in_effect, 6);
+                    choose(a, R.id.layout_in_speed, 4);
+                    assertEquals(6, ((SubtitleElement) p).getSubtitle().getInEffectsIndex());
+                    assertEquals(5, ((SubtitleElement) p).getSubtitle().getInSpeedValue());
                     // The common part of every panel: size and place.
                     ((EditText) shown(a, 2131231157)).setText("20");
                     ((EditText) shown(a, 2131231155)).setText("3");
@@ -465,6 +470,9 @@ public class ProgramActivityTest {
         HolidayActivity holidays = Robolectric.buildActivity(HolidayActivity.class, request.intent).setup().get();
         idle(300);
         ViewGroup list = holidays.findViewById(R.id.listHoliday);
+        // the Spring Festival (type 1) falls on a lunar date
+        assertEquals(context.getString(R.string.nongli) + "1" + context.getString(R.string.month) + "1" + context.getString(R.string.day),
+                ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.txtDate)).getText().toString());
         for (int i = 0; i < 2; i++) {
             CheckBox box = list.getChildAt(i).findViewById(R.id.cboSelect);
             if (!box.isChecked()) {
