@@ -42,6 +42,8 @@ public class CardStandIn
 	final Map<Integer, ByteArrayOutputStream> uploads = new HashMap<>();
 
 	private ServerSocket server;
+	/** Set by main: print each request received (code, selector, length, first bytes). */
+	static boolean log;
 	private DatagramSocket udp;
 
 	public CardStandIn(int cardType)
@@ -58,6 +60,7 @@ public class CardStandIn
 		int type = args.length > 1 ? Integer.parseInt(args[1]) : 66;
 		int udpPort = args.length > 2 ? Integer.parseInt(args[2]) : 0;
 		CardStandIn card = new CardStandIn(type);
+		log = true;
 		card.start(port);
 		if(udpPort > 0)
 		{
@@ -150,6 +153,16 @@ public class CardStandIn
 				if(request == null)
 				{
 					return;
+				}
+				if(log)
+				{
+					StringBuilder hex = new StringBuilder();
+					for(int i = 0; i < Math.min(request.length, 32); i++)
+					{
+						hex.append(String.format("%02x ", request[i]));
+					}
+					System.out.println("received code " + (request.length > 1 ? request[1] & 0xff : -1) + ", "
+							+ request.length + " bytes: " + hex);
 				}
 				byte[] reply = answer(request);
 				if(reply != null)
