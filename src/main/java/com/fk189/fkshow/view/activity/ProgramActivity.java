@@ -937,8 +937,8 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         int screenWidth = size.x;
         int viewHeight = (size.y - toolbarLayout.getLayoutParams().height) / 3;
 
-        int w = programController.getScreen().getOrientedHeightUnits(programController.getScreen().getProgramModel().getOrientationT(), zoomLevel);
-        int h = programController.getScreen().getOrientedWidthUnits(programController.getScreen().getProgramModel().getOrientationT(), zoomLevel);
+        int w = programController.getScreen().getOrientedWidthUnits(programController.getScreen().getProgramModel().getOrientationT(), zoomLevel);
+        int h = programController.getScreen().getOrientedHeightUnits(programController.getScreen().getProgramModel().getOrientationT(), zoomLevel);
         // When the program fits in the height budget, the view shrinks to the program height. It
         // also gains one drawable's intrinsic height when the program is too wide. A taller
         // program keeps the budget height and gains one drawable's width instead.

@@ -181,7 +181,7 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
         int windowHeight = size.y - bottomBar.getLayoutParams().height*2;
 
         int bitmapWidth = programCtrl.getScreen().getInnerWidthUnits(programCtrl.getScreen().getProgramModel().getOrientationT(), zoomLevel);
-        int bitmapHeight = programCtrl.getScreen().getOrientedWidthUnits(programCtrl.getScreen().getProgramModel().getOrientationT(), zoomLevel);
+        int bitmapHeight = programCtrl.getScreen().getOrientedHeightUnits(programCtrl.getScreen().getProgramModel().getOrientationT(), zoomLevel);
 
         if (bitmapHeight <= windowHeight) {
             // 图片高度不超过窗口高度，宽度超出时图片高度加上横向滚动条高度
