@@ -45,7 +45,7 @@ public class AnimatedPictureItem extends EffectItem {
             pt = new Point((int)(pt.x+getBorderHeight()*scale), (int)(pt.y+getBorderHeight()*scale));
         }
 
-        canvas.clipRect(pt.x, pt.y, pt.x + cellHeight, pt.y + cellWidth);
+        canvas.clipRect(pt.x, pt.y, pt.x + cellWidth, pt.y + cellHeight);
         canvas.drawColor(0xFF000000);
 
         Bitmap background = loadCoolBackgroundFrame("Bitmap", 0, 1);

@@ -84,7 +84,7 @@ public class AnimationPartition extends PartitionRenderer {
       }
 
 
-      canvas.clipRect(dst.x, dst.y, dst.x + h, dst.y + w);
+      canvas.clipRect(dst.x, dst.y, dst.x + w, dst.y + h);
 
 
 
