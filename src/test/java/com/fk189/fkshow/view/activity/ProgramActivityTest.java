@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
@@ -296,6 +299,22 @@ public class ProgramActivityTest {
         }
     }
 
+    /** Waits for the partition's first frame to be red at x, and returns it. */
+    static Bitmap redAt(PartitionRenderer p, int x) throws Exception {
+        Bitmap frame = frames(p, 1);
+        for (int i = 0; i < 100 && frame.getPixel(x, frame.getHeight() / 2) != Color.RED; i++) {
+            idle(50);
+            frame = frames(p, 1);
+        }
+        return frame;
+    }
+
+    static Paint red() {
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        return paint;
+    }
+
     static final byte[] TWO_FRAME_GIF = {71, 73, 70, 56, 57, 97, 4, 0, 4, 0, -127, 0, 0, -1, 0, 0, 0, 0, -1, 0, -1, 0, 0, 0, 0, 33, -1, 11, 78, 69, 84, 83, 67, 65, 80, 69, 50, 46, 48, 3, 1, 0, 0, 0, 33, -7, 4, 0, 10, 0, 0, 0, 44, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2, 10, 4, 8, 16, 32, 64, -128, 0, 1, 2, 5, 0, 33, -7, 4, 0, 10, 0, 0, 0, 44, 0, 0, 0, 0, 4, 0, 4, 0, 0, 2, 10, 76, -104, 48, 97, -62, -124, 9, 19, 38, 5, 0, 59};
 
     /**
@@ -311,7 +330,10 @@ public class ProgramActivityTest {
         assertTrue(frames(picture, 1) != null);
         File png = new File(context.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap picked = Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888);
+            picked.eraseColor(Color.BLACK);
+            new Canvas(picked).drawRect(0, 0, 100, 40, red());
+            picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         a.findViewById(R.id.program_property_image_picture_button).performClick();
         ShadowActivity.IntentForResult upload = shadowOf(a).getNextStartedActivityForResult();
@@ -322,9 +344,15 @@ public class ProgramActivityTest {
         shadowOf(picker).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         assertTrue(picker.isFinishing());
         shadowOf(a).receiveResult(upload.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        Bitmap fitted = frames(picture, 1);
+        Bitmap fitted = redAt(picture, 0);
         assertEquals(picture.getInnerWidthUnits((byte) 0, 1), fitted.getWidth());
         assertEquals(picture.getInnerHeightUnits((byte) 0, 1), fitted.getHeight());
+        assertEquals(Color.RED, fitted.getPixel(0, 10));
+        // the panel's rotate menu, 180 degrees: the red third goes to the right
+        choose(a, R.id.program_property_image_rotate_row, 2);
+        Bitmap turned = redAt(picture, fitted.getWidth() - 1);
+        assertEquals(Color.RED, turned.getPixel(fitted.getWidth() - 1, 10));
+        assertEquals(Color.BLACK, turned.getPixel(0, 10));
 
         PartitionRenderer animation = add(a, 4);
         assertTrue(new File(animation.getPartitionDir(), "Org/org.png").length() > 0);
