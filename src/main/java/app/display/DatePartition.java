@@ -123,10 +123,8 @@ public class DatePartition extends PartitionRenderer {
 
         canvas.save();
 
-        // Width comes from the oriented height and height from the oriented width, matching the
-        // buffer sizes used by renderSingleLine and renderMultiLine.
-        int newWidth = getScaledOrientedHeight(dateModel.getOrientationT(), stretchFactor);
-        int newHeight = getScaledOrientedWidth(dateModel.getOrientationT(), stretchFactor);
+        int newWidth = getScaledOrientedWidth(dateModel.getOrientationT(), stretchFactor);
+        int newHeight = getScaledOrientedHeight(dateModel.getOrientationT(), stretchFactor);
 
         if(processed) {
             point = getScreenPoint(realRect.left, realRect.top, stretchFactor);
@@ -184,10 +182,10 @@ public class DatePartition extends PartitionRenderer {
         if(bitmap3 != null) width += bitmap3.getWidth();
         if(bitmap4 != null) width += bitmap4.getWidth();
 
-        // When the block fits, it is centred. With an oriented height of 64 units and a block 40
+        // When the block fits, it is centred. With an oriented width of 64 units and a block 40
         // wide, the start is (64 - 40) / 2 = 12 units, then scaled.
         if(getInnerWidthUnits((byte) 0, 1) > width) {
-            newX = (int) (((int) Math.ceil((getOrientedHeightUnits((byte) 0, 1) - width) / 2)) * stretchFactor);
+            newX = (int) (((int) Math.ceil((getOrientedWidthUnits((byte) 0, 1) - width) / 2)) * stretchFactor);
         }
         else {
             if(dateModel.getOrientationT() == 0) {
@@ -253,7 +251,7 @@ public class DatePartition extends PartitionRenderer {
         if(bitmap4 != null) height += bitmap4.getHeight();
 
         if(getInnerHeightUnits((byte) 0, 1) > height) {
-            newY = (int) (((int) Math.ceil((getOrientedWidthUnits((byte) 0, 1) - height) / 2)) * stretchFactor);
+            newY = (int) (((int) Math.ceil((getOrientedHeightUnits((byte) 0, 1) - height) / 2)) * stretchFactor);
         }
         else {
             if(dateModel.getOrientationT() == 1) {
@@ -503,8 +501,8 @@ public class DatePartition extends PartitionRenderer {
      */
     private Bitmap renderMultiLine(Paint paint, boolean needCommonBuffer, float stretchFactor) {
         Bitmap buffer = Bitmap.createBitmap(
-                getScaledOrientedHeight((byte) 0, stretchFactor),
                 getScaledOrientedWidth((byte) 0, stretchFactor),
+                getScaledOrientedHeight((byte) 0, stretchFactor),
                 BitmapConfigs.DEFAULT_CONFIG);
         Canvas processCanvas = new Canvas(buffer);
         String timeText;
@@ -589,8 +587,8 @@ public class DatePartition extends PartitionRenderer {
         List<Bitmap> bitmaps = new ArrayList<>();
         int newY, k;
 
-        int width = getScaledOrientedHeight((byte) 0, stretchFactor);
-        int height = getScaledOrientedWidth((byte) 0, stretchFactor);
+        int width = getScaledOrientedWidth((byte) 0, stretchFactor);
+        int height = getScaledOrientedHeight((byte) 0, stretchFactor);
 
         Bitmap buffer = Bitmap.createBitmap(width, height, BitmapConfigs.DEFAULT_CONFIG);
         Canvas canvas = new Canvas(buffer);
@@ -1417,7 +1415,7 @@ public class DatePartition extends PartitionRenderer {
      */
     @Override
     protected void drawAlignLeft(Canvas canvas, Paint paint, float stretchFactor, int newX, int newY, Bitmap bitmap) {
-        int m = getOrientedHeightUnits((byte) 0, 1);
+        int m = getOrientedWidthUnits((byte) 0, 1);
         int n = getInnerWidthUnits((byte) 0, 1);
 
         // 左右居中
@@ -1440,7 +1438,7 @@ public class DatePartition extends PartitionRenderer {
      */
     @Override
     protected void drawAlignTop(Canvas canvas, Paint paint, float stretchFactor, int newX, int newY, Bitmap bitmap) {
-        int m = getOrientedWidthUnits((byte) 0, 1);
+        int m = getOrientedHeightUnits((byte) 0, 1);
         int n = getInnerHeightUnits((byte) 0, 1);
 
         // 上下居中

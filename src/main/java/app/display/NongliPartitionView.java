@@ -84,9 +84,7 @@ public class NongliPartitionView extends PartitionRenderer {
         Point rotatedPoint = getRotatedPoint(this.nongliModel.getOrientationT(), screenPoint, rect2, f);
         int i = rotatedPoint.x;
         int i2 = rotatedPoint.y;
-        // The clip spans the scaled oriented height horizontally and the scaled oriented width
-        // vertically, starting from the rotated origin.
-        canvas.clipRect(i, i2, scaledOrientedHeight + i, scaledOrientedWidth + i2);
+        canvas.clipRect(i, i2, scaledOrientedWidth + i, scaledOrientedHeight + i2);
         // Fills the clipped area with opaque black before the content is drawn over it.
         canvas.drawColor(-16777216);
         Bitmap renderContent = renderContent(paint, z, f);
@@ -248,9 +246,9 @@ public class NongliPartitionView extends PartitionRenderer {
 
     private Bitmap renderComposite(Paint paint, boolean z, float f) {
         Canvas canvas;
-        // The buffer width comes from the oriented height and its height from the oriented width,
-        // both taken at orientation 0. rotateBackground then applies the model's orientation.
-        Bitmap createBitmap = Bitmap.createBitmap(getScaledOrientedHeight((byte) 0, f), getScaledOrientedWidth((byte) 0, f), BitmapConfigs.config);
+        // The buffer is taken at orientation 0; rotateBackground then applies the model's
+        // orientation.
+        Bitmap createBitmap = Bitmap.createBitmap(getScaledOrientedWidth((byte) 0, f), getScaledOrientedHeight((byte) 0, f), BitmapConfigs.config);
         Canvas canvas2 = new Canvas(createBitmap);
         canvas2.drawColor(-16777216);
         if (!this.nongliModel.getTextSelect() || this.nongliModel.getTextValue().isEmpty()) {
@@ -341,7 +339,7 @@ public class NongliPartitionView extends PartitionRenderer {
         Bitmap bitmap8;
         Bitmap bitmap10;
         Bitmap bitmap2;
-        Bitmap createBitmap = Bitmap.createBitmap(getScaledOrientedHeight((byte) 0, f), getScaledOrientedWidth((byte) 0, f), BitmapConfigs.config);
+        Bitmap createBitmap = Bitmap.createBitmap(getScaledOrientedWidth((byte) 0, f), getScaledOrientedHeight((byte) 0, f), BitmapConfigs.config);
         Canvas canvas = new Canvas(createBitmap);
         canvas.drawColor(-16777216);
         if (this.nongliModel.getTextSelect() && !this.nongliModel.getTextValue().isEmpty()) {

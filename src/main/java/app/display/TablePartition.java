@@ -249,8 +249,8 @@ public class TablePartition extends PartitionRenderer {
                                      boolean cancelDraw,
                                      float radio) {
         Bitmap bitmap = Bitmap.createBitmap(
-                getScaledOrientedHeight((byte) 0, radio),
                 getScaledOrientedWidth((byte) 0, radio),
+                getScaledOrientedHeight((byte) 0, radio),
                 BitmapConfigs.config);
 
         Canvas partitionCanvas = new Canvas(bitmap);
@@ -320,8 +320,8 @@ public class TablePartition extends PartitionRenderer {
     private Bitmap renderSingleSelect(Paint paint, boolean cancelDraw, float radio) {
 
         Bitmap bitmap = Bitmap.createBitmap(
-                getScaledOrientedHeight((byte) 0, radio),
                 getScaledOrientedWidth((byte) 0, radio),
+                getScaledOrientedHeight((byte) 0, radio),
                 BitmapConfigs.config);
 
         Canvas partitionCanvas = new Canvas(bitmap);
@@ -687,13 +687,12 @@ public class TablePartition extends PartitionRenderer {
         // The save/restore pair limits the clip to this partition.
         canvas.save();
 
-        // The oriented height is the on-screen width, so the clip follows the partition's
-        // rotation.
+        // The clip follows the partition's rotation.
         int viewportWidth =
-                getScaledOrientedHeight(timeModel.getOrientationT(), radio);
+                getScaledOrientedWidth(timeModel.getOrientationT(), radio);
 
         int viewportHeight =
-                getScaledOrientedWidth(timeModel.getOrientationT(), radio);
+                getScaledOrientedHeight(timeModel.getOrientationT(), radio);
 
         Point pt = getScreenPoint(srcBound.left, srcBound.top, radio);
 

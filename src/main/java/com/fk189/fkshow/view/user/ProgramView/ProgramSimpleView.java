@@ -360,7 +360,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
 
     /**
      * Draws a vertical handle: circles at the start and end of the target partition's
-     * oriented-width span, and a square at its midpoint. The target is selection item 1 for screen
+     * oriented-height span, and a square at its midpoint. The target is selection item 1 for screen
      * orientations 0 and 1, and item 0 otherwise.
      */
     private void drawVerticalHandlesA() {
@@ -393,7 +393,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         centerPoint = targetPartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
         centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-        int orientedHeightPartition1 = targetPartition.getOrientedWidthUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
+        int orientedHeightPartition1 = targetPartition.getOrientedHeightUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
 
         // The same Paint is shared by all handles, so the colour and style are set again before
         // each fill and each outline.
@@ -424,7 +424,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
     /**
      * Handle for mapped value 8. A stacked pair gets a vertical handle on the target. Otherwise
      * the handle is horizontal and starts at partition 1, with a length equal to partition 1's
-     * oriented height units. Nothing is drawn if the manager holds fewer than four partitions.
+     * oriented width units. Nothing is drawn if the manager holds fewer than four partitions.
      */
     private void drawHandlesMixedA() {
         if (selectedPartitions.size() < 2) {
@@ -454,7 +454,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = targetPartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-            int orientedHeightPartition1 = targetPartition.getOrientedWidthUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
+            int orientedHeightPartition1 = targetPartition.getOrientedHeightUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
 
             paint.setColor(Color.CYAN);
             paint.setStyle(Paint.Style.FILL);
@@ -485,12 +485,12 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = targetMorePartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-            // For screen orientation 3, the start is moved down by partition 1's oriented width.
+            // For screen orientation 3, the start is moved down by partition 1's oriented height.
             if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 3) {
-                centerPoint = new Point(centerPoint.x, centerPoint.y + targetMorePartition.getOrientedWidthUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1));
+                centerPoint = new Point(centerPoint.x, centerPoint.y + targetMorePartition.getOrientedHeightUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1));
             }
 
-            int orientedWidthPartition1 = targetMorePartition.getOrientedHeightUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1);
+            int orientedWidthPartition1 = targetMorePartition.getOrientedWidthUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1);
 
             paint.setColor(Color.CYAN);
             paint.setStyle(Paint.Style.FILL);
@@ -523,7 +523,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
     /**
      * Handle for mapped value 6. A stacked pair gets a horizontal handle on the target. Otherwise
      * the handle is vertical and starts at partition 2, or at partition 1 for screen orientation
-     * 2. Its length comes from partition 1's oriented width.
+     * 2. Its length comes from partition 1's oriented height.
      */
     private void drawHandlesMixedB() {
         if (selectedPartitions.size() < 2) {
@@ -550,7 +550,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = targetPartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-            int orientedWidthPartition1 = targetPartition.getOrientedHeightUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
+            int orientedWidthPartition1 = targetPartition.getOrientedWidthUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
 
             paint.setColor(Color.CYAN);
             paint.setStyle(Paint.Style.FILL);
@@ -585,7 +585,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = targetMorePartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-            int orientedHeightPartition1 = ((PartitionRenderer)programCtrl.getPartitions().get(1)).getOrientedWidthUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
+            int orientedHeightPartition1 = ((PartitionRenderer)programCtrl.getPartitions().get(1)).getOrientedHeightUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
 
             paint.setColor(Color.CYAN);
             paint.setStyle(Paint.Style.FILL);
@@ -614,7 +614,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Draws a horizontal handle whose length is the target's oriented height units. The target is
+     * Draws a horizontal handle whose length is the target's oriented width units. The target is
      * selection item 1 for screen orientations 0 and 3, and item 0 for 1 and 2.
      */
     private void drawHorizontalHandlesA() {
@@ -641,7 +641,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         centerPoint = targetPartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
         centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-        int orientedHeightPartition1 = targetPartition.getOrientedHeightUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
+        int orientedHeightPartition1 = targetPartition.getOrientedWidthUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
 
         paint.setColor(Color.CYAN);
         paint.setStyle(Paint.Style.FILL);
@@ -668,7 +668,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
 
     /**
      * Handle for mapped value 7. A stacked pair gets a horizontal handle. Otherwise the handle is
-     * vertical and starts at partition 3, with a length equal to its oriented width units. Fewer
+     * vertical and starts at partition 3, with a length equal to its oriented height units. Fewer
      * than four partitions draw nothing.
      */
     private void drawHandlesMixedC() {
@@ -701,7 +701,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = targetPartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-            int orientedWidthPartition1 = targetPartition.getOrientedHeightUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
+            int orientedWidthPartition1 = targetPartition.getOrientedWidthUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
 
             paint.setColor(Color.CYAN);
             paint.setStyle(Paint.Style.FILL);
@@ -730,10 +730,10 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = targetMorePartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-            int orientedWidthPartition1 = targetMorePartition.getOrientedHeightUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1);
-            int orientedHeightPartition1 = targetMorePartition.getOrientedWidthUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1);
+            int orientedWidthPartition1 = targetMorePartition.getOrientedWidthUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1);
+            int orientedHeightPartition1 = targetMorePartition.getOrientedHeightUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1);
 
-            // For screen orientation 2, the start is moved right by partition 3's oriented height
+            // For screen orientation 2, the start is moved right by partition 3's oriented width
             // units.
             if (programCtrl.getScreen().getPartitionModel().getOrientationT() == 2) {
                 centerPoint = new Point(centerPoint.x + orientedWidthPartition1, centerPoint.y);
@@ -766,7 +766,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
     /**
      * Handle for mapped value 9. A stacked pair gets a vertical handle. Otherwise the handle is
      * horizontal and starts at partition 1, or at partition 3 for orientation 3. Its length is
-     * always partition 3's oriented height units.
+     * always partition 3's oriented width units.
      */
     private void drawHandlesMixedD() {
         if (selectedPartitions.size() < 2) {
@@ -794,7 +794,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = targetPartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-            int orientedHeightPartition1 = targetPartition.getOrientedWidthUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
+            int orientedHeightPartition1 = targetPartition.getOrientedHeightUnits(targetPartition.getPartitionModel().getOrientationT(), 1);
 
             paint.setColor(Color.CYAN);
             paint.setStyle(Paint.Style.FILL);
@@ -826,7 +826,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             centerPoint = targetMorePartition.getRotatedPoint(targetPartition.getPartitionModel().getOrientationT(), centerPoint, viewRect, 1);
             centerPoint = new Point(centerPoint.x - visibleRect.left, centerPoint.y - visibleRect.top);
 
-            int orientedHeightPartition1 = ((PartitionRenderer)programCtrl.getPartitions().get(3)).getOrientedHeightUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1);
+            int orientedHeightPartition1 = ((PartitionRenderer)programCtrl.getPartitions().get(3)).getOrientedWidthUnits(targetMorePartition.getPartitionModel().getOrientationT(), 1);
 
             paint.setColor(Color.CYAN);
             paint.setStyle(Paint.Style.FILL);
@@ -882,10 +882,10 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             Point startPoint = tempPartition.getScaledPoint(0, 0, scale);
             startPoint = tempPartition.getRotatedPoint(tempPartition.getPartitionModel().getOrientationT(), startPoint, viewRect, scale);
 
-            // The width comes from getOrientedHeightUnits and the height from
-            // getOrientedWidthUnits, both for the screen's orientation. Rect.intersect shrinks
+            // The width comes from getOrientedWidthUnits and the height from
+            // getOrientedHeightUnits, both for the screen's orientation. Rect.intersect shrinks
             // this local rect, which is not used afterwards.
-            Rect partitionRect = new Rect(startPoint.x, startPoint.y, startPoint.x + tempPartition.getOrientedHeightUnits(programCtrl.getScreen().getPartitionModel().getOrientationT(), 1) * scale, startPoint.y + tempPartition.getOrientedWidthUnits(programCtrl.getScreen().getPartitionModel().getOrientationT(), 1) * scale);
+            Rect partitionRect = new Rect(startPoint.x, startPoint.y, startPoint.x + tempPartition.getOrientedWidthUnits(programCtrl.getScreen().getPartitionModel().getOrientationT(), 1) * scale, startPoint.y + tempPartition.getOrientedHeightUnits(programCtrl.getScreen().getPartitionModel().getOrientationT(), 1) * scale);
 
             if (partitionRect.intersect(touchRect)) {
                 selectedPartitions.add(tempPartition);
