@@ -259,6 +259,26 @@ public class PartitionRenderTest {
         assertEquals("the program's screen is drawn, not only the grey around it", Color.BLACK, shot.getPixel(300, 20));
     }
 
+    /** Date, lunar and countdown partitions, 64 wide and 32 high, draw across their whole width. */
+    @Test
+    public void timePartitionsDrawAcrossTheirWidth() throws Exception {
+        for (int type : new int[] {7, 9, 10}) {
+            PartitionRenderer p = add(type);
+            build(p);
+            Rect screen = new Rect(0, 0, 384, 32);
+            Bitmap shot = Bitmap.createBitmap(384, 32, Bitmap.Config.ARGB_8888);
+            p.drawDecorations(new Canvas(shot), new Paint(), screen, screen, 1f, false, false);
+            boolean lit = false;
+            // Columns right of the partition's first 32, inside its outline.
+            for (int x = 320 + 33; x < 383; x++) {
+                for (int y = 1; y < 31; y++) {
+                    lit |= (shot.getPixel(x, y) & 0xFFFFFF) != 0;
+                }
+            }
+            assertTrue("type " + type + " is drawn past its height", lit);
+        }
+    }
+
     private int litPixels(PartitionRenderer p) {
         Rect screen = new Rect(0, 0, 384, 32);
         Bitmap canvasBitmap = Bitmap.createBitmap(384 * 2, 32 * 2, Bitmap.Config.ARGB_8888);

@@ -181,6 +181,21 @@ public class ProgramSimpleActivityTest {
         assertEquals(2, program().getSelected().getPartitionModel().getPartitionType());
         // two partitions split the area: side by side (2) or stacked (3)
         assertTrue(program().getLayoutMode() == 2 || program().getLayoutMode() == 3);
+        // a press on their shared border, far from its start, takes both partitions
+        com.fk189.fkshow.view.user.ProgramView.ProgramSimpleView view =
+                (com.fk189.fkshow.view.user.ProgramView.ProgramSimpleView) field("programView");
+        com.fk189.fkshow.model.PartitionModel second = ((PartitionRenderer) program().getPartitions().get(2)).getPartitionModel();
+        int x = second.getX() + (program().getLayoutMode() == 3 ? second.getWidth() * 3 / 4 : 0);
+        int y = second.getY() + (program().getLayoutMode() == 2 ? second.getHeight() * 3 / 4 : 0);
+        int scale = (Integer) viewField(view, "scale");
+        view.onPressAt((x + (Integer) viewField(view, "offsetX")) * scale, (y + (Integer) viewField(view, "offsetY")) * scale);
+        assertEquals(1, view.getTouchType());
+    }
+
+    private static Object viewField(Object view, String name) throws Exception {
+        Field field = view.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(view);
     }
 
     private void add(int position) throws Exception {
