@@ -1359,7 +1359,7 @@ public abstract class ProgramPropertyFragment
     }
 
     /**
-     * Saves the program through controller.saveProgram inside one transaction. An exception skips
+     * Refits the partitions into the screen through controller.resizeAll inside one transaction. An exception skips
      * setTransactionSuccessful, but endTransaction and close still run.
      */
     private void captureScreenshot() {
@@ -1368,7 +1368,7 @@ public abstract class ProgramPropertyFragment
             db = DatabaseManager.getInstance();
             db.init(activity);
             db.beginTransaction();
-            controller.saveProgram();
+            controller.resizeAll(db.getDatabase(), controller.getScreen().getProgram().getWidth(), controller.getScreen().getProgram().getHeight(), true);
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // ignored, the transaction is ended below

@@ -1,6 +1,7 @@
 package com.fk189.fkshow.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +241,27 @@ public class ProgramActivityTest {
                     break;
             }
         }
+    }
+
+    /** The program panel (type 0): play time and a border on the screen are kept with the program. */
+    @Test
+    public void programPanelKeepsPlayTimeAndBorder() throws Exception {
+        ProgramActivity a = open();
+        a.findViewById(R.id.partition_panel).performClick();
+        idle(100);
+        pick(0);
+        idle(300);
+        a.findViewById(R.id.program_property_time_check).performClick();
+        type(a, R.id.program_property_time_edit, "60");
+        a.findViewById(R.id.border_switch).performClick();
+        idle(3000);
+        DisplayListManager displays = new DisplayListManager(context);
+        displays.reload(false);
+        ProgramManager kept = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
+        PartitionManager screen = (PartitionManager) kept.getPrograms().get(0);
+        assertEquals(60, screen.getScreen().getProgram().getPlayTime());
+        assertFalse(screen.getScreen().getProgram().getPlayMode());
+        assertTrue(screen.getScreen().getPartitionModel().getBorderFlag());
     }
 
     /** Starts the activity the screen started last, as the app does. */
