@@ -49,6 +49,7 @@ import java.util.List;
 
 import app.display.DisplayListManager;
 import app.util.FileUtils;
+import app.LauncherSurface;
 import app.display.PartitionManager;
 import app.display.ProgramManager;
 
@@ -344,6 +345,7 @@ public class ProgramActivityTest {
      * partition; a GIF picked for the animation partition becomes its frames.
      */
     @Test
+    @Config(shadows = LauncherSurface.class)
     public void pictureIsFittedAndGifBecomesFrames() throws Exception {
         ProgramActivity a = open();
         PartitionRenderer picture = add(a, 3);
@@ -388,6 +390,26 @@ public class ProgramActivityTest {
         shadowOf(a).receiveResult(media.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
         assertTrue(frames(animation, 2) != null);
         assertEquals(2, ((AnimationPartition) animation).getModel().getImageNum());
+
+        // the preview plays it: at the program's left edge its frame moves on as the view draws
+        ((EditText) shown(a, 2131231155)).setText("0");
+        idle(300);
+        a.findViewById(R.id.preview).performClick();
+        ProgramPreviewActivity preview = follow(a, ProgramPreviewActivity.class);
+        View canvas = preview.findViewById(R.id.programView_programPreview);
+        assertTrue(canvas.getLayoutParams().height < canvas.getLayoutParams().width);
+        PartitionManager played = ReflectionHelpers.getField(preview, "programCtrl");
+        PartitionRenderer frames = (PartitionRenderer) played.getPartitions().get(played.getPartitions().size() - 1);
+        java.util.Set<Integer> shownFrames = new java.util.HashSet<>();
+        for (int i = 0; i < 40 && shownFrames.size() < 2; i++) {
+            idle(50);
+            shownFrames.add(frames.getEndRow());
+        }
+        assertEquals(2, shownFrames.size());
+        // drawn across its whole width (zoom 3), not cut off at its height
+        Bitmap screen = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(screen));
+        assertTrue(screen.getPixel(frames.getPartitionModel().getWidth() * 3 - 6, 30) != Color.BLACK);
     }
 
     /** The view of that id in the panel on show. */
