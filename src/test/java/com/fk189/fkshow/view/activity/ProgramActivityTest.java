@@ -1,6 +1,7 @@
 package com.fk189.fkshow.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import java.util.List;
 
 import app.display.DisplayListManager;
 import app.util.FileUtils;
+import app.LauncherSurface;
 import app.display.PartitionManager;
 import app.display.ProgramManager;
 
@@ -245,6 +247,27 @@ public class ProgramActivityTest {
                     break;
             }
         }
+    }
+
+    /** The program panel (type 0): play time and a border on the screen are kept with the program. */
+    @Test
+    public void programPanelKeepsPlayTimeAndBorder() throws Exception {
+        ProgramActivity a = open();
+        a.findViewById(R.id.partition_panel).performClick();
+        idle(100);
+        pick(0);
+        idle(300);
+        a.findViewById(R.id.program_property_time_check).performClick();
+        type(a, R.id.program_property_time_edit, "60");
+        a.findViewById(R.id.border_switch).performClick();
+        idle(3000);
+        DisplayListManager displays = new DisplayListManager(context);
+        displays.reload(false);
+        ProgramManager kept = (ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1);
+        PartitionManager screen = (PartitionManager) kept.getPrograms().get(0);
+        assertEquals(60, screen.getScreen().getProgram().getPlayTime());
+        assertFalse(screen.getScreen().getProgram().getPlayMode());
+        assertTrue(screen.getScreen().getPartitionModel().getBorderFlag());
     }
 
     /**
@@ -452,6 +475,7 @@ public class ProgramActivityTest {
      * partition; a GIF picked for the animation partition becomes its frames.
      */
     @Test
+    @Config(shadows = LauncherSurface.class)
     public void pictureIsFittedAndGifBecomesFrames() throws Exception {
         ProgramActivity a = open();
         PartitionRenderer picture = add(a, 3);
@@ -496,6 +520,26 @@ public class ProgramActivityTest {
         shadowOf(a).receiveResult(media.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gif)));
         assertTrue(frames(animation, 2) != null);
         assertEquals(2, ((AnimationPartition) animation).getModel().getImageNum());
+
+        // the preview plays it: at the program's left edge its frame moves on as the view draws
+        ((EditText) shown(a, 2131231155)).setText("0");
+        idle(300);
+        a.findViewById(R.id.preview).performClick();
+        ProgramPreviewActivity preview = follow(a, ProgramPreviewActivity.class);
+        View canvas = preview.findViewById(R.id.programView_programPreview);
+        assertTrue(canvas.getLayoutParams().height < canvas.getLayoutParams().width);
+        PartitionManager played = ReflectionHelpers.getField(preview, "programCtrl");
+        PartitionRenderer frames = (PartitionRenderer) played.getPartitions().get(played.getPartitions().size() - 1);
+        java.util.Set<Integer> shownFrames = new java.util.HashSet<>();
+        for (int i = 0; i < 40 && shownFrames.size() < 2; i++) {
+            idle(50);
+            shownFrames.add(frames.getEndRow());
+        }
+        assertEquals(2, shownFrames.size());
+        // drawn across its whole width (zoom 3), not cut off at its height
+        Bitmap screen = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(screen));
+        assertTrue(screen.getPixel(frames.getPartitionModel().getWidth() * 3 - 6, 30) != Color.BLACK);
     }
 
     /** The view of that id in the panel on show. */
