@@ -53,8 +53,8 @@ public class ClockFaceView extends PartitionRenderer {
 
         int secondPointColor = clockModel.getSecondPointRGB();
 
-        int clockWidth = getInnerHeight(clockModel.getOrientationT(), scale);
-        int clockHeight = getInnerWidth(clockModel.getOrientationT(), scale);
+        int clockWidth = getInnerWidth(clockModel.getOrientationT(), scale);
+        int clockHeight = getInnerHeight(clockModel.getOrientationT(), scale);
 
         Point origin;
         if (screenSelect) {

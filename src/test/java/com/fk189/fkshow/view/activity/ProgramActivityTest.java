@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
@@ -707,5 +708,26 @@ public class ProgramActivityTest {
         a.findViewById(R.id.left_icon).performClick();
         idle(1500);
         assertTrue(a.isFinishing());
+    }
+
+    /** The clock's dial is drawn in the middle of a partition wider than high. */
+    @Test
+    public void clockDialIsCentredInAWidePartition() throws Exception {
+        ProgramActivity a = open();
+        ClockFaceView clock = (ClockFaceView) add(a, 6);
+        clock.getPartitionModel().setWidth(64);
+        clock.getPartitionModel().setHeight(32);
+        clock.getPartitionModel().setX(0);
+        Bitmap b = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        Rect r = new Rect(0, 0, 64, 32);
+        clock.drawDecorations(new Canvas(b), new Paint(), r, r, 1f, false, true);
+        int left = 64, right = -1;
+        for (int y = 0; y < 32; y++)
+            for (int x = 0; x < 64; x++)
+                if ((b.getPixel(x, y) & 0xFFFFFF) == (clock.getClockModel().getPoint369RGB() & 0xFFFFFF)) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+        assertTrue(left + ".." + right, right > 0 && Math.abs(left + right - 62) <= 4);
     }
 }
