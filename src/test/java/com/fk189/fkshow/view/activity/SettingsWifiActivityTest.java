@@ -1,6 +1,7 @@
 package com.fk189.fkshow.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +41,31 @@ public class SettingsWifiActivityTest {
 
     private static void type(SettingsWifiActivity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static boolean shown(SettingsWifiActivity activity, int id) {
+        return activity.findViewById(id).isShown();
+    }
+
+    @Test
+    public void eachTabShowsOnlyItsOwnRows() throws Exception {
+        SettingsWifiActivity activity = open();
+        ((SwitchView) activity.findViewById(R.id.wifi_set_view_switch)).setChecked(true);
+        assertTrue(shown(activity, R.id.card_wifi_name_edit));
+        assertFalse(shown(activity, R.id.wifi_set_ip1));
+        assertFalse(shown(activity, R.id.net_card_ip1));
+        assertFalse(shown(activity, R.id.wifi_set_view_switch2));
+
+        activity.findViewById(R.id.net_tab).performClick();
+        ((SwitchView) activity.findViewById(R.id.card_wifi_switch)).setChecked(true);
+        assertTrue(shown(activity, R.id.net_card_ip1));
+        assertFalse(shown(activity, R.id.card_wifi_name_edit));
+        assertFalse(shown(activity, R.id.wifi_set_view_switch2));
+
+        activity.findViewById(R.id.card_wifi_tab).performClick();
+        assertTrue(shown(activity, R.id.wifi_set_view_switch2));
+        assertFalse(shown(activity, R.id.net_card_ip1));
+        assertFalse(shown(activity, R.id.wifi_set_view_switch));
     }
 
     @Test
