@@ -249,7 +249,7 @@ public class DisplayListManager {
         for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
             m.getDisplayConfig().getModel().setSelected(false);
             for (PartitionManager s : (List<PartitionManager>) m.getPrograms()) {
-                s.getScreen().getProgram().setSelected(false);
+                s.getScreen().setChecked(false);
             }
         }
     }
@@ -259,7 +259,7 @@ public class DisplayListManager {
         for (PartitionManager s : (List<PartitionManager>) programManager.getPrograms()) {
             // The chosen display's screens keep the selection recorded in their models. Screens of
             // all other displays are cleared.
-            s.getScreen().getProgram().setSelected(s.getScreen().getProgram().getSelected());
+            s.getScreen().setChecked(s.getScreen().getProgram().getSelected());
         }
         for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
             if (programManager == m) {
@@ -267,7 +267,7 @@ public class DisplayListManager {
             }
             m.getDisplayConfig().getModel().setSelected(false);
             for (PartitionManager s : (List<PartitionManager>) m.getPrograms()) {
-                s.getScreen().getProgram().setSelected(false);
+                s.getScreen().setChecked(false);
             }
         }
     }
