@@ -154,7 +154,7 @@ public class ProgramManager {
 				program.setOrderNo(programs.size() + 1);
 			localPartitionManager = new PartitionManager(context, program);
 
-			localPartitionManager.getScreen().getProgram().setSelected(
+			localPartitionManager.getScreen().setChecked(
 					program.getSelected());
 			localPartitionManager.getScreen().saveToDatabase(
 					mgr.getDatabase());
@@ -439,7 +439,7 @@ public class ProgramManager {
 		while (it.hasNext()) {
 			ProgramModel program = (ProgramModel) it.next();
 			PartitionManager pm = new PartitionManager(context, program);
-			pm.getScreen().getProgram().setSelected(program.getSelected());
+			pm.getScreen().setChecked(program.getSelected());
 			// When false, only the program records are wrapped. Partitions are not read from the
 			// database.
 			if (reLoad) {
