@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -93,6 +94,23 @@ public class MainActivityTest {
 		settle();
 		Intent send = shadowOf(main).getNextStartedActivity();
 		assertEquals(27, ((Map<?, ?>) send.getSerializableExtra("map")).get("CommandType"));
+	}
+
+	private CheckBox programBox() {
+		return ((ExpandableListView) main.findViewById(R.id.channels_list)).getChildAt(1).findViewById(R.id.cbChecked);
+	}
+
+	@Test
+	public void programBoxShowsItsStoredSelectionAndOneTapFlipsIt() throws Exception {
+		assertTrue(programBox().isChecked());
+		for (boolean ticked : new boolean[] {false, true}) {
+			programBox().performClick();
+			settle();
+			assertEquals(ticked, programBox().isChecked());
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			settle();
+			assertEquals(ticked, programBox().isChecked());
+		}
 	}
 
 	@Test
