@@ -120,18 +120,21 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void englishPickedInTheToolboxIsAppliedSavedAndLabelled() throws Exception {
+	public void germanPickedInTheToolboxIsAppliedSavedAndShownAfterARestart() throws Exception {
 		opens(R.id.linearTabThird, R.id.layout_btn_language);
 		Intent toLanguage = shadowOf(main).getNextStartedActivityForResult().intent;
 		Activity language = Robolectric.buildActivity(ToolboxLanguageActivity.class, toLanguage).setup().get();
-		language.findViewById(R.id.EnglishText).performClick();
+		language.findViewById(R.id.GermanText).performClick();
 		shadowOf(main).receiveResult(toLanguage, shadowOf(language).getResultCode(), shadowOf(language).getResultIntent());
 		settle();
-		assertEquals(Locale.ENGLISH, LocaleHelper.getInstance().getLocale());
-		assertEquals(1, FileUtils.readLanguage(app));
+		assertEquals(Locale.GERMANY, LocaleHelper.getInstance().getLocale());
+		assertEquals(6, FileUtils.readLanguage(app));
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.linearTabThird).performClick();
-		assertEquals("English", ((TextView) main.findViewById(R.id.tv_label_version)).getText().toString());
+		assertEquals("Deutsch", ((TextView) main.findViewById(R.id.tv_label_version)).getText().toString());
+		assertEquals("Einstellungen", ((TextView) main.findViewById(R.id.textViewTabSecond)).getText().toString());
+		startInProfessionalMode();
+		assertEquals("Einstellungen", ((TextView) main.findViewById(R.id.textViewTabSecond)).getText().toString());
 	}
 
 	@Test
