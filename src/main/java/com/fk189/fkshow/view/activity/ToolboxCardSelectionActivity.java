@@ -346,9 +346,9 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
         });
     }
 
-    // Shows the warning for single color with a gray level when the total width reaches 1536 pixels
+    // Shows the warning for full color with a gray level when the total width reaches 1536 pixels
     private void updateLimitWarning() {
-        // 4 is the single-color value set in fillColorTypeItems. Gray level 0 never shows the
+        // 4 is the full-color value set in fillColorTypeItems. Gray level 0 never shows the
         // warning.
         if (colorType != 4 || grayLevel == 0) {
             limitWarningText.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
      */
     private void fillColorTypeItems(Map<Integer, ItemModel> itemsStrMap, Map<Integer, Boolean> selectedMap) {
         ItemModel item = new ItemModel();
-        item.setName(getString(R.string.common_full_color));
+        item.setName(getString(R.string.common_single_color));
         item.setValue(1);
         itemsStrMap.put(0, item);
 
@@ -383,7 +383,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
         itemsStrMap.put(1, item);
 
         item = new ItemModel();
-        item.setName(getString(R.string.common_single_color));
+        item.setName(getString(R.string.common_full_color));
         item.setValue(4);
         itemsStrMap.put(2, item);
 

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.CardInfoModel;
@@ -29,6 +32,43 @@ public class ToolboxCardSelectionActivityTest {
         assertEquals(ToolboxCardSelectionResultActivity.class.getName(), result.getComponent().getClassName());
         ToolboxCardSelectionResultActivity list = Robolectric.buildActivity(ToolboxCardSelectionResultActivity.class, result).setup().get();
         return list.findViewById(R.id.CardListView);
+    }
+
+    /** Picks the colour by its name in the colour selector, as the user does. */
+    private static void pickColour(ToolboxCardSelectionActivity selection, String name) {
+        selection.findViewById(R.id.item_01).performClick();
+        Intent pick = shadowOf(selection).getNextStartedActivity();
+        SettingsParameterCommonSelectorActivity selector = Robolectric.buildActivity(SettingsParameterCommonSelectorActivity.class, pick).setup().get();
+        ListView items = selector.findViewById(R.id.listView);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (name.equals(items.getItemAtPosition(i)))
+                items.performItemClick(null, i, i);
+        }
+        shadowOf(selection).receiveResult(pick, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
+    }
+
+    @Test
+    public void pickedColourListsTheCardsThatDriveThatColour() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        ToolboxCardSelectionActivity selection = Robolectric.buildActivity(ToolboxCardSelectionActivity.class).setup().get();
+        assertEquals("Single colour", ((TextView) selection.findViewById(R.id.item_01_text)).getText().toString());
+        assertEquals(View.GONE, selection.findViewById(R.id.limit_warning_text).getVisibility());
+
+        // Color 3 (red and green) drives a single-colour screen but not a full-colour one
+        pickColour(selection, "Single colour");
+        ListView single = resultFor(selection, "2", "2");
+        boolean twoColourCard = false;
+        for (int i = 0; i < single.getAdapter().getCount(); i++) {
+            twoColourCard |= ((CardInfoModel) single.getAdapter().getItem(i)).getColor() == 3;
+        }
+        assertTrue(twoColourCard);
+
+        pickColour(selection, "Full colour");
+        ListView full = resultFor(selection, "2", "2");
+        assertTrue(full.getAdapter().getCount() > 0);
+        for (int i = 0; i < full.getAdapter().getCount(); i++) {
+            assertEquals(7, ((CardInfoModel) full.getAdapter().getItem(i)).getColor());
+        }
     }
 
     @Test
