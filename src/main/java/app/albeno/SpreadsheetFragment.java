@@ -2377,7 +2377,7 @@ public class SpreadsheetFragment extends BaseFragment
 
     /**
      * Returns null when the workbook is null or anything fails while reading. Otherwise it returns
-     * a model whose counts cover every physical row, the widest row and every merged region.
+     * a model whose counts cover every row up to the last, the widest row and every merged region.
      */
     private SheetData loadSheet(Workbook workbook, int sheetIndex, int simpleLevel) {
         if (workbook == null)
@@ -2395,7 +2395,7 @@ public class SpreadsheetFragment extends BaseFragment
 
             // getLastCellNum is the last cell index plus one, or negative for a row with no cells.
             // The max therefore yields a column count, not an index.
-            int rowCount = sheet.getPhysicalNumberOfRows();
+            int rowCount = sheet.getLastRowNum() + 1;
             int colCount = 0;
 
             for (int i = 0; i < rowCount; i++) {

@@ -280,6 +280,27 @@ public class SpreadsheetFragmentTest {
     }
 
     @Test
+    public void importKeepsTheRowsAfterAGapRow() throws Exception {
+        openEditor();
+        final SheetData before = table.getListener();
+        XSSFWorkbook book = new XSSFWorkbook();
+        XSSFSheet gap = book.createSheet("Gap");
+        gap.createRow(0).createCell(0).setCellValue("A1");
+        gap.createRow(2).createCell(1).setCellValue("B3");
+        File file = new File(context.getCacheDir(), "gap.xlsx");
+        FileOutputStream out = new FileOutputStream(file);
+        book.write(out);
+        out.close();
+        fragment.onActivityResult(10000, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor(() -> table.getListener() != before);
+
+        SheetData sheet = table.getListener();
+        assertEquals(3, sheet.getRowCount());
+        assertEquals(2, sheet.getColumnCount());
+        assertEquals("B3", sheet.getCell(2, 1).getTextValue().toString());
+    }
+
+    @Test
     public void toolbarEditsTextSizesMergesStylesAndBorders() throws Exception {
         openEditor();
         // a new 3 x 4 table through the size dialog
