@@ -456,7 +456,7 @@ public class ProgramActivityTest {
     /** Waits for the partition's first frame to be red at x, and returns it. */
     static Bitmap redAt(PartitionRenderer p, int x) throws Exception {
         Bitmap frame = frames(p, 1);
-        for (int i = 0; i < 100 && frame.getPixel(x, frame.getHeight() / 2) != Color.RED; i++) {
+        for (int i = 0; i < 100 && (frame == null || frame.getPixel(x, frame.getHeight() / 2) != Color.RED); i++) {
             idle(50);
             frame = frames(p, 1);
         }
