@@ -56,6 +56,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -327,13 +328,17 @@ public class SpreadsheetFragmentTest {
         tap(2131231342);
         fragment.onColorChanged(26, Color.GREEN);
         fragment.onColorChanged(27, Color.BLUE);
-        fragment.onColorChanged(28, Color.YELLOW);
+        // the border colour through its picker: the swatch tapped comes back to the editor
+        tap(2131231301);
+        ArrayList<View> swatch = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(swatch, "#000000", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        swatch.get(0).performClick();
         tap(2131231303);
         ListView borders = (ListView) ((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView()).getChildAt(0);
         borders.performItemClick(null, 2, 2);
         assertEquals(4, sheet.getBorderStyle());
-        assertEquals(Color.YELLOW, sheet.getBorderColor());
+        assertEquals(Color.BLACK, sheet.getBorderColor());
         assertEquals(3, sheet.getCell(1, 1).getCellStyle().getAlign());
         assertEquals(Color.BLACK, sheet.getCell(1, 2).getCellStyle().getBackColor());
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import R.DeviceState;
@@ -15,6 +16,7 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.UISmartListModel;
 import com.fk189.fkshow.model.UISmartStepModel;
+import com.fk189.fkshow.view.user.NumberPicker.NumberPicker;
 
 import app.display.SmartManager;
 
@@ -107,6 +109,13 @@ public class SettingsParameterActivityTest {
         ((EditText) activity.findViewById(R.id.settings_parameter_name_edit)).setText("Hall");
         ((EditText) activity.findViewById(R.id.settings_parameter_area_width_edit)).setText("4");
         ((EditText) activity.findViewById(R.id.settings_parameter_area_height_edit)).setText("2");
+        // gamma one step up with its +, red correction typed and taken with Done
+        NumberPicker gamma = activity.findViewById(R.id.settings_parameter_gamma_picker);
+        int gammaBefore = gamma.getValue();
+        gamma.getChildAt(3).performClick();
+        EditText red = (EditText) ((NumberPicker) activity.findViewById(R.id.settings_parameter_red_picker)).getChildAt(1);
+        red.setText("80");
+        red.onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         activity.findViewById(R.id.common_save_layout).performClick();
 
@@ -117,6 +126,8 @@ public class SettingsParameterActivityTest {
         assertEquals("Hall", saved.getDisplayName());
         assertEquals(4 * 32, saved.getWidth());
         assertEquals(2 * 16, saved.getHeight());
+        assertEquals(gammaBefore + 1, saved.getGammaCorrection());
+        assertEquals(80, saved.getRedCorrection());
     }
 
     @Test
@@ -198,6 +209,7 @@ public class SettingsParameterActivityTest {
 
         android.app.Fragment dialog = activity.getFragmentManager().findFragmentByTag("dialog");
         ((EditText) dialog.getView().findViewById(R.id.dlg_input)).setText("Hall module");
+        ((EditText) dialog.getView().findViewById(R.id.dlg_input2)).setText("outdoor");
         dialog.getView().findViewById(R.id.dlg_positive).performClick();
 
         Intent send = shadowOf(activity).getNextStartedActivity();
@@ -210,6 +222,7 @@ public class SettingsParameterActivityTest {
         UISmartListModel profile = profiles.findByIndex(20000);
         assertEquals("\u25B3Hall module", profile.Name);
         assertEquals(32, profiles.loadDetail(profile.Index).Width);
+        assertEquals("outdoor", profiles.loadDetail(profile.Index).Phone);
     }
 
     @Test

@@ -46,10 +46,8 @@ public class SettingsPowerActivityTest {
         on.setHour(7);
         on.setMinute(30);
         on.setSecond(0);
-        TimePickerWithSecond off = activity.findViewById(R.id.tp_off_time1);
-        off.setHour(22);
-        off.setMinute(0);
-        off.setSecond(0);
+        // A typed part that cannot be read keeps the value shown before (0 minutes).
+        ((TimePickerWithSecond) activity.findViewById(R.id.tp_off_time1)).setText("22:xx:00");
         activity.findViewById(R.id.ll_send).performClick();
 
         sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");

@@ -1,6 +1,7 @@
 package com.fk189.fkshow.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -112,8 +114,17 @@ public class SettingsWifiActivityTest {
         activity.findViewById(R.id.card_wifi_tab).performClick();
         ((SwitchView) activity.findViewById(R.id.wifi_set_view_switch2)).setChecked(false);
 
+        // Declined by its button, then by back: nothing is sent, and the next apply asks again.
+        for (int declined = 0; declined < 2; declined++) {
+            activity.findViewById(R.id.apply_btn).performClick();
+            Dialog ask = ShadowDialog.getLatestDialog();
+            if (declined == 0) ask.findViewById(R.id.dlg_negative).performClick(); else ask.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertFalse(ask.isShowing());
+        }
         activity.findViewById(R.id.apply_btn).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
 
         Map sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");
