@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import R.SmartStepConfig;
 
@@ -33,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.Serializable;
 
@@ -119,6 +125,33 @@ public class SmartScanWizardTest {
             if (app.display.BitFields.getSplitField0(candidate.key) == 2) quarterScan++;
         }
         assertTrue(quarterScan > 1);
+
+        // The full scan steps through the candidates; paused, it stays on the one shown; going on, it steps again.
+        shadowOf((ConnectivityManager) single.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        candidates.getView().findViewById(R.id.ssi_scan_button).performClick();
+        Dialog scan = ShadowDialog.getLatestDialog();
+        TextView shown = scan.findViewById(R.id.dlg_title);
+        scan.findViewById(R.id.dlg_mode).performClick();
+        for (int i = 0; i < 45; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        String held = shown.getText().toString();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(held, shown.getText().toString());
+        scan.findViewById(R.id.dlg_mode).performClick();
+        for (int i = 0; i < 200 && held.equals(shown.getText().toString()); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!held.equals(shown.getText().toString()));
+        scan.findViewById(R.id.dlg_stop).performClick();
+        ShadowLooper.idleMainLooper();
+        list.performItemClick(null, 0, 0);
 
         // "Single" sends the current candidate's display parameters (25) to the card.
         candidates.getView().findViewById(R.id.ssi_start_button).performClick();
