@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -138,8 +139,17 @@ public class SettingsWifiActivityTest {
         activity.findViewById(R.id.card_wifi_tab).performClick();
         ((SwitchView) activity.findViewById(R.id.wifi_set_view_switch2)).setChecked(false);
 
+        // Declined by its button, then by back: nothing is sent, and the next apply asks again.
+        for (int declined = 0; declined < 2; declined++) {
+            activity.findViewById(R.id.apply_btn).performClick();
+            Dialog ask = ShadowDialog.getLatestDialog();
+            if (declined == 0) ask.findViewById(R.id.dlg_negative).performClick(); else ask.onBackPressed();
+            ShadowLooper.idleMainLooper();
+            assertFalse(ask.isShowing());
+        }
         activity.findViewById(R.id.apply_btn).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
 
         Map sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");
