@@ -684,11 +684,11 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 // Enabling a background likewise clears the color effect in setBackgroundEnabled.
                 disableAllBackgrounds();
                 onColorEffectSelected();
-                // Names are joined with commas, e.g. "a" and "b" give "a,b". updateColorEffectView
-                // splits on the same comma and previews the first name.
+                // The items' numbers are joined with commas, e.g. 102 and 203 give "102,203".
+                // updateColorEffectView splits on the same comma and previews the first number.
                 for (int k = 0; k < dyncbgfileList.size(); k++) {
                     if (k != 0) dyncbgNameString += ",";
-                    dyncbgNameString += dyncbgfileList.get(k).title;
+                    dyncbgNameString += dyncbgfileList.get(k).fontSize;
                 }
 
                 AssetManager assetManager = B().getAssets();

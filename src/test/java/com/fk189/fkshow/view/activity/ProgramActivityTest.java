@@ -581,7 +581,7 @@ public class ProgramActivityTest {
         TextDrawable text = (TextDrawable) add(a, 2);
         shown(a, R.id.layout_dynamic_background).performClick();
         pickInGrid(a, ImageGridActivity.class, R.id.gridview, 1, R.id.btn_ok);
-        assertEquals("203.gif", text.getTextModel().getColorEffectContent());
+        assertEquals("203", text.getTextModel().getColorEffectContent());
 
         CoolPartitionView cool = (CoolPartitionView) add(a, 5);
         shown(a, R.id.layout_in_effect).performClick();
@@ -609,6 +609,29 @@ public class ProgramActivityTest {
         idle(500);
         assertTrue(new File(cool.getPartitionDir(), "UserBackground").list().length > 0);
         assertTrue(cool.getPartitionModel().getCoolBackgroundContent().length() > gallery.length());
+    }
+
+    /**
+     * A colour effect picked for a subtitle and for a text partition (two swatches) keeps their
+     * text drawn, now in the effect's colours: the red font alone has no green.
+     */
+    @Test
+    public void colourEffectsKeepTheTextDrawn() throws Exception {
+        ProgramActivity a = open();
+        for (int type = 1; type <= 2; type++) {
+            PartitionRenderer p = add(a, type);
+            shown(a, R.id.layout_dynamic_background).performClick();
+            pickInGrid(a, ImageGridActivity.class, R.id.gridview, type * 4 - 4, R.id.btn_ok);
+            int green = 0;
+            for (int i = 0; i < 100 && green < 0x80; i++) {
+                idle(50);
+                Bitmap frame = frames(p, 1);
+                for (int x = 0; x < frame.getWidth(); x++)
+                    for (int y = 0; y < frame.getHeight(); y++)
+                        green = Math.max(green, Color.green(frame.getPixel(x, y)));
+            }
+            assertTrue("frame " + type + " drawn in the effect's colours", green >= 0x80);
+        }
     }
 
     /**
