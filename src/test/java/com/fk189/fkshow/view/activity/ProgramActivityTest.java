@@ -704,6 +704,15 @@ public class ProgramActivityTest {
         if (third.isChecked()) {
             third.performClick();
         }
+        // a holiday added with its date typed as month-day keeps that month and day
+        holidays.findViewById(R.id.buttonAddHoliday).performClick();
+        android.app.Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.he_name_edittext)).setText("Test day");
+        ((EditText) edit.findViewById(R.id.he_date_picker)).setText("12-24");
+        edit.findViewById(R.id.dialog_ok).performClick();
+        List<?> all = ((ui.adapter.HolidayListAdapter) ((android.widget.ListView) list).getAdapter()).getHolidays();
+        com.fk189.fkshow.model.HolidayModel added = (com.fk189.fkshow.model.HolidayModel) all.get(all.size() - 1);
+        assertEquals("Test day 12-24", added.getName() + " " + added.getMonth() + "-" + added.getDay());
         holidays.findViewById(R.id.buttonDone).performClick();
         shadowOf(a).receiveResult(request.intent, shadowOf(holidays).getResultCode(), shadowOf(holidays).getResultIntent());
         idle(300);
