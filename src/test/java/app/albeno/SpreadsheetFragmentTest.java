@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -254,9 +255,8 @@ public class SpreadsheetFragmentTest {
 
         final File out = new File(context.getCacheDir(), "out.xlsx");
         fragment.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        waitFor(() -> out.length() > 0);
-        Thread.sleep(200);
-        idle();
+        // the export's toast comes once the workbook is written whole
+        waitFor(() -> context.getString(2131559045).equals(ShadowToast.getTextOfLatestToast()));
 
         XSSFSheet exported = new XSSFWorkbook(new FileInputStream(out)).getSheetAt(0);
         assertEquals(3, exported.getPhysicalNumberOfRows());
@@ -376,9 +376,8 @@ public class SpreadsheetFragmentTest {
 
         final File out = new File(context.getCacheDir(), "edited.xlsx");
         fragment.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
-        waitFor(() -> out.length() > 0);
-        Thread.sleep(200);
-        idle();
+        // the export's toast comes once the workbook is written whole
+        waitFor(() -> context.getString(2131559045).equals(ShadowToast.getTextOfLatestToast()));
         XSSFSheet exported = new XSSFWorkbook(new FileInputStream(out)).getSheetAt(0);
         XSSFCell b2 = exported.getRow(0).getCell(1);
         assertEquals("b2", b2.getStringCellValue());
