@@ -271,6 +271,19 @@ public class ProgramActivityTest {
         assertTrue(screen.getScreen().getPartitionModel().getBorderFlag());
     }
 
+    /** The Text panel's border rows show with its border switch; a row holds its value text. */
+    @Test
+    public void textPanelRowsSitInTheirPanel() throws Exception {
+        ProgramActivity a = open();
+        add(a, 2);
+        View row = shown(a, R.id.effects_relative);
+        assertFalse(row.isShown());
+        shown(a, R.id.border_switch).performClick();
+        idle(300);
+        assertTrue(row.isShown() && row.getHeight() > 0);
+        assertEquals(row, shown(a, R.id.effects_text).getParent());
+    }
+
     /**
      * The countdown panel's date and time make the target (yyyyMMddHHmmss) and its format pick
      * is stored; the temperature panel's error-value row opens the unit picker and its content
