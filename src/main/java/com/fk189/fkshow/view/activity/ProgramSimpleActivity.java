@@ -2572,6 +2572,16 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         createStaySpeedPanel();
     }
 
+    /**
+     * The panels start their pickers through here. Their results go straight back to the panel,
+     * not through onActivityResult, so the flag is set here for the onStart that follows.
+     */
+    @Override
+    public void startActivityFromFragment(android.app.Fragment fragment, Intent intent, int requestCode, Bundle options) {
+        this.returningFromSettings = true;
+        super.startActivityFromFragment(fragment, intent, requestCode, options);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Set before any result check, so the onStart that follows every return through this

@@ -232,6 +232,25 @@ public class ProgramSimpleActivityTest {
     }
 
     @Test
+    public void coolBackgroundPickedOnItsScreenIsKeptOnReturn() throws Exception {
+        panel(R.id.program_cool_background_switch).performClick();
+        panel(R.id.program_cool_background_layout1).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        CoolBackgroundImageGridActivity picker = Robolectric.buildActivity(CoolBackgroundImageGridActivity.class, intent).setup().get();
+        ((android.widget.GridView) picker.findViewById(R.id.grid_view)).getChildAt(1).findViewById(R.id.checkbox).performClick();
+        picker.findViewById(R.id.btn_confirm).performClick();
+        // as Android returns: onRestart and onStart, the result, then onResume
+        controller.restart();
+        shadowOf(activity).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        controller.resume();
+        idle();
+        assertTrue(program().getScreen().getPartitionModel().getCoolBackgroundFlag());
+        assertTrue(program().getScreen().getPartitionModel().getCoolBackgroundContent().startsWith("00000002.gif;"));
+    }
+
+    @Test
     public void nextAndPreviousProgramSwitchTheEditedProgram() throws Exception {
         app.display.ProgramManager display = (app.display.ProgramManager) field("currentDisplay");
         PartitionManager first = program();
