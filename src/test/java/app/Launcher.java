@@ -193,7 +193,8 @@ public class Launcher {
 			try {
 				shadowOf(Looper.getMainLooper()).idle();
 			} catch (RuntimeException e) {
-				failed(e);
+				// an activity that asked to be recreated and then finished is gone: a device drops its relaunch
+				if (!"Cannot recreate activity since it's destroyed already".equals(e.getMessage())) failed(e);
 			}
 			boolean changed = false;
 			// the started activities queue is the process's: any activity's shadow reads it
