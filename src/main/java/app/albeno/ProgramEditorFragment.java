@@ -13,6 +13,7 @@ import app.util.FileUtils;
 import dialog.ConfirmDialog;
 import dialog.ProgressDialog2;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -542,6 +543,10 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
     @Override
     public void W(int requestCode, int resultCode, Intent data) {
         super.W(requestCode, resultCode, data);
+        // A picker left with the back key returns no data and changes nothing.
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         switch (requestCode) {
             case REQUEST_COOL_BACKGROUND_PICK:
                 coolBackgroundName.setText("");

@@ -1,5 +1,6 @@
 package app.albeno;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -1068,7 +1069,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 10) {
+        if(requestCode == 10 && resultCode == Activity.RESULT_OK) {
             // result of select gif
             ArrayList<ProgramSettings> dialArrayList = (ArrayList<ProgramSettings>)data.getSerializableExtra("extra_result_items");
 
