@@ -152,6 +152,7 @@ public class ProgramSimpleActivityTest {
         assertEquals(7, program().getScreen().getProgram().getPlayFreq());
 
         add(4);
+        waitFor(() -> panel(R.id.integralSizeRow) != null);
         panel(R.id.integralSizeRow).performClick();
         idle();
         ProgramActivityTest.pick(2);
@@ -159,6 +160,7 @@ public class ProgramSimpleActivityTest {
         assertEquals(2, ((app.display.ClockFaceView) program().getSelected()).getClockModel().getIntegralPointSize());
 
         add(3);
+        waitFor(() -> panel(R.id.date_format_row) != null);
         panel(R.id.date_format_row).performClick();
         idle();
         ProgramActivityTest.pick(1);
