@@ -168,6 +168,38 @@ public class ProgramSimpleActivityTest {
         assertEquals(1, ((app.display.DatePartition) program().getSelected()).getDateModel().getDateFormatIndex());
     }
 
+    /** A finger on a clock or date row's value text opens the row's picker. */
+    @Test
+    public void aTapOnAClockOrDateRowsValueOpensItsPicker() throws Exception {
+        add(4);
+        waitFor(() -> panel(R.id.hourSizeText) != null);
+        tapOn(panel(R.id.hourSizeText));
+        ProgramActivityTest.pick(5);
+        idle();
+        assertEquals(5, ((app.display.ClockFaceView) program().getSelected()).getClockModel().getHourPointSize());
+
+        add(3);
+        waitFor(() -> panel(R.id.hour_text) != null);
+        tapOn(panel(R.id.hour_text));
+        ProgramActivityTest.pick(3);
+        idle();
+        assertEquals(3, ((app.display.DatePartition) program().getSelected()).getDateModel().getEquationHour());
+    }
+
+    /** A down and up at the middle of the view, given to the panel that scrolls it. */
+    private void tapOn(android.view.View v) {
+        android.view.View root = v;
+        while (!(root instanceof android.widget.ScrollView)) root = (android.view.View) root.getParent();
+        int[] at = new int[2], rootAt = new int[2];
+        v.getLocationInWindow(at);
+        root.getLocationInWindow(rootAt);
+        float x = at[0] - rootAt[0] + v.getWidth() / 2f, y = at[1] - rootAt[1] + v.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     @Test
     public void addedTextPartitionTakesTheChosenLayout() throws Exception {
         activity.findViewById(2131231420).performClick();
