@@ -284,6 +284,19 @@ public class ProgramActivityTest {
         assertEquals(row, shown(a, R.id.effects_text).getParent());
     }
 
+    /** The Picture panel's background rows show with its background switch and hold their value. */
+    @Test
+    public void picturePanelBackgroundRowsSitInTheirPanel() throws Exception {
+        ProgramActivity a = open();
+        add(a, 3);
+        View row = shown(a, R.id.background_effect_relative);
+        assertFalse(row.isShown());
+        shown(a, R.id.background_switch).performClick();
+        idle(300);
+        assertTrue(row.isShown() && row.getHeight() > 0);
+        assertEquals(row, shown(a, R.id.background_effect_text).getParent());
+    }
+
     /**
      * The countdown panel's date and time make the target (yyyyMMddHHmmss) and its format pick
      * is stored; the temperature panel's error-value row opens the unit picker and its content
