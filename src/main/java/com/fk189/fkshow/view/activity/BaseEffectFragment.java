@@ -13,6 +13,7 @@ import util.DateUtils;
 import app.util.HttpTextClient;
 import app.util.LocaleHelper;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -663,7 +664,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 选择动态背景后返回
-        if (requestCode == 7) {
+        if (requestCode == 7 && resultCode == Activity.RESULT_OK) {
             colorEffectText.setText("");
             colorEffectImage.setImageBitmap(null);
 

@@ -1,5 +1,6 @@
 package com.fk189.fkshow.view.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -997,6 +998,9 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
 
 		switch (requestCode) {
 			case 10: {

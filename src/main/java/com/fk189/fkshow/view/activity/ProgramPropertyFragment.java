@@ -17,6 +17,7 @@ import app.util.ActivityUtils;
 import app.util.BitmapUtils;
 import app.util.FileUtils;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -1682,6 +1683,9 @@ public abstract class ProgramPropertyFragment
     @Override
     public void W(int requestCode, int resultCode, Intent data) {
         super.W(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         switch (requestCode) {
             case 8: {
                 coolPreviewText.setText("");

@@ -624,6 +624,24 @@ public class ProgramActivityTest {
         assertTrue(cool.getPartitionModel().getCoolBackgroundContent().length() > gallery.length());
     }
 
+    /** The colour-effect and cool background pickers left with the back key change nothing. */
+    @Test
+    public void pickersLeftWithBackChangeNothing() throws Exception {
+        ProgramActivity a = open();
+        TextDrawable text = (TextDrawable) add(a, 2);
+        for (int row : new int[] {R.id.layout_dynamic_background, R.id.cool_pick_relative}) {
+            shown(a, row).performClick();
+            ShadowActivity.IntentForResult request = null;
+            for (int i = 0; i < 100 && request == null; i++) {
+                idle(50);
+                request = shadowOf(a).getNextStartedActivityForResult();
+            }
+            shadowOf(a).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        }
+        assertEquals("", text.getTextModel().getColorEffectContent());
+        assertEquals("", text.getPartitionModel().getCoolBackgroundContent());
+    }
+
     /**
      * A colour effect picked for a subtitle and for a text partition (two swatches) keeps their
      * text drawn, now in the effect's colours: the red font alone has no green.
