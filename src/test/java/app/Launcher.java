@@ -301,6 +301,17 @@ public class Launcher {
 	}
 
 	private void tap(View v, boolean longPress) {
+		// a view that takes no tap passes it on to what a touch at its centre reaches, as on a device
+		if (!longPress && !v.isClickable()) {
+			int[] at = new int[2];
+			v.getLocationOnScreen(at);
+			View hit = null;
+			// in the nearest parent that has one (a scrolled panel may lie beyond the window)
+			for (View p = v; hit == null && p.getParent() instanceof View; p = (View) p.getParent()) {
+				hit = hit((View) p.getParent(), at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+			}
+			if (hit != null) v = hit;
+		}
 		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
 			if (p.getParent() instanceof AdapterView && !(longPress ? p.isLongClickable() : p.isClickable())) {
 				AdapterView<?> list = (AdapterView<?>) p.getParent();
@@ -318,6 +329,18 @@ public class Launcher {
 			}
 		}
 		if (longPress) v.performLongClick(); else v.performClick();
+	}
+
+	/** The topmost view holding x,y on the screen that takes a tap: a clickable one or a list's row. */
+	private static View hit(View v, int x, int y) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		if (!v.isShown() || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return null;
+		for (int i = v instanceof ViewGroup ? ((ViewGroup) v).getChildCount() - 1 : -1; i >= 0; i--) {
+			View h = hit(((ViewGroup) v).getChildAt(i), x, y);
+			if (h != null) return h;
+		}
+		return v.isClickable() || v.getParent() instanceof AdapterView ? v : null;
 	}
 
 	private void pick(String key) throws Exception {
@@ -381,7 +404,7 @@ public class Launcher {
 	}
 
 	private void print(View v, String indent) {
-		if (!v.isShown()) return;
+		if (!v.isShown() || v.getWidth() == 0 || v.getHeight() == 0) return;
 		String id = idName(v);
 		String text = null;
 		if (v instanceof EditText) {
