@@ -211,8 +211,8 @@ public class ProgramSimpleActivityTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView choices = chooser.findViewById(R.id.dlg_list);
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
-        waitFor(() -> program().getPartitions().size() == 3);
-        assertEquals(2, program().getSelected().getPartitionModel().getPartitionType());
+        // the add's save selects the new partition after it joins the list
+        waitFor(() -> program().getPartitions().size() == 3 && program().getSelected().getPartitionModel().getPartitionType() == 2);
         // two partitions split the area: side by side (2) or stacked (3)
         assertTrue(program().getLayoutMode() == 2 || program().getLayoutMode() == 3);
         // a press on their shared border, far from its start, takes both partitions
