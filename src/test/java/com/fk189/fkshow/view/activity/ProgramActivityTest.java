@@ -271,30 +271,24 @@ public class ProgramActivityTest {
         assertTrue(screen.getScreen().getPartitionModel().getBorderFlag());
     }
 
-    /** The Text panel's border rows show with its border switch; a row holds its value text. */
+    /**
+     * The Text panel's border rows and the Picture panel's background rows show with their switch;
+     * a row holds its value text.
+     */
     @Test
-    public void textPanelRowsSitInTheirPanel() throws Exception {
+    public void textAndPicturePanelRowsSitInTheirPanel() throws Exception {
         ProgramActivity a = open();
-        add(a, 2);
-        View row = shown(a, R.id.effects_relative);
-        assertFalse(row.isShown());
-        shown(a, R.id.border_switch).performClick();
-        idle(300);
-        assertTrue(row.isShown() && row.getHeight() > 0);
-        assertEquals(row, shown(a, R.id.effects_text).getParent());
-    }
-
-    /** The Picture panel's background rows show with its background switch and hold their value. */
-    @Test
-    public void picturePanelBackgroundRowsSitInTheirPanel() throws Exception {
-        ProgramActivity a = open();
-        add(a, 3);
-        View row = shown(a, R.id.background_effect_relative);
-        assertFalse(row.isShown());
-        shown(a, R.id.background_switch).performClick();
-        idle(300);
-        assertTrue(row.isShown() && row.getHeight() > 0);
-        assertEquals(row, shown(a, R.id.background_effect_text).getParent());
+        int[][] cases = {{2, R.id.effects_relative, R.id.border_switch, R.id.effects_text},
+                {3, R.id.background_effect_relative, R.id.background_switch, R.id.background_effect_text}};
+        for (int[] c : cases) {
+            add(a, c[0]);
+            View row = shown(a, c[1]);
+            assertFalse(row.isShown());
+            shown(a, c[2]).performClick();
+            idle(300);
+            assertTrue(row.isShown() && row.getHeight() > 0);
+            assertEquals(row, shown(a, c[3]).getParent());
+        }
     }
 
     /**
