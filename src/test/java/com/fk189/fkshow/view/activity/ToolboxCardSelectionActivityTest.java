@@ -84,6 +84,10 @@ public class ToolboxCardSelectionActivityTest {
         assertEquals("2 modules * 2 modules = 4 modules", ((android.widget.TextView) sizes.findViewById(R.id.SizePixelsView)).getText().toString());
         assertEquals("64 pixels * 32 pixels = 2048 pixels", ((android.widget.TextView) sizes.findViewById(R.id.SizeModulesView)).getText().toString());
         assertEquals("0.64 m * 0.32 m = 0.2 m²", ((android.widget.TextView) sizes.findViewById(R.id.SizeUnitsView)).getText().toString());
+        // The list has room for its rows, and Done fits above the screen's bottom
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View done = sizes.findViewById(R.id.ActionView);
+        assertTrue(small.getHeight() > 0 && small.getChildCount() > 0 && done.getBottom() <= ((View) done.getParent()).getHeight());
         for (int i = 0; i < smallCount; i++) {
             assertTrue(((CardInfoModel) small.getAdapter().getItem(i)).getTotalDot() >= 2 * 32 * 2 * 16);
         }
