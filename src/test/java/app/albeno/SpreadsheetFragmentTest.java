@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -123,6 +124,16 @@ public class SpreadsheetFragmentTest {
         view.performClick();
         idle();
         return view;
+    }
+
+    /** A finger's touch on the middle of a word laid over a toolbar button (its first match). */
+    private void touch(String word) {
+        ArrayList<View> found = new ArrayList<>();
+        fragment.getView().findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        View text = found.get(0);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            ((View) text.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (text.getLeft() + text.getRight()) / 2f, (text.getTop() + text.getBottom()) / 2f, 0));
+        idle();
     }
 
     private File xlsx(String name, String... sheets) throws Exception {
@@ -323,11 +334,11 @@ public class SpreadsheetFragmentTest {
         text.findViewById(R.id.dlg_positive).performClick();
         assertEquals("b2", sheet.getCell(1, 1).getTextValue().toString());
 
-        // merge columns 1..2 of row 1, then unmerge
+        // merge columns 1..2 of row 1, then unmerge, by a touch on their words
         view.setSelection(new CellRange(1, 1, 2, 1));
-        tap(2131231251);
+        touch("Merge");
         assertTrue(sheet.getCell(1, 2).isMerged());
-        tap(2131231252);
+        touch("Unmerge");
         assertEquals(0, sheet.getMergedRegionCount());
 
         // widths and heights of the selection; rows stop at 8
