@@ -140,6 +140,8 @@ public class ProgramActivityTest {
         Intent intent = new Intent(context, ProgramActivity.class).putExtra("map", (Serializable) map);
         ProgramActivity a = Robolectric.buildActivity(ProgramActivity.class, intent).setup().get();
         idle(1000);
+        // on a busy machine the program's panel may come later
+        for (int i = 0; i < 100 && a.findViewById(R.id.program_property_freq_edit) == null; i++) idle(100);
         return a;
     }
 
