@@ -283,7 +283,7 @@ public class AnimationFile extends Cancellable {
                     // Optional trailing block with the display info text
                     if (offset < reader.length() && reader.readInt() == -839931050) {
                         int extraLength = reader.readInt();
-                        if (extraLength >= 0 && extraLength <= reader.length() - offset) {
+                        if (extraLength >= 0 && extraLength <= reader.length() - offset - 8) {
                             extraData = new byte[extraLength];
                             reader.read(extraData, 0, extraLength);
                         }
@@ -388,6 +388,8 @@ public class AnimationFile extends Cancellable {
                         // rescans from the start. There is no time limit.
                         Thread.sleep(50L);
                     } catch (Exception error) {
+                        Thread.currentThread().interrupt();
+                        return -1;
                     }
                     running = true;
                     break;
