@@ -16,6 +16,7 @@ import com.fk189.fkshow.model.PartitionModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -752,8 +753,10 @@ public class BackgroundEffectManager {
                     String listPath = "coolbackground/" + _filename;
                     am.list(listPath);
 
-                    if (am.open(listPath) != null)
+                    InputStream assetStream = am.open(listPath);
+                    if (assetStream != null)
                     {
+                        assetStream.close();
                         success = true;
                     }
                 }
