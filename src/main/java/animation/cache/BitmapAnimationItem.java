@@ -363,6 +363,8 @@ public class BitmapAnimationItem extends PartitionData {
                 frame.save(strBitmapCahName);
             }
         }
+        if (pages[count-1] == null)
+            throw new RenderAbortException();
 
         return pages;
     }
@@ -428,6 +430,8 @@ public class BitmapAnimationItem extends PartitionData {
                 frame.save(strBitmapCahName);
             }
         }
+        if (pages[count-1] == null)
+            throw new RenderAbortException();
 
         return pages;
     }
