@@ -333,7 +333,7 @@ public class BitmapDiskCache extends PartitionData
 			// The header is an int count followed by that many ints, as written by buildIdBytes.
 			// If the count is not positive or too large, or reading throws, headerData keeps its
 			// previous value.
-			if (count > 0 && offset + count * 4 <= dataLength)
+			if (count > 0 && offset + 4 + count * 4 <= dataLength)
 			{
 				headerData = new int[count];
 				for (int i = 0; i < count; i++)
@@ -416,6 +416,8 @@ public class BitmapDiskCache extends PartitionData
 		}
 		catch (Exception ignore)
 		{
+			if (markFailed)
+				FileUtils.deleteFilesWithSuffix(new File(partDir + File.separator + "Bitmap"), ".cah");
 		}
 		// Other failures are swallowed and reported only as false.
 		return ok;
