@@ -783,7 +783,7 @@ public class BitmapTextItem extends PartitionData {
 			int subtitleLen = dis.readInt();
 			offset += 4;
 			String dataStr = "";
-			if (subtitleLen > 0) {
+			if (subtitleLen > 0 && subtitleLen <= this.dataLength - offset) {
 				byte[] data = new byte[subtitleLen];
 				dis.read(data, 0, data.length);
 				offset += data.length;
@@ -812,7 +812,7 @@ public class BitmapTextItem extends PartitionData {
 			this.fontSize = dis.readInt();
 			offset += 8;
 
-			if (fontlen > 0) {
+			if (fontlen > 0 && fontlen <= this.dataLength - offset) {
 				byte[] data = new byte[fontlen];
 				dis.read(data, 0, data.length);
 				offset += data.length;
