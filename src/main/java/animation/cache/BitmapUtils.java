@@ -34,14 +34,27 @@ public abstract class BitmapUtils
     public static Bitmap decodeFile(String filePath)
     {
     	Bitmap bitmap = null;
+    	FileInputStream fis = null;
     	try
     	{
-	        FileInputStream fis = new FileInputStream(filePath);
+	        fis = new FileInputStream(filePath);
 	        bitmap = BitmapFactory.decodeStream(fis);
-	        fis.close();
     	} 
     	catch (Exception e)
     	{
+    	}
+    	finally
+    	{
+    		if (fis != null)
+    		{
+    			try
+    			{
+    				fis.close();
+    			}
+    			catch (Exception ignore)
+    			{
+    			}
+    		}
     	}
         // Returns null when the file cannot be opened or decoded.
         return bitmap;
@@ -108,8 +121,7 @@ public abstract class BitmapUtils
 			// failed flush or close reports false.
 			file.delete();
 			fos = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			success = true;
+			success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		}
 		catch (Exception e)
 		{
