@@ -7,7 +7,7 @@ import app.error.AbortException;
  */
 public abstract class Cancellable {
 
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     public void cancel() {
         cancelled = true;
