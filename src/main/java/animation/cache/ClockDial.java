@@ -567,7 +567,7 @@ public class ClockDial extends PartitionData {
                     while (it.hasNext()) {
                         Integer pointType = (Integer)it.next();
                         String fileName = dir + java.io.File.separator + "Bitmap" + java.io.File.separator + pointType + ".png";
-                        String cacFile = dir + java.io.File.separator + "Bitmap" + java.io.File.separator + idx + ".cah";
+                        String cacFile = dir + java.io.File.separator + "Bitmap" + java.io.File.separator + pointType + ".cah";
                         EffectFrame frame = (EffectFrame)frames.bitmaps.get(idx);
                         ++idx;
 
