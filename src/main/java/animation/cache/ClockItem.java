@@ -931,7 +931,7 @@ public class ClockItem extends PartitionData {
 		weekY = (((this.layoutData[0] & 0xff) << 4) | ((int)(this.layoutData[2] >> 4) & 0xf));
 		dateTimePartition.getDateModel().setWeekY(weekY);
 		
-		int formatValue = this.layoutData[3] & 0x3ff;
+		int formatValue = this.layoutData[3] & 0x7ff;
 		int tempValue = this.layoutData[3] >> 11;
 		dateTimePartition.getDateModel().setTextSelect(false);
 		dateTimePartition.getDateModel().setDateSelect(false);
@@ -1133,7 +1133,7 @@ public class ClockItem extends PartitionData {
 			int textPacketLength;
 			if (dateTimePartition.getDateModel().getTextSelect()) {
 				String textValue = dateTimePartition.getDateModel().getTextValue();
-				if (!textValue.isEmpty()) {
+				if ((textValue != null) && !textValue.isEmpty()) {
 					textPacket = textValue.getBytes("UnicodeLittleUnmarked");
 					textPacketLength = 4 + textPacket.length;
 				} else {
