@@ -177,7 +177,9 @@ public class CoolBackgroundAnimation extends PartitionData {
             block.isLooped = false;
             block.isHidden = false;
             block.enabledFlag = false;
-            applyLayout(slice, block, colorBytes, rowStride, defaultLength);
+            if (!applyLayout(slice, block, colorBytes, rowStride, defaultLength)) {
+                throw new RecordException("CoolAnimationData:" + slice.getDisplayName());
+            }
 
             block.flags = 0x10;
             block.blendMode = 0;
@@ -245,6 +247,7 @@ public class CoolBackgroundAnimation extends PartitionData {
             throw error;
         } catch (Exception error) {
             error.printStackTrace();
+            throw new RecordException("CoolAnimationData:" + slice.getDisplayName());
         }
         return block;
     }
@@ -288,6 +291,10 @@ public class CoolBackgroundAnimation extends PartitionData {
             }
             throw error;
         } catch (Exception error) {
+            error.printStackTrace();
+            if (rollbackNeeded) {
+                FileUtils.deleteFilesWithSuffix(new File(baseDir + File.separator + "CoolBackground"), ".cah");
+            }
         }
         return success;
     }
