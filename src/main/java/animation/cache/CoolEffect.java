@@ -1545,6 +1545,11 @@ public class CoolEffect extends PartitionData {
             }
             throw ex;
         } catch (Exception ex) {
+            ex.printStackTrace();
+            success = false;
+            if (reCreate) {
+                FileUtils.deleteFilesWithSuffix(new File(bitmapDir), ".cah");
+            }
         }
 
         return success;
