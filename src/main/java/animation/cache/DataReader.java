@@ -39,6 +39,6 @@ public class DataReader
 	}
 	
 	public final int readUnsignedShort() throws IOException {
-		return (int) ByteUtil.swapShort((short) input.readUnsignedShort());
+		return ((int) ByteUtil.swapShort((short) input.readUnsignedShort())) & 0xFFFF;
 	}
 }
