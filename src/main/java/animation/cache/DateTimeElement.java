@@ -803,7 +803,9 @@ public class DateTimeElement extends PartitionData {
          partition = (TablePartition) renderer;
          boolean reCreate = renderer.getPartitionModel().getReCreate();
          if (!reCreate && this.bitmapsExist(partition)) {
-            this.configureEffect(partition, effectBlock, index);
+            if (!this.configureEffect(partition, effectBlock, index)) {
+               return false;
+            }
             effectBlock.pages = this.buildCachedBitmaps(partitionDir, partition, effectBlock, index, pageIndex);
             return true;
          }
@@ -820,7 +822,9 @@ public class DateTimeElement extends PartitionData {
          // Clearing old caches first means every .cah left after this step comes from this build.
          // A later bitmapsExist therefore cannot pass on a mix of old and new files.
          FileUtils.deleteFilesWithSuffix(new File(partitionDir + File.separator + "Bitmap"), ".cah");
-         this.configureEffect(partition, effectBlock, index);
+         if (!this.configureEffect(partition, effectBlock, index)) {
+            return false;
+         }
          effectBlock.pages = this.buildFullBitmaps(partitionDir, partition, effectBlock, index, pageIndex);
          return true;
       } catch (Exception e) {
@@ -971,7 +975,7 @@ public class DateTimeElement extends PartitionData {
             // Each text run is stored as a fixed 44-byte record
             for (int i = 0; i < runCount; ++i) {
                int next = offset + 44;
-               if (next < this.dataLength) {
+               if (next <= this.dataLength) {
                   byte[] bytes = new byte[44];
                   reader.read(bytes, 0, 44);
                   TextRun run = new TextRun();
