@@ -68,7 +68,9 @@ public class EffectBlock {
                 return result;
             }
             // Padding is kept so that toBytes writes it back unchanged.
-            randomFile.read(this.paddingBytes, 0, 32);
+            if (randomFile.read(this.paddingBytes, 0, 32) != 32) {
+                return -1;
+            }
             this.hasOutEffect = false;
             if ((this.flags & 0x1) == 0x1) {
                 this.hasOutEffect = true;
