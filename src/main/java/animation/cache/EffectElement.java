@@ -278,7 +278,7 @@ public class EffectElement extends PartitionData {
         try {
             if (useDecimals) {
                 int whole = (int) value;
-                result = value - whole > 0 ? "" + value : "" + whole;
+                result = value - whole != 0 ? "" + value : "" + whole;
             } else {
                 result = "" + (int) value;
             }
