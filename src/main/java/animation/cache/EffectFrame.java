@@ -149,7 +149,7 @@ public class EffectFrame
 		boolean success = false;
 		
 		try {
-			raf = new RandomAccessFile(pathName, "rw");
+			raf = new RandomAccessFile(pathName, "r");
 			
 			red = raf.readInt();
 			green = raf.readInt();
@@ -174,7 +174,7 @@ public class EffectFrame
 			pixels = null;
 			if (dataLen > 0) {
 				pixels = new byte[dataLen];
-				raf.read(pixels);
+				raf.readFully(pixels);
 			}
 			
 			success = true;
