@@ -365,7 +365,7 @@ public class EffectResource extends PartitionData {
             int ct = reader.readInt();
             // A count of zero or less, or one whose words would run past dataLength, leaves
             // headerInts unchanged. A failed read keeps any words already stored.
-            if (ct > 0 && n + (ct * 4) <= this.dataLength) {
+            if (ct > 0 && n + 4 + (ct * 4) <= this.dataLength) {
                 this.headerInts = new int[ct];
                 for (int i = 0; i < ct; i++) {
                     this.headerInts[i] = reader.readInt();
