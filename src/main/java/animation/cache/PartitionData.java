@@ -177,7 +177,7 @@ public class PartitionData
 			int height = partition.getInnerHeightUnits((byte)0, 1);			
 			for(int i = 0; i < layout.pages.length; i++) {
 				for(int j = 0; j < layout.pages[i].bitmaps.size(); j++) {
-					EffectFrame frame = layout.pages[i].bitmaps.get(0);
+					EffectFrame frame = layout.pages[i].bitmaps.get(j);
 					if(frame.width > width || frame.height > height) {
 						result = 1;
 						break;
@@ -475,9 +475,10 @@ public class PartitionData
 	 */
 	protected EffectFrame loadBitmapFile(String path, int blue, int red) throws RenderAbortException {
 		EffectFrame result = new EffectFrame();
+		FileInputStream stream = null;
 		
 		try {
-			FileInputStream stream = new FileInputStream(path);
+			stream = new FileInputStream(path);
 			Bitmap bmp = BitmapFactory.decodeStream(stream); 
 			
 			result.red = red;
@@ -499,6 +500,13 @@ public class PartitionData
 			stream.close();
 		} catch(Exception e) {
 			throw new RenderAbortException();
+		} finally {
+			if(stream != null) {
+				try {
+					stream.close();
+				} catch(Exception e) {
+				}
+			}
 		}
 		
 		return(result);
