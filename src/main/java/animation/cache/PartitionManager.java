@@ -204,6 +204,7 @@ public class PartitionManager {
             }
             catch (Exception e)
             {
+                len = -1;
             }
 
             return len;
@@ -914,6 +915,7 @@ public class PartitionManager {
         }
         catch (Exception e) {
             e.printStackTrace();
+            len = -1;
         }
 
         return len;
@@ -1098,6 +1100,7 @@ public class PartitionManager {
         }
         catch (Exception ex)
         {
+            len = 0;
         }
 
         if (len == 0 && ok) {
@@ -1188,6 +1191,7 @@ public class PartitionManager {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            len = 0;
         }
 
         if (len == 0)
@@ -1360,7 +1364,13 @@ public class PartitionManager {
 
         if ((schedule.flags & 0x20) == 0x20) {
             program.setWeekFlag(true);
-            program.setWeekValue((byte)(schedule.weekMask & 0x7F));
+            int weekMask = schedule.weekMask;
+            int weekValue = 0;
+            for (int i = 0; i < 7; i ++) {
+                weekValue |= ((weekMask & 1) << (6 - i));
+                weekMask = (weekMask >> 1);
+            }
+            program.setWeekValue((byte)(weekValue & 0x7F));
         }
 
         program.setOrientationT((byte)(partitionRecord.orientation & 0xFF));
