@@ -482,10 +482,10 @@ public class ProgramSender extends Cancellable {
             offset += extraLen;
             len += extraLen;
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
 
-        // Exceptions are swallowed, so the result is the length written before the failure.
+        // Exceptions are passed on, so the result is only returned when everything was written.
         return len;
     }
 
@@ -816,7 +816,7 @@ public class ProgramSender extends Cancellable {
             offset += extraLen;
             len += extraLen;
         } catch (Exception ex) {
-
+            throw new RuntimeException(ex);
         }
         return len;
     }
@@ -1071,6 +1071,9 @@ public class ProgramSender extends Cancellable {
                 // This first pass puts zero in the count field. The header is rewritten at the
                 // end, once the total length is known.
                 int len = this.writeFileHeader(file, this.display, 0, programCount);
+                if (len == 0) {
+                    return -1;
+                }
                 offset += len;
 
                 len = this.writeCardParams(file, this.display, offset);
@@ -1134,6 +1137,9 @@ public class ProgramSender extends Cancellable {
             if ((state & 0x0000FFFF) == 1) {
                 int offset = 0;
                 int len = this.writeFileHeader(file, this.display, 0, programCount);
+                if (len == 0) {
+                    return -1;
+                }
                 offset += len;
 
                 len = this.writeCardParams(file, this.display, offset);
