@@ -5,5 +5,6 @@ package animation.cache;
  */
 public class RecordException extends RuntimeException {
   public RecordException(String str) {
+    super(str);
   }
 }
