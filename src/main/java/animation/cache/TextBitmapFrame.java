@@ -339,7 +339,7 @@ public class TextBitmapFrame extends PartitionData {
             }
             // Uses the same packing as fontStyleFlags: bits 0-2 style, X shifted by 8, Y shifted
             // by 16.
-            final int fontFlags = fontInfo | (textDrawable.getTextModel().getFontPositionX() << 8 | textDrawable.getTextModel().getFontPositionY() << 16);
+            final int fontFlags = fontInfo | ((textDrawable.getTextModel().getFontPositionX() & 0xFF) << 8 | textDrawable.getTextModel().getFontPositionY() << 16);
             byteArrayOutputStream.write(ByteUtil.intToBytes(3));
             byteArrayOutputStream.write(ByteUtil.intToBytes(textDrawable.getTextModel().getFontColorRGB()));
             byteArrayOutputStream.write(ByteUtil.intToBytes(textDrawable.getTextModel().getPartitionColorRGB()));
