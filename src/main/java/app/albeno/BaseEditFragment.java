@@ -33,6 +33,7 @@ import com.fk189.fkshow.model.SubtitleModel;
 import com.fk189.fkshow.view.user.ImagePicker.ImageGridActivity;
 import com.fk189.fkshow.view.user.SwitchView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -426,7 +427,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             byte newE = ((EffectItem) controller.getElement())
                     .rotateOrientationRight(controller.getSelected().getPartitionModel().getOrientationT(), outEffect);
             if (((EffectItem) controller.getElement()).getEffect().getOutEffectsIndex() != newE) {
-                ((EffectItem) controller.getElement()).getEffect().setOutEffectsIndex(outEffect);
+                ((EffectItem) controller.getElement()).getEffect().setOutEffectsIndex(newE);
                 controller.getElement().refresh(1);
             }
         }
@@ -792,9 +793,9 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         activity.ensurePanels();
-        return null;
+        return view;
     }
 
     /**
@@ -960,7 +961,13 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             // cleared and no error is raised.
             AssetManager am = B().getAssets();
             try {
-                Bitmap bm = BitmapFactory.decodeStream(am.open(lib.get(0).fontName));
+                InputStream in = am.open(lib.get(0).fontName);
+                Bitmap bm;
+                try {
+                    bm = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
                 colorEffectImage.setImageBitmap(bm);
             } catch (Exception e) {
             }
