@@ -262,6 +262,7 @@ public class DisplayFragment extends BaseFragment
     private class InitDisplayTask extends AsyncTask
     {
         private ProgressDialog2 progressDialog = null;
+        private Exception loadError = null;
 
         private void showProgress()
         {
@@ -303,9 +304,11 @@ public class DisplayFragment extends BaseFragment
             }
             catch (Exception e)
             {
-                // A load failure is only printed. The progress dialog is still hidden in
-                // onPostExecute.
+                // A load failure is printed, the list is rebuilt from the previous store, and the
+                // error is reported in finishInit after the progress dialog is hidden.
                 e.printStackTrace();
+                loadError = e;
+                refreshHandler.sendEmptyMessage(2);
             }
             return null;
         }
@@ -313,6 +316,10 @@ public class DisplayFragment extends BaseFragment
         protected void finishInit(Integer result)
         {
             hideProgress();
+            if (loadError != null)
+            {
+                ActivityUtils.showLongToast(activity, loadError.toString());
+            }
         }
 
         @Override
@@ -640,10 +647,11 @@ public class DisplayFragment extends BaseFragment
      */
     public void loadDisplays()
     {
-        // Replaces the store with a new instance. Adapters built afterwards in populateList use
-        // it.
-        displayStore = new DisplayListManager(activity);
-        displayStore.reload(false);
+        // Replaces the store with a new instance once it has reloaded. Adapters built afterwards
+        // in populateList use it.
+        DisplayListManager store = new DisplayListManager(activity);
+        store.reload(false);
+        displayStore = store;
     }
 
     public void expandAllGroups()
