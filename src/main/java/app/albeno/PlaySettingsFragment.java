@@ -189,6 +189,10 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                     @Override
                     public void onCancel() {
                         scheduleLayout.setVisibility(View.GONE);
+                        boolean temp = suppressEvents;
+                        suppressEvents = true;
+                        scheduleSwitch.setChecked(false);
+                        suppressEvents = temp;
 
                         playSwitchDialog.dismiss();
                         playSwitchDialog = null;
@@ -752,6 +756,13 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                             dateErrorDialog = null;
                         }
                     });
+                    dateErrorDialog.setCancelListener(new ConfirmDialog.DialogCancelListener() {
+                        @Override
+                        public void onCancel() {
+                            dateErrorDialog.dismiss();
+                            dateErrorDialog = null;
+                        }
+                    });
                 } else {
                     program.getProgram().setEndDate(date);
                     program.markChanged(1);
@@ -888,6 +899,13 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                     timeErrorDialog.setNegativeListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            timeErrorDialog.dismiss();
+                            timeErrorDialog = null;
+                        }
+                    });
+                    timeErrorDialog.setCancelListener(new ConfirmDialog.DialogCancelListener() {
+                        @Override
+                        public void onCancel() {
                             timeErrorDialog.dismiss();
                             timeErrorDialog = null;
                         }
