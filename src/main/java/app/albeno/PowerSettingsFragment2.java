@@ -67,7 +67,7 @@ public class PowerSettingsFragment2 extends BaseFragment {
 
     /**
      * A user toggle of a group switch restyles that group and updates its flag in the model at
-     * once. The flag does not wait for collectSettings, so validate sees the change immediately.
+     * once. The flag does not wait for collectSettings.
      */
     private SwitchView.CheckedChangeListener switch1Listener = new SwitchView.CheckedChangeListener() {
         @Override
@@ -147,16 +147,6 @@ public class PowerSettingsFragment2 extends BaseFragment {
         int minute;
 
         powerSwitch.setChecked(settingsModel.getPowerTimeSelect());
-        // Runs before the early return so a disabled master switch still unchecks and locks every
-        // group.
-        setAllEnabled(settingsModel.getPowerTimeSelect());
-
-        // With the master switch off, the group switches and time pickers are not loaded.
-        // setAllEnabled has already unchecked and locked them.
-        if (!settingsModel.getPowerTimeSelect()) {
-            updatingUi = false;
-            return;
-        }
 
         switch1.setChecked(settingsModel.getPowerTimeSelect1());
         updateGroup1Style(settingsModel.getPowerTimeSelect1());
@@ -251,6 +241,10 @@ public class PowerSettingsFragment2 extends BaseFragment {
             onTime4.setEditEnable(false);
             offTime4.setEditEnable(false);
         }
+
+        // Runs after the times are loaded so a disabled master switch still unchecks and locks
+        // every group.
+        setAllEnabled(settingsModel.getPowerTimeSelect());
 
         updatingUi = false;
     }
@@ -455,13 +449,12 @@ public class PowerSettingsFragment2 extends BaseFragment {
     }
 
     /**
-     * Fails with a toast when the master switch is on but none of the four group flags in the
-     * model is set. It reads the model flags, which the switch listeners keep in step with the
-     * switches.
+     * Fails with a toast when the master switch is on but none of the four group switches is
+     * checked. It reads the switches, which collectSettings copies into the model.
      */
     public boolean validate() {
-        if (powerSwitch.isChecked() && (!settingsModel.getPowerTimeSelect1()
-                && !settingsModel.getPowerTimeSelect2() && !settingsModel.getPowerTimeSelect3() && !settingsModel.getPowerTimeSelect4())) {
+        if (powerSwitch.isChecked() && (!switch1.isChecked()
+                && !switch2.isChecked() && !switch3.isChecked() && !switch4.isChecked())) {
             ActivityUtils.showLongToast(activity, this.getString(R.string.steady_power_off));
             return false;
         }
