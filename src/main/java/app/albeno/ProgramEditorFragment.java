@@ -587,6 +587,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
 
                         InputStream inputStream = assetManager.open(filename);
                         Bitmap thumbnail = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         coolBackgroundPreview.setImageBitmap(thumbnail);
                     } catch (Exception ignored) {}
                 } else {
@@ -1568,9 +1569,9 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                             suppressEvents = true;
                             coolBackgroundStayInput.setText("100");
                             coolBackgroundStayInput.setSelection(coolBackgroundStayInput.getText().length());
-                            controller.getSelected().getPartitionModel().setCoolBackgroundStayValue(100000);
+                            controller.getScreen().getPartitionModel().setCoolBackgroundStayValue(100000);
                             suppressEvents = false;
-                            controller.getSelected().setStartCol(1);
+                            controller.getScreen().setStartCol(1);
                             return;
                         }
                     }
@@ -1589,7 +1590,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 }
                 float decimalPart = Float.parseFloat(fraction);
 
-                float currentValue = controller.getSelected().getPartitionModel().getCoolBackgroundStayValue();
+                float currentValue = controller.getScreen().getPartitionModel().getCoolBackgroundStayValue();
                 // The text is in seconds and the model holds milliseconds, so "2.5" becomes 2500
                 // and ".75" becomes 750.
                 float newValue = decimalPart * 1000;
@@ -1598,8 +1599,8 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                     return;
                 }
 
-                controller.getSelected().getPartitionModel().setCoolBackgroundStayValue((int) newValue);
-                controller.getSelected().setStartCol(1);
+                controller.getScreen().getPartitionModel().setCoolBackgroundStayValue((int) newValue);
+                controller.getScreen().setStartCol(1);
             }
 
             @Override
@@ -1798,7 +1799,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 // Routes panel 8 to the cool background speed; the panel position is the stored
                 // speed minus one.
                 speedTarget = 1;
-                byte backgroundSpeed = (byte) (controller.getSelected().getPartitionModel().getCoolBackgroundSpeed() - 1);
+                byte backgroundSpeed = (byte) (controller.getScreen().getPartitionModel().getCoolBackgroundSpeed() - 1);
                 activity.setPanelValue((byte) 8, backgroundSpeed);
                 activity.attachPanel((byte) 8);
                 break;
@@ -1811,7 +1812,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                     if (index == 0) {
                         controller.getScreen().getPartitionModel().setCoolBackgroundContent("");
                     } else {
-                        String newContent = controller.getSelected().getPartitionModel().
+                        String newContent = controller.getScreen().getPartitionModel().
                                 getCoolBackgroundContent().substring(0, index - 1);
                         controller.getScreen().getPartitionModel().setCoolBackgroundContent(newContent);
                     }
