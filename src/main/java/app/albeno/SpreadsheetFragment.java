@@ -839,6 +839,7 @@ public class SpreadsheetFragment extends BaseFragment
          * thread after the background work returns.
          */
         private boolean success = false;
+        private SheetData loadedModel = null;
 
         public Uri fileUri;
 
@@ -874,13 +875,10 @@ public class SpreadsheetFragment extends BaseFragment
                 return null;
             }
 
-            // The old model is destroyed only after the new sheet has loaded. A failed import
-            // returns earlier and leaves the current sheet untouched.
-            sheetModel.destroy(); // 销毁旧的model
-            sheetModel = model;
-            // The host is re-pointed at the new model, since the one it held has just been
-            // destroyed.
-            sheetHost.setListener(sheetModel);
+            // The old model is destroyed only after the new sheet has loaded, on the main thread in
+            // onImportFinished. A failed import returns earlier and leaves the current sheet
+            // untouched.
+            loadedModel = model;
             success = true;
             return null;
         }
@@ -893,6 +891,11 @@ public class SpreadsheetFragment extends BaseFragment
         protected void onImportFinished(Integer errorCode) {
             hideProgress();
             if(success) {
+                sheetModel.destroy(); // 销毁旧的model
+                sheetModel = loadedModel;
+                // The host is re-pointed at the new model, since the one it held has just been
+                // destroyed.
+                sheetHost.setListener(sheetModel);
                 borderStyleView.setText("1");
                 sheetColorView.setBackgroundColor(Color.RED);
                 tableView.reset();
@@ -1676,8 +1679,8 @@ public class SpreadsheetFragment extends BaseFragment
         // order loadSheet uses when copying POI merged regions.
         CellRange range = new CellRange(actual.getFirstColumn(), actual.getFirstRow(), actual.getLastColumn(), actual.getLastRow());
         sheetModel.addMergedRegion(range);
-        for (int i = range.getFirstRow(); i < range.getLastRow(); i++) {
-            for (int j = range.getFirstColumn(); j < range.getLastColumn(); j++) {
+        for (int i = range.getFirstRow(); i <= range.getLastRow(); i++) {
+            for (int j = range.getFirstColumn(); j <= range.getLastColumn(); j++) {
                 Cell2 cell = sheetModel.getCell(i, j);
                 if (cell != null)
                     cell.refresh();
@@ -1699,8 +1702,8 @@ public class SpreadsheetFragment extends BaseFragment
         CellRange intersect = sheetModel.findMergedRegion(actual.getFirstRow(), actual.getFirstColumn(), true);
         if (intersect != null) {
             sheetModel.removeMergedRegion(intersect);
-            for (int i = intersect.getFirstRow(); i < intersect.getLastRow(); i++) {
-                for (int j = intersect.getFirstColumn(); j < intersect.getLastColumn(); j++) {
+            for (int i = intersect.getFirstRow(); i <= intersect.getLastRow(); i++) {
+                for (int j = intersect.getFirstColumn(); j <= intersect.getLastColumn(); j++) {
                     Cell2 cell = sheetModel.getCell(i, j);
                     if (cell != null)
                         cell.refresh();
