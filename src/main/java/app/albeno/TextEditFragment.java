@@ -400,7 +400,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
         // cooltext/4.gif. Content made only of commas splits to an empty array, and image 1 is
         // used then.
         String[] items = this.editingItem.getX().getCoolContent().split(",");
-        if (items.length > 0) {
+        if (items.length > 0 && !items[0].isEmpty()) {
             boardImage = items[0];
         } else {
             boardImage = "1";
@@ -474,9 +474,9 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             fontIntervalView.setText(item.text);
 
             int value = 0;
-            // Row 0 maps to -1, which the class treats as auto interval. With the auto row first,
-            // row 5 is the label 4 and stores 4.
-            value = position - 1;
+            // With the auto row first (types 0 and 2), row 0 maps to -1, which the class treats as
+            // auto interval, and row 5 is the label 4 and stores 4. Otherwise the row is the value.
+            value = (fontTypeIndex == 0 || fontTypeIndex == 2) ? position - 1 : position;
 
             if (value != editingItem.getX().getFontInterval()) {
                 // Remembering whether auto was chosen decides if a later font type change may
@@ -586,7 +586,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 // Consumes the Enter key, so it does not reach the field.
-                return keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+                return keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
 
