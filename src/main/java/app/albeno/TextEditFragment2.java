@@ -443,7 +443,7 @@ public class TextEditFragment2 extends BaseEditFragment implements ColorPickList
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Enter is consumed, so the text never gets a line break from the editor action.
-                if(event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+                if(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
                     return true;
                 }
                 return false;
