@@ -18,7 +18,7 @@ public class RotationFrameGenerator extends FrameGenerator {
         float cy = height / 2f;
         return fill((x, y) -> {
             double angle = Math.toDegrees(Math.atan2(y - cy, x - cx)) + 360 - progress;
-            return ((angle % 360) < 180 ? 0f : 0.5f);
+            return ((((angle % 360) + 360) % 360) < 180 ? 0f : 0.5f);
         });
     }
 }
