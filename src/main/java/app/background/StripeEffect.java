@@ -69,6 +69,7 @@ public class StripeEffect extends ColorPalette
         {
             // Sine
             offset = ((Stripe)stripes.get(i)).offset + frameOffset * step;
+            offset = offset % (amplitude*2);
             // Folds the offset back toward the range 0..amplitude. With amplitude 16, 20 becomes
             // 12 and 40 becomes 8.
             if (offset > amplitude && offset <= amplitude*2)
