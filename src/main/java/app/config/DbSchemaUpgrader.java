@@ -46,14 +46,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8n2() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (75,'FK-8N2',8,'N',7,115712,512,4096,3912,4,8,2,904,128,106840,0,0,'0,3','0,2','0,1,2',1,'',0,1,0,0,0)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -65,14 +66,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8n3() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (76,'FK-8N3',8,'N',7,196608,1024,8196,7912,8,16,4,768,256,170840,0,0,'0','0','0,1,2',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,1,0,1,1)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -83,8 +85,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertModules100018And300034And300035() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             // ScanTypeValue 2147508753 is above Integer.MAX_VALUE (2147483647), so when read back
             // it only fits in a Java long.
@@ -98,6 +100,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -109,11 +112,15 @@ public class DbSchemaUpgrader {
     private boolean insertCardFk8w8() {
         boolean isTrue = false;
         DatabaseManager manager = DatabaseManager.getInstance();
-        manager.init(this.context);
-        String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (102,'FK-8W8',8,'W',7,1048576,1024,131072,122880,16,32,8,2048,512,165888,0,19,'0,4,5,7','0,2,3,5,6','0,2,3,5,6',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,1,1,1,0)";
-        manager.getDatabase().execSQL(str);
-        manager.release();
-        isTrue = true;
+        try {
+            manager.init(this.context);
+            String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (102,'FK-8W8',8,'W',7,1048576,1024,131072,122880,16,32,8,2048,512,165888,0,19,'0,4,5,7','0,2,3,5,6','0,2,3,5,6',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,1,1,1,0)";
+            manager.getDatabase().execSQL(str);
+            manager.release();
+            isTrue = true;
+        } catch (Exception ex) {
+            manager.release();
+        }
         return isTrue;
     }
 
@@ -125,8 +132,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardsFk8w4AndFk8w5() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             // The S segments of Interface have five fields here. createFkTableAndSetInterfaces
             // later rewrites them for CardType 60 and 61.
@@ -137,6 +144,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -149,8 +157,8 @@ public class DbSchemaUpgrader {
      */
     private boolean addNetSettingsAndHolidayTables() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             // Existing Display rows get '' in the three address columns, 5858 in NetSetPort and 1
             // in CardWiFiEnable.
@@ -282,6 +290,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -293,8 +302,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8f5AndColorEffectColumns() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             // TotalDot is 768 × 1024 = 786432. Interface uses the five-field S segments, which
             // createFkTableAndSetInterfaces rewrites for CardType 74.
@@ -310,6 +319,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -321,14 +331,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8w6() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net)values (62,'FK-8W6',8,'W',7,786432,1024,16384,14336,8,16,4,3072,256,524288,0,12,'0','0','0,1,2',1,'D1,0,1,2;S1,0,5,6,11;S2,0,5,7,12;S3,0,5,8,13;S4,0,5,9,14;S5,0,5,10,15',0,1)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -342,8 +353,8 @@ public class DbSchemaUpgrader {
      */
     private boolean createFkTableAndSetInterfaces() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
 
             // 1. 创建FkTable
@@ -390,6 +401,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -401,8 +413,8 @@ public class DbSchemaUpgrader {
      */
     private boolean createFkTableAndMirrorFlag() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             //表FkTable
             String str = "create table if not exists FkTable(\n" +
@@ -445,6 +457,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -455,9 +468,9 @@ public class DbSchemaUpgrader {
      */
     private boolean addOrientationAndHorizontalColumns() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
             //节目字段添加
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "alter table Program add [OrientationT] [smallint] DEFAULT 0";
             manager.getDatabase().execSQL(str);
@@ -472,6 +485,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -481,14 +495,15 @@ public class DbSchemaUpgrader {
      */
     private boolean addHumidityTypeColumn() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "alter table Humidity add [HumidityType]  [smallint] DEFAULT 0";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -499,9 +514,9 @@ public class DbSchemaUpgrader {
      */
     private boolean addCountColumnAndCountTable() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
             //表CardInfo
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             // The column has to exist before the update below can run. Every row gets 0 from the
             // default, and the update then sets 1 on all Version 8 rows present at this point.
@@ -587,6 +602,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -597,8 +613,8 @@ public class DbSchemaUpgrader {
      */
     private boolean addRemLastCountColumn() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "alter table CardInfo add [RemLastCount] [bit] DEFAULT 0";
             manager.getDatabase().execSQL(str);
@@ -607,6 +623,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -619,14 +636,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8f1a() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Count,RemLastCount)values (63,'FK-8F1a',8,'F',7,98304,128,6080,5952,0,0,2,768,128,86016,1,1,0,0,'0,1,2',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,0,1,0)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -638,8 +656,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardsFk8w5aAndFonts() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Count,RemLastCount)values (64,'FK-8W5a',8,'W',7,196608,1024,8196,7912,8,16,4,768,256,170840,0,12,0,0,'0,1,2',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,0,1,1)";
             manager.getDatabase().execSQL(str);
@@ -670,6 +688,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -682,8 +701,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardsFk8t3AndFk8t4() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "update CardInfo set MCUMemMax=101372 where CardType = 66";
             manager.getDatabase().execSQL(str);
@@ -694,6 +713,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -706,8 +726,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8w6aAndSetWifi() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (10,'FK-8W6a',8,'W',7,786432,1024,16384,14336,8,16,4,3072,256,524288,0,14,0,0,'0,1,2',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,0,1,1,0)";
             manager.getDatabase().execSQL(str);
@@ -716,6 +736,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -725,14 +746,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8wm() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (11,'FK-8Wm',8,'W',3,32768,64,1984,1856,1,2,0,1024,32,86016,1,2,'0','0','0',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,0,1,1,0)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -743,14 +765,15 @@ public class DbSchemaUpgrader {
      */
     private boolean updateCard58Dimensions() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "update CardInfo set TotalDot=98304,Width=768 where CardType = 58";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -761,8 +784,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertIcTypes() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into ICType (ICTypeID,ICTypeName,DefaultParam,OrderNo,OrderBy)values (770,'FM系列-FM6047','4291755982,4033019854,3764578402,251662080,3840',9,301)";
             manager.getDatabase().execSQL(str);
@@ -771,6 +794,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -780,14 +804,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8w5b() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (12,'FK-8W5b',8,'W',3,262144,1024,6080,5952,8,16,0,1024,256,215040,1,14,'0','0','0,1,2',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,0,1,1,0)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -797,22 +822,23 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8f4() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (13,'FK-8F4',8,'F',7,262144,1024,6080,5952,4,0,4,1024,256,215040,1,12,'0','0','0,1,2',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,0,1,1,0)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
 
     private boolean insertModule100016() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             // LockPort, LinePolarity and DecodeType are 1 here, unlike the modules added in
             // insertModules100018And300034And300035. OrderBy 101 is shared with module 100017.
@@ -821,6 +847,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -831,14 +858,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertModule100017() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into Module (ModuleID,ColorType,UnitType,OrderNo,ModuleName,UnitWidth,UnitHeight,ScanTypeValue,DataPolarity,OEPolarity,LineClearShadow,ChangeRG,DataFlow,ScanDot,CKPolarity,LockPort,LinePolarity,RowOrder,HighLow,ModifyDate,CreateDate,OrderBy,ICTypeID,DecodeType)values ('100017',1,0,18,'P10单红-强力④ 12接口 32*16',32,16,22024722,1,0,0,0,0,0,0,1,1,0,0,'2022-08-17 10:26:24','2022-08-17 10:26:24',101,0,1)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -849,14 +877,15 @@ public class DbSchemaUpgrader {
      */
     private boolean updateCard71Dot08() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "update CardInfo set T08=4 where CardType=71";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -867,8 +896,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardsFk8tt() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (77,'FK-8TT',8,'T',7,196608,1024,32768,15384,4,4,4,768,256,170840,0,17,'0','0','0,1,2',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,1,1,1,0)";
             manager.getDatabase().execSQL(str);
@@ -877,6 +906,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -887,14 +917,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8wn() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (20,'FK-8Wn',8,'W',3,16384,64,1356,1228,1,2,0,512,32,87040,1,0,'0','0','0',1,'',0,0,1,0,0)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -905,8 +936,8 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardsFk8f6AndFk8fn() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (73,'FK-8F6',8,'F',7,786432,2048,32768,30720,0,0,16,768,1024,458752,0,14,'0','0','0,1,2',1,'D1,0,1,2;S1,0,5,6,11,16;S2,0,5,7,12,16;S3,0,5,8,13,16;S4,0,5,9,14,16;S5,0,5,10,15,16',0,0,1,1,0)";
             manager.getDatabase().execSQL(str);
@@ -915,6 +946,7 @@ public class DbSchemaUpgrader {
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
@@ -924,14 +956,15 @@ public class DbSchemaUpgrader {
      */
     private boolean insertCardFk8w2p() {
         boolean isTrue = false;
+        DatabaseManager manager = DatabaseManager.getInstance();
         try {
-            DatabaseManager manager = DatabaseManager.getInstance();
             manager.init(this.context);
             String str = "insert into CardInfo (CardType,CardName,Version,Serial,Color,TotalDot,MaxHeight,MaxFlash,CanUsedFlashMax,T08,T12,T75,Width,Height,McuMemMax,MemCheck,OrderNo,SingleGray,DoubleGray,ThreeGray,TempHumidity,Interface,OneToNHeigth,Net,Wifi,Count,RemLastCount)values (100,'FK-8W2+',8,'W',3,32768,128,1356,1228,2,4,0,1024,32,71680,0,8,'0','0','0',1,'',0,0,1,0,0)";
             manager.getDatabase().execSQL(str);
             manager.release();
             isTrue = true;
         } catch (Exception ex) {
+            manager.release();
         }
         return isTrue;
     }
