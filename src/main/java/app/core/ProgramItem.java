@@ -22,4 +22,20 @@ public class ProgramItem implements Serializable {
             return super.equals(o);
         }
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * caseFreeHash(this.key) + caseFreeHash(this.name);
+    }
+
+    private static int caseFreeHash(String s) {
+        if (s == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
+    }
 }
