@@ -72,8 +72,8 @@ public class CardInfoDao {
         cursor.moveToNext();
       }
 
-      cursor.close();
     }
+    cursor.close();
 
     return cardInfoList;
   }
@@ -93,7 +93,7 @@ public class CardInfoDao {
 
     sql += " and " + filter[3];
 
-    sql += "order by Version DESC,OrderNo ASC";
+    sql += " order by Version DESC,OrderNo ASC";
     Cursor cursor = database.rawQuery(sql, null);
 
     if (cursor.moveToFirst()) {
@@ -104,8 +104,8 @@ public class CardInfoDao {
         cursor.moveToNext();
       }
 
-      cursor.close();
     }
+    cursor.close();
 
     return cardInfoList;
   }
@@ -138,8 +138,8 @@ public class CardInfoDao {
         cursor.moveToNext();
       }
 
-      cursor.close();
     }
+    cursor.close();
 
     return cardInfoList;
   }
@@ -166,8 +166,8 @@ public class CardInfoDao {
         cursor.moveToNext();
       }
 
-      cursor.close();
     }
+    cursor.close();
 
     return cardInfoList;
   }
@@ -186,8 +186,8 @@ public class CardInfoDao {
     if (cursor.moveToFirst()) {
       cardInfoModel = new CardInfoModel();
       readCardInfo(cursor, cardInfoModel);
-      cursor.close();
     }
+    cursor.close();
 
     return cardInfoModel;
   }
