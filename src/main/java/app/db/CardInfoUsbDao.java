@@ -63,7 +63,7 @@ public class CardInfoUsbDao {
     sql += " and " + filter[3];
 
     // Newest Version first, then OrderNo ascending.
-    sql += "order by Version DESC,OrderNo ASC";
+    sql += " order by Version DESC,OrderNo ASC";
     Cursor cursor = database.rawQuery(sql, null);
 
     if (cursor.moveToFirst()) {
@@ -73,9 +73,9 @@ public class CardInfoUsbDao {
         cardInfoList.add(cardInfo);
         cursor.moveToNext();
       }
-
-      cursor.close();
     }
+
+    cursor.close();
 
     return cardInfoList;
   }
