@@ -152,6 +152,7 @@ public class CoolDao extends PartitionCopier {
 				,
 				new String[] { model.getCompanyID(), model.getDisplayID(), model.getProgramID(), model.getPartitionID() });
 		// Reads only the first row when several match.
+		try {
 		if (cursor.moveToFirst()) {
 			coolModel = new CoolModel();
 			readFromCursor(cursor, coolModel);
@@ -159,7 +160,9 @@ public class CoolDao extends PartitionCopier {
 			// set.
 			copyProperties(coolModel, model);
 		}
-		cursor.close();
+		} finally {
+			cursor.close();
+		}
 		return coolModel;
 	}
 
