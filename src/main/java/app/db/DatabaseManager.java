@@ -31,7 +31,7 @@ public class DatabaseManager {
     public void release() {
         if (helper != null) {
             int ref;
-            synchronized (this) {
+            synchronized (DatabaseManager.class) {
                 ref = --refCount;
             }
 
