@@ -53,13 +53,16 @@ public class FontDao {
         String sql = "select * from Font order by OrderNo ASC";
         List fontList = new ArrayList();
         Cursor cursor = db.rawQuery(sql, null);
-        if (cursor.moveToFirst()) {
-            while(!cursor.isAfterLast()) {
-                FontModel font = new FontModel();
-                readCursor(cursor, font);
-                fontList.add(font);
-                cursor.moveToNext();
+        try {
+            if (cursor.moveToFirst()) {
+                while(!cursor.isAfterLast()) {
+                    FontModel font = new FontModel();
+                    readCursor(cursor, font);
+                    fontList.add(font);
+                    cursor.moveToNext();
+                }
             }
+        } finally {
             cursor.close();
         }
         return fontList;
@@ -70,13 +73,16 @@ public class FontDao {
         String sql = "select * from Font where System=0 order by OrderNo ASC";
         List fontList = new ArrayList();
         Cursor cursor = db.rawQuery(sql, null);
-        if (cursor.moveToFirst()) {
-            while(!cursor.isAfterLast()) {
-                FontModel font = new FontModel();
-                readCursor(cursor, font);
-                fontList.add(font);
-                cursor.moveToNext();
+        try {
+            if (cursor.moveToFirst()) {
+                while(!cursor.isAfterLast()) {
+                    FontModel font = new FontModel();
+                    readCursor(cursor, font);
+                    fontList.add(font);
+                    cursor.moveToNext();
+                }
             }
+        } finally {
             cursor.close();
         }
         return fontList;
@@ -92,10 +98,12 @@ public class FontDao {
 
         FontModel font = null;
         Cursor cursor = db.rawQuery(sql, new String[] {ID});
-        if (cursor.moveToFirst()) {
-            font = new FontModel();
-            readCursor(cursor, font);
-
+        try {
+            if (cursor.moveToFirst()) {
+                font = new FontModel();
+                readCursor(cursor, font);
+            }
+        } finally {
             cursor.close();
         }
         return font;
@@ -107,6 +115,6 @@ public class FontDao {
         fillValues(values, font);
 
         // Returns the number of rows changed, which is 0 when no row has this FontID.
-        return db.update("Font", values, "FontID=" + font.getFontID(), null);
+        return db.update("Font", values, "FontID=?", new String[] {font.getFontID()});
     }
 }
