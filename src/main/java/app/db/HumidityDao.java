@@ -126,10 +126,10 @@ public class HumidityDao extends PartitionCopier {
 
     public long delete(HumidityModel humidity) {
         // The row must match all five key columns of the given model to be removed.
-        String whereClause = "CompanyID=" + humidity.getCompanyID() + " and DisplayID=" + humidity.getDisplayID() +
-                " and ProgramID=" + humidity.getProgramID() + " and PartitionID=" + humidity.getPartitionID() +" and RichID=" + humidity.getRichID();
+        String whereClause = "CompanyID=? and DisplayID=? and ProgramID=? and PartitionID=? and RichID=?";
+        String[] whereArgs = {humidity.getCompanyID(), humidity.getDisplayID(), humidity.getProgramID(), humidity.getPartitionID(), humidity.getRichID()};
 
-        return db.delete("Humidity", whereClause, null);
+        return db.delete("Humidity", whereClause, whereArgs);
     }
 
     /**
@@ -152,8 +152,8 @@ public class HumidityDao extends PartitionCopier {
             // Runs after readCursor, so any value it sets from the partition replaces what was
             // read from the row.
             copyProperties(humidity, partition);    // 复制某些属性
-            cursor.close();
         }
+        cursor.close();
         return humidity;
     }
 
@@ -168,10 +168,10 @@ public class HumidityDao extends PartitionCopier {
 
         // Uses the same five-column match as delete, so only the row for this exact humidity item
         // is changed.
-        String whereClause = "CompanyID=" + humidity.getCompanyID() + " and DisplayID=" + humidity.getDisplayID() +
-                " and ProgramID=" + humidity.getProgramID() + " and PartitionID=" + humidity.getPartitionID() +" and RichID=" + humidity.getRichID();
+        String whereClause = "CompanyID=? and DisplayID=? and ProgramID=? and PartitionID=? and RichID=?";
+        String[] whereArgs = {humidity.getCompanyID(), humidity.getDisplayID(), humidity.getProgramID(), humidity.getPartitionID(), humidity.getRichID()};
 
         // Returns the number of rows changed.
-        return db.update("Humidity", values, whereClause, null);
+        return db.update("Humidity", values, whereClause, whereArgs);
     }
 }
