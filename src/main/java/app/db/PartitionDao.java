@@ -250,12 +250,11 @@ public class PartitionDao {
         // order.
         values.put("ModifyDate",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
-        // Same key as delete, without RichID. One call rewrites every RichID row of the partition
-        // with this model's values, including their RichID column.
-        String sql = "CompanyID=? and DisplayID=? and ProgramID=? and PartitionType=? and PartitionID=?";
+        // Same key as delete plus RichID, so one call rewrites only the row of this model's RichID.
+        String sql = "CompanyID=? and DisplayID=? and ProgramID=? and PartitionType=? and PartitionID=? and RichID=?";
         String[] args = new String[]{String.valueOf(partitionModel.getCompanyID()),String.valueOf(partitionModel.getDisplayID()),
                 String.valueOf(partitionModel.getProgramID()),""+partitionModel.getPartitionType(),
-                String.valueOf(partitionModel.getPartitionID())};
+                String.valueOf(partitionModel.getPartitionID()),String.valueOf(partitionModel.getRichID())};
 
         return database.update("Partition",values,sql,args);
     }
