@@ -88,8 +88,6 @@ public class BackgroundBuilder extends AbstractTextRenderer {
             if (stopped)
                 return;
 
-            if (listener != null)
-                listener.complete();
             if ((item.getFlags() & 0x200) == 0x200)
                 prepareBackground();
 
@@ -136,7 +134,8 @@ public class BackgroundBuilder extends AbstractTextRenderer {
             succeeded = true;
 
         } catch (Exception ex) {
-            // Failure is handled by the cleanup below
+            // Failure is logged here and handled by the cleanup below
+            ex.printStackTrace();
         } finally {
 
             if (dm != null) {
@@ -150,6 +149,8 @@ public class BackgroundBuilder extends AbstractTextRenderer {
             // Both fields are set on every exit, including early returns and exceptions.
             stopped = true;
             finished = true;
+            if (succeeded && listener != null)
+                listener.complete();
         }
     }
 
