@@ -71,8 +71,6 @@ public class BitmapRenderTask extends CoolBackgroundThread {
 
             // 6. 准备背景。
             if ( stopped ) return;
-            if (listener != null)
-                listener.complete();
             // Bit 0x200 enables the cool background; finally deletes the CoolBackground folder on
             // failure under the same test.
             if ( (context.getFlags() & 0x200) == 0x200 ) {
@@ -105,8 +103,11 @@ public class BitmapRenderTask extends CoolBackgroundThread {
             // transaction unmarked and the files deleted.
             lManager.setTransactionSuccessful();
             lbResult = true;
+            if (listener != null)
+                listener.complete();
         } catch ( Exception e ) {
             // 失败或中止时，在 finally 中结束事务并删除生成的文件。
+            e.printStackTrace();
         } finally {
             // The manager is null when stopped before step 7, so there is no transaction to end.
             if ( lManager != null ) {
