@@ -2,6 +2,7 @@ package app.display;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.Log;
 
 import java.io.File;
 
@@ -337,13 +338,6 @@ public class BitmapSequenceTask extends TextEffectBase {
          if (stopped)
             return;
 
-         if (listener != null) {
-            listener.complete();
-         }
-
-         if (stopped)
-            return;
-
          if ((session.getFlags() & 0x20) == 0x20) {
             prepareColorEffects();
          }
@@ -411,7 +405,8 @@ public class BitmapSequenceTask extends TextEffectBase {
          dbManager.setTransactionSuccessful();
          committed = true;
       } catch (Exception localErr) {
-         // failures are handled by the cleanup below
+         // failures are logged here and handled by the cleanup below
+         Log.e("BitmapSequenceTask", "Bitmap sequence generation failed", localErr);
       } finally {
          if (dbManager != null) {
             // endTransaction runs whether or not the transaction was marked successful, and the
@@ -436,6 +431,9 @@ public class BitmapSequenceTask extends TextEffectBase {
          // stopped or failed.
          stopped = true;
          finished = true;
+         if (committed && listener != null) {
+            listener.complete();
+         }
       }
    }
 
