@@ -1471,6 +1471,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                     switch (this.host.getNongliModel().getOrientationT()) {
                         case 0:
                             if (true) {
+                                maxSegmentHeight = Math.max(maxSegmentHeight, textBitmap.getHeight());
                                 Bitmap tempBitmap = Bitmap.createBitmap(textBitmap.getWidth(), maxSegmentHeight, ImageConstants.BitmapConfigs.config);
                                 Canvas tempCanvas = new Canvas(tempBitmap);
                                 tempCanvas.drawColor(0x00000000);
@@ -1478,13 +1479,14 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                                 tempCanvas.drawBitmap(textBitmap, 0, maxSegmentHeight - textBitmap.getHeight(), null);
                                 this.savePngFile("Bitmap", tempBitmap, 6);
 
-                                // maxSegmentHeight is raised after saving, so layoutElements
+                                // maxSegmentHeight includes the text height, so layoutElements
                                 // centres the row using the text extent as well.
                                 maxSegmentHeight = Math.max(maxSegmentHeight, textBitmap.getHeight());
                             }
                             break;
                         case 1:
                             if (true) {
+                                maxSegmentHeight = Math.max(maxSegmentHeight, textBitmap.getWidth());
                                 Bitmap tempBitmap = Bitmap.createBitmap(maxSegmentHeight, textBitmap.getHeight(), ImageConstants.BitmapConfigs.config);
                                 Canvas tempCanvas = new Canvas(tempBitmap);
                                 tempCanvas.drawColor(0x00000000);
@@ -1499,6 +1501,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                             break;
                         case 2:
                             if (true) {
+                                maxSegmentHeight = Math.max(maxSegmentHeight, textBitmap.getHeight());
                                 Bitmap tempBitmap = Bitmap.createBitmap(textBitmap.getWidth(), maxSegmentHeight, ImageConstants.BitmapConfigs.config);
                                 Canvas tempCanvas = new Canvas(tempBitmap);
                                 tempCanvas.drawColor(0x00000000);
@@ -1511,6 +1514,7 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                             break;
                         case 3:
                             if (true) {
+                                maxSegmentHeight = Math.max(maxSegmentHeight, textBitmap.getWidth());
                                 Bitmap tempBitmap = Bitmap.createBitmap(maxSegmentHeight, textBitmap.getHeight(), ImageConstants.BitmapConfigs.config);
                                 Canvas tempCanvas = new Canvas(tempBitmap);
                                 tempCanvas.drawColor(0x00000000);
