@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.text.TextPaint;
+import android.util.Log;
 
 import app.config.ImageConstants;
 import app.db.DatabaseManager;
@@ -524,6 +525,7 @@ public class ClockTextTask extends CoolBackgroundThread {
          completed = true;
       } catch (Exception e) {
          // a failed render is cleaned up in the finally block
+         Log.e("ClockTextTask", "Clock text render failed", e);
       } finally {
          if (manager != null) {
             manager.endTransaction();
