@@ -23,6 +23,8 @@ public class CoolBackgroundTask extends CoolBackgroundThread {
 
     private void renderBackground() {
         boolean lbResult    = false;
+        boolean lbReCreateSet   = false;
+        boolean lbReCreateOld   = renderer.getProgram().getReCreate();
         DatabaseManager  lManager  = null;
         try {
 
@@ -47,6 +49,7 @@ public class CoolBackgroundTask extends CoolBackgroundThread {
 
             if ( stopped ) return;
             renderer.getProgram().setReCreate( true );
+            lbReCreateSet   = true;
             renderer.updateInDatabase( lManager.getDatabase() );
 
             if ( stopped ) return;
@@ -59,6 +62,10 @@ public class CoolBackgroundTask extends CoolBackgroundThread {
             if ( lManager != null ) {
                 lManager.endTransaction();
                 lManager.release();
+            }
+
+            if ( ! lbResult && lbReCreateSet ) {
+                renderer.getProgram().setReCreate( lbReCreateOld );
             }
 
             // On failure or stop, the partly written CoolBackground folder is removed.
