@@ -33,7 +33,7 @@ public abstract class CoolBackgroundThread extends Thread  {
      * Starts true, so a thread started without setStopped(false) skips all generation. Every loop
      * and file write polls it.
      */
-    protected boolean stopped = true;
+    protected volatile boolean stopped = true;
     protected boolean finished = false;
 
     protected int cellHeight = 8;
@@ -519,8 +519,9 @@ public abstract class CoolBackgroundThread extends Thread  {
             String path = owner.getPartitionDir() + File.separator + dirName + File.separator + index + ".png";
             File file = new File(path);
             if (file.exists()) {
-                InputStream stream = new FileInputStream(path);
-                return BitmapFactory.decodeStream(stream);
+                try (InputStream stream = new FileInputStream(path)) {
+                    return BitmapFactory.decodeStream(stream);
+                }
             }
         } catch (Exception e) {
         }
