@@ -168,7 +168,8 @@ public class CoolPartitionView extends EffectItem {
                 } else {
                     Bitmap colorFrame = loadCoolBackgroundFrame("ColorEffect", 0, 1);
                     if (colorFrame != null) {
-                        rotated = BitmapUtils.andBitmaps(rotated, colorFrame);
+                        Bitmap rotatedColor = super.rotateBackground(this.model.getOrientationT(), colorFrame);
+                        rotated = BitmapUtils.andBitmaps(rotated, rotatedColor);
                         if (rotated != null)
                             drawBitmapScaled(canvas, paint, rotated, point.x, point.y, f);
                     }
