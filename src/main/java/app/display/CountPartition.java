@@ -240,7 +240,7 @@ public class CountPartition extends PartitionRenderer {
             Bitmap loadCoolBackgroundFrame2 = loadCoolBackgroundFrame("Bitmap", 3, 1);
             if (loadCoolBackgroundFrame2 != null) {
                 min = Math.min(min, loadCoolBackgroundFrame2.getWidth());
-                this.maxHeight = Math.min(this.maxHeight, loadCoolBackgroundFrame2.getHeight());
+                this.maxHeight = Math.max(this.maxHeight, loadCoolBackgroundFrame2.getHeight());
                 this.contentHeight = loadCoolBackgroundFrame2.getHeight();
             }
         }
@@ -548,7 +548,7 @@ public class CountPartition extends PartitionRenderer {
             str = str.substring(0, str.length() - 1);
         }
         float parseFloat = Float.parseFloat(this.countModel.getMaxValue()) - Float.parseFloat(this.countModel.getMinValue());
-        if (str.equals("0") || Float.parseFloat(str) > parseFloat) {
+        if (Float.parseFloat(str) == 0.0f || Float.parseFloat(str) > parseFloat) {
             // A range below 1 gets the smallest decimal step: decimalLength 3 gives "0.001".
             // Otherwise the step is "1".
             if (parseFloat < 1.0f) {
