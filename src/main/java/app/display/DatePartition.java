@@ -803,7 +803,8 @@ public class DatePartition extends PartitionRenderer {
                 if(needCommonBuffer) return null;
 
                 // Orientation 2 turns only the joined strip, not the buffer.
-                line = BitmapUtils.rotate(line, 2);
+                if (line != null)
+                    line = BitmapUtils.rotate(line, 2);
 
                 drawBitmapScaled(canvas, paint, line,
                         (int)(getBorderHeight() * stretchFactor),
@@ -855,10 +856,11 @@ public class DatePartition extends PartitionRenderer {
                 // Orientation 3 places the strip against the bottom edge before the buffer is
                 // turned. With buffer height 64, border 1, line height 20 and stretch 1, y = 64 -
                 // 1 - 20 = 43.
-                drawBitmapScaled(canvas, paint, line,
-                        (int)(newY * stretchFactor),
-                        (int)(buffer.getHeight() - getBorderHeight() * stretchFactor - line.getHeight() * stretchFactor),
-                        stretchFactor);
+                if (line != null)
+                    drawBitmapScaled(canvas, paint, line,
+                            (int)(newY * stretchFactor),
+                            (int)(buffer.getHeight() - getBorderHeight() * stretchFactor - line.getHeight() * stretchFactor),
+                            stretchFactor);
                 buffer = BitmapUtils.rotate(buffer, 1);
                 break;
         }
