@@ -313,6 +313,10 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		case 15:
 			cardType = readCardTypes();
 			ControlInfo config = buildControlInfo();
+			if (config == null) {
+				reportFailure(15);
+				break;
+			}
 			int cardVersion = getCardVersion(displayManager.getDisplayConfig().getModel().getCardType());
 			sendManager.sendDeviceState(cardType, config, 1, cardVersion);
 			break;
@@ -354,6 +358,10 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			sendManager.prepareCallback(this);
 			cardType = readCardTypes();
 			config = buildControlInfo();
+			if (config == null) {
+				reportFailure(27);
+				break;
+			}
 			cardVersion = getCardVersion(displayManager.getDisplayConfig().getModel().getCardType());
 			sendManager.sendWithAdjust(cardType, config, cardVersion, displayManager.getDisplayConfig().getModel().getAdjustTime());
 			break;
@@ -467,6 +475,15 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		if (listener != null) {
 			listener.onResult(src);
 		}
+	}
+
+	/** Reports a job that could not start as failed (phase 7, reason 4), as ConnectionManager does. */
+	private void reportFailure(int code) {
+		DeviceState state = new DeviceState();
+		state.setCode(code);
+		state.setSize(7);
+		state.setPort(4);
+		onStateChanged(state);
 	}
 
 	/**
@@ -856,6 +873,9 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 		ControlInfo result = new ControlInfo();
 		result.deviceInfo = new DeviceInfo();
 		result.packet = buildDisplayParams();
+		if (result.packet == null) {
+			return null;
+		}
 		result.deviceInfo.cardType = result.packet.cardType;
 		result.detail = buildSmartParams();
 		DisplayModel model = displayManager.getDisplayConfig().getModel();
@@ -1264,15 +1284,16 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			FileUtils.deleteRecursively(new File(path));
 			outputFile = new RandomAccessFile(path, "rw");
 			int res = writeDisplayFile(outputFile, flashSize, mode);
-			// Writer results map to result codes: positive gives 1, -1 gives 0, -2 gives 2, -4
-			// gives 8, and -5 gives 9 with the card type list. Any other value leaves result as
-			// constructed, with no path.
+			// Writer results map to result codes: positive gives 1, -1 (a failed write) gives 0
+			// and deletes the partial file, -2 gives 2, -4 gives 8, and -5 gives 9 with the card
+			// type list. Any other value leaves result as constructed, with no path.
 			if (res > 0) {
 				result.path = path;
 				result.code = 1;
 			} else if (res == -1) {
 				result.path = path;
 				result.code = 0;
+				err = true;
 			} else if (res == -2) {
 				result.path = path;
 				result.code = 2;
@@ -1344,6 +1365,7 @@ public class DisplayController implements StateListener, ConnectionManager.Callb
 			} else if (res == -1) {
 				result.path = path;
 				result.code = 0;
+				err = true;
 			} else if (res == -2) {
 				result.path = path;
 				result.code = 2;
