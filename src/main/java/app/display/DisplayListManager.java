@@ -138,18 +138,21 @@ public class DisplayListManager {
     public void reload(boolean loadImage) {
         displays.clear();
         DatabaseManager dbMgr = DatabaseManager.getInstance();
-        dbMgr.init(context);
-        DisplayDao dao = new DisplayDao(dbMgr.getDatabase());
-        List displayModels = dao.loadAll();
-        if (displayModels == null) {
-            return;
+        try {
+            dbMgr.init(context);
+            DisplayDao dao = new DisplayDao(dbMgr.getDatabase());
+            List displayModels = dao.loadAll();
+            if (displayModels == null) {
+                return;
+            }
+            for (DisplayModel dm : (List<DisplayModel>) displayModels) {
+                ProgramManager pm = new ProgramManager(context, dm);
+                pm.loadPrograms(loadImage, dbMgr.getDatabase(), false);
+                displays.add(pm);
+            }
+        } finally {
+            dbMgr.release();
         }
-        for (DisplayModel dm : (List<DisplayModel>) displayModels) {
-            ProgramManager pm = new ProgramManager(context, dm);
-            pm.loadPrograms(loadImage, dbMgr.getDatabase(), false);
-            displays.add(pm);
-        }
-        dbMgr.release();
     }
 
     /**
