@@ -352,7 +352,7 @@ public class EffectElement extends CoolBackgroundThread {
         if (bitmap5 != null) {
             this.maxHeight = Math.max(this.maxHeight, bitmap5.getHeight());
         }
-        if (this.clockItem.getDateModel().getTextSelect() && !StringUtils.isEmpty(this.clockItem.getDateModel().getTextValue())) {
+        if (this.clockItem.getDateModel().getTextSelect() && !this.clockItem.getDateModel().getTextValue().trim().isEmpty()) {
             Bitmap bitmap6 = this.clockItem.loadFrameFile("Bitmap", 6);
             if (bitmap6 != null) {
                 if (this.clockItem.getDateModel().getOrientationT() == 0 || this.clockItem.getDateModel().getOrientationT() == 2) {
@@ -857,7 +857,7 @@ public class EffectElement extends CoolBackgroundThread {
     }
 
     /**
-     * The run proceeds in stages. Update bit 16 clears and redraws strips 0–5, and bit 2 redraws
+     * The run proceeds in stages. Update bit 16 or bit 2 clears and redraws strips 0–5 and
      * text bitmap 6. Heights and orientation come next, then positions, then the background under
      * bit 0x200, then database re-create flags under bit 1. Every exit path sets stopped and
      * finished.
@@ -867,7 +867,7 @@ public class EffectElement extends CoolBackgroundThread {
         try {
             initPaint();
             this.clockItem.computeGlyphWidths();
-            if ((this.clockItem.getFlags() & 16) == 16) {
+            if ((this.clockItem.getFlags() & 16) == 16 || (this.clockItem.getFlags() & 2) == 2) {
                 clearCache();
                 // The combined strip is only drawn for the default format. The month strip only
                 // follows a drawn date strip, the am/pm strip only follows a drawn time strip, and
@@ -924,7 +924,7 @@ public class EffectElement extends CoolBackgroundThread {
                 return;
             }
             // Bitmap 6 is handled separately because clearCache does not touch it.
-            if ((this.clockItem.getFlags() & 2) == 2 && this.clockItem.getDateModel().getTextSelect() && !this.clockItem.getDateModel().getTextValue().trim().isEmpty()) {
+            if (((this.clockItem.getFlags() & 2) == 2 || (this.clockItem.getFlags() & 16) == 16) && this.clockItem.getDateModel().getTextSelect() && !this.clockItem.getDateModel().getTextValue().trim().isEmpty()) {
                 deleteImage("Bitmap", 6);
                 if (!this.clockItem.getDateModel().getTextValue().isEmpty()) {
                     drawCustomText();
@@ -1135,7 +1135,7 @@ public class EffectElement extends CoolBackgroundThread {
             glyphs5 = orientGlyphs(this.clockItem.getDateModel().getOrientationT(), cropLeading6, this.weekChars, (byte) 5);
         }
         Bitmap textBitmap;
-        if (this.clockItem.getDateModel().getTextSelect() && !StringUtils.isEmpty(this.clockItem.getDateModel().getTextValue())) {
+        if (this.clockItem.getDateModel().getTextSelect() && !this.clockItem.getDateModel().getTextValue().trim().isEmpty()) {
             textBitmap = this.clockItem.loadFrameFile("Bitmap", 6);
             if (textBitmap != null) {
                 // Text only widens the shared height in single-select mode, where it shares a
