@@ -76,7 +76,7 @@ public class FontDownloader {
     /**
      * 删除字体文件
      */
-    public void deleteFont(FontModel model) {
+    public boolean deleteFont(FontModel model) {
         DatabaseManager manager = null;
         try {
             // 初始化数据库
@@ -97,8 +97,10 @@ public class FontDownloader {
             dao.update(model);
 
             manager.setTransactionSuccessful();
+            return true;
         } catch (Exception ex) {
-            // 忽略错误
+            // 向调用方报告错误
+            return false;
         } finally {
             if (manager != null) {
                 manager.endTransaction();
