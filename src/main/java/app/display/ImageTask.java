@@ -122,16 +122,6 @@ public class ImageTask extends CoolBackgroundThread {
                 return;
             }
 
-            // The listener is notified before the background and database steps, so it can fire
-            // for a run whose output is later deleted.
-            if (listener != null) {
-                listener.complete();
-            }
-
-            if (stopped) {
-                return;
-            }
-
             if ((owner.getFlags() & 0x200) == 512) {
                 prepareBackground();
             }
@@ -195,6 +185,10 @@ public class ImageTask extends CoolBackgroundThread {
             // These are set on every outcome, so a finished task also counts as stopped.
             stopped = true;
             finished = true;
+            // The listener is notified only for a run that reached the commit.
+            if (completed && listener != null) {
+                listener.complete();
+            }
         }
     }
 
