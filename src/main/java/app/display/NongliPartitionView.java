@@ -181,6 +181,9 @@ public class NongliPartitionView extends PartitionRenderer {
         // holiday and gets the same value.
         this.daysUntil = 0;
         HolidayModel findNearestHoliday = findNearestHoliday(calendar, lunarCalendar);
+        if (findNearestHoliday == null) {
+            return null;
+        }
         this.daysUntil = daysUntilHoliday(findNearestHoliday, calendar, lunarCalendar);
         String buildDayOffsetText = buildDayOffsetText(findNearestHoliday.getName().trim(), this.daysUntil, this.nongliModel.getIsSimpleChinese());
         // Orientations 2 and 3 reverse the character order before glyph lookup, the same way as
@@ -318,7 +321,9 @@ public class NongliPartitionView extends PartitionRenderer {
             Bitmap renderHoliday = renderHoliday(instance, lunarCalendar);
             int holidayX = (int) (((float) this.nongliModel.getHolidayX()) * f);
             int holidayY = (int) (((float) this.nongliModel.getHolidayY()) * f);
-            drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, f, holidayX, holidayY, renderHoliday);
+            if (renderHoliday != null) {
+                drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, f, holidayX, holidayY, renderHoliday);
+            }
         }
         return super.rotateBackground(this.nongliModel.getOrientationT(), createBitmap);
     }
@@ -942,8 +947,7 @@ public class NongliPartitionView extends PartitionRenderer {
 
     /**
      * Picks the holiday with the fewest days remaining. Ties keep the earlier list entry because
-     * the comparison is strict, and the scan stops at 0. With an empty list, get(0) throws
-     * IndexOutOfBoundsException.
+     * the comparison is strict, and the scan stops at 0. With an empty list, it returns null.
      */
     public HolidayModel findNearestHoliday(Calendar calendar, LunarCalendar lunarCalendar) {
         int i;
@@ -951,6 +955,9 @@ public class NongliPartitionView extends PartitionRenderer {
         // after setHolidayList replaces or clears it.
         if (this.holidayList == null) {
             this.holidayList = buildHolidayList();
+        }
+        if (this.holidayList.isEmpty()) {
+            return null;
         }
         int i2 = Integer.MAX_VALUE;
         int i3 = 0;
