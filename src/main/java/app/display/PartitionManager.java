@@ -334,8 +334,8 @@ public class PartitionManager {
             p2.setStartCol(65535);
             layoutMode = 2;
         } else if (layoutMode == 10) {
-            // Two stacked rows, each screenHeight / 2 high. The division drops an odd row: a
-            // height of 33 gives two rows of 16, which cover rows 0 to 31.
+            // Two stacked rows. The first is screenHeight / 2 high and the second takes the rest:
+            // a height of 33 gives 16 above and 17 below.
             p1 = (PartitionRenderer) getPartitions().get(1);
             p2 = (PartitionRenderer) getPartitions().get(2);
             p1.getPartitionModel().setX(baseX);
@@ -345,7 +345,7 @@ public class PartitionManager {
             p2.getPartitionModel().setX(baseX);
             p2.getPartitionModel().setY(baseY + screenHeight / 2);
             p2.getPartitionModel().setWidth(screenWidth);
-            p2.getPartitionModel().setHeight(screenHeight / 2);
+            p2.getPartitionModel().setHeight(screenHeight - p1.getPartitionModel().getHeight());
             for (Iterator it = getPartitions().iterator(); it.hasNext(); ) {
                 PartitionRenderer tmp = (PartitionRenderer) it.next();
                 if (tmp.getPartitionModel().getPartitionType() == 6) {
@@ -1100,7 +1100,7 @@ public class PartitionManager {
     }
 
     /**
-     * In one transaction, this marks the display and the program's partitions for rebuild, reloads
+     * In one transaction, this marks the display and the program's partitions for rebuild, deletes
      * and releases the renderer, and optionally drops it from the list. Errors are swallowed; if
      * one occurs before the removal, the renderer stays in the list.
      */
