@@ -1799,8 +1799,8 @@ public abstract class PartitionRenderer {
 		Point orig = getScreenPoint(bounds.left, bounds.top, scale);
 		orig = getRotatedPoint(this.partition.getOrientationT(), orig, canvasRect, scale);
 		orig = new Point(orig.x - 1, orig.y - 1);
-		w++;
-		h++;
+		w += 2;
+		h += 2;
 		int cornerRadius = BitmapUtils.dpToPx(this.context, 8.0f);
 		int cornerArrowSize = BitmapUtils.dpToPx(this.context, 12.0f);
 		int cornerOffset = BitmapUtils.dpToPx(this.context, 4.0f) / 2;
