@@ -164,6 +164,7 @@ public class ProgramManager {
 
 			mgr.setTransactionSuccessful();
 		} catch (Exception localException) {
+			localPartitionManager = null;
 		} finally {
 			if (mgr != null) {
 				mgr.endTransaction();
@@ -468,8 +469,10 @@ public class ProgramManager {
 		mgr.init(context);
 		switch (moveType) {
 		case 1:
-			if (moveTo == 1)
+			if (moveTo == 1) {
+				mgr.release();
 				return;
+			}
 
 			// The neighbour at index moveTo - 2 swaps order numbers with pm. For example, moveTo 3
 			// gives the neighbour 3 and pm 2, and pm lands at index 1. The two updates run without
@@ -487,8 +490,10 @@ public class ProgramManager {
 		case 2:
 			// At moveTo 2 in a list of 4, the neighbour at index 2 gets 2, pm gets 3 and is
 			// inserted at index 2. Any moveType other than 1 or 2 does nothing.
-			if (moveTo == programs.size())
+			if (moveTo == programs.size()) {
+				mgr.release();
 				return;
+			}
 
 			PartitionManager pm3 = (PartitionManager) programs.get(moveTo);
 
@@ -549,6 +554,7 @@ public class ProgramManager {
 						dbMgr.getDatabase());
 				dbMgr.setTransactionSuccessful();
 			} catch (Exception localException) {
+				pm.getScreen().getProgram().setSelected(false);
 
 			} finally {
 				if (dbMgr != null) {
