@@ -439,6 +439,14 @@ public class ScrollFrameRenderer extends TextEffectBase {
             }
 
             if (one == null) {
+                if (i == strLength - 1) {
+                    if (col > 0 || row == 0) {
+                        savePngFile("Bitmap", bitmap, row++);
+                    }
+                    frameCount = row;
+                    lastSize = col > 0 ? col : cellWidth;
+                    return;
+                }
                 continue;
             }
 
@@ -460,8 +468,8 @@ public class ScrollFrameRenderer extends TextEffectBase {
 
                 if (i == strLength - 1) {
                     frameCount = row;
-                    // A lastSize of 0 is later turned into cellWidth by renderFrame.
-                    lastSize = 0;
+                    // The final page counts as full.
+                    lastSize = cellWidth;
                     return;
                 }
                 col = 0;
