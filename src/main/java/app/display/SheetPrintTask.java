@@ -170,7 +170,7 @@ public class SheetPrintTask extends TextEffectBase {
         int rowTop = top + this.sheet.getGridLineWidth();
         int row = 0;
         while (viewHeight > rowTop && row < this.sheet.getRowCount()) {
-            boolean firstRow = row == 0;
+            boolean firstRow = row == cellRange.getStartRow();
             point.set(0, rowTop);
             if (row >= cellRange.getStartRow() && row <= cellRange.getEndRow()) {
                 drawRowCells(canvas, paint, layer, row, point, firstRow, cellRange);
@@ -249,9 +249,9 @@ public class SheetPrintTask extends TextEffectBase {
         while (viewWidth > left && column < columnCount) {
             int right = left + this.sheet.getColumnWidth(column);
             rect.set(left, top, right, bottom);
-            boolean firstColumn = column == 0;
+            boolean firstColumn = column == cellRange.getStartColumn();
             if (column >= cellRange.getStartColumn() && column <= cellRange.getEndColumn()) {
-                // atEdge is true only in row 0 or column 0 of the sheet.
+                // atEdge is true only in the first row or first column of the range.
                 drawCell(canvas, paint, layer, row, column, rect, firstRow | firstColumn);
             }
             left = right + gridLineWidth;
@@ -745,7 +745,7 @@ public class SheetPrintTask extends TextEffectBase {
      * result is at least firstColumn.
      */
     private int columnEndAfter(int firstColumn) {
-        int width = 0;
+        int width = this.sheet.getGridLineWidth();
         int column;
         for (column = firstColumn; column < this.sheet.getColumnCount(); column++) {
             width += this.sheet.getColumnWidth(column) + this.sheet.getGridLineWidth();
@@ -853,7 +853,7 @@ public class SheetPrintTask extends TextEffectBase {
                     this.listener.complete();
                 }
             }
-            if (!this.host2.isModified()) {
+            if (!this.host2.isModified() && this.host2.getListener() != null) {
                 this.host2.getListener().setPrintMode(0);
             }
             if ((this.host2.getFlags() & 512) == 512) {
