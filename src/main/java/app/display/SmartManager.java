@@ -571,6 +571,7 @@ public class SmartManager {
             return;
         }
 
+        byte savedMode = mode;
         mode = 2;
         if (isSystemUpdated()) {
             applySystemEntries(false);
@@ -580,6 +581,7 @@ public class SmartManager {
         if (isSystemUpdated()) {
             applySystemEntries(false);
         }
+        mode = savedMode;
 
         FileUtils.deleteRecursively(tmpFile);
     }
