@@ -148,9 +148,9 @@ public class SubtitleElement extends EffectItem {
                 }
             } else if (fontT == 2 || fontT == 3) {
                 if (subtitle.getIsHorizontalText()) {
-                    if (mode == 2)
+                    if (mode == 2 || mode == 6)
                         subtitle.setWordDirection(false);
-                } else if (mode == 4) {
+                } else if (mode == 4 || mode == 8) {
                     subtitle.setWordDirection(false);
                 }
             }
