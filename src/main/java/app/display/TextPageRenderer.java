@@ -637,8 +637,6 @@ public class TextPageRenderer extends TextEffectBase {
                     stopped = true;
                     finished = true;
                     return;
-                } else if (this.listener != null) {
-                    this.listener.complete();
                 }
             }
             if (stopped) {
@@ -817,6 +815,9 @@ public class TextPageRenderer extends TextEffectBase {
             // true.
             stopped = true;
             finished = true;
+            if (this.listener != null) {
+                this.listener.complete();
+            }
         } catch (Exception e) {
             if (databaseManager != null) {
                 databaseManager.endTransaction();
@@ -874,10 +875,12 @@ public class TextPageRenderer extends TextEffectBase {
                 this.index++;
             }
             int i3 = i - (this.cellHeight * floor);
-            Bitmap createBitmap2 = Bitmap.createBitmap(this.cellWidth, i3, ImageConstants.BitmapConfigs.config);
-            new Canvas(createBitmap2).drawColor(-16777216);
-            savePngFile("BitmapTmp", createBitmap2, this.index);
-            this.index++;
+            if (i3 > 0) {
+                Bitmap createBitmap2 = Bitmap.createBitmap(this.cellWidth, i3, ImageConstants.BitmapConfigs.config);
+                new Canvas(createBitmap2).drawColor(-16777216);
+                savePngFile("BitmapTmp", createBitmap2, this.index);
+                this.index++;
+            }
             return;
         }
         Bitmap createBitmap3 = Bitmap.createBitmap(this.cellWidth, i, ImageConstants.BitmapConfigs.config);
@@ -1133,7 +1136,7 @@ public class TextPageRenderer extends TextEffectBase {
                     if (i2 == str.length() - 1) {
                         this.wrappedLines.add(substring);
                     }
-                } else if (ceil == this.cellWidth) {
+                } else if (ceil == this.cellWidth || i == i2) {
                     this.wrappedLines.add(substring);
                     i = i3;
                 } else {
