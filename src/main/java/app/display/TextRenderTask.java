@@ -91,7 +91,7 @@ public class TextRenderTask extends CoolBackgroundThread {
                 return false;
             if ((this.host.getFlags() & 0x2) == 2 &&
                     this.host.getClockModel().getTextSelect() &&
-                    !this.host.getClockModel().getTextValue().isEmpty()) {
+                    !this.host.getClockModel().getTextValue().trim().isEmpty()) {
                 deleteImage("Bitmap", 6);
                 renderText();
             }
