@@ -197,8 +197,6 @@ public class WidgetRenderer extends CoolBackgroundThread {
 			if (stopped) {
 				return;
 			}
-			if (listener != null)
-				listener.complete();
 			// The same 0x200 bit makes the finally block delete the CoolBackground directory when
 			// the run does not complete.
 			if ((settings.getFlags() & 0x200) == 512) {
@@ -255,6 +253,8 @@ public class WidgetRenderer extends CoolBackgroundThread {
 				FileUtils.deleteRecursively(new File(settings.getPartitionDir() + File.separator
 						+ "CoolBackground"));
 			}
+			if (completed && listener != null)
+				listener.complete();
 			// This runs on every exit, including early returns and exceptions, so the thread
 			// always ends marked stopped and finished.
 			stopped = finished = true;
