@@ -48,9 +48,9 @@ public abstract class ImageEncoder {
 				g = gammaTable[g];
 				b = gammaTable[b];
 			}
-			r = Math.round(r * redScale) & 0xff;
-			g = Math.round(g * greenScale) & 0xff;
-			b = Math.round(b * blueScale) & 0xff;
+			r = Math.min(0xff, Math.round(r * redScale)) & 0xff;
+			g = Math.min(0xff, Math.round(g * greenScale)) & 0xff;
+			b = Math.min(0xff, Math.round(b * blueScale)) & 0xff;
 			return ((r << 16) | (g << 8) | b) & 0x00ffffff;
 		}
 		return rgb;
