@@ -112,8 +112,8 @@ public class ArcBounceEffect extends BaseTextEffect {
 
     public void initArcPoints() {
         arcPoints.add(new PointF(17.8f, 0.8f));
-        arcPoints.add(new PointF(16.45f, -3.5f));
-        arcPoints.add(new PointF(14.9f, -1.4f));
+        arcPoints.add(new PointF(16.45f, -1.4f));
+        arcPoints.add(new PointF(14.9f, -3.5f));
         arcPoints.add(new PointF(13.15f, -5.3f));
         arcPoints.add(new PointF(11.0f, -6.7f));
         arcPoints.add(new PointF(8.35f, -7.1f));
