@@ -274,7 +274,7 @@ public abstract class BaseTextEffect {
         paint.setTextAlign(Paint.Align.LEFT);
 
         // On a repeat call the previous character count is kept and the width limit below is
-        // switched off, so a re-layout never drops characters. colors is cleared as well.
+        // switched off, so a re-layout never drops characters. colors is kept.
         int loopCount = text.length();
         boolean flag = false;
         if (positions.size() != 0) {
@@ -282,7 +282,6 @@ public abstract class BaseTextEffect {
             flag = true;
             positions.clear();
             chars.clear();
-            colors.clear();
         }
 
         // 未指定间距时使用 0
@@ -320,7 +319,7 @@ public abstract class BaseTextEffect {
                 case 2:
                     // fontT 2 and 3 take characters from the end, so chars and positions hold the
                     // text in reverse order.
-                    current = text.substring(loopCount - 1 - i, loopCount - 1 - i + 1);
+                    current = text.substring(text.length() - 1 - i, text.length() - 1 - i + 1);
                     if (current.equals(" ")) {
                         paint.getTextBounds("-", 0, 1, rect);
                     } else {
@@ -329,7 +328,7 @@ public abstract class BaseTextEffect {
                     rectWidth = rect.width();
                     break;
                 case 3:
-                    current = text.substring(loopCount - 1 - i, loopCount - 1 - i + 1);
+                    current = text.substring(text.length() - 1 - i, text.length() - 1 - i + 1);
                     if (current.equals(" ")) {
                         paint.getTextBounds("-", 0, 1, rect);
                     } else {
