@@ -69,6 +69,10 @@ public class CharFlipEffect extends BaseTextEffect {
         } else {
             paint.getTextBounds(ch, 0, 1, bounds);
         }
+        // 其他空白字符同样没有可见边界，也按 "-" 的尺寸测量
+        if (bounds.isEmpty()) {
+            paint.getTextBounds("-", 0, 1, bounds);
+        }
 
         Paint.FontMetricsInt fm = paint.getFontMetricsInt();
         // Overwrites the shared baseline for each character, centering the line box inside a
