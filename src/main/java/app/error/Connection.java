@@ -84,7 +84,10 @@ public class Connection
 			throw sneakyThrow(new AbortException());
 		}
 		
-		queue.clear();
+		synchronized(queue)
+		{
+			queue.clear();
+		}
 	}
 	
 	public Transport getTransport()
