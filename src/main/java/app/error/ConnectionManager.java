@@ -546,7 +546,7 @@ public class ConnectionManager
 
 	public void sendDateTime(Params time, boolean fromSaved, boolean withValue, int value)
 	{
-		start(10, simple(new TimestampMessage(time, false, withValue, value), 10));
+		start(10, simple(new TimestampMessage(time, fromSaved, withValue, value), 10));
 	}
 
 	public void sendDeviceState(int[] types, final ControlInfo config, int mode, int cardVersion)
@@ -618,7 +618,15 @@ public class ConnectionManager
 			if(connection == null)
 			{
 				stopped = false;
-				connect(25);
+				try
+				{
+					connect(25);
+				}
+				catch(Throwable f)
+				{
+					closeSession();
+					return false;
+				}
 			}
 			sendParams(25, packet, frame);
 			return true;
