@@ -20,7 +20,7 @@ public class TcpTransport
 	private SocketChannel channel;
 	private int soTimeout = 500;
 	private boolean connected = false;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private Thread readerThread = null;
 	private Decoder decoder = new Decoder();
 
@@ -134,6 +134,8 @@ public class TcpTransport
 	{
 		boolean success = false;
 		boolean result = false;
+		// Releases any channel and selector left from an earlier open.
+		disconnect();
 		// Resetting these lets the transport be reopened after disconnect.
 		connected = false;
 		stopped = false;
@@ -248,6 +250,7 @@ public class TcpTransport
 	{
 		boolean success = false;
 		boolean result = false;
+		disconnect();
 		connected = false;
 		stopped = false;
 		readerThread = null;
@@ -271,7 +274,7 @@ public class TcpTransport
 				else
 				{
 					long nowTime = System.currentTimeMillis();
-					if((nowTime - startTime) >= 10000)
+					if((nowTime - startTime) >= timeout_ms)
 					{
 						break;
 					}
@@ -311,12 +314,13 @@ public class TcpTransport
 		boolean success = false;
 		try
 		{
-			// A refused connect throws here and reads as not yet connected, so open keeps polling
-			// until its 10 s limit.
+			// A refused connect throws here and sets stopped, so open ends its wait early.
 			success = channel.finishConnect();
 		}
 		catch(Exception e)
-		{}
+		{
+			stopped = true;
+		}
 		
 		return success;
 	}
@@ -397,6 +401,11 @@ public class TcpTransport
 								dst.get(arr);
 								out.write(arr);
 								dst.clear();
+							}
+							if(nbytes < 0)
+							{
+								connected = false;
+								stopped = true;
 							}
 
 							if(total > 0)
