@@ -50,8 +50,8 @@ public class FontFactory implements SheetData.Keyed {
         paint.setTextSize(fontSize * scale);
         paint.setColor(color);
         paint.setUnderlineText(underline);
-        paint.setFakeBoldText((style & 1) != 0 && !face.isBold());
-        paint.setTextSkewX((style & 2) != 0 && !face.isItalic() ? -0.25f : 0f);
+        paint.setFakeBoldText((style & 1) != 0 && !paint.getTypeface().isBold());
+        paint.setTextSkewX((style & 2) != 0 && !paint.getTypeface().isItalic() ? -0.25f : 0f);
     }
 
     @Override
