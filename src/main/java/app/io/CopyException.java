@@ -13,8 +13,13 @@ public class CopyException extends IOException
 
     public CopyException(String message, long bytesCopied, IOException cause)
     {
-        super(message);
+        super(message, cause);
         this.bytesCopied = bytesCopied;
         this.cause = cause;
+    }
+
+    public long getBytesCopied()
+    {
+        return bytesCopied;
     }
 }
