@@ -15,6 +15,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -445,6 +446,10 @@ public abstract class BitmapUtils {
         try {
             InputStream is = context.getContentResolver().openInputStream(selectedImage);
             Bitmap  input = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException ignored) {
+            }
             return input;
         }
         catch (FileNotFoundException ex) {
