@@ -383,6 +383,7 @@ public class GifDecoder {
                     readFrame();
                     break;
                 default:
+                    if (code == -1) status = 1; // Fim inesperado do stream
                     break;
             }
             // Se a opção de descompactar todos está desativada, retornamos assim que
@@ -478,7 +479,7 @@ public class GifDecoder {
                 break;
         }
         frameImage = applyRotation(rotation, frameImage);
-        saveBitmap(frameImage, frameCount - 1);
+        if (!saveBitmap(frameImage, frameCount - 1)) status = 1;
 
         // Executa o listener, se existir
         if (listener != null) {
