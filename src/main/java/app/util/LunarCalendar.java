@@ -30,6 +30,7 @@ public class LunarCalendar {
     private final Calendar day;
     private final int lunarYear;
     private final int lunarMonth;
+    private final boolean leapMonth;
     private final int lunarDay;
 
     public LunarCalendar(Calendar calendar) {
@@ -38,6 +39,7 @@ public class LunarCalendar {
         // EXTENDED_YEAR counts from 2637 BC; its cycle position gives the stem and branch.
         this.lunarYear = chinese.get(ChineseCalendar.EXTENDED_YEAR);
         this.lunarMonth = chinese.get(ChineseCalendar.MONTH) + 1;
+        this.leapMonth = chinese.get(ChineseCalendar.IS_LEAP_MONTH) == 1;
         this.lunarDay = chinese.get(ChineseCalendar.DAY_OF_MONTH);
     }
 
@@ -54,7 +56,7 @@ public class LunarCalendar {
      * Month and day, e.g. 正月初一, 冬月廿三.
      */
     public String getDateText(boolean simplified) {
-        return (simplified ? MONTHS_S : MONTHS_T)[lunarMonth - 1] + "月" + dayText(lunarDay);
+        return (leapMonth ? (simplified ? "闰" : "閏") : "") + (simplified ? MONTHS_S : MONTHS_T)[lunarMonth - 1] + "月" + dayText(lunarDay);
     }
 
     /**
