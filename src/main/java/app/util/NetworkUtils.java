@@ -26,6 +26,7 @@ public abstract class NetworkUtils {
         if (wm != null) {
             int netID = wm.getConnectionInfo().getNetworkId();
             List<WifiConfiguration> nets = wm.getConfiguredNetworks();
+            if (nets == null) return ssid;
             for (WifiConfiguration net: nets) {
                 if (net.networkId == netID) {
                     ssid = net.SSID.replace("\"", "");
