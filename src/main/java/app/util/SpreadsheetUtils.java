@@ -3,8 +3,10 @@ package app.util;
 import android.content.Context;
 import android.net.Uri;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -152,8 +154,9 @@ public abstract class SpreadsheetUtils {
         if (pathname.endsWith(".xls") || pathname.endsWith(".xlsx") || pathname.endsWith(".et")) {
             // lastIndexOf keeps the dot, which is why the comparisons below include it.
             String pathExtension = pathname.substring(pathname.lastIndexOf("."));
+            InputStream spreadsheetInputStream = null;
             try {
-                InputStream spreadsheetInputStream = context.getContentResolver().openInputStream(spreadsheetFile);
+                spreadsheetInputStream = context.getContentResolver().openInputStream(spreadsheetFile);
                 if (".xls".equals(pathExtension) || ".et".equals(pathExtension)) {
                     workbook = new HSSFWorkbook(spreadsheetInputStream);
                 } else if (".xlsx".equals(pathExtension)) {
@@ -167,6 +170,9 @@ public abstract class SpreadsheetUtils {
             }
             catch (Exception ex) {
                 // do nothing
+            }
+            finally {
+                closeQuietly(spreadsheetInputStream);
             }
         }
         return sheetNames;
@@ -183,8 +189,9 @@ public abstract class SpreadsheetUtils {
         }
         if (pathname.endsWith(".xls") || pathname.endsWith(".xlsx") || pathname.endsWith(".et")) {
             String pathExtension = pathname.substring(pathname.lastIndexOf("."));
+            InputStream spreadsheetInputStream = null;
             try {
-                InputStream spreadsheetInputStream = context.getContentResolver().openInputStream(spreadsheetFile);
+                spreadsheetInputStream = context.getContentResolver().openInputStream(spreadsheetFile);
                 if (".xls".equals(pathExtension) || ".et".equals(pathExtension)) {
                     workbook = new HSSFWorkbook(spreadsheetInputStream);
                 } else if (".xlsx".equals(pathExtension)) {
@@ -193,6 +200,9 @@ public abstract class SpreadsheetUtils {
             }
             catch (Exception ex){
                 // do nothing
+            }
+            finally {
+                closeQuietly(spreadsheetInputStream);
             }
         }
         return workbook;
@@ -216,14 +226,17 @@ public abstract class SpreadsheetUtils {
      * Returns false, after printing the stack trace, if opening or writing the URI throws.
      */
     public static boolean writeWorkbookToUri(Context context, Workbook workbook, Uri uri) {
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
+            outputStream = context.getContentResolver().openOutputStream(uri);
             workbook.write(outputStream);
             outputStream.flush();
             outputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(outputStream);
         }
         return true;
     }
@@ -232,15 +245,28 @@ public abstract class SpreadsheetUtils {
      * Writes to file, replacing any existing content. Returns false on any exception.
      */
     public static boolean writeWorkbookToFile(Workbook workbook, File file) {
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             workbook.write(outputStream);
             outputStream.flush();
             outputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
+        } finally {
+            closeQuietly(outputStream);
         }
         return true;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 }
