@@ -7,6 +7,7 @@ import app.albeno.OnValueSelectedListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Extrai os frames de um arquivo de vídeo para os arquivos PNGs individuais.
@@ -47,7 +48,7 @@ public class VideoFrameExtractor {
             if (!dir.exists()) dir.mkdirs();
 
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) throw new IOException();
         } catch (Exception ex) {
             if (outputStream != null) {
                 try {
@@ -112,9 +113,10 @@ public class VideoFrameExtractor {
      */
     @SuppressWarnings({"unused", "UnusedAssignment"})
     public boolean extractFrames(String filepath) {
+        MediaMetadataRetriever retriever = null;
         try {
             // Lê as informações do vídeo e inicializa o retriever de frame
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(filepath);
 
             // Lê as informações do vídeo
@@ -139,16 +141,15 @@ public class VideoFrameExtractor {
                 image = retriever.getFrameAtTime(frameTime * 40000, MediaMetadataRetriever.OPTION_CLOSEST);
                 image = BitmapUtils.scaleTo(image, frameWidth, frameHeight);
                 // Trata a rotação
-                if (rotation.equals("90")) image = BitmapUtils.rotate(image, 1);
-                else if (rotation.equals("180")) image = BitmapUtils.rotate(image, 2);
-                else if (rotation.equals("270")) image = BitmapUtils.rotate(image, 3);
+                if ("90".equals(rotation)) image = BitmapUtils.rotate(image, 1);
+                else if ("180".equals(rotation)) image = BitmapUtils.rotate(image, 2);
+                else if ("270".equals(rotation)) image = BitmapUtils.rotate(image, 3);
                 if (cancelled) return false;
                 // Salva a imagem para a próxima etapa do processo
                 if (image != null) {
                     Boolean saved = saveFrame(image, savedCount);
                     if (!saved) {
-                        // Informa a quantidade de frames gravados até o momento
-                        if (savedCount > 0) savedCount--;
+                        // savedCount já contém a quantidade de frames gravados até o momento
                         break;
                     }
                 } else {
@@ -166,6 +167,12 @@ public class VideoFrameExtractor {
             if (this.savedCount == 0) return false;
         } catch (Exception ex) {
             if (this.savedCount == 0) return false;
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {}
+            }
         }
 
         return true;
