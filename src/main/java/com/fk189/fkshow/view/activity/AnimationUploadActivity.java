@@ -89,7 +89,7 @@ public class AnimationUploadActivity extends BaseActivity implements View.OnClic
         } else {
             ContentValues contentValues = new ContentValues(1);
             contentValues.put(MediaStore.Images.Media.DATA, targetPicFile.getAbsolutePath());
-            Uri uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
+            Uri uri = this.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             startActivityForResult(intent, 0);
@@ -122,7 +122,7 @@ public class AnimationUploadActivity extends BaseActivity implements View.OnClic
 
         // Uses request code 1, the same as pickImage, so onActivityResult handles both picks
         // alike.
-        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
+        intent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*");
         startActivityForResult(intent,1);
     }
 
