@@ -517,7 +517,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
 
             byte old = ((EffectItem)controller.getSelectedPartition()).getEffect().getOutEffectsIndex();
             if(old != oldShowIndex) {
-                ((EffectItem) controller.getSelectedPartition()).getEffect().setOutEffectsIndex(showIndex);
+                ((EffectItem) controller.getSelectedPartition()).getEffect().setOutEffectsIndex(oldShowIndex);
                 changeType = 1;
             }
         }
@@ -695,11 +695,19 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 AssetManager assetManager = B().getAssets();
                 // If the first file cannot be opened or decoded, the exception is ignored and the
                 // preview stays empty.
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = assetManager.open(dyncbgfileList.get(0).fontName);
+                    inputStream = assetManager.open(dyncbgfileList.get(0).fontName);
                     Bitmap b = BitmapFactory.decodeStream(inputStream);
                     colorEffectImage.setImageBitmap(b);
                 } catch (Exception e) {
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
             }
             else {
