@@ -466,7 +466,7 @@ public class CoolBackgroundImageGridActivity extends BaseActivity
         }
     }
 
-    private boolean pageLoaded = false;
+    private volatile boolean pageLoaded = false;
 
     class JsBridge {
         @JavascriptInterface
@@ -482,10 +482,11 @@ public class CoolBackgroundImageGridActivity extends BaseActivity
             String path = assetPath;
 
             String ret = "";
+            InputStream in = null;
             try {
                 Resources resources = getResources();
                 AssetManager assetManager = resources.getAssets();
-                InputStream in = assetManager.open(path);
+                in = assetManager.open(path);
                 byte[] buffer = new byte[in.available()];
                 in.read(buffer);
                 // Base64.DEFAULT inserts line breaks. On any failure the page gets an empty
@@ -493,6 +494,13 @@ public class CoolBackgroundImageGridActivity extends BaseActivity
                 ret = Base64.encodeToString(buffer, Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             return ret;
         }
