@@ -189,10 +189,10 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			}
 
 			intervalView.setText(item.text);
-			// The picker index is shifted down by one, so the first entry maps to -1, the value
-			// refreshAll shows as the auto interval. Index 0 stores -1 and index 5 stores 4. The
-			// -1 sentinel is stored whichever entry sits first.
-			int interval = index - 1;
+			// When the auto entry exists the picker index is shifted down by one, so the first
+			// entry maps to -1, the value refreshAll shows as the auto interval. Index 0 stores -1
+			// and index 5 stores 4. Without the auto entry the index is the interval itself.
+			int interval = (fontTypeIndex == 0 || fontTypeIndex == 2) ? index - 1 : index;
 			if (interval != textPartition.getX().getFontInterval()) {
 				if (interval == -1) {
 					intervalNone = true;
@@ -349,7 +349,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Enter key events are reported as handled; all other actions fall through to
 				// default handling.
-				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) return true;
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) return true;
 				return false;
 			}
 		});
@@ -453,7 +453,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 		// asset cooltext/<n>.gif for the preview, with "1" used when the split yields nothing.
 		String[] effectNum = textPartition.getX().getCoolContent().split(",");
 		String firstEffectNum = "1";
-		if (effectNum.length > 0) firstEffectNum = effectNum[0];
+		if (effectNum.length > 0 && !effectNum[0].isEmpty()) firstEffectNum = effectNum[0];
 		setPreviewBitmap(BitmapUtils.loadAssetBitmap(getContext().getAssets(),
 				"cooltext", firstEffectNum + ".gif"));
 	}
