@@ -161,6 +161,11 @@ public class CoolTextGridActivity extends BaseActivity
         bindListeners();
 
         loadSelection();
+        if (imageAdapter == null) {
+            imageAdapter = new ImageGridAdapter(this, pickerModel.items, gridView);
+            imageAdapter.setClickListener(this);
+            gridView.setAdapter(imageAdapter);
+        }
 
         onSelectionChanged(0, null, false);
 
@@ -168,8 +173,8 @@ public class CoolTextGridActivity extends BaseActivity
 
         if (selectionManager.getSelectedItems().size() > 0) {
             currentItem = (ProgramSettings) selectionManager.getSelectedItems().get(0);
-        } else {
-            // Requires at least one listed GIF, otherwise get(0) throws.
+        } else if (!pickerModel.items.isEmpty()) {
+            // Falls back to the first listed GIF, if any.
             currentItem = (ProgramSettings) pickerModel.items.get(0);
         }
 
