@@ -1112,7 +1112,8 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 // before the cursor is removed, as in checkNumberInput, and nothing is stored.
                 if (Float.parseFloat(text) >=  Float.parseFloat(displayItem.getCountModel().getMaxValue())) {
                     int selectionStart = minValueEdit.getSelectionStart();
-                    String text1 = text.substring(0, selectionStart - 1) + text.substring(selectionStart);
+                    String raw = s.toString();
+                    String text1 = selectionStart > 0 ? raw.substring(0, selectionStart - 1) + raw.substring(selectionStart) : raw;
                     suppressUpdates = true;
                     minValueEdit.setText(text1);
                     suppressUpdates = false;
