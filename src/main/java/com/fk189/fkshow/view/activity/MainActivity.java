@@ -261,6 +261,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // are set for the new page.
             @Override
             public void c(int position) {
+                resetActionButton();
                 resetTabColors();
                 updateHeader(position);
                 selectTab(position);
