@@ -267,11 +267,15 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
 
         protected Integer runConversion(Integer... param) {
             try {
-                // Exceptions are only printed. The task always returns null, and onPostExecute
-                // still runs.
+                // An exception puts the item back to one image, as a failed conversion does. The
+                // task always returns null, and onPostExecute still runs.
                 convertMedia();
             } catch (Exception e) {
                 e.printStackTrace();
+                editSession.setEndRow(1);
+                editSession.setEndCol(1);
+                editSession.getModel().setImageNum(1);
+                changeType = 3;
             }
             return null;
         }
