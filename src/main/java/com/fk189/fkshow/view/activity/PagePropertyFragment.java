@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.albeno.SpreadsheetFragment;
 import app.display.TableItem;
@@ -30,6 +31,9 @@ public class PagePropertyFragment extends BaseEffectFragment {
 
 	private TextView orientationText;
 	private TableItem table;
+	// Table whose listener is being built, or null when no build is running.
+	private volatile TableItem loadingTable;
+	private volatile Exception loadError;
 
 	SelectPopup orientationPopup = null;
 
@@ -88,14 +92,23 @@ public class PagePropertyFragment extends BaseEffectFragment {
 	 * editor.
 	 */
 	private void loadTableAsync() {
+		final TableItem target = table;
+		loadingTable = target;
+		loadError = null;
 		Thread t = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					table.setListener(table.buildTable(5));
+					target.setListener(target.buildTable(5));
 
 				} catch (Exception e) {
+					loadError = e;
+					e.printStackTrace();
+				} finally {
+					if (loadingTable == target) {
+						loadingTable = null;
+					}
 				}
 			}
 		});
@@ -125,9 +138,9 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		super.refreshAll();
 
 		table = (TableItem) controller.getSelected();
-		// Loading starts on the first refresh that finds no listener. Edit clicks made before it
-		// finishes go through ProgramWaitTask.
-		if (table.getListener() == null) {
+		// Loading starts on a refresh that finds no listener and no build running. Edit clicks
+		// made before it finishes go through ProgramWaitTask.
+		if (table.getListener() == null && loadingTable != table) {
 			loadTableAsync();
 		}
 
@@ -202,6 +215,9 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			if (table.getListener() != null) {
 				openSpreadsheet();
 			} else {
+				if (loadingTable != table) {
+					loadTableAsync();
+				}
 				new ProgramWaitTask().execute(0);
 			}
 			break;
@@ -254,9 +270,9 @@ public class PagePropertyFragment extends BaseEffectFragment {
 		protected Integer doInBackground(Integer... params) {
 
 			try {
-				// Polls every 500 ms on the background thread until the listener exists. The
-				// dialog cannot be cancelled meanwhile.
-				while (table.getListener() == null) {
+				// Polls every 500 ms on the background thread until the listener exists or the
+				// build ends. The dialog cannot be cancelled meanwhile.
+				while (table.getListener() == null && loadingTable == table) {
 					try {
 						Thread.sleep(500);
 					} catch (Exception e) {
@@ -279,6 +295,10 @@ public class PagePropertyFragment extends BaseEffectFragment {
 
 		protected void onFinished(Integer params) {
 			dismissDialog();
+			if (table.getListener() == null) {
+				Toast.makeText(activity, String.valueOf(loadError), Toast.LENGTH_LONG).show();
+				return;
+			}
 			openSpreadsheet();
 		}
 
