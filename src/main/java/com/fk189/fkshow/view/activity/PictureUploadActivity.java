@@ -54,9 +54,9 @@ public class PictureUploadActivity extends Activity {
                 return null;
             File file = new File(getCacheDir(), "crop.png");
             FileOutputStream out = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            boolean written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
-            return Uri.fromFile(file);
+            return written ? Uri.fromFile(file) : null;
         } catch (Exception e) {
             return null;
         }
