@@ -2213,7 +2213,9 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             if (this.programController.getSelected().getPartitionModel().getPartitionType() == 3) {
                 Bitmap bitmap = BitmapUtils.decodeUri(this, CropImageHelper.getActivityResult(data).getUri());
                 this.programController.getSelected().saveBitmapToFile(bitmap, "Org", "org.png");
-                ((ProgramPropertyFragment) this.partitionHandlers.get((byte) 3)).changeType = 3;
+                synchronized (this) {
+                    ((ProgramPropertyFragment) this.partitionHandlers.get((byte) 3)).changeType = 3;
+                }
             } else if (this.programController.getSelected().getPartitionModel().getPartitionType() == 13) {
                 Bitmap bitmap = BitmapUtils.decodeUri(this, CropImageHelper.getActivityResult(data).getUri());
                 // For count partitions, the "type" extra chooses between 3.png (0 or absent) and
@@ -2223,7 +2225,9 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 } else {
                     this.programController.getSelected().saveBitmapToFile(bitmap, "Org", "4.png");
                 }
-                ((ProgramPropertyFragment) this.partitionHandlers.get((byte) 13)).changeType = 65535;
+                synchronized (this) {
+                    ((ProgramPropertyFragment) this.partitionHandlers.get((byte) 13)).changeType = 65535;
+                }
             } else if (this.programController.getSelected().getPartitionModel().getPartitionType() == 4) {
                 final Uri uri = data.getData();
                 final String filePath = FileUtils.getPathFromUri(this, uri);
