@@ -407,6 +407,11 @@ public class ProgramListSimpleActivity
 
             ProgramManager group;
             group = programManager.getSelected2();
+            if (group == null)
+            {
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131559990));
+                return;
+            }
             selectedPrograms.clear();
             // Only checked programs of the selected group are collected. Each gets the database
             // attached through a session opened and closed for that item alone.
