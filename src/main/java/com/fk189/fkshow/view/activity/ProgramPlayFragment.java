@@ -826,6 +826,15 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                             startDateDialog = null;
                         }
                     });
+                    startDateDialog.setCancelListener(new ConfirmDialog.DialogCancelListener()
+                    {
+                        @Override
+                        public void onCancel()
+                        {
+                            startDateDialog.dismiss();
+                            startDateDialog = null;
+                        }
+                    });
                 }
                 else
                 {
@@ -1007,6 +1016,15 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
+                        {
+                            timeDialog.dismiss();
+                            timeDialog = null;
+                        }
+                    });
+                    timeDialog.setCancelListener(new ConfirmDialog.DialogCancelListener()
+                    {
+                        @Override
+                        public void onCancel()
                         {
                             timeDialog.dismiss();
                             timeDialog = null;
