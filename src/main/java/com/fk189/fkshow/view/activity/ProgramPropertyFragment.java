@@ -46,6 +46,7 @@ import com.fk189.fkshow.view.user.ProgramView.ProgramView;
 import com.fk189.fkshow.view.user.SwitchView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -470,9 +471,11 @@ public abstract class ProgramPropertyFragment
         tabLayoutFirst.setBackgroundColor(defaultColor);
         ((TextView) tabLayoutFirst.findViewById(2131231432)).setTextColor(Color.BLACK);
         tabLayoutFirst.findViewById(2131231470).setBackgroundColor(defaultColor);
-        tabLayoutSecond.setBackgroundColor(defaultColor);
-        ((TextView) tabLayoutSecond.findViewById(2131231429)).setTextColor(Color.BLACK);
-        tabLayoutSecond.findViewById(2131231467).setBackgroundColor(defaultColor);
+        if (tabLayoutSecond != null) {
+            tabLayoutSecond.setBackgroundColor(defaultColor);
+            ((TextView) tabLayoutSecond.findViewById(2131231429)).setTextColor(Color.BLACK);
+            tabLayoutSecond.findViewById(2131231467).setBackgroundColor(defaultColor);
+        }
         tabLayoutThird.setBackgroundColor(defaultColor);
         ((TextView) tabLayoutThird.findViewById(2131231431)).setTextColor(Color.BLACK);
         tabLayoutThird.findViewById(2131231469).setBackgroundColor(defaultColor);
@@ -1710,8 +1713,13 @@ public abstract class ProgramPropertyFragment
                         ProgramSettings first = items.get(0);
                         // The preview comes from the first item's asset, using its preview image
                         // when it has one. A failed open or decode leaves the preview empty.
-                        Bitmap bitmap = BitmapFactory.decodeStream(assets.open(first.italic ? first.content : first.fontName));
-                        coolPreviewImage.setImageBitmap(bitmap);
+                        InputStream in = assets.open(first.italic ? first.content : first.fontName);
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            coolPreviewImage.setImageBitmap(bitmap);
+                        } finally {
+                            in.close();
+                        }
                     } catch (Exception e) {
                     }
                 } else {
@@ -1812,8 +1820,13 @@ public abstract class ProgramPropertyFragment
                     AssetManager assets = B().getAssets();
                     try {
                         ProgramSettings first = items.get(0);
-                        Bitmap bitmap = BitmapFactory.decodeStream(assets.open(first.italic ? first.content : first.fontName));
-                        secondaryPreviewImage.setImageBitmap(bitmap);
+                        InputStream in = assets.open(first.italic ? first.content : first.fontName);
+                        try {
+                            Bitmap bitmap = BitmapFactory.decodeStream(in);
+                            secondaryPreviewImage.setImageBitmap(bitmap);
+                        } finally {
+                            in.close();
+                        }
                     } catch (Exception e) {
                     }
                 } else {
