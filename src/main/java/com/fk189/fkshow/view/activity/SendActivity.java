@@ -140,7 +140,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     NetworkWaitTask waitTask = null;
 
     // 是否已结束Activity
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     // 延迟关闭
     private int closeDelay = 2000;
@@ -239,7 +239,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     /**
      * Shown by message 6 while onConnectionRequest waits. Only one dialog exists at a time; a
      * request that arrives while it is open shows nothing new and waits on the same dialogResult.
-     * Only this dialog's listeners release the waiting thread.
+     * This dialog's listeners release the waiting thread, as does the activity finishing.
      */
     private void showInputDialog() {
         if (inputDialog != null)
@@ -262,7 +262,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                 dialogResult.password = inputDialog.getPassword();
                 dialogResult.ssid = inputDialog.getInputName();
 
-                wifiPassword = inputDialog.getInputName();
+                wifiPassword = inputDialog.getPassword();
 
                 // 关闭对话框
                 inputDialog.dismiss();
@@ -2045,8 +2045,9 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     /**
      * Runs on a thread other than the one that owns messageHandler. It posts message 6 so that
      * showInputDialog runs on the handler's thread, then polls every 150 ms while
-     * dialogResult.state is 2. The wait ends only when a listener of that dialog changes the
-     * state: 1 after a valid confirm, 3 on the negative button, 0 on cancel. If this ran on the
+     * dialogResult.state is 2. The wait ends when a listener of that dialog changes the
+     * state: 1 after a valid confirm, 3 on the negative button, 0 on cancel; or with state 0 once
+     * the activity is finished. If this ran on the
      * handler's own thread it would never return, because the dialog could not be shown. The same
      * dialogResult instance is returned on every call, so with state 3 or 0 its password and ssid
      * still hold their previous values.
@@ -2063,6 +2064,10 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         // 等待输入完成
         dialogResult.state = 2;
         while (dialogResult.state == 2) {
+            if (finished) {
+                dialogResult.state = 0;
+                break;
+            }
             try {
                 Thread.sleep(150);
             } catch (Exception ex) {
