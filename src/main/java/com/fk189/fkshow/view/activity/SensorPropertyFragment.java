@@ -54,7 +54,8 @@ public class SensorPropertyFragment extends TextStyleFragment {
 
 			// The error value is stored in tenths of the typed number. Fahrenheit halves it, so
 			// "12.4" stores 62. Celsius caps it at 100: "15" would give 150, so 100 is stored and
-			// the field shows "10.0". An empty or non-numeric field makes parseFloat throw.
+			// the field shows "10.0". An empty or non-numeric field keeps the stored error value.
+			try {
 			if (temperature.getModel().getUnitType() == 1) {
 				value = (int)(Float.parseFloat(errorValueInput.getText().toString()) * 10 / 2);
 			} else {
@@ -64,6 +65,10 @@ public class SensorPropertyFragment extends TextStyleFragment {
 					value = 100;
 					errorValueInput.setText("10.0");
 				}
+			}
+			} catch (NumberFormatException e) {
+				changeType = 129;
+				return;
 			}
 
 			temperature.getModel().setErrorValue(value);
