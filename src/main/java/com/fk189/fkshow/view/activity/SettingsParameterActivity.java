@@ -944,7 +944,8 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
         displayModel.setUnitWidth(unitWidth);
         displayModel.setUnitHeight(unitHeight);
-        displayModel.setScanTypeValue(module.getScanTypeValue());
+        if (!displayModel.getSmartSelected())
+            displayModel.setScanTypeValue(module.getScanTypeValue());
 
 
         // Name and address are filled only while the fields are empty after trimming. Text the
