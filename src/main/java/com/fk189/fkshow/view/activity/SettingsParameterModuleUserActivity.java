@@ -147,6 +147,16 @@ public class SettingsParameterModuleUserActivity extends BaseActivity implements
         // bundle is present.
         if(displayModel!=null)
         {
+            // The switch states are written into the scan type bits so a recreated screen shows
+            // them as they were.
+            long scanValue = displayModel.getScanTypeValue() & 0xFFFFFFFFFBBCFFFFL;
+            if(mirrorSwitch.isChecked())
+                scanValue |= 0x0010000L;
+            if(secondPathSwitch.isChecked())
+                scanValue |= 0x0400000L;
+            if(colorSignalSwitch.isChecked())
+                scanValue |= 0x04000000L;
+            displayModel.setScanTypeValue(scanValue);
             outState.putSerializable("DisplayModel", displayModel);
 
             outState.putSerializable("CbMirrorCheck", mirrorChecked);
@@ -935,10 +945,9 @@ public class SettingsParameterModuleUserActivity extends BaseActivity implements
         advancedSwitch.setChecked(false);
         advancedLayout.setVisibility(View.GONE);
 
-        // The switches are first forced off. refreshScanTypeViews then sets mirror and
-        // second-level decode from the scan type bits, and the restored flags below can only turn
-        // a switch on, never off. Colour signal is not read back from bit 26, so it starts off
-        // unless its restored flag is 1.
+        // The switches are first forced off. refreshScanTypeViews then sets mirror, second-level
+        // decode and colour signal from the scan type bits, and the restored flags below can only
+        // turn a switch on, never off.
         refreshScanTypeViews();
         moduleSizeText.setText(displayModel.getUnitWidth() + "×" + displayModel.getUnitHeight());
 
@@ -1447,6 +1456,9 @@ public class SettingsParameterModuleUserActivity extends BaseActivity implements
             secondPathSwitch.setChecked(true);
         else
             secondPathSwitch.setChecked(false);
+
+        // 色彩信号
+        colorSignalSwitch.setChecked((value&0x4000000L)!=0);
 
         // 帧类型
         byteValue = (byte)((value&0x800000)>>23);
