@@ -381,6 +381,10 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                     for (Long programId1 : (List<Long>) typeNode.list)
                     {
                         List lines = (List) pointsByLine.get("" + programId1);
+                        if (lines == null)
+                        {
+                            lines = this.lineValues;
+                        }
                         if (lines.contains(Long.valueOf(lineId)) == false)
                         {
                             filterList.add(programId1);
@@ -611,7 +615,8 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
         }
         catch (Exception err)
         {
-
+            resultItems.clear();
+            resultItemsByKey.clear();
         }
     }
 
