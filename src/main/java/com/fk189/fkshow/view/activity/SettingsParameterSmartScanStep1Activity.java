@@ -418,7 +418,7 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
             case 2131231661:
                 map = new HashMap<>();
                 map.put("Title", getString(2131559739));
-                map.put("BackTitle", getString(2131559739));
+                map.put("BackTitle", getString(2131559733));
 
                 selectedMap = new HashMap<>();
                 itemsStrList = new HashMap<>();
