@@ -184,7 +184,7 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
     }
 
     /**
-     * Marks a send pending before launching. Only a RESULT_OK answer to request 29 clears it.
+     * Marks a send pending before launching. Any answer to request 29 clears it.
      * Period 0 here and 1 in sendStatusOn is the only difference between the two commands.
      */
     private void sendStatusOff() {
@@ -317,6 +317,9 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK) {
+            if (requestCode == 29) {
+                smartModel.COMStatus = false;
+            }
             return;
         }
 
@@ -350,8 +353,8 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
                 }
                 break;
 
-            // Only a successful send clears the pending flag. A non-OK result returns earlier and
-            // leaves the flag set.
+            // A successful send clears the pending flag here. A non-OK result clears it earlier
+            // and returns.
             case 29:
                 smartModel.COMStatus = false;
                 break;
@@ -395,13 +398,13 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
             case 2131230967:
                 if (smartModel.COMStatus == true)
                     return;
-                setPolling(false);
-                // polarityIndex 0 means no usable polarity was chosen. Polling has already stopped
-                // at this point.
+                // polarityIndex 0 means no usable polarity was chosen. Polling keeps running in
+                // that case.
                 if (polarityIndex == 0) {
                     ActivityUtils.showLongToast(this, getString(2131559751));
                     return;
                 }
+                setPolling(false);
 
                 map = new HashMap<>();
                 map.put("SmartModel", smartModel);
