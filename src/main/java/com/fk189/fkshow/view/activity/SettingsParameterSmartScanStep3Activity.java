@@ -244,6 +244,8 @@ public class SettingsParameterSmartScanStep3Activity extends BaseActivity implem
             if(true == smartModel.COMStatus) {
                 if(1 == smartModel.SelectRadioButton3)
                     selectOption1();
+                else
+                    option0CheckBox.setChecked(true);
                 return;
             }
             selectOption0();
@@ -263,6 +265,8 @@ public class SettingsParameterSmartScanStep3Activity extends BaseActivity implem
             if(true == smartModel.COMStatus){
                 if(0 == smartModel.SelectRadioButton3)
                     selectOption0();
+                else if(1 == smartModel.SelectRadioButton3)
+                    option1CheckBox.setChecked(true);
                 return;
             }
             selectOption1();
@@ -406,6 +410,7 @@ public class SettingsParameterSmartScanStep3Activity extends BaseActivity implem
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 29) smartModel.COMStatus = false;
         if (resultCode != RESULT_OK) return;
         switch (requestCode) {
             case 12:
@@ -436,17 +441,17 @@ public class SettingsParameterSmartScanStep3Activity extends BaseActivity implem
                 ItemModel item = (ItemModel) data.getSerializableExtra("SelectedItem");
                 statusText.setText(item.getName());
                 selectedIndex = item.getValue();
-                // Value 1 stores polarity 1 and value 2 stores polarity 0. Value 0 also stores 0.
+                // Value 1 stores polarity 1 and value 2 stores polarity 0. Value 0 stores 2.
                 if(item.getValue()>0){
                     smartModel.OEPolarity = (byte)(2 - item.getValue());
                 }
                 else{
-                    smartModel.OEPolarity = 0;
+                    smartModel.OEPolarity = 2;
                 }
                 break;
             case 29:
-                // The busy flag set by sendOption0 and sendOption1 is cleared only here, and only
-                // when the send screen returns RESULT_OK.
+                // The busy flag set by sendOption0 and sendOption1 is cleared whenever the send
+                // screen returns, whatever its result.
                 smartModel.COMStatus = false;
                 break;
         }
