@@ -44,7 +44,7 @@ public class SettingsParameterSmartScanStep5Activity extends BaseActivity implem
     }
     private void sendStepCommand(){
         // Set before SendActivity is launched. Every button and the back key are then ignored
-        // until request 29 returns RESULT_OK. Any other result leaves this flag true.
+        // until request 29 returns, whatever its result.
         smartModel.COMStatus = true;
 
         SmartStepConfig sssc = new SmartStepConfig();
@@ -127,7 +127,8 @@ public class SettingsParameterSmartScanStep5Activity extends BaseActivity implem
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Non-OK results are dropped, including a failed send, so COMStatus is not cleared then.
+        // A returning send always clears COMStatus. Other non-OK results are dropped.
+        if (requestCode == 29) smartModel.COMStatus = false;
         if (resultCode != RESULT_OK)	return;
         switch (requestCode){
             case 29:// 发送回来
