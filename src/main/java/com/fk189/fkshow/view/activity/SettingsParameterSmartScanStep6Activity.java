@@ -43,7 +43,7 @@ public class SettingsParameterSmartScanStep6Activity extends BaseActivity implem
     }
     private void sendStepCommand(){
         // Set before SendActivity is launched. Every button and the back key are then ignored
-        // until request 29 returns RESULT_OK. Any other result leaves this flag true.
+        // until request 29 returns, whatever its result.
         smartModel.COMStatus = true;
 
         SmartStepConfig sssc = new SmartStepConfig();
@@ -128,7 +128,8 @@ public class SettingsParameterSmartScanStep6Activity extends BaseActivity implem
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Non-OK results are dropped, including a failed send, so COMStatus is not cleared then.
+        // Non-OK results are dropped, but a failed or cancelled send still clears COMStatus.
+        if (requestCode == 29) smartModel.COMStatus = false;
         if (resultCode != RESULT_OK)	return;
         switch (requestCode){
             case 29:// 发送回来
@@ -143,11 +144,11 @@ public class SettingsParameterSmartScanStep6Activity extends BaseActivity implem
                 this.smartModel.SelectBreakRow = selectItem.getValue();
 
                 // BreakRow comes from SelectBreakRow. With RowDecode 0 it is a plain copy.
-                // Otherwise an exact divisor of ControlRow is kept as is. A non-divisor is
-                // replaced by the difference, e.g. ControlRow 16, pick 4 gives 4, while pick 5
-                // gives 16 - 5 = 11.
+                // Otherwise an exact divisor of ControlRow, or a pick above it, is kept as is. A
+                // smaller non-divisor is replaced by the difference, e.g. ControlRow 16, pick 4
+                // gives 4, while pick 5 gives 16 - 5 = 11.
                 if(smartModel.RowDecode != 0){
-                    if(smartModel.ControlRow % smartModel.SelectBreakRow == 0)
+                    if(smartModel.ControlRow % smartModel.SelectBreakRow == 0 || smartModel.SelectBreakRow > smartModel.ControlRow)
                         smartModel.BreakRow = smartModel.SelectBreakRow;
                     else
                         smartModel.BreakRow = smartModel.ControlRow - smartModel.SelectBreakRow;
