@@ -316,9 +316,10 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
     public boolean onKeyDown(int keyCode, KeyEvent event){
         if(keyCode == KeyEvent.KEYCODE_BACK){
             saveAndFinish();
+            return true;
         }
-        // Every key is reported as handled, not only back.
-        return true;
+        // Only back is reported as handled; other keys go to the default handling.
+        return super.onKeyDown(keyCode, event);
     }
 
 
