@@ -291,9 +291,9 @@ public class SettingsTimerActivity extends BaseActivity implements View.OnClickL
 		backTitleText.setOnClickListener(this);
 		backButton.setOnClickListener(this);
 		positiveCheck.setOnClickListener( positiveClickListener );
-		positiveLabel.setOnClickListener(this);
+		positiveLabel.setOnClickListener(positiveClickListener);
 		negativeCheck.setOnClickListener(negativeClickListener);
-		negativeLabel.setOnClickListener(this);
+		negativeLabel.setOnClickListener(negativeClickListener);
 		timerSwitch.setOnCheckedChangeListener(timerSwitchListener);
 		sendLayout.setOnClickListener(this);
 		
