@@ -828,9 +828,8 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                 confirmExit();
                 break;
         }
-        // Returns true for every key code, so no key reaches the default handling, not only the
-        // back key.
-        return true;
+        // Only the back key is consumed here. Every other key goes to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     // 保存确认关闭逻辑。
@@ -1089,11 +1088,11 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             	if(suppressTextEvents)
             		return;
             	
-                // The last segment has no dot stripping and no focus jump. It clamps the whole
+                // The last segment strips dots but has no focus jump. It clamps the whole
                 // trimmed text to 255 as soon as anything is typed, so a single digit is already
                 // checked.
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -1108,6 +1107,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         fixedIp4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        fixedIp4.setText(s2);
+                        fixedIp4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -1282,7 +1288,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             		return;
             	
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -1297,6 +1303,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         wifiSetIp4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        wifiSetIp4.setText(s2);
+                        wifiSetIp4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -1467,7 +1480,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             		return;
             	
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -1482,6 +1495,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         wifiSetSubnet4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        wifiSetSubnet4.setText(s2);
+                        wifiSetSubnet4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -1652,7 +1672,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             		return;
             	
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -1667,6 +1687,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         wifiSetGateway4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        wifiSetGateway4.setText(s2);
+                        wifiSetGateway4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -1839,7 +1866,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             		return;
             	
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -1854,6 +1881,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         serverIp4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        serverIp4.setText(s2);
+                        serverIp4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -2026,7 +2060,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             		return;
             	
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -2041,6 +2075,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         dnsIp4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        dnsIp4.setText(s2);
+                        dnsIp4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -2279,7 +2320,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             		return;
             	
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -2294,6 +2335,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         netCardIp4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        netCardIp4.setText(s2);
+                        netCardIp4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -2464,7 +2512,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             		return;
             	
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -2479,6 +2527,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         netSubnet4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        netSubnet4.setText(s2);
+                        netSubnet4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -2649,7 +2704,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             		return;
             	
                 if (s != null && s.length() > 0) {
-                    String s2 = s.toString().trim();
+                    String s2 = s.toString().trim().replace(".", "");
 
                     if (s2.equals(""))
                     {
@@ -2664,6 +2719,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                         netGateway4.setSelection(3);
                         suppressTextEvents = false;
                         ActivityUtils.showLongToast(getApplication(), getString(R.string.ip_address_over_flow));
+                    }
+                    else if (s.toString().contains("."))
+                    {
+                        suppressTextEvents = true;
+                        netGateway4.setText(s2);
+                        netGateway4.setSelection(s2.length());
+                        suppressTextEvents = false;
                     }
                 }
             }
@@ -2980,7 +3042,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             ActivityUtils.showLongToast(this, getString(R.string.invalid_port));
             return false;
         }
-        if (Integer.parseInt(fixedPortEdit.getText().toString().trim()) > 65536) {
+        if (Integer.parseInt(fixedPortEdit.getText().toString().trim()) > 65535) {
             fixedPortEdit.setFocusable(true);
             fixedPortEdit.setFocusableInTouchMode(true);
             fixedPortEdit.requestFocus();
@@ -3179,7 +3241,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             ActivityUtils.showLongToast(this, getString(R.string.invalid_port));
             return false;
         }
-        if (Integer.parseInt(wifiSetPortEdit.getText().toString().trim()) > 65536) {
+        if (Integer.parseInt(netPortEdit.getText().toString().trim()) > 65535) {
             netPortEdit.setFocusable(true);
             netPortEdit.setFocusableInTouchMode(true);
             netPortEdit.requestFocus();
@@ -3410,7 +3472,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
             return false;
         }
 
-        if (Integer.parseInt(wifiSetPortEdit.getText().toString().trim()) > 65536)
+        if (Integer.parseInt(wifiSetPortEdit.getText().toString().trim()) > 65535)
         {
             wifiSetPortEdit.setFocusable(true);
             wifiSetPortEdit.setFocusableInTouchMode(true);
@@ -3497,6 +3559,16 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
 	        	}
             }
 
+            if (serverPortEdit.getText().toString().trim().isEmpty())
+            {
+                serverPortEdit.setFocusable(true);
+                serverPortEdit.setFocusableInTouchMode(true);
+                serverPortEdit.requestFocus();
+                serverPortEdit.requestFocusFromTouch();
+                ActivityUtils.showLongToast(this, getString(R.string.port_is_empty));
+                return false;
+            }
+
             if (serverPortEdit.getText().toString().trim().length() > 5)
             {
                 serverPortEdit.setFocusable(true);
@@ -3507,7 +3579,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
                 return false;
             }
 
-            if (Integer.parseInt(serverPortEdit.getText().toString().trim()) > 65536)
+            if (Integer.parseInt(serverPortEdit.getText().toString().trim()) > 65535)
             {
                 serverPortEdit.setFocusable(true);
                 serverPortEdit.setFocusableInTouchMode(true);
