@@ -489,7 +489,12 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
             if (controller != null) {
                 controller.cancelSend();
             }
-            scanTask.cancel(true);
+            if (waitTask != null) {
+                waitTask.cancel(true);
+            }
+            if (scanTask != null) {
+                scanTask.cancel(true);
+            }
         }
     };
 
@@ -607,7 +612,9 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         // The chosen index becomes the current item, so a running loop continues from there.
         currentIndex = selectedItem.getValue();
         adapter.setSelectedPosition(currentIndex);
-        progressDialog.setItemText(selectedItem.getName());
+        if (progressDialog != null) {
+            progressDialog.setItemText(selectedItem.getName());
+        }
     }
 
     private WaitTask waitTask = null;
@@ -652,6 +659,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
 
         @Override
         protected void onCancelled() {
+            dismissProgress();
             super.onCancelled();
         }
 
