@@ -33,6 +33,7 @@ public class StartActivity extends BaseActivity {
 	private int savedVersionCode = 0;
 	private int currentVersionCode = 0;
 	private boolean privacyAccepted = false;
+	private final Handler handler = new Handler();
 
 	/**
 	 * Returns false only when the locale country is CN, the SIM is in mainland China and no phone
@@ -168,7 +169,8 @@ public class StartActivity extends BaseActivity {
 	 */
 	private void goToNextScreen(){
 		
-        new Handler().postDelayed(new Runnable(){
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
 				if(isLoginRequired()){
@@ -255,6 +257,12 @@ public class StartActivity extends BaseActivity {
 		
 		// Read here, while goToNextScreen runs at least 3000 ms later, after onStart.
 		privacyAccepted = FileUtils.checkProfession(this);
+	}
+
+	@Override
+	protected void onStop() {
+		handler.removeCallbacksAndMessages(null);
+		super.onStop();
 	}
 
 	@Override
