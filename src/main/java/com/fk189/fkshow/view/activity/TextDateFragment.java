@@ -389,7 +389,7 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
         if(item.getTimeModel().getTargetDate().isEmpty())
         {
             int year = datePicker.getYear();
-            int month = datePicker.getMonth() + 1;
+            int month = datePicker.getMonth();
             int day = datePicker.getDay();
             datePicker.setDate(year, month ,day);
 
