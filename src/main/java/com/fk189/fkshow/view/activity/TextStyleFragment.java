@@ -795,11 +795,11 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // Assumes the host activity is a ProgramActivity; any other host fails the cast. initHooks
         // reads this flag to show or hide the extended section.
         showExtendedOptions = ((ProgramActivity) getActivity()).supportsTempHumidity();
-        return null;
+        return view;
     }
 
     /**
