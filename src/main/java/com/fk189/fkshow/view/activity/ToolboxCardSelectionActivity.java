@@ -164,9 +164,9 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                     int countValue = Integer.parseInt(temp);
                     widthPixelsText.setText(moduleWidth * countValue + getString(R.string.toolbox_card_selection_pixel_unit));
                     widthUnitText.setText(countValue + getString(R.string.toolbox_card_selection_count_unit));
-                    // Parses the other count as it stands. This assumes the height field holds
-                    // digits.
-                    int total = countValue * Integer.parseInt(heightCountInput.getText().toString());
+                    // Parses the other count as it stands. This assumes the height field is empty
+                    // or holds digits; empty counts as 0.
+                    int total = countValue * (heightCountInput.getText().toString().equals("") ? 0 : Integer.parseInt(heightCountInput.getText().toString()));
                     totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_count_unit));
 
                     double calcSize = truncateToCent((moduleUnitSize * moduleWidth * countValue) / 1000.0);
@@ -211,7 +211,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                     int countValue = Integer.parseInt(temp);
                     heightPixelsText.setText(moduleHeight * countValue + getString(R.string.toolbox_card_selection_pixel_unit));
                     heightUnitText.setText(countValue + getString(R.string.toolbox_card_selection_count_unit));
-                    int total = countValue * Integer.parseInt(widthCountInput.getText().toString());
+                    int total = countValue * (widthCountInput.getText().toString().equals("") ? 0 : Integer.parseInt(widthCountInput.getText().toString()));
                     totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_count_unit));
 
                     double calcSize = truncateToCent((moduleUnitSize * moduleHeight * countValue) / 1000.0);
@@ -269,7 +269,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
 
                 // An empty height size counts as 0 in the area total.
                 String heightTemp = heightSizeInput.getText().toString().equals("") ? "0" : heightSizeInput.getText().toString();
-                double total = truncateToCent(Float.parseFloat(heightTemp) * sizeValue);
+                double total = truncateToCent(parseSizeText(heightTemp) * sizeValue);
                 totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_size_unit_with_bracket));
 
                 // Smallest module count that covers the entered size
@@ -330,7 +330,7 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 heightUnitText.setText((s.toString().equals(".") ? "0" : s.toString()) + getString(R.string.toolbox_card_selection_size_unit));
 
                 String widthTemp = widthSizeInput.getText().toString().equals("") ? "0" : widthSizeInput.getText().toString();
-                double total = truncateToCent(Float.parseFloat(widthTemp) * sizeValue);
+                double total = truncateToCent(parseSizeText(widthTemp) * sizeValue);
                 totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_size_unit_with_bracket));
 
                 // Same ceiling rule as the width size watcher, using moduleHeight.
@@ -535,6 +535,11 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
         return value;
     }
 
+    // Reads a size field, taking empty text or a lone point as 0
+    private float parseSizeText(String text) {
+        return Float.parseFloat(text.equals("") || text.equals(".") ? "0" : text);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != RESULT_OK)
@@ -591,8 +596,13 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                     widthUnitText.setText(widthSizeInput.getText() + getString(R.string.toolbox_card_selection_size_unit));
                     heightUnitText.setText(heightSizeInput.getText() + getString(R.string.toolbox_card_selection_size_unit));
 
-                    double total = truncateToCent(((moduleWidth * moduleUnitSize) / 1000.0) * ((moduleHeight * moduleUnitSize) / 1000.0));
+                    double total = truncateToCent(parseSizeText(widthSizeInput.getText().toString()) * parseSizeText(heightSizeInput.getText().toString()));
                     totalText.setText(getString(R.string.toolbox_card_selection_total) + total + getString(R.string.toolbox_card_selection_size_unit_with_bracket));
+                } else {
+                    // Rewriting the counts runs the count watchers, which refresh pixels, sizes
+                    // and the total for the new dimensions.
+                    widthCountInput.setText(widthCountInput.getText().toString());
+                    heightCountInput.setText(heightCountInput.getText().toString());
                 }
                 updateLimitWarning();
                 break;
@@ -646,9 +656,16 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                 if (heightSizeInput.getText().toString().equals("")) {
                     heightSizeInput.setText("" + truncateToCent((moduleUnitSize * moduleHeight) / 1000.0));
                 }
+                // An empty count is rewritten from its size by the size watcher.
+                if (widthCountInput.getText().toString().equals("")) {
+                    widthSizeInput.setText(widthSizeInput.getText().toString());
+                }
+                if (heightCountInput.getText().toString().equals("")) {
+                    heightSizeInput.setText(heightSizeInput.getText().toString());
+                }
                 // The area is the product of the two sizes, truncated to two decimals with a
                 // minimum of 0.01.
-                double totalSize = truncateToCent(Float.parseFloat(widthSizeInput.getText().toString()) * Float.parseFloat(heightSizeInput.getText().toString()));
+                double totalSize = truncateToCent(parseSizeText(widthSizeInput.getText().toString()) * parseSizeText(heightSizeInput.getText().toString()));
                 totalText.setText(getString(R.string.toolbox_card_selection_total) + totalSize + getString(R.string.toolbox_card_selection_size_unit_with_bracket));
                 break;
             case R.id.item_01:
@@ -717,11 +734,11 @@ public class ToolboxCardSelectionActivity extends BaseActivity implements View.O
                         break;
                     }
                 } else {
-                    if (widthSizeInput.getText().toString().equals("") || Float.parseFloat(widthSizeInput.getText().toString()) == 0) {
+                    if (widthSizeInput.getText().toString().equals("") || parseSizeText(widthSizeInput.getText().toString()) == 0) {
                         ActivityUtils.showLongToast(this, getString(R.string.check_width_invalid));
                         break;
                     }
-                    if (heightSizeInput.getText().toString().equals("") || Float.parseFloat(heightSizeInput.getText().toString()) == 0) {
+                    if (heightSizeInput.getText().toString().equals("") || parseSizeText(heightSizeInput.getText().toString()) == 0) {
                         ActivityUtils.showLongToast(this, getString(R.string.check_height_invalid));
                         break;
                     }
