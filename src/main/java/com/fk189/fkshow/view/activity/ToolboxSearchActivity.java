@@ -147,13 +147,16 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * searchCards runs off the main thread, so it posts what == 1 here. This handler was created
-     * with the activity, so it runs the adapter refresh on that thread.
+     * searchCards runs off the main thread, so it posts what == 1 here with the found cards. This
+     * handler was created with the activity, so it replaces the list and refreshes the adapter on
+     * that thread.
      */
     private Handler refreshHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
+                cardSets.clear();
+                cardSets.addAll((List) msg.obj);
                 refreshList();
             }
         }
@@ -209,9 +212,9 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
         if (id == 2131232000 || id == 2131231986) {
             ActivityUtils.finishWithAnim(this);
         } else if (id == 2131231988) {
-            // A manual refresh starts a new task without replacing searchTask.
-            SearchTask search = new SearchTask();
-            search.execute(new Integer[0]);
+            // A manual refresh starts a new task and keeps it in searchTask.
+            searchTask = new SearchTask();
+            searchTask.execute(new Integer[0]);
         }
     }
 
@@ -261,9 +264,9 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
                 }
                 List displays = cardManager.getDisplays();
                 LinkedList cardList = cardSearcher.readCardList(10000);
-                // The list is cleared before it is refilled. If the task is cancelled partway, the
-                // list is left partly filled and no refresh message is sent.
-                cardSets.clear();
+                // Cards are gathered in a new list that replaces the shown one on the UI thread. If
+                // the task is cancelled partway, the shown list is kept and no refresh message is sent.
+                List found = new ArrayList();
                 for (int j = 0; j < cardList.size(); j++) {
                     if (isCancelled()) {
                         return null;
@@ -271,7 +274,8 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
                     DeviceState card = (DeviceState) cardList.get(j);
                     UICardSetModel cardSetModel = new UICardSetModel();
                     cardSetModel.setWiFiCardMac(card.cardInfo.getMacAddress());
-                    cardSetModel.setWiFiCardType(loadCardInfo(card.cardInfo.cardType).getCardName());
+                    CardInfoModel info = loadCardInfo(card.cardInfo.cardType);
+                    cardSetModel.setWiFiCardType(info != null ? info.getCardName() : "");
                     // The byte order of each network field is swapped before it is formatted as a
                     // dotted address.
                     cardSetModel.setWiFiSetCardIP(IpUtil.toDotted(ByteUtil.swapInt(card.network.cardIp)));
@@ -279,11 +283,12 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
                     cardSetModel.setWiFiSetSubnetIP(IpUtil.toDotted(ByteUtil.swapInt(card.network.subnet)));
                     cardSetModel.setWiFiSetPort(card.network.port);
                     bindCardSet(displays, card, cardSetModel);
-                    cardSets.add(cardSetModel);
+                    found.add(cardSetModel);
                 }
                 // refresh the list on the UI thread
                 Message msg = new Message();
                 msg.what = 1;
+                msg.obj = found;
                 // The message is sent only after every card has been added, so the screen
                 // refreshes once per search.
                 refreshHandler.sendMessage(msg);
