@@ -956,6 +956,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             } catch (Exception ex) {
                 {
                     ex.printStackTrace();
+                    weatherHandler.sendEmptyMessage(1);
                 }
             }
 
@@ -1036,7 +1037,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
         // msg.what is not checked, so every message is shown as a weather result.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            showWeatherResult(String.valueOf(msg.obj));
+            showWeatherResult((String) msg.obj);
         }
 
     };
