@@ -93,7 +93,13 @@ public class TableView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return detector.onTouchEvent(event) || super.onTouchEvent(event);
+        int action = event.getActionMasked();
+        if (rangeMode && action == MotionEvent.ACTION_MOVE)
+            extendTo(event.getX(), event.getY());
+        boolean handled = detector.onTouchEvent(event) || super.onTouchEvent(event);
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+            rangeMode = false;
+        return handled;
     }
 
     public void setTable(SheetData table) {
