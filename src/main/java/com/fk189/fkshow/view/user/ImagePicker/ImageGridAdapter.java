@@ -18,6 +18,7 @@ import app.core.ScreenUtils;
 
 import com.fk189.fkshow.view.user.GifView.GIFView;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -151,7 +152,7 @@ public class ImageGridAdapter extends BaseAdapter implements AbsListView.OnScrol
                     }
                     else {
                         manager.select(position, item, h.checkBox.isChecked());
-                        h.checkMask.setVisibility(View.VISIBLE);
+                        h.checkMask.setVisibility(h.checkBox.isChecked() ? View.VISIBLE : View.GONE);
                     }
                 }
             }
@@ -177,14 +178,20 @@ public class ImageGridAdapter extends BaseAdapter implements AbsListView.OnScrol
         // running GIF and are decoded as a still bitmap, and an asset that fails to open or decode
         // is skipped silently.
         if (!item.looping && !item.content.toLowerCase().contains("png")) {
-            h.gifView.setGifResource("asset:" + item.fontName);
+            h.gifView.setGifResource("asset:" + item.content);
         }
         else {
             h.gifView.stop();
             AssetManager assets = activity.getResources().getAssets();
             try {
-                Bitmap bmp = BitmapFactory.decodeStream(assets.open(item.content));
-                h.gifView.setImageBitmap(bmp);
+                InputStream in = assets.open(item.content);
+                try {
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
+                    h.gifView.setImageBitmap(bmp);
+                }
+                finally {
+                    in.close();
+                }
             }
             catch (Exception e) {
             }
