@@ -321,6 +321,21 @@ public class ProgramActivityTest {
         assertEquals(20, temperature.getModel().getContentFontSize());
     }
 
+    /** With the temperature panel's error value cleared, a unit pick keeps the stored value. */
+    @Test
+    public void sensorUnitPickWithEmptyErrorValue() throws Exception {
+        ProgramActivity a = open();
+        TemperatureText temperature = (TemperatureText) add(a, 11);
+        int stored = temperature.getModel().getErrorValue();
+        ((EditText) shown(a, R.id.editProgramErrorValueInput)).setText("");
+        shown(a, R.id.editProgramErrorValueRow).performClick();
+        idle(100);
+        pick(1);
+        idle(300);
+        assertEquals(1, temperature.getModel().getUnitType());
+        assertEquals(stored, temperature.getModel().getErrorValue());
+    }
+
     /**
      * The counter panel's range lands in the partition; its min and max pictures come back from
      * PictureUploadActivity as Org/3.png and Org/4.png; an empty step stops the upload with a
