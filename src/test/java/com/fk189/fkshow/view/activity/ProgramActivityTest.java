@@ -391,6 +391,17 @@ public class ProgramActivityTest {
         follow(a, SendActivity.class);
     }
 
+    /** A counter min typed with a trailing dot up to the max is taken back; the stored min stays. */
+    @Test
+    public void counterMinUpToTheMaxIsTakenBack() throws Exception {
+        ProgramActivity a = open();
+        CountPartition count = (CountPartition) add(a, 13);
+        type(a, R.id.max_value_edit, "500");
+        type(a, R.id.min_value_edit, "10");
+        type(a, R.id.min_value_edit, "500.");
+        assertEquals("10", count.getFormattedMinValue());
+    }
+
     /**
      * The add menu follows the card: a card without counters offers no counter; on a card with
      * counters but no temperature/humidity the item after Time makes the counter, and only one.
