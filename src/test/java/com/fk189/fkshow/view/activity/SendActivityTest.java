@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import app.db.DataLayerTest;
+import app.util.FileUtils;
 import com.fk189.fkshow.model.DisplayModel;
 import java.io.Serializable;
 import java.util.HashMap;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import standin.CardStandIn;
 
 /** SendActivity runs a job against the card stand-in, reached through the display's fixed IP. */
@@ -89,6 +93,22 @@ public class SendActivityTest {
         R.DeviceState state = (R.DeviceState) result.getSerializableExtra("CardSetting");
         assertEquals("02464B000001", state.cardInfo.getMac());
         assertEquals(66, state.cardInfo.cardType);
+    }
+
+    /** The card's access point, asked for in the dialog, keeps the typed password as the card's. */
+    @Test
+    public void askedAccessPointPasswordIsKept() throws Exception {
+        SendActivity a = start(1004, false).get();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(com.fk189.fkshow.R.id.dlg_input)).setText("FK-Card");
+        ((EditText) dialog.findViewById(com.fk189.fkshow.R.id.dlg_input2)).setText("secret1");
+        dialog.findViewById(com.fk189.fkshow.R.id.dlg_positive).performClick();
+        assertEquals(a.getString(2131560061), await(a, a.getString(2131560061)));
+        assertEquals("secret1", FileUtils.readPassword(a));
     }
 
     @Test
