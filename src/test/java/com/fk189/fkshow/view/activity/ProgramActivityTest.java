@@ -619,6 +619,20 @@ public class ProgramActivityTest {
         idle(500);
     }
 
+    /** With the cool text centred, which has no auto interval, the interval picked is stored. */
+    @Test
+    public void coolTextIntervalPickedIsStored() throws Exception {
+        ProgramActivity a = open();
+        CoolPartitionView cool = (CoolPartitionView) add(a, 5);
+        shown(a, R.id.iv_text_align).performClick();
+        idle(300);
+        shown(a, R.id.ll_interval).performClick();
+        idle(100);
+        pick(5);
+        idle(300);
+        assertEquals(5, cool.getCoolModel().getFontInterval());
+    }
+
     /**
      * The pickers hand their choice back to the panel: a colour effect, a cool-text style, a cool
      * background from the gallery and an uploaded background picture.
