@@ -256,8 +256,7 @@ public class WebCoolRenderer {
                 }
                 file = new File(project.getPartitionDir() + File.separator + dir + File.separator + index + ".png");
                 fout = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-                result = true;
+                result = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
             }
             catch (Exception e) {
                 result = false;
