@@ -536,6 +536,7 @@ public class BitmapAnimationItem extends PartitionData {
                 return true;
             }
             try {
+                reCreate = true;
                 FileUtils.deleteFilesWithSuffix(new File(bmpPath + File.separator + "Bitmap"),".cah");
                 applyEffects(tableItem, effectBlock);
                 effectBlock.pages = buildFrames(bmpPath, tableItem, effectBlock, cahNum, previewSize, partitionIndex);
@@ -558,6 +559,9 @@ public class BitmapAnimationItem extends PartitionData {
             }
             throw ex1;
         } catch (Exception e) {
+            if(reCreate){
+                FileUtils.deleteFilesWithSuffix(new File(bmpPath + File.separator + "Bitmap"),".cah");
+            }
             return false;
         }
     }
