@@ -113,6 +113,10 @@ public class BitmapTextItem extends PartitionData {
 			}
 			throw e;
 		} catch (Exception e) {
+			if (rebuilding) {
+				File oldFiles = new File(partitionDir + File.separator + "Bitmap");
+				FileUtils.deleteFilesWithSuffix(oldFiles, ".cah");
+			}
 			return false;
 		}
 	}
