@@ -246,7 +246,10 @@ public class EffectAnimation extends PartitionData
 			block.enabledFlag = false;
 			
 			// 基础参数
-			applyLayout(partition, block, count1, x, y);
+			if (!applyLayout(partition, block, count1, x, y))
+			{
+				throw new RecordException("EffectAnimationData:" + partition.getDisplayName());
+			}
 			
 			// 动画属性
 			block.flags = 16;
@@ -256,8 +259,6 @@ public class EffectAnimation extends PartitionData
 			int dataLen = 0;
 			int maxPageLen = 0;
 			
-			// If applyLayout left pages null, the exception is caught below and the block is
-			// returned without sizes.
 			BitmapPage[] pages = block.pages;
 			int pageCount = pages.length;
 			for (int i = 0; i < pageCount; i++)
@@ -350,6 +351,7 @@ public class EffectAnimation extends PartitionData
 		catch (Exception err)
 		{
 			err.printStackTrace();
+			throw new RecordException("EffectAnimationData:" + partition.getDisplayName());
 		}
 		
 		return block;
@@ -358,7 +360,7 @@ public class EffectAnimation extends PartitionData
 	/**
 	 * Rebuilds the cache from PNGs when the model asks for recreation or 0.cah is missing;
 	 * otherwise loads .cah files. An abort during a rebuild deletes all .cah files, so a partial
-	 * cache is not loaded next time. Other exceptions are swallowed and the method returns false.
+	 * cache is not loaded next time. Other exceptions do the same and the method returns false.
 	 */
 	@Override
 	protected boolean applyLayout(PartitionRenderer partition, EffectBlock block, int count1, int x, int y)
@@ -416,6 +418,11 @@ public class EffectAnimation extends PartitionData
 		}
 		catch (Exception err)
 		{
+			if (rebuilding)
+			{
+				// 清除缓存
+				FileUtils.deleteFilesWithSuffix(new File(pathName + File.separator + "ColorEffect"), ".cah");
+			}
 		}
 		
 		return result;
