@@ -11,6 +11,7 @@ import app.db.DatabaseManager;
 import app.db.DataLayerTest;
 import app.display.ClockFaceView;
 import app.display.CoolPartitionView;
+import app.display.DatePartition;
 import app.display.DisplayListManager;
 import app.display.NongliPartitionView;
 import app.display.PartitionManager;
@@ -158,6 +159,28 @@ public class ProgramFileTest {
 						((SubtitleElement) b).getSubtitle().getColorEffectNumber());
 			}
 		}
+	}
+
+	@Test(timeout = 600000)
+	public void aDatePartitionsTenthDateFormatComesBackFromTheProgramFile() throws Exception {
+		ProgramManager source = display("100");
+		source.addProgram("200", "Program");
+		DatePartition date = (DatePartition) add((PartitionManager) source.getPrograms().get(0), 7, 0);
+		date.getDateModel().setDateFormatIndex((byte) 9);
+		File file = new File(context.getFilesDir(), "date.fkp");
+		RandomAccessFile out = new RandomAccessFile(file, "rw");
+		assertTrue(new ProgramSender(source, context).writeAll(out, 2 * 1024 * 1024, 1) > 0);
+		out.close();
+		SaveData data = new SaveData();
+		data.path = file.getPath();
+		data.device = new DeviceState();
+		data.device.packet = new Packet();
+		data.device.packet.width = 384;
+		data.device.packet.height = 32;
+		assertEquals(0, new ProgramSender().sendProgram(1, data, displays, context, "101", "Copy"));
+		List<?> programs = ((ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1)).getPrograms();
+		List<?> back = ((PartitionManager) programs.get(programs.size() - 1)).getPartitions();
+		assertEquals(9, ((DatePartition) back.get(1)).getDateModel().getDateFormatIndex());
 	}
 
 	@Test(timeout = 600000)
