@@ -279,6 +279,18 @@ public class PartitionRenderTest {
         }
     }
 
+    /** A subtitle paged glyph by glyph keeps its last page when its text ends in a line break. */
+    @Test
+    public void subtitleEndingInALineBreakKeepsItsLastPage() throws Exception {
+        SubtitleElement p = (SubtitleElement) add(1);
+        p.getSubtitle().setFontInterval(0);
+        p.getSubtitle().setText("Hello LED\n");
+        build(p);
+        String[] names = new File(p.getPartitionDir(), "Bitmap").list();
+        assertTrue(names != null && names.length > 0);
+        assertEquals(names.length, p.getSubtitle().getImageNum());
+    }
+
     private int litPixels(PartitionRenderer p) {
         Rect screen = new Rect(0, 0, 384, 32);
         Bitmap canvasBitmap = Bitmap.createBitmap(384 * 2, 32 * 2, Bitmap.Config.ARGB_8888);
