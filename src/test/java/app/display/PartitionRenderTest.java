@@ -291,6 +291,15 @@ public class PartitionRenderTest {
         assertEquals(names.length, p.getSubtitle().getImageNum());
     }
 
+    /** A lunar partition whose holiday list names no stored holiday still draws. */
+    @Test
+    public void lunarPreviewDrawsWhenNoListedHolidayIsStored() throws Exception {
+        NongliPartitionView p = (NongliPartitionView) add(9);
+        p.getNongliModel().setHolidaysContent("Removed day");
+        build(p);
+        assertTrue(litPixels(p) > 0);
+    }
+
     private int litPixels(PartitionRenderer p) {
         Rect screen = new Rect(0, 0, 384, 32);
         Bitmap canvasBitmap = Bitmap.createBitmap(384 * 2, 32 * 2, Bitmap.Config.ARGB_8888);
