@@ -317,6 +317,17 @@ public class PartitionRenderTest {
         return lit;
     }
 
+    /** Two stacked rows on an odd inner height cover all of it. */
+    @Test
+    public void twoRowLayoutCoversAnOddHeight() throws Exception {
+        PartitionRenderer a = add(2);
+        PartitionRenderer b = add(2);
+        program.getScreen().getProgram().setHeight(33);
+        program.setLayoutMode(3);
+        program.advanceLayout();
+        assertEquals(33, a.getPartitionModel().getHeight() + b.getPartitionModel().getHeight());
+    }
+
     @Test
     public void layoutOperationsMoveResizeSnapLayOutPersistAndDelete() throws Exception {
         PartitionRenderer a = add(2);
