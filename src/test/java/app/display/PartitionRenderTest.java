@@ -291,6 +291,18 @@ public class PartitionRenderTest {
         assertEquals(names.length, p.getSubtitle().getImageNum());
     }
 
+    /** A text partition pages a glyph wider than the page, at a font size just below its width. */
+    @Test
+    public void textGlyphWiderThanThePageIsPaged() throws Exception {
+        TextDrawable p = (TextDrawable) add(2);
+        p.getPartitionModel().setWidth(24);
+        p.getTextModel().setFontSize(20);
+        p.getTextModel().setText("Hi \u263A");
+        build(p);
+        String[] names = new File(p.getPartitionDir(), "Bitmap").list();
+        assertTrue(names != null && names.length > 0);
+    }
+
     /** A lunar partition whose holiday list names no stored holiday still draws. */
     @Test
     public void lunarPreviewDrawsWhenNoListedHolidayIsStored() throws Exception {
