@@ -162,10 +162,13 @@ public class ProgramFileTest {
 	}
 
 	@Test(timeout = 600000)
-	public void aDatePartitionsTenthDateFormatComesBackFromTheProgramFile() throws Exception {
+	public void aProgramsWeekdaysAndADatesTenthFormatComeBackFromTheProgramFile() throws Exception {
 		ProgramManager source = display("100");
 		source.addProgram("200", "Program");
-		DatePartition date = (DatePartition) add((PartitionManager) source.getPrograms().get(0), 7, 0);
+		PartitionManager program = (PartitionManager) source.getPrograms().get(0);
+		program.getScreen().getProgram().setWeekFlag(true);
+		program.getScreen().getProgram().setWeekValue((byte) 1);
+		DatePartition date = (DatePartition) add(program, 7, 0);
 		date.getDateModel().setDateFormatIndex((byte) 9);
 		File file = new File(context.getFilesDir(), "date.fkp");
 		RandomAccessFile out = new RandomAccessFile(file, "rw");
@@ -179,8 +182,10 @@ public class ProgramFileTest {
 		data.device.packet.height = 32;
 		assertEquals(0, new ProgramSender().sendProgram(1, data, displays, context, "101", "Copy"));
 		List<?> programs = ((ProgramManager) displays.getDisplays().get(displays.getDisplays().size() - 1)).getPrograms();
-		List<?> back = ((PartitionManager) programs.get(programs.size() - 1)).getPartitions();
-		assertEquals(9, ((DatePartition) back.get(1)).getDateModel().getDateFormatIndex());
+		PartitionManager readBack = (PartitionManager) programs.get(programs.size() - 1);
+		assertTrue(readBack.getScreen().getProgram().getWeekFlag());
+		assertEquals(1, readBack.getScreen().getProgram().getWeekValue());
+		assertEquals(9, ((DatePartition) readBack.getPartitions().get(1)).getDateModel().getDateFormatIndex());
 	}
 
 	@Test(timeout = 600000)
