@@ -1,6 +1,7 @@
 package app.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -192,5 +193,10 @@ public class DataLayerTest {
         assertTrue(new DbSchemaUpgrader(context, 92, 99).upgrade());
         assertNotNull(new CardInfoDao(db = manager.getDatabase()).findByCardType(102));
         assertNotNull(new ModuleDao(db).getById("300035", (byte) 4));
+    }
+
+    @Test
+    public void upgradeOverRowsAlreadyThereReportsFalse() {
+        assertFalse(new DbSchemaUpgrader(context, 98, 99).upgrade());
     }
 }
