@@ -703,7 +703,7 @@ public class BitmapTextItem extends PartitionData {
 			int flags = subtitleLayoutRenderer.getSubtitle().getFontBold() ? 0x01 : 0;
 			flags |= subtitleLayoutRenderer.getSubtitle().getFontItalic() ? 0x02 : 0;
 			flags |= subtitleLayoutRenderer.getSubtitle().getFontUnderline() ? 0x04 : 0;
-			flags |= subtitleLayoutRenderer.getSubtitle().getFontPositionX() << 8;
+			flags |= (subtitleLayoutRenderer.getSubtitle().getFontPositionX() & 0xFF) << 8;
 			flags |= subtitleLayoutRenderer.getSubtitle().getFontT() << 16;
 			// The version is always written as 6, so a reload reads every extension field written
 			// below.
