@@ -1030,8 +1030,7 @@ public abstract class PartitionRenderer {
 				dir.mkdirs();
 			}
 			fos = new FileOutputStream(outFile);
-			bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			success = true;
+			success = bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
 		} catch (Exception e) {
 			success = false;
 		} finally {
