@@ -199,10 +199,11 @@ public class FontListAdapter extends BaseAdapter {
                 if (downloadDialog.getResult() == ConfirmDialog.MODE_CONFIRM) {
                     // Delete first, then update the application state, then redraw so the row
                     // switches to the download icon.
-                    fontStore.deleteFont(font);
-                    app.updateDownloadState(font);
-                    notifyDataSetChanged();
-                    ActivityUtils.showLongToast(context, context.getString(R.string.delete_font_success));
+                    if (fontStore.deleteFont(font)) {
+                        app.updateDownloadState(font);
+                        notifyDataSetChanged();
+                        ActivityUtils.showLongToast(context, context.getString(R.string.delete_font_success));
+                    }
                 }
 
                 downloadDialog.dismiss();
