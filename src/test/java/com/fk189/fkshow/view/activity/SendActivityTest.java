@@ -49,16 +49,20 @@ public class SendActivityTest {
         card.stop();
     }
 
-    ActivityController<SendActivity> start(int command, boolean returnData, Object... extra) {
+    DisplayModel model() {
         DisplayModel model = new DisplayModel();
         model.setCardType(66);
         model.setWiFiSelectMode(true);
         model.setWiFiFixedCardIP("127.0.0.1");
         model.setWiFiFixedPort(card.getPort());
         model.setLightMenuValue((byte) 4);
+        return model;
+    }
+
+    ActivityController<SendActivity> start(int command, boolean returnData, Object... extra) {
         Map<String, Object> map = new HashMap<>();
         map.put("CommandType", command);
-        map.put("Display", model);
+        map.put("Display", model());
         map.put("ReturnData", returnData);
         for (int i = 0; i < extra.length; i += 2) map.put((String) extra[i], extra[i + 1]);
         Intent intent = new Intent(context, SendActivity.class).putExtra("map", (Serializable) map);
@@ -109,6 +113,14 @@ public class SendActivityTest {
         dialog.findViewById(com.fk189.fkshow.R.id.dlg_positive).performClick();
         assertEquals(a.getString(2131560061), await(a, a.getString(2131560061)));
         assertEquals("secret1", FileUtils.readPassword(a));
+    }
+
+    @Test
+    public void displayParametersWithoutACardAddressShowTheFailure() throws Exception {
+        DisplayModel model = model();
+        model.setWiFiSetCardIP("");
+        SendActivity a = start(15, false, "Display", model).get();
+        assertEquals("Sending the parameters failed", await(a, "Sending the parameters failed"));
     }
 
     @Test
