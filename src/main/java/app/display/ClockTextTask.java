@@ -480,8 +480,6 @@ public class ClockTextTask extends CoolBackgroundThread {
          if (this.stopped)
             return;
 
-         if (listener != null)
-            listener.complete();
          if ((this.host.getFlags() & 512) == 512) {
             this.prepareBackground();
          }
@@ -540,6 +538,8 @@ public class ClockTextTask extends CoolBackgroundThread {
          // finished see the task end.
          this.stopped = true;
          this.finished = true;
+         if (completed && listener != null)
+            listener.complete();
       }
    }
 
