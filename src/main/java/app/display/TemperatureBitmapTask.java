@@ -73,8 +73,6 @@ public class TemperatureBitmapTask extends AbstractTextRenderer {
             layoutPositions();
 
             if (stopped) return;
-            if (listener != null)
-                listener.complete();
             if ((owner2.getFlags() & 0x200) == 0x200) {
                 prepareBackground();
             }
@@ -127,6 +125,8 @@ public class TemperatureBitmapTask extends AbstractTextRenderer {
             // afterwards.
             stopped = true;
             finished = true;
+            if (completed && listener != null)
+                listener.complete();
         }
     }
 
