@@ -1070,8 +1070,6 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                 return;
 
 
-            if (listener != null)
-                listener.complete();
             if ((this.host.getFlags() & 0x200) == 0x200) {
                 this.prepareBackground();
             }
@@ -1126,6 +1124,8 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
             // endTransaction runs without setTransactionSuccessful.
             if (manager != null)
                 manager.setTransactionSuccessful();
+            if (listener != null)
+                listener.complete();
 
         } catch (Exception ex) {
             //渲染失败时忽略，直接结束
