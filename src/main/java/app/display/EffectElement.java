@@ -949,8 +949,6 @@ public class EffectElement extends CoolBackgroundThread {
                 this.finished = true;
                 return;
             }
-            if (listener != null)
-                listener.complete();
             if ((this.clockItem.getFlags() & 0x200) == 512) {
                 prepareBackground();
             }
@@ -1003,6 +1001,8 @@ public class EffectElement extends CoolBackgroundThread {
             }
             this.stopped = true;
             this.finished = true;
+            if (listener != null)
+                listener.complete();
         } catch (Exception e) {
             if (databaseManager != null) {
                 databaseManager.endTransaction();
