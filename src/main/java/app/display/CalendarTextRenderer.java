@@ -1128,7 +1128,8 @@ public class CalendarTextRenderer extends CoolBackgroundThread {
                 listener.complete();
 
         } catch (Exception ex) {
-            //渲染失败时忽略，直接结束
+            //渲染失败时记录错误，直接结束
+            ex.printStackTrace();
         } finally {
             if (manager != null) {
                 manager.endTransaction();
