@@ -58,6 +58,7 @@ public class CoolBackgroundTask extends CoolBackgroundThread {
             lbResult    = true;
         } catch ( Exception e ) {
             // 失败或中止时，在 finally 中结束事务并删除生成的文件。
+            e.printStackTrace();
         } finally {
             if ( lManager != null ) {
                 lManager.endTransaction();
