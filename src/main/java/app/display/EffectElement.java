@@ -1004,6 +1004,7 @@ public class EffectElement extends CoolBackgroundThread {
             if (listener != null)
                 listener.complete();
         } catch (Exception e) {
+            e.printStackTrace();
             if (databaseManager != null) {
                 databaseManager.endTransaction();
                 databaseManager.release();
