@@ -166,7 +166,8 @@ public class ImageTask extends CoolBackgroundThread {
             completed = true;
 
         } catch (Exception e) {
-            // failures are cleaned up below and not passed on
+            // failures are logged here and cleaned up below
+            e.printStackTrace();
         } finally {
             // dbMgr is null when the run stopped or failed before the transaction began.
             if (dbMgr != null) {
