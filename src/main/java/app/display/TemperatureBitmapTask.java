@@ -110,7 +110,8 @@ public class TemperatureBitmapTask extends AbstractTextRenderer {
             }
             completed = true;
         } catch (Exception e) {
-            // An error is handled like an early stop
+            // An error is logged and handled like an early stop
+            e.printStackTrace();
         } finally {
             if (null != dbManager) {
                 dbManager.endTransaction();
