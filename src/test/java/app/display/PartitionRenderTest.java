@@ -341,6 +341,16 @@ public class PartitionRenderTest {
     }
 
     @Test
+    public void aZeroCounterStepWrittenWithDecimalsIsReplaced() throws Exception {
+        CountPartition p = (CountPartition) add(13);
+        p.getCountModel().setDecimalLength((byte) 1);
+        p.setMinValue("0");
+        p.setMaxValue("100");
+        p.setStepValue("0.0");
+        assertEquals("1", p.getCountModel().getStepValue());
+    }
+
+    @Test
     public void layoutOperationsMoveResizeSnapLayOutPersistAndDelete() throws Exception {
         PartitionRenderer a = add(2);
         PartitionRenderer b = add(2);
