@@ -312,6 +312,23 @@ public class PartitionRenderTest {
         assertTrue(litPixels(p) > 0);
     }
 
+    /** A single-line date with every part turned off still draws, turned upside down or left. */
+    @Test
+    public void aTurnedSingleLineDateWithEveryPartOffDraws() throws Exception {
+        for (byte orientation : new byte[] {2, 3}) {
+            DatePartition p = (DatePartition) add(7);
+            p.getDateModel().setSingleSelect(true);
+            p.getDateModel().setOrientationT(orientation);
+            p.getDateModel().setTextSelect(false);
+            p.getDateModel().setDateSelect(false);
+            p.getDateModel().setWeekSelect(false);
+            p.getDateModel().setTimeSelect(false);
+            build(p);
+            Rect screen = new Rect(0, 0, 384, 32);
+            p.drawDecorations(new Canvas(Bitmap.createBitmap(384, 32, Bitmap.Config.ARGB_8888)), new Paint(), screen, screen, 1f, false, false);
+        }
+    }
+
     private int litPixels(PartitionRenderer p) {
         Rect screen = new Rect(0, 0, 384, 32);
         Bitmap canvasBitmap = Bitmap.createBitmap(384 * 2, 32 * 2, Bitmap.Config.ARGB_8888);
