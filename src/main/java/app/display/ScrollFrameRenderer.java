@@ -1330,9 +1330,6 @@ public class ScrollFrameRenderer extends TextEffectBase {
                 if (stopped) {
                     return;
                 }
-
-                if (listener != null)
-                    listener.complete();
             }
 
             //颜色变化处理
@@ -1457,6 +1454,8 @@ public class ScrollFrameRenderer extends TextEffectBase {
             // Both flags are set whatever the outcome, including success.
             stopped = true;
             finished = true;
+            if (saved && listener != null)
+                listener.complete();
         }
     }
 
