@@ -849,8 +849,6 @@ public class SheetPrintTask extends TextEffectBase {
                     this.stopped = true;
                     this.finished = true;
                     return;
-                } else if (this.listener != null) {
-                    this.listener.complete();
                 }
             }
             if (!this.host2.isModified() && this.host2.getListener() != null) {
@@ -877,6 +875,9 @@ public class SheetPrintTask extends TextEffectBase {
                     this.host2.updateInDatabase(databaseManager.getDatabase());
                     if (!this.stopped) {
                         databaseManager.setTransactionSuccessful();
+                        if (this.listener != null) {
+                            this.listener.complete();
+                        }
                     }
                 }
             }
