@@ -202,8 +202,6 @@ public class TextRenderTask extends CoolBackgroundThread {
         DatabaseManager manager = null;
         try {
             if (prepareBitmaps() && !this.stopped) {
-                if (listener != null)
-                    listener.complete();
                 // Bit 0x200 (512) requests the background.
                 if ((this.host.getFlags() & 0x200) == 512)
                     prepareBackground();
@@ -248,6 +246,8 @@ public class TextRenderTask extends CoolBackgroundThread {
                 }
                 if (manager != null)
                     manager.setTransactionSuccessful();
+                if (listener != null)
+                    listener.complete();
             }
         } catch (Exception exception) {
             // Failures end the task without committing the transaction
