@@ -27,7 +27,7 @@ public class UdpDiscovery
 	private ReceiveThread receiveThread = null;
 	private DatagramSocket socket = null;
 	private InetAddress group = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private DatagramPacket packet;
 	/** Where the search goes instead of the broadcast address (the display's fixed card IP), or null. */
 	String target = null;
