@@ -182,6 +182,20 @@ public class ConnectionManagerTest {
     }
 
     @Test
+    public void scanPacketToAnUnreachableCardLeavesNoSession() throws Exception {
+        int port;
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = gone.getLocalPort();
+        }
+        manager.setTarget("127.0.0.1", port);
+        long start = System.currentTimeMillis();
+        assertFalse(manager.sendPacket(new Packet(), null, 3));
+        assertFalse(manager.isReady());
+        // a refused connect ends the wait at once, not after the connect timeout
+        assertTrue(System.currentTimeMillis() - start < 3000);
+    }
+
+    @Test
     public void silentOrUnknownCardsFail() throws Exception {
         manager.setCardTypes(new int[] {10});
         manager.sendPowerInfo();
