@@ -50,6 +50,7 @@ import java.util.List;
 
 import app.display.DisplayListManager;
 import app.util.FileUtils;
+import app.util.GifDecoder;
 import app.LauncherSurface;
 import app.display.PartitionManager;
 import app.display.ProgramManager;
@@ -589,6 +590,19 @@ public class ProgramActivityTest {
         Bitmap screen = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
         canvas.draw(new Canvas(screen));
         assertTrue(screen.getPixel(frames.getPartitionModel().getWidth() * 3 - 6, 30) != Color.BLACK);
+    }
+
+    /** A picked GIF whose file ends before its trailer byte still ends its decoding. */
+    @Test
+    public void gifCutBeforeItsTrailerEndsDecoding() throws Exception {
+        GifDecoder decoder = new GifDecoder();
+        decoder.path = new File(context.getCacheDir(), "cut").getPath();
+        byte[] cut = java.util.Arrays.copyOf(TWO_FRAME_GIF, TWO_FRAME_GIF.length - 1);
+        Thread decoding = new Thread(() -> decoder.decode(new java.io.ByteArrayInputStream(cut)));
+        decoding.setDaemon(true);
+        decoding.start();
+        decoding.join(10000);
+        assertFalse(decoding.isAlive());
     }
 
     /** The view of that id in the panel on show. */
