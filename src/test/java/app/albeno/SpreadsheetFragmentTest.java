@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -58,6 +59,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -310,6 +312,25 @@ public class SpreadsheetFragmentTest {
         assertEquals(3, sheet.getRowCount());
         assertEquals(2, sheet.getColumnCount());
         assertEquals("B3", sheet.getCell(2, 1).getTextValue().toString());
+    }
+
+    /** A long press on a cell and a drag into the next column select both cells. */
+    @Test
+    public void longPressAndDragSelectsARange() throws Exception {
+        openEditor();
+        TableView view = fragment.getView().findViewById(2131231966);
+        int x0 = 0, y = 0;
+        while (view.columnAt(x0) != 0) x0++;
+        while (view.rowAt(y) != 0) y++;
+        int x1 = x0;
+        while (view.columnAt(x1) != 1) x1++;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x1, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x1, y, 0));
+        assertEquals(0, view.getSelection().getFirstColumn());
+        assertEquals(1, view.getSelection().getLastColumn());
     }
 
     @Test
