@@ -561,8 +561,7 @@ public abstract class CoolBackgroundThread extends Thread  {
                 dir.mkdirs();
 
             os = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            bSuccess = true;
+            bSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (Exception e) {
             bSuccess = false;
         } finally {
@@ -593,8 +592,7 @@ public abstract class CoolBackgroundThread extends Thread  {
                 dir.mkdirs();
 
             os = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            bSuccess = true;
+            bSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         } catch (Exception e) {
             bSuccess = false;
         } finally {
