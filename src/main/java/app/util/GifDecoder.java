@@ -6,6 +6,7 @@ import app.albeno.OnValueSelectedListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -86,7 +87,7 @@ public class GifDecoder {
             if (!dir.exists()) dir.mkdirs();
 
             outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)) throw new IOException();
         } catch (Exception ex) {
             if (outputStream != null) {
                 try {
