@@ -1562,17 +1562,17 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
     }
 
     /**
-     * The back key saves and exits through the same path as the back button. true is returned for
-     * every key code, so no key reaches the default handling.
+     * The back key saves and exits through the same path as the back button. Other keys go to the
+     * default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 saveAndExit();
-                break;
+                return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
