@@ -659,8 +659,9 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if(keyCode == KeyEvent.KEYCODE_BACK){
             openProgramActivity();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
