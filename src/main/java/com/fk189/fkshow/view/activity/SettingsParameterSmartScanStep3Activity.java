@@ -304,13 +304,13 @@ public class SettingsParameterSmartScanStep3Activity extends BaseActivity implem
                 break;
             case R.id.next_layout:
                 if (true == smartModel.COMStatus) return;
-                setPollingEnabled(false);
-                // Index 0 means there is no further step. Polling is already stopped at this
-                // point, even when only the toast is shown.
+                // Index 0 means there is no further step. Polling keeps running when only the
+                // toast is shown.
                 if (selectedIndex == 0) {
                     ActivityUtils.showLongToast(SettingsParameterSmartScanStep3Activity.this, getString(R.string.toast_last_step));
                     return;
                 }
+                setPollingEnabled(false);
                 Map<String, Object> mapData = new HashMap<String, Object>();
                 mapData.put("SmartModel", smartModel);
                 ActivityUtils.startActivityForResultWithAnim(SettingsParameterSmartScanStep3Activity.this, SettingsParameterSmartScanStep4Activity.class, mapData, 12);
