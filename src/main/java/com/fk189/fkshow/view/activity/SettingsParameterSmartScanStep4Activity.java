@@ -693,13 +693,13 @@ public class SettingsParameterSmartScanStep4Activity extends BaseActivity implem
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results other than RESULT_OK are ignored for every request, including 29.
-        if (resultCode != RESULT_OK) {
-            return;
-        }
-        // The send screen has finished, which ends the busy state set by the send methods.
+        // The send screen has finished, whatever its result, which ends the busy state set by the
+        // send methods. Other results than RESULT_OK are ignored.
         if (29 == requestCode) {
             model.COMStatus = false;
+            return;
+        }
+        if (resultCode != RESULT_OK) {
             return;
         }
         switch (requestCode) {
