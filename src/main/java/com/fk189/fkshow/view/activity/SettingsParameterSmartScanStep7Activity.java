@@ -646,10 +646,7 @@ public class SettingsParameterSmartScanStep7Activity extends BaseActivity implem
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result other than OK leaves COMStatus true, so input stays blocked.
-        if (resultCode != RESULT_OK) {
-            return;
-        }
+        // A returning send clears COMStatus, whatever its result.
         if (requestCode == 29) {
             smartModel.COMStatus = false;
         }
