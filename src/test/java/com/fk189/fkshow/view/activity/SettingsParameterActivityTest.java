@@ -226,6 +226,22 @@ public class SettingsParameterActivityTest {
     }
 
     @Test
+    public void smartProfilePickedIsSentWithTheSmartScanType() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        new SmartManager(org.robolectric.RuntimeEnvironment.getApplication()).initFromAssets();
+        SettingsParameterActivity activity = Robolectric.buildActivity(SettingsParameterActivity.class, SettingsTestSupport.fromSettingsMenu()).setup().get();
+        ((com.fk189.fkshow.view.user.SwitchView) activity.findViewById(R.id.settings_parameter_smart_switch)).setChecked(true);
+        activity.findViewById(R.id.settings_parameter_smart_name_textview).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        Object profile = ((Map) ((Map) pick.getSerializableExtra("map")).get("ItemsStrList")).get(0);
+        shadowOf(activity).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("SelectedItem", (java.io.Serializable) profile));
+
+        activity.findViewById(R.id.common_save_layout).performClick();
+        assertEquals(15, ((Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map")).get("CommandType"));
+        assertTrue(Packet.BitFlags.isSmart(SettingsTestSupport.loadSelected().getScanTypeValue()));
+    }
+
+    @Test
     public void checkFetchesTheSystemPackOverHttpAndOffersItsProfiles() throws Exception {
         Path www = Files.createTempDirectory("www");
         Path pack = Files.createDirectories(www.resolve("uploads/SmartScan")).resolve("sysD.zip");
