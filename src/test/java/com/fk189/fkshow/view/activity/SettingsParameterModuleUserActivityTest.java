@@ -1,6 +1,7 @@
 package com.fk189.fkshow.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import app.db.ModuleDao;
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.ModuleModel;
+import com.fk189.fkshow.view.user.SwitchView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +91,24 @@ public class SettingsParameterModuleUserActivityTest {
         SettingsParameterModuleUserActivity reopened = Robolectric.buildActivity(SettingsParameterModuleUserActivity.class,
                 new Intent().putExtra("map", (Serializable) map)).setup().get();
         assertEquals("1/20", ((TextView) reopened.findViewById(R.id.ScanTypeText)).getText().toString());
+    }
+
+    @Test
+    public void colourSignalOfASavedModuleIsKeptWhenItIsSavedAgain() throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        map.put("Display", SettingsTestSupport.seedWithSelectedDisplay());
+        SettingsParameterModuleUserActivity activity = Robolectric.buildActivity(SettingsParameterModuleUserActivity.class,
+                new Intent().putExtra("map", (Serializable) map)).setup().get();
+        ((SwitchView) activity.findViewById(R.id.Cb_ColorSignal)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.ModuleName)).setText("Colour");
+        activity.findViewById(R.id.module_user_save_text).performClick();
+
+        map.put("Display", shadowOf(activity).getResultIntent().getSerializableExtra("Display"));
+        SettingsParameterModuleUserActivity reopened = Robolectric.buildActivity(SettingsParameterModuleUserActivity.class,
+                new Intent().putExtra("map", (Serializable) map)).setup().get();
+        ((EditText) reopened.findViewById(R.id.ModuleName)).setText("Colour");
+        reopened.findViewById(R.id.module_user_save_text).performClick();
+        DisplayModel saved = (DisplayModel) shadowOf(reopened).getResultIntent().getSerializableExtra("Display");
+        assertTrue((saved.getScanTypeValue() & 0x4000000L) != 0);
     }
 }
