@@ -92,6 +92,22 @@ public class SmartScanWizardTest {
     }
 
     @Test
+    public void aFailedSendLeavesTheDataPolarityStepUsable() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        Map<String, Object> map = new HashMap<>();
+        map.put("SmartModel", new UISmartStepModel());
+        SettingsParameterSmartScanStep2Activity step2 = Robolectric.buildActivity(SettingsParameterSmartScanStep2Activity.class,
+                new Intent().putExtra("map", (Serializable) map)).setup().get();
+        ShadowActivity shadow = shadowOf(step2);
+        shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+
+        step2.findViewById(R.id.smart_polarity_layout).performClick();
+        Intent selector = shadow.getNextStartedActivity();
+        assertTrue(selector != null);
+        assertEquals(SettingsParameterCommonSelectorActivity.class.getName(), selector.getComponent().getClassName());
+    }
+
+    @Test
     public void singlePathSendsTheChosenScanTypeCandidatesAndSavesOneAsAUserModule() throws Exception {
         DisplayModel display = SettingsTestSupport.seedWithSelectedDisplay();
         card = new CardStandIn(display.getCardType());
