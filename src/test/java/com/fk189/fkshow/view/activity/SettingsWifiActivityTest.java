@@ -92,6 +92,19 @@ public class SettingsWifiActivityTest {
     }
 
     @Test
+    public void aDotTypedInTheLastAddressSegmentIsDropped() throws Exception {
+        SettingsWifiActivity activity = open();
+        activity.findViewById(R.id.net_tab).performClick();
+        type(activity, R.id.net_card_ip1, "192");
+        type(activity, R.id.net_card_ip2, "168");
+        type(activity, R.id.net_card_ip3, "1");
+        type(activity, R.id.net_card_ip4, "77.");
+        activity.findViewById(R.id.apply_btn).performClick();
+        Map sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");
+        assertEquals("192.168.1.77", ((DisplayModel) sent.get("Display")).getNetSetCardIP());
+    }
+
+    @Test
     public void fixedAddressIsSavedOnTheDisplay() throws Exception {
         SettingsWifiActivity activity = open();
         activity.findViewById(R.id.custom_mode_text).performClick();
