@@ -99,4 +99,15 @@ public class ToolboxCardSelectionActivityTest {
             assertTrue(((CardInfoModel) large.getAdapter().getItem(i)).getTotalDot() >= 40 * 32 * 8 * 16);
         }
     }
+
+    @Test
+    public void aCountClearedBeforeTheSizeTabIsTakenFromItsSize() throws Exception {
+        SettingsTestSupport.seedWithSelectedDisplay();
+        ToolboxCardSelectionActivity selection = Robolectric.buildActivity(ToolboxCardSelectionActivity.class).setup().get();
+        ((EditText) selection.findViewById(R.id.width_count_input)).setText("");
+        selection.findViewById(R.id.size_tab).performClick();
+        selection.findViewById(R.id.confirm_button).performClick();
+        Intent result = shadowOf(selection).getNextStartedActivity();
+        assertEquals(32, ((java.util.Map) result.getSerializableExtra("map")).get("Width"));
+    }
 }
