@@ -348,6 +348,17 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                         curList.remove(Long.valueOf(-1));
                         lineValues1.put(key, curList);
                     }
+                    // Types without their own lines take the global line list, as a single type
+                    // does.
+                    lineValues.addAll(this.lineValues);
+                    lineValues.remove(Long.valueOf(-1));
+                    for (Long programId1 : (List<Long>) typeValues)
+                    {
+                        if (!lineValues1.containsKey("" + programId1))
+                        {
+                            lineValues1.put("" + programId1, lineValues);
+                        }
+                    }
                     levels.add(new TreeNode(new BitFields.BitUpdater()
                     {
                         @Override
