@@ -100,8 +100,8 @@ public class AnimationDao extends PartitionCopier {
             readValues(cursor, animationModel);
             // copyProperties is applied with the PartitionModel used for the lookup.
             copyProperties( animationModel, model );
-            cursor.close();
         }
+        cursor.close();
 
         return animationModel;
     }
