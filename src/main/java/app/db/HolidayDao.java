@@ -69,8 +69,8 @@ public class HolidayDao {
                 holidayList.add(holiday);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         return holidayList;
     }
 
