@@ -42,8 +42,8 @@ public class ICTypeDao {
                 modelList.add(model);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         return modelList;
     }
 
@@ -61,9 +61,8 @@ public class ICTypeDao {
         if (cursor.moveToFirst()) {
             model = new ICTypeModel();
             readCursor(cursor, model);
-
-            cursor.close();
         }
+        cursor.close();
         return model;
     }
 }
