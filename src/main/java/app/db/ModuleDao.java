@@ -96,8 +96,8 @@ public class ModuleDao {
                 modelList.add(module);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         return modelList;
     }
 
@@ -172,8 +172,8 @@ public class ModuleDao {
                 modelList.add(module);
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         return modelList;
     }
 
@@ -194,8 +194,8 @@ public class ModuleDao {
         if (cursor.moveToFirst()) {
             module = new ModuleModel();
             readCursor(cursor, module);
-            cursor.close();
         }
+        cursor.close();
 
         return module;
     }
@@ -219,8 +219,8 @@ public class ModuleDao {
         if (cursor.moveToFirst()) {
             module = new ModuleModel();
             readCursor(cursor, module);
-            cursor.close();
         }
+        cursor.close();
 
         return module;
     }
