@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import app.db.DatabaseManager;
+import app.db.DisplayDao;
+
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.view.user.SwitchView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +59,29 @@ public class SettingsPowerActivityTest {
         DisplayModel saved = SettingsTestSupport.loadSelected();
         assertTrue(saved.getPowerSelectMode());
         assertTrue(saved.getPowerTimeSelect1());
+        assertEquals(7 * 3600 + 30 * 60, saved.getPowerTimeOn1());
+        assertEquals(22 * 3600, saved.getPowerTimeOff1());
+    }
+
+    @Test
+    public void hardwareTabKeepsTheStoredTimesWhileTimedPowerIsOff() throws Exception {
+        DisplayModel display = SettingsTestSupport.seedWithSelectedDisplay();
+        display.setPowerTimeSelect(false);
+        display.setPowerTimeOn1(7 * 3600 + 30 * 60);
+        display.setPowerTimeOff1(22 * 3600);
+        DatabaseManager manager = DatabaseManager.getInstance();
+        manager.init(RuntimeEnvironment.getApplication());
+        new DisplayDao(manager.getDatabase()).update(display);
+        manager.release();
+        SettingsPowerActivity activity = Robolectric.buildActivity(SettingsPowerActivity.class, SettingsTestSupport.fromSettingsMenu()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.ll_tab_hardware).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.iv_back_icon).performClick();
+
+        DisplayModel saved = SettingsTestSupport.loadSelected();
+        assertFalse(saved.getPowerTimeSelect());
         assertEquals(7 * 3600 + 30 * 60, saved.getPowerTimeOn1());
         assertEquals(22 * 3600, saved.getPowerTimeOff1());
     }
