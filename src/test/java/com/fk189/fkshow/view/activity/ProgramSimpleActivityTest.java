@@ -265,6 +265,19 @@ public class ProgramSimpleActivityTest {
         assertTrue(types().contains(7));
     }
 
+    /** Turned text has no auto interval row, so the row picked is the interval stored. */
+    @Test
+    public void coolTextIntervalOfTurnedTextIsTheRowPicked() throws Exception {
+        add(2);
+        waitFor(() -> panel(R.id.text_edit_font_type_picker) != null);
+        panel(R.id.text_edit_font_type_picker).performClick();
+        panel(R.id.text_edit_char_interval_wrapper).performClick();
+        idle();
+        ProgramActivityTest.pick(5);
+        idle();
+        assertEquals(5, ((app.display.CoolPartitionView) program().getSelected()).getCoolModel().getFontInterval());
+    }
+
     @Test
     public void coolBackgroundPickedOnItsScreenIsKeptOnReturn() throws Exception {
         panel(R.id.program_cool_background_switch).performClick();
