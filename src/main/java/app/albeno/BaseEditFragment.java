@@ -672,7 +672,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             }
         } else {
             // Without mirroring, font types 0 and 1 turn left-to-right on effects 3/7 (horizontal)
-            // or 5/9 (vertical), and types 2 and 3 only on effect 2 (horizontal) or 4 (vertical).
+            // or 5/9 (vertical), and types 2 and 3 on 2/6 (horizontal) or 4/8 (vertical).
             // Mirroring swaps which font types go with which effects.
             switch (model.getFontT()) {
                 case 1:
@@ -690,11 +690,11 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 case 2:
                 case 3:
                     if (model.getIsHorizontalText()) {
-                        if (newEffect == 2 || newEffect == 2) {
+                        if (newEffect == 2 || newEffect == 6) {
                             model.setWordDirection(false);
                         }
                     } else {
-                        if (newEffect == 4 || newEffect == 4) {
+                        if (newEffect == 4 || newEffect == 8) {
                             model.setWordDirection(false);
                         }
                     }
