@@ -858,13 +858,13 @@ public class ProgramListSimpleActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // Every key is consumed, not only back. Back reopens the saved program instead of
-        // finishing this screen.
+        // Only back is consumed. Back reopens the saved program instead of finishing this screen.
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             openSavedProgram();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void resetTitle()
