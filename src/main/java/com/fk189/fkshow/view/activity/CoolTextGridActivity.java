@@ -127,10 +127,6 @@ public class CoolTextGridActivity extends BaseActivity
             // Ends up holding the last item added.
             pickerModel.settings = item;
         }
-
-        imageAdapter = new ImageGridAdapter(this, pickerModel.items, gridView);
-        imageAdapter.setClickListener(this);
-        gridView.setAdapter(imageAdapter);
     }
 
     private void bindListeners() {
@@ -161,11 +157,9 @@ public class CoolTextGridActivity extends BaseActivity
         bindListeners();
 
         loadSelection();
-        if (imageAdapter == null) {
-            imageAdapter = new ImageGridAdapter(this, pickerModel.items, gridView);
-            imageAdapter.setClickListener(this);
-            gridView.setAdapter(imageAdapter);
-        }
+        imageAdapter = new ImageGridAdapter(this, pickerModel.items, gridView);
+        imageAdapter.setClickListener(this);
+        gridView.setAdapter(imageAdapter);
 
         onSelectionChanged(0, null, false);
 
