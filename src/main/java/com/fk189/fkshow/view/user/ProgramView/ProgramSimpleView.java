@@ -37,7 +37,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
     private Paint paint = null;
     private PartitionManager programCtrl = null;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private Rect viewRect = new Rect();
     private Rect partitionRect = new Rect();
     private Rect screenRect = new Rect();
@@ -79,7 +79,9 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
      * touchType is not reset here, so it keeps its last value until the next touch.
      */
     public void clearSelection() {
-        selectedPartitions.clear();
+        synchronized (selectedPartitions) {
+            selectedPartitions.clear();
+        }
     }
 
     /**
@@ -146,9 +148,25 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // The draw thread is not joined. It exits when it next checks the flag, and
+        // The draw thread is joined. It exits when it next checks the flag, and
         // lockCanvasAndDraw checks the flag before locking.
         stopped = true;
+        if (drawThread != null) {
+            boolean interrupted = false;
+            while (true) {
+                try {
+                    drawThread.join();
+                    break;
+                }
+                catch (InterruptedException e) {
+                    interrupted = true;
+                }
+            }
+            drawThread = null;
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     /**
@@ -263,7 +281,9 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         }
 
         drawContent();
-        drawSelectionHandles();
+        synchronized (selectedPartitions) {
+            drawSelectionHandles();
+        }
     }
 
     /**
@@ -871,7 +891,7 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
         int xReal = x - offsetX * scale;
         int yReal = y - scale * offsetY;
 
-        selectedPartitions.clear();
+        List found = new ArrayList();
         // The radius is not divided by scale, because this hit test works in screen pixels. The
         // partition rectangles below are multiplied by scale to match.
         int radius = BitmapUtils.dpToPx(context, 10);
@@ -888,9 +908,14 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
             Rect partitionRect = new Rect(startPoint.x, startPoint.y, startPoint.x + tempPartition.getOrientedWidthUnits(programCtrl.getScreen().getPartitionModel().getOrientationT(), 1) * scale, startPoint.y + tempPartition.getOrientedHeightUnits(programCtrl.getScreen().getPartitionModel().getOrientationT(), 1) * scale);
 
             if (partitionRect.intersect(touchRect)) {
-                selectedPartitions.add(tempPartition);
+                found.add(tempPartition);
             }
         };
+
+        synchronized (selectedPartitions) {
+            selectedPartitions.clear();
+            selectedPartitions.addAll(found);
+        }
 
         if (selectedPartitions.size() >= 2) {
             touchType = 1;
@@ -1274,13 +1299,13 @@ public class ProgramSimpleView extends SurfaceView implements SurfaceHolder.Call
 
     /**
      * Every resize goes through here. The bounding rect starts at the screen origin taken at scale
-     * 1, and its inner width and height are taken for orientation 0 at the view's current scale.
+     * 1, and its inner width and height are taken for orientation 0 at scale 1.
      * resizeToFit then receives that rect with scale 1 and orientation 0. The four offsets are
      * edge deltas in unscaled units, and most callers pass only one non-zero value.
      */
     private void movePartition(PartitionRenderer targetPartition, int offsetLeft, int offsetTop, int offsetRight, int offsetBottom) {
         Point point = programCtrl.getScreen().getCenteredPoint(0, 0, 1);
-        Rect partionRect = new Rect(point.x, point.y, point.x + programCtrl.getScreen().getInnerWidth((byte)0, scale), point.y + programCtrl.getScreen().getInnerHeight((byte)0, scale));
+        Rect partionRect = new Rect(point.x, point.y, point.x + programCtrl.getScreen().getInnerWidth((byte)0, 1), point.y + programCtrl.getScreen().getInnerHeight((byte)0, 1));
         targetPartition.resizeToFit(offsetLeft, offsetTop, offsetRight, offsetBottom, partionRect, 1, (byte)0);
     }
 
