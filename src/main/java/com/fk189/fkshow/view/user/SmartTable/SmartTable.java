@@ -59,6 +59,7 @@ public class SmartTable extends View {
     ArrayList columnLabels = new ArrayList();
 
     Matrix matrix = new Matrix();
+    ValueAnimator translationAnimator;
 
     int lastY;
     int lastX;
@@ -114,11 +115,11 @@ public class SmartTable extends View {
             // the product is 3.5, so the factor becomes 3 / 2.5 = 1.2.
             if (getMatrixScaleY() * scale > 3) scale = 3 / getMatrixScaleY();
 
-            // The pivot is read once per gesture from the span values and reused until onScaleEnd
+            // The pivot is read once per gesture from the focal point and reused until onScaleEnd
             // re-arms firstScaleEvent.
             if (firstScaleEvent) {
-                focusX = detector.getCurrentSpanX();
-                focusY = detector.getCurrentSpanY();
+                focusX = detector.getFocusX();
+                focusY = detector.getFocusY();
                 firstScaleEvent = false;
             }
             if (getMatrixScaleY() * scale < 0.5) scale = 0.5f / getMatrixScaleY();
@@ -367,7 +368,9 @@ public class SmartTable extends View {
     }
 
     private void animateTranslation(Point startPoint, Point endPoint) {
+        if (translationAnimator != null) translationAnimator.cancel();
         ValueAnimator valueAnimator = ValueAnimator.ofObject(new PointEvaluator(), startPoint, endPoint);
+        translationAnimator = valueAnimator;
         valueAnimator.setInterpolator(new DecelerateInterpolator());
         valueAnimator.addUpdateListener(new PointUpdateListener());
         valueAnimator.setDuration(400);
