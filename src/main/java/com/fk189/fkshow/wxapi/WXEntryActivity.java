@@ -134,16 +134,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 a(new e_2() {
                     @Override
                     public void a(d_2 call, IOException e) {
-
+                        showFailure();
+                        finish();
                     }
 
                     @Override
                     public void b(d_2 call, y_2 response) throws IOException {
                         String result = response.T().M();
 
-                        // If the JSON lacks openid or access_token, the exception is only printed.
-                        // The fields keep their earlier values, null on a first pass, and the
-                        // second request is still sent.
+                        // If the JSON lacks openid or access_token, the failure is shown and the
+                        // activity finishes without sending the second request.
                         try {
                             JSONObject jsonObject = new JSONObject( result );
                             openId = jsonObject.getString("openid");
@@ -151,6 +151,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                             Log.d("-----------",openId);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showFailure();
+                            finish();
+                            return;
                         }
 
                         String url = "https://api.weixin.qq.com/sns/userinfo?"
