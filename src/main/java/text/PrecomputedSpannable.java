@@ -118,6 +118,9 @@ public abstract class PrecomputedSpannable implements Spannable {
                         textPaint.getFontFeatureSettings(), other.getTextPaint().getFontFeatureSettings())) {
                     return false;
                 }
+                if (textPaint.isElegantTextHeight() != other.getTextPaint().isElegantTextHeight()) {
+                    return false;
+                }
             }
             if (textPaint.getFlags() != other.getTextPaint().getFlags()) {
                 return false;
