@@ -81,9 +81,8 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 	private void runAction(int action, ProgramManager group, PartitionManager item) {
 		switch (action) {
 			case 1:
-				// The display is removed from the list before it is saved. If the saved selection
+				// The dialog removed the display from the list. If the saved selection
 				// names this display, the whole selection string is cleared.
-				store.getDisplays().remove(group);
 				group.saveProgramsToFile();
 				String selectedCard= FileUtils.readSimple(context);
 				if(!StringUtils.isEmpty(selectedCard)){
@@ -100,7 +99,6 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			}
 			break;
 			case 2:
-				group.getPrograms().remove(item);
 				item.saveProgram();
 				// Deleting a program keeps the saved display and only resets the program part to
 				// "-1". This happens only when both the display ID and the program ID match. This
@@ -560,6 +558,8 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				ApplyChangeTask t = new ApplyChangeTask();
 				t.message = context.getString(R.string.msg_wait_a_moment);
 				t.setGroup(gr);
+				store.getDisplays().remove(gr);
+				notifyDataSetChanged();
 				t.execute(new Integer[]{1});
 				confirmDialog.dismiss();
 				confirmDialog = null;
@@ -594,6 +594,8 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				t.message = context.getString(R.string.msg_wait_a_moment);
 				t.setGroup(gr);
 				t.setItem(itm);
+				gr.getPrograms().remove(itm);
+				notifyDataSetChanged();
 				t.execute(new Integer[]{2});
 				confirmDialog.dismiss();
 				confirmDialog = null;
