@@ -86,8 +86,8 @@ public class FontListAdapter extends BaseAdapter {
         FontModel font = null;
         /**
          * The outcome goes to the handler, not the return value, and this always returns null. If
-         * downloadFont throws, no message is sent, so neither toast appears; onPostExecute still
-         * hides the progress dialog.
+         * downloadFont throws, a failure message is sent, so the failure toast appears;
+         * onPostExecute still hides the progress dialog.
          */
         protected Integer sendFont(Integer... params) {
             try {
@@ -101,6 +101,7 @@ public class FontListAdapter extends BaseAdapter {
                 handler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(2);
             }
 
             return null;
