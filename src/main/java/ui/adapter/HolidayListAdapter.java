@@ -426,6 +426,7 @@ public class HolidayListAdapter extends BaseAdapter {
         if (holidays == null) {
             this.holidays = new ArrayList();
         }
+        checkEditable();
         notifyDataSetChanged();
     }
 }
