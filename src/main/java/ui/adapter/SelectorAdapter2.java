@@ -154,9 +154,12 @@ public class SelectorAdapter2 extends BaseAdapter {
 
         int rId = context.getResources().getIdentifier(keyName, "string", context.getPackageName());
 
-        // When no resource matches the current value, the value text is not set on this pass.
+        // When no resource matches the current value, the value text is cleared on this pass.
         if (rId != 0){
             vh.valueText.setText(context.getString(rId));
+        }
+        else{
+            vh.valueText.setText("");
         }
 
         vh.titleText.setOnClickListener(new View.OnClickListener() {
