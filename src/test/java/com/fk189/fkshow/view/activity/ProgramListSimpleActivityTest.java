@@ -106,4 +106,18 @@ public class ProgramListSimpleActivityTest {
         assertEquals("200", ((app.display.PartitionManager) list.getExpandableListAdapter().getChild(group, 0))
                 .getScreen().getProgramModel().getProgramID());
     }
+
+    /** The confirmed program leaves the list that the screen reads before its save runs. */
+    @Test
+    public void confirmedProgramLeavesTheListBeforeItsSaveRuns() throws Exception {
+        start();
+        int group = list.getExpandableListAdapter().getGroupCount() - 1;
+        list.expandGroup(group);
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        android.view.View row = list.getExpandableListAdapter().getChildView(group, 1, false, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.fk189.fkshow.R.id.dlg_positive).performClick();
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(group));
+    }
 }
