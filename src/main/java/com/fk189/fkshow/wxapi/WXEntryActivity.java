@@ -1,11 +1,5 @@
 package com.fk189.fkshow.wxapi;
 
-import D0.d_2;
-import D0.e_2;
-import D0.t_2;
-import D0.w_2;
-import D0.y_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,6 +21,12 @@ import app.util.FileUtils;
 
 import java.io.IOException;
 import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,22 +125,22 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 + "&code=" + code
                 + "&grant_type=authorization_code";
 
-        t_2 okHttpClient = new t_2();
+        OkHttpClient okHttpClient = new OkHttpClient();
 
-        w_2 request = new w_2.b_2().
-                k( url ).f();
+        Request request = new Request.Builder().
+                url( url ).build();
 
-        okHttpClient.q( request ).
-                a(new e_2() {
+        okHttpClient.newCall( request ).
+                enqueue(new Callback() {
                     @Override
-                    public void a(d_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         showFailure();
                         finish();
                     }
 
                     @Override
-                    public void b(d_2 call, y_2 response) throws IOException {
-                        String result = response.T().M();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        String result = response.body().string();
 
                         // If the JSON lacks openid or access_token, the failure is shown and the
                         // activity finishes without sending the second request.
@@ -160,31 +160,31 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 + "access_token=" + accessToken
                                 + "&openid=" + openId;
 
-                        t_2 okHttpClient = new t_2();
+                        OkHttpClient okHttpClient = new OkHttpClient();
 
-                        w_2 request = new w_2.b_2().
-                                k( url ).f();
+                        Request request = new Request.Builder().
+                                url( url ).build();
 
-                        okHttpClient.q( request ).
-                                a(new e_2() {
+                        okHttpClient.newCall( request ).
+                                enqueue(new Callback() {
 
                                     @Override
-                                    public void a(d_2 call, IOException e) {
+                                    public void onFailure(Call call, IOException e) {
                                         showFailure();
                                         finish();
                                     }
 
                                     @Override
-                                    public void b(d_2 call, y_2 response) throws IOException {
+                                    public void onResponse(Call call, Response response) throws IOException {
                                         String result;
 
-                                        if( response == null || response.T() == null ) {
+                                        if( response == null || response.body() == null ) {
                                             showFailure();
                                             finish();
                                             return;
                                         }
 
-                                        result = response.T().M();
+                                        result = response.body().string();
                                         // The raw user-info body is passed unparsed to
                                         // FileUtils.savePhone.
                                         FileUtils.savePhone( WXEntryActivity.this, result );
