@@ -37,6 +37,7 @@ import com.fk189.fkshow.model.PartitionModel;
 import com.fk189.fkshow.model.SubtitleModel;
 import com.fk189.fkshow.view.user.ImagePicker.ImageGridActivity;
 import com.fk189.fkshow.view.user.SwitchView;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.net.URLEncoder;
@@ -889,8 +890,8 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             if(resultString == "")
                 return "";
 
-            v0.d_2 parser = new v0.d_2();
-            ApiResult apiResult = (ApiResult) parser.i(resultString,ApiResult.class);
+            Gson parser = new Gson();
+            ApiResult apiResult = parser.fromJson(resultString,ApiResult.class);
             if(apiResult.getContent() == "")
                 return "";
 
