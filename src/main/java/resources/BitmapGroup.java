@@ -11,12 +11,12 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.j_2;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 
 import java.util.WeakHashMap;
 
-import m.e_2;
-import n.a_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ColorStateListInflaterCompat;
 
 /**
  * Loads color state lists and drawables. Below API 23 it keeps its own per-Context cache keyed by
@@ -84,17 +84,17 @@ public abstract class BitmapGroup {
             return colorStateList;
         }
         colorStateList = inflateColorStateList(context, i);
-        // Null means a plain color resource or a failed inflation. Those fall through to e_2.c and
-        // are not cached.
+        // Null means a plain color resource or a failed inflation. Those fall through to
+        // ContextCompat.getColorStateList and are not cached.
         if (colorStateList != null) {
             addToCache(context, i, colorStateList);
             return colorStateList;
         }
-        return e_2.c(context, i);
+        return ContextCompat.getColorStateList(context, i);
     }
 
     public static Drawable getDrawable(Context context, int i) {
-        return j_2.n().p(context, i);
+        return AppCompatDrawableManager.get().getDrawable(context, i);
     }
 
     private static TypedValue getTypedValue() {
@@ -115,7 +115,7 @@ public abstract class BitmapGroup {
         Resources resources = context.getResources();
         XmlResourceParser xml = resources.getXml(i);
         try {
-            return a_2.a(resources, xml, context.getTheme());
+            return ColorStateListInflaterCompat.createFromXml(resources, xml, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

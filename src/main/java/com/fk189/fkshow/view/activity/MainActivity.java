@@ -27,7 +27,7 @@ import app.util.LocaleHelper;
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 
-import m.e_2;
+import androidx.core.content.ContextCompat;
 import y.d_2;
 import y.i_2;
 import y.m_2;
@@ -321,29 +321,29 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         switch (pageIndex) {
             case 0:
                 ImageView imageView = (ImageView)homeTab.findViewById(R.id.imageViewTabHome);
-                imageView.setColorFilter(e_2.b(this, R.color.text_blue));
+                imageView.setColorFilter(ContextCompat.getColor(this, R.color.text_blue));
                 TextView textView = (TextView)homeTab.findViewById(R.id.textViewTabHome);
-                textView.setTextColor(e_2.b(this, R.color.text_blue));
+                textView.setTextColor(ContextCompat.getColor(this, R.color.text_blue));
 
                 ((DisplayFragment)pages.get(0)).updateStatusText();
                 break;
             case 1:
                 ImageView secondImageView = (ImageView)secondTab.findViewById(R.id.imageViewTabSecond);
-                secondImageView.setColorFilter(e_2.b(this, R.color.text_blue));
+                secondImageView.setColorFilter(ContextCompat.getColor(this, R.color.text_blue));
                 TextView secondTextView = (TextView)secondTab.findViewById(R.id.textViewTabSecond);
-                secondTextView.setTextColor(e_2.b(this, R.color.text_blue));
+                secondTextView.setTextColor(ContextCompat.getColor(this, R.color.text_blue));
                 break;
             case 2:
                 ImageView thirdImageView = (ImageView)thirdTab.findViewById(R.id.imageViewTabThird);
-                thirdImageView.setColorFilter(e_2.b(this, R.color.text_blue));
+                thirdImageView.setColorFilter(ContextCompat.getColor(this, R.color.text_blue));
                 TextView thirdTextView = (TextView)thirdTab.findViewById(R.id.textViewTabThird);
-                thirdTextView.setTextColor(e_2.b(this, R.color.text_blue));
+                thirdTextView.setTextColor(ContextCompat.getColor(this, R.color.text_blue));
                 break;
             case 3:
                 ImageView moreTabImageView = (ImageView)moreTab.findViewById(R.id.imageViewTabMore);
-                moreTabImageView.setColorFilter(e_2.b(this, R.color.text_blue));
+                moreTabImageView.setColorFilter(ContextCompat.getColor(this, R.color.text_blue));
                 TextView moreTextView = (TextView)moreTab.findViewById(R.id.textViewTabMore);
-                moreTextView.setTextColor(e_2.b(this, R.color.text_blue));
+                moreTextView.setTextColor(ContextCompat.getColor(this, R.color.text_blue));
                 break;
             default:
                 break;

@@ -40,6 +40,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.fk189.fkshow.view.user.ColorPicker.ColorPicker;
 import com.fk189.fkshow.view.user.ProgramView.ProgramView;
@@ -467,7 +468,7 @@ public abstract class ProgramPropertyFragment
      * of them.
      */
     private void resetTabColors() {
-        int defaultColor = m.e_2.b(h(), 2131034234);
+        int defaultColor = ContextCompat.getColor(h(), 2131034234);
         tabLayoutFirst.setBackgroundColor(defaultColor);
         ((TextView) tabLayoutFirst.findViewById(2131231432)).setTextColor(Color.BLACK);
         tabLayoutFirst.findViewById(2131231470).setBackgroundColor(defaultColor);
@@ -1211,7 +1212,7 @@ public abstract class ProgramPropertyFragment
      * unhighlighted.
      */
     private void highlightTab(int tabIndex) {
-        int highlightColor = m.e_2.b(h(), 2131034149);
+        int highlightColor = ContextCompat.getColor(h(), 2131034149);
         if (tabIndex == tabIndexPrimary) {
             ((TextView) tabLayoutFirst.findViewById(2131231432)).setTextColor(Color.WHITE);
             tabLayoutFirst.setBackgroundColor(highlightColor);

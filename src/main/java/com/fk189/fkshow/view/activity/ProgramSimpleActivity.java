@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.view.user.ProgramView.ProgramSimpleView;
@@ -814,7 +815,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * then recolours only the selected one.
      */
     private void applyPartitionColors() {
-        int color = m.e_2.b(this, 2131034234);
+        int color = ContextCompat.getColor(this, 2131034234);
         this.partition0Layout.setBackgroundColor(color);
         ((TextView) this.partition0Layout.findViewById(2131231433)).setTextColor(-16777216);
         this.partition0Layout.findViewById(2131231471).setBackgroundColor(color);
@@ -1012,7 +1013,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * colour.
      */
     private void highlightPartition(int index) {
-        int color = m.e_2.b(this, 2131034178);
+        int color = ContextCompat.getColor(this, 2131034178);
         switch (index) {
             case 0: {
                 ((TextView) this.partition0Layout.findViewById(2131231433)).setTextColor(color);

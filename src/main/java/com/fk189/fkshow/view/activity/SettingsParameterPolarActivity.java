@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.fk189.fkshow.R;
 
@@ -58,7 +59,7 @@ public class SettingsParameterPolarActivity extends BaseActivity implements View
 		
 		// The bounds are required because setCompoundDrawables draws using the drawable's own
 		// bounds. Without them the icon would have zero size.
-		checkIcon = m.e_2.d(this, R.drawable.selected); //选择图标
+		checkIcon = ContextCompat.getDrawable(this, R.drawable.selected); //选择图标
 		checkIcon.setBounds(0, 0, checkIcon.getMinimumWidth(), checkIcon.getMinimumHeight());
 		// Type only chooses the two labels. Type 1 and any unknown value fall back to
 		// valid/invalid.

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.fk189.fkshow.R;
 
@@ -58,7 +59,7 @@ public class SettingsParameterRowBlankTimeActivity extends BaseActivity implemen
 		
 		// The bounds must be set because setCompoundDrawables uses them. Without them the icon is
 		// not visible.
-		checkIcon = m.e_2.d(this, R.drawable.selected); //选择图标
+		checkIcon = ContextCompat.getDrawable(this, R.drawable.selected); //选择图标
 		checkIcon.setBounds(0, 0, checkIcon.getMinimumWidth(), checkIcon.getMinimumHeight());
 		
 		//设置选中

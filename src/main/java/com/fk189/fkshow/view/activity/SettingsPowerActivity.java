@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.db.CardInfoDao;
 import app.db.DatabaseManager;
 import app.db.DisplayDao;
-import m.e_2;
+import androidx.core.content.ContextCompat;
 import app.albeno.BaseActivity;
 import app.albeno.PowerSettingsFragment2;
 import app.albeno.PowerSettingsFragment;
@@ -154,7 +154,7 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
      * highlights only the selected tab.
      */
     private void resetTabColors() {
-        int tabbar = e_2.b(this, R.color.tabBarColor);
+        int tabbar = ContextCompat.getColor(this, R.color.tabBarColor);
         int color = Color.BLACK;
         ((TextView)(firstTabLayout.findViewById(R.id.tv_tab_schedule_text))).setTextColor(color);
         firstTabLayout.findViewById(R.id.view_tab_schedule_underline).setBackgroundColor(tabbar);
@@ -271,7 +271,7 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
      * Positions other than 0 and 1 leave both tabs in their reset colors.
      */
     private void updateTabColor(int position) {
-        int tabcolor = e_2.b(this, R.color.buttonGreenColor);
+        int tabcolor = ContextCompat.getColor(this, R.color.buttonGreenColor);
         switch(position) {
             case 0:
                 ((TextView)(firstTabLayout.findViewById(R.id.tv_tab_schedule_text))).setTextColor(tabcolor);
