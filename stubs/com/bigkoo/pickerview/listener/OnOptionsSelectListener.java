@@ -1,9 +1,10 @@
-// Stand-in for an obfuscated options-picker library's selection listener (H.c_2): told the picked
-// option's index (and the second and third column's, always 0 here) and the view, which is null.
-package H;
+// Stand-in for the options-picker library's selection listener (com.bigkoo.pickerview): told the
+// picked option's index (and the second and third column's, always 0 here) and the view, which is
+// null.
+package com.bigkoo.pickerview.listener;
 
 import android.view.View;
 
-public interface c_2 {
-	void a(int option1, int option2, int option3, View view);
+public interface OnOptionsSelectListener {
+	void onOptionsSelect(int option1, int option2, int option3, View view);
 }

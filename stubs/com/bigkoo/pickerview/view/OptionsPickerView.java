@@ -1,6 +1,6 @@
-// Stand-in for an obfuscated options-picker library's picker (J.b_2): a platform dialog listing the
-// options (z) under the title; a tap on one tells the listener its index, Cancel closes it (u shows).
-package J;
+// Stand-in for the options-picker library's picker (com.bigkoo.pickerview): a platform dialog
+// listing the options under the title; a tap on one tells the listener its index, Cancel closes it.
+package com.bigkoo.pickerview.view;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -14,11 +14,11 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import H.c_2;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
-public class b_2 {
+public class OptionsPickerView {
 	private final Context context;
-	private final c_2 listener;
+	private final OnOptionsSelectListener listener;
 	private final String title;
 	private final int submitColor;
 	private final int cancelColor;
@@ -26,7 +26,7 @@ public class b_2 {
 	private final boolean cancelable;
 	private final List<String> options = new ArrayList<>();
 
-	public b_2(Context context, c_2 listener, String title, int submitColor, int cancelColor, int textSize,
+	public OptionsPickerView(Context context, OnOptionsSelectListener listener, String title, int submitColor, int cancelColor, int textSize,
 			boolean cancelable) {
 		this.context = context;
 		this.listener = listener;
@@ -37,16 +37,15 @@ public class b_2 {
 		this.cancelable = cancelable;
 	}
 
-	/** setPicker: the options, shown by their text */
-	public void z(List items) {
+	/** the options, shown by their text */
+	public void setPicker(List items) {
 		options.clear();
 		for (Object item : items) {
 			options.add(String.valueOf(item));
 		}
 	}
 
-	/** show */
-	public void u() {
+	public void show() {
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, options) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -60,7 +59,7 @@ public class b_2 {
 				.setAdapter(adapter, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {
-						listener.a(which, 0, 0, null);
+						listener.onOptionsSelect(which, 0, 0, null);
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null).create();

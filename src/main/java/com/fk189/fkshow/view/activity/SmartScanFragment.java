@@ -33,6 +33,9 @@ import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.model.ModuleModel;
 import com.fk189.fkshow.model.SelectorItemModel;
 import com.fk189.fkshow.model.UISmartScanModel;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 import dialog.AddModuleDialog;
 import dialog.BaseFragment;
@@ -158,18 +161,19 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         for (int i = 1; i < 21; i++) {
             values.add(i);
         }
-        J.b_2 picker = new F.a_2(context, new H.c_2() {
+        OptionsPickerView picker = new OptionsPickerBuilder(context, new OnOptionsSelectListener() {
             @Override
-            public void a(int optionsX, int optionsY, int optionsZ, View v) {
+            public void onOptionsSelect(int optionsX, int optionsY, int optionsZ, View v) {
                 // Values run 1 to 20, so the picked index maps to index + 1 seconds; index 2 gives
                 // 3, the default.
                 int value = ((Integer)values.get(optionsX)).intValue();
                 intervalText.setText("" + value);
                 intervalSeconds = value;
             }
-        }).f(G(R.string.fragement_setting_param_list_interval)).d(0xFF000000).e(0xFF000000).c(20).b(true).a();
-        picker.z(values);
-        picker.u();
+        }).setTitleText(G(R.string.fragement_setting_param_list_interval)).setSubmitColor(0xFF000000)
+                .setCancelColor(0xFF000000).setContentTextSize(20).setOutSideCancelable(true).build();
+        picker.setPicker(values);
+        picker.show();
     }
 
     private AddModuleDialog addModuleDialog = null;
