@@ -22,7 +22,7 @@ import androidx.core.content.res.ColorStateListInflaterCompat;
  * Loads color state lists and drawables. Below API 23 it keeps its own per-Context cache keyed by
  * resource id and checked against the current Configuration.
  */
-public abstract class BitmapGroup {
+public abstract class AppCompatResources {
     /**
      * Keys are Contexts held weakly, so a context's entries go once it is collected. All access
      * goes through cacheLock.
