@@ -5,6 +5,8 @@ package y;
 import android.app.Fragment;
 import android.app.FragmentManager;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import java.util.List;
 
 public class i_2 {
@@ -20,11 +22,11 @@ public class i_2 {
 	}
 
 	/** beginTransaction */
-	public o_2 a() {
-		return new o_2(manager.beginTransaction());
+	public FragmentTransaction a() {
+		return new FragmentTransaction(manager.beginTransaction());
 	}
 
-	public o_2 beginTransaction() {
+	public FragmentTransaction beginTransaction() {
 		return a();
 	}
 

@@ -55,7 +55,7 @@ import app.db.DatabaseManager;
 import dialog.ConfirmDialog;
 import dialog.ProgressDialog2;
 import app.base.BaseFragment;
-import y.o_2;
+import androidx.fragment.app.FragmentTransaction;
 import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.picker.SelectPopup;
@@ -143,7 +143,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
     private boolean resumed = false;
 
-    private o_2 transaction = null;
+    private FragmentTransaction transaction = null;
 
     private boolean initialized = false;
 
@@ -854,19 +854,19 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         this.transaction = getHost().beginTransaction();
         for (byte i = 0; i < 14; i++) {
             if (this.partitionHandlers.get(i) != null) {
-                this.transaction.hideFragment((BaseFragment) this.partitionHandlers.get(i));
+                this.transaction.hide((BaseFragment) this.partitionHandlers.get(i));
             }
         }
 
         if (!newHandler.isAdded()) {
-            this.transaction.addFragment(R.id.right_layout, newHandler);
+            this.transaction.add(R.id.right_layout, newHandler);
             newHandler.setPendingRefresh(true);
         }
 
-        this.transaction.showFragment(newHandler);
+        this.transaction.show(newHandler);
 
         try {
-            this.transaction.commit();
+            this.transaction.commitAllowingStateLoss();
         } catch (Exception ignored) {
             return false;
         }
@@ -1585,16 +1585,16 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         if (list == null) {
             return;
         }
-        o_2 trans = getHost().beginTransaction();
+        FragmentTransaction trans = getHost().beginTransaction();
         for (int i = 0; i < list.size(); i++) {
             ProgramPropertyFragment fragment = (ProgramPropertyFragment) list.get(i);
             if (fragment == null) {
                 continue;
             }
-            trans.removeFragment(fragment);
+            trans.remove(fragment);
         }
         try {
-            trans.commit();
+            trans.commitAllowingStateLoss();
         } catch (Exception ignored) {
         }
     }
@@ -1655,18 +1655,18 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * shown, and only while attached. Any other fragment is added to right_layout and marked.
      */
     private void switchHandler(final ProgramPropertyFragment oldHandler, final ProgramPropertyFragment newHandler) {
-        o_2 trans = getHost().beginTransaction();
-        trans.hideFragment(oldHandler);
+        FragmentTransaction trans = getHost().beginTransaction();
+        trans.hide(oldHandler);
 
         if (newHandler.isPendingRefresh()) {
             if (newHandler.isAdded()) {
-                trans.showFragment(newHandler);
+                trans.show(newHandler);
             }
         } else {
-            trans.addFragment(R.id.right_layout, newHandler);
+            trans.add(R.id.right_layout, newHandler);
             newHandler.setPendingRefresh(true);
         }
-        trans.commit();
+        trans.commitAllowingStateLoss();
     }
 
     private void startSwitchPartitionTask() {

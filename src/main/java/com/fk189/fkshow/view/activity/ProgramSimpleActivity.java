@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.view.user.ProgramView.ProgramSimpleView;
 
@@ -159,7 +161,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     SaveWaitTask saveWaitTask = null;
     UploadCheckTask uploadCheckTask = null;
     private boolean resumed = false;
-    private y.o_2 viewTransaction = null;
+    private FragmentTransaction viewTransaction = null;
     private InputConfirmDialog passwordDialog = null;
     private InputConfirmDialog exitDialog = null;
     private ItemListDialog selectLayoutDialog = null;
@@ -757,15 +759,15 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (fragments == null) {
             return;
         }
-        y.o_2 tx = y().a();
+        FragmentTransaction tx = y().a();
         for (int i2 = 0; i2 < fragments.size(); i2++) {
             ProgramEditorFragment fragment = (ProgramEditorFragment) fragments.get(i2);
             if (fragment != null) {
-                tx.k(fragment);
+                tx.remove(fragment);
             }
         }
         try {
-            tx.f();
+            tx.commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -1616,17 +1618,17 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         this.viewTransaction = y().a();
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             if (this.effectCache.get(Byte.valueOf(i)) != null) {
-                this.viewTransaction.j((y.d_2) this.effectCache.get(Byte.valueOf(i)));
+                this.viewTransaction.hide((y.d_2) this.effectCache.get(Byte.valueOf(i)));
             }
         }
         ProgramEditorFragment handler = getEffectHandler(Byte.valueOf((byte) effectType));
         if (handler != null && !handler.M()) {
-            this.viewTransaction.b(2131231030, handler);
+            this.viewTransaction.add(2131231030, handler);
             handler.setRefreshing(true);
         }
-        this.viewTransaction.l(handler);
+        this.viewTransaction.show(handler);
         try {
-            this.viewTransaction.f();
+            this.viewTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
         }
     }
@@ -2258,7 +2260,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         this.viewTransaction = y().a();
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             if (this.effectCache.get(Byte.valueOf(i)) != null) {
-                this.viewTransaction.j((y.d_2) this.effectCache.get(Byte.valueOf(i)));
+                this.viewTransaction.hide((y.d_2) this.effectCache.get(Byte.valueOf(i)));
             }
         }
         ProgramEditorFragment handler = getEffectHandler(Byte.valueOf(this.currentProgram.getSelected().getPartitionModel().getPartitionType()));
@@ -2266,14 +2268,14 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         // and leaves all of them in the default colour.
         highlightPartition(indexOfPartition(this.currentProgram.getSelected()));
         if (handler != null && !handler.M()) {
-            this.viewTransaction.b(2131231030, handler);
+            this.viewTransaction.add(2131231030, handler);
             handler.setRefreshing(true);
         }
         if (handler != null) {
-            this.viewTransaction.l(handler);
+            this.viewTransaction.show(handler);
         }
         try {
-            this.viewTransaction.f();
+            this.viewTransaction.commitAllowingStateLoss();
             return true;
         } catch (Exception e) {
             return false;
