@@ -14,6 +14,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentManager;
+
 public class d_2 extends android.app.DialogFragment {
 
 	/** getActivity */
@@ -51,8 +53,8 @@ public class d_2 extends android.app.DialogFragment {
 	}
 
 	/** the fragment manager this fragment is in */
-	public final i_2 v() {
-		return new i_2(getFragmentManager());
+	public final FragmentManager v() {
+		return new FragmentManager(getFragmentManager());
 	}
 
 	/** startActivityForResult */

@@ -9,13 +9,14 @@ import android.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.PagerAdapter;
 
 public class m_2 extends PagerAdapter {
-	private final i_2 manager;
+	private final FragmentManager manager;
 	private FragmentTransaction transaction;
 
-	public m_2(i_2 manager) {
+	public m_2(FragmentManager manager) {
 		this.manager = manager;
 	}
 

@@ -3,7 +3,7 @@ package dialog;
 import android.os.Bundle;
 
 import y.d_2;
-import y.i_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * A fragment shown as a full-screen dialog over its activity (show), closed by q1 (dismiss). The
@@ -34,7 +34,7 @@ public class BaseFragment extends d_2 {
 	public void onFragmentAttached(FragmentHost host, BaseFragment fragment) {
 	}
 
-	public void show(i_2 manager) {
+	public void show(FragmentManager manager) {
 		show(manager.getManager(), getClass().getSimpleName());
 	}
 
@@ -50,7 +50,7 @@ public class BaseFragment extends d_2 {
 	}
 
 	/** show */
-	public void y1(i_2 manager, String tag) {
+	public void y1(FragmentManager manager, String tag) {
 		show(manager.getManager(), tag);
 	}
 }

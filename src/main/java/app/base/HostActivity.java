@@ -2,7 +2,7 @@ package app.base;
 
 import android.app.Activity;
 
-import y.i_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * The activity every screen stands on. Its fragments are the platform's; y(),
@@ -10,23 +10,23 @@ import y.i_2;
  */
 public abstract class HostActivity extends Activity
 {
-	private i_2 fragmentHost;
+	private FragmentManager fragmentHost;
 
-	public i_2 y()
+	public FragmentManager y()
 	{
 		if (fragmentHost == null)
 		{
-			fragmentHost = new i_2(getFragmentManager());
+			fragmentHost = new FragmentManager(getFragmentManager());
 		}
 		return fragmentHost;
 	}
 
-	public i_2 getSupportFragmentManager()
+	public FragmentManager getSupportFragmentManager()
 	{
 		return y();
 	}
 
-	public i_2 getHost()
+	public FragmentManager getHost()
 	{
 		return y();
 	}

@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-import y.i_2;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * The table partition's editor: a workbook picked by the user is imported (the sheet chosen when
@@ -104,7 +104,7 @@ public class SpreadsheetFragmentTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         fragment = new SpreadsheetFragment();
         fragment.setSheetHost(table);
-        fragment.show(new i_2(activity.getFragmentManager()));
+        fragment.show(new FragmentManager(activity.getFragmentManager()));
         idle();
     }
 

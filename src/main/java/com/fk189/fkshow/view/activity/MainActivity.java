@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.picker.ListItem;
@@ -29,7 +30,6 @@ import com.fk189.fkshow.common.FkShowApp;
 
 import androidx.core.content.ContextCompat;
 import y.d_2;
-import y.i_2;
 import y.m_2;
 
 import java.util.ArrayList;
@@ -111,11 +111,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Keeps the pages list in step with the fragment instances the pager actually uses.
      */
     class MainPagerAdapter extends m_2 {
-        i_2 fragmentFactory;
-        MainPagerAdapter(i_2 fragmentFactory) {
-            super(fragmentFactory);
+        FragmentManager fragmentManager;
+        MainPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
 
-            this.fragmentFactory = fragmentFactory;
+            this.fragmentManager = fragmentManager;
         }
         @Override
         public int c() {

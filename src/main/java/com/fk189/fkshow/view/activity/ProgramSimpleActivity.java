@@ -755,11 +755,11 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             this.effectCache.put(Byte.valueOf(i), null);
         }
-        List fragments = y().d();
+        List fragments = y().getFragments();
         if (fragments == null) {
             return;
         }
-        FragmentTransaction tx = y().a();
+        FragmentTransaction tx = y().beginTransaction();
         for (int i2 = 0; i2 < fragments.size(); i2++) {
             ProgramEditorFragment fragment = (ProgramEditorFragment) fragments.get(i2);
             if (fragment != null) {
@@ -1615,7 +1615,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * ignored.
      */
     private void refreshEffects(int effectType) {
-        this.viewTransaction = y().a();
+        this.viewTransaction = y().beginTransaction();
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             if (this.effectCache.get(Byte.valueOf(i)) != null) {
                 this.viewTransaction.hide((y.d_2) this.effectCache.get(Byte.valueOf(i)));
@@ -2257,7 +2257,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * the refresh timer skips the program and no listeners are bound.
      */
     private boolean commitEffectTransaction() {
-        this.viewTransaction = y().a();
+        this.viewTransaction = y().beginTransaction();
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             if (this.effectCache.get(Byte.valueOf(i)) != null) {
                 this.viewTransaction.hide((y.d_2) this.effectCache.get(Byte.valueOf(i)));
