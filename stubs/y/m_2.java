@@ -26,7 +26,7 @@ public class m_2 extends PagerAdapter {
 	}
 
 	/** getItem */
-	public d_2 m(int position) {
+	public androidx.fragment.app.Fragment m(int position) {
 		return null;
 	}
 
@@ -49,7 +49,7 @@ public class m_2 extends PagerAdapter {
 		return c();
 	}
 
-	public d_2 getItem(int position) {
+	public androidx.fragment.app.Fragment getItem(int position) {
 		return m(position);
 	}
 

@@ -10,7 +10,7 @@ import com.fk189.fkshow.R;
 
 /**
  * Names a module found by a scan: a name and a description, handed to the listener on confirm.
- * The listener closes the dialog (q1).
+ * The listener closes the dialog (dismiss).
  */
 public class AddModuleDialog extends BaseFragment implements View.OnClickListener {
 
@@ -33,7 +33,7 @@ public class AddModuleDialog extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.dialog_add_module, container, false);
 		nameField = (EditText) root.findViewById(R.id.dlg_input);
 		textField = (EditText) root.findViewById(R.id.dlg_input2);
@@ -48,7 +48,7 @@ public class AddModuleDialog extends BaseFragment implements View.OnClickListene
 			if (listener != null) listener.onConfirm(nameField.getText().toString(), textField.getText().toString());
 		} else {
 			if (listener != null) listener.onCancel();
-			q1();
+			dismiss();
 		}
 	}
 

@@ -2,14 +2,14 @@ package dialog;
 
 import android.os.Bundle;
 
-import y.d_2;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 /**
- * A fragment shown as a full-screen dialog over its activity (show), closed by q1 (dismiss). The
- * fragment members the app calls under their obfuscated names come from y.d_2.
+ * A fragment shown as a full-screen dialog over its activity (show), closed by dismiss. The
+ * fragment members the app calls come from androidx.fragment.app.Fragment.
  */
-public class BaseFragment extends d_2 {
+public class BaseFragment extends Fragment {
 
 	protected int layoutId;
 	protected int titleResId;
@@ -42,15 +42,15 @@ public class BaseFragment extends d_2 {
 		return isAdded() && getDialog() != null && getDialog().isShowing();
 	}
 
-	/** dismiss */
-	public void q1() {
+	/** Dismisses only while added, allowing state loss. */
+	@Override
+	public void dismiss() {
 		if (isAdded()) {
 			dismissAllowingStateLoss();
 		}
 	}
 
-	/** show */
-	public void y1(FragmentManager manager, String tag) {
+	public void show(FragmentManager manager, String tag) {
 		show(manager.getManager(), tag);
 	}
 }

@@ -124,7 +124,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
     private void initIntegralSizePicker()
     {
-        integralSizePicker = new SelectPopup(h(), 1,
+        integralSizePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558901) + activity.getString(2131558908));
         integralSizePicker.setListener(integralSizeListener);
 
@@ -145,19 +145,19 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
     private void initIntegralStylePicker()
     {
-        integralStylePicker = new SelectPopup(h(), 1,
+        integralStylePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558901) + activity.getString(2131558910));
         integralStylePicker.setListener(integralStyleListener);
 
         // Item order defines the mapping: index 0 stands for a true style flag and index 1 for
         // false.
-        integralStylePicker.addItem(new ListItem(activity, G(2131558911), true));
-        integralStylePicker.addItem(new ListItem(activity, G(2131558912), false));
+        integralStylePicker.addItem(new ListItem(activity, getString(2131558911), true));
+        integralStylePicker.addItem(new ListItem(activity, getString(2131558912), false));
     }
 
     private void initPoint369SizePicker()
     {
-        point369SizePicker = new SelectPopup(h(), 1,
+        point369SizePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558902) + activity.getString(2131558908));
         point369SizePicker.setListener(point369SizeListener);
 
@@ -177,18 +177,18 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
     private void initPoint369StylePicker()
     {
-        point369StylePicker = new SelectPopup(h(), 1,
+        point369StylePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558902) + activity.getString(2131558910));
         point369StylePicker.setListener(point369StyleListener);
 
         // Index 0 stands for a true style flag and index 1 for false.
-        point369StylePicker.addItem(new ListItem(activity, G(2131558911), true));
-        point369StylePicker.addItem(new ListItem(activity, G(2131558912), false));
+        point369StylePicker.addItem(new ListItem(activity, getString(2131558911), true));
+        point369StylePicker.addItem(new ListItem(activity, getString(2131558912), false));
     }
 
     private void initHourSizePicker()
     {
-        hourSizePicker = new SelectPopup(h(), 1,
+        hourSizePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558903) + activity.getString(2131558918));
         hourSizePicker.setListener(hourSizeListener);
 
@@ -208,18 +208,18 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
     private void initHourStylePicker()
     {
-        hourStylePicker = new SelectPopup(h(), 1,
+        hourStylePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558903) + activity.getString(2131558910));
         hourStylePicker.setListener(hourStyleListener);
 
         // Index 0 stands for a true style flag and index 1 for false.
-        hourStylePicker.addItem(new ListItem(activity, G(2131558906), true));
-        hourStylePicker.addItem(new ListItem(activity, G(2131558907), false));
+        hourStylePicker.addItem(new ListItem(activity, getString(2131558906), true));
+        hourStylePicker.addItem(new ListItem(activity, getString(2131558907), false));
     }
 
     private void initMinuteSizePicker()
     {
-        minuteSizePicker = new SelectPopup(h(), 1,
+        minuteSizePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558904) + activity.getString(2131558918));
         minuteSizePicker.setListener(minuteSizeListener);
 
@@ -239,13 +239,13 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
     private void initMinuteStylePicker()
     {
-        minuteStylePicker = new SelectPopup(h(), 1,
+        minuteStylePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558904) + activity.getString(2131558910));
         minuteStylePicker.setListener(minuteStyleListener);
 
         // Index 0 stands for a true style flag and index 1 for false.
-        minuteStylePicker.addItem(new ListItem(activity, G(2131558906), true));
-        minuteStylePicker.addItem(new ListItem(activity, G(2131558907), false));
+        minuteStylePicker.addItem(new ListItem(activity, getString(2131558906), true));
+        minuteStylePicker.addItem(new ListItem(activity, getString(2131558907), false));
     }
 
     private void initFontPicker()
@@ -280,7 +280,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
     private void initEquationStylePicker()
     {
-        equationStylePicker = new SelectPopup(h(), 1, activity.getString(2131558913));
+        equationStylePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558913));
         equationStylePicker.setListener(equationStyleListener);
 
         // Index 0 stands for a true equation flag and index 1 for false.
@@ -290,7 +290,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
     private void initEquationHourPicker()
     {
-        equationHourPicker = new SelectPopup(h(), 1,
+        equationHourPicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558913) + " - " + activity.getString(2131559025));
         equationHourPicker.setListener(equationHourListener);
 
@@ -311,7 +311,7 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
 
     private void initEquationMinutePicker()
     {
-        equationMinutePicker = new SelectPopup(h(), 1,
+        equationMinutePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(2131558913) + " - " + activity.getString(2131559026));
         equationMinutePicker.setListener(equationMinuteListener);
 
@@ -1132,8 +1132,8 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
                 {
                     return;
                 }
-                // Input is ignored while T() returns false.
-                if (T() == false)
+                // Input is ignored while isAdded() returns false.
+                if (isAdded() == false)
                 {
                     return;
                 }
@@ -1425,12 +1425,12 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         boolean isRound = editor.getClockModel().getIntegralPointStyle();
         if(isRound)
         {
-            integralStyleText.setText(G(2131558911));
+            integralStyleText.setText(getString(2131558911));
             integralStylePicker.selectItem(0);
         }
         else
         {
-            integralStyleText.setText(G(2131558912));
+            integralStyleText.setText(getString(2131558912));
             integralStylePicker.selectItem(1);
         }
 
@@ -1444,12 +1444,12 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         isRound = editor.getClockModel().getPoint369Style();
         if(isRound)
         {
-            point369StyleText.setText(G(2131558911));
+            point369StyleText.setText(getString(2131558911));
             point369StylePicker.selectItem(0);
         }
         else
         {
-            point369StyleText.setText(G(2131558912));
+            point369StyleText.setText(getString(2131558912));
             point369StylePicker.selectItem(1);
         }
 
@@ -1463,12 +1463,12 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         isRound = editor.getClockModel().getHourPointStyle();
         if(isRound)
         {
-            hourStyleText.setText(G(2131558906));
+            hourStyleText.setText(getString(2131558906));
             hourStylePicker.selectItem(0);
         }
         else
         {
-            hourStyleText.setText(G(2131558907));
+            hourStyleText.setText(getString(2131558907));
             hourStylePicker.selectItem(1);
         }
 
@@ -1482,12 +1482,12 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         isRound = editor.getClockModel().getMinutePointStyle();
         if(isRound)
         {
-            minuteStyleText.setText(G(2131558906));
+            minuteStyleText.setText(getString(2131558906));
             minuteStylePicker.selectItem(0);
         }
         else
         {
-            minuteStyleText.setText(G(2131558907));
+            minuteStyleText.setText(getString(2131558907));
             minuteStylePicker.selectItem(1);
         }
 
@@ -1504,12 +1504,12 @@ public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickLi
         boolean is24Hours = editor.getClockModel().getEquationSelect();
         if(is24Hours)
         {
-            equationStyleText.setText(G(2131558915));
+            equationStyleText.setText(getString(2131558915));
             equationStylePicker.selectItem(0);
         }
         else
         {
-            equationStyleText.setText(G(2131558916));
+            equationStyleText.setText(getString(2131558916));
             equationStylePicker.selectItem(1);
         }
 

@@ -163,7 +163,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 if (suppressEvents) {
                     return;
                 }
-                if (!T()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -267,10 +267,10 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                     directionRow.setVisibility(View.VISIBLE);
                     if (e.getSubtitle().getWordDirection()) {
                         activity.setPanelValue((byte) 14, 0);
-                        directionText.setText(G(R.string.guide_direction_right_to_left));
+                        directionText.setText(getString(R.string.guide_direction_right_to_left));
                     } else {
                         activity.setPanelValue((byte) 14, 1);
-                        directionText.setText(G(R.string.guide_direction_left_to_right));
+                        directionText.setText(getString(R.string.guide_direction_left_to_right));
                     }
                 }
             } else {
@@ -278,10 +278,10 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                     directionRow.setVisibility(View.VISIBLE);
                     if (e.getSubtitle().getWordDirection()) {
                         activity.setPanelValue((byte) 14, 0);
-                        directionText.setText(G(R.string.guide_direction_right_to_left));
+                        directionText.setText(getString(R.string.guide_direction_right_to_left));
                     } else {
                         activity.setPanelValue((byte) 14, 1);
-                        directionText.setText(G(R.string.guide_direction_left_to_right));
+                        directionText.setText(getString(R.string.guide_direction_left_to_right));
                     }
                 }
             }
@@ -512,7 +512,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
      * Reset color effect display to default state.
      */
     protected void resetColorEffect() {
-        colorEffectText.setText(G(R.string.color_effect_static));
+        colorEffectText.setText(getString(R.string.color_effect_static));
         colorEffectImage.setImageBitmap(null);
     }
 
@@ -712,10 +712,10 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 directionRow.setVisibility(View.VISIBLE);
                 if (model.getWordDirection()) {
                     activity.setPanelValue((byte) 14, 0);
-                    directionText.setText(G(R.string.guide_direction_right_to_left));
+                    directionText.setText(getString(R.string.guide_direction_right_to_left));
                 } else {
                     activity.setPanelValue((byte) 14, 1);
-                    directionText.setText(G(R.string.guide_direction_left_to_right));
+                    directionText.setText(getString(R.string.guide_direction_left_to_right));
                 }
             }
         } else {
@@ -723,10 +723,10 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 directionRow.setVisibility(View.VISIBLE);
                 if (model.getWordDirection()) {
                     activity.setPanelValue((byte) 14, 0);
-                    directionText.setText(G(R.string.guide_direction_right_to_left));
+                    directionText.setText(getString(R.string.guide_direction_right_to_left));
                 } else {
                     activity.setPanelValue((byte) 14, 1);
-                    directionText.setText(G(R.string.guide_direction_left_to_right));
+                    directionText.setText(getString(R.string.guide_direction_left_to_right));
                 }
             }
         }
@@ -850,7 +850,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
                 extra.put("colorType", ((EffectItem) controller.getElement()).getEffect().getColorType());
 
                 Intent intent = new Intent();
-                intent.setClass(h(), ImageGridActivity.class);
+                intent.setClass(getActivity(), ImageGridActivity.class);
                 intent.putExtra("map", (HashMap<String, Object>) extra);
                 // Request code 7 must match the check in onActivityResult.
                 startActivityForResult(intent, 7);
@@ -894,12 +894,12 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
         // An empty content string means no color effect. Otherwise the preview is the first listed
         // name loaded as a ".gif" from the "coloreffect" assets.
         if (model.getColorEffectContent().isEmpty()) {
-            colorEffectText.setText(G(R.string.color_effect_static));
+            colorEffectText.setText(getString(R.string.color_effect_static));
         } else {
             String content = model.getColorEffectContent();
             String names[] = content.split(",");
 
-            Bitmap bm = BitmapUtils.loadAssetBitmap(B().getAssets(), "coloreffect", names[0] + ".gif");
+            Bitmap bm = BitmapUtils.loadAssetBitmap(getResources().getAssets(), "coloreffect", names[0] + ".gif");
             colorEffectImage.setImageBitmap(bm);
         }
     }
@@ -959,7 +959,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
 
             // The preview shows the first item. If its asset cannot be opened, the image stays
             // cleared and no error is raised.
-            AssetManager am = B().getAssets();
+            AssetManager am = getResources().getAssets();
             try {
                 InputStream in = am.open(lib.get(0).fontName);
                 Bitmap bm;
@@ -972,7 +972,7 @@ public abstract class BaseEditFragment extends ProgramEditorFragment {
             } catch (Exception e) {
             }
         } else {
-            colorEffectText.setText(G(R.string.color_effect_static));
+            colorEffectText.setText(getString(R.string.color_effect_static));
         }
 
         // Level 35 is requested only when the content list or the static flag actually changed.

@@ -36,7 +36,7 @@ public class BrightnessSettingsFragment extends BaseFragment
         // The listener is attached before this, so the label may be set twice. Either way it ends
         // showing the stored value.
         brightnessSeekBar.setProgress(lightMenuValue);
-        brightnessValueText.setText(G(R.string.brightness_value) + lightMenuValue);
+        brightnessValueText.setText(getString(R.string.brightness_value) + lightMenuValue);
     }
 
     private SeekBar.OnSeekBarChangeListener progressListener = new SeekBar.OnSeekBarChangeListener()
@@ -45,7 +45,7 @@ public class BrightnessSettingsFragment extends BaseFragment
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
             // Dragging only updates the label; the model changes only in saveBrightness.
-            brightnessValueText.setText(G(R.string.brightness_value) + progress);
+            brightnessValueText.setText(getString(R.string.brightness_value) + progress);
         }
 
         @Override
@@ -67,12 +67,12 @@ public class BrightnessSettingsFragment extends BaseFragment
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Same reuse pattern as the text editor: build once, then detach from any old parent.
         if (rootView == null)
         {
-            activity = (SettingsBrightnessActivity) h();
+            activity = (SettingsBrightnessActivity) getActivity();
 
             displayModel = activity.getDisplayModel();
             rootView = inflater.inflate(R.layout.settings_brightness_detail, container, false);

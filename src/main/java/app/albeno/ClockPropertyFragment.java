@@ -110,7 +110,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
     private List fontModels;
 
     private void initWeekFormatPopup() {
-        weekFormatPopup = new SelectPopup(h(), 1,
+        weekFormatPopup = new SelectPopup(getActivity(), 1,
                 activity.getString(R.string.program_property_date_week_format2));
         weekFormatPopup.setListener(weekFormatListener);
 
@@ -132,14 +132,14 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             int resourceId = getResources().getIdentifier("program_property_date_week_format_display_item" + i,
                     "string", activity.getPackageName());
             if(i == defaultIndex)
-                weekFormatPopup.addItem(new ListItem(activity, G(resourceId), true));
+                weekFormatPopup.addItem(new ListItem(activity, getString(resourceId), true));
             else
-                weekFormatPopup.addItem(new ListItem(activity, G(resourceId), false));
+                weekFormatPopup.addItem(new ListItem(activity, getString(resourceId), false));
         }
     }
 
     private void initEquationPopup() {
-        equationAmPmPopup = new SelectPopup(h(), 1, this.activity.getString(R.string.program_property_time_equation));
+        equationAmPmPopup = new SelectPopup(getActivity(), 1, this.activity.getString(R.string.program_property_time_equation));
         equationAmPmPopup.setListener(equationAmPmListener);
 
         this.equationAmPmPopup.addItem(new ListItem(this.activity, this.activity.getString(R.string.program_property_time_equation_hour12), true));
@@ -147,7 +147,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
     }
 
     private void initHourPopup() {
-        hourPopup = new SelectPopup(h(), 1,
+        hourPopup = new SelectPopup(getActivity(), 1,
                 this.activity.getString(R.string.program_property_time_equation) + " - "
                 + this.activity.getString(R.string.program_property_time_equation_hour));
         hourPopup.setListener(equationHourListener);
@@ -164,7 +164,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
     }
 
     private void initMinutePopup() {
-        minutePopup = new SelectPopup(h(), 1,
+        minutePopup = new SelectPopup(getActivity(), 1,
                 this.activity.getString(R.string.program_property_time_equation) + " - "
                 + this.activity.getString(R.string.program_property_time_equation_minute));
         minutePopup.setListener(equationMinuteListener);
@@ -334,7 +334,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
      * 初始化时间格式选择
      */
     private void initTimeFormatPopup() {
-        timeFormatPopup = new SelectPopup(h(), 1,
+        timeFormatPopup = new SelectPopup(getActivity(), 1,
                 activity.getString(R.string.program_property_date_time_format));
         timeFormatPopup.setListener(timeFormatListener);
 
@@ -356,9 +356,9 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             int resourceId = getResources().getIdentifier("program_property_date_time_format_display_item" + i,
                     "string", activity.getPackageName());
             if(i == defaultIndex)
-                timeFormatPopup.addItem(new ListItem(activity, G(resourceId), true));
+                timeFormatPopup.addItem(new ListItem(activity, getString(resourceId), true));
             else
-                timeFormatPopup.addItem(new ListItem(activity, G(resourceId), false));
+                timeFormatPopup.addItem(new ListItem(activity, getString(resourceId), false));
         }
     }
 
@@ -366,7 +366,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
      * 初始化日期格式选择
      */
     private void initDateFormatPopup() {
-        dateFormatPopup = new SelectPopup(h(), 1,
+        dateFormatPopup = new SelectPopup(getActivity(), 1,
                 activity.getString(R.string.program_property_date_date_format));
         dateFormatPopup.setListener(dateFormatListener);
 
@@ -376,7 +376,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
         {
             int resourceId = getResources().getIdentifier("program_property_date_date_format_display_item" + i,
                     "string", activity.getPackageName());
-            dateFormatPopup.addItem(new ListItem(activity, G(resourceId), false));
+            dateFormatPopup.addItem(new ListItem(activity, getString(resourceId), false));
         }
     }
 
@@ -904,7 +904,7 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if(suppressEvents) return;
                 if(controller2 == null) return;
-                if(!T()) return;
+                if(!isAdded()) return;
                 // Text is capped at 100 characters.
                 if(s.length() > 100)
                 {
@@ -1172,11 +1172,11 @@ public class ClockPropertyFragment extends ProgramEditorFragment implements Colo
 
         if(controller2.getDateModel().getEquationSelect())
         {
-            equationText.setText(G(R.string.program_property_time_equation_hour12));
+            equationText.setText(getString(R.string.program_property_time_equation_hour12));
             equationAmPmPopup.selectItem(0);
         }
         else{
-            equationText.setText(G(R.string.program_property_time_equation_hour24));
+            equationText.setText(getString(R.string.program_property_time_equation_hour24));
             equationAmPmPopup.selectItem(1);
         }
 

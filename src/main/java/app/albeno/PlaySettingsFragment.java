@@ -85,13 +85,13 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
     private void setupWeekPicker() {
         // The order of the seven items added below sets the position index that onItemPick turns
         // into a week bit.
-        weekPicker = new SelectPopup(h(), 6, activity.getString(R.string.program_property_common_screen_position_select));
+        weekPicker = new SelectPopup(getActivity(), 6, activity.getString(R.string.program_property_common_screen_position_select));
         weekPicker.setListener(weekChangeListener);
         for (int i = 1; i <= 7; i++) {
             String key = "program_property_common_play_week_item" + i;
             // The item labels are looked up by resource name, using the suffixes 1 through 7.
-            int id = B().getIdentifier(key, "string", activity.getPackageName());
-            weekPicker.addItem(new ListItem(activity, G(id), true));
+            int id = getResources().getIdentifier(key, "string", activity.getPackageName());
+            weekPicker.addItem(new ListItem(activity, getString(id), true));
         }
     }
 
@@ -464,8 +464,8 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.f0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         cardType = activity.getCardType();
         // The root view is inflated, bound and wired only once and then reused. On reuse it is
         // detached from its old parent, because an Android view cannot be added to a second
@@ -513,8 +513,8 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                 if (suppressEvents || program == null)
                     return;
 
-                // The frequency is saved only while T() returns true.
-                if (!T())
+                // The frequency is saved only while isAdded() returns true.
+                if (!isAdded())
                     return;
 
                 String text = editable.toString().trim();
@@ -611,7 +611,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
 
                 // The date pickers show text in the device's medium date format, so it is parsed
                 // with that same format. Text that cannot be parsed is ignored.
-                DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(o());
+                DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getContext());
                 Date result = null;
                 try {
                     result = dateFormat.parse(editable.toString());
@@ -703,7 +703,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
                 if (suppressEvents || program == null)
                     return;
 
-                DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(o());
+                DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getContext());
                 Date result = null;
                 try {
                     result = dateFormat.parse(editable.toString());

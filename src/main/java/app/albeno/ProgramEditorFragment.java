@@ -35,6 +35,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.view.activity.CoolBackgroundImageGridActivity;
 import com.fk189.fkshow.view.activity.ProgramSimpleActivity;
@@ -53,7 +55,7 @@ import java.util.Locale;
 /**
  * Fragment base for editing program properties (border, background, cool background).
  */
-public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClickListener, ColorPickListener {
+public abstract class ProgramEditorFragment extends Fragment implements View.OnClickListener, ColorPickListener {
 
     /**
      * Request codes passed to n1; W handles their results under the same values.
@@ -416,13 +418,13 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         backgroundImageText.setText("");
         backgroundImage.setImageDrawable(null);
 
-        AssetManager assetManager = B().getAssets();
+        AssetManager assetManager = getResources().getAssets();
 
         byte imageIndex = controller.getScreen().getPartitionModel().getBackgroundImageIndex();
         // Image index 0 means no image. Other values index the asset list of the background folder
         // and are shown only while they fall inside it.
         if (imageIndex == 0) {
-            backgroundImageText.setText(G(R.string.no_image_name));
+            backgroundImageText.setText(getString(R.string.no_image_name));
         } else {
             List<String> assets = BitmapUtils.listAssets(assetManager, "background", false);
             if (assets.size() > imageIndex) {
@@ -431,7 +433,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 // becomes 128 px.
                 Bitmap scaled = BitmapUtils.tileHorizontally(unscaled, unscaled.getWidth() * 4);
 
-                BitmapDrawable drawable = new BitmapDrawable(B(), scaled);
+                BitmapDrawable drawable = new BitmapDrawable(getResources(), scaled);
                 backgroundImage.setImageDrawable(drawable);
             }
         }
@@ -440,7 +442,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         backgroundColorText.setBackgroundColor(Color.WHITE);
         // A random color shows the no-image text on white instead of a color swatch.
         if (controller.getScreen().getPartitionModel().getBackgroundColorRandom()) {
-            backgroundColorText.setText(G(R.string.no_image_name));
+            backgroundColorText.setText(getString(R.string.no_image_name));
         } else {
             int bgColor = controller.getScreen().getPartitionModel().getBackgroundColorRGB();
             backgroundColorText.setBackgroundColor(bgColor);
@@ -452,7 +454,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         if (selectedItem != null) {
             // A background number of 0 shows the zero_prefix string instead of the item text.
             if (backgroundNumber == 0) {
-                backgroundNumberText.setText(G(R.string.zero_prefix));
+                backgroundNumberText.setText(getString(R.string.zero_prefix));
             } else {
                 backgroundNumberText.setText(selectedItem.text);
             }
@@ -489,11 +491,11 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
 
         // Empty content, or content that starts with a user entry, shows the default name.
         if (controller.getScreen().getPartitionModel().getCoolBackgroundContent().isEmpty()) {
-            coolBackgroundName.setText(G(R.string.default_background_name));
+            coolBackgroundName.setText(getString(R.string.default_background_name));
         } else {
             int index = controller.getScreen().getPartitionModel().getCoolBackgroundContent().indexOf("u");
             if (index == 0) {
-                coolBackgroundName.setText(G(R.string.default_background_name));
+                coolBackgroundName.setText(getString(R.string.default_background_name));
             } else {
                 // The preview uses the first entry's name field, lower-cased, with "swf" replaced
                 // by "png". For example, "Fire.SWF;..." loads "fire.png" from the coolbackground
@@ -504,7 +506,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                     name = name.replace("swf", "png");
                 }
 
-                AssetManager assetManager = B().getAssets();
+                AssetManager assetManager = getResources().getAssets();
                 Bitmap unscaled = BitmapUtils.loadAssetBitmap(assetManager, "coolbackground", name);
                 coolBackgroundPreview.setImageBitmap(unscaled);
             }
@@ -541,8 +543,8 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
     }
 
     @Override
-    public void W(int requestCode, int resultCode, Intent data) {
-        super.W(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A picker left with the back key returns no data and changes nothing.
         if (resultCode != Activity.RESULT_OK) {
             return;
@@ -574,7 +576,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                                 items.get(i).direction;
                     }
 
-                    AssetManager assetManager = B().getAssets();
+                    AssetManager assetManager = getResources().getAssets();
 
                     // The preview shows the first item's image, or its alternate image when
                     // useAltImage is set. If the asset cannot be opened or decoded, the preview
@@ -593,7 +595,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 } else {
                     // An empty pick shows the default name. The content may still keep user
                     // entries from below.
-                    coolBackgroundName.setText(G(R.string.default_background_name));
+                    coolBackgroundName.setText(getString(R.string.default_background_name));
                 }
 
                 // User entries already in the content are carried over and appended after the
@@ -627,7 +629,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 // unchanged and clears the flag only when the content is empty.
                 if (result == 1) {
                     Uri path = data.getData();
-                    String resultPath = FileUtils.getPathFromUri(h(), path);
+                    String resultPath = FileUtils.getPathFromUri(getActivity(), path);
                     String extension = FileUtils.getFileExtension(resultPath);
                     int count = 0;
                     String coolBgContent = "";
@@ -695,7 +697,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                             break;
                         // Other file types only show an error toast and change nothing.
                         default:
-                            ActivityUtils.showLongToast(h(), G(R.string.background_file_type_error));
+                            ActivityUtils.showLongToast(getActivity(), getString(R.string.background_file_type_error));
                             break;
                     }
                 } else {
@@ -756,7 +758,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         dialog.setColorPickListener(this);
         // The dialog tag is the slot type as text. Results come back through onColorChanged with
         // the same type.
-        dialog.show(h().getFragmentManager(), type + "");
+        dialog.show(getActivity().getFragmentManager(), type + "");
     }
 
     public void setRefreshing(boolean refreshing) {
@@ -764,10 +766,10 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The activity, its current program and its program view are cached here for the rest of
         // the fragment, and this method returns null.
-        activity = (ProgramSimpleActivity) h();
+        activity = (ProgramSimpleActivity) getActivity();
         controller = activity.getCurrentProgram();
         programView = activity.getProgramView();
 
@@ -840,7 +842,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
             backgroundColorText.setText("");
             controller.getScreen().getPartitionModel().setBackgroundColorRandom(true);
             controller.getScreen().setStartCol(1);
-            backgroundColorText.setText(G(R.string.no_image_name));
+            backgroundColorText.setText(getString(R.string.no_image_name));
         } else {
             // Any other value clears random before the equality check.
             controller.getScreen().getPartitionModel().setBackgroundColorRandom(false);
@@ -1050,18 +1052,18 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                     map.put("changeType", controller.getScreen().getStartCol());
 
                     intent = new Intent();
-                    intent.setClass(h(), CoolBackgroundImageGridActivity.class);
+                    intent.setClass(getActivity(), CoolBackgroundImageGridActivity.class);
                     intent.putExtra("map", map);
 
-                    n1(intent, REQUEST_COOL_BACKGROUND_PICK);
+                    startActivityForResult(intent, REQUEST_COOL_BACKGROUND_PICK);
                     break;
                 case 1:
                     map.put("changeType", controller.getScreen().getStartCol());
 
                     intent = new Intent();
-                    intent.setClass(h(), UserUploadActivity.class);
+                    intent.setClass(getActivity(), UserUploadActivity.class);
                     intent.putExtra("map", map);
-                    n1(intent, REQUEST_COOL_BACKGROUND_FROM_USER);
+                    startActivityForResult(intent, REQUEST_COOL_BACKGROUND_FROM_USER);
                     break;
             }
         }
@@ -1073,7 +1075,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog2(activity);
                 progressDialog.setCancelable(false);
-                String message = G(R.string.load);
+                String message = getString(R.string.load);
                 progressDialog.setMessage(message);
             }
             progressDialog.show();
@@ -1427,7 +1429,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 // image.
                 controller.getScreen().getPartitionModel().setBackgroundImageIndex((byte) 0);
                 backgroundImage.setImageDrawable(null);
-                backgroundImageText.setText(G(R.string.no_image_name));
+                backgroundImageText.setText(getString(R.string.no_image_name));
                 controller.getScreen().setStartCol(1);
             }
         };
@@ -1449,7 +1451,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 }
 
                 if (selectedImageIndex == 0) {
-                    backgroundImageText.setText(G(R.string.no_image_name));
+                    backgroundImageText.setText(getString(R.string.no_image_name));
                     backgroundImage.setImageDrawable(null);
                 } else {
                     backgroundImage.setImageDrawable(item.icon);
@@ -1545,7 +1547,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
                 if (suppressEvents) {
                     return;
                 }
-                if (!T()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -1639,7 +1641,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         // Picking a new border resets its effect to index 0 and the label to the no-animation
         // text.
         controller.getSelected().getPartitionModel().setBorderEffectsIndex((byte) 0);
-        borderEffectText.setText(G(R.string.no_action_animation));
+        borderEffectText.setText(getString(R.string.no_action_animation));
 
         // A new border of the same height needs only setStartCol(1). A different height, or no
         // previous bitmap, goes down the layout path. Partition type 0 reloads through LoadTask,
@@ -1683,7 +1685,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         activity.fillBorderAnimations(0, DIALOG_TYPE_DOUBLE);
 
         controller.getSelected().getPartitionModel().setBorderEffectsIndex((byte) 0);
-        borderEffectText.setText(G(R.string.no_action_animation));
+        borderEffectText.setText(getString(R.string.no_action_animation));
 
         // Same size rule and partition type handling as applySingleBorder.
         if (oldBitmap != null && oldBitmap.getHeight() == newBitmap.getHeight()) {
@@ -1713,10 +1715,10 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
         // result as item1.
         while (index < 14) {
             // program_property_border_animation_item<index>
-            int labelId = B().getIdentifier("program_property_border_animation_item" + index,
+            int labelId = getResources().getIdentifier("program_property_border_animation_item" + index,
                     "string", activity.getPackageName());
             if (labelId != 0) {
-                String label = G(labelId);
+                String label = getString(labelId);
                 if (label.trim().equals(title)) {
                     // Found
                     return (index - 1);
@@ -1783,7 +1785,7 @@ public abstract class ProgramEditorFragment extends y.d_2 implements View.OnClic
             case R.id.program_cool_background_add:
                 // At most five user backgrounds are allowed, counted by coolBackgroundCount.
                 if (coolBackgroundCount() >= 5) {
-                    ActivityUtils.showLongToast(h(), G(R.string.background_max));
+                    ActivityUtils.showLongToast(getActivity(), getString(R.string.background_max));
                 } else {
                     CoolBackgroundPickTask task2 = new CoolBackgroundPickTask();
                     task2.mode = 1;

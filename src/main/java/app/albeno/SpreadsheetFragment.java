@@ -2040,7 +2040,7 @@ public class SpreadsheetFragment extends BaseFragment
         sheetHost.setModified(false);
         sheetHost.setStartRow(3);
         sheetHost.refresh();
-        q1();
+        dismiss();
     }
 
     /**

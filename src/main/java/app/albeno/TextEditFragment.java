@@ -515,7 +515,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 return;
             }
 
-            if(!T()) {
+            if(!isAdded()) {
                 return;
             }
             if (editingItem == null) {

@@ -108,7 +108,7 @@ public class TextEditFragment2 extends BaseEditFragment implements ColorPickList
         @Override
         public void afterTextChanged(Editable s) {
             if (suppressEvents) return;
-            if (!T()) return;
+            if (!isAdded()) return;
             if (editor == null) return;
             String txt = s.toString();
 

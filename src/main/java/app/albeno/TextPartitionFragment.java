@@ -128,7 +128,7 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
             // The watcher does nothing while suppressEvents is set, for example while initState
             // fills the input.
             if(suppressEvents)return;
-            if (!T())return;
+            if (!isAdded())return;
             if(editor == null)return;
 
             String txt = s.toString();
@@ -893,7 +893,7 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
 
     private void updateLineIntervalText()
     {
-        String srcTxt = G(R.string.edit_line_interval_hint);
+        String srcTxt = getString(R.string.edit_line_interval_hint);
         if (lineSpacingText != null)
         {
             // Locale.US keeps the number in ASCII digits whatever the device locale.

@@ -154,11 +154,11 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                         // Menu 14 position 0 means left to right and 1 means right to left.
                         // directionListener reads every index other than 1 as left to right.
                         activity.setMenuSelection((byte) 14, 0);
-                        directionText.setText(G(R.string.horizontal_leftToRight));
+                        directionText.setText(getString(R.string.horizontal_leftToRight));
                     }
                     else {
                         activity.setMenuSelection((byte) 14, 1);
-                        directionText.setText(G(R.string.horizontal_rightToleft));
+                        directionText.setText(getString(R.string.horizontal_rightToleft));
                     }
                 }
             }
@@ -167,11 +167,11 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                     directionContainer.setVisibility(View.VISIBLE);
                     if (subtitleElement.getSubtitle().getWordDirection()) {
                         activity.setMenuSelection((byte) 14, 0);
-                        directionText.setText(G(R.string.horizontal_leftToRight));
+                        directionText.setText(getString(R.string.horizontal_leftToRight));
                     }
                     else {
                         activity.setMenuSelection((byte) 14, 1);
-                        directionText.setText(G(R.string.horizontal_rightToleft));
+                        directionText.setText(getString(R.string.horizontal_rightToleft));
                     }
                 }
             }
@@ -229,7 +229,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 if(suppressUpdates)
                     return;
 
-                if(!T())
+                if(!isAdded())
                     return;
 
                 String text = s.toString();
@@ -482,11 +482,11 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 directionContainer.setVisibility(View.VISIBLE);
                 if(subtitleElement.getSubtitle().getWordDirection()) {
                     activity.setMenuSelection((byte) 14, 0);
-                    directionText.setText(G(R.string.horizontal_leftToRight));
+                    directionText.setText(getString(R.string.horizontal_leftToRight));
                 }
                 else {
                     activity.setMenuSelection((byte) 14, 1);
-                    directionText.setText(G(R.string.horizontal_rightToleft));
+                    directionText.setText(getString(R.string.horizontal_rightToleft));
                 }
             }
         }
@@ -495,11 +495,11 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 directionContainer.setVisibility(View.VISIBLE);
                 if(subtitleElement.getSubtitle().getWordDirection()) {
                     activity.setMenuSelection((byte) 14, 0);
-                    directionText.setText(G(R.string.horizontal_leftToRight));
+                    directionText.setText(getString(R.string.horizontal_leftToRight));
                 }
                 else {
                     activity.setMenuSelection((byte) 14, 1);
-                    directionText.setText(G(R.string.horizontal_rightToleft));
+                    directionText.setText(getString(R.string.horizontal_rightToleft));
                 }
             }
         }
@@ -586,14 +586,14 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
         // Empty content means no dynamic background, shown with the "no fit" text instead of an
         // image.
         if(effectModel.getColorEffectContent().isEmpty()){
-            colorEffectText.setText(G(R.string.nofit_dynamic_background));
+            colorEffectText.setText(getString(R.string.nofit_dynamic_background));
         }
         else {
             // 以第一个动态背景作为预览
             final String[] subList = effectModel.getColorEffectContent().split(",");
             // Only the first entry of the comma-separated list is previewed, loaded as a GIF from
             // the coloreffect asset folder.
-            Bitmap b = BitmapUtils.loadAssetBitmap(B().getAssets(), "coloreffect", subList[0]+".gif");
+            Bitmap b = BitmapUtils.loadAssetBitmap(getResources().getAssets(), "coloreffect", subList[0]+".gif");
             colorEffectImage.setImageBitmap(b);
         }
     }
@@ -693,7 +693,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                     dyncbgNameString += dyncbgfileList.get(k).fontSize;
                 }
 
-                AssetManager assetManager = B().getAssets();
+                AssetManager assetManager = getResources().getAssets();
                 // If the first file cannot be opened or decoded, the exception is ignored and the
                 // preview stays empty.
                 InputStream inputStream = null;
@@ -712,7 +712,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 }
             }
             else {
-                colorEffectText.setText(G(R.string.nofit_dynamic_background));
+                colorEffectText.setText(getString(R.string.nofit_dynamic_background));
             }
 
             String srcBgString = "";
@@ -739,7 +739,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
     }
 
     protected void clearColorEffect() {
-        colorEffectText.setText(G(R.string.nofit_dynamic_background));
+        colorEffectText.setText(getString(R.string.nofit_dynamic_background));
         colorEffectImage.setImageBitmap(null);
     }
 
@@ -852,7 +852,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
                 con.put("colorType", ((EffectItem) controller.getSelectedPartition()).getEffect().getColorType());
 
                 Intent intent = new Intent();
-                intent.setClass(h(), ImageGridActivity.class);
+                intent.setClass(getActivity(), ImageGridActivity.class);
                 intent.putExtra("map", con);
                 startActivityForResult(intent, 7);
                 break;
@@ -886,7 +886,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             String urlString = "https://weather.example:18935/api/getWeather?userID=YOUR_USER_ID&apiKey=YOUR_API_KEY&cityName=" +
                     encodeCity;
 
-            String resultString = HttpTextClient.fetch(cityName, urlString, o());
+            String resultString = HttpTextClient.fetch(cityName, urlString, getContext());
             if(resultString == "")
                 return "";
 

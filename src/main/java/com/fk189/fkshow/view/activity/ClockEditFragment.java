@@ -490,7 +490,7 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
     }
 
     private void initPoint369SizePicker() {
-		point369SizePicker = new SelectPopup(h(), 1, activity.getString(R.string.point_369) + activity.getString(R.string.point_size));
+		point369SizePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.point_369) + activity.getString(R.string.point_size));
 		point369SizePicker.setListener(point369SizeListener);
 	
 		// Row i shows i. The size listener and refreshAll both rely on this when treating the
@@ -508,29 +508,29 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
 	}
 	
 	private void initPoint369StylePicker() {
-		point369StylePicker = new SelectPopup(h(), 1, activity.getString(R.string.point_369) + activity.getString(R.string.point_style));
+		point369StylePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.point_369) + activity.getString(R.string.point_style));
         point369StylePicker.setListener(point369StyleListener);
 
 		// Round is added first, so index 0 means true in point369StyleListener and refreshAll.
-		ListItem item = new ListItem(activity, G(R.string.point_round), true);
+		ListItem item = new ListItem(activity, getString(R.string.point_round), true);
 		point369StylePicker.addItem(item);
-		item = new ListItem(activity, G(R.string.point_square), false);
+		item = new ListItem(activity, getString(R.string.point_square), false);
 		point369StylePicker.addItem(item);
 	}
 	
 	private void initHourPointStylePicker() {
-		hourPointStylePicker = new SelectPopup(h(), 1, activity.getString(R.string.hour_point) + activity.getString(R.string.point_style));
+		hourPointStylePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.hour_point) + activity.getString(R.string.point_style));
 		hourPointStylePicker.setListener(hourPointStyleListener);
 
 		// Pin is added first, so index 0 means true in hourPointStyleListener and refreshAll.
-		ListItem item = new ListItem(activity, G(R.string.point_pin), true);
+		ListItem item = new ListItem(activity, getString(R.string.point_pin), true);
 		hourPointStylePicker.addItem(item);
-		item = new ListItem(activity, G(R.string.point_hand), false);
+		item = new ListItem(activity, getString(R.string.point_hand), false);
 		hourPointStylePicker.addItem(item);
 	}
 	
 	private void initHourPointSizePicker() {		
-		hourPointSizePicker = new SelectPopup(h(), 1, activity.getString(R.string.hour_point) + activity.getString(R.string.point_width));	
+		hourPointSizePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.hour_point) + activity.getString(R.string.point_width));	
 		hourPointSizePicker.setListener(hourPointSizeListener);
 	
 		// Same layout as the other size pickers: 31 rows, 0 to 30, with index equal to width.
@@ -547,7 +547,7 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
 	}
 
     private void initIntegralPointSizePicker() {
-        integralPointSizePicker = new SelectPopup(h(), 1, activity.getString(R.string.integral_point) + activity.getString(R.string.point_size));
+        integralPointSizePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.integral_point) + activity.getString(R.string.point_size));
         integralPointSizePicker.setListener(integralPointSizeListener);
 
         for (int i = 0; i <= 30; i++) {
@@ -563,28 +563,28 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
     }
 
     private void initIntegralPointStylePicker() {
-        integralPointStylePicker = new SelectPopup(h(), 1, activity.getString(R.string.integral_point) + activity.getString(R.string.point_style));
+        integralPointStylePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.integral_point) + activity.getString(R.string.point_style));
         integralPointStylePicker.setListener(integralPointStyleListener);
 
-        ListItem item = new ListItem(activity, G(R.string.point_round), true);
+        ListItem item = new ListItem(activity, getString(R.string.point_round), true);
         integralPointStylePicker.addItem(item);
-        item = new ListItem(activity, G(R.string.point_square), false);
+        item = new ListItem(activity, getString(R.string.point_square), false);
         integralPointStylePicker.addItem(item);
     }
 	
 	private void initMinutePointStylePicker() {
-		minutePointStylePicker = new SelectPopup(h(), 1, activity.getString(R.string.minute_point) + activity.getString(R.string.point_style));	
+		minutePointStylePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.minute_point) + activity.getString(R.string.point_style));	
 		minutePointStylePicker.setListener(minutePointStyleListener);
 	
 		// Pin is added first, so index 0 means true in minutePointStyleListener and refreshAll.
-		ListItem item = new ListItem(activity, G(R.string.point_pin), true);
+		ListItem item = new ListItem(activity, getString(R.string.point_pin), true);
 		minutePointStylePicker.addItem(item);
-		item = new ListItem(activity, G(R.string.point_hand), false);
+		item = new ListItem(activity, getString(R.string.point_hand), false);
 		minutePointStylePicker.addItem(item);
 	}
 	
 	private void initMinutePointSizePicker() {		
-		minutePointSizePicker = new SelectPopup(h(), 1, activity.getString(R.string.minute_point) + activity.getString(R.string.point_width));	
+		minutePointSizePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.minute_point) + activity.getString(R.string.point_width));	
 		minutePointSizePicker.setListener(minutePointSizeListener);
 	
 		for (int i = 0; i <= 30; i++) {
@@ -611,7 +611,7 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
     }
 
     private void initEquationSelectPicker() {
-        equationSelectPicker = new SelectPopup(h(), 1, activity.getString(R.string.equation_select));
+        equationSelectPicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.equation_select));
         equationSelectPicker.setListener(equationSelectListener);
 
         // Row 0 maps to true in equationSelectListener and in refreshAll. Keep this order.
@@ -622,7 +622,7 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
     }
 
     private void initEquationHourPicker() {
-        equationHourPicker = new SelectPopup(h(), 1,
+        equationHourPicker = new SelectPopup(getActivity(), 1,
                 activity.getString(R.string.equation_select) + " - " + activity.getString(R.string.hour));
 
         equationHourPicker.setListener(equationHourListener);
@@ -637,7 +637,7 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
         }
     }
     private void initEquationMinutePicker() {
-        equationMinutePicker = new SelectPopup(h(), 1,
+        equationMinutePicker = new SelectPopup(getActivity(), 1,
                 activity.getString(R.string.equation_select) + " - " + activity.getString(R.string.minute));
 
         equationMinutePicker.setListener(equationMinuteListener);
@@ -729,7 +729,7 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
                 if (editor == null)
                     return;
 
-                if (!T())
+                if (!isAdded())
                     return;
 
                 // truncating re-triggers this callback with the shortened text
@@ -798,11 +798,11 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
         integralPointSizePicker.selectItem(integralPointSize);
 
         if (editor.getClockModel().getIntegralPointStyle()) {
-            integralPointStyleText.setText(G(R.string.point_round));
+            integralPointStyleText.setText(getString(R.string.point_round));
             integralPointStylePicker.selectItem(0);
         }
         else {
-            integralPointStyleText.setText(G(R.string.point_square));
+            integralPointStyleText.setText(getString(R.string.point_square));
             integralPointStylePicker.selectItem(1);
         }
 
@@ -813,11 +813,11 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
         point369SizePicker.selectItem(point369Size);
 
         if (editor.getClockModel().getPoint369Style()) {
-            point369StyleText.setText(G(R.string.point_round));
+            point369StyleText.setText(getString(R.string.point_round));
             point369StylePicker.selectItem(0);
         }
         else {
-            point369StyleText.setText(G(R.string.point_square));
+            point369StyleText.setText(getString(R.string.point_square));
             point369StylePicker.selectItem(1);
         }
 
@@ -828,11 +828,11 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
         hourPointSizePicker.selectItem(hourPointSize);
 
         if (editor.getClockModel().getHourPointStyle()) {
-            hourPointStyleText.setText(G(R.string.point_pin));
+            hourPointStyleText.setText(getString(R.string.point_pin));
             hourPointStylePicker.selectItem(0);
         }
         else {
-            hourPointStyleText.setText(G(R.string.point_hand));
+            hourPointStyleText.setText(getString(R.string.point_hand));
             hourPointStylePicker.selectItem(1);
         }
 
@@ -843,11 +843,11 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
         minutePointSizePicker.selectItem(minutePointSize);
 
         if (editor.getClockModel().getMinutePointStyle()) {
-            minutePointStyleText.setText(G(R.string.point_pin));
+            minutePointStyleText.setText(getString(R.string.point_pin));
             minutePointStylePicker.selectItem(0);
         }
         else {
-            minutePointStyleText.setText(G(R.string.point_hand));
+            minutePointStyleText.setText(getString(R.string.point_hand));
             minutePointStylePicker.selectItem(1);
         }
 
@@ -858,11 +858,11 @@ public class ClockEditFragment extends ProgramPropertyFragment implements ColorP
         secondPointColorView.setBackgroundColor(editor.getClockModel().getSecondPointRGB());
 
         if (editor.getClockModel().getEquationSelect()) {
-            equationSelectText.setText(G(R.string.equation_secret));
+            equationSelectText.setText(getString(R.string.equation_secret));
             equationSelectPicker.selectItem(0);
         }
         else {
-            equationSelectText.setText(G(R.string.equation_minute));
+            equationSelectText.setText(getString(R.string.equation_minute));
             equationSelectPicker.selectItem(1);
         }
 

@@ -153,7 +153,7 @@ public class CoolTextEditFragment extends BaseEffectFragment implements ColorPic
 			if (suppressUpdates) {
 				return;
 			}
-			if (!T()) {
+			if (!isAdded()) {
 				return;
 			}
 			if (textPartition == null) {

@@ -1091,7 +1091,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 // Every value watcher ignores changes made by code, which sets suppressUpdates,
                 // and changes made before the fragment is initialized.
                 if (suppressUpdates) return;
-                if (!T()) return;
+                if (!isAdded()) return;
                 String text = s.toString();
                 // Text equal to the formatted stored value means nothing changed, for example
                 // after refreshAll filled the field.
@@ -1144,7 +1144,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!T()) return;
+                if (!isAdded()) return;
                 String text = s.toString();
                 if (displayItem.getFormattedMaxValue().equals(text)) return;
                 if ((text.equals(".")) || TextUtils.isEmpty(text)) {
@@ -1179,7 +1179,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!T()) return;
+                if (!isAdded()) return;
                 String text = s.toString();
                 // The step is compared unformatted, because getStepValue is also what refreshAll
                 // puts into the field.
@@ -1212,7 +1212,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!T()) return;
+                if (!isAdded()) return;
                 String text = s.toString();
                 if (displayItem.getFormattedInitValue().equals(text)) return;
                 // An empty init falls back to the current min value instead of "0". The field
@@ -1284,7 +1284,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 if (suppressUpdates) return;
                 // The free-text watchers also return while displayItem is null.
                 if (displayItem == null) return;
-                if (!T()) return;
+                if (!isAdded()) return;
                 // Text is capped at 100 characters. delete changes the Editable, which runs this
                 // watcher again with the shortened text, and that second run stores it.
                 if (s.length() > 100) {
@@ -1320,7 +1320,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!T()) return;
+                if (!isAdded()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());
@@ -1354,7 +1354,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!T()) return;
+                if (!isAdded()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());
@@ -1383,7 +1383,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (displayItem == null) return;
-                if (!T()) return;
+                if (!isAdded()) return;
                 // Same 100-character cap and re-entry as the min value text.
                 if (s.length() > 100) {
                     s.delete(100, s.length());

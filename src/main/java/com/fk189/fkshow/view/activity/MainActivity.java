@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,7 +30,6 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 
 import androidx.core.content.ContextCompat;
-import y.d_2;
 import y.m_2;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * lazily. Every cast of pages.get(0) to DisplayFragment assumes the home page has already been
      * created.
      */
-    private List<d_2> pages = new ArrayList<d_2>();
+    private List<Fragment> pages = new ArrayList<Fragment>();
     FkShowApp app = null;
     private MenuPopup.OnMenuItemClickListener moreMenuListener = new MenuPopup.OnMenuItemClickListener() {
         @Override
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // If the pager hands back a different instance than the cached one, the cache is
             // replaced. This way later casts of pages.get(position) act on the fragment being
             // shown.
-            d_2 page = (d_2) super.f(container, position);
+            Fragment page = (Fragment) super.f(container, position);
             if (page != pages.get(position)) {
                 pages.set(position, page);
             }
@@ -137,10 +137,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public d_2 m(int position) {
+        public Fragment m(int position) {
             // Returns the cached page or creates it. createPage also stores the new page in its
             // slot.
-            d_2 page = pages.get(position);
+            Fragment page = pages.get(position);
             if (page == null) {
                 page = createPage(position);
             }
@@ -155,8 +155,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Builds the fragment for a tab index and stores it in that slot. An index outside 0 to 3
      * returns null and stores nothing.
      */
-    private d_2 createPage(int index) {
-        d_2 page = null;
+    private Fragment createPage(int index) {
+        Fragment page = null;
         switch (index) {
             case 0:
                 page = new DisplayFragment();

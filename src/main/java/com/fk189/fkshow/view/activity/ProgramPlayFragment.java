@@ -193,7 +193,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                         // On invalid input the dialog stays open and the plan panel stays hidden.
                         if(!planConfirmDialog.isInputValid())
                         {
-                            ActivityUtils.showLongToast(activity, G(R.string.Error6));
+                            ActivityUtils.showLongToast(activity, getString(R.string.Error6));
                         }
                         else
                         {
@@ -504,7 +504,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                     return;
                 }
 
-                if(!T())
+                if(!isAdded())
                 {
                     return;
                 }
@@ -641,7 +641,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
 
                 // The text is parsed with the device's medium date format. Text that does not
                 // parse is ignored and leaves the model unchanged.
-                java.text.DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(o());
+                java.text.DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getContext());
                 java.util.Date date;
                 try
                 {
@@ -763,7 +763,7 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
                     return;
                 }
 
-                java.text.DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(o());
+                java.text.DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(getContext());
                 java.util.Date date;
                 try
                 {
@@ -1050,15 +1050,15 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
      */
     private void initWeekSelector()
     {
-        weekSelector = new SelectPopup(h(), 6, activity.getString(R.string.ProgramPlayWeekTitle));
+        weekSelector = new SelectPopup(getActivity(), 6, activity.getString(R.string.ProgramPlayWeekTitle));
         weekSelector.setListener(weekChangeListener);
 
         for(int i = 1; i <= 7; i++)
         {
             // Day labels are looked up by name, from the item1 to item7 string resources.
-            int resId = B().getIdentifier("program_property_common_play_week_item" + i,
+            int resId = getResources().getIdentifier("program_property_common_play_week_item" + i,
                                                  "string", activity.getPackageName());
-            weekSelector.addItem(new ListItem(activity, G(resId), true));
+            weekSelector.addItem(new ListItem(activity, getString(resId), true));
         }
     }
 
@@ -1286,9 +1286,9 @@ public class ProgramPlayFragment extends ProgramPropertyFragment
      * full refresh from the model.
      */
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.f0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         // cardIndex must be read before initHooks, which uses it to look up the card info.
         cardIndex = activity.getCardType();

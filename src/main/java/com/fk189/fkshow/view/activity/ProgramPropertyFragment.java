@@ -368,7 +368,7 @@ public abstract class ProgramPropertyFragment
                     // so an old image index would not fit the new effect.
                     controller.getSelected().getPartitionModel().setBackgroundImageIndex((byte) 0);
                     backgroundImageView.setImageDrawable(null);
-                    backgroundImageText.setText(G(2131558865));
+                    backgroundImageText.setText(getString(2131558865));
                     changeType = 1;
                 }
             };
@@ -384,7 +384,7 @@ public abstract class ProgramPropertyFragment
                         return;
                     }
                     if (item.group == 0) {
-                        backgroundImageText.setText(G(2131558865));
+                        backgroundImageText.setText(getString(2131558865));
                         backgroundImageView.setImageDrawable(null);
                     } else {
                         backgroundImageView.setImageDrawable(item.icon);
@@ -468,7 +468,7 @@ public abstract class ProgramPropertyFragment
      * of them.
      */
     private void resetTabColors() {
-        int defaultColor = ContextCompat.getColor(h(), 2131034234);
+        int defaultColor = ContextCompat.getColor(getActivity(), 2131034234);
         tabLayoutFirst.setBackgroundColor(defaultColor);
         ((TextView) tabLayoutFirst.findViewById(2131231432)).setTextColor(Color.BLACK);
         tabLayoutFirst.findViewById(2131231470).setBackgroundColor(defaultColor);
@@ -512,7 +512,7 @@ public abstract class ProgramPropertyFragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!T())
+                if (!isAdded())
                     return;
                 // Changing the Editable inside afterTextChanged runs this watcher again on the
                 // shortened text. So each trimming branch returns and leaves the rest of the work
@@ -593,7 +593,7 @@ public abstract class ProgramPropertyFragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!T())
+                if (!isAdded())
                     return;
                 // Same trimming and clamping rules as the stay watcher of the selected partition.
                 // Here they write the screen partition and secondaryChangeType.
@@ -656,11 +656,11 @@ public abstract class ProgramPropertyFragment
 
         backgroundImageText.setText("");
         backgroundImageView.setImageDrawable(null);
-        AssetManager assetManager = B().getAssets();
+        AssetManager assetManager = getResources().getAssets();
 
         byte imageIndex = currentPartition.getPartitionModel().getBackgroundImageIndex();
         if (imageIndex == 0) {
-            backgroundImageText.setText(G(2131558865));
+            backgroundImageText.setText(getString(2131558865));
         } else {
             // The image index is a position in the "background" asset list. An index past its end
             // leaves the image empty.
@@ -669,14 +669,14 @@ public abstract class ProgramPropertyFragment
                 Bitmap bm = BitmapUtils.loadAssetBitmap(assetManager, "background", assets.get(imageIndex));
                 // The tile is repeated to four times its width for the preview.
                 bm = BitmapUtils.tileHorizontally(bm, bm.getWidth() * 4);
-                backgroundImageView.setImageDrawable(new BitmapDrawable(B(), bm));
+                backgroundImageView.setImageDrawable(new BitmapDrawable(getResources(), bm));
             }
         }
 
         backgroundColorText.setText("");
         backgroundColorText.setBackgroundColor(Color.WHITE);
         if (controller.getSelected().getPartitionModel().getBackgroundColorRandom() == true) {
-            backgroundColorText.setText(G(2131558865));
+            backgroundColorText.setText(getString(2131558865));
         } else {
             backgroundColorText.setBackgroundColor(controller.getSelected().getPartitionModel().getBackgroundColorRGB());
         }
@@ -687,7 +687,7 @@ public abstract class ProgramPropertyFragment
         if (item != null) {
             // Count index 0 shows its own label instead of the menu item text.
             if (countIndex == 0) {
-                backgroundNumberText.setText(G(2131558858));
+                backgroundNumberText.setText(getString(2131558858));
             } else {
                 backgroundNumberText.setText(item.text);
             }
@@ -784,7 +784,7 @@ public abstract class ProgramPropertyFragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates || currentPartition == null) return;
-                if (!T())
+                if (!isAdded())
                     return;
                 // Names are capped at 100 characters. The delete reruns this watcher, which then
                 // stores the trimmed name.
@@ -844,7 +844,7 @@ public abstract class ProgramPropertyFragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates || currentPartition == null) return;
-                if (!T())
+                if (!isAdded())
                     return;
                 String text = s.toString();
                 if (text.equals("" + currentPartition.getPartitionModel().getX())) {
@@ -914,7 +914,7 @@ public abstract class ProgramPropertyFragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates || currentPartition == null) return;
-                if (!T())
+                if (!isAdded())
                     return;
                 String text = s.toString();
                 if (text.equals("" + currentPartition.getPartitionModel().getY())) {
@@ -989,7 +989,7 @@ public abstract class ProgramPropertyFragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates || currentPartition == null) return;
-                if (!T())
+                if (!isAdded())
                     return;
                 String text = s.toString();
                 if (text.equals("" + currentPartition.getPartitionModel().getWidth())) {
@@ -1078,7 +1078,7 @@ public abstract class ProgramPropertyFragment
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates || currentPartition == null) return;
-                if (!T())
+                if (!isAdded())
                     return;
                 String text = s.toString();
                 if (text.equals("" + currentPartition.getPartitionModel().getHeight())) {
@@ -1160,18 +1160,18 @@ public abstract class ProgramPropertyFragment
         coolPreviewText.setText("");
         coolPreviewImage.setImageBitmap(null);
         if (controller.getSelected().getPartitionModel().getCoolBackgroundContent().isEmpty()) {
-            coolPreviewText.setText(G(2131558746));
+            coolPreviewText.setText(getString(2131558746));
         } else {
             // Content that starts with "u" holds only uploaded images. The preview then shows the
             // placeholder text instead of an asset.
             if (controller.getSelected().getPartitionModel().getCoolBackgroundContent().indexOf("u") == 0) {
-                coolPreviewText.setText(G(2131558746));
+                coolPreviewText.setText(getString(2131558746));
             } else {
                 // The preview uses the first entry's name: the part before its first ";",
                 // lowercased. A name containing "swf" is looked up with "png" in its place.
                 String w = controller.getSelected().getPartitionModel().getCoolBackgroundContent().split(",")[0].split(";")[0].toLowerCase();
                 w = w.contains("swf") ? w.replace("swf", "png") : w;
-                Bitmap bitmap = BitmapUtils.loadAssetBitmap(B().getAssets(), "coolbackground", w);
+                Bitmap bitmap = BitmapUtils.loadAssetBitmap(getResources().getAssets(), "coolbackground", w);
                 coolPreviewImage.setImageBitmap(bitmap);
             }
         }
@@ -1193,14 +1193,14 @@ public abstract class ProgramPropertyFragment
         secondaryPreviewText.setText("");
         secondaryPreviewImage.setImageBitmap(null);
         if (controller.getScreen().getPartitionModel().getCoolBackgroundContent().isEmpty()) {
-            secondaryPreviewText.setText(G(2131558746));
+            secondaryPreviewText.setText(getString(2131558746));
         } else {
             if (controller.getScreen().getPartitionModel().getCoolBackgroundContent().indexOf("u") == 0) {
-                secondaryPreviewText.setText(G(2131558746));
+                secondaryPreviewText.setText(getString(2131558746));
             } else {
                 String w = controller.getScreen().getPartitionModel().getCoolBackgroundContent().split(",")[0].split(";")[0].toLowerCase();
                 w = w.contains("swf") ? w.replace("swf", "png") : w;
-                Bitmap bitmap = BitmapUtils.loadAssetBitmap(B().getAssets(), "coolbackground", w);
+                Bitmap bitmap = BitmapUtils.loadAssetBitmap(getResources().getAssets(), "coolbackground", w);
                 secondaryPreviewImage.setImageBitmap(bitmap);
             }
         }
@@ -1212,7 +1212,7 @@ public abstract class ProgramPropertyFragment
      * unhighlighted.
      */
     private void highlightTab(int tabIndex) {
-        int highlightColor = ContextCompat.getColor(h(), 2131034149);
+        int highlightColor = ContextCompat.getColor(getActivity(), 2131034149);
         if (tabIndex == tabIndexPrimary) {
             ((TextView) tabLayoutFirst.findViewById(2131231432)).setTextColor(Color.WHITE);
             tabLayoutFirst.setBackgroundColor(highlightColor);
@@ -1278,7 +1278,7 @@ public abstract class ProgramPropertyFragment
         activity.initBorderAnimationItems(0, 1);
         // Changing the border resets the effect index to 0 and its label with it.
         controller.getSelected().getPartitionModel().setBorderEffectsIndex((byte) 0);
-        effectsText.setText(G(2131558871));
+        effectsText.setText(getString(2131558871));
         // A border bitmap of the same height as before only needs changeType 1. For a type 0
         // partition, a taller bitmap starts WaitForBordersTask instead of setting changeType.
         // Other types report 547, or 1 for types 6 and 7.
@@ -1339,7 +1339,7 @@ public abstract class ProgramPropertyFragment
         controller.getSelected().getPartitionModel().setBorderName(item.subtitle.toString());
         activity.initBorderAnimationItems(index2, 0);
         controller.getSelected().getPartitionModel().setBorderEffectsIndex((byte) 0);
-        effectsText.setText(G(2131558871));
+        effectsText.setText(getString(2131558871));
         if (oldBitmap != null && oldBitmap.getHeight() == newBitmap.getHeight()) {
             changeType = 1;
         } else {
@@ -1410,9 +1410,9 @@ public abstract class ProgramPropertyFragment
      */
     private int indexOfBorderAnimation(String name) {
         for (int i = 1; i < 14; i++) {
-            int identifier = B()
+            int identifier = getResources()
                     .getIdentifier("program_property_border_animation_item" + i, "string", activity.getPackageName());
-            if (identifier != 0 && G(identifier).trim().equals(name)) {
+            if (identifier != 0 && getString(identifier).trim().equals(name)) {
                 return i - 1;
             }
         }
@@ -1533,7 +1533,7 @@ public abstract class ProgramPropertyFragment
             backgroundColorText.setText("");
             controller.getSelected().getPartitionModel().setBackgroundColorRandom(true);
             changeType = 1;
-            backgroundColorText.setText(G(2131558865));
+            backgroundColorText.setText(getString(2131558865));
             return;
         }
         // Any concrete colour clears the random flag first. This happens even when the colour
@@ -1578,7 +1578,7 @@ public abstract class ProgramPropertyFragment
                 .setShowGrayLevels(showGrayLevels).setInitialColor(getColorForIndex(type)).setRequestType(type)
                 .setPalette(getPaletteColors(includeBlack)).setColorType(controller.getSelected().getPartitionModel().getColorType()).build();
         dialog.setColorPickListener(this);
-        dialog.show(h().getFragmentManager(), "" + type);
+        dialog.show(getActivity().getFragmentManager(), "" + type);
     }
 
     public void hideTabLayout() {
@@ -1685,8 +1685,8 @@ public abstract class ProgramPropertyFragment
     }
 
     @Override
-    public void W(int requestCode, int resultCode, Intent data) {
-        super.W(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != Activity.RESULT_OK) {
             return;
         }
@@ -1709,7 +1709,7 @@ public abstract class ProgramPropertyFragment
                         content = content + item.title + ";" + item.fontSize + ";" + item.exitMode + ";" + item.speed
                                 + ";" + item.stayTime + ";" + item.entryMode + ";" + item.direction;
                     }
-                    AssetManager assets = B().getAssets();
+                    AssetManager assets = getResources().getAssets();
                     try {
                         ProgramSettings first = items.get(0);
                         // The preview comes from the first item's asset, using its preview image
@@ -1724,7 +1724,7 @@ public abstract class ProgramPropertyFragment
                     } catch (Exception e) {
                     }
                 } else {
-                    coolPreviewText.setText(G(2131558746));
+                    coolPreviewText.setText(getString(2131558746));
                     content = "";
                 }
                 // Uploaded entries, from the first "u" on, are appended after the new gallery
@@ -1753,7 +1753,7 @@ public abstract class ProgramPropertyFragment
                 // the content is empty.
                 if (((Integer) data.getSerializableExtra("returnType")).intValue() == 1) {
                     Uri uri = data.getData();
-                    String path = FileUtils.getPathFromUri(h(), uri);
+                    String path = FileUtils.getPathFromUri(getActivity(), uri);
                     String extension = FileUtils.getExtension(path);
                     // Only BMP, GIF, JPG and PNG extensions are accepted, in any letter case.
                     // Others show a message and change nothing.
@@ -1794,7 +1794,7 @@ public abstract class ProgramPropertyFragment
                             return;
                         }
                         default:
-                            ActivityUtils.showMessage(h(), G(2131558543));
+                            ActivityUtils.showMessage(getActivity(), getString(2131558543));
                             return;
                     }
                 }
@@ -1818,7 +1818,7 @@ public abstract class ProgramPropertyFragment
                         content = content + item.title + ";" + item.fontSize + ";" + item.exitMode + ";" + item.speed
                                 + ";" + item.stayTime + ";" + item.entryMode + ";" + item.direction;
                     }
-                    AssetManager assets = B().getAssets();
+                    AssetManager assets = getResources().getAssets();
                     try {
                         ProgramSettings first = items.get(0);
                         InputStream in = assets.open(first.italic ? first.content : first.fontName);
@@ -1831,7 +1831,7 @@ public abstract class ProgramPropertyFragment
                     } catch (Exception e) {
                     }
                 } else {
-                    secondaryPreviewText.setText(G(2131558746));
+                    secondaryPreviewText.setText(getString(2131558746));
                     content = "";
                 }
                 int uIndex = controller.getScreen().getPartitionModel().getCoolBackgroundContent().indexOf("u");
@@ -1857,7 +1857,7 @@ public abstract class ProgramPropertyFragment
             case 12:
                 if (((Integer) data.getSerializableExtra("returnType")).intValue() == 1) {
                     Uri uri = data.getData();
-                    String path = FileUtils.getPathFromUri(h(), uri);
+                    String path = FileUtils.getPathFromUri(getActivity(), uri);
                     String extension = FileUtils.getExtension(path);
                     switch (extension.toUpperCase()) {
                         case "BMP":
@@ -1892,7 +1892,7 @@ public abstract class ProgramPropertyFragment
                             return;
                         }
                         default:
-                            ActivityUtils.showMessage(h(), G(2131558543));
+                            ActivityUtils.showMessage(getActivity(), getString(2131558543));
                             return;
                     }
                 }
@@ -2014,8 +2014,8 @@ public abstract class ProgramPropertyFragment
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (ProgramActivity) h();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = (ProgramActivity) getActivity();
         controller = activity.getProgramController();
         programView = activity.getProgramView();
         return null;
@@ -2203,7 +2203,7 @@ public abstract class ProgramPropertyFragment
                 // At most five uploaded images are allowed. A sixth add shows a message instead of
                 // opening the picker.
                 if (countCoolBackgroundImages(controller.getSelected()) >= 5) {
-                    ActivityUtils.showMessage(h(), G(2131558599));
+                    ActivityUtils.showMessage(getActivity(), getString(2131558599));
                     break;
                 }
                 CoolBackgroundPickTask task = new CoolBackgroundPickTask();
@@ -2248,7 +2248,7 @@ public abstract class ProgramPropertyFragment
             }
             case 2131231412: {
                 if (countCoolBackgroundImages(controller.getScreen()) >= 5) {
-                    ActivityUtils.showMessage(h(), G(2131558599));
+                    ActivityUtils.showMessage(getActivity(), getString(2131558599));
                     break;
                 }
                 CoolBackgroundPickTask task = new CoolBackgroundPickTask();
@@ -2540,7 +2540,7 @@ public abstract class ProgramPropertyFragment
             {
                 dialog = new ProgressDialog2(activity);
                 dialog.setCancelable(false);
-                String title = G(2131558500);
+                String title = getString(2131558500);
                 dialog.setMessage(title);
             }
             dialog.show();
@@ -2608,15 +2608,15 @@ public abstract class ProgramPropertyFragment
                 map.put("property", partition.getCoolBackgroundMap());
                 map.put("changeType", changeType);
                 Intent intent = new Intent();
-                intent.setClass(h(), CoolBackgroundImageGridActivity.class);
+                intent.setClass(getActivity(), CoolBackgroundImageGridActivity.class);
                 intent.putExtra("map", map);
-                n1(intent, 8);
+                startActivityForResult(intent, 8);
             } else if (mode == 1) {
                 map.put("changeType", changeType);
                 Intent intent = new Intent();
-                intent.setClass(h(), UserUploadActivity.class);
+                intent.setClass(getActivity(), UserUploadActivity.class);
                 intent.putExtra("map", map);
-                n1(intent, 9);
+                startActivityForResult(intent, 9);
             } else if (mode == 2) {
                 map.put("folder", "coolbackground");
                 String current = partition.getPartitionModel().getCoolBackgroundContent();
@@ -2627,15 +2627,15 @@ public abstract class ProgramPropertyFragment
                 map.put("property", partition.getCoolBackgroundMap());
                 map.put("changeType", changeType);
                 Intent intent = new Intent();
-                intent.setClass(h(), CoolBackgroundImageGridActivity.class);
+                intent.setClass(getActivity(), CoolBackgroundImageGridActivity.class);
                 intent.putExtra("map", map);
-                n1(intent, 11);
+                startActivityForResult(intent, 11);
             } else if (mode == 3) {
                 map.put("changeType", changeType);
                 Intent intent = new Intent();
-                intent.setClass(h(), UserUploadActivity.class);
+                intent.setClass(getActivity(), UserUploadActivity.class);
                 intent.putExtra("map", map);
-                n1(intent, 12);
+                startActivityForResult(intent, 12);
             }
         }
 

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.fk189.fkshow.model.DisplayModel;
@@ -1618,11 +1619,11 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         this.viewTransaction = y().beginTransaction();
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             if (this.effectCache.get(Byte.valueOf(i)) != null) {
-                this.viewTransaction.hide((y.d_2) this.effectCache.get(Byte.valueOf(i)));
+                this.viewTransaction.hide((Fragment) this.effectCache.get(Byte.valueOf(i)));
             }
         }
         ProgramEditorFragment handler = getEffectHandler(Byte.valueOf((byte) effectType));
-        if (handler != null && !handler.M()) {
+        if (handler != null && !handler.isAdded()) {
             this.viewTransaction.add(2131231030, handler);
             handler.setRefreshing(true);
         }
@@ -2260,14 +2261,14 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         this.viewTransaction = y().beginTransaction();
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             if (this.effectCache.get(Byte.valueOf(i)) != null) {
-                this.viewTransaction.hide((y.d_2) this.effectCache.get(Byte.valueOf(i)));
+                this.viewTransaction.hide((Fragment) this.effectCache.get(Byte.valueOf(i)));
             }
         }
         ProgramEditorFragment handler = getEffectHandler(Byte.valueOf(this.currentProgram.getSelected().getPartitionModel().getPartitionType()));
         // The tab highlight follows the selected partition's index. An index of -1 matches no tab
         // and leaves all of them in the default colour.
         highlightPartition(indexOfPartition(this.currentProgram.getSelected()));
-        if (handler != null && !handler.M()) {
+        if (handler != null && !handler.isAdded()) {
             this.viewTransaction.add(2131231030, handler);
             handler.setRefreshing(true);
         }

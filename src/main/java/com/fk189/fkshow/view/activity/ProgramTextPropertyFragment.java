@@ -736,7 +736,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
       @Override
       public void afterTextChanged(Editable s) {
         if(suppressUpdates || presenter == null) return;
-        if(T() == false) return;
+        if(isAdded() == false) return;
 
         // Text is capped at 100 characters. s.delete() fires afterTextChanged again with the
         // trimmed text, and that nested call stores it, so this call returns without writing.

@@ -354,7 +354,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
     }
 
     private void initLineSpacePicker() {
-        lineSpacePicker = new SelectPopup(h(), 1, this.activity.getString(R.string.tip_line_space));
+        lineSpacePicker = new SelectPopup(getActivity(), 1, this.activity.getString(R.string.tip_line_space));
         lineSpacePicker.setListener(lineSpaceListener);
 
         // This adds 101 entries, line spaces 0 to 100, where the index equals the value.
@@ -571,7 +571,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
                     return;
                 }
 
-                if (!T()) {
+                if (!isAdded()) {
                     return;
                 }
                 // Deleting from the Editable fires afterTextChanged again with the shortened text.
@@ -875,7 +875,7 @@ public class SettingsActivity extends ProgramPropertyFragment implements ColorPi
             case R.id.txt_holiday_setting:
                 HashMap<String, Object> bundle = new HashMap<>();
                 Intent intent = new Intent();
-                intent.setClass(h(), HolidayActivity.class);
+                intent.setClass(getActivity(), HolidayActivity.class);
                 bundle.put("NongliModel", settingsFragment.getNongliModel());
                 intent.putExtra("map", bundle);
                 // The result comes back in onActivityResult under request code 1.

@@ -227,7 +227,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
 
 
-            smartScanDialog.q1();
+            smartScanDialog.dismiss();
             smartScanDialog = null;
             smartInfoShown = false;
             // Matching and saving are per color type, so the mode is set before any lookup.
@@ -280,15 +280,15 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
     public void showSmartScanDialog(){
         if (null != smartScanDialog) {
 
-            smartScanDialog.q1();
+            smartScanDialog.dismiss();
             smartScanDialog = null;
 
         }
 
         smartScanDialog = new AddModuleDialog();
         smartScanDialog.setListener(smartScanCallback);
-        if (smartScanDialog.T() != true)
-            smartScanDialog.y1(y(), "dialog");
+        if (smartScanDialog.isAdded() != true)
+            smartScanDialog.show(y(), "dialog");
     }
 
     private SwitchView.CheckedChangeListener advancedListener = new SwitchView.CheckedChangeListener() {
@@ -1641,7 +1641,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
         if (null != smartScanDialog) {
 
-            smartScanDialog.q1();
+            smartScanDialog.dismiss();
             smartScanDialog = null;
         }
 

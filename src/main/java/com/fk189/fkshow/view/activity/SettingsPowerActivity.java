@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.db.CardInfoDao;
@@ -24,7 +25,6 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.CardInfoModel;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.view.user.FKViewPager;
-import y.d_2;
 import y.m_2;
 
 import java.util.ArrayList;
@@ -90,9 +90,9 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
         if(fragments == null) return;
         for(int i = 0; i < fragments.size(); i++) {
             if(fragments.get(i) instanceof PowerSettingsFragment) {
-                pages.set(0, (d_2)fragments.get(i));
+                pages.set(0, (Fragment)fragments.get(i));
             } else {
-                pages.set(1, (d_2)fragments.get(i));
+                pages.set(1, (Fragment)fragments.get(i));
             }
         }
     }
@@ -177,7 +177,7 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
                 // Whatever instance the superclass call returns replaces the cached slot. This
                 // keeps pages pointing at the instance actually shown, even when it differs from
                 // one created here.
-                d_2 fragment = (d_2)super.f(container, position);
+                Fragment fragment = (Fragment)super.f(container, position);
                 if (fragment != pages.get(position)) {
                     pages.set(position, fragment);
                 }
@@ -185,9 +185,9 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public d_2 m(int position) {
+            public Fragment m(int position) {
                 // Reuses the cached page and creates one only for an empty slot.
-                d_2 fragment = (d_2)pages.get(position);
+                Fragment fragment = (Fragment)pages.get(position);
                 if(fragment == null) {
                     fragment = createPage(position);
                 }
@@ -200,8 +200,8 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
      * Creates the page for position 0 or 1 and caches it in pages. Any other position returns null
      * and caches nothing.
      */
-    private d_2 createPage(int position) {
-        d_2 fragment = null;
+    private Fragment createPage(int position) {
+        Fragment fragment = null;
         switch (position) {
             case 0:
                 fragment = new PowerSettingsFragment();

@@ -105,7 +105,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         if (messageDialog != null) {
             return;
         }
-        messageDialog = new ConfirmDialog(o(), msg, ConfirmDialog.TYPE_OK);
+        messageDialog = new ConfirmDialog(getContext(), msg, ConfirmDialog.TYPE_OK);
         messageDialog.show();
         messageDialog.setPositiveListener(new DialogInterface.OnClickListener() {
             @Override
@@ -125,10 +125,10 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void setupTexts() {
-        String s = G(R.string.fragment_smart_scan_title) + "2";
+        String s = getString(R.string.fragment_smart_scan_title) + "2";
         titleText.setText(s);
         hintText.setVisibility(View.VISIBLE);
-        hintText.setText(G(R.string.fragement_smart_scan_hint));
+        hintText.setText(getString(R.string.fragement_smart_scan_hint));
         iconView.setVisibility(View.VISIBLE);
     }
 
@@ -144,13 +144,13 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void setupAdapter() {
-        adapter = new IndexedListAdapter(o(), items);
+        adapter = new IndexedListAdapter(getContext(), items);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(itemClickListener);
     }
 
     private void updateCount() {
-        countText.setText(String.format(G(R.string.fragment_smart_scan_count), items.size()));
+        countText.setText(String.format(getString(R.string.fragment_smart_scan_count), items.size()));
         adapter.setSelectedPosition(currentIndex);
     }
 
@@ -170,7 +170,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 intervalText.setText("" + value);
                 intervalSeconds = value;
             }
-        }).setTitleText(G(R.string.fragement_setting_param_list_interval)).setSubmitColor(0xFF000000)
+        }).setTitleText(getString(R.string.fragement_setting_param_list_interval)).setSubmitColor(0xFF000000)
                 .setCancelColor(0xFF000000).setContentTextSize(20).setOutSideCancelable(true).build();
         picker.setPicker(values);
         picker.show();
@@ -182,7 +182,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         public void onConfirm(String moduleName, String resultText) {
             // An empty name is rejected and the add dialog stays open.
             if (moduleName.isEmpty()) {
-                showMessage(G(R.string.fragment_add_module_hint));
+                showMessage(getString(R.string.fragment_add_module_hint));
                 return;
             }
             LabelInfo info = (LabelInfo)items.get(adapter.getSelectedPosition());
@@ -229,7 +229,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
             // The database is opened, written once and released before the listener is told, so
             // the saved module already exists when it is reported.
             DatabaseManager db = DatabaseManager.getInstance();
-            db.init(o());
+            db.init(getContext());
             ModuleDao dao = new ModuleDao(db.getDatabase());
             dao.insert(model);
             db.release();
@@ -240,9 +240,9 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
             if (moduleListener != null) {
                 moduleListener.onModuleAdded(model);
             }
-            addModuleDialog.q1();
+            addModuleDialog.dismiss();
             addModuleDialog = null;
-            q1();
+            dismiss();
         }
 
         @Override
@@ -253,22 +253,22 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
 
     private void showAddModuleDialog() {
         if (addModuleDialog != null) {
-            addModuleDialog.q1();
+            addModuleDialog.dismiss();
             addModuleDialog = null;
         }
         addModuleDialog = new AddModuleDialog();
         addModuleDialog.setAddModuleListener(addModuleCallback);
-        if (addModuleDialog.T()) {
+        if (addModuleDialog.isAdded()) {
             return;
         }
-        addModuleDialog.y1(v(), "dialog");
+        addModuleDialog.show(getParentFragmentManager(), "dialog");
     }
 
     @Override
     public void onClick(View view) {
         switch(view.getId()) {
             case R.id.wsg_left_1_text:
-                q1();
+                dismiss();
                 break;
 
             case R.id.ssi_middle_1_layout:
@@ -289,7 +289,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
 
             case R.id.wsg_left_1_layout:
             {
-                q1();
+                dismiss();
                 if (moduleListener != null) {
                     moduleListener.onSelectionCancelled();
                 }
@@ -301,7 +301,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 break;
 
             case R.id.wsg_left_1_icon:
-                q1();
+                dismiss();
                 break;
         }
     }
@@ -318,7 +318,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 String s = String.format("%d.%s(%d)", currentIndex,
                         ((LabelInfo)items.get(currentIndex)).text,
                         ((LabelInfo)items.get(currentIndex)).key);
-                showProgress(s, o().getString(R.string.msg_sending_params), loop);
+                showProgress(s, getContext().getString(R.string.msg_sending_params), loop);
             }
         }
 
@@ -407,18 +407,18 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         // Only one Wi-Fi dialog at a time. Every button and cancel finishes the activity; the
         // positive button opens the Wi-Fi settings first.
         if (wifiDialog == null) {
-            wifiDialog = new ConfirmDialog(o(), o().getString(R.string.msg_no_wifi),
+            wifiDialog = new ConfirmDialog(getContext(), getContext().getString(R.string.msg_no_wifi),
                     ConfirmDialog.TYPE_OK_CANCEL);
             wifiDialog.show();
             wifiDialog.setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     Intent i = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                    o().startActivity(i);
+                    getContext().startActivity(i);
 
                     wifiDialog.dismiss();
                     wifiDialog = null;
-                    ActivityUtils.finishActivity(h());
+                    ActivityUtils.finishActivity(getActivity());
                 }
             });
             wifiDialog.setNegativeListener(new DialogInterface.OnClickListener() {
@@ -426,7 +426,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 public void onClick(DialogInterface dialogInterface, int i) {
                     wifiDialog.dismiss();
                     wifiDialog = null;
-                    ActivityUtils.finishActivity(h());
+                    ActivityUtils.finishActivity(getActivity());
                 }
             });
             wifiDialog.setCancelListener(new ConfirmDialog.DialogCancelListener() {
@@ -434,21 +434,21 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 public void onCancel() {
                     wifiDialog.dismiss();
                     wifiDialog = null;
-                    ActivityUtils.finishActivity(h());
+                    ActivityUtils.finishActivity(getActivity());
                 }
             });
         }
     }
 
     private void checkWifiAndScan() {
-        wifiChecker = new WifiChecker(o());
+        wifiChecker = new WifiChecker(getContext());
         wifiChecker.refresh();
         // State 1 ends in the dialog. A missing Wi-Fi connection waits first, and the scan starts
         // only after the wait task finishes.
         if (wifiChecker.getState() == 1) {
             showWifiDialog();
             return;
-        } else if (!NetworkUtils.isWifiConnected(o())) {
+        } else if (!NetworkUtils.isWifiConnected(getContext())) {
             waitTask = new WaitTask();
             waitTask.execute(0);
             return;
@@ -465,7 +465,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         displayModel.setUnitWidth(scanModel.Width);
         displayModel.setUnitHeight(scanModel.Height);
         controller = DisplayController.getInstance();
-        controller.initWithModel(o(), 25, displayModel);
+        controller.initWithModel(getContext(), 25, displayModel);
         controller.setResultListener(this);
         scanTask = new ScanTask();
         scanTask.loop = false;
@@ -477,7 +477,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         displayModel.setUnitWidth(scanModel.Width);
         displayModel.setUnitHeight(scanModel.Height);
         controller = DisplayController.getInstance();
-        controller.initWithModel(o(), 25, displayModel);
+        controller.initWithModel(getContext(), 25, displayModel);
         controller.setResultListener(this);
         scanTask = new ScanTask();
         scanTask.loop = true;
@@ -553,8 +553,8 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onClick(DialogInterface dialog, int which) {
             HashMap map = new HashMap();
-            map.put("Title", G(R.string.msg_select_item));
-            map.put("BackTitle", G(R.string.fragment_list_manage_title));
+            map.put("Title", getString(R.string.msg_select_item));
+            map.put("BackTitle", getString(R.string.fragment_list_manage_title));
             int selectedIndex = currentIndex;
             // Preselect the previous item
             if (currentIndex > 0) {
@@ -564,9 +564,9 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
             map.put("Data", selectorItems);
 
             Intent intent = new Intent();
-            intent.setClass(h(), CommonSelectorActivity.class);
+            intent.setClass(getActivity(), CommonSelectorActivity.class);
             intent.putExtra("map", map);
-            n1(intent, 9);
+            startActivityForResult(intent, 9);
         }
     };
 
@@ -606,8 +606,8 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void W(int requestCode, int resultCode, Intent data) {
-        super.W(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A cancelled selector returns no data and keeps the current item.
         if (data == null)
             return;
@@ -627,7 +627,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         protected void onPreExecute() {
             super.onPreExecute();
 
-            showProgress("", o().getString(R.string.msg_no_connection), M());
+            showProgress("", getContext().getString(R.string.msg_no_connection), isAdded());
         }
 
         @Override
@@ -640,7 +640,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 }
 
                 // Once connected, it waits one more 150 ms before returning.
-                if (NetworkUtils.isWifiConnected(o())) {
+                if (NetworkUtils.isWifiConnected(getContext())) {
                     try {
                         Thread.sleep(150);
                     } catch (Exception ex) {
@@ -745,30 +745,30 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 setProgressValue(0);
 
                 if (msg.getPort() == 6) {
-                    showProgressMessage(G(R.string.msg_no_module));
+                    showProgressMessage(getString(R.string.msg_no_module));
                     return;
                 }
                 if (msg.getPort() == 11) {
-                    showProgressMessage(G(R.string.msg_when_sending_params));
+                    showProgressMessage(getString(R.string.msg_when_sending_params));
                     return;
                 }
                 if (msg.getPort() == 14) {
-                    showProgressMessage(G(R.string.msg_scan_error));
+                    showProgressMessage(getString(R.string.msg_scan_error));
                     return;
                 }
             }
 
             if (msg.getSize() == 6) {
-                showProgressMessage(G(R.string.msg_when_preparing_params));
+                showProgressMessage(getString(R.string.msg_when_preparing_params));
                 return;
             }
 
             if (msg.getPort() == 20 || msg.getPort() == 0x3) {
-                showProgressMessage(G(R.string.msg_when_sending_file));
+                showProgressMessage(getString(R.string.msg_when_sending_file));
                 return;
             }
             if (msg.getPort() == 23) {
-                showProgressMessage(G(R.string.msg_when_sending_dynamic_params));
+                showProgressMessage(getString(R.string.msg_when_sending_dynamic_params));
                 return;
             }
 
@@ -776,18 +776,18 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
                 switch (msg.getSize()) {
                     case 7:
                         if (msg.getPort() == 4) {
-                            showProgressMessage(G(R.string.msg_scan_result));
+                            showProgressMessage(getString(R.string.msg_scan_result));
                         } else if (msg.getPort() == 11) {
-                            showProgressMessage(G(R.string.msg_scan_result) + G(R.string.msg_when_sending_params));
+                            showProgressMessage(getString(R.string.msg_scan_result) + getString(R.string.msg_when_sending_params));
                         }
                         break;
 
                     case 8:
-                        showProgressMessage(G(R.string.msg_things_wrong));
+                        showProgressMessage(getString(R.string.msg_things_wrong));
                         break;
 
                     case 3:
-                        showProgressMessage(G(R.string.msg_special_ghost));
+                        showProgressMessage(getString(R.string.msg_special_ghost));
                         break;
                 }
             }
@@ -855,10 +855,10 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public View f0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
-        super.f0(inflater, container, savedInstanceState);
-        context = o();
+        super.onCreateView(inflater, container, savedInstanceState);
+        context = getContext();
         // The view is built once and reused. A reused view is detached from its old parent first,
         // because Android refuses to add a view that already has one.
         if (rootView == null) {

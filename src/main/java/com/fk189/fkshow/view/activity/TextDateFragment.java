@@ -343,7 +343,7 @@ public class TextDateFragment extends ProgramPropertyFragment implements ColorPi
                     return;
                 }
 
-                if(!T()) {
+                if(!isAdded()) {
                     return;
                 }
 

@@ -132,7 +132,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
             }
             // Edits are written to the model only while isLocked() returns true. Otherwise the
             // text box can change without touching the subtitle.
-            if (!T()) {
+            if (!isAdded()) {
                 return;
             }
             if (currentItem == null) {

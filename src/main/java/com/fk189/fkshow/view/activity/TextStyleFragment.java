@@ -405,7 +405,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
             @Override
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
-                if (!T()) return;
+                if (!isAdded()) return;
 
                 // The error value is typed in whole units with at most one decimal place. It is
                 // capped at 10, or at 20 when the unit type is 1. It is stored as tenths, and
@@ -515,7 +515,7 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
             public void afterTextChanged(Editable s) {
                 if (suppressUpdates) return;
                 if (editItem == null) return;
-                if (!T()) return;
+                if (!isAdded()) return;
 
                 // Text is limited to 100 characters. The delete re-runs this watcher, and that
                 // pass stores the trimmed text.
@@ -645,10 +645,10 @@ public abstract class TextStyleFragment extends ProgramPropertyFragment implemen
 
         //余	错误方式
         if (editItem.getSensorModel().getErrorType() == 0) {
-            errorTypeText.setText(G(R.string.itemEditSetValue));
+            errorTypeText.setText(getString(R.string.itemEditSetValue));
             errorTypePicker.selectItem(0);
         } else {
-            errorTypeText.setText(G(R.string.itemEditShowZero));
+            errorTypeText.setText(getString(R.string.itemEditShowZero));
             errorTypePicker.selectItem(1);
         }
 

@@ -851,7 +851,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
     }
 
     private void updateLineIntervalLabel() {
-        String strFormat = G(R.string.edit_weather_lineinterval_text);
+        String strFormat = getString(R.string.edit_weather_lineinterval_text);
         if (lineIntervalView != null) {
             // Locale.US keeps the number in ASCII digits whatever the app locale is. The label is
             // skipped when it is not bound.
@@ -880,7 +880,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             if (suppressUpdates == true) {
                 return;
             }
-            if (T() == false) {
+            if (isAdded() == false) {
                 return;
             }
             if (partitionEditor == null) {
