@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.picker.ListItem;
@@ -30,7 +31,6 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
 
 import androidx.core.content.ContextCompat;
-import y.m_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Keeps the pages list in step with the fragment instances the pager actually uses.
      */
-    class MainPagerAdapter extends m_2 {
+    class MainPagerAdapter extends FragmentPagerAdapter {
         FragmentManager fragmentManager;
         MainPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
@@ -118,17 +118,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             this.fragmentManager = fragmentManager;
         }
         @Override
-        public int c() {
+        public int getCount() {
             // Page count follows the pages list, which holds four slots after initPager.
             return pages.size();
         }
 
         @Override
-        public Object f(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // If the pager hands back a different instance than the cached one, the cache is
             // replaced. This way later casts of pages.get(position) act on the fragment being
             // shown.
-            Fragment page = (Fragment) super.f(container, position);
+            Fragment page = (Fragment) super.instantiateItem(container, position);
             if (page != pages.get(position)) {
                 pages.set(position, page);
             }
@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             // Returns the cached page or creates it. createPage also stores the new page in its
             // slot.
             Fragment page = pages.get(position);

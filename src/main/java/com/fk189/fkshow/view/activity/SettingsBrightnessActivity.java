@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.db.CardInfoDao;
@@ -18,7 +19,6 @@ import app.albeno.BaseActivity;
 import app.albeno.BrightnessSettingsFragment;
 import app.albeno.LightTimerFragment;
 import app.base.BaseFragment;
-import y.m_2;
 import compat.ResourceUtils;
 import app.util.ActivityUtils;
 import app.util.NetworkUtils;
@@ -210,7 +210,7 @@ public class SettingsBrightnessActivity extends BaseActivity implements View.OnC
 
     private void setupPager() {
 
-        m_2 pagerAdapter = new m_2(getSupportFragmentManager()) {
+        FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
             public int getCount() {

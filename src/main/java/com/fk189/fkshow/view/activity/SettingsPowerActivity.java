@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.db.CardInfoDao;
@@ -25,7 +26,6 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.model.CardInfoModel;
 import com.fk189.fkshow.model.DisplayModel;
 import com.fk189.fkshow.view.user.FKViewPager;
-import y.m_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,20 +164,20 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
     }
 
     private void setupPager() {
-        pager.setAdapter(new m_2(y()) {
+        pager.setAdapter(new FragmentPagerAdapter(y()) {
 
             @Override
-            public int c() {
+            public int getCount() {
                 // Fixed at two, because pages always has two slots.
                 return pages.size();
             }
 
             @Override
-            public Object f(ViewGroup container, int position) {
+            public Object instantiateItem(ViewGroup container, int position) {
                 // Whatever instance the superclass call returns replaces the cached slot. This
                 // keeps pages pointing at the instance actually shown, even when it differs from
                 // one created here.
-                Fragment fragment = (Fragment)super.f(container, position);
+                Fragment fragment = (Fragment)super.instantiateItem(container, position);
                 if (fragment != pages.get(position)) {
                     pages.set(position, fragment);
                 }
@@ -185,7 +185,7 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public Fragment m(int position) {
+            public Fragment getItem(int position) {
                 // Reuses the cached page and creates one only for an empty slot.
                 Fragment fragment = (Fragment)pages.get(position);
                 if(fragment == null) {
