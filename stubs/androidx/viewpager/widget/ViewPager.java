@@ -1,7 +1,6 @@
 // Stand-in for androidx.viewpager.widget.ViewPager (not served on Maven Central). Shows one page
 // of its adapter at a time (no swipe); pages are instantiated for the current item and its
-// neighbours, as the library does with its default offscreen limit of one. Answers to the
-// obfuscated listener names (b(i_2), i_2{a,b,c}) and the plain ones.
+// neighbours, as the library does with its default offscreen limit of one.
 package androidx.viewpager.widget;
 
 import android.content.Context;
@@ -21,18 +20,6 @@ public class ViewPager extends FrameLayout {
 		void onPageSelected(int position);
 
 		void onPageScrollStateChanged(int state);
-	}
-
-	/** OnPageChangeListener under its obfuscated names */
-	public interface i_2 {
-		/** onPageScrolled */
-		void a(int position, float positionOffset, int positionOffsetPixels);
-
-		/** onPageScrollStateChanged */
-		void b(int state);
-
-		/** onPageSelected */
-		void c(int position);
 	}
 
 	private PagerAdapter adapter;
@@ -90,26 +77,6 @@ public class ViewPager extends FrameLayout {
 
 	public void removeOnPageChangeListener(OnPageChangeListener listener) {
 		listeners.remove(listener);
-	}
-
-	/** addOnPageChangeListener */
-	public void b(final i_2 listener) {
-		addOnPageChangeListener(new OnPageChangeListener() {
-			@Override
-			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-				listener.a(position, positionOffset, positionOffsetPixels);
-			}
-
-			@Override
-			public void onPageSelected(int position) {
-				listener.c(position);
-			}
-
-			@Override
-			public void onPageScrollStateChanged(int state) {
-				listener.b(state);
-			}
-		});
 	}
 
 	private void populate() {

@@ -246,21 +246,21 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         moreTab.setOnClickListener(this);
         actionButton.setOnClickListener(this);
 
-        viewPager.b(new ViewPager.i_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             // On a page change, every tab is turned black first, then the header and the highlight
             // are set for the new page.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 resetActionButton();
                 resetTabColors();
                 updateHeader(position);
