@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         pages.add(null);
         pages.add(null);
         pages.add(null);
-        viewPager.setAdapter(new MainPagerAdapter(y()));
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
     }
 
     /**

@@ -851,7 +851,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         byte partitionType = programController.getSelected().getPartitionModel().getPartitionType();
         programController.getSelected().setHost(this);
         ProgramPropertyFragment newHandler = getHandler(partitionType);
-        this.transaction = getHost().beginTransaction();
+        this.transaction = getSupportFragmentManager().beginTransaction();
         for (byte i = 0; i < 14; i++) {
             if (this.partitionHandlers.get(i) != null) {
                 this.transaction.hide((BaseFragment) this.partitionHandlers.get(i));
@@ -1581,11 +1581,11 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             this.partitionHandlers.put(i, null);
         }
 
-        List list = getHost().getFragments();
+        List list = getSupportFragmentManager().getFragments();
         if (list == null) {
             return;
         }
-        FragmentTransaction trans = getHost().beginTransaction();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < list.size(); i++) {
             ProgramPropertyFragment fragment = (ProgramPropertyFragment) list.get(i);
             if (fragment == null) {
@@ -1655,7 +1655,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * shown, and only while attached. Any other fragment is added to right_layout and marked.
      */
     private void switchHandler(final ProgramPropertyFragment oldHandler, final ProgramPropertyFragment newHandler) {
-        FragmentTransaction trans = getHost().beginTransaction();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.hide(oldHandler);
 
         if (newHandler.isPendingRefresh()) {

@@ -756,11 +756,11 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             this.effectCache.put(Byte.valueOf(i), null);
         }
-        List fragments = y().getFragments();
+        List fragments = getSupportFragmentManager().getFragments();
         if (fragments == null) {
             return;
         }
-        FragmentTransaction tx = y().beginTransaction();
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         for (int i2 = 0; i2 < fragments.size(); i2++) {
             ProgramEditorFragment fragment = (ProgramEditorFragment) fragments.get(i2);
             if (fragment != null) {
@@ -1616,7 +1616,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * ignored.
      */
     private void refreshEffects(int effectType) {
-        this.viewTransaction = y().beginTransaction();
+        this.viewTransaction = getSupportFragmentManager().beginTransaction();
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             if (this.effectCache.get(Byte.valueOf(i)) != null) {
                 this.viewTransaction.hide((Fragment) this.effectCache.get(Byte.valueOf(i)));
@@ -2258,7 +2258,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * the refresh timer skips the program and no listeners are bound.
      */
     private boolean commitEffectTransaction() {
-        this.viewTransaction = y().beginTransaction();
+        this.viewTransaction = getSupportFragmentManager().beginTransaction();
         for (byte i = (byte) 0; i < (byte) 14; i = (byte) (i + 1)) {
             if (this.effectCache.get(Byte.valueOf(i)) != null) {
                 this.viewTransaction.hide((Fragment) this.effectCache.get(Byte.valueOf(i)));

@@ -288,7 +288,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         smartScanDialog = new AddModuleDialog();
         smartScanDialog.setListener(smartScanCallback);
         if (smartScanDialog.isAdded() != true)
-            smartScanDialog.show(y(), "dialog");
+            smartScanDialog.show(getSupportFragmentManager(), "dialog");
     }
 
     private SwitchView.CheckedChangeListener advancedListener = new SwitchView.CheckedChangeListener() {

@@ -83,9 +83,9 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
         // an index to replace.
         pages.add(null);
         pages.add(null);
-        // Instances in the list from y().getFragments() go back into their slots so the pager reuses them. A
+        // Instances in the fragment manager's list go back into their slots so the pager reuses them. A
         // PowerSettingsFragment goes to slot 0 and any other entry goes to slot 1.
-        List fragments = y().getFragments();
+        List fragments = getSupportFragmentManager().getFragments();
         // With no list, both slots stay null and the adapter creates the pages on demand.
         if(fragments == null) return;
         for(int i = 0; i < fragments.size(); i++) {
@@ -164,7 +164,7 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
     }
 
     private void setupPager() {
-        pager.setAdapter(new FragmentPagerAdapter(y()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
             public int getCount() {
