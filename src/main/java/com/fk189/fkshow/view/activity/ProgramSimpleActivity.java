@@ -48,7 +48,7 @@ import app.display.TextDrawable;
 
 import app.albeno.BaseActivity;
 import app.albeno.ClockPropertyFragment;
-import app.albeno.AlbeNoFragment;
+import app.albeno.ClockPartitionFragment;
 import app.albeno.OnDisplayActionListener;
 import app.albeno.PlaySettingsFragment;
 import app.albeno.ProgramEditorFragment;
@@ -1537,7 +1537,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             case 6: {
                 handler = (ProgramEditorFragment) this.effectCache.get(effectType);
                 if (handler == null) {
-                    handler = new AlbeNoFragment();
+                    handler = new ClockPartitionFragment();
                     this.effectCache.put(effectType, handler);
                 }
                 break;

@@ -31,7 +31,7 @@ import java.util.List;
  * of points, the equation hour and minute, and an optional text line with font settings. Every
  * handler writes into editor's clock model and then calls editor.refresh.
  */
-public class AlbeNoFragment extends ProgramEditorFragment implements ColorPickListener
+public class ClockPartitionFragment extends ProgramEditorFragment implements ColorPickListener
 {
     /**
      * This is taken from the current partition in initState and is null until then.
