@@ -125,7 +125,7 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
     private void initIntegralSizePicker()
     {
         integralSizePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558901) + activity.getString(2131558908));
+                activity.getString(R.string.clock_integral_point) + activity.getString(R.string.clock_size));
         integralSizePicker.setListener(integralSizeListener);
 
         // The items are 0 to 30, so index equals size. Item 1 is only the initial highlight, since
@@ -146,19 +146,19 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
     private void initIntegralStylePicker()
     {
         integralStylePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558901) + activity.getString(2131558910));
+                activity.getString(R.string.clock_integral_point) + activity.getString(R.string.clock_style));
         integralStylePicker.setListener(integralStyleListener);
 
         // Item order defines the mapping: index 0 stands for a true style flag and index 1 for
         // false.
-        integralStylePicker.addItem(new ListItem(activity, getString(2131558911), true));
-        integralStylePicker.addItem(new ListItem(activity, getString(2131558912), false));
+        integralStylePicker.addItem(new ListItem(activity, getString(R.string.clock_integral_round), true));
+        integralStylePicker.addItem(new ListItem(activity, getString(R.string.clock_integral_square), false));
     }
 
     private void initPoint369SizePicker()
     {
         point369SizePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558902) + activity.getString(2131558908));
+                activity.getString(R.string.clock_point_369) + activity.getString(R.string.clock_size));
         point369SizePicker.setListener(point369SizeListener);
 
         // The index equals the size. Item 2 is only the initial highlight.
@@ -178,18 +178,18 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
     private void initPoint369StylePicker()
     {
         point369StylePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558902) + activity.getString(2131558910));
+                activity.getString(R.string.clock_point_369) + activity.getString(R.string.clock_style));
         point369StylePicker.setListener(point369StyleListener);
 
         // Index 0 stands for a true style flag and index 1 for false.
-        point369StylePicker.addItem(new ListItem(activity, getString(2131558911), true));
-        point369StylePicker.addItem(new ListItem(activity, getString(2131558912), false));
+        point369StylePicker.addItem(new ListItem(activity, getString(R.string.clock_integral_round), true));
+        point369StylePicker.addItem(new ListItem(activity, getString(R.string.clock_integral_square), false));
     }
 
     private void initHourSizePicker()
     {
         hourSizePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558903) + activity.getString(2131558918));
+                activity.getString(R.string.clock_hour_hand) + activity.getString(R.string.clock_hand_width));
         hourSizePicker.setListener(hourSizeListener);
 
         // The index equals the size. Item 3 is only the initial highlight.
@@ -209,18 +209,18 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
     private void initHourStylePicker()
     {
         hourStylePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558903) + activity.getString(2131558910));
+                activity.getString(R.string.clock_hour_hand) + activity.getString(R.string.clock_style));
         hourStylePicker.setListener(hourStyleListener);
 
         // Index 0 stands for a true style flag and index 1 for false.
-        hourStylePicker.addItem(new ListItem(activity, getString(2131558906), true));
-        hourStylePicker.addItem(new ListItem(activity, getString(2131558907), false));
+        hourStylePicker.addItem(new ListItem(activity, getString(R.string.clock_style_round), true));
+        hourStylePicker.addItem(new ListItem(activity, getString(R.string.clock_style_square), false));
     }
 
     private void initMinuteSizePicker()
     {
         minuteSizePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558904) + activity.getString(2131558918));
+                activity.getString(R.string.clock_minute_hand) + activity.getString(R.string.clock_hand_width));
         minuteSizePicker.setListener(minuteSizeListener);
 
         // The index equals the size. Item 2 is only the initial highlight.
@@ -240,12 +240,12 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
     private void initMinuteStylePicker()
     {
         minuteStylePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558904) + activity.getString(2131558910));
+                activity.getString(R.string.clock_minute_hand) + activity.getString(R.string.clock_style));
         minuteStylePicker.setListener(minuteStyleListener);
 
         // Index 0 stands for a true style flag and index 1 for false.
-        minuteStylePicker.addItem(new ListItem(activity, getString(2131558906), true));
-        minuteStylePicker.addItem(new ListItem(activity, getString(2131558907), false));
+        minuteStylePicker.addItem(new ListItem(activity, getString(R.string.clock_style_round), true));
+        minuteStylePicker.addItem(new ListItem(activity, getString(R.string.clock_style_square), false));
     }
 
     private void initFontPicker()
@@ -280,18 +280,18 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
 
     private void initEquationStylePicker()
     {
-        equationStylePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558913));
+        equationStylePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.clock_time_offset));
         equationStylePicker.setListener(equationStyleListener);
 
         // Index 0 stands for a true equation flag and index 1 for false.
-        equationStylePicker.addItem(new ListItem(activity, activity.getString(2131558915), true));
-        equationStylePicker.addItem(new ListItem(activity, activity.getString(2131558916), false));
+        equationStylePicker.addItem(new ListItem(activity, activity.getString(R.string.clock_offset_ahead), true));
+        equationStylePicker.addItem(new ListItem(activity, activity.getString(R.string.clock_offset_behind), false));
     }
 
     private void initEquationHourPicker()
     {
         equationHourPicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558913) + " - " + activity.getString(2131559025));
+                activity.getString(R.string.clock_time_offset) + " - " + activity.getString(R.string.clock_offset_hours));
         equationHourPicker.setListener(equationHourListener);
 
         // There are 24 items and each index equals its hour, so initState can select an item by
@@ -312,7 +312,7 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
     private void initEquationMinutePicker()
     {
         equationMinutePicker = new SelectPopup(getActivity(), 1,
-                activity.getString(2131558913) + " - " + activity.getString(2131559026));
+                activity.getString(R.string.clock_time_offset) + " - " + activity.getString(R.string.clock_offset_minutes));
         equationMinutePicker.setListener(equationMinuteListener);
 
         // There are 60 items and each index equals its minute, so initState can select an item by
@@ -1052,7 +1052,7 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
             // downloaded fonts through it.
             fkShowApp = (FkShowApp) activity.getApplication();
 
-            rootView = inflater.inflate(2131361904, container, false);
+            rootView = inflater.inflate(R.layout.fragment_clock_simple, container, false);
 
             // bindViews has to run first, because showDefaultViews and setupListeners both use the
             // views it looks up.
@@ -1425,12 +1425,12 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
         boolean isRound = editor.getClockModel().getIntegralPointStyle();
         if(isRound)
         {
-            integralStyleText.setText(getString(2131558911));
+            integralStyleText.setText(getString(R.string.clock_integral_round));
             integralStylePicker.selectItem(0);
         }
         else
         {
-            integralStyleText.setText(getString(2131558912));
+            integralStyleText.setText(getString(R.string.clock_integral_square));
             integralStylePicker.selectItem(1);
         }
 
@@ -1444,12 +1444,12 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
         isRound = editor.getClockModel().getPoint369Style();
         if(isRound)
         {
-            point369StyleText.setText(getString(2131558911));
+            point369StyleText.setText(getString(R.string.clock_integral_round));
             point369StylePicker.selectItem(0);
         }
         else
         {
-            point369StyleText.setText(getString(2131558912));
+            point369StyleText.setText(getString(R.string.clock_integral_square));
             point369StylePicker.selectItem(1);
         }
 
@@ -1463,12 +1463,12 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
         isRound = editor.getClockModel().getHourPointStyle();
         if(isRound)
         {
-            hourStyleText.setText(getString(2131558906));
+            hourStyleText.setText(getString(R.string.clock_style_round));
             hourStylePicker.selectItem(0);
         }
         else
         {
-            hourStyleText.setText(getString(2131558907));
+            hourStyleText.setText(getString(R.string.clock_style_square));
             hourStylePicker.selectItem(1);
         }
 
@@ -1482,12 +1482,12 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
         isRound = editor.getClockModel().getMinutePointStyle();
         if(isRound)
         {
-            minuteStyleText.setText(getString(2131558906));
+            minuteStyleText.setText(getString(R.string.clock_style_round));
             minuteStylePicker.selectItem(0);
         }
         else
         {
-            minuteStyleText.setText(getString(2131558907));
+            minuteStyleText.setText(getString(R.string.clock_style_square));
             minuteStylePicker.selectItem(1);
         }
 
@@ -1504,12 +1504,12 @@ public class ClockPartitionFragment extends ProgramEditorFragment implements Col
         boolean is24Hours = editor.getClockModel().getEquationSelect();
         if(is24Hours)
         {
-            equationStyleText.setText(getString(2131558915));
+            equationStyleText.setText(getString(R.string.clock_offset_ahead));
             equationStylePicker.selectItem(0);
         }
         else
         {
-            equationStyleText.setText(getString(2131558916));
+            equationStyleText.setText(getString(R.string.clock_offset_behind));
             equationStylePicker.selectItem(1);
         }
 

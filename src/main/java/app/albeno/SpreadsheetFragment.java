@@ -84,6 +84,7 @@ import org.apache.poi.xssf.usermodel.XSSFFont;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import com.fk189.fkshow.R;
 
 /**
  * Spreadsheet editor screen: a TableView over the host's SheetData, a formatting toolbar, and
@@ -561,7 +562,7 @@ public class SpreadsheetFragment extends BaseFragment
             return;
 
         String text = cell.getTextValue().toString();
-        textDialog = new TextInputDialog(context, getString(2131559038), text);
+        textDialog = new TextInputDialog(context, getString(R.string.text_dialog_title), text);
         textDialog.show();
         textDialog.setConfirmListener(new DialogInterface.OnClickListener() {
             @Override
@@ -603,7 +604,7 @@ public class SpreadsheetFragment extends BaseFragment
         if (sizeDialog != null)
             return;
 
-        sizeDialog = new NumberInputDialog(context, getString(2131558742));
+        sizeDialog = new NumberInputDialog(context, getString(R.string.size_dialog_title));
         sizeDialog.show();
         sizeDialog.setConfirmListener(dialogOkListener);
         sizeDialog.setCancelListener(dialogCancelListener);
@@ -631,7 +632,7 @@ public class SpreadsheetFragment extends BaseFragment
         if (requestCode == openRequestCode) {
             Uri fileUri = data.getData();
             if (fileUri == null) {
-                ActivityUtils.showLongToast(context, getString(2131559092));
+                ActivityUtils.showLongToast(context, getString(R.string.msg_table_file_error));
                 return;
             }
 
@@ -640,7 +641,7 @@ public class SpreadsheetFragment extends BaseFragment
             // picks one, first preselected. Exactly one sheet is imported straight away as index
             // 0.
             if (items.size() == 0) {
-                ActivityUtils.showLongToast(context, getString(2131559092));
+                ActivityUtils.showLongToast(context, getString(R.string.msg_table_file_error));
                 return;
             }
             else if (items.size() > 1) {
@@ -808,7 +809,7 @@ public class SpreadsheetFragment extends BaseFragment
                 progressDialog = new ProgressDialog2(context);
                 // Not cancelable, so the dialog stays up until the task itself hides it.
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(getString(2131559049));
+                progressDialog.setMessage(getString(R.string.msg_table_creating));
             }
 
             progressDialog.show();
@@ -903,7 +904,7 @@ public class SpreadsheetFragment extends BaseFragment
                 tableView.refresh();
             }
             else {
-                ActivityUtils.showLongToast(context, getString(2131559091));
+                ActivityUtils.showLongToast(context, getString(R.string.msg_table_import_failed));
             }
         }
 
@@ -911,7 +912,7 @@ public class SpreadsheetFragment extends BaseFragment
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog2(context);
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(getString(2131559043));
+                progressDialog.setMessage(getString(R.string.msg_table_importing));
             }
 
             progressDialog.show();
@@ -1006,15 +1007,15 @@ public class SpreadsheetFragment extends BaseFragment
                             .share();
                 }
                 else {
-                    ActivityUtils.showLongToast(context, getString(2131559092));
+                    ActivityUtils.showLongToast(context, getString(R.string.msg_table_file_error));
                 }
             }
             else if (mode == 1) { // 直接保存
                 if (success) {
-                    ActivityUtils.showLongToast(context, getString(2131559045));
+                    ActivityUtils.showLongToast(context, getString(R.string.msg_table_saved));
                 }
                 else {
-                    ActivityUtils.showLongToast(context, getString(2131559044));
+                    ActivityUtils.showLongToast(context, getString(R.string.msg_table_save_failed));
                 }
             }
         }
@@ -1023,7 +1024,7 @@ public class SpreadsheetFragment extends BaseFragment
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog2(context);
                 progressDialog.setCancelable(false);
-                progressDialog.setMessage(getString(2131559042));
+                progressDialog.setMessage(getString(R.string.msg_table_exporting));
             }
 
             progressDialog.show();
@@ -1058,7 +1059,7 @@ public class SpreadsheetFragment extends BaseFragment
             // This runs before inflation and uses sheetModel, so setSheetHost must have been
             // called before the view is created.
             attachCellListeners();
-            rootView = inflater.inflate(2131361924, container, false);
+            rootView = inflater.inflate(R.layout.fragment_spreadsheet, container, false);
 
             // 绑定按钮
             bindViews();
@@ -1119,45 +1120,45 @@ public class SpreadsheetFragment extends BaseFragment
     }
 
     private void bindViews() {
-        sizeButton = (ImageView)rootView.findViewById(2131231307);
-        openButton = (ImageView)rootView.findViewById(2131231309);
-        saveButton = (ImageView)rootView.findViewById(2131231320);
-        shareButton = (ImageView)rootView.findViewById(2131231321);
-        fontNameView = (TextView)rootView.findViewById(2131231278);
-        fontNameLayout = (LinearLayout)rootView.findViewById(2131231282);
-        fontSizeView = (TextView)rootView.findViewById(2131231322);
-        fontSizeLayout = (LinearLayout)rootView.findViewById(2131231326);
-        fontColorView = (TextView)rootView.findViewById(2131231254);
-        fontColorLayout = (LinearLayout)rootView.findViewById(2131231263);
-        fillColorView = (TextView)rootView.findViewById(2131231242);
-        fillColorLayout = (LinearLayout)rootView.findViewById(2131231243);
-        boldButton = (ImageView)rootView.findViewById(2131231244);
-        italicButton = (ImageView)rootView.findViewById(2131231293);
-        underlineButton = (ImageView)rootView.findViewById(2131231342);
-        alignLeftButton = (ImageView)rootView.findViewById(2131231299);
-        alignCenterButton = (ImageView)rootView.findViewById(2131231291);
-        alignRightButton = (ImageView)rootView.findViewById(2131231315);
-        valignTopButton = (ImageView)rootView.findViewById(2131231341);
-        valignMiddleButton = (ImageView)rootView.findViewById(2131231348);
-        valignBottomButton = (ImageView)rootView.findViewById(2131231250);
-        insertRowButton = (ImageView)rootView.findViewById(2131231318);
-        insertColumnButton = (ImageView)rootView.findViewById(2131231273);
-        deleteRowButton = (ImageView)rootView.findViewById(2131231316);
-        deleteColumnButton = (ImageView)rootView.findViewById(2131231271);
-        heightenRowsButton = (ImageView)rootView.findViewById(2131231317);
-        widenColumnsButton = (ImageView)rootView.findViewById(2131231272);
-        narrowRowsButton = (ImageView)rootView.findViewById(2131231319);
-        narrowColumnsButton = (ImageView)rootView.findViewById(2131231274);
-        mergeButton = (ImageView)rootView.findViewById(2131231251);
-        unmergeButton = (ImageView)rootView.findViewById(2131231252);
-        clearButton = (ImageView)rootView.findViewById(2131231253);
-        sheetColorView = (TextView)rootView.findViewById(2131231300);
-        sheetColorLayout = (LinearLayout)rootView.findViewById(2131231301);
-        borderStyleView = (TextView)rootView.findViewById(2131231302);
-        borderStyleLayout = (LinearLayout)rootView.findViewById(2131231303);
-        selectAllCheckBox = (CheckBox)rootView.findViewById(2131231965);
-        tableView = (TableView)rootView.findViewById(2131231966);
-        backButton = (TextView)rootView.findViewById(2131230773);
+        sizeButton = (ImageView)rootView.findViewById(R.id.size_button);
+        openButton = (ImageView)rootView.findViewById(R.id.open_button);
+        saveButton = (ImageView)rootView.findViewById(R.id.save_button);
+        shareButton = (ImageView)rootView.findViewById(R.id.share_button);
+        fontNameView = (TextView)rootView.findViewById(R.id.text_font_name);
+        fontNameLayout = (LinearLayout)rootView.findViewById(R.id.text_font_layout);
+        fontSizeView = (TextView)rootView.findViewById(R.id.text_font_size);
+        fontSizeLayout = (LinearLayout)rootView.findViewById(R.id.text_font_size_layout);
+        fontColorView = (TextView)rootView.findViewById(R.id.text_color_swatch);
+        fontColorLayout = (LinearLayout)rootView.findViewById(R.id.text_color_layout);
+        fillColorView = (TextView)rootView.findViewById(R.id.fill_color_view);
+        fillColorLayout = (LinearLayout)rootView.findViewById(R.id.fill_color_layout);
+        boldButton = (ImageView)rootView.findViewById(R.id.text_bold_icon);
+        italicButton = (ImageView)rootView.findViewById(R.id.text_italic_icon);
+        underlineButton = (ImageView)rootView.findViewById(R.id.text_underline_icon);
+        alignLeftButton = (ImageView)rootView.findViewById(R.id.align_left_button);
+        alignCenterButton = (ImageView)rootView.findViewById(R.id.align_center_button);
+        alignRightButton = (ImageView)rootView.findViewById(R.id.align_right_button);
+        valignTopButton = (ImageView)rootView.findViewById(R.id.valign_top_button);
+        valignMiddleButton = (ImageView)rootView.findViewById(R.id.valign_middle_button);
+        valignBottomButton = (ImageView)rootView.findViewById(R.id.valign_bottom_button);
+        insertRowButton = (ImageView)rootView.findViewById(R.id.insert_row_button);
+        insertColumnButton = (ImageView)rootView.findViewById(R.id.insert_column_button);
+        deleteRowButton = (ImageView)rootView.findViewById(R.id.delete_row_button);
+        deleteColumnButton = (ImageView)rootView.findViewById(R.id.delete_column_button);
+        heightenRowsButton = (ImageView)rootView.findViewById(R.id.heighten_rows_button);
+        widenColumnsButton = (ImageView)rootView.findViewById(R.id.widen_columns_button);
+        narrowRowsButton = (ImageView)rootView.findViewById(R.id.narrow_rows_button);
+        narrowColumnsButton = (ImageView)rootView.findViewById(R.id.narrow_columns_button);
+        mergeButton = (ImageView)rootView.findViewById(R.id.merge_button);
+        unmergeButton = (ImageView)rootView.findViewById(R.id.unmerge_button);
+        clearButton = (ImageView)rootView.findViewById(R.id.clear_button);
+        sheetColorView = (TextView)rootView.findViewById(R.id.sheet_color_view);
+        sheetColorLayout = (LinearLayout)rootView.findViewById(R.id.sheet_color_layout);
+        borderStyleView = (TextView)rootView.findViewById(R.id.border_style_view);
+        borderStyleLayout = (LinearLayout)rootView.findViewById(R.id.border_style_layout);
+        selectAllCheckBox = (CheckBox)rootView.findViewById(R.id.select_all_check_box);
+        tableView = (TableView)rootView.findViewById(R.id.table_view);
+        backButton = (TextView)rootView.findViewById(R.id.back_button);
     }
 
     private void bindClickListeners() {
@@ -1199,31 +1200,31 @@ public class SpreadsheetFragment extends BaseFragment
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case 2131231309: // openButton
+            case R.id.open_button: // openButton
                 openFilePicker();
                 break;
 
-            case 2131231320: // saveButton
+            case R.id.save_button: // saveButton
                 launchSaveDialog();
                 break;
 
-            case 2131231321: // shareButton
+            case R.id.share_button: // shareButton
                 startExport();
                 break;
 
-            case 2131230773: // backButton
+            case R.id.back_button: // backButton
                 exitEditMode();
                 break;
 
-            case 2131231282: // fontNameLayout
+            case R.id.text_font_layout: // fontNameLayout
                 fontPopup.showBelow(fontNameView);
                 break;
 
-            case 2131231326: // fontSizeLayout
+            case R.id.text_font_size_layout: // fontSizeLayout
                 sizePopup.showBelow(fontSizeView);
                 break;
 
-            case 2131231263: { // fontColorLayout
+            case R.id.text_color_layout: { // fontColorLayout
                 boolean showCustom = false;
                 boolean showGradient = false;
                 // A non-zero grey level is the only case in which the custom and gradient tabs are
@@ -1240,7 +1241,7 @@ public class SpreadsheetFragment extends BaseFragment
                 break;
             }
 
-            case 2131231243: { // fillColorLayout
+            case R.id.fill_color_layout: { // fillColorLayout
                 boolean showCustom = false;
                 boolean showGradient = false;
                 if (this.sheetHost.getModel().getGrayLevel() != 0) {
@@ -1252,7 +1253,7 @@ public class SpreadsheetFragment extends BaseFragment
                 break;
             }
 
-            case 2131231301: { // sheetColorLayout
+            case R.id.sheet_color_layout: { // sheetColorLayout
                 boolean showCustom = false;
                 boolean showGradient = false;
                 if (this.sheetHost.getModel().getGrayLevel() != 0) {
@@ -1264,91 +1265,91 @@ public class SpreadsheetFragment extends BaseFragment
                 break;
             }
 
-            case 2131231244: // boldButton
+            case R.id.text_bold_icon: // boldButton
                 toggleBold();
                 break;
 
-            case 2131231293: // italicButton
+            case R.id.text_italic_icon: // italicButton
                 toggleItalic();
                 break;
 
-            case 2131231342: // underlineButton
+            case R.id.text_underline_icon: // underlineButton
                 toggleUnderline();
                 break;
 
-            case 2131231299: // alignLeftButton
+            case R.id.align_left_button: // alignLeftButton
                 applyHorizontalAlign(1);
                 break;
 
-            case 2131231291: // alignCenterButton
+            case R.id.align_center_button: // alignCenterButton
                 applyHorizontalAlign(2);
                 break;
 
-            case 2131231315: // alignRightButton
+            case R.id.align_right_button: // alignRightButton
                 applyHorizontalAlign(3);
                 break;
 
-            case 2131231341: // valignTopButton
+            case R.id.valign_top_button: // valignTopButton
                 applyVerticalAlign(0);
                 break;
 
-            case 2131231348: // valignMiddleButton
+            case R.id.valign_middle_button: // valignMiddleButton
                 applyVerticalAlign(1);
                 break;
 
-            case 2131231250: // valignBottomButton
+            case R.id.valign_bottom_button: // valignBottomButton
                 applyVerticalAlign(2);
                 break;
 
-            case 2131231318: // insertRowButton
+            case R.id.insert_row_button: // insertRowButton
                 insertRow();
                 break;
 
-            case 2131231273: // insertColumnButton
+            case R.id.insert_column_button: // insertColumnButton
                 insertColumn();
                 break;
 
-            case 2131231316: // deleteRowButton
+            case R.id.delete_row_button: // deleteRowButton
                 deleteRows();
                 break;
 
-            case 2131231271: // deleteColumnButton
+            case R.id.delete_column_button: // deleteColumnButton
                 deleteColumns();
                 break;
 
-            case 2131231317: // heightenRowsButton
+            case R.id.heighten_rows_button: // heightenRowsButton
                 heightenRows();
                 break;
 
-            case 2131231272: // widenColumnsButton
+            case R.id.widen_columns_button: // widenColumnsButton
                 widenColumns();
                 break;
 
-            case 2131231319: // narrowRowsButton
+            case R.id.narrow_rows_button: // narrowRowsButton
                 narrowRows();
                 break;
 
-            case 2131231274: // narrowColumnsButton
+            case R.id.narrow_columns_button: // narrowColumnsButton
                 narrowColumns();
                 break;
 
-            case 2131231251: // mergeButton
+            case R.id.merge_button: // mergeButton
                 mergeSelection();
                 break;
 
-            case 2131231252: // unmergeButton
+            case R.id.unmerge_button: // unmergeButton
                 unmergeSelection();
                 break;
 
-            case 2131231253: // clearButton
+            case R.id.clear_button: // clearButton
                 confirmClearContent();
                 break;
 
-            case 2131231307: // sizeButton
+            case R.id.size_button: // sizeButton
                 showSizeDialog();
                 break;
 
-            case 2131231303: // borderStyleLayout
+            case R.id.border_style_layout: // borderStyleLayout
                 borderPopup.showBelow(borderStyleView);
                 break;
         }
@@ -1665,7 +1666,7 @@ public class SpreadsheetFragment extends BaseFragment
         // The check is strictly greater, so a merge is still accepted with exactly 200 regions
         // present. Merging is refused only once the count reaches 201.
         if (sheetModel.getMergedRegionCount() > maxLimitMergeCell) {
-            ActivityUtils.showLongToast(context, getString(2131558896));
+            ActivityUtils.showLongToast(context, getString(R.string.msg_merge_limit));
             return;
         }
 
@@ -1721,9 +1722,9 @@ public class SpreadsheetFragment extends BaseFragment
     private void confirmClearContent() {
         CellRange selection = tableView.getSelection();
         if(selection == null)
-            showClearConfirm(null, getString(2131559086));
+            showClearConfirm(null, getString(R.string.msg_table_clear_all));
         else
-            showClearConfirm(selection, getString(2131559087));
+            showClearConfirm(selection, getString(R.string.msg_table_clear_selection));
     }
 
     private void toggleBold() {
@@ -2003,7 +2004,7 @@ public class SpreadsheetFragment extends BaseFragment
         if (sheetSelectDialog != null)
             return;
 
-        sheetSelectDialog = new SheetSelectDialog(context, getString(2131559103), sheets);
+        sheetSelectDialog = new SheetSelectDialog(context, getString(R.string.sheet_select_dialog_title), sheets);
         sheetSelectDialog.show();
         sheetSelectDialog.setConfirmListener(new DialogInterface.OnClickListener() {
             @Override
@@ -2155,20 +2156,20 @@ public class SpreadsheetFragment extends BaseFragment
         sheetColorView.setBackgroundColor(sheetModel.getBorderColor());
         switch (sheetModel.getBorderStyle()) {
             case 1:
-                borderStyleView.setText(getString(2131559039));
+                borderStyleView.setText(getString(R.string.program_property_excel_border_style_item1));
                 break;
 
             case 2:
-                borderStyleView.setText(getString(2131559040));
+                borderStyleView.setText(getString(R.string.program_property_excel_border_style_item2));
                 break;
 
             case 4:
-                borderStyleView.setText(getString(2131559041));
+                borderStyleView.setText(getString(R.string.program_property_excel_border_style_item3));
                 break;
 
             // Any border style other than 2 or 4 shows the label for style 1.
             default:
-                borderStyleView.setText(getString(2131559039));
+                borderStyleView.setText(getString(R.string.program_property_excel_border_style_item1));
                 break;
         }
     }

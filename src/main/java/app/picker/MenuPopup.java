@@ -93,7 +93,7 @@ public class MenuPopup extends PopupWindow
 	
     private void setupItemClick()
     {
-      this.listView = ((ListView)getContentView().findViewById(2131231994));
+      this.listView = ((ListView)getContentView().findViewById(R.id.popup_list));
       this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -172,7 +172,7 @@ public class MenuPopup extends PopupWindow
 
 	    private void bindView(View view, int position)
 	    {
-	      TextView textView = (TextView)BitmapFrame.findView(view, 2131232058);
+	      TextView textView = (TextView)BitmapFrame.findView(view, R.id.popup_item_text);
 	      switch (style)
 	      {
 	      case 2:

@@ -215,9 +215,9 @@ public class SpreadsheetFragmentTest {
         assertEquals("Two A1", table.getListener().getCell(0, 0).getTextValue().toString());
         assertEquals("12.5", table.getListener().getCell(1, 1).getTextValue().toString());
 
-        tap(2131231965); // select all
-        tap(2131231244); // bold
-        tap(2131230773); // back: the editor closes, the frames are drawn
+        tap(R.id.select_all_check_box); // select all
+        tap(R.id.text_bold_icon); // bold
+        tap(R.id.back_button); // back: the editor closes, the frames are drawn
         assertFalse(fragment.isVisible());
         waitFor(() -> table.needsRedraw());
 
@@ -261,15 +261,15 @@ public class SpreadsheetFragmentTest {
         assertTrue(sheet.getCell(0, 2).isMerged());
 
         // select all, bold, then a row after the selection
-        tap(2131231965);
-        tap(2131231244);
-        tap(2131231318);
+        tap(R.id.select_all_check_box);
+        tap(R.id.text_bold_icon);
+        tap(R.id.insert_row_button);
         assertEquals(3, sheet.getRowCount());
 
         final File out = new File(context.getCacheDir(), "out.xlsx");
         fragment.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         // the export's toast comes once the workbook is written whole
-        waitFor(() -> context.getString(2131559045).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> context.getString(R.string.msg_table_saved).equals(ShadowToast.getTextOfLatestToast()));
 
         XSSFSheet exported = new XSSFWorkbook(new FileInputStream(out)).getSheetAt(0);
         assertEquals(3, exported.getPhysicalNumberOfRows());
@@ -282,7 +282,7 @@ public class SpreadsheetFragmentTest {
         assertFalse(exported.getRow(1).getCell(0).getCellStyle().getFont().getItalic());
 
         // share: a chooser for a content URI that other apps can read
-        tap(2131231321);
+        tap(R.id.share_button);
         final Activity activity = fragment.getActivity();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -318,7 +318,7 @@ public class SpreadsheetFragmentTest {
     @Test
     public void longPressAndDragSelectsARange() throws Exception {
         openEditor();
-        TableView view = fragment.getView().findViewById(2131231966);
+        TableView view = fragment.getView().findViewById(R.id.table_view);
         int x0 = 0, y = 0;
         while (view.columnAt(x0) != 0) x0++;
         while (view.rowAt(y) != 0) y++;
@@ -337,7 +337,7 @@ public class SpreadsheetFragmentTest {
     public void toolbarEditsTextSizesMergesStylesAndBorders() throws Exception {
         openEditor();
         // a new 3 x 4 table through the size dialog
-        tap(2131231307);
+        tap(R.id.size_button);
         Dialog size = ShadowDialog.getLatestDialog();
         ((EditText) size.findViewById(R.id.dni_first_input)).setText("3");
         ((EditText) size.findViewById(R.id.dni_second_input)).setText("4");
@@ -345,7 +345,7 @@ public class SpreadsheetFragmentTest {
         waitFor(() -> table.getListener().getColumnCount() == 4);
         SheetData sheet = table.getListener();
         assertEquals(3, sheet.getRowCount());
-        TableView view = fragment.getView().findViewById(2131231966);
+        TableView view = fragment.getView().findViewById(R.id.table_view);
 
         // a cell's text through its edit request (a double tap in the table)
         sheet.getCell(1, 1).getCellListener().onEditRequested(sheet.getCell(1, 1));
@@ -364,29 +364,29 @@ public class SpreadsheetFragmentTest {
 
         // widths and heights of the selection; rows stop at 8
         int width = sheet.getColumnWidth(1);
-        tap(2131231272);
+        tap(R.id.widen_columns_button);
         assertEquals(width + 1, sheet.getColumnWidth(1));
         assertEquals(width, sheet.getColumnWidth(0));
         sheet.setRowHeight(1, 8);
-        tap(2131231319);
+        tap(R.id.narrow_rows_button);
         assertEquals(8, sheet.getRowHeight(1));
-        tap(2131231317);
+        tap(R.id.heighten_rows_button);
         assertEquals(9, sheet.getRowHeight(1));
 
         // alignment, italic, underline, colours, grid line
         view.setSelection(new CellRange(1, 1, 1, 1));
-        tap(2131231315);
-        tap(2131231250);
-        tap(2131231293);
-        tap(2131231342);
+        tap(R.id.align_right_button);
+        tap(R.id.valign_bottom_button);
+        tap(R.id.text_italic_icon);
+        tap(R.id.text_underline_icon);
         fragment.onColorChanged(26, Color.GREEN);
         fragment.onColorChanged(27, Color.BLUE);
         // the border colour through its picker: the swatch tapped comes back to the editor
-        tap(2131231301);
+        tap(R.id.sheet_color_layout);
         ArrayList<View> swatch = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(swatch, "#000000", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         swatch.get(0).performClick();
-        tap(2131231303);
+        tap(R.id.border_style_layout);
         ListView borders = (ListView) ((android.view.ViewGroup) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView()).getChildAt(0);
         borders.performItemClick(null, 2, 2);
@@ -396,12 +396,12 @@ public class SpreadsheetFragmentTest {
         assertEquals(Color.BLACK, sheet.getCell(1, 2).getCellStyle().getBackColor());
 
         // insert a column before column 2, delete row 0 and the new column
-        tap(2131231273);
+        tap(R.id.insert_column_button);
         assertEquals(5, sheet.getColumnCount());
         view.setSelection(new CellRange(0, 0, 0, 0));
-        tap(2131231316);
+        tap(R.id.delete_row_button);
         view.setSelection(new CellRange(2, 0, 2, 0));
-        tap(2131231271);
+        tap(R.id.delete_column_button);
         assertEquals(2, sheet.getRowCount());
         assertEquals(4, sheet.getColumnCount());
         assertEquals("b2", sheet.getCell(0, 1).getTextValue().toString());
@@ -409,7 +409,7 @@ public class SpreadsheetFragmentTest {
         final File out = new File(context.getCacheDir(), "edited.xlsx");
         fragment.onActivityResult(10001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
         // the export's toast comes once the workbook is written whole
-        waitFor(() -> context.getString(2131559045).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> context.getString(R.string.msg_table_saved).equals(ShadowToast.getTextOfLatestToast()));
         XSSFSheet exported = new XSSFWorkbook(new FileInputStream(out)).getSheetAt(0);
         XSSFCell b2 = exported.getRow(0).getCell(1);
         assertEquals("b2", b2.getStringCellValue());
@@ -424,7 +424,7 @@ public class SpreadsheetFragmentTest {
 
         // clearing the selection empties the text after the confirm
         view.setSelection(new CellRange(1, 0, 1, 0));
-        tap(2131231253);
+        tap(R.id.clear_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
         assertEquals("", sheet.getCell(0, 1).getTextValue().toString());
     }

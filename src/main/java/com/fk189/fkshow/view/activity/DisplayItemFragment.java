@@ -31,6 +31,7 @@ import com.fk189.fkshow.view.user.SwitchView;
 import dialog.ConfirmDialog;
 
 import java.util.List;
+import com.fk189.fkshow.R;
 
 /**
  * Settings screen for a count partition, held in displayItem as a CountPartition. Every listener
@@ -209,7 +210,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 // When refused, a toast is shown and the picker is moved back to the stored
                 // length, so the picker, the label and the model stay in step.
                 if (temp1.length() > index) {
-                    ActivityUtils.showLongToast(getContext(), getString(2131558954, getString(2131558974), getString(2131558974)));
+                    ActivityUtils.showLongToast(getContext(), getString(R.string.msg_count_integer_length, getString(R.string.count_min_value), getString(R.string.count_min_value)));
                     integerLengthPicker.selectItem(displayItem.getCountModel().getIntegerLength());
                 } else {
                     // The max value gets the same integer-part check only after the min value has
@@ -222,7 +223,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                         temp1 = temp;
                     }
                     if (temp1.length() > index) {
-                        ActivityUtils.showLongToast(getContext(), getString(2131558954, getString(2131558970), getString(2131558970)));
+                        ActivityUtils.showLongToast(getContext(), getString(R.string.msg_count_integer_length, getString(R.string.count_max_value), getString(R.string.count_max_value)));
                         integerLengthPicker.selectItem(displayItem.getCountModel().getIntegerLength());
                     } else {
                         integerLengthText.setText(item.text);
@@ -667,7 +668,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getString(2131558958));
+                ActivityUtils.showLongToast(getContext(), getString(R.string.msg_count_too_many_integer_digits));
                 return false;
             }
         } else {
@@ -677,7 +678,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getString(2131558958));
+                ActivityUtils.showLongToast(getContext(), getString(R.string.msg_count_too_many_integer_digits));
                 return false;
             }
             // This counts the digits after the dot. For example, "1.234" gives 5 - 1 - 1 = 3,
@@ -687,7 +688,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 suppressUpdates = true;
                 editor.setText(text1);
                 suppressUpdates = false;
-                ActivityUtils.showLongToast(getContext(), getString(2131558957));
+                ActivityUtils.showLongToast(getContext(), getString(R.string.msg_count_too_many_decimals));
                 return false;
             }
         }
@@ -698,7 +699,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * Options "0", "1" and "2". The picked index is stored directly as the decimal length.
      */
     private void initDecimalLengthPicker() {
-        decimalLengthPicker = new SelectPopup(getActivity(), 1, activity.getString(2131559106));
+        decimalLengthPicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.decimal_length_picker_title));
         decimalLengthPicker.setListener(decimalLengthListener);
         for (int i=0; i<3; i++) {
             decimalLengthPicker.addItem(new ListItem(activity, "" + i, false));
@@ -722,9 +723,9 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * integer length.
      */
     private void initIntegerLengthPicker() {
-        integerLengthPicker = new SelectPopup(getActivity(), 1, activity.getString(2131559108));
+        integerLengthPicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.integer_length_picker_title));
         integerLengthPicker.setListener(integerLengthListener);
-        integerLengthPicker.addItem(new ListItem(activity, getString(2131558858), false));
+        integerLengthPicker.addItem(new ListItem(activity, getString(R.string.repeat_item), false));
         for (int i=1; i<16; i++) {
             integerLengthPicker.addItem(new ListItem(activity, "" + i, false));
         }
@@ -734,7 +735,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * Fifteen entries, "1" to "15". The listener stores index + 1.
      */
     private void initStepTimePicker() {
-        longClickStepTimePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558965));
+        longClickStepTimePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.long_click_step_time_picker_title));
         longClickStepTimePicker.setListener(longClickStepTimeListener);
         for (int i=1; i<16; i++) {
             longClickStepTimePicker.addItem(new ListItem(activity, "" + i, false));
@@ -745,7 +746,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * Fifteen entries, "1" to "15". The listener stores index + 1.
      */
     private void initLongClickTimePicker() {
-        longClickTimePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558966));
+        longClickTimePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.long_click_time_picker_title));
         longClickTimePicker.setListener(longClickTimeListener);
         for (int i=1; i<16; i++) {
             longClickTimePicker.addItem(new ListItem(activity, "" + i, false));
@@ -756,10 +757,10 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * Two options, stored as types 1 and 2. Type 1 shows the step-time row.
      */
     private void initLongClickTypePicker() {
-        longClickTypePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558967));
+        longClickTypePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.long_click_type_picker_title));
         longClickTypePicker.setListener(longClickTypeListener);
-        longClickTypePicker.addItem(new ListItem(activity, getString(2131558968), false));
-        longClickTypePicker.addItem(new ListItem(activity, getString(2131558969), false));
+        longClickTypePicker.addItem(new ListItem(activity, getString(R.string.long_click_continuous), false));
+        longClickTypePicker.addItem(new ListItem(activity, getString(R.string.long_click_single), false));
     }
 
     /**
@@ -777,7 +778,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     }
 
     private void initMaxErrorTypePicker() {
-        maxErrorTypePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558962));
+        maxErrorTypePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.max_error_type_picker_title));
         maxErrorTypePicker.setListener(maxErrorTypeListener);
         addErrorSignalOptions(maxErrorTypePicker);
     }
@@ -832,13 +833,13 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     }
 
     private void initMaxValueTypePicker() {
-        maxValueTypePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558973));
+        maxValueTypePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.max_value_type_picker_title));
         maxValueTypePicker.setListener(maxValueTypeListener);
         addValueTypeOptions(maxValueTypePicker);
     }
 
     private void initMinErrorTypePicker() {
-        minErrorTypePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558962));
+        minErrorTypePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.max_error_type_picker_title));
         minErrorTypePicker.setListener(minErrorTypeListener);
         addErrorSignalOptions(minErrorTypePicker);
     }
@@ -891,7 +892,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     }
 
     private void initMinValueTypePicker() {
-        minValueTypePicker = new SelectPopup(getActivity(), 1, activity.getString(2131558973));
+        minValueTypePicker = new SelectPopup(getActivity(), 1, activity.getString(R.string.max_value_type_picker_title));
         minValueTypePicker.setListener(minValueTypeListener);
         addValueTypeOptions(minValueTypePicker);
     }
@@ -956,8 +957,8 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * Two options. The picked index is stored directly as the error signal type.
      */
     private void addErrorSignalOptions(SelectPopup selector) {
-        selector.addItem(new ListItem(activity, getString(2131558960), false));
-        selector.addItem(new ListItem(activity, getString(2131558961), false));
+        selector.addItem(new ListItem(activity, getString(R.string.error_signal_high), false));
+        selector.addItem(new ListItem(activity, getString(R.string.error_signal_low), false));
     }
 
     /**
@@ -966,12 +967,12 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
      * is built in initHooks after displayItem is set.
      */
     private void addValueTypeOptions(SelectPopup selector) {
-        selector.addItem(new ListItem(activity, getString(2131559308), false));
-        selector.addItem(new ListItem(activity, getString(2131558972), false));
-        selector.addItem(new ListItem(activity, getString(2131560155), false));
-        selector.addItem(new ListItem(activity, getString(2131558731), false));
+        selector.addItem(new ListItem(activity, getString(R.string.settings_parameter_shut), false));
+        selector.addItem(new ListItem(activity, getString(R.string.value_type_digits), false));
+        selector.addItem(new ListItem(activity, getString(R.string.partition_label_text), false));
+        selector.addItem(new ListItem(activity, getString(R.string.partition_type_picture), false));
         if (displayItem.getCountModel().getColorType() == 1) {
-            selector.addItem(new ListItem(activity, getString(2131558978), false));
+            selector.addItem(new ListItem(activity, getString(R.string.value_type_colour_text), false));
         }
     }
 
@@ -1117,7 +1118,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                     suppressUpdates = true;
                     minValueEdit.setText(text1);
                     suppressUpdates = false;
-                    ActivityUtils.showLongToast(getContext(), getString(2131558956));
+                    ActivityUtils.showLongToast(getContext(), getString(R.string.msg_count_min_not_below_max));
                 } else {
                     // Order matters here: the new min is stored first, then the step is clamped to
                     // the new range, then init is clamped into it.
@@ -1408,51 +1409,51 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     public boolean validateForm() {
         String min = minValueEdit.getText().toString();
         if (TextUtils.isEmpty(min)) {
-            showError(getString(2131558950, getString(2131558974)));
+            showError(getString(R.string.msg_count_empty, getString(R.string.count_min_value)));
             return false;
         }
         String max = maxValueEdit.getText().toString();
         if (TextUtils.isEmpty(max)) {
-            showError(getString(2131558950, getString(2131558970)));
+            showError(getString(R.string.msg_count_empty, getString(R.string.count_max_value)));
             return false;
         }
         String step = stepValueEdit.getText().toString();
         if (TextUtils.isEmpty(step)) {
-            showError(getString(2131558950, getString(2131558977)));
+            showError(getString(R.string.msg_count_empty, getString(R.string.count_step_value)));
             return false;
         }
         String init = initValueEdit.getText().toString();
         if (TextUtils.isEmpty(init)) {
-            showError(getString(2131558950, getString(2131558963)));
+            showError(getString(R.string.msg_count_empty, getString(R.string.count_init_value)));
             return false;
         }
         // Checks run in this order: max > min, step not "0", step no larger than the sample value,
         // step no larger than the range, then init inside [min, max].
         if (Float.parseFloat(max) <= Float.parseFloat(min)) {
-            showError(getString(2131558955));
+            showError(getString(R.string.msg_count_max_not_above_min));
             return false;
         }
         if (step.equals("0")) {
-            showError(getString(2131558951));
+            showError(getString(R.string.msg_count_step_zero));
             return false;
         }
         // The allowed step limit is displayItem.getSampleValue(). The message is built from the
         // decimal length and that value.
         String temp = displayItem.getSampleValue();
         if (Float.parseFloat(step) > Float.parseFloat(temp)) {
-            showError(getString(2131558953, displayItem.getCountModel().getDecimalLength(), temp));
+            showError(getString(R.string.msg_count_step_too_large, displayItem.getCountModel().getDecimalLength(), temp));
             return false;
         }
         if (Float.parseFloat(max) - Float.parseFloat(min) < Float.parseFloat(step)) {
-            showError(getString(2131558952));
+            showError(getString(R.string.msg_count_step_over_range));
             return false;
         }
         if (Float.parseFloat(init) < Float.parseFloat(min)) {
-            showError(getString(2131558949, getString(2131558963)));
+            showError(getString(R.string.msg_count_below_min, getString(R.string.count_init_value)));
             return false;
         }
         if (Float.parseFloat(init) > Float.parseFloat(max)) {
-            showError(getString(2131558948, getString(2131558963)));
+            showError(getString(R.string.msg_count_above_max, getString(R.string.count_init_value)));
             return false;
         }
         return true;
@@ -1713,7 +1714,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
         // again.
         if (rootView == null) {
             app = (FkShowApp) activity.getApplication();
-            rootView = inflater.inflate(2131361908, container, false);
+            rootView = inflater.inflate(R.layout.fragment_display_item, container, false);
             // Views are bound before initHooks, which sets advancedContainer's visibility, and
             // before registerAllListeners, which attaches to them.
             bindAllViews();
@@ -1735,109 +1736,109 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
     @Override
     protected void bindAllViews() {
         super.bindAllViews();
-        minValueEdit = (EditText) rootView.findViewById(2131231191);
-        maxValueEdit = (EditText) rootView.findViewById(2131231177);
-        integerLengthLayout = (RelativeLayout) rootView.findViewById(2131231162);
-        integerLengthText = (TextView) rootView.findViewById(2131231161);
-        decimalLengthLayout = (RelativeLayout) rootView.findViewById(2131231159);
-        decimalLengthText = (TextView) rootView.findViewById(2131231158);
-        stepValueEdit = (EditText) rootView.findViewById(2131231203);
-        initValueEdit = (EditText) rootView.findViewById(2131231160);
+        minValueEdit = (EditText) rootView.findViewById(R.id.min_value_edit);
+        maxValueEdit = (EditText) rootView.findViewById(R.id.max_value_edit);
+        integerLengthLayout = (RelativeLayout) rootView.findViewById(R.id.integer_length_layout);
+        integerLengthText = (TextView) rootView.findViewById(R.id.integer_length_text);
+        decimalLengthLayout = (RelativeLayout) rootView.findViewById(R.id.decimal_length_layout);
+        decimalLengthText = (TextView) rootView.findViewById(R.id.decimal_length_text);
+        stepValueEdit = (EditText) rootView.findViewById(R.id.step_value_edit);
+        initValueEdit = (EditText) rootView.findViewById(R.id.init_value_edit);
 
-        singleSelectSwitch = (SwitchView) rootView.findViewById(2131231200);
-        rememberValueSwitch = (SwitchView) rootView.findViewById(2131231201);
-        advancedContainer = (LinearLayout) rootView.findViewById(2131231202);
+        singleSelectSwitch = (SwitchView) rootView.findViewById(R.id.single_select_switch);
+        rememberValueSwitch = (SwitchView) rootView.findViewById(R.id.remember_value_switch);
+        advancedContainer = (LinearLayout) rootView.findViewById(R.id.advanced_container);
 
-        contentFontName = (TextView) rootView.findViewById(2131231279);
-        contentFontLayout = (LinearLayout) rootView.findViewById(2131231283);
-        minValueFontName = (TextView) rootView.findViewById(2131231281);
-        minValueFontLayout = (LinearLayout) rootView.findViewById(2131231285);
-        maxValueFontName = (TextView) rootView.findViewById(2131231280);
-        maxValueFontLayout = (LinearLayout) rootView.findViewById(2131231284);
-        unitFontName = (TextView) rootView.findViewById(2131231289);
-        unitFontLayout = (LinearLayout) rootView.findViewById(2131231287);
-        textFontName = (TextView) rootView.findViewById(2131231278);
-        textFontLayout = (LinearLayout) rootView.findViewById(2131231282);
+        contentFontName = (TextView) rootView.findViewById(R.id.content_font_name);
+        contentFontLayout = (LinearLayout) rootView.findViewById(R.id.content_font_layout);
+        minValueFontName = (TextView) rootView.findViewById(R.id.min_value_font_name);
+        minValueFontLayout = (LinearLayout) rootView.findViewById(R.id.min_value_font_layout);
+        maxValueFontName = (TextView) rootView.findViewById(R.id.max_value_font_name);
+        maxValueFontLayout = (LinearLayout) rootView.findViewById(R.id.max_value_font_layout);
+        unitFontName = (TextView) rootView.findViewById(R.id.unit_font_name);
+        unitFontLayout = (LinearLayout) rootView.findViewById(R.id.unit_font_layout);
+        textFontName = (TextView) rootView.findViewById(R.id.text_font_name);
+        textFontLayout = (LinearLayout) rootView.findViewById(R.id.text_font_layout);
 
-        contentFontSize = (TextView) rootView.findViewById(2131231323);
-        contentFontSizeLayout = (LinearLayout) rootView.findViewById(2131231327);
-        minValueFontSize = (TextView) rootView.findViewById(2131231325);
-        minValueFontSizeLayout = (LinearLayout) rootView.findViewById(2131231329);
-        maxValueFontSize = (TextView) rootView.findViewById(2131231324);
-        maxValueFontSizeLayout = (LinearLayout) rootView.findViewById(2131231328);
-        unitFontSize = (TextView) rootView.findViewById(2131231333);
-        unitFontSizeLayout = (LinearLayout) rootView.findViewById(2131231331);
-        textFontSize = (TextView) rootView.findViewById(2131231322);
-        textFontSizeLayout = (LinearLayout) rootView.findViewById(2131231326);
+        contentFontSize = (TextView) rootView.findViewById(R.id.content_font_size);
+        contentFontSizeLayout = (LinearLayout) rootView.findViewById(R.id.content_font_size_layout);
+        minValueFontSize = (TextView) rootView.findViewById(R.id.min_value_font_size);
+        minValueFontSizeLayout = (LinearLayout) rootView.findViewById(R.id.min_value_font_size_layout);
+        maxValueFontSize = (TextView) rootView.findViewById(R.id.max_value_font_size);
+        maxValueFontSizeLayout = (LinearLayout) rootView.findViewById(R.id.max_value_font_size_layout);
+        unitFontSize = (TextView) rootView.findViewById(R.id.unit_font_size);
+        unitFontSizeLayout = (LinearLayout) rootView.findViewById(R.id.unit_font_size_layout);
+        textFontSize = (TextView) rootView.findViewById(R.id.text_font_size);
+        textFontSizeLayout = (LinearLayout) rootView.findViewById(R.id.text_font_size_layout);
 
-        contentColorSwatch = (TextView) rootView.findViewById(2131231257);
-        contentColorLayout = (LinearLayout) rootView.findViewById(2131231264);
-        minValueColorSwatch = (TextView) rootView.findViewById(2131231259);
-        minValueColorLayout = (LinearLayout) rootView.findViewById(2131231266);
-        maxValueColorSwatch = (TextView) rootView.findViewById(2131231258);
-        maxValueColorLayout = (LinearLayout) rootView.findViewById(2131231265);
-        unitColorSwatch = (TextView) rootView.findViewById(2131231270);
-        unitColorLayout = (LinearLayout) rootView.findViewById(2131231268);
-        textColorSwatch = (TextView) rootView.findViewById(2131231254);
-        textColorLayout = (LinearLayout) rootView.findViewById(2131231263);
+        contentColorSwatch = (TextView) rootView.findViewById(R.id.content_color_swatch);
+        contentColorLayout = (LinearLayout) rootView.findViewById(R.id.content_color_layout);
+        minValueColorSwatch = (TextView) rootView.findViewById(R.id.min_value_color_swatch);
+        minValueColorLayout = (LinearLayout) rootView.findViewById(R.id.min_value_color_layout);
+        maxValueColorSwatch = (TextView) rootView.findViewById(R.id.max_value_color_swatch);
+        maxValueColorLayout = (LinearLayout) rootView.findViewById(R.id.max_value_color_layout);
+        unitColorSwatch = (TextView) rootView.findViewById(R.id.unit_color_swatch);
+        unitColorLayout = (LinearLayout) rootView.findViewById(R.id.unit_color_layout);
+        textColorSwatch = (TextView) rootView.findViewById(R.id.text_color_swatch);
+        textColorLayout = (LinearLayout) rootView.findViewById(R.id.text_color_layout);
 
-        contentBoldIcon = (ImageView) rootView.findViewById(2131231245);
-        minValueBoldIcon = (ImageView) rootView.findViewById(2131231247);
-        maxValueBoldIcon = (ImageView) rootView.findViewById(2131231246);
-        unitBoldIcon = (ImageView) rootView.findViewById(2131231249);
-        textBoldIcon = (ImageView) rootView.findViewById(2131231244);
+        contentBoldIcon = (ImageView) rootView.findViewById(R.id.content_bold_icon);
+        minValueBoldIcon = (ImageView) rootView.findViewById(R.id.min_value_bold_icon);
+        maxValueBoldIcon = (ImageView) rootView.findViewById(R.id.max_value_bold_icon);
+        unitBoldIcon = (ImageView) rootView.findViewById(R.id.unit_bold_icon);
+        textBoldIcon = (ImageView) rootView.findViewById(R.id.text_bold_icon);
 
-        contentItalicIcon = (ImageView) rootView.findViewById(2131231294);
-        minValueItalicIcon = (ImageView) rootView.findViewById(2131231296);
-        maxValueItalicIcon = (ImageView) rootView.findViewById(2131231295);
-        unitItalicIcon = (ImageView) rootView.findViewById(2131231298);
-        textItalicIcon = (ImageView) rootView.findViewById(2131231293);
+        contentItalicIcon = (ImageView) rootView.findViewById(R.id.content_italic_icon);
+        minValueItalicIcon = (ImageView) rootView.findViewById(R.id.min_value_italic_icon);
+        maxValueItalicIcon = (ImageView) rootView.findViewById(R.id.max_value_italic_icon);
+        unitItalicIcon = (ImageView) rootView.findViewById(R.id.unit_italic_icon);
+        textItalicIcon = (ImageView) rootView.findViewById(R.id.text_italic_icon);
 
-        contentUnderlineIcon = (ImageView) rootView.findViewById(2131231343);
-        minValueUnderlineIcon = (ImageView) rootView.findViewById(2131231345);
-        maxValueUnderlineIcon = (ImageView) rootView.findViewById(2131231344);
-        unitUnderlineIcon = (ImageView) rootView.findViewById(2131231347);
-        textUnderlineIcon = (ImageView) rootView.findViewById(2131231342);
+        contentUnderlineIcon = (ImageView) rootView.findViewById(R.id.content_underline_icon);
+        minValueUnderlineIcon = (ImageView) rootView.findViewById(R.id.min_value_underline_icon);
+        maxValueUnderlineIcon = (ImageView) rootView.findViewById(R.id.max_value_underline_icon);
+        unitUnderlineIcon = (ImageView) rootView.findViewById(R.id.unit_underline_icon);
+        textUnderlineIcon = (ImageView) rootView.findViewById(R.id.text_underline_icon);
 
-        minValueTypeLayout = (RelativeLayout) rootView.findViewById(2131231196);
-        minValueTypeText = (TextView) rootView.findViewById(2131231192);
-        minValueScroll = (HorizontalScrollView) rootView.findViewById(2131231197);
-        minValueTextEdit = (EditText) rootView.findViewById(2131231199);
-        minValueOtherLayout = (LinearLayout) rootView.findViewById(2131231195);
-        minValuePictureLayout = (RelativeLayout) rootView.findViewById(2131231194);
-        minValuePicture = (ImageView) rootView.findViewById(2131231193);
-        minValueHint = (TextView) rootView.findViewById(2131231198);
-        minErrorSwitch = (SwitchView) rootView.findViewById(2131231187);
-        minErrorLayout = (LinearLayout) rootView.findViewById(2131231188);
-        minErrorTypeLayout = (RelativeLayout) rootView.findViewById(2131231189);
-        minErrorTypeText = (TextView) rootView.findViewById(2131231190);
-        maxValueTypeLayout = (RelativeLayout) rootView.findViewById(2131231182);
-        maxValueTypeText = (TextView) rootView.findViewById(2131231178);
-        maxValueScroll = (HorizontalScrollView) rootView.findViewById(2131231183);
-        maxValueTextEdit = (EditText) rootView.findViewById(2131231185);
-        maxValueOtherLayout = (LinearLayout) rootView.findViewById(2131231181);
-        maxValuePictureLayout = (RelativeLayout) rootView.findViewById(2131231180);
-        maxValuePicture = (ImageView) rootView.findViewById(2131231179);
-        maxValueHint = (TextView) rootView.findViewById(2131231184);
-        maxErrorSwitch = (SwitchView) rootView.findViewById(2131231173);
-        maxErrorLayout = (LinearLayout) rootView.findViewById(2131231174);
-        maxErrorTypeLayout = (RelativeLayout) rootView.findViewById(2131231175);
-        maxErrorTypeText = (TextView) rootView.findViewById(2131231176);
-        unitSelectSwitch = (SwitchView) rootView.findViewById(2131231472);
-        unitLayout = (LinearLayout) rootView.findViewById(2131231473);
-        unitTextEdit = (EditText) rootView.findViewById(2131231357);
-        textSelectSwitch = (SwitchView) rootView.findViewById(2131231358);
-        textLayout = (LinearLayout) rootView.findViewById(2131231359);
-        textValueEdit = (EditText) rootView.findViewById(2131231237);
-        longClickSwitch = (SwitchView) rootView.findViewById(2131231163);
-        longClickLayout = (LinearLayout) rootView.findViewById(2131231164);
-        longClickTimeLayout = (RelativeLayout) rootView.findViewById(2131231165);
-        longClickTimeText = (TextView) rootView.findViewById(2131231166);
-        longClickTypeLayout = (RelativeLayout) rootView.findViewById(2131231171);
-        longClickTypeText = (TextView) rootView.findViewById(2131231167);
-        longClickStepLayout = (LinearLayout) rootView.findViewById(2131231168);
-        longClickStepTimeLayout = (RelativeLayout) rootView.findViewById(2131231169);
-        longClickStepTimeText = (TextView) rootView.findViewById(2131231170);
+        minValueTypeLayout = (RelativeLayout) rootView.findViewById(R.id.min_value_type_layout);
+        minValueTypeText = (TextView) rootView.findViewById(R.id.min_value_type_text);
+        minValueScroll = (HorizontalScrollView) rootView.findViewById(R.id.min_value_scroll);
+        minValueTextEdit = (EditText) rootView.findViewById(R.id.min_value_text_edit);
+        minValueOtherLayout = (LinearLayout) rootView.findViewById(R.id.min_value_other_layout);
+        minValuePictureLayout = (RelativeLayout) rootView.findViewById(R.id.min_value_picture_layout);
+        minValuePicture = (ImageView) rootView.findViewById(R.id.min_value_picture);
+        minValueHint = (TextView) rootView.findViewById(R.id.min_value_hint);
+        minErrorSwitch = (SwitchView) rootView.findViewById(R.id.min_error_switch);
+        minErrorLayout = (LinearLayout) rootView.findViewById(R.id.min_error_layout);
+        minErrorTypeLayout = (RelativeLayout) rootView.findViewById(R.id.min_error_type_layout);
+        minErrorTypeText = (TextView) rootView.findViewById(R.id.min_error_type_text);
+        maxValueTypeLayout = (RelativeLayout) rootView.findViewById(R.id.max_value_type_layout);
+        maxValueTypeText = (TextView) rootView.findViewById(R.id.max_value_type_text);
+        maxValueScroll = (HorizontalScrollView) rootView.findViewById(R.id.max_value_scroll);
+        maxValueTextEdit = (EditText) rootView.findViewById(R.id.max_value_text_edit);
+        maxValueOtherLayout = (LinearLayout) rootView.findViewById(R.id.max_value_other_layout);
+        maxValuePictureLayout = (RelativeLayout) rootView.findViewById(R.id.max_value_picture_layout);
+        maxValuePicture = (ImageView) rootView.findViewById(R.id.max_value_picture);
+        maxValueHint = (TextView) rootView.findViewById(R.id.max_value_hint);
+        maxErrorSwitch = (SwitchView) rootView.findViewById(R.id.max_error_switch);
+        maxErrorLayout = (LinearLayout) rootView.findViewById(R.id.max_error_layout);
+        maxErrorTypeLayout = (RelativeLayout) rootView.findViewById(R.id.max_error_type_layout);
+        maxErrorTypeText = (TextView) rootView.findViewById(R.id.max_error_type_text);
+        unitSelectSwitch = (SwitchView) rootView.findViewById(R.id.unit_select_switch);
+        unitLayout = (LinearLayout) rootView.findViewById(R.id.unit_layout);
+        unitTextEdit = (EditText) rootView.findViewById(R.id.unit_text_edit);
+        textSelectSwitch = (SwitchView) rootView.findViewById(R.id.text_select_switch);
+        textLayout = (LinearLayout) rootView.findViewById(R.id.text_layout);
+        textValueEdit = (EditText) rootView.findViewById(R.id.text_value_edit);
+        longClickSwitch = (SwitchView) rootView.findViewById(R.id.long_click_switch);
+        longClickLayout = (LinearLayout) rootView.findViewById(R.id.long_click_layout);
+        longClickTimeLayout = (RelativeLayout) rootView.findViewById(R.id.long_click_time_layout);
+        longClickTimeText = (TextView) rootView.findViewById(R.id.long_click_time_text);
+        longClickTypeLayout = (RelativeLayout) rootView.findViewById(R.id.long_click_type_layout);
+        longClickTypeText = (TextView) rootView.findViewById(R.id.long_click_type_text);
+        longClickStepLayout = (LinearLayout) rootView.findViewById(R.id.long_click_step_layout);
+        longClickStepTimeLayout = (RelativeLayout) rootView.findViewById(R.id.long_click_step_time_layout);
+        longClickStepTimeText = (TextView) rootView.findViewById(R.id.long_click_step_time_text);
     }
 
     /**

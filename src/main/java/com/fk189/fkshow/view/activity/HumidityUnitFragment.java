@@ -27,24 +27,24 @@ public class HumidityUnitFragment extends TextStyleFragment
 
     private void initHumidityPicker()
     {
-        humidityPicker = new SelectPopup(getContext(), 1, activity.getString(2131559112));
+        humidityPicker = new SelectPopup(getContext(), 1, activity.getString(R.string.humidity_picker_title));
         humidityPicker.setListener(humidityListener);
 
         // The resource string must parse as an integer, or parseInt throws NumberFormatException;
         // the value becomes the item's group.
-        int percent = Integer.parseInt(getString(2131559117));
-        humidityPicker.addItem(new ListItem(activity, getString(2131559114), percent, false));
+        int percent = Integer.parseInt(getString(R.string.humidity_type_relative_value));
+        humidityPicker.addItem(new ListItem(activity, getString(R.string.humidity_type_relative), percent, false));
 
-        int ppm = Integer.parseInt(getString(2131559119));
-        humidityPicker.addItem(new ListItem(activity, getString(2131559116), ppm, false));
+        int ppm = Integer.parseInt(getString(R.string.humidity_type_ppm_value));
+        humidityPicker.addItem(new ListItem(activity, getString(R.string.humidity_type_ppm), ppm, false));
     }
 
     private void initUnitPicker()
     {
-        unitPicker = new SelectPopup(getContext(), 1, activity.getString(2131559112));
+        unitPicker = new SelectPopup(getContext(), 1, activity.getString(R.string.humidity_picker_title));
         unitPicker.setListener(unitListener);
 
-        unitPicker.addItem(new ListItem(activity, getString(2131559121), false));
+        unitPicker.addItem(new ListItem(activity, getString(R.string.humidity_unit_rh), false));
     }
 
 
@@ -140,7 +140,7 @@ public class HumidityUnitFragment extends TextStyleFragment
         if (rootView == null) {
             app = (FkShowApp) activity.getApplication();
 
-            rootView = inflater.inflate(2131361925, container, false);
+            rootView = inflater.inflate(R.layout.fragment_humidity_unit, container, false);
 
             // Views are bound first because initHooks and registerAllListeners use them, and
             // refreshAll below needs the pickers built in initHooks.
@@ -168,7 +168,7 @@ public class HumidityUnitFragment extends TextStyleFragment
         super.bindAllViews();
 
         TextView secondRowTitleText = (TextView) rootView.findViewById(R.id.label_second_row_title);
-        secondRowTitleText.setText(getString(2131559047));
+        secondRowTitleText.setText(getString(R.string.humidity_type_title));
 
         humidityLayout = (RelativeLayout) rootView.findViewById(R.id.ll_humidity_type);
         humidityText = (TextView) rootView.findViewById(R.id.tv_humidity_type);
@@ -195,7 +195,7 @@ public class HumidityUnitFragment extends TextStyleFragment
     {
         super.initHooks();
 
-        sectionTitleText2.setText(getString(2131559121));
+        sectionTitleText2.setText(getString(R.string.humidity_unit_rh));
 
         initHumidityPicker();
         initUnitPicker();

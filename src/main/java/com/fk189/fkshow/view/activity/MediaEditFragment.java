@@ -363,18 +363,18 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
     private void initFlipMenu() {
         flipMenu = new MenuPopup(activity);
         flipMenu.setListener(flipListener);
-        flipMenu.addItem(new ListItem(activity, getString(2131559056)));
-        flipMenu.addItem(new ListItem(activity, getString(2131559057)));
-        flipMenu.addItem(new ListItem(activity, getString(2131559058)));
+        flipMenu.addItem(new ListItem(activity, getString(R.string.flip_horizontal)));
+        flipMenu.addItem(new ListItem(activity, getString(R.string.flip_vertical)));
+        flipMenu.addItem(new ListItem(activity, getString(R.string.flip_none)));
     }
 
     private void initRotateMenu() {
         rotateMenu = new MenuPopup(activity);
         rotateMenu.setListener(rotateListener);
-        rotateMenu.addItem(new ListItem(activity, getString(2131559060)));
-        rotateMenu.addItem(new ListItem(activity, getString(2131559061)));
-        rotateMenu.addItem(new ListItem(activity, getString(2131559062)));
-        rotateMenu.addItem(new ListItem(activity, getString(2131559063)));
+        rotateMenu.addItem(new ListItem(activity, getString(R.string.rotate_0)));
+        rotateMenu.addItem(new ListItem(activity, getString(R.string.rotate_90)));
+        rotateMenu.addItem(new ListItem(activity, getString(R.string.rotate_180)));
+        rotateMenu.addItem(new ListItem(activity, getString(R.string.rotate_270)));
     }
 
 
@@ -385,12 +385,12 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
     private void initScaleMenu() {
         scaleMenu = new MenuPopup(activity);
         scaleMenu.setListener(scaleListener);
-        scaleMenu.addItem(new ListItem(activity, getString(2131559072)));
-        scaleMenu.addItem(new ListItem(activity, getString(2131559073)));
+        scaleMenu.addItem(new ListItem(activity, getString(R.string.scale_keep_ratio)));
+        scaleMenu.addItem(new ListItem(activity, getString(R.string.scale_stretch)));
     }
 
     private void initFrameMenu() {
-        frameMenu = new SelectPopup(getActivity(), 1, getString(2131558769));
+        frameMenu = new SelectPopup(getActivity(), 1, getString(R.string.frame_menu_title));
         for (int i = 1; i < 101; i++) {
             // Items are "1" to "100". Only "10" is created with the flag set.
             if (i == 10) {
@@ -487,7 +487,7 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
             // dismissProgressDialog.
             progressDialog.setCancelable(false);
 
-            String msg = getString(2131558771);
+            String msg = getString(R.string.msg_converting_video);
             progressDialog.setMessage(msg);
         }
         progressDialog.show();
@@ -574,7 +574,7 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
             editSession.getModel().setGreenColorFilterValue(Color.green(theColor));
             editSession.getModel().setBlueColorFilterValue(Color.blue(theColor));
 
-            Bitmap image = BitmapUtils.decodeResource(getContext(), 2131165269);
+            Bitmap image = BitmapUtils.decodeResource(getContext(), R.drawable.orgpic);
             editSession.saveBitmapToFile(image, "Org", "org.png");
             changeType = 3;
 
@@ -594,9 +594,9 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
         frameText.setText("" + editSession.getModel().getFrameValue());
         if (editSession.getModel().getScaleType() == 0)//拉伸类型
         {
-            scaleText.setText(getString(2131559072));
+            scaleText.setText(getString(R.string.scale_keep_ratio));
         } else {
-            scaleText.setText(getString(2131559073));
+            scaleText.setText(getString(R.string.scale_stretch));
         }
 
         // Must stay last so the widget updates above run with the listeners muted.
@@ -671,7 +671,7 @@ public class MediaEditFragment extends ProgramPropertyFragment implements OnValu
         // The view is inflated, bound and wired only once. Later calls reuse rootView.
         if (this.rootView == null) {
             app = (FkShowApp) activity.getApplication();
-            this.rootView = inflater.inflate(2131361902, container, false);
+            this.rootView = inflater.inflate(R.layout.fragment_media_edit, container, false);
             this.bindAllViews();
             this.initHooks();
             this.registerAllListeners();

@@ -163,7 +163,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog2(ProgramActivity.this);
                 this.progressDialog.setCancelable(false);
-                final String message = getString(2131558567);
+                final String message = getString(R.string.msg_preparing);
                 this.progressDialog.setMessage(message);
             }
             this.progressDialog.show();
@@ -234,7 +234,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog2(ProgramActivity.this);
                 this.progressDialog.setCancelable(false);
-                final String message = getString(2131558513);
+                final String message = getString(R.string.msg_please_wait);
                 this.progressDialog.setMessage(message);
             }
             this.progressDialog.show();
@@ -337,7 +337,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog2(ProgramActivity.this);
                 this.progressDialog.setCancelable(false);
-                final String message = getString(2131558501);
+                final String message = getString(R.string.msg_loading);
                 this.progressDialog.setMessage(message);
             }
             this.progressDialog.show();
@@ -383,7 +383,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         protected void onUploadFinished(Integer result) {
             dismissProgress();
             if (FeatureChecker.getInstance().hasError()) {
-                final String format = getString(2131558579, FeatureChecker.getInstance().getUsedCount(), FeatureChecker.getInstance().getMaxCount());
+                final String format = getString(R.string.feature_check_warning, FeatureChecker.getInstance().getUsedCount(), FeatureChecker.getInstance().getMaxCount());
                 FeatureChecker.getInstance().showMessage(ProgramActivity.this, format);
             } else {
                 startSendProgram();
@@ -403,7 +403,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog2(ProgramActivity.this);
                 this.progressDialog.setCancelable(false);
-                final String message = getString(2131558500);
+                final String message = getString(R.string.msg_saving);
                 this.progressDialog.setMessage(message);
             }
             this.progressDialog.show();
@@ -520,7 +520,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                     // CountPartition. Only one may exist in the program.
                     for (PartitionRenderer renderer : (List<PartitionRenderer>) programController.getPartitions()) {
                         if(renderer.getPartitionModel().getPartitionType() == 13){
-                            ActivityUtils.showLongToast(ProgramActivity.this, getString(2131558551));
+                            ActivityUtils.showLongToast(ProgramActivity.this, getString(R.string.msg_one_count_partition));
                             return;
                         }
                     }
@@ -529,7 +529,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 // updateCountText). The limit is therefore 255 partitions besides that entry. With
                 // size() == 256 the check 255 >= 255 refuses the add.
                 if (programController.getPartitions().size() - 1 >= 255) {
-                    ActivityUtils.showLongToast(ProgramActivity.this, getString(2131558552));
+                    ActivityUtils.showLongToast(ProgramActivity.this, getString(R.string.msg_partition_limit));
                     return;
                 }
                 addPartition((byte)offset);
@@ -588,7 +588,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
 
     private void initBackgroundAnimationList() {
-        this.backgroundAnimationList = new SelectPopup(this, 1, getString(2131558845));
+        this.backgroundAnimationList = new SelectPopup(this, 1, getString(R.string.background_title));
         for (int i = 1; i <= 16; i++) {
             String paramName = "program_property_background_animation_item" + i;
             int paramId = getResources().getIdentifier(paramName, "string", getPackageName());
@@ -605,8 +605,8 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * A text item sits at position 0, so a count of n is at position n.
      */
     private void initItemCountList() {
-        this.itemCountList = new SelectPopup(this, 1, getString(2131558859));
-        this.itemCountList.addItem(new ListItem(this, getString(2131558858), true));
+        this.itemCountList = new SelectPopup(this, 1, getString(R.string.repeat_title));
+        this.itemCountList.addItem(new ListItem(this, getString(R.string.repeat_item), true));
         for (int i = 1; i <= 16; i++) {
             this.itemCountList.addItem(new ListItem(this, i + "", false));
         }
@@ -642,7 +642,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      */
     private void initBackgroundColorList(int partitionType, int bgindex) {
         if (this.backgroundColorList == null) {
-            this.backgroundColorList = new SelectPopup(this, 4, getString(2131558866));
+            this.backgroundColorList = new SelectPopup(this, 4, getString(R.string.background_image_title));
             this.handlerMenus.put((byte) 6, this.backgroundColorList);
         }
         this.backgroundColorList.clearItems();
@@ -655,11 +655,11 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
         String name;
         if (partitionType == 10 || partitionType == 9 || partitionType == 11) {
-            name = getString(2131558843);
+            name = getString(R.string.background_sets_three);
         } else if (partitionType == 14) {
-            name = getString(2131558844);
+            name = getString(R.string.background_sets_one);
         } else {
-            name = getString(2131558842);
+            name = getString(R.string.background_sets_two);
         }
 
         String[] nums = name.split("[,]");
@@ -671,7 +671,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                     // bgindex is 0-based and matches i, not the 1-based list value.
                     boolean checked = (bgindex == i);
                     if (i == 0) {
-                        this.backgroundColorList.addItem(new ListItem(this, getString(2131558865), i, checked));
+                        this.backgroundColorList.addItem(new ListItem(this, getString(R.string.background_image_none), i, checked));
                     } else {
                         Bitmap bitmap = BitmapUtils.loadAssetBitmap(assets, folder, backgroundFile);
                         // Image swatches are tiled to four times their width.
@@ -689,7 +689,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * 1, and 3 is preselected.
      */
     private void initAnimationSpeedList() {
-        this.animationSpeedList = new SelectPopup(this, 1, getString(2131558869));
+        this.animationSpeedList = new SelectPopup(this, 1, getString(R.string.leave_speed_title));
         for (int i = 1; i <= 20; i++) {
             if (i == 1) {
                 String paramName = "program_property_speed_fastest";
@@ -709,7 +709,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
     }
 
     private void initBorderAnimationList() {
-        this.borderAnimationList = new SelectPopup(this, 1, getString(2131558884));
+        this.borderAnimationList = new SelectPopup(this, 1, getString(R.string.border_title));
         initBorderAnimationItems(0, 0);
         this.handlerMenus.put((byte) 3, this.borderAnimationList);
     }
@@ -724,12 +724,12 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         String name;
         if (border == 0) {
             if (partitionType == 0) {
-                name = colorType == 1 ? getString(2131558891) : getString(2131558892);
+                name = colorType == 1 ? getString(R.string.color_single_black) : getString(R.string.color_single);
             } else {
-                name = colorType == 1 ? getString(2131558893) : getString(2131558894);
+                name = colorType == 1 ? getString(R.string.color_full_black) : getString(R.string.color_full);
             }
         } else {
-            name = colorType == 1 ? getString(2131558893) : getString(2131558894);
+            name = colorType == 1 ? getString(R.string.color_full_black) : getString(R.string.color_full);
         }
 
         String[] nums = name.split("[,]");
@@ -753,7 +753,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
     }
 
     private void initBorderDoubleList() {
-        this.borderDoubleList = new SelectPopup(this, 2, getString(2131558885));
+        this.borderDoubleList = new SelectPopup(this, 2, getString(R.string.border_double_title));
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -781,7 +781,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
     }
 
     private void initBorderSingleList() {
-        this.borderSingleList = new SelectPopup(this, 2, getString(2131558889));
+        this.borderSingleList = new SelectPopup(this, 2, getString(R.string.border_single_title));
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -812,7 +812,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * Same 20-step layout as the animation speed list, but 5 is preselected.
      */
     private void initBorderSpeedList() {
-        this.borderSpeedList = new SelectPopup(this, 1, getString(2131558890));
+        this.borderSpeedList = new SelectPopup(this, 1, getString(R.string.blink_speed_title));
         for (int i = 1; i <= 20; i++) {
             if (i == 1) {
                 String paramName = "program_property_speed_fastest";
@@ -944,12 +944,12 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
         // program keeps the budget height and gains one drawable's width instead.
         if (h <= viewHeight) {
             if (w > screenWidth - 40) {
-                viewHeight = ResourceUtils.getDrawable(this, 2131165354).getIntrinsicHeight() + h;
+                viewHeight = ResourceUtils.getDrawable(this, R.drawable.program_view_horizontal_bar).getIntrinsicHeight() + h;
             } else {
                 viewHeight = h;
             }
         } else {
-            w += ResourceUtils.getDrawable(this, 2131165355).getIntrinsicWidth();
+            w += ResourceUtils.getDrawable(this, R.drawable.program_view_vertical_bar).getIntrinsicWidth();
         }
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenWidth, viewHeight);
         // Programs wider than the display minus 40 get fixed 20 px side margins; narrower ones are
@@ -979,22 +979,22 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      */
     private void updateOrientationIcon() {
         if (this.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            this.previewButton.setImageResource(2131165299);
+            this.previewButton.setImageResource(R.drawable.screen_landscape_icon);
         } else {
-            this.previewButton.setImageResource(2131165293);
+            this.previewButton.setImageResource(R.drawable.screen_portrait_icon);
         }
         for (int i = 0; i < programController.getPartitions().size(); i++) {
             ((PartitionRenderer) programController.getPartitions().get(i)).getPartitionModel().setOrientationT(programController.getScreen().getProgramModel().getOrientationT());
         }
         byte orientation = programController.getScreen().getProgramModel().getOrientationT();
         if (orientation == 0) {
-            orientationButton.setImageResource(2131165306);
+            orientationButton.setImageResource(R.drawable.orientation_0_icon);
         } else if (orientation == 1) {
-            orientationButton.setImageResource(2131165308);
+            orientationButton.setImageResource(R.drawable.orientation_90_icon);
         } else if (orientation == 2) {
-            orientationButton.setImageResource(2131165307);
+            orientationButton.setImageResource(R.drawable.orientation_180_icon);
         } else if (orientation == 3) {
-            orientationButton.setImageResource(2131165309);
+            orientationButton.setImageResource(R.drawable.orientation_270_icon);
         }
     }
 
@@ -1226,12 +1226,12 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
                 if (programController.getSelected().getPartitionModel().getPartitionType() == 0) {
                     confirmDialog = new ConfirmDialog(this,
-                            getString(2131558736),
+                            getString(R.string.msg_cannot_delete_screen),
                             ConfirmDialog.MODE_EXIT);
                 } else {
 
                     confirmDialog = new ConfirmDialog(this,
-                            getString(2131558735),
+                            getString(R.string.msg_delete_partition),
                             ConfirmDialog.MODE_SWITCH_PARTITION);
                 }
                 confirmDialog.show();
@@ -1450,16 +1450,16 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                 byte tmpOrientation = programController.getScreen().getProgramModel().getOrientationT();
                 if (tmpOrientation == 0) {
                     setOrientationAll((byte) 1);
-                    orientationButton.setImageResource(2131165308);
+                    orientationButton.setImageResource(R.drawable.orientation_90_icon);
                 } else if (tmpOrientation == 1) {
                     setOrientationAll((byte) 2);
-                    orientationButton.setImageResource(2131165307);
+                    orientationButton.setImageResource(R.drawable.orientation_180_icon);
                 } else if (tmpOrientation == 2) {
                     setOrientationAll((byte) 3);
-                    orientationButton.setImageResource(2131165309);
+                    orientationButton.setImageResource(R.drawable.orientation_270_icon);
                 } else if (tmpOrientation == 3) {
                     setOrientationAll((byte) 0);
-                    orientationButton.setImageResource(2131165306);
+                    orientationButton.setImageResource(R.drawable.orientation_0_icon);
                 }
                 layoutProgramView();
 
@@ -1603,7 +1603,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         resumed = true;
-        setContentView(2131361898);
+        setContentView(R.layout.activity_program);
         this.reloadPartitions();
         this.bindViews();
         this.loadIntentModel();
@@ -1633,7 +1633,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * therefore hold only WebViews.
      */
     private void clearWebViews() {
-        ViewGroup group = (LinearLayout) findViewById(2131230963);
+        ViewGroup group = (LinearLayout) findViewById(R.id.group);
         List locals = new ArrayList();
         for (int i = 0; i < group.getChildCount(); i++) {
             locals.add(group.getChildAt(i));
@@ -1892,34 +1892,34 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      */
     private void initPopupMenu() {
         this.popupMenu = new MenuPopup(this, 4, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.popupMenu.addItem(new ListItem(this, 2131560148, 2131165356, true));
-        this.popupMenu.addItem(new ListItem(this, 2131560156, 2131165359, true));
-        this.popupMenu.addItem(new ListItem(this, 2131558731, 2131165349, true));
-        this.popupMenu.addItem(new ListItem(this, 2131558441, 2131165327, true));
-        this.popupMenu.addItem(new ListItem(this, 2131558459, 2131165335, true));
-        this.popupMenu.addItem(new ListItem(this, 2131558447, 2131165333, true));
-        this.popupMenu.addItem(new ListItem(this, 2131558465, 2131165337, true));
-        this.popupMenu.addItem(new ListItem(this, 2131560150, 2131165357, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_subtitle, R.drawable.partition_type_subtitle_icon, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_text, R.drawable.partition_type_text_icon, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_picture, R.drawable.partition_type_picture_icon, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_animation, R.drawable.partition_type_animation_icon, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_cool_text, R.drawable.partition_type_cool_text_icon, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_clock, R.drawable.partition_type_clock_icon, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_date, R.drawable.partition_type_date_icon, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_table, R.drawable.partition_type_table_icon, true));
         String lang = LocaleHelper.getInstance().getLocale().getCountry();
         if (!lang.equals("CN") && !lang.equals("TW")) {
-            this.popupMenu.addItem(new ListItem(this, 2131558485, 2131165347, false));
+            this.popupMenu.addItem(new ListItem(this, R.string.partition_type_lunar, R.drawable.partition_type_lunar_disabled_icon, false));
         } else {
-            this.popupMenu.addItem(new ListItem(this, 2131558485, 2131165346, true));
+            this.popupMenu.addItem(new ListItem(this, R.string.partition_type_lunar, R.drawable.partition_type_lunar_icon, true));
         }
-        this.popupMenu.addItem(new ListItem(this, 2131560157, 2131165360, true));
+        this.popupMenu.addItem(new ListItem(this, R.string.partition_type_time, R.drawable.partition_type_time_icon, true));
         if (this.cardInfo.getTempHumidity()) {
-            popupMenu.addItem(new ListItem(this, 2131560151, 2131165358, true));
-            popupMenu.addItem(new ListItem(this, 2131558481, 2131165343, true));
+            popupMenu.addItem(new ListItem(this, R.string.partition_type_temperature, R.drawable.partition_type_temperature_icon, true));
+            popupMenu.addItem(new ListItem(this, R.string.partition_type_humidity, R.drawable.partition_type_humidity_icon, true));
         }
         if (this.cardInfo.getCount()) {
-            this.popupMenu.addItem(new ListItem(this, 2131558460, 2131165336, true));
+            this.popupMenu.addItem(new ListItem(this, R.string.partition_type_count, R.drawable.partition_type_count_icon, true));
         }
     }
 
     private void initLoopList() {
-        this.loopList = new SelectPopup(this, 1, getString(2131558822));
-        this.loopList.addItem(new ListItem(this, getString(2131558823), true));
-        this.loopList.addItem(new ListItem(this, getString(2131558824), false));
+        this.loopList = new SelectPopup(this, 1, getString(R.string.play_mode_title));
+        this.loopList.addItem(new ListItem(this, getString(R.string.play_mode_count), true));
+        this.loopList.addItem(new ListItem(this, getString(R.string.play_mode_time), false));
         this.handlerMenus.put((byte) 14, this.loopList);
     }
 
@@ -1927,7 +1927,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * Same 20-step layout, with 2 preselected.
      */
     private void initInSpeedList() {
-        this.inSpeedList = new SelectPopup(this, 1, getString(2131558773));
+        this.inSpeedList = new SelectPopup(this, 1, getString(R.string.enter_speed_title));
         for (int i = 1; i <= 20; i++) {
             if (i == 1) {
                 String paramName = "program_property_speed_fastest";
@@ -1947,7 +1947,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
     }
 
     private void initInEffectList() {
-        this.inEffectList = new SelectPopup(this, 1, getString(2131558818));
+        this.inEffectList = new SelectPopup(this, 1, getString(R.string.animation_title));
         for (int i = 1; i <= 40; i++) {
             String paramName = "program_property_animation_type" + i;
             int paramId = getResources().getIdentifier(paramName, "string", getPackageName());
@@ -1964,7 +1964,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * Same 20-step layout, with 2 preselected.
      */
     private void initOutSpeedList() {
-        this.outSpeedList = new SelectPopup(this, 1, getString(2131558751));
+        this.outSpeedList = new SelectPopup(this, 1, getString(R.string.stay_speed_title));
         for (int i = 1; i <= 20; i++) {
             if (i == 1) {
                 String paramName = "program_property_speed_fastest";
@@ -1984,7 +1984,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
     }
 
     private void initExitEffectList() {
-        this.exitEffectList = new SelectPopup(this, 1, getString(2131558767));
+        this.exitEffectList = new SelectPopup(this, 1, getString(R.string.exit_animation_title));
         for (int i = 1; i <= 14; i++) {
             String paramName = "program_property_animation_exit_type" + i;
             int paramId = getResources().getIdentifier(paramName, "string", getPackageName());
@@ -2082,7 +2082,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
      * Locale.US keeps the page numbers in ASCII digits whatever the device locale.
      */
     public void updatePageText() {
-        final String pageText = this.getString(2131559143);
+        final String pageText = this.getString(R.string.position_format);
         if (this.positionView != null) {
             final String textValue = String.format(Locale.US, pageText, programController.getSelected().getEndRow(), programController.getSelected().getEndCol());
             this.positionView.setText(textValue);
@@ -2243,7 +2243,7 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
                         ((MediaEditFragment) this.partitionHandlers.get((byte) 4)).startConversion();
                         break;
                     default:
-                        ActivityUtils.showLongToast(this, getString(2131558542));
+                        ActivityUtils.showLongToast(this, getString(R.string.msg_video_format));
                         break;
                 }
             }

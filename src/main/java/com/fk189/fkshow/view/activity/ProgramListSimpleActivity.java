@@ -67,39 +67,39 @@ public class ProgramListSimpleActivity
 
     private void bindViews()
     {
-        titleText = findViewById(2131232003);
-        backButton = findViewById(2131231984);
-        actionText = findViewById(2131231997);
-        cancelText = findViewById(2131231996);
-        backView = findViewById(2131230764);
-        programList = findViewById(2131230857);
-        sendLayout = findViewById(2131231504);
-        countText = findViewById(2131232064);
-        readButton = findViewById(2131230846);
-        wifiButton = findViewById(2131230847);
+        titleText = findViewById(com.fk189.fkshow.R.id.title_text_2);
+        backButton = findViewById(com.fk189.fkshow.R.id.back_button_3);
+        actionText = findViewById(com.fk189.fkshow.R.id.action_text);
+        cancelText = findViewById(com.fk189.fkshow.R.id.cancel_text);
+        backView = findViewById(com.fk189.fkshow.R.id.back_view);
+        programList = findViewById(com.fk189.fkshow.R.id.program_list);
+        sendLayout = findViewById(com.fk189.fkshow.R.id.send_layout);
+        countText = findViewById(com.fk189.fkshow.R.id.count_text);
+        readButton = findViewById(com.fk189.fkshow.R.id.send_button);
+        wifiButton = findViewById(com.fk189.fkshow.R.id.wifi_button);
     }
 
     private void initTexts()
     {
-        titleText.setText(getString(2131558471));
-        actionText.setText(getString(2131558474));
+        titleText.setText(getString(com.fk189.fkshow.R.string.program_list_title));
+        actionText.setText(getString(com.fk189.fkshow.R.string.program_list_action));
     }
 
     private void initFirstPopup()
     {
         topPopup = new MenuPopup(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         topPopup.setListener(topPopupListener);
-        topPopup.addItem(new ListItem(this, getString(2131558473)));
-        topPopup.addItem(new ListItem(this, getString(2131558475)));
-        topPopup.addItem(new ListItem(this, getString(2131558476)));
+        topPopup.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.program_list_edit)));
+        topPopup.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.program_list_check_all)));
+        topPopup.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.program_list_uncheck_all)));
     }
 
     private void initSecondPopup()
     {
         bottomPopup = new MenuPopup(this, 1, 500, ViewGroup.LayoutParams.WRAP_CONTENT);
         bottomPopup.setListener(bottomPopupListener);
-        bottomPopup.addItem(new ListItem(this, 2131558486, 2131165325));
-        bottomPopup.addItem(new ListItem(this, 2131558487, 2131165326));
+        bottomPopup.addItem(new ListItem(this, com.fk189.fkshow.R.string.program_list_select_all, com.fk189.fkshow.R.drawable.program_list_select_all_icon));
+        bottomPopup.addItem(new ListItem(this, com.fk189.fkshow.R.string.program_list_unselect_all, com.fk189.fkshow.R.drawable.program_list_unselect_all_icon));
     }
 
     private void bindListeners()
@@ -139,8 +139,8 @@ public class ProgramListSimpleActivity
     {
         // The row view carries its positions in tags, and a child tag of -1 marks a group header
         // row.
-        int groupPosition = (int) view.getTag(2131230851);
-        int childPosition = (int) view.getTag(2131230853);
+        int groupPosition = (int) view.getTag(com.fk189.fkshow.R.id.tvItemText);
+        int childPosition = (int) view.getTag(com.fk189.fkshow.R.id.btnDelete);
         if (childPosition == -1)
         {
             adapter.confirmDeleteGroup((ProgramManager)adapter.getGroup(groupPosition));
@@ -158,7 +158,7 @@ public class ProgramListSimpleActivity
         // is shown and this screen stays.
         if (StringUtils.isEmpty(value))
         {
-            ActivityUtils.showLongToast(this, getString(2131558638));
+            ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.msg_name_empty_2));
             return;
         }
 
@@ -197,7 +197,7 @@ public class ProgramListSimpleActivity
 
         if (group == null || item == null)
         {
-            ActivityUtils.showLongToast(this, getString(2131558638));
+            ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.msg_name_empty_2));
         }
         else
         {
@@ -217,7 +217,7 @@ public class ProgramListSimpleActivity
                 progressDialog = new ProgressDialog(ProgramListSimpleActivity.this);
                 // The dialog is not cancelable, so the user waits until the task ends.
                 progressDialog.setCancelable(false);
-                final String msg = getString(2131558512);
+                final String msg = getString(com.fk189.fkshow.R.string.msg_reading_display);
                 progressDialog.setMessage(msg);
             }
 
@@ -289,7 +289,7 @@ public class ProgramListSimpleActivity
             {
                 progressDialog = new ProgressDialog(ProgramListSimpleActivity.this);
                 progressDialog.setCancelable(false);
-                final String msg = getString(2131558501);
+                final String msg = getString(com.fk189.fkshow.R.string.msg_loading);
                 progressDialog.setMessage(msg);
             }
 
@@ -337,7 +337,7 @@ public class ProgramListSimpleActivity
             // needed.
             if (FeatureChecker.getInstance().hasSyncError())
             {
-                String msg = getString(2131558579, FeatureChecker.getInstance().getSyncedCount(), FeatureChecker.getInstance().getTotalCount());
+                String msg = getString(com.fk189.fkshow.R.string.feature_check_warning, FeatureChecker.getInstance().getSyncedCount(), FeatureChecker.getInstance().getTotalCount());
                 FeatureChecker.getInstance().showErrorDialog(ProgramListSimpleActivity.this, msg);
             }
             else
@@ -382,7 +382,7 @@ public class ProgramListSimpleActivity
             // A program the adapter refuses to open only shows a toast and keeps this screen.
             if (!adapter.isItemEnabled(item))
             {
-                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131560149));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(com.fk189.fkshow.R.string.msg_cannot_open));
                 return false;
             }
             ProgramManager group = (ProgramManager) adapter.getGroup(groupPosition);
@@ -401,7 +401,7 @@ public class ProgramListSimpleActivity
         {
             if (!!programManager.getDisplays().isEmpty())
             {
-                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131558524));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(com.fk189.fkshow.R.string.msg_no_display));
                 return;
             }
 
@@ -409,7 +409,7 @@ public class ProgramListSimpleActivity
             group = programManager.getSelected2();
             if (group == null)
             {
-                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131559990));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(com.fk189.fkshow.R.string.msg_no_program_checked));
                 return;
             }
             selectedPrograms.clear();
@@ -430,7 +430,7 @@ public class ProgramListSimpleActivity
             // An empty selection stops here, before any preparation or send screen.
             if (selectedPrograms.size() == 0)
             {
-                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131559990));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(com.fk189.fkshow.R.string.msg_no_program_checked));
                 return;
             }
 
@@ -494,7 +494,7 @@ public class ProgramListSimpleActivity
         // The postfix is the current time in milliseconds as decimal text, and its last three
         // digits suffix the name: 1700000000123 gives the name plus "123". The full string goes
         // where sendWithDisplay passes the display ID.
-        String groupName = getString(2131558470) + groupPostfix.substring(groupPostfix.length() - 3);
+        String groupName = getString(com.fk189.fkshow.R.string.default_display_name) + groupPostfix.substring(groupPostfix.length() - 3);
         return sender.sendProgram(1, displayInfo, programManager, this, groupPostfix, groupName);
     }
 
@@ -515,7 +515,7 @@ public class ProgramListSimpleActivity
             {
                 progressDialog = new ProgressDialog(ProgramListSimpleActivity.this);
                 progressDialog.setCancelable(false);
-                final String msg = getString(2131558575);
+                final String msg = getString(com.fk189.fkshow.R.string.msg_importing);
                 progressDialog.setMessage(msg);
             }
 
@@ -570,7 +570,7 @@ public class ProgramListSimpleActivity
 
             if (result == -1)
             {
-                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(2131558574));
+                ActivityUtils.showLongToast(ProgramListSimpleActivity.this, getString(com.fk189.fkshow.R.string.msg_read_display_done));
             }
         }
 
@@ -591,9 +591,9 @@ public class ProgramListSimpleActivity
         if (confirmDialog != null)
             return;
 
-        final String msg = getString(2131558573);
-        final String newName = getString(2131558707);
-        final String oldName = getString(2131558636);
+        final String msg = getString(com.fk189.fkshow.R.string.read_display_store_as);
+        final String newName = getString(com.fk189.fkshow.R.string.read_display_new);
+        final String oldName = getString(com.fk189.fkshow.R.string.read_display_current);
         confirmDialog = new ConfirmDialog(this, msg, newName, oldName);
         confirmDialog.show();
         confirmDialog.setPositiveListener(new DialogInterface.OnClickListener() {
@@ -722,7 +722,7 @@ public class ProgramListSimpleActivity
         {
             // Any of the three items switches the label, so the next tap on actionText calls
             // resetTitle rather than reopening the menu.
-            actionText.setText(getString(2131558472));
+            actionText.setText(getString(com.fk189.fkshow.R.string.program_list_done));
             switch (position)
             {
                 case 0:
@@ -807,31 +807,31 @@ public class ProgramListSimpleActivity
         switch (v.getId())
         {
             // The back view and the cancel text both leave through openSavedProgram.
-            case 2131230764:
+            case com.fk189.fkshow.R.id.back_view:
                 openSavedProgram();
                 break;
 
-            case 2131231996:
+            case com.fk189.fkshow.R.id.cancel_text:
                 openSavedProgram();
                 break;
 
-            case 2131231997:
-                // actionText works as a two-state toggle. The 2131558474 label opens the top menu.
-                // The 2131558472 label, set by any top-menu choice, means a mode is active, and a
+            case com.fk189.fkshow.R.id.action_text:
+                // actionText works as a two-state toggle. The com.fk189.fkshow.R.string.program_list_action label opens the top menu.
+                // The com.fk189.fkshow.R.string.program_list_done label, set by any top-menu choice, means a mode is active, and a
                 // tap leaves that mode.
-                if (actionText.getText().equals(getString(2131558474)))
+                if (actionText.getText().equals(getString(com.fk189.fkshow.R.string.program_list_action)))
                 {
                     topPopup.showBelow(actionText);
                 }
-                else  if(actionText.getText().equals(getString(2131558472)))
+                else  if(actionText.getText().equals(getString(com.fk189.fkshow.R.string.program_list_done)))
                 {
                     resetTitle();
                 }
                 break;
 
-            case 2131231984:
+            case com.fk189.fkshow.R.id.back_button_3:
                 resetTitle();
-                bottomPopup.showBelow(findViewById(2131231984));
+                bottomPopup.showBelow(findViewById(com.fk189.fkshow.R.id.back_button_3));
                 break;
         }
     }
@@ -841,7 +841,7 @@ public class ProgramListSimpleActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(2131361899);
+        setContentView(com.fk189.fkshow.R.layout.activity_program_list_simple);
 
         bindViews();
         initTexts();
@@ -871,9 +871,9 @@ public class ProgramListSimpleActivity
     {
         // This acts only while the mode label is shown and does nothing otherwise, so the back
         // button can call it unconditionally.
-        if (actionText.getText().equals(getString(2131558472)))
+        if (actionText.getText().equals(getString(com.fk189.fkshow.R.string.program_list_done)))
         {
-            actionText.setText(getString(2131558474));
+            actionText.setText(getString(com.fk189.fkshow.R.string.program_list_action));
             exitSelectionMode();
         }
     }

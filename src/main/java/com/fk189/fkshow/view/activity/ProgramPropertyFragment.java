@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import com.fk189.fkshow.R;
 
 /**
  * Base fragment for a partition's property panel. It edits the selected partition,
@@ -228,7 +229,7 @@ public abstract class ProgramPropertyFragment
                         if (pendingDialog != null) {
                             return;
                         }
-                        pendingDialog = new ConfirmDialog(activity, activity.getString(2131558734), ConfirmDialog.TYPE_CONFIRM);
+                        pendingDialog = new ConfirmDialog(activity, activity.getString(R.string.pending_dialog_title), ConfirmDialog.TYPE_CONFIRM);
                         pendingDialog.show();
                         // Confirming falls back to the first single border (menu 0, index 0) in
                         // place of the rejected one. Declining or cancelling leaves the border
@@ -276,7 +277,7 @@ public abstract class ProgramPropertyFragment
                         if (pendingDialog != null) {
                             return;
                         }
-                        pendingDialog = new ConfirmDialog(activity, activity.getString(2131558734), ConfirmDialog.TYPE_CONFIRM);
+                        pendingDialog = new ConfirmDialog(activity, activity.getString(R.string.pending_dialog_title), ConfirmDialog.TYPE_CONFIRM);
                         pendingDialog.show();
                         // Confirming falls back to the first double border (menu 2, index 0).
                         // Declining or cancelling leaves the border unchanged.
@@ -368,7 +369,7 @@ public abstract class ProgramPropertyFragment
                     // so an old image index would not fit the new effect.
                     controller.getSelected().getPartitionModel().setBackgroundImageIndex((byte) 0);
                     backgroundImageView.setImageDrawable(null);
-                    backgroundImageText.setText(getString(2131558865));
+                    backgroundImageText.setText(getString(R.string.background_image_none));
                     changeType = 1;
                 }
             };
@@ -384,7 +385,7 @@ public abstract class ProgramPropertyFragment
                         return;
                     }
                     if (item.group == 0) {
-                        backgroundImageText.setText(getString(2131558865));
+                        backgroundImageText.setText(getString(R.string.background_image_none));
                         backgroundImageView.setImageDrawable(null);
                     } else {
                         backgroundImageView.setImageDrawable(item.icon);
@@ -468,21 +469,21 @@ public abstract class ProgramPropertyFragment
      * of them.
      */
     private void resetTabColors() {
-        int defaultColor = ContextCompat.getColor(getActivity(), 2131034234);
+        int defaultColor = ContextCompat.getColor(getActivity(), R.color.settings_tab_inactive_color);
         tabLayoutFirst.setBackgroundColor(defaultColor);
-        ((TextView) tabLayoutFirst.findViewById(2131231432)).setTextColor(Color.BLACK);
-        tabLayoutFirst.findViewById(2131231470).setBackgroundColor(defaultColor);
+        ((TextView) tabLayoutFirst.findViewById(R.id.tab_layout_first_text)).setTextColor(Color.BLACK);
+        tabLayoutFirst.findViewById(R.id.tab_layout_first_mark).setBackgroundColor(defaultColor);
         if (tabLayoutSecond != null) {
             tabLayoutSecond.setBackgroundColor(defaultColor);
-            ((TextView) tabLayoutSecond.findViewById(2131231429)).setTextColor(Color.BLACK);
-            tabLayoutSecond.findViewById(2131231467).setBackgroundColor(defaultColor);
+            ((TextView) tabLayoutSecond.findViewById(R.id.tab_layout_second_text)).setTextColor(Color.BLACK);
+            tabLayoutSecond.findViewById(R.id.tab_layout_second_mark).setBackgroundColor(defaultColor);
         }
         tabLayoutThird.setBackgroundColor(defaultColor);
-        ((TextView) tabLayoutThird.findViewById(2131231431)).setTextColor(Color.BLACK);
-        tabLayoutThird.findViewById(2131231469).setBackgroundColor(defaultColor);
+        ((TextView) tabLayoutThird.findViewById(R.id.tab_layout_third_text)).setTextColor(Color.BLACK);
+        tabLayoutThird.findViewById(R.id.tab_layout_third_mark).setBackgroundColor(defaultColor);
         tabLayoutFourth.setBackgroundColor(defaultColor);
-        ((TextView) tabLayoutFourth.findViewById(2131231430)).setTextColor(Color.BLACK);
-        tabLayoutFourth.findViewById(2131231468).setBackgroundColor(defaultColor);
+        ((TextView) tabLayoutFourth.findViewById(R.id.tab_layout_fourth_text)).setTextColor(Color.BLACK);
+        tabLayoutFourth.findViewById(R.id.tab_layout_fourth_mark).setBackgroundColor(defaultColor);
     }
 
     private void registerClickListeners() {
@@ -660,7 +661,7 @@ public abstract class ProgramPropertyFragment
 
         byte imageIndex = currentPartition.getPartitionModel().getBackgroundImageIndex();
         if (imageIndex == 0) {
-            backgroundImageText.setText(getString(2131558865));
+            backgroundImageText.setText(getString(R.string.background_image_none));
         } else {
             // The image index is a position in the "background" asset list. An index past its end
             // leaves the image empty.
@@ -676,7 +677,7 @@ public abstract class ProgramPropertyFragment
         backgroundColorText.setText("");
         backgroundColorText.setBackgroundColor(Color.WHITE);
         if (controller.getSelected().getPartitionModel().getBackgroundColorRandom() == true) {
-            backgroundColorText.setText(getString(2131558865));
+            backgroundColorText.setText(getString(R.string.background_image_none));
         } else {
             backgroundColorText.setBackgroundColor(controller.getSelected().getPartitionModel().getBackgroundColorRGB());
         }
@@ -687,7 +688,7 @@ public abstract class ProgramPropertyFragment
         if (item != null) {
             // Count index 0 shows its own label instead of the menu item text.
             if (countIndex == 0) {
-                backgroundNumberText.setText(getString(2131558858));
+                backgroundNumberText.setText(getString(R.string.repeat_item));
             } else {
                 backgroundNumberText.setText(item.text);
             }
@@ -1160,12 +1161,12 @@ public abstract class ProgramPropertyFragment
         coolPreviewText.setText("");
         coolPreviewImage.setImageBitmap(null);
         if (controller.getSelected().getPartitionModel().getCoolBackgroundContent().isEmpty()) {
-            coolPreviewText.setText(getString(2131558746));
+            coolPreviewText.setText(getString(R.string.cool_background_no_preview));
         } else {
             // Content that starts with "u" holds only uploaded images. The preview then shows the
             // placeholder text instead of an asset.
             if (controller.getSelected().getPartitionModel().getCoolBackgroundContent().indexOf("u") == 0) {
-                coolPreviewText.setText(getString(2131558746));
+                coolPreviewText.setText(getString(R.string.cool_background_no_preview));
             } else {
                 // The preview uses the first entry's name: the part before its first ";",
                 // lowercased. A name containing "swf" is looked up with "png" in its place.
@@ -1193,10 +1194,10 @@ public abstract class ProgramPropertyFragment
         secondaryPreviewText.setText("");
         secondaryPreviewImage.setImageBitmap(null);
         if (controller.getScreen().getPartitionModel().getCoolBackgroundContent().isEmpty()) {
-            secondaryPreviewText.setText(getString(2131558746));
+            secondaryPreviewText.setText(getString(R.string.cool_background_no_preview));
         } else {
             if (controller.getScreen().getPartitionModel().getCoolBackgroundContent().indexOf("u") == 0) {
-                secondaryPreviewText.setText(getString(2131558746));
+                secondaryPreviewText.setText(getString(R.string.cool_background_no_preview));
             } else {
                 String w = controller.getScreen().getPartitionModel().getCoolBackgroundContent().split(",")[0].split(";")[0].toLowerCase();
                 w = w.contains("swf") ? w.replace("swf", "png") : w;
@@ -1212,23 +1213,23 @@ public abstract class ProgramPropertyFragment
      * unhighlighted.
      */
     private void highlightTab(int tabIndex) {
-        int highlightColor = ContextCompat.getColor(getActivity(), 2131034149);
+        int highlightColor = ContextCompat.getColor(getActivity(), R.color.tab_highlight);
         if (tabIndex == tabIndexPrimary) {
-            ((TextView) tabLayoutFirst.findViewById(2131231432)).setTextColor(Color.WHITE);
+            ((TextView) tabLayoutFirst.findViewById(R.id.tab_layout_first_text)).setTextColor(Color.WHITE);
             tabLayoutFirst.setBackgroundColor(highlightColor);
-            tabLayoutFirst.findViewById(2131231470).setBackgroundColor(highlightColor);
+            tabLayoutFirst.findViewById(R.id.tab_layout_first_mark).setBackgroundColor(highlightColor);
         } else if (tabIndex == tabIndexSecondary) {
-            ((TextView) tabLayoutSecond.findViewById(2131231429)).setTextColor(Color.WHITE);
+            ((TextView) tabLayoutSecond.findViewById(R.id.tab_layout_second_text)).setTextColor(Color.WHITE);
             tabLayoutSecond.setBackgroundColor(highlightColor);
-            tabLayoutSecond.findViewById(2131231467).setBackgroundColor(highlightColor);
+            tabLayoutSecond.findViewById(R.id.tab_layout_second_mark).setBackgroundColor(highlightColor);
         } else if (tabIndex == tabIndexTertiary) {
-            ((TextView) tabLayoutThird.findViewById(2131231431)).setTextColor(Color.WHITE);
+            ((TextView) tabLayoutThird.findViewById(R.id.tab_layout_third_text)).setTextColor(Color.WHITE);
             tabLayoutThird.setBackgroundColor(highlightColor);
-            tabLayoutThird.findViewById(2131231469).setBackgroundColor(highlightColor);
+            tabLayoutThird.findViewById(R.id.tab_layout_third_mark).setBackgroundColor(highlightColor);
         } else if (tabIndex == tabIndexQuaternary) {
-            ((TextView) tabLayoutFourth.findViewById(2131231430)).setTextColor(Color.WHITE);
+            ((TextView) tabLayoutFourth.findViewById(R.id.tab_layout_fourth_text)).setTextColor(Color.WHITE);
             tabLayoutFourth.setBackgroundColor(highlightColor);
-            tabLayoutFourth.findViewById(2131231468).setBackgroundColor(highlightColor);
+            tabLayoutFourth.findViewById(R.id.tab_layout_fourth_mark).setBackgroundColor(highlightColor);
         }
     }
 
@@ -1278,7 +1279,7 @@ public abstract class ProgramPropertyFragment
         activity.initBorderAnimationItems(0, 1);
         // Changing the border resets the effect index to 0 and its label with it.
         controller.getSelected().getPartitionModel().setBorderEffectsIndex((byte) 0);
-        effectsText.setText(getString(2131558871));
+        effectsText.setText(getString(R.string.border_effect_first));
         // A border bitmap of the same height as before only needs changeType 1. For a type 0
         // partition, a taller bitmap starts WaitForBordersTask instead of setting changeType.
         // Other types report 547, or 1 for types 6 and 7.
@@ -1339,7 +1340,7 @@ public abstract class ProgramPropertyFragment
         controller.getSelected().getPartitionModel().setBorderName(item.subtitle.toString());
         activity.initBorderAnimationItems(index2, 0);
         controller.getSelected().getPartitionModel().setBorderEffectsIndex((byte) 0);
-        effectsText.setText(getString(2131558871));
+        effectsText.setText(getString(R.string.border_effect_first));
         if (oldBitmap != null && oldBitmap.getHeight() == newBitmap.getHeight()) {
             changeType = 1;
         } else {
@@ -1420,79 +1421,79 @@ public abstract class ProgramPropertyFragment
     }
 
     private void bindBackgroundViews() {
-        backgroundSwitch = (SwitchView) rootView.findViewById(2131231084);
-        backgroundLayout = (LinearLayout) rootView.findViewById(2131231090);
-        backgroundEffectRelative = (RelativeLayout) rootView.findViewById(2131231085);
-        backgroundEffectText = (TextView) rootView.findViewById(2131231083);
-        backgroundImageRelative = (RelativeLayout) rootView.findViewById(2131231087);
-        backgroundImageView = (ImageView) rootView.findViewById(2131231092);
-        backgroundImageText = (TextView) rootView.findViewById(2131231093);
-        backgroundNumberRelative = (RelativeLayout) rootView.findViewById(2131231086);
-        backgroundNumberText = (TextView) rootView.findViewById(2131231091);
-        backgroundSpeedRelative = (RelativeLayout) rootView.findViewById(2131231089);
-        backgroundSpeedText = (TextView) rootView.findViewById(2131231095);
-        backgroundColorRelative = (RelativeLayout) rootView.findViewById(2131231088);
-        backgroundColorText = (TextView) rootView.findViewById(2131231094);
-        extendedSection = (LinearLayout) rootView.findViewById(2131230802);
-        secondarySection = (LinearLayout) rootView.findViewById(2131231005);
-        coolSwitch = (SwitchView) rootView.findViewById(2131231387);
-        coolLayout = (LinearLayout) rootView.findViewById(2131231388);
-        coolPickRelative = (RelativeLayout) rootView.findViewById(2131231391);
-        coolPreviewImage = (ImageView) rootView.findViewById(2131231389);
-        coolPreviewText = (TextView) rootView.findViewById(2131231394);
-        coolSpeedRelative = (RelativeLayout) rootView.findViewById(2131231390);
-        coolSpeedText = (TextView) rootView.findViewById(2131231393);
-        coolStayEdit = (EditText) rootView.findViewById(2131231396);
-        coolAddText = (TextView) rootView.findViewById(2131231398);
-        coolDeleteText = (TextView) rootView.findViewById(2131231397);
-        coolCountText = (TextView) rootView.findViewById(2131231395);
-        secondaryTitleText = (TextView) rootView.findViewById(2131231018);
-        secondaryCoolSwitch = (SwitchView) rootView.findViewById(2131231401);
-        secondaryCoolLayout = (LinearLayout) rootView.findViewById(2131231402);
-        secondaryPickRelative = (RelativeLayout) rootView.findViewById(2131231405);
-        secondaryPreviewImage = (ImageView) rootView.findViewById(2131231403);
-        secondaryPreviewText = (TextView) rootView.findViewById(2131231408);
-        secondarySpeedRelative = (RelativeLayout) rootView.findViewById(2131231404);
-        secondarySpeedText = (TextView) rootView.findViewById(2131231407);
-        secondaryStayEdit = (EditText) rootView.findViewById(2131231410);
-        secondaryAddText = (TextView) rootView.findViewById(2131231412);
-        secondaryRemoveText = (TextView) rootView.findViewById(2131231411);
-        secondaryCountText = (TextView) rootView.findViewById(2131231409);
+        backgroundSwitch = (SwitchView) rootView.findViewById(R.id.background_switch);
+        backgroundLayout = (LinearLayout) rootView.findViewById(R.id.background_layout);
+        backgroundEffectRelative = (RelativeLayout) rootView.findViewById(R.id.background_effect_relative);
+        backgroundEffectText = (TextView) rootView.findViewById(R.id.background_effect_text);
+        backgroundImageRelative = (RelativeLayout) rootView.findViewById(R.id.background_image_relative);
+        backgroundImageView = (ImageView) rootView.findViewById(R.id.background_image_view);
+        backgroundImageText = (TextView) rootView.findViewById(R.id.background_image_text);
+        backgroundNumberRelative = (RelativeLayout) rootView.findViewById(R.id.background_number_relative);
+        backgroundNumberText = (TextView) rootView.findViewById(R.id.background_number_text);
+        backgroundSpeedRelative = (RelativeLayout) rootView.findViewById(R.id.background_speed_relative);
+        backgroundSpeedText = (TextView) rootView.findViewById(R.id.background_speed_text);
+        backgroundColorRelative = (RelativeLayout) rootView.findViewById(R.id.background_color_relative);
+        backgroundColorText = (TextView) rootView.findViewById(R.id.background_color_text);
+        extendedSection = (LinearLayout) rootView.findViewById(R.id.extended_section);
+        secondarySection = (LinearLayout) rootView.findViewById(R.id.secondary_section);
+        coolSwitch = (SwitchView) rootView.findViewById(R.id.cool_switch);
+        coolLayout = (LinearLayout) rootView.findViewById(R.id.cool_layout);
+        coolPickRelative = (RelativeLayout) rootView.findViewById(R.id.cool_pick_relative);
+        coolPreviewImage = (ImageView) rootView.findViewById(R.id.cool_preview_image);
+        coolPreviewText = (TextView) rootView.findViewById(R.id.cool_preview_text);
+        coolSpeedRelative = (RelativeLayout) rootView.findViewById(R.id.cool_speed_relative);
+        coolSpeedText = (TextView) rootView.findViewById(R.id.cool_speed_text);
+        coolStayEdit = (EditText) rootView.findViewById(R.id.cool_stay_edit);
+        coolAddText = (TextView) rootView.findViewById(R.id.cool_add_text);
+        coolDeleteText = (TextView) rootView.findViewById(R.id.cool_delete_text);
+        coolCountText = (TextView) rootView.findViewById(R.id.cool_count_text);
+        secondaryTitleText = (TextView) rootView.findViewById(R.id.secondary_title_text);
+        secondaryCoolSwitch = (SwitchView) rootView.findViewById(R.id.secondary_cool_switch);
+        secondaryCoolLayout = (LinearLayout) rootView.findViewById(R.id.secondary_cool_layout);
+        secondaryPickRelative = (RelativeLayout) rootView.findViewById(R.id.secondary_pick_relative);
+        secondaryPreviewImage = (ImageView) rootView.findViewById(R.id.secondary_preview_image);
+        secondaryPreviewText = (TextView) rootView.findViewById(R.id.secondary_preview_text);
+        secondarySpeedRelative = (RelativeLayout) rootView.findViewById(R.id.secondary_speed_relative);
+        secondarySpeedText = (TextView) rootView.findViewById(R.id.secondary_speed_text);
+        secondaryStayEdit = (EditText) rootView.findViewById(R.id.secondary_stay_edit);
+        secondaryAddText = (TextView) rootView.findViewById(R.id.secondary_add_text);
+        secondaryRemoveText = (TextView) rootView.findViewById(R.id.secondary_remove_text);
+        secondaryCountText = (TextView) rootView.findViewById(R.id.secondary_count_text);
     }
 
     private void bindBorderViews() {
-        borderSwitch = (SwitchView) rootView.findViewById(2131231100);
-        borderLayout = (LinearLayout) rootView.findViewById(2131231107);
-        singleBorderIcon = (ImageView) rootView.findViewById(2131231109);
-        doubleBorderIcon = (ImageView) rootView.findViewById(2131231102);
-        singleBorderNameText = (TextView) rootView.findViewById(2131231110);
-        singleBorderImage = (ImageView) rootView.findViewById(2131231108);
-        singleBorderRelative = (RelativeLayout) rootView.findViewById(2131231105);
-        colorRelative = (RelativeLayout) rootView.findViewById(2131231106);
-        colorView = (TextView) rootView.findViewById(2131231111);
-        doubleBorderNameText = (TextView) rootView.findViewById(2131231103);
-        doubleBorderImage = (ImageView) rootView.findViewById(2131231101);
-        doubleBorderRelative = (RelativeLayout) rootView.findViewById(2131231104);
-        effectsRelative = (RelativeLayout) rootView.findViewById(2131231097);
-        effectsText = (TextView) rootView.findViewById(2131231099);
-        speedRelative = (RelativeLayout) rootView.findViewById(2131231096);
-        speedText = (TextView) rootView.findViewById(2131231098);
+        borderSwitch = (SwitchView) rootView.findViewById(R.id.border_switch);
+        borderLayout = (LinearLayout) rootView.findViewById(R.id.border_layout);
+        singleBorderIcon = (ImageView) rootView.findViewById(R.id.single_border_icon);
+        doubleBorderIcon = (ImageView) rootView.findViewById(R.id.double_border_icon);
+        singleBorderNameText = (TextView) rootView.findViewById(R.id.single_border_name_text);
+        singleBorderImage = (ImageView) rootView.findViewById(R.id.single_border_image);
+        singleBorderRelative = (RelativeLayout) rootView.findViewById(R.id.single_border_relative);
+        colorRelative = (RelativeLayout) rootView.findViewById(R.id.color_relative);
+        colorView = (TextView) rootView.findViewById(R.id.color_view);
+        doubleBorderNameText = (TextView) rootView.findViewById(R.id.double_border_name_text);
+        doubleBorderImage = (ImageView) rootView.findViewById(R.id.double_border_image);
+        doubleBorderRelative = (RelativeLayout) rootView.findViewById(R.id.double_border_relative);
+        effectsRelative = (RelativeLayout) rootView.findViewById(R.id.effects_relative);
+        effectsText = (TextView) rootView.findViewById(R.id.effects_text);
+        speedRelative = (RelativeLayout) rootView.findViewById(R.id.speed_relative);
+        speedText = (TextView) rootView.findViewById(R.id.speed_text);
     }
 
     private void bindTabViews() {
-        tabLayoutFirst = (LinearLayout) rootView.findViewById(2131231424);
-        tabLayoutSecond = (LinearLayout) rootView.findViewById(2131231421);
-        tabLayoutThird = (LinearLayout) rootView.findViewById(2131231423);
-        tabLayoutFourth = (LinearLayout) rootView.findViewById(2131231422);
-        firstTabContent = (LinearLayout) rootView.findViewById(2131231400);
-        secondTabContent = (LinearLayout) rootView.findViewById(2131231385);
-        thirdTabContent = (LinearLayout) rootView.findViewById(2131231399);
-        fourthTabContent = (LinearLayout) rootView.findViewById(2131231386);
-        partitionNameEdit = (EditText) rootView.findViewById(2131231150);
-        xEdit = (EditText) rootView.findViewById(2131231155);
-        yEdit = (EditText) rootView.findViewById(2131231156);
-        widthEdit = (EditText) rootView.findViewById(2131231157);
-        heightEdit = (EditText) rootView.findViewById(2131231149);
+        tabLayoutFirst = (LinearLayout) rootView.findViewById(R.id.tab_layout_first);
+        tabLayoutSecond = (LinearLayout) rootView.findViewById(R.id.tab_layout_second);
+        tabLayoutThird = (LinearLayout) rootView.findViewById(R.id.tab_layout_third);
+        tabLayoutFourth = (LinearLayout) rootView.findViewById(R.id.tab_layout_fourth);
+        firstTabContent = (LinearLayout) rootView.findViewById(R.id.first_tab_content);
+        secondTabContent = (LinearLayout) rootView.findViewById(R.id.second_tab_content);
+        thirdTabContent = (LinearLayout) rootView.findViewById(R.id.third_tab_content);
+        fourthTabContent = (LinearLayout) rootView.findViewById(R.id.fourth_tab_content);
+        partitionNameEdit = (EditText) rootView.findViewById(R.id.partition_name_edit);
+        xEdit = (EditText) rootView.findViewById(R.id.x_edit);
+        yEdit = (EditText) rootView.findViewById(R.id.y_edit);
+        widthEdit = (EditText) rootView.findViewById(R.id.width_edit);
+        heightEdit = (EditText) rootView.findViewById(R.id.height_edit);
     }
 
     private int countCoolBackgroundImages(PartitionRenderer partition) {
@@ -1533,7 +1534,7 @@ public abstract class ProgramPropertyFragment
             backgroundColorText.setText("");
             controller.getSelected().getPartitionModel().setBackgroundColorRandom(true);
             changeType = 1;
-            backgroundColorText.setText(getString(2131558865));
+            backgroundColorText.setText(getString(R.string.background_image_none));
             return;
         }
         // Any concrete colour clears the random flag first. This happens even when the colour
@@ -1724,7 +1725,7 @@ public abstract class ProgramPropertyFragment
                     } catch (Exception e) {
                     }
                 } else {
-                    coolPreviewText.setText(getString(2131558746));
+                    coolPreviewText.setText(getString(R.string.cool_background_no_preview));
                     content = "";
                 }
                 // Uploaded entries, from the first "u" on, are appended after the new gallery
@@ -1794,7 +1795,7 @@ public abstract class ProgramPropertyFragment
                             return;
                         }
                         default:
-                            ActivityUtils.showMessage(getActivity(), getString(2131558543));
+                            ActivityUtils.showMessage(getActivity(), getString(R.string.msg_image_format));
                             return;
                     }
                 }
@@ -1831,7 +1832,7 @@ public abstract class ProgramPropertyFragment
                     } catch (Exception e) {
                     }
                 } else {
-                    secondaryPreviewText.setText(getString(2131558746));
+                    secondaryPreviewText.setText(getString(R.string.cool_background_no_preview));
                     content = "";
                 }
                 int uIndex = controller.getScreen().getPartitionModel().getCoolBackgroundContent().indexOf("u");
@@ -1892,7 +1893,7 @@ public abstract class ProgramPropertyFragment
                             return;
                         }
                         default:
-                            ActivityUtils.showMessage(getActivity(), getString(2131558543));
+                            ActivityUtils.showMessage(getActivity(), getString(R.string.msg_image_format));
                             return;
                     }
                 }
@@ -2101,17 +2102,17 @@ public abstract class ProgramPropertyFragment
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case 2131231085:
+            case R.id.background_effect_relative:
                 activity.showPropertyMenu((byte) 5);
                 break;
-            case 2131231086:
+            case R.id.background_number_relative:
                 activity.showPropertyMenu((byte) 7);
                 break;
-            case 2131231087:
+            case R.id.background_image_relative:
                 activity.reloadBackgroundColorList(currentPartition.getPartitionModel().getBackgroundEffectsIndex(), currentPartition.getPartitionModel().getBackgroundImageIndex());
                 activity.showPropertyMenu((byte) 6);
                 break;
-            case 2131231088: {
+            case R.id.background_color_relative: {
                 boolean showGray;
                 boolean showGrayLevels;
                 // Gray options appear only when the partition has a gray level other than 0.
@@ -2126,26 +2127,26 @@ public abstract class ProgramPropertyFragment
                 showColorPicker(1, controller.getSelected().getPartitionModel().getColorType() != 1 || controller.getSelected().getPartitionModel().getGrayLevel() != 0, false, showGray, showGrayLevels, false);
                 break;
             }
-            case 2131231089: {
+            case R.id.background_speed_relative: {
                 coolBackgroundMode = 0;
                 byte speedIndex = (byte) (controller.getSelected().getPartitionModel().getBackgroundSpeedValue() - 1);
                 activity.setMenuSelection((byte) 8, speedIndex);
                 activity.showPropertyMenu((byte) 8);
                 break;
             }
-            case 2131231096:
+            case R.id.speed_relative:
                 activity.showPropertyMenu((byte) 4);
                 break;
-            case 2131231097:
+            case R.id.effects_relative:
                 activity.showPropertyMenu((byte) 3);
                 break;
-            case 2131231104:
+            case R.id.double_border_relative:
                 activity.showPropertyMenu((byte) 2);
                 break;
-            case 2131231105:
+            case R.id.single_border_relative:
                 activity.showPropertyMenu((byte) 0);
                 break;
-            case 2131231106:
+            case R.id.color_relative:
                 // Border colour can be picked only for single borders. Double borders are not
                 // recoloured.
                 if (controller.getSelected().getPartitionModel().getBorderType() == 1) {
@@ -2161,14 +2162,14 @@ public abstract class ProgramPropertyFragment
                     showColorPicker(0, false, false, showGray, showGrayLevels, false);
                 }
                 break;
-            case 2131231390: {
+            case R.id.cool_speed_relative: {
                 coolBackgroundMode = 1;
                 byte speedIndex = (byte) (controller.getSelected().getPartitionModel().getCoolBackgroundSpeed() - 1);
                 activity.setMenuSelection((byte) 8, speedIndex);
                 activity.showPropertyMenu((byte) 8);
                 break;
             }
-            case 2131231391: {
+            case R.id.cool_pick_relative: {
                 // The task's mode sets what opens. Mode 0 opens the gallery for the selected
                 // partition and 1 its upload screen; 2 and 3 do the same for the screen partition.
                 CoolBackgroundPickTask task = new CoolBackgroundPickTask();
@@ -2177,7 +2178,7 @@ public abstract class ProgramPropertyFragment
                 task.execute();
                 break;
             }
-            case 2131231397: {
+            case R.id.cool_delete_text: {
                 int uIndex = controller.getSelected().getPartitionModel().getCoolBackgroundContent().indexOf("u");
                 // Removing uploads drops everything from the first "u", together with the comma
                 // before it. Content that starts with "u" becomes empty.
@@ -2199,11 +2200,11 @@ public abstract class ProgramPropertyFragment
                 changeType = 513;
                 break;
             }
-            case 2131231398: {
+            case R.id.cool_add_text: {
                 // At most five uploaded images are allowed. A sixth add shows a message instead of
                 // opening the picker.
                 if (countCoolBackgroundImages(controller.getSelected()) >= 5) {
-                    ActivityUtils.showMessage(getActivity(), getString(2131558599));
+                    ActivityUtils.showMessage(getActivity(), getString(R.string.msg_cool_image_limit));
                     break;
                 }
                 CoolBackgroundPickTask task = new CoolBackgroundPickTask();
@@ -2212,21 +2213,21 @@ public abstract class ProgramPropertyFragment
                 task.execute();
                 break;
             }
-            case 2131231404: {
+            case R.id.secondary_speed_relative: {
                 coolBackgroundMode = 2;
                 byte speedIndex = (byte) (controller.getScreen().getPartitionModel().getCoolBackgroundSpeed() - 1);
                 activity.setMenuSelection((byte) 8, speedIndex);
                 activity.showPropertyMenu((byte) 8);
                 break;
             }
-            case 2131231405: {
+            case R.id.secondary_pick_relative: {
                 CoolBackgroundPickTask task = new CoolBackgroundPickTask();
                 task.partition = controller.getScreen();
                 task.mode = 2;
                 task.execute();
                 break;
             }
-            case 2131231411: {
+            case R.id.secondary_remove_text: {
                 int uIndex = controller.getScreen().getPartitionModel().getCoolBackgroundContent().indexOf("u");
                 if (uIndex == -1) {
                     break;
@@ -2246,9 +2247,9 @@ public abstract class ProgramPropertyFragment
                 secondaryChangeType = 513;
                 break;
             }
-            case 2131231412: {
+            case R.id.secondary_add_text: {
                 if (countCoolBackgroundImages(controller.getScreen()) >= 5) {
-                    ActivityUtils.showMessage(getActivity(), getString(2131558599));
+                    ActivityUtils.showMessage(getActivity(), getString(R.string.msg_cool_image_limit));
                     break;
                 }
                 CoolBackgroundPickTask task = new CoolBackgroundPickTask();
@@ -2257,7 +2258,7 @@ public abstract class ProgramPropertyFragment
                 task.execute();
                 break;
             }
-            case 2131231421:
+            case R.id.tab_layout_second:
                 resetTabColors();
                 highlightTab(1);
                 firstTabContent.setVisibility(View.GONE);
@@ -2265,7 +2266,7 @@ public abstract class ProgramPropertyFragment
                 thirdTabContent.setVisibility(View.GONE);
                 fourthTabContent.setVisibility(View.GONE);
                 break;
-            case 2131231422:
+            case R.id.tab_layout_fourth:
                 resetTabColors();
                 highlightTab(3);
                 firstTabContent.setVisibility(View.GONE);
@@ -2276,7 +2277,7 @@ public abstract class ProgramPropertyFragment
                 thirdTabContent.setVisibility(View.GONE);
                 fourthTabContent.setVisibility(View.VISIBLE);
                 break;
-            case 2131231423:
+            case R.id.tab_layout_third:
                 resetTabColors();
                 highlightTab(2);
                 firstTabContent.setVisibility(View.GONE);
@@ -2286,7 +2287,7 @@ public abstract class ProgramPropertyFragment
                 thirdTabContent.setVisibility(View.VISIBLE);
                 fourthTabContent.setVisibility(View.GONE);
                 break;
-            case 2131231424:
+            case R.id.tab_layout_first:
                 resetTabColors();
                 highlightTab(0);
                 firstTabContent.setVisibility(View.VISIBLE);
@@ -2420,7 +2421,7 @@ public abstract class ProgramPropertyFragment
 
     public void hideSecondarySection() {
         secondarySection.setVisibility(View.GONE);
-        secondaryTitleText.setText(2131558849);
+        secondaryTitleText.setText(R.string.program_background_title);
     }
 
     /**
@@ -2438,7 +2439,7 @@ public abstract class ProgramPropertyFragment
             {
                 dialog = new ProgressDialog2(activity);
                 dialog.setCancelable(false);
-                String title = activity.getString(2131558496);
+                String title = activity.getString(R.string.msg_loading_borders);
                 dialog.setMessage(title);
             }
             dialog.show();
@@ -2540,7 +2541,7 @@ public abstract class ProgramPropertyFragment
             {
                 dialog = new ProgressDialog2(activity);
                 dialog.setCancelable(false);
-                String title = getString(2131558500);
+                String title = getString(R.string.msg_saving);
                 dialog.setMessage(title);
             }
             dialog.show();

@@ -281,7 +281,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     if (ProgramSimpleActivity.this.passwordDialog != null) {
                         break;
                     }
-                    ProgramSimpleActivity.this.passwordDialog = new InputConfirmDialog(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(2131558711), "", 0);
+                    ProgramSimpleActivity.this.passwordDialog = new InputConfirmDialog(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.password_prompt), "", 0);
                     ProgramSimpleActivity.this.passwordDialog.show();
                     ProgramSimpleActivity.this.passwordDialog.setOnOkListener(ProgramSimpleActivity.this.passwordOkListener);
                     ProgramSimpleActivity.this.passwordDialog.setOnCancelListener(ProgramSimpleActivity.this.dialogCancelListener);
@@ -296,19 +296,19 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 }
                 case 1: {
                     Map data2 = new HashMap();
-                    data2.put("BackTitle", ProgramSimpleActivity.this.getString(2131559144));
+                    data2.put("BackTitle", ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.default_program_name));
                     ActivityUtils.startActivityWithAnim(ProgramSimpleActivity.this, SettingsBrightnessActivity.class, data2);
                     break;
                 }
                 case 2: {
                     Map data2 = new HashMap();
-                    data2.put("BackTitle", ProgramSimpleActivity.this.getString(2131559144));
+                    data2.put("BackTitle", ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.default_program_name));
                     ActivityUtils.startActivityWithAnim(ProgramSimpleActivity.this, SettingsPowerActivity.class, data2);
                     break;
                 }
                 case 3: {
                     Map data2 = new HashMap();
-                    data2.put("BackTitle", ProgramSimpleActivity.this.getString(2131559196));
+                    data2.put("BackTitle", ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.menu_parameters));
                     ActivityUtils.startActivityWithAnim(ProgramSimpleActivity.this, SettingsTimerActivity.class, data2);
                     break;
                 }
@@ -316,7 +316,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     if (ProgramSimpleActivity.this.passwordDialog != null) {
                         break;
                     }
-                    ProgramSimpleActivity.this.passwordDialog = new InputConfirmDialog(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(2131558711), "", 0);
+                    ProgramSimpleActivity.this.passwordDialog = new InputConfirmDialog(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.password_prompt), "", 0);
                     ProgramSimpleActivity.this.passwordDialog.show();
                     ProgramSimpleActivity.this.passwordDialog.setOnOkListener(ProgramSimpleActivity.this.wifiSettingsOkListener);
                     ProgramSimpleActivity.this.passwordDialog.setOnCancelListener(ProgramSimpleActivity.this.dialogCancelListener);
@@ -335,7 +335,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 }
                 case 6: {
                     Map data = new HashMap();
-                    data.put("BackTitle", ProgramSimpleActivity.this.getString(2131559144));
+                    data.put("BackTitle", ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.default_program_name));
                     ActivityUtils.startActivityWithAnim(ProgramSimpleActivity.this, ToolboxFontActivity.class, data);
                     break;
                 }
@@ -345,14 +345,14 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 }
                 case 8: {
                     Map data = new HashMap();
-                    data.put("BackTitle", ProgramSimpleActivity.this.getString(2131559144));
+                    data.put("BackTitle", ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.default_program_name));
                     data.put("Language", ProgramSimpleActivity.this.getLanguageName(LocaleHelper.getInstance().getLocaleIndex()));
                     ActivityUtils.startActivityForResultWithAnim(ProgramSimpleActivity.this, ToolboxLanguageActivity.class, data, 11);
                     break;
                 }
                 case 9: {
                     Map data = new HashMap();
-                    data.put("BackTitle", ProgramSimpleActivity.this.getString(2131559144));
+                    data.put("BackTitle", ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.default_program_name));
                     ActivityUtils.startActivityWithAnim(ProgramSimpleActivity.this, MoreAboutActivity.class, data);
                     // Marks the return from the About screen, so onStart keeps the current program
                     // instead of reloading it.
@@ -388,13 +388,13 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         public void onClick(DialogInterface dialog, int which) {
             if (ProgramSimpleActivity.this.passwordDialog.isInputValid()) {
                 Map data = new HashMap();
-                data.put("BackTitle", ProgramSimpleActivity.this.getString(2131559144));
+                data.put("BackTitle", ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.default_program_name));
                 ActivityUtils.startActivityWithAnim(ProgramSimpleActivity.this, SettingsParameterActivity.class, data);
                 ProgramSimpleActivity.this.passwordDialog.dismiss();
                 ProgramSimpleActivity.this.passwordDialog = null;
                 return;
             }
-            ActivityUtils.showLongToast(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(2131558553));
+            ActivityUtils.showLongToast(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_wrong_password));
         }
     };
     private DialogInterface.OnClickListener wifiSettingsOkListener = new DialogInterface.OnClickListener() {
@@ -406,7 +406,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 ProgramSimpleActivity.this.passwordDialog = null;
                 return;
             }
-            ActivityUtils.showLongToast(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(2131558553));
+            ActivityUtils.showLongToast(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_wrong_password));
         }
     };
     /**
@@ -502,7 +502,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 ProgramSimpleActivity.this.showRestartDialog();
                 return;
             }
-            ActivityUtils.showLongToast(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(2131558553));
+            ActivityUtils.showLongToast(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_wrong_password));
         }
     };
     private ConfirmDialog restartDialog = null;
@@ -608,21 +608,21 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         this.toolbarPopup.clearItems();
         switch (this.currentProgram.getPartitions().size() - 1) {
             case 1: {
-                this.toolbarPopup.addItem(new ListItem(this, "", 2131165406));
+                this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_single_icon));
                 break;
             }
             case 2: {
                 switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
                     case 0:
                     case 2: {
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165407));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165408));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_two_columns_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_two_rows_icon));
                         break;
                     }
                     case 1:
                     case 3: {
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165408));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165407));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_two_rows_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_two_columns_icon));
                         break;
                     }
                 }
@@ -631,31 +631,31 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             case 3: {
                 switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
                     case 0: {
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165409));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165410));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165411));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165412));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_three_columns_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_three_rows_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_left_column_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_right_column_icon));
                         break;
                     }
                     case 1: {
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165410));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165409));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165413));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165414));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_three_rows_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_three_columns_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_top_row_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_bottom_row_icon));
                         break;
                     }
                     case 2: {
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165409));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165410));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165412));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165411));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_three_columns_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_three_rows_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_right_column_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_left_column_icon));
                         break;
                     }
                     case 3: {
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165410));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165409));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165414));
-                        this.toolbarPopup.addItem(new ListItem(this, "", 2131165413));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_three_rows_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_three_columns_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_bottom_row_icon));
+                        this.toolbarPopup.addItem(new ListItem(this, "", com.fk189.fkshow.R.drawable.layout_top_row_icon));
                         break;
                     }
                 }
@@ -680,7 +680,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             case 5: {
                 dp = newPartition(5);
                 CoolPartitionView counter = (CoolPartitionView) dp;
-                counter.getCoolModel().setText(getString(2131558946));
+                counter.getCoolModel().setText(getString(com.fk189.fkshow.R.string.counter_default_text));
                 // New counters start with preset speed values 6 and 0 and a default label from
                 // resources.
                 counter.getCoolModel().setInSpeedValue((byte) 6);
@@ -782,7 +782,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (this.confirmDialog != null) {
             return;
         }
-        this.confirmDialog = new ConfirmDialog(this, getString(2131558573), getString(2131558636), getString(2131558707));
+        this.confirmDialog = new ConfirmDialog(this, getString(com.fk189.fkshow.R.string.read_display_store_as), getString(com.fk189.fkshow.R.string.read_display_current), getString(com.fk189.fkshow.R.string.read_display_new));
         this.confirmDialog.show();
         this.confirmDialog.setOnOkListener(new DialogInterface.OnClickListener() {
             @Override
@@ -818,19 +818,19 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * then recolours only the selected one.
      */
     private void applyPartitionColors() {
-        int color = ContextCompat.getColor(this, 2131034234);
+        int color = ContextCompat.getColor(this, com.fk189.fkshow.R.color.settings_tab_inactive_color);
         this.partition0Layout.setBackgroundColor(color);
-        ((TextView) this.partition0Layout.findViewById(2131231433)).setTextColor(-16777216);
-        this.partition0Layout.findViewById(2131231471).setBackgroundColor(color);
+        ((TextView) this.partition0Layout.findViewById(com.fk189.fkshow.R.id.partition0_layout_text)).setTextColor(-16777216);
+        this.partition0Layout.findViewById(com.fk189.fkshow.R.id.partition0_layout_mark).setBackgroundColor(color);
         this.partition1Layout.setBackgroundColor(color);
-        ((TextView) this.partition1Layout.findViewById(2131231426)).setTextColor(-16777216);
-        this.partition1Layout.findViewById(2131231464).setBackgroundColor(color);
+        ((TextView) this.partition1Layout.findViewById(com.fk189.fkshow.R.id.partition1_layout_text)).setTextColor(-16777216);
+        this.partition1Layout.findViewById(com.fk189.fkshow.R.id.partition1_layout_mark).setBackgroundColor(color);
         this.partition2Layout.setBackgroundColor(color);
-        ((TextView) this.partition2Layout.findViewById(2131231427)).setTextColor(-16777216);
-        this.partition2Layout.findViewById(2131231465).setBackgroundColor(color);
+        ((TextView) this.partition2Layout.findViewById(com.fk189.fkshow.R.id.partition2_layout_text)).setTextColor(-16777216);
+        this.partition2Layout.findViewById(com.fk189.fkshow.R.id.partition2_layout_mark).setBackgroundColor(color);
         this.partition3Layout.setBackgroundColor(color);
-        ((TextView) this.partition3Layout.findViewById(2131231428)).setTextColor(-16777216);
-        this.partition3Layout.findViewById(2131231466).setBackgroundColor(color);
+        ((TextView) this.partition3Layout.findViewById(com.fk189.fkshow.R.id.partition3_layout_text)).setTextColor(-16777216);
+        this.partition3Layout.findViewById(com.fk189.fkshow.R.id.partition3_layout_mark).setBackgroundColor(color);
     }
 
     /**
@@ -885,7 +885,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (this.confirmDialog != null) {
             return;
         }
-        this.confirmDialog = new ConfirmDialog(this, getString(2131558735), ConfirmDialog.BUTTONS_OK_CANCEL);
+        this.confirmDialog = new ConfirmDialog(this, getString(com.fk189.fkshow.R.string.msg_delete_partition), ConfirmDialog.BUTTONS_OK_CANCEL);
         this.confirmDialog.show();
         this.confirmDialog.setOnOkListener(new DialogInterface.OnClickListener() {
             @Override
@@ -1016,26 +1016,26 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * colour.
      */
     private void highlightPartition(int index) {
-        int color = ContextCompat.getColor(this, 2131034178);
+        int color = ContextCompat.getColor(this, com.fk189.fkshow.R.color.settings_tab_active_color);
         switch (index) {
             case 0: {
-                ((TextView) this.partition0Layout.findViewById(2131231433)).setTextColor(color);
-                this.partition0Layout.findViewById(2131231471).setBackgroundColor(color);
+                ((TextView) this.partition0Layout.findViewById(com.fk189.fkshow.R.id.partition0_layout_text)).setTextColor(color);
+                this.partition0Layout.findViewById(com.fk189.fkshow.R.id.partition0_layout_mark).setBackgroundColor(color);
                 break;
             }
             case 1: {
                 this.partition1Label.setTextColor(color);
-                this.partition1Layout.findViewById(2131231464).setBackgroundColor(color);
+                this.partition1Layout.findViewById(com.fk189.fkshow.R.id.partition1_layout_mark).setBackgroundColor(color);
                 break;
             }
             case 2: {
                 this.partition2Label.setTextColor(color);
-                this.partition2Layout.findViewById(2131231465).setBackgroundColor(color);
+                this.partition2Layout.findViewById(com.fk189.fkshow.R.id.partition2_layout_mark).setBackgroundColor(color);
                 break;
             }
             case 3: {
                 this.partition3Label.setTextColor(color);
-                this.partition3Layout.findViewById(2131231466).setBackgroundColor(color);
+                this.partition3Layout.findViewById(com.fk189.fkshow.R.id.partition3_layout_mark).setBackgroundColor(color);
                 break;
             }
         }
@@ -1113,7 +1113,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     p22.setStartCol(p22.getStartCol() | 17);
                     break;
                 }
-                ActivityUtils.showLongToast(this, getString(2131558478));
+                ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.program_list_deleted));
                 break;
             case 5:
                 if (this.currentProgram.getSelected() != null && this.currentProgram.getSelected().getPartitionModel().getPartitionType() != 0) {
@@ -1141,7 +1141,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     p23.setStartCol(p23.getStartCol() | 17);
                     break;
                 }
-                ActivityUtils.showLongToast(this, getString(2131558478));
+                ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.program_list_deleted));
                 break;
             case 6:
                 if (this.currentProgram.getSelected() != null && this.currentProgram.getSelected().getPartitionModel().getPartitionType() != 0) {
@@ -1181,7 +1181,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     pa3.setStartCol(pa3.getStartCol() | 17);
                     break;
                 }
-                ActivityUtils.showLongToast(this, getString(2131558478));
+                ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.program_list_deleted));
                 break;
             case 7:
                 if (this.currentProgram.getSelected() != null && this.currentProgram.getSelected().getPartitionModel().getPartitionType() != 0) {
@@ -1221,7 +1221,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     p2c.setStartCol(p2c.getStartCol() | 17);
                     break;
                 }
-                ActivityUtils.showLongToast(this, getString(2131558478));
+                ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.program_list_deleted));
                 break;
             default:
                 break;
@@ -1282,31 +1282,31 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         switch (this.currentProgram.mapOrientation(this.currentProgram.getScreen().getProgramModel().getOrientationT(), this.currentProgram.getLayoutMode())) {
             case 0:
             case 1:
-                this.layoutIcon.setImageResource(2131165406);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_single_icon);
                 break;
             case 2:
-                this.layoutIcon.setImageResource(2131165407);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_two_columns_icon);
                 break;
             case 3:
-                this.layoutIcon.setImageResource(2131165408);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_two_rows_icon);
                 break;
             case 4:
-                this.layoutIcon.setImageResource(2131165409);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_three_columns_icon);
                 break;
             case 5:
-                this.layoutIcon.setImageResource(2131165410);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_three_rows_icon);
                 break;
             case 6:
-                this.layoutIcon.setImageResource(2131165411);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_left_column_icon);
                 break;
             case 7:
-                this.layoutIcon.setImageResource(2131165412);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_right_column_icon);
                 break;
             case 8:
-                this.layoutIcon.setImageResource(2131165413);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_top_row_icon);
                 break;
             case 9:
-                this.layoutIcon.setImageResource(2131165414);
+                this.layoutIcon.setImageResource(com.fk189.fkshow.R.drawable.layout_bottom_row_icon);
                 break;
             default:
                 break;
@@ -1346,41 +1346,41 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void bindViews() {
-        this.titleText = (TextView) findViewById(2131232004);
-        this.backButton = (ImageView) findViewById(2131230900);
-        this.menuLayout = (LinearLayout) findViewById(2131231993);
-        this.prevProgramButton = (ImageView) findViewById(2131230902);
-        this.nextProgramButton = (ImageView) findViewById(2131230901);
-        this.programView = (ProgramSimpleView) findViewById(2131231008);
-        this.previewContainer = (RelativeLayout) findViewById(2131231991);
-        this.alignButton = (TextView) findViewById(2131230991);
-        this.alignAllButton = (ImageView) findViewById(2131231314);
-        this.moveEarlierButton = (ImageView) findViewById(2131231313);
-        this.moveLaterButton = (ImageView) findViewById(2131231312);
-        this.previewImage = (ImageView) findViewById(2131231311);
-        this.partitionSettingsButton = (ImageView) findViewById(2131231310);
-        this.positionText = (TextView) findViewById(2131231355);
-        this.zoomInButton = (ImageView) findViewById(2131231308);
-        this.zoomOutButton = (ImageView) findViewById(2131231349);
-        this.zoomResetButton = (ImageView) findViewById(2131231350);
-        this.layoutMenuLayout = (LinearLayout) findViewById(2131231971);
-        this.layoutIcon = (ImageView) findViewById(2131231970);
-        this.partition0Layout = (LinearLayout) findViewById(2131231425);
-        this.partition1Layout = (LinearLayout) findViewById(2131231417);
-        this.partition2Layout = (LinearLayout) findViewById(2131231418);
-        this.partition3Layout = (LinearLayout) findViewById(2131231419);
-        this.addPartitionButton = (ImageView) findViewById(2131231420);
-        this.toolbarLayout = (LinearLayout) findViewById(2131230989);
-        this.partition1Icon = (ImageView) findViewById(2131230823);
-        this.partition1Label = (TextView) findViewById(2131231426);
-        this.partition2Icon = (ImageView) findViewById(2131230824);
-        this.partition2Label = (TextView) findViewById(2131231427);
-        this.partition3Icon = (ImageView) findViewById(2131230825);
-        this.partition3Label = (TextView) findViewById(2131231428);
-        this.sendLayout = (LinearLayout) findViewById(2131231505);
-        this.versionText = (TextView) findViewById(2131232065);
-        this.sendButton = (TextView) findViewById(2131230846);
-        this.wifiButton = (TextView) findViewById(2131230847);
+        this.titleText = (TextView) findViewById(com.fk189.fkshow.R.id.title_text);
+        this.backButton = (ImageView) findViewById(com.fk189.fkshow.R.id.back_button_2);
+        this.menuLayout = (LinearLayout) findViewById(com.fk189.fkshow.R.id.menu_layout);
+        this.prevProgramButton = (ImageView) findViewById(com.fk189.fkshow.R.id.prev_program_button);
+        this.nextProgramButton = (ImageView) findViewById(com.fk189.fkshow.R.id.next_program_button);
+        this.programView = (ProgramSimpleView) findViewById(com.fk189.fkshow.R.id.program_view_2);
+        this.previewContainer = (RelativeLayout) findViewById(com.fk189.fkshow.R.id.preview_container);
+        this.alignButton = (TextView) findViewById(com.fk189.fkshow.R.id.align_button);
+        this.alignAllButton = (ImageView) findViewById(com.fk189.fkshow.R.id.align_all_button);
+        this.moveEarlierButton = (ImageView) findViewById(com.fk189.fkshow.R.id.move_earlier_button);
+        this.moveLaterButton = (ImageView) findViewById(com.fk189.fkshow.R.id.move_later_button);
+        this.previewImage = (ImageView) findViewById(com.fk189.fkshow.R.id.preview_image);
+        this.partitionSettingsButton = (ImageView) findViewById(com.fk189.fkshow.R.id.partition_settings_button);
+        this.positionText = (TextView) findViewById(com.fk189.fkshow.R.id.position_text_2);
+        this.zoomInButton = (ImageView) findViewById(com.fk189.fkshow.R.id.zoom_in_button);
+        this.zoomOutButton = (ImageView) findViewById(com.fk189.fkshow.R.id.zoom_out_button);
+        this.zoomResetButton = (ImageView) findViewById(com.fk189.fkshow.R.id.zoom_reset_button);
+        this.layoutMenuLayout = (LinearLayout) findViewById(com.fk189.fkshow.R.id.layout_menu_layout);
+        this.layoutIcon = (ImageView) findViewById(com.fk189.fkshow.R.id.layout_icon);
+        this.partition0Layout = (LinearLayout) findViewById(com.fk189.fkshow.R.id.partition0_layout);
+        this.partition1Layout = (LinearLayout) findViewById(com.fk189.fkshow.R.id.partition1_layout);
+        this.partition2Layout = (LinearLayout) findViewById(com.fk189.fkshow.R.id.partition2_layout);
+        this.partition3Layout = (LinearLayout) findViewById(com.fk189.fkshow.R.id.partition3_layout);
+        this.addPartitionButton = (ImageView) findViewById(com.fk189.fkshow.R.id.add_partition_button);
+        this.toolbarLayout = (LinearLayout) findViewById(com.fk189.fkshow.R.id.toolbar_layout);
+        this.partition1Icon = (ImageView) findViewById(com.fk189.fkshow.R.id.partition1_icon);
+        this.partition1Label = (TextView) findViewById(com.fk189.fkshow.R.id.partition1_layout_text);
+        this.partition2Icon = (ImageView) findViewById(com.fk189.fkshow.R.id.partition2_icon);
+        this.partition2Label = (TextView) findViewById(com.fk189.fkshow.R.id.partition2_layout_text);
+        this.partition3Icon = (ImageView) findViewById(com.fk189.fkshow.R.id.partition3_icon);
+        this.partition3Label = (TextView) findViewById(com.fk189.fkshow.R.id.partition3_layout_text);
+        this.sendLayout = (LinearLayout) findViewById(com.fk189.fkshow.R.id.send_layout_2);
+        this.versionText = (TextView) findViewById(com.fk189.fkshow.R.id.version_text);
+        this.sendButton = (TextView) findViewById(com.fk189.fkshow.R.id.send_button);
+        this.wifiButton = (TextView) findViewById(com.fk189.fkshow.R.id.wifi_button);
     }
 
     /**
@@ -1425,7 +1425,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (this.displayDialog != null) {
             return;
         }
-        this.displayDialog = new ConfirmDialog(this, getString(2131559145), ConfirmDialog.BUTTONS_OK_CANCEL);
+        this.displayDialog = new ConfirmDialog(this, getString(com.fk189.fkshow.R.string.msg_create_display), ConfirmDialog.BUTTONS_OK_CANCEL);
         this.displayDialog.show();
         this.displayDialog.setOnOkListener(new DialogInterface.OnClickListener() {
             @Override
@@ -1563,47 +1563,47 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         ArrayList list = new ArrayList<>();
         switch (partitionCount) {
             case 1:
-                list.add(new ListItem(this, "", 8, 2131165406, true));
+                list.add(new ListItem(this, "", 8, com.fk189.fkshow.R.drawable.layout_single_icon, true));
                 break;
             case 2:
                 switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
                     case 0:
                     case 2:
-                        list.add(new ListItem(this, "", 10, 2131165408, true));
-                        list.add(new ListItem(this, "", 9, 2131165407, false));
+                        list.add(new ListItem(this, "", 10, com.fk189.fkshow.R.drawable.layout_two_rows_icon, true));
+                        list.add(new ListItem(this, "", 9, com.fk189.fkshow.R.drawable.layout_two_columns_icon, false));
                         break;
                     case 1:
                     case 3:
-                        list.add(new ListItem(this, "", 10, 2131165407, true));
-                        list.add(new ListItem(this, "", 9, 2131165408, false));
+                        list.add(new ListItem(this, "", 10, com.fk189.fkshow.R.drawable.layout_two_columns_icon, true));
+                        list.add(new ListItem(this, "", 9, com.fk189.fkshow.R.drawable.layout_two_rows_icon, false));
                         break;
                 }
                 break;
             case 3:
                 switch (this.currentProgram.getScreen().getProgramModel().getOrientationT()) {
                     case 0:
-                        list.add(new ListItem(this, "", 11, 2131165409, true));
-                        list.add(new ListItem(this, "", 12, 2131165410, false));
-                        list.add(new ListItem(this, "", 13, 2131165411, false));
-                        list.add(new ListItem(this, "", 14, 2131165412, false));
+                        list.add(new ListItem(this, "", 11, com.fk189.fkshow.R.drawable.layout_three_columns_icon, true));
+                        list.add(new ListItem(this, "", 12, com.fk189.fkshow.R.drawable.layout_three_rows_icon, false));
+                        list.add(new ListItem(this, "", 13, com.fk189.fkshow.R.drawable.layout_left_column_icon, false));
+                        list.add(new ListItem(this, "", 14, com.fk189.fkshow.R.drawable.layout_right_column_icon, false));
                         break;
                     case 1:
-                        list.add(new ListItem(this, "", 11, 2131165410, true));
-                        list.add(new ListItem(this, "", 12, 2131165409, false));
-                        list.add(new ListItem(this, "", 13, 2131165413, false));
-                        list.add(new ListItem(this, "", 14, 2131165414, false));
+                        list.add(new ListItem(this, "", 11, com.fk189.fkshow.R.drawable.layout_three_rows_icon, true));
+                        list.add(new ListItem(this, "", 12, com.fk189.fkshow.R.drawable.layout_three_columns_icon, false));
+                        list.add(new ListItem(this, "", 13, com.fk189.fkshow.R.drawable.layout_top_row_icon, false));
+                        list.add(new ListItem(this, "", 14, com.fk189.fkshow.R.drawable.layout_bottom_row_icon, false));
                         break;
                     case 2:
-                        list.add(new ListItem(this, "", 11, 2131165409, true));
-                        list.add(new ListItem(this, "", 12, 2131165410, false));
-                        list.add(new ListItem(this, "", 13, 2131165412, false));
-                        list.add(new ListItem(this, "", 14, 2131165411, false));
+                        list.add(new ListItem(this, "", 11, com.fk189.fkshow.R.drawable.layout_three_columns_icon, true));
+                        list.add(new ListItem(this, "", 12, com.fk189.fkshow.R.drawable.layout_three_rows_icon, false));
+                        list.add(new ListItem(this, "", 13, com.fk189.fkshow.R.drawable.layout_right_column_icon, false));
+                        list.add(new ListItem(this, "", 14, com.fk189.fkshow.R.drawable.layout_left_column_icon, false));
                         break;
                     case 3:
-                        list.add(new ListItem(this, "", 11, 2131165410, true));
-                        list.add(new ListItem(this, "", 12, 2131165409, false));
-                        list.add(new ListItem(this, "", 13, 2131165414, false));
-                        list.add(new ListItem(this, "", 14, 2131165413, false));
+                        list.add(new ListItem(this, "", 11, com.fk189.fkshow.R.drawable.layout_three_rows_icon, true));
+                        list.add(new ListItem(this, "", 12, com.fk189.fkshow.R.drawable.layout_three_columns_icon, false));
+                        list.add(new ListItem(this, "", 13, com.fk189.fkshow.R.drawable.layout_bottom_row_icon, false));
+                        list.add(new ListItem(this, "", 14, com.fk189.fkshow.R.drawable.layout_top_row_icon, false));
                         break;
                 }
                 break;
@@ -1624,7 +1624,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         }
         ProgramEditorFragment handler = getEffectHandler(Byte.valueOf((byte) effectType));
         if (handler != null && !handler.isAdded()) {
-            this.viewTransaction.add(2131231030, handler);
+            this.viewTransaction.add(com.fk189.fkshow.R.id.partition_editor_container, handler);
             handler.setRefreshing(true);
         }
         this.viewTransaction.show(handler);
@@ -1767,7 +1767,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         // The timestamp supplies both the display id and, through its last three digits, the
         // default name.
         String fileName = "" + System.currentTimeMillis();
-        String deviceName = getString(2131558470) + fileName.substring(fileName.length() - 3);
+        String deviceName = getString(com.fk189.fkshow.R.string.default_display_name) + fileName.substring(fileName.length() - 3);
         DisplayModel model = new DisplayModel();
         model.setCompanyID("1");
         model.setDisplayID(fileName);
@@ -1781,7 +1781,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (this.restartDialog != null) {
             return;
         }
-        this.restartDialog = new ConfirmDialog(this, getString(2131558594), ConfirmDialog.BUTTONS_OK);
+        this.restartDialog = new ConfirmDialog(this, getString(com.fk189.fkshow.R.string.msg_restart_needed), ConfirmDialog.BUTTONS_OK);
         this.restartDialog.show();
         this.restartDialog.setOnOkListener(new DialogInterface.OnClickListener() {
             @Override
@@ -1839,17 +1839,17 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
 
     private void createPartitionPanel() {
         this.partitionPopup = new MenuPopup(this, 4, -2, -2);
-        this.partitionPopup.addItem(new ListItem(this, 2131560148, 2131165356, true));
-        this.partitionPopup.addItem(new ListItem(this, 2131560156, 2131165359, true));
-        this.partitionPopup.addItem(new ListItem(this, 2131558459, 2131165335, true));
-        this.partitionPopup.addItem(new ListItem(this, 2131558465, 2131165337, true));
-        this.partitionPopup.addItem(new ListItem(this, 2131558447, 2131165333, true));
+        this.partitionPopup.addItem(new ListItem(this, com.fk189.fkshow.R.string.partition_type_subtitle, com.fk189.fkshow.R.drawable.partition_type_subtitle_icon, true));
+        this.partitionPopup.addItem(new ListItem(this, com.fk189.fkshow.R.string.partition_type_text, com.fk189.fkshow.R.drawable.partition_type_text_icon, true));
+        this.partitionPopup.addItem(new ListItem(this, com.fk189.fkshow.R.string.partition_type_cool_text, com.fk189.fkshow.R.drawable.partition_type_cool_text_icon, true));
+        this.partitionPopup.addItem(new ListItem(this, com.fk189.fkshow.R.string.partition_type_date, com.fk189.fkshow.R.drawable.partition_type_date_icon, true));
+        this.partitionPopup.addItem(new ListItem(this, com.fk189.fkshow.R.string.partition_type_clock, com.fk189.fkshow.R.drawable.partition_type_clock_icon, true));
     }
 
     private void createTimePanel() {
-        this.timePanel = new SelectPopup(this, 1, getString(2131558822));
-        this.timePanel.addItem(new ListItem(this, getString(2131558823), true));
-        this.timePanel.addItem(new ListItem(this, getString(2131558824), false));
+        this.timePanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.play_mode_title));
+        this.timePanel.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.play_mode_count), true));
+        this.timePanel.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.play_mode_time), false));
         this.propertyPanels.put(Byte.valueOf((byte) 14), this.timePanel);
     }
 
@@ -1859,7 +1859,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * and 5.
      */
     private void createEnterSpeedPanel() {
-        this.enterSpeedPanel = new SelectPopup(this, 1, getString(2131558773));
+        this.enterSpeedPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.enter_speed_title));
         for (int i = 1; i <= 20; i++) {
             if (i == 1) {
                 int tmpResId = getResources().getIdentifier("program_property_speed_fastest", "string", getPackageName());
@@ -1880,7 +1880,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * Labels come from resources "..._type1" to "..._type40", and the first is preselected.
      */
     private void createAnimationPanel() {
-        this.animationPanel = new SelectPopup(this, 1, getString(2131558818));
+        this.animationPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.animation_title));
         for (int i = 1; i <= 40; i++) {
             int tmpResId = getResources().getIdentifier("program_property_animation_type" + i, "string", getPackageName());
             if (i == 1) {
@@ -1893,7 +1893,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void createStaySpeedPanel() {
-        this.staySpeedPanel = new SelectPopup(this, 1, getString(2131558751));
+        this.staySpeedPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.stay_speed_title));
         for (int i = 1; i <= 20; i++) {
             if (i == 1) {
                 int tmpResId = getResources().getIdentifier("program_property_speed_fastest", "string", getPackageName());
@@ -1911,7 +1911,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void createExitAnimationPanel() {
-        this.exitAnimationPanel = new SelectPopup(this, 1, getString(2131558767));
+        this.exitAnimationPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.exit_animation_title));
         for (int i = 1; i <= 14; i++) {
             int tmpResId = getResources().getIdentifier("program_property_animation_exit_type" + i, "string", getPackageName());
             if (i == 1) {
@@ -1924,7 +1924,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void createBackgroundPanel() {
-        this.backgroundPanel = new SelectPopup(this, 1, getString(2131558845));
+        this.backgroundPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.background_title));
         for (int i = 1; i <= 16; i++) {
             int tmpResId = getResources().getIdentifier("program_property_background_animation_item" + i, "string", getPackageName());
             if (i == 1) {
@@ -1941,8 +1941,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * all.
      */
     private void createRepeatPanel() {
-        this.repeatPanel = new SelectPopup(this, 1, getString(2131558859));
-        this.repeatPanel.addItem(new ListItem(this, getString(2131558858), true));
+        this.repeatPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.repeat_title));
+        this.repeatPanel.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.repeat_item), true));
         for (int i = 1; i <= 16; i++) {
             this.repeatPanel.addItem(new ListItem(this, "" + i, false));
         }
@@ -1955,7 +1955,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      */
     private void createBackgroundImagePanel(int effect, int selectedFile) {
         if (this.backgroundImagePanel == null) {
-            this.backgroundImagePanel = new SelectPopup(this, 4, getString(2131558866));
+            this.backgroundImagePanel = new SelectPopup(this, 4, getString(com.fk189.fkshow.R.string.background_image_title));
             this.propertyPanels.put(Byte.valueOf((byte) 6), this.backgroundImagePanel);
         }
         this.backgroundImagePanel.clearItems();
@@ -1968,9 +1968,9 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         // Effects 9, 10 and 11 share one set of allowed images, 14 has its own, and all others use
         // a third.
         if (effect != 9 && effect != 10 && effect != 11) {
-            sets = effect == 14 ? getString(2131558844) : getString(2131558842);
+            sets = effect == 14 ? getString(com.fk189.fkshow.R.string.background_sets_one) : getString(com.fk189.fkshow.R.string.background_sets_two);
         } else {
-            sets = getString(2131558843);
+            sets = getString(com.fk189.fkshow.R.string.background_sets_three);
         }
         // Tokens are 1-based image numbers. Only 1 to 7 are used, and a non-numeric token makes
         // parseInt throw.
@@ -1984,7 +1984,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     // Image 0 is offered as a text entry instead of a picture. The others are
                     // tiled to four times their width as a preview.
                     if (i == 0) {
-                        this.backgroundImagePanel.addItem(new ListItem(this, getString(2131558865), i, selected));
+                        this.backgroundImagePanel.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.background_image_none), i, selected));
                     } else {
                         Bitmap b = BitmapUtils.loadAssetBitmap(am, "background", bname);
                         Bitmap bt = BitmapUtils.tileHorizontally(b, b.getWidth() * 4);
@@ -1996,7 +1996,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void createLeaveSpeedPanel() {
-        this.leaveSpeedPanel = new SelectPopup(this, 1, getString(2131558869));
+        this.leaveSpeedPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.leave_speed_title));
         for (int i = 1; i <= 20; i++) {
             if (i == 1) {
                 int tmpResId = getResources().getIdentifier("program_property_speed_fastest", "string", getPackageName());
@@ -2014,7 +2014,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void createBorderPanel() {
-        this.borderPanel = new SelectPopup(this, 1, getString(2131558884));
+        this.borderPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.border_title));
         fillBorderAnimations(0, 0);
         this.propertyPanels.put(Byte.valueOf((byte) 3), this.borderPanel);
     }
@@ -2025,7 +2025,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * key 2 has no panel.
      */
     private void createDoubleBorderPanel() {
-        this.borderDoublePanel = new SelectPopup(this, 2, getString(2131558885));
+        this.borderDoublePanel = new SelectPopup(this, 2, getString(com.fk189.fkshow.R.string.border_double_title));
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         int bw = size.x / 4;
@@ -2052,7 +2052,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * unregistered case.
      */
     private void createSingleBorderPanel() {
-        this.borderSinglePanel = new SelectPopup(this, 2, getString(2131558889));
+        this.borderSinglePanel = new SelectPopup(this, 2, getString(com.fk189.fkshow.R.string.border_single_title));
         Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
         int bw = size.x / 4;
@@ -2075,7 +2075,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void createBlinkSpeedPanel() {
-        this.blinkSpeedPanel = new SelectPopup(this, 1, getString(2131558890));
+        this.blinkSpeedPanel = new SelectPopup(this, 1, getString(com.fk189.fkshow.R.string.blink_speed_title));
         for (int i = 1; i <= 20; i++) {
             if (i == 1) {
                 int tmpResId = getResources().getIdentifier("program_property_speed_fastest", "string", getPackageName());
@@ -2111,19 +2111,19 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
 
     private void createPartitionMenu() {
         this.toolbarPopup2 = new MenuPopup(this, 1, -2, -2);
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131559196), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131559149), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131559850), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131559884), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131559931), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131560202), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131560158), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131559167), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131559193), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131558615), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131558629), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131558620), false));
-        this.toolbarPopup2.addItem(new ListItem(this, getString(2131558622), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_parameters), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_brightness), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_power), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_timer), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_wifi), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_wifi_password), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_fonts), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_firmware), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_language), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_about), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_professional), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_exit_login), false));
+        this.toolbarPopup2.addItem(new ListItem(this, getString(com.fk189.fkshow.R.string.menu_exit), false));
     }
 
     private boolean applyEffects() {
@@ -2197,7 +2197,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             // New ids are the current time in milliseconds and names end with its last three
             // digits. Example: id 1234567890123 gives a name suffix of "123".
             String newId = "" + System.currentTimeMillis();
-            String newName = getString(2131558470) + newId.substring(newId.length() - 3);
+            String newName = getString(com.fk189.fkshow.R.string.default_display_name) + newId.substring(newId.length() - 3);
             if (this.currentDisplay == null) {
                 this.displayList.clearSelection();
                 this.displayList.addDisplay(newId, newName);
@@ -2224,7 +2224,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             }
             this.currentDisplay = this.displayList.getSelected2();
             String programGroupId = "" + System.currentTimeMillis();
-            String programName = getString(2131559144) + programGroupId.substring(programGroupId.length() - 3);
+            String programName = getString(com.fk189.fkshow.R.string.default_program_name) + programGroupId.substring(programGroupId.length() - 3);
             this.currentDisplay.addProgram(programGroupId, programName);
             // Relies on the freshly added display being the selected one and on its new program
             // sitting at index 0.
@@ -2269,7 +2269,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         // and leaves all of them in the default colour.
         highlightPartition(indexOfPartition(this.currentProgram.getSelected()));
         if (handler != null && !handler.isAdded()) {
-            this.viewTransaction.add(2131231030, handler);
+            this.viewTransaction.add(com.fk189.fkshow.R.id.partition_editor_container, handler);
             handler.setRefreshing(true);
         }
         if (handler != null) {
@@ -2305,23 +2305,23 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         for (int i = 1; i < this.currentProgram.getPartitions().size(); i++) {
             switch (((PartitionRenderer) this.currentProgram.getPartitions().get(i)).getPartitionModel().getPartitionType()) {
                 case 1: {
-                    setPartitionLabel(i, getString(2131560147));
+                    setPartitionLabel(i, getString(com.fk189.fkshow.R.string.partition_label_subtitle));
                     break;
                 }
                 case 2: {
-                    setPartitionLabel(i, getString(2131560155));
+                    setPartitionLabel(i, getString(com.fk189.fkshow.R.string.partition_label_text));
                     break;
                 }
                 case 5: {
-                    setPartitionLabel(i, getString(2131558459));
+                    setPartitionLabel(i, getString(com.fk189.fkshow.R.string.partition_type_cool_text));
                     break;
                 }
                 case 6: {
-                    setPartitionLabel(i, getString(2131558447));
+                    setPartitionLabel(i, getString(com.fk189.fkshow.R.string.partition_type_clock));
                     break;
                 }
                 case 7: {
-                    setPartitionLabel(i, getString(2131558465));
+                    setPartitionLabel(i, getString(com.fk189.fkshow.R.string.partition_type_date));
                     break;
                 }
             }
@@ -2336,7 +2336,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         if (this.exitDialog != null) {
             return;
         }
-        this.exitDialog = new InputConfirmDialog(this, getString(2131558630), "", 1);
+        this.exitDialog = new InputConfirmDialog(this, getString(com.fk189.fkshow.R.string.exit_login_prompt), "", 1);
         this.exitDialog.show();
         this.exitDialog.setOnOkListener(this.exitOkListener);
         this.exitDialog.setOnCancelListener(this.exitCancelListener);
@@ -2358,12 +2358,12 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         String sets;
         if (colorIndex == 0) {
             if (effect == 0) {
-                sets = blackBg == 1 ? getString(2131558891) : getString(2131558892);
+                sets = blackBg == 1 ? getString(com.fk189.fkshow.R.string.color_single_black) : getString(com.fk189.fkshow.R.string.color_single);
             } else {
-                sets = blackBg == 1 ? getString(2131558893) : getString(2131558894);
+                sets = blackBg == 1 ? getString(com.fk189.fkshow.R.string.color_full_black) : getString(com.fk189.fkshow.R.string.color_full);
             }
         } else {
-            sets = blackBg == 1 ? getString(2131558893) : getString(2131558894);
+            sets = blackBg == 1 ? getString(com.fk189.fkshow.R.string.color_full_black) : getString(com.fk189.fkshow.R.string.color_full);
         }
         String[] tokens = sets.split("[,]");
         this.borderPanel.clearItems();
@@ -2422,46 +2422,46 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * Index 0 and any unlisted index fall back to the default language name.
      */
     public String getLanguageName(int index) {
-        String result = getString(2131560169);
+        String result = getString(com.fk189.fkshow.R.string.language_0);
         switch (index) {
             case 1:
-                result = getString(2131560160);
+                result = getString(com.fk189.fkshow.R.string.language_1);
                 break;
             case 2:
-                result = getString(2131560172);
+                result = getString(com.fk189.fkshow.R.string.language_2);
                 break;
             case 3:
-                result = getString(2131560161);
+                result = getString(com.fk189.fkshow.R.string.language_3);
                 break;
             case 4:
-                result = getString(2131560164);
+                result = getString(com.fk189.fkshow.R.string.language_4);
                 break;
             case 5:
-                result = getString(2131560167);
+                result = getString(com.fk189.fkshow.R.string.language_5);
                 break;
             case 6:
-                result = getString(2131560162);
+                result = getString(com.fk189.fkshow.R.string.language_6);
                 break;
             case 7:
-                result = getString(2131560166);
+                result = getString(com.fk189.fkshow.R.string.language_7);
                 break;
             case 8:
-                result = getString(2131560168);
+                result = getString(com.fk189.fkshow.R.string.language_8);
                 break;
             case 9:
-                result = getString(2131560159);
+                result = getString(com.fk189.fkshow.R.string.language_9);
                 break;
             case 10:
-                result = getString(2131560165);
+                result = getString(com.fk189.fkshow.R.string.language_10);
                 break;
             case 11:
-                result = getString(2131560163);
+                result = getString(com.fk189.fkshow.R.string.language_11);
                 break;
             case 12:
-                result = getString(2131560170);
+                result = getString(com.fk189.fkshow.R.string.language_12);
                 break;
             case 13:
-                result = getString(2131560173);
+                result = getString(com.fk189.fkshow.R.string.language_13);
                 break;
             default:
                 break;
@@ -2478,7 +2478,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * through timeHandler.
      */
     public void updatePositionText() {
-        String format = getString(2131559143);
+        String format = getString(com.fk189.fkshow.R.string.position_format);
         TextView view = this.positionText;
         if (view != null) {
             view.setText(String.format(Locale.US, format, Integer.valueOf(this.currentProgram.getSelected().getEndRow()), Integer.valueOf(this.currentProgram.getSelected().getEndCol())));
@@ -2621,19 +2621,19 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     public void onClick(View v) {
         int id = v.getId();
         switch (id) {
-            case 2131230823:
+            case com.fk189.fkshow.R.id.partition1_icon:
                 confirmRemovePartition(1);
                 break;
-            case 2131230824:
+            case com.fk189.fkshow.R.id.partition2_icon:
                 confirmRemovePartition(2);
                 break;
-            case 2131230825:
+            case com.fk189.fkshow.R.id.partition3_icon:
                 confirmRemovePartition(3);
                 break;
-            case 2131230900:
+            case com.fk189.fkshow.R.id.back_button_2:
                 navigateAfterSave(0);
                 break;
-            case 2131230901: {
+            case com.fk189.fkshow.R.id.next_program_button: {
                 int nextIndex = findNextProgram();
                 if (nextIndex != -1 && nextIndex <= this.currentDisplay.getPrograms().size() - 1) {
                     this.currentProgram = (PartitionManager) this.currentDisplay.getPrograms().get(nextIndex);
@@ -2654,13 +2654,13 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     this.loadTask.execute(new Integer[]{Integer.valueOf(0)});
                     break;
                 }
-                ActivityUtils.showLongToast(this, getString(2131558637));
+                ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.msg_no_next_program));
                 break;
             }
-            case 2131230902: {
+            case com.fk189.fkshow.R.id.prev_program_button: {
                 int prevIndex = findPreviousProgram();
                 if (prevIndex < 0) {
-                    ActivityUtils.showLongToast(this, getString(2131558732));
+                    ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.msg_no_previous_program));
                     break;
                 }
                 this.currentProgram = (PartitionManager) this.currentDisplay.getPrograms().get(prevIndex);
@@ -2680,73 +2680,73 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             }
             // Both alignment buttons do the same thing. The selection is cleared afterwards
             // because applyAlignment may reorder the list.
-            case 2131230991:
-            case 2131231314:
+            case com.fk189.fkshow.R.id.align_button:
+            case com.fk189.fkshow.R.id.align_all_button:
                 applyAlignment();
                 this.programView.clearSelection();
                 break;
             // Sets the scale to 1 without auto-fit. The two handlers below step it by one within 1
             // to 10.
-            case 2131231308:
+            case com.fk189.fkshow.R.id.zoom_in_button:
                 this.previewScale = 1;
                 updatePreviewLayout(false);
                 break;
-            case 2131231310:
+            case com.fk189.fkshow.R.id.partition_settings_button:
                 clearPartitionContent();
                 updatePositionText();
                 break;
-            case 2131231311:
+            case com.fk189.fkshow.R.id.preview_image:
                 incrementPartitionValue();
                 updatePositionText();
                 break;
-            case 2131231312:
+            case com.fk189.fkshow.R.id.move_later_button:
                 decrementPartitionValue();
                 updatePositionText();
                 break;
-            case 2131231313:
+            case com.fk189.fkshow.R.id.move_earlier_button:
                 resetPartitionValue();
                 updatePositionText();
                 break;
-            case 2131231349:
+            case com.fk189.fkshow.R.id.zoom_out_button:
                 this.previewScale++;
                 if (this.previewScale > 10) {
                     this.previewScale = 10;
                 }
                 updatePreviewLayout(false);
                 break;
-            case 2131231350:
+            case com.fk189.fkshow.R.id.zoom_reset_button:
                 this.previewScale--;
                 if (this.previewScale < 1) {
                     this.previewScale = 1;
                 }
                 updatePreviewLayout(false);
                 break;
-            case 2131231420:
+            case com.fk189.fkshow.R.id.add_partition_button:
                 // At most three partitions besides index 0, which matches the three removable
                 // tabs.
                 if (this.currentProgram.getPartitions().size() > 3) {
-                    ActivityUtils.showLongToast(this, getString(2131558440));
+                    ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.partition_limit_three));
                     break;
                 }
                 this.partitionPopup.showAtCenter(this.addPartitionButton);
                 break;
-            case 2131231425:
+            case com.fk189.fkshow.R.id.partition0_layout:
                 selectPartition(this.currentProgram.getScreen());
                 break;
-            case 2131231426:
+            case com.fk189.fkshow.R.id.partition1_layout_text:
                 selectPartition((PartitionRenderer) this.currentProgram.getPartitions().get(1));
                 break;
-            case 2131231427:
+            case com.fk189.fkshow.R.id.partition2_layout_text:
                 selectPartition((PartitionRenderer) this.currentProgram.getPartitions().get(2));
                 break;
-            case 2131231428:
+            case com.fk189.fkshow.R.id.partition3_layout_text:
                 selectPartition((PartitionRenderer) this.currentProgram.getPartitions().get(3));
                 break;
-            case 2131231971:
+            case com.fk189.fkshow.R.id.layout_menu_layout:
                 populateLayoutMenu();
                 this.toolbarPopup.showBelow(this.layoutMenuLayout);
                 break;
-            case 2131231993:
+            case com.fk189.fkshow.R.id.menu_layout:
                 this.toolbarPopup2.showBelow(this.menuLayout);
                 break;
             default:
@@ -2762,7 +2762,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         super.onCreate(savedInstanceState);
         this.resumed = true;
         this.displayList = new DisplayListManager(this);
-        setContentView(2131361901);
+        setContentView(com.fk189.fkshow.R.layout.activity_program_simple);
         resetEffectCache();
         // After recreate() the panels restored from the saved state go now, before they get views
         // without a program; onStart adds new ones.
@@ -2847,7 +2847,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             dismissDialog();
             this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(2131558567));
+            this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_preparing));
             this.progressDialog.show();
         }
 
@@ -2921,7 +2921,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
                 this.progressDialog.setCancelable(false);
-                this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(2131558513));
+                this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_please_wait));
             }
             this.progressDialog.show();
         }
@@ -3010,7 +3010,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
                 this.progressDialog.setCancelable(false);
-                this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(2131558501));
+                this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_loading));
             }
             this.progressDialog.show();
         }
@@ -3039,7 +3039,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         protected void onCheckDone(Integer result) {
             dismissProgress();
             if (FeatureChecker.getInstance().hasConflict()) {
-                String warning = ProgramSimpleActivity.this.getString(2131558579, FeatureChecker.getInstance().getConflictName(), FeatureChecker.getInstance().getConflictDetail());
+                String warning = ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.feature_check_warning, FeatureChecker.getInstance().getConflictName(), FeatureChecker.getInstance().getConflictDetail());
                 FeatureChecker.getInstance().showWarning(ProgramSimpleActivity.this, warning);
                 return;
             }
@@ -3082,7 +3082,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
                 this.progressDialog.setCancelable(false);
-                this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(2131558575));
+                this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_importing));
             }
             this.progressDialog.show();
         }
@@ -3114,7 +3114,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         protected void onReadDone(Integer result) {
             dismissReadProgress();
             if (this.resultCode == -1) {
-                ActivityUtils.showLongToast(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(2131558574));
+                ActivityUtils.showLongToast(ProgramSimpleActivity.this, ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_read_display_done));
             } else if (this.resultCode == -2) {
                 ProgramSimpleActivity.this.showNoDisplayDialog();
             } else {
@@ -3246,7 +3246,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
                 this.progressDialog.setCancelable(false);
-                this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(2131558500));
+                this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_saving));
             }
             this.progressDialog.show();
         }

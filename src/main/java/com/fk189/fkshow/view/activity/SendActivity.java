@@ -246,7 +246,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             return;
 
         inputDialog = new TextInputDialog2(this,
-                getString(2131559956),
+                getString(com.fk189.fkshow.R.string.send_card_wifi_input),
                 NetworkUtils.getCurrentSsid(this));
         inputDialog.show();
 
@@ -304,7 +304,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             return;
 
         wifiSelectDialog = new SheetSelectDialog(this,
-                getString(2131560070), wifiItems);
+                getString(com.fk189.fkshow.R.string.send_wifi_choose), wifiItems);
         wifiSelectDialog.show();
 
         wifiSelectDialog
@@ -372,7 +372,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         if (wifiSettingsDialog == null) {
             // 打开Wi-Fi设置提示
             wifiSettingsDialog = new ConfirmDialog(this,
-                    getString(2131558582),
+                    getString(com.fk189.fkshow.R.string.send_wifi_settings_hint),
                     ConfirmDialog.TYPE_WIFI);
             wifiSettingsDialog.show();
 
@@ -434,7 +434,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             return;
 
         passwordDialog = new InputDialog2(this,
-                getString(2131560069));
+                getString(com.fk189.fkshow.R.string.send_wifi_password));
         passwordDialog.show();
 
         passwordDialog
@@ -499,7 +499,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     private void showLoadingIndicator() {
         // 创建绘制对象
         Drawable drawable = ResourceUtils.getDrawable(this,
-                2131165369);
+                com.fk189.fkshow.R.drawable.send_loading);
 
         // Sized to the bar's current layout; before the first layout pass, width and height are 0.
         drawable.setBounds(0, 0, progressBar.getWidth(), progressBar.getHeight());
@@ -573,7 +573,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             String ssid = NetworkUtils.getCurrentSsid(this);
             if (!StringUtils.isBlank(ssid) && !ssid.contains("FK-")) {
                 // 已连接到网络，等待服务端连接
-                statusText.setText(this.getString(2131558605));
+                statusText.setText(this.getString(com.fk189.fkshow.R.string.send_wait_card));
 
                 showLoadingIndicator();
                 return;
@@ -703,7 +703,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         // 显示连接中
         @Override
         protected void onPreExecute() {
-            statusText.setText(getString(2131560059));
+            statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_connecting));
         }
 
         // 切换到界面线程
@@ -784,7 +784,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         // 显示连接中
         @Override
         protected void onPreExecute() {
-            statusText.setText(getString(2131560059));
+            statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_connecting));
         }
 
         // 切换到界面线程
@@ -845,11 +845,11 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     }
 
     private void findViews() {
-        progressBar = (ProgressBar) this.findViewById(2131231064);
-        percentText = (TextView) this.findViewById(2131230994);
-        statusText = (TextView) this.findViewById(2131230961);
-        cancelView = (TextView) this.findViewById(2131231532);
-        settingsLayout = (LinearLayout) this.findViewById(2131231535);
+        progressBar = (ProgressBar) this.findViewById(com.fk189.fkshow.R.id.send_progress);
+        percentText = (TextView) this.findViewById(com.fk189.fkshow.R.id.send_percent);
+        statusText = (TextView) this.findViewById(com.fk189.fkshow.R.id.send_status);
+        cancelView = (TextView) this.findViewById(com.fk189.fkshow.R.id.send_cancel);
+        settingsLayout = (LinearLayout) this.findViewById(com.fk189.fkshow.R.id.send_settings_layout);
     }
 
     /**
@@ -1004,7 +1004,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             if (deviceState.getSize() == 7) {
                 showLoadingIndicator();
 
-                cancelView.setText(2131559975);
+                cancelView.setText(com.fk189.fkshow.R.string.send_close);
 
                 percentText.setText("0%");
 
@@ -1025,7 +1025,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                 // Every port case here returns except 36, which falls through to the checks below.
                 switch (deviceState.getPort()) {
                 case 6:
-                    statusText.setText(getString(2131560052));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_refused_6));
 
                     showLoadingIndicator();
                     return;
@@ -1037,61 +1037,61 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                     Integer controlCard = (Integer) deviceState.getPayload();
 
                     // 显示控制器型号
-                    statusText.setText(getString(2131560042) + getCardName(controlCard));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_other_card) + getCardName(controlCard));
 
                     showLoadingIndicator();
                     return;
 
                 case 11:
-                    statusText.setText(getString(2131560043));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_no_reply));
 
                     showLoadingIndicator();
                     return;
 
                 case 14:
-                    statusText.setText(getString(2131560048));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_refused_14));
 
                     showLoadingIndicator();
                     return;
 
                 case 25:
-                    statusText.setText(getString(2131560046));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_refused_25));
 
                     showLoadingIndicator();
                     return;
 
                 case 26:
-                    statusText.setText(getString(2131559988));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_refused_26));
 
                     showLoadingIndicator();
                     return;
 
                 case 27:
-                    statusText.setText(getString(2131559990));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.msg_no_program_checked));
 
                     showLoadingIndicator();
                     return;
 
                 case 28:
-                    statusText.setText(getString(2131559989));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_refused_28));
 
                     showLoadingIndicator();
                     return;
 
                 case 29:
-                    statusText.setText(getString(2131560050));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_refused_29));
 
                     showLoadingIndicator();
                     return;
 
                 case 30:
-                    statusText.setText(getString(2131560051));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_not_supported));
 
                     showLoadingIndicator();
                     return;
 
                 case 36:
-                    statusText.setText(getString(2131560049));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_refused_36));
 
                     showLoadingIndicator();
                     break;
@@ -1100,14 +1100,14 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
             // 连接
             if (deviceState.getSize() == 8) {
-                cancelView.setText(2131559975);
+                cancelView.setText(com.fk189.fkshow.R.string.send_close);
 
                 showLoadingIndicator();
             }
 
             // Size 6 shows its text and returns before any port or code handling.
             if (deviceState.getSize() == 6) {
-                statusText.setText(getString(2131560045));
+                statusText.setText(getString(com.fk189.fkshow.R.string.send_connecting));
                 return;
             }
 
@@ -1115,13 +1115,13 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             // They repeat the code 64/80/82 outcome handling and then return.
             if (deviceState.getPort() == 20
                     || deviceState.getPort() == 3) {
-                cancelView.setText(2131559975);
+                cancelView.setText(com.fk189.fkshow.R.string.send_close);
 
                 // 显示设置图标
                 settingsLayout.setVisibility(View.VISIBLE);
 
                 // 连接
-                statusText.setText(getString(2131560044));
+                statusText.setText(getString(com.fk189.fkshow.R.string.send_unreachable));
 
                 showLoadingIndicator();
 
@@ -1145,9 +1145,9 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
             // Port 23 repeats the same outcome handling but does not show the settings icon.
             if (deviceState.getPort() == 23) {
-                cancelView.setText(2131559975);
+                cancelView.setText(com.fk189.fkshow.R.string.send_close);
 
-                statusText.setText(getString(2131560047));
+                statusText.setText(getString(com.fk189.fkshow.R.string.send_no_answer));
 
                 showLoadingIndicator();
 
@@ -1169,15 +1169,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 10:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131559983));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_clock_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131559982));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_clock_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131559984));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_clock_done));
                     break;
                 }
                 break;
@@ -1185,24 +1185,24 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 25:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560029));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_module_start));
                     break;
 
                 case 7:
                     switch (deviceState.getPort()) {
                     case 4:
-                        statusText.setText(getString(2131560028));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_module_fail));
                         break;
 
                     case 11:
-                        statusText.setText(getString(2131560028)
-                                + getString(2131560043));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_module_fail)
+                                + getString(com.fk189.fkshow.R.string.send_no_reply));
                         break;
                     }
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560030));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_module_done));
                     break;
                 }
                 break;
@@ -1210,7 +1210,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 64:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560008));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_firmware_start));
                     break;
 
                 case 7:
@@ -1220,18 +1220,18 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
                     switch (deviceState.getPort()) {
                     case 4:
-                        statusText.setText(getString(2131560007));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_firmware_fail));
                         break;
 
                     case 11:
-                        statusText.setText(getString(2131560007)
-                                + getString(2131560043));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_firmware_fail)
+                                + getString(com.fk189.fkshow.R.string.send_no_reply));
                         break;
                     }
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560009));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_firmware_done));
 
                     // Firmware success is reported only on size 8; size 7 reports false.
                     setFirmwareUpdateResult(true);
@@ -1242,24 +1242,24 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 73:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560062));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_start));
                     break;
 
                 case 7:
                     switch (deviceState.getPort()) {
                     case 4:
-                        statusText.setText(getString(2131560060));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_fail));
                         break;
 
                     case 11:
-                        statusText.setText(getString(2131560060)
-                                + getString(2131560043));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_fail)
+                                + getString(com.fk189.fkshow.R.string.send_no_reply));
                         break;
                     }
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560061));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_done));
 
                     setWifiSettingResult();
 
@@ -1274,9 +1274,9 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                 switch (deviceState.getSize()) {
                 case 3:
                     if (displayModel.getCardWiFiEnable()) {
-                        statusText.setText(getString(2131560068));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_on_start));
                     } else {
-                        statusText.setText(getString(2131560065));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_off_start));
                     }
                     break;
 
@@ -1284,17 +1284,17 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                     switch (deviceState.getPort()) {
                     case 4:
                         if (displayModel.getCardWiFiEnable()) {
-                            statusText.setText(getString(2131560066));
+                            statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_on_fail));
                         } else {
-                            statusText.setText(getString(2131560063));
+                            statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_off_fail));
                         }
                         break;
 
                     case 11:
                         if (displayModel.getCardWiFiEnable()) {
-                            statusText.setText(getString(2131560066) + getString(2131560043));
+                            statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_on_fail) + getString(com.fk189.fkshow.R.string.send_no_reply));
                         } else {
-                            statusText.setText(getString(2131560063) + getString(2131560043));
+                            statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_off_fail) + getString(com.fk189.fkshow.R.string.send_no_reply));
                         }
                         break;
                     }
@@ -1302,9 +1302,9 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
                 case 8:
                     if (displayModel.getCardWiFiEnable()) {
-                        statusText.setText(getString(2131560067));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_on_done));
                     } else {
-                        statusText.setText(getString(2131560064));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_off_done));
                     }
                     break;
                 }
@@ -1315,17 +1315,17 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 80:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560032));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_command_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560031));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_command_fail));
 
                     closeAfterDelay();
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560033));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_command_done));
 
                     closeAfterDelay();
                     break;
@@ -1335,18 +1335,18 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 82:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560032));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_command_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560031));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_command_fail));
                     setResult(Activity.RESULT_OK, intent);
 
                     closeAfterDelay();
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560033));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_command_done));
                     setResult(Activity.RESULT_OK, intent);
 
                     closeAfterDelay();
@@ -1358,52 +1358,52 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                 switch (deviceState.getSize()) {
                 case 3:
                     if (deviceState.getPort() == 21) {
-                        statusText.setText(getString(2131559999));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_making));
                     } else {
-                        statusText.setText(getString(2131560005));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_start));
                     }
                     break;
 
                 case 7:
                     switch (deviceState.getPort()) {
                     case 4:
-                        statusText.setText(getString(2131560004));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_fail));
                         break;
 
                     case 8:
-                        statusText.setText(getString(2131560003));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_too_big));
                         break;
 
                     case 11:
-                        statusText.setText(getString(2131560004) + getString(2131560043));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_fail) + getString(com.fk189.fkshow.R.string.send_no_reply));
                         break;
 
                     case 13:
-                        statusText.setText(getString(2131560000));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_none));
                         break;
 
                     case 22:
-                        statusText.setText(getString(2131560002));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_not_made));
                         break;
 
                     case 32:
-                        statusText.setText(getString(2131560060));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_fail));
                         break;
 
                     case 33:
-                        statusText.setText(getString(2131560004));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_fail));
                         // Port 33 closes at once with delay 0 instead of waiting closeDelay.
                         scheduleClose(0);
                         break;
 
                     case 37:
-                        statusText.setText(getString(2131560001));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_no_display));
                         break;
 
                     // The display name of the first payload entry prefixes the text. With no
                     // entries, the name from the record store's display model is used instead.
                     case 38: {
-                        String message = getString(2131559991);
+                        String message = getString(com.fk189.fkshow.R.string.send_unsupported_items);
                         LinkedList list = (LinkedList) deviceState.getPayload();
                         if (list != null && list.size() > 0) {
                             message = "[" + ((PartitionRenderer) list.get(0)).getDisplayName() + "]"
@@ -1436,9 +1436,9 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                         // 保存Wi-Fi密码
                         saveWifiPassword();
 
-                        statusText.setText(getString(2131560061));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_done));
                     } else {
-                        statusText.setText(getString(2131560006));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_program_done));
                     }
                     break;
                 }
@@ -1447,24 +1447,24 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 28:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560012));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_net_start));
                     break;
 
                 case 7:
                     switch (deviceState.getPort()) {
                     case 4:
-                        statusText.setText(getString(2131560010));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_net_fail));
                         break;
 
                     case 11:
-                        statusText.setText(getString(2131560010)
-                                + getString(2131560043));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_net_fail)
+                                + getString(com.fk189.fkshow.R.string.send_no_reply));
                         break;
                     }
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560011));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_net_done));
 
                     setNetSettingResult();
                     break;
@@ -1474,15 +1474,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 96:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131559997));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_smart_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131559996));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_smart_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131559998));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_smart_done));
                     break;
                 }
                 break;
@@ -1490,15 +1490,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 97:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131559994));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_extend_io_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131559993));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_extend_io_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131559995));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_extend_io_done));
 
                     setExtendIoResult((Section) deviceState.getPayload());
                     break;
@@ -1508,17 +1508,17 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 15:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560017));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_params_start));
                     break;
 
                 case 7:
                     if (deviceState.getPort() == 4) {
-                        statusText.setText(getString(2131560016));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_params_fail));
                     }
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560018));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_params_done));
                     break;
                 }
                 break;
@@ -1526,15 +1526,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 16:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560026));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_time_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560025));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_time_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560027));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_time_done));
                     break;
                 }
                 break;
@@ -1542,15 +1542,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 17:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560023));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_on_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560022));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_on_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560024));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_on_done));
                     break;
                 }
                 break;
@@ -1558,15 +1558,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 18:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560020));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_off_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560019));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_off_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560021));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_off_done));
                     break;
                 }
                 break;
@@ -1574,15 +1574,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 19:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560057));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_times_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560056));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_times_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560058));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_power_times_done));
                     break;
                 }
                 break;
@@ -1590,15 +1590,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 20:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560054));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_light_times_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560053));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_light_times_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560055));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_light_times_done));
                     break;
                 }
                 break;
@@ -1606,15 +1606,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 21:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560038));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_brightness_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560037));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_brightness_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560039));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_brightness_done));
                     break;
                 }
                 break;
@@ -1622,15 +1622,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 1000:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131559980));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_read_card_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131559979));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_read_card_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131559981));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_read_card_done));
 
                     applyCardSetting((R.DeviceState) deviceState.getPayload());
                     break;
@@ -1640,15 +1640,15 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 1001:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560014));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_params_read_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560013));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_params_read_fail));
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560015));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_params_read_done));
 
                     setCardSettingResult((R.DeviceState) deviceState.getPayload());
                     break;
@@ -1658,28 +1658,28 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 1002:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131559986));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_readback_start));
                     break;
 
                 case 7:
                     switch (deviceState.getPort()) {
                     case 4:
-                        statusText.setText(getString(2131559985));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_readback_fail));
                         break;
 
                     case 11:
-                        statusText.setText(getString(2131559985)
-                                + getString(2131560043));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_readback_fail)
+                                + getString(com.fk189.fkshow.R.string.send_no_reply));
                         break;
 
                     case 13:
-                        statusText.setText(getString(2131559992));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_readback_empty));
                         break;
                     }
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131559987));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_readback_done));
 
                     setReadDisplayResult((SaveData) deviceState.getPayload());
                     break;
@@ -1689,17 +1689,17 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 1003:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560041));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_support_start));
                     break;
 
                 case 7:
-                    statusText.setText(getString(2131560051));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_not_supported));
 
                     closeAfterDelay();
                     break;
 
                 case 8:
-                    statusText.setText(getString(2131560040));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_support_done));
 
                     // "Support" is returned only when the caller asked for data; otherwise the
                     // activity result is left as it was.
@@ -1719,22 +1719,22 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             case 1004:
                 switch (deviceState.getSize()) {
                 case 3:
-                    statusText.setText(getString(2131560062));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_start));
                     break;
 
                 case 7:
                     switch (deviceState.getPort()) {
                     case 4:
-                        statusText.setText(getString(2131560060));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_fail));
                         break;
 
                     case 11:
-                        statusText.setText(getString(2131560060)
-                                + getString(2131560043));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_fail)
+                                + getString(com.fk189.fkshow.R.string.send_no_reply));
                         break;
 
                     case 32:
-                        statusText.setText(getString(2131560060));
+                        statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_fail));
                         break;
                     }
                     break;
@@ -1753,7 +1753,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                     // 保存Wi-Fi密码
                     saveWifiPassword();
 
-                    statusText.setText(getString(2131560061));
+                    statusText.setText(getString(com.fk189.fkshow.R.string.send_wifi_done));
                     break;
                 }
                 }
@@ -2082,13 +2082,13 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     public void onClick(View v) {
         try {
             switch (v.getId()) {
-            case 2131231532:
+            case com.fk189.fkshow.R.id.send_cancel:
                 cancelAndFinish();
                 break;
 
             // Only one settings dialog exists at a time; closing it by back also suppresses the
             // transition animation.
-            case 2131231535:
+            case com.fk189.fkshow.R.id.send_settings_layout:
                 if (settingsDialog != null)
                     return;
 
@@ -2142,7 +2142,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        setContentView(2131361933);
+        setContentView(com.fk189.fkshow.R.layout.activity_send);
 
         // 开始状态
         finished = false;

@@ -220,7 +220,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             des = content;
 
             if (true == name.isEmpty()) {
-                showMessage(getString(2131558588));
+                showMessage(getString(R.string.msg_smart_name_empty));
                 return;
             }
             name = "\u25B3" + name;
@@ -240,7 +240,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             // instead, and the entry is applied and sent as for a new one.
             int index = smartDb.findMatchingIndex(detail);
             if (-1 != index) {
-                ActivityUtils.showLongToast(SettingsParameterActivity.this, getString(2131558587));
+                ActivityUtils.showLongToast(SettingsParameterActivity.this, getString(R.string.msg_smart_exists));
                 displayModel.setSmartSelectedIndex(index);
                 applySmartDetail(displayModel, true);
                 refreshUi();
@@ -256,7 +256,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             smartDb.saveSmart(detail, "" + index, name, des);
 
 
-            ActivityUtils.showLongToast(SettingsParameterActivity.this, getString(2131558584));
+            ActivityUtils.showLongToast(SettingsParameterActivity.this, getString(R.string.msg_smart_saved));
 
             displayModel.setSmartSelectedIndex(index);
             applySmartDetail(displayModel, true);
@@ -726,7 +726,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             String str = s.toString();
 
             if (str.equals("") || true == str.trim().isEmpty()) {
-                widthText.setText("0" + getString(2131559732));
+                widthText.setText("0" + getString(R.string.unit_dots));
                 return;
             }
 
@@ -746,7 +746,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
             width *= unitWidth;
 
-            widthText.setText(width + getString(2131559732));
+            widthText.setText(width + getString(R.string.unit_dots));
         }
     };
 
@@ -774,7 +774,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             String str = s.toString();
 
             if (str.equals("") || true == str.trim().isEmpty()) {
-                heightText.setText("0" + getString(2131559732));
+                heightText.setText("0" + getString(R.string.unit_dots));
                 return;
             }
 
@@ -794,7 +794,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
 
             height *= unitHeight;
 
-            heightText.setText(height + getString(2131559732));
+            heightText.setText(height + getString(R.string.unit_dots));
         }
     };
 
@@ -964,12 +964,12 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         int value = displayModel.getWidth() / unitWidth;
         if (value > 0) {
             widthEdit.setText("" + value);
-            widthText.setText(unitWidth * value + getString(2131559732));
+            widthText.setText(unitWidth * value + getString(R.string.unit_dots));
             displayModel.setWidth(unitWidth * value);
         }
         else {
             widthEdit.setText("1");
-            widthText.setText(unitWidth + getString(2131559732));
+            widthText.setText(unitWidth + getString(R.string.unit_dots));
             displayModel.setWidth(unitWidth);
         }
 
@@ -980,11 +980,11 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         value = displayModel.getHeight() / unitHeight;
         if (value > 0) {
             heightEdit.setText("" + value);
-            heightText.setText(unitHeight * value + getString(2131559732));
+            heightText.setText(unitHeight * value + getString(R.string.unit_dots));
             displayModel.setHeight(unitHeight * value);
         } else {
             heightEdit.setText("1");
-            heightText.setText(unitHeight + getString(2131559732));
+            heightText.setText(unitHeight + getString(R.string.unit_dots));
             displayModel.setHeight(unitHeight);
         }
 
@@ -1015,25 +1015,25 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         String moduleNamePrefix = "settings_parameter_module_common_single_item";
         switch (colorType) {
             case 1:
-                text = getString(2131559216);
+                text = getString(R.string.label_color_single);
 
                 value = totalDot / (unitWidth * unitHeight);
                 break;
             case 2:
-                text = getString(2131559214);
+                text = getString(R.string.label_color_double);
 
                 moduleNamePrefix = "settings_parameter_module_common_double_item";
                 value = totalDot / (unitWidth * unitHeight);
                 break;
             case 4:
-                text = getString(2131559217);
+                text = getString(R.string.label_color_full);
 
 
                 moduleNamePrefix = "settings_parameter_module_common_three_item";
                 value = totalDot / (unitWidth * unitHeight);
                 break;
             default:
-                text = getString(2131559216);
+                text = getString(R.string.label_color_single);
                 value = totalDot / (unitWidth * unitHeight);
                 break;
         }
@@ -1057,26 +1057,26 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         }
 
         if (displayModel.getOEPolarity()) {
-            oePolarityText.setText(getString(2131559254));
+            oePolarityText.setText(getString(R.string.settings_parameter_xth_100_LOW_LEVEL));
         } else {
-            oePolarityText.setText(getString(2131559483));
+            oePolarityText.setText(getString(R.string.settings_parameter_xth_100_HIGH_LEVEL));
         }
 
         if (displayModel.getDataPolarity()) {
-            dataPolarityText.setText(getString(2131559609));
+            dataPolarityText.setText(getString(R.string.common_reverse));
         } else {
-            dataPolarityText.setText(getString(2131559587));
+            dataPolarityText.setText(getString(R.string.common_normal));
         }
 
         switch (displayModel.getLineClearShadow()) {
             case 0:
-                lineClearText.setText(getString(2131559691));
+                lineClearText.setText(getString(R.string.settings_parameter_0_ns));
                 break;
             case 1:
-                lineClearText.setText(getString(2131559690));
+                lineClearText.setText(getString(R.string.settings_parameter_500_ns));
                 break;
             case 2:
-                lineClearText.setText(getString(2131559692));
+                lineClearText.setText(getString(R.string.settings_parameter_1_us));
                 break;
         }
 
@@ -1086,7 +1086,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         // 200Hz. Index 0 shows the default text.
         switch ((byte) (Freq & 0x0F)) {
             case 0:
-                scanFreqText.setText(getString(2131559199));
+                scanFreqText.setText(getString(R.string.label_default));
                 break;
             case 1:
                 scanFreqText.setText("60Hz");
@@ -1134,7 +1134,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 scanFreqText.setText("200Hz");
                 break;
             default:
-                scanFreqText.setText(getString(2131559199));
+                scanFreqText.setText(getString(R.string.label_default));
                 break;
 
         }
@@ -1144,7 +1144,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         // the result within 0..15 even for negative bytes.
         switch ((byte) ((Freq & 0xF0) >> 4)) {
             case 0:
-                dotFreqText.setText(getString(2131559199));
+                dotFreqText.setText(getString(R.string.label_default));
                 break;
             case 1:
                 dotFreqText.setText("1");
@@ -1192,83 +1192,83 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 dotFreqText.setText("15");
                 break;
             default:
-                dotFreqText.setText(getString(2131559199));
+                dotFreqText.setText(getString(R.string.label_default));
                 break;
 
         }
 
         switch (displayModel.getChangeRG()) {
             case 0:
-                latticeText.setText(getString(2131559308));
+                latticeText.setText(getString(R.string.settings_parameter_shut));
                 break;
             case 1:
-                latticeText.setText(getString(2131559309));
+                latticeText.setText(getString(R.string.settings_parameter_8_8_4));
                 break;
             case 2:
-                latticeText.setText(getString(2131559310));
+                latticeText.setText(getString(R.string.settings_parameter_8_4_8));
                 break;
             case 3:
-                latticeText.setText(getString(2131559311));
+                latticeText.setText(getString(R.string.settings_parameter_4_8_8));
                 break;
             case 4:
-                latticeText.setText(getString(2131559312));
+                latticeText.setText(getString(R.string.settings_parameter_8_8_8));
                 break;
             case 5:
-                latticeText.setText(getString(2131559313));
+                latticeText.setText(getString(R.string.settings_parameter_16_8_8));
                 break;
             default:
-                latticeText.setText(getString(2131559308));
+                latticeText.setText(getString(R.string.settings_parameter_shut));
                 break;
         }
 
         if (displayModel.getLinePolarity())
-            linePolarityText.setText(getString(2131559254));
+            linePolarityText.setText(getString(R.string.settings_parameter_xth_100_LOW_LEVEL));
         else
-            linePolarityText.setText(getString(2131559483));
+            linePolarityText.setText(getString(R.string.settings_parameter_xth_100_HIGH_LEVEL));
 
         // Only bit 0 of CKPolarity is the polarity. The high nibble is carried along and kept by
         // result case 13.
         if ((byte) (displayModel.getCKPolarity() & 0x01) == 0x01)
-            ckPolarityText.setText(getString(2131559254));
+            ckPolarityText.setText(getString(R.string.settings_parameter_xth_100_LOW_LEVEL));
         else
-            ckPolarityText.setText(getString(2131559483));
+            ckPolarityText.setText(getString(R.string.settings_parameter_xth_100_HIGH_LEVEL));
 
         if (displayModel.getDataFlow())
-            dataFlowText.setText(getString(2131559220));
+            dataFlowText.setText(getString(R.string.label_data_flow_forward));
         else
-            dataFlowText.setText(getString(2131559221));
+            dataFlowText.setText(getString(R.string.label_data_flow_reverse));
 
         switch (displayModel.getRowOrder()) {
             case 0:
-                rowOrderText.setText(getString(2131559695));
+                rowOrderText.setText(getString(R.string.strings_settings_row_sequence_upToDown));
                 break;
             case 1:
-                rowOrderText.setText(getString(2131559696));
+                rowOrderText.setText(getString(R.string.strings_settings_row_sequence_bottomToUp));
                 break;
             case 2:
-                rowOrderText.setText(getString(2131559697));
+                rowOrderText.setText(getString(R.string.strings_settings_row_sequence_singleDual));
                 break;
             default:
-                rowOrderText.setText(getString(2131559695));
+                rowOrderText.setText(getString(R.string.strings_settings_row_sequence_upToDown));
                 break;
         }
 
         if (displayModel.getHighLow())
-            highLowText.setText(getString(2131559252));
+            highLowText.setText(getString(R.string.label_high));
         else
-            highLowText.setText(getString(2131559253));
+            highLowText.setText(getString(R.string.label_low));
 
         // Only bit 0 of LockPort is shown. Result case 17 keeps the high nibble when writing it
         // back.
         if ((byte) (displayModel.getLockPort() & 0x01) == 0x01)
-            lockPortText.setText(getString(2131559254));
+            lockPortText.setText(getString(R.string.settings_parameter_xth_100_LOW_LEVEL));
         else
-            lockPortText.setText(getString(2131559483));
+            lockPortText.setText(getString(R.string.settings_parameter_xth_100_HIGH_LEVEL));
 
         if (displayModel.getDisplayMode() == 0)
-            displayModeText.setText(getString(2131559235));
+            displayModeText.setText(getString(R.string.settings_grey_up));
         else
-            displayModeText.setText(getString(2131559236));
+            displayModeText.setText(getString(R.string.settings_grey_down));
 
 
         // Reads the switch state set earlier in this method. The IC type row is hidden while a
@@ -1364,7 +1364,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             addressEdit.setFocusableInTouchMode(true);
             addressEdit.requestFocus();
             addressEdit.requestFocusFromTouch();
-            ActivityUtils.showLongToast(this, getString(2131558518));
+            ActivityUtils.showLongToast(this, getString(R.string.msg_address_too_long));
             return false;
         } else
             displayModel.setDisplayAddr(text);
@@ -1378,14 +1378,14 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             nameEdit.setFocusableInTouchMode(true);
             nameEdit.requestFocus();
             nameEdit.requestFocusFromTouch();
-            ActivityUtils.showLongToast(this, getString(2131558523));
+            ActivityUtils.showLongToast(this, getString(R.string.msg_name_empty));
             return false;
         } else if (text.length() > 100) {
             nameEdit.setFocusable(true);
             nameEdit.setFocusableInTouchMode(true);
             nameEdit.requestFocus();
             nameEdit.requestFocusFromTouch();
-            ActivityUtils.showLongToast(this, getString(2131558522));
+            ActivityUtils.showLongToast(this, getString(R.string.msg_name_too_long));
             return false;
         } else
             displayModel.setDisplayName(text);
@@ -1413,14 +1413,14 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             widthEdit.setFocusableInTouchMode(true);
             widthEdit.requestFocus();
             widthEdit.requestFocusFromTouch();
-            ActivityUtils.showLongToast(this, getString(2131558528));
+            ActivityUtils.showLongToast(this, getString(R.string.msg_width_empty));
             return false;
         } else if (text.trim().length() > 5) {
             widthEdit.setFocusable(true);
             widthEdit.setFocusableInTouchMode(true);
             widthEdit.requestFocus();
             widthEdit.requestFocusFromTouch();
-            ActivityUtils.showLongToast(this, getString(2131558527));
+            ActivityUtils.showLongToast(this, getString(R.string.msg_width_too_long));
             return false;
         } else {
             int width = Integer.parseInt(text);
@@ -1430,7 +1430,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 widthEdit.setFocusableInTouchMode(true);
                 widthEdit.requestFocus();
                 widthEdit.requestFocusFromTouch();
-                ActivityUtils.showLongToast(this, getString(2131558526));
+                ActivityUtils.showLongToast(this, getString(R.string.msg_width_zero));
                 return false;
             }
 
@@ -1445,14 +1445,14 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             heightEdit.setFocusableInTouchMode(true);
             heightEdit.requestFocus();
             heightEdit.requestFocusFromTouch();
-            ActivityUtils.showLongToast(this, getString(2131558521));
+            ActivityUtils.showLongToast(this, getString(R.string.msg_height_empty));
             return false;
         } else if (text.trim().length() > 5) {
             heightEdit.setFocusable(true);
             heightEdit.setFocusableInTouchMode(true);
             heightEdit.requestFocus();
             heightEdit.requestFocusFromTouch();
-            ActivityUtils.showLongToast(this, getString(2131558520));
+            ActivityUtils.showLongToast(this, getString(R.string.msg_height_too_long));
             return false;
         } else {
             int height = Integer.parseInt(text);
@@ -1462,7 +1462,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 heightEdit.setFocusableInTouchMode(true);
                 heightEdit.requestFocus();
                 heightEdit.requestFocusFromTouch();
-                ActivityUtils.showLongToast(this, getString(2131558519));
+                ActivityUtils.showLongToast(this, getString(R.string.msg_height_zero));
                 return false;
             }
 
@@ -1480,7 +1480,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             widthEdit.setFocusableInTouchMode(true);
             widthEdit.requestFocus();
             widthEdit.requestFocusFromTouch();
-            String errorText = String.format(Locale.US, getString(2131558495), totalDot);
+            String errorText = String.format(Locale.US, getString(R.string.msg_size_over_capacity), totalDot);
             ActivityUtils.showLongToast(this, errorText);
             return false;
         }
@@ -1496,7 +1496,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         if (confirmDialog != null)
             return;
 
-        confirmDialog = new ConfirmDialog(this, getString(2131558586));
+        confirmDialog = new ConfirmDialog(this, getString(R.string.msg_smart_delete_confirm));
         confirmDialog.show();
 
         confirmDialog.setPositiveListener(new DialogInterface.OnClickListener() {
@@ -1661,7 +1661,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 progressDialog = new ProgressDialog2(SettingsParameterActivity.this);
                 progressDialog.setCancelable(false);
 
-                String message = getString(2131558505);
+                String message = getString(R.string.msg_reading_card);
                 progressDialog.setMessageText(message);
             }
 
@@ -1749,7 +1749,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 progressDialog = new ProgressDialog2(SettingsParameterActivity.this);
                 progressDialog.setCancelable(false);
 
-                String message = getString(2131558515);
+                String message = getString(R.string.msg_testing_smart);
                 progressDialog.setMessageText(message);
             }
 
@@ -1834,7 +1834,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 progressDialog = new ProgressDialog2(SettingsParameterActivity.this);
                 progressDialog.setCancelable(false);
 
-                String message = getString(2131558513);
+                String message = getString(R.string.msg_please_wait);
                 progressDialog.setMessageText(message);
             }
 
@@ -2025,18 +2025,18 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 boolean tempPolar = data.getBooleanExtra("Polar", true);
                 displayModel.setOEPolarity(tempPolar);
                 if (tempPolar)
-                    oePolarityText.setText(getString(2131559254));
+                    oePolarityText.setText(getString(R.string.settings_parameter_xth_100_LOW_LEVEL));
                 else
-                    oePolarityText.setText(getString(2131559483));
+                    oePolarityText.setText(getString(R.string.settings_parameter_xth_100_HIGH_LEVEL));
                 break;
             }
             case 7: {
                 boolean tempPolarity = data.getBooleanExtra("Polar", true);
                 displayModel.setDataPolarity(tempPolarity);
                 if (tempPolarity)
-                    dataPolarityText.setText(getString(2131559609));
+                    dataPolarityText.setText(getString(R.string.common_reverse));
                 else
-                    dataPolarityText.setText(getString(2131559587));
+                    dataPolarityText.setText(getString(R.string.common_normal));
                 break;
             }
             case 8: {
@@ -2085,9 +2085,9 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 boolean tempPolarity = data.getBooleanExtra("Polar", true);
                 displayModel.setLinePolarity(tempPolarity);
                 if (tempPolarity)
-                    linePolarityText.setText(getString(2131559254));
+                    linePolarityText.setText(getString(R.string.settings_parameter_xth_100_LOW_LEVEL));
                 else
-                    linePolarityText.setText(getString(2131559483));
+                    linePolarityText.setText(getString(R.string.settings_parameter_xth_100_HIGH_LEVEL));
                 break;
             }
             case 13: {
@@ -2105,18 +2105,18 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 displayModel.setCKPolarity(scanDot);
 
                 if (tempPolar)
-                    ckPolarityText.setText(getString(2131559254));
+                    ckPolarityText.setText(getString(R.string.settings_parameter_xth_100_LOW_LEVEL));
                 else
-                    ckPolarityText.setText(getString(2131559483));
+                    ckPolarityText.setText(getString(R.string.settings_parameter_xth_100_HIGH_LEVEL));
                 break;
             }
             case 14: {
                 boolean tempPolarity = data.getBooleanExtra("Polar", true);
                 displayModel.setDataFlow(tempPolarity);
                 if (tempPolarity)
-                    dataFlowText.setText(getString(2131559220));
+                    dataFlowText.setText(getString(R.string.label_data_flow_forward));
                 else
-                    dataFlowText.setText(getString(2131559221));
+                    dataFlowText.setText(getString(R.string.label_data_flow_reverse));
                 break;
             }
             case 15: {
@@ -2131,9 +2131,9 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 boolean tempPolarity = data.getBooleanExtra("Polar", true);
                 displayModel.setHighLow(tempPolarity);
                 if (tempPolarity)
-                    highLowText.setText(getString(2131559252));
+                    highLowText.setText(getString(R.string.label_high));
                 else
-                    highLowText.setText(getString(2131559253));
+                    highLowText.setText(getString(R.string.label_low));
                 break;
             }
             case 17: {
@@ -2151,9 +2151,9 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 displayModel.setLockPort(scanDot2);
 
                 if (tempPolar)
-                    lockPortText.setText(getString(2131559254));
+                    lockPortText.setText(getString(R.string.settings_parameter_xth_100_LOW_LEVEL));
                 else
-                    lockPortText.setText(getString(2131559483));
+                    lockPortText.setText(getString(R.string.settings_parameter_xth_100_HIGH_LEVEL));
                 break;
             }
             case 25: {
@@ -2162,10 +2162,10 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 // Polar true means display mode 0, and false means 1, mirroring how onClick()
                 // builds the request.
                 if (tempPolarity) {
-                    displayModeText.setText(getString(2131559235));
+                    displayModeText.setText(getString(R.string.settings_grey_up));
                     displayModel.setDisplayMode((byte) 0);
                 } else {
-                    displayModeText.setText(getString(2131559236));
+                    displayModeText.setText(getString(R.string.settings_grey_down));
                     displayModel.setDisplayMode((byte) 1);
                 }
                 break;
@@ -2310,8 +2310,8 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_gray_level_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559240));
-                data.put("BackTitle", getString(2131559827));
+                data.put("Title", getString(R.string.title_gray_level));
+                data.put("BackTitle", getString(R.string.title_display_parameters));
 
                 HashMap<Integer, Boolean> selectedMap6 = new HashMap<>();
                 HashMap<Integer, ItemModel> itemsStrList6 = new HashMap<>();
@@ -2337,7 +2337,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_oe_polarity_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559588));
+                data.put("Title", getString(R.string.title_oe_polarity));
                 data.put("Polar", displayModel.getOEPolarity());
                 data.put("Type", (byte) 1);
 
@@ -2345,7 +2345,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_data_polarity_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559218));
+                data.put("Title", getString(R.string.title_data_polarity));
                 data.put("Polar", displayModel.getDataPolarity());
                 data.put("Type", (byte) 2);
 
@@ -2377,7 +2377,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_line_polarity_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559693));
+                data.put("Title", getString(R.string.title_line_polarity));
                 data.put("Polar", displayModel.getLinePolarity());
                 data.put("Type", (byte) 1);
 
@@ -2385,7 +2385,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_ck_polarity_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559212));
+                data.put("Title", getString(R.string.title_ck_polarity));
                 if ((byte) (displayModel.getCKPolarity() & 0x01) == 0x01)
                     data.put("Polar", true);
                 else
@@ -2396,7 +2396,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_data_flow_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559219));
+                data.put("Title", getString(R.string.title_data_flow));
                 data.put("Polar", displayModel.getDataFlow());
                 data.put("Type", (byte) 3);
 
@@ -2410,7 +2410,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_high_low_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559251));
+                data.put("Title", getString(R.string.title_high_low));
                 data.put("Polar", displayModel.getHighLow());
                 data.put("Type", (byte) 4);
 
@@ -2418,7 +2418,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_lock_port_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559306));
+                data.put("Title", getString(R.string.title_lock_port));
                 if ((byte) (displayModel.getLockPort() & 0x01) == 0x01)
                     data.put("Polar", true);
                 else
@@ -2436,7 +2436,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_display_mode_layout:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559234));
+                data.put("Title", getString(R.string.title_display_mode));
                 if (displayModel.getDisplayMode() == 0)
                     data.put("Polar", true);
                 else
@@ -2470,8 +2470,8 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 break;
             case R.id.settings_parameter_smart_name_textview:
                 data = new HashMap<>();
-                data.put("Title", getString(2131559770));
-                data.put("BackTitle", getString(2131559827));
+                data.put("Title", getString(R.string.title_smart_profile));
+                data.put("BackTitle", getString(R.string.title_display_parameters));
 
                 HashMap<Integer, Boolean> selectedMap7 = new HashMap<>();
                 HashMap<Integer, ItemModel> itemsStrList7 = new HashMap<>();
@@ -2491,7 +2491,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 // Otherwise a message is shown.
                 smartDb.setMode(displayModel.getColorType());
                 if (true == smartDb.isUserIndex(displayModel.getSmartSelectedIndex())) {
-                    showMessage(getString(2131558585));
+                    showMessage(getString(R.string.msg_smart_system_no_delete));
                 } else {
                     confirmSmartDelete();
                 }
@@ -2501,7 +2501,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
                 // The background task runs only when isUserIndex returns false for the selected
                 // index.
                 if (true == smartDb.isUserIndex(displayModel.getSmartSelectedIndex())) {
-                    showMessage(getString(2131558589));
+                    showMessage(getString(R.string.msg_smart_system_selected));
                 } else {
                     SmartDeleteTask smartDeleteTask = new SmartDeleteTask();
                     smartDeleteTask.execute(0);
@@ -2531,9 +2531,9 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             super.handleMessage(msg);
 
             if (msg.what == 1)
-                showMessage(getString(2131558517));
+                showMessage(getString(R.string.msg_smart_delete_done));
             else
-                showMessage(getString(2131558516));
+                showMessage(getString(R.string.msg_smart_delete_failed));
 
         }
     };
@@ -2548,18 +2548,18 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
             super.handleMessage(msg);
 
             if (msg.what == 2) {
-                showMessage(getString(2131558506));
+                showMessage(getString(R.string.msg_smart_check_failed));
                 return;
             }
 
             smartDb.setMode(displayModel.getColorType());
             if (smartDb.isSystemUpdated() == false) {
-                showMessage(getString(2131558591));
+                showMessage(getString(R.string.msg_smart_up_to_date));
                 return;
             }
 
             smartDb.applySystemEntries(true);
-            showMessage(getString(2131558590));
+            showMessage(getString(R.string.msg_smart_updated));
         }
     };
 
@@ -2607,7 +2607,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         smartDb = new SmartManager(this);
 
         loadDisplay();
-        setContentView(2131361944);
+        setContentView(R.layout.activity_settings_parameter);
 
         bindViews();
 
@@ -2826,7 +2826,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
      * shows the info text. The advanced section follows the flag saved in displayModel.
      */
     private void initHeader() {
-        titleText.setText(getString(2131559827));
+        titleText.setText(getString(R.string.title_display_parameters));
         backText.setVisibility(View.VISIBLE);
 
         Map<String, Object> data = (Map<String, Object>)getIntent().getSerializableExtra("map");
@@ -3078,7 +3078,7 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
         if (confirmDialog != null)
             return;
 
-        String hint = getString(2131558571);
+        String hint = getString(R.string.msg_apply_card_setting);
         confirmDialog = new ConfirmDialog(this, hint);
         confirmDialog.show();
         confirmDialog.setPositiveListener(new DialogInterface.OnClickListener() {

@@ -185,7 +185,7 @@ public class SettingsParameterModuleUserActivity extends BaseActivity implements
 
         // This is the same id as saveButton in bindViews. The name is checked first; on success a
         // new module row is inserted and the edited display is returned with RESULT_OK.
-        case 2131231753:
+        case R.id.module_user_save_text:
         {
             if(!checkModuleName())
                 return;
@@ -254,8 +254,8 @@ public class SettingsParameterModuleUserActivity extends BaseActivity implements
         case R.id.Layout_SecondPathDecodeType:
         {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("Title", getString(2131559764));
-            map.put("BackTitle", getString(2131559733));
+            map.put("Title", getString(R.string.title_ic_type));
+            map.put("BackTitle", getString(R.string.label_back));
             ArrayList<SelectorItemModel> list = new ArrayList<SelectorItemModel>();
             loadDecodeTypeItems(list);
             map.put("Data", list);
@@ -684,7 +684,7 @@ public class SettingsParameterModuleUserActivity extends BaseActivity implements
         backIcon = (ImageView)findViewById(R.id.BackIcon);
 
         // 控件
-        saveButton = (TextView)findViewById(2131231753);
+        saveButton = (TextView)findViewById(R.id.module_user_save_text);
         sendButton = (TextView)findViewById(R.id.Layout_SendButton);
         moduleSizeText = (TextView)findViewById(R.id.ModuleSizeText);
         moduleSizeLayout = (LinearLayout)findViewById(R.id.Layout_ModuleSize);
@@ -1320,7 +1320,7 @@ public class SettingsParameterModuleUserActivity extends BaseActivity implements
         switch(byteValue)
         {
         case 0x0F:
-            scanModeText.setText(getString(2131560107));
+            scanModeText.setText(getString(R.string.label_scan_type15));
             break;
         case 0x00:
             scanModeText.setText(getString(R.string.settings_parameter_scan_type10));

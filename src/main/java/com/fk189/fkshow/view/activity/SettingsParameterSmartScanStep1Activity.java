@@ -17,6 +17,7 @@ import com.fk189.fkshow.model.UISmartStepModel;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.fk189.fkshow.R;
 
 /**
  * First screen of the smart scan wizard. It edits module width, height, row decoding, null doc, IC
@@ -66,11 +67,11 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
         // Values 1 and 2 each have their own label; every other value, including 4, shows the
         // third label.
         if (colorType == 1)
-            colorTypeText.setText(getString(2131559216));
+            colorTypeText.setText(getString(R.string.label_color_single));
         else if (colorType == 2)
-            colorTypeText.setText(getString(2131559214));
+            colorTypeText.setText(getString(R.string.label_color_double));
         else
-            colorTypeText.setText(getString(2131559217));
+            colorTypeText.setText(getString(R.string.label_color_full));
 
         widthText.setText("" + smartModel.ModuleWidth);
         heightText.setText("" + smartModel.ModuleHeight);
@@ -99,32 +100,32 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
     }
 
     private void bindViews() {
-        titleText = (TextView) findViewById(2131232004);
-        actionText = (TextView) findViewById(2131232000);
-        actionIcon = (ImageView) findViewById(2131231986);
+        titleText = (TextView) findViewById(R.id.title_text);
+        actionText = (TextView) findViewById(R.id.title_back_text);
+        actionIcon = (ImageView) findViewById(R.id.title_back_icon);
 
-        colorTypeText = (TextView)findViewById(2131231767);
+        colorTypeText = (TextView)findViewById(R.id.smart_color_type_text);
 
-        widthRow = (LinearLayout)findViewById(2131231693);
-        widthText = (TextView)findViewById(2131231692);
+        widthRow = (LinearLayout)findViewById(R.id.smart_width_layout);
+        widthText = (TextView)findViewById(R.id.smart_width_text);
 
-        heightRow = (LinearLayout)findViewById(2131231670);
-        heightText = (TextView)findViewById(2131231669);
+        heightRow = (LinearLayout)findViewById(R.id.smart_height_layout);
+        heightText = (TextView)findViewById(R.id.smart_height_text);
 
-        decodeRow = (LinearLayout)findViewById(2131231675);
-        lineDecodeText = (TextView)findViewById(2131231674);
+        decodeRow = (LinearLayout)findViewById(R.id.smart_line_decode_layout);
+        lineDecodeText = (TextView)findViewById(R.id.smart_line_decode_text);
 
-        nullDocRow = (LinearLayout)findViewById(2131231668);
-        nullDocText = (TextView)findViewById(2131231667);
+        nullDocRow = (LinearLayout)findViewById(R.id.smart_null_dot_layout);
+        nullDocText = (TextView)findViewById(R.id.smart_null_dot_text);
 
-        icTypeRow = (LinearLayout)findViewById(2131231659);
-        icTypeText = (TextView)findViewById(2131231658);
+        icTypeRow = (LinearLayout)findViewById(R.id.smart_ic_type_layout);
+        icTypeText = (TextView)findViewById(R.id.smart_ic_type_text);
 
-        cascadeRow = (LinearLayout)findViewById(2131231661);
-        cascadeText = (TextView)findViewById(2131231660);
+        cascadeRow = (LinearLayout)findViewById(R.id.smart_cascade_layout);
+        cascadeText = (TextView)findViewById(R.id.smart_cascade_text);
 
-        backButton = (LinearLayout)findViewById(2131230778);
-        nextButton = (LinearLayout)findViewById(2131230967);
+        backButton = (LinearLayout)findViewById(R.id.smart_back_layout);
+        nextButton = (LinearLayout)findViewById(R.id.smart_next_layout);
     }
 
     /**
@@ -216,9 +217,9 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
     }
 
     private void initTitleBar() {
-        titleText.setText(getString(2131559786));
+        titleText.setText(getString(R.string.title_smart_step1));
         actionText.setVisibility(View.VISIBLE);
-        actionText.setText(getString(2131559827));
+        actionText.setText(getString(R.string.title_display_parameters));
         actionIcon.setVisibility(View.VISIBLE);
     }
 
@@ -337,19 +338,19 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
 
         switch (v.getId()) {
             // The title action text, its icon and the back button all leave with returnType 2.
-            case 2131231986:
-            case 2131232000:
-            case 2131230778:
+            case R.id.title_back_icon:
+            case R.id.title_back_text:
+            case R.id.smart_back_layout:
                 Intent intent = new Intent();
                 intent.putExtra("returnType", 2);
                 setResult(RESULT_OK, intent);
                 ActivityUtils.finishWithAnim(this);
                 break;
 
-            case 2131231693:
+            case R.id.smart_width_layout:
                 map = new HashMap<>();
-                map.put("Title", getString(2131559775));
-                map.put("BackTitle", getString(2131559733));
+                map.put("Title", getString(R.string.title_module_width));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 selectedMap = new HashMap<>();
                 itemsStrList = new HashMap<>();
@@ -362,10 +363,10 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
                 ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, map, 1);
                 break;
 
-            case 2131231670:
+            case R.id.smart_height_layout:
                 map = new HashMap<>();
-                map.put("Title", getString(2131559773));
-                map.put("BackTitle", getString(2131559733));
+                map.put("Title", getString(R.string.title_module_height));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 selectedMap = new HashMap<>();
                 itemsStrList = new HashMap<>();
@@ -377,10 +378,10 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
                 ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, map, 2);
                 break;
 
-            case 2131231675:
+            case R.id.smart_line_decode_layout:
                 map = new HashMap<>();
-                map.put("Title", getString(2131559764));
-                map.put("BackTitle", getString(2131559733));
+                map.put("Title", getString(R.string.title_ic_type));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 selectedMap = new HashMap<>();
                 itemsStrList = new HashMap<>();
@@ -392,10 +393,10 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
                 ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, map, 3);
                 break;
 
-            case 2131231668:
+            case R.id.smart_null_dot_layout:
                 map = new HashMap<>();
-                map.put("Title", getString(2131559779));
-                map.put("BackTitle", getString(2131559733));
+                map.put("Title", getString(R.string.title_null_dots));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 selectedMap = new HashMap<>();
                 itemsStrList = new HashMap<>();
@@ -407,7 +408,7 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
                 ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, map, 4);
                 break;
 
-            case 2131231659:
+            case R.id.smart_ic_type_layout:
                 map = new HashMap<>();
                 map.put("IcTypeID", smartModel.ICType);
                 map.put("ColorType", colorType);
@@ -415,10 +416,10 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
                 ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterChipModuleActivity.class, map, 5);
                 break;
 
-            case 2131231661:
+            case R.id.smart_cascade_layout:
                 map = new HashMap<>();
-                map.put("Title", getString(2131559739));
-                map.put("BackTitle", getString(2131559733));
+                map.put("Title", getString(R.string.title_cascade_direction));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 selectedMap = new HashMap<>();
                 itemsStrList = new HashMap<>();
@@ -430,7 +431,7 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
                 ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, map, 6);
                 break;
 
-            case 2131230967:
+            case R.id.smart_next_layout:
 
                 // The IC record is reloaded just before moving on, so step 2 receives the record
                 // matching the current ICType.
@@ -450,7 +451,7 @@ public class SettingsParameterSmartScanStep1Activity extends BaseActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131361955);
+        setContentView(R.layout.activity_settings_parameter_smart_scan_step1);
 
         // Views must be bound before listeners and title setup use them.
         bindViews();

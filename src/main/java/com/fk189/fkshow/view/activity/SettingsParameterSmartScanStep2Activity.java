@@ -228,25 +228,25 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
     }
 
     private void bindViews() {
-        titleText = (TextView) findViewById(2131232004);
-        actionText = (TextView) findViewById(2131232000);
-        actionIcon = (ImageView) findViewById(2131231986);
+        titleText = (TextView) findViewById(com.fk189.fkshow.R.id.title_text);
+        actionText = (TextView) findViewById(com.fk189.fkshow.R.id.title_back_text);
+        actionIcon = (ImageView) findViewById(com.fk189.fkshow.R.id.title_back_icon);
 
-        checkRow = (LinearLayout)findViewById(2131231476);
-        radioOne = (CheckBox) findViewById(2131231778);
-        radioOneLabel = (TextView) findViewById(2131231779);
-        radioTwo = (CheckBox) findViewById(2131231780);
-        radioTwoLabel = (TextView) findViewById(2131231781);
+        checkRow = (LinearLayout)findViewById(com.fk189.fkshow.R.id.smart_check_row_layout);
+        radioOne = (CheckBox) findViewById(com.fk189.fkshow.R.id.smart_radio_one_check);
+        radioOneLabel = (TextView) findViewById(com.fk189.fkshow.R.id.smart_radio_one_text);
+        radioTwo = (CheckBox) findViewById(com.fk189.fkshow.R.id.smart_radio_two_check);
+        radioTwoLabel = (TextView) findViewById(com.fk189.fkshow.R.id.smart_radio_two_text);
 
-        statusSwitch = (SwitchView)findViewById(2131231777);
+        statusSwitch = (SwitchView)findViewById(com.fk189.fkshow.R.id.smart_status_switch);
 
-        polarityRow = (LinearLayout)findViewById(2131231686);
-        polarityText = (TextView) findViewById(2131231662);
+        polarityRow = (LinearLayout)findViewById(com.fk189.fkshow.R.id.smart_polarity_layout);
+        polarityText = (TextView) findViewById(com.fk189.fkshow.R.id.smart_polarity_text);
 
-        confirmRow = (LinearLayout)findViewById(2131231002);
+        confirmRow = (LinearLayout)findViewById(com.fk189.fkshow.R.id.smart_confirm_layout);
 
-        nextButton = (LinearLayout)findViewById(2131230967);
-        backButton = (LinearLayout)findViewById(2131230778);
+        nextButton = (LinearLayout)findViewById(com.fk189.fkshow.R.id.smart_next_layout);
+        backButton = (LinearLayout)findViewById(com.fk189.fkshow.R.id.smart_back_layout);
     }
 
     /**
@@ -271,9 +271,9 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
     }
 
     private void initTitleBar() {
-        titleText.setText(getString(2131559787));
+        titleText.setText(getString(com.fk189.fkshow.R.string.title_smart_step2));
         actionText.setVisibility(View.VISIBLE);
-        actionText.setText(getString(2131559827));
+        actionText.setText(getString(com.fk189.fkshow.R.string.title_display_parameters));
         actionIcon.setVisibility(View.VISIBLE);
     }
 
@@ -372,21 +372,21 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
         // Every button here is ignored while a send is pending. Each one stops polling before
         // leaving or opening another screen.
         switch (v.getId()) {
-            case 2131230778:
-            case 2131231986:
-            case 2131232000:
+            case com.fk189.fkshow.R.id.smart_back_layout:
+            case com.fk189.fkshow.R.id.title_back_icon:
+            case com.fk189.fkshow.R.id.title_back_text:
                 if (smartModel.COMStatus == true)
                     return;
                 setPolling(false);
                 cancelAndReturn();
                 break;
-            case 2131231686:
+            case com.fk189.fkshow.R.id.smart_polarity_layout:
                 if (smartModel.COMStatus == true)
                     return;
                 setPolling(false);
                 map = new HashMap<>();
-                map.put("Title", getString(2131559792));
-                map.put("BackTitle", getString(2131559733));
+                map.put("Title", getString(com.fk189.fkshow.R.string.title_smart_status));
+                map.put("BackTitle", getString(com.fk189.fkshow.R.string.label_back));
                 selectedMap = new HashMap<>();
                 itemsStrList = new HashMap<>();
                 fillPolarityItems(itemsStrList, selectedMap);
@@ -395,13 +395,13 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
                 ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterCommonSelectorActivity.class, map, 7);
                 break;
 
-            case 2131230967:
+            case com.fk189.fkshow.R.id.smart_next_layout:
                 if (smartModel.COMStatus == true)
                     return;
                 // polarityIndex 0 means no usable polarity was chosen. Polling keeps running in
                 // that case.
                 if (polarityIndex == 0) {
-                    ActivityUtils.showLongToast(this, getString(2131559751));
+                    ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.msg_smart_choose_polarity));
                     return;
                 }
                 setPolling(false);
@@ -411,7 +411,7 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
                 ActivityUtils.startActivityForResultWithAnim(this, SettingsParameterSmartScanStep3Activity.class, map, 12);
                 break;
 
-            case 2131231002:
+            case com.fk189.fkshow.R.id.smart_confirm_layout:
                 if (smartModel.COMStatus == true)
                     return;
                 setPolling(false);
@@ -419,7 +419,7 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
                 break;
 
             // The labels act like their checkboxes but skip the listening check.
-            case 2131231779:
+            case com.fk189.fkshow.R.id.smart_radio_one_text:
                 if (smartModel.COMStatus == true)
                     return;
 
@@ -427,7 +427,7 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
                 sendStatusOff();
                 break;
 
-            case 2131231781:
+            case com.fk189.fkshow.R.id.smart_radio_two_text:
                 if (smartModel.COMStatus == true)
                     return;
 
@@ -444,7 +444,7 @@ public class SettingsParameterSmartScanStep2Activity extends BaseActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131361956);
+        setContentView(com.fk189.fkshow.R.layout.activity_settings_parameter_smart_scan_step2);
 
         bindViews();
         initTitleBar();

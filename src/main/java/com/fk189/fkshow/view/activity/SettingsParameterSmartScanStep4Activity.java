@@ -59,7 +59,7 @@ public class SettingsParameterSmartScanStep4Activity extends BaseActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(2131361958);
+        setContentView(R.layout.activity_settings_parameter_smart_scan_step4);
 
         bindViews();
         showHeader();
@@ -236,9 +236,9 @@ public class SettingsParameterSmartScanStep4Activity extends BaseActivity implem
     }
 
     private void showHeader() {
-        titleText.setText(getString(2131559802));
+        titleText.setText(getString(R.string.title_smart_step4));
         backLabel.setVisibility(View.VISIBLE);
-        backLabel.setText(getString(2131559827));
+        backLabel.setText(getString(R.string.title_display_parameters));
         backIcon.setVisibility(View.VISIBLE);
     }
 
@@ -581,10 +581,10 @@ public class SettingsParameterSmartScanStep4Activity extends BaseActivity implem
                 setPolling(false);
                 Map<String, Object> map = new HashMap<String, Object>();
 
-                String path = getString(2131559807);
+                String path = getString(R.string.title_smart_color1);
 
                 map.put("Title", path);
-                map.put("BackTitle", getString(2131559733));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 Map<Integer, Boolean> selectedMap = new HashMap<Integer, Boolean>();
                 Map<Integer, ItemModel> itemsStrList = new HashMap<Integer, ItemModel>();
@@ -602,10 +602,10 @@ public class SettingsParameterSmartScanStep4Activity extends BaseActivity implem
                 setPolling(false);
                 Map<String, Object> map = new HashMap<String, Object>();
 
-                String path = getString(2131559808);
+                String path = getString(R.string.title_smart_color2);
 
                 map.put("Title", path);
-                map.put("BackTitle", getString(2131559733));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 Map<Integer, Boolean> selectedMap = new HashMap<Integer, Boolean>();
                 Map<Integer, ItemModel> itemsStrList = new HashMap<Integer, ItemModel>();
@@ -623,10 +623,10 @@ public class SettingsParameterSmartScanStep4Activity extends BaseActivity implem
                 setPolling(false);
                 Map<String, Object> map = new HashMap<String, Object>();
 
-                String path = getString(2131559809);
+                String path = getString(R.string.title_smart_color3);
 
                 map.put("Title", path);
-                map.put("BackTitle", getString(2131559733));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 Map<Integer, Boolean> selectedMap = new HashMap<Integer, Boolean>();
                 Map<Integer, ItemModel> itemsStrList = new HashMap<Integer, ItemModel>();
@@ -644,10 +644,10 @@ public class SettingsParameterSmartScanStep4Activity extends BaseActivity implem
                 setPolling(false);
                 Map<String, Object> map = new HashMap<String, Object>();
 
-                String path = getString(2131559810);
+                String path = getString(R.string.title_smart_color4);
 
                 map.put("Title", path);
-                map.put("BackTitle", getString(2131559733));
+                map.put("BackTitle", getString(R.string.label_back));
 
                 Map<Integer, Boolean> selectedMap = new HashMap<Integer, Boolean>();
                 Map<Integer, ItemModel> itemsStrList = new HashMap<Integer, ItemModel>();

@@ -200,8 +200,8 @@ public class SettingsParameterSmartScanStep6Activity extends BaseActivity implem
             {
                 if(true == smartModel.COMStatus)return;// 正在发送
                 Map<String, Object> buildMap = new HashMap<>();
-                buildMap.put("Title",getString(2131559814));
-                buildMap.put("BackTitle",getString(2131559733));
+                buildMap.put("Title",getString(R.string.title_smart_rows));
+                buildMap.put("BackTitle",getString(R.string.label_back));
                 Map<Integer,Boolean> selectMap = new HashMap<>();
                 Map<Integer,ItemModel> itemStrsMap = new HashMap<>();
                 buildItemList(itemStrsMap,selectMap);

@@ -2735,18 +2735,18 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
 
     // 高亮选中的标签页。
     private void highlightTab(int tab) {
-        int color = ResourceUtils.getColor(this, 2131034178);
+        int color = ResourceUtils.getColor(this, R.color.settings_tab_active_color);
         // Tab index 0 is WiFi, 1 is network and 2 is card WiFi, matching currentTab. resetTabs
         // must run first so only one tab stays highlighted.
         if (tab == 0) {
-            ((TextView) wifiTab.findViewById(2131231854)).setTextColor(color);
-            wifiTab.findViewById(2131231866).setBackgroundColor(color);
+            ((TextView) wifiTab.findViewById(R.id.wifi_tab_wifi_text)).setTextColor(color);
+            wifiTab.findViewById(R.id.wifi_tab_wifi_line).setBackgroundColor(color);
         } else if (tab == 1) {
-            ((TextView) netTab.findViewById(2131231850)).setTextColor(color);
-            netTab.findViewById(2131231861).setBackgroundColor(color);
+            ((TextView) netTab.findViewById(R.id.wifi_tab_net_text)).setTextColor(color);
+            netTab.findViewById(R.id.wifi_tab_net_line).setBackgroundColor(color);
         } else if (tab == 2) {
-            ((TextView) cardWifiTab.findViewById(2131231851)).setTextColor(color);
-            cardWifiTab.findViewById(2131231862).setBackgroundColor(color);
+            ((TextView) cardWifiTab.findViewById(R.id.wifi_tab_card_wifi_text)).setTextColor(color);
+            cardWifiTab.findViewById(R.id.wifi_tab_card_wifi_line).setBackgroundColor(color);
         }
     }
 
@@ -2823,7 +2823,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         if (cardWifiDialog != null)
             return;
 
-        cardWifiDialog = new ConfirmDialog(this, getString(2131559165), ConfirmDialog.TYPE_CONFIRM);
+        cardWifiDialog = new ConfirmDialog(this, getString(R.string.msg_card_wifi_off_confirm), ConfirmDialog.TYPE_CONFIRM);
         cardWifiDialog.show();
 
         // The field is cleared before sending so a later toggle can open a new dialog.
@@ -3810,13 +3810,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
     // 将所有标签恢复为未选中样式。
     private void resetTabs() {
         // Resets all three tabs, so highlightTab only needs to mark one.
-        int color = ResourceUtils.getColor(this, 2131034234);
-        ((TextView) wifiTab.findViewById(2131231854)).setTextColor(Color.BLACK);
-        wifiTab.findViewById(2131231866).setBackgroundColor(color);
-        ((TextView) netTab.findViewById(2131231850)).setTextColor(Color.BLACK);
-        netTab.findViewById(2131231861).setBackgroundColor(color);
-        ((TextView) cardWifiTab.findViewById(2131231851)).setTextColor(Color.BLACK);
-        cardWifiTab.findViewById(2131231862).setBackgroundColor(color);
+        int color = ResourceUtils.getColor(this, R.color.settings_tab_inactive_color);
+        ((TextView) wifiTab.findViewById(R.id.wifi_tab_wifi_text)).setTextColor(Color.BLACK);
+        wifiTab.findViewById(R.id.wifi_tab_wifi_line).setBackgroundColor(color);
+        ((TextView) netTab.findViewById(R.id.wifi_tab_net_text)).setTextColor(Color.BLACK);
+        netTab.findViewById(R.id.wifi_tab_net_line).setBackgroundColor(color);
+        ((TextView) cardWifiTab.findViewById(R.id.wifi_tab_card_wifi_text)).setTextColor(Color.BLACK);
+        cardWifiTab.findViewById(R.id.wifi_tab_card_wifi_line).setBackgroundColor(color);
     }
 
     // 把页面上的固定 IP（或域名）和端口写入 DisplayModel。
@@ -3895,13 +3895,13 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         byte colorType = displayHolder.getDisplayModel().getColorType();
         String colorName;
         if (colorType == 1)
-            colorName = getString(2131559216);
+            colorName = getString(R.string.label_color_single);
         else if (colorType == 2)
-            colorName = getString(2131559214);
+            colorName = getString(R.string.label_color_double);
         else if (colorType == 4)
-            colorName = getString(2131559217);
+            colorName = getString(R.string.label_color_full);
         else
-            colorName = getString(2131559216);
+            colorName = getString(R.string.label_color_single);
         // Reads the card entry by the model's card type. The serial also sets cardVersionType.
         CardInfoModel cardInfo = getCardInfo(displayHolder.getDisplayModel().getCardType());
         String cardName = cardInfo.getCardName();

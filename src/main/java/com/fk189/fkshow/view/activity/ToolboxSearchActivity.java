@@ -71,7 +71,7 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131361982);
+        setContentView(com.fk189.fkshow.R.layout.activity_toolbox_search);
         bindViews();
         setupViews();
         setupAdapter();
@@ -93,11 +93,11 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
         super.onDestroy();
     }
     private void bindViews() {
-        titleText = (TextView) findViewById(2131232004);
-        cancelText = (TextView) findViewById(2131232000);
-        backIcon = (ImageView) findViewById(2131231986);
-        refreshIcon = (ImageView) findViewById(2131231988);
-        cardListView = (ListView) findViewById(2131232035);
+        titleText = (TextView) findViewById(com.fk189.fkshow.R.id.title_text);
+        cancelText = (TextView) findViewById(com.fk189.fkshow.R.id.title_back_text);
+        backIcon = (ImageView) findViewById(com.fk189.fkshow.R.id.title_back_icon);
+        refreshIcon = (ImageView) findViewById(com.fk189.fkshow.R.id.title_refresh_icon);
+        cardListView = (ListView) findViewById(com.fk189.fkshow.R.id.search_card_list);
     }
 
     private void setupAdapter() {
@@ -109,12 +109,12 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
     }
 
     private void setupViews() {
-        titleText.setText(getString(2131559881));
+        titleText.setText(getString(com.fk189.fkshow.R.string.title_search_cards));
         cancelText.setVisibility(View.VISIBLE);
-        cancelText.setText(getString(2131560198));
+        cancelText.setText(getString(com.fk189.fkshow.R.string.label_toolbox_back));
         backIcon.setVisibility(View.VISIBLE);
         refreshIcon.setVisibility(View.VISIBLE);
-        refreshIcon.setImageResource(2131165351);
+        refreshIcon.setImageResource(com.fk189.fkshow.R.drawable.settings_refresh_icon);
         cardManager = new DisplayListManager(this);
         cardManager.reload(false);
         // The search reads the card types and the selected display's address setting.
@@ -209,9 +209,9 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == 2131232000 || id == 2131231986) {
+        if (id == com.fk189.fkshow.R.id.title_back_text || id == com.fk189.fkshow.R.id.title_back_icon) {
             ActivityUtils.finishWithAnim(this);
-        } else if (id == 2131231988) {
+        } else if (id == com.fk189.fkshow.R.id.title_refresh_icon) {
             // A manual refresh starts a new task and keeps it in searchTask.
             searchTask = new SearchTask();
             searchTask.execute(new Integer[0]);
@@ -230,7 +230,7 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
                 // The dialog is not cancelable, so the user cannot close it while the search runs.
                 // Only dismissProgress closes it.
                 this.progressDialog.setCancelable(false);
-                this.progressDialog.setMessage(ToolboxSearchActivity.this.getString(2131558578));
+                this.progressDialog.setMessage(ToolboxSearchActivity.this.getString(com.fk189.fkshow.R.string.msg_searching_cards));
             }
             this.progressDialog.show();
         }

@@ -72,16 +72,16 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
 
 
     private void bindViews() {
-        titleText = (TextView) findViewById(2131232004);
-        cancelText = (TextView) findViewById(2131232000);
-        backIcon = (ImageView) findViewById(2131231986);
-        cardListView = (ListView) findViewById(2131232034);
+        titleText = (TextView) findViewById(com.fk189.fkshow.R.id.title_text);
+        cancelText = (TextView) findViewById(com.fk189.fkshow.R.id.title_back_text);
+        backIcon = (ImageView) findViewById(com.fk189.fkshow.R.id.title_back_icon);
+        cardListView = (ListView) findViewById(com.fk189.fkshow.R.id.search_bind_list);
     }
 
     private void loadData() {
-        titleText.setText(getString(2131559876));
+        titleText.setText(getString(com.fk189.fkshow.R.string.title_bind_display));
         cancelText.setVisibility(View.VISIBLE);
-        cancelText.setText(getString(2131559875));
+        cancelText.setText(getString(com.fk189.fkshow.R.string.label_toolbox));
         backIcon.setVisibility(View.VISIBLE);
         cardManager = new DisplayListManager(this);
         cardManager.reload(false);
@@ -170,7 +170,7 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        if (id == 2131231986 || id == 2131232000) {
+        if (id == com.fk189.fkshow.R.id.title_back_icon || id == com.fk189.fkshow.R.id.title_back_text) {
             ActivityUtils.finishWithAnim(this);
         }
     }
@@ -178,7 +178,7 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131361983);
+        setContentView(com.fk189.fkshow.R.layout.activity_toolbox_search_bind);
         bindViews();
         setListeners();
         loadData();

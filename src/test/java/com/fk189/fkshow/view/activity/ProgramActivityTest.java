@@ -203,8 +203,8 @@ public class ProgramActivityTest {
                     assertEquals(6, ((SubtitleElement) p).getSubtitle().getInEffectsIndex());
                     assertEquals(5, ((SubtitleElement) p).getSubtitle().getInSpeedValue());
                     // The common part of every panel: size and place.
-                    ((EditText) shown(a, 2131231157)).setText("20");
-                    ((EditText) shown(a, 2131231155)).setText("3");
+                    ((EditText) shown(a, R.id.width_edit)).setText("20");
+                    ((EditText) shown(a, R.id.x_edit)).setText("3");
                     idle(300);
                     assertEquals(20, p.getPartitionModel().getWidth());
                     assertEquals(3, p.getPartitionModel().getX());
@@ -246,7 +246,7 @@ public class ProgramActivityTest {
                     assertEquals(1, ((HumidityTextItem) p).getModel().getHumidityType());
                     break;
                 case 13:
-                    choose(a, 2131231159, 1);
+                    choose(a, R.id.decimal_length_layout, 1);
                     assertEquals(1, ((CountPartition) p).getCountModel().getDecimalLength());
                     break;
             }
@@ -572,7 +572,7 @@ public class ProgramActivityTest {
         assertEquals(2, ((AnimationPartition) animation).getModel().getImageNum());
 
         // the preview plays it: at the program's left edge its frame moves on as the view draws
-        ((EditText) shown(a, 2131231155)).setText("0");
+        ((EditText) shown(a, R.id.x_edit)).setText("0");
         idle(300);
         a.findViewById(R.id.preview).performClick();
         ProgramPreviewActivity preview = follow(a, ProgramPreviewActivity.class);

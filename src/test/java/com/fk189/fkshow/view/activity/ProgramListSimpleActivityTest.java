@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import com.fk189.fkshow.R;
 
 /**
  * The simple mode's program list: displays with their programs; a program is opened from it.
@@ -47,7 +48,7 @@ public class ProgramListSimpleActivityTest {
         display.addProgram("201", "Second");
 
         activity = Robolectric.buildActivity(ProgramListSimpleActivity.class).setup().get();
-        list = activity.findViewById(2131230857);
+        list = activity.findViewById(R.id.program_list);
         for (int i = 0; i < 200 && (list.getExpandableListAdapter() == null || list.getExpandableListAdapter().getGroupCount() == 0); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -77,7 +78,7 @@ public class ProgramListSimpleActivityTest {
         // the row's check box marks the program for sending
         android.view.View row = list.getExpandableListAdapter().getChildView(group, 0, false, null, list);
         row.findViewById(com.fk189.fkshow.R.id.cbChecked).performClick();
-        activity.findViewById(2131231504).performClick();
+        activity.findViewById(R.id.send_layout).performClick();
         android.content.Intent intent = null;
         for (int i = 0; i < 200 && intent == null; i++) {
             Thread.sleep(25);

@@ -133,7 +133,7 @@ public class ProgramSimpleActivityTest {
 
     @Test
     public void subtitlePanelTextGoesIntoThePartition() throws Exception {
-        activity.findViewById(2131231426).performClick();
+        activity.findViewById(R.id.partition1_layout_text).performClick();
         idle();
         android.widget.EditText input = activity.findViewById(R.id.text_edit_input);
         input.setText("Hello");
@@ -145,7 +145,7 @@ public class ProgramSimpleActivityTest {
     @Test
     public void eachPanelsMainSettingLandsInItsPartition() throws Exception {
         // the program's own panel: the play count
-        activity.findViewById(2131231425).performClick();
+        activity.findViewById(R.id.partition0_layout).performClick();
         idle();
         ((android.widget.EditText) panel(R.id.play_freq_edit)).setText("7");
         idle();
@@ -202,7 +202,7 @@ public class ProgramSimpleActivityTest {
 
     @Test
     public void addedTextPartitionTakesTheChosenLayout() throws Exception {
-        activity.findViewById(2131231420).performClick();
+        activity.findViewById(R.id.add_partition_button).performClick();
         ListItem textItem = new ListItem(activity, "");
         textItem.highlighted = true;
         ((MenuPopup.OnMenuItemClickListener) field("partitionPopupListener")).onMenuItemClick(textItem, 1);
@@ -256,7 +256,7 @@ public class ProgramSimpleActivityTest {
         assertEquals(6, program().getSelected().getPartitionModel().getPartitionType());
         assertEquals(java.util.Arrays.asList(0, 1, 5, 6), types());
         // removing the first partition makes room for a date partition
-        activity.findViewById(2131230823).performClick();
+        activity.findViewById(R.id.partition1_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
         waitFor(() -> program().getPartitions().size() == 3);
         add(3);
@@ -303,10 +303,10 @@ public class ProgramSimpleActivityTest {
         PartitionManager first = program();
         PartitionManager second = display.addProgram("9001", "Second");
         second.createPartition((byte) 1);
-        activity.findViewById(2131230901).performClick();
+        activity.findViewById(R.id.next_program_button).performClick();
         waitFor(() -> program() == second);
         assertTrue(FileUtils.readSimple(context).endsWith(",9001"));
-        activity.findViewById(2131230902).performClick();
+        activity.findViewById(R.id.prev_program_button).performClick();
         waitFor(() -> program() == first);
     }
 
@@ -314,7 +314,7 @@ public class ProgramSimpleActivityTest {
     public void displayReadBackIsImportedAsANewDisplay() throws Exception {
         // the card's program file, as the send job writes it from this display
         app.display.ProgramManager display = (app.display.ProgramManager) field("currentDisplay");
-        activity.findViewById(2131231426).performClick();
+        activity.findViewById(R.id.partition1_layout_text).performClick();
         idle();
         ((android.widget.EditText) activity.findViewById(R.id.text_edit_input)).setText("Sale");
         PartitionRenderer subtitle = (PartitionRenderer) program().getPartitions().get(1);
@@ -358,13 +358,13 @@ public class ProgramSimpleActivityTest {
             db.init(context);
             new app.db.DisplayDao(db.getDatabase()).update(model);
             db.release();
-            activity.findViewById(2131231426).performClick();
+            activity.findViewById(R.id.partition1_layout_text).performClick();
             idle();
             ((android.widget.EditText) activity.findViewById(R.id.text_edit_input)).setText("Sale");
             PartitionRenderer subtitle = (PartitionRenderer) program().getPartitions().get(1);
             waitFor(() -> new java.io.File(subtitle.getPartitionDir(), "Bitmap/0.png").isFile() && subtitle.needsRedraw());
 
-            activity.findViewById(2131231505).performClick();
+            activity.findViewById(R.id.send_layout_2).performClick();
             waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             assertEquals(SendActivity.class.getName(), intent.getComponent().getClassName());

@@ -71,7 +71,7 @@ public class SendActivityTest {
 
     /** Runs the main looper until the status shows text, or 15 s pass. */
     static String await(Activity a, String text) throws InterruptedException {
-        TextView status = a.findViewById(2131230961);
+        TextView status = a.findViewById(com.fk189.fkshow.R.id.send_status);
         for (int i = 0; i < 300 && !status.getText().toString().equals(text); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -84,7 +84,7 @@ public class SendActivityTest {
         SendActivity a = start(21, false).get();
         assertEquals("Brightness set", await(a, "Brightness set"));
         assertArrayEquals(new byte[] {0, 0, 5, 0, 0, 0}, card.received(21));
-        a.findViewById(2131231532).performClick();
+        a.findViewById(com.fk189.fkshow.R.id.send_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
     }
@@ -111,7 +111,7 @@ public class SendActivityTest {
         ((EditText) dialog.findViewById(com.fk189.fkshow.R.id.dlg_input)).setText("FK-Card");
         ((EditText) dialog.findViewById(com.fk189.fkshow.R.id.dlg_input2)).setText("secret1");
         dialog.findViewById(com.fk189.fkshow.R.id.dlg_positive).performClick();
-        assertEquals(a.getString(2131560061), await(a, a.getString(2131560061)));
+        assertEquals(a.getString(com.fk189.fkshow.R.string.send_wifi_done), await(a, a.getString(com.fk189.fkshow.R.string.send_wifi_done)));
         assertEquals("secret1", FileUtils.readPassword(a));
     }
 
