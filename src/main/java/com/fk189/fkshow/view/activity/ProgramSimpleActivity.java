@@ -554,7 +554,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private void setupUi() {
-        this.toolbarLayout.setVisibility(4);
+        this.toolbarLayout.setVisibility(View.INVISIBLE);
         this.addPartitionButton.setColorFilter(-16777216);
         createPartitionPanel();
         createPartitionMenu();
@@ -2289,18 +2289,18 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      */
     private void updatePartitionVisibility() {
         applyPartitionColors();
-        this.partition1Layout.setVisibility(8);
-        this.partition2Layout.setVisibility(8);
-        this.partition3Layout.setVisibility(8);
+        this.partition1Layout.setVisibility(View.GONE);
+        this.partition2Layout.setVisibility(View.GONE);
+        this.partition3Layout.setVisibility(View.GONE);
         if (this.currentProgram.getPartitions().size() == 4) {
-            this.partition1Layout.setVisibility(0);
-            this.partition2Layout.setVisibility(0);
-            this.partition3Layout.setVisibility(0);
+            this.partition1Layout.setVisibility(View.VISIBLE);
+            this.partition2Layout.setVisibility(View.VISIBLE);
+            this.partition3Layout.setVisibility(View.VISIBLE);
         } else if (this.currentProgram.getPartitions().size() == 3) {
-            this.partition1Layout.setVisibility(0);
-            this.partition2Layout.setVisibility(0);
+            this.partition1Layout.setVisibility(View.VISIBLE);
+            this.partition2Layout.setVisibility(View.VISIBLE);
         } else if (this.currentProgram.getPartitions().size() == 2) {
-            this.partition1Layout.setVisibility(0);
+            this.partition1Layout.setVisibility(View.VISIBLE);
         }
         for (int i = 1; i < this.currentProgram.getPartitions().size(); i++) {
             switch (((PartitionRenderer) this.currentProgram.getPartitions().get(i)).getPartitionModel().getPartitionType()) {
@@ -2499,10 +2499,10 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     public void updateVersionText() {
         String ssid = NetworkUtils.getCurrentSsid(this);
         if (ssid.equals("")) {
-            this.versionText.setVisibility(8);
+            this.versionText.setVisibility(View.GONE);
             return;
         }
-        this.versionText.setVisibility(0);
+        this.versionText.setVisibility(View.VISIBLE);
         this.versionText.setText(ssid);
     }
 
