@@ -39,7 +39,7 @@ import app.util.ActivityUtils;
 import app.util.FileUtils;
 import app.util.NetworkUtils;
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import ui.adapter.ChannelListAdapter;
 
 /**
@@ -151,13 +151,13 @@ public class DisplayFragment extends BaseFragment
 
     private class ProgramLoadTask extends AsyncTask
     {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress()
         {
             if (progressDialog == null)
             {
-                progressDialog = new ProgressDialog2(getContext());
+                progressDialog = new WaitDialog(getContext());
                 progressDialog.setCancelable(false);
                 String hint = getString(R.string.more_background_sync_synchronizing);
                 progressDialog.setMessage(hint);
@@ -261,14 +261,14 @@ public class DisplayFragment extends BaseFragment
 
     private class InitDisplayTask extends AsyncTask
     {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
         private Exception loadError = null;
 
         private void showProgress()
         {
             if (progressDialog == null)
             {
-                progressDialog = new ProgressDialog2(activity);
+                progressDialog = new WaitDialog(activity);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(activity.getString(R.string.channels_loading));
             }
@@ -346,13 +346,13 @@ public class DisplayFragment extends BaseFragment
     {
         public SaveData display;
         private int resultCode = -1;
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress()
         {
             if (progressDialog == null)
             {
-                progressDialog = new ProgressDialog2(activity);
+                progressDialog = new WaitDialog(activity);
                 progressDialog.setCancelable(false);
                 String hint = getString(R.string.channels_loading_send_program);
                 progressDialog.setMessage(hint);

@@ -11,7 +11,7 @@ import app.util.ActivityUtils;
 import app.util.BitmapUtils;
 import app.util.FileUtils;
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -864,7 +864,7 @@ public abstract class ProgramEditorFragment extends Fragment implements View.OnC
     private class LoadTask extends AsyncTask<Integer, Void, Integer> {
 
         /** The progress dialog. */
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         @Override
         protected void onPreExecute() {
@@ -938,7 +938,7 @@ public abstract class ProgramEditorFragment extends Fragment implements View.OnC
         private void showProgress() {
             // Created once per task and made non-cancelable, so it stays up for the whole wait.
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(activity);
+                progressDialog = new WaitDialog(activity);
                 progressDialog.setCancelable(false);
                 String message = activity.getString(R.string.loading);
                 progressDialog.setMessage(message);
@@ -971,7 +971,7 @@ public abstract class ProgramEditorFragment extends Fragment implements View.OnC
         public int mode = 0;
 
         /** The progress dialog. */
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         @Override
         protected void onPreExecute() {
@@ -1073,7 +1073,7 @@ public abstract class ProgramEditorFragment extends Fragment implements View.OnC
          */
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(activity);
+                progressDialog = new WaitDialog(activity);
                 progressDialog.setCancelable(false);
                 String message = getString(R.string.load);
                 progressDialog.setMessage(message);

@@ -57,7 +57,7 @@ import dialog.BaseFragment;
 import dialog.ConfirmDialog;
 import dialog.FragmentHost;
 import dialog.NumberInputDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import dialog.SheetSelectDialog;
 import dialog.TextInputDialog;
 
@@ -762,7 +762,7 @@ public class SpreadsheetFragment extends BaseFragment
      * × 3 defaults are overwritten from the size dialog before execute.
      */
     private class CreateTableTask extends AsyncTask<Object, Object, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private int rowCount = 3;
         private int columnCount = 3;
@@ -806,7 +806,7 @@ public class SpreadsheetFragment extends BaseFragment
 
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(context);
+                progressDialog = new WaitDialog(context);
                 // Not cancelable, so the dialog stays up until the task itself hides it.
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.msg_table_creating));
@@ -834,7 +834,7 @@ public class SpreadsheetFragment extends BaseFragment
      * loading succeeds.
      */
     private class ImportTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
         /**
          * Set during doInBackground and read in onPostExecute, which AsyncTask runs on the main
          * thread after the background work returns.
@@ -910,7 +910,7 @@ public class SpreadsheetFragment extends BaseFragment
 
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(context);
+                progressDialog = new WaitDialog(context);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.msg_table_importing));
             }
@@ -936,7 +936,7 @@ public class SpreadsheetFragment extends BaseFragment
      * writes to the URI picked in the save dialog.
      */
     private class ExportTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
         private boolean success = false;
 
         public int mode = 0; // 0: 先写入一个临时文件，然后引导分享 1: 直接写入所选文件
@@ -1022,7 +1022,7 @@ public class SpreadsheetFragment extends BaseFragment
 
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(context);
+                progressDialog = new WaitDialog(context);
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage(getString(R.string.msg_table_exporting));
             }

@@ -21,7 +21,7 @@ import com.fk189.fkshow.view.activity.ToolboxFontActivity;
 import com.fk189.fkshow.view.activity.ToolboxLanguageActivity;
 import com.fk189.fkshow.view.activity.ToolboxSearchActivity;
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import app.util.ActivityUtils;
 import app.util.FileUtils;
 import app.util.LocaleHelper;
@@ -251,11 +251,11 @@ public class ToolboxFragment extends BaseFragment implements View.OnClickListene
      * Clears app data off the main thread behind a non-cancelable progress dialog.
      */
     private class ClearDataTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(activity);
+                progressDialog = new WaitDialog(activity);
 
                 progressDialog.setCancelable(false);
                 String msg = activity.getString(R.string.data_clearing);

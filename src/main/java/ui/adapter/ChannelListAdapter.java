@@ -10,7 +10,7 @@ import app.util.FileUtils;
 import app.util.StringUtils;
 import dialog.ConfirmDialog;
 import dialog.InputDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -885,11 +885,11 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 		public String message = "";
 		ProgramManager group = null;
 		PartitionManager item = null;
-		private ProgressDialog2 progress = null;
+		private WaitDialog progress = null;
 
 		private void showProgress() {
 			if (progress == null) {
-				progress = new ProgressDialog2(context);
+				progress = new WaitDialog(context);
 				// The progress dialog cannot be cancelled, so it stays up until the task ends or
 				// is cancelled.
 				progress.setCancelable(false);

@@ -28,7 +28,7 @@ import app.util.ActivityUtils;
 import app.util.NetworkUtils;
 
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 
 /**
  * Lists the fonts held by fontStore. A downloaded font shows a check icon, and tapping it offers
@@ -82,7 +82,7 @@ public class FontListAdapter extends BaseAdapter {
      * dialog is shown for the whole run.
      */
     private class FontSendTask extends AsyncTask {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
         FontModel font = null;
         /**
          * The outcome goes to the handler, not the return value, and this always returns null. If
@@ -146,7 +146,7 @@ public class FontListAdapter extends BaseAdapter {
          */
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(context);
+                progressDialog = new WaitDialog(context);
                 progressDialog.setCancelable(false);
                 String message = context.getString(R.string.downloading_font);
                 progressDialog.setMessage(message);

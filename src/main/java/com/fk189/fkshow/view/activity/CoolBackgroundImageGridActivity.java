@@ -32,7 +32,7 @@ import app.albeno.BaseActivity;
 import listener.ColorPickListener;
 import app.core.ProgramItem;
 import app.core.ProgramSettings;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import app.picker.ListItem;
 import app.picker.SelectPopup;
 import app.util.ActivityUtils;
@@ -405,13 +405,13 @@ public class CoolBackgroundImageGridActivity extends BaseActivity
 
     // Shows a progress dialog until the web page reports that its script has started
     private class LoadingTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 dialog = null;
+        private WaitDialog dialog = null;
 
         public int retries = 0;
 
         private void showDialog() {
             if (dialog == null) {
-                dialog = new ProgressDialog2(CoolBackgroundImageGridActivity.this);
+                dialog = new WaitDialog(CoolBackgroundImageGridActivity.this);
                 dialog.setCancelable(false);
                 dialog.setMessage("");
             }

@@ -17,7 +17,7 @@ import app.display.TableItem;
 import app.picker.ListItem;
 import app.picker.SelectPopup;
 import app.picker.SelectPopup.OnItemPickListener;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 
 import com.fk189.fkshow.R;
 
@@ -238,11 +238,11 @@ public class PagePropertyFragment extends BaseEffectFragment {
 
 	// Waits until the table has been loaded, then opens the spreadsheet
 	private class ProgramWaitTask extends AsyncTask<Integer, Object, Integer> {
-		private ProgressDialog2 dialog = null;
+		private WaitDialog dialog = null;
 
 		private void showDialog() {
 			if (dialog == null) {
-				dialog = new ProgressDialog2(activity);
+				dialog = new WaitDialog(activity);
 				dialog.setCancelable(false);
 
 				String msg = getString(R.string.program_property_loading_data);

@@ -53,7 +53,7 @@ import compat.ResourceUtils;
 import app.config.FeatureChecker;
 import app.db.DatabaseManager;
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import app.base.BaseFragment;
 import androidx.fragment.app.FragmentTransaction;
 import app.picker.ListItem;
@@ -157,11 +157,11 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
     private class InitTask extends AsyncTask<Integer, Integer, Integer> {
 
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramActivity.this);
+                this.progressDialog = new WaitDialog(ProgramActivity.this);
                 this.progressDialog.setCancelable(false);
                 final String message = getString(R.string.msg_preparing);
                 this.progressDialog.setMessage(message);
@@ -227,12 +227,12 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
     private class NavigateTask extends AsyncTask<Integer, Integer, Integer> {
 
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
         public int action;
 
         private void showProgress() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramActivity.this);
+                this.progressDialog = new WaitDialog(ProgramActivity.this);
                 this.progressDialog.setCancelable(false);
                 final String message = getString(R.string.msg_please_wait);
                 this.progressDialog.setMessage(message);
@@ -331,11 +331,11 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
 
     private class UploadTask extends AsyncTask<Integer, Integer, Integer> {
 
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramActivity.this);
+                this.progressDialog = new WaitDialog(ProgramActivity.this);
                 this.progressDialog.setCancelable(false);
                 final String message = getString(R.string.msg_loading);
                 this.progressDialog.setMessage(message);
@@ -397,11 +397,11 @@ public class ProgramActivity extends BaseActivity implements OnDisplayActionList
     }
 
     private class SwitchPartitionTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramActivity.this);
+                this.progressDialog = new WaitDialog(ProgramActivity.this);
                 this.progressDialog.setCancelable(false);
                 final String message = getString(R.string.msg_saving);
                 this.progressDialog.setMessage(message);

@@ -3,7 +3,7 @@ package com.fk189.fkshow.view.activity;
 import app.albeno.BaseActivity;
 import app.albeno.OnDisplayActionListener;
 import app.db.DatabaseManager;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import app.display.BuildListener;
 import app.display.ClockFaceView;
 import app.display.PartitionManager;
@@ -683,11 +683,11 @@ public class ProgramPreviewActivity extends BaseActivity implements OnDisplayAct
      * 缓冲检查任务
      */
     private class PreviewLoadTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgressDialog() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramPreviewActivity.this);
+                this.progressDialog = new WaitDialog(ProgramPreviewActivity.this);
                 this.progressDialog.setCancelable(false);
                 String msg = ProgramPreviewActivity.this.getString(R.string.generate_image);
                 this.progressDialog.setMessage(msg);

@@ -2,7 +2,7 @@ package com.fk189.fkshow.view.activity;
 
 import app.db.DatabaseManager;
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import app.display.ClockFaceView;
 import app.display.PartitionManager;
 import app.display.PartitionRenderer;
@@ -2431,13 +2431,13 @@ public abstract class ProgramPropertyFragment
      */
     private class WaitForBordersTask extends AsyncTask<Integer, Integer, Integer> {
 
-        private ProgressDialog2 dialog = null;
+        private WaitDialog dialog = null;
 
         private void showDialog()
         {
             if(dialog == null)
             {
-                dialog = new ProgressDialog2(activity);
+                dialog = new WaitDialog(activity);
                 dialog.setCancelable(false);
                 String title = activity.getString(R.string.msg_loading_borders);
                 dialog.setMessage(title);
@@ -2533,13 +2533,13 @@ public abstract class ProgramPropertyFragment
 
         public PartitionRenderer partition;
         public int mode = 0;
-        private ProgressDialog2 dialog = null;
+        private WaitDialog dialog = null;
 
         private void showDialog()
         {
             if(dialog == null)
             {
-                dialog = new ProgressDialog2(activity);
+                dialog = new WaitDialog(activity);
                 dialog.setCancelable(false);
                 String title = getString(R.string.msg_saving);
                 dialog.setMessage(title);

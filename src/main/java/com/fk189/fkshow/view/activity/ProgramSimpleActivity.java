@@ -33,8 +33,8 @@ import app.db.DatabaseManager;
 import dialog.ConfirmDialog;
 import dialog.InputConfirmDialog;
 import dialog.ItemListDialog;
-import dialog.ProgressDialog2;
-import dialog.TextInputDialog2;
+import dialog.WaitDialog;
+import dialog.NetworkPasswordDialog;
 
 import app.display.CoolPartitionView;
 import app.display.DatePartition;
@@ -53,7 +53,7 @@ import app.albeno.OnDisplayActionListener;
 import app.albeno.PlaySettingsFragment;
 import app.albeno.ProgramEditorFragment;
 import app.albeno.TextEditFragment;
-import app.albeno.TextEditFragment2;
+import app.albeno.SubtitleEditFragment;
 import app.albeno.TextPartitionFragment;
 
 import app.picker.ListItem;
@@ -153,7 +153,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * 13 stay speed, 14 time. No panel is registered under 1 or 9.
      */
     private Map propertyPanels = new HashMap<>();
-    private TextInputDialog2 sceneData2 = null;
+    private NetworkPasswordDialog sceneData2 = null;
     /**
      * Auto-fit sets 3 or 2, and the zoom buttons keep it within 1 to 10.
      */
@@ -1513,7 +1513,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             case 1: {
                 handler = (ProgramEditorFragment) this.effectCache.get(effectType);
                 if (handler == null) {
-                    handler = new TextEditFragment2();
+                    handler = new SubtitleEditFragment();
                     this.effectCache.put(effectType, handler);
                 }
                 break;
@@ -2841,11 +2841,11 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * run of this task.
      */
     private class DisplayLoadTask extends AsyncTask {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showDialog() {
             dismissDialog();
-            this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
+            this.progressDialog = new WaitDialog(ProgramSimpleActivity.this);
             this.progressDialog.setCancelable(false);
             this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_preparing));
             this.progressDialog.show();
@@ -2911,7 +2911,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private class SaveWaitTask extends AsyncTask {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
         /**
          * 0 goes to the program list, 1 finishes the activity, and 2 opens the send screen.
          */
@@ -2919,7 +2919,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
 
         private void showDialog() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
+                this.progressDialog = new WaitDialog(ProgramSimpleActivity.this);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_please_wait));
             }
@@ -3004,11 +3004,11 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     }
 
     private class UploadCheckTask extends AsyncTask {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
+                this.progressDialog = new WaitDialog(ProgramSimpleActivity.this);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_loading));
             }
@@ -3071,7 +3071,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
     private class ReadDisplayTask extends AsyncTask {
         public SaveData displayData;
         private int resultCode = -1;
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
         /**
          * 1 appends the imported display and 2 replaces the current one. The value is set from the
          * execute argument.
@@ -3080,7 +3080,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
 
         private void showReadProgress() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
+                this.progressDialog = new WaitDialog(ProgramSimpleActivity.this);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_importing));
             }
@@ -3240,11 +3240,11 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      */
     private class ApplyPartitionTask extends AsyncTask {
         public int mode;
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showApplyProgress() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ProgramSimpleActivity.this);
+                this.progressDialog = new WaitDialog(ProgramSimpleActivity.this);
                 this.progressDialog.setCancelable(false);
                 this.progressDialog.setMessage(ProgramSimpleActivity.this.getString(com.fk189.fkshow.R.string.msg_saving));
             }

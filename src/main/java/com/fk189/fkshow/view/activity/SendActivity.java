@@ -31,10 +31,10 @@ import app.db.CardInfoDao;
 import app.db.DatabaseManager;
 
 import dialog.ConfirmDialog;
-import dialog.InputDialog2;
+import dialog.PasswordInputDialog;
 import dialog.SettingsDialog;
 import dialog.SheetSelectDialog;
-import dialog.TextInputDialog2;
+import dialog.NetworkPasswordDialog;
 
 import app.display.DisplayController;
 import app.display.PartitionRenderer;
@@ -131,7 +131,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     private List scanResults;
 
     // Wi-Fi连接密码输入框
-    private InputDialog2 passwordDialog = null;
+    private PasswordInputDialog passwordDialog = null;
 
     // 连接Wi-Fi异步任务
     SsidConnectTask connectTask = null;
@@ -146,7 +146,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
     private int closeDelay = 2000;
 
     // Wi-Fi密码输入对话框
-    private TextInputDialog2 inputDialog = null;
+    private NetworkPasswordDialog inputDialog = null;
 
     // 界面线程消息处理器
     public Handler messageHandler = new Handler() {
@@ -245,7 +245,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         if (inputDialog != null)
             return;
 
-        inputDialog = new TextInputDialog2(this,
+        inputDialog = new NetworkPasswordDialog(this,
                 getString(com.fk189.fkshow.R.string.send_card_wifi_input),
                 NetworkUtils.getCurrentSsid(this));
         inputDialog.show();
@@ -285,7 +285,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             }
         });
 
-        inputDialog.setCancelListener(new TextInputDialog2.CancelListener() {
+        inputDialog.setCancelListener(new NetworkPasswordDialog.CancelListener() {
             @Override
             public void onCancel() {
                 // 关闭对话框
@@ -433,7 +433,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
         if (passwordDialog != null)
             return;
 
-        passwordDialog = new InputDialog2(this,
+        passwordDialog = new PasswordInputDialog(this,
                 getString(com.fk189.fkshow.R.string.send_wifi_password));
         passwordDialog.show();
 
@@ -479,7 +479,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
                     }
                 });
 
-        passwordDialog.setBackListener(new InputDialog2.OnBackListener() {
+        passwordDialog.setBackListener(new PasswordInputDialog.OnBackListener() {
             @Override
             public void onBack() {
                 // 关闭对话框

@@ -33,7 +33,7 @@ import app.util.BoolConverter;
 import app.util.FileUtils;
 import app.util.NetworkUtils;
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import compat.ResourceUtils;
 import R.CardInfo;
 import R.DeviceState;
@@ -131,7 +131,7 @@ public class SettingsFirmwareActivity extends BaseActivity
 	
 	private class FirmwareTask extends AsyncTask<Integer, Void, Integer> {
 		public int mode;
-		private ProgressDialog2 loadingDialog = null;
+		private WaitDialog loadingDialog = null;
 		
 	    @Override
 	    protected void onPreExecute() {
@@ -147,7 +147,7 @@ public class SettingsFirmwareActivity extends BaseActivity
 	    @SuppressLint("DefaultLocale")
 		private void showProgress() {
 	    	if(loadingDialog==null) {
-	    		loadingDialog = new ProgressDialog2(SettingsFirmwareActivity.this);
+	    		loadingDialog = new WaitDialog(SettingsFirmwareActivity.this);
 	    		loadingDialog.setCancelable(false);
 	    		String s = (mode == 3) ? getString(R.string.tip3):getString(R.string.imageloading);
 	    		loadingDialog.setMessage(s);

@@ -7,7 +7,7 @@ import app.db.ModuleDao;
 import dialog.AddModuleDialog;
 import dialog.ConfirmDialog;
 import dialog.HelpDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import app.display.PartitionManager;
 import app.display.PartitionRenderer;
 import app.display.ProgramManager;
@@ -1652,13 +1652,13 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
      * finally: 1 on success, 2 on failure or exception.
      */
     private class SmartCheckTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         public String label = "";
 
         private void showProgress() {
             if (null == progressDialog) {
-                progressDialog = new ProgressDialog2(SettingsParameterActivity.this);
+                progressDialog = new WaitDialog(SettingsParameterActivity.this);
                 progressDialog.setCancelable(false);
 
                 String message = getString(R.string.msg_reading_card);
@@ -1740,13 +1740,13 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
      * deleteHandler through finally.
      */
     private class SmartDeleteTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         public String label = "";
 
         private void showProgress() {
             if (null == progressDialog) {
-                progressDialog = new ProgressDialog2(SettingsParameterActivity.this);
+                progressDialog = new WaitDialog(SettingsParameterActivity.this);
                 progressDialog.setCancelable(false);
 
                 String message = getString(R.string.msg_testing_smart);
@@ -1827,11 +1827,11 @@ public class SettingsParameterActivity extends BaseActivity  implements View.OnC
      * execute.
      */
     private class WaitSendTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(SettingsParameterActivity.this);
+                progressDialog = new WaitDialog(SettingsParameterActivity.this);
                 progressDialog.setCancelable(false);
 
                 String message = getString(R.string.msg_please_wait);

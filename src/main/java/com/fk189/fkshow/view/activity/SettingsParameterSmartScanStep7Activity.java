@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.albeno.BaseActivity;
 import app.util.ActivityUtils;
 import dialog.ConfirmDialog;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import R.SmartStepConfig;
 import table.SmartTableCell;
 import com.fk189.fkshow.R;
@@ -723,11 +723,11 @@ public class SettingsParameterSmartScanStep7Activity extends BaseActivity implem
     // Waits until the pending send finishes, then asks to confirm the scan result
     private class ScanWaitTask extends AsyncTask<Integer, Integer, Integer> {
 
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(SettingsParameterSmartScanStep7Activity.this);
+                progressDialog = new WaitDialog(SettingsParameterSmartScanStep7Activity.this);
                 // Not cancelable, so the wait cannot be dismissed by the user.
                 progressDialog.setCancelable(false);
                 progressDialog.setMessage("");

@@ -18,7 +18,7 @@ import app.db.DatabaseManager;
 import app.db.DisplayDao;
 import androidx.core.content.ContextCompat;
 import app.albeno.BaseActivity;
-import app.albeno.PowerSettingsFragment2;
+import app.albeno.PowerTimerFragment;
 import app.albeno.PowerSettingsFragment;
 import app.util.ActivityUtils;
 import app.util.NetworkUtils;
@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * Two-page power settings screen. Page 0 is the schedule (PowerSettingsFragment) and page 1 is the
- * hardware settings (PowerSettingsFragment2). Leaving by back saves the page that is showing.
+ * hardware settings (PowerTimerFragment). Leaving by back saves the page that is showing.
  */
 public class SettingsPowerActivity extends BaseActivity implements View.OnClickListener {
 
@@ -208,7 +208,7 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
                 pages.set(0, fragment);
                 break;
             case 1:
-                fragment = new PowerSettingsFragment2();
+                fragment = new PowerTimerFragment();
                 pages.set(1, fragment);
                 break;
         }
@@ -287,12 +287,12 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
     // Saves the settings of the current page, then closes the screen
     private void saveAndFinish() {
         // The casts assume slot 0 holds a PowerSettingsFragment and slot 1 a
-        // PowerSettingsFragment2, as findViews and createPage arrange.
+        // PowerTimerFragment, as findViews and createPage arrange.
         if(pager.getCurrentItem() == 0) {
             PowerSettingsFragment frgSchedule = (PowerSettingsFragment)pages.get(0);
             frgSchedule.savePowerStatus();
         } else {
-            PowerSettingsFragment2 frgHardware = (PowerSettingsFragment2)pages.get(1);
+            PowerTimerFragment frgHardware = (PowerTimerFragment)pages.get(1);
             frgHardware.collectSettings();
             // A failed power-state check returns without finishing, so the screen stays open with
             // the entered values.
@@ -412,7 +412,7 @@ public class SettingsPowerActivity extends BaseActivity implements View.OnClickL
                     PowerSettingsFragment frgSchedule = (PowerSettingsFragment)pages.get(0);
                     frgSchedule.savePowerStatus();
                 } else {
-                    PowerSettingsFragment2 frgHardware = (PowerSettingsFragment2)pages.get(1);
+                    PowerTimerFragment frgHardware = (PowerTimerFragment)pages.get(1);
                     frgHardware.collectSettings();
                     // Sending also requires validate() to pass; if either check fails, nothing is
                     // saved or sent.

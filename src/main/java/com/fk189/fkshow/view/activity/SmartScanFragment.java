@@ -41,7 +41,7 @@ import dialog.AddModuleDialog;
 import dialog.BaseFragment;
 import dialog.ConfirmDialog;
 import dialog.FragmentHost;
-import dialog.ProgressDialog3;
+import dialog.ScanProgressDialog;
 
 import ui.adapter.IndexedListAdapter;
 
@@ -79,7 +79,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
      */
     private int currentIndex = 0;
     ScanTask scanTask = null;
-    private ProgressDialog3 progressDialog = null;
+    private ScanProgressDialog progressDialog = null;
     protected boolean paused = false;
     private UISmartScanModel scanModel = null;
     private DisplayModel displayModel;
@@ -532,7 +532,7 @@ public class SmartScanFragment extends BaseFragment implements View.OnClickListe
         // The dialog and its listeners and texts are set up only on first creation. A later call
         // reuses it and ignores title and msg until dismissProgress clears the field.
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog3(context);
+            progressDialog = new ScanProgressDialog(context);
             progressDialog.setStopListener(cancelListener);
             progressDialog.setModeListener(modeListener);
             progressDialog.setAddListener(cancelAndStopListener);

@@ -37,7 +37,7 @@ import com.fk189.fkshow.model.EffectModel;
 import com.fk189.fkshow.model.FontModel;
 import com.fk189.fkshow.view.user.SwitchView;
 
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 
 import java.util.List;
 import java.util.Locale;
@@ -1141,7 +1141,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
     }
 
     private class WeatherTask extends AsyncTask<Integer, Integer, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private String fetchWeather() {
             return fetchWeatherText(cityEdit.getText().toString().trim());
@@ -1153,7 +1153,7 @@ public class TextEffectActivity extends BaseEffectFragment implements ColorPickL
          */
         private void showProgress() {
             if(progressDialog == null) {
-                progressDialog = new ProgressDialog2(activity);
+                progressDialog = new WaitDialog(activity);
                 progressDialog.setCancelable(false);
                 if (LocaleHelper.getInstance().getLocale().getCountry().equals("CN")) {
                     progressDialog.setMessage("天气信息取得中... ...");

@@ -21,7 +21,7 @@ import app.display.DisplayListManager;
 import app.display.ProgramManager;
 import app.codec.ByteUtil;
 import app.util.ActivityUtils;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 import ui.adapter.CardSetAdapter;
 import R.DeviceState;
 import R.IpUtil;
@@ -219,14 +219,14 @@ public class ToolboxSearchActivity extends BaseActivity implements View.OnClickL
     }
 
     private class SearchTask extends AsyncTask<Integer, String, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         private SearchTask() {
         }
 
         private void showProgress() {
             if (this.progressDialog == null) {
-                this.progressDialog = new ProgressDialog2(ToolboxSearchActivity.this);
+                this.progressDialog = new WaitDialog(ToolboxSearchActivity.this);
                 // The dialog is not cancelable, so the user cannot close it while the search runs.
                 // Only dismissProgress closes it.
                 this.progressDialog.setCancelable(false);

@@ -27,7 +27,7 @@ import app.picker.ListItem;
 import app.picker.MenuPopup;
 import app.util.ActivityUtils;
 import app.util.LocaleHelper;
-import dialog.ProgressDialog2;
+import dialog.WaitDialog;
 
 import com.fk189.fkshow.R;
 import com.fk189.fkshow.common.FkShowApp;
@@ -909,7 +909,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
     };
 
     private class WeatherQueryTask extends AsyncTask<Integer, Void, Integer> {
-        private ProgressDialog2 progressDialog = null;
+        private WaitDialog progressDialog = null;
 
         public WeatherQueryTask() {
         }
@@ -923,7 +923,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
          */
         private void showProgress() {
             if (progressDialog == null) {
-                progressDialog = new ProgressDialog2(activity);
+                progressDialog = new WaitDialog(activity);
                 progressDialog.setCancelable(false);
 
                 if (LocaleHelper.getInstance().getLocale().getCountry().equals("CN")) {

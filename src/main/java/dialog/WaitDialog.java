@@ -9,11 +9,11 @@ import com.fk189.fkshow.R;
 /**
  * A spinning wait with a message.
  */
-public class ProgressDialog2 extends BaseDialog {
+public class WaitDialog extends BaseDialog {
 
 	private TextView messageView;
 
-	public ProgressDialog2(Context context) {
+	public WaitDialog(Context context) {
 		super(context);
 		setContentView(R.layout.dialog_progress);
 		messageView = (TextView) findViewById(R.id.dlg_message);

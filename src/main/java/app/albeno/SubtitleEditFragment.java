@@ -34,7 +34,7 @@ import com.fk189.fkshow.view.user.SwitchView;
 import java.util.List;
 
 // 仅支持选择单个字幕的字幕编辑页面
-public class TextEditFragment2 extends BaseEditFragment implements ColorPickListener {
+public class SubtitleEditFragment extends BaseEditFragment implements ColorPickListener {
 
     private TextView fontNameText, fontSizeText;
     private TextView fontColorView, strokeColorView, partitionColorView;

@@ -25,7 +25,7 @@ import app.util.ActivityUtils;
  * DisplayModel owned by the host SettingsPowerActivity in place. Nothing is stored until
  * saveSettings runs.
  */
-public class PowerSettingsFragment2 extends BaseFragment {
+public class PowerTimerFragment extends BaseFragment {
 
     private SettingsPowerActivity activity;
 

@@ -10,13 +10,13 @@ import com.fk189.fkshow.R;
 /**
  * A network name (filled with the one given) and its password.
  */
-public class TextInputDialog2 extends BaseDialog {
+public class NetworkPasswordDialog extends BaseDialog {
 
 	private EditText nameField;
 	private EditText passwordField;
 	private CancelListener cancelListener;
 
-	public TextInputDialog2(Context context, String title, String name) {
+	public NetworkPasswordDialog(Context context, String title, String name) {
 		super(context);
 		setContentView(R.layout.dialog_input_pair);
 		((TextView) findViewById(R.id.dlg_title)).setText(title);

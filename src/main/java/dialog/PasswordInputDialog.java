@@ -12,7 +12,7 @@ import com.fk189.fkshow.R;
  * Text-input dialog that the back key never closes. Callers react to back through OnBackListener
  * and close it themselves.
  */
-public class InputDialog2 extends BaseDialog implements View.OnClickListener {
+public class PasswordInputDialog extends BaseDialog implements View.OnClickListener {
 	
 	private String title;
 	
@@ -22,7 +22,7 @@ public class InputDialog2 extends BaseDialog implements View.OnClickListener {
 	private TextView cancelButton;
 	/**
 	 * These listeners are static, so setting one on any instance replaces it for every
-	 * InputDialog2, and it stays set after the dialog is gone.
+	 * PasswordInputDialog, and it stays set after the dialog is gone.
 	 */
 	private static android.content.DialogInterface.OnClickListener positiveListener;
 	private static android.content.DialogInterface.OnClickListener negativeListener;
@@ -33,7 +33,7 @@ public class InputDialog2 extends BaseDialog implements View.OnClickListener {
 	 */
 	private static BaseDialog dialogHandle;
 	
-	public InputDialog2(Context context, String title) {
+	public PasswordInputDialog(Context context, String title) {
 		super(context);
 		this.title = title;
 		dialogHandle = new BaseDialog(context);

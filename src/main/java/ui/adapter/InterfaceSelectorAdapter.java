@@ -25,7 +25,7 @@ import java.util.Map;
  * Lists rows whose name has the form "title,code,code,...". The title is shown, and each code is
  * looked up as string resource "settings_parameter_interface_item" + code.
  */
-public class SelectorAdapter2 extends BaseAdapter {
+public class InterfaceSelectorAdapter extends BaseAdapter {
 
     private Context context;
     private LayoutInflater inflater;
@@ -39,7 +39,7 @@ public class SelectorAdapter2 extends BaseAdapter {
 
     private ConfirmDialog messageDialog = null;
 
-    public SelectorAdapter2(Context context, ArrayList items){
+    public InterfaceSelectorAdapter(Context context, ArrayList items){
 
         this.context = context;
         this.items = items;

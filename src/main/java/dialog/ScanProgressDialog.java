@@ -13,7 +13,7 @@ import com.fk189.fkshow.R;
  * buttons to stop, pause or go on (the mode listener hears 1 for paused, 0 for going on), add the
  * current item, and pick another item. In single mode only stop and add show.
  */
-public class ProgressDialog3 extends BaseDialog implements View.OnClickListener {
+public class ScanProgressDialog extends BaseDialog implements View.OnClickListener {
 
 	private TextView itemView;
 	private TextView statusView;
@@ -28,7 +28,7 @@ public class ProgressDialog3 extends BaseDialog implements View.OnClickListener 
 	private DialogInterface.OnClickListener selectListener;
 	private boolean paused = false;
 
-	public ProgressDialog3(Context context) {
+	public ScanProgressDialog(Context context) {
 		super(context);
 		setContentView(R.layout.dialog_progress3);
 		itemView = (TextView) findViewById(R.id.dlg_title);
