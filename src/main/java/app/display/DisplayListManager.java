@@ -229,7 +229,7 @@ public class DisplayListManager {
                 if (!defaultPM.getDisplayConfig().getModel().getSelected()) {
                     selectExclusive(defaultPM);
                     saveOrder(dbMgr.getDatabase());
-                    defaultPM.getDisplayConfig().deleteRecord(dbMgr.getDatabase());
+                    defaultPM.getDisplayConfig().markSelected(dbMgr.getDatabase());
                 } else {
                     defaultPM.getDisplayConfig().getModel().setSelected(true);
                 }

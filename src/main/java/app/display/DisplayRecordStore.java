@@ -33,13 +33,13 @@ public class DisplayRecordStore {
         displayDao.insert(displayModel);
     }
 
-    public void updateRecord(SQLiteDatabase db)
+    public void updateReCreate(SQLiteDatabase db)
     {
         DisplayDao displayDao = new DisplayDao(db);
         displayDao.updateReCreateFlag(displayModel);
     }
 
-    public void deleteRecord(SQLiteDatabase db)
+    public void markSelected(SQLiteDatabase db)
     {
         DisplayDao displayDao = new DisplayDao(db);
         displayDao.markSelected(displayModel);

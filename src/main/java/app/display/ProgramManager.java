@@ -547,7 +547,7 @@ public class ProgramManager {
 				dbMgr.beginTransaction();
 				pm.getScreen().getProgram().setSelected(true);
 				getDisplayConfig().getDisplayModel().setReCreate(true);
-				getDisplayConfig().updateRecord(dbMgr.getDatabase());
+				getDisplayConfig().updateReCreate(dbMgr.getDatabase());
 				((PartitionManager) pm).getScreen().getProgram()
 						.setSelected(true);
 				((PartitionManager) pm).getScreen().updateInDatabase(

@@ -766,7 +766,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			} else {
 				selectGroupExclusively(group);
 				store.saveOrder(db.getDatabase());
-				group.getDisplayConfig().deleteRecord(db.getDatabase());
+				group.getDisplayConfig().markSelected(db.getDatabase());
 			}
 			// The transaction is marked successful before the selection file is touched. An
 			// exception in the file step is swallowed after this point.
@@ -822,7 +822,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			if (!group.getDisplayConfig().getSettings().getSelected()) {
 				selectGroupExclusively(group);
 				store.saveOrder(db.getDatabase());
-				group.getDisplayConfig().deleteRecord(db.getDatabase());
+				group.getDisplayConfig().markSelected(db.getDatabase());
 				item.getScreen().setChecked(true);
 
 			} else if (clickSource == ClickSource.Checkbox) {
@@ -832,7 +832,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			}
 
 			group.getDisplayConfig().getSettings().setReCreate(true);
-			group.getDisplayConfig().updateRecord(db.getDatabase());
+			group.getDisplayConfig().updateReCreate(db.getDatabase());
 			item.getScreen().getProgram().setSelected(item.getScreen().isChecked());
 			item.getScreen().updateInDatabase(db.getDatabase());
 			db.setTransactionSuccessful();
