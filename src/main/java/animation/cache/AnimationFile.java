@@ -353,7 +353,7 @@ public class AnimationFile extends Cancellable {
                     PartitionManager partition = (PartitionManager)iterator.next();
                     partition.saveToDatabase(database.getDatabase());
                 }
-                manager.getDisplayConfig().reloadRecord(database.getDatabase());
+                manager.getDisplayConfig().updateRecord(database.getDatabase());
                 database.setTransactionSuccessful();
                 status = 0;
             }

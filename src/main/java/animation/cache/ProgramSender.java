@@ -168,7 +168,7 @@ public class ProgramSender extends Cancellable {
                         dbMgr = DatabaseManager.getInstance();
                         // The database is opened with the context of the first program of disp.
                         dbMgr.init(((PartitionManager) disp.getPrograms().get(0)).getScreen().getContext());
-                        disp.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
+                        disp.getDisplayConfig().updateRecord(dbMgr.getDatabase());
 
                         break;
                     }
@@ -188,7 +188,7 @@ public class ProgramSender extends Cancellable {
             dbMgr = DatabaseManager.getInstance();
             dbMgr.init(((PartitionManager) disp.getPrograms().get(0)).getScreen().getContext());
             disp.getDisplayConfig().getModel().setReCreate(false);
-            disp.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
+            disp.getDisplayConfig().updateRecord(dbMgr.getDatabase());
         } catch (Exception ex) {
         } finally {
             if (dbMgr != null) {

@@ -178,9 +178,9 @@ public class DisplayListManager {
                         return;
                     }
                     ((ProgramManager) displays.get(position - 2)).getDisplayConfig().getModel().setOrderNo(position);
-                    ((ProgramManager) displays.get(position - 2)).getDisplayConfig().reloadRecord(dbMgr.getDatabase());
+                    ((ProgramManager) displays.get(position - 2)).getDisplayConfig().updateRecord(dbMgr.getDatabase());
                     programManager.getDisplayConfig().getModel().setOrderNo(position - 1);
-                    programManager.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
+                    programManager.getDisplayConfig().updateRecord(dbMgr.getDatabase());
                     displays.remove(programManager);
                     displays.add(position - 2, programManager);
                     break;
@@ -192,9 +192,9 @@ public class DisplayListManager {
                         return;
                     }
                     ((ProgramManager) displays.get(position)).getDisplayConfig().getModel().setOrderNo(position);
-                    ((ProgramManager) displays.get(position)).getDisplayConfig().reloadRecord(dbMgr.getDatabase());
+                    ((ProgramManager) displays.get(position)).getDisplayConfig().updateRecord(dbMgr.getDatabase());
                     programManager.getDisplayConfig().getModel().setOrderNo(position + 1);
-                    programManager.getDisplayConfig().reloadRecord(dbMgr.getDatabase());
+                    programManager.getDisplayConfig().updateRecord(dbMgr.getDatabase());
                     displays.remove(programManager);
                     displays.add(position, programManager);
                     break;

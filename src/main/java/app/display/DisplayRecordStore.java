@@ -45,7 +45,7 @@ public class DisplayRecordStore {
         displayDao.markSelected(displayModel);
     }
 
-    public void replaceRecord(SQLiteDatabase db)
+    public void deleteRecord(SQLiteDatabase db)
     {
         DisplayDao displayDao = new DisplayDao(db);
         displayDao.delete(displayModel);
@@ -88,7 +88,7 @@ public class DisplayRecordStore {
         this.deleted = deleted;
     }
 
-    public void reloadRecord(SQLiteDatabase db)
+    public void updateRecord(SQLiteDatabase db)
     {
         DisplayDao displayDao = new DisplayDao(db);
         displayDao.update(displayModel);

@@ -47,7 +47,7 @@ public class ProgramManager {
 	 * again without reloading.
 	 */
 	private void saveAllPrograms(SQLiteDatabase pDatabase) {
-		display.replaceRecord(pDatabase);
+		display.deleteRecord(pDatabase);
 		Iterator iter = programs.iterator();
 		while (iter.hasNext()) {
 			PartitionManager ptMgr = (PartitionManager) iter.next();
@@ -111,7 +111,7 @@ public class ProgramManager {
 			mgr.init(context);
 			mgr.beginTransaction();
 
-			display.reloadRecord(mgr.getDatabase());
+			display.updateRecord(mgr.getDatabase());
 			mgr.setTransactionSuccessful();
 		} catch (Exception localException) {
 		} finally {
@@ -187,7 +187,7 @@ public class ProgramManager {
 			mgr.beginTransaction();
 
 			display.getDisplayModel().setReCreate(true);
-			display.reloadRecord(mgr.getDatabase());
+			display.updateRecord(mgr.getDatabase());
 
 			loadPrograms(true, mgr.getDatabase(), false);
 			boolean oldDirection = false;
@@ -519,7 +519,7 @@ public class ProgramManager {
 			mgr = DatabaseManager.getInstance();
 			mgr.init(context);
 
-			display.reloadRecord(mgr.getDatabase());
+			display.updateRecord(mgr.getDatabase());
 		} catch (Exception e) {
 			bContinue = false;
 		} finally {

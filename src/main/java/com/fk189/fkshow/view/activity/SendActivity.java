@@ -1422,7 +1422,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
                 case 8:
                     // For port 31, wifiPassword is copied into the display model before
-                    // reloadRecord and before saveWifiPassword. The order matters because
+                    // updateRecord and before saveWifiPassword. The order matters because
                     // saveWifiPassword reads the password back from the model, not from the field.
                     if (deviceState.getPort() == 31) {
                         DisplayRecordStore recordStore = deviceController.getDisplayManager().getDisplayConfig();
@@ -1430,7 +1430,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
                         DatabaseManager databaseManager = DatabaseManager.getInstance();
                         databaseManager.init(this);
-                        recordStore.reloadRecord(databaseManager.getDatabase());
+                        recordStore.updateRecord(databaseManager.getDatabase());
                         databaseManager.release();
 
                         // 保存Wi-Fi密码
@@ -1747,7 +1747,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
                     DatabaseManager databaseManager = DatabaseManager.getInstance();
                     databaseManager.init(this);
-                    recordStore.reloadRecord(databaseManager.getDatabase());
+                    recordStore.updateRecord(databaseManager.getDatabase());
                     databaseManager.release();
 
                     // 保存Wi-Fi密码
@@ -1843,7 +1843,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
     /**
      * With returnData, the setting goes back to the caller and nothing is stored. Otherwise the
-     * MAC is always stored, and IP and port only when not in Wi-Fi select mode; then reloadRecord
+     * MAC is always stored, and IP and port only when not in Wi-Fi select mode; then updateRecord
      * is given an open database between init and release.
      */
     void applyCardSetting(R.DeviceState cardSetting) {
@@ -1873,7 +1873,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             databaseManager.init(this);
-            recordStore.reloadRecord(databaseManager.getDatabase());
+            recordStore.updateRecord(databaseManager.getDatabase());
             databaseManager.release();
         }
     }
@@ -2023,7 +2023,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             databaseManager.init(this);
-            recordStore.reloadRecord(databaseManager.getDatabase());
+            recordStore.updateRecord(databaseManager.getDatabase());
             databaseManager.release();
         }
     }

@@ -545,7 +545,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         // init and release must stay paired around each use of the database.
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         databaseManager.init(this);
-        displayHolder.reloadRecord(databaseManager.getDatabase());
+        displayHolder.updateRecord(databaseManager.getDatabase());
         databaseManager.release();
 
         loadFields();
@@ -2913,7 +2913,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         // changed.
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         databaseManager.init(this);
-        displayHolder.reloadRecord(databaseManager.getDatabase());
+        displayHolder.updateRecord(databaseManager.getDatabase());
         databaseManager.release();
 
         // Fixed widgets are rewritten only when the address was copied, so the fields do not

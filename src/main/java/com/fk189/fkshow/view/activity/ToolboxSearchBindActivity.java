@@ -138,7 +138,7 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
                     // Each save opens the shared database and releases it right afterwards.
                     DatabaseManager db = DatabaseManager.getInstance();
                     db.init(ToolboxSearchBindActivity.this);
-                    ((ProgramManager) displays.get(i)).getDisplayConfig().reloadRecord(db.getDatabase());
+                    ((ProgramManager) displays.get(i)).getDisplayConfig().updateRecord(db.getDatabase());
                     db.release();
                     // pos records the tapped index so the unbinding loop skips that display.
                     pos = i;
@@ -154,7 +154,7 @@ public class ToolboxSearchBindActivity extends BaseActivity implements View.OnCl
                     ((ProgramManager) displays.get(i2)).getDisplayConfig().getDisplayModel().setWiFiCardMac("");
                     DatabaseManager db2 = DatabaseManager.getInstance();
                     db2.init(ToolboxSearchBindActivity.this);
-                    ((ProgramManager) displays.get(i2)).getDisplayConfig().reloadRecord(db2.getDatabase());
+                    ((ProgramManager) displays.get(i2)).getDisplayConfig().updateRecord(db2.getDatabase());
                     db2.release();
                 }
             }
