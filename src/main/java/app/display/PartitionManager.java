@@ -658,7 +658,7 @@ public class PartitionManager {
 
     /**
      * In one transaction, this clears the stored selected flag for the program's partitions, then
-     * runs deleteFromDatabase on the current selection. Any exception is swallowed, so
+     * runs markSelectedInDatabase on the current selection. Any exception is swallowed, so
      * setTransactionSuccessful is skipped and the caller gets no signal.
      */
     public void persistSelected() {
@@ -669,7 +669,7 @@ public class PartitionManager {
             dbManager.beginTransaction();
             app.db.PartitionDao dao = new app.db.PartitionDao(dbManager.getDatabase());
             dao.clearSelected(screen.getProgramModel());
-            selected.deleteFromDatabase(dbManager.getDatabase());
+            selected.markSelectedInDatabase(dbManager.getDatabase());
             dbManager.setTransactionSuccessful();
         } catch (Exception ignored) {
         } finally {

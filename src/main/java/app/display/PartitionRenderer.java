@@ -55,7 +55,7 @@ public abstract class PartitionRenderer {
 	private List frameRunners = new ArrayList();
 	protected String displayName;
 	
-	public void deleteFromDatabase(SQLiteDatabase db) {
+	public void markSelectedInDatabase(SQLiteDatabase db) {
 		PartitionDao dao = new PartitionDao(db);
 		dao.markSelected(this.partition);
 	}
