@@ -133,8 +133,8 @@ public class AnimatedPictureItem extends EffectItem {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
         new PictureDao(db).delete(picture);
     }
 

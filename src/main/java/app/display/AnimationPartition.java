@@ -215,8 +215,8 @@ public class AnimationPartition extends PartitionRenderer {
    }
 
    @Override
-   public void loadFromDatabase(SQLiteDatabase db) {
-      super.loadFromDatabase(db);
+   public void deleteFromDatabase(SQLiteDatabase db) {
+      super.deleteFromDatabase(db);
       AnimationDao dao = new AnimationDao(db);
       dao.delete(this.model);
    }

@@ -624,8 +624,8 @@ public class ClockFaceView extends PartitionRenderer {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
         ClockDao dao = new ClockDao(db);
         dao.deleteClock(clockModel);
     }

@@ -112,8 +112,8 @@ public class CoolPartitionView extends EffectItem {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.loadFromDatabase(sQLiteDatabase);
+    public void deleteFromDatabase(SQLiteDatabase sQLiteDatabase) {
+        super.deleteFromDatabase(sQLiteDatabase);
         new CoolDao(sQLiteDatabase).deleteCool(this.model);
     }
 

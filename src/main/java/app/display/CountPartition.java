@@ -635,8 +635,8 @@ public class CountPartition extends PartitionRenderer {
     }
 
     @Override // app.display.Partition
-    public void loadFromDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.loadFromDatabase(sQLiteDatabase);
+    public void deleteFromDatabase(SQLiteDatabase sQLiteDatabase) {
+        super.deleteFromDatabase(sQLiteDatabase);
         new CountDao(sQLiteDatabase).findByPartition(this.countModel);
     }
 

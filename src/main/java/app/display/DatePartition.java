@@ -1387,8 +1387,8 @@ public class DatePartition extends PartitionRenderer {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
         DateDao dateDao = new DateDao(db);
         dateDao.deleteDate(dateModel);
     }

@@ -140,8 +140,8 @@ public class HumidityTextItem extends SensorView {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
         HumidityDao dao = new HumidityDao(db);
         dao.delete(model);
     }

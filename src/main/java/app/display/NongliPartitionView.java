@@ -847,8 +847,8 @@ public class NongliPartitionView extends PartitionRenderer {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.loadFromDatabase(sQLiteDatabase);
+    public void deleteFromDatabase(SQLiteDatabase sQLiteDatabase) {
+        super.deleteFromDatabase(sQLiteDatabase);
         new NongliDao(sQLiteDatabase).delete(this.nongliModel);
     }
 

@@ -755,7 +755,7 @@ public class PartitionManager {
         Iterator it = partitions.iterator();
         while (it.hasNext()) {
             PartitionRenderer p = (PartitionRenderer) it.next();
-            p.loadFromDatabase(db);
+            p.deleteFromDatabase(db);
         }
     }
 
@@ -1134,7 +1134,7 @@ public class PartitionManager {
                     partition.getPartitionModel().getProgramID()
             });
 
-            partition.loadFromDatabase(dbManager.getDatabase());
+            partition.deleteFromDatabase(dbManager.getDatabase());
             partition.release();
             // Pass false while iterating over partitions, as applyCardLimits does.
             if (removeFromList) {

@@ -1010,7 +1010,7 @@ public abstract class PartitionRenderer {
 		}
 	}
 	
-	public void loadFromDatabase(SQLiteDatabase db) {
+	public void deleteFromDatabase(SQLiteDatabase db) {
 		PartitionDao dao = new PartitionDao(db);
 		dao.delete(this.partition);
 	}

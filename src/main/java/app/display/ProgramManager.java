@@ -52,7 +52,7 @@ public class ProgramManager {
 		while (iter.hasNext()) {
 			PartitionManager ptMgr = (PartitionManager) iter.next();
 			ptMgr.reloadPartitions(pDatabase);
-			ptMgr.getScreen().loadFromDatabase(pDatabase);
+			ptMgr.getScreen().deleteFromDatabase(pDatabase);
 		}
 	}
 

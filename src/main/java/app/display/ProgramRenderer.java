@@ -148,8 +148,8 @@ public class ProgramRenderer extends PartitionRenderer {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
 
         ProgramDao dao  = new ProgramDao( db );
         dao.delete( program );

@@ -96,8 +96,8 @@ public class SubtitleElement extends EffectItem {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
         SubtitleDao dao = new SubtitleDao(db);
         dao.delete(subtitle);
     }

@@ -150,8 +150,8 @@ public class TableItem extends EffectItem {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
 
         TableDao tableDao = new TableDao(db);
         tableDao.delete(model);

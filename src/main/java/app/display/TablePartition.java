@@ -732,8 +732,8 @@ public class TablePartition extends PartitionRenderer {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
         TimeDao timeDao = new TimeDao(db);
         timeDao.deleteTime(timeModel);
     }

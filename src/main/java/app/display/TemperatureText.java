@@ -139,8 +139,8 @@ public class TemperatureText extends SensorView {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
 
         TemperatureDao dao = new TemperatureDao(db);
         dao.delete(model);

@@ -107,8 +107,8 @@ public class TextDrawable extends EffectItem {
     }
 
     @Override
-    public void loadFromDatabase(SQLiteDatabase db) {
-        super.loadFromDatabase(db);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
 
         TextDao dao = new TextDao(db);
         dao.deleteText(textModel);
