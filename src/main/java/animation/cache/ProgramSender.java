@@ -1034,10 +1034,10 @@ public class ProgramSender extends Cancellable {
                 return -1;
             }
             if (tempDisp.getPrograms() != null) {
-                // Existing programs are saved and then cleared before the device settings are
+                // Existing programs are deleted and then cleared before the device settings are
                 // applied.
                 for (PartitionManager part : (List<PartitionManager>) tempDisp.getPrograms()) {
-                    part.saveProgram();
+                    part.deleteProgram();
                 }
                 tempDisp.getPrograms().clear();
             }

@@ -725,16 +725,16 @@ public class PartitionManager {
     }
 
     /**
-     * Reloads every partition and releases the screen inside one transaction, and swallows errors.
+     * Deletes every partition and releases the screen inside one transaction, and swallows errors.
      * If an error occurs after loadPartitions, the in-memory list has already been rebuilt.
      */
-    public void saveProgram() {
+    public void deleteProgram() {
         DatabaseManager dbManager = null;
         try {
             dbManager = DatabaseManager.getInstance();
             dbManager.init(context);
             dbManager.beginTransaction();
-            reloadPartitions(dbManager.getDatabase());
+            deletePartitions(dbManager.getDatabase());
             screen.release();
             dbManager.setTransactionSuccessful();
         } catch (Exception ignored) {
@@ -747,10 +747,10 @@ public class PartitionManager {
     }
 
     /**
-     * loadPartitions rebuilds the renderers first, then each one, screen included, reads its own
-     * data from the same database.
+     * loadPartitions rebuilds the renderers first, then each one, screen included, deletes its own
+     * rows from the same database.
      */
-    public void reloadPartitions(android.database.sqlite.SQLiteDatabase db) {
+    public void deletePartitions(android.database.sqlite.SQLiteDatabase db) {
         loadPartitions(db);
         Iterator it = partitions.iterator();
         while (it.hasNext()) {

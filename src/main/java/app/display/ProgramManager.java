@@ -51,7 +51,7 @@ public class ProgramManager {
 		Iterator iter = programs.iterator();
 		while (iter.hasNext()) {
 			PartitionManager ptMgr = (PartitionManager) iter.next();
-			ptMgr.reloadPartitions(pDatabase);
+			ptMgr.deletePartitions(pDatabase);
 			ptMgr.getScreen().deleteFromDatabase(pDatabase);
 		}
 	}

@@ -99,7 +99,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			}
 			break;
 			case 2:
-				item.saveProgram();
+				item.deleteProgram();
 				// Deleting a program keeps the saved display and only resets the program part to
 				// "-1". This happens only when both the display ID and the program ID match. This
 				// path expects the string to hold a comma-separated pair.
