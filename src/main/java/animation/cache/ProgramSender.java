@@ -1046,10 +1046,10 @@ public class ProgramSender extends Cancellable {
         } catch (Exception e) {
         }
 
-        // On -1 the display is removed from the manager and its programs are written to file.
+        // On -1 the display is removed from the manager and deleted with its programs.
         if (ret == -1 && tempDisp != null) {
             dispMgr.getDisplays().remove(tempDisp);
-            tempDisp.saveProgramsToFile();
+            tempDisp.deleteDisplay();
         }
         return ret;
     }

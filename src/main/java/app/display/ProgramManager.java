@@ -42,11 +42,10 @@ public class ProgramManager {
 	private Context context;
 
 	/**
-	 * Writes the display record, then has each program reload its partitions with the same
-	 * database. Each program's screen is disposed afterwards, so the list should not be drawn
-	 * again without reloading.
+	 * Deletes the display record, then has each program delete its partitions with the same
+	 * database. Each program's screen then deletes the program's own row.
 	 */
-	private void saveAllPrograms(SQLiteDatabase pDatabase) {
+	private void deleteDisplayAndPrograms(SQLiteDatabase pDatabase) {
 		display.deleteRecord(pDatabase);
 		Iterator iter = programs.iterator();
 		while (iter.hasNext()) {
@@ -331,13 +330,13 @@ public class ProgramManager {
 	 * The folder is deleted outside the database transaction. It stays deleted even if the
 	 * transaction rolls back.
 	 */
-	public void saveProgramsToFile() {
+	public void deleteDisplay() {
 		DatabaseManager mgr = null;
 		try {
 			mgr = DatabaseManager.getInstance();
 			mgr.init(context);
 			mgr.beginTransaction();
-			saveAllPrograms(mgr.getDatabase());
+			deleteDisplayAndPrograms(mgr.getDatabase());
 
 			deleteDisplayFile();
 			mgr.setTransactionSuccessful();

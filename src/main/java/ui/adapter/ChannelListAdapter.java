@@ -83,7 +83,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			case 1:
 				// The dialog removed the display from the list. If the saved selection
 				// names this display, the whole selection string is cleared.
-				group.saveProgramsToFile();
+				group.deleteDisplay();
 				String selectedCard= FileUtils.readSimple(context);
 				if(!StringUtils.isEmpty(selectedCard)){
 					String distCard=selectedCard.split(",")[0];

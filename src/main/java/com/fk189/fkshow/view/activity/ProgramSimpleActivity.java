@@ -1434,7 +1434,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 if (currentDisp != null) {
                     ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(currentDisp.getDisplayConfig().getModel().getOrderNo());
                     ProgramSimpleActivity.this.displayList.getDisplays().remove(currentDisp);
-                    currentDisp.saveProgramsToFile();
+                    currentDisp.deleteDisplay();
                 }
                 if (ProgramSimpleActivity.this.pendingDisplay != null) {
                     ProgramSimpleActivity.this.displayList.addItem(ProgramSimpleActivity.this.pendingDisplay);
@@ -3121,10 +3121,10 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 if (this.action == 2) {
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         // Replacing: the new display takes the old one's order number, and the old
-                        // display's programs are saved to file before it is dropped from the list.
+                        // display is deleted with its programs when it is dropped from the list.
                         ProgramSimpleActivity.this.pendingDisplay.getDisplayConfig().getModel().setOrderNo(ProgramSimpleActivity.this.currentDisplay.getDisplayConfig().getModel().getOrderNo());
                         ProgramSimpleActivity.this.displayList.getDisplays().remove(ProgramSimpleActivity.this.currentDisplay);
-                        ProgramSimpleActivity.this.currentDisplay.saveProgramsToFile();
+                        ProgramSimpleActivity.this.currentDisplay.deleteDisplay();
                     }
                     if (ProgramSimpleActivity.this.pendingDisplay != null) {
                         ProgramSimpleActivity.this.displayList.addItem(ProgramSimpleActivity.this.pendingDisplay);
