@@ -40,7 +40,7 @@ public class DisplayListManager {
     }
 
     /**
-     * Appends a display and makes it the selected one. The clearing in saveOrder runs before the
+     * Appends a display and makes it the selected one. The clearing in clearSelected runs before the
      * insert, so it cannot touch the new row. The list grows only after both writes succeeded. Any
      * exception is swallowed and leaves the list unchanged.
      */
@@ -58,7 +58,7 @@ public class DisplayListManager {
             // and nothing is stored.
             displayModel.setSelected(true);
 
-            saveOrder(dbMgr.getDatabase());
+            clearSelected(dbMgr.getDatabase());
             programManager.getDisplayConfig().insertRecord(dbMgr.getDatabase());
             displays.add(programManager);
             dbMgr.setTransactionSuccessful();
@@ -99,7 +99,7 @@ public class DisplayListManager {
             }
 
             ProgramManager pm = new ProgramManager(context, model);
-            saveOrder(dbMgr.getDatabase());
+            clearSelected(dbMgr.getDatabase());
             pm.getDisplayConfig().insertRecord(dbMgr.getDatabase());
             displays.add(pm);
             dbMgr.setTransactionSuccessful();
@@ -228,7 +228,7 @@ public class DisplayListManager {
 
                 if (!defaultPM.getDisplayConfig().getModel().getSelected()) {
                     selectExclusive(defaultPM);
-                    saveOrder(dbMgr.getDatabase());
+                    clearSelected(dbMgr.getDatabase());
                     defaultPM.getDisplayConfig().markSelected(dbMgr.getDatabase());
                 } else {
                     defaultPM.getDisplayConfig().getModel().setSelected(true);
@@ -278,7 +278,7 @@ public class DisplayListManager {
     /**
      * Only calls clearSelected for company "1". Callers run it before storing a new selection.
      */
-    public void saveOrder(SQLiteDatabase db) {
+    public void clearSelected(SQLiteDatabase db) {
         new DisplayDao(db).clearSelected("1");
     }
 }

@@ -765,7 +765,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 				group.getDisplayConfig().getSettings().setSelected(true);
 			} else {
 				selectGroupExclusively(group);
-				store.saveOrder(db.getDatabase());
+				store.clearSelected(db.getDatabase());
 				group.getDisplayConfig().markSelected(db.getDatabase());
 			}
 			// The transaction is marked successful before the selection file is touched. An
@@ -821,7 +821,7 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			db.beginTransaction();
 			if (!group.getDisplayConfig().getSettings().getSelected()) {
 				selectGroupExclusively(group);
-				store.saveOrder(db.getDatabase());
+				store.clearSelected(db.getDatabase());
 				group.getDisplayConfig().markSelected(db.getDatabase());
 				item.getScreen().setChecked(true);
 
