@@ -442,7 +442,7 @@ public class TableItem extends EffectItem {
         FileUtils.writeTextFile(getTableFilePath(), new Gson().toJson(contentModel));
     }
 
-    public void saveModel() {
+    public void reloadModel() {
         DatabaseManager databaseManager = DatabaseManager.getInstance();
         databaseManager.init(this.context);
 

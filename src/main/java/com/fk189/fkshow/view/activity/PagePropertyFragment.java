@@ -167,9 +167,9 @@ public class PagePropertyFragment extends BaseEffectFragment {
 			return;
 		}
 
-		// Only request code 1 with RESULT_OK saves the table model.
+		// Only request code 1 with RESULT_OK reloads the table model.
 		if (requestCode == 1) {
-			table.saveModel();
+			table.reloadModel();
 			changeType = 3;
 		}
 	}
