@@ -55,9 +55,9 @@ public class PartitionManager2 {
     /**
      * Returns null when initCoolBackground fails. build ignores the result either way.
      */
-    private BackgroundEffectManager createSimpleBackground(PartitionRenderer item, RecordHeader info, int i) {
+    private BackgroundEffectManager createSimpleBackground(PartitionRenderer item, RecordHeader info, int index) {
         BackgroundEffectManager backgroundEffect = new BackgroundEffectManager();
-        if (!backgroundEffect.initCoolBackground(item, info, i)) {
+        if (!backgroundEffect.initCoolBackground(item, info, index)) {
             return null;
         }
         return backgroundEffect;
@@ -68,13 +68,13 @@ public class PartitionManager2 {
      * including RenderAbortException, surfaces as a new RenderAbortException without its original
      * cause.
      */
-    private BorderEffect createBorder(PartitionRenderer item, int colorType, int i2, int i3) throws RenderAbortException {
+    private BorderEffect createBorder(PartitionRenderer item, int colorBytesCount, int recordIndex, int entryIndex) throws RenderAbortException {
         if (!item.getPartitionModel().getBorderFlag()) {
             return null;
         }
         try {
             BorderEffect border = new BorderEffect();
-            if (border.applyEffect(item, colorType, i2, i3)) {
+            if (border.applyEffect(item, colorBytesCount, recordIndex, entryIndex)) {
                 return border;
             }
             return null;
@@ -86,17 +86,17 @@ public class PartitionManager2 {
         }
     }
 
-    private BackgroundEffectManager createCoolBackground(PartitionRenderer item, RecordHeader info, int i, int i2, int i3, int i4, int i5) {
+    private BackgroundEffectManager createCoolBackground(PartitionRenderer item, RecordHeader info, int index, int colorBytesCount, int zOrder, int recordIndex, int entryIndex) {
         BackgroundEffectManager backgroundEffect = new BackgroundEffectManager();
-        if (!backgroundEffect.applyCoolBackground(item, info, i, i2, i3, i4, i5)) {
+        if (!backgroundEffect.applyCoolBackground(item, info, index, colorBytesCount, zOrder, recordIndex, entryIndex)) {
             return null;
         }
         return backgroundEffect;
     }
 
-    private BackgroundEffectManager createColorEffect(PartitionRenderer item, RecordHeader info, int i, int i2, int i3, int i4, int i5) {
+    private BackgroundEffectManager createColorEffect(PartitionRenderer item, RecordHeader info, int index, int colorBytesCount, int zOrder, int recordIndex, int entryIndex) {
         BackgroundEffectManager backgroundEffect = new BackgroundEffectManager();
-        if (!backgroundEffect.applyColorEffect(item, info, i, i2, i3, i4, i5)) {
+        if (!backgroundEffect.applyColorEffect(item, info, index, colorBytesCount, zOrder, recordIndex, entryIndex)) {
             return null;
         }
         return backgroundEffect;
@@ -108,7 +108,7 @@ public class PartitionManager2 {
      * listener before loadFromModel runs. Types 10 to 13 also get the screen field as source,
      * which is null when the no-argument constructor was used.
      */
-    private List createPartitions(ProgramSender sender, PartitionRenderer item, int i, int i2, int i3, int i4) {
+    private List createPartitions(ProgramSender sender, PartitionRenderer item, int colorBytesCount, int zOrder, int recordIndex, int entryIndex) {
         ArrayList arrayList = new ArrayList(1);
 
         PartitionData data;
@@ -117,83 +117,83 @@ public class PartitionManager2 {
                 data = new TextBitmapFrame();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 3:
                 data = new EffectResource();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 6:
                 data = new ClockDial();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 4:
                 data = new BitmapDiskCache();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 5:
                 data = new CoolEffect();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 7:
                 data = new ClockItem();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 8:
                 data = new BitmapAnimationItem();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 9:
                 data = new CounterElement();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 1:
                 data = new BitmapTextItem();
                 data.listener = sender;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 10:
                 data = new DateTimeElement();
                 data.listener = sender;
                 data.source = screen;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 11:
                 data = new TemperatureItem();
                 data.listener = sender;
                 data.source = screen;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 12:
                 data = new HumidityPage();
                 data.listener = sender;
                 data.source = screen;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
             case 13:
                 data = new EffectElement();
                 data.listener = sender;
                 data.source = screen;
                 arrayList.add(data);
-                data.loadFromModel(item, i, i2, i3, i4);
+                data.loadFromModel(item, colorBytesCount, zOrder, recordIndex, entryIndex);
                 break;
         }
 
@@ -239,15 +239,15 @@ public class PartitionManager2 {
             if (this.info.trackId < yOffset || this.info.trackId > gheight) {
                 return 1;
             }
-            int i = this.info.formatVersion + this.info.posX - 1;
-            int i2 = this.info.trackId + this.info.posY - 1;
-            if (i < xOffset || i > gwidth || i2 < yOffset || i2 > gheight) {
+            int right = this.info.formatVersion + this.info.posX - 1;
+            int bottom = this.info.trackId + this.info.posY - 1;
+            if (right < xOffset || right > gwidth || bottom < yOffset || bottom > gheight) {
                 return 1;
             }
         }
         // Any item reporting a positive state from resolveState fails the whole partition.
-        for (int i3 = 0; i3 < this.items.size(); i3++) {
-            if (((PartitionData) this.items.get(i3)).resolveState(this.item) > 0) {
+        for (int i = 0; i < this.items.size(); i++) {
+            if (((PartitionData) this.items.get(i)).resolveState(this.item) > 0) {
                 return 1;
             }
         }
@@ -259,7 +259,7 @@ public class PartitionManager2 {
         return 0;
     }
 
-    public boolean build(ProgramSender sender, PartitionManager screen1, PartitionRenderer item, int i, int zOrder, int i2, int i3) throws AbortException, RecordException, RenderAbortException {
+    public boolean build(ProgramSender sender, PartitionManager screen1, PartitionRenderer item, int headerCount, int zOrder, int recordCount, int entryCount) throws AbortException, RecordException, RenderAbortException {
         int colorBytesCount = sender.getColorBytesCount();
         // dirty is cleared here and set again only when a RecordException escapes the build.
         this.dirty = false;
@@ -285,29 +285,29 @@ public class PartitionManager2 {
         this.contents.clear();
         this.extras.clear();
         try {
-            List list = createPartitions(sender, item, colorBytesCount, zOrder, i2, i3);
+            List list = createPartitions(sender, item, colorBytesCount, zOrder, recordCount, entryCount);
             if (list != null && list.size() > 0) {
                 this.items.addAll(list);
             }
             // contents and extras hold the items' units flattened in item order. Border and
             // background units are appended after them.
-            for (int i6 = 0; i6 < this.items.size(); i6++) {
-                this.contents.addAll(((PartitionData) this.items.get(i6)).getUnits());
-                this.extras.addAll(((PartitionData) this.items.get(i6)).getSecondaryUnits());
+            for (int i = 0; i < this.items.size(); i++) {
+                this.contents.addAll(((PartitionData) this.items.get(i)).getUnits());
+                this.extras.addAll(((PartitionData) this.items.get(i)).getSecondaryUnits());
             }
             // Indices continue from the caller's starting values past the units already collected,
             // so the border must be created after the items' units are gathered.
-            BorderEffect x2 = createBorder(item, colorBytesCount, i2 + this.contents.size(), i3 + this.extras.size());
-            int i7 = 0;
+            BorderEffect border = createBorder(item, colorBytesCount, recordCount + this.contents.size(), entryCount + this.extras.size());
+            int borderSize = 0;
             // Bit 0 of flagsC records whether a border exists. applyToModel restores the border
             // only when this bit and innerTransform are both set.
-            this.info.innerTransform = x2;
-            if (x2 == null) {
+            this.info.innerTransform = border;
+            if (border == null) {
                 this.info.flagsC = 0;
             } else {
-                i7 = x2.byteSize;
-                this.contents.addAll(x2.getGroups());
-                this.extras.addAll(x2.getFrames());
+                borderSize = border.byteSize;
+                this.contents.addAll(border.getGroups());
+                this.extras.addAll(border.getFrames());
 
                 this.info.flagsC = 1;
             }
@@ -317,28 +317,28 @@ public class PartitionManager2 {
             // 累加各数据项的大小，取最大步长，并收集填充标志
             boolean useWidth = false, useHeight = false, useWidthHeight = false;
             // timeIn accumulates the items' body sizes, and timeOut keeps the largest stride.
-            for (int j2 = 0; j2 < this.items.size(); j2++) {
-                this.info.timeIn += ((PartitionData) this.items.get(j2)).bodySize;
-                if (this.info.timeOut < ((PartitionData) this.items.get(j2)).stride) {
-                    this.info.timeOut = ((PartitionData) this.items.get(j2)).stride;
+            for (int i = 0; i < this.items.size(); i++) {
+                this.info.timeIn += ((PartitionData) this.items.get(i)).bodySize;
+                if (this.info.timeOut < ((PartitionData) this.items.get(i)).stride) {
+                    this.info.timeOut = ((PartitionData) this.items.get(i)).stride;
                 }
-                if (((PartitionData) this.items.get(j2)).fitWidth) {
+                if (((PartitionData) this.items.get(i)).fitWidth) {
                     useWidth = true;
                 }
-                if (((PartitionData) this.items.get(j2)).fitHeight) {
+                if (((PartitionData) this.items.get(i)).fitHeight) {
                     useHeight = true;
                 }
-                if (((PartitionData) this.items.get(j2)).fitBoth) {
+                if (((PartitionData) this.items.get(i)).fitBoth) {
                     useWidthHeight = true;
                 }
             }
 
             // 每个数据项另加 112，再加边框大小
-            this.info.timeIn = this.info.timeIn + (this.items.size() * 112) + i7;
+            this.info.timeIn = this.info.timeIn + (this.items.size() * 112) + borderSize;
             // Example: bodies of 100 and 200, strides 50 and 80, border size 16 give timeIn = 300
             // + 224 + 16 = 540 and timeOut = 80 + 224 + 16 = 320. Background items are added later
             // and are not included in these totals.
-            this.info.timeOut = this.info.timeOut + (this.items.size() * 112) + i7;
+            this.info.timeOut = this.info.timeOut + (this.items.size() * 112) + borderSize;
 
 
             // 根据数据项的填充需求设置标志位
@@ -364,21 +364,21 @@ public class PartitionManager2 {
                     if (partitionModel.getCoolBackgroundFlag() && partitionModel.getCoolBackgroundNumber() > 0 && !partitionModel.getCoolBackgroundContent().isEmpty() && !partitionModel.getCoolBackgroundImageNumber().isEmpty()) {
                         // A cool background needs its flag, a positive number, and non-empty
                         // content and image number; otherwise the simple background is used.
-                        // Background items start at index i + 1 and at the z order after the
-                        // existing items.
-                        BackgroundEffectManager createCoolBackground = createCoolBackground(item, this.info, i + 1, colorBytesCount, zOrder + this.items.size(), i2 + this.contents.size(), i3 + this.extras.size());
+                        // Background items start at index headerCount + 1 and at the z order
+                        // after the existing items.
+                        BackgroundEffectManager createCoolBackground = createCoolBackground(item, this.info, headerCount + 1, colorBytesCount, zOrder + this.items.size(), recordCount + this.contents.size(), entryCount + this.extras.size());
                         if (createCoolBackground != null) {
                             LinkedList backgroundEffectItems = createCoolBackground.items;
                             this.items.addAll(backgroundEffectItems);
-                            for (int i10 = 0; i10 < backgroundEffectItems.size(); i10++) {
-                                this.contents.addAll(((PartitionData) backgroundEffectItems.get(i10)).getUnits());
-                                this.extras.addAll(((PartitionData) backgroundEffectItems.get(i10)).getSecondaryUnits());
+                            for (int i = 0; i < backgroundEffectItems.size(); i++) {
+                                this.contents.addAll(((PartitionData) backgroundEffectItems.get(i)).getUnits());
+                                this.extras.addAll(((PartitionData) backgroundEffectItems.get(i)).getSecondaryUnits());
                             }
                         }
                     } else {
                         // The returned manager is discarded. Only what initCoolBackground does to
                         // item and info remains.
-                        createSimpleBackground(item, this.info, i + 1);
+                        createSimpleBackground(item, this.info, headerCount + 1);
                     }
                 }
 
@@ -394,28 +394,28 @@ public class PartitionManager2 {
                     if (partitionModel.getBackgroundFlag() || partitionModel.getCoolBackgroundFlag()) {
                         // 有酷炫背景则优先填充
                         if (partitionModel.getCoolBackgroundFlag() && partitionModel.getCoolBackgroundNumber() > 0 && !partitionModel.getCoolBackgroundContent().isEmpty() && !partitionModel.getCoolBackgroundImageNumber().isEmpty()) {
-                            BackgroundEffectManager createCoolBackground2 = createCoolBackground(item, this.info, i + 1, colorBytesCount, zOrder + this.items.size(), i2 + this.contents.size(), i3 + this.extras.size());
+                            BackgroundEffectManager createCoolBackground2 = createCoolBackground(item, this.info, headerCount + 1, colorBytesCount, zOrder + this.items.size(), recordCount + this.contents.size(), entryCount + this.extras.size());
                             if (createCoolBackground2 != null) {
                                 LinkedList backgroundEffectItems2 = createCoolBackground2.items;
                                 this.items.addAll(backgroundEffectItems2);
-                                for (int i20 = 0; i20 < backgroundEffectItems2.size(); i20++) {
-                                    this.contents.addAll(((PartitionData) backgroundEffectItems2.get(i20)).getUnits());
-                                    this.extras.addAll(((PartitionData) backgroundEffectItems2.get(i20)).getSecondaryUnits());
+                                for (int i = 0; i < backgroundEffectItems2.size(); i++) {
+                                    this.contents.addAll(((PartitionData) backgroundEffectItems2.get(i)).getUnits());
+                                    this.extras.addAll(((PartitionData) backgroundEffectItems2.get(i)).getSecondaryUnits());
                                 }
                             }
 
                         } else {
-                            createSimpleBackground(item, this.info, i + 1);
+                            createSimpleBackground(item, this.info, headerCount + 1);
                         }
                     }
                 } else {
-                    BackgroundEffectManager createColorEffect = createColorEffect(item, this.info, i + 1, colorBytesCount, zOrder + this.items.size(), i2 + this.contents.size(), i3 + this.extras.size());
+                    BackgroundEffectManager createColorEffect = createColorEffect(item, this.info, headerCount + 1, colorBytesCount, zOrder + this.items.size(), recordCount + this.contents.size(), entryCount + this.extras.size());
                     if (createColorEffect != null) {
                         LinkedList backgroundEffectItems3 = createColorEffect.items;
                         this.items.addAll(backgroundEffectItems3);
-                        for (int i30 = 0; i30 < backgroundEffectItems3.size(); i30++) {
-                            this.contents.addAll(((PartitionData) backgroundEffectItems3.get(i30)).getUnits());
-                            this.extras.addAll(((PartitionData) backgroundEffectItems3.get(i30)).getSecondaryUnits());
+                        for (int i = 0; i < backgroundEffectItems3.size(); i++) {
+                            this.contents.addAll(((PartitionData) backgroundEffectItems3.get(i)).getUnits());
+                            this.extras.addAll(((PartitionData) backgroundEffectItems3.get(i)).getSecondaryUnits());
                         }
                     }
                 }
