@@ -45,13 +45,13 @@ public class CoolPartitionView extends EffectItem {
     }
 
     @Override
-    public void drawDecorations(Canvas canvas, Paint paint, Rect rect, Rect rect2, float f, boolean z, boolean z2) {
-        if (z)
+    public void drawDecorations(Canvas canvas, Paint paint, Rect bounds, Rect canvasRect, float scale, boolean preview, boolean forceRefresh) {
+        if (preview)
             return;
-        if (!isInRange(rect, f))
+        if (!isInRange(bounds, scale))
             return;
-        drawFrame(canvas, paint, rect, rect2, f, z, z2);
-        super.drawDecorations(canvas, paint, rect, rect2, f, z, z2);
+        drawFrame(canvas, paint, bounds, canvasRect, scale, preview, forceRefresh);
+        super.drawDecorations(canvas, paint, bounds, canvasRect, scale, preview, forceRefresh);
     }
 
     @Override
@@ -63,20 +63,20 @@ public class CoolPartitionView extends EffectItem {
     }
 
     @Override
-    public void onLayoutChanged(boolean z) {
-        // With z the caller waits for the task to end. Otherwise the task is only told to stop.
+    public void onLayoutChanged(boolean waitForEnd) {
+        // With waitForEnd the caller waits for the task to end. Otherwise it is only told to stop.
         if (this.effectThread != null)
             try {
                 this.effectThread.setStopped(true);
-                if (z)
+                if (waitForEnd)
                     this.effectThread.join();
             } catch (Exception e) {
             }
     }
 
     @Override
-    public void resizeToFit(int i, int i2, int i3, int i4, Rect rect, int i5, byte b) {
-        super.resizeToFit(i, i2, i3, i4, rect, i5, b);
+    public void resizeToFit(int dx, int dy, int dw, int dh, Rect border, int pixelsPerUnit, byte orientation) {
+        super.resizeToFit(dx, dy, dw, dh, border, pixelsPerUnit, orientation);
         // Width and height are kept at 8 or more.
         if (this.model.getWidth() < 8)
             this.model.setWidth(8);
@@ -85,9 +85,9 @@ public class CoolPartitionView extends EffectItem {
     }
 
     @Override
-    public void saveToDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.saveToDatabase(sQLiteDatabase);
-        new CoolDao(sQLiteDatabase).insertCool(this.model);
+    public void saveToDatabase(SQLiteDatabase db) {
+        super.saveToDatabase(db);
+        new CoolDao(db).insertCool(this.model);
     }
 
     @Override
@@ -99,9 +99,9 @@ public class CoolPartitionView extends EffectItem {
     }
 
     @Override
-    public void updateInDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.updateInDatabase(sQLiteDatabase);
-        new CoolDao(sQLiteDatabase).updateCool(this.model);
+    public void updateInDatabase(SQLiteDatabase db) {
+        super.updateInDatabase(db);
+        new CoolDao(db).updateCool(this.model);
     }
 
     @Override
@@ -112,13 +112,13 @@ public class CoolPartitionView extends EffectItem {
     }
 
     @Override
-    public void deleteFromDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.deleteFromDatabase(sQLiteDatabase);
-        new CoolDao(sQLiteDatabase).deleteCool(this.model);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
+        new CoolDao(db).deleteCool(this.model);
     }
 
-    public void drawFrame(Canvas canvas, Paint paint, Rect rect, Rect rect2, float f, boolean z, boolean z2) {
-        if (z)
+    public void drawFrame(Canvas canvas, Paint paint, Rect bounds, Rect canvasRect, float scale, boolean preview, boolean forceRefresh) {
+        if (preview)
             return;
         if (this.model.getImageNum() <= 0)
             return;
@@ -131,31 +131,31 @@ public class CoolPartitionView extends EffectItem {
         }
         Bitmap bitmap = loadCoolBackgroundFrame("Bitmap", this.frameIndex, 1);
         Point point = null;
-        // With z2 the position is taken from the rect origin on screen. Otherwise it is made
-        // relative to the rect.
-        if (z2) {
-            Point orgPoint = getScreenPoint(rect.left, rect.top, f);
-            point = getRotatedPoint(this.model.getOrientationT(), orgPoint, rect2, f);
+        // With forceRefresh the position is taken from the bounds origin on screen. Otherwise it
+        // is made relative to the bounds.
+        if (forceRefresh) {
+            Point orgPoint = getScreenPoint(bounds.left, bounds.top, scale);
+            point = getRotatedPoint(this.model.getOrientationT(), orgPoint, canvasRect, scale);
         } else {
-            Point orgPoint = getScreenPoint(0, 0, f);
-            Point rotatedPoint = getRotatedPoint(this.model.getOrientationT(), orgPoint, rect2, f);
-            point = new Point(rotatedPoint.x - rect.left, rotatedPoint.y - rect.top);
+            Point orgPoint = getScreenPoint(0, 0, scale);
+            Point rotatedPoint = getRotatedPoint(this.model.getOrientationT(), orgPoint, canvasRect, scale);
+            point = new Point(rotatedPoint.x - bounds.left, rotatedPoint.y - bounds.top);
         }
         if (this.model.getBorderFlag())
-            point = new Point((int)((point.x + getBorderHeight() * f)), (int)((point.y + getBorderHeight() * f)));
+            point = new Point((int)((point.x + getBorderHeight() * scale)), (int)((point.y + getBorderHeight() * scale)));
         if (bitmap != null) {
             Bitmap bitmap2 = super.rotateBackground(this.model.getOrientationT(), bitmap);
             // The colour effect is applied only when there is effect content and it is not static.
             // The frame is then drawn only where both bitmaps allow.
             if (this.model.getColorEffectContent().isEmpty() || this.model.getColorEffectStatic()) {
-                drawBitmapScaled(canvas, paint, bitmap2, point.x, point.y, f);
+                drawBitmapScaled(canvas, paint, bitmap2, point.x, point.y, scale);
             } else {
                 Bitmap bitmap3 = loadCoolBackgroundFrame("ColorEffect", nextColorEffectIndex(), 1);
                 if (bitmap3 != null) {
                     Bitmap bitmap4 = super.rotateBackground(this.model.getOrientationT(), bitmap3);
                     bitmap2 = BitmapUtils.andBitmaps(bitmap2, bitmap4);
                     if (bitmap2 != null)
-                        drawBitmapScaled(canvas, paint, bitmap2, point.x, point.y, f);
+                        drawBitmapScaled(canvas, paint, bitmap2, point.x, point.y, scale);
                 }
             }
         } else {
@@ -164,14 +164,14 @@ public class CoolPartitionView extends EffectItem {
             if (frame != null) {
                 Bitmap rotated = super.rotateBackground(this.model.getOrientationT(), frame);
                 if (this.model.getColorEffectContent().isEmpty() || this.model.getColorEffectStatic()) {
-                    drawBitmapScaled(canvas, paint, rotated, point.x, point.y, f);
+                    drawBitmapScaled(canvas, paint, rotated, point.x, point.y, scale);
                 } else {
                     Bitmap colorFrame = loadCoolBackgroundFrame("ColorEffect", 0, 1);
                     if (colorFrame != null) {
                         Bitmap rotatedColor = super.rotateBackground(this.model.getOrientationT(), colorFrame);
                         rotated = BitmapUtils.andBitmaps(rotated, rotatedColor);
                         if (rotated != null)
-                            drawBitmapScaled(canvas, paint, rotated, point.x, point.y, f);
+                            drawBitmapScaled(canvas, paint, rotated, point.x, point.y, scale);
                     }
                 }
             }
@@ -196,21 +196,21 @@ public class CoolPartitionView extends EffectItem {
     }
 
     @Override
-    public void onPositionChanged(SQLiteDatabase sQLiteDatabase, long j, Point point, int i, int i2) {
-        super.onPositionChanged(sQLiteDatabase, j, point, i, i2);
+    public void onPositionChanged(SQLiteDatabase db, long flashCapacity, Point center, int innerWidth, int innerHeight) {
+        super.onPositionChanged(db, flashCapacity, center, innerWidth, innerHeight);
         this.displayName = this.model.getPartitionName();
-        this.font = (new FontDao(sQLiteDatabase)).getById(this.model.getFontID());
+        this.font = (new FontDao(db)).getById(this.model.getFontID());
         setTypeface(((FkShowApp)this.context.getApplicationContext()).getTypeface(this.context, this.font));
         setEndCol(this.model.getImageNum());
-        this.lastTime = j;
-        // Caps the size at 64×64 and right-aligns the partition. With i = 100 the width is 64 and
-        // x = 36 + point.x.
+        this.lastTime = flashCapacity;
+        // Caps the size at 64×64 and right-aligns the partition. With innerWidth = 100 the width
+        // is 64 and x = 36 + center.x.
         if (this.ready) {
             this.model.setInEffectsIndex((byte)2);
-            this.model.setWidth(Math.min(i, 64));
-            this.model.setHeight(Math.min(i2, 64));
-            this.model.setX(i - this.model.getWidth() + point.x);
-            this.model.setY(point.y);
+            this.model.setWidth(Math.min(innerWidth, 64));
+            this.model.setHeight(Math.min(innerHeight, 64));
+            this.model.setX(innerWidth - this.model.getWidth() + center.x);
+            this.model.setY(center.y);
         }
     }
 }

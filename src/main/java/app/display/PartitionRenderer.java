@@ -2031,7 +2031,7 @@ public abstract class PartitionRenderer {
 		return fullPath;
 	}
 	
-	public void onPositionChanged(SQLiteDatabase db, long id, Point p, int i, int j) {}
+	public void onPositionChanged(SQLiteDatabase db, long flashCapacity, Point center, int innerWidth, int innerHeight) {}
 	
 	public abstract void release();
 	
