@@ -148,8 +148,8 @@ public class CountPartition extends PartitionRenderer {
     }
 
     @Override // app.display.Partition
-    public void resizeToFit(int i, int i2, int i3, int i4, Rect rect, int i5, byte b) {
-        super.resizeToFit(i, i2, i3, i4, rect, i5, b);
+    public void resizeToFit(int dx, int dy, int dw, int dh, Rect border, int pixelsPerUnit, byte orientation) {
+        super.resizeToFit(dx, dy, dw, dh, border, pixelsPerUnit, orientation);
     }
 
     @Override // app.display.Partition
@@ -210,8 +210,8 @@ public class CountPartition extends PartitionRenderer {
         this.textTypeface = typeface;
     }
 
-    public void setReady2(boolean z) {
-        this.ready2 = z;
+    public void setReady2(boolean ready2) {
+        this.ready2 = ready2;
     }
 
     public boolean isReady2() {
@@ -292,10 +292,10 @@ public class CountPartition extends PartitionRenderer {
         Bitmap bitmap2;
         Bitmap unitBitmap = null;
         String initValue = this.countModel.getInitValue();
-        boolean z = false;
+        boolean atLimit = false;
         if (initValue.equals(this.countModel.getMinValue())) {
             bitmap = loadCoolBackgroundFrame("Bitmap", 3, 1);
-            z = true;
+            atLimit = true;
         } else {
             bitmap = null;
         }
@@ -303,7 +303,7 @@ public class CountPartition extends PartitionRenderer {
         // is used.
         if (initValue.equals(this.countModel.getMaxValue())) {
             bitmap = loadCoolBackgroundFrame("Bitmap", 4, 1);
-            z = true;
+            atLimit = true;
         }
         if (this.countModel.getOrientationT() == 2 || this.countModel.getOrientationT() == 3) {
             // For orientations 2 and 3 the digits are reversed before the glyphs are appended one
@@ -312,7 +312,7 @@ public class CountPartition extends PartitionRenderer {
         }
         // The per-glyph path runs only when no limit frame was loaded. Characters outside the
         // glyph set are skipped.
-        if (!z || bitmap == null) {
+        if (!atLimit || bitmap == null) {
             for (int i = 0; i < initValue.length(); i++) {
                 int indexOf = "0123456789.+-".indexOf(initValue.substring(i, i + 1));
                 if (indexOf >= 0 && (bitmap2 = getDigitBitmap(indexOf, (byte) 0, 13)) != null) {
@@ -333,33 +333,33 @@ public class CountPartition extends PartitionRenderer {
         return super.combineBitmaps(this.countModel.getOrientationT(), unitBitmap, bitmap);
     }
 
-    private Bitmap drawValue(Paint paint, boolean z, float f) {
+    private Bitmap drawValue(Paint paint, boolean preview, float scale) {
         if (this.countModel.getSingleSelect()) {
-            return drawSelectedLayout(paint, z, f);
+            return drawSelectedLayout(paint, preview, scale);
         }
-        return drawTextLayout(paint, z, f);
+        return drawTextLayout(paint, preview, scale);
     }
 
     /**
      * Draws the text frame and the value at their own scaled X/Y offsets on an opaque black
      * canvas, then rotates the result for the orientation.
      */
-    private Bitmap drawTextLayout(Paint paint, boolean z, float f) {
-        int scaledOrientedWidth = getScaledOrientedWidth((byte) 0, f);
-        int scaledOrientedHeight = getScaledOrientedHeight((byte) 0, f);
+    private Bitmap drawTextLayout(Paint paint, boolean preview, float scale) {
+        int scaledOrientedWidth = getScaledOrientedWidth((byte) 0, scale);
+        int scaledOrientedHeight = getScaledOrientedHeight((byte) 0, scale);
         Bitmap createBitmap = Bitmap.createBitmap(scaledOrientedWidth, scaledOrientedHeight, BitmapConfigs.config);
         Canvas canvas = new Canvas(createBitmap);
         canvas.drawColor(0xFF000000);
         if (this.countModel.getTextSelect() && !this.countModel.getTextValue().isEmpty()) {
-            int i = (int) (countModel.getTextX() * f);
-            drawAligned(countModel.getOrientationT(), canvas, paint, f, i, (int) (countModel.getTextY() * f), loadCoolBackgroundFrame("Bitmap", 2, 1));
+            int textX = (int) (countModel.getTextX() * scale);
+            drawAligned(countModel.getOrientationT(), canvas, paint, scale, textX, (int) (countModel.getTextY() * scale), loadCoolBackgroundFrame("Bitmap", 2, 1));
         }
-        if (z) {
+        if (preview) {
             return null;
         }
         Bitmap buildValueBitmap = buildValueBitmap();
-        int i2 = (int) (countModel.getContentX() * f);
-        drawAligned(countModel.getOrientationT(), canvas, paint, f, i2, (int) (countModel.getContentY() * f), buildValueBitmap);
+        int contentX = (int) (countModel.getContentX() * scale);
+        drawAligned(countModel.getOrientationT(), canvas, paint, scale, contentX, (int) (countModel.getContentY() * scale), buildValueBitmap);
         return super.rotateBackground(countModel.getOrientationT(), createBitmap);
     }
 
@@ -367,18 +367,18 @@ public class CountPartition extends PartitionRenderer {
      * Draws the text and the value as one combined strip. The text side is extended by spaceWidth
      * to leave a gap.
      */
-    private Bitmap drawSelectedLayout(Paint paint, boolean z, float f) {
-        boolean z2 = false;
-        int scaledOrientedWidth = getScaledOrientedWidth((byte) 0, f);
-        int scaledOrientedHeight = getScaledOrientedHeight((byte) 0, f);
+    private Bitmap drawSelectedLayout(Paint paint, boolean preview, float scale) {
+        boolean hasText = false;
+        int scaledOrientedWidth = getScaledOrientedWidth((byte) 0, scale);
+        int scaledOrientedHeight = getScaledOrientedHeight((byte) 0, scale);
         Bitmap createBitmap2 = Bitmap.createBitmap(scaledOrientedWidth, scaledOrientedHeight, BitmapConfigs.config);
         Canvas canvas = new Canvas(createBitmap2);
         canvas.drawColor(0xFF000000);
         if (countModel.getTextSelect() && !this.countModel.getTextValue().isEmpty()) {
-            z2 = true;
+            hasText = true;
         }
-        Bitmap loadCoolBackgroundFrame = z2 ? loadCoolBackgroundFrame("Bitmap", 2, 1) : null;
-        if (z) {
+        Bitmap loadCoolBackgroundFrame = hasText ? loadCoolBackgroundFrame("Bitmap", 2, 1) : null;
+        if (preview) {
             return null;
         }
         Bitmap buildValueBitmap = buildValueBitmap();
@@ -388,7 +388,7 @@ public class CountPartition extends PartitionRenderer {
         // For orientations 0 and 2 the offset along the strip comes from contentY, and for 1 and 3
         // it comes from contentX.
         int contentX = (countModel.getOrientationT() == 0 || countModel.getOrientationT() == 2) ? countModel.getContentY() : countModel.getContentX();
-        if (z) {
+        if (preview) {
             return null;
         }
         byte orientationT = countModel.getOrientationT();
@@ -399,92 +399,92 @@ public class CountPartition extends PartitionRenderer {
                         loadCoolBackgroundFrame = extendBitmap(countModel.getOrientationT(), loadCoolBackgroundFrame, countModel.getSpaceWidth());
                     }
                     Bitmap combineBitmaps = combineBitmaps(countModel.getOrientationT(), loadCoolBackgroundFrame, buildValueBitmap);
-                    if (z) {
+                    if (preview) {
                         return null;
                     }
-                    drawBitmapScaled(canvas, paint, combineBitmaps, (int) (getBorderHeight() * f), (int) (contentX * f), f);
+                    drawBitmapScaled(canvas, paint, combineBitmaps, (int) (getBorderHeight() * scale), (int) (contentX * scale), scale);
                 } else {
-                    if (z) {
+                    if (preview) {
                         return null;
                     }
                     if ((countModel.getTextSelect() && !countModel.getTextValue().isEmpty())) {
                         buildValueBitmap = combineBitmaps(countModel.getOrientationT(), extendBitmap(countModel.getOrientationT(), buildValueBitmap, countModel.getSpaceWidth()), loadCoolBackgroundFrame);
                     }
-                    if (z) {
+                    if (preview) {
                         return null;
                     }
                     // Orientation 3 anchors the strip to the bottom. With height 64, border 2, a
-                    // 10 px tall bitmap and f = 1, y = 64 - 2 - 10 = 52. The whole canvas is then
-                    // rotated.
-                    drawBitmapScaled(canvas, paint, buildValueBitmap, (int) (contentX * f), (int) ((createBitmap2.getHeight() - (getBorderHeight() * f)) - (buildValueBitmap.getHeight() * f)), f);
+                    // 10 px tall bitmap and scale = 1, y = 64 - 2 - 10 = 52. The whole canvas is
+                    // then rotated.
+                    drawBitmapScaled(canvas, paint, buildValueBitmap, (int) (contentX * scale), (int) ((createBitmap2.getHeight() - (getBorderHeight() * scale)) - (buildValueBitmap.getHeight() * scale)), scale);
                     createBitmap2 = BitmapUtils.rotate(createBitmap2, 1);
                 }
             } else {
-                if (z) {
+                if (preview) {
                     return null;
                 }
                 if ((countModel.getTextSelect() && !countModel.getTextValue().isEmpty())) {
                     buildValueBitmap = combineBitmaps(countModel.getOrientationT(), extendBitmap(countModel.getOrientationT(), buildValueBitmap, countModel.getSpaceWidth()), loadCoolBackgroundFrame);
                 }
-                if (z) {
+                if (preview) {
                     return null;
                 }
                 // Orientation 2 rotates only the value strip and leaves the canvas unrotated.
-                drawBitmapScaled(canvas, paint, BitmapUtils.rotate(buildValueBitmap, 2), (int) (getBorderHeight() * f), (int) (contentX * f), f);
+                drawBitmapScaled(canvas, paint, BitmapUtils.rotate(buildValueBitmap, 2), (int) (getBorderHeight() * scale), (int) (contentX * scale), scale);
             }
         } else {
             if ((countModel.getTextSelect() && !countModel.getTextValue().isEmpty())) {
                 loadCoolBackgroundFrame = extendBitmap(countModel.getOrientationT(), loadCoolBackgroundFrame, countModel.getSpaceWidth());
             }
             Bitmap combineBitmaps = combineBitmaps(countModel.getOrientationT(), loadCoolBackgroundFrame, buildValueBitmap);
-            if (z) {
+            if (preview) {
                 return null;
             }
-            drawBitmapScaled(canvas, paint, combineBitmaps, (int) (contentX * f), (int) (getBorderHeight() * f), f);
+            drawBitmapScaled(canvas, paint, combineBitmaps, (int) (contentX * scale), (int) (getBorderHeight() * scale), scale);
             // Orientation 1 draws unrotated and then rotates the whole canvas with code 3.
             createBitmap2 = BitmapUtils.rotate(createBitmap2, 3);
         }
         return createBitmap2;
     }
 
-    private void drawCanvasItem(Canvas canvas, Paint paint, Rect rect, Rect rect2, float f, boolean z) {
-        if (z) {
+    private void drawCanvasItem(Canvas canvas, Paint paint, Rect bounds, Rect canvasRect, float scale, boolean preview) {
+        if (preview) {
             return;
         }
         canvas.save();
-        int scaledOrientedWidth = getScaledOrientedWidth(this.countModel.getOrientationT(), f);
-        int scaledOrientedHeight = getScaledOrientedHeight(this.countModel.getOrientationT(), f);
-        Point screenPoint = getScreenPoint(rect.left, rect.top, f);
-        Point rotatedPoint = getRotatedPoint(this.countModel.getOrientationT(), screenPoint, rect2, f);
+        int scaledOrientedWidth = getScaledOrientedWidth(this.countModel.getOrientationT(), scale);
+        int scaledOrientedHeight = getScaledOrientedHeight(this.countModel.getOrientationT(), scale);
+        Point screenPoint = getScreenPoint(bounds.left, bounds.top, scale);
+        Point rotatedPoint = getRotatedPoint(this.countModel.getOrientationT(), screenPoint, canvasRect, scale);
         // Clips to the oriented partition rectangle, so the black fill and the value cannot paint
         // over neighbouring partitions.
         canvas.clipRect(rotatedPoint.x, rotatedPoint.y, rotatedPoint.x + scaledOrientedWidth, rotatedPoint.y + scaledOrientedHeight);
         canvas.drawColor(0xFF000000);
-        Bitmap drawValue = drawValue(paint, z, f);
-        if (z) {
+        Bitmap drawValue = drawValue(paint, preview, scale);
+        if (preview) {
             return;
         }
         if (drawValue != null) {
             canvas.drawBitmap(drawValue, rotatedPoint.x, rotatedPoint.y, paint);
         }
-        if (z) {
+        if (preview) {
             return;
         }
         canvas.restore();
     }
 
     @Override // app.display.Partition
-    public void drawDecorations(Canvas canvas, Paint paint, Rect rect, Rect rect2, float f, boolean z, boolean z2) {
-        if (z) {
+    public void drawDecorations(Canvas canvas, Paint paint, Rect bounds, Rect canvasRect, float scale, boolean preview, boolean forceRefresh) {
+        if (preview) {
             return;
         }
-        if (!isInRange(rect, f)) {
+        if (!isInRange(bounds, scale)) {
             return;
         }
         // The partition's own content is drawn before the base class, so the base decorations end
         // up on top.
-        drawCanvasItem(canvas, paint, rect, rect2, f, z);
-        super.drawDecorations(canvas, paint, rect, rect2, f, z, z2);
+        drawCanvasItem(canvas, paint, bounds, canvasRect, scale, preview);
+        super.drawDecorations(canvas, paint, bounds, canvasRect, scale, preview, forceRefresh);
     }
 
     @Override // app.display.Partition
@@ -522,11 +522,11 @@ public class CountPartition extends PartitionRenderer {
         // first. A maximum not above it becomes integerLength nines: length 3 gives "999", or
         // "999.00" with two decimals.
         if (Float.parseFloat(str) <= Float.parseFloat(this.countModel.getMinValue())) {
-            String str2 = "";
+            String nines = "";
             for (int i = 0; i < this.countModel.getIntegerLength(); i++) {
-                str2 = str2 + "9";
+                nines = nines + "9";
             }
-            str = str2;
+            str = nines;
         }
         this.countModel.setMaxValue(formatValue(str));
     }
@@ -573,14 +573,14 @@ public class CountPartition extends PartitionRenderer {
     }
 
     @Override // app.display.Partition
-    public void onLayoutChanged(boolean z) {
+    public void onLayoutChanged(boolean waitForEnd) {
         WidgetRenderer widgetRenderer = this.refreshThread;
         if (widgetRenderer != null) {
             try {
-                // The renderer is asked to stop. When z is set the call also waits for its thread
-                // to end, and any exception from the wait is ignored.
+                // The renderer is asked to stop. When waitForEnd is set the call also waits for its
+                // thread to end, and any exception from the wait is ignored.
                 widgetRenderer.setStopped(true);
-                if (z) {
+                if (waitForEnd) {
                     this.refreshThread.join();
                 }
             } catch (Exception unused) {
@@ -589,11 +589,11 @@ public class CountPartition extends PartitionRenderer {
     }
 
     @Override // app.display.Partition
-    public void onPositionChanged(SQLiteDatabase sQLiteDatabase, long j, Point point, int i, int i2) {
-        super.onPositionChanged(sQLiteDatabase, j, point, i, i2);
+    public void onPositionChanged(SQLiteDatabase db, long flashCapacity, Point center, int innerWidth, int innerHeight) {
+        super.onPositionChanged(db, flashCapacity, center, innerWidth, innerHeight);
         this.displayName = this.countModel.getPartitionName();
         FkShowApp fkShowApp = (FkShowApp) this.context.getApplicationContext();
-        FontDao fontDao = new FontDao(sQLiteDatabase);
+        FontDao fontDao = new FontDao(db);
         FontModel byId = fontDao.getById(this.countModel.getContentFontID());
         this.contentFontModel = byId;
         setContentTypeface(fkShowApp.getTypeface(this.context, byId));
@@ -611,33 +611,33 @@ public class CountPartition extends PartitionRenderer {
         setTextTypeface(fkShowApp.getTypeface(this.context, byId5));
         if (this.ready) {
             // A newly placed partition is at most 64 x 64 and right-aligned in the given area.
-            // With i = 100 the width is 64 and x = point.x + 36.
-            this.countModel.setWidth(Math.min(i, 64));
-            this.countModel.setHeight(Math.min(i2, 64));
-            this.countModel.setX((i - this.countModel.getWidth()) + point.x);
-            this.countModel.setY(point.y);
+            // With innerWidth = 100 the width is 64 and x = center.x + 36.
+            this.countModel.setWidth(Math.min(innerWidth, 64));
+            this.countModel.setHeight(Math.min(innerHeight, 64));
+            this.countModel.setX((innerWidth - this.countModel.getWidth()) + center.x);
+            this.countModel.setY(center.y);
         }
         // Runs last because it reads the model as it was updated above.
         updateSpaceWidth();
     }
 
     @Override // app.display.Partition
-    public void updateInDatabase(SQLiteDatabase sQLiteDatabase) {
+    public void updateInDatabase(SQLiteDatabase db) {
         // The base partition row is written before the count row.
-        super.updateInDatabase(sQLiteDatabase);
-        new CountDao(sQLiteDatabase).updateCount(this.countModel);
+        super.updateInDatabase(db);
+        new CountDao(db).updateCount(this.countModel);
     }
 
     @Override // app.display.Partition
-    public void saveToDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.saveToDatabase(sQLiteDatabase);
-        new CountDao(sQLiteDatabase).insertCount(this.countModel);
+    public void saveToDatabase(SQLiteDatabase db) {
+        super.saveToDatabase(db);
+        new CountDao(db).insertCount(this.countModel);
     }
 
     @Override // app.display.Partition
-    public void deleteFromDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.deleteFromDatabase(sQLiteDatabase);
-        new CountDao(sQLiteDatabase).findByPartition(this.countModel);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
+        new CountDao(db).findByPartition(this.countModel);
     }
 
     /**
@@ -668,7 +668,7 @@ public class CountPartition extends PartitionRenderer {
                 // Extra decimals are cut without rounding: "1.239" with 2 decimals gives "1.23".
                 str = str.substring(0, indexOf2 + decimalLength + 1);
             } else if (length2 < decimalLength) {
-                for (int i2 = 0; i2 < decimalLength - length2; i2++) {
+                for (int i = 0; i < decimalLength - length2; i++) {
                     str = str + "0";
                 }
             }
@@ -680,7 +680,7 @@ public class CountPartition extends PartitionRenderer {
             return str;
         } else {
             if (length < integerLength) {
-                for (int i3 = 0; i3 < integerLength - length; i3++) {
+                for (int i = 0; i < integerLength - length; i++) {
                     str = "0" + str;
                 }
             } else if (length > integerLength) {
@@ -692,7 +692,7 @@ public class CountPartition extends PartitionRenderer {
             }
             if (decimalLength > 0) {
                 str = str + ".";
-                for (int i4 = 0; i4 < decimalLength; i4++) {
+                for (int i = 0; i < decimalLength; i++) {
                     str = str + "0";
                 }
             }
@@ -708,16 +708,16 @@ public class CountPartition extends PartitionRenderer {
         if (str.indexOf(".") == 1) {
             return str;
         }
-        String str2 = str;
+        String trimmed = str;
         for (int i = 0; i < str.length(); i++) {
             if (!str.substring(i, i + 1).equals("0")) {
                 break;
             }
-            str2 = str2.substring(1);
+            trimmed = trimmed.substring(1);
         }
-        if (str2.indexOf(".") == 0) {
-            str2 = "0" + str2;
+        if (trimmed.indexOf(".") == 0) {
+            trimmed = "0" + trimmed;
         }
-        return StringUtils.isEmpty(str2) ? "0" : str2;
+        return StringUtils.isEmpty(trimmed) ? "0" : trimmed;
     }
 }
