@@ -55,40 +55,40 @@ public class NongliPartitionView extends PartitionRenderer {
      * Orientations 0 and 2 use only the vertical offset and pass 0 for x. Orientations 1 and 3 use
      * only the horizontal offset and pass 0 for y. Any other value passes both offsets.
      */
-    private void drawAligned2(int i, Canvas canvas, Paint paint, float f, int i2, int i3, Bitmap bitmap) {
-        if (i != 0) {
-            if (i == 1) {
-                super.drawAligned(i, canvas, paint, f, i2, 0, bitmap);
+    private void drawAligned2(int orientation, Canvas canvas, Paint paint, float scale, int x, int y, Bitmap bitmap) {
+        if (orientation != 0) {
+            if (orientation == 1) {
+                super.drawAligned(orientation, canvas, paint, scale, x, 0, bitmap);
                 return;
-            } else if (i != 2) {
-                if (i != 3) {
-                    super.drawAligned(i, canvas, paint, f, i2, i3, bitmap);
+            } else if (orientation != 2) {
+                if (orientation != 3) {
+                    super.drawAligned(orientation, canvas, paint, scale, x, y, bitmap);
                     return;
                 } else {
-                    super.drawAligned(i, canvas, paint, f, i2, 0, bitmap);
+                    super.drawAligned(orientation, canvas, paint, scale, x, 0, bitmap);
                     return;
                 }
             }
         }
-        super.drawAligned(i, canvas, paint, f, 0, i3, bitmap);
+        super.drawAligned(orientation, canvas, paint, scale, 0, y, bitmap);
     }
 
-    private void drawPartition(Canvas canvas, Paint paint, Rect rect, Rect rect2, float f, boolean z) {
-        if (z) {
+    private void drawPartition(Canvas canvas, Paint paint, Rect bounds, Rect canvasRect, float scale, boolean preview) {
+        if (preview) {
             return;
         }
         canvas.save();
-        int scaledOrientedHeight = getScaledOrientedHeight(this.nongliModel.getOrientationT(), f);
-        int scaledOrientedWidth = getScaledOrientedWidth(this.nongliModel.getOrientationT(), f);
-        Point screenPoint = getScreenPoint(rect.left, rect.top, f);
-        Point rotatedPoint = getRotatedPoint(this.nongliModel.getOrientationT(), screenPoint, rect2, f);
-        int i = rotatedPoint.x;
-        int i2 = rotatedPoint.y;
-        canvas.clipRect(i, i2, scaledOrientedWidth + i, scaledOrientedHeight + i2);
+        int scaledOrientedHeight = getScaledOrientedHeight(this.nongliModel.getOrientationT(), scale);
+        int scaledOrientedWidth = getScaledOrientedWidth(this.nongliModel.getOrientationT(), scale);
+        Point screenPoint = getScreenPoint(bounds.left, bounds.top, scale);
+        Point rotatedPoint = getRotatedPoint(this.nongliModel.getOrientationT(), screenPoint, canvasRect, scale);
+        int x = rotatedPoint.x;
+        int y = rotatedPoint.y;
+        canvas.clipRect(x, y, scaledOrientedWidth + x, scaledOrientedHeight + y);
         // Fills the clipped area with opaque black before the content is drawn over it.
         canvas.drawColor(-16777216);
-        Bitmap renderContent = renderContent(paint, z, f);
-        if (z) {
+        Bitmap renderContent = renderContent(paint, preview, scale);
+        if (preview) {
             return;
         }
         if (renderContent != null) {
@@ -97,62 +97,62 @@ public class NongliPartitionView extends PartitionRenderer {
         canvas.restore();
     }
 
-    private Bitmap cropGlyph(int i, byte b) {
-        String readContentFile = readContentFile(b);
+    private Bitmap cropGlyph(int index, byte strip) {
+        String readContentFile = readContentFile(strip);
         if (readContentFile.isEmpty()) {
             return null;
         }
         // The content file holds the glyph width as a decimal integer. Text that is not a number
         // throws NumberFormatException.
         int parseInt = Integer.parseInt(readContentFile);
-        Bitmap loadFrameFile = loadFrameFile("Bitmap", b);
+        Bitmap loadFrameFile = loadFrameFile("Bitmap", strip);
         if (loadFrameFile == null) {
             return null;
         }
-        // Glyph i occupies columns i*w to (i+1)*w - 1 of the strip, at full height, where w is the
-        // width read from the content file. With w = 12, index 3 takes columns 36 to 47. The strip
-        // must be at least (i+1)*w wide or createBitmap throws.
-        return Bitmap.createBitmap(loadFrameFile, i * parseInt, 0, parseInt, loadFrameFile.getHeight());
+        // Glyph index occupies columns index*w to (index+1)*w - 1 of the strip, at full height,
+        // where w is the width read from the content file. With w = 12, index 3 takes columns 36
+        // to 47. The strip must be at least (index+1)*w wide or createBitmap throws.
+        return Bitmap.createBitmap(loadFrameFile, index * parseInt, 0, parseInt, loadFrameFile.getHeight());
     }
 
-    private String buildDayOffsetText(String str, int i, boolean z) {
-        String str2;
+    private String buildDayOffsetText(String name, int days, boolean simpleChinese) {
+        String text;
         // 0 days gives "今日" plus the name. Otherwise the count is zero-padded to three digits
         // between "距" plus the name and "天": 7 gives "距X007天", 42 gives "距X042天", 365 gives
         // "距X365天".
-        if (i == 0) {
-            str2 = "" + "今日" + str;
+        if (days == 0) {
+            text = "" + "今日" + name;
         } else {
-            String str3 = "" + "距" + str;
-            if (i >= 100) {
-                str2 = str3 + i;
+            String prefix = "" + "距" + name;
+            if (days >= 100) {
+                text = prefix + days;
             } else {
                 StringBuilder sb;
-                if (i >= 10) {
+                if (days >= 10) {
                     sb = new StringBuilder();
-                    sb.append(str3);
+                    sb.append(prefix);
                     sb.append("0");
                 } else {
                     sb = new StringBuilder();
-                    sb.append(str3);
+                    sb.append(prefix);
                     sb.append("00");
                 }
-                sb.append(i);
-                str2 = sb.toString();
+                sb.append(days);
+                text = sb.toString();
             }
             StringBuilder sb2 = new StringBuilder();
-            sb2.append(str2);
+            sb2.append(text);
             sb2.append("天");
-            str2 = sb2.toString();
+            text = sb2.toString();
         }
-        return str2;
+        return text;
     }
 
     private Bitmap renderDateGlyphs(String str) {
         // Year, date, solar term and holiday use separate glyph strips, numbered 0 to 5. Each
         // table's character order must match the column order of its strip. The two scripts share
         // positions, so one strip order serves both.
-        String str2 = this.nongliModel.getIsSimpleChinese() ? "一二三四五六七八九十正冬腊月初廿" : "一二三四五六七八九十正冬臘月初廿";
+        String table = this.nongliModel.getIsSimpleChinese() ? "一二三四五六七八九十正冬腊月初廿" : "一二三四五六七八九十正冬臘月初廿";
         Bitmap bitmap = null;
         for (int i = 0; i < str.length(); i++) {
             String substring = str.substring(i, i + 1);
@@ -161,7 +161,7 @@ public class NongliPartitionView extends PartitionRenderer {
             } else {
                 // Characters missing from the table are skipped and add no width. A space adds the
                 // model's space width instead of a glyph. The result is null if nothing was drawn.
-                int indexOf = str2.indexOf(substring);
+                int indexOf = table.indexOf(substring);
                 if (indexOf >= 0) {
                     Bitmap cropGlyph = cropGlyph(indexOf, (byte) 1);
                     if (cropGlyph != null) {
@@ -220,14 +220,14 @@ public class NongliPartitionView extends PartitionRenderer {
     }
 
     private Bitmap renderSolarTerm(String str) {
-        String str2 = this.nongliModel.getIsSimpleChinese() ? "小大寒立春雨水惊蛰分清明谷夏满芒种至暑秋处白露霜降冬雪距天今日" : "小大寒立春雨水驚蟄分清明穀夏滿芒種至暑秋處白露霜降冬雪距天今日";
+        String table = this.nongliModel.getIsSimpleChinese() ? "小大寒立春雨水惊蛰分清明谷夏满芒种至暑秋处白露霜降冬雪距天今日" : "小大寒立春雨水驚蟄分清明穀夏滿芒種至暑秋處白露霜降冬雪距天今日";
         Bitmap bitmap = null;
         for (int i = 0; i < str.length(); i++) {
             String substring = str.substring(i, i + 1);
             if (substring.equals(" ")) {
                 bitmap = extendBitmap(this.nongliModel.getOrientationT(), bitmap, this.nongliModel.getSpaceWidth());
             } else {
-                int indexOf = str2.indexOf(substring);
+                int indexOf = table.indexOf(substring);
                 if (indexOf >= 0) {
                     Bitmap cropGlyph = cropGlyph(indexOf, (byte) 2);
                     if (cropGlyph != null) {
@@ -247,11 +247,11 @@ public class NongliPartitionView extends PartitionRenderer {
         return bitmap;
     }
 
-    private Bitmap renderComposite(Paint paint, boolean z, float f) {
+    private Bitmap renderComposite(Paint paint, boolean preview, float scale) {
         Canvas canvas;
         // The buffer is taken at orientation 0; rotateBackground then applies the model's
         // orientation.
-        Bitmap createBitmap = Bitmap.createBitmap(getScaledOrientedWidth((byte) 0, f), getScaledOrientedHeight((byte) 0, f), BitmapConfigs.config);
+        Bitmap createBitmap = Bitmap.createBitmap(getScaledOrientedWidth((byte) 0, scale), getScaledOrientedHeight((byte) 0, scale), BitmapConfigs.config);
         Canvas canvas2 = new Canvas(createBitmap);
         canvas2.drawColor(-16777216);
         if (!this.nongliModel.getTextSelect() || this.nongliModel.getTextValue().isEmpty()) {
@@ -260,14 +260,14 @@ public class NongliPartitionView extends PartitionRenderer {
             // The text part comes from a prebuilt frame, strip 6, placed at the model's text
             // offset.
             Bitmap loadCoolBackgroundFrame = loadCoolBackgroundFrame("Bitmap", 6, 1);
-            int x = (int) (((float) this.nongliModel.getTextX()) * f);
-            int y = (int) (((float) this.nongliModel.getTextY()) * f);
+            int x = (int) (((float) this.nongliModel.getTextX()) * scale);
+            int y = (int) (((float) this.nongliModel.getTextY()) * scale);
             canvas = canvas2;
-            drawAligned2(this.nongliModel.getOrientationT(), canvas2, paint, f, x, y, loadCoolBackgroundFrame);
+            drawAligned2(this.nongliModel.getOrientationT(), canvas2, paint, scale, x, y, loadCoolBackgroundFrame);
         }
-        // A true z aborts rendering and returns null, which drawPartition treats as nothing to
-        // draw.
-        if (z) {
+        // A true preview aborts rendering and returns null, which drawPartition treats as nothing
+        // to draw.
+        if (preview) {
             return null;
         }
         // One Calendar snapshot feeds the year, date, solar term and holiday parts, so they all
@@ -280,11 +280,11 @@ public class NongliPartitionView extends PartitionRenderer {
                 yearText = StringUtils.reverse(yearText);
             }
             Bitmap renderGanzhiYear = renderGanzhiYear(yearText);
-            int yearX = (int) (((float) this.nongliModel.getYearX()) * f);
-            int yearY = (int) (((float) this.nongliModel.getYearY()) * f);
-            drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, f, yearX, yearY, renderGanzhiYear);
+            int yearX = (int) (((float) this.nongliModel.getYearX()) * scale);
+            int yearY = (int) (((float) this.nongliModel.getYearY()) * scale);
+            drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, scale, yearX, yearY, renderGanzhiYear);
         }
-        if (z) {
+        if (preview) {
             return null;
         }
         if (this.nongliModel.getDateSelect()) {
@@ -293,11 +293,11 @@ public class NongliPartitionView extends PartitionRenderer {
                 dateText = StringUtils.reverse(dateText);
             }
             Bitmap renderDateGlyphs = renderDateGlyphs(dateText);
-            int dateX = (int) (((float) this.nongliModel.getDateX()) * f);
-            int dateY = (int) (((float) this.nongliModel.getDateY()) * f);
-            drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, f, dateX, dateY, renderDateGlyphs);
+            int dateX = (int) (((float) this.nongliModel.getDateX()) * scale);
+            int dateY = (int) (((float) this.nongliModel.getDateY()) * scale);
+            drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, scale, dateX, dateY, renderDateGlyphs);
         }
-        if (z) {
+        if (preview) {
             return null;
         }
         if (this.nongliModel.getJieQiSelect()) {
@@ -312,49 +312,49 @@ public class NongliPartitionView extends PartitionRenderer {
                 solarTermText = StringUtils.reverse(solarTermText);
             }
             Bitmap renderSolarTerm = renderSolarTerm(solarTermText);
-            int jieQiX = (int) (((float) this.nongliModel.getJieQiX()) * f);
-            int jieQiY = (int) (((float) this.nongliModel.getJieQiY()) * f);
-            drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, f, jieQiX, jieQiY, renderSolarTerm);
+            int jieQiX = (int) (((float) this.nongliModel.getJieQiX()) * scale);
+            int jieQiY = (int) (((float) this.nongliModel.getJieQiY()) * scale);
+            drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, scale, jieQiX, jieQiY, renderSolarTerm);
         }
         // Holidays are drawn only when holiday names are configured.
         if (this.nongliModel.getHolidaySelect() && !StringUtils.isEmpty(this.nongliModel.getHolidaysContent())) {
             Bitmap renderHoliday = renderHoliday(instance, lunarCalendar);
-            int holidayX = (int) (((float) this.nongliModel.getHolidayX()) * f);
-            int holidayY = (int) (((float) this.nongliModel.getHolidayY()) * f);
+            int holidayX = (int) (((float) this.nongliModel.getHolidayX()) * scale);
+            int holidayY = (int) (((float) this.nongliModel.getHolidayY()) * scale);
             if (renderHoliday != null) {
-                drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, f, holidayX, holidayY, renderHoliday);
+                drawAligned2(this.nongliModel.getOrientationT(), canvas, paint, scale, holidayX, holidayY, renderHoliday);
             }
         }
         return super.rotateBackground(this.nongliModel.getOrientationT(), createBitmap);
     }
 
-    private Bitmap renderContent(Paint paint, boolean z, float f) {
+    private Bitmap renderContent(Paint paint, boolean preview, float scale) {
         if (this.nongliModel.getSingleSelect()) {
-            return renderSingleLine(paint, z, f);
+            return renderSingleLine(paint, preview, scale);
         }
-        return renderComposite(paint, z, f);
+        return renderComposite(paint, preview, scale);
     }
 
     // Joins the selected parts into one line; orientations 2 and 3 join them in reverse order.
-    private Bitmap renderSingleLine(Paint paint, boolean z, float f) {
-        int i2 = 0;
-        int i11;
-        Bitmap bitmap3;
-        Bitmap bitmap6;
-        Bitmap bitmap8;
-        Bitmap bitmap10;
-        Bitmap bitmap2;
-        Bitmap createBitmap = Bitmap.createBitmap(getScaledOrientedWidth((byte) 0, f), getScaledOrientedHeight((byte) 0, f), BitmapConfigs.config);
+    private Bitmap renderSingleLine(Paint paint, boolean preview, float scale) {
+        int placed = 0;
+        int crossOffset;
+        Bitmap textBitmap;
+        Bitmap yearBitmap;
+        Bitmap dateBitmap;
+        Bitmap solarTermBitmap;
+        Bitmap holidayBitmap;
+        Bitmap createBitmap = Bitmap.createBitmap(getScaledOrientedWidth((byte) 0, scale), getScaledOrientedHeight((byte) 0, scale), BitmapConfigs.config);
         Canvas canvas = new Canvas(createBitmap);
         canvas.drawColor(-16777216);
         if (this.nongliModel.getTextSelect() && !this.nongliModel.getTextValue().isEmpty()) {
-            bitmap3 = loadCoolBackgroundFrame("Bitmap", 6, 1);
-            i11 = (this.nongliModel.getOrientationT() == 0 || this.nongliModel.getOrientationT() == 2) ? this.nongliModel.getTextY() : this.nongliModel.getTextX();
+            textBitmap = loadCoolBackgroundFrame("Bitmap", 6, 1);
+            crossOffset = (this.nongliModel.getOrientationT() == 0 || this.nongliModel.getOrientationT() == 2) ? this.nongliModel.getTextY() : this.nongliModel.getTextX();
         } else {
-            bitmap3 = null;
-            i11 = 0;
+            textBitmap = null;
+            crossOffset = 0;
         }
-        if (z) {
+        if (preview) {
             return null;
         }
         Calendar instance = Calendar.getInstance();
@@ -364,15 +364,15 @@ public class NongliPartitionView extends PartitionRenderer {
             if (this.nongliModel.getOrientationT() == 2 || this.nongliModel.getOrientationT() == 3) {
                 yearText = StringUtils.reverse(yearText);
             }
-            bitmap6 = renderGanzhiYear(yearText);
-            // Each selected part overwrites i11, so the whole line is placed at the cross-axis
-            // offset of the last selected part, in the order text, year, date, solar term,
+            yearBitmap = renderGanzhiYear(yearText);
+            // Each selected part overwrites crossOffset, so the whole line is placed at the
+            // cross-axis offset of the last selected part, in the order text, year, date, solar term,
             // holiday. Orientations 0 and 2 take the Y value, 1 and 3 the X value.
-            i11 = (this.nongliModel.getOrientationT() == 0 || this.nongliModel.getOrientationT() == 2) ? this.nongliModel.getYearY() : this.nongliModel.getYearX();
+            crossOffset = (this.nongliModel.getOrientationT() == 0 || this.nongliModel.getOrientationT() == 2) ? this.nongliModel.getYearY() : this.nongliModel.getYearX();
         } else {
-            bitmap6 = null;
+            yearBitmap = null;
         }
-        if (z) {
+        if (preview) {
             return null;
         }
         if (this.nongliModel.getDateSelect()) {
@@ -380,16 +380,16 @@ public class NongliPartitionView extends PartitionRenderer {
             if (this.nongliModel.getOrientationT() == 2 || this.nongliModel.getOrientationT() == 3) {
                 dateText = StringUtils.reverse(dateText);
             }
-            bitmap8 = renderDateGlyphs(dateText);
+            dateBitmap = renderDateGlyphs(dateText);
             if (this.nongliModel.getOrientationT() == 0 || this.nongliModel.getOrientationT() == 2) {
-                i11 = this.nongliModel.getDateY();
+                crossOffset = this.nongliModel.getDateY();
             } else {
-                i11 = this.nongliModel.getDateX();
+                crossOffset = this.nongliModel.getDateX();
             }
         } else {
-            bitmap8 = null;
+            dateBitmap = null;
         }
-        if (z) {
+        if (preview) {
             return null;
         }
         if (this.nongliModel.getJieQiSelect()) {
@@ -400,248 +400,248 @@ public class NongliPartitionView extends PartitionRenderer {
             if (this.nongliModel.getOrientationT() == 2 || this.nongliModel.getOrientationT() == 3) {
                 solarTermText = StringUtils.reverse(solarTermText);
             }
-            bitmap10 = renderSolarTerm(solarTermText);
+            solarTermBitmap = renderSolarTerm(solarTermText);
             if (this.nongliModel.getOrientationT() == 0 || this.nongliModel.getOrientationT() == 2) {
-                i11 = this.nongliModel.getJieQiY();
+                crossOffset = this.nongliModel.getJieQiY();
             } else {
-                i11 = this.nongliModel.getJieQiX();
+                crossOffset = this.nongliModel.getJieQiX();
             }
         } else {
-            bitmap10 = null;
+            solarTermBitmap = null;
         }
-        if (z) {
+        if (preview) {
             return null;
         }
         if (this.nongliModel.getHolidaySelect() && !StringUtils.isEmpty(this.nongliModel.getHolidaysContent())) {
-            bitmap2 = renderHoliday(instance, lunarCalendar);
+            holidayBitmap = renderHoliday(instance, lunarCalendar);
             if (this.nongliModel.getOrientationT() == 0 || this.nongliModel.getOrientationT() == 2) {
-                i11 = this.nongliModel.getHolidayY();
+                crossOffset = this.nongliModel.getHolidayY();
             } else {
-                i11 = this.nongliModel.getHolidayX();
+                crossOffset = this.nongliModel.getHolidayX();
             }
         } else {
-            bitmap2 = null;
+            holidayBitmap = null;
         }
-        if (z) {
+        if (preview) {
             return null;
         }
         byte orientationT = this.nongliModel.getOrientationT();
         if (orientationT == 1) {
             if (this.nongliModel.getTextSelect() && !this.nongliModel.getTextValue().isEmpty()) {
-                i2 = 1;
+                placed = 1;
             } else {
-                bitmap3 = null;
+                textBitmap = null;
             }
             if (this.nongliModel.getYearSelect()) {
-                // i2 records whether a part has already been placed, so a space gap is inserted
-                // only between parts and never before the first one.
-                if (i2 != 0) {
-                    bitmap3 = extendBitmap(this.nongliModel.getOrientationT(), bitmap3, this.nongliModel.getSpaceWidth());
+                // placed records whether a part has already been placed, so a space gap is
+                // inserted only between parts and never before the first one.
+                if (placed != 0) {
+                    textBitmap = extendBitmap(this.nongliModel.getOrientationT(), textBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap3 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap3, bitmap6);
-                i2 = 1;
+                textBitmap = combineBitmaps(this.nongliModel.getOrientationT(), textBitmap, yearBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getDateSelect()) {
-                if (i2 != 0) {
-                    bitmap3 = extendBitmap(this.nongliModel.getOrientationT(), bitmap3, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    textBitmap = extendBitmap(this.nongliModel.getOrientationT(), textBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap3 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap3, bitmap8);
-                i2 = 1;
+                textBitmap = combineBitmaps(this.nongliModel.getOrientationT(), textBitmap, dateBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getJieQiSelect()) {
-                if (i2 != 0) {
-                    bitmap3 = extendBitmap(this.nongliModel.getOrientationT(), bitmap3, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    textBitmap = extendBitmap(this.nongliModel.getOrientationT(), textBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap3 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap3, bitmap10);
-                i2 = 1;
+                textBitmap = combineBitmaps(this.nongliModel.getOrientationT(), textBitmap, solarTermBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getHolidaySelect() && !StringUtils.isEmpty(this.nongliModel.getHolidaysContent())) {
-                if (i2 != 0) {
-                    bitmap3 = extendBitmap(this.nongliModel.getOrientationT(), bitmap3, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    textBitmap = extendBitmap(this.nongliModel.getOrientationT(), textBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap3 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap3, bitmap2);
+                textBitmap = combineBitmaps(this.nongliModel.getOrientationT(), textBitmap, holidayBitmap);
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
-            drawBitmapScaled(canvas, paint, bitmap3, (int) (((float) i11) * f), (int) (((float) getBorderHeight()) * f), f);
+            drawBitmapScaled(canvas, paint, textBitmap, (int) (((float) crossOffset) * scale), (int) (((float) getBorderHeight()) * scale), scale);
             return BitmapUtils.rotate(createBitmap, 3);
         } else if (orientationT == 2) {
             // Orientations 2 and 3 join the parts in reverse order, holiday first and text last,
-            // into bitmap2. Orientations 0 and 1 join from text to holiday into bitmap3.
+            // into holidayBitmap. Orientations 0 and 1 join from text to holiday into textBitmap.
             if (this.nongliModel.getHolidaySelect() && !StringUtils.isEmpty(this.nongliModel.getHolidaysContent())) {
-                i2 = 1;
+                placed = 1;
             } else {
-                bitmap2 = null;
+                holidayBitmap = null;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getJieQiSelect()) {
-                if (i2 != 0) {
-                    bitmap2 = extendBitmap(this.nongliModel.getOrientationT(), bitmap2, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    holidayBitmap = extendBitmap(this.nongliModel.getOrientationT(), holidayBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap2 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap2, bitmap10);
-                i2 = 1;
+                holidayBitmap = combineBitmaps(this.nongliModel.getOrientationT(), holidayBitmap, solarTermBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getDateSelect()) {
-                if (i2 != 0) {
-                    bitmap2 = extendBitmap(this.nongliModel.getOrientationT(), bitmap2, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    holidayBitmap = extendBitmap(this.nongliModel.getOrientationT(), holidayBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap2 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap2, bitmap8);
-                i2 = 1;
+                holidayBitmap = combineBitmaps(this.nongliModel.getOrientationT(), holidayBitmap, dateBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getYearSelect()) {
-                if (i2 != 0) {
-                    bitmap2 = extendBitmap(this.nongliModel.getOrientationT(), bitmap2, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    holidayBitmap = extendBitmap(this.nongliModel.getOrientationT(), holidayBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap2 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap2, bitmap6);
-                i2 = 1;
+                holidayBitmap = combineBitmaps(this.nongliModel.getOrientationT(), holidayBitmap, yearBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getTextSelect() && !this.nongliModel.getTextValue().isEmpty()) {
-                if (i2 != 0) {
-                    bitmap2 = extendBitmap(this.nongliModel.getOrientationT(), bitmap2, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    holidayBitmap = extendBitmap(this.nongliModel.getOrientationT(), holidayBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap2 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap2, bitmap3);
+                holidayBitmap = combineBitmaps(this.nongliModel.getOrientationT(), holidayBitmap, textBitmap);
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             // Orientation 2 rotates the joined line itself and returns the canvas unrotated.
             // Orientations 1 and 3 rotate the whole canvas instead.
-            drawBitmapScaled(canvas, paint, BitmapUtils.rotate(bitmap2, 2), (int) (((float) getBorderHeight()) * f), (int) (((float) i11) * f), f);
+            drawBitmapScaled(canvas, paint, BitmapUtils.rotate(holidayBitmap, 2), (int) (((float) getBorderHeight()) * scale), (int) (((float) crossOffset) * scale), scale);
             return createBitmap;
         } else if (orientationT == 3) {
             if (this.nongliModel.getHolidaySelect() && !StringUtils.isEmpty(this.nongliModel.getHolidaysContent())) {
-                i2 = 1;
+                placed = 1;
             } else {
-                bitmap2 = null;
+                holidayBitmap = null;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getJieQiSelect()) {
-                if (i2 != 0) {
-                    bitmap2 = extendBitmap(this.nongliModel.getOrientationT(), bitmap2, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    holidayBitmap = extendBitmap(this.nongliModel.getOrientationT(), holidayBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap2 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap2, bitmap10);
-                i2 = 1;
+                holidayBitmap = combineBitmaps(this.nongliModel.getOrientationT(), holidayBitmap, solarTermBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getDateSelect()) {
-                if (i2 != 0) {
-                    bitmap2 = extendBitmap(this.nongliModel.getOrientationT(), bitmap2, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    holidayBitmap = extendBitmap(this.nongliModel.getOrientationT(), holidayBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap2 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap2, bitmap8);
-                i2 = 1;
+                holidayBitmap = combineBitmaps(this.nongliModel.getOrientationT(), holidayBitmap, dateBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getYearSelect()) {
-                if (i2 != 0) {
-                    bitmap2 = extendBitmap(this.nongliModel.getOrientationT(), bitmap2, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    holidayBitmap = extendBitmap(this.nongliModel.getOrientationT(), holidayBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap2 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap2, bitmap6);
-                i2 = 1;
+                holidayBitmap = combineBitmaps(this.nongliModel.getOrientationT(), holidayBitmap, yearBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getTextSelect() && !this.nongliModel.getTextValue().isEmpty()) {
-                if (i2 != 0) {
-                    bitmap2 = extendBitmap(this.nongliModel.getOrientationT(), bitmap2, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    holidayBitmap = extendBitmap(this.nongliModel.getOrientationT(), holidayBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap2 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap2, bitmap3);
+                holidayBitmap = combineBitmaps(this.nongliModel.getOrientationT(), holidayBitmap, textBitmap);
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
-            // Bottom-aligns the line: with f = 2, a 128-pixel canvas, border 2 and a 16-pixel
-            // line, y = 128 - 4 - 32 = 92. bitmap2 must be non-null here; with no part selected
-            // getHeight throws NullPointerException.
-            drawBitmapScaled(canvas, paint, bitmap2, (int) (((float) i11) * f),
-                    (int) (createBitmap.getHeight() - getBorderHeight() * f - bitmap2.getHeight() * f), f);
+            // Bottom-aligns the line: with scale = 2, a 128-pixel canvas, border 2 and a 16-pixel
+            // line, y = 128 - 4 - 32 = 92. holidayBitmap must be non-null here; with no part
+            // selected getHeight throws NullPointerException.
+            drawBitmapScaled(canvas, paint, holidayBitmap, (int) (((float) crossOffset) * scale),
+                    (int) (createBitmap.getHeight() - getBorderHeight() * scale - holidayBitmap.getHeight() * scale), scale);
             return BitmapUtils.rotate(createBitmap, 1);
         } else {
             if (this.nongliModel.getTextSelect() && !this.nongliModel.getTextValue().isEmpty()) {
-                i2 = 1;
+                placed = 1;
             } else {
-                bitmap3 = null;
+                textBitmap = null;
             }
             if (this.nongliModel.getYearSelect()) {
-                if (i2 != 0) {
-                    bitmap3 = extendBitmap(this.nongliModel.getOrientationT(), bitmap3, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    textBitmap = extendBitmap(this.nongliModel.getOrientationT(), textBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap3 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap3, bitmap6);
-                i2 = 1;
+                textBitmap = combineBitmaps(this.nongliModel.getOrientationT(), textBitmap, yearBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getDateSelect()) {
-                if (i2 != 0) {
-                    bitmap3 = extendBitmap(this.nongliModel.getOrientationT(), bitmap3, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    textBitmap = extendBitmap(this.nongliModel.getOrientationT(), textBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap3 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap3, bitmap8);
-                i2 = 1;
+                textBitmap = combineBitmaps(this.nongliModel.getOrientationT(), textBitmap, dateBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getJieQiSelect()) {
-                if (i2 != 0) {
-                    bitmap3 = extendBitmap(this.nongliModel.getOrientationT(), bitmap3, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    textBitmap = extendBitmap(this.nongliModel.getOrientationT(), textBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap3 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap3, bitmap10);
-                i2 = 1;
+                textBitmap = combineBitmaps(this.nongliModel.getOrientationT(), textBitmap, solarTermBitmap);
+                placed = 1;
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
             if (this.nongliModel.getHolidaySelect() && !StringUtils.isEmpty(this.nongliModel.getHolidaysContent())) {
-                if (i2 != 0) {
-                    bitmap3 = extendBitmap(this.nongliModel.getOrientationT(), bitmap3, this.nongliModel.getSpaceWidth());
+                if (placed != 0) {
+                    textBitmap = extendBitmap(this.nongliModel.getOrientationT(), textBitmap, this.nongliModel.getSpaceWidth());
                 }
-                bitmap3 = combineBitmaps(this.nongliModel.getOrientationT(), bitmap3, bitmap2);
+                textBitmap = combineBitmaps(this.nongliModel.getOrientationT(), textBitmap, holidayBitmap);
             }
-            if (z) {
+            if (preview) {
                 return null;
             }
-            drawBitmapScaled(canvas, paint, bitmap3, (int) (((float) getBorderHeight()) * f), (int) (((float) i11) * f), f);
+            drawBitmapScaled(canvas, paint, textBitmap, (int) (((float) getBorderHeight()) * scale), (int) (((float) crossOffset) * scale), scale);
             return createBitmap;
         }
     }
 
     private Bitmap renderGanzhiYear(String str) {
-        String str2 = this.nongliModel.getIsSimpleChinese() ? "年甲乙丙丁戊己庚辛壬癸子丑寅卯辰巳午未申酉戌亥鼠牛虎兔龙蛇马羊猴鸡狗猪" : "年甲乙丙丁戊己庚辛壬癸子丑寅卯辰巳午未申酉戌亥鼠牛虎兔龍蛇馬羊猴雞狗豬";
+        String table = this.nongliModel.getIsSimpleChinese() ? "年甲乙丙丁戊己庚辛壬癸子丑寅卯辰巳午未申酉戌亥鼠牛虎兔龙蛇马羊猴鸡狗猪" : "年甲乙丙丁戊己庚辛壬癸子丑寅卯辰巳午未申酉戌亥鼠牛虎兔龍蛇馬羊猴雞狗豬";
         Bitmap bitmap = null;
         for (int i = 0; i < str.length(); i++) {
             String substring = str.substring(i, i + 1);
             if (substring.equals(" ")) {
                 bitmap = extendBitmap(this.nongliModel.getOrientationT(), bitmap, this.nongliModel.getSpaceWidth());
             } else {
-                int indexOf = str2.indexOf(substring);
+                int indexOf = table.indexOf(substring);
                 if (indexOf >= 0) {
                     Bitmap cropGlyph = cropGlyph(indexOf, (byte) 0);
                     if (cropGlyph != null) {
@@ -675,31 +675,31 @@ public class NongliPartitionView extends PartitionRenderer {
         return false;
     }
 
-    public boolean hasOtherHolidayNamed(String str, String str2) {
+    public boolean hasOtherHolidayNamed(String name, String id) {
         List loadHolidays = loadHolidays();
         if (loadHolidays == null) {
             return false;
         }
         for (int i = 0; i < loadHolidays.size(); i++) {
-            // Matches the name only on entries whose ID differs from str2, so a holiday is not
+            // Matches the name only on entries whose ID differs from id, so a holiday is not
             // counted against its own name.
-            if (str.equals(((HolidayModel) loadHolidays.get(i)).getName()) && !str2.equals(((HolidayModel) loadHolidays.get(i)).getID())) {
+            if (name.equals(((HolidayModel) loadHolidays.get(i)).getName()) && !id.equals(((HolidayModel) loadHolidays.get(i)).getID())) {
                 return true;
             }
         }
         return false;
     }
 
-    public String readContentFile(byte b) {
+    public String readContentFile(byte strip) {
         String partitionDir = getPartitionDir();
-        String str = File.separator;
-        // Path is <partition dir>/Content/<b>.txt, with the byte printed as a number, so 4 reads
+        String separator = File.separator;
+        // Path is <partition dir>/Content/<strip>.txt, with the byte printed as a number, so 4 reads
         // "4.txt".
-        return FileUtils.readTextFile(partitionDir + str + "Content" + str + ((int) b) + ".txt", "");
+        return FileUtils.readTextFile(partitionDir + separator + "Content" + separator + ((int) strip) + ".txt", "");
     }
 
-    public void setFontModel(FontModel fontModel2) {
-        this.fontModel = fontModel2;
+    public void setFontModel(FontModel fontModel) {
+        this.fontModel = fontModel;
     }
 
     public void setHolidayList(List list) {
@@ -707,12 +707,12 @@ public class NongliPartitionView extends PartitionRenderer {
     }
 
     @Override
-    public void drawDecorations(Canvas canvas, Paint paint, Rect rect, Rect rect2, float f, boolean z, boolean z2) {
-        if (!z) {
-            if (isInRange(rect, f)) {
-                drawPartition(canvas, paint, rect, rect2, f, z);
+    public void drawDecorations(Canvas canvas, Paint paint, Rect bounds, Rect canvasRect, float scale, boolean preview, boolean forceRefresh) {
+        if (!preview) {
+            if (isInRange(bounds, scale)) {
+                drawPartition(canvas, paint, bounds, canvasRect, scale, preview);
                 // The partition is drawn first, so the base class decorations appear on top of it.
-                super.drawDecorations(canvas, paint, rect, rect2, f, z, z2);
+                super.drawDecorations(canvas, paint, bounds, canvasRect, scale, preview, forceRefresh);
             }
         }
     }
@@ -733,19 +733,19 @@ public class NongliPartitionView extends PartitionRenderer {
         this.graphicsThread.start();
     }
 
-    public void setTypeface(Typeface typeface2) {
-        this.typeface = typeface2;
+    public void setTypeface(Typeface typeface) {
+        this.typeface = typeface;
     }
 
     @Override
-    public void onLayoutChanged(boolean z) {
+    public void onLayoutChanged(boolean waitForEnd) {
         CalendarTextRenderer clockElement = this.graphicsThread;
         if (clockElement != null) {
             try {
-                // This sets the stop flag. The code waits for the thread to end only when z is
-                // true. Any exception, including an interrupted join, is ignored.
+                // This sets the stop flag. The code waits for the thread to end only when waitForEnd
+                // is true. Any exception, including an interrupted join, is ignored.
                 clockElement.setStopped(true);
-                if (z) {
+                if (waitForEnd) {
                     this.graphicsThread.join();
                 }
             } catch (Exception unused) {
@@ -774,16 +774,16 @@ public class NongliPartitionView extends PartitionRenderer {
     }
 
     @Override
-    public void resizeToFit(int i, int i2, int i3, int i4, Rect rect, int i5, byte b) {
-        super.resizeToFit(i, i2, i3, i4, rect, i5, b);
+    public void resizeToFit(int dx, int dy, int dw, int dh, Rect border, int pixelsPerUnit, byte orientation) {
+        super.resizeToFit(dx, dy, dw, dh, border, pixelsPerUnit, orientation);
     }
 
     @Override
-    public void saveToDatabase(SQLiteDatabase sQLiteDatabase) {
+    public void saveToDatabase(SQLiteDatabase db) {
         // The base partition row is written before the nongli model row, and updateInDatabase uses
         // the same order.
-        super.saveToDatabase(sQLiteDatabase);
-        new NongliDao(sQLiteDatabase).insert(this.nongliModel);
+        super.saveToDatabase(db);
+        new NongliDao(db).insert(this.nongliModel);
     }
 
     @Override
@@ -798,9 +798,9 @@ public class NongliPartitionView extends PartitionRenderer {
     }
 
     @Override
-    public void updateInDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.updateInDatabase(sQLiteDatabase);
-        new NongliDao(sQLiteDatabase).update(this.nongliModel);
+    public void updateInDatabase(SQLiteDatabase db) {
+        super.updateInDatabase(db);
+        new NongliDao(db).update(this.nongliModel);
     }
 
     public void addHoliday(HolidayModel holidayModel) {
@@ -847,9 +847,9 @@ public class NongliPartitionView extends PartitionRenderer {
     }
 
     @Override
-    public void deleteFromDatabase(SQLiteDatabase sQLiteDatabase) {
-        super.deleteFromDatabase(sQLiteDatabase);
-        new NongliDao(sQLiteDatabase).delete(this.nongliModel);
+    public void deleteFromDatabase(SQLiteDatabase db) {
+        super.deleteFromDatabase(db);
+        new NongliDao(db).delete(this.nongliModel);
     }
 
     @Override
@@ -933,16 +933,16 @@ public class NongliPartitionView extends PartitionRenderer {
             return "距天今日";
         }
         String[] split = this.nongliModel.getHolidaysContent().split(";");
-        String str = "";
+        String chars = "";
         for (int i = 0; i < split.length; i++) {
-            for (int i2 = 0; i2 < split[i].length(); i2++) {
-                String substring = split[i].substring(i2, i2 + 1);
-                if (!str.contains(substring)) {
-                    str = str + substring;
+            for (int j = 0; j < split[i].length(); j++) {
+                String substring = split[i].substring(j, j + 1);
+                if (!chars.contains(substring)) {
+                    chars = chars + substring;
                 }
             }
         }
-        return "距天今日" + str;
+        return "距天今日" + chars;
     }
 
     /**
@@ -950,7 +950,7 @@ public class NongliPartitionView extends PartitionRenderer {
      * the comparison is strict, and the scan stops at 0. With an empty list, it returns null.
      */
     public HolidayModel findNearestHoliday(Calendar calendar, LunarCalendar lunarCalendar) {
-        int i;
+        int days;
         // The list is built once and cached. Later edits to the holidays content take effect only
         // after setHolidayList replaces or clears it.
         if (this.holidayList == null) {
@@ -959,25 +959,25 @@ public class NongliPartitionView extends PartitionRenderer {
         if (this.holidayList.isEmpty()) {
             return null;
         }
-        int i2 = Integer.MAX_VALUE;
-        int i3 = 0;
-        for (int i4 = 0; i4 < this.holidayList.size(); i4++) {
-            HolidayModel holidayModel = (HolidayModel) this.holidayList.get(i4);
+        int minDays = Integer.MAX_VALUE;
+        int nearest = 0;
+        for (int i = 0; i < this.holidayList.size(); i++) {
+            HolidayModel holidayModel = (HolidayModel) this.holidayList.get(i);
             if (holidayModel.getType() == 0) {
-                i = lunarCalendar.daysUntilSolarDate(calendar, holidayModel.getMonth(), holidayModel.getDay());
+                days = lunarCalendar.daysUntilSolarDate(calendar, holidayModel.getMonth(), holidayModel.getDay());
             } else {
-                i = lunarCalendar.daysUntilLunarDate(holidayModel.getMonth(), holidayModel.getDay());
+                days = lunarCalendar.daysUntilLunarDate(holidayModel.getMonth(), holidayModel.getDay());
             }
-            if (i < i2) {
-                i3 = i4;
-                i2 = i;
+            if (days < minDays) {
+                nearest = i;
+                minDays = days;
             }
-            if (i2 == 0) {
+            if (minDays == 0) {
                 break;
             }
         }
-        this.daysUntil = i2;
-        return (HolidayModel) this.holidayList.get(i3);
+        this.daysUntil = minDays;
+        return (HolidayModel) this.holidayList.get(nearest);
     }
 
     public NongliModel getNongliModel() {
@@ -997,9 +997,9 @@ public class NongliPartitionView extends PartitionRenderer {
         List loadHolidays = loadHolidays();
         String[] split = this.nongliModel.getHolidaysContent().split(";");
         for (int i = 0; i < split.length; i++) {
-            for (int i2 = 0; i2 < loadHolidays.size(); i2++) {
-                if (split[i].equals(((HolidayModel) loadHolidays.get(i2)).getName())) {
-                    arrayList.add((HolidayModel) loadHolidays.get(i2));
+            for (int j = 0; j < loadHolidays.size(); j++) {
+                if (split[i].equals(((HolidayModel) loadHolidays.get(j)).getName())) {
+                    arrayList.add((HolidayModel) loadHolidays.get(j));
                     break;
                 }
             }
@@ -1008,20 +1008,20 @@ public class NongliPartitionView extends PartitionRenderer {
     }
 
     @Override
-    public void onPositionChanged(SQLiteDatabase sQLiteDatabase, long j, Point point, int i, int i2) {
-        super.onPositionChanged(sQLiteDatabase, j, point, i, i2);
+    public void onPositionChanged(SQLiteDatabase db, long flashCapacity, Point center, int innerWidth, int innerHeight) {
+        super.onPositionChanged(db, flashCapacity, center, innerWidth, innerHeight);
         this.displayName = this.nongliModel.getPartitionName();
-        FontDao fontDao = new FontDao(sQLiteDatabase);
+        FontDao fontDao = new FontDao(db);
         this.fontModel = fontDao.getById(this.nongliModel.getFontID());
         setTypeface(((FkShowApp) this.context.getApplicationContext()).getTypeface(this.context, this.fontModel));
         if (this.ready) {
             // Caps the size at 64 in each direction and keeps the right edge aligned. For example,
-            // i = 100 gives width 64 and x = 36 + point.x, while i = 40 gives width 40 and x =
-            // point.x.
-            this.nongliModel.setWidth(Math.min(i, 64));
-            this.nongliModel.setHeight(Math.min(i2, 64));
-            this.nongliModel.setX((i - this.nongliModel.getWidth()) + point.x);
-            this.nongliModel.setY(point.y);
+            // innerWidth = 100 gives width 64 and x = 36 + center.x, while innerWidth = 40 gives
+            // width 40 and x = center.x.
+            this.nongliModel.setWidth(Math.min(innerWidth, 64));
+            this.nongliModel.setHeight(Math.min(innerHeight, 64));
+            this.nongliModel.setX((innerWidth - this.nongliModel.getWidth()) + center.x);
+            this.nongliModel.setY(center.y);
         }
     }
 
