@@ -992,10 +992,10 @@ public class TextPageRenderer extends TextEffectBase {
     /**
      * Draws one page. The bottom i rows of bitmap go at the top, then every line in order, each
      * directly below the previous one. Lines past the bottom edge are clipped by the canvas.
-     * bitmap is only read when i > 0. z marks the last page, and z2 marks that its last line
-     * overflowed.
+     * bitmap is only read when i > 0. lastPage marks the last page, and overflowed marks that its
+     * last line overflowed.
      */
-    private void emitPage(ArrayList arrayList, Bitmap bitmap, int i, boolean z, boolean z2) {
+    private void emitPage(ArrayList lines, Bitmap bitmap, int i, boolean lastPage, boolean overflowed) {
         Bitmap createBitmap = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
         Canvas canvas = new Canvas(createBitmap);
         canvas.drawColor(-16777216);
@@ -1004,39 +1004,39 @@ public class TextPageRenderer extends TextEffectBase {
         } else {
             i = 0;
         }
-        Iterator it = arrayList.iterator();
+        Iterator it = lines.iterator();
         while (true) {
-            int i2 = i;
+            int y = i;
             if (!it.hasNext()) {
-                if (!z) {
+                if (!lastPage) {
                     savePngFile("Bitmap", createBitmap, this.frameCount);
                     this.frameCount++;
                     return;
-                } else if (z2) {
+                } else if (overflowed) {
                     savePngFile("Bitmap", createBitmap, this.frameCount);
                     this.frameCount++;
-                    Bitmap bitmap2 = (Bitmap) arrayList.get(arrayList.size() - 1);
-                    this.lastSize = i2 - this.cellHeight;
-                    Bitmap createBitmap2 = Bitmap.createBitmap(bitmap2, 0, bitmap2.getHeight() - this.lastSize, this.cellWidth, this.lastSize);
+                    Bitmap lastLine = (Bitmap) lines.get(lines.size() - 1);
+                    this.lastSize = y - this.cellHeight;
+                    Bitmap createBitmap2 = Bitmap.createBitmap(lastLine, 0, lastLine.getHeight() - this.lastSize, this.cellWidth, this.lastSize);
                     Bitmap createBitmap3 = Bitmap.createBitmap(this.cellWidth, this.cellHeight, ImageConstants.BitmapConfigs.config);
-                    Canvas canvas2 = new Canvas(createBitmap3);
-                    canvas2.drawColor(-16777216);
-                    canvas2.drawBitmap(createBitmap2, 0.0f, 0.0f, null);
+                    Canvas overflowCanvas = new Canvas(createBitmap3);
+                    overflowCanvas.drawColor(-16777216);
+                    overflowCanvas.drawBitmap(createBitmap2, 0.0f, 0.0f, null);
                     savePngFile("Bitmap", createBitmap3, this.frameCount);
                     this.frameCount++;
                     return;
                 } else {
                     // Final page without overflow: lastSize is the height drawn, including
                     // any carried rows.
-                    this.lastSize = i2;
+                    this.lastSize = y;
                     savePngFile("Bitmap", createBitmap, this.frameCount);
                     this.frameCount++;
                     return;
                 }
             }
-            Bitmap bitmap3 = (Bitmap) it.next();
-            canvas.drawBitmap(bitmap3, 0.0f, (float) i2, null);
-            i = bitmap3.getHeight() + i2;
+            Bitmap line = (Bitmap) it.next();
+            canvas.drawBitmap(line, 0.0f, (float) y, null);
+            i = line.getHeight() + y;
         }
     }
 
