@@ -33,6 +33,7 @@ import com.fk189.fkshow.model.TimeModel;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import com.fk189.fkshow.R;
 
 /**
  * Holds the renderers for one program's partitions in a single list. Entry 0 is always the
@@ -1611,7 +1612,7 @@ public class PartitionManager {
             subtitle.setPartitionType((byte) 1);
             // substring needs an ID of at least three characters; a millisecond timestamp is
             // always longer than that.
-            subtitle.setPartitionName(context.getString(2131560147) + partitionID.substring(partitionID.length() - 3));
+            subtitle.setPartitionName(context.getString(R.string.partition_label_subtitle) + partitionID.substring(partitionID.length() - 3));
             subtitle.setSelected(true);
             subtitle.setColorType(screen.getProgramModel().getColorType());
             subtitle.setGrayLevel(screen.getProgramModel().getGrayLevel());
@@ -1685,7 +1686,7 @@ public class PartitionManager {
             text.setProgramID(screen.getProgramModel().getProgramID());
             text.setRichID(screen.getProgramModel().getProgramID());
             text.setPartitionType((byte) 2);
-            text.setPartitionName(context.getString(2131560155) + partitionID.substring(partitionID.length() - 3));
+            text.setPartitionName(context.getString(R.string.partition_label_text) + partitionID.substring(partitionID.length() - 3));
             text.setOrderNo(nextOrderNo());
             text.setSelected(true);
             text.setColorType(screen.getProgramModel().getColorType());
@@ -1741,7 +1742,7 @@ public class PartitionManager {
             picture.setProgramID(screen.getProgramModel().getProgramID());
             picture.setRichID(screen.getProgramModel().getProgramID());
             picture.setPartitionType((byte) 3);
-            picture.setPartitionName(context.getString(2131558731) + partitionID.substring(partitionID.length() - 3));
+            picture.setPartitionName(context.getString(R.string.partition_type_picture) + partitionID.substring(partitionID.length() - 3));
             picture.setOrderNo(nextOrderNo());
             picture.setSelected(true);
             picture.setColorType(screen.getProgramModel().getColorType());
@@ -1794,7 +1795,7 @@ public class PartitionManager {
             animation.setProgramID(screen.getProgramModel().getProgramID());
             animation.setRichID(screen.getProgramModel().getProgramID());
             animation.setPartitionType((byte) 4);
-            animation.setPartitionName(context.getString(2131558441) + partitionID.substring(partitionID.length() - 3));
+            animation.setPartitionName(context.getString(R.string.partition_type_animation) + partitionID.substring(partitionID.length() - 3));
             animation.setOrderNo(nextOrderNo());
             animation.setSelected(true);
             animation.setColorType(screen.getProgramModel().getColorType());
@@ -1847,7 +1848,7 @@ public class PartitionManager {
             cool.setProgramID(screen.getProgramModel().getProgramID());
             cool.setRichID(screen.getProgramModel().getProgramID());
             cool.setPartitionType((byte) 5);
-            cool.setPartitionName(context.getString(2131558459) + partitionID.substring(partitionID.length() - 3));
+            cool.setPartitionName(context.getString(R.string.partition_type_cool_text) + partitionID.substring(partitionID.length() - 3));
             cool.setOrderNo(nextOrderNo());
             cool.setSelected(true);
             cool.setColorType(screen.getProgramModel().getColorType());
@@ -1900,7 +1901,7 @@ public class PartitionManager {
             clock.setProgramID(screen.getProgramModel().getProgramID());
             clock.setRichID(screen.getProgramModel().getProgramID());
             clock.setPartitionType((byte) 6);
-            clock.setPartitionName(context.getString(2131558447) + partitionID.substring(partitionID.length() - 3));
+            clock.setPartitionName(context.getString(R.string.partition_type_clock) + partitionID.substring(partitionID.length() - 3));
             clock.setOrderNo(nextOrderNo());
             clock.setSelected(true);
             clock.setColorType(screen.getProgramModel().getColorType());
@@ -1953,7 +1954,7 @@ public class PartitionManager {
             dateModel.setProgramID(screen.getProgramModel().getProgramID());
             dateModel.setRichID(screen.getProgramModel().getProgramID());
             dateModel.setPartitionType((byte) 7);
-            dateModel.setPartitionName(context.getString(2131558465) + partitionID.substring(partitionID.length() - 3));
+            dateModel.setPartitionName(context.getString(R.string.partition_type_date) + partitionID.substring(partitionID.length() - 3));
             dateModel.setOrderNo(nextOrderNo());
             dateModel.setSelected(true);
             dateModel.setColorType(screen.getProgramModel().getColorType());
@@ -2006,7 +2007,7 @@ public class PartitionManager {
             table.setProgramID(screen.getProgramModel().getProgramID());
             table.setRichID(screen.getProgramModel().getProgramID());
             table.setPartitionType((byte) 8);
-            table.setPartitionName(context.getString(2131560150) + partitionID.substring(partitionID.length() - 3));
+            table.setPartitionName(context.getString(R.string.partition_type_table) + partitionID.substring(partitionID.length() - 3));
             table.setOrderNo(nextOrderNo());
             table.setSelected(true);
             table.setColorType(screen.getProgramModel().getColorType());
@@ -2059,7 +2060,7 @@ public class PartitionManager {
             nongli.setProgramID(screen.getProgramModel().getProgramID());
             nongli.setRichID(screen.getProgramModel().getProgramID());
             nongli.setPartitionType((byte) 9);
-            nongli.setPartitionName(context.getString(2131558485) + partitionID.substring(partitionID.length() - 3));
+            nongli.setPartitionName(context.getString(R.string.partition_type_lunar) + partitionID.substring(partitionID.length() - 3));
             nongli.setOrderNo(nextOrderNo());
             nongli.setSelected(true);
             nongli.setColorType(screen.getProgramModel().getColorType());
@@ -2112,7 +2113,7 @@ public class PartitionManager {
             timeModel.setProgramID(screen.getProgramModel().getProgramID());
             timeModel.setRichID(screen.getProgramModel().getProgramID());
             timeModel.setPartitionType((byte) 10);
-            timeModel.setPartitionName(context.getString(2131560157) + partitionID.substring(partitionID.length() - 3));
+            timeModel.setPartitionName(context.getString(R.string.partition_type_time) + partitionID.substring(partitionID.length() - 3));
             timeModel.setOrderNo(nextOrderNo());
             timeModel.setSelected(true);
             timeModel.setColorType(screen.getProgramModel().getColorType());
@@ -2165,7 +2166,7 @@ public class PartitionManager {
             temp.setProgramID(screen.getProgramModel().getProgramID());
             temp.setRichID(screen.getProgramModel().getProgramID());
             temp.setPartitionType((byte) 11);
-            temp.setPartitionName(context.getString(2131560151) + partitionID.substring(partitionID.length() - 3));
+            temp.setPartitionName(context.getString(R.string.partition_type_temperature) + partitionID.substring(partitionID.length() - 3));
             temp.setOrderNo(nextOrderNo());
             temp.setSelected(true);
             temp.setColorType(screen.getProgramModel().getColorType());
@@ -2219,7 +2220,7 @@ public class PartitionManager {
             humidity.setProgramID(screen.getProgramModel().getProgramID());
             humidity.setRichID(screen.getProgramModel().getProgramID());
             humidity.setPartitionType((byte) 12);
-            humidity.setPartitionName(context.getString(2131558481) + partitionID.substring(partitionID.length() - 3));
+            humidity.setPartitionName(context.getString(R.string.partition_type_humidity) + partitionID.substring(partitionID.length() - 3));
             humidity.setOrderNo(nextOrderNo());
             humidity.setSelected(true);
             humidity.setColorType(screen.getProgramModel().getColorType());
@@ -2273,7 +2274,7 @@ public class PartitionManager {
             count.setProgramID(screen.getProgramModel().getProgramID());
             count.setRichID(screen.getProgramModel().getProgramID());
             count.setPartitionType((byte) 13);
-            count.setPartitionName(context.getString(2131558460) + partitionID.substring(partitionID.length() - 3));
+            count.setPartitionName(context.getString(R.string.partition_type_count) + partitionID.substring(partitionID.length() - 3));
             count.setOrderNo(nextOrderNo());
             count.setSelected(true);
             count.setColorType(screen.getProgramModel().getColorType());
