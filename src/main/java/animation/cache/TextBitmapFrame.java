@@ -7,6 +7,8 @@ import app.error.AbortException;
 import app.util.FileUtils;
 import app.util.StringUtils;
 
+import android.graphics.Color;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,13 +51,13 @@ public class TextBitmapFrame extends PartitionData {
         this.rawText = "";
         this.styleVersion = 0;
         this.fontColor = -65536;
-        this.partitionColor = -16777216;
+        this.partitionColor = Color.BLACK;
         this.fontStyleFlags = 0;
         this.lineInterval = 0;
         this.fontId = "";
         this.strokeFlag = 0;
         this.strokeWidth = 0;
-        this.strokeColor = -16777216;
+        this.strokeColor = Color.BLACK;
         this.colorEffectFlag = 0;
         this.colorEffectContent = "";
     }

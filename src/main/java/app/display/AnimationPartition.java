@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -89,7 +90,7 @@ public class AnimationPartition extends PartitionRenderer {
 
 
       // Clears the clipped area to black, so a missing frame shows black.
-      canvas.drawColor(-16777216);
+      canvas.drawColor(Color.BLACK);
 
       Bitmap bitmap = this.loadCoolBackgroundFrame("Bitmap", endRow - 1, (byte) 1);
 

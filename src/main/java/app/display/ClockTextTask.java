@@ -2,6 +2,7 @@ package app.display;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.text.TextPaint;
@@ -224,8 +225,8 @@ public class ClockTextTask extends CoolBackgroundThread {
          // italicPadding widens the bitmap so the skewed glyph's right edge is not clipped.
          Bitmap charBitmap = Bitmap.createBitmap(textWidth + this.italicPadding, textHeight, ImageConstants.BitmapConfigs.CONFIG);
          Canvas canvas = new Canvas(charBitmap);
-         // -16777216 is opaque black (0xFF000000), the background the crop helpers work against.
-         canvas.drawColor(-16777216);
+         // Opaque black is the background the crop helpers work against.
+         canvas.drawColor(Color.BLACK);
          // The baseline sits at |ascent|, so the ascent line falls on row 0.
          canvas.drawText(ch, 0, Math.abs(paint.getFontMetrics().ascent), this.paint);
 
@@ -252,7 +253,7 @@ public class ClockTextTask extends CoolBackgroundThread {
       // doRender catches.
       Bitmap strip = Bitmap.createBitmap(maxWidth * text.length(), maxHeight, ImageConstants.BitmapConfigs.CONFIG);
       Canvas canvas = new Canvas(strip);
-      canvas.drawColor(-16777216);
+      canvas.drawColor(Color.BLACK);
 
       for (int r = 0; r < bitmaps.size(); r++) {
          if (this.stopped) {
@@ -303,7 +304,7 @@ public class ClockTextTask extends CoolBackgroundThread {
       if (bitmap.getHeight() < neededHeight) {
          Bitmap padded = Bitmap.createBitmap(bitmap.getWidth(), neededHeight, ImageConstants.BitmapConfigs.CONFIG);
          Canvas canvas = new Canvas(padded);
-         canvas.drawColor(-16777216);
+         canvas.drawColor(Color.BLACK);
          // Centred vertically with truncating division, so an odd difference leaves the extra row
          // below.
          canvas.drawBitmap(bitmap, 0.0F, (float) ((neededHeight - bitmap.getHeight()) / 2), null);
@@ -342,7 +343,7 @@ public class ClockTextTask extends CoolBackgroundThread {
       int textWidth = (int) Math.ceil(this.paint.measureText(text));
       Bitmap textBitmap = Bitmap.createBitmap(textWidth + this.italicPadding, textHeight, ImageConstants.BitmapConfigs.CONFIG);
       Canvas textCanvas = new Canvas(textBitmap);
-      textCanvas.drawColor(-16777216);
+      textCanvas.drawColor(Color.BLACK);
       textCanvas.drawText(text, 0, Math.abs(this.paint.getFontMetrics().ascent), this.paint);
 
       textBitmap = BitmapUtils.cropBorders(textBitmap);
