@@ -51,7 +51,7 @@ public class DetailConfig implements Serializable {
         // 末尾两字节为校验和(低字节在前)
         int nCheckSum = checksum(pByte, nLen - 2);
         int nValue = (((int)pByte[nLen - 1]) << 8) & 0xFFFF;
-        nValue |= (int)(pByte[nLen - 2] & 0xFF);
+        nValue |= pByte[nLen - 2] & 0xFF;
 
         boolean bResult = false;
 
@@ -69,8 +69,8 @@ public class DetailConfig implements Serializable {
                 scanNum = reader.readUnsignedByte();
                 param1 = reader.readUnsignedByte();
 
-                uiHeight = (int)reader.readUnsignedShort();
-                dummy1 = (int)reader.readUnsignedShort();
+                uiHeight = reader.readUnsignedShort();
+                dummy1 = reader.readUnsignedShort();
 
                 dummy2 = reader.readInt();
                 dummy3 = reader.readInt();
@@ -202,7 +202,7 @@ public class DetailConfig implements Serializable {
 
         String strData = "";
         for(int i = 0; i < scanData.length; i++){
-            int nValue = (int)(scanData[i] & 0xFF);
+            int nValue = scanData[i] & 0xFF;
             strData += String.valueOf(nValue);
             if(i != (scanData.length - 1)){
                 strData += ",";

@@ -123,7 +123,7 @@ public class BitmapAnimationItem extends PartitionData {
 
         // This reverses the packing in applyEffects. When the code is not in the table, the lookup
         // gives -1 and the model keeps its previous index.
-        int effectCode = (int)(layout.inSettings.effectType << 16 | layout.inSettings.effectIndex);
+        int effectCode = layout.inSettings.effectType << 16 | layout.inSettings.effectIndex;
         int effectIndex = findCodeIndex(effectCode);
         if (effectIndex != -1)
             item.getModel().setInEffectsIndex((byte)effectIndex);
@@ -132,7 +132,7 @@ public class BitmapAnimationItem extends PartitionData {
         item.getModel().setInStopValue(layout.inSettings.stopValue);
 
         item.getModel().setOutFlag(layout.hasOutEffect);
-        effectCode = (int)(layout.outSettings.effectType << 16 | layout.outSettings.effectIndex);
+        effectCode = layout.outSettings.effectType << 16 | layout.outSettings.effectIndex;
         effectIndex = findAltCodeIndex(effectCode);
         if (effectIndex != -1)
             item.getModel().setOutEffectsIndex((byte)effectIndex);
@@ -142,7 +142,7 @@ public class BitmapAnimationItem extends PartitionData {
         item.getModel().setMirrorFlag(false);
 
         // Bit 0 of mask alone decides the mirror flag.
-        if (((int)layout.mask & 1) == 1)
+        if ((layout.mask & 1) == 1)
             item.getModel().setMirrorFlag(true);
     }
 
@@ -163,14 +163,14 @@ public class BitmapAnimationItem extends PartitionData {
         for (int index = 0; index < layout.getPageList().size()-1; index++) {
             notifyListener();
 
-            BitmapPage page = (BitmapPage) layout.getPageList().get(index);
+            BitmapPage page = layout.getPageList().get(index);
 
             String pngFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".png";
             String cahFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".cah";
 
             if (page.bitmaps.size() > 0)
             {
-                EffectFrame frame = (EffectFrame) page.bitmaps.get(0);
+                EffectFrame frame = page.bitmaps.get(0);
                 if (frame == null)
                     throw new RenderAbortException();
                 else {
@@ -192,13 +192,13 @@ public class BitmapAnimationItem extends PartitionData {
         // rendered at the previous frame's width, cropped to propertyW+1, and its width is
         // restored before the .cah is written.
         int index = layout.getPageList().size()-1;
-        BitmapPage page = (BitmapPage) layout.getPageList().get(index);
+        BitmapPage page = layout.getPageList().get(index);
         String pngFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".png";
         String cahFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".cah";
         Bitmap bitmap;
         if (page.bitmaps.size() > 0)
         {
-            EffectFrame frame = (EffectFrame) page.bitmaps.get(0);
+            EffectFrame frame = page.bitmaps.get(0);
             if (frame == null)
                 throw new RenderAbortException();
             else {
@@ -241,14 +241,14 @@ public class BitmapAnimationItem extends PartitionData {
         for (int index = 0; index < layout.getPageList().size()-1; index++) {
             notifyListener();
 
-            BitmapPage page = (BitmapPage) layout.getPageList().get(index);
+            BitmapPage page = layout.getPageList().get(index);
 
             String pngFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".png";
             String cahFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".cah";
 
             if (page.bitmaps.size() > 0)
             {
-                EffectFrame frame = (EffectFrame) page.bitmaps.get(0);
+                EffectFrame frame = page.bitmaps.get(0);
                 if (frame == null)
                     throw new RenderAbortException();
                 else {
@@ -267,13 +267,13 @@ public class BitmapAnimationItem extends PartitionData {
             }
         }
         int index = layout.getPageList().size()-1;
-        BitmapPage page = (BitmapPage) layout.getPageList().get(index);
+        BitmapPage page = layout.getPageList().get(index);
         String pngFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".png";
         String cahFileName = itemPath + File.separator + "Bitmap" + File.separator + index + ".cah";
         Bitmap bitmap;
         if (page.bitmaps.size() > 0)
         {
-            EffectFrame frame = (EffectFrame) page.bitmaps.get(0);
+            EffectFrame frame = page.bitmaps.get(0);
             if (frame == null)
                 throw new RenderAbortException();
             else {
@@ -478,7 +478,7 @@ public class BitmapAnimationItem extends PartitionData {
             int lastW = item.getModel().getWidth();
             if(layout.getPageList().size() > 1)
             {
-                LinkedList bitmaps = ((BitmapPage) layout.getPageList().get(0)).bitmaps;
+                LinkedList bitmaps = layout.getPageList().get(0).bitmaps;
                 if (bitmaps.size() > 0){
                     lastW = ((EffectFrame) bitmaps.get(0)).width;
                 }
@@ -491,7 +491,7 @@ public class BitmapAnimationItem extends PartitionData {
         if(listener.mode == 1 || listener.mode == 2) {
             if (!StringUtils.isEmpty(tableJson)) {
                 Gson parser = new Gson();
-                TableModel model = (TableModel) parser.fromJson(tableJson, TableModel.class);
+                TableModel model = parser.fromJson(tableJson, TableModel.class);
                 if (null != model) {
                     TableModel model1 = item.getModel();
                     model1.setRowCount(model.getRowCount());

@@ -283,7 +283,7 @@ public class BitmapDiskCache extends PartitionData
         for (int i = 0; i < layout.getPageList().size(); i++)
         {
         	notifyListener();
-        	BitmapPage page = (BitmapPage)layout.getPageList().get(i);
+        	BitmapPage page = layout.getPageList().get(i);
             String path = partDir + File.separator + "Bitmap" + File.separator + i + ".png";
             String tmpPath = partDir + File.separator + "BitmapTmp" + File.separator + i + ".png";
             String cachePath = partDir + File.separator + "Bitmap" + File.separator + i + ".cah";
@@ -291,7 +291,7 @@ public class BitmapDiskCache extends PartitionData
             // the whole save. When the frame yields no bitmap, only the .cah is written.
             if (page.bitmaps.size() > 0)
             {
-            	EffectFrame frame = (EffectFrame)page.bitmaps.get(0);
+            	EffectFrame frame = page.bitmaps.get(0);
             	if (frame == null)
             		throw new RenderAbortException();
             	Bitmap bmp = frame.toBitmap();

@@ -544,7 +544,7 @@ public class BorderEffect {
 					if (groupCount > 0)
 					{
 						BitmapPage bmpPage = (BitmapPage)groups.get(0);
-						EffectFrame firstFrame = (EffectFrame)bmpPage.bitmaps.get(0);
+						EffectFrame firstFrame = bmpPage.bitmaps.get(0);
 						frameHeight = firstFrame.height;
 						
 						switch (borderType)
@@ -591,7 +591,7 @@ public class BorderEffect {
 					BitmapPage bmpPage = (BitmapPage)groups.get(i);
 					for (int j = 0; j < bmpPage.bitmaps.size(); j++)
 					{
-						EffectFrame frame = (EffectFrame)bmpPage.bitmaps.get(j);
+						EffectFrame frame = bmpPage.bitmaps.get(j);
 						// For example, four frames of 100 encoded bytes each give 400 + 4 × 40 =
 						// 560.
 						byteSize += frame.delay;
@@ -654,7 +654,7 @@ public class BorderEffect {
 					if (groupCount > 0)
 					{
 						BitmapPage bmpPage = (BitmapPage)groups.get(0);
-						EffectFrame firstFrame = (EffectFrame)bmpPage.bitmaps.get(0);
+						EffectFrame firstFrame = bmpPage.bitmaps.get(0);
 						frameHeight = firstFrame.height;
 						
 						switch (borderType)
@@ -689,7 +689,7 @@ public class BorderEffect {
 					BitmapPage bmpPage = (BitmapPage)groups.get(i);
 					for (int j = 0; j < bmpPage.bitmaps.size(); j++)
 					{
-						EffectFrame frame = (EffectFrame)bmpPage.bitmaps.get(j);
+						EffectFrame frame = bmpPage.bitmaps.get(j);
 						byteSize += frame.delay;
 					}
 					

@@ -557,7 +557,7 @@ public class ClockDial extends PartitionData {
 
             if (layout.getPageList().size() > 0 && enabledPoints.size() > 0) {
                 notifyListener();
-                BitmapPage frames = (BitmapPage)layout.getPageList().get(0);
+                BitmapPage frames = layout.getPageList().get(0);
                 // Frames are written back only when the counts match, frame i going with the i-th
                 // point in list order.
                 if (enabledPoints.size() == frames.bitmaps.size()) {
@@ -568,7 +568,7 @@ public class ClockDial extends PartitionData {
                         Integer pointType = (Integer)it.next();
                         String fileName = dir + java.io.File.separator + "Bitmap" + java.io.File.separator + pointType + ".png";
                         String cacFile = dir + java.io.File.separator + "Bitmap" + java.io.File.separator + pointType + ".cah";
-                        EffectFrame frame = (EffectFrame)frames.bitmaps.get(idx);
+                        EffectFrame frame = frames.bitmaps.get(idx);
                         ++idx;
 
                         // A missing frame or a failed save ends the restore with

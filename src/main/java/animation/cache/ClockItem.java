@@ -332,15 +332,15 @@ public class ClockItem extends PartitionData {
 		// use.
 		if (!dateTimePartition.usesDefaultFormat()) {
 			String emptyFilePath = createEmptyBitmap(dateTimePartition, 0);
-			bitmapPaths.put(new Integer((int)0), emptyFilePath);
+			bitmapPaths.put(new Integer(0), emptyFilePath);
 		}
 		if (!dateModel.getDateSelect()) {
 			String emptyFilePath = createEmptyBitmap(dateTimePartition, 1);
-			bitmapPaths.put(new Integer((int)1), emptyFilePath);
+			bitmapPaths.put(new Integer(1), emptyFilePath);
 		}
 		if (!dateModel.getTimeSelect()) {
 			String emptyFilePath = createEmptyBitmap(dateTimePartition, 2);
-			bitmapPaths.put(new Integer((int)2), emptyFilePath);
+			bitmapPaths.put(new Integer(2), emptyFilePath);
 		}
 		
 		return bitmapPaths;
@@ -357,14 +357,14 @@ public class ClockItem extends PartitionData {
 		// The low two bits of each color type fill bits 0..7 in the order week, time, date, font.
 		// The third bit is held back for the high half. A week type of 5 puts 1 in bits 0..1 and 1
 		// in colorHigh bit 0, which ends up at bit 28 of the result.
-		temp |= ((int)(weekType & 3));
-		temp |= ((int)(timeType & 3)) << 2;
-		temp |= ((int)(dateType & 3)) << 4;
-		temp |= ((int)(fontType & 3)) << 6;
-		int colorHigh = ((int)(weekType & 4)) >> 2;
-		colorHigh |= (((int)(timeType & 4)) >> 2) << 1;
-		colorHigh |= (((int)(dateType & 4)) >> 2) << 2;
-		colorHigh |= (((int)(fontType & 4)) >> 2) << 3;
+		temp |= ((weekType & 3));
+		temp |= ((timeType & 3)) << 2;
+		temp |= ((dateType & 3)) << 4;
+		temp |= ((fontType & 3)) << 6;
+		int colorHigh = ((weekType & 4)) >> 2;
+		colorHigh |= (((timeType & 4)) >> 2) << 1;
+		colorHigh |= (((dateType & 4)) >> 2) << 2;
+		colorHigh |= (((fontType & 4)) >> 2) << 3;
 		
 		if (dateModel.getSecondFlag()) {
 			temp |= (1 << 8);
@@ -604,9 +604,9 @@ public class ClockItem extends PartitionData {
 		LinkedList result = new LinkedList();
 		
 		dateTimePartition.getDateModel();
-		result.add(new Integer((int)0));
-		result.add(new Integer((int)1));
-		result.add(new Integer((int)2));
+		result.add(new Integer(0));
+		result.add(new Integer(1));
+		result.add(new Integer(2));
 
 		// The order must stay 0, 1, 2, then 3, 4, 5 as the partition flags allow.
 		// getSelectedIndexes and getAllIndexes extend this same sequence, and both applyItemTypes
@@ -630,9 +630,9 @@ public class ClockItem extends PartitionData {
 		LinkedList result = new LinkedList();
 		
 		DateModel dateModel = dateTimePartition.getDateModel();
-		result.add(new Integer((int)0));
-		result.add(new Integer((int)1));
-		result.add(new Integer((int)2));
+		result.add(new Integer(0));
+		result.add(new Integer(1));
+		result.add(new Integer(2));
 
 		if (dateTimePartition.usesMonthNameDate()) {
 			result.add(Integer.valueOf(3));
@@ -647,7 +647,7 @@ public class ClockItem extends PartitionData {
 		}
 		
 		if (dateModel.getTextSelect() && (dateModel.getTextValue() != null) && !dateModel.getTextValue().isEmpty()) {
-			result.add(new Integer((int)6));
+			result.add(new Integer(6));
 		}
 		
 		return result;
@@ -657,9 +657,9 @@ public class ClockItem extends PartitionData {
 		LinkedList result = new LinkedList();
 		
 		DateModel dateModel = dateTimePartition.getDateModel();
-		result.add(new Integer((int)0));
-		result.add(new Integer((int)1));
-		result.add(new Integer((int)2));
+		result.add(new Integer(0));
+		result.add(new Integer(1));
+		result.add(new Integer(2));
 
 		if (dateTimePartition.usesMonthNameDate()) {
 			result.add(Integer.valueOf(3));
@@ -674,12 +674,12 @@ public class ClockItem extends PartitionData {
 		}
 		
 		if (dateModel.getTextSelect() && (dateModel.getTextValue() != null) && !dateModel.getTextValue().isEmpty()) {
-			result.add(new Integer((int)6));
+			result.add(new Integer(6));
 		}
 		
 		
 		//文字资源
-		result.add(new Integer((int)7));
+		result.add(new Integer(7));
 		
 		return result;
 	}
@@ -718,15 +718,15 @@ public class ClockItem extends PartitionData {
 
 			// Frames 0..2 are present whenever this runs, since every index list starts with 0, 1,
 			// 2.
-			EffectFrame bitmap = (EffectFrame)bitmapPage.bitmaps.get(0);
+			EffectFrame bitmap = bitmapPage.bitmaps.get(0);
 			bitmap.x = 18;
 			bitmap.y = itemTypes & 0x0000FFFF;
-			bitmap = (EffectFrame)bitmapPage.bitmaps.get(1);
+			bitmap = bitmapPage.bitmaps.get(1);
 			bitmap.x = 15;
 			// Frames 1 and 2 both carry the high half. The mask keeps the value in 0..65535 even
 			// when the flags word is negative.
 			bitmap.y = (itemTypes >> 16) & 0xFFFF;
-			bitmap = (EffectFrame)bitmapPage.bitmaps.get(2);
+			bitmap = bitmapPage.bitmaps.get(2);
 			bitmap.x = 14;
 			bitmap.y = (itemTypes >> 16) & 0xFFFF;
 
@@ -736,7 +736,7 @@ public class ClockItem extends PartitionData {
 			int itemIndex = 3;
 			if (dateTimePartition.usesMonthNameDate()) {
 				if (itemIndex < bitmapPage.bitmaps.size()) {
-					bitmap = (EffectFrame)bitmapPage.bitmaps.get(itemIndex);
+					bitmap = bitmapPage.bitmaps.get(itemIndex);
 					bitmap.x = 52;
 				}
 				++itemIndex;
@@ -744,7 +744,7 @@ public class ClockItem extends PartitionData {
 			
 			if (dateTimePartition.isUsTimeFormat()) {
 				if (itemIndex < bitmapPage.bitmaps.size()) {
-					bitmap = (EffectFrame)bitmapPage.bitmaps.get(itemIndex);
+					bitmap = bitmapPage.bitmaps.get(itemIndex);
 					bitmap.x = 6;
 				}
 				++itemIndex;
@@ -752,7 +752,7 @@ public class ClockItem extends PartitionData {
 			
 			if (dateTimePartition.isWeekLocalized()) {
 				if (itemIndex < bitmapPage.bitmaps.size()) {
-					bitmap = (EffectFrame)bitmapPage.bitmaps.get(itemIndex);
+					bitmap = bitmapPage.bitmaps.get(itemIndex);
 					bitmap.x = 53;
 				}
 				++itemIndex;
@@ -824,12 +824,12 @@ public class ClockItem extends PartitionData {
 					notifyListener();
 					int resIndex = (int)bitmapIndexes.get(i);
 					String filePath = contentPath + File.separator + "Bitmap" + File.separator + resIndex + ".cah";
-					((EffectFrame)bitmapPage.bitmaps.get(i)).save(filePath);
+					bitmapPage.bitmaps.get(i).save(filePath);
 				}
 				// The text resource is always the last frame and is stored as 7.cah, the name
 				// hasAllBitmaps checks for.
 				int lastBitmakIndex = bitmapPage.bitmaps.size() - 1;
-				((EffectFrame)bitmapPage.bitmaps.get(lastBitmakIndex)).save(contentPath + File.separator + "Bitmap" + File.separator + "7.cah");
+				bitmapPage.bitmaps.get(lastBitmakIndex).save(contentPath + File.separator + "Bitmap" + File.separator + "7.cah");
 
 				//删除用来代替的空文件
 				deleteFiles(pngPaths);
@@ -928,7 +928,7 @@ public class ClockItem extends PartitionData {
 		int weekX, weekY;
 		weekX = (((this.layoutData[1] & 0xff) << 4) | (this.layoutData[2] & 0xf));
 		dateTimePartition.getDateModel().setWeekX(weekX);
-		weekY = (((this.layoutData[0] & 0xff) << 4) | ((int)(this.layoutData[2] >> 4) & 0xf));
+		weekY = (((this.layoutData[0] & 0xff) << 4) | ((this.layoutData[2] >> 4) & 0xf));
 		dateTimePartition.getDateModel().setWeekY(weekY);
 		
 		int formatValue = this.layoutData[3] & 0x7ff;
@@ -1049,7 +1049,7 @@ public class ClockItem extends PartitionData {
 		// belongs to resIndex. For a placeholder index the frame is written to the Empty png path,
 		// which deleteFiles removes afterwards. Any failed write aborts.
 		if ((bitmapIndexes.size() > 0) && (layout.getPageList().size() > 0)) {
-			BitmapPage bitmapPage = (BitmapPage)layout.getPageList().get(0);
+			BitmapPage bitmapPage = layout.getPageList().get(0);
 			for (int i = 0; i < bitmapIndexes.size(); i++) {
 				notifyListener();
 				int resIndex = (int)bitmapIndexes.get(i);
@@ -1061,7 +1061,7 @@ public class ClockItem extends PartitionData {
 					filePath = contentPath + File.separator + "Bitmap" + File.separator + resIndex + ".png";
 				}
 				String cahPath = contentPath + File.separator + "Bitmap" + File.separator + resIndex + ".cah";
-				EffectFrame effectFrame = (EffectFrame)bitmapPage.bitmaps.get(i);
+				EffectFrame effectFrame = bitmapPage.bitmaps.get(i);
 				
 				if (effectFrame != null) {
 					Bitmap bitmap = effectFrame.toBitmap();
@@ -1082,7 +1082,7 @@ public class ClockItem extends PartitionData {
 			// The text resource is the last frame of the page and is saved as 7.cah, as in
 			// buildFullResources.
 			int lastBitmakIndex = bitmapPage.bitmaps.size() - 1;
-			EffectFrame effectFrame = (EffectFrame)bitmapPage.bitmaps.get(lastBitmakIndex);
+			EffectFrame effectFrame = bitmapPage.bitmaps.get(lastBitmakIndex);
 			String cahPath = contentPath + File.separator + "Bitmap" + File.separator + "7.cah";
 			if (effectFrame != null) {
 				//保存文字资源缓存文件

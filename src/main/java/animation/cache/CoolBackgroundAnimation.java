@@ -199,7 +199,7 @@ public class CoolBackgroundAnimation extends PartitionData {
                     // Each frame adds its delay value to the page total, plus 40 bytes of
                     // per-frame overhead below. One frame with delay 2048 gives a page size of
                     // 2088.
-                    pageDataSize += ((EffectFrame) page.bitmaps.get(frameIdx)).delay;
+                    pageDataSize += page.bitmaps.get(frameIdx).delay;
                     dataSize += pageDataSize;
                 }
 

@@ -1180,7 +1180,7 @@ public class CoolEffect extends PartitionData {
         for (int i=0; i<layout.getPageList().size(); i++) {
             notifyListener();
 
-            BitmapPage bp = (BitmapPage) layout.getPageList().get(i);
+            BitmapPage bp = layout.getPageList().get(i);
             String filename = dir + File.separator + "Bitmap" + File.separator + i + ".png";
             String filename2 = dir + File.separator + "BitmapTmp" + File.separator + i + ".png";
             String filename3 = dir + File.separator + "Bitmap" + File.separator + i + ".cah";
@@ -1188,7 +1188,7 @@ public class CoolEffect extends PartitionData {
             // A page with no bitmaps leaves its index unwritten. countFrames stops at that gap, so
             // later pages are not loaded.
             if (bp.bitmaps.size() <= 0) continue;
-            EffectFrame bm = (EffectFrame) bp.bitmaps.get(0);
+            EffectFrame bm = bp.bitmaps.get(0);
 
             if (bm == null) {
                 throw new RenderAbortException();

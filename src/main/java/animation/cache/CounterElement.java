@@ -265,7 +265,7 @@ public class CounterElement extends PartitionData {
 		itemList = itemIdsForSave(view);
 		bmpMap = buildBitmapPaths(view);
 		if ((itemList.size() > 0) && (layout.getPageList().size() > 0)) {
-			pageInfo = (BitmapPage) layout.getPageList().get(0);
+			pageInfo = layout.getPageList().get(0);
 			for (int i = 0; (i < itemList.size()) && (i < pageInfo.bitmaps.size()); ++i) {
 				notifyListener();
 
@@ -274,7 +274,7 @@ public class CounterElement extends PartitionData {
 				String bmpName = (bmpMap.containsKey(sid)) ? (String) bmpMap.get(sid)
 							: dir + File.separator + "Bitmap" + File.separator + sid + ".png";
 				String btmName = dir + File.separator + "Bitmap" + File.separator + sid + ".cah";
-				EffectFrame item = (EffectFrame) pageInfo.bitmaps.get(i);
+				EffectFrame item = pageInfo.bitmaps.get(i);
 				if (item == null) {
 					throw new RenderAbortException();
 				}
@@ -1061,27 +1061,27 @@ public class CounterElement extends PartitionData {
         NongliModel model = view.getNongliModel();
 
         try {
-            EffectFrame item = (EffectFrame) pageInfo.bitmaps.get(0);
+            EffectFrame item = pageInfo.bitmaps.get(0);
             item.x = 35;
             item.y = 0;
 
-            item = (EffectFrame) pageInfo.bitmaps.get(1);
+            item = pageInfo.bitmaps.get(1);
             item.x = 16;
             item.y = 0;
 
-            item = (EffectFrame) pageInfo.bitmaps.get(2);
+            item = pageInfo.bitmaps.get(2);
             item.x = 31;
             item.y = 0;
 
-            item = (EffectFrame) pageInfo.bitmaps.get(3);
+            item = pageInfo.bitmaps.get(3);
             item.x = 16 - 6;
             item.y = 0;
 
-            item = (EffectFrame) pageInfo.bitmaps.get(5);
+            item = pageInfo.bitmaps.get(5);
             item.x = holidays.getHolidayText(view).length();
             item.y = 0;
 
-            item = (EffectFrame) pageInfo.bitmaps.get(6);
+            item = pageInfo.bitmaps.get(6);
             item.x = 10;
             item.y = 0;
         } catch (Exception e) {
@@ -1519,7 +1519,7 @@ public class CounterElement extends PartitionData {
 
 					int sid = (Integer) itemList.get(i);
 					String filePath = dir + File.separator + "Bitmap" + File.separator + sid + ".cah";
-					bitmap = (EffectFrame) pageInfo.bitmaps.get(i);
+					bitmap = pageInfo.bitmaps.get(i);
 					bitmap.save(filePath);
 				}
 

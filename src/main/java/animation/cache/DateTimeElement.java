@@ -727,7 +727,7 @@ public class DateTimeElement extends PartitionData {
       LinkedList indices = this.getBitmapIndices(partition);
       if (layout.getPageList().size() > 0 && indices.size() > 0) {
          this.notifyListener();
-         BitmapPage page = (BitmapPage) layout.getPageList().get(0);
+         BitmapPage page = layout.getPageList().get(0);
          // Files are written only when the page holds exactly one frame per index. Otherwise
          // nothing is written and the call still returns 0.
          if (indices.size() == page.bitmaps.size()) {
@@ -738,7 +738,7 @@ public class DateTimeElement extends PartitionData {
                String separator = File.separator;
                String pngPath = partitionDir + separator + "Bitmap" + separator + bitmapIndex + ".png";
                String cachePath = partitionDir + separator + "Bitmap" + separator + bitmapIndex + ".cah";
-               EffectFrame frame = (EffectFrame) page.bitmaps.get(i);
+               EffectFrame frame = page.bitmaps.get(i);
                i++;
                // A null frame aborts the write. Files already written for earlier indices stay on
                // disk.

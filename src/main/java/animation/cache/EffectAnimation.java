@@ -114,9 +114,9 @@ public class EffectAnimation extends PartitionData
 		
 		// Width goes in the high 16 bits and height in the low 16 bits, so 64x32 gives 0x00400020.
 		// Sizes above 65535 lose their high bits.
-		int value = (int)(width & 0xffff);
+		int value = width & 0xffff;
 		value <<= 16;
-		value |= (int)(height & 0xffff);
+		value |= height & 0xffff;
 
 		ints[offset++] = value;
 		ints[offset++] = 0;

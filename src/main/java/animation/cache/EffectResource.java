@@ -316,13 +316,13 @@ public class EffectResource extends PartitionData {
             }
             for (int i = 0; i < this.layout.getPageList().size(); i++) {
                 notifyListener();
-                BitmapPage page = (BitmapPage) this.layout.getPageList().get(i);
+                BitmapPage page = this.layout.getPageList().get(i);
                 String outPath = partitionDir + File.separator + "Bitmap" + File.separator + i + ".png";
                 // Each page overwrites org.png, so the last page with a frame is the one kept.
                 String orgFramePath = partitionDir + File.separator + "Org" + File.separator + "org.png";
                 String cacheFramePath = partitionDir + File.separator + "Bitmap" + File.separator + i + ".cah";
                 if (page.bitmaps.size() > 0) {
-                    EffectFrame fr = (EffectFrame) page.bitmaps.get(0);
+                    EffectFrame fr = page.bitmaps.get(0);
                     // A missing frame aborts the whole save.
                     if (fr == null) {
                         throw new RenderAbortException();

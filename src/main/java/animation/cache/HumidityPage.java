@@ -66,6 +66,6 @@ public class HumidityPage extends SensorRecord
 		super.applyFlags(flags);
 
 		// 显示格式
-		humidityType = (int)(flags[0] & 0xf8) >> 3;
+		humidityType = (flags[0] & 0xf8) >> 3;
 	}
 }

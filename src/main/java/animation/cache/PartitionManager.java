@@ -506,12 +506,12 @@ public class PartitionManager {
         else {
             schedule.flags |= (1 << 6);
             schedule.startSecond =
-                    (int)(program.getStartTime() / 10000 * 3600 +
+                    (program.getStartTime() / 10000 * 3600 +
                      (program.getStartTime() - program.getStartTime() / 10000 * 10000) / 100 * 60 +
                      (program.getStartTime() - program.getStartTime() / 10000 * 10000 -
                             ((program.getStartTime() - program.getStartTime() / 10000 * 10000) / 100 * 100)));
             schedule.endSecond =
-                    (int)(program.getEndTime() / 10000 * 3600 +
+                    (program.getEndTime() / 10000 * 3600 +
                             (program.getEndTime() - program.getEndTime() / 10000 * 10000) / 100 * 60 +
                             (program.getEndTime() - program.getEndTime() / 10000 * 10000 -
                                     ((program.getEndTime() - program.getEndTime() / 10000 * 10000) / 100 * 100)));

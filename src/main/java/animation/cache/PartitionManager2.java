@@ -247,7 +247,7 @@ public class PartitionManager2 {
         }
         // Any item reporting a positive state from resolveState fails the whole partition.
         for (int i = 0; i < this.items.size(); i++) {
-            if (((PartitionData) this.items.get(i)).resolveState(this.item) > 0) {
+            if (this.items.get(i).resolveState(this.item) > 0) {
                 return 1;
             }
         }
@@ -292,8 +292,8 @@ public class PartitionManager2 {
             // contents and extras hold the items' units flattened in item order. Border and
             // background units are appended after them.
             for (int i = 0; i < this.items.size(); i++) {
-                this.contents.addAll(((PartitionData) this.items.get(i)).getUnits());
-                this.extras.addAll(((PartitionData) this.items.get(i)).getSecondaryUnits());
+                this.contents.addAll(this.items.get(i).getUnits());
+                this.extras.addAll(this.items.get(i).getSecondaryUnits());
             }
             // Indices continue from the caller's starting values past the units already collected,
             // so the border must be created after the items' units are gathered.
@@ -318,17 +318,17 @@ public class PartitionManager2 {
             boolean useWidth = false, useHeight = false, useWidthHeight = false;
             // timeIn accumulates the items' body sizes, and timeOut keeps the largest stride.
             for (int i = 0; i < this.items.size(); i++) {
-                this.info.timeIn += ((PartitionData) this.items.get(i)).bodySize;
-                if (this.info.timeOut < ((PartitionData) this.items.get(i)).stride) {
-                    this.info.timeOut = ((PartitionData) this.items.get(i)).stride;
+                this.info.timeIn += this.items.get(i).bodySize;
+                if (this.info.timeOut < this.items.get(i).stride) {
+                    this.info.timeOut = this.items.get(i).stride;
                 }
-                if (((PartitionData) this.items.get(i)).fitWidth) {
+                if (this.items.get(i).fitWidth) {
                     useWidth = true;
                 }
-                if (((PartitionData) this.items.get(i)).fitHeight) {
+                if (this.items.get(i).fitHeight) {
                     useHeight = true;
                 }
-                if (((PartitionData) this.items.get(i)).fitBoth) {
+                if (this.items.get(i).fitBoth) {
                     useWidthHeight = true;
                 }
             }
@@ -471,7 +471,7 @@ public class PartitionManager2 {
         // Dispatch is on each item's own partitionType code, not on the model type used in
         // createPartitions. Each case casts the renderer to the view that item writes into, so a
         // mismatched renderer throws ClassCastException. Codes not listed are skipped.
-        for (PartitionData data : (LinkedList<PartitionData>) this.items) {
+        for (PartitionData data : this.items) {
             switch (data.partitionType) {
                 case 2:
                     ((EffectResource) data).writeEffectParams((AnimatedPictureItem) renderer);

@@ -167,7 +167,7 @@ public class ProgramSender extends Cancellable {
 
                         dbMgr = DatabaseManager.getInstance();
                         // The database is opened with the context of the first program of disp.
-                        dbMgr.init(((PartitionManager) disp.getPrograms().get(0)).getScreen().getContext());
+                        dbMgr.init(disp.getPrograms().get(0).getScreen().getContext());
                         disp.getDisplayConfig().updateRecord(dbMgr.getDatabase());
 
                         break;
@@ -186,7 +186,7 @@ public class ProgramSender extends Cancellable {
         DatabaseManager dbMgr = null;
         try {
             dbMgr = DatabaseManager.getInstance();
-            dbMgr.init(((PartitionManager) disp.getPrograms().get(0)).getScreen().getContext());
+            dbMgr.init(disp.getPrograms().get(0).getScreen().getContext());
             disp.getDisplayConfig().getModel().setReCreate(false);
             disp.getDisplayConfig().updateRecord(dbMgr.getDatabase());
         } catch (Exception ex) {
@@ -237,9 +237,9 @@ public class ProgramSender extends Cancellable {
     }
 
     private void clearSelection(DisplayListManager dispMgr) {
-        for (ProgramManager disp : (List<ProgramManager>) dispMgr.getDisplays()) {
+        for (ProgramManager disp : dispMgr.getDisplays()) {
             disp.getDisplayConfig().getModel().setSelected(false);
-            for (PartitionManager part : (List<PartitionManager>) disp.getPrograms()) {
+            for (PartitionManager part : disp.getPrograms()) {
                 part.getScreen().getProgram().setSelected(false);
             }
         }
@@ -988,7 +988,7 @@ public class ProgramSender extends Cancellable {
 
                 if (ret == 0) {
                     for (int i = 0; i < disp.getPrograms().size(); ++i) {
-                        PartitionManager part = (PartitionManager) disp.getPrograms().get(i);
+                        PartitionManager part = disp.getPrograms().get(i);
                         // Any partition that is not a basic layout turns success into -2.
                         if (!part.isBasicLayout()) {
                             ret = -2;
@@ -1022,7 +1022,7 @@ public class ProgramSender extends Cancellable {
                 dispMgr.addDisplay(displayId, title);
             }
 
-            for (ProgramManager disp : (List<ProgramManager>) dispMgr.getDisplays()) {
+            for (ProgramManager disp : dispMgr.getDisplays()) {
                 // Display ID and name must both match.
                 if (disp.getDisplayConfig().getModel().getDisplayID().equals(displayId)
                         && disp.getDisplayConfig().getModel().getDisplayName().equals(title)) {
@@ -1036,7 +1036,7 @@ public class ProgramSender extends Cancellable {
             if (tempDisp.getPrograms() != null) {
                 // Existing programs are deleted and then cleared before the device settings are
                 // applied.
-                for (PartitionManager part : (List<PartitionManager>) tempDisp.getPrograms()) {
+                for (PartitionManager part : tempDisp.getPrograms()) {
                     part.deleteProgram();
                 }
                 tempDisp.getPrograms().clear();

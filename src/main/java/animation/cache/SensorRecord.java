@@ -667,7 +667,7 @@ public abstract class SensorRecord extends PartitionData
 				notifyListener();
 				
 				//图片文件
-				BitmapPage page = (BitmapPage) layout.getPageList().get(0);
+				BitmapPage page = layout.getPageList().get(0);
 				
 				// Preview frames are paired with layers by position. If the counts differ, nothing
 				// is saved and the method still returns 0.
@@ -681,7 +681,7 @@ public abstract class SensorRecord extends PartitionData
 						String filePath = partDir+File.separator+"Bitmap"+File.separator+layer+".png"; //生成图片
 						String cahPath = partDir+File.separator+"Bitmap"+File.separator+layer+".cah";			
 						
-						EffectFrame bitmap = (EffectFrame) page.bitmaps.get(k);
+						EffectFrame bitmap = page.bitmaps.get(k);
 						k++;
 						if(bitmap!=null)
 						{

@@ -19,7 +19,7 @@ public class TemperatureItem extends SensorRecord {
 
    @Override
    protected int measureText(String text) {
-        return (int)(text.equals("℉") ? 1 : 0);
+        return text.equals("℉") ? 1 : 0;
     }
 
     /**
@@ -43,11 +43,11 @@ public class TemperatureItem extends SensorRecord {
         int length = otherFlags.length;
         if (length > 0)
         {
-            otherFlags[0] |= (int)0x1010000;
+            otherFlags[0] |= 0x1010000;
         }
         // Clears bits 3–7 and stores the 5-bit type there. For example, type 3 becomes 0x18.
-        otherFlags[0] &= (int)0xFFFFFF07;
-        otherFlags[0] |= (int)((model.getTemperatureType() & 0x1F) << 3);
+        otherFlags[0] &= 0xFFFFFF07;
+        otherFlags[0] |= (model.getTemperatureType() & 0x1F) << 3;
         return  otherFlags;
     }
 

@@ -112,7 +112,7 @@ public class DisplayFragment extends BaseFragment
 
             ProgramManager dm = displayStore.getSelected2();
             selectedPrograms.clear();
-            for (PartitionManager renderer : (List<PartitionManager>) dm.getPrograms())
+            for (PartitionManager renderer : dm.getPrograms())
             {
                 if (!renderer.getScreen().getProgram().getSelected())
                     continue;
@@ -449,7 +449,7 @@ public class DisplayFragment extends BaseFragment
             // result, which arrives in handleReadDisplayResult.
             if (displayStore.hasSelection())
             {
-                for (ProgramManager dm : (List<ProgramManager>) displayStore.getDisplays())
+                for (ProgramManager dm : displayStore.getDisplays())
                 {
                     // fetch one selected display
                     if (dm.getDisplayConfig().getDisplayModel().getSelected())

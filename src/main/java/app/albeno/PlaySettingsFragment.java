@@ -954,7 +954,7 @@ public class PlaySettingsFragment extends ProgramEditorFragment {
         super.initState();
         // program is assigned only after the partition check, so listeners that test program ==
         // null stay inactive until a type 0 partition has been loaded.
-        program = (ProgramRenderer) controller.getScreen();
+        program = controller.getScreen();
 
         freqEdit.setText(program.getProgram().getPlayFreq() + "");
         durationEdit.setText(program.getProgram().getPlayTime() + "");

@@ -1973,7 +1973,7 @@ public class SpreadsheetFragment extends BaseFragment
 
             // 合并单元格
             if (sheetModel.getMergedRegions() != null) {
-                for (CellRange mergedRange : (List<CellRange>)sheetModel.getMergedRegions()) {
+                for (CellRange mergedRange : sheetModel.getMergedRegions()) {
                     // CellRangeAddress takes rows first (firstRow, lastRow, firstCol, lastCol).
                     // CellRange elsewhere in this class takes columns first, so the arguments are
                     // reordered here.

@@ -470,7 +470,7 @@ public class SubtitleEditFragment extends BaseEditFragment implements ColorPickL
                 }
                 Rect r = new Rect();
                 editorContainer.getWindowVisibleDisplayFrame(r);
-                WindowManager wm = (WindowManager)activity.getWindowManager();
+                WindowManager wm = activity.getWindowManager();
                 Point size = new Point();
                 wm.getDefaultDisplay().getSize(size);
                 // 可见区域底部小于屏幕高度 (size.y) 时键盘处于弹出状态

@@ -420,7 +420,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
 
             // Relies on the popup rows matching fontModels index for index, as built in
             // initFontNamePopup.
-            FontModel model = (FontModel) fontModels.get(position);
+            FontModel model = fontModels.get(position);
             if (!model.getFontID().equals(editingItem.getX().getFontID())) {
                 editingItem.getX().setFontID(model.getFontID());
                 editingItem.setFont(model);
@@ -611,7 +611,7 @@ public class TextEditFragment extends BaseEditFragment implements ColorPickListe
                 }
                 Rect r = new Rect();
                 editorContainer.getWindowVisibleDisplayFrame(r);
-                WindowManager wm = (WindowManager)activity.getWindowManager();
+                WindowManager wm = activity.getWindowManager();
                 Display display = wm.getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);

@@ -64,7 +64,7 @@ public class TextPartitionFragment extends BaseEditFragment implements ColorPick
 
             fontNameView.setText(m.text);
             // The menu index matches the fonts list because loadFonts adds items in list order.
-            FontModel model = (FontModel)fonts.get(index);
+            FontModel model = fonts.get(index);
 
             // Reselecting the current font changes nothing and does not redraw.
             if (!model.getFontID().equals(editor.getTextModel().getFontID()))

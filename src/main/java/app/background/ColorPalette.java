@@ -92,7 +92,7 @@ public abstract class ColorPalette extends BaseEffect {
                 // For paletteType 4: cnt is 7, so the interval is 360 / 29 ≈ 12.4 and 30 hues run
                 // from 0 to 360, where 360 repeats red. For paletteType 2: 120 / 33 ≈ 3.64 and 34
                 // hues run from red to green.
-                float hue_interval = (float) (hue_range / (float) (36 - cnt));
+                float hue_interval = hue_range / (float) (36 - cnt);
                 for (int i = 0; i < 37 - cnt; i++) {
                     int color = Color.HSVToColor(new float[]{hue, 1, 1});
                     palette.add(color);

@@ -86,8 +86,8 @@ public class ShapeDrawer {
     {
         int xp = 0;
         int yp = 0;
-        float externalRadius = (float) (shapeSize) / 2f;
-        float centerRadius = (float) (xp + externalRadius) / 2f;
+        float externalRadius = shapeSize / 2f;
+        float centerRadius = (xp + externalRadius) / 2f;
         float xStart = (float) xp + 0f; // 0
         int xTip = (int) Math.round( externalRadius * 0.08 );
         int xNotchUp = (int) Math.round( externalRadius * 0.25 );
@@ -121,8 +121,8 @@ public class ShapeDrawer {
     {
         int xp = 0;
         int yp = 0;
-        float externalRadius = (float) (shapeSize) / 2f;
-        float centerRadius = (float) (xp + externalRadius) / 2f;
+        float externalRadius = shapeSize / 2f;
+        float centerRadius = (xp + externalRadius) / 2f;
         float xStart = (float) xp + 0f; // 0
         int xTip = (int) Math.round( externalRadius * 0.08 );
         int xNotchUp = (int) Math.round( externalRadius * 0.25 );
@@ -160,8 +160,8 @@ public class ShapeDrawer {
     {
         int xp = 0;
         int yp = 0;
-        float externalRadius = (float) (shapeSize + xp) / 2f;
-        float centerRadius = (float) (xp + externalRadius) / 2f;
+        float externalRadius = (shapeSize + xp) / 2f;
+        float centerRadius = (xp + externalRadius) / 2f;
         float xStart = (float) xp + 0f; // 0
         int xTip = (int) Math.round( externalRadius * 0.08 );
         int xNotchUp = (int) Math.round( externalRadius * 0.25 );
@@ -169,7 +169,7 @@ public class ShapeDrawer {
         int xBack = (int) Math.round( externalRadius * 0.45 );
         int yStemHalfDepth = (int) Math.round( externalRadius * 0.13 );
         Path p = new Path();
-        p.moveTo( (float) xStart + xTip, yp + centerRadius);
+        p.moveTo( xStart + xTip, yp + centerRadius);
         p.lineTo(xStart, yp + centerRadius - xNotchUp);
         p.lineTo(xStart + externalRadius - xTail, yp + centerRadius - yStemHalfDepth);
         p.lineTo(xStart + externalRadius - xBack,  yp + 0f);
@@ -198,8 +198,8 @@ public class ShapeDrawer {
     {
         int xp = 0;
         int yp = 0;
-        float externalRadius = (float) (shapeSize + xp) / 2f;
-        float centerRadius = (float) (xp + externalRadius) / 2f;
+        float externalRadius = (shapeSize + xp) / 2f;
+        float centerRadius = (xp + externalRadius) / 2f;
         float xStart = (float) xp + 0f; // 0
         int xTip = (int) Math.round( externalRadius * 0.08 );
         int xNotchUp = (int) Math.round( externalRadius * 0.25 );
@@ -245,7 +245,7 @@ public class ShapeDrawer {
      */
     public Path createCrossPath(float x, float y, float shapeSize, float rotate)
     {
-        float gap = ((float) shapeSize + 0f) / 2f;
+        float gap = (shapeSize + 0f) / 2f;
 
         Path p = new Path();
         Path pv = new Path();
@@ -357,11 +357,11 @@ public class ShapeDrawer {
             y1 = shapeSize * (13 * Math.cos(i * 2 * Math.PI / 360) - 5 * Math.cos(2 * i * 2 * Math.PI / 360) - 2 * Math.cos(3 * (i * 2 * Math.PI / 360)) - Math.cos(4 * i * 2 * Math.PI / 360)) / 16;
 
             if (i == 0)
-                p.moveTo(x + (float) x1, (float) y - (float) y1);
+                p.moveTo(x + (float) x1, y - (float) y1);
 
             // y is subtracted because canvas y grows downward, which keeps the point of the heart
             // at the bottom.
-            p.lineTo(x + (float) x1, (float) y - (float) y1);
+            p.lineTo(x + (float) x1, y - (float) y1);
         }
         Matrix mat = new Matrix();
 

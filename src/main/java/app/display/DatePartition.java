@@ -570,8 +570,8 @@ public class DatePartition extends PartitionRenderer {
             newX = (int)(dateModel.getTimeX() * stretchFactor);
             newY = (int)(dateModel.getTimeY() * stretchFactor);
             drawTimeBitmaps(dateModel.getOrientationT(), processCanvas, paint, stretchFactor, newX, newY,
-                    (Bitmap) bitmaps.get(0), (Bitmap) bitmaps.get(1), (Bitmap) bitmaps.get(2),
-                    (Bitmap) bitmaps.get(3), (Bitmap) bitmaps.get(4));
+                    bitmaps.get(0), bitmaps.get(1), bitmaps.get(2),
+                    bitmaps.get(3), bitmaps.get(4));
         }
 
         return super.rotateBackground(dateModel.getOrientationT(), buffer);
@@ -702,7 +702,7 @@ public class DatePartition extends PartitionRenderer {
                     // skipped.
                     for (int n = 0; n < bitmaps.size(); n++) {
                         if (bitmaps.get(n) != null)
-                            bitmap = combineBitmaps(dateModel.getOrientationT(), bitmap, (Bitmap) bitmaps.get(n));
+                            bitmap = combineBitmaps(dateModel.getOrientationT(), bitmap, bitmaps.get(n));
                     }
                 }
 
@@ -744,7 +744,7 @@ public class DatePartition extends PartitionRenderer {
                         bitmap = extendBitmap(dateModel.getOrientationT(), bitmap, dateModel.getSpaceWidth());
                     for (int n1 = 0; n1 < bitmaps.size(); n1++) {
                         if (bitmaps.get(n1) != null)
-                            bitmap = combineBitmaps(dateModel.getOrientationT(), bitmap, (Bitmap) bitmaps.get(n1));
+                            bitmap = combineBitmaps(dateModel.getOrientationT(), bitmap, bitmaps.get(n1));
                     }
                 }
 
@@ -764,7 +764,7 @@ public class DatePartition extends PartitionRenderer {
                     line = null;
                     for (int n = 0; n < bitmaps.size(); n++) {
                         if (bitmaps.get(n) != null)
-                            line = combineBitmaps(dateModel.getOrientationT(), line, (Bitmap) bitmaps.get(n));
+                            line = combineBitmaps(dateModel.getOrientationT(), line, bitmaps.get(n));
                     }
 
                     k = 1;
@@ -815,7 +815,7 @@ public class DatePartition extends PartitionRenderer {
                     line = null;
                     for (int n1 = 0; n1 < bitmaps.size(); n1++) {
                         if (bitmaps.get(n1) != null)
-                            line = combineBitmaps(dateModel.getOrientationT(), line, (Bitmap) bitmaps.get(n1));
+                            line = combineBitmaps(dateModel.getOrientationT(), line, bitmaps.get(n1));
                     }
 
                     k = 1;

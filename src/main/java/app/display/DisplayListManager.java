@@ -212,14 +212,14 @@ public class DisplayListManager {
      * display and is stored. An empty list gives null.
      */
     public ProgramManager ensureSelection() {
-        for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
+        for (ProgramManager m : getDisplays()) {
             if (m.getDisplayConfig().getModel().getSelected()) {
                 return m;
             }
         }
         ProgramManager defaultPM = null;
         if (getDisplays().size() > 0) {
-            defaultPM = (ProgramManager) getDisplays().get(0);
+            defaultPM = getDisplays().get(0);
             DatabaseManager dbMgr = null;
             try {
                 dbMgr = DatabaseManager.getInstance();
@@ -249,9 +249,9 @@ public class DisplayListManager {
      * Changes memory only; the stored selection is left as it is.
      */
     public void clearSelection() {
-        for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
+        for (ProgramManager m : getDisplays()) {
             m.getDisplayConfig().getModel().setSelected(false);
-            for (PartitionManager s : (List<PartitionManager>) m.getPrograms()) {
+            for (PartitionManager s : m.getPrograms()) {
                 s.getScreen().setChecked(false);
             }
         }
@@ -259,17 +259,17 @@ public class DisplayListManager {
 
     private void selectExclusive(ProgramManager programManager) {
         programManager.getDisplayConfig().getModel().setSelected(true);
-        for (PartitionManager s : (List<PartitionManager>) programManager.getPrograms()) {
+        for (PartitionManager s : programManager.getPrograms()) {
             // The chosen display's screens keep the selection recorded in their models. Screens of
             // all other displays are cleared.
             s.getScreen().setChecked(s.getScreen().getProgram().getSelected());
         }
-        for (ProgramManager m : (List<ProgramManager>) getDisplays()) {
+        for (ProgramManager m : getDisplays()) {
             if (programManager == m) {
                 continue;
             }
             m.getDisplayConfig().getModel().setSelected(false);
-            for (PartitionManager s : (List<PartitionManager>) m.getPrograms()) {
+            for (PartitionManager s : m.getPrograms()) {
                 s.getScreen().setChecked(false);
             }
         }

@@ -690,7 +690,7 @@ public abstract class EffectItem extends PartitionRenderer {
 
 				// Without a source rect the origin is mapped and then shifted back by the source
 				// corner, so the visible window starts at that corner.
-				screenPoint = new Point((int) screenPoint.x - srcRect.left,
+				screenPoint = new Point(screenPoint.x - srcRect.left,
 						screenPoint.y - srcRect.top);
 			}
 

@@ -198,13 +198,13 @@ public abstract class PartitionRenderer {
 		case 0:
 			return point;
 		case 1:
-			point = new Point((int)point.y, (int)(rect.width() * factor - point.x - this.partition.getWidth() * factor));
+			point = new Point(point.y, (int)(rect.width() * factor - point.x - this.partition.getWidth() * factor));
 			return point;
 		case 2:
 			point = new Point((int)(rect.width() * factor - point.x - this.partition.getWidth() * factor), (int)(rect.height() * factor - point.y - this.partition.getHeight() * factor));
 			return point;
 		case 3:
-			point = new Point((int)(rect.height() * factor - point.y - this.partition.getHeight() * factor), (int)point.x);
+			point = new Point((int)(rect.height() * factor - point.y - this.partition.getHeight() * factor), point.x);
 			return point;
 		default:
 			return point;

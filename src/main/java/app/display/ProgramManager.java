@@ -437,7 +437,7 @@ public class ProgramManager {
 
 		Iterator<ProgramModel> it = programs2.iterator();
 		while (it.hasNext()) {
-			ProgramModel program = (ProgramModel) it.next();
+			ProgramModel program = it.next();
 			PartitionManager pm = new PartitionManager(context, program);
 			pm.getScreen().setChecked(program.getSelected());
 			// When false, only the program records are wrapped. Partitions are not read from the
@@ -531,7 +531,7 @@ public class ProgramManager {
 	
 	public PartitionManager getOrSelectFirstProgram(){
 		PartitionManager pm = null;
-		for (PartitionManager program : (List<PartitionManager>) getPrograms()) {
+		for (PartitionManager program : getPrograms()) {
 			if (program.getScreen().getProgram().getSelected())
 				return program;
 		}
@@ -539,7 +539,7 @@ public class ProgramManager {
 		// written. An empty list returns null.
 		if (getPrograms().size() > 0) {
 			DatabaseManager dbMgr = null;
-			pm = (PartitionManager) getPrograms().get(0);
+			pm = getPrograms().get(0);
 			try {
 				dbMgr = DatabaseManager.getInstance();
 				dbMgr.init(context);
@@ -547,9 +547,9 @@ public class ProgramManager {
 				pm.getScreen().getProgram().setSelected(true);
 				getDisplayConfig().getDisplayModel().setReCreate(true);
 				getDisplayConfig().updateReCreate(dbMgr.getDatabase());
-				((PartitionManager) pm).getScreen().getProgram()
+				pm.getScreen().getProgram()
 						.setSelected(true);
-				((PartitionManager) pm).getScreen().updateInDatabase(
+				pm.getScreen().updateInDatabase(
 						dbMgr.getDatabase());
 				dbMgr.setTransactionSuccessful();
 			} catch (Exception localException) {

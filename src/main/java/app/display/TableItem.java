@@ -263,7 +263,7 @@ public class TableItem extends EffectItem {
         content = FileUtils.readTextFile(getTableFilePath(), "");
 
         if (!StringUtils.isEmpty(content)) {
-            TableFileModel contentModel = (TableFileModel)jsonParser.fromJson(content, TableFileModel.class);
+            TableFileModel contentModel = jsonParser.fromJson(content, TableFileModel.class);
 
             styleList = contentModel.getStyleList();
             cellList = contentModel.getCellList();
@@ -334,7 +334,7 @@ public class TableItem extends EffectItem {
         fonts = fkShowApp.getDownloadedFonts();
 
         for(int i = 0; i < styleList.size(); i++) {
-            CellStyleModel cellStyle = (CellStyleModel)styleList.get(i);
+            CellStyleModel cellStyle = styleList.get(i);
 
             FontFactory fontFactory = FontFactory.create(context, cellStyle.getFID());
             FontModel fontModel = findFont(cellStyle.getFontID());
@@ -361,7 +361,7 @@ public class TableItem extends EffectItem {
             for (int col = 0; col < sheet.getColumnCount(); col++) {
                 // Cells are stored row by row, so with 3 columns the cell at row 2, column 1 is
                 // entry 3*2+1 = 7. The list needs at least rowCount*columnCount entries.
-                CellModel cellModel = (CellModel)cellList.get(sheet.getColumnCount() * row + col);
+                CellModel cellModel = cellList.get(sheet.getColumnCount() * row + col);
                 GridCell cell = new GridCell(sheet);
                 CellContent cellContent = new CellContent();
 

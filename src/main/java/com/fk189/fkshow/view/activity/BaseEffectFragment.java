@@ -514,7 +514,7 @@ public abstract class BaseEffectFragment extends ProgramPropertyFragment {
             outEffectText.setText(item.text);
 
             byte showIndex = (byte)index;
-            byte oldShowIndex = ((EffectItem)controller.getSelectedPartition()).rotateOrientationRight(controller.getSelectedPartition().getPartitionModel().getOrientationT(), (byte)showIndex);
+            byte oldShowIndex = ((EffectItem)controller.getSelectedPartition()).rotateOrientationRight(controller.getSelectedPartition().getPartitionModel().getOrientationT(), showIndex);
 
             byte old = ((EffectItem)controller.getSelectedPartition()).getEffect().getOutEffectsIndex();
             if(old != oldShowIndex) {

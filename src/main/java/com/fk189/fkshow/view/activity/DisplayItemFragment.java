@@ -500,7 +500,7 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 contentFontName.setText(item.text);
                 // The index is valid here because fontPicker was filled from fontList in the same
                 // order.
-                FontModel font = (FontModel) fontList.get(index);
+                FontModel font = fontList.get(index);
                 if (displayItem.getCountModel().getContentFontID().equals(font.getFontID())) return;
                 displayItem.getCountModel().setContentFontID(font.getFontID());
                 displayItem.setContentFontModel(font);
@@ -509,28 +509,28 @@ public class DisplayItemFragment extends ProgramPropertyFragment implements Colo
                 displayItem.setContentTypeface(app.getTypeface(activity, font));
             } else if (fontTarget == 1) {
                 minValueFontName.setText(item.text);
-                FontModel font = (FontModel) fontList.get(index);
+                FontModel font = fontList.get(index);
                 if (displayItem.getCountModel().getMinValueFontID().equals(font.getFontID())) return;
                 displayItem.getCountModel().setMinValueFontID(font.getFontID());
                 displayItem.setMinFontModel(font);
                 displayItem.setMinTypeface(app.getTypeface(activity, font));
             } else if (fontTarget == 2) {
                 maxValueFontName.setText(item.text);
-                FontModel font = (FontModel) fontList.get(index);
+                FontModel font = fontList.get(index);
                 if (displayItem.getCountModel().getMaxValueFontID().equals(font.getFontID())) return;
                 displayItem.getCountModel().setMaxValueFontID(font.getFontID());
                 displayItem.setMaxFontModel(font);
                 displayItem.setMaxTypeface(app.getTypeface(activity, font));
             } else if (fontTarget == 3) {
                 unitFontName.setText(item.text);
-                FontModel font = (FontModel) fontList.get(index);
+                FontModel font = fontList.get(index);
                 if (displayItem.getCountModel().getUnitFontID().equals(font.getFontID())) return;
                 displayItem.getCountModel().setUnitFontID(font.getFontID());
                 displayItem.setUnitFontModel(font);
                 displayItem.setUnitTypeface(app.getTypeface(activity, font));
             } else {
                 textFontName.setText(item.text);
-                FontModel font = (FontModel) fontList.get(index);
+                FontModel font = fontList.get(index);
                 if (displayItem.getCountModel().getTextFontID().equals(font.getFontID())) return;
                 displayItem.getCountModel().setTextFontID(font.getFontID());
                 displayItem.setTextFontModel(font);

@@ -175,9 +175,9 @@ public class ProgramListSimpleActivity
         // group.
         for(int i = 0; i < programManager.getDisplays().size(); i++)
         {
-            if (displayID.equals(((ProgramManager) programManager.getDisplays().get(i)).getDisplayConfig().getDisplayModel().getDisplayID()))
+            if (displayID.equals(programManager.getDisplays().get(i).getDisplayConfig().getDisplayModel().getDisplayID()))
             {
-                group = (ProgramManager) programManager.getDisplays().get(i);
+                group = programManager.getDisplays().get(i);
                 break;
             }
         }
@@ -187,9 +187,9 @@ public class ProgramListSimpleActivity
         {
             for(int i = 0; i < group.getPrograms().size(); i++)
             {
-                if (programID.equals(((PartitionManager) group.getPrograms().get(i)).getScreen().getProgram().getProgramID()))
+                if (programID.equals(group.getPrograms().get(i).getScreen().getProgram().getProgramID()))
                 {
-                    item = (PartitionManager) group.getPrograms().get(i);
+                    item = group.getPrograms().get(i);
                     break;
                 }
             }
@@ -415,7 +415,7 @@ public class ProgramListSimpleActivity
             selectedPrograms.clear();
             // Only checked programs of the selected group are collected. Each gets the database
             // attached through a session opened and closed for that item alone.
-            for (PartitionManager item : (List<PartitionManager>) group.getPrograms())
+            for (PartitionManager item : group.getPrograms())
             {
                 if (item.getScreen().getProgram().getSelected())
                 {

@@ -1261,7 +1261,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         }
         int i2 = i;
         while (i2 < this.currentDisplay.getPrograms().size()) {
-            PartitionManager program = (PartitionManager) this.currentDisplay.getPrograms().get(i2);
+            PartitionManager program = this.currentDisplay.getPrograms().get(i2);
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             databaseManager.init(this);
             program.loadPartitions(databaseManager.getDatabase());
@@ -1325,7 +1325,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         }
         int i2 = i;
         while (i2 >= 0) {
-            PartitionManager program = (PartitionManager) this.currentDisplay.getPrograms().get(i2);
+            PartitionManager program = this.currentDisplay.getPrograms().get(i2);
             DatabaseManager databaseManager = DatabaseManager.getInstance();
             databaseManager.init(this);
             program.loadPartitions(databaseManager.getDatabase());
@@ -2147,15 +2147,15 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             String savedDisplayId = parts[0];
             String savedProgramId = parts[1];
             for (int i = 0; i < this.displayList.getDisplays().size(); i++) {
-                if (savedDisplayId.equals(((ProgramManager) this.displayList.getDisplays().get(i)).getDisplayConfig().getModel().getDisplayID())) {
-                    this.currentDisplay = (ProgramManager) this.displayList.getDisplays().get(i);
+                if (savedDisplayId.equals(this.displayList.getDisplays().get(i).getDisplayConfig().getModel().getDisplayID())) {
+                    this.currentDisplay = this.displayList.getDisplays().get(i);
                     break;
                 }
             }
             if (this.currentDisplay != null) {
                 for (int i2 = 0; i2 < this.currentDisplay.getPrograms().size(); i2++) {
-                    if (savedProgramId.equals(((PartitionManager) this.currentDisplay.getPrograms().get(i2)).getScreen().getProgramModel().getProgramID())) {
-                        focusProgram = (PartitionManager) this.currentDisplay.getPrograms().get(i2);
+                    if (savedProgramId.equals(this.currentDisplay.getPrograms().get(i2).getScreen().getProgramModel().getProgramID())) {
+                        focusProgram = this.currentDisplay.getPrograms().get(i2);
                         break;
                     }
                 }
@@ -2228,7 +2228,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             this.currentDisplay.addProgram(programGroupId, programName);
             // Relies on the freshly added display being the selected one and on its new program
             // sitting at index 0.
-            PartitionManager newProgram = (PartitionManager) this.currentDisplay.getPrograms().get(0);
+            PartitionManager newProgram = this.currentDisplay.getPrograms().get(0);
             this.currentProgram = newProgram;
             newProgram.subtitleMode = true;
             PartitionRenderer screen = newProgram.createPartition((byte) 1);
@@ -2636,7 +2636,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             case com.fk189.fkshow.R.id.next_program_button: {
                 int nextIndex = findNextProgram();
                 if (nextIndex != -1 && nextIndex <= this.currentDisplay.getPrograms().size() - 1) {
-                    this.currentProgram = (PartitionManager) this.currentDisplay.getPrograms().get(nextIndex);
+                    this.currentProgram = this.currentDisplay.getPrograms().get(nextIndex);
                     this.currentProgram.getScreen().getProgramModel().setSelected(true);
                     // Queues flag 1 for the screen partition, so the refresh timer redraws it on
                     // its next tick.
@@ -2663,7 +2663,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     ActivityUtils.showLongToast(this, getString(com.fk189.fkshow.R.string.msg_no_previous_program));
                     break;
                 }
-                this.currentProgram = (PartitionManager) this.currentDisplay.getPrograms().get(prevIndex);
+                this.currentProgram = this.currentDisplay.getPrograms().get(prevIndex);
                 this.currentProgram.getScreen().getProgramModel().setSelected(true);
                 this.currentProgram.getScreen().setStartCol(1);
                 FileUtils.saveSimple(this, this.currentDisplay.getDisplayConfig().getDisplayModel().getDisplayID() + "," + this.currentProgram.getScreen().getProgram().getProgramID());
@@ -3132,8 +3132,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     ProgramSimpleActivity.this.currentDisplay = ProgramSimpleActivity.this.displayList.getSelected2();
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         for (int i = 0; i < ProgramSimpleActivity.this.currentDisplay.getPrograms().size(); i++) {
-                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgramModel().getSelected()) {
-                                ProgramSimpleActivity.this.currentProgram = (PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
+                            if (ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i).getScreen().getProgramModel().getSelected()) {
+                                ProgramSimpleActivity.this.currentProgram = ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
                                 // Index 0 is skipped. The other partitions are marked not ready,
                                 // and the last one whose model says selected becomes the program's
                                 // selection.
@@ -3174,8 +3174,8 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                     ProgramSimpleActivity.this.currentDisplay = ProgramSimpleActivity.this.displayList.getSelected2();
                     if (ProgramSimpleActivity.this.currentDisplay != null) {
                         for (int i = 0; i < ProgramSimpleActivity.this.currentDisplay.getPrograms().size(); i++) {
-                            if (((PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i)).getScreen().getProgramModel().getSelected()) {
-                                ProgramSimpleActivity.this.currentProgram = (PartitionManager) ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
+                            if (ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i).getScreen().getProgramModel().getSelected()) {
+                                ProgramSimpleActivity.this.currentProgram = ProgramSimpleActivity.this.currentDisplay.getPrograms().get(i);
                                 for (int j = 1; j < ProgramSimpleActivity.this.currentProgram.getPartitions().size(); j++) {
                                     ((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).setReady(false);
                                     if (((PartitionRenderer) ProgramSimpleActivity.this.currentProgram.getPartitions().get(j)).getPartitionModel().getPartitionType() == 7) {

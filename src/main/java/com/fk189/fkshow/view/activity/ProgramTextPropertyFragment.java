@@ -895,7 +895,7 @@ public class ProgramTextPropertyFragment extends ProgramPropertyFragment
     else {
       timeOptionsLayout.setVisibility(View.GONE);
     }
-    id = (byte) presenter.getDateModel().getTimeFormatIndex();
+    id = presenter.getDateModel().getTimeFormatIndex();
     timeFormatPopup.selectItem(id);
     item = timeFormatPopup.getItem2(id);
     timeFormatText.setText(item.text);

@@ -629,7 +629,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
 
         // 读取结果
         for (int i = 0; i < wifiHelper.getScanResults().size(); i++) {
-            ScanResult result = (ScanResult) wifiHelper.getScanResults().get(i);
+            ScanResult result = wifiHelper.getScanResults().get(i);
 
             // 获取SSID
             String netName = result.SSID;
@@ -637,7 +637,7 @@ public class SendActivity extends BaseActivity implements DisplayController.OnRe
             // 显示名称为FK开头的Wi-Fi
             if (netName.contains("FK-")) {
                 // 添加到扫描结果
-                scanResults.add((ScanResult) wifiHelper.getScanResults().get(i));
+                scanResults.add(wifiHelper.getScanResults().get(i));
 
                 // 创建选项
                 SelectorItemModel item = new SelectorItemModel();

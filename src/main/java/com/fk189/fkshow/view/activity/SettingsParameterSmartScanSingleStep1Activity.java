@@ -284,7 +284,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                 // plain -1 would be taken as a list index.
                 typeValues.remove(Long.valueOf(-1));
                 // 显示出所有的扫描方式.
-                candidateItems = (LinkedHashMap) new LinkedHashMap(allItemsByValue);
+                candidateItems = new LinkedHashMap(allItemsByValue);
             }
             else
             {
@@ -292,7 +292,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                 typeValues.add(Long.valueOf(programId));
                 if (requancMethodsByType.containsKey("" + programId))
                 {
-                    candidateItems = (LinkedHashMap) new LinkedHashMap((Map) requancMethodsByType.get("" + programId));
+                    candidateItems = new LinkedHashMap((Map) requancMethodsByType.get("" + programId));
                 }
             }
             TreeNode typeNode = new TreeNode(new BitFields.BitUpdater()
@@ -828,7 +828,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
         {
             for (int k = 0; k < moduleModels.size(); k++)
             {
-                ModuleModel moduleModel = (ModuleModel) moduleModels.get(k);
+                ModuleModel moduleModel = moduleModels.get(k);
 
                 long scanModeValue = moduleModel.getScanTypeValue();
                 String curText = buildDescription(scanModeValue);
@@ -837,7 +837,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
                 if (allItemsByValue.containsKey("" + scanModeValue) == false)
                 {
                     allItemsByValue.put("" + scanModeValue, item);
-                    int programIndex = (int) BitFields.getSplitField0(scanModeValue);
+                    int programIndex = BitFields.getSplitField0(scanModeValue);
                     List userItems = null;
                     if (userMethodsByType.containsKey("" + programIndex) == false)
                     {
@@ -1123,7 +1123,7 @@ public class SettingsParameterSmartScanSingleStep1Activity extends BaseActivity 
         }
         for (int i = 0; i < lineDatas.size(); i++)
         {
-            ItemObject itemObject = (ItemObject) lineDatas.get(i);
+            ItemObject itemObject = lineDatas.get(i);
             ItemModel curModel = new ItemModel();
             curModel.setName(itemObject.getName());
             curModel.setValue(Integer.parseInt(itemObject.getValue()));

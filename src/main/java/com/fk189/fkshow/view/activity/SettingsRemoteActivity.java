@@ -94,7 +94,7 @@ public class SettingsRemoteActivity extends BaseActivity implements View.OnClick
         partitionDialog = new SelectPopup(this, 1, getString(R.string.partition_chooser));
         partitionDialog.setListener(partitionSelectListener);
         for(int i = 0; i < cardController.getPrograms().size(); i++) {
-            PartitionManager screen = (PartitionManager) cardController.getPrograms().get(i);
+            PartitionManager screen = cardController.getPrograms().get(i);
             if(screen.getPartitions().size() >= 2) {
                 // The first listed program is preselected and its name shown; this relies on
                 // getItem(0) staying null until an item is added. If no program qualifies, the

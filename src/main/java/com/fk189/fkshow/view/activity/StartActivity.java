@@ -146,14 +146,14 @@ public class StartActivity extends BaseActivity {
 		// gives the default name followed by "456".
 		displayListManager.addDisplay(timeCode, getString(R.string.default_display_name) + timeCode.substring(timeCode.length()-3));
 		
-		ProgramManager program = (ProgramManager) displayListManager.getDisplays().get(0);
+		ProgramManager program = displayListManager.getDisplays().get(0);
 		
 		//添加节目
 		String programTimeCode = "" + System.currentTimeMillis();
 		program.addProgram(programTimeCode, getString(R.string.default_program_name) + programTimeCode.substring(programTimeCode.length()-3));
 		
 		//添加分区
-		PartitionManager partitionManager = (PartitionManager) program.getPrograms().get(0);
+		PartitionManager partitionManager = program.getPrograms().get(0);
 		partitionManager.subtitleMode = true;
 		PartitionRenderer partitionRenderer = partitionManager.createPartition((byte) 1);
 		

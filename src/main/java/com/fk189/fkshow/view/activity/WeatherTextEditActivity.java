@@ -294,7 +294,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
                 int[] cids = new int[2];
                 inputContainer.getLocationOnScreen(cids);
 
-                if (!r.contains((int) touchPoint.x, (int) touchPoint.y + cids[1])) {
+                if (!r.contains(touchPoint.x, touchPoint.y + cids[1])) {
                     // The container is shrunk to end at the visible frame's bottom. For example, a
                     // frame bottom of 1200 with the container top at 300 gives a height of 900.
                     // Results under 50 are ignored.
@@ -1001,7 +1001,7 @@ public class WeatherTextEditActivity extends BaseEffectFragment implements Color
             // shows its name.
             fontNameView.setText(item.text);
 
-            FontModel fontModel = (FontModel) fontModels.get(position);
+            FontModel fontModel = fontModels.get(position);
             if (fontModel.getFontID().equals(partitionEditor.getTextModel().getFontID())) {
                 return;
             }
