@@ -153,7 +153,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
      * 13 stay speed, 14 time. No panel is registered under 1 or 9.
      */
     private Map propertyPanels = new HashMap<>();
-    private NetworkPasswordDialog sceneData2 = null;
+    private NetworkPasswordDialog networkPasswordDialog = null;
     /**
      * Auto-fit sets 3 or 2, and the zoom buttons keep it within 1 to 10.
      */
