@@ -687,7 +687,7 @@ public class SettingsWifiActivity extends BaseActivity implements View.OnClickLi
         netGateway2 = (EditText) findViewById(R.id.net_gateway2);
         netGateway3 = (EditText) findViewById(R.id.net_gateway3);
         netGateway4 = (EditText) findViewById(R.id.net_gateway4);
-        netPortEdit = (EditText) findViewById(R.id.wifi_set_port_edit);
+        netPortEdit = (EditText) findViewById(R.id.net_port_edit);
     }
 
     // 预留的 WiFi 扫描入口，当前为空实现。

@@ -85,10 +85,14 @@ public class SettingsWifiActivityTest {
         type(activity, R.id.net_card_ip2, "168");
         type(activity, R.id.net_card_ip3, "1");
         type(activity, R.id.net_card_ip4, "77");
+        type(activity, R.id.net_port_edit, "6000");
         activity.findViewById(R.id.apply_btn).performClick();
         Map sent = (Map) shadowOf(activity).getNextStartedActivity().getSerializableExtra("map");
         assertEquals(28, sent.get("CommandType"));
         assertEquals("192.168.1.77", ((DisplayModel) sent.get("Display")).getNetSetCardIP());
+        // the network port has its own field, apart from the WiFi port
+        assertEquals(6000, ((DisplayModel) sent.get("Display")).getNetSetPort());
+        assertEquals("" + SettingsTestSupport.loadSelected().getWiFiSetPort(), ((EditText) activity.findViewById(R.id.wifi_set_port_edit)).getText().toString());
     }
 
     @Test
