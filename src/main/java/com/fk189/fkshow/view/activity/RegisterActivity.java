@@ -100,6 +100,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.confirm_register:
                 if (checkCredentials() || (!StringUtils.isEmpty(codeInput.getText().toString()) && codeInput.getText().toString().equals(verificationCode))) {
+                    // A code signs in once.
+                    getSharedPreferences("data",MODE_PRIVATE).edit().remove("TempVerificationCode").apply();
                     FileUtils.savePhone(RegisterActivity.this, phoneInput.getText().toString());
                     RegisterActivity.this.finish();
 

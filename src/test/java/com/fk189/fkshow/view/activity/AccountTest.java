@@ -59,6 +59,12 @@ public class AccountTest {
 		register.findViewById(R.id.confirm_register).performClick();
 		assertEquals("13800000000", FileUtils.readPhone(app));
 		assertEquals(ProgramSimpleActivity.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
+
+		// the code signs in once: a new page refuses it
+		Activity again = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		((EditText) again.findViewById(R.id.codeInput_register)).setText(code);
+		again.findViewById(R.id.confirm_register).performClick();
+		assertEquals(app.getString(R.string.invalid_code), ((TextView) again.findViewById(R.id.message_register)).getText().toString());
 	}
 
 	/**
