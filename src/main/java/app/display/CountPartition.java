@@ -637,7 +637,7 @@ public class CountPartition extends PartitionRenderer {
     @Override // app.display.Partition
     public void deleteFromDatabase(SQLiteDatabase db) {
         super.deleteFromDatabase(db);
-        new CountDao(db).findByPartition(this.countModel);
+        new CountDao(db).deleteCount(this.countModel);
     }
 
     /**

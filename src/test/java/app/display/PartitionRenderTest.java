@@ -368,6 +368,15 @@ public class PartitionRenderTest {
     }
 
     @Test
+    public void aDeletedCounterTakesItsCountRowWithIt() throws Exception {
+        CountPartition p = (CountPartition) add(13);
+        program.persistAll(db());
+        assertNotNull(new app.db.CountDao(db()).findByPartition(p.getCountModel()));
+        program.deletePartition(p, true);
+        assertEquals(null, new app.db.CountDao(db()).findByPartition(p.getCountModel()));
+    }
+
+    @Test
     public void layoutOperationsMoveResizeSnapLayOutPersistAndDelete() throws Exception {
         PartitionRenderer a = add(2);
         PartitionRenderer b = add(2);
