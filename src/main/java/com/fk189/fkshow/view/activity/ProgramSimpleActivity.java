@@ -698,7 +698,13 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
         }
         this.currentProgram.setSelected(dp);
         this.currentProgram.applyLayout();
-        updateLayoutIcon();
+        // The icon is a view; this runs on ApplyPartitionTask's worker thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgramSimpleActivity.this.updateLayoutIcon();
+            }
+        });
     }
 
     /**
@@ -961,7 +967,13 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
                 break;
         }
         this.currentProgram.applyLayout();
-        updateLayoutIcon();
+        // The icon is a view; this runs on ApplyPartitionTask's worker thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ProgramSimpleActivity.this.updateLayoutIcon();
+            }
+        });
     }
 
     private void bindListeners() {
