@@ -522,10 +522,10 @@ public class SettingsFirmwareActivity extends BaseActivity
 		remoteHwText.setText(remoteFirmware.getHWVersion());
 		remoteSwText.setText(remoteFirmware.getSWVersion());
 		
-		int localSw = Integer.parseInt(cardFirmware.getSWVersion().replace(".", ""));
-		int remoteSw = Integer.parseInt(remoteFirmware.getSWVersion().replace(".", ""));
-		int localHw = Integer.parseInt(cardFirmware.getHWVersion().replace(".", ""));
-		int remoteHw = Integer.parseInt(remoteFirmware.getHWVersion().replace(".", ""));
+		int localSw = versionNumber(cardFirmware.getSWVersion());
+		int remoteSw = versionNumber(remoteFirmware.getSWVersion());
+		int localHw = versionNumber(cardFirmware.getHWVersion());
+		int remoteHw = versionNumber(remoteFirmware.getHWVersion());
 		
 		if((remoteSw > localSw) && (remoteHw== localHw)) {
 			downloadTask = new FirmwareTask();
@@ -538,6 +538,12 @@ public class SettingsFirmwareActivity extends BaseActivity
 			sendButton.setEnabled(false);
 			remotePanel.setBackgroundColor(ResourceUtils.getColor(getApplication(), R.color.disableBgColor));			
 		}
+	}
+
+	// "major.minor" as one number ordered by major, then minor: "1.10" gives 1010, above "1.9".
+	private static int versionNumber(String version) {
+		String[] parts = version.split("\\.");
+		return Integer.parseInt(parts[0]) * 1000 + (parts.length > 1 ? Integer.parseInt(parts[1]) : 0);
 	}
 
 	private void enableRemoteUpdate()
