@@ -61,10 +61,10 @@ public class FontDownloader {
 
         switch (model.getType()) {
             case 1:
-                url = "http://fonts.example/uploads/wf/fonts/j" + File.separator + fontName;
+                url = "https://fonts.example/uploads/wf/fonts/j" + File.separator + fontName;
                 break;
             case 2:
-                url = "http://fonts.example/uploads/wf/fonts/f" + File.separator + fontName;
+                url = "https://fonts.example/uploads/wf/fonts/f" + File.separator + fontName;
                 break;
             default:
                 url = "";

@@ -532,11 +532,11 @@ public class SmartManager {
 
         if(mode != 4) {
             filename = getTempDir() + File.separator + "sysD.zip";
-            url = "http://www.vendor.example/uploads/SmartScan" + File.separator + "sysD.zip";
+            url = "https://www.vendor.example/uploads/SmartScan" + File.separator + "sysD.zip";
         }
         else {
             filename = getTempDir() + File.separator + "sysF.zip";
-            url = "http://www.vendor.example/uploads/SmartScan" + File.separator + "sysF.zip";
+            url = "https://www.vendor.example/uploads/SmartScan" + File.separator + "sysF.zip";
         }
 
         //删除临时文件夹

@@ -323,7 +323,7 @@ public class SettingsFirmwareActivity extends BaseActivity
 	
 	private String getFirmwareUrl() {
 		String sep = File.separator;
-		String url = "http://updates.example/uploads/wf/fw" + sep + getFirmwareFileName();
+		String url = "https://updates.example/uploads/wf/fw" + sep + getFirmwareFileName();
 		return url;
 	}
 	
@@ -341,7 +341,7 @@ public class SettingsFirmwareActivity extends BaseActivity
 	
 	private String getVersionUrl() {
 		String sep = File.separator;
-		String url = "http://updates.example/uploads/wf/fw" + sep + getVersionFileName();
+		String url = "https://updates.example/uploads/wf/fw" + sep + getVersionFileName();
 		return url;
 	}
 	
