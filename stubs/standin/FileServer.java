@@ -12,7 +12,9 @@
  *
  * And for the WeChat sign-in service (HTTPS, api.weixin.qq.com): /sns/oauth2/access_token
  * answers an access token and openid made from the code, /sns/userinfo a user named from the
- * openid. Its certificate goes into the same trust store.
+ * openid. The same HTTPS server serves the folder for the web hosts (fonts.example,
+ * updates.example, www.vendor.example); its certificate, for all four names, goes into the same
+ * trust store.
  *
  * Start: java -cp target/classes standin.FileServer <folder> [httpPort=80] [ftpPort=21]
  *        [weatherPort=18935 weatherHost=weather.example trustStore=weather-trust.p12 [weChatPort=443]]
@@ -75,7 +77,7 @@ public class FileServer
 		if(args.length > 6)
 		{
 			server.startWeChat(Integer.parseInt(args[6]), Paths.get(args[5]));
-			System.out.println("WeChat sign-in stand-in: https 127.0.0.1:" + args[6] + " (api.weixin.qq.com)");
+			System.out.println("WeChat sign-in and file stand-in: https 127.0.0.1:" + args[6] + " (api.weixin.qq.com, fonts.example, updates.example, www.vendor.example)");
 		}
 	}
 
@@ -88,24 +90,27 @@ public class FileServer
 	public void startHttp(int port) throws IOException
 	{
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		http.createContext("/", exchange -> {
-			Path file = resolve(exchange.getRequestURI().getPath());
-			if(file == null || ! Files.isRegularFile(file))
-			{
-				exchange.sendResponseHeaders(404, -1);
-			}
-			else
-			{
-				byte[] data = Files.readAllBytes(file);
-				exchange.sendResponseHeaders(200, data.length);
-				try(OutputStream out = exchange.getResponseBody())
-				{
-					out.write(data);
-				}
-			}
-			exchange.close();
-		});
+		http.createContext("/", this::files);
 		http.start();
+	}
+
+	private void files(HttpExchange exchange) throws IOException
+	{
+		Path file = resolve(exchange.getRequestURI().getPath());
+		if(file == null || ! Files.isRegularFile(file))
+		{
+			exchange.sendResponseHeaders(404, -1);
+		}
+		else
+		{
+			byte[] data = Files.readAllBytes(file);
+			exchange.sendResponseHeaders(200, data.length);
+			try(OutputStream out = exchange.getResponseBody())
+			{
+				out.write(data);
+			}
+		}
+		exchange.close();
 	}
 
 	public int getHttpPort()
@@ -153,11 +158,12 @@ public class FileServer
 	/**
 	 * Starts the WeChat sign-in service over HTTPS with a new key for api.weixin.qq.com, whose
 	 * certificate is added to trustStore: the code gives the access token and openid, the openid
-	 * the user.
+	 * the user. The key also names the file hosts, whose paths serve the folder.
 	 */
 	public void startWeChat(int port, Path trustStore) throws Exception
 	{
-		weChat = https(port, "api.weixin.qq.com", trustStore);
+		weChat = https(port, "api.weixin.qq.com,fonts.example,updates.example,www.vendor.example", trustStore);
+		weChat.createContext("/", this::files);
 		weChat.createContext("/sns/oauth2/access_token", exchange -> {
 			String code = parameter(exchange, "code");
 			answer(exchange, "{\"access_token\":\"at-" + escape(code) + "\",\"openid\":\"o-" + escape(code) + "\"}");
@@ -170,7 +176,7 @@ public class FileServer
 		weChat.start();
 	}
 
-	/** An HTTPS server on 127.0.0.1:port with a new key for host, whose certificate is added to trustStore. */
+	/** An HTTPS server on 127.0.0.1:port with a new key for host (names split by commas), whose certificate is added to trustStore. */
 	private HttpsServer https(int port, String host, Path trustStore) throws Exception
 	{
 		Path dir = Files.createTempDirectory("weather-key");
@@ -178,7 +184,7 @@ public class FileServer
 		char[] password = "changeit".toCharArray();
 		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-alias", "weather", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-				"-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-storetype", "PKCS12",
+				"-dname", "CN=" + host.split(",")[0], "-ext", "SAN=dns:" + host.replace(",", ",dns:"), "-storetype", "PKCS12",
 				"-keystore", keys.toString(), "-storepass", "changeit", "-keypass", "changeit")
 				.redirectErrorStream(true).start();
 		keytool.getInputStream().readAllBytes();

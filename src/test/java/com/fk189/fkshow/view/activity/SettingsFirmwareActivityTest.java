@@ -36,8 +36,8 @@ import standin.FileServer;
 
 /**
  * Firmware update: the card's versions are read from the card stand-in (1000), the version text
- * and firmware file come over HTTP from the file stand-in (as the proxy, so the code's URLs
- * stay), and the file is handed to SendActivity (64).
+ * and firmware file come over HTTPS from the file stand-in (its host named in the test's hosts
+ * file), and the file is handed to SendActivity (64).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -48,8 +48,8 @@ public class SettingsFirmwareActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
         if (card != null) card.stop();
         if (web != null) web.stop();
     }
@@ -81,9 +81,9 @@ public class SettingsFirmwareActivityTest {
         Files.write(fw.resolve(name + ".txt"), "1.0;2.6;20261220".getBytes(StandardCharsets.US_ASCII));
         Files.write(fw.resolve(name + ".bin"), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
         web = new FileServer(www);
-        web.startHttp(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + web.getHttpPort());
+        web.startWeChat(443, www.resolve("trust.p12"));
+        System.setProperty("javax.net.ssl.trustStore", www.resolve("trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
         SettingsFirmwareActivity activity = Robolectric.buildActivity(SettingsFirmwareActivity.class, SettingsTestSupport.fromSettingsMenu()).setup().get();
         activity.findViewById(R.id.checkButton).performClick();

@@ -49,8 +49,8 @@ public class SettingsParameterActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
         if (web != null) web.stop();
     }
 
@@ -242,7 +242,7 @@ public class SettingsParameterActivityTest {
     }
 
     @Test
-    public void checkFetchesTheSystemPackOverHttpAndOffersItsProfiles() throws Exception {
+    public void checkFetchesTheSystemPackOverHttpsAndOffersItsProfiles() throws Exception {
         Path www = Files.createTempDirectory("www");
         Path pack = Files.createDirectories(www.resolve("uploads/SmartScan")).resolve("sysD.zip");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack.toFile()))) {
@@ -254,9 +254,9 @@ public class SettingsParameterActivityTest {
                     .getBytes(StandardCharsets.UTF_8));
         }
         web = new FileServer(www);
-        web.startHttp(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + web.getHttpPort());
+        web.startWeChat(443, www.resolve("trust.p12"));
+        System.setProperty("javax.net.ssl.trustStore", www.resolve("trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
         SettingsParameterActivity activity = open();
         activity.findViewById(R.id.settings_parameter_smart_check_textview).performClick();

@@ -30,7 +30,7 @@ import standin.FileServer;
 
 /**
  * The fonts screen downloads a font from the web host the code names; the host is the file
- * stand-in, reached as the HTTP proxy so the code's URL stays.
+ * stand-in over HTTPS, named in the test's hosts file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolboxFontActivityTest {
@@ -39,8 +39,8 @@ public class ToolboxFontActivityTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
         if (server != null) server.stop();
     }
 
@@ -55,9 +55,9 @@ public class ToolboxFontActivityTest {
             out.closeEntry();
         }
         server = new FileServer(www);
-        server.startHttp(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + server.getHttpPort());
+        server.startWeChat(443, www.resolve("trust.p12"));
+        System.setProperty("javax.net.ssl.trustStore", www.resolve("trust.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 
         SettingsTestSupport.seedWithSelectedDisplay();
         ToolboxFontActivity activity = Robolectric.buildActivity(ToolboxFontActivity.class, SettingsTestSupport.fromSettingsMenu()).setup().get();
