@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,11 +75,12 @@ public class SettingsFirmwareActivityTest {
         new DisplayDao(manager.getDatabase()).update(display);
         manager.release();
 
-        // The card reports hardware 1.0 and software 2.5; the web offers 2.6 for that hardware.
+        // The card reports hardware 1.0 and software 2.5; the web offers 1.99, then 2.6, for that
+        // hardware.
         Path www = Files.createTempDirectory("www");
         Path fw = Files.createDirectories(www.resolve("uploads/wf/fw"));
         String name = display.getCardType() + "_1.0";
-        Files.write(fw.resolve(name + ".txt"), "1.0;2.6;20261220".getBytes(StandardCharsets.US_ASCII));
+        Files.write(fw.resolve(name + ".txt"), "1.0;1.99;20261220".getBytes(StandardCharsets.US_ASCII));
         Files.write(fw.resolve(name + ".bin"), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
         web = new FileServer(www);
         web.startWeChat(443, www.resolve("trust.p12"));
@@ -93,6 +95,17 @@ public class SettingsFirmwareActivityTest {
 
         fetch.performClick();
         // Robolectric's network is mobile data: the download is confirmed first.
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
+        // 1.99 is below 2.5, though its digits run together (199) are more than 25.
+        String refused = activity.getString(R.string.tip7);
+        for (int i = 0; i < 150 && !refused.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+
+        Files.write(fw.resolve(name + ".txt"), "1.0;2.6;20261220".getBytes(StandardCharsets.US_ASCII));
+        fetch.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_positive).performClick();
         View send = activity.findViewById(R.id.sendButton);
         waitFor(send);
