@@ -179,10 +179,6 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 		notifyDataSetChanged();
 	}
 	
-	/**
-	 * Partitions only get the secondary flag set here; their auto and tertiary flags keep their
-	 * previous values. At display level the other two flags are cleared first.
-	 */
 	public void setSecondaryMode()
 	{
 		if(store.getDisplays()==null||store.getDisplays().size()==0){
@@ -193,6 +189,8 @@ public class ChannelListAdapter extends BaseExpandableListAdapter {
 			group.getDisplayConfig().setTertiaryMode(false);
 			group.getDisplayConfig().setSecondaryMode(true);
 			for (PartitionManager item : group.getPrograms()) {
+				item.getScreen().setAutoMode(false);
+				item.getScreen().setTertiaryMode(false);
 				item.getScreen().setSecondaryMode(true);
 			}
 		}
