@@ -2158,6 +2158,7 @@ public class ProgramSimpleActivity extends BaseActivity implements OnDisplayActi
             String[] parts = value.split(",");
             String savedDisplayId = parts[0];
             String savedProgramId = parts[1];
+            this.currentDisplay = null;
             for (int i = 0; i < this.displayList.getDisplays().size(); i++) {
                 if (savedDisplayId.equals(this.displayList.getDisplays().get(i).getDisplayConfig().getModel().getDisplayID())) {
                     this.currentDisplay = this.displayList.getDisplays().get(i);
