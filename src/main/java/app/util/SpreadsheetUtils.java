@@ -66,16 +66,18 @@ public abstract class SpreadsheetUtils {
             switch (cell.getCellType()) {
                 case Cell.CELL_TYPE_FORMULA:
                     try {
-                        if (DateUtil.isCellDateFormatted(cell)) {
+                        // Read before setCellType changes it; the date check throws on a text result.
+                        int resultType = cell.getCachedFormulaResultType();
+                        if (resultType != Cell.CELL_TYPE_STRING && DateUtil.isCellDateFormatted(cell)) {
                             value = cell.getDateCellValue();
                         } else {
                             // This changes the cell's type in the workbook itself, so the cell
                             // stays a string cell if the workbook is written later.
                             cell.setCellType(Cell.CELL_TYPE_STRING);
                             String temp = cell.getStringCellValue();
-                            if(temp.indexOf(".") > -1){
-                                // Text containing a dot is re-parsed through Double, so "1.50"
-                                // comes back as "1.5".
+                            if(resultType == Cell.CELL_TYPE_NUMERIC && temp.indexOf(".") > -1){
+                                // A numeric result containing a dot is re-parsed through Double,
+                                // so "1.50" comes back as "1.5".
                                 value = String.valueOf(new Double(temp)).trim();
                             }else{
                                 value = temp.trim();

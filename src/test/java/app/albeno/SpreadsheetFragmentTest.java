@@ -35,6 +35,7 @@ import com.fk189.fkshow.R;
 import com.fk189.fkshow.view.activity.ProgramActivity;
 import com.fk189.fkshow.view.user.FkTableView.view.TableView;
 
+import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.BorderStyle;
@@ -204,6 +205,10 @@ public class SpreadsheetFragmentTest {
             sheet.setColumnWidth(0, 2 * 256);
             sheet.setColumnWidth(1, 2 * 256);
         }
+        // A2: a formula whose cached result is text with a dot
+        HSSFCell formula = book.getSheet("Two").getRow(1).createCell(0);
+        formula.setCellFormula("\"v1.2\"");
+        formula.setCellValue("v1.2");
         File xls = new File(context.getCacheDir(), "two.xls");
         FileOutputStream out = new FileOutputStream(xls);
         book.write(out);
@@ -214,6 +219,7 @@ public class SpreadsheetFragmentTest {
         waitFor(() -> table.getListener() != before);
         assertEquals("Two A1", table.getListener().getCell(0, 0).getTextValue().toString());
         assertEquals("12.5", table.getListener().getCell(1, 1).getTextValue().toString());
+        assertEquals("v1.2", table.getListener().getCell(1, 0).getTextValue().toString());
 
         tap(R.id.select_all_check_box); // select all
         tap(R.id.text_bold_icon); // bold
